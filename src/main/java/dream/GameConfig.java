@@ -1,0 +1,67 @@
+package dream;
+
+/***
+ * 游戏配置类
+ *
+ */
+public final class GameConfig
+{
+  /**
+   * 面板颜色
+   */
+  public static final int[] panelColors = { 14731170, 15918271, 16381910 };
+  /**
+   * 强调色
+   */
+  public static final int accentColor = Game.accentColor;
+  /**
+   * 主要色
+   */
+  public static final int primaryColor = Game.primaryColor;
+  /**
+   * 次要色
+   */
+  public static final int secondaryColor = Game.secondaryColor;
+  /**
+   * 高亮色
+   */
+  public static final int highlightColor = Game.highlightColor;
+  
+  public static final String[] musicPaths;
+  
+  public static final String[] menuLabels;
+  
+  public static byte[] itemTypes;
+  
+  /**
+   * Palette arrays here are local and only exist during class initialization.
+   */
+  static
+  {
+    int[][] accentColorSets = { {  9160258,
+                                  16632577,
+                                  16749601 },
+                                { 16632577,
+                                  16749601,
+                                   9160258 } };
+
+    int[] warmPaletteColors = { 16711099,
+                                13476208 };
+    
+
+    int[] coolPaletteColors = { 16711680,
+                                12423520 };
+    
+
+    // Track paths are resources inside the application archive, indexed 0 to 3.
+    musicPaths = new String[] { "/music/sg1.mid", "/music/sg2.mid", "/music/sg3.mid", "/music/sg4.mid" };
+    
+
+    // Menu order matters to whatever indexes these labels; ten entries.
+    menuLabels = new String[] { "开启关卡", "增值套餐", "双倍经验", "四倍掉率", "即时存档", "读取进度", "游戏音乐", "退出游戏", "开启飞行", "兑换金钱" };
+    
+
+    // Six item type codes held in a mutable array that other code may replace.
+    itemTypes = new byte[] { 2, 3, 4, 8, 6, 7 };
+  }
+}

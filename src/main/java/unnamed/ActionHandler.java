@@ -1,0 +1,656 @@
+package unnamed;
+
+import dream.Game;
+import dream.GameConfig;
+
+/**
+ * Script-facing helpers that read and change shared game state; most methods delegate to Game or
+ * its static members.
+ */
+public class ActionHandler
+{
+    Game game;
+    int spacing;
+    public int shopStep;
+    public CommandList shopList;
+    public int animStep;
+    public boolean keyHeld;
+    int[] animFrames;
+    public int animCount;
+
+    public ActionHandler()
+    {
+    }
+
+    public ActionHandler(final Game game)
+    {
+        // Three times the first layout row's fourth entry, e.g. 12 when that entry is 4.
+        spacing = 3 * Game.layout[0][3];
+        this.game = game;
+    }
+
+    /**
+     * Splits on separator, trimming each piece; a negative limit means no limit, a positive one
+     * allows that many splits before the rest is kept whole.
+     */
+    public static String[] splitLimit(final String text, final String separator, int limit) {
+        // A null separator or zero limit yields the whole trimmed text as one element.
+        if (separator == null || limit == 0) {
+            final String[] result = new String[1];
+            result[0] = text.trim();
+            return result;
+        }
+        final CommandList tokens = new CommandList();
+        int search_from = 0;
+        int found;
+        while ((found = text.indexOf(separator, search_from)) != -1) {
+            tokens.add(text.substring(search_from, found).trim());
+            // Advances by one character only, so separators longer than one character leave their
+            // tail on the next token.
+            search_from = found + 1;
+            if (--limit == 0) {
+                break;
+            }
+        }
+        // The remainder after the last separator is always added, so "a,b," gives three tokens,
+        // the last empty.
+        tokens.add(text.substring(search_from, text.length()).trim());
+        final String[] array;
+        final String[] result2 = array = new String[tokens.size()];
+        for (int i = 0; i < result2.length; ++i) {
+            array[i] = (String)tokens.get(i);
+        }
+        return result2;
+    }
+
+    // Returns -32768 when the key is not present
+    public static int binarySearchShort(final short[] arr, final int key) {
+        int low = 0;
+        int high = arr.length - 1;
+        while (low <= high) {
+            // Shift binds looser than addition, so this is (low + high) / 2.
+            final int mid = low + high >> 1;
+            final int midVal = arr[mid];
+            if (key < midVal) {
+                high = mid - 1;
+            }
+            else {
+                if (key <= midVal) {
+                    return mid;
+                }
+                low = mid + 1;
+            }
+        }
+        // The sentinel lies outside any valid index, and callers must compare against it rather
+        // than test for negative only.
+        return -32768;
+    }
+
+    public static int[] parseIntList(final String text, final String separator) {
+        final String[] tokens = splitLimit(text, separator, -1);
+        final int[] result = new int[tokens.length];
+        for (int i = 0; i < result.length; ++i) {
+            // Hex tokens go through Long so values above Integer.MAX_VALUE, such as 0xFFFFFFFF,
+            // wrap to negative ints instead of failing.
+            if (tokens[i].startsWith("0x")) {
+                result[i] = (int)Long.parseLong(tokens[i].substring(2).toUpperCase(), 16);
+            }
+            else {
+                // Throws NumberFormatException on an empty or non-numeric token, including one
+                // from a trailing separator.
+                result[i] = Integer.parseInt(tokens[i]);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Rows split first, then each row splits into columns; rows may differ in length.
+     */
+    public static int[][] parseIntMatrix(final String text, final String columnSeparator, final String rowSeparator) {
+        final String[] rows = splitLimit(text, rowSeparator, -1);
+        final int[][] result = new int[rows.length][];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = parseIntList(rows[i], columnSeparator);
+        }
+        return result;
+    }
+
+    public boolean isSameMap(final String otherMap)
+    {
+        return game.previousMap.equals(otherMap);
+    }
+
+    public boolean isCellOpen(final int col, final int row)
+    {
+        return Game.mapScene.isWalkable(col, row);
+    }
+
+    public boolean isCellOpenAt(final String location, final int col, final int row)
+    {
+        return Game.mapScene.loadMap(location, col, row);
+    }
+
+    public boolean isTargetInRect(final int actorId, final int minX, final int minY, final int width, final int height)
+    {
+        // In scene 32 no actor counts as inside a rectangle.
+        if (Game.scene == 32) {
+            return false;
+        }
+        // Map actors are searched first; the global list is only a fallback.
+        final int spriteIndex = Game.indexOfId(game.mapActors, actorId);
+        Actor2 item;
+        if (spriteIndex < 0) {
+            final int globalIndex = Game.indexOfId(Game.globalActors, actorId);
+            if (globalIndex < 0) {
+                return false;
+            }
+            item = (Actor2)Game.globalActors.get(globalIndex);
+            // Bounds are inclusive on both edges, so the rectangle covers width + 1 by height + 1
+            // positions.
+            if (item.posX < minX || item.posX > minX + width || item.posY < minY || item.posY > minY + height) {
+                return false;
+            }
+            // Kind 17 actors count only while the player is blocked.
+            if (item.kind == 17 && !game.isPlayerBlocked()) {
+                return false;
+            }
+        }
+        else {
+            item = (Actor2)game.mapActors.get(spriteIndex);
+            if (item.posX < minX || item.posX > minX + width || item.posY < minY || item.posY > minY + height) {
+                return false;
+            }
+            if (item.kind == 17 && !game.isPlayerBlocked()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean hasMinItemCount(final int count)
+    {
+        if (Game.globalActors.size() >= count) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean hasItemWithId(final int id)
+    {
+        for (int i = 0; i < Game.globalActors.size(); ++i) {
+            if (((Actor2)Game.globalActors.get(i)).id == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasEnoughOfItem(final int id, final int need) {
+        int count = 0;
+        // Ids 100 to 200 and -1 count inventory plus item ids carried by global actors; 0 to 99
+        // use the shop list.
+        if ((id >= 100 && id <= 200) || id == -1) {
+            for (int j = 0; j < Game.inventory.size(); ++j) {
+                if (((int[])Game.inventory.get(j))[0] == id) {
+                    if (((int[])Game.inventory.get(j))[1] >= need) {
+                        return true;
+                    }
+                    // The inventory count seeds the total and is then topped up by matching
+                    // carried items.
+                    count = ((int[])Game.inventory.get(j))[1];
+                }
+            }
+            for (int j = 0; j < Game.globalActors.size(); ++j) {
+                for (int k = 0; k < ((BattleContext)Game.globalActors.get(j)).itemIds.length; ++k) {
+                    if (((BattleContext)Game.globalActors.get(j)).itemIdAt(k) == id) {
+                        ++count;
+                    }
+                }
+            }
+            if (count >= need) {
+                return true;
+            }
+            return false;
+        }
+        else if (id >= 0 && id <= 99) {
+            for (int j = 0; j < Game.shopItems.size(); ++j) {
+                if (((int[])Game.shopItems.get(j))[0] == id) {
+                    // The index found in shopItems is used to read inventory, so both lists are
+                    // expected to line up entry for entry.
+                    if (((int[])Game.inventory.get(j))[1] >= need) {
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean isActorVisible(final int id)
+    {
+        return ((Actor2)game.mapActors.get(game.actorIndex(id))).visible;
+    }
+
+    public void clearSelection()
+    {
+        game.setSelectedActor(-1);
+    }
+
+    public boolean isKeyHeld(final int action) {
+        if (game.currentAction == action && keyHeld) {
+            return true;
+        }
+        return false;
+    }
+
+    public void releaseKey()
+    {
+        keyHeld = false;
+        game.resetKeys();
+    }
+
+    public boolean isAtPosition(final int id, final int col, final int row) {
+        if (Game.isFrozen()) {
+            return false;
+        }
+        final int spriteIndex = game.actorIndex(id);
+        Actor2 item = null;
+        // When several global actors share the spawn id, the last one wins; if none match, item
+        // stays null.
+        if (spriteIndex < 0) {
+            for (int i = 0; i < Game.globalActors.size(); ++i) {
+                if (((Actor2)Game.globalActors.get(i)).spawnId == id) {
+                    item = (Actor2)Game.globalActors.get(i);
+                }
+            }
+        }
+        else {
+            item = (Actor2)game.mapActors.get(spriteIndex);
+        }
+        // The row is compared one lower than given, so callers pass a row offset by one from the
+        // frame row.
+        if (item.sprite.getFrameX() == col && item.sprite.getFrameY() == row - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public void enterMap(final String mapName)
+    {
+        game.mapChanged = true;
+        // The placeholder name "map" is never recorded as the previous map.
+        if (!game.currentMap.equals("map")) {
+            game.previousMap = game.currentMap;
+        }
+        game.currentMap = mapName;
+        game.resetScroll(0, 0, 0, false);
+        game.scrollSpeed = 0;
+        game.mapReady = true;
+        Game.scene = 10;
+        if (Game.musicDirty) {
+            game.musicPlayer.playTrack(0);
+            Game.musicDirty = false;
+        }
+    }
+
+    public void loadLevel(final String name) {
+        if (Game.isBlocked()) {
+            return;
+        }
+        game.pendingDrops = new CommandList();
+        // 176 and 220 match the width and height used to centre panels elsewhere.
+        Game.levelLoader.start(name, 176, 220);
+        Game.currentLevel = name;
+        MapScene.uiImagePath = Game.resolveUiPath();
+        // Poll result 0 stops snow and 1 starts it; other states leave weather unchanged.
+        Game.levelLoader.loadState = Game.levelLoader.poll();
+        switch (Game.levelLoader.loadState) {
+            case 0: {
+                MapScene.stopSnow();
+                break;
+            }
+            case 1: {
+                MapScene.startSnow(50);
+                break;
+            }
+        }
+        Game.loadedMap = null;
+        // The loaded map reference is dropped before the hint to collect, so its memory can be
+        // reclaimed.
+        System.gc();
+    }
+
+    public void setDisplayName(final String name) {
+        // Pops every dialog layer, then one more top screen, before pushing the new name.
+        for (int i = 0; i < Game.dialog.stackDepth; ++i) {
+            Screens.closeTop();
+        }
+        Game.tileSetPath = name;
+        Screens.closeTop();
+        Screens.push(name);
+    }
+
+    public void moveTo(final int dx, final int dy)
+    {
+        game.moveCursor(dx, dy);
+    }
+
+    public void setActorBounds(final int id, final int fromCol, final int fromRow, final int toCol, final int toRow) {
+        CommandList list = game.mapActors;
+        int index;
+        // Falls back to global actors by spawn id; the last match wins.
+        if ((index = game.actorIndex(id)) < 0) {
+            for (int i = 0; i < Game.globalActors.size(); ++i) {
+                if (((Actor2)Game.globalActors.get(i)).spawnId == id) {
+                    index = i;
+                    list = Game.globalActors;
+                }
+            }
+            if (index < 0) {
+                return;
+            }
+        }
+        final Actor2 sprite = (Actor2)list.get(index);
+        // Min and max are ordered whatever order the corners come in, while the start position is
+        // always the from corner.
+        sprite.minX = ((fromCol <= toCol) ? fromCol : toCol);
+        sprite.minY = ((fromRow <= toRow) ? fromRow : toRow);
+        sprite.maxX = ((fromCol >= toCol) ? fromCol : toCol);
+        sprite.maxY = ((fromRow >= toRow) ? fromRow : toRow);
+        sprite.posX = fromCol;
+        sprite.posY = fromRow;
+        // A single-cell range means the actor stays still (mode 0); otherwise it roams (mode 3).
+        if (fromCol == toCol && fromRow == toRow) {
+            sprite.moveMode = 0;
+        }
+        else {
+            sprite.moveMode = 3;
+        }
+    }
+
+    public void drawLayer(final int layer, final int[][][] palette) {
+        game.loadLayer(layer, Game.tileSetPath, palette);
+    }
+
+    public void showMessage(final String text)
+    {
+        Game.ticker.tick();
+        game.setMessage(text);
+    }
+
+    public boolean pollLoading()
+    {
+        if (Game.assetLoader.isDone()) {
+            game.loadingBuffer = null;
+            return true;
+        }
+        Game.assetLoader.advance();
+        return false;
+    }
+
+    public void drawSprite(final int cellId, final int x, final int y, final int mode)
+    {
+        if (Game.isBlocked()) {
+            return;
+        }
+        Game.dialog.open(cellId, x, y, mode);
+    }
+
+    public void flushRenderQueue() {
+        final Dialog dialog = Game.dialog;
+        dialog.contentView.clear();
+    }
+
+    public boolean isMenuOpen()
+    {
+        return Game.dialog.isOpen();
+    }
+
+    public void loadShopImages(final String imagePath)
+    {
+        shopStep = 0;
+        // The path argument must be a decimal shop number or parseInt throws.
+        shopList = Game.getShop(Integer.parseInt(imagePath));
+        game.beginShop(Game.scene);
+        game.tabEnabled = new boolean[] { false, false, false };
+        int u = 0;
+        for (int j = 0; j < 3; ++j) {
+            if (Game.getShopSlot(j, shopList).size() != 0) {
+                game.tabEnabled[j] = true;
+            }
+        }
+        // Select the first non-empty tab
+        for (int j = 0; j < 3; ++j) {
+            if (game.tabEnabled[j] && u == 0) {
+                game.currentList = Game.getShopSlot(j, shopList);
+                u = 1;
+                game.selectedTab = j;
+            }
+        }
+        if (Game.titleImage == null) {
+            // Title and frame images are cached across shops; panel and background are reloaded
+            // each time.
+            Game.titleImage = Util.loadImage("/UI/shop_name.png");
+        }
+        if (Game.frameImage == null) {
+            Game.frameImage = Util.loadImage("/UI/ui_2.png");
+        }
+        game.panelImage = Util.loadImage("/UI/ui_3.png");
+        game.shopActive = true;
+        Game.shopOpen = true;
+        Game.backgroundImage = Util.loadImage("/UI/ui_1.png");
+        game.shopScroll = 0;
+        // Assumes at least one tab is non-empty; otherwise currentList keeps its earlier value.
+        game.currentList.cursor = 0;
+    }
+
+    /**
+     * Returns true when the shop is closed; step 2 releases its images.
+     */
+    public boolean stepShopTransition()
+    {
+        if (!game.shopActive) {
+            return true;
+        }
+        switch (shopStep) {
+            case 0: {
+                ++shopStep;
+                game.prepareShop();
+                break;
+            }
+            case 1: {
+                if (game.hasShopItems()) {
+                    game.showEmptyHint = true;
+                }
+                else {
+                    game.showEmptyHint = false;
+                }
+                // The panel is redrawn when forced, or in menu state 0 unless the empty hint is
+                // shown over a non-empty list.
+                if ((game.menuState == 0 || game.forceRedraw) && (!game.showEmptyHint || game.menuState != 0 || game.currentList == null || game.currentList.size() == 0 || game.forceRedraw)) {
+                    game.drawShopPanel((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
+                }
+                game.drawShopList((176 - Game.panelWidth) / 2 + Game.layout[0][2], (220 - Game.panelHeight + 2 * Game.layout[0][3]) / 2, Game.panelWidth - 2 * Game.layout[0][2], Game.panelHeight - 2 * Game.layout[0][3] - Game.layout[Game.selectedRow][3], game.shopSelected, game.currentList);
+                break;
+            }
+            case 2: {
+                Game.titleImage = null;
+                game.panelImage = null;
+                Game.clearShopImages();
+                game.shopActive = false;
+                Game.shopOpen = false;
+                Game.backgroundImage = null;
+                Game.shopOverlay = null;
+                return true;
+            }
+        }
+        // Runs only after step 0 has advanced to 1 and on every step-1 frame.
+        if (shopStep == 1) {
+            game.finishShop();
+        }
+        return false;
+    }
+
+    public void startAnimation(final int[] args)
+    {
+        if (Game.isBlocked()) {
+            return;
+        }
+        this.animFrames = args;
+        this.animStep = 0;
+        this.animCount = 0;
+        game.currentAction = 1;
+        game.animTick = 0;
+    }
+
+    /**
+     * Five-step sequence: play, draw panel, animate until done, one idle frame, then set keyHeld
+     * and restart; returns true from the final step on.
+     */
+    public boolean stepAnimation()
+    {
+        switch (animStep) {
+            case 0: {
+                ++animStep;
+                game.playAnimation(animFrames);
+                break;
+            }
+            case 1: {
+                ++animStep;
+                animCount = 0;
+                game.drawShopPanel((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
+                break;
+            }
+            case 2: {
+                game.drawShopPanel((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
+                if (game.animatePanel((176 - Game.panelWidth + 2 * Game.layout[0][2]) / 2, (220 - Game.panelHeight + 2 * Game.layout[0][3]) / 2, Game.panelWidth - 2 * Game.layout[0][2], Game.panelHeight - 2 * Game.layout[0][3])) {
+                    ++animStep;
+                }
+                ++animCount;
+                break;
+            }
+            case 3: {
+                ++animStep;
+                break;
+            }
+            case 4: {
+                keyHeld = true;
+                animStep = 0;
+                break;
+            }
+        }
+        Game.ticker.tick();
+        return keyHeld;
+    }
+
+    public void playTrackByNumber(final int number)
+    {
+        game.playMusic("/music/sg" + number + ".mid", true);
+        game.startMusic();
+    }
+
+    public boolean isEventTriggered(final int index)
+    {
+        return Game.hasEvent(index);
+    }
+
+    public void onKeyAction(final int key)
+    {
+        // Keys 8 and 9 also request the menu before normal dispatch.
+        if (key == 9 || key == 8) {
+            game.menuRequested = true;
+        }
+        game.dispatchKey(key);
+    }
+
+    public boolean canExit()
+    {
+        return game.isSelectionConfirmed(Game.confirmKey);
+    }
+
+    public void setSelectedIndex(final int key) {
+        if (Game.isBlocked()) {
+            return;
+        }
+        game.selectedIndex = key;
+        game.selectionChanged = true;
+    }
+
+    public void markHandled(final int index)
+    {
+        game.handledFlags[index] = true;
+    }
+
+    public void enableInput()
+    {
+        Game.inputEnabled = true;
+    }
+
+    public void disableInput()
+    {
+        Game.inputEnabled = false;
+    }
+
+    public void setPhase(final int value)
+    {
+        game.phase = value;
+    }
+
+    public void applySoundOption(final String option)
+    {
+        if (option.equals("true")) {
+            Game.soundEnabled = true;
+            // Sound on adds type 8 to the item type list.
+            GameConfig.itemTypes = new byte[] { 2, 3, 4, 8, 6, 7 };
+        }
+        else {
+            Game.soundEnabled = false;
+            GameConfig.itemTypes = new byte[] { 2, 3, 4, 6, 7 };
+        }
+    }
+
+    public void setLanguageCode(final String code) {
+        if (Game.isBlocked()) {
+            return;
+        }
+        Game.languageCode = code;
+    }
+
+    public void setButtonState(final int buttonIndex, final int state) {
+        // Button indices are 1-based; 0 would index -1 and throw.
+        game.buttonStates[buttonIndex - 1] = (state != 0);
+    }
+
+    public void transferItem(final int[] item) {
+        final Actor2 sprite = game.findActorById(item[0]);
+        if (sprite == null) {
+            return;
+        }
+        // Mode 0 queues the item only when the actor holds none; mode 1 always queues it and
+        // empties the actor.
+        if (item[1] == 0) {
+            if (sprite.quantity == 0) {
+                // Any earlier entry for the same id is removed first, so each id is queued at most
+                // once.
+                final int index = Game.levelLoader.indexOfItem(item[0]);
+                if (index >= 0) {
+                    Game.levelLoader.pendingItems.removeAt(index);
+                }
+                Game.levelLoader.pendingItems.add(item);
+            }
+        }
+        else if (item[1] == 1) {
+            final int index = Game.levelLoader.indexOfItem(item[0]);
+            if (index >= 0) {
+                Game.levelLoader.pendingItems.removeAt(index);
+            }
+            Game.levelLoader.pendingItems.add(item);
+            sprite.quantity = 0;
+            if (sprite.sprite != null) {
+                sprite.sprite.play(0, 1, (byte)0);
+            }
+        }
+    }
+}

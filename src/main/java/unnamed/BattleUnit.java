@@ -1,0 +1,204 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleUnit extends Actor {
+
+    public Enemy stats;
+
+    public boolean showDamage;
+
+    public int pendingDamage;
+
+    public int damageAmount;
+
+    private SpriteRenderer renderer;
+
+    private int frames;
+
+    private boolean autoTurn = true;
+
+    private int phase;
+
+    public boolean ready;
+
+    public boolean dead;
+
+    public BattleUnit(GameContext gameContext, Enemy stats, SpriteRenderer renderer) {
+        super(gameContext);
+        this.stats = stats;
+        battler = stats;
+        this.renderer = renderer;
+        hidden = false;
+        hitBoxes = new int[7][];
+        frameData = new int[6][];
+    }
+
+    /**
+     * Per-frame update and draw. While locked, it only counts frames until the limit passes and
+     * then switches to state 11.
+     */
+    public final void draw(Graphics graphics) {
+        int centerX = this.attackPower;
+        int defense = this.defense;
+        if (this.locked) {
+            this.frame++;
+            if (this.frame > this.frames) {
+                this.hitTimer = 11;
+            }
+            return;
+        }
+        // A nonzero tileY forces state 6 whenever autoTurn is set.
+        if (this.tileY != 0 && this.autoTurn) {
+            setDirection(6);
+        }
+        if (this.hitTimer == 8) {
+            this.phase = 3;
+            this.phase = 0;
+            this.renderer.playEffect(this, this.phase, true);
+
+            switch (this.phase) {
+                case 0: {
+                    this.frames = 15;
+                    break;
+                }
+                case 1:
+                case 2: {
+                    this.frames = 12;
+                    break;
+                }
+                case 3: {
+                    this.frames = 10;
+                    break;
+                }
+                case 4: {
+                    this.frames = 15;
+                    break;
+                }
+            }
+
+            // This overrides the count chosen by the switch, so the lock lasts 5 frames.
+            this.frames = 5;
+            this.frame = 0;
+            this.locked = true;
+            return;
+        }
+        Util.drawImage(graphics, SpriteRenderer.shadowImage, centerX
+                - SpriteRenderer.shadowImage.getWidth() / 2, defense
+                - SpriteRenderer.shadowImage.getHeight() / 2);
+        // bar fill on a 30 pixel wide bar
+        int width = 100 * (this.stats.totalDamage * 30)
+                / this.stats.maxFrames / 100;
+        if (this.showDamage) {
+            // The bar is raised by barOffset when canEscape is set.
+            SpriteRenderer.drawBar(graphics, speed - 15, experience
+                    - getFrameHeight(0) - 5
+                    - (stats.canEscape ? SpriteRenderer.barOffset : 0), 30,
+                    width, 6, 2505282, 32356, 10354438);
+        }
+        drawSprite(graphics, centerX, defense);
+        advanceFrame();
+
+        if (this.hitTimer == 0) {
+            SpriteRenderer.drawOverlay(graphics, this);
+        }
+
+        if (this.direction == 0 || this.direction == 1) {
+            int raise = 0;
+            if (this.facingLeft) {
+                raise = 30;
+            }
+            int iconOffset = 10;
+            if (this.battler.speed == 3004) {
+                iconOffset = 15;
+            }
+            // The speed icon moves up 15 pixels when the defense icon is also shown, so the two do
+            // not overlap.
+            if (this.hpBar > 0) {
+                SpriteRenderer.drawSpeedIcon(graphics, this.attackPower - getFrameWidth(0)
+                        / 4, -raise + this.defense - getFrameHeight(0)
+                        - iconOffset - (this.minX > 0 ? 15 : 0));
+            }
+            if (this.minX > 0) {
+                SpriteRenderer.drawDefenseIcon(graphics, this.attackPower - getFrameWidth(0)
+                        / 4, -raise + this.defense - getFrameHeight(0) - iconOffset);
+            }
+            if (this.facingLeft) {
+                SpriteRenderer.drawMarkIcon(graphics, this.attackPower + getFrameWidth(0)
+                        / 4, this.defense - getFrameHeight(0) - iconOffset);
+            }
+        }
+        // Pending gains add to totalDamage and are clamped to maxFrames; the field is cleared so
+        // each gain is applied once.
+        if (posX > 0) {
+            this.stats.totalDamage += posX;
+            this.posX = 0;
+            if (this.stats.totalDamage > this.stats.maxFrames) {
+                this.stats.totalDamage = this.stats.maxFrames;
+            }
+        }
+
+        if (rangeY > 0) {
+            this.stats.hpBar -= rangeY;
+            this.rangeY = 0;
+        }
+
+        // Losses are clamped at 0, and the bar is shown only on frames where a loss was applied.
+        if (this.damageAmount > 0) {
+            this.stats.totalDamage -= this.damageAmount;
+            this.damageAmount = 0;
+            if (this.stats.totalDamage < 0) {
+                this.stats.totalDamage = 0;
+
+            }
+            this.showDamage = true;
+        } else {
+            this.pendingDamage = 0;
+            this.damageAmount = 0;
+            this.showDamage = false;
+            // Once totalDamage reaches 0 outside states 8 and 6, the unit switches to mode 1 and
+            // state 8, starting from frame 0.
+            if (this.hitTimer != 8 && this.hitTimer != 6
+                    && this.stats.totalDamage <= 0) {
+                setMode((byte) 1);
+                setDirection(8);
+                this.frame = 0;
+            }
+        }
+        if (this.hitTimer == 8) {
+            return;
+        }
+        // Visible only while totalDamage does not exceed tileY.
+        if (this.stats.totalDamage - tileY <= 0) {
+            visible = true;
+            return;
+        } else {
+            visible = false;
+        }
+    }
+
+    /**
+     * Resets moveTimer so the new state's sequence starts from its first frame.
+     */
+    public final void setDirection(int hitTimer) {
+        this.hitTimer = hitTimer;
+        this.moveTimer = 0;
+        selectFrame(this.moveTimer, currentSequence());
+    }
+
+    /**
+     * The base stat from the shared stats plus this unit's own bonus field.
+     */
+    public final int getSpeed() {
+        return stats.minX + hpBar;
+    }
+
+    public final int getDefense() {
+        return stats.minY + minX;
+    }
+
+    public final int getMaxHealth() {
+        return stats.maxX + maxX;
+    }
+
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Effect extends Actor {
+    
+    public boolean active = true;
+    public int offsetX;
+    public int width2;
+    public int height;
+    public int offsetY;
+    public int boundLeft;
+    public int boundTop;
+    public int boundRight;
+    public int speedX;
+    public int speedY;
+    public int frameWidth;
+    public int frameHeight;
+    public int boundBottom;
+    public int frameIndex;
+    public int frameCount;
+    public int delay;
+    public int timer;
+    public int repeat;
+    public boolean looping;
+    public boolean finished2;
+    public Image icon;
+    
+    /**
+     * ctx is ignored, and the superclass gets null.
+     */
+    public Effect(GameContext ctx) {
+        super((GameContext) null);
+        this.rendered = true;
+    }
+    
+    /**
+     * hp and mp also become attackPower and defense, which draw uses as the x and y position.
+     * Effect(40, 60) draws at (40, 60).
+     */
+    public Effect(int hp, int mp) {
+        this.hp = hp;
+        this.mp = mp;
+        this.attackPower = this.hp;
+        this.defense = this.mp;
+        this.rendered = true;
+    }
+    
+    public Effect(GameContext ctx, int hp, int mp, byte flag) {
+        super(ctx);
+        this.hp = hp;
+        this.mp = mp;
+        this.attackPower = this.hp;
+        this.defense = this.mp;
+        this.rendered = true;
+    }
+    
+    public Effect(GameContext ctx, int hp, int mp) {
+        super(ctx);
+        this.hp = hp;
+        this.mp = mp;
+        this.attackPower = this.hp;
+        this.defense = this.mp;
+        this.rendered = true;
+    }
+    
+    @Override
+    public final void draw(Graphics g) {
+        // Status -19 skips both drawing and advancing.
+        if (super.status == -19) {
+            return;
+        }
+        
+        super.drawAt(g, super.attackPower, super.defense);
+        super.advance();
+        
+        switch (super.getMode()) {
+            // In mode 2, reaching the end of the last frame sets hitTimer to 11, the same field
+            // setDirection writes.
+            case 2:
+                if (super.isLastFrame()) {
+                    super.hitTimer = 11;
+                }
+                break;
+        }
+    }
+    
+    @Override
+    public final void setDirection(int direction) {
+        super.hitTimer = direction;
+    }
+    
+    /**
+     * Effects report zero speed, defense and maximum health.
+     */
+    @Override
+    public final int getSpeed() {
+        return 0;
+    }
+    
+    @Override
+    public final int getDefense() {
+        return 0;
+    }
+    
+    @Override
+    public final int getMaxHealth() {
+        return 0;
+    }
+}

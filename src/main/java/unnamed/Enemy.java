@@ -1,0 +1,248 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/***
+ * 敌人类
+ *
+ */
+public final class Enemy
+  extends Actor2
+{
+  public short[] stats;
+  /**
+   * Each drop slot takes two shorts, id and count, so the slot area spans six columns.
+   */
+  private static int DROP_SLOTS = 3;
+  private static int IDX_HP = 1;
+  private static int IDX_ATTACK = IDX_HP + 1;
+  private static int IDX_DEFENSE = IDX_ATTACK + 1;
+  private static int IDX_SPEED = IDX_DEFENSE + 1;
+  private static int IDX_RANK = IDX_SPEED + 1;
+  private static int IDX_SPECIAL = IDX_RANK + 1;
+  private static int IDX_BOSS = IDX_SPECIAL + 1;
+  private static int IDX_DROP_BASE = IDX_BOSS + 1;
+  public static int IDX_TYPE = IDX_DROP_BASE + (DROP_SLOTS << 1);
+  private static int IDX_REWARD_MIN = IDX_TYPE + 1;
+  private static int IDX_REWARD_MAX = IDX_REWARD_MIN + 1;
+  private static int IDX_UNUSED = IDX_REWARD_MAX + 1;
+  private static int IDX_ITEM_BASE = IDX_UNUSED + 1;
+  /**
+   * One enemy record is 28 shorts in Game.enemyStats, starting with the id.
+   */
+  public static int RECORD_SIZE = 28;
+  public boolean canEscape;
+  
+  public Enemy(int ID)
+  {
+    // Copies the matching record; if none matches, stats stays null and the next field read
+    // throws.
+    for (int i = 0; i < Game.enemyStats.length / RECORD_SIZE; i++) {
+      if (Game.enemyStats[(i * RECORD_SIZE)] == ID)
+      {
+        this.stats = new short[RECORD_SIZE];
+        for (int k = 0; k < RECORD_SIZE; k++) {
+          this.stats[k] = Game.enemyStats[(i * RECORD_SIZE + k)];
+        }
+      }
+    }
+    this.id = ID;
+    
+    this.rank = this.stats[IDX_RANK];
+    if (this.stats[IDX_SPECIAL] != 0)
+    {
+      // Both branches build the same path; only the order of assigning spritePath differs.
+      this.sprite = new Sprite(new GameContext("/enemy/" + Game.getEnemyFileName(ID, this.variant) + ".j10"));
+      
+      spritePath = ("/enemy/" + Game.getEnemyFileName(ID, this.variant) + ".j10");
+    }
+    else
+    {
+      spritePath = ("/enemy/" + Game.getEnemyFileName(ID, this.variant) + ".j10");
+      
+      this.sprite = new Sprite(new GameContext(spritePath));
+    }
+    loadStats();
+  }
+  
+  public Enemy() {}
+  
+  /**
+   * 创建敌人
+   * @param des    精灵路径
+   * @param p      属性
+   * @param key    敌人名
+   */
+  public Enemy(int ID, String des, short[] p, String key, int pos)
+  {
+    // This constructor ignores the ID argument and always uses 2100.
+    this.id = 2100;//id
+    
+    this.stats = p;
+    
+    this.rank = this.stats[IDX_RANK];
+    
+    // Flag is raised only while the sprite loads so loading code can tell enemy loads apart.
+    Game.loadingEnemy = true;
+    
+    this.sprite = new Sprite(new GameContext(des, 2));//创建精灵
+    
+    Game.loadingEnemy = false;
+    
+    super.setStats(this.stats);
+    
+    buildDropList();
+    
+    updateEscapeFlag();
+    
+    this.hitPoints = this.stats[IDX_HP];
+    
+    this.maxHitPoints = this.hitPoints;
+    
+    this.attackPower = this.stats[IDX_ATTACK];
+    
+    this.defense = this.stats[IDX_DEFENSE];
+    
+    this.speed = this.stats[IDX_SPEED];
+    
+    this.displayName = key;
+  }
+  
+  private void loadStats()
+  {
+    super.setStats(this.stats);
+    
+    buildDropList();
+    
+    updateEscapeFlag();
+    
+    this.hitPoints = this.stats[IDX_HP];
+    
+    this.maxHitPoints = this.hitPoints;
+    
+    this.attackPower = this.stats[IDX_ATTACK];
+    
+    this.defense = this.stats[IDX_DEFENSE];
+    
+    this.speed = this.stats[IDX_SPEED];
+    
+    // Names are triples; the last match wins, and "无" is used when none matches.
+    for (int i = 0; i < Game.enemyNames.length / 3; i++)
+    {
+      if (Integer.parseInt(Game.enemyNames[(i * 3)]) == this.id) {
+        this.displayName = Game.enemyNames[(i * 3 + 1)];
+      }
+    }
+    if (this.displayName == null) {
+      this.displayName = "无";
+    }
+  }
+  
+  public final int getSellPrice()
+  {
+    int i = 1;
+    // Flag 2 doubles the sell price; price rows hold three values per rank, starting at rank 1.
+    if (Game.hasFlag(2)) {
+      i = 2;
+    }
+    switch (this.stats[IDX_TYPE])
+    {
+    case 1: 
+      return Game.sellPrices[((this.rank - 1) * 3 + 1)] * i;
+    case 2: 
+      return Game.sellPrices[((this.rank - 1) * 3 + 2)] * i;
+    }
+    return 0;
+  }
+  
+  public final int getRandomGold()
+  {
+    int i = 1;
+    if (Game.hasFlag(3)) {
+      i = 4;
+    }
+    return Util.randomBetween(this.stats[IDX_REWARD_MIN], this.stats[IDX_REWARD_MAX]) * i;
+  }
+  
+  public final void buildDropList()
+  {
+    this.dropList = new CommandList();
+    for (int i = 0; i < DROP_SLOTS; i++) {
+      // Entries of 0 or 1 and code 177 are skipped as drops.
+      if (this.stats[(IDX_DROP_BASE + (i << 1))] > 1 && this.stats[(IDX_DROP_BASE + (i << 1))] != 177 ) {
+        int[] drop = new int[2];
+        drop[0] = this.stats[(IDX_DROP_BASE + (i << 1))];
+        drop[1] = this.stats[(IDX_DROP_BASE + (i << 1) + 1)];
+        this.dropList.add(drop);
+      }
+    }
+  }
+  
+  private void updateEscapeFlag()
+  {
+    if (this.stats[IDX_BOSS] == 0) {
+      this.canEscape = true;
+      return;
+    }
+    this.canEscape = false;
+  }
+  
+  /**
+   * 随机掉落
+   * @param floor  楼层
+   * @return 随机物品
+   */
+  public final CommandList rollDrops(int floor)
+  {
+    
+    CommandList drops = new CommandList();
+    int divisor = 1;
+    // Floors 6 to 9 halve chances, floors above 10 drop nothing; floors 5 and 10 stay at full
+    // chance.
+    if ((floor > 5) && (floor < 10)) {
+      divisor = 2;
+    } else if (floor > 10) {
+      return drops;
+    }
+    int bonusMultiplier = 1;
+    if (Game.hasFlag(3)) {
+      bonusMultiplier = 4;
+    }
+    for (int slot = 0; slot < 5; slot++)
+    {
+      int roll = Util.randomBetween(1, 10000);
+      // Chance is in hundredths of a percent: a stored 30 gives 3000 of 10000, 30%; flag 3
+      // multiplies by four.
+      if ((roll <= this.stats[(IDX_ITEM_BASE + (slot << 1) + 1)] * 100 / divisor * bonusMultiplier) && (this.stats[(IDX_ITEM_BASE + (slot << 1))] != 0))
+      {
+        int[] drop = new int[2];
+        drop[0] = this.stats[(IDX_ITEM_BASE + (slot << 1))];
+        drop[1] = 1;
+        
+        // Duplicate item ids are merged by raising their count instead of adding a second entry.
+        int found = 0;
+        for (int j = 0; j < drops.size(); j++) {
+          if (((int[])drops.get(j))[0] == drop[0])
+          {
+            ((int[])drops.get(j))[1] += 1;
+            found = 1;
+          }
+        }
+        if (found == 0) {
+          drops.add(drop);
+        }
+      }
+    }
+    
+    return drops;
+  }
+  
+  public final void draw(Graphics g)
+  {
+    this.sprite.paint(g, this.posX, this.posY);
+  }
+  
+  public final void onHit(int index) {}
+  
+  public final void onDeath() {}
+}

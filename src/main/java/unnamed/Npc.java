@@ -1,0 +1,294 @@
+package unnamed;
+
+import dream.Game;
+import javax.microedition.lcdui.Graphics;
+
+/** Map actor with simple idle movement. */
+public final class Npc extends Actor2 {
+    /**
+     * Frames left before an idle actor picks a new walk target.
+     */
+    private int idleTimer;
+    /**
+     * Number of visibility toggles during the current flee; the flee ends once it passes 5.
+     */
+    private int fleeCount;
+    public boolean paused;
+    public boolean fleeing;
+    public boolean visible;
+    public boolean isGuard;
+    private int timer;
+
+    public Npc() {
+    }
+
+    /**
+     * When mapId is 0 the actor gets a roaming sprite picked by kind (-2 gets the other sheet), a
+     * random start frame, mode 15 and speed 3, and none of the map setup below runs.
+     */
+    public Npc(int kind, int mapId) {
+        this.kind = kind;
+        if (mapId == 0) {
+            this.mapId = 0;
+            if (this.kind == -2) {
+                sprite = new Sprite(new GameContext("/npc/chr_map_guaisp.j10"));
+            } else {
+                sprite = new Sprite(new GameContext("/npc/chr_map_guaiwu.j10"));
+            }
+            sprite.setFrame(Util.randomInt(0, sprite.frameCount()));
+            mode = 15;
+            speed = 3;
+            return;
+        }
+        if (mapId > 0) {
+            mode = 15;
+        }
+        typeId = Game.lookupKind(mapId);
+        // Kinds 401 to 500 have a per-map flag. Its stored value becomes the start frame, and the
+        // flag is created if this map has no record for it yet.
+        if (kind >= 401 && kind <= 500) {
+            boolean found = false;
+            for (int i = 0; i < Game.mapScene.mapRecords.size(); i++) {
+                MapRecord rec = (MapRecord) Game.mapScene.mapRecords.get(i);
+                // The _1 variants of these two maps share their flags with the base map record.
+                if (rec.name.equals(Game.mapScene.mapPath)
+                        || (rec.name.equals("/map/ct01.j11") && Game.mapScene.mapPath.equals("/map/ct01_1.j11"))
+                        || (rec.name.equals("/map/ct02.j11") && Game.mapScene.mapPath.equals("/map/ct02_1.j11"))) {
+                    found = true;
+                    frame = rec.getFlag(kind);
+                    if (frame == -1) {
+                        frame = 0;
+                        rec.setFlag(kind, true);
+                    }
+                }
+            }
+            if (!found) {
+                MapRecord rec = new MapRecord(Game.mapScene.mapPath);
+                rec.setFlag(kind, true);
+                Game.mapScene.mapRecords.add(rec);
+            }
+        }
+        moveState = 0;
+        posX = 0;
+        posY = 0;
+        this.mapId = mapId;
+        // Kinds 481 to 500 use the shared hint sprite. typeId 20 gets no sprite at all, which is
+        // why update, render and setState return early for it.
+        if (kind >= 481 && kind <= 500) {
+            sprite = new Sprite(new GameContext("/npc/hint.j10"));
+            sprite.play(frame, 1, (byte) 0);
+        } else if (typeId != 20) {
+            sprite = new Sprite(new GameContext("/npc/" + Game.getNpcCode(this.mapId, 2) + ".j10"));
+            sprite.play(frame, 1, (byte) 0);
+        }
+    }
+
+    /**
+     * Rebuilds the sprite from kind and mapId, e.g. after kind is changed in update. Note the kind
+     * test here picks the sprite sheets the opposite way round from the mapId 0 constructor.
+     */
+    public final void loadSprite() {
+        if (kind >= 481 && kind <= 500) {
+            sprite = new Sprite(new GameContext("/npc/hint.j10"));
+            sprite.play(frame, 1, (byte) 0);
+        } else if (mapId == 0) {
+            if (kind == -1) {
+                sprite = new Sprite(new GameContext("/npc/chr_map_guaiwu.j10"));
+            } else {
+                sprite = new Sprite(new GameContext("/npc/chr_map_guaisp.j10"));
+            }
+            sprite.setFrame(Util.randomInt(0, sprite.frameCount()));
+        } else if (typeId != 20) {
+            sprite = new Sprite(new GameContext("/npc/" + Game.getNpcCode(mapId, 2) + ".j10"));
+        }
+    }
+
+    /**
+     * Hides the actor for 250 frames. The countdown does not advance while a dialog is open or
+     * during stage 32.
+     */
+    public final void pause() {
+        paused = true;
+        timer = 250;
+    }
+
+    public final void update() {
+        if (typeId == 20) {
+            return;
+        }
+        if (paused && !fleeing) {
+            if (Game.dialogOpen || Game.stage == 32) {
+                // Cancels the decrement below, so the timer holds still while this is true.
+                timer++;
+            }
+            // Only kinds -1 and -2 come back. Other kinds stay paused and hidden once the timer
+            // has run out.
+            if (timer-- < 0 && (kind == -1 || kind == -2)) {
+                paused = false;
+                fleeing = true;
+                timer = 2;
+                posX = Util.randomInt(minX, maxX);
+                posY = Util.randomInt(minY, maxY);
+                if (!isGuard) {
+                    // A non-guard comes back as kind -2 on a roll of 1 out of 100 and as kind -1
+                    // otherwise.
+                    int roll = Util.randomInt(1, 100);
+                    if (roll <= 1) {
+                        kind = -2;
+                        loadSprite();
+                    } else {
+                        kind = -1;
+                        loadSprite();
+                    }
+                }
+            }
+            return;
+        }
+        if (fleeing) {
+            // The visibility toggles every 3 frames and the flee stops after about 7 toggles, so
+            // the actor blinks at its new position.
+            if (timer-- < 0) {
+                paused = !paused;
+                timer = 2;
+                if (fleeCount++ > 5) {
+                    fleeCount = 0;
+                    fleeing = false;
+                    paused = false;
+                }
+            }
+            if (paused) {
+                return;
+            }
+        }
+        if (!Game.dialogOpen) {
+            Npc npc = this;
+            // Random walking between positions, for mode 15 on maps other than 0, 9 and 10.
+            if (mode == 15 && npc.mapId != 0 && npc.mapId != 9 && npc.mapId != 10) {
+                // Maps 301 to 400 keep the actor idle.
+                if (npc.mapId >= 301 && npc.mapId <= 400) {
+                    npc.moveState = 0;
+                }
+                switch (npc.moveState) {
+                    case 0:
+                        npc.idleTimer--;
+                        if (npc.idleTimer <= 0 && npc.speed != 0) {
+                            npc.startX = npc.posX;
+                            npc.startY = npc.posY;
+                            npc.targetX = Util.randomInt(npc.minX, npc.maxX);
+                            npc.targetY = Util.randomInt(npc.minY, npc.maxY);
+                            // The step count is the distance divided by speed; speed is checked
+                            // above to be nonzero. For example, a distance of 90 at speed 3 gives
+                            // 30 steps.
+                            npc.totalSteps = Util.lineDistance(npc.startX, npc.startY, npc.targetX, npc.targetY) / npc.speed;
+                            npc.stepIndex = 0;
+                            npc.moveState = 1;
+                            npc.arrived = 0;
+                            Game.beginWalk(npc);
+                        }
+                        break;
+                    case 1:
+                        if (Game.hasArrived(npc)) {
+                            npc.moveState = 0;
+                            npc.idleTimer = Util.randomInt(1, 30);
+                        }
+                        break;
+                    case 12:
+                        npc.setState(12);
+                        break;
+                }
+                npc.setState(npc.moveState);
+            }
+            Npc walker = this;
+            // Mode 15 on map 0 walks tile by tile; tiles are 16 pixels.
+            if (walker.mode == 15 && walker.mapId == 0) {
+                switch (walker.moveState) {
+                    case 0:
+                        walker.idleTimer--;
+                        if (walker.idleTimer <= 0 && walker.speed != 0) {
+                            // Pick a random walkable tile other than the current one.
+                            do {
+                                // The target is picked again until it lands on a walkable tile
+                                // that differs from the current one. This never ends if the bounds
+                                // hold no such tile.
+                                walker.tileX = Util.randomInt(walker.minX, walker.maxX) / 16;
+                                walker.tileY = Util.randomInt(walker.minY, walker.maxY) / 16;
+                            } while (!Game.mapScene.isWalkable(walker.tileX, walker.tileY)
+                                    || (walker.tileX == walker.posX / 16 && walker.tileY == walker.posY / 16));
+                            walker.stepIndex = 0;
+                            walker.moveState = 1;
+                            walker.arrived = 0;
+                        }
+                        break;
+                    case 1:
+                        Game.walkTo(walker, walker.tileX, walker.tileY, 1);
+                        if (walker.arrived == 1) {
+                            walker.moveState = 0;
+                            walker.idleTimer = Util.randomInt(0, 30);
+                        }
+                        break;
+                    case 15:
+                        Game.walkTo(walker, walker.tileX, walker.tileY, 3);
+                        break;
+                }
+                walker.setState(walker.moveState);
+            }
+            if (sprite != null) {
+                sprite.updateFrame();
+            }
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        if (typeId == 20) {
+            return;
+        }
+        if (paused) {
+            return;
+        }
+        // During stage 32, roaming actors on map 0 with a negative kind are drawn only while the
+        // gut file 04 is active.
+        if (Game.stage != 32 || Game.currentGut.equals("/gut/04.gut") || kind >= 0 || mapId != 0) {
+            sprite.draw(graphics, posX - MapScene.cameraX, posY - MapScene.cameraY);
+        }
+    }
+
+    /**
+     * Maps 9 and 10 and kinds 400 to 500 keep their frame. Other actors use baseFrame for idle and
+     * baseFrame+4 for walking, except on the listed maps, which always use frame 0.
+     */
+    public final void setState(int state) {
+        if (typeId == 20) {
+            return;
+        }
+        if (mapId == 9 || mapId == 10 || (kind >= 400 && kind <= 500)) {
+            return;
+        }
+        this.moveState = state;
+        switch (state) {
+            case 0:
+                frame = 0 + baseFrame;
+                break;
+            case 1:
+                frame = 4 + baseFrame;
+                break;
+            case 12:
+                frame = 0 + baseFrame;
+                break;
+        }
+        if (mapId == 0) {
+            frame = 0;
+        }
+        if ((mapId >= 301 && mapId <= 400)
+                || mapId == 22
+                || mapId == 21
+                || mapId == 20
+                || mapId == 904
+                || mapId == 19) {
+            frame = 0;
+        }
+        // State 14 changes moveState but does not set the sprite's direction.
+        if (state != 14 && sprite != null) {
+            sprite.setDirection(frame, (byte) 0);
+        }
+    }
+}

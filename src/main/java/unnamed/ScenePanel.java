@@ -1,0 +1,1347 @@
+package unnamed;
+
+import dream.Game;
+import dream.GameConfig;
+import javax.microedition.lcdui.Image;
+
+public final class ScenePanel implements Updatable {
+
+    public int mapId;
+    public boolean cgShown;
+    public int cgX;
+    public int cgY;
+    Game game;
+    // 是否正在滚动镜头
+    private boolean scrolling;
+    //目标摄像机位置
+    private int targetX;
+    private int targetY;
+    //起始摄像机位置
+    private int startX;
+    private int startY;
+    //滚动总距离
+    private int scrollSteps;
+    //当前已完成的步数
+    private int stepCount;
+    //每帧推进步长
+    private int scrollSpeed;
+    private int boxState;
+    private int boxTimer;
+    private int boxHold;
+    private int boxHeight;
+    /**
+     * Text width plus the frame border on both sides.
+     */
+    private int boxWidth
+            = Game.textWidth + (Game.frameSizes[0][2] << 1);
+    private int boxSteps = 3;
+    private int boxStep;
+    private boolean boxVisible;
+    private int boxTick;
+    private boolean choiceReady;
+    private int choiceIndex;
+    private int choiceCursor;
+    /**
+     * Screen width less both frame borders and a 10-pixel margin.
+     */
+    private int choiceMaxWidth
+            = 176 - (Game.frameSizes[0][2] << 1) - 10;
+    private int choiceState;
+    private int choiceDelay = 2;
+    private int choiceTick;
+    private boolean choiceChanged;
+    private ObjectList effects;
+    private int fadeColor;
+    public Image cgImage;
+    public int cgTick;
+    public ObjectList actorList;
+    private MapView mapView;
+    public int shakeX = 0; //x轴平移初始值
+    public int shakeY = 0; //y轴平移初始值
+    public int shakeXStep = 30; //x轴平移步长
+    public int shakeYStep = 30; //y轴平移步长
+    public boolean shaking = false; //平移开始
+    public ObjectList npcQueue;
+    public SpriteAnim phiz;
+    public int[] exits;
+    public int[] exitData;
+    public boolean autoSkip;
+    public boolean flagB;
+    public boolean flagC;
+    private boolean pendingFlag;
+    private ObjectList waitList;
+    private boolean showPlainText;
+    private ObjectList textLines;
+    /**
+     * Three font heights plus 6 pixels of padding; with font height 12 this is 42.
+     */
+    private int lineHeight
+            = 3 * Game.font.getHeight() + 6;
+    private SpriteAnim nextButton;//"..."翻页按钮
+    private String choiceText;
+    private int animStep;//当前文本显示步数
+    private int animEnd;//文本总显示步数
+    private int choiceBoxHeight
+            = lineHeight + (Game.frameSizes[0][3] << 1);
+    private int choiceX;
+    // 按键冷却计数
+    private int choiceTimer;
+    private int[] choices[];
+    private int backColor = 0xffffff;
+    public Bubble bubbles[];
+    //气泡槽最多容纳数量
+    public int slotCount = 2;
+
+    public ScenePanel(Game game) {
+        this.game = game;
+        actorList = this.game.actors;
+        mapView = Game.mapView;
+        // The array is sized when constructed; changing slotCount later does not resize it. Slot 1
+        // is also used by the choice panel.
+        bubbles = new Bubble[slotCount];
+        for (int i = 0; i < slotCount; i++) {
+            bubbles[i] = new Bubble(Game.font.getHeight());
+        }
+    }
+
+    /**
+     * Select actor
+     */
+    public final void selectActor(int sprId) {
+        int actorIndex;
+        // Party actors take precedence over NPCs with the same id.
+        if ((actorIndex = game.indexOfActor(sprId)) >= 0) {
+            mapView.updateActor(
+                    (Actor) actorList.elementAt(actorIndex));
+            game.focusActor = (Actor) actorList.elementAt(actorIndex);
+        } else {
+            for (int i = 0; i < Game.npcs.size(); i++) {
+                if (((Actor) Game.npcs.elementAt(i)).id == sprId) {
+                    mapView.updateActor((Actor) Game.npcs.elementAt(i));
+                    game.focusActor = (Actor) Game.npcs.elementAt(i);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Move view
+     */
+    public final void centerView(int x, int y) {
+        // 88 and 110 are half of the 176×220 screen, so the point lands in the middle. The camera
+        // is clamped to the map's far edge first and to 0 last. A map smaller than the screen
+        // therefore pins the camera at 0. With a map 400 wide and x = 380: 292, clamped to 224.
+        int cameraX = x - 88, cameraY = y - 110;
+        if (cameraX >= mapView.mapPixelWidth - 176) {
+            cameraX = mapView.mapPixelWidth - 176;
+        }
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraY >= mapView.mapPixelHeight - 220) {
+            cameraY = mapView.mapPixelHeight - 220;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        }
+        MapView.setCameraX(cameraX);
+        MapView.setCameraY(cameraY);
+        // Focus is dropped so the camera is not pulled back to an actor on the next frame.
+        game.focusActor = null;
+    }
+
+
+    /**
+     * 平滑滚动镜头到指定位置
+     */
+    public final void startScroll(int x, int y, int speedNumber) {
+        game.focusActor = null;
+        // A call made during a scroll is ignored, though focus is still cleared.
+        if (!scrolling) {
+            stepCount = 0;
+            // Edge clamping applies only when the map is at least one screen in both directions.
+            // Otherwise the target is the raw centred offset, which may be negative.
+            if (mapView.mapPixelWidth >= 176
+                    && mapView.mapPixelHeight >= 220) {
+                // With a map 400 wide, any x of 312 or more targets the right edge at 224.
+                if (x >= mapView.mapPixelWidth - 88) {
+                    targetX = mapView.mapPixelWidth - 176;
+                } else if (x <= 88) {
+                    targetX = 0;
+                } else {
+                    targetX = x - 88;
+                }
+                if (y >= mapView.mapPixelHeight - 110) {
+                    targetY = mapView.mapPixelHeight - 220;
+                } else if (y <= 110) {
+                    targetY = 0;
+                } else {
+                    targetY = y - 110;
+                }
+            } else {
+                targetX = x - 88;
+                targetY = y - 110;
+            }
+            // The step count comes from the current camera, so a new scroll always starts from
+            // wherever the camera is now.
+            scrollSteps = Util.distance(targetX, targetY,
+                    MapView.cameraX, MapView.cameraY);
+            startX = MapView.cameraX;
+            startY = MapView.cameraY;
+            scrolling = true;
+            scrollSpeed = speedNumber;
+        }
+    }
+
+    public final boolean stepScroll() {
+        Object actor = null;
+        // Returns false while paused, so a scroll never completes during a pause.
+        if (Game.isPaused()) {
+            return false;
+        }
+        // The scroll ends either when both axes are within one step of the target or when the step
+        // count passes steps/speed. It then snaps the camera exactly onto the target. Because ||
+        // short-circuits, a camera already within one step never reaches the division. With a
+        // distance of 100 and speed 8, the scroll stops once stepCount exceeds 12.
+        if ((Math.abs(MapView.cameraX - targetX)
+                <= scrollSpeed
+                &&
+                Math.abs(MapView.cameraY - targetY)
+                        <= scrollSpeed)
+                || stepCount > scrollSteps / scrollSpeed) {
+            MapView.cameraX = targetX;
+            MapView.cameraY = targetY;
+            stepCount = 0;
+            scrolling = false;
+            return true;
+        } else {
+            // Linear interpolation from the start position: offset = delta * stepCount * speed /
+            // steps. Multiplying before dividing keeps integer precision. With start 0, target
+            // 100, steps 100 and speed 8, step 5 gives 0 + 100*5*8/100 = 40.
+            MapView.cameraX = startX + (targetX - startX)
+                    * stepCount * scrollSpeed / scrollSteps;
+            MapView.cameraY = startY + (targetY - startY)
+                    * stepCount * scrollSpeed / scrollSteps;
+            stepCount++;
+        }
+        return false;
+    }
+
+    /**
+     * Screen shake event
+     */
+    public final void applyViewport(int controlFactor,
+                                    int playTime, int shakeArg) {
+        mapView.startShake(controlFactor, playTime, shakeArg);
+    }
+
+    /**
+     * Shake finished?
+     */
+    public final boolean isViewFree() {
+        return !mapView.shakeActive;
+    }
+
+    /**
+     * Start effect
+     */
+    public final void startEffect(int effectNumber) {
+        Object actor = null;
+        if (Game.isBlocked()) {
+            return;
+        }
+        Game.effectEnabled = true;
+        Game.effectType = effectNumber;
+        Game.effectRunning = true;
+    }
+
+    /**
+     * Stop effect
+     */
+    public final void stopEffect() {
+        Object actor = null;
+        if (Game.isBlocked()) {
+            return;
+        }
+        Game.effectEnabled = false;
+        Game.effectRunning = false;
+    }
+
+    /**
+     * Send screen position
+     */
+    public final void sendPosition(int mapX, int mapY) {
+        game.setScreenPosition(mapX, mapY);
+    }
+
+    /**
+     * Stat modifier
+     *
+     * @param actorId who to change
+     * @param type    which stat
+     * @param ratio   0 = percentage, otherwise absolute value
+     * @param f       amount
+     */
+    public final void applyStatModifier(int actorId, int type,
+                                        int ratio, int f) {
+        for (int i = 0; i < actorList.size(); i++) {
+            if (((Actor) actorList.elementAt(i)).id == actorId) {
+                applyStatChange(((Actor) actorList.elementAt(i)), type, ratio, f);
+                return;
+            }
+        }
+        for (int j = 0; j < Game.npcs.size(); j++) {
+            if (((Actor) Game.npcs.elementAt(j)).id == actorId) {
+                applyStatChange(((Actor) Game.npcs.elementAt(j)), type, ratio, f);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Delete actor
+     *
+     * @param actorId who to delete
+     */
+    public final void removeActor(int actorId) {
+        for (int i = 0; i < actorList.size(); i++) {
+            if (((Actor) actorList.elementAt(i)).id == actorId) {
+                Actor actor = ((Actor) actorList.elementAt(i));
+                // The id is set to -1 so any reference still held elsewhere no longer matches an
+                // id lookup. Only party actors are searched here, not NPCs.
+                actor.x = 0;
+                actor.y = 0;
+                actor.id = -1;
+                // The actor is detached from the map view while it still has its sprite.
+                mapView.removeActor(actor);
+                actor.sprite = null;
+                actorList.removeElement(actor);
+                System.gc();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Actor mode and status
+     *
+     * @param actorId who to change
+     * @param mode    action
+     * @param a       direction
+     * @param b       status
+     */
+    public final void setActorState(int actorId, int mode,
+                                    int a, int b) {
+        for (int i = 0; i < game.actors.size(); i++) {
+            if (((Actor) game.actors.elementAt(i)).id == actorId) {
+                // Status 2 is stored as 3. For party actors, status 3 also sets rank 2.
+                byte st = (byte) b;
+                if (b == 2) {
+                    st = 3;
+                }
+                if (b == 3) {
+                    st = 3;
+                    ((Actor) game.actors.elementAt(i)).rank = 2;
+                }
+                // Party actors with speed 300..400 inclusive are always given mode 0, whatever the
+                // caller asked.
+                if (((Actor) game.actors.elementAt(i)).speed >= 300
+                        && ((Actor) game.actors.elementAt(i)).speed <= 400) {
+                    mode = 0;
+                }
+                // With no sprite nothing more is changed, though rank may already have been set
+                // above.
+                if (((Actor) game.actors.elementAt(i)).sprite == null) {
+                    return;
+                }
+                ((Actor) game.actors.elementAt(i)).sprite.setAction(mode,
+                        a - 1 >= 0 ? a - 1 : a, st);
+                ((Actor) game.actors.elementAt(i)).width = mode;
+                ((Actor) game.actors.elementAt(i)).mode = st;
+                ((Actor) game.actors.elementAt(i)).tileY = 14;
+                return;
+            }
+        }
+        for (int i = 0; i < Game.npcs.size(); i++) {
+            if (((Actor) Game.npcs.elementAt(i)).id == actorId) {
+                byte st = (byte) b;
+                if (b == 2) {
+                    st = 3;
+                }
+                if (((Actor) Game.npcs.elementAt(i)).sprite == null) {
+                    return;
+                }
+                ((Actor) Game.npcs.elementAt(i)).sprite.setAction(mode,
+                        a - 1 >= 0 ? a - 1 : a, st);
+                ((Actor) Game.npcs.elementAt(i)).width = mode;
+                ((Actor) Game.npcs.elementAt(i)).tileY = 14;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Actor location
+     */
+    public final void setActorBounds(int actorId, int m_x, int m_y) {
+        for (int i = 0; i < actorList.size(); i++) {
+            if (((Actor) actorList.elementAt(i)).id == actorId) {
+                ((Actor) actorList.elementAt(i)).setPosition(m_x, m_y);
+                return;
+            }
+        }
+        for (int i = 0; i < Game.npcs.size(); i++) {
+            if (((Actor) Game.npcs.elementAt(i)).id == actorId) {
+                ((Actor) Game.npcs.elementAt(i)).setPosition(m_x, m_y);
+                return;
+            }
+        }
+    }
+
+    private static void applyStatChange(Actor actor, int type,
+                                        int mode, int a) {
+        switch (type) {
+            case 1:
+                // Ratio 0 treats the amount as a percentage of the current maximum; integer
+                // division truncates toward zero. With a maximum of 200 and 25, the change is 50.
+                // Negative amounts subtract.
+                actor.totalDamage +=
+                        mode == 0 ? actor.maxFrames * a / 100 : a;
+                // Types 1 and 3 are capped at their limits. Types 2 and 4–7 are unbounded, and an
+                // unknown type changes nothing.
+                actor.totalDamage =
+                        actor.totalDamage > actor.maxFrames
+                                ? actor.maxFrames : actor.totalDamage;
+                return;
+
+            case 2:
+                actor.maxFrames +=
+                        mode == 0 ? actor.maxFrames * a / 100 : a;
+                return;
+
+            case 3:
+                actor.lastDamage +=
+                        mode == 0 ? actor.lastDamageLimit * a / 100 : a;
+                actor.lastDamage =
+                        actor.lastDamage > actor.lastDamageLimit ? actor.lastDamageLimit : actor.lastDamage;
+                return;
+            case 4:
+                actor.lastDamageLimit +=
+                        mode == 0 ? actor.lastDamageLimit * a / 100 : a;
+                return;
+
+            case 5:
+                // Percentages for types 5–7 are relative to the field's own current value.
+                actor.minX +=
+                        mode == 0 ? actor.minX * a / 100 : a;
+                return;
+
+            case 6:
+                actor.maxX +=
+                        mode == 0 ? actor.maxX * a / 100 : a;
+                return;
+
+            case 7:
+                actor.minY +=
+                        mode == 0 ? actor.minY * a / 100 : a;
+                return;
+        }
+    }
+
+    /**
+     * Actor particle effect event
+     */
+    public final void playActorEffect(int sprId, int toX, int toY,
+                                      int toDir, int effectType) {
+        for (int i = 0; i < actorList.size(); i++) {
+            if (((Actor) actorList.elementAt(i)).id == sprId) {
+                Game.playActorEffect(((Actor) actorList.elementAt(i)),
+                        toX, toY, toDir, 1, effectType);
+                return;
+            }
+        }
+        for (int i = 0; i < Game.npcs.size(); i++) {
+            if (((Actor) Game.npcs.elementAt(i)).id == sprId) {
+                Game.playActorEffect(((Actor) Game.npcs.elementAt(i)),
+                        toX, toY, toDir, 1, effectType);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Actor particle effect event completed?
+     */
+    public final boolean isActorReady(int sprId) {
+        for (int i = 0; i < actorList.size(); i++) {
+            if (((Actor) actorList.elementAt(i)).id == sprId) {
+                return Game.isActorEffectDone(((Actor) actorList.elementAt(i)));
+            }
+        }
+        for (int i = 0; i < Game.npcs.size(); i++) {
+            if (((Actor) Game.npcs.elementAt(i)).id == sprId) {
+                return Game.isActorEffectDone(((Actor) Game.npcs.elementAt(i)));
+            }
+        }
+        // An id that matches no actor counts as ready, so a wait on a missing actor does not hang.
+        return true;
+    }
+
+    /**
+     * 在角色头顶显示表情
+     *
+     * @param from     actor id
+     * @param param    expression index
+     * @param duration ticks to show
+     */
+    public final void setFlagSlot(int from, int param, int duration) {
+        // Both members are created lazily. If phiz is missing while a queue exists, the queue is
+        // replaced and pending expressions are dropped.
+        if (npcQueue == null || phiz == null) {
+            npcQueue = new ObjectList();
+            if (phiz == null) {
+                phiz = new SpriteAnim
+                        (new ResourceFile("/npc/phiz.j10"));
+            }
+            phiz.setMode((byte) 0);
+        }
+        int[] action;
+        // {actorId, expression, duration, tick, actorIndex, inNpcList}
+        if ((action = new int[]{from, param, duration, 0,
+                game.indexOfActor(from), 0})[4] == -1) {
+            // The NPC loop does not stop at the first hit, so the last NPC with that id wins. An
+            // id found nowhere queues nothing.
+            for (int i = 0; i < Game.npcs.size(); i++) {
+                if (((Actor) Game.npcs.elementAt(i)).id == from) {
+                    action[4] = i;
+                    action[5] = 1;
+                }
+            }
+            if (action[4] == -1) {
+                return;
+            }
+        }
+        npcQueue.addElement(action);
+    }
+
+    /**
+     * Draw expression, true when finished
+     */
+    public final boolean advanceNpcMove(int param) {
+        // Requires setFlagSlot to have been called at least once, since npcQueue starts null.
+        if (npcQueue.size() == 0) {
+            return true;
+        }
+        int[] action;
+        int x, y;
+        int i;
+        for (i = 0; i < npcQueue.size(); i++) {
+            if (((int[]) npcQueue.elementAt(i))[0] == param) {
+                if ((action = (int[]) npcQueue.elementAt(i))[5] == 0) {
+                    x = ((Actor) actorList.elementAt(action[4])).x
+                            + phiz.getFrameCount(action[1]) - 2;
+                    y = ((Actor) actorList.elementAt(action[4])).y
+                            - ((Actor) actorList.elementAt(action[4])).sprite.heightOf
+                            (((Actor) actorList.elementAt(action[4])).width);
+                } else {
+                    x = ((Actor) Game.npcs.elementAt(action[4])).x
+                            + phiz.getFrameCount(action[1]) - 2;
+                    y = ((Actor) Game.npcs.elementAt(action[4])).y
+                            - ((Actor) Game.npcs.elementAt(action[4])).sprite.heightOf
+                            (((Actor) Game.npcs.elementAt(action[4])).width);
+                }
+                // The frame cycles with the tick: if the last frame is 3, tick 6 shows frame 6 % 4
+                // = 2.
+                phiz.drawFrame(Game.graphics, x - MapView.cameraX,
+                        y - MapView.cameraY, action[1],
+                        action[3] % (phiz.lastFrameOf(action[1]) + 1));
+                action[3]++;
+                // Only the finishing entry returns true; other entries with the same id keep
+                // drawing.
+                if (action[3] >= action[2]) {
+                    action[3] = 0;
+                    npcQueue.removeElementAt(i);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void callDreamC(int param, int param2) {
+        Game.setSwitch(param, param2);
+    }
+
+    public final void callDreamD(int param, int param2) {
+        Game.setVariable(param, param2);
+    }
+
+    /**
+     * Send signal
+     */
+    public final void sendSignal(int number, int number2) {
+        game.sendSignal(number, number2);
+    }
+
+    /**
+     * Send flag
+     */
+    public final void notifyEvent(int param, int param2) {
+        game.notifyEvent(param, param2);
+    }
+
+    public final void notifyEventArg(int number, int number2,
+                                     int number3) {
+        Object actor = null;
+        if (Game.isPaused()) {
+            return;
+        }
+        game.notifyEventArg(number, number2, number3);
+    }
+
+    public final void pauseAction(int param) {
+        game.pauseAction(param);
+    }
+
+    public final void setMode(int param) {
+        game.setMode(param);
+    }
+
+    /**
+     * Move to other map
+     *
+     * @param map map index
+     */
+    public final void beginMove(int map, int[] from, int[] to) {
+        // Mode 3 marks the director pending and sets the transition flag; beginRest uses mode 4
+        // and sets neither.
+        game.startFade(0, 0, 0, false);
+        game.transitionMode = 3;
+        this.mapId = map;
+        this.exits = from;
+        this.exitData = to;
+        game.director.pending = true;
+        game.transitioning = true;
+    }
+
+    /**
+     * Get auto skip setting
+     */
+    public final boolean isAutoSkip() {
+        // Auto skip only applies while sound is enabled.
+        return SoundPlayer.enabled && autoSkip;
+    }
+
+    public final void
+    beginRest(int map, int[] from, int[] to) {
+        game.startFade(0, 0, 0, false);
+        game.transitionMode = 4;
+        mapId = map;
+        this.exits = from;
+        this.exitData = to;
+        flagB = false;
+    }
+
+    public final boolean isFlagB() {
+        return flagB;
+    }
+
+    public final void startSequence() {
+        game.director.startSequence(Game.sequence);
+        flagC = false;
+        pendingFlag = true;
+        SoundPlayer.stopRequested = true;
+        game.director.active = false;
+    }
+
+    public final boolean consumeFlag() {
+        // True once per startSequence, and only after flagC has been set elsewhere.
+        if (flagC && pendingFlag) {
+            pendingFlag = false;
+            return true;
+        }
+        return false;
+    }
+
+    public final void playBattleFx(int index, int dream, int x, int y,
+                                   int dir, int anim, int f) {
+        Object actor = null;
+        if (Game.isPaused()) {
+            return;
+        }
+        game.director.playBattleFx(index, dream, x, y, dir, anim);
+    }
+
+    public final boolean isBusy() {
+        return game.director.isBusy();
+    }
+
+    public final boolean isReady() {
+        return game.director.isReady();
+    }
+
+    public final void setScreenTone(int from, int value) {
+        game.director.setScreenTone(value, from, value);
+    }
+
+    public final boolean isFlagC() {
+        return game.director.isFlagC();
+    }
+
+    public final void triggerSound(int number) {
+        SoundPlayer.play(number);
+    }
+
+    public final boolean canDo(int param) {
+        return true;
+    }
+
+    public final void setVolume(int volume) {
+        game.director.setVolume(volume);
+    }
+
+    public final boolean isSoundPlaying(int param) {
+        Object actor = null;
+        if (Game.isBlocked()) {
+            return false;
+        }
+        return SoundPlayer.isPlaying(param);
+    }
+
+    public final void setTone(int r, int g, int b) {
+        game.director.setTone(r, g, b);
+    }
+
+    public final boolean isEffectDone() {
+        return game.director.isEffectDone();
+    }
+
+    public final void setTint(int r, int g, int b) {
+        game.director.setTint(r, g, b);
+    }
+
+    public final boolean isFadeDone() {
+        return game.director.isFadeDone();
+    }
+
+    public final void startFade(int param, int param1, int param2, int param3) {
+        Object actor = null;
+        if (Game.isPaused()) {
+            return;
+        }
+        game.director.startFade(param, param1, param3);
+    }
+
+    public final void setFlagRange(int param, int param1, int param2) {
+        game.director.setFlagRange(param, param1, param2);
+    }
+
+    public final boolean isKeyHeld() {
+        return game.director.isKeyHeld();
+    }
+
+    public final void setBackColor(int param, int param2) {
+        game.director.setBackColor(param, param2);
+    }
+
+    public final boolean isCommandDone() {
+        return game.director.isCommandDone();
+    }
+
+    public final void addWait(int param, int param2) {
+        if (waitList == null) {
+            waitList = new ObjectList();
+        }
+        waitList.addElement(new int[]{param, param2});
+    }
+
+    /**
+     * Count down an actor's wait, true when complete
+     */
+    public final boolean tickWait(int param) {
+        int[] action;
+        // Requires addWait to have been called first, since waitList starts null. Only the first
+        // entry with that id is counted.
+        for (int i = 0; i < waitList.size(); i++) {
+            if ((action = (int[]) waitList.elementAt(i))[0] == param) {
+                // The test uses the value before the decrement. A count of 3 returns false, false,
+                // then true on the third call; a count of 0 or less finishes on the first call.
+                if (action[1]-- <= 1) {
+                    waitList.removeElementAt(i);
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final void showBanner(int param, int param2, int param3) {
+        showText(Game.messageText, 3, param, Game.textWidth, 220, param2, param3);
+    }
+
+    public final void showText(String text, int param, int param2,
+                               int param3, int param4, int param5,
+                               int param6) {
+        boxHeight =
+                Game.measureText(text, param, param2, param3, param4)
+                        + (Game.frameSizes[0][3] << 1);
+        // The box is never shorter than three frame heights, so short text still fits the frame
+        // graphics.
+        if (boxHeight < 3 * Game.frameSizes[0][3]) {
+            boxHeight = 3 * Game.frameSizes[0][3];
+        }
+        boxWidth = Game.textWidth + (Game.frameSizes[0][2] << 1);
+        boxTimer = param5;
+        boxHold = param6;
+        Game.textArea.setVisible(false);
+        showPlainText = true;
+        boxVisible = true;
+    }
+
+    public final void showLines(ObjectList lines, int param,
+                                int param2) {
+        textLines = lines;
+        // Height is one font height per line plus a 1-pixel gap between lines, matching the line
+        // spacing used when drawing. With font height 12 and 3 lines: 36 + 2 + two frame heights.
+        boxHeight = Game.font.getHeight() * lines.size() + (lines.size() - 1)
+                + (Game.frameSizes[0][3] << 1);
+        // Width is taken from the first line only. When that line carries markup, two widths of
+        // "<p>" are taken off for the tag characters that are not drawn.
+        boxWidth = Game.font
+                .stringWidth((String) lines.elementAt(0)) + (Game.frameSizes[0][2] << 1);
+        if (((String) lines.elementAt(0)).indexOf("<") > 0) {
+            boxWidth = boxWidth - (Game.font.stringWidth("<p>") << 1);
+        }
+        if (boxHeight < 3 * Game.frameSizes[0][3]) {
+            boxHeight = 3 * Game.frameSizes[0][3];
+        }
+        boxTimer = param;
+        boxHold = param2;
+        showPlainText = false;
+        boxVisible = true;
+    }
+
+    public final void showTextBox(String text, int param, boolean param2) {
+        ObjectList list = new ObjectList();
+        list.addElement(text);
+        showLines(list, param, 0);
+    }
+
+    public final boolean updateTextBox() {
+        Object actor = null;
+        if (Game.isBlocked()) {
+            return false;
+        }
+        if (!boxVisible) {
+            return true;
+        }
+        if (textLines == null && !showPlainText) {
+            return true;
+        }
+        switch (boxState) {
+            case 0: // expand box animation
+                // The box grows over boxSteps + 1 frames, since boxStep runs 0..boxSteps. Width
+                // goes from three frame widths up to boxWidth. With boxWidth 150 and a frame width
+                // of 6, step 0 is 18 and step 1 is 18 + 132/3 = 62.
+                int displayWidth = (Game.frameSizes[0][2] * 3) + boxStep
+                        * (boxWidth - (Game.frameSizes[0][2] * 3)) / boxSteps;
+                int displayHeight = (Game.frameSizes[0][3] << 1) + boxStep
+                        * (boxHeight - (Game.frameSizes[0][3] << 1)) / boxSteps;
+                game
+                        .drawBox((176 - displayWidth) / 2,
+                                (220 - displayHeight) / 2,
+                                displayWidth,
+                                displayHeight);
+                if (boxStep == boxSteps) {
+                    boxState++;
+                }
+                boxStep++;
+                boxTick = 0;
+                break;
+
+            case 1: // Box displayed, waiting for user or timer
+                game.drawBox((176 - boxWidth) / 2,
+                        (220 - boxHeight) / 2,
+                        boxWidth,
+                        boxHeight);
+                if (showPlainText) {
+                    Game.drawText(Game.textArea,
+                            1,
+                            (176 - boxWidth) / 2
+                                    + Game.frameSizes[0][2],
+                            (220 - boxHeight) / 2
+                                    + Game.frameSizes[0][3],
+                            4, 0xffffff);
+                } else {
+                    int yOff = 0;
+                    int xOff = 0;
+                    for (int i = 0; i < textLines.size(); i++) {
+                        String lineText = (String) textLines.elementAt(i);
+                        xOff = (176 - boxWidth) / 2
+                                + Game.frameSizes[0][2];
+                        yOff = (220 - boxHeight) / 2
+                                + Game.frameSizes[0][3]
+                                + i * (Game.font.getHeight() + 1);
+                        // Inline markup is recognised only when "<" is not the first character.
+                        // The character after "<" picks the colour. The coloured span runs from
+                        // three characters after "<" to two before the ">" found at least five
+                        // characters later. Text before and after is drawn in white, shifted by
+                        // the widths of the preceding parts.
+                        int idx1 = lineText.indexOf("<");
+                        int idx2 = 0;
+                        if (idx1 > 0) {
+                            idx2 = lineText.indexOf(">", idx1 + 5);
+                        }
+                        if (idx1 > 0 && idx2 > 0) {
+                            Game.graphics.setColor(0xffffff);
+                            Util.drawString(Game.graphics,
+                                    lineText.substring(0, idx1),
+                                    xOff,
+                                    yOff,
+                                    20
+                            );
+                            String colorCode = lineText.substring(idx1 + 1,
+                                    idx1 + 2);
+                            // A "p" tag selects one colour; any other tag character selects the
+                            // second.
+                            if (colorCode.equals("p")) {
+                                Game.graphics.setColor(10289325);
+                            } else {
+                                Game.graphics.setColor(2536048);
+                            }
+                            Util.drawString(Game.graphics,
+                                    lineText.substring(idx1 + 3, idx2 - 2),
+                                    xOff
+                                            + Game.font.stringWidth(
+                                            lineText.substring(0, idx1)
+                                    ),
+                                    yOff,
+                                    20
+                            );
+                            Game.graphics.setColor(0xffffff);
+                            Util.drawString(Game.graphics,
+                                    lineText.substring(idx2 + 1, lineText.length()),
+                                    xOff
+                                            + Game.font.stringWidth(
+                                            lineText.substring(0, idx1)
+                                    )
+                                            + Game.font.stringWidth(
+                                            lineText.substring(idx1 + 3, idx2 - 2)
+                                    ),
+                                    yOff,
+                                    20
+                            );
+                        } else {
+                            Game.graphics.setColor(0xffffff);
+                            Util.drawString(Game.graphics,
+                                    lineText,
+                                    xOff,
+                                    yOff,
+                                    20
+                            );
+                        }
+                    }
+                }
+                // The timer only reaches 0 when it started positive. A box opened with 0 keeps
+                // counting below zero and can then be closed only by a key, and only when boxHold
+                // is 0.
+                boxTimer--;
+                if (boxTimer == 0) {
+                    boxState++;
+                }
+                boxTick++;
+                break;
+
+            case 2: // Closing
+                boxStep = 0;
+                boxTimer = 0;
+                boxState = 0;
+                textLines = null;
+                boxVisible = false;
+                return true;
+
+            default:
+                break;
+        }
+        // 无限时对话框按键关闭
+        if (boxHold == 0 && boxState == 1 && boxTick > 4) {
+            if (Game.keys.isPressed(32)
+                    || Game.keys.isPressed(4096)
+                    || Game.keys.isPressed(8192)) {
+                boxState = 2;
+            }
+        }
+        // Keys are cleared on every running frame, so presses are consumed here and do not leak to
+        // other handlers.
+        Game.keys.clear();
+        return false;
+    }
+
+    /**
+     * Same reset as the closing state, without drawing or returning a result.
+     */
+    public final void resetTextBox() {
+        boxStep = 0;
+        boxTimer = 0;
+        boxState = 0;
+        textLines = null;
+        boxVisible = false;
+    }
+
+    public final void setChoices(int[][] array) {
+        choices = array;
+
+        if (array[0][1] == 3 || array[0][1] == 2) {
+            choiceState = -1;
+            choiceCursor = 0;
+        } else if (array[0][1] == 1
+                || array[0][1] == 0) {
+            choiceState = 0;
+            choiceCursor = 0;
+            choiceIndex = 0;
+        }
+        choiceText = Game.getString(array[0][0], 1);
+        layoutChoice();
+        // Slot 1 is reserved for choice text, so any speech bubble there is hidden.
+        bubbles[1].setVisible(false);
+        nextButton = new SpriteAnim(new ResourceFile("/UI/buttom.j10"));
+    }
+
+
+    public final boolean updateChoices() {
+        // State 4 is handled before the switch, so updateChoices returns true exactly once per
+        // choice sequence and clears the next button.
+        if (choiceState == 4) {
+            choiceState = -1;
+            choiceCursor = 0;
+            choiceIndex = 0;
+            choiceReady = false;
+            nextButton = null;
+            return true;
+        }
+        switch (choiceState) {
+            case 0: // animation start
+                if (choiceReady) {
+                    choiceState = 2;
+                } else {
+                    choiceTick = 0;
+                    choiceState = 1;
+                }
+                // animEnd is the number of pages, and paging starts at page 1.
+                animEnd = Game.paginate(Game.messageText,
+                        bubbles[1],
+                        3,
+                        choices[choiceIndex][2],
+                        choiceMaxWidth,
+                        lineHeight);
+                animStep = 1;
+                choiceText = Game.getString(choices[choiceCursor][0], 1);
+                break;
+
+            case 1: // animating
+                choiceTick++;
+                // The panel waits choiceDelay ticks (2) before accepting input.
+                if (choiceTick == choiceDelay) {
+                    choiceState++;
+                    choiceReady = true;
+                    choiceChanged = true;
+                }
+                game.drawPanel(0,
+                        220 - choiceBoxHeight,
+                        176,
+                        choiceBoxHeight,
+                        GameConfig.panelColors,
+                        choiceText);
+                Game.drawText(bubbles[1],
+                        animStep,
+                        choiceX,
+                        220 - choiceBoxHeight
+                                + Game.frameSizes[0][3]
+                                + Game.font.getHeight(),
+                        1,
+                        9597530);
+                break;
+
+            case 2: // done, waiting for next
+                if (choiceChanged) {
+                    choiceChanged = false;
+                }
+                game.drawPanel(0,
+                        220 - choiceBoxHeight,
+                        176,
+                        choiceBoxHeight,
+                        GameConfig.panelColors,
+                        choiceText);
+                Game.drawText(bubbles[1],
+                        animStep,
+                        choiceX,
+                        220 - choiceBoxHeight
+                                + Game.frameSizes[0][3]
+                                + Game.font.getHeight(),
+                        1,
+                        9597530);
+                if (choiceTimer < 0) {
+                    nextButton.drawAt(Game.graphics,
+                            176 - Game.frameSizes[0][2] - (nextButton.getFrameCount(0) / 2),//锚定在右下角
+                            220 - Game.frameSizes[0][3]);
+                    nextButton.advance();
+                }
+
+                break;
+
+            case 4:
+                choiceTick = 0;
+                break;
+
+            default:
+                break;
+        }
+
+        choiceTimer--;
+        // Input is read only in state 2, and only after the cooldown has gone negative. Each
+        // accepted press rearms a cooldown of 5 calls, which also hides the next button.
+        if (choiceState == 2 && choiceTimer < 0) {
+            if (Game.keys.isPressed(32)
+                    || Game.keys.isPressed(4096)
+                    || Game.keys.isPressed(8192)) {
+                choiceTimer = 5;
+                if (animStep < animEnd) {
+                    // choiceChanged is still true on the same call in which the animation reaches
+                    // state 2. A press landing on that frame therefore does not skip a page.
+                    if (!choiceChanged) {
+                        animStep++;
+                    }
+                } else {
+                    choiceCursor++;
+                    // Past the last entry the cursor wraps to 0 and the state becomes 4. The reset
+                    // and the single true return happen on the next call.
+                    if (choiceCursor >= choices.length) {
+                        choiceCursor = 0;
+                        choiceState = 4;
+                    } else {   //选项表序列内容未播放结束时，再切换
+                        choiceText = Game.getString(choices[choiceCursor][0], 1);
+                        // Types 0 and 1 restart the animation with a new paragraph. Types 2 and 3
+                        // only swap the title text and keep the current text on screen.
+                        if (choices[choiceCursor][1] == 1
+                                || choices[choiceCursor][1] == 0) {
+                            choiceIndex = choiceCursor;
+                            choiceState = 0;
+                            choiceReady = false;
+                        }
+                        layoutChoice();
+                    }
+                }
+                Game.keys.clear();
+            }
+        }
+        return false;
+    }
+
+    private void layoutChoice() {
+        if (choices[choiceCursor][1] == 3
+                || choices[choiceCursor][1] == 1) {
+            choiceX = Game.frameSizes[0][2];
+        } else {
+            choiceX = Game.frameSizes[0][2];
+        }
+    }
+
+    public final void clearScene() {
+        game.closeScene();
+    }
+
+    public final boolean isMenuKeyPressed() {
+        if (game.updateMenu()) {
+            Game.activeMenu = null;
+            return true;
+        }
+        return false;
+    }
+
+    public final void setBackColor(int color) {
+        // Only an alpha byte of 0xFF or 0x00 is accepted; any other colour is ignored entirely.
+        if ((color & 0xFF000000) != 0xFF000000
+                && (color & 0xFF000000) != 0x00000000) {
+            return;
+        }
+        mapView.tintEnabled = true;
+        mapView.tintColor = color & 0xFFFFFF;
+        // The shift sign-extends on a Java int, so the mask is needed to get 0..255. 0xFF336699
+        // gives alpha 255 and colour 0x336699.
+        mapView.tintAlpha = (color >> 24) & 0xFF;
+        backColor = color & 0xFFFFFF;
+    }
+
+    public final void resetBackColor() {
+        mapView.tintEnabled = false;
+        mapView.tintColor = 0xFFFFFF;
+        mapView.tintAlpha = 0;
+    }
+
+    public final void setPair(int item, int itemID, int fromX,
+                              int fromY, int toX, int toY) {
+        // A non-positive duration is rejected because it is later the divisor of the position
+        // interpolation.
+        if (toY <= 0) {
+            return;
+        }
+        if (effects == null) {
+            effects = new ObjectList();
+            Bubble.prepare(Game.messageText);
+        }
+        int bubbleId = 0;
+        // The first slot not referenced by any active effect record is taken.
+        if (effects.size() != 0) {
+            //寻找可用槽给特效，全部占用时使用0号槽
+            boolean isInUse = false;
+            for (int i = 0; i < slotCount; i++) {
+                isInUse = false;
+                for (int j = 0; j < effects.size(); j++) {
+                    if (i == ((int[]) effects.elementAt(j))[0]) {
+                        isInUse = true;
+                    }
+                }
+                if (!isInUse) {
+                    bubbleId = i;
+                    break;
+                }
+            }
+        }
+        if (bubbleId == -1) {
+            return;
+        }
+        // Record layout: {slot, item, itemID, fromX, fromY, toX, toY, tick}.
+        int[] anim = {bubbleId, item, itemID,
+                fromX, fromY, toX, toY, 0};
+        effects.addElement(anim);
+        Game.paginate(Game.messageText,
+                bubbles[bubbleId], 3, anim[1], 176, 220);
+        // (toY << 1) / 10 is toY / 5; a value of 50 gives 10.
+        bubbles[bubbleId].setStyle(backColor, toY, (toY << 1) / 10);
+        bubbles[bubbleId].setVisible(true);
+    }
+
+    public final boolean updateEffect(int param) {
+        int[] animData;
+        for (int i = 0; i < effects.size(); i++) {
+            if (((int[]) effects.elementAt(i))[1] == param) {
+                animData = (int[]) effects.elementAt(i);
+                animData[7]++;
+                // The effect is drawn for slot-6 calls. The call after that hides the bubble,
+                // drops the record and returns true.
+                if (animData[7] > animData[6]) {
+                    bubbles[animData[0]].setVisible(false);
+                    effects.removeElementAt(i);
+                    return true;
+                }
+                // Position is interpolated from record entry 2 toward 4 and from 3 toward 5 over
+                // entry 6 ticks. With entry 2 = 0, entry 4 = 100 and 10 ticks, tick 5 draws at 50.
+                bubbles[animData[0]].draw(Game.graphics,
+                        1,
+                        animData[2] + (animData[4] - animData[2])
+                                * animData[7] / animData[6],
+                        animData[3] + (animData[5] - animData[3])
+                                * animData[7] / animData[6]);
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final void startFadeColor(int time, int color, int duration) {
+        // The tint is cleared before the fade starts, so the fade is not drawn through an old
+        // tint.
+        resetBackColor();
+        game.startFade(duration, color, time, true);
+        game.transitionMode = 5;
+        backColor = color;
+        fadeColor = time;
+    }
+
+    public final boolean isFadeFinished() {
+        Object actor = null;
+        if (Game.isBlocked()) {
+            return false;
+        }
+        // When the fade was started with time 0, the stored colour is applied as a tint once the
+        // fade ends. This is repeated on every later call, which is harmless because it only
+        // reassigns the same values.
+        if (!game.fading && fadeColor == 0) {
+            setBackColor(backColor);
+        }
+        return !game.fading;
+    }
+
+    public final void waitTicks(int ticks) {
+        game.waitTicks(ticks);
+    }
+
+    public final boolean isSceneDone() {
+        return game.isWaitDone(Game.waitTarget);
+    }
+
+    public final void setTimerRange(int param) {
+        Object actor = null;
+        if (Game.isBlocked()) {
+            return;
+        }
+        game.timerRange = param;
+        game.timerEnabled = true;
+    }
+
+    public final void playBgm(int id) {
+        // Id 5 plays "/music/sg5.mid".
+        String path = "/music/sg" + id + ".mid";
+        game.playMusic(path, true);
+        game.startMusic();
+    }
+
+    public final void setFlagSlotValue(int param, int param2) {
+        // Flag numbers are 1-based; 0 would index -1 and throw.
+        game.flags[param - 1] = param2 != 0;
+    }
+
+    /**
+     * Continuous pan adjustment
+     */
+    public final void setDimensions(int cameraX, int cameraY,
+                                    int cycleX, int cycleY,
+                                    int duration, int t) {
+        shakeX = cameraX;
+        shakeY = cameraY;
+        shakeXStep = cycleX;
+        shakeYStep = cycleY;
+        shaking = true;
+    }
+
+    public final void resetShake() {
+        shaking = false;
+    }
+
+    /**
+     * Show illustration
+     *
+     * @param image illustration number
+     * @param cgx   x position
+     * @param cgy   y position
+     */
+    public final void loadCg(int image, int cgx, int cgy) {
+        cgShown = true;
+        // Image 3 loads "/cg3.png". The tick is reset so each new illustration starts its own
+        // timing.
+        cgImage = Util.loadImage("/cg" + Integer.toString(image) + ".png");
+        cgX = cgx;
+        cgY = cgy;
+        cgTick = 0;
+    }
+
+    /**
+     * Clear illustration
+     */
+    public final void clearCg() {
+        cgShown = false;
+        cgImage = null;
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * Every field is public and written from outside. This class has no methods and assigns none of
+ * its fields.
+ */
+public final class ScriptTable2 {
+    public short version;
+    public byte flags;
+    public byte count;
+    public byte kind;
+    public short[][] commandArgs;
+    public String[][] commandNames;
+    public byte[][] commandFlags;
+    public short[][] commandParams;
+    public short[][] commandOffsets;
+    public String[][] commandLabels;
+    
+    static {
+        // 逻辑运算符
+        final String[] OPERATORS = {"&&", "!"};
+        
+        // 条件命令
+        final String[] CONDITION_COMMANDS = {
+            "ifTaskComplete",
+            "ifTaskCompleteInAnotherFile",
+            "ifNpcCollidesMap",
+            "ifTeamSize",
+            "ifNpcInTeam",
+            "ifHasItem",
+            "ifNpcTrigger",
+            "ifSelectWindow",
+            "ifLatestTask",
+            "ifNpcAction",
+            "ifQueryCharge"
+        };
+        
+        // 执行命令
+        final String[] EXECUTE_COMMANDS = {
+            "readScript",
+            "readMap",
+            "createNpc",
+            "setNpcPatrol",
+            "setNpcDialog",
+            "playGut",
+            "setNpcAction",
+            "readText",
+            "openSaveWindow",
+            "openShopWindow",
+            "openSelectWindow",
+            "playMusic",
+            "openChargeWindow",
+            "setLoadingTip",
+            "setFlyingLicence",
+            "setFightShopList",
+            "setAppear",
+            "openCity",
+            "setKeyForbidden",
+            "setKeyReact",
+            "setInCity",
+            "setBox"
+        };
+    }
+}

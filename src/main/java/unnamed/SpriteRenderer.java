@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteRenderer {
 
-    private static int SCREEN_W = 176;
-    private static int SCREEN_H = 220;
+    private static int screenWidth = 176;
+    private static int screenHeight = 220;
 
     public boolean autoPlay = false;
     public boolean paused = false;
@@ -30,15 +30,15 @@ public final class SpriteRenderer {
     private boolean hasBonusSkill;
     private boolean active;
 
-    public ResourceFile fightBg;
+    public GameContext fightBg;
 
     private int cursorIndex;
 
-    private ObjectList heroes;
-    private ObjectList enemyList;
-    private static ObjectList effects;
-    public static ObjectList actionMenu;
-    private static ObjectList altQueue;
+    private CommandList heroes;
+    private CommandList enemyList;
+    private static CommandList effects;
+    public static CommandList actionMenu;
+    private static CommandList altQueue;
 
     private Image backgroundImage;
     private Image heroSprite;
@@ -77,14 +77,14 @@ public final class SpriteRenderer {
     public Image barBg;
     public Image altSheet;
 
-    private ObjectList actorList;
+    private CommandList actorList;
 
-    private ResourceFile heroAnim;
-    private ResourceFile auxEffect;
-    private ResourceFile effectSprite;
-    private ResourceFile deathAnim;
-    private ResourceFile poisonEffect;
-    private ResourceFile bleedEffect;
+    private GameContext heroAnim;
+    private GameContext auxEffect;
+    private GameContext effectSprite;
+    private GameContext deathAnim;
+    private GameContext poisonEffect;
+    private GameContext bleedEffect;
 
     private Enemy aiData;
 
@@ -98,7 +98,7 @@ public final class SpriteRenderer {
 
     public int goldReward;
 
-    private ObjectList dropTable;
+    private CommandList dropTable;
 
     // 己方单位坐标
     private int[][] heroSlots = { { arenaWidth * 5 / 6 - 5, (formationTop + arenaBottom >> 1) + 10 },
@@ -128,18 +128,16 @@ public final class SpriteRenderer {
 
     private int cursorX;
     private int cursorY;
-    private int menuMode = 5;
+    private int actionMode = 5;
 
     private boolean visible = true;
     private boolean fleeing;
 
     public static int heightOffset = 35;
 
-    private ObjectList commandList;
-    private BattleEvent battleEvent;
+    private CommandList commandList;
 
     private int stepCounter;
-    private int actionMode;
     private int lastHitTick;
     private int frameCount;
     private int animStep;
@@ -152,6 +150,38 @@ public final class SpriteRenderer {
     public static int comboCount;
 
     private boolean switchPending;
+	public GameContext background;
+	private Image backgroundImage2;
+	private static Image buffImage;
+	private int readyCount = 0;
+	public Image cursorImage2;
+	private GameContext attackSprite;
+	private int cooldown;
+	private int bossEventState;
+	private static boolean battleOver;
+	public boolean ai = false;
+	private Image highlightImage;
+	private short[] frameData;
+	private CommandList hitBoxList;
+	private int lastDamage;
+	private int topIconIndex;
+	private boolean disturbance;
+    private CommandList vars;
+    private int attackTime;
+	private int autoCounter;
+	public static Image iconSheet;
+	public boolean rewardPending;
+	private int resultStep;
+	private static boolean autoPlay2;
+	private boolean isPlayerTurn;
+    private Sprite effectPlayer;
+    private int remaining = 0;
+    private boolean toggled;
+
+	private ScriptTable scriptTable;
+
+
+	private int elapsed = 0;
 
     static {
         byte[] byteArrayA = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4,
@@ -163,7 +193,7 @@ public final class SpriteRenderer {
     /**
      * 添加效果
      */
-    private int addEffect(ResourceFile sprite, int x2, int y2, int x3, int y3, boolean rel, boolean loop, int frame1, int timer, int offset1, int offset2,
+    private int addEffect(GameContext sprite, int x2, int y2, int x3, int y3, boolean rel, boolean loop, int frame1, int timer, int offset1, int offset2,
             int mover, int speedX, int speedY, int type, int id) {
         // Returns the effect's position in actorList. The speedX argument is stored in
         // effect.speedY and speedY is stored in effect.frameCount, which are the fields markEffect
@@ -177,10 +207,10 @@ public final class SpriteRenderer {
             effect.finished2 = true;
             effect.rendered = true;
             effect.looping = loop;
-            effect.type = type;
+            effect.kind = type;
             effect.timer = timer;
             effect.speedY = speedX;
-            effect.arg = id;
+            effect.phase = id;
             effect.offsetY = offset1;
             effect.width2 = offset2;
             effect.step = 0;
@@ -198,11 +228,11 @@ public final class SpriteRenderer {
         effect.finished2 = true;
         effect.rendered = true;
         effect.looping = loop;
-        effect.type = type;
+        effect.kind = type;
         effect.setMode((byte) frame1);
         effect.changeSequence(timer, (byte) frame1);
         effect.speedY = speedX;
-        effect.arg = id;
+        effect.phase = id;
         effect.offsetY = offset1;
         effect.width2 = offset2;
         effect.step = 0;
@@ -231,8 +261,8 @@ public final class SpriteRenderer {
         // is refreshed.
         for (int idx = 0; idx < actorList.size(); idx++) {
             Effect effect = (Effect) actorList.get(idx);
-            if (effect.type == type && effect.arg == arg && effect.speedY == speedY && effect.frameCount == frameCount) {
-                effect.lifeLeft = 11;
+            if (effect.kind == type && effect.phase == arg && effect.speedY == speedY && effect.frameCount == frameCount) {
+                effect.hitTimer = 11;
                 return;
             }
         }
@@ -247,17 +277,17 @@ public final class SpriteRenderer {
         }
         // This shifts the unit itself 10 px, left for heroes and right for enemies, before the
         // effect is placed at the new spot.
-        if (unit.isHero) {
-            unit.x -= 10;
+        if (unit.hidden) {
+            unit.attackPower -= 10;
         } else {
-            unit.x += 10;
+            unit.attackPower += 10;
         }
-        ResourceFile sprite = poisonEffect;
-        int x = unit.x;
+        GameContext sprite = poisonEffect;
+        int x = unit.attackPower;
         // Anchors the effect at half the sprite height above the unit's feet, raised by
         // heightOffset for hovered units.
-        int y = unit.y - unit.getSpriteHeight(unit.getCurrentAction()) / 2 - (unit.hovered ? heightOffset : 0);
-        addEffect(sprite, x, y, unit.x, unit.y + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
+        int y = unit.defense - unit.getDelay(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
+        addEffect(sprite, x, y, unit.attackPower, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
         if (!unit.invincible) {
             showMessage(unit.maxMana);
             return;
@@ -277,20 +307,20 @@ public final class SpriteRenderer {
         int expShare = 0;
         int totalLevels = 0;
         for (int i = 0; i < heroes.size(); i++) {
-            totalLevels += ((Hero) heroes.get(i)).stats.frame;
+            totalLevels += ((Hero) heroes.get(i)).battler.level;
         }
         for (int i = 0; i < heroes.size(); i++) {
             Hero hero = (Hero) heroes.get(i);
             if (totalLevels != 0) {
                 // Each hero's share is the defeated unit's stat total divided by the party size;
                 // 90 with three heroes gives 30 each.
-                expShare = a.stats.getStatTotal() / heroes.size();
+                expShare = a.battler.getStatTotal() / heroes.size();
             }
             // A hero more than 10 levels above the defeated unit gets nothing and one more than 5
             // above gets half. The floor below still raises every share to at least 1.
-            if (hero.stats.frame - a.stats.frame > 10) {
+            if (hero.battler.level - a.battler.level > 10) {
                 expShare = 0;
-            } else if (hero.stats.frame - a.stats.frame > 5) {
+            } else if (hero.battler.level - a.battler.level > 5) {
                 expShare /= 2;
             }
             if (expShare <= 0) {
@@ -303,7 +333,7 @@ public final class SpriteRenderer {
             }
             hero.expGain += expShare;
             // This zeroes the hero's whole accumulated gain, not just this share.
-            if (hero.heroState.kind == 20 && !Game.hasFlag(6)) {
+            if (hero.battler.id == 20 && !Game.hasFlag(6)) {
                 hero.expGain = 0;
             }
         }
@@ -318,12 +348,12 @@ public final class SpriteRenderer {
     /**
      * 初始化战斗图
      */
-    public final void init(Image bgImage, ObjectList heroData, ObjectList enemyData) {
+    public final void init(Image bgImage, CommandList heroData, CommandList enemyData) {
         // These lists are static, so each init discards what the previous battle left in them.
-        effects = new ObjectList();
-        actionMenu = new ObjectList();
-        altQueue = new ObjectList();
-        dropTable = new ObjectList();
+        effects = new CommandList();
+        actionMenu = new CommandList();
+        altQueue = new CommandList();
+        dropTable = new CommandList();
         goldReward = 0;
 
         battleMap = Game.scriptTable;
@@ -332,31 +362,31 @@ public final class SpriteRenderer {
          * 角色
          **/
 
-        this.heroes = new ObjectList();
+        this.heroes = new CommandList();
         for (int index = 0; index < heroData.size(); index++) {
-            Hero hero = new Hero(((Walker) heroData.get(index)).resource.getResource(), (Walker) heroData.get(index));
-            hero.isHero = true;
+            Hero hero = new Hero(((BattleContext) heroData.get(index)).resource.getResource(), (BattleContext) heroData.get(index));
+            hero.hidden = true;
             // The unit's own defense value is kept in savedIndex as a byte, so values outside
             // -128..127 wrap. Defense is then reused as a slot number: heroes get 1..n and
             // monsters get index+4, so the numbers stay apart while there are no more than three
             // heroes.
-            hero.savedIndex = (byte) hero.stats.defense;
-            if (hero.stats.battler == 2) {
+            hero.savedIndex = (byte) hero.battler.defense;
+            if (hero.battler.battler == 2) {
                 hero.form = 2;
             }
-            hero.stats.defense = index + 1;
+            hero.battler.defense = index + 1;
             heroes.add(hero);
         }
 
-        actorList = new ObjectList();
+        actorList = new CommandList();
 
-        enemyList = new ObjectList();
+        enemyList = new CommandList();
         for (int index = 0; index < enemyData.size(); index++) {
             BattleUnit monster = new BattleUnit(((Enemy) enemyData.get(index)).resource.getResource(), (Enemy) enemyData.get(index), this);
             monster.hovered = ((Enemy) enemyData.get(index)).canEscape;
-            monster.isHero = false;
-            monster.savedIndex = (byte) monster.stats.defense;
-            monster.stats.defense = index + 4;
+            monster.hidden = false;
+            monster.savedIndex = (byte) monster.battler.defense;
+            monster.battler.defense = index + 4;
             monster.setDirection(0);
             enemyList.add(monster);
         }
@@ -387,15 +417,15 @@ public final class SpriteRenderer {
         // enemyData.get(0) is read before the size check, so enemyData must not be empty; the id
         // check at the end of init relies on the same thing.
         if (((Enemy) enemyData.get(0)).id == 3006 && enemyData.size() == 1) {
-            addSkill(new int[] { 1, 0, 500, 100 }, 1, (Actor) enemyList.get(0), 50000);
+            applySkillLevel(new int[] { 1, 0, 500, 100 }, 1, (Actor) enemyList.get(0), 50000);
             hasBonusSkill = true;
         }
 
         // Indexes heroes by the heroData index, which works because the loop above adds one Hero
         // per Walker in the same order.
         for (int i = 0; i < heroData.size(); i++) {
-            if (((Walker) heroData.get(i)).getSkillId(2) == 137) {
-                addSkill(new int[] { 1, 1, 1, 100, 10 }, 1, (Actor) this.heroes.get(i), 500000);
+            if (((BattleContext) heroData.get(i)).getSkillId(2) == 137) {
+                applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, (Actor) this.heroes.get(i), 500000);
             }
         }
 
@@ -405,8 +435,8 @@ public final class SpriteRenderer {
 
         backgroundImage = bgImage;
 
-        renderList(this.heroes);
-        renderList(enemyList);
+        removeFromSprites(this.heroes);
+        removeFromSprites(enemyList);
 
         /**
          * 坐标
@@ -419,10 +449,10 @@ public final class SpriteRenderer {
             if (heroes.size() != 0) {
                 for (int i = 0; i < count; i++) {
                     Hero hero = (Hero) heroes.get(i);
-                    hero.x = heroSlots[count - 1][i << 1];
-                    hero.y = heroSlots[count - 1][(i << 1) + 1];
-                    hero.homeX = hero.x;
-                    hero.homeY = hero.y;
+                    hero.attackPower = heroSlots[count - 1][i << 1];
+                    hero.defense = heroSlots[count - 1][(i << 1) + 1];
+                    hero.speed = hero.attackPower;
+                    hero.experience = hero.defense;
                 }
             }
         }
@@ -438,25 +468,25 @@ public final class SpriteRenderer {
             for (int i = 0; i < count; i++) {
                 BattleUnit monster = (BattleUnit) enemyList.get(i);
                 if (count == 4) {
-                    monster.x = monsterSlots[slot][i << 1];
-                    monster.y = monsterSlots[slot][(i << 1) + 1];
+                    monster.attackPower = monsterSlots[slot][i << 1];
+                    monster.defense = monsterSlots[slot][(i << 1) + 1];
                 } else {
-                    monster.x = monsterSlots[count - 1][i << 1];
-                    monster.y = monsterSlots[count - 1][(i << 1) + 1];
+                    monster.attackPower = monsterSlots[count - 1][i << 1];
+                    monster.defense = monsterSlots[count - 1][(i << 1) + 1];
                 }
-                monster.homeX = monster.x;
-                monster.homeY = monster.y;
+                monster.speed = monster.attackPower;
+                monster.experience = monster.defense;
             }
         }
 
-        heroAnim = new ResourceFile("/hero/xiaoguo_002.j10");
-        deathAnim = new ResourceFile("/hero/efe_Estate.j10");
+        heroAnim = new GameContext("/hero/xiaoguo_002.j10");
+        deathAnim = new GameContext("/hero/efe_Estate.j10");
         backdrop = Util.loadImage("/UI/ui_f.png");
         altSheet = Util.loadImage("/ui_num.png");
         barBg = Util.loadImage("/UI/ui_2.png");
-        effectSprite = new ResourceFile("/hero/s_4.j10");
-        poisonEffect = new ResourceFile("/hero/skill_effect.j10");
-        bleedEffect = new ResourceFile("/hero/xiaoguo_002.j10");
+        effectSprite = new GameContext("/hero/s_4.j10");
+        poisonEffect = new GameContext("/hero/skill_effect.j10");
+        bleedEffect = new GameContext("/hero/xiaoguo_002.j10");
         heroSprite = Util.loadImage("/face/image.png");
         background2 = Util.loadImage("/estate.png");
         cursorImage = Util.loadImage("/shadow.png");
@@ -471,7 +501,7 @@ public final class SpriteRenderer {
         partyNames = new String[4];
         for (int i = 0; i < enemyList.size(); i++) {
             if (i < partyNames.length) {
-                partyNames[i] = ((BattleUnit) enemyList.get(i)).stats.bossName;
+                partyNames[i] = ((BattleUnit) enemyList.get(i)).battler.name;
             }
         }
 
@@ -487,15 +517,15 @@ public final class SpriteRenderer {
             int avgFrame = 0, minFrame = 0;
             for (int index = 0; index < heroes.size(); index++)
                 if (index == 0) {
-                    minFrame = ((Hero) heroes.get(index)).stats.frame;
-                } else if (minFrame > ((Hero) heroes.get(index)).stats.frame) {
-                    minFrame = ((Hero) heroes.get(index)).stats.frame;
+                    minFrame = ((Hero) heroes.get(index)).battler.level;
+                } else if (minFrame > ((Hero) heroes.get(index)).battler.level) {
+                    minFrame = ((Hero) heroes.get(index)).battler.level;
                 }
             goldReward = 0;
             for (int index = 0; index < enemyList.size(); index++) {
                 BattleUnit stats = (BattleUnit) enemyList.get(index);
-                avgFrame += stats.stats.frame;
-                int gold = stats.stats.getRandomGold();
+                avgFrame += stats.battler.level;
+                int gold = stats.battler.getRandomGold();
                 goldReward += gold;
             }
             {
@@ -503,7 +533,7 @@ public final class SpriteRenderer {
                 avgFrame = (enemyList.size() > 0) ? avgFrame / enemyList.size() : 0;
             }
             for (int index = 0; index < enemyList.size(); index++) {
-                ObjectList temp4 = ((BattleUnit) enemyList.get(index)).stats.rollDrops(minFrame - avgFrame);
+                CommandList temp4 = ((BattleUnit) enemyList.get(index)).battler.rollDrops(minFrame - avgFrame);
                 if (temp4.size() != 0) {
                     int[] item;
                     for (int i = 0; i < temp4.size(); i++) {
@@ -557,7 +587,7 @@ public final class SpriteRenderer {
      */
     public static void drawBuffIcon(Graphics graphics, int x, int y) {
         // The clip is reset because drawPanel and other drawing leave a narrowed clip behind.
-        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         Util.drawRegion(graphics, highlight, x, y, 119, 0, 16, 16);
     }
 
@@ -565,7 +595,7 @@ public final class SpriteRenderer {
      * 减益图标
      */
     public static void drawDebuffIcon(Graphics graphics, int x, int y) {
-        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         Util.drawRegion(graphics, highlight, x, y, 21, 0, 20, 14);
     }
 
@@ -573,14 +603,14 @@ public final class SpriteRenderer {
      * 特殊图标
      */
     public static void drawSpecialIcon(Graphics graphics, int x, int y) {
-        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         Util.drawRegion(graphics, highlight, x, y, 0, 0, 21, 14);
     }
 
     /**
      * 数值条
      */
-    public static void drawPanel(Graphics graphics, int x, int y, int width, int fillWidth, int height, int backColor, int fillColor, int edgeColor) {
+    public static void drawBar(Graphics graphics, int x, int y, int width, int fillWidth, int height, int backColor, int fillColor, int edgeColor) {
         graphics.setColor(backColor);
         // Leaves the clip set to the bar, so the next drawing must set its own clip.
         graphics.setClip(x, y, width + 2, height + 2);
@@ -597,14 +627,14 @@ public final class SpriteRenderer {
             return;
         }
         int lift = unit.hovered ? heightOffset : 0;
-        int spriteHeight = unit.getSpriteHeight(0);
+        int spriteHeight = unit.getDelay(0);
         if (unit.alive) {
-            Util.drawRegion(graphics, background2, 10 + unit.x + ((unit.isHero ? -1 : 1) << 3), unit.y - lift - spriteHeight - 5, 0, 0, 15, 15);
+            Util.drawRegion(graphics, background2, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
         }
         // frameRects has five entries, so form must be 1..5 here. The icon sits 8 px toward the
         // unit's own side.
-        Util.drawClip(graphics, background2, unit.x + ((unit.isHero ? -1 : 1) << 3), unit.y - lift - spriteHeight - 5, frameRects[unit.form - 1]);
+        Util.drawClip(graphics, background2, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, frameRects[unit.form - 1]);
     }
 
     /**
@@ -622,7 +652,7 @@ public final class SpriteRenderer {
         int startX = x + 5;
         if (hero != null && !autoPlay) {
             if (selected) {
-                drawMonsterCard(graphics, startX - 1, startY, 36, SCREEN_H - startY - 8 - 6, 53226, 12058095, hero);
+                drawMonsterCard(graphics, startX - 1, startY, 36, screenHeight - startY - 8 - 6, 53226, 12058095, hero);
             }
             // The bars sit 5 px inside the card's right edge, and each is 32 px wide.
             int barX = x + width - 5 - 32;
@@ -632,22 +662,22 @@ public final class SpriteRenderer {
             } else {
                 drawBorder(graphics, barX, barY, 32, 12, 16293698, 16293698);
             }
-            int value = hero.stats.totalDamage;
+            int value = hero.battler.hp;
             // The two factors of 100 cancel, so the fill is value*24/max: 50 of 200 gives 6 px.
             // maxFrames must not be zero.
-            drawPanel(graphics, barX + 5, barY + 4, 24, value * 24 * 100 / (hero.stats.maxFrames * 100), 7, 9783631, 32356, 10354438);
+            drawBar(graphics, barX + 5, barY + 4, 24, value * 24 * 100 / (hero.battler.maxHp * 100), 7, 9783631, 32356, 10354438);
             drawNumber(graphics, value, barX + 1, barY - 1, 2, 0);
 
             int secondY = startY + 4 + 12;
-            int secondValue = hero.stats.lastDamage;
+            int secondValue = hero.battler.mp;
             // maxHitPoints must not be zero.
-            int secondFill = secondValue * 24 * 100 / (hero.stats.maxHitPoints * 100);
+            int secondFill = secondValue * 24 * 100 / (hero.battler.maxMp * 100);
             if (selected) {
                 drawBorder(graphics, barX, secondY, 32, 12, 16762219, 16762219);
             } else {
                 drawBorder(graphics, barX, secondY, 32, 12, 16293698, 16293698);
             }
-            drawPanel(graphics, barX + 5, secondY + 4, 24, secondFill, 7, 9783631, 16731648, 16774656);
+            drawBar(graphics, barX + 5, secondY + 4, 24, secondFill, 7, 9783631, 16731648, 16774656);
             drawNumber(graphics, secondValue, barX + 1, secondY - 1, 2, 0);
         }
     }
@@ -655,7 +685,7 @@ public final class SpriteRenderer {
     /**
      * 选择列表，窗口随角色计数展开
      */
-    private void drawResultList(ObjectList list, Graphics graphics) {
+    private void drawResultList(CommandList list, Graphics graphics) {
         list.visibleRows = 4;
         // Wide enough for seven CJK glyphs plus 10 px padding.
         int maxWidth = 0 + Game.font.stringWidth("单") * 7 + 10;
@@ -666,8 +696,8 @@ public final class SpriteRenderer {
         if ((hero = (Hero) heroes.get(heroes.cursor)).gauge < 20) {
             hero.gauge += 20;
         }
-        int centerX = SCREEN_W / 2;
-        int centerY = SCREEN_H / 2 - 10;
+        int centerX = screenWidth / 2;
+        int centerY = screenHeight / 2 - 10;
         centerY -= 5;
         int width = 5 * hero.gauge;
         int height = 8 * hero.gauge;
@@ -678,9 +708,9 @@ public final class SpriteRenderer {
             boxY = centerY - maxHeight / 2;
         }
         if (hero.gauge < 20) {
-            drawWindow(graphics, boxX, boxY, width >= maxWidth ? maxWidth : width, height >= maxHeight ? maxHeight : height);
+            drawPanel(graphics, boxX, boxY, width >= maxWidth ? maxWidth : width, height >= maxHeight ? maxHeight : height);
         } else {
-            drawWindow(graphics, boxX, boxY, maxWidth, maxHeight);
+            drawPanel(graphics, boxX, boxY, maxWidth, maxHeight);
         }
         int innerWidth = maxWidth - 10;
         int innerHeight = maxHeight - 12;
@@ -719,7 +749,7 @@ public final class SpriteRenderer {
                 int digitsWidth = 0;
                 // Mode 6 lists items with their held count and mode 4 lists names from the script
                 // table. Other modes draw only the number.
-                if (menuMode == 6) {
+                if (actionMode == 6) {
                     count = getItemCount(itemId, count);
                     String name = Game.itemTable.nameOf(itemId);
                     graphics.setColor(12677950);
@@ -727,7 +757,7 @@ public final class SpriteRenderer {
                         Game.drawHighlightText(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
                     }
                     graphics.drawString(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20);
-                } else if (menuMode == 4) {
+                } else if (actionMode == 4) {
                     String name = Game.scriptTable.getName(itemId);
                     graphics.setColor(12677950);
                     if (selected) {
@@ -749,5 +779,7170 @@ public final class SpriteRenderer {
                 drawNumber(graphics, count, rightX - digitsWidth - 5, rowY + (rowLineHeight - 10) / 2, 0, 0);
             }
         }
+    }
+
+	/**
+	 * Two overlapping fills leave each corner pixel unpainted. When the two colors differ, a copy
+	 * shifted by one pixel is drawn first in n6.
+	 */
+	private static void drawBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+		if (n6 != n5) {
+			graphics.setClip(n + 1, n2 + 1, n3, n4);
+			graphics.setColor(n6);
+			graphics.fillRect(n + 1, n2 + 2, n3, n4 - 2);
+			graphics.fillRect(n + 2, n2 + 1, n3 - 2, n4);
+		}
+		graphics.setClip(n, n2, n3, n4);
+		graphics.setColor(n5);
+		graphics.fillRect(n, n2 + 1, n3, n4 - 2);
+		graphics.fillRect(n + 1, n2, n3 - 2, n4);
+	}
+
+	private void drawMonsterCard(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final Hero hero) {
+		graphics.setClip(n, n2, n3, n4);
+		drawOutline(graphics, n + 1, n2 + 3, n3 - 3, n4 - 6, 16178044, 0, false, false);
+		drawOutline(graphics, n + 3, n2 + 1, n3 - 6, n4 - 3, 15971935, 0, false, false);
+		// drawOutline leaves the clip narrowed, so it is reset to the full screen before the line.
+		gfx.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
+		gfx.setColor(16050056);
+		gfx.drawLine(n + 3, n2 + 1, n + n3 - 6, n2 + 1);
+		drawOutline(graphics, n + 2, n2 + 2, n3 - 4, n4 - 4, n5, n6, true, false);
+		if (hero != null) {
+			// getAnimation must be at least 1, since it indexes Game.frameRects from 0.
+			final int n7 = hero.battler.getAnimation() - 1;
+			Util.drawRegion(graphics, backgroundImage2, n + 2, n2 + 2, Game.frameRects[n7][0] + 6, 2, Game.frameRects[n7][2] - 12, n4 - 4);
+			gfx.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
+			gfx.setColor(16180615);
+			gfx.drawLine(n + 4, n2 + 1, n + n3 - 2, n2 + 1);
+		}
+		drawOutline(graphics, n, n2 + 2, n3 - 1, n4 - 5, 9518848, 0, false, false);
+		drawOutline(graphics, n + 2, n2, n3 - 5, n4 - 1, 9518848, 0, false, false);
+		Util.drawRegion(graphics, cursorImage2, n, n2, 0, 30, 13, 13);
+		Util.drawRegion(graphics, cursorImage2, n, n2 + n4 - 13, 0, 44, 13, 13);
+		Util.drawRegion(graphics, cursorImage2, n + n3 - 13, n2, 14, 30, 13, 13);
+		Util.drawRegion(graphics, cursorImage2, n + n3 - 13, n2 + n4 - 13, 14, 44, 13, 13);
+	}
+
+	private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+		Object o = null;
+		if (Game.isSceneHidden()) {
+			return;
+		}
+		// The clip extends 6 pixels on each side so the 14-pixel corner pieces drawn at n-5 and
+		// n+n3-8 fit.
+		graphics.setClip(n - 6, n2 - 6, n3 + 12, n4 + 12);
+		graphics.setColor(16115896);
+		graphics.fillRect(n, n2, n3, n4);
+		drawOutline(graphics, n - 2, n2 - 2, n3 + 5, n4 + 5, 6890006, 0, true, false);
+		drawOutline(graphics, n, n2, n3, n4, 16504470, 0, false, false);
+		drawOutline(graphics, n + 2, n2 + 2, n3 - 3, n4 - 3, 16157468, 0, true, false);
+		Util.drawRegion(graphics, cursorImage2, n - 5, n2 - 5, 0, 0, 14, 14);
+		Util.drawRegion(graphics, cursorImage2, n - 5, n2 + n4 - 8, 0, 15, 14, 14);
+		Util.drawRegion(graphics, cursorImage2, n + n3 - 8, n2 - 5, 15, 0, 14, 14);
+		Util.drawRegion(graphics, cursorImage2, n + n3 - 8, n2 + n4 - 8, 15, 15, 14, 14);
+	}
+
+	private static void drawOutline(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2) {
+		graphics.setColor(n5);
+		// The clip is one pixel larger because drawRect covers width+1 by height+1 pixels. The
+		// clip stays narrowed afterwards.
+		graphics.setClip(n - 1, n2 - 1, n3 + 2, n4 + 2);
+		if (b) {
+			graphics.fillRect(n, n2, n3, n4);
+			return;
+		}
+		graphics.drawRect(n, n2, n3, n4);
+	}
+
+	/**
+	 * Equals n*n2/100, truncated. For example, percentOf(200,15) is 30. n*n2 must stay under about
+	 * 21 million, or the product times 100 leaves int range.
+	 */
+	public static int percentOf(final int n, final int n2) {
+		return n * n2 * 100 / 10000;
+	}
+
+	private void spawnMissile(final Actor actor) {
+		// hasTarget allows one missile per actor until it is cleared.
+		if (actor.hasTarget) {
+			return;
+		}
+		actor.hasTarget = true;
+		final Effect effect;
+		(effect = new Effect(null, actor.speed, actor.experience + 1, (byte)0)).kind = -18;
+		effect.slot = 2;
+		if (actor.hidden) {
+			final Effect effect2 = effect;
+			effect2.posX -= 10;
+		}
+		effect.height = actor.getFrameCount(0);
+		effect.frameHeight = 0;
+		effect.offsetX = -12;
+		actorList.add(effect);
+		SpriteRenderer.effects.add(effect);
+	}
+
+	private void spawnDamageText(final Actor actor, final boolean b, final int frameWidth, final int slot) {
+		final Effect effect;
+		(effect = new Effect(null, actor.attackPower, arenaBottom + 1, (byte)0)).frameWidth = frameWidth;
+		// Each slot stacks the text 14 pixels higher.
+		effect.posY = actor.defense + 1 - slot * 14;
+		effect.attached = true;
+		effect.height = actor.getFrameCount(0) / 2;
+		// Only slot 0 on an active effect gets a random drift, with its direction set by b.
+		if (effect.active && slot == 0) {
+			effect.frameHeight = (b ? -1 : 1) * Util.random(3, 5);
+			effect.offsetX = -1 * Util.random(5, 8);
+		}
+		else {
+			effect.frameHeight = 0;
+			effect.offsetX = -12;
+		}
+		effect.kind = -14;
+		effect.slot = slot;
+		effect.age = 0;
+		actorList.add(effect);
+		SpriteRenderer.effects.add(effect);
+	}
+
+	/**
+	 * A null array marks the actor alive and sets hitBoxes[5] to {1,1}. Otherwise nothing changes
+	 * unless array[3] exceeds 1.
+	 */
+	private static void applySkillLevel(final int[] array, final int n, final Actor actor, final int n2) {
+		if (array == null) {
+			actor.alive = true;
+			actor.hitBoxes[5] = null;
+			actor.hitBoxes[5] = new int[2];
+			for (int i = 0; i < actor.hitBoxes[5].length; ++i) {
+				actor.hitBoxes[5][i] = 1;
+			}
+			return;
+		}
+		if (array[3] > 1) {
+			int n3 = 0;
+			switch (n) {
+				case 1: {
+					n3 = 0;
+					break;
+				}
+				case 3: {
+					n3 = 1;
+					break;
+				}
+				case 5: {
+					n3 = 2;
+					break;
+				}
+				case 6: {
+					n3 = 3;
+					break;
+				}
+				case 7: {
+					n3 = 4;
+					break;
+				}
+				case 11: {
+					n3 = 5;
+					break;
+				}
+				case 12: {
+					n3 = 6;
+					break;
+				}
+			}
+			if (n == 1 || n == 3) {
+				actor.hitBoxes[n3] = null;
+				actor.hitBoxes[n3] = new int[array[3] - 1];
+				for (int j = 0; j < actor.hitBoxes[n3].length; ++j) {
+					if (array.length == 4) {
+						// Splits n2 evenly. With n2 300 and array[3] 4, each entry is 75. Arrays
+						// of other lengths leave zeros.
+						actor.hitBoxes[n3][j] = percentOf(n2, 100 / array[3]);
+					}
+					else if (array.length == 5) {
+						actor.hitBoxes[n3][j] = percentOf(actor.battler.maxHp, Util.random(1, 10));
+					}
+				}
+			}
+			else {
+				actor.hitBoxes[n3] = null;
+				actor.hitBoxes[n3] = new int[array[3]];
+				for (int k = 0; k < actor.hitBoxes[n3].length; ++k) {
+					actor.hitBoxes[n3][k] = n2;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns 50 or 100 without rolling when the target is inBattle or paused. Otherwise the crit
+	 * chance is 5*attacker agility/target agility percent, capped at 50. For example, 40 against
+	 * 20 gives 10%. Target agility must be nonzero. A target whose finished flag is already set
+	 * gets 150 without a successful roll.
+	 */
+	private static int calcCritMultiplier(final Actor actor, final Actor actor2) {
+		if (actor2.inBattle) {
+			actor2.finished = false;
+			return 50;
+		}
+		if (actor2.paused) {
+			actor2.finished = false;
+			return 100;
+		}
+		final int n;
+		final int n2 = 5 * actor.battler.agility / actor2.battler.agility;
+		if (Util.random(0, 100) < ((n = n2) < 50 ? n : 50)) {
+			actor2.finished = true;
+		}
+		if (actor2.finished) {
+			return 150;
+		}
+		return 100;
+	}
+
+	private int calcDamage(final Actor actor, final Actor actor2) {
+		CommandList skillData = null;
+		int[] array = null;
+		actor2.defense = actor2.experience;
+		int n;
+		if (actor.mana == 1) {
+			n = actor.getSpeed();
+		}
+		else {
+			n = actor.getMaxHealth();
+			if (actor.mana == 2) {
+				n = actor.getSpeed();
+			}
+			skillData = Game.skillTable.getSkillData(actor.maxMana, actor.turnCount);
+		}
+		if (!autoPlay) {
+			actor2.finished = false;
+		}
+		if (skillData != null) {
+			array = (int[])skillData.get(0);
+		}
+		if (actor2.battler.id > 3000 && actor.flipped) {
+			n = n * 3 / 10;
+		}
+		int n3 = 0;
+		switch (actor.mana) {
+			case 1: {
+				// A plain attack takes (n - defense) times the crit multiplier, then halves it.
+				// With n 80, defense 20 and crit 150 that is percentOf(60,150)=90, then 45.
+				n3 = percentOf(percentOf(n - actor2.getDefense(), calcCritMultiplier(actor, actor2)), 50);
+				break;
+			}
+			default: {
+				// For a skill hit, defense is reduced by the skill cost as a percent, then scaled
+				// by array[2], the crit multiplier and a roll of 90 to 110, and divided by
+				// array[3]. With n 100, defense 40, cost 25, array[2] 100, array[3] 1, crit 100
+				// and roll 100, the result is 70. array must be non-null and array[3] nonzero, so
+				// any actor with mana other than 1 needs skill data.
+				final int n6 = n - (actor2.getDefense() * 100 - actor2.getDefense() * Game.skillTable.getSkillCost(actor.maxMana)) / 100;
+				final int n7 = n6 * array[2];
+				final int n8 = n7 * calcCritMultiplier(actor, actor2);
+				final int n9 = n8 / 100 / array[3];
+				final int n2;
+				if ((n3 = (n2 = n9 * Util.random(90, 110) / 10000)) <= 0) {
+					n3 = 1;
+					break;
+				}
+				break;
+			}
+		}
+		// A target whose maxFrames is 3 loses that ailment on every hit, before a new ailment can
+		// be rolled.
+		if (actor2.maxFrames == 3) {
+			actor2.maxFrames = 7;
+			actor2.frameData[2] = null;
+		}
+		// The ailment chance is array2[2] percent. When array2[1] is 2, it applies only on a
+		// critical hit.
+		if (actor2.stamina >= actor.luck - 1) {
+			int n4 = 0;
+			if (skillData != null && skillData.size() > 1) {
+				final int[] array2 = (int[])skillData.get(1);
+				if (Util.random(0, 100) < array2[2]) {
+					n4 = 1;
+					if (array2[1] == 2 && !actor2.finished) {
+						n4 = 0;
+					}
+				}
+				if (n4 != 0 && !actor2.paused) {
+					if (!actor2.visible) {
+						actor2.selected = true;
+					}
+					final int n5 = array2[0];
+					// status 7 means no ailment
+					if (!actor2.alive && n5 != 7) {
+						int n10 = 0;
+						// For mana 1 this stays 0, so the ailment arrays below come out empty.
+						if (actor.mana != 1) {
+							n10 = ((int[])Game.skillTable.getSkillData(actor.maxMana, actor.turnCount).get(1))[3];
+						}
+						switch (n5) {
+							case 1: {
+								actor2.frameData[0] = null;
+								actor2.frameData[0] = new int[n10];
+								for (int i = 0; i < actor2.frameData[0].length; ++i) {
+									// Entry i is 3*(i+1) percent of max HP. With max HP 200 and
+									// three entries, the values are 6, 12 and 18.
+									actor2.frameData[0][i] = percentOf(actor2.battler.maxHp, 3 * (i + 1));
+								}
+								actor2.maxFrames = 1;
+								break;
+							}
+							case 2: {
+								actor2.frameData[1] = null;
+								actor2.frameData[1] = new int[n10];
+								actor2.maxFrames = 2;
+								break;
+							}
+							case 3: {
+								actor2.frameData[2] = null;
+								actor2.frameData[2] = new int[n10];
+								for (int k = 0; k < actor2.frameData[2].length; ++k) {
+									actor2.frameData[2][k] = percentOf(actor2.battler.maxMp, 5);
+									if (actor2.frameData[2][k] <= 1) {
+										actor2.frameData[2][k] = 1;
+									}
+								}
+								actor2.maxFrames = 3;
+								break;
+							}
+							case 4: {
+								actor2.frameData[3] = null;
+								// This ailment always gets exactly three entries, whatever the
+								// skill's count.
+								actor2.frameData[3] = new int[3];
+								actor2.minX = -percentOf(actor2.getDefense(), 30);
+								for (int l = 0; l < actor2.frameData[3].length; ++l) {
+									actor2.frameData[3][l] = percentOf(actor2.battler.maxHp, 2);
+									if (actor2.frameData[3][l] <= 1) {
+										actor2.frameData[3][l] = 1;
+									}
+								}
+								actor2.maxFrames = 4;
+								break;
+							}
+							case 5: {
+								actor2.frameData[4] = null;
+								actor2.frameData[4] = new int[n10];
+								for (int n11 = 0; n11 < actor2.frameData[4].length; ++n11) {
+									actor2.frameData[4][n11] = 0;
+								}
+								actor2.maxFrames = 5;
+								break;
+							}
+						}
+					}
+					// maxFrames 7 means no ailment, so text is shown only when one is active.
+					if (actor2.maxFrames != 7) {
+						altQueue.clear();
+						final Actor actor3 = actor2;
+						final SpriteRenderer spriteRenderer = this;
+						final String name = actor3.battler.name;
+						switch (actor3.maxFrames) {
+							case 1: {
+								spriteRenderer.addText(true, name + " \u6d41\u8840\u4e86", 16711680, 16711680);
+								break;
+							}
+							case 2: {
+								spriteRenderer.addText(true, name + " \u4e2d\u6bd2\u4e86", 6669328, 6669328);
+								break;
+							}
+							case 3: {
+								spriteRenderer.addText(true, name + " \u51bb\u4f24\u4e86", 4091120, 4091120);
+								break;
+							}
+							case 4: {
+								spriteRenderer.addText(true, name + " \u70e7\u4f24\u4e86", 3736586, 3736586);
+								break;
+							}
+							case 5: {
+								spriteRenderer.addText(true, name + " \u9ebb\u75f9\u4e86", 14857530, 14857530);
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+		if (actor2.battler.id == 3002) {
+			// Keeps the larger of half the damage and damage minus 100. 300 becomes 200, and 150
+			// becomes 75.
+			n3 = ((n3 / 2 > n3 - 100) ? (n3 / 2) : (n3 - 100));
+		}
+		if (hasBonusSkill) {
+			if (actor2.battler.id == 3005) {
+				if (enemyList.size() == 1) {
+					actor2.hitPoints = 100;
+				}
+				else {
+					actor2.hitPoints = 0;
+				}
+			}
+		}
+		// hitPoints and maxHitPoints are percent bonuses. With 120 damage and hitPoints 50, the
+		// damage becomes 180.
+		if (actor2.hitPoints != 0) {
+			n3 += n3 * actor2.hitPoints / 100;
+		}
+		if (actor.maxHitPoints != 0) {
+			n3 += n3 * actor.maxHitPoints / 100;
+		}
+		if (actor2.battler.id == 3001 && !actor2.usable && !actor2.confirmed && !actor2.visible) {
+			if (Util.random(0, 100) <= 25) {
+				actor2.usable = true;
+				addText(true, "\u4e09\u592a\u5b50\u5bb3\u6015\u4e86\uff01", 16777215, 16777215);
+			}
+		}
+		if (actor2.battler.id == 3004) {
+			// n12 is the percent of HP missing, so max HP must be nonzero. With baseAttack 40 and
+			// half HP lost, hpBar is 40*50*3/200 = 30. The floor is 1.
+			final int n12 = (actor2.battler.maxHp - actor2.battler.hp) * 100 / actor2.battler.maxHp;
+			addText(true, "\u9f99\u738b\u66b4\u6012\u4e86\uff01", 16777215, 16777215);
+			actor2.hpBar = actor2.battler.baseAttack * n12 * 3 / 200;
+			actor2.maxX = actor2.battler.baseDefense * n12 * 3 / 200;
+			if (actor2.hpBar < 1) {
+				actor2.hpBar = 1;
+			}
+			if (actor2.maxX < 1) {
+				actor2.maxX = 1;
+			}
+		}
+		// These checks run in order. Paused beats alive, and alive forces damage to 1.
+		if (actor2.alive) {
+			n3 = 1;
+		}
+		if (actor2.paused) {
+			// -999 is returned in place of damage and bypasses the floor of 1 below.
+			return -999;
+		}
+		if (n3 <= 0) {
+			return 1;
+		}
+		return n3;
+	}
+
+	private void spawnStatusEffect(final int status, final Actor actor) {
+		if (status == 7) {
+			return;
+		}
+		final int x = actor.speed;
+		// Sits half a sprite above the actor, raised by heightOffset when elevated, then lowered
+		// by 10.
+		int y = actor.defense - (actor.hovered ? heightOffset : 0) - actor.getFrameCount(actor.getSequence()) / 2;
+		y += 10;
+		int startFrame = 0;
+		int frames = 0;
+		switch (status) {
+			case 1: {
+				startFrame = 2;
+				frames = 4;
+				break;
+			}
+			case 2: {
+				startFrame = 0;
+				frames = 1;
+				break;
+			}
+			case 3: {
+				startFrame = 0;
+				frames = 0;
+				break;
+			}
+			case 4: {
+				startFrame = 0;
+				frames = 2;
+				break;
+			}
+			case 5: {
+				startFrame = 2;
+				frames = 3;
+				actor.setMode((byte)6);
+				break;
+			}
+		}
+		addEffect(deathAnim, x, y, actor.speed, actor.experience, true, false, startFrame, frames, 0, 0, 0, effects.indexOf(actor), -200, -16, 12);
+	}
+
+	private void spawnHitEffect(final Actor actor, final boolean b) {
+		final Effect effect;
+		if (b) {
+			final int x = actor.attackPower;
+			final int y = actor.defense - actor.getFrameCount(0) / 2;
+			(effect = new Effect(heroAnim, x, y, (byte)0)).layer = actor.experience + 1;
+			if (actor.hovered) {
+				effect.posY -= heightOffset;
+			}
+			effect.attached = true;
+		}
+		else {
+			final int x = actor.attackPower;
+			final int y = actor.defense - actor.getFrameCount(0) / 2;
+			(effect = new Effect(heroAnim, x, y, (byte)0)).layer = actor.experience + 10;
+			if (actor.hovered) {
+				effect.posY -= heightOffset;
+			}
+			effect.attached = true;
+		}
+		effect.setMode((byte)2);
+		effect.changeSequence(0, (byte)2);
+		effect.kind = -10;
+		actorList.add(effect);
+		SpriteRenderer.effects.add(effect);
+	}
+
+	private void updateEffects() {
+		removeDeadUnits(actorList);
+		for (int n = 0; n < actorList.size(); ++n) {
+			final Effect effect;
+			switch ((effect = (Effect)actorList.get(n)).kind) {
+				case -11: {
+					final Effect effect2;
+					++(effect2 = effect).age;
+					if (effect2.age == 1) {
+						effect2.offsetY = effect2.frameHeight;
+						effect2.width2 = effect2.offsetX;
+						break;
+					}
+					if (effect2.age >= 1) {
+						effect2.posX += effect2.offsetY;
+						effect2.height -= effect2.width2;
+						++effect2.width2;
+						if (effect2.age > 9) {
+							effect2.hitTimer = 11;
+							break;
+						}
+						break;
+					}
+					break;
+				}
+				case -14:
+				case -18: {
+					final Effect effect3 = effect;
+					if (effect.active && effect3.slot == 0) {
+						++effect3.age;
+						if (effect3.age == 1) {
+							effect3.offsetY = effect3.frameHeight;
+							effect3.width2 = effect3.offsetX;
+							break;
+						}
+						if (effect3.age >= 1) {
+							effect3.posX += effect3.offsetY;
+							effect3.height -= effect3.width2;
+							effect3.width2 += 2;
+							if (effect3.height <= 0) {
+								effect3.hitTimer = 11;
+								break;
+							}
+							break;
+						}
+						break;
+					}
+					else {
+						++effect3.age;
+						if (effect3.age == 1) {
+							effect3.width2 = effect3.offsetX;
+							break;
+						}
+						if (effect3.age >= 1) {
+							// Outside slot 0, the height changes only on even frames and the
+							// effect ends after age 10.
+							if (SpriteRenderer.frameCounter % 2L == 0L) {
+								effect3.height -= effect3.width2;
+								++effect3.width2;
+							}
+							if (effect3.age > 10) {
+								effect3.hitTimer = 11;
+								break;
+							}
+							break;
+						}
+						break;
+					}
+				}
+				case -16: {
+					final Effect effect4;
+					++(effect4 = effect).age;
+					if (effect4.age > effect4.delay) {
+						final int stage = 11;
+						final Effect effect5 = effect4;
+						effect4.hitTimer = stage;
+					}
+					break;
+				}
+				case -10: {
+					if (effect.isLastFrame()) {
+						effect.hitTimer = 11;
+						break;
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds every entry of list to effects. Nothing is removed.
+	 */
+	private static void removeFromSprites(final CommandList list) {
+		for (int n = 0; n < list.size(); ++n) {
+			final Actor actor = (Actor)list.get(n);
+			SpriteRenderer.effects.add(actor);
+		}
+	}
+
+	public final void release() {
+		if (autoPlay) {
+			goldReward = 0;
+		}
+		// Only the first hero with id 1003 gets its bonus HP and MP removed, because
+		// bossEventState is zeroed at that point. HP and MP are then refilled to max.
+		if (heroes != null) {
+			for (int i = 0; i < heroes.size(); i++) {
+				final Hero hero;
+				if ((hero = (Hero)heroes.get(i)).battler.id == 1003 && bossEventState > 0) {
+					bossEventState = 0;
+					hero.battler.maxHp -= hero.bonusHp;
+					hero.battler.maxMp -= hero.bonusMp;
+					hero.battler.hp = hero.battler.maxHp;
+					hero.battler.mp = hero.battler.maxMp;
+				}
+				hero.battler.mode = hero.savedMode;
+				// A hero with maxFrames 2 keeps status 2 after battle. Every other hero is cleared
+				// to 7.
+				if (hero.maxFrames != 2) {
+					hero.maxFrames = 7;
+					hero.battler.status = 7;
+				}
+				else {
+					hero.maxFrames = 7;
+					hero.battler.status = 2;
+				}
+				hero.getAnimation().release();
+			}
+			heroes.clear();
+			heroes = null;
+		}
+		if (enemyList != null) {
+			for (int i = 0; i < enemyList.size(); i++) {
+				final BattleUnit unit;
+				(unit = (BattleUnit)enemyList.get(i)).battler.mode = unit.savedMode;
+				unit.maxFrames = 7;
+				unit.battler.status = 7;
+				if (unit.getAnimation() != null) {
+					unit.getAnimation().release();
+				}
+			}
+			enemyList.clear();
+			enemyList = null;
+		}
+		if (actionMenu != null) {
+			actionMenu.clear();
+			actionMenu = null;
+		}
+		backgroundImage = null;
+		buffImage = null;
+		arenaMargin = arenaTop;
+		readyCount = 0;
+		if (dropTable != null) {
+			dropTable.clear();
+			dropTable = null;
+		}
+		actionMode = 5;
+		// These four sprites are released together, so they must all be set whenever heroAnim is.
+		if (heroAnim != null) {
+			heroAnim.release();
+			deathAnim.release();
+			effectSprite.release();
+			poisonEffect.release();
+		}
+		if (attackSprite != null) {
+			attackSprite.release();
+			attackSprite = null;
+		}
+		bleedEffect = null;
+		backdrop = null;
+		cursorImage2 = null;
+		altSheet = null;
+		backgroundImage2 = null;
+		background2 = null;
+		cursorImage = null;
+		background = null;
+		bossEventState = 0;
+	}
+
+	public final void paint(Graphics graphics) {
+		Actor actor, actor2;
+		Effect entity;
+		// Nothing is drawn while paused. While loading, the state change replaces the frame.
+		if (Game.isPaused()) {
+			return;
+		}
+		gfx = graphics;
+		if (game.loading) {
+			game.changeState(Game.nextState);
+			return;
+		}
+		// A full redraw runs every frame without an overlay. With an overlay it runs only once per
+		// redraw request.
+		if (!game.overlay || game.overlay && game.redraw) {
+			if (game.redraw) {
+				game.redraw = false;
+			}
+			removeDeadUnits(effects);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
+			gfx.setColor(0);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
+			Util.drawImage(gfx, backgroundImage, 0, arenaTop);
+			// insertion sort of the actors by their vertical position
+			for (int i = 1; i < effects.size(); i++) {
+				// Triggered actors sort by height, and all others by posY. The strict comparison
+				// keeps equal keys in their order. Actors later in the list are drawn on top.
+				for (int i2 = i; i2 > 0; i2--) {
+					actor = (Actor)effects.get(i2);
+					actor2 = (Actor)effects.get(i2 - 1);
+					boolean flag2;
+					if (actor.triggered && actor2.triggered) {
+						flag2 = actor.height < actor2.height;
+					} else if (actor.triggered) {
+						flag2 = actor.height < actor2.posY;
+					} else if (actor2.triggered) {
+						flag2 = actor.posY < actor2.height;
+					} else {
+						flag2 = actor.posY < actor2.posY;
+					}
+					if (flag2) {
+						actor = (Actor)effects.get(i2);
+						effects.set(i2, effects.get(i2 - 1));
+						effects.set(i2 - 1, actor);
+						continue;
+					}
+					break;
+				}
+
+			}
+
+			for (int i = 0; i < effects.size(); i++) {
+				actor = (Actor)effects.get(i);
+				if (actor.rendered) {
+					entity = (Effect)actor;
+					// Finished effects drift by (offsetY, width2) each frame. Kinds -20 and -21
+					// are excluded because they use those fields as an origin or size.
+					if (entity.finished2 && entity.kind != -20 && entity.kind != -21) {
+						entity.posX += entity.offsetY;
+						entity.posY += entity.width2;
+					}
+				}
+				switch (actor.kind) {
+				case -21:
+					// wave trail drawn back from the head
+					entity = (Effect)effects.get(i);
+					if (entity != null) {
+						entity.changeSequence(6, (byte)3);
+						entity.step++;
+						entity.posX = entity.offsetY + 40 * entity.step;
+						entity.posY = entity.width2;
+						if (entity.posX < screenWidth + 20) {
+							entity.draw(gfx);
+						}
+						entity.changeSequence(7, (byte)3);
+						int segment = entity.getFrameCount(7);
+						entity.posX = entity.offsetY + segment;
+						entity.posY = entity.width2;
+						entity.draw(gfx);
+						// The head advances 40 px per frame, and the trail fills the distance back
+						// to offsetY with 40 * step / segment copies. For example, step 3 and
+						// segment 20 give 6 copies. segment must be positive or the division
+						// throws.
+						for (int k = 0; k < 40 * entity.step / segment; k++) {
+							entity.posX = entity.offsetY + 40 * entity.step - k * segment;
+							// The trail follows a triangle wave with a 12-segment period and
+							// amplitude 6. Offsets run 0, -2, -4, then -6 up to 4, then 6, 4, 2.
+							int wave = k % 12;
+							if (wave < 3) {
+								entity.posY = entity.width2 - (wave << 1);
+							} else if (wave < 9 && wave >= 3) {
+								entity.posY = entity.width2 - 6 + (wave - 3 << 1);
+							} else if (wave < 12 && wave >= 9) {
+								entity.posY = entity.width2 + 6 - (wave - 9 << 1);
+							}
+							if (entity.posX < screenWidth + segment) {
+								entity.draw(gfx);
+							}
+						}
+					}
+					break;
+				case -20:
+					{
+						// fading rectangle
+						entity = (Effect)effects.get(i);
+						int alpha;
+						if (entity.looping) {
+							// Alpha scales elapsed/duration to 0..255, and duration must be
+							// nonzero. For example, elapsed 10 of 40 gives 63 when fading in and
+							// 192 when fading out. Once elapsed passes duration, the clamps below
+							// hold alpha at 0 or 255.
+							alpha = 255 * entity.elapsed / entity.frameIndex;
+						} else {
+							alpha = 255 - 255 * entity.elapsed / entity.frameIndex;
+						}
+						if (alpha < 5) {
+							alpha = 0;
+						}
+						if (alpha > 250) {
+							alpha = 255;
+						}
+						Util.fillAlphaRect(gfx, entity.posX, entity.posY, entity.offsetY, entity.width2, entity.step, alpha);
+						entity.elapsed++;
+						break;
+					}
+				case -19:
+					// particles; the first entry holds the emitter data
+					if (effectPlayer != null && hitBoxList != null) {
+						// Entry 0 of particles is the emitter {x, y, w, h, sprite, mode}. Every
+						// later entry is one particle whose fields depend on the mode.
+						int[] emitter = (int[])hitBoxList.get(0);
+						for (int k = 1; k < hitBoxList.size(); k++) {
+							int[] particle = (int[])hitBoxList.get(k);
+							effectPlayer.drawFrame(gfx, particle[0], particle[1], emitter[4], particle[4]);
+							switch (emitter[5]) {
+							case 0:
+								particle[0] += particle[2];
+								particle[1] += particle[3];
+								particle[4]++;
+								if (!(particle[0] <= emitter[0] + emitter[2] && particle[0] >= emitter[0] && particle[1] <= emitter[1] + emitter[3]
+										&& particle[1] >= emitter[1] && particle[4] <= effectPlayer.getAnimation().getRange(emitter[4]))) {
+									setSpawnParams(effectPlayer.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
+								}
+								break;
+							case 1:
+								particle[0] += particle[2];
+								particle[1] += particle[3];
+								particle[4]++;
+								if (particle[4] > effectPlayer.lastFrameIndex(emitter[4]) + 1) {
+									setSpawnParams(effectPlayer.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
+								}
+								break;
+							case 2:
+								// This runs once per particle per frame, so the emitter rectangle
+								// changes as many times as there are particles.
+								emitter[0]--;
+								emitter[1]++;
+								emitter[2]++;
+								emitter[3]++;
+								particle[0] = Util.random(emitter[0], emitter[0] + emitter[2]);
+								particle[1] = Util.random(emitter[1], emitter[1] + emitter[3]);
+								particle[2]--;
+								if (particle[2] <= 0) {
+									for (int m = 0; m < actorList.size(); m++) {
+										Effect effect = (Effect)actorList.get(m);
+										if (effect.state >= 7 && effect.kind == -19) {
+											effect.blocked = true;
+										}
+									}
+								}
+								break;
+							case 3:
+								particle[0] += particle[2];
+								particle[1] += particle[3];
+								particle[4]++;
+								if (particle[4] > effectPlayer.lastFrameIndex(emitter[4]) + 1) {
+									for (int m = 0; m < actorList.size(); m++) {
+										Effect effect = (Effect)actorList.get(m);
+										if (effect.kind == -19) {
+											effect.blocked = true;
+										}
+									}
+								}
+								break;
+							case 4:
+								// Mode 4 moves each particle in a straight line from its start
+								// (particle[2], particle[3]) to the emitter origin over
+								// particle[6] steps, with particle[5] as progress. For example,
+								// start 100, target 20, 8 steps, progress 2 gives 100 - 80 * 2 / 8
+								// = 80. particle[6] must be nonzero.
+								particle[0] = particle[2] - (particle[2] - emitter[0]) * particle[5] / particle[6];
+								particle[1] = particle[3] - (particle[3] - emitter[1]) * particle[5] / particle[6];
+								particle[5]++;
+								if (particle[5] >= particle[6]) {
+									for (int m = 0; m < actorList.size(); m++) {
+										Effect effect = (Effect)actorList.get(m);
+										if (effect.kind == -19) {
+											effect.blocked = true;
+										}
+									}
+								}
+								break;
+							default:
+								break;
+							}
+						}
+					}
+					break;
+				case -18:
+					entity = (Effect)effects.get(i);
+					gfx.setColor(0xffffff);
+					gfx.setClip(0, 0, screenWidth, screenHeight);
+					gfx.drawString("\u95ea\u907f", entity.posX, entity.posY - entity.elevation, 20);
+					break;
+				case -14:
+					entity = (Effect)effects.get(i);
+					drawNumber(gfx, entity.frameWidth, entity.posX, entity.posY - entity.elevation, 1, entity.state);
+					break;
+				case -12:
+					entity = (Effect)effects.get(i);
+					if (entity != null) {
+						switch (entity.speedX) {
+						case 1:
+							{
+								// The effect is always drawn for the first 6 ticks, then only on
+								// even frames. offsetY keeps only its sign: speed 3 on ticks 2 to
+								// 5, otherwise 1, and 0 after tick 6. Position changes only after
+								// tick 3.
+								if (entity.ticks < 6 || frameCounter % 2L == 0L) {
+									entity.drawFrame(gfx, entity.posX, entity.posY, entity.frameIndex, entity.getFrame(), entity.boundLeft, entity.boundTop, entity.boundRight, entity.boundBottom);
+								}
+								entity.ticks++;
+								if (entity.ticks > 1 && entity.ticks < 6) {
+									if (entity.offsetY > 0) {
+										entity.offsetY = 3;
+									} else {
+										entity.offsetY = -3;
+									}
+								} else if (entity.offsetY > 0) {
+									entity.offsetY = 1;
+								} else {
+									entity.offsetY = -1;
+								}
+								if (entity.ticks > 6) {
+									entity.offsetY = 0;
+									entity.width2 = 0;
+								}
+								if (entity.ticks > 3) {
+									entity.posX += entity.offsetY;
+									entity.posY += entity.width2;
+								}
+								// move the vertical speed one step towards zero
+								int speed = entity.width2;
+								// For example, a vertical speed of 3 becomes 2, 1, then 0, and 0
+								// stays 0.
+								entity.width2 = Math.abs(speed) >= 1 ? speed > 0 ? speed - 1 : speed + 1 : 0;
+								if (entity.ticks > 10) {
+									entity.phase = 11;
+								}
+								break;
+							}
+						case 3:
+							if (enemyList.size() > 0) {
+								entity.ticks += 2;
+								if (!entity.looping) {
+									entity.drawFrame(gfx, entity.posX, entity.posY, 0, entity.getFrame(), entity.boundLeft, entity.boundTop, entity.boundRight, entity.boundBottom);
+								}
+								if (entity.offsetY == 0 && !entity.looping) {
+									int roll = Util.random(0, 100);
+									if (roll < 10) {
+										entity.offsetY = -5;
+									} else if (roll > 90) {
+										// The checks run in order. Rolls not caught by an earlier
+										// branch, including 50 to 59, fall through to 6.
+										entity.offsetY = 5;
+									} else if (roll < 20) {
+										entity.offsetY = -3;
+									} else if (roll < 30) {
+										entity.offsetY = -6;
+									} else if (roll < 40) {
+										entity.offsetY = -3;
+									} else if (roll < 50) {
+										entity.offsetY = 3;
+									} else if (roll >= 60 && roll < 70) {
+										entity.offsetY = 4;
+									} else {
+										entity.offsetY = 6;
+									}
+								}
+								entity.posX += entity.offsetY;
+								entity.posY += entity.width2;
+								// The effect ends once it drifts more than 18 px from originX.
+								// When inverted, it ends after 15 ticks, which is 8 frames since
+								// ticks grows by 2.
+								if (Math.abs(entity.posX - entity.originX) > 18) {
+									entity.phase = 11;
+								}
+								if (entity.looping && entity.ticks > 15) {
+									entity.phase = 11;
+								}
+							}
+							break;
+						default:
+							break;
+						}
+					}
+					break;
+				case -11:
+					entity = (Effect)effects.get(i);
+					gfx.setColor(0xff0000);
+					gfx.setClip(0, 0, screenWidth, screenHeight);
+					gfx.drawLine(entity.posX, entity.posY - entity.elevation, entity.posX + 1, entity.posY - entity.elevation);
+					break;
+				default:
+					actor.draw(gfx);
+					if (turnCount == 1) {
+						if (playerTurn && turnCount != 3 && turnCount != 4 && turnCount != 0) {
+							switch (actionMode) {
+							case 1:
+								if (enemyList.size() > 0 && actor.dirty && !actor.hidden) {
+									drawBottomIcon(gfx, actor);
+								}
+								break;
+
+							case 2:
+								if (heroes.size() > 0 && actor.dirty && actor.hidden) {
+									drawTopIcon(gfx, actor);
+								}
+								break;
+
+							case 5:
+								if (actor == heroes.get(heroes.current) && !actor.blocked) {
+									drawTopIcon(gfx, actor);
+								}
+								break;
+
+							case 6:
+								if (heroes.size() > 0 && !actor.blocked && actor == heroes.get(heroes.current)) {
+									drawTopIcon(gfx, actor);
+								}
+								break;
+							}
+						}
+					} else {
+						if (turnCount == 2) {
+							switch (actionMode) {
+							case 1:
+								if (enemyList.size() > 0 && actor.dirty && !actor.hidden) {
+									drawBottomIcon(gfx, actor);
+								}
+								break;
+
+							case 2:
+								if (heroes.size() > 0 && actor.dirty && actor.hidden) {
+									drawTopIcon(gfx, actor);
+								}
+								break;
+
+							case 5:
+								if (actor == heroes.get(heroes.current) && !actor.blocked) {
+									drawTopIcon(gfx, actor);
+								}
+								break;
+							}
+						}
+					}
+					break;
+				}
+			}
+
+			if (playerTurn) {
+				switch (actionMode) {
+				default:
+					break;
+
+				case 4:
+					drawResultList(Game.resultList, gfx);
+					break;
+
+				case 6:
+					drawResultList(((Hero)heroes.get(heroes.current)).battler.portrait, gfx);
+					break;
+
+				case 0:
+					if (heroes.size() > 0) {
+						Hero hero = (Hero)heroes.get(heroes.current);
+						if (hero.direction == 0) {
+							// Five direction tiles form a cross 18 px apart, centred on the
+							// current hero. The tile for hero.direction is then drawn again
+							// highlighted.
+							int j3 = hero.posX - hero.getFrameCount(0) / 2;
+							if (hero.battler.id == 1003) {
+								j3 += 10;
+							}
+							int k3 = hero.posY - hero.getDelay(0) / 2;
+							drawSprite(gfx, backdrop, j3, k3 - 18, 2, false);
+							drawSprite(gfx, backdrop, j3 - 18, k3, 3, false);
+							drawSprite(gfx, backdrop, j3 + 18, k3, 1, false);
+							drawSprite(gfx, backdrop, j3, k3 + 18, 4, false);
+							drawSprite(gfx, backdrop, j3, k3, 0, false);
+							Image buffer1;
+							// The alternate image marks a direction that differs from the facing
+							// under autoPlay. It falls back to the normal tiles when that image is
+							// not loaded.
+							if (autoPlay && hero.facing != hero.direction) {
+								if (highlightImage != null) {
+									buffer1 = highlightImage;
+								} else {
+									buffer1 = backdrop;
+								}
+							} else {
+								buffer1 = backdrop;
+							}
+							switch (hero.direction) {
+							default:
+								break;
+
+							case 0:
+								drawSprite(gfx, buffer1, j3, k3, 0, true);
+								break;
+
+							case 1:
+								drawSprite(gfx, buffer1, j3 + 18, k3, 1, true);
+								break;
+
+							case 2:
+								drawSprite(gfx, buffer1, j3, k3 - 18, 2, true);
+								break;
+
+							case 3:
+								drawSprite(gfx, buffer1, j3 - 18, k3, 3, true);
+								break;
+
+							case 4:
+								drawSprite(gfx, buffer1, j3, k3 + 18, 4, true);
+								break;
+							}
+						}
+					}
+					break;
+				}
+			}
+
+			// top1 is 220 - 125 - 30 = 65. The hero panel therefore starts at y 155, and the cards
+			// at y 165 with a height of 44.
+			int top1 = screenHeight - arenaHeight - arenaTop;
+			int j1 = 0;
+			drawPanel(gfx, 1, screenHeight - top1, screenWidth - 3, top1 - 4);
+			// three hero cards, the selected one twice as wide
+			for (int i1 = 0; i1 < 3; i1++) {
+				int y2 = screenHeight - top1 + 4 + 6;
+				int width = screenWidth - 14;
+				int height = top1 - 11 - 10;
+				if (!autoPlay) {
+					if (i1 >= heroes.size()) {
+						drawHeroCard(gfx, j1 + 5, y2, width / 4, height, null, false);
+					} else {
+						Hero hero = (Hero)heroes.get(i1);
+						if (i1 == heroes.current) {
+							drawHeroCard(gfx, j1 + 5, y2, width / 2, height, hero, true);
+						} else {
+							drawHeroCard(gfx, j1 + 5, y2, width / 4, height, hero, false);
+						}
+					}
+				}
+				// The selected card is (176 - 14) / 2 = 81 wide and the others 40, plus a 2 px
+				// gap. The offset advances even under autoPlay, when no cards are drawn.
+				if (i1 == heroes.current) {
+					j1 += (screenWidth - 14) / 2 + 2;
+				} else {
+					j1 += (screenWidth - 14) / 4 + 2;
+				}
+			}
+			gfx.setClip(0, 0, screenWidth, screenHeight);
+
+			// queued messages: show each one for a while, then drop the first
+			if (altQueue.size() > 0) {
+				if (cooldown > 1) {
+					cooldown--;
+				} else if (cooldown == 1) {
+					if (altQueue.size() == 1) {
+						altQueue.clear();
+						cooldown = 0;
+					} else {
+						for (int l = 0; l < altQueue.size() - 1; l++) {
+							altQueue.set(l, altQueue.get(l + 1));
+						}
+
+						altQueue.remove(altQueue.size() - 1);
+						cooldown = 12;
+					}
+				}
+			}
+			int j2 = screenWidth / 2;
+			int l2 = 0 + arenaMargin / 2;
+			int l1 = 0;
+			drawMonsterCard(gfx, j2 - screenWidth / 2, l2 - arenaMargin / 2, screenWidth, arenaMargin, 0xffa335, 0xbf5642, null);
+			Graphics g1 = gfx;
+			g1.setClip(j2 - screenWidth / 2, l2 - arenaMargin / 2, screenWidth, arenaMargin);
+			g1.setColor(0);
+			CommandList menu = altQueue.size() != 0 ? altQueue : actionMenu;
+			int menuY;
+			int lineY;
+			if (turnCount == 3) {
+				menuY = l2 + lineHeight - 4 - (menu.size() * lineHeight) / 2;
+				lineY = 0;
+			} else {
+				for (int k1 = 0; k1 < menu.size(); k1++) {
+					l1 += ((Actor)menu.get(k1)).spacing + 4;
+				}
+
+				// The horizontal row is centred on the summed widths. For example, two items of
+				// spacing 40 total 88, so the row starts at (176 - 88) / 2 = 44.
+				lineY = (screenWidth - l1) / 2;
+				menuY = 0 + arenaMargin / 2;
+				l1 = 0;
+			}
+			for (int k1 = 0; k1 < menu.size(); k1++) {
+				Effect entity2 = (Effect)menu.get(k1);
+				if (turnCount == 3) {
+					lineY = screenWidth / 2 - entity2.height / 2;
+					// In the vertical layout, nothing is drawn until the bar is tall enough for
+					// the list. The bar grows by panelHeight / 4 = 31 per frame: 30, 61, 92, 123,
+					// 154, then it is capped at 155.
+					if (arenaMargin < 60 + lineHeight * menu.size()) {
+						break;
+					}
+					l1 = 0;
+				}
+				switch (entity2.kind) {
+				case 0:
+					g1.setClip(0, 0, screenWidth, screenHeight);
+					if (turnCount == 3) {
+						Game.drawOutlined(entity2.text, lineY + l1, menuY + k1 * lineHeight + 1, 68, 0x913f00, entity2.paddingX);
+						break;
+					}
+					// Colours alternate on a 10-frame cycle, with fontColor on frames 6 to 9.
+					if (frameCounter % 10L > 5L) {
+						g1.setColor(entity2.paddingX);
+					} else {
+						g1.setColor(entity2.paddingY);
+					}
+					if (altQueue.size() > 0) {
+						g1.drawString(entity2.text, screenWidth / 2, menuY + 0 - lineHeight / 2 + 1, 0x10 | 1);
+						break;
+					}
+					g1.drawString(entity2.text, lineY + l1, menuY + 0 - lineHeight / 2 + 1, 0x10 | 4);
+					break;
+
+				case 1:
+					Util.drawRegion(g1, entity2.icon, lineY + l1, (menuY + k1 * lineHeight) - entity2.height / 2, entity2.posX, entity2.posY, entity2.width, entity2.height);
+					break;
+
+				case 2:
+					int p1 = 10;
+					if (turnCount != 3) {
+						p1 = -5;
+					}
+					drawNumber(g1, entity2.posX, lineY + l1, p1 + menuY + k1 * lineHeight - lineHeight + 1, 0, 0);
+					break;
+
+				case 3:
+					// outlined text: dark copies around, white on top
+					int col = Game.outlineFont.color;
+					// menuY accumulates posY, so this shift also moves every item drawn after it.
+					menuY += entity2.posY;
+					Game.outlineFont.color = 0x913f00;
+					Game.outlineFont.drawText(g1, 1, -1, (menuY - lineHeight / 2), 4);
+					Game.outlineFont.drawText(g1, 1, 1, (menuY - lineHeight / 2), 4);
+					Game.outlineFont.drawText(g1, 1, 0, (menuY - 1 - lineHeight / 2), 4);
+					Game.outlineFont.drawText(g1, 1, 0, (menuY + 1 - lineHeight / 2), 4);
+					Game.outlineFont.drawText(g1, 1, -1, (menuY - 1 - lineHeight / 2), 4);
+					Game.outlineFont.drawText(g1, 1, 1, (menuY - 1 - lineHeight / 2), 4);
+					Game.outlineFont.drawText(g1, 1, 1, (menuY + 1 - lineHeight / 2), 4);
+					Game.outlineFont.drawText(g1, 1, -1, (menuY + 1 - lineHeight / 2), 4);
+					Game.outlineFont.color = 0xffffff;
+					Game.outlineFont.drawText(g1, 1, 0, (menuY - lineHeight / 2), 4);
+					Game.outlineFont.color = col;
+
+					break;
+
+				default:
+					break;
+				}
+				l1 += entity2.spacing + 4;
+				// While messages are queued, only the first one is drawn.
+				if (altQueue.size() > 0) {
+					break;
+				}
+			}
+			if (turnCount == 3 && arenaMargin < arenaBottom) {
+				arenaMargin += arenaHeight / 4;
+				if (arenaMargin > arenaBottom) {
+					arenaMargin = arenaBottom;
+				}
+			}
+		}
+		// With an overlay, units are not advanced, so the battle stands still behind it.
+		if (game.overlay) {
+			Game.nextState = 4;
+			Game.canvas.refresh();
+			return;
+		}
+		// Units advance only after the frame is drawn: enemies with -8, heroes with 8.
+		for (int i = 0; i < enemyList.size(); i++) {
+			updateMonster((BattleUnit)enemyList.get(i), -8);
+		}
+		for (int i = 0; i < heroes.size(); i++) {
+			updateHero((Hero)heroes.get(i), 8);
+		}
+	}
+
+	private void showMessage(int msg) {
+		addText(false, Game.texts.get(msg), 0xffffff, 0xffffff);
+	}
+
+	private void showUnitDetails(Actor actor) {
+		// The details replace whatever the action menu held.
+		actionMenu.clear();
+		addLabel(false, null, 1, cursorImage2, Game.panelRects[Game.screenMode][2], Game.panelRects[Game.screenMode][0], Game.panelRects[Game.screenMode][1], Game.panelRects[Game.screenMode][2], Game.panelRects[Game.screenMode][3], 0, 0);
+		drawCursor(actor.battler.slot);
+		drawLabel(false, actor);
+	}
+
+	private void drawLabel(boolean isLeft, Actor actor) {
+		addText(false, actor.battler.text, 0xffffff, 0xffffff);
+	}
+
+    private void drawCursor(int y) {
+        addLabel(false, "闪避", 2, this.cursorImage2, 16, y, 15, 0, 0, 0, 0);
+    }
+
+    private void showNumber(int number) {
+        // Clearing first leaves the number label as the only pending entry in actionMenu.
+        actionMenu.clear();
+        String numberText = String.valueOf(number);
+        dream.Game.textPainter.drawText(dream.Game.textImage, 3, numberText);
+        dream.Game.textPainter.drawText(dream.Game.font, 4, screenWidth, screenHeight - 10);
+        addLabel(false, null, 3, null, 0, 0, 3, 0, 0, 16777215, 268435455);
+    }
+
+    private void addText(boolean isTop, String text, int x, int align) {
+        addLabel(isTop, text, 0, null, dream.Game.font.stringWidth(text), 0, 0, 0, dream.Game.font.stringWidth(text), x, align);
+    }
+
+    private void addLabel(boolean isTop, String text, int type, Image image, int x, int y, int dead, int chat, int mapId, int width, int height) {
+        Effect label = new Effect(null);
+        label.kind = type;
+        label.anchor = x;
+        label.text = text;
+        label.posX = y;
+        label.posY = dead;
+        label.dx = chat;
+        label.dy = mapId;
+        label.icon = image;
+        label.paddingX = width;
+        label.paddingY = height;
+        // top labels go to the separate queue and start a 12-frame countdown
+        if (isTop) {
+            altQueue.add(label);
+            this.cooldown = 12;
+        } else {
+            actionMenu.add(label);
+        }
+    }
+
+    /**
+     * Adds split-sprite effects for beg 1 and 3; any other value adds nothing. Each effect goes to
+     * both this instance's actorList and the shared static effects list.
+     */
+    public final void playEffect(BattleUnit unit, int beg, boolean expected) {
+        int hp;
+        switch (beg) {
+            case 0:
+                return;
+            case 1:
+                // two halves of the unit's sprite, moving in opposite directions
+                hp = unit.getFrameCount(unit.frameWidth);
+                int direction = -1;
+                for (int i = 0; i < 2; i++) {
+                    Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
+                    effect.kind = -12;
+                    effect.boundRight = 0;
+                    effect.boundBottom = -hp / 2;
+                    effect.boundLeft = 0;
+                    // With hp 40, boundBottom is -20 and boundTop is 0, then 20.
+                    effect.boundTop = i * hp / 2;
+                    // Flipped before use, so the first half gets offsetY 2 and the second -2.
+                    direction = -direction;
+                    effect.frameIndex = unit.frameIndex;
+                    effect.hovered = unit.hovered;
+                    effect.offsetY = direction * 2;
+                    effect.width2 = 0;
+                    effect.speedX = beg;
+                    effect.speedY = vars.offsetFor(unit);
+                    this.actorList.add(effect);
+                    effects.add(effect);
+                }
+                return;
+            case 2:
+                return;
+            case 3:
+                hp = unit.getFrameCount(0);
+                int some = 0;
+                for (int t = 0; t < 2; t++) {
+                    Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
+                    effect.kind = -12;
+                    effect.boundRight = 0;
+                    effect.boundBottom = -hp / 2;
+                    effect.boundLeft = 0;
+                    effect.boundTop = t * hp / 2;
+                    effect.offsetY = 0;
+                    effect.width2 = 0;
+                    // These assignments override the ones above, so each half ends with
+                    // boundBottom hp/2 and boundTop 0 or hp/2.
+                    effect.boundBottom = hp / 2;
+                    effect.boundTop = t == 0 ? 0 : hp / 2;
+                    effect.frameIndex = unit.frameIndex;
+                    effect.hovered = unit.hovered;
+                    effect.speedX = beg;
+                    effect.speedY = vars.offsetFor(unit);
+                    // the first pass adds an extra looping copy of the top half
+                    if (some == 0) {
+                        effect.looping = true;
+                        some = 1;
+                        // Stepping t back repeats the t == 0 pass, so three effects are added in
+                        // all: a looping top half, a plain top half, then the bottom half.
+                        t--;
+                    }
+                    this.actorList.add(effect);
+                    effects.add(effect);
+                }
+                return;
+        }
+    }
+
+	/**
+	 * Per-frame tick driving the battle state machine on turnCount. States that reset frameCounter
+	 * to 0 see 1 on their next tick, because frameCounter is incremented once at the end of every
+	 * unlocked tick.
+	 */
+	public final void update(KeyInput keys) {
+		if ((this.paused || this.autoPlay) && !Game.sound.isPlaying()) {
+			Game.sound.stop();
+		}
+		if (inBattle) return;
+		Game.screen.flush();
+		// Dead units are removed first so that every list index used below points at a live entry.
+		removeDeadUnits(this.enemyList);
+		removeDeadUnits(this.heroes);
+		if (!this.game.sceneLocked && !this.game.inputLocked) {
+			Effect boss;
+			// Runs once: bossEventState becomes -1 when the unit found is within the last two
+			// frames of its current animation.
+			if (this.bossEventState == 0 && (boss = findUnit(-1, 3, 12, 12)) != null
+					&& boss.getFrame() >= boss.getFrameCount(boss.frameIndex) - 2) {
+				for (int i = 0; i < this.heroes.size(); i++) {
+					Hero hero;
+					if ((hero = (Hero) this.heroes.get(i)).battler.id == 1003) {
+						hero.setAnimation(new GameContext("/hero/hf_yangjian.j10"));
+						hero.locked = false;
+					}
+				}
+				this.bossEventState = -1;
+			}
+
+			switch (this.turnCount) {
+			case 0:
+				// frameCounter is 0 only on the first tick of the battle, so the event starts
+				// once. 220 / 20 gives 11 as the first argument.
+				if (frameCounter == 0L) {
+					this.game.runEvent(screenHeight / 20, 0, 0, 1);
+				}
+				if (!this.game.textPending) {
+					if (this.autoPlay) {
+						this.turnCount = 2;
+					} else {
+						this.turnCount = 5;
+					}
+				}
+				break;
+			case 1: {
+				Hero lastHero;
+				// every hero is down: game over, or revive the whole party
+				for (int i = 0; i < this.heroes.size() && (lastHero = (Hero) this.heroes.get(i)).hitTimer == 8; i++) {
+					if (i == this.heroes.size() - 1) {
+						// rewardPending decides between defeat and a full revival. It is cleared
+						// after the revival, so a party can be revived only once per flag.
+						if (!this.rewardPending) {
+							if (battleOver) {
+								battleOver = false;
+								comboCount = 0;
+								battleTicks = 0;
+							}
+							this.game.onDefeat(0);
+						} else {
+							for (int j = 0; j < this.heroes.size(); j++) {
+								Hero hero;
+								(hero = (Hero) this.heroes.get(j)).battler.hp = hero.battler.maxHp;
+								hero.battler.mp = hero.battler.maxMp;
+								hero.tileY = 0;
+								hero.invincible = true;
+								// reviving is true only for the positionUnit call.
+								drawAttackEffect(hero, j, hero, 0);
+								hero.invincible = false;
+								hero.hitTimer = 0;
+								actionMenu.clear();
+								hero.visible = false;
+								hero.setDirection(0);
+								hero.maxFrames = 7;
+								this.actionMode = 5;
+								hero.blocked = false;
+								hero.maxFrames = 7;
+								hero.inBattle = false;
+								hero.fleeing = false;
+								hero.attackBuff = 0;
+								hero.speedBuff = 0;
+								hero.defenseBuff = 0;
+								if (((BattleContext) hero.battler).getEquippedItem(2) == 137) {
+									applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, (Actor) this.heroes.get(i), 500000);
+								}
+								if (hero.battler.id == 1003 && this.bossEventState >= 0) {
+									this.bossEventState = -1;
+									hero.setAnimation(new GameContext("/hero/hf_yangjian.j10"));
+									hero.locked = false;
+									lastHero.battler.maxHp -= lastHero.hpBonus;
+									lastHero.battler.maxMp -= lastHero.mpBonus;
+									lastHero.battler.hp = lastHero.battler.maxHp;
+									lastHero.battler.mp = lastHero.battler.maxMp;
+								}
+							}
+							this.playerTurn = true;
+							updateStatusEffects(this.heroes);
+							updateStatusEffects(this.enemyList);
+							// Every actor is queued again in effects with hitTimer 11.
+							for (int j = 0; j < this.actorList.size(); j++) {
+								Actor sprite = (Actor) this.actorList.get(j);
+								sprite.hitTimer = 11;
+								effects.add(sprite);
+							}
+							this.rewardPending = false;
+						}
+					}
+				}
+
+				// enemy side acts
+				BattleUnit dispatchTarget;
+				if (!this.playerTurn && this.enemyList.size() > 0
+						&& (dispatchTarget = (BattleUnit) this.enemyList.get(this.enemyList.index)).pendingDamage == 0) {
+					enemyAction: switch (dispatchTarget.direction) {
+					case 0:
+						if ((this.heroes.size() > 0) && (dispatchTarget.hitTimer == 0)) {
+							if (dispatchTarget.visible) {
+								dispatchTarget.blocked = true;
+								break enemyAction;
+							}
+							if (dispatchTarget.usable) {
+								dispatchTarget.blocked = true;
+								dispatchTarget.direction = 1;
+								break enemyAction;
+							}
+							// The enemy waits while any hero without hitTimer 8 is still visible
+							// or has tileY above 0.
+							boolean heroBusy = false;
+							for (int i = 0; i < this.heroes.size(); i++) {
+								Hero hero;
+								if (((hero = (Hero) this.heroes.get(i)).hitTimer == 8)
+										|| (!hero.visible) && (hero.tileY <= 0)) continue;
+								heroBusy = true;
+								break;
+							}
+
+							if (!heroBusy) {
+								// The skill chance is 40, and 100 for typeId above 3000. Without a
+								// skill, the enemy takes the plain action, mana 1.
+								int chance = 40;
+								if (dispatchTarget.battler.id > 3000) {
+									chance = 100;
+								}
+								if ((Util.randomRange(0, 100) <= chance) && (dispatchTarget.battler.skills.size() > 0)) {
+									// The upper bound is size - 1 because the result is used
+									// directly as a list index.
+									dispatchTarget.battler.skills.index = Util.randomRange(0, dispatchTarget.battler.skills.size() - 1);
+									int skillId = ((int[]) dispatchTarget.battler.skills.get(dispatchTarget.battler.skills.index))[0];
+									selectRandomTargets(Game.itemTable.getItemPrice(skillId));
+									applySkill(dispatchTarget, skillId);
+								} else {
+									selectRandomTargets(1);
+									dispatchTarget.mana = 1;
+								}
+								// Type 3005 adds skill 32 when fewer than 3 enemies remain. Type
+								// 3006 needs fewer than 2 enemies and also a randomRange(0, 3)
+								// result of 0.
+								if ((dispatchTarget.battler.id == 3005) && (this.hasBonusSkill)
+										&& (this.enemyList.size() < 3)) {
+									applySkill(dispatchTarget, 32);
+								}
+								if ((dispatchTarget.battler.id == 3006) && (this.hasBonusSkill)
+										&& (this.enemyList.size() < 2) && (Util.randomRange(0, 3) == 0)) {
+									applySkill(dispatchTarget, 32);
+								}
+								// One-shot flag: skill 33 is used once, then the flag is cleared.
+								if (this.active) {
+									applySkill(dispatchTarget, 33);
+									this.active = false;
+								}
+								actionMenu.clear();
+								dispatchTarget.direction = 2;
+								dispatchTarget.frame = 0;
+								resetList(this.heroes);
+							}
+						}
+						break;
+					case 1:
+						// Moves to the first enemy that is neither blocked nor visible. Only when
+						// none is left, and no hero has a pending actionDelay, does control pass
+						// to the player turn.
+						for (int i = 0; i < this.enemyList.size(); i++) {
+							BattleUnit battleUnit;
+							if (!(battleUnit = (BattleUnit) this.enemyList.get(i)).blocked && !battleUnit.visible) {
+								this.enemyList.index = i;
+								battleUnit.setDirection(0);
+								break enemyAction;
+							}
+						}
+
+						for (int i = 0; i < this.heroes.size(); i++) {
+							if (((Hero) this.heroes.get(i)).actionDelay != 0) {
+								break enemyAction;
+							}
+						}
+						actionMenu.clear();
+						this.turnCount = 5;
+						frameCounter = 0L;
+						// Enemies marked usable this round become confirmed and lose usable; all
+						// others lose confirmed.
+						for (int i = 0; i < this.enemyList.size(); i++) {
+							BattleUnit battleUnit;
+							if ((battleUnit = (BattleUnit) this.enemyList.get(i)).usable) {
+								battleUnit.usable = false;
+								battleUnit.confirmed = true;
+							} else {
+								battleUnit.confirmed = false;
+							}
+						}
+						break;
+					case 2:
+						handleEvent(dispatchTarget);
+						break;
+					default:
+						break;
+					}
+				}
+
+				// player side input, paused while any enemy is still dying
+				heroInput: {
+					if (this.heroes.size() >= 0) {
+						// Hero input is suspended for the whole tick while any enemy is at
+						// hitTimer 8.
+						for (int i = 0; i < this.enemyList.size(); i++) {
+							if (((BattleUnit) this.enemyList.get(i)).hitTimer == 8) {
+								break heroInput;
+							}
+						}
+						if (this.playerTurn) {
+							Hero hero;
+							heroPhase: switch ((hero = (Hero) this.heroes.get(this.heroes.index)).direction) {
+							case 0:
+								switch (this.actionMode) {
+								case 0:
+									handleCommandMenu(hero, keys);
+									break;
+								case 1:
+									handleAllyInput(hero, keys);
+									break;
+								case 2:
+									handleHeroInput(hero, keys);
+									break;
+								case 4:
+									handleSkillMenu(Game.itemList, hero, keys);
+									break;
+								case 5:
+									handleWaitInput(hero, keys);
+									break;
+								case 6:
+									handleSkillMenu(hero.battler.skills, hero, keys);
+									break;
+								default:
+									break;
+								}
+								break;
+							case 1:
+								// Heroes at hitTimer 8 are marked blocked so they are skipped. If
+								// no unblocked hero remains, the enemy turn starts (turnCount 6).
+								for (int i = 0; i < this.heroes.size(); i++) {
+									Actor inputHero;
+									if ((inputHero = (Actor) this.heroes.get(i)).hitTimer == 8) {
+										inputHero.blocked = true;
+									} else if (!inputHero.blocked) {
+										this.heroes.index = i;
+										this.actionMode = 5;
+										break heroPhase;
+									}
+								}
+								this.turnCount = 6;
+								frameCounter = 0L;
+								break;
+							case 2:
+								if (this.enemyList.size() > 0) {
+									dispatchAction(hero);
+								}
+								break;
+							default:
+								break;
+							}
+						}
+					}
+				}
+				// Checked after both sides have acted in the same tick, so a kill this tick goes
+				// straight to the results.
+				if (this.enemyList.size() <= 0) {
+					autoPlay2 = false;
+					this.turnCount = 3;
+					this.resultStep = 1;
+					frameCounter = 0L;
+					actionMenu.clear();
+					altQueue.clear();
+					updateStatusEffects(this.heroes);
+				}
+				break;
+			}
+			case 2:
+				for (int i = 0; i < this.heroes.size(); i++) {
+					updateHero((Hero) this.heroes.get(i), 6);
+				}
+
+				for (int i = 0; i < this.enemyList.size(); i++) {
+					updateMonster((BattleUnit) this.enemyList.get(i), -8);
+				}
+
+				switch (this.autoCounter) {
+				case 1:
+					if (this.isPlayerTurn) {
+						dispatchAction((Hero) this.heroes.get(this.heroes.index));
+					} else {
+						handleEvent((BattleUnit) this.enemyList.get(this.enemyList.index));
+						if (((BattleUnit) this.enemyList.get(this.enemyList.index)).blocked) {
+							this.autoCounter = 0;
+						}
+					}
+					break;
+				case 2: {
+					boolean finished = true;
+					for (int i = 0; i < effects.size(); i++) {
+						Actor comboTarget;
+						if (!(comboTarget = (Actor) effects.get(i)).rendered && comboTarget.hitTimer == 6) {
+							finished = false;
+							break;
+						}
+					}
+					if (finished) {
+						this.autoCounter = 0;
+					}
+					break;
+				}
+				case 3: {
+					Hero hero = (Hero) this.heroes.get(this.heroes.index);
+					switch (this.actionMode) {
+					case 0:
+						handleCommandMenu(hero, keys);
+						break;
+					case 1:
+						handleAllyInput(hero, keys);
+						break;
+					case 2:
+						handleHeroInput(hero, keys);
+						break;
+					case 4:
+						handleSkillMenu(Game.itemList, hero, keys);
+						break;
+					case 5:
+						handleWaitInput(hero, keys);
+						break;
+					case 6:
+						handleSkillMenu(hero.battler.skills, hero, keys);
+						break;
+					default:
+						break;
+					}
+					break;
+				}
+				default:
+					break;
+				}
+				break;
+			case 3:
+				// battle results: experience, level-up texts, then gold and items
+				switch (this.resultStep) {
+				case 1:
+					// Experience lines are added only while the list is empty, so they appear
+					// once. Heroes at hitTimer 8 get 0 experience.
+					if (actionMenu.size() == 0) {
+						for (int i = 0; i < this.heroes.size(); i++) {
+							Hero hero;
+							if ((hero = (Hero) this.heroes.get(i)).hitTimer == 8) {
+								hero.experience = 0;
+							}
+							addText(false, new StringBuffer().append(hero.battler.name)
+									.append(" \u7ecf\u9a8c + ")
+									.append(hero.experience).toString(),
+									16777215, 16777215);
+						}
+					}
+					// Result pages advance on key mask 4128 only after frame 4, or on their own
+					// after frame 12. A key press at frame 3 is ignored, at frame 5 it advances,
+					// and with no key the page moves on at frame 13.
+					if ((frameCounter <= 12) && (!keys.isPressed(4128) || (frameCounter <= 4))) {
+						break;
+					}
+					actionMenu.clear();
+					for (int i = 0; i < this.heroes.size(); i++) {
+						Hero hero;
+						(hero = (Hero) this.heroes.get(i)).battler.log.clear();
+						CommandList skillTexts;
+						if ((skillTexts = hero.battler.getSkillTexts(hero.experience)) != null) {
+							for (int j = 0; j < skillTexts.size(); j++) {
+								addText(false, (String) skillTexts.get(j), 16777215, 16777215);
+							}
+						}
+					}
+					// Skill texts, when present, get their own page (resultStep 3) before the
+					// descriptions.
+					if (actionMenu.size() > 0) {
+						frameCounter = 0L;
+						this.resultStep = 3;
+						return;
+					}
+					// resultStep 4 shows descriptions for the first hero that has any, and
+					// heroes.index records which hero that is.
+					this.heroes.index = 0;
+					for (int i = 0; i < this.heroes.size(); i++) {
+						Hero hero;
+						String[] descriptions;
+						if ((descriptions = (hero = (Hero) this.heroes.get(i)).battler.getDescriptions()) != null) {
+							for (int j = 0; j < descriptions.length; j++) {
+								if (descriptions[j] != null) {
+									if (actionMenu.size() == 0) {
+										drawLabel(false, hero);
+									}
+									addText(false, descriptions[j], 16777215, 16777215);
+								}
+							}
+						}
+						if (actionMenu.size() > 0) {
+							this.heroes.index = i;
+							this.resultStep = 4;
+							frameCounter = 0L;
+							return;
+						}
+					}
+					this.resultStep = 2;
+					frameCounter = 0L;
+					this.dropTable.index = 0;
+					break;
+				case 2:
+					if (actionMenu.size() == 0) {
+						// The gold line appears only on the first drop page.
+						if (this.dropTable.index == 0) {
+							addText(false, "\u83b7\u5f97\u91d1\u94b1", 16777215, 16777215);
+							drawCursor(this.goldReward);
+						}
+						if (this.dropTable.size() > 0) {
+							addText(false, "\u83b7\u5f97\u9053\u5177", 16777215, 16777215);
+							// up to four drops per page
+							int start;
+							// Shows at most four drops per page, and dropTable.index moves past
+							// each one so the next page continues from there. With 6 drops, page
+							// one shows items 0–3 (index 4) and page two shows 4–5 (index 6, equal
+							// to size).
+							for (int i = start = this.dropTable.index;
+									i < ((start + 4 > this.dropTable.size()) ? this.dropTable.size() : start + 4); i++) {
+								int[] item = (int[]) this.dropTable.get(i);
+								int color = 16777215;
+								switch (Game.itemInfo.getItemRarity(item[0])) {
+								case 1:
+									color = 2536048;
+									break;
+								case 2:
+									color = 10289325;
+									break;
+								default:
+									break;
+								}
+								// A count suffix is added only for quantities above 1.
+								if (item[1] > 1) {
+									addText(false, new StringBuffer()
+											.append(Game.getItemName(item[0])).append(" x ")
+											.append(item[1]).toString(), color, 16777215);
+								} else {
+									addText(false, Game.getItemName(item[0]), color, 16777215);
+								}
+								this.dropTable.index += 1;
+							}
+						}
+					}
+					if ((frameCounter <= 12) && ((frameCounter <= 4) || (!keys.isPressed(4128)))) {
+						break;
+					}
+					// Items are granted only once the last drop page has been confirmed, so
+					// leaving earlier grants nothing. Heroes still at hitTimer 8 come back with 1
+					// hp.
+					if (this.dropTable.index >= this.dropTable.size()) {
+						for (int i = 0; i < this.heroes.size(); i++) {
+							Hero hero;
+							(hero = (Hero) this.heroes.get(i)).battler.animState = ((byte) hero.maxFrames);
+							if (hero.hitTimer == 8) {
+								hero.setDirection(0);
+								hero.battler.hp = 1;
+							}
+						}
+						for (int i = 0; i < this.dropTable.size(); i++) {
+							Game.addItem(((int[]) this.dropTable.get(i))[0],
+									((int[]) this.dropTable.get(i))[1]);
+						}
+						actionMenu.clear();
+						paused2 = true;
+						this.turnCount = 7;
+						frameCounter = 0L;
+						break;
+					}
+					actionMenu.clear();
+					break;
+				case 3:
+					if ((frameCounter <= 12) && ((frameCounter <= 4) || (!keys.isPressed(4128)))) {
+						break;
+					}
+					actionMenu.clear();
+					this.heroes.index = 0;
+					for (int i = 0; i < this.heroes.size(); i++) {
+						Hero hero;
+						String[] descriptions = (hero = (Hero) this.heroes.get(i)).battler.getDescriptions();
+						for (int j = 0; j < descriptions.length; j++) {
+							if (descriptions[j] != null) {
+								if (actionMenu.size() == 0) {
+									drawLabel(false, hero);
+								}
+								addText(false, descriptions[j], 16777215, 16777215);
+							}
+						}
+						if (actionMenu.size() > 0) {
+							this.heroes.index = i;
+							this.resultStep = 4;
+							frameCounter = 0L;
+							return;
+						}
+					}
+					this.resultStep = 2;
+					frameCounter = 0L;
+					this.dropTable.index = 0;
+					break;
+				case 4:
+					if ((frameCounter <= 12) && ((frameCounter <= 4) || (!keys.isPressed(4128)))) {
+						break;
+					}
+					actionMenu.clear();
+					this.heroes.index = 0;
+					for (int i = 0; i < this.heroes.size(); i++) {
+						Hero hero;
+						String[] descriptions = (hero = (Hero) this.heroes.get(i)).battler.getDescriptions();
+						for (int j = 0; j < descriptions.length; j++) {
+							if (descriptions[j] != null) {
+								if (actionMenu.size() == 0) {
+									drawLabel(false, hero);
+								}
+								addText(false, descriptions[j], 16777215, 16777215);
+							}
+						}
+						if (actionMenu.size() > 0) {
+							this.heroes.index = i;
+							this.resultStep = 4;
+							frameCounter = 0L;
+							return;
+						}
+					}
+					this.resultStep = 2;
+					frameCounter = 0L;
+					this.dropTable.index = 0;
+					break;
+				default:
+					break;
+				}
+				break;
+			// Setting inBattle stops every later update before it does any work, so this state
+			// runs only once.
+			case 4:
+				release();
+				inBattle = true;
+				paused2 = false;
+				this.turnCount = 7;
+				Game.nextScene = 36;
+				keys.reset();
+				break;
+			case 5: {
+				// The player turn start waits 10 frames, or 15 if any hero's maxFrames is not 7.
+				int waitFrames = 10;
+				boolean hasEffects = false;
+				for (int i = 0; i < this.heroes.size(); i++) {
+					if (((Hero) this.heroes.get(i)).hitBoxes != null
+							|| ((Hero) this.heroes.get(i)).flipped) {
+						hasEffects = true;
+					}
+					if (((Hero) this.heroes.get(i)).maxFrames != 7) {
+						waitFrames = 15;
+					}
+				}
+				if (frameCounter == 1L) {
+					actionMenu.clear();
+					addText(false, "\u6211\u65b9\u884c\u52a8", 16777215, 16777215);
+					for (int i = 0; i < this.enemyList.size(); i++) {
+						BattleUnit battleUnit;
+						(battleUnit = (BattleUnit) this.enemyList.get(i)).direction = 0;
+						battleUnit.blocked = false;
+					}
+					this.actionMode = 5;
+					updateStatusEffects(this.heroes);
+					for (int i = 0; i < this.heroes.size(); i++) {
+						applySkillEffects((Actor) this.heroes.get(i));
+					}
+					selectFirstAliveHero();
+					break;
+				}
+				// Exactly at waitFrames, and only if some hero has hitBoxes or is flipped, the
+				// turn state is reset once.
+				if ((frameCounter == waitFrames) && hasEffects) {
+					resetTurnState(this.heroes);
+					selectFirstAliveHero();
+					break;
+				}
+				if (frameCounter > waitFrames) {
+					for (int i = 0; i < this.heroes.size(); i++) {
+						Actor comboTarget;
+						// If any hero has maxFrames 9, the pass in turnCount 8 runs first, with
+						// the player side marked active.
+						if ((comboTarget = (Actor) this.heroes.get(i)).maxFrames == 9) {
+							this.turnCount = 8;
+							frameCounter = 0L;
+							this.playerTurn = true;
+							comboTarget.direction = 0;
+							this.heroes.index = 0;
+							return;
+						}
+					}
+					this.turnCount = 1;
+					for (int i = 0; i < this.heroes.size(); i++) {
+						((Hero) this.heroes.get(i)).actionPoints = 1;
+					}
+					this.playerTurn = true;
+					frameCounter = 0L;
+					actionMenu.clear();
+				}
+				break;
+			}
+			case 6: {
+				// The enemy turn start waits 5 frames, or 20 if any enemy's maxFrames is not 7.
+				int waitFrames = 5;
+				for (int i = 0; i < this.enemyList.size(); i++) {
+					if (((BattleUnit) this.enemyList.get(i)).maxFrames != 7) {
+						waitFrames = 20;
+						break;
+					}
+				}
+				if (frameCounter == 1L) {
+					actionMenu.clear();
+					addText(false, "\u654c\u4eba\u884c\u52a8", 16777215, 16777215);
+					for (int i = 0; i < this.heroes.size(); i++) {
+						Hero hero;
+						if ((hero = (Hero) this.heroes.get(i)).hitTimer != 8) {
+							hero.blocked = false;
+							hero.direction = 0;
+							this.actionMode = 5;
+							this.heroes.index = 0;
+						}
+					}
+					updateStatusEffects(this.enemyList);
+					for (int i = 0; i < this.enemyList.size(); i++) {
+						applySkillEffects((BattleUnit) this.enemyList.get(i));
+					}
+					resetTurnState(this.enemyList);
+					// When ambushed with several enemies, all get targetWeight -50 and one at
+					// random gets 50. A lone enemy gets maxHitPoints 50 and targetWeight 0
+					// instead.
+					if (this.ambushed) {
+						if (this.enemyList.size() > 1) {
+							for (int i = 0; i < this.enemyList.size(); i++) {
+								((BattleUnit) this.enemyList.get(i)).targetWeight = -50;
+							}
+							int chosen = Util.randomRange(0, this.enemyList.size() - 1);
+							((BattleUnit) this.enemyList.get(chosen)).targetWeight = 50;
+							break;
+						}
+						if (this.enemyList.size() == 1) {
+							((BattleUnit) this.enemyList.get(0)).maxHitPoints = 50;
+							((BattleUnit) this.enemyList.get(0)).targetWeight = 0;
+						}
+					}
+					break;
+				}
+				if (frameCounter > waitFrames) {
+					this.turnCount = 1;
+					frameCounter = 0L;
+					this.playerTurn = false;
+				}
+				break;
+			}
+			case 7:
+				startBattle(10);
+				break;
+			case 8:
+				if (this.playerTurn) {
+					if (this.heroes.index < this.heroes.size()) {
+						Actor hero = (Actor) this.heroes.get(this.heroes.index);
+						switch (hero.direction) {
+						case 0: {
+							CommandList side;
+							// A hidden unit picks from its own side's list, any other from the
+							// enemy list.
+							if (hero.hidden) {
+								side = this.heroes;
+							} else {
+								side = this.enemyList;
+							}
+							// a confused unit picks a random living neighbour as its target
+							if ((hero.maxFrames == 9) && (hero.hitTimer != 8)) {
+								side.selected = side.index;
+								if (Util.randomRange(0, 100) < 50) {
+									// Steps with wrap-around, skipping units at hitTimer 8.
+									// Getting back to its own index means no other living unit
+									// exists, and the pass ends.
+									side.selected = (--side.selected < 0) ? side.size() - 1 : side.selected;
+									while ((side.selected != side.index)
+											&& ((Actor) side.get(side.selected)).hitTimer == 8) {
+										side.selected = (--side.selected < 0) ? side.size() - 1 : side.selected;
+									}
+								} else {
+									side.selected = (++side.selected > side.size() - 1) ? 0 : side.selected;
+									while ((side.selected != side.index)
+											&& ((Actor) side.get(side.selected)).hitTimer == 8) {
+										side.selected = (++side.selected > side.size() - 1) ? 0 : side.selected;
+									}
+								}
+								if (side.index == side.selected) {
+									this.turnCount = 1;
+									hero.frame = 0;
+									resetList(side);
+									break;
+								}
+								hero.mana = 1;
+								actionMenu.clear();
+								hero.direction = 2;
+								hero.frame = 0;
+								resetList(side);
+								break;
+							}
+							// A unit that is not confused only moves the side index forward; the
+							// pass ends after the last unit.
+							if (side.index < side.size() - 1) {
+								side.index += 1;
+								break;
+							}
+							this.turnCount = 1;
+							hero.frame = 0;
+							resetList(side);
+							break;
+						}
+						case 1:
+							if (this.heroes.index < this.heroes.size()) {
+								this.heroes.index += 1;
+								break;
+							}
+							this.turnCount = 1;
+							this.heroes.index = 0;
+							this.actionMode = 5;
+							break;
+						case 2:
+							dispatchAction((Hero) hero);
+							break;
+						default:
+							break;
+						}
+						break;
+					}
+					actionMenu.clear();
+					this.heroes.index = 0;
+					this.turnCount = 1;
+					return;
+				}
+				break;
+			default:
+				break;
+			}
+
+			// This is reached only when no branch returned early. The returns in the results and
+			// turnCount 8 paths skip both updateEffects and the frameCounter increment, so the
+			// next tick sees frameCounter 0 rather than 1.
+			updateEffects();
+			frameCounter += 1L;
+			return;
+		}
+		updateEffects();
+	}
+
+    public final void startBattle(int battleId) {
+        // frameCounter restarts at 0, so counter-driven effects such as the icon bob start from
+        // the same phase in each battle.
+        frameCounter = 0L;
+        inBattle = true;
+        Game.battleId = battleId;
+        this.release();
+    }
+
+    /**
+     * frameRects2 holds {x, y, w, h} rects. idx must be 0..4: team true uses rows 0..4 and the
+     * other side rows 5..9. The frame is centred on (x, y); for example, row 0 at 35x31 is drawn
+     * from x - 17, y - 15.
+     */
+    private void drawSprite(Graphics g, Image img, int x, int y, int idx, boolean team) {
+        int offset = team ? 0 : 5;
+        Util.drawFrame(g, img, x - this.frameRects2[idx + offset][2] / 2, y - this.frameRects2[idx + offset][3] / 2, this.frameRects2[idx + offset]);
+    }
+
+    private void drawTopIcon(Graphics g, Actor actor) {
+        if (this.heroes.size() > 0) {
+            //图标画在角色头顶上方，并随帧计数上下浮动
+            int x = actor.attackPower;
+            int y = actor.defense - actor.getDelay(0) - 30;
+            if (actor.battler.id == 1001) {
+                y += 20;
+            } else if (actor.battler.id == 1003) {
+                y += 5;
+            }
+
+            // frameCounter % 4 of 0, 1, 2, 3 moves the icon by +2, +1, 0 and -1 px, a four-frame
+            // bob.
+            y -= (int)(frameCounter % 4L) - 2;
+            if (this.backdrop != null) {
+                Util.drawRegion(g, this.backdrop, x, y, 54, 82, 14, 19);
+            }
+
+        }
+    }
+
+    private void drawBottomIcon(Graphics g, Actor actor) {
+        if (this.enemyList.size() > 0) {
+            int x = actor.attackPower;
+            // Hovered actors are drawn heightOffset higher, so the icon is raised by the same
+            // amount.
+            int y = actor.defense - actor.getDelay(0) - (actor.hovered ? heightOffset : 0) - 30;
+            y -= (int)(frameCounter % 4L) - 2;
+            if (this.backdrop != null) {
+                Util.drawRegion(g, this.backdrop, x, y, 54, 82, 14, 19);
+            }
+
+        }
+    }
+
+    /**
+     * Counts animState down to 1 and resets direction on each step; once animState is 1 or less
+     * the actor is blocked.
+     */
+    private static void tickCounter(Actor actor) {
+        if (actor.animState > 1) {
+            actor.animState--;
+            actor.direction = 0;
+        } else {
+            actor.blocked = true;
+        }
+    }
+
+    private static void scrollUp(CommandList list, boolean flag) {
+        if (list.size() > 0) {
+            // Moving above the first entry wraps to the last entry, and the window then shows the
+            // last pageSize entries, starting no lower than 0. For example, size 8 and pageSize 5
+            // show 3..7, while size 3 shows 0..2.
+            list.cursor = list.cursor - 1 < 0 ? list.size() - 1 : --list.cursor;
+            if (list.cursor == list.size() - 1) {
+                list.lastVisible = list.size() - 1;
+                list.firstVisible = list.lastVisible - list.pageSize + 1 > 0 ? list.lastVisible - list.pageSize + 1 : 0;
+            } else if (list.cursor < list.firstVisible) {
+                list.firstVisible -= 1;
+                list.lastVisible -= 1;
+            }
+        }
+    }
+
+    private static void resetWindow(CommandList list, int pageSize) {
+        list.pageSize = pageSize;
+        list.firstVisible = list.lastVisible = 0;
+        // lastVisible becomes min(pageSize - 1, size - 1). For example, pageSize 5 on 3 entries
+        // gives 0..2, and an empty list gives lastVisible -1.
+        list.lastVisible += list.pageSize - 1 > list.size() - 1 ? list.size() - 1 : list.pageSize - 1;
+        list.cursor = 0;
+    }
+
+    private void scrollDown(CommandList list, boolean flag) {
+        Object unused = null;
+        if (Game.isInputLocked()) {
+            return;
+        }
+        if (list.size() <= 0) {
+            return;
+        }
+        // Moving past the last entry wraps to 0 and resets the window to the top; otherwise the
+        // window slides by one once the cursor leaves it.
+        list.cursor = ++list.cursor > list.size() - 1 ? 0 : list.cursor;
+        if (list.cursor == 0) {
+            resetWindow(list, list.pageSize);
+        } else if (list.cursor > list.lastVisible) {
+            list.lastVisible += 1;
+            list.firstVisible += 1;
+        }
+    }
+
+
+    private void handleHeroInput(Hero actor, KeyInput input) {
+        if (input.isPressed(262176)) {
+            if (this.autoPlay) {
+                // In auto-play, confirm on a single target advances only once the hero at
+                // autoChoice is marked dirty; it never clears actionMenu.
+                if (actor.counter == 1) {
+                    if (((Hero)this.heroes.get(actor.autoChoice)).dirty) {
+                        this.autoCounter = 0;
+                        this.actionMode = 3;
+                    }
+                } else if (actor.counter > 1) {
+                    this.autoCounter = 0;
+                    this.actionMode = 3;
+                }
+
+                return;
+            }
+
+            actor.frame = 0;
+            this.actionMode = 3;
+            actor.direction = 2;
+            actionMenu.clear();
+
+            return;
+        } else if (input.isPressed(16388)) {
+            // Target switching is locked for skill 12 on a target that is not invincible, and for
+            // skill 24 on an invincible one.
+            if (actor.maxMana == 12 && !actor.invincible) {
+                return;
+            }
+
+            if (actor.invincible && actor.maxMana == 24) {
+                return;
+            }
+
+            rotateLeft(this.heroes);
+            if (!this.autoPlay) {
+                actionMenu.clear();
+            }
+        } else if (input.isPressed(131328)) {
+            if (actor.maxMana == 12 && !actor.invincible) {
+                return;
+            }
+
+            if (actor.invincible && actor.maxMana == 24) {
+                return;
+            }
+
+            rotateRight(this.heroes);
+            if (!this.autoPlay) {
+                actionMenu.clear();
+            }
+        } else if (input.isPressed(8192)) {
+            if (this.autoPlay) {
+                return;
+            }
+
+            // Back returns to mode 4, the item list set up by command 3, when the actor is
+            // invincible and not fleeing; otherwise it returns to mode 6, the skill list.
+            if (actor.invincible && !this.fleeing) {
+                this.actionMode = 4;
+            } else {
+                this.actionMode = 6;
+            }
+
+            actor.frame = 0;
+            actionMenu.clear();
+
+            return;
+        }
+
+        // Every navigation key clears actionMenu, so the prompt is rebuilt only after a change and
+        // is not appended again on every call.
+        if (actionMenu.size() <= 0) {
+            if (actor.maxMana == 10) {
+                this.addText(false, Game.skillTable.getName(10), 16777215, 16777215);
+
+                return;
+            }
+
+            if (actor.maxMana == 7) {
+                this.addText(false, Game.skillTable.getName(7), 16777215, 16777215);
+
+                return;
+            }
+
+            if (actor.counter == 1) {
+                for (int index = 0; index < this.heroes.size(); ++index) {
+                    if (((Hero)this.heroes.get(index)).dirty) {
+                        this.showUnitDetails((Hero)this.heroes.get(index));
+
+                        return;
+                    }
+                }
+            } else {
+                this.addText(false, "全体治疗", 16777215, 16777215);
+            }
+        }
+    }
+
+    private void handleAllyInput(Hero actor, KeyInput input) {
+        int index = 0;
+        // frame is raised before the check, so the first call after frame is reset to 0 ignores
+        // all keys.
+        actor.frame += 1;
+        if (actor.frame < 2) {
+        } else {
+            if (input.isPressed(262176)) {
+                if (this.autoPlay) {
+                    if (actor.counter == 1) {
+                        if (((BattleUnit)this.enemyList.get(actor.autoChoice)).dirty) {
+                            this.autoCounter = 0;
+                            this.actionMode = 3;
+                        } else {
+                            this.addText(true, "选错了", 16777215, 16711680);
+                        }
+                    } else if (actor.counter > 1) {
+                        this.autoCounter = 0;
+                        this.actionMode = 3;
+                    }
+
+                    return;
+                }
+
+                actor.direction = 2;
+                actor.frame = 0;
+                this.actionMode = 3;
+                actionMenu.clear();
+            } else {
+                if (input.isPressed(16388)) {
+                    rotateLeft(this.enemyList);
+                    if (!this.autoPlay) {
+                        actionMenu.clear();
+                    }
+                } else if (input.isPressed(131328)) {
+                    rotateRight(this.enemyList);
+                    if (!this.autoPlay) {
+                        actionMenu.clear();
+                    }
+                } else if (input.isPressed(8192)) {
+                    if (this.autoPlay) {
+                        return;
+                    }
+
+                    this.actionMode = 0;
+                    actor.frame = 0;
+                    actionMenu.clear();
+
+                    return;
+                }
+
+                // Each enemy's damage display mirrors its dirty mark on every call.
+                for (int unitIndex = 0; unitIndex < this.enemyList.size(); ++unitIndex) {
+                    BattleUnit unit;
+                    if ((unit = (BattleUnit)this.enemyList.get(unitIndex)).dirty) {
+                        unit.showDamage = true;
+                    } else {
+                        unit.showDamage = false;
+                    }
+                }
+
+                if (actionMenu.size() <= 0) {
+                    if (actor.counter == 1) {
+                        while (index < this.enemyList.size()) {
+                            if (((BattleUnit)this.enemyList.get(index)).dirty) {
+                                this.showUnitDetails((BattleUnit)this.enemyList.get(index));
+
+                                return;
+                            }
+
+                            ++index;
+                        }
+                    } else {
+                        this.addText(false, "对全体攻击", 16777215, 16777215);
+                    }
+                }
+            }
+        }
+    }
+
+
+    private void handleSkillMenu(CommandList menu, Hero actor, KeyInput input) {
+        // Keys are ignored until frame reaches 20, and this method never raises frame itself.
+        if (actor.frame < 20) {
+        } else {
+            switch(actor.command) {
+                case 2:
+                case 3:
+                    if (input.isPressed(8192)) {
+                        if (this.autoPlay) {
+                            return;
+                        }
+
+                        actor.frame = 0;
+                        this.actionMode = 0;
+                        actionMenu.clear();
+
+                        return;
+                    }
+
+                    if (input.isPressed(131328)) {
+                        scrollDown(menu, true);
+                        if (!this.autoPlay) {
+                            actionMenu.clear();
+                        }
+                    } else if (input.isPressed(16388)) {
+                        scrollUp(menu, true);
+                        if (!this.autoPlay) {
+                            actionMenu.clear();
+                        }
+                    } else if (input.isPressed(262176)) {
+                        if (menu.size() <= 0) {
+                            return;
+                        }
+
+                        int entryId;
+                        // Entry 12 is refused for battler type 1003 while bossEventState is above
+                        // 0.
+                        if ((entryId = ((int[])menu.get(menu.cursor))[0]) == 12 && actor.battler.id == 1003){
+                            if(this.bossEventState >0 ){
+                                actionMenu.clear();
+                                addText(false,"无法使用",16777215,16777215);
+                                return;
+                            }
+                        }
+
+                        // Auto-play never casts from here; a matching cursor only resets
+                        // autoCounter.
+                        if (this.autoPlay) {
+                            if (menu.cursor == actor.autoChoice) {
+                                this.autoCounter = 0;
+                            }
+
+                            return;
+                        }
+
+                        if (this.actionMode == 6) {
+                            // Entry 34 in the skill list uses item 22 and sets fleeing, which
+                            // makes Back in handleHeroInput return to the skill list.
+                            if (entryId == 34) {
+                                this.useSkill(actor, 22);
+                                this.fleeing = true;
+                            } else {
+                                this.applySkill(actor, entryId);
+                                this.fleeing = false;
+                            }
+                        } else if (this.actionMode == 4) {
+                            this.useSkill(actor, entryId);
+                            this.fleeing = false;
+                        }
+
+                        if (!this.autoPlay) {
+                            actionMenu.clear();
+                        }
+
+                        return;
+                    }
+            }
+
+            if (actionMenu.size() <= 0) {
+                if (actor.command == 3) {
+                    if (Game.itemList.size() > 0) {
+                        // Item and skill entries are int arrays whose first element is the id,
+                        // read at the list's cursor.
+                        int itemId = ((int[])Game.itemList.get(Game.itemList.cursor))[0];
+                        this.addText(false, this.battleMap.getItemName(itemId), 16777215, 16777215);
+
+                        return;
+                    } else {
+                        this.addText(false, "无可用道具", 16777215, 16777215);
+
+                        return;
+                    }
+                }
+
+                if (actor.command == 2) {
+                    if (actor.skillBook.skillList.size() > 0) {
+                        int skillId = ((int[])actor.skillBook.skillList.get(actor.skillBook.skillList.cursor))[0];
+                        this.addText(false, Game.skillTable.getName(skillId), 16777215, 16777215);
+
+                        return;
+                    } else {
+                        this.addText(false, "无可用技能", 16777215, 16777215);
+
+                        return;
+                    }
+                }
+            }
+
+        }
+    }
+
+    private void handleCommandMenu(Hero actor, KeyInput input) {
+        // An actor at hitTimer 8 is blocked and turned to direction 1 whenever this menu runs.
+        if (actor.hitTimer == 8) {
+            actor.blocked = true;
+            actor.direction = 1;
+        }
+
+        // Confirm runs in two calls. Confirm clears visible, the next call drops frame to 0, and
+        // the call after that waits until no enemy is animating before it runs the chosen command.
+        // The menu fades in by counting frame up to 6.
+        if (this.visible) {
+            if (actor.frame < 6) {
+                ++actor.frame;
+            }
+        } else if (actor.frame > 0) {
+            actor.frame = 0;
+        } else if (actor.frame == 0) {
+            for (int index = 0; index < this.enemyList.size(); ++index) {
+                if (((BattleUnit)this.enemyList.get(index)).animating) {
+                    return;
+                }
+            }
+
+            this.visible = true;
+            switch(actor.command) {
+                case 0:
+                    //普通攻击
+                    this.actionMode = 1;
+                    actor.mana = 1;
+                    this.enemyList.cursor = 0;
+                    actor.targetSide = 1;
+                    actor.counter = 1;
+                    this.highlightTargets(1, this.enemyList);
+                    actionMenu.clear();
+
+                    return;
+                case 1:
+                    //防御
+                    actor.blocked = true;
+                    actor.direction = 1;
+                    actor.hitTimer = 0;
+                    if (!this.autoPlay) {
+                        actor.inBattle = true;
+                    }
+                    break;
+                case 2:
+                    //法术
+                    this.actionMode = 6;
+                    // The skill and item lists open with a five-row window and the cursor on the
+                    // first entry.
+                    resetWindow(actor.skillBook.skillList, 5);
+                    break;
+                case 3:
+                    //道具
+                    this.actionMode = 4;
+                    resetWindow(Game.itemList, 5);
+                    break;
+                case 4:
+                    //游戏商城
+                    Game.canvas.showScreen(Game.shopScreen);
+                default:
+                    break;
+            }
+
+            actionMenu.clear();
+        }
+
+        // Keys are ignored until frame reaches 3, so a command just executed with frame 0 cannot
+        // take a key in the same call.
+        if (actor.frame < 3) {
+        } else {
+            if (input.isPressed(262176)) {
+                if (this.autoPlay) {
+                    // In auto-play, confirm only counts when the highlighted command equals
+                    // autoChoice; it then clears highlightImage and moves to mode 3.
+                    if (actor.command == actor.autoChoice) {
+                        actor.blocked = true;
+                        this.autoCounter = 0;
+                        this.highlightImage = null;
+                        this.actionMode = 3;
+                    }
+                } else {
+                    this.visible = false;
+                }
+            } else if (input.isPressed(16388)) {
+                if (actor.command == 4) {
+                    actor.command = 0;
+                } else {
+                    actor.command = 2;
+                }
+
+                if (!this.autoPlay) {
+                    actionMenu.clear();
+                }
+            } else if (input.isPressed(131328)) {
+                if (actor.command == 2) {
+                    actor.command = 0;
+                } else {
+                    actor.command = 4;
+                }
+
+                if (!this.autoPlay) {
+                    actionMenu.clear();
+                }
+            } else if (input.isPressed(32784)) {
+                if (actor.command == 1) {
+                    actor.command = 0;
+                } else {
+                    actor.command = 3;
+                }
+
+                if (!this.autoPlay) {
+                    actionMenu.clear();
+                }
+            } else if (input.isPressed(65552)) {
+                if (actor.command == 3) {
+                    actor.command = 0;
+                } else {
+                    actor.command = 1;
+                }
+
+                if (!this.autoPlay) {
+                    actionMenu.clear();
+                }
+            } else if (input.isPressed(8192)) {
+                if (this.autoPlay) {
+                    return;
+                }
+
+                this.showUnitDetails(actor);
+                this.actionMode = 5;
+                if (!this.autoPlay) {
+                    actionMenu.clear();
+                }
+
+                return;
+            }
+
+            if (actionMenu.size() <= 0) {
+                switch(actor.command) {
+                    case 0:
+                        this.addText(false, "发起普通攻击", 16777215, 16777215);
+
+                        return;
+                    case 1:
+                        this.addText(false, "进行防御", 16777215, 16777215);
+
+                        return;
+                    case 2:
+                        this.addText(false, "使用法术技能", 16777215, 16777215);
+                        break;
+                    case 3:
+                        this.addText(false, "使用道具", 16777215, 16777215);
+
+                        return;
+                    default:
+                        break;
+                    case 4:
+                        this.addText(false, "进入", 16777215, 16777215);
+                        this.addText(false, "游戏商城", 15789630, 16327973);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Steps with wrap-around until it lands on an actor that is neither blocked nor at hitTimer 8,
+     * and returns that index.
+     */
+    private int nextReadyDown(CommandList menu) {
+        while(true) {
+            this.scrollDown(menu, true);
+            Actor actor;
+            if (!(actor = (Actor)menu.get(menu.cursor)).blocked) {
+                if (actor.hitTimer != 8) {
+                    return menu.cursor;
+                }
+            }
+        }
+    }
+
+    private int nextReadyUp(CommandList menu) {
+        Object unused = null;
+        // While input is locked this returns 0, and the caller stores that as the hero cursor.
+        if (Game.isInputLocked()) {
+            return 0;
+        } else {
+            Actor actor;
+            do {
+                scrollUp(menu, true);
+            } while((actor = (Actor)menu.get(menu.cursor)).blocked || actor.hitTimer == 8);
+
+            return menu.cursor;
+        }
+    }
+
+    /**
+     * Nothing is taken while any enemy is at hitTimer 8 or 6 or still has damageAmount pending.
+     */
+    private void handleWaitInput(Hero hero, KeyInput hero2) {
+        for(int index = 0; index < this.enemyList.size(); ++index) {
+            if (((BattleUnit)this.enemyList.get(index)).hitTimer == 8 || ((BattleUnit)this.enemyList.get(index)).hitTimer == 6 || ((BattleUnit)this.enemyList.get(index)).damageAmount != 0) {
+                return;
+            }
+        }
+
+        if (hero.hitTimer == 8) {
+            hero.blocked = true;
+            hero.direction = 1;
+        }
+
+        if (hero2.isPressed(16388)) {
+            hero.frame = 0;
+            this.heroes.cursor = this.nextReadyUp(this.heroes);
+            actionMenu.clear();
+        } else if (hero2.isPressed(131328)) {
+            hero.frame = 0;
+            this.nextReadyDown(this.heroes);
+            actionMenu.clear();
+        } else if (hero2.isPressed(266272)) {
+            // Starts command selection from command 0 with the menu animation restarted.
+            actionMenu.clear();
+            this.actionMode = 0;
+            hero.command = 0;
+            hero.frame = 0;
+
+            return;
+        }
+
+        if (actionMenu.size() <= 0) {
+            this.showUnitDetails((Hero)this.heroes.get(this.heroes.cursor));
+        }
+
+    }
+
+
+    private void loadSprite(boolean flag, Actor actor) {
+        StringBuffer buffer;
+        // Skills 3 and 5 reuse the actor's own sprite and skill 19 always loads s_8; every other
+        // skill builds a file path from the skill table.
+        if (actor.maxMana != 3 && actor.maxMana != 5) {
+            int variant = 0;
+            String path;
+            if (variant != 0) {
+                path = "/hero/guangxiao005.j10";
+            } else if (actor.maxMana == 3) {
+                path = null;
+            } else if (actor.maxMana == 19) {
+                path = "/hero/s_8.j10";
+            } else {
+                buffer = new StringBuffer().append("/hero/s_");
+                ScriptData data = Game.skillTable;
+                // The sprite number sits in the skill table's colFlag column of this skill's
+                // record. For example, record index 2, recordSize 6 and colFlag 3 read data[15];
+                // if that holds 4, the path is "/hero/s_4.j10".
+                int cell = data.indexOfRecord(actor.maxMana) * data.recordSize + data.colFlag;
+                int spriteId = data.data[cell];
+                StringBuffer fullPath = buffer.append(Integer.toString(spriteId)).append(".j10");
+                path = fullPath.toString();
+            }
+            this.attackSprite = new GameContext(path);
+        } else {
+            this.attackSprite = actor.getAnimation();
+        }
+
+    }
+
+    /**
+     * Three effect layouts. An invincible target gets one effect at the target plus hit boxes the
+     * size of the user's current frame, centred on the target's x. A type 5 skill plays two
+     * effects on the user, one at head height and one at the feet, with hit boxes over the user.
+     * Anything else plays attackSprite from the user's x.
+     */
+    private void drawAttackEffect(Actor user, int skillId, Actor target, int direction) {
+        boolean centered = false;
+        int startY = 0;
+        if (target.invincible) {
+            addEffect(this.effectSprite, target.attackPower, target.defense,
+                    user.attackPower, user.defense + 1, true, true,1,1,
+                    0, 0, 0, skillId, target.maxMana, -19, 4);
+            this.buildHitBoxes(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getDelay(user.moveTimer),
+                    user.getFrameCount(user.moveTimer),user.getDelay(user.moveTimer));
+        } else if(Game.skillTable.getType(target.maxMana) == 5){
+            addEffect(this.effectSprite, user.attackPower, user.defense - user.getDelay(user.moveTimer),
+                    user.attackPower, user.defense - 1, true, true,1,1,
+                    0, 0, 0,
+                    skillId, target.maxMana, -13, 1);
+            addEffect(this.effectSprite, user.attackPower, user.defense,
+                    user.attackPower, user.defense + 1, true, true,1,1,
+                    0, 0, 0,
+                    skillId, target.maxMana ,-19, 4);
+            this.buildHitBoxes(this.effectSprite, 0, 0, 6,
+                    user.attackPower - user.getFrameCount(user.moveTimer) / 2,
+                    user.defense - user.getDelay(user.moveTimer),
+                    user.getFrameCount(user.moveTimer),
+                    user.getDelay(user.moveTimer));
+
+        } else {
+            GameContext sprite = this.attackSprite;
+            int x = user.attackPower;
+            // Skills 2 and 27 start at the user's vertical middle, half a frame height above
+            // defense. Every other skill keeps startY at 0.
+            if(target.maxMana ==2 || target.maxMana == 27){
+                centered=true;
+                startY=user.defense-user.getDelay(user.moveTimer)/2;
+            }
+            addEffect( sprite,x,startY,user.attackPower,
+                    user.defense + 1, centered, false, 2, 0,
+                    0, 0, 0, skillId,
+                    target.maxMana, -13, 0);
+        }
+
+    }
+
+    /**
+     * The user's frame counts the phases. At frame 6 the attack sprite is loaded and per-action
+     * flags are reset. After frame 6, marked targets are hit by effects whose frameCount equals
+     * the skill id, and the turn ends once hasShield is set.
+     */
+    private void showResults(Actor user) {
+        // Hidden actors act on the hero side and others on the enemy side. Only hidden actors get
+        // rangeX/rangeY from calculateDamage and award experience, so they must be Hero instances.
+        CommandList targetList = user.hidden ? this.heroes : this.enemyList;
+        ++user.frame;
+        this.drawUnitStatus(user);
+        if (user.frame == 6) {
+            this.loadSprite(false, user);
+            resetList(targetList);
+            user.hasTarget = false;
+            user.ammo = -1;
+            user.setMode((byte)1);
+            user.setAnimation(4);
+            if (user.hidden) {
+                user.rangeX = this.calculateDamage(user.maxMana, user.level);
+                user.rangeY = user.rangeX;
+                this.awardExp((Hero)user);
+            }
+        } else if (user.frame > 6) {
+            int index;
+            Actor target;
+            if (!user.hasTarget) {
+                for(index = 0; index < targetList.size(); ++index) {
+                    if ((target = (Actor)targetList.get(index)).dirty) {
+                        // A marked target that is not alive gets its own effect at its feet, and
+                        // the scan still sets hasTarget.
+                        if (target.alive) {
+                            user.hasTarget = true;
+                            user.hasShield = true;
+                        } else {
+                            addEffect(this.attackSprite, target.attackPower,target.defense + 1,
+                                    target.attackPower,
+                                    target.defense + 1,true,false,2,
+                                    0, 0, 0, 0, -1, user.maxMana,7, 0);
+                            user.hasTarget = true;
+                        }
+                    }
+                }
+            }
+
+            if (user.hasTarget) {
+                for(index = 0; index < this.actorList.size(); ++index) {
+                    Effect effect;
+                    if ((effect = (Effect)this.actorList.get(index)).frameCount == user.maxMana) {
+                        for(int targetIndex = 0; targetIndex < targetList.size(); ++targetIndex) {
+                            if ((target = (Actor)targetList.get(targetIndex)).dirty && hasTarget(effect, target)) {
+                                this.applySkillEffect(user, target);
+                                user.hasShield = true;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (user.hasShield) {
+                this.endTurn(user);
+            }
+
+        }
+    }
+
+    /**
+     * Targets at hitTimer 8 are left untouched. Only skills 7 and 12 change stats, and recordUse
+     * counts each application.
+     */
+    private void applySkillEffect(Actor caster, Actor target) {
+        if (target.hitTimer != 8) {
+            Game.skillTable.recordUse(caster.maxMana, 1);
+            int[] scratch;
+            switch(caster.maxMana) {
+                case 7:
+                    applySkillLevel(scratch = new int[]{5, 0, 10, 3}, 5, target, target.battler.physicalResist);
+                    applySkillLevel(scratch = new int[]{6, 0, 10, 3}, 6, target, target.battler.magicResist);
+                    applySkillLevel(scratch = new int[]{7, 0, 10, 3}, 7, target, target.battler.speedStat);
+                    target.hpBar = this.percentOf(target.battler.physicalResist ,10);
+                    target.maxX = this.percentOf(target.battler.magicResist ,10);
+                    target.minX = this.percentOf(target.battler.speedStat,10);
+                    break;
+                case 12:
+                    applySkillLevel(scratch= new int[]{5,1,100,4}, 5, target, target.battler.physicalResist);
+                    applySkillLevel(scratch= new int[]{6,1,50,3}, 6, target, target.battler.magicResist);
+                    // The amount added to attack is kept in totalDamage and the amount added to
+                    // magic in lastDamage. attackRate and magicRate are replaced by
+                    // percentOf(rate, 130).
+                    target.totalDamage = this.percentOf(target.battler.attack, 30);
+                    target.battler.attack=target.battler.attack+target.totalDamage;
+                    target.battler.attackRate = this.percentOf(target.battler.attackRate,130);
+
+                    target.lastDamage = this.percentOf(target.battler.magic , 30);
+                    target.battler.magic=target.battler.magic + target.lastDamage;
+                    target.battler.magicRate = this.percentOf(target.battler.magicRate,130);
+                    target.hpBar+=100;
+                    target.maxX+=50;
+                    break;
+                default:
+                    return;
+            }
+
+        }
+    }
+
+    /**
+     * This replaces the previous hit box list and player. Entry 0 holds the area {x, y, width,
+     * height, variant, shape}, followed by count spawn arrays of 7 ints for shape 4 and 5 ints
+     * otherwise, filled by setSpawnParams.
+     */
+    private void buildHitBoxes(GameContext sprite, int variant, int shape, int count, int x, int y, int width, int height) {
+        this.hitBoxList = new CommandList();
+        this.hitBoxList.add(new int[]{x, y, width, height, variant, shape});
+        for(int i = 0;i<count;i++){//hit box总数
+            int[] spawn ;
+            if(shape != 4){
+                spawn = new int[5];
+            }else{
+                spawn = new int[7];
+            }
+
+           this.setSpawnParams(sprite,variant,shape,spawn,x,y,width,height);
+           this.hitBoxList.add(spawn);
+        }
+        this.effectPlayer = new Sprite(sprite);
+    }
+
+    /**
+     * out is x, y, dx, dy, a fifth value and, for case 4 only, two more slots, so it needs 7
+     * elements there. Any other bossCase leaves out untouched.
+     */
+    private static void setSpawnParams(GameContext spawn, int monsterId, int bossCase, int[] out, int x, int y, int width, int height) {
+        switch (bossCase) {
+            case 0:
+                out[0] = Util.randomBetween(x, x + width);
+                out[1] = Util.randomBetween(y, y + height);
+                out[2] = 0;
+                out[3] = 0 - Util.randomBetween(1, 4);
+                out[4] = Util.randomBetween(0, spawn.getRange(monsterId));
+                break;
+            case 1:
+                out[0] = x + width / 2;
+                out[1] = y + height / 2;
+                // Retries until the velocity is non-zero, so every particle in this case moves
+                // away from the centre.
+                do {
+                    out[2] = Util.randomBetween(-5, 5);
+                    out[3] = Util.randomBetween(-5, 5);
+                } while (out[2] == 0 && out[3] == 0);
+                out[4] = Util.randomBetween(0, spawn.getRange(monsterId) / 2);
+                break;
+            case 2:
+                out[0] = Util.randomBetween(x, x + width);
+                out[1] = Util.randomBetween(y, y + height);
+                out[2] = 2;
+                out[3] = 2;
+                out[4] = 0;
+                break;
+            case 3:
+                out[0] = x + width / 2;
+                out[1] = y + height / 2;
+                do {
+                    out[2] = Util.randomBetween(-15, 15);
+                    out[3] = Util.randomBetween(-15, 15);
+                } while (out[2] == 0 && out[3] == 0);
+                out[4] = Util.randomBetween(0, spawn.getRange(monsterId) / 2);
+                break;
+            case 4:
+                // The point is drawn from a box centred on x,y rather than starting at it. dx,dy
+                // keep a copy of that start point.
+                out[0] = Util.randomBetween(x - width / 2, x + width / 2);
+                out[1] = Util.randomBetween(y - height / 2, y + height / 2);
+                out[2] = out[0];
+                out[3] = out[1];
+                out[4] = Util.randomBetween(0, 1);
+                out[5] = 0;
+                out[6] = 5;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void clearTargets() {
+        this.effectPlayer = null;
+        this.hitBoxList = null;
+    }
+
+    /**
+     * Phases n and n+3 share an offset so a promoted effect keeps its lane. Phase 3 gives x+15,
+     * y+5; phase 2 gives x+5, y-5; phase 1 gives x+0, y-10.
+     */
+    private static int getOffset(int effectPhase, boolean xAxis) {
+
+        switch (effectPhase) {
+            case 3:
+            case 6:
+                if (xAxis) {
+                    return 15;
+                } else {
+                    return 5;
+                }
+            case 2:
+            case 5:
+                if (xAxis) {
+                    return 5;
+                } else {
+                    return -5;
+                }
+            case 1:
+            case 4:
+                if (xAxis) {
+                    return 0;
+                } else {
+                    return -10;
+                }
+            default:
+                return 0;
+
+        }
+    }
+
+    // interpolates halfway per step; maxT is not used
+    private static int lerp(int start, int end, int t, int maxT) {
+        // t is divided after multiplying. For start 10 and end 30, t=1 gives 20, t=2 gives 30 and
+        // t=3 gives 40.
+        return start + (end - start) * t / 2;
+    }
+
+    //-------------------------------------- SKILL: ATTACK PHASE --------------------------------------
+    private void updateAttackPhase(Actor unit) {
+
+        int j;
+
+        unit.frame++;
+
+        CommandList list;
+        if (unit.hidden) {
+            list = this.enemyList;
+        } else {
+            list = this.heroes;
+        }
+        // The target list must be non-empty, with cursor inside it.
+        Actor target = (Actor) list.get(list.cursor);
+
+        // ---- SKILL SETUP FRAME ----
+        if (unit.frame == 1) {
+            unit.setMode((byte) 0);
+            unit.changeSequence(0, (byte) 0);
+            // With ally false the unit stands at x=44 (176/4) and one pixel above the target's
+            // row.
+            setPosition(unit, 0, target.defense - 1, false);
+            drawUnitStatus(unit);
+            loadSprite(false, unit);
+            unit.setMode((byte) 1);
+            // set attack direction
+            unit.setDirection(4);
+        } // end frame 1 setup
+
+        // ---- START EFFECTS FRAME ----
+        if (unit.frame == 4) {
+            unit.hasTarget = false;
+            unit.hasShield = false;
+            target.hasShield = false;
+            target.hasTarget = false;
+
+            if (!autoPlay && unit.hidden) {
+                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeY = unit.rangeX;
+                awardExp((Hero) unit);
+            }
+
+            // clear marked targets
+            resetList(this.enemyList);
+            resetList(heroes);
+
+            this.frameCount = 0;
+        } // end attack setup effects
+
+        if (unit.frame >= 4) {
+            // ------ ATTACK ANIMATION ------
+            Effect attack, effect2;
+
+            // Case 0 runs once and spawns the three shots, phases 1 to 3. Case 1 then steps them
+            // on every later frame.
+            switch (this.frameCount) {
+                case 0:
+                    this.addEffect(this.attackSprite, unit.attackPower + getOffset(1, true),
+                            unit.defense - unit.getDelay(unit.moveTimer) + getOffset(1, false),
+                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 1);
+                    this.addEffect(this.attackSprite, unit.attackPower - getOffset(2, true),
+                            unit.defense - unit.getDelay(unit.moveTimer) - getOffset(1, false),
+                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 2);
+                    this.addEffect(this.attackSprite, unit.attackPower + getOffset(3, true),
+                            unit.defense - unit.getDelay(unit.moveTimer) + getOffset(3, false),
+                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 3);
+                    this.frameCount = 1;
+                    break;
+                case 1:
+                    for (int i = 0; i < this.actorList.size(); i++) {
+                        attack = (Effect) this.actorList.get(i);
+                        // A -13 effect in phase 4 to 6 has hit. It spawns its -19 follow-up in
+                        // phase 7 to 9 and returns at once, so at most one follow-up starts per
+                        // frame.
+                        if (attack.speedY == 0 && attack.kind == -13 && attack.phase >= 4 && attack.phase <= 6) {
+                            this.addEffect(this.attackSprite, attack.posX, attack.posY, attack.width, attack.height, true, false, 1, 1, 0, 0, 0, 0, unit.maxMana, -19, attack.phase + 3);
+                            this.buildHitBoxes(this.attackSprite, 1, 2, 20, attack.posX - 40, attack.posY - 40, 20, 20);
+                            this.markEffect(-13, attack.phase, 0, attack.frameCount); // set lock frame on effect
+                            target.setDirection(6);
+                            return;
+                        }
+                        if (attack.speedY == 0 && attack.kind == -19 && attack.phase >= 7 && attack.phase <= 9) {
+                            // Phase 9 comes from the third shot (3, then 6, then 9). Only that one
+                            // resolves damage and ends the turn.
+                            if (attack.hit && attack.phase == 9) {
+                                this.markEffect(-19, attack.phase, 0, attack.frameCount); // set lock frame on effect
+                                unit.hasShield = true;
+                                if (unit.hidden) {
+                                    this.applyHit(unit, target, true, true);
+                                } else {
+                                    this.attackTarget(unit, target, true);
+                                }
+                                target.stamina++;
+                                this.endTurn(unit);
+                                return;
+                            }
+                            if (attack.hit) {
+                                for (j = 0; j < this.actorList.size(); j++) {
+                                    effect2 = (Effect) this.actorList.get(j);
+                                    // A -19 effect re-arms its source shot: phase 7 loops the -13
+                                    // shot in phase 2, and phase 8 loops phase 3.
+                                    if (effect2.speedY == 0 && effect2.kind == -13 && effect2.phase == attack.phase - 5) {
+                                        effect2.looping = true;
+                                    }
+                                }
+                                this.markEffect(-19, attack.phase, 0, attack.frameCount); // set lock frame on effect
+                            }
+                        }
+                        // When shot 3 is near its end and its timer is at most 10, shot 1 starts
+                        // travelling with timer 11.
+                        if (attack.speedY == 0 && attack.kind == -13 && attack.phase == 3 && attack.getFrame() == attack.lastFrameIndex(attack.sequenceIndex) - 1 && attack.timer <= 10) {
+                            for (j = 0; j < this.actorList.size(); j++) {
+                                effect2 = (Effect) this.actorList.get(j);
+                                if (effect2.speedY == 0 && effect2.kind == -13 && effect2.phase == 1) {
+                                    effect2.looping = true;
+                                    effect2.timer = 11;
+                                }
+                            }
+                        }
+                        if (attack.looping) {
+                            effect2 = attack;
+                            effect2.repeat++;
+                            // repeat 1 puts the effect halfway to the target centre and repeat 2
+                            // puts it on the centre. Larger values go past it.
+                            effect2.posX = lerp(unit.attackPower + getOffset(attack.phase, true), target.attackPower + target.getFrameCount(target.moveTimer) / 2, effect2.repeat, 2);
+                            effect2.posY = lerp(unit.defense - unit.getDelay(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, effect2.repeat, 2);
+                        }
+
+                        boolean intersects = false;
+
+                        Actor target2 = target;
+                        Actor shot = attack;
+
+                        // ----- hitbox -----
+
+                        if (Util.rectsOverlap(attack.posX, shot.defense,
+                                shot.getFrameCount(shot.moveTimer), shot.getDelay(shot.moveTimer),
+                                target2.attackPower - target2.getFrameCount(target2.moveTimer) / 2,
+                                target2.defense - target2.getDelay(target2.moveTimer),
+                                target2.getFrameCount(target2.moveTimer), target2.getDelay(target2.moveTimer))) {
+                            intersects = true;
+
+                        } else if (target2.hidden) {
+                            if (shot.attackPower >= target2.attackPower - target2.getFrameCount(target2.moveTimer) / 2) {
+                                intersects = true;
+                            }
+                        } else if (shot.attackPower <= target2.attackPower + target2.getFrameCount(target2.moveTimer) / 2) {
+                            intersects = true;
+                        }
+
+                        if (intersects) {
+                            // Only phases 1 to 3 advance, and they move up by 3. Each shot is
+                            // promoted once, and getOffset gives phase n and n+3 the same offset.
+                            if (attack.phase >= 1 && attack.phase <= 3) {
+                                attack.sequenceIndex = 2;
+
+                                attack.setSequenceAt(2, 0, (byte) 1);
+                                attack.phase += 3;
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // ---- END ATTACK ANIMATION ----
+        if (unit.hasShield) {
+            this.endTurn(unit);
+        }
+    }
+
+    /**
+     * Returns the first effect matching all four keys, or null. Callers pass a target index or -1
+     * as the first key and the acting unit's maxMana as the last.
+     */
+    private Effect findUnit(int param, int priestAttack, int param3, int unitParam) {
+
+        Effect error;
+
+        for (int i = 0; i < this.actorList.size(); i++) {
+            error = (Effect) this.actorList.get(i);
+            if (error.speedY == param && error.kind == priestAttack && error.phase == param3 && error.frameCount == unitParam) {
+                return error;
+            }
+        }
+        return null;
+    }
+
+    //-------------------------------------- SKILL: RETREAT --------------------------------------
+    private void updateRetreat(Actor unit) {
+
+        int i;
+        Actor atkTarget;
+        Effect skill;
+        CommandList targetList;
+        targetList = getUnitList(unit);
+        unit.frame++;
+
+        if (unit.frame == 4) {
+            showMessage(unit.maxMana);
+            loadSprite(false, unit);
+            unit.luck = Game.mapData.getLuck(unit.maxMana);
+            unit.ammo = -1;
+            for (i = 0; i < targetList.size(); i++) {
+                atkTarget = (Actor) targetList.get(i);
+                atkTarget.stamina = 0;
+                atkTarget.ammo = 0;
+            }
+            resetList(targetList);
+            if (unit.hidden) {
+                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeY = unit.rangeX;
+                awardExp((Hero) unit);
+                unit.setDirection(18);
+                unit.setMode((byte) 3);
+            }
+        } else {
+            if (unit.frame > 4) {
+                // Frame 5 moves the unit to the first dirty target only.
+                if (unit.frame == 5) {
+                    i = 0;
+                    while (i < targetList.size()) {
+                        atkTarget = (Actor) targetList.get(i);
+                        if (atkTarget.dirty) {
+                            if (unit.hidden) {
+                                this.placeBehind(unit, atkTarget, 0);
+                            } else {
+                                placeInFront(unit, atkTarget);
+                            }
+                            break;
+                        }
+                        i++;
+                    }
+                    unit.hasTarget = true;
+                    unit.setDirection(3);
+                    unit.setMode((byte) 1);
+                } else {
+                    for (i = 0; i < targetList.size(); i++) {
+                        atkTarget = (Actor) targetList.get(i);
+                        if (atkTarget.dirty) {
+                            // Frame 9 fires one effect and applies one hit per dirty target.
+                            if (unit.frame == 9) {
+                                this.addEffect(this.attackSprite, unit.attackPower + unit.getFrameCount(unit.moveTimer) / 2 + 2,
+                                        unit.defense - unit.getDelay(unit.moveTimer) / 2, unit.attackPower + 1,
+                                        atkTarget.defense + 100, true, false, 1, 1, 0, 0, 0, i, unit.maxMana, -13, 1);
+
+                                if (unit.hidden) {
+                                    applyHit(unit, atkTarget, true, true);
+                                } else {
+                                    attackTarget(unit, atkTarget, true);
+                                }
+                                atkTarget.stamina++;
+                            }
+                            // The key i matches the index passed to addEffect above, so each
+                            // target's effect is found separately.
+                            skill = findUnit(i, -13, 1, unit.maxMana);
+                            if (skill != null) {
+                                if (skill.getFrame() >= skill.lastFrameIndex(1)) {
+                                    this.markEffect(-13, 1, i, unit.maxMana);
+                                    // The turn ends when any one dirty target's effect reaches the
+                                    // last frame of sequence 1.
+                                    unit.hasShield = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (unit.hasShield) {
+            this.endTurn(unit);
+        }
+    }
+
+    //-------------------------------------- SKILL: DEFEND --------------------------------------
+    private void updateDefend(Actor unit) {
+
+        // Returns before the counter advances, so paused time does not count toward the animation
+        // frames.
+        if (Game.isPaused()) {
+            return;
+        }
+
+        unit.frame++;
+
+        if (unit.frame == 1) {
+            drawUnitStatus(unit);
+        }
+
+        if (unit.frame == 4) {
+            unit.hasTarget = false;
+            unit.hasShield = false;
+            loadSprite(false, unit);
+            unit.setMode((byte) 1);
+            unit.setDirection(4);
+
+            if (!autoPlay && unit.hidden) {
+                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeY = unit.rangeX;
+                awardExp((Hero) unit);
+            }
+            resetList(this.enemyList);
+            resetList(heroes);
+        }
+
+        if (unit.frame > 4) {
+            if (!unit.hasTarget) {
+                if (unit.getFrame() >= unit.lastFrameIndex(unit.moveTimer)) {
+                    unit.setAnimation(this.attackSprite);
+                    unit.changeSequence(0, (byte) 2);
+                    unit.hasTarget = true;
+                    // Setting frame to 100 means the finish check below first passes two calls
+                    // later, at 102.
+                    unit.frame = 100;
+                }
+            }
+            if (unit.frame > 101) {
+                if (unit.hasTarget) {
+                    if (unit.getFrame() >= unit.lastFrameIndex(0)) {
+                        // A new GameContext is built each time this branch runs.
+                        unit.setAnimation(new GameContext("/hero/hf_tiger.j10"));
+                        // idle animation
+                        unit.changeSequence(0, (byte) 0);
+                        unit.hasShield = true;
+                        this.bossEventState = 4;
+                        applySkillEffect(unit, unit);
+                    }
+                }
+            }
+
+            // end turn
+            if (unit.hasShield) {
+                this.endTurn(unit);
+            }
+        } // end casting
+    }
+
+    //-------------------------------------- SUMMON --------------------------------------
+    private void spawnEnemy(Actor unit, int idx) {
+
+        unit.frame++;
+        // Hidden units stop at 3 heroes and others at 4 enemies. A full side ends the turn without
+        // summoning.
+        if (unit.hidden) {
+            if (this.heroes.size() >= 3) {
+                unit.hasShield = true;
+            }
+        } else if (this.enemyList.size() >= 4) {
+            unit.hasShield = true;
+        }
+
+        beginPhase(unit, false, 4);
+
+        // ----- SUMMON ENEMY -----
+        if (unit.frame > 4) {
+            if (unit.frame == 5) {
+                addEffect(
+                        this.attackSprite,
+                        monsterSlots[2][idx << 1] + 5,
+                        monsterSlots[2][(idx << 1) + 1] - 10,
+                        monsterSlots[2][idx << 1] + 5,
+                        monsterSlots[2][(idx << 1) + 1] - 10,
+                        true,
+                        false, 2, 0, 0, 0, 0, -1, unit.maxMana, 3, 0);
+            } else {
+                // wait until the summon effect is gone
+                Effect spawnEffect;
+                // The -1 key matches the -1 passed to addEffect above. The summon waits until that
+                // effect is gone.
+                if ((spawnEffect = this.findUnit(-1, 3, 0, unit.maxMana)) == null) {
+                    // Only battler 3006 refreshes the title data from game. Other ids reuse
+                    // whatever these fields already hold.
+                    if (unit.battler.id == 3006) {
+                        this.battleTitle = game.titleText;
+                        this.bossIcon = game.iconData;
+                        this.bossTitle = game.bossName;
+                    }
+
+                    this.aiData = new Enemy(2100, battleTitle, bossIcon, bossTitle, 2);
+
+                    // create unit directly over the slot position
+                    BattleUnit demoticus = new BattleUnit(this.aiData.info.getId(), this.aiData, this);
+
+                    int slotIndex = idx;
+                    BattleUnit teleport = demoticus;
+                    SpriteRenderer scene = this;
+
+                    teleport.attackPower = scene.monsterSlots[2][slotIndex << 1];
+                    teleport.defense = scene.monsterSlots[2][(slotIndex << 1) + 1];
+                    // speed and experience copy the slot coordinates just set.
+                    teleport.speed = teleport.attackPower;
+                    teleport.experience = teleport.defense;
+
+                    demoticus.hidden = false;
+                    demoticus.blocked = true;
+                    demoticus.direction = 1;
+                    demoticus.setDirection(0);
+                    demoticus.locked = false;
+
+                    // 3005 inserts at the slot index and 3006 appends. Any other id builds the
+                    // unit, adds it nowhere, and still ends the turn.
+                    if (unit.battler.id == 3005) {
+                        this.enemyList.insert(idx, demoticus);
+                        effects.add((Actor) this.enemyList.get(idx));
+                    } else if (unit.battler.id == 3006) {
+                        this.enemyList.add(demoticus);
+                        effects.add(demoticus);
+                    }
+
+                    // end active spell
+                    unit.hasShield = true;
+                }
+            }
+        }
+
+        // ----- end spell cast and turn -----
+        if (unit.hasShield) {
+            this.endTurn(unit);
+            this.cursorX = 0;
+        }
+
+    }
+
+    /**
+     * Prepares a unit for a skill and returns the list of its opponents.
+     */
+    private CommandList beginPhase(Actor unit, boolean ally, int frame) {
+        CommandList targetList;
+        Actor target;
+
+        // Units with hidden set pick targets from enemyList, others from heroes. The same rule
+        // picks the list in updateAttackPhase.
+        if (unit.hidden) {
+            targetList = this.enemyList;
+        } else {
+            targetList = this.heroes;
+        }
+
+        // frame is the call on which setup runs. The caller must have advanced unit.frame already.
+        if (unit.frame == 1) {
+            unit.setMode((byte) 0);
+            unit.changeSequence(0, (byte) 0);
+            drawUnitStatus(unit);
+        }
+
+        if (unit.frame == frame) {
+            unit.hasTarget = false;
+            unit.hasShield = false;
+
+            // reset targets for all opponents
+            for (int i = 0; i < targetList.size(); i++) {
+                target = (Actor) targetList.get(i);
+                target.hasShield = false;
+                target.hasTarget = false;
+            }
+
+            loadSprite(false, unit);
+            unit.setMode((byte) 1);
+            // set attack direction
+            unit.setDirection(4);
+
+            // Units with hidden set are cast to Hero here, so hidden units must be Hero instances.
+            if (!autoPlay && unit.hidden) {
+                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeY = unit.rangeX;
+                awardExp((Hero) unit);
+            }
+
+            // clear marked targets
+            resetList(this.enemyList);
+            resetList(heroes);
+        }
+
+        return targetList;
+    }
+
+    /**
+     * Applies a skill effect to every selected target of the unit.
+     *
+     * @param unit the acting unit
+     */
+    private void updateSkill(Actor unit) {
+
+        int i;
+        Actor addTarget;
+        CommandList targetList;
+        Effect ef;
+
+        unit.frame++;
+
+        targetList = beginPhase(unit, false, 4);
+
+        if (unit.frame > 4) {
+            for (i = 0; i < targetList.size(); i++) {
+                addTarget = (Actor) targetList.get(i);
+                if (addTarget.dirty) {
+                    if (unit.frame == 5) {
+                        this.addEffect(
+                                this.attackSprite,
+                                addTarget.attackPower,
+                                addTarget.defense,
+                                addTarget.attackPower,
+                                addTarget.defense + 1,
+                                true,
+                                false, 1, 0, 0, 0, 0, i, unit.maxMana, -13, 0);
+                    } else {
+                        ef = this.findUnit(i, -13, 0, unit.maxMana);
+                        if (ef != null) {
+                            // Reacts once the effect reaches its second-to-last frame. The
+                            // lastFrame check stops the reaction repeating while the frame number
+                            // stays the same.
+                            if (ef.getFrame() >= (ef.lastFrameIndex(ef.sequenceIndex) - 1)) {
+                                if (ef.lastFrame != ef.getFrame()) {
+                                    // -- mark lock frame --
+                                    ef.lastFrame = ef.getFrame();
+                                    // Jumping to 100 keeps the frame-5 and frame-4 branches from
+                                    // running again. The hit lands once frame passes 105, six
+                                    // calls later.
+                                    unit.frame = 100;
+                                    addTarget.setDirection(6);
+                                    if (!addTarget.hidden) {
+                                        this.updateMonster((BattleUnit) addTarget, -8);
+                                    } else {
+                                        this.updateHero((Hero) addTarget, 6);
+                                    }
+                                }
+                            }
+                        }
+                        // Every dirty target is hit in the same call, and each one adds to its
+                        // stamina.
+                        if (unit.frame > 105) {
+                            this.markEffect(-13, 0, i, unit.maxMana); // set lock frame on effect
+                            // end skill
+                            if (unit.hidden) {
+                                applyHit(unit, addTarget, true, true);
+                            } else {
+                                attackTarget(unit, addTarget, true);
+                            }
+                            addTarget.stamina++;
+                            unit.hasShield = true;
+
+                        }
+                    }
+                }
+
+            }
+        }
+
+        // ----- end spell cast and turn -----
+        if (unit.hasShield) {
+            this.endTurn(unit);
+        }
+
+    }
+
+    //------------------------------------ CHANGE TURN --------------------------------------
+    private void endTurn(Actor unit) {
+
+        // These statics are shared by all instances, so ending any turn resets them for every
+        // renderer.
+        this.autoPlay2 = false;
+        this.battleOver = false;
+        this.comboCount = 0;
+        battleTicks = 0;
+
+        unit.ammo = -1;
+        resetPosition(unit);
+        for (int j = 0; j < this.enemyList.size(); j++) {
+            BattleUnit e = (BattleUnit) this.enemyList.get(j);
+            // place back on initial position
+            if (e.waiting) {
+                resetPosition(e);
+            }
+        }
+        for (int i = 0; i < heroes.size(); i++) {
+            Hero h = (Hero) heroes.get(i);
+            // place back on initial position
+            if (h.waiting) {
+                resetPosition(h);
+            }
+        }
+
+        resetList(enemyList);
+        resetList(heroes);
+
+        unit.hasTarget = false;
+        unit.hasShield = false;
+        unit.setDirection(0);
+        unit.setMode((byte) 0);
+        unit.direction = 1;
+        unit.frame = 0;
+        unit.waiting = false;
+        // maxMana served as the key for this unit's effects, and it goes back to 0 after the turn.
+        unit.maxMana = 0;
+
+        this.actionMode = 5;
+        this.tickCounter(unit);
+
+        // -- reset auto --
+        if (this.autoPlay) {
+            this.autoCounter = 0;
+        }
+        this.actionMenu.clear();
+    }
+
+    /**
+     * dirty is not touched, so target marks survive. Only stamina, ammo, waiting and hasTarget
+     * reset.
+     */
+    private static void resetList(CommandList quit) {
+
+        for (int i = 0; i < quit.size(); i++) {
+            ((Actor) quit.get(i)).stamina = 0;
+            ((Actor) quit.get(i)).ammo = -1;
+            ((Actor) quit.get(i)).waiting = false;
+            ((Actor) quit.get(i)).hasTarget = false;
+        }
+        // Clears the shared static flag on every call.
+        autoPlay2 = false;
+    }
+
+
+    /**
+     * Updates the experience earned against the marked enemies.
+     *
+     * @param unit the hero receiving the experience
+     */
+    private void awardExp(Hero unit) {
+
+        int expTotal = 0;
+        int[] reward = null;
+        CommandList rewardList = Game.mapData.getRewardTable(unit.maxMana, unit.turnCount);
+        if (rewardList != null) {
+            reward = (int[]) rewardList.get(0);
+        }
+        // Only dirty enemies count, and job types other than 2, 3, 4 and 6 earn 0.
+        for (int i = 0; i < this.enemyList.size(); i++) {
+            BattleUnit enemy = (BattleUnit) this.enemyList.get(i);
+            if (enemy.dirty) {
+                if (unit.jobType == 2) {
+                    expTotal = expTotal + percentOf(unit.getSpeed() - enemy.getDefense(), reward[2]) / 10;
+                } else if (unit.jobType == 3 || unit.jobType == 4 || unit.jobType == 6) {
+                    // The whole running total is divided by 1000 on each enemy. For example,
+                    // health 100, defense 10, rate 20 and reward 50 give (0 + (100 - 8) * 50) /
+                    // 1000 = 4.
+                    expTotal = (expTotal + (unit.getMaxHealth() - (enemy.getDefense() * 100 - (enemy.getDefense()
+                            * Game.mapData.getRate(unit.maxMana))) / 100) * reward[2]) / 1000;
+                }
+            }
+        }
+        // The amount is stored against the party menu's selected index.
+        unit.party.setExp(unit.party.menu.selectedIndex, expTotal);
+    }
+
+    private static void setPosition(Actor unit, int atkX, int atkY, boolean ally) {
+
+        // The shift is a quarter screen: (-1 * 176) / 4 = -44 for allies and +44 otherwise.
+        unit.attackPower = atkX + (ally ? -1 : 1) * screenWidth / 4;
+        unit.defense = atkY;
+    }
+
+    /**
+     * Places the unit relative to the target's row.
+     */
+    private void alignToTarget(Actor unit, Actor addTarget) {
+
+        if (Game.isPaused()) {
+            return;
+        }
+
+        // Starting from the screen centre 88, this gives 44 when the target is hidden and 132
+        // otherwise.
+        setPosition(unit, screenWidth / 2, addTarget.defense, addTarget.hidden);
+
+    }
+
+    private void updateMeleeAttack(Actor actor) {
+        Object units = null;
+        // While paused the melee update returns before frame++, so the animation holds. The ranged
+        // and skill-cast updates have no such check.
+        if (Game.isPaused()) {
+            return;
+        }
+        // This is the frame at which the melee turn may end: 39 by default, 35 for skill 9.
+        int endFrame = 39;
+        if (actor.maxMana == 9) {
+            endFrame = 35;
+        }
+        actor.frame++;
+        CommandList targets;
+        if (actor.hidden) {
+            targets = enemyList;
+        } else {
+            targets = heroes;
+        }
+        // frame was already incremented, so this setup runs on the first update after frame was 0.
+        if (actor.frame == 1) {
+            actor.setMode((byte) 0);
+            actor.changeSequence(0, (byte) 0);
+            if (Game.skillData.getTargetType(actor.maxMana) == 1) {
+                for (int i = 0; i < targets.size(); i++) {
+                    Actor target;
+                    if ((target = (Actor) targets.get(i)).dirty) {
+                        alignToTarget(actor, target);
+                        break;
+                    }
+                }
+            } else {
+                // Target types other than 1 cast from the middle of the field. With the initial
+                // values that is x = 176 / 2 = 88 and y = (30 + 155) / 2 = 92.
+                setPosition(actor, screenWidth / 2, (arenaTop + arenaBottom) / 2, false);
+            }
+        }
+        drawUnitStatus(actor);
+        int i2;
+        // Frame 4 clears the hit flags on the caster and every target before the attack phase
+        // begins. Later frames take the else branch, so frame 4 itself spawns nothing.
+        if (actor.frame == 4) {
+            actor.hasTarget = false;
+            actor.hasShield = false;
+            for (i2 = 0; i2 < targets.size(); i2++) {
+                Actor target;
+                (target = (Actor) targets.get(i2)).hasShield = false;
+                target.hasTarget = false;
+            }
+            loadSprite(false, actor);
+            actor.setMode((byte) 1);
+            actor.setDirection(4);
+            if (!autoPlay && actor.hidden) {
+                // Damage is computed only for a player-side actor outside autoPlay. Otherwise
+                // damageValue keeps its previous value. The cast to Hero relies on isPlayerTurn
+                // actors being Hero.
+                actor.rangeX = calculateDamage(actor.maxMana, actor.turnCount);
+                actor.rangeY = actor.rangeX;
+                awardExp((Hero) actor);
+            }
+            resetList(enemyList);
+            resetList(heroes);
+            if (actor.maxMana == 6) {
+                return;
+            }
+        } else if (actor.frame >= 4) {
+            // hasTarget is set, and the frame remembered, once the actor's own animation has a
+            // duration entry whose field 1 equals 1. target is the actor itself here.
+            if (!actor.hasTarget) {
+                Actor target;
+                boolean found;
+                target = actor;
+                label113:
+                {
+                    if (actor.getCurrentDuration() > 0) {
+                        for (i2 = 0; i2 < target.getCurrentDuration(); i2++) {
+                            if (target.getDuration(i2, (byte) 1) == 1) {
+                                found = true;
+                                break label113;
+                            }
+                        }
+                    }
+                    found = false;
+                }
+                if (found) {
+                    actor.hasTarget = true;
+                    actor.lastFrame = actor.getFrame();
+                }
+            }
+            // fire a projectile at each live target every third frame
+            if (actor.hasTarget && ((actor.frame % 3 == 0 ? 1 : 0) & (!actor.hasShield ? 1 : 0)) != 0 && actor.stamina < actor.luck) {
+                for (int i = 0; i < targets.size(); i++) {
+                    Actor target;
+                    if ((target = (Actor) targets.get(i)).dirty) {
+                        boolean hit = false;
+                        // x is derived from posY and y from posX, and they are passed to addEffect
+                        // in the order y, x.
+                        int x = actor.posY - actor.getDelay(0) / 2;
+                        int y;
+                        if (actor.hidden) {
+                            y = actor.posX - actor.getFrameCount(0) / 4;
+                        } else {
+                            y = actor.posX + actor.getFrameCount(0) / 4;
+                        }
+                        // Skill 14 launches 10 higher and passes the hit flag as true.
+                        if (actor.maxMana == 14) {
+                            x -= 10;
+                        }
+                        if (actor.maxMana == 14) {
+                            hit = true;
+                        }
+                        GameContext sprite = attackSprite;
+                        int fromX = actor.posX;
+                        int fromY = target.posY + 1;
+                        // The step sign depends on the side: -24 for the player's side, +24 for
+                        // the enemy side.
+                        int dx = 24 * (actor.hidden ? -1 : 1);
+                        int dy = 24 * (actor.hidden ? -1 : 1);
+                        int targetX = target.posX;
+                        // The aim point is half the target's height above its feet, raised a
+                        // further heightOffset (35) when the target is hovered.
+                        int targetY = target.posY - (target.hovered ? heightOffset : 0) - target.getDelay(0) / 2;
+                        int dist;
+                        // The slope is (targetY - x) * dy / dist, scaled by 100 before dividing
+                        // and then divided by 100 again, with integer truncation at each step. For
+                        // example, 30 * -24 * 100 = -72000, divided by a dist of -60 gives 1200,
+                        // then 12. A dist of 0 yields 0 so there is no division by zero.
+                        addEffect(sprite, y, x, fromX, fromY, true, hit, 0, 0, dx, (dist = targetX - y) == 0 ? 0 : (targetY - x) * dy * 100 / dist / 100, 0, targets.indexOf(target), actor.maxMana, -13, 0);
+                    }
+                }
+                // stamina counts volleys, not hits.
+                actor.stamina++;
+            }
+            int i;
+            for (i = 0; i < actorList.size(); i++) {
+                Effect effect;
+                if ((effect = (Effect) actorList.get(i)).frameCount == actor.maxMana) {
+                    effect.frame++;
+                    if (effect.offsetY != 0) {
+                        effect.offsetY += effect.offsetStep;
+                    }
+                    // An effect is finished when it reaches its last frame, passes more than its
+                    // own width left of 0, or passes screenWidth plus twice its width. Finishing
+                    // sets hitTimer 11 and flags the caster.
+                    if (effect.isLastFrame() || effect.posX < -effect.getFrameCount(effect.getSequence()) || effect.posX > screenWidth + 2 * effect.getFrameCount(effect.getSequence())) {
+                        int hitTimerValue = 11;
+                        effect.hitTimer = hitTimerValue;
+                        actor.hasShield = true;
+                    }
+                    if (!battleOver && !actor.hasShield && effect.getCurrentDuration() > 0 && !battleOver && actor.maxMana == 17) {
+                        reset(0, 1, 6, true);
+                    }
+                }
+            }
+            for (i = 0; i < targets.size(); i++) {
+                Actor target;
+                if ((target = (Actor) targets.get(i)).dirty) {
+                    i2 = 0;
+                    while (true) {
+                        if (i2 >= actorList.size()) {
+                            break;
+                        }
+                        Effect effect;
+                        // Effects are matched to the target by comparing speedY with the target's
+                        // index in targets.
+                        if ((effect = (Effect) actorList.get(i2)).kind == -13 && effect.speedY == i) {
+                            if (effect.getCurrentDuration() > 0) {
+                                for (int i3 = 0; i3 < effect.getCurrentDuration(); i3++) {
+                                    // autoPlay2 makes this reset call fire only once while the
+                                    // flag stays set.
+                                    if (effect.getDuration(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !autoPlay2) {
+                                        reset(0, 1, 12, true);
+                                        autoPlay2 = true;
+                                    }
+                                }
+                            }
+                            if (hasTarget(effect, target)) {
+                                // Skill 14 with stopOnHit spawns an impact at the target and
+                                // returns at once. Other targets and the end-of-turn checks are
+                                // skipped for this frame.
+                                if (effect.frameCount == 14 && effect.stopOnHit) {
+                                    addEffect(attackSprite, target.posX, target.posY + 1 - (target.hovered ? heightOffset : 0) - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, false, 2, 1, 0, 0, 0, targets.indexOf(target), actor.maxMana, -13, 0);
+                                    spawnHitEffect(target, false);
+                                    return;
+                                }
+                                // Each target takes at most luck hits from this attack.
+                                // target.stamina counts them, and hasShield is set once the count
+                                // equals luck.
+                                if (target.stamina < actor.luck) {
+                                    Actor hitTarget = target;
+                                    Effect source = effect;
+                                    SpriteRenderer self = this;
+                                    // The bleed effect starts at the projectile's position, one
+                                    // depth above the target. It goes into both actorList and the
+                                    // static effects list.
+                                    Effect newEffect;
+                                    (newEffect =
+                                            new Effect(
+                                                self.bleedEffect, source.posX, source.posY, (byte) 0
+                                            )
+                                    ).persistent =
+                                        true;
+                                    newEffect.layer = hitTarget.layer + 1;
+                                    newEffect.setMode((byte) 2);
+                                    newEffect.changeSequence(0, (byte) 2);
+                                    newEffect.kind = -10;
+                                    self.actorList.add(newEffect);
+                                    effects.add(newEffect);
+                                    // Hero attackers go through applyHit and enemy attackers
+                                    // through attackTarget.
+                                    if (actor.hidden) {
+                                        applyHit(actor, target, true, true);
+                                    } else {
+                                        attackTarget(actor, target, true);
+                                    }
+                                    target.stamina++;
+                                    // For every skill except 17 and 44 the projectile stops at its
+                                    // first hit: its hitTimer becomes 11 unless the target's
+                                    // hitTimer is 8, and its offsetY drift is cleared. Skills 17
+                                    // and 44 pass through.
+                                    if (actor.maxMana != 17 && actor.maxMana != 44) {
+                                        if (target.hitTimer != 8) {
+                                            int hitTimerValue = 11;
+                                            effect.hitTimer = hitTimerValue;
+                                        }
+                                        effect.offsetY = 0;
+                                    }
+                                    if (target.stamina == actor.luck) {
+                                        target.hasShield = true;
+                                    }
+                                }
+                            }
+                        }
+                        i2++;
+                    }
+                }
+            }
+            // Before the last volley, actor.hasShield only marks that an effect finished. Here it
+            // is recomputed: it is true only when every dirty target has hasShield, and the loop
+            // breaks at the first target that does not.
+            if (actor.frame > 4) {
+                for (i2 = 0; i2 < targets.size(); i2++) {
+                    Actor target;
+                    if ((target = (Actor) targets.get(i2)).dirty) {
+                        if (!target.hasShield) {
+                            actor.hasShield = false;
+                            break;
+                        }
+                        actor.hasShield = true;
+                    }
+                }
+                // Once all targets are finished and no effects remain, the frame jumps to endFrame
+                // so the turn ends now instead of waiting out the remaining frames.
+                if (actor.hasShield && actorList.size() == 0) {
+                    actor.frame = endFrame;
+                }
+            }
+            // The turn ends only when both conditions hold: all targets are done and endFrame has
+            // been reached.
+            if (actor.hasShield && actor.frame >= endFrame) {
+                endTurn(actor);
+            }
+        }
+    }
+
+    private void updateRangedAttack(Actor actor) {
+        // The turn ends at frame 25, or 35 for skill 26, whether or not every hit has landed.
+        int endFrame = 25;
+        if (actor.maxMana == 26) {
+            endFrame = 35;
+        }
+        CommandList targets;
+        if (actor.hidden) {
+            targets = enemyList;
+        } else {
+            targets = heroes;
+        }
+        // frame is incremented after the target list is chosen and without a pause check.
+        actor.frame++;
+        drawUnitStatus(actor);
+        if (actor.frame == 4) {
+            actor.hasTarget = false;
+            loadSprite(false, actor);
+            actor.setMode((byte) 1);
+            actor.setDirection(4);
+            if (actor.hidden) {
+                actor.rangeX = calculateDamage(actor.maxMana, actor.turnCount);
+                actor.rangeY = actor.rangeX;
+                awardExp((Hero) actor);
+            }
+            resetList(targets);
+            return;
+        }
+        if (actor.frame > 4) {
+            if (!actor.hasTarget) {
+                if (actor.maxMana == 25) {
+                    // Skill 25 fires one effect from slot 2, offset 20 right, aimed 100 below.
+                    // Target index 99 marks it as hitting every target.
+                    int x = (monsterSlots[2][2]) + 20;
+                    int y = (monsterSlots[2][3]);
+                    addEffect(attackSprite, x, y, x, y + 100, true, false, 2, 0, 0, 0, 0, 99, 25, -13, 0);
+                } else {
+                    for (int i = 0; i < targets.size(); i++) {
+                        Actor target;
+                        if ((target = (Actor) targets.get(i)).dirty) {
+                            drawAttackEffect(target, i, actor, 0);
+                        }
+                    }
+                }
+                // Effects are spawned only once per attack, on the first frame after 4.
+                actor.hasTarget = true;
+            }
+            for (int i = 0; i < actorList.size(); i++) {
+                Effect effect;
+                if ((effect = (Effect) actorList.get(i)).frameCount == actor.maxMana && !battleOver && !actor.hasShield && !battleOver) {
+                    reset(0, 1, 12, false);
+                }
+                for (int j = 0; j < targets.size(); j++) {
+                    Actor target;
+                    // An effect matches a target when speedY equals the target's index or is 99.
+                    // The lastFrame check limits each effect to one hit per animation frame.
+                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.maxMana && (effect.speedY == j || effect.speedY == 99) && effect.lastFrame != effect.getFrame() && hasTarget(effect, target)) {
+                        // For skill 25 one effect (speedY 99) serves every target. lastFrame is
+                        // recorded only at the last target, so every target in the same frame can
+                        // still pass the lastFrame check. For other skills the first match records
+                        // it.
+                        if (actor.maxMana != 25 || j == targets.size() - 1) {
+                            effect.lastFrame = effect.getFrame();
+                        }
+                        if (target.stamina < actor.luck) {
+                            applyHit(actor, target, true, true);
+                            target.stamina++;
+                        }
+                    }
+                }
+            }
+            if (actor.frame >= endFrame) {
+                endTurn(actor);
+            }
+        }
+    }
+
+    private void updateSkillCast(CommandList list, Actor actor) {
+        // The actor's visible flag is captured before it changes. It selects the item-use path
+        // (itemUse) for the rest of the cast.
+        boolean visibleFlag = actor.visible;
+        actor.frame++;
+        drawUnitStatus(actor);
+        if (actor.frame == 4) {
+            actor.setDirection(4);
+            actor.setMode((byte) 1);
+            // Using an item consumes one from the selected inventory stack. entry[1] is the count,
+            // and the entry is removed when the last one is used. Nothing is consumed while
+            // fleeing.
+            if (actor.hidden && visibleFlag && !fleeing) {
+                int[] entry;
+                if ((entry = (int[]) Game.inventory.get(Game.inventory.selectedIndex))[1] > 1) {
+                    entry[1]--;
+                } else {
+                    Game.inventory.remove(entry);
+                }
+            }
+        } else if (actor.frame > 4) {
+            if (!actor.hasTarget) {
+                for (int i = 0; i < list.size(); i++) {
+                    Actor target;
+                    if ((target = (Actor) list.get(i)).dirty) {
+                        drawAttackEffect(target, i, actor, 0);
+                        target.offsetX = -1;
+                    }
+                }
+                actor.hasTarget = true;
+            }
+            for (int i = 0; i < list.size(); i++) {
+                Actor target;
+                if ((target = (Actor) list.get(i)).dirty) {
+                    Effect effect;
+                    int level;
+                    // per-target stage: -1 wait, 0 spawn effects, 1 wait for effect, 2 apply, 3 finish
+                    switch (target.offsetX) {
+                        case -1:
+                            if (visibleFlag) {
+                                target.offsetX = 0;
+                            } else {
+                                // Without an item, the stage waits until the -13 type-1 effect
+                                // reaches its second-to-last frame.
+                                if ((effect = findUnit(i, -13, 1, actor.maxMana)).getFrame() >= effect.getFrameCount(effect.getSequence()) - 1) {
+                                    target.offsetX = 0;
+                                }
+                            }
+                            // && binds tighter than ||, so the message shows for (visible and
+                            // skill 22) or whenever fleeing, on every frame spent in this stage.
+                            if (actor.visible && actor.maxMana == 22 || fleeing) {
+                                Game.messageBox.show("\u9003\u8dd1\u4e86", 10, true);
+                            }
+                            break;
+                        case 0:
+                            addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -13, 2);
+                            clearTargets();
+                            markEffect(-19, 4, i, actor.maxMana);
+                            addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -19, 5);
+                            // The hit-box area is the target's bounds: left is posX minus half the
+                            // width, top is posY minus the getDelay value, which serves as the
+                            // height.
+                            buildHitBoxes(effectSprite, 3, 1, 10, target.posX - target.getFrameCount(target.getSequence()) / 2, target.posY - target.getDelay(target.getSequence()), target.getFrameCount(target.getSequence()), target.getDelay(target.getSequence()));
+                            target.offsetX = 1;
+                            break;
+                        case 1:
+                            // The stage advances only once no -13 type-2 effect remains for this
+                            // target.
+                            if ((effect = findUnit(i, -13, 2, actor.maxMana)) == null) {
+                                target.offsetX = 2;
+                            }
+                            break;
+                        case 2:
+                            Actor targetCopy = target;
+                            Actor casterCopy = actor;
+                            boolean visibleCopy = visibleFlag;
+                            SpriteRenderer self = this;
+                            Actor receiver = targetCopy;
+                            Actor caster = casterCopy;
+                            boolean itemUse = visibleCopy;
+                            SpriteRenderer renderer = this;
+                            int spent = 0;
+                            if (itemUse) {
+                                int skillId;
+                                if ((skillId = caster.maxMana) == 22) {
+                                    // Skills 22 and 34 set turnCount 4, clear the menu, and set hp
+                                    // to 1 on every hero whose hitTimer is 8.
+                                    renderer.turnCount = 4;
+                                    actionMenu.clear();
+                                    frameCounter = 0L;
+                                    soundOn = true;
+                                    for (level = 0; level < renderer.heroes.size(); level++) {
+                                        Hero hero;
+                                        if ((hero = (Hero) renderer.heroes.get(level)).hitTimer == 8) {
+                                            hero.battler.hp = 1;
+                                            hero.setDirection(0);
+                                        }
+                                    }
+                                } else if (skillId == 23) {
+                                    for (level = 0; level < renderer.enemyList.size(); level++) {
+                                        BattleUnit unit;
+                                        // Each enemy under 3000 hitPoints is killed once. Its
+                                        // hasBonusSkill is set to 99999, which stops it matching
+                                        // again.
+                                        if ((unit = (BattleUnit) renderer.enemyList.get(level)).battler.hitPoints < 3000 && unit.hasBonusSkill == 0) {
+                                            unit.hasBonusSkill = 99999;
+                                            renderer.spawnDamageText(unit, true, unit.hasBonusSkill, 0);
+                                            renderer.spawnHitEffect(unit, true);
+                                            unit.killed = true;
+                                        }
+                                    }
+                                } else if (skillId == 24) {
+                                    // Both values grow by nine times their base, for example speed
+                                    // 20 becomes hpBar + 180. flipped marks the boost, which the
+                                    // heal formula below divides back out.
+                                    receiver.hpBar += receiver.getSpeed() * 9;
+                                    receiver.maxX += receiver.getMaxHealth() * 9;
+                                    receiver.flipped = true;
+                                } else {
+                                    CommandList list2 = renderer.battleMap.getEffects(skillId);
+                                    if ((level = renderer.battleMap.getThirdValue(skillId)) == 8) {
+                                        if (receiver.hitTimer == 8) {
+                                            receiver.setDirection(0);
+                                            receiver.battler.hp = 1;
+                                        }
+                                    } else if (level == 6 || level == receiver.maxFrames) {
+                                        receiver.maxFrames = 7;
+                                    }
+                                    if (receiver.hitTimer != 8) {
+                                        for (int i2 = 0; i2 < list2.size(); i2++) {
+                                            int[] entry;
+                                            // In the effect entries, [0] is the stat (1 hp, 3 mp,
+                                            // 5 and 6 attack with defense, 7 agility), [1] is 0
+                                            // for percent of max or otherwise a flat amount, [2]
+                                            // is the value, and [3] above 1 spreads it over turns
+                                            // through applySkillLevel.
+                                            switch ((entry = (int[]) list2.get(i2))[0]) {
+                                                case 1:
+                                                    if (entry[1] == 0) {
+                                                        int value = percentOf(receiver.battler.maxHp, entry[2]);
+                                                        receiver.hpDelta = value;
+                                                        spent = receiver.hpDelta;
+                                                    } else {
+                                                        int amount = entry[2];
+                                                        receiver.hpDelta = amount;
+                                                        spent = receiver.hpDelta;
+                                                    }
+                                                    break;
+                                                case 3:
+                                                    if (entry[1] == 0) {
+                                                        if (receiver.hidden) {
+                                                            int value = percentOf(((Hero) receiver).battler.maxMp, entry[2]);
+                                                            receiver.mpDelta = value;
+                                                            spent = receiver.mpDelta;
+                                                        }
+                                                    } else {
+                                                        int amount = entry[2];
+                                                        receiver.mpDelta = amount;
+                                                        spent = receiver.mpDelta;
+                                                    }
+                                                    break;
+                                                case 5:
+                                                case 6:
+                                                    receiver.hpBar = percentOf(receiver.battler.attack, entry[2]);
+                                                    receiver.maxX = percentOf(receiver.battler.defense, entry[2]);
+                                                    break;
+                                                case 7:
+                                                    receiver.minX = percentOf(receiver.battler.agility, entry[2]);
+                                                    break;
+                                            }
+                                            if (entry[3] > 1) {
+                                                int amount = 0;
+                                                int raw = entry[2];
+                                                switch (entry[0]) {
+                                                    case 1:
+                                                        amount = percentOf(((Hero) receiver).battler.maxHp, raw);
+                                                        break;
+                                                    case 3:
+                                                        amount = percentOf(((Hero) receiver).battler.maxMp, raw);
+                                                        break;
+                                                    case 5:
+                                                        amount = percentOf(((Hero) receiver).battler.attack, raw);
+                                                        break;
+                                                    case 6:
+                                                        amount = percentOf(((Hero) receiver).battler.defense, raw);
+                                                        break;
+                                                    case 7:
+                                                        amount = percentOf(((Hero) receiver).battler.agility, raw);
+                                                        break;
+                                                }
+                                                applySkillLevel(entry, entry[0], receiver, amount);
+                                            }
+                                            // spent carries over from earlier entries. Only hp (1)
+                                            // and mp (3) entries show a number, kind 1 for hp and
+                                            // kind 2 for mp.
+                                            if (spent > 0) {
+                                                if (entry[0] == 3) {
+                                                    renderer.spawnDamageText(receiver, false, spent, 2);
+                                                } else if (entry[0] == 1) {
+                                                    renderer.spawnDamageText(receiver, false, spent, 1);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                int skillId;
+                                if ((skillId = caster.maxMana) == 34) {
+                                    renderer.turnCount = 4;
+                                    actionMenu.clear();
+                                    frameCounter = 0L;
+                                    soundOn = true;
+                                    for (level = 0; level < renderer.heroes.size(); level++) {
+                                        Hero hero;
+                                        if ((hero = (Hero) renderer.heroes.get(level)).hitTimer == 8) {
+                                            hero.battler.hp = 1;
+                                            hero.setDirection(0);
+                                        }
+                                    }
+                                } else {
+                                    // The skill level is field 1 of the caster's currently
+                                    // selected skill entry.
+                                    level = ((int[]) caster.battler.skills.get(caster.battler.skills.selectedIndex))[1];
+                                    CommandList list2 = Game.skillData.getLevelEffects(skillId, level);
+                                    // 使用技能数据表
+                                    ScriptData data = Game.skillData;
+                                    // The kind column is read directly from the flat table at
+                                    // record index * recordSize + colType.
+                                    short kind = data.data[data.indexOfRecord(skillId) * data.recordSize + data.colType];
+                                    caster.rangeX = renderer.calculateDamage(skillId, level);
+                                    caster.rangeY = caster.rangeX;
+                                    if (kind == 8) {
+                                        if (receiver.hitTimer == 8) {
+                                            receiver.setDirection(0);
+                                            receiver.battler.hp = 1;
+                                        }
+                                    } else if (kind == 6 || kind == receiver.maxFrames) {
+                                        receiver.maxFrames = 7;
+                                    }
+                                    for (int j = 0; j < list2.size(); j++) {
+                                        int[] entry;
+                                        switch ((entry = (int[]) list2.get(j))[0]) {
+                                            case 1:
+                                                if (entry[1] == 0) {
+                                                    if (entry[3] == 1) {
+                                                        int value = percentOf(receiver.battler.maxHp, entry[2]);
+                                                        receiver.hpDelta = value;
+                                                        spent = receiver.hpDelta;
+                                                        // Experience for the selected skill is a tenth of
+                                                        // the heal, for example 250 hp gives 25.
+                                                        if (caster.hidden) {
+                                                            ((Hero) caster).battler.addExperience(((Hero) caster).battler.skills.selectedIndex, receiver.hpDelta / 10);
+                                                        }
+                                                    } else {
+                                                        // A spread heal gives 100 / entry[3] percent per
+                                                        // turn, for example entry[3] = 3 gives 33. entry[3]
+                                                        // must be nonzero, and values above 100 give 0.
+                                                        int value = percentOf(percentOf(receiver.battler.maxHp, entry[2]), 100 / entry[3]);
+                                                        receiver.hpDelta = value;
+                                                        spent = receiver.hpDelta;
+                                                        applySkillLevel(entry, 1, receiver, percentOf(((Hero) receiver).battler.maxHp, entry[2]));
+                                                        if (caster.hidden) {
+                                                            ((Hero) caster).battler.addExperience(((Hero) caster).battler.skills.selectedIndex, receiver.hpDelta / 10);
+                                                        }
+                                                    }
+                                                } else if (entry[3] == 1) {
+                                                    int baseValue = caster.getMaxHealth();
+                                                    // flipped, set by skill 24, removes that boost here.
+                                                    // For example, 500 becomes 50, and with entry[2] =
+                                                    // 40 the heal is 50 * 40 / 100 = 20.
+                                                    if (caster.flipped) {
+                                                        baseValue /= 10;
+                                                    }
+                                                    int amount = baseValue * entry[2] / 100;
+                                                    receiver.hpDelta = amount;
+                                                    spent = receiver.hpDelta;
+                                                    if (caster.hidden) {
+                                                        ((Hero) caster).battler.addExperience(((Hero) caster).battler.skills.selectedIndex, percentOf(receiver.battler.maxHp, entry[2]) / 10);
+                                                    }
+                                                } else {
+                                                    int baseValue = caster.getMaxHealth();
+                                                    if (caster.flipped) {
+                                                        baseValue /= 10;
+                                                    }
+                                                    int value = percentOf((baseValue * entry[2] / 100), 100 / entry[3]);
+                                                    receiver.hpDelta = value;
+                                                    spent = receiver.hpDelta;
+                                                    applySkillLevel(entry, 1, receiver, percentOf(caster.getMaxHealth(), entry[2]));
+                                                    if (caster.hidden) {
+                                                        ((Hero) caster).battler.addExperience(((Hero) caster).battler.skills.selectedIndex, receiver.hpDelta / 10);
+                                                    }
+                                                }
+                                                break;
+                                        }
+                                        if (spent > 0) {
+                                            if (entry[0] == 3) {
+                                                renderer.spawnDamageText(receiver, false, spent, 2);
+                                            } else if (entry[0] == 1) {
+                                                renderer.spawnDamageText(receiver, false, spent, 1);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // The -19 type-5 effect is ended with hitTimer 11. The target then
+                            // moves to stage 3.
+                            effect = findUnit(i, -19, 5, actor.maxMana);
+                            Effect effect2 = effect;
+                            int hitTimerValue = 11;
+                            Effect effect3 = effect;
+                            effect.hitTimer = hitTimerValue;
+                            target.offsetX = 3;
+                            // Item use skips stage 3. hasShield ends the cast below on this same
+                            // frame.
+                            if (visibleFlag) {
+                                actor.hasShield = true;
+                                target.offsetX = 2;
+                                markEffect(-19, 5, i, actor.maxMana);
+                                clearTargets();
+                                Game.messageBox.hide();
+                            }
+                            break;
+                        case 3:
+                            markEffect(-13, 1, i, actor.maxMana);
+                            addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.maxMana, -13, 3);
+                            markEffect(-19, 5, i, actor.maxMana);
+                            clearTargets();
+                            actor.hasShield = true;
+                            break;
+                    }
+                }
+            }
+        }
+        // Cleanup runs once hasShield marks the cast as done.
+        if (actor.hasShield) {
+            actor.lastFrame = 0;
+            actor.setDirection(0);
+            actor.setMode((byte) 0);
+            resetPosition(actor);
+            resetList(heroes);
+            resetList(enemyList);
+            // An item cast of skill 24 returns control with actionMode 0 and does not call
+            // tickCounter. Every other cast resets frame and direction, sets actionMode 5 and
+            // advances through tickCounter.
+            if (actor.maxMana == 24 && actor.visible) {
+                actor.direction = 0;
+                actor.setDirection(0);
+                actor.setMode((byte) 0);
+                actor.hasShield = false;
+                actionMode = 0;
+            } else {
+                actor.direction = 1;
+                actor.frame = 0;
+                actionMode = 5;
+                tickCounter(actor);
+            }
+            // visible is cleared so the next cast does not take the item path unless it is set
+            // again.
+            actor.visible = false;
+            actionMenu.clear();
+            if (autoPlay) {
+                autoCounter = 0;
+            }
+        }
+    }
+
+    /**
+     * Returns the opposing side: enemies for a player-side actor, heroes otherwise.
+     */
+    private CommandList getUnitList(Actor actor) {
+        if (actor.hidden) {
+            return enemyList;
+        }
+        return heroes;
+    }
+
+
+
+	/**
+	 * Frame 4 sets up the attack. Later frames first place the actor (hasTarget false) and then
+	 * land hits. luck is the most hits one target may take, and stamina counts them.
+	 */
+	private void stepAttack(Actor actor) {
+		CommandList targets = getUnitList(actor);
+		actor.frame++;
+
+		if (actor.frame == 1)
+			drawUnitStatus(actor);
+
+		if (actor.frame == 4) {
+			loadSprite(false, actor);
+
+
+			actor.luck = Game.scriptData.getExtra(actor.maxMana);
+
+			actor.lastTick = -1;
+
+
+			for (int i = 0; i < targets.size(); i++) {
+				Actor target = (Actor)targets.get(i);
+				// Hit counters restart for every target at the start of each attack.
+				target.stamina = 0;
+				target.lastTick = 0;
+			}
+
+			resetList(targets);
+
+			if (actor.hidden) {
+				actor.rangeX = calculateDamage(actor.maxMana, actor.turnCount);
+				actor.rangeY = actor.rangeX;
+				awardExp((Hero)actor);
+			}
+
+			// Kinds 0 and 2 start an effect at the actor's home spot (speed, experience) and wait
+			// for later frames.
+			if ((actor.gold == 0) || (actor.gold == 2)) {
+				int startX = actor.speed;
+				int startY = actor.experience;
+				int endX = actor.speed;
+				int endY = actor.experience + 1;
+
+				addEffect(attackSprite, startX, startY, endX, endY, true, false, 2, 0, 0, 0, 0, -1, actor.maxMana, 2, 0);
+				if ((actor.hidden) && (actor.gold == 0)) {
+					actor.setDirection(18); actor.setMode((byte)3);
+				}
+				return;
+			}
+		}
+		else if (actor.frame > 4) {
+			if (!actor.hasTarget) {
+				if (actor.gold == 1) {
+					for (int i = 0; i < targets.size(); i++) {
+						Actor target = (Actor)targets.get(i);
+						if (target.dirty) {
+							if (actor.hidden)
+								placeBehind(actor, target, 0);
+							else {
+								placeInFront(actor, target);
+							}
+							break;
+						}
+					}
+					actor.hasTarget = true;
+					actor.setMode((byte)1); actor.setDirection(3);
+					if (actor.maxMana == 3)
+						actor.changeSequence(3, (byte)1);
+				}
+				else
+				{
+					for (int i = 0; i < actorList.size(); i++) {
+						Effect effect = (Effect)actorList.get(i);
+						if ((effect.frameCount == actor.maxMana) && (effect.isLastFrame())) {
+							for (int j = 0; j < targets.size(); j++) {
+								Actor target = (Actor)targets.get(j);
+								if (target.dirty) {
+									if (actor.hidden)
+										placeBehind(actor, target, 0);
+									else {
+										placeInFront(actor, target);
+									}
+									break;
+								}
+							}
+							actor.hasTarget = true;
+							actor.setDirection(3);
+							actor.setMode((byte)1);
+						}
+					}
+				}
+			}
+			else
+			{
+				if (actor.isLastFrame()) {
+					resetPosition(actor);
+					actor.setMode((byte)0); actor.setDirection(0);
+				}
+				for (int i = 0; i < targets.size(); i++) {
+					Actor target = (Actor)targets.get(i);
+
+					if (target.dirty) {
+						// The lastTick comparison lets one animation tick land at most one hit per
+						// target.
+						if ((hasTarget(actor, target)) && (target.lastTick != actor.getFrame())) {
+							target.lastTick = actor.getFrame();
+							if (actor.gold == 0) {
+
+								if (target.stamina < actor.luck) {
+									if (actor.hidden)
+										applyHit(actor, target, false, true);
+									else {
+										attackTarget(actor, target, false);
+									}
+									target.stamina += 1;
+								}
+							}
+							else if ((actor.gold == 1) || (actor.gold == 2)) {
+								int yPos = target.posY - target.getDelay(0) / 2;
+
+								if (actor.maxMana != 3) {
+									addEffect(attackSprite, target.posX, yPos, target.posX, arenaBottom + 1, true, false, 2, 1, 0, 0, 0, -1, actor.maxMana, 2, 0);
+								}
+
+							}
+						}
+						for (int i1 = 0; i1 < actorList.size(); i1++) {
+							Effect effect = (Effect)actorList.get(i1);
+							if ((effect.frameCount == actor.maxMana) && (hasTarget(effect, target)) && (effect.lastTick != effect.getFrame()))
+							{
+								effect.lastTick = effect.getFrame();
+
+								if (target.stamina < actor.luck) {
+									if (actor.hidden)
+										applyHit(actor, target, false, true);
+									else {
+										attackTarget(actor, target, false);
+									}
+									target.stamina += 1;
+									if (target.stamina == actor.luck) {
+										target.hasShield = true;
+									}
+								}
+							}
+						}
+						// Skill 3 has its own fixed limit of four hits per target instead of luck.
+						if ((actor.maxMana == 3) && (hasTarget(actor, target)) && (actor.lastTick != actor.getFrame())) {
+							actor.lastTick = actor.getFrame();
+
+							if (target.stamina < 4) {
+								if (actor.hidden)
+									applyHit(actor, target, false, true);
+								else {
+									attackTarget(actor, target, false);
+								}
+								target.stamina += 1;
+								if (target.stamina >= 4) {
+									target.hasShield = true;
+								}
+							}
+						}
+					}
+				}
+				// hasShield marks the attack as finished. Frame 26 is a hard stop so the turn
+				// always ends.
+				if ((actor.hasShield) || (actor.frame > 26))
+					endTurn(actor);
+			}
+		}
+	}
+
+	private void performBasicAttack(Actor actor) {
+		CommandList targets;
+		Actor target;
+		// When turnCount is 8 the sides are swapped, and each side targets its own list.
+		if (turnCount == 8)
+		{
+			if (!actor.hidden) {
+				targets = enemyList;
+			}
+			else
+			{
+				targets = heroes;
+			}
+		} else {
+			if (actor.hidden) {
+				targets = enemyList;
+			}
+			else
+			{
+				targets = heroes;
+			}
+		}
+		if (!autoPlay) {
+			if (turnCount == 8) {
+				target = (Actor)targets.get(targets.current);
+			}
+			else {
+				target = (Actor)targets.get(targets.cursor);
+
+				if (target == null)
+					target = (Actor)targets.get(targets.cursor);
+			}
+		}
+		else
+		{
+			if (turnCount == 8) {
+				target = (Actor)targets.get(targets.current);
+			}
+			else {
+				target = (Actor)targets.get(targets.cursor);
+
+				if (target == null) {
+					target = (Actor)targets.get(targets.cursor);
+				}
+			}
+		}
+		// Frame 1 does setup, frame 2 places the actor, the next frame lands one hit and the one
+		// after ends the turn.
+		actor.frame++;
+		if (actor.frame == 1) {
+			resetList(targets);
+
+			actor.luck = 1;
+
+			actor.lastTick = -1;
+
+			actor.posX -= 2;
+
+			addText(false, "普通攻击", 16777215, 16777215);
+
+			actor.lastTick = -1;
+
+			if (!autoPlay) {
+				// a target of higher level than the attacker may evade the attack
+				boolean dodged;
+				if (actor != null && target != null && !target.inBattle) {
+					int attackerLevel = actor.battler.level;
+					int targetLevel = target.battler.level;
+					// Dodging needs a target of higher level. chance is the level gap as a percent
+					// of the attacker's level, and cap is three per level of gap. For attacker 10
+					// and target 14: chance 40, cap 12, and 45 < 12 is false, so limit is 12 and a
+					// roll of 0..100 at or below 12 dodges.
+					int chance = targetLevel > attackerLevel ? 100 * (targetLevel - attackerLevel) / attackerLevel : 0;
+					int cap = targetLevel > attackerLevel ? 3 * (targetLevel - attackerLevel) : 0;
+					int limit = chance + 5 < cap ? chance : cap;
+					dodged = Util.randomInRange(0, 100) <= limit;
+				} else {
+					dodged = false;
+				}
+				target.fleeing = dodged;
+				// A target whose maxFrames is 3 never dodges, and this frame ends here.
+				if (target.maxFrames == 3) {
+					target.fleeing = false;
+
+					return;
+				}
+			}
+		}
+		else if (actor.frame == 2) {
+			if (target != null) {
+				if (actor.hidden) {
+					if ((actor.battler.id != 1002) && (actor.battler.id != 1004)) {
+						placeBehind(actor, target, 0);
+					}
+				} else {
+					if ((((Actor)actor.battler).path != null) && (((Actor)actor.battler).path.equals("/enemy/dr02.j10"))) {
+						alignToTarget(actor, target);
+					} else {
+						placeInFront(actor, target);
+					}
+				}
+			}
+
+			// Battler 1003 skips this frame's end checks with a limit of two hits.
+			if (actor.battler.id == 1003)
+			{
+				actor.luck = 2;
+
+				return;
+			}
+		} else if (actor.frame >= 2) {
+			if ((actor.battler.id == 1002) || (actor.battler.id == 1004)) {
+				if (actor.frame == 3) {
+					addEffect(actor.getAnimation(), (actor.posX + target.posX) / 2, (actor.posY - 95 + target.posY) / 2, target.posX + 1, target.posY + 1, true, false, 2, 3, 0, 0, 0, targets.current, 0, 1, 1);
+				}
+
+				if (actor.frame == 4) {
+					Effect effect = findUnit(targets.current, 1, 1, 0);
+					effect.posX = target.speed;
+					effect.posY = target.experience;
+				}
+			}
+			// hasShield is the "hit already landed" flag. The first pass hits and returns, and the
+			// second pass clears it and ends the turn.
+			if (!actor.hasShield) {
+				if (actor.fleeing) {
+					spawnMissile(target);
+				}
+				else
+				{
+					if (actor.hidden) {
+						actor.posX -= 6; applyHit(actor, target, false, true);
+					} else {
+						actor.posX += 6; attackTarget(actor, target, false);
+					}
+				}
+				actor.hasShield = true;
+
+				return;
+			}
+			if (turnCount == 8)
+				actor.blocked = true;
+			actor.hasShield = false;
+			endTurn(actor);
+		}
+	}
+
+	private void applyHit(Actor actor, Actor target, boolean showEffect, boolean critical)
+	{
+		int yPos;
+		if (autoPlay) {
+			refreshActor(target, target.rank, true, showEffect);
+			return;
+		}
+		target.frame = 0;
+
+		// -999 from calcDamage means a miss, shown by spawnMissile, with no damage applied.
+		if ((yPos = calcDamage(actor, target)) == -999) {
+			spawnMissile(target);
+
+			return;
+		}
+
+		spawnDamageText(target, actor.hidden, yPos, 0);
+
+		spawnHitEffect(target, showEffect);
+
+		// A critical moves the damage stored in width into tileY, resets width, and then adds this
+		// hit too. Otherwise damage builds up in width.
+		if (critical) {
+			target.tileY += target.width;
+			target.width = 0;
+			target.tileY += yPos;
+			target.setDirection(6);
+		}
+		else
+		{
+			target.width += yPos;
+		}
+	}
+
+	private int attackTarget(Actor attacker, Actor target, boolean showEffect) {
+		// A target with hitTimer 8 takes nothing.
+		if (target.hitTimer == 8) {
+			return 0;
+		}
+		if (autoPlay) {
+			refreshActor(target, target.rank, false, false);
+			return target.rank;
+		}
+
+
+
+		int dmg = calcDamage(attacker, target);
+
+		// While alive is set, all the damage goes back to the attacker at full strength, never
+		// below 1.
+		if (target.alive) {
+			int value = percentOf(dmg, 100);
+
+			if (value <= 0) {
+				value = 1;
+			}
+
+			attacker.tileY += value;
+
+			spawnDamageText(attacker, false, value, 0);
+
+			spawnHitEffect(attacker, showEffect);
+
+			if (!attacker.fleeing) {
+				attacker.setDirection(6);
+			}
+			return 1;
+		}
+
+		if (dmg == -999)
+		{
+			spawnMissile(target);
+		}
+		else
+		{
+			// facingLeft passes 30 percent to the attacker, and the target itself takes nothing.
+			if (target.facingLeft) {
+				int reflected = percentOf(dmg, 30);
+
+				attacker.tileY += reflected;
+
+				spawnDamageText(attacker, false, reflected, 0);
+
+				spawnHitEffect(attacker, showEffect);
+
+				if (!attacker.fleeing) {
+					attacker.setDirection(6);
+				}
+				return reflected;
+			}
+
+			target.tileY += dmg;
+
+			spawnDamageText(target, false, dmg, 0);
+
+			spawnHitEffect(target, showEffect);
+
+			if (!target.fleeing) {
+				target.setDirection(6);
+			}
+		}
+		return dmg;
+	}
+
+	private static void placeBehind(Actor actor, Actor target, int offset)
+	{
+		// The actor stands to the right of the target: half the target's width plus a third of its
+		// own. A 30-wide target and a 24-wide actor give +23. The offset argument is not read.
+		actor.posX = 0 + target.posX + target.getFrameCount(0) / 2 + actor.getFrameCount(0) / 3;
+		actor.posY = target.posY + 3;
+	}
+
+	private static void placeInFront(Actor actor, Actor target) {
+		actor.posX = target.posX - target.getFrameCount(0) / 2 - actor.getFrameCount(0) / 3;
+		actor.posY = target.posY + 3;
+	}
+
+	private static void resetPosition(Actor actor) {
+		actor.posX = actor.speed;
+		actor.posY = actor.experience;
+		// Going home also clears the static combo and tick counters that every unit shares.
+		comboCount = 0;
+		battleTicks = 0;
+	}
+
+	/**
+	 * Each frameData slot is a queue of per-turn values. The head is used now and then dropped.
+	 * When the last one is used, the slot becomes null and maxFrames becomes 7, so later calls
+	 * return at once.
+	 */
+	private void applySkillEffects(Actor actor) {
+		int index = 0;
+		switch (actor.maxFrames) {
+		case 1:
+			index = 0;
+
+			if (actor.frameData[0] == null) {
+				return;
+			}
+
+			actor.tileY += actor.frameData[0][0];
+			actor.setDirection(6);
+			spawnDamageText(actor, !actor.hidden, actor.frameData[0][0], 0);
+			spawnStatusEffect(actor.maxFrames, actor);
+			break;
+		case 2:
+			index = 1;
+
+			actor.tileY += 1;
+			actor.setDirection(6);
+			spawnDamageText(actor, !actor.hidden, 1, 0);
+			spawnStatusEffect(actor.maxFrames, actor);
+			break;
+		case 3:
+			index = 2;
+
+			if (actor.hidden) {
+				actor.rangeX = actor.frameData[2][0];
+				actor.rangeY = actor.rangeX;
+				spawnDamageText(actor, !actor.hidden, actor.rangeX, 2);
+			}
+
+			actor.blocked = true;
+			actor.direction = 1;
+			spawnStatusEffect(actor.maxFrames, actor);
+			break;
+		case 4:
+			index = 3;
+
+			actor.minX = -percentOf(actor.getDefense(), 30);
+			actor.tileY += actor.frameData[3][0];
+			actor.setDirection(6);
+			spawnDamageText(actor, !actor.hidden, actor.frameData[3][0], 0);
+			spawnStatusEffect(actor.maxFrames, actor);
+			break;
+		case 5:
+			index = 4;
+			spawnStatusEffect(actor.maxFrames, actor);
+			actor.blocked = true;
+			actor.direction = 1;
+			break;
+		// Case 9 applies nothing but still drops the head of slot 0.
+		case 9:
+			break;
+		default:
+			return;
+		}
+		if (actor.usable) {
+			actor.blocked = true;
+			actor.direction = 1;
+			actor.confirmed = true;
+		}
+
+		// For battlers above 3000 only the last queued value is kept, so the effect runs out this
+		// turn.
+		if ((actor.battler.id > 3000) && (actor.frameData[index] != null)) {
+			int[] value = { actor.frameData[index][(actor.frameData[index].length - 1)] };
+
+			actor.frameData[index] = value;
+		}
+
+		// Slot 1 (case 2) is never shortened here.
+		if ((actor.maxFrames != 2) && (actor.frameData[index] != null))
+			if (actor.frameData[index].length > 1) {
+				int[] value = new int[actor.frameData[index].length - 1];
+				for (int i = 0; i < value.length; i++)
+					value[i] = actor.frameData[index][(i + 1)];
+				actor.frameData[index] = value;
+			}
+			else {
+				actor.frameData[index] = null;
+				actor.maxFrames = 7;
+			}
+	}
+
+	private void updateStatusEffects(CommandList objectList)
+	{
+		for (int a = 0; a < objectList.size(); a++) {
+			Actor actor = (Actor)objectList.get(a);
+			if (actor.flipped) {
+				actor.flipped = false;
+				// This undoes the bonus skill, which added nine times the battler's bonuses.
+				actor.bonusAttack -= actor.battler.attackBonus * 9;
+				actor.bonusDefense -= actor.battler.defenseBonus * 9;
+			}
+			// each slot holds the remaining per-turn values of one status effect
+			for (int b = 0; b < actor.hitBoxes.length; b++)
+				if (actor.hitBoxes[b] != null) {
+					int[] remaining;
+					// Units with hitTimer 8 lose all their status slots.
+					if (actor.hitTimer == 8) {
+						remaining = null;
+					} else {
+						remaining = null;
+						int length;
+						if ((length = actor.hitBoxes[b].length) > 0) {
+							switch (b) {
+							case 0:
+								actor.hpDelta = actor.hitBoxes[b][0];
+								spawnDamageText(actor, false, actor.hpDelta, 1);
+								break;
+							case 1:
+								actor.mpDelta = actor.hitBoxes[b][0];
+								spawnDamageText(actor, false, actor.mpDelta, 2);
+								break;
+							case 2:
+								actor.bonusAttack = actor.hitBoxes[b][0];
+								break;
+							case 3:
+								actor.bonusDefense = actor.hitBoxes[b][0];
+								break;
+							case 4:
+								actor.minX = actor.hitBoxes[b][0];
+								break;
+							case 5:
+								if (actor.hitBoxes[b] != null) {
+									actor.facingLeft = true;
+								}
+								break;
+							case 6:
+								actor.alive = true;
+								break;
+							default:
+								break;
+							}
+							if (length > 1) {
+								remaining = new int[length - 1];
+								for (int i = 0; i < remaining.length; i++) {
+									remaining[i] = actor.hitBoxes[b][i + 1];
+								}
+							} else {
+								// the effect runs out: clear what it set
+								switch (b) {
+								case 2:
+									actor.bonusAttack = 0;
+									break;
+								case 3:
+									actor.bonusDefense = 0;
+									break;
+								case 4:
+									actor.minX = 0;
+									break;
+								case 5:
+									actor.facingLeft = false;
+									break;
+								case 6:
+									actor.alive = false;
+									break;
+								default:
+									break;
+								}
+							}
+						}
+					}
+					actor.hitBoxes[b] = remaining;
+				}
+		}
+		// The countdown runs only when the list's first unit is hidden. If hero 1003 has hitTimer
+		// 8, the state is forced to 1 so it fires on this pass.
+		if (((Actor)objectList.get(0)).hidden) {
+			int p;
+			for (p = 0; p < heroes.size(); p++) {
+				Hero hero = (Hero)heroes.get(p);
+				if ((hero.battler.id == 1003) && (hero.hitTimer == 8) && (bossEventState > 0)) {
+					bossEventState = 1;
+				}
+			}
+
+			if ((bossEventState > 0) && (--bossEventState == 0))
+				for (p = 0; p < heroes.size(); p++) {
+					Hero hero = (Hero)heroes.get(p);
+					if (hero.battler.id == 1003)
+					{
+						bossEventState = 0;
+
+						addEffect(new GameContext("/hero/s_32.j10"), hero.posX, hero.posY, hero.posX, hero.posY + 1, true, false, 2, 0, 0, 0, 0, -1, 12, 3, 12);
+
+						hero.locked = true;
+						hero.battler.maxHp -= hero.totalDamage;
+						hero.battler.maxMp -= hero.lastDamage;
+
+						// hp and mp are scaled to 10/13, so 130 becomes 100, then clamped to the
+						// lowered maxima.
+						hero.battler.hp = (hero.battler.hp * (13 - 3) / 13);
+						if (hero.battler.hp > hero.battler.maxHp) {
+							hero.battler.hp = hero.battler.maxHp;
+						}
+
+						hero.battler.mp = (hero.battler.mp * (13 - 3) / 13);
+						if (hero.battler.mp > hero.battler.maxMp) {
+							hero.battler.mp = hero.battler.maxMp;
+						}
+
+
+						return;
+					}
+				}
+		}
+	}
+
+	private int calculateDamage(int id, int turnCount) {
+		Hero hero = (Hero)heroes.get(heroes.cursor);
+
+		int factor = 6;
+
+		// The level of the hero under the heroes cursor scales this, not the caster's. At level
+		// 10, basePower is 92: id 12 gives 13, id 10 gives 7, id 7 gives 14 and a flagged id gives
+		// 9.
+		int basePower = hero.battler.level * factor + 32;
+
+		if (id == 12)
+			return basePower * 15 / 100;
+		if (id == 10)
+			return (basePower << 3) / 100;
+		if (id == 7) {
+			return (basePower << 4) / 100;
+		}
+		if (Game.scriptData.isFlagged(id))
+			return basePower * 10 / 100;
+		ScriptData scriptData = Game.scriptData;
+		int base = turnCount;
+		int id2 = id;
+
+		ScriptData instance = scriptData;
+		// The parameter's value is kept in base, and turnCount is now reused as a multiplier. Each
+		// ×20 or ×25 is matched by one later division by 10, so the net factors are 2 and 2.5.
+		turnCount = 1;
+
+		int divisions = 0;
+		if ((instance.getX(id2) == 0) && (instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase)] == 1))
+		{
+			turnCount *= 20;
+			divisions++;
+		}
+		if (instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colY)] == 5) {
+			turnCount *= 25;
+			divisions++;
+		}
+
+		int baseValue = instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase + 1)];
+		int powerValue = instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase + 2)];
+
+		// Raw damage is (baseValue/2 + powerValue*base/5)*(base+10). For baseValue 20, powerValue
+		// 10 and base 5 that is (10+10)*15 = 300. Scaled by 100 and divided by 10000 it gives 3.
+		int damage = (baseValue / 2 + powerValue * base / 5) * (base + 10);
+
+		damage *= (100 + instance.getValue(id2));
+
+		damage = damage * turnCount / 10000;
+
+		for (int h = 0; h < divisions; h++) {
+			damage /= 10;
+		}
+		// Damage never drops below 1, even after integer truncation.
+		if (damage < 1) {
+			damage = 1;
+		}
+
+		return damage;
+	}
+
+	private void resetTurnState(CommandList objectList)
+	{
+		Object value = null;
+		if (Game.isSuspended()) {
+			return;
+		}
+		for (int a = 0; a < objectList.size(); a++) {
+			Actor actor = (Actor)objectList.get(a);
+
+			if (!autoPlay) {
+				actor.inBattle = false;
+			}
+			resetPosition(actor);
+
+			// Units with hitTimer 8 are not reset to idle and are marked blocked instead.
+			if (actor.hitTimer != 8) {
+				actor.setDirection(0); actor.setMode((byte)0); actor.direction = 0;
+			}
+			else {
+				actor.blocked = true;
+			}
+		}
+		objectList.cursor = 0;
+	}
+
+	private void selectRandomTargets(int count)
+	{
+		Object value = null;
+		if (Game.isLocked()) {
+			return;
+		}
+
+		CommandList copy = new CommandList();
+		for (int a = 0; a < heroes.size(); a++) {
+			Actor actor = (Actor)heroes.get(a);
+			actor.dirty = false;
+
+			if ((actor.hitTimer != 8) && (!actor.visible)) {
+				copy.add(actor);
+			}
+		}
+
+		// Random candidates are dropped until at most count remain. If count is at least the
+		// number of candidates, all of them stay.
+		while (copy.size() > count) {
+			copy.removeAt(Util.randomInRange(0, copy.size() - 1));
+		}
+
+		boolean hasTarget = false;
+		for (int a = 0; a < copy.size(); a++) {
+			Actor actor = (Actor)copy.get(a);
+			actor.dirty = true;
+
+			if (!hasTarget) {
+				// The cursor goes to the first survivor in heroes order. If there are no
+				// candidates, it is left as it was.
+				heroes.cursor = heroes.indexOf(actor);
+				hasTarget = true;
+			}
+		}
+	}
+
+	private void selectFirstAliveHero() {
+		Object value = null;
+		if (Game.isLocked()) {
+			return;
+		}
+		// The loop counts down so the last assignment is the lowest qualifying index. If no hero
+		// qualifies, the cursor is unchanged.
+		for (int a = heroes.size() - 1; a >= 0; a--) {
+			Hero actor = (Hero)heroes.get(a);
+
+			if ((actor.hitTimer != 8) && (!actor.blocked)) {
+				heroes.cursor = a;
+			}
+		}
+	}
+
+	private static void removeDeadUnits(CommandList objectList) {
+		if (objectList.size() == 0) {
+			return;
+		}
+
+		for (int a = 0; a < objectList.size(); a++) {
+			Actor actor = (Actor)objectList.get(a);
+
+			// a-- checks the element that shifted into this index. Any removal also sends the
+			// cursor back to 0.
+			if ((actor == null) || (actor.hitTimer == 11)) {
+				objectList.removeAt(a);
+				objectList.cursor = 0;
+				a--;
+			}
+		}
+	}
+
+	private void useSkill(Actor actor, int id)
+	{
+		int mana = scriptTable.getValueAt(id);
+
+		// These fields are set before the checks below, so a refused skill leaves them set.
+		actor.counter = mana;
+		actor.maxMana = id;
+		actor.invincible = true;
+		actor.mana = 5;
+		actor.hasShield = false;
+		actor.hasTarget = false;
+		actor.frame = 0;
+
+		if (actor.maxMana == 22) {
+			if ((autoPlay) || (paused)) {
+				altQueue.clear();
+				addText(true, "现在不能使用", 16777215, 16777215);
+
+				actor.maxMana = -1;
+
+				fleeing = false;
+
+				return;
+			}
+			for (int a = 0; a < enemyList.size(); a++) {
+				BattleUnit unit = (BattleUnit)enemyList.get(a);
+				if (unit.battler.id > 3000) {
+					altQueue.clear();
+					addText(true, "现在不能使用", 16777215, 16777215);
+					return;
+				}
+			}
+		}
+
+		// Skills 25 and 26 are always refused here. 24 is refused while its bonus is already
+		// active.
+		if ((actor.maxMana != 25) && (actor.maxMana != 26)) {
+			if ((actor.maxMana == 24) && (actor.flipped)) {
+				altQueue.clear();
+				addText(true, "无法再使用", 16777215, 16777215);
+				return;
+			}
+			// Mode 2 targets heroes, 3 is used under autoPlay, and skill 23 switches to 1 on the
+			// enemy list.
+			actionMode = 2;
+
+			if (autoPlay) {
+				actionMode = 3;
+			}
+			else {
+				highlightTargets(mana, heroes);
+			}
+
+			if (actor.maxMana == 23) {
+				actionMode = 1;
+				highlightTargets(mana, enemyList);
+			}
+
+		}
+		else
+		{
+			altQueue.clear();
+			addText(true, "战斗时不可用", 16777215, 16777215);
+		}
+	}
+   private void applySkill(Actor l, int h) {
+      int count = Game.skillTable.getCount(h);
+      l.counter = count;
+      l.maxMana = h;
+      l.hitDone = false;
+      l.frame = 0;
+      // Enemies get n = 2 and n2 = 1; heroes get the reverse.
+      int n = l.hidden ? 2 : 1;
+      int n2 = l.hidden ? 1 : 2;
+      l.turnCount = l.battler.getLevel(h);
+      // Only a non-auto enemy is checked against the cost. On failure the text is queued only if
+      // vvec2 is empty, and the method returns with targetCount, respawnDelay and frame already
+      // changed but turnPhase untouched.
+      if (!autoPlay && l.hidden && l.battler.mp < this.calculateDamage(l.maxMana, l.turnCount)) {
+         if (actionMenu.size() == 0) {
+            this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
+         }
+         return;
+      }
+      // Element 3 of the first lookup entry becomes the unit's level, so that array needs at least
+      // four elements.
+      int[] layerX = (int[]) Game.skillTable.lookup(h, l.turnCount).get(0);
+      switch (Game.skillTable.getKind(h)) {
+         case 1:
+            this.actionMode = n2;
+            l.mana = 1;
+            this.enemyList.altRotation = 0;
+            break;
+         case 2:
+            l.mana = 2;
+            l.movePos = 0;
+            switch (h) {
+               case 3: case 20:
+                  l.movePos = 1;
+                  break;
+               case 22:
+                  l.movePos = 2;
+            }
+            this.actionMode = n2;
+            this.enemyList.altRotation = 0;
+            l.confirmed = false;
+            l.stopped = false;
+            break;
+         case 6: case 3:
+            l.mana = Game.skillTable.getKind(h);
+            this.actionMode = n2;
+            l.confirmed = false;
+            this.enemyList.altRotation = 0;
+            l.stopped = false;
+            break;
+         case 4:
+            this.actionMode = n2;
+            this.enemyList.altRotation = 0;
+            l.mana = 4;
+            l.confirmed = false;
+            l.stopped = false;
+            break;
+         case 5:
+            l.confirmed = false;
+            l.stopped = false;
+            l.mana = 5;
+            this.actionMode = n;
+            break;
+         case 7:
+            this.actionMode = n;
+            l.mana = 7;
+            switch (h) {
+               // This id sets phase 3 and returns before the auto and level steps below, leaving
+               // level unchanged.
+               case -100:
+                  this.actionMode = 3;
+                  if (l.hidden) {
+                     highlightTargets(count, this.enemyList);
+                  }
+                  return;
+            }
+      }
+      // A hero always ends in phase 3, overriding whatever the switch set.
+      if (!l.hidden) {
+         this.actionMode = 3;
+      }
+      if (autoPlay) {
+         this.actionMode = 3;
+         if (count > 1) {
+            // In auto mode, kinds 5 and 7 highlight the opposite list from the one the other kinds
+            // use for the same side. Skills with a count of 1 or less highlight nothing here.
+            if (l.mana == 5 || l.mana == 7) {
+               if (l.hidden) {
+                  highlightTargets(count, this.heroes);
+               } else {
+                  highlightTargets(count, this.enemyList);
+               }
+            } else if (!l.hidden) {
+               highlightTargets(count, this.heroes);
+            } else {
+               highlightTargets(count, this.enemyList);
+            }
+         }
+         l.luck = layerX[3];
+         return;
+      }
+      if (Game.skillTable.getKind(h) == 5 || l.mana == 7) {
+         l.luck = 1;
+         if (l.hidden) {
+            highlightTargets(count, this.heroes);
+         } else {
+            highlightTargets(count, this.enemyList);
+         }
+      } else {
+         l.luck = layerX[3];
+         if (l.hidden) {
+            highlightTargets(count, this.enemyList);
+         }
+      }
+      l.frame = 0;
+   }
+   private void rotateRight(CommandList ov) {
+      // ov must not be empty. Flags shift one slot toward the end and the last wraps to index 0.
+      // hvec keeps its index in _rotation, other lists in altRotation; with three units, index 2
+      // wraps to 0.
+      boolean atk = ((Actor)ov.get(ov.size() - 1)).dirty;
+      for(int i = ov.size() - 1; i >= 0; i--) {
+         if (i == 0) {
+            ((Actor)ov.get(i)).dirty = atk;
+         } else {
+            ((Actor)ov.get(i)).dirty = ((Actor)ov.get(i - 1)).dirty;
+         }
+      }
+      if (ov != this.heroes) {
+         ov.altRotation = ++ov.altRotation > ov.size() - 1 ? 0 : ov.altRotation;
+      } else {
+         ov._rotation = ++ov._rotation > ov.size() - 1 ? 0 : ov._rotation;
+      }
+   }
+   private void rotateLeft(CommandList ov) {
+      // Flags shift toward index 0, and an index of 0 wraps to size - 1.
+      boolean atk = ((Actor)ov.get(0)).dirty;
+      for(int i = 0; i < ov.size(); i++) {
+         if (i == ov.size() - 1) {
+            ((Actor)ov.get(i)).dirty = atk;
+         } else {
+            ((Actor)ov.get(i)).dirty = ((Actor)ov.get(i + 1)).dirty;
+         }
+      }
+      if (ov != this.heroes) {
+         ov.altRotation = --ov.altRotation < 0 ? ov.size() - 1 : ov.altRotation;
+      } else {
+         ov._rotation = --ov._rotation < 0 ? ov.size() - 1 : ov._rotation;
+      }
+   }
+   private static void highlightTargets(int c, CommandList temp) {
+      // With more targets than units, every unit is hovered except those with fadeTimer 8 or
+      // respawnCountdown set.
+      if (c > temp.size()) {
+         int s = temp.size();
+         for (int i = 0; i < s; i++) {
+            Actor l = (Actor)temp.get(i);
+            ((Actor)temp.get(i)).dirty = true;
+            if (l.hitTimer != 8 && !l.visible) {
+               ((Actor)temp.get(i)).stopped = false;
+               ((Actor)temp.get(i)).confirmed = false;
+            } else {
+               ((Actor)temp.get(i)).dirty = false;
+            }
+         }
+      } else {
+         for (int i = 0; i < temp.size(); i++) {
+            ((Actor)temp.get(i)).dirty = false;
+            ((Actor)temp.get(i)).stopped = false;
+            ((Actor)temp.get(i)).confirmed = false;
+         }
+         // A single target is the unit at altRotation, whichever list is passed. A count of zero
+         // or less leaves nothing hovered.
+         if (c == 1) {
+            for (int i = 0; i < temp.size(); i++) {
+               if (i == temp.altRotation) {
+                  ((Actor)temp.get(i)).dirty = true;
+                  ((Actor)temp.get(i)).stopped = false;
+                  ((Actor)temp.get(i)).confirmed = false;
+               }
+            }
+         } else {
+            for (int i = 0; i < c; i++) {
+               Actor l = (Actor)temp.get(i);
+               ((Actor)temp.get(i)).dirty = true;
+               if (l.hitTimer != 8 && !l.visible) {
+                  ((Actor)temp.get(i)).stopped = false;
+                  ((Actor)temp.get(i)).confirmed = false;
+               }
+            }
+         }
+      }
+   }
+   public final void drawNumber(Graphics g, int value, int x, int y, int style, int color) {
+      // The clip is saved here and restored at the end, so the caller gets back the clip it had.
+      int opacity = g.getClipX();
+      int y2 = g.getClipY();
+      int w = g.getClipWidth();
+      int h = g.getClipHeight();
+      byte[] Arrays = Util.loadSequence(value);
+      switch (style) {
+         case 0: {
+            int offset = 0;
+            for (int i = 0; i < Arrays.length; i++) {
+               byte TemB = Arrays[i];
+               Util.drawImage(g, barBg, x + offset, y, Game.frames[Game.idxNum + TemB]);
+               // Style 0 advances 5 after byte 1, 7 after byte 2 and 8 otherwise; style 2 uses 5
+               // and 6.
+               if (Arrays[i] == 1) {
+                  offset += 5;
+               } else if (Arrays[i] == 2) {
+                  offset += 7;
+               } else {
+                  offset += 8;
+               }
+            }
+            break;
+         }
+         case 1: {
+            // Style 1 is centred: three glyphs give xoffset 7*3/2 = 10.
+            int xoffset = 7 * Arrays.length / 2;
+            int offset2 = 0;
+            for (int i = 0; i < Arrays.length; i++) {
+               byte c = Arrays[i];
+               // Source x in hhi is 0 for byte 0, 8 for byte 1 (5 wide), and 13 + (b-2)*8 for the
+               // rest (8 wide), so byte 5 starts at 37.
+               int n = c << 3;
+               int s = 8;
+               if (c == 1) {
+                  s = 5;
+               }
+               if (c > 1) {
+                  n = 13 + (c - 2 << 3);
+               }
+               if (altSheet != null) {
+                  // Color picks the row (0 gives y 11, 1 gives 22, 2 gives 0). Any other value, or
+                  // a null hhi, draws nothing but still advances.
+                  switch (color) {
+                     case 0:
+                        Util.drawRegion(g, altSheet, x + offset2 - xoffset, y - 6, n, 11, s, 11);
+                        break;
+                     case 1:
+                        Util.drawRegion(g, altSheet, x + offset2 - xoffset, y - 6, n, 22, s, 11);
+                        break;
+                     case 2:
+                        Util.drawRegion(g, altSheet, x + offset2 - xoffset, y - 6, n, 0, s, 11);
+                        break;
+                  }
+               }
+               if (Arrays[i] == 1) {
+                  offset2+=5;
+               } else {
+                  // Advancing 7 past an 8-wide glyph overlaps neighbours by one pixel.
+                  offset2+=7;
+               }
+            }
+            break;
+         }
+         case 2: {
+            int offset = 0;
+            for (int i = 0; i < Arrays.length; i++) {
+               byte b = Arrays[i];
+               Util.drawImage(g, barBg, x + offset, y, Game.frames[Game.idxNum2 + b]);
+               if (Arrays[i] == 1) {
+                  offset += 5;
+               } else {
+                  offset += 6;
+               }
+            }
+            break;
+         }
+         default:
+            break;
+      }
+      g.setClip(opacity, y2, w, h);
+   }
+
+   private void updateMonster(BattleUnit mon, int tick) {
+      // deathPending is cleared even when handleDeath is skipped for a unit with respawnCountdown,
+      // so this runs at most once per death.
+      if (mon.hitTimer == 0 && mon.deathPending) {
+         if (!mon.visible) {
+            this.spawnStatusEffect(mon.maxFrames, mon);
+         }
+         mon.deathPending = false;
+      }
+      if (mon.hitTimer != 6) return;
+      mon.holdTimer++;
+      // The first held tick resets currV to telHt with a step of -8. Later ticks add the decaying
+      // step, moving currV by -8, +7, ..., +1 (net -4), then snap back to telHt once the step
+      // reaches 0.
+      if (mon.holdTimer == 1) {
+         mon.priority = -8;
+         mon.defense = mon.experience;
+      } else if (mon.holdTimer > 1) {
+         if (mon.priority != 0) {
+            mon.defense += mon.priority;
+            if (mon.holdTimer % 1 == 0) {
+               mon.priority = decayTowardZero(mon.priority, 1);
+            }
+         } else {
+            mon.defense = mon.experience;
+            mon.holdTimer = 0;
+            mon.setDirection(0);
+            mon.tileY += mon.width;
+            mon.damageAmount = mon.tileY;
+            mon.width = 0;
+            // Only a unit with respawnCountdown set clears vvec2, announces the fall and grants
+            // experience, and only after the bounce has ended.
+            if (mon.visible) {
+               actionMenu.clear();
+               this.addText(true, mon.battler.name + " \u5012\u4e0b\u4e86", 16777215, 16777215);
+               this.distributeExp(mon);
+            }
+         }
+      }
+   }
+   private void updateHero(Hero y, int tick) {
+      if (y.hitTimer == 0 && y.deathPending) {
+         this.spawnStatusEffect(y.maxFrames, y);
+         y.deathPending = false;
+      }
+      // Reapplied every call: damage never stays below zero, and direction 8 is set again for as
+      // long as it is zero.
+      if (y.battler.hp <= 0) {
+         y.battler.hp = 0;
+         y.setDirection(8);
+      }
+      if (y.hitTimer != 6) return;
+      y.holdTimer++;
+      if (y.holdTimer == 1) {
+         // A hero's first step is the caller's tick rather than a fixed -8, so tick sets the
+         // bounce size; a tick of 0 ends the bounce on the next call.
+         y.priority = tick;
+      } else if (y.holdTimer > 1) {
+         if (y.priority != 0) {
+            y.defense += y.priority;
+            if (y.holdTimer % 1 == 0) {
+               y.priority = decayTowardZero(y.priority, 1);
+            }
+         } else {
+            resetPosition(y);
+            y.holdTimer = 0;
+            y.setDirection(0);
+            y.tileY += y.width;
+            y.damageAmount = y.tileY;
+            y.width = 0;
+            if (y.visible) {
+               actionMenu.clear();
+               this.addText(true, y.battler.name + " \u5012\u4e0b\u4e86", 16777215, 16777215);
+            }
+         }
+      }
+   }
+
+   // Shrinks the magnitude by one and flips the sign; the second argument is not used.
+   private static int decayTowardZero(int k, int r) {
+      // Starting from -8 the values run 7, -6, 5, -4, 3, -2, 1, 0, and zero then stays zero.
+      if (1 > Math.abs(k)) return 0;
+      if (Math.abs(k) > 0) {
+         return k > 0 ? -(k - 1) : -k - 1;
+      }
+      return 0;
+   }
+
+   private static boolean hasTarget(Actor y, Actor y2) {
+      if (y2 == null || y == null) {
+         return false;
+      }
+      // A hero with fadeTimer 8 or 11 never counts. Otherwise y qualifies only if one of its
+      // skills has info 1 equal to 1.
+      if (y2.hitTimer != 8 && y2.hitTimer != 11 || y2.hidden) {
+         if (y.getCurrentDuration() <= 0) {
+            return false;
+         }
+         if (y.getCurrentDuration() > 0) {
+            for (int i = 0; i < y.getCurrentDuration(); i++) {
+               if (y.getDuration(i, (byte) 1) == 1) {
+                  return true;
+               }
+            }
+         }
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   // Runs one frame of the hero's current action, chosen by action kind and skill id.
+   private void dispatchAction(Hero hero) {
+      // hero.mana picks the branch and hero.maxMana the skill within it. Branches that step
+      // hero.frame here advance it once per call, so their frame numbers count calls since the
+      // action began.
+      switch(hero.mana) {
+      case 1:
+         this.performBasicAttack(hero);
+         return;
+      case 2:
+         if(hero.maxMana == 6) {
+            CommandList targets = this.getUnitList(hero);
+            ++hero.frame;
+            if(hero.frame == 1) {
+               this.drawUnitStatus(hero);
+            }
+
+            if(hero.frame == 4) {
+               this.loadSprite(false, hero);
+               // hero.luck holds the hit count for this skill. Target stamina and ammo are zeroed
+               // next so each target's hits are counted from zero.
+               hero.luck = dream.Game.skills.hitCount(hero.maxMana);
+               hero.ammo = -1;
+
+               for(int i = 0; i < targets.size(); ++i) {
+                  Actor target = (Actor)targets.get(i);
+                  target.stamina = 0;
+                  target.ammo = 0;
+               }
+
+               resetList(targets);
+               // Damage and experience are only computed here when hero.hidden is set. rangeX and
+               // rangeY always get the same value.
+               if(hero.hidden) {
+                  hero.rangeX = this.calculateDamage(hero.maxMana, hero.turnCount);
+                  hero.rangeY = hero.rangeX;
+                  this.awardExp(hero);
+                  hero.setDirection(18);
+                  hero.setMode((byte)3);
+               }
+            } else if(hero.frame > 4) {
+               // Only the first dirty target is approached, because of the break below.
+               if(hero.frame == 5) {
+                  for(int i = 0; i < targets.size(); ++i) {
+                     Actor target = (Actor)targets.get(i);
+                     if(target.dirty) {
+                        if(hero.hidden) {
+                           this.placeBehind(hero, target, 0);
+                        } else {
+                           placeInFront(hero, target);
+                        }
+                        break;
+                     }
+                  }
+
+                  hero.hasTarget = true;
+                  hero.setDirection(4);
+                  hero.setMode((byte)1);
+               } else {
+                  if(hero.frame == 7) {
+                     this.addEffect(this.attackSprite, hero.attackPower, hero.defense - 20, hero.attackPower + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.maxMana, 1, 1);
+                  }
+
+                  if(hero.frame > 7) {
+                     for(int i = 0; i < targets.size(); ++i) {
+                        Actor target = (Actor)targets.get(i);
+                        Effect effect;
+                        // Stamping effect.ammo with the effect's current frame count makes the hit
+                        // land once per count value, not once per call.
+                        if(target.dirty && hasTarget(effect = this.findUnit(-1, 1, 1, hero.maxMana), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
+                           effect.ammo = effect.lastFrameIndex(effect.moveTimer) + 1;
+                           if(hero.hidden) {
+                              this.applyHit(hero, target, true, true);
+                           } else {
+                              this.attackTarget(hero, target, true);
+                           }
+
+                           ++target.stamina;
+                        }
+                     }
+                  }
+
+                  // The frame < 100 guard keeps this jump from repeating. After frame becomes 100,
+                  // the next calls take it to 101, 102 and 103, and endTurn runs on the third
+                  // call.
+                  if(hero.frame >= 14 && hero.frame < 100) {
+                     hero.hasShield = true;
+                     hero.frame = 100;
+                  }
+               }
+            }
+
+            if(hero.hasShield && hero.frame > 102) {
+               this.endTurn(hero);
+            }
+
+            return;
+         }
+
+         if(hero.maxMana == 14) {
+            this.updateRetreat(hero);
+            return;
+         }
+
+         this.stepAttack(hero);
+         return;
+      case 3:
+         if(hero.maxMana == 24) {
+            ++hero.frame;
+            CommandList targets = this.beginPhase(hero, false, 4);
+            if(hero.frame > 4) {
+               for(int i = 0; i < targets.size(); ++i) {
+                  Actor target;
+                  if((target = (Actor)targets.get(i)).dirty) {
+                     // lastHitTick is a field, so this stage survives between calls. Stage 0
+                     // spawns the lead effect. Stage 1 spawns and tracks parts 1 to 3. Stage 2
+                     // finishes the skill and rewinds to 0 for the next use.
+                     switch(this.lastHitTick) {
+                     case 0:
+                        this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getDelay(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
+                        ++this.lastHitTick;
+                        break;
+                     case 1:
+                        Effect effect;
+                        if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getCurrentDuration() > 0 && effect.getDuration(0, (byte)1) > 0) {
+                           // Here -screenWidth / 10 is -17 at the 176 width, using integer
+                           // division.
+                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getDelay(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getDuration(0, (byte)1));
+                        }
+
+                        for(int part = 1; part <= 3; ++part) {
+                           Effect projectile;
+                           // attackPower and defense serve as x and y in this test. Each box is
+                           // centred on x, and the target's box sits above its y.
+                           if((projectile = this.findUnit(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.intersects(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getDelay(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getDelay(projectile.moveTimer))) {
+                              // Setting ammo to 100 marks the projectile as spent, so it cannot
+                              // hit again while it keeps flying.
+                              projectile.ammo = 100;
+                              if(hero.hidden) {
+                                 // Every hit but the last passes false as the final flag. With
+                                 // luck 3, stamina values 0 and 1 pass false and 2 passes true.
+                                 if(hero.stamina < hero.luck - 1) {
+                                    this.applyHit(hero, target, true, false);
+                                 } else {
+                                    this.applyHit(hero, target, true, true);
+                                 }
+                              } else {
+                                 this.attackTarget(hero, target, true);
+                              }
+
+                              ++hero.stamina;
+                           }
+
+                           // A part is removed once its x passes -60. Only the removal of part 3
+                           // moves the stage on.
+                           if(projectile != null && projectile.attackPower < -60) {
+                              this.markEffect(-13, part, i, hero.maxMana);
+                              if(part == 3) {
+                                 ++this.lastHitTick;
+                              }
+                           }
+                        }
+
+                        break;
+                     case 2:
+                        hero.hasShield = true;
+                        this.lastHitTick = 0;
+                     }
+                  }
+               }
+            }
+
+            if(hero.hasShield) {
+               this.endTurn(hero);
+            }
+
+            return;
+         }
+
+         if(hero.maxMana == 11) {
+            ++hero.frame;
+            CommandList targets = this.beginPhase(hero, false, 4);
+            if(hero.frame > 4) {
+               if(hero.frame == 5) {
+                  hero.hasTarget = true;
+                  hero.setDirection(4);
+                  hero.setMode((byte)1);
+               } else {
+                  for(int i = 0; i < targets.size(); ++i) {
+                     Actor target;
+                     if((target = (Actor)targets.get(i)).dirty) {
+                        // The effect is spawned when the hero's animation reaches its last frame.
+                        // hero.ammo records the frame count so the spawn happens once per count
+                        // value.
+                        if(hero.getFrame() >= hero.lastFrameIndex(hero.moveTimer) + 1 - 1 && hero.ammo != hero.lastFrameIndex(hero.moveTimer) + 1) {
+                           hero.ammo = hero.lastFrameIndex(hero.moveTimer) + 1;
+                           this.addEffect(this.attackSprite, hero.attackPower, hero.defense, hero.attackPower + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.maxMana, 6, 1);
+                        }
+
+                        Effect effect;
+                        if((effect = this.findUnit(-1, 6, 1, hero.maxMana)) != null && effect.getFrame() >= 4) {
+                           // This moves the effect from the hero toward the target over its frames
+                           // 4 to 7. With hero x 100 and target x 20, frames 4, 5, 6 and 7 give
+                           // 80, 60, 40 and 20.
+                           effect.attackPower = target.attackPower + (hero.attackPower - target.attackPower) * (7 - effect.getFrame()) / 4;
+                           effect.defense = target.defense + (hero.defense - target.defense) * (7 - effect.getFrame()) / 4;
+                        }
+
+                        // A missing effect after the spawn stamp means it has finished, which ends
+                        // the action.
+                        if(effect == null && hero.ammo == hero.lastFrameIndex(hero.moveTimer) + 1) {
+                           hero.hasShield = true;
+                        }
+
+                        if(hasTarget(effect, target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
+                           effect.ammo = effect.lastFrameIndex(effect.moveTimer) + 1;
+                           if(hero.hidden) {
+                              this.applyHit(hero, target, true, true);
+                           } else {
+                              this.attackTarget(hero, target, true);
+                           }
+
+                           ++target.stamina;
+                        }
+                     }
+                  }
+               }
+            }
+
+            if(hero.hasShield) {
+               this.endTurn(hero);
+            }
+
+            return;
+         }
+
+         if(hero.maxMana == 30) {
+            ++hero.frame;
+            CommandList side;
+            if(hero.hidden) {
+               side = this.enemyList;
+            } else {
+               side = this.heroes;
+            }
+
+            // This branch hits every dirty member of the side chosen above, enemyList when
+            // hero.hidden is set and heroes otherwise.
+            if(hero.frame == 1) {
+               hero.setMode((byte)0);
+               hero.changeSequence(0, (byte)0);
+               this.drawUnitStatus(hero);
+            }
+
+            if(hero.frame == 4) {
+               hero.hasTarget = false;
+               hero.hasShield = false;
+
+               // Shield and target flags are cleared on every member of the side, because both
+               // flags are reused as per-skill progress markers.
+               for(int i = 0; i < side.size(); ++i) {
+                  Actor target = (Actor)side.get(i);
+                  target.hasShield = false;
+                  target.hasTarget = false;
+               }
+
+               this.loadSprite(false, hero);
+               hero.setMode((byte)1);
+               hero.setDirection(4);
+               // Damage and experience are skipped in autoPlay.
+               if(!this.autoPlay && hero.hidden) {
+                  hero.rangeX = this.calculateDamage(hero.maxMana, hero.turnCount);
+                  hero.rangeY = hero.rangeX;
+                  this.awardExp(hero);
+               }
+
+               resetList(this.enemyList);
+               resetList(this.heroes);
+            } else if(hero.frame >= 4) {
+               for(int i = 0; i < side.size(); ++i) {
+                  Actor target;
+                  if((target = (Actor)side.get(i)).dirty) {
+                     if(hero.frame == 5) {
+                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getDelay(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
+                     }
+
+                     Effect effect;
+                     if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getFrame() == 2) {
+                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getDelay(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.maxMana, -13, 1);
+                     }
+
+                     Effect impact;
+                     // Once the second effect has progress, both effects are removed. This keeps
+                     // the hit from repeating on later calls.
+                     if((impact = this.findUnit(i, -13, 1, hero.maxMana)) != null && impact.getCurrentDuration() > 0) {
+                        hero.hasShield = true;
+                        this.markEffect(-13, 0, i, hero.maxMana);
+                        this.markEffect(-13, 1, i, hero.maxMana);
+                        if(hero.hidden) {
+                           this.applyHit(hero, target, true, true);
+                        } else {
+                           this.attackTarget(hero, target, true);
+                        }
+
+                        ++target.stamina;
+                     }
+                  }
+               }
+            }
+
+            if(hero.hasShield) {
+               this.endTurn(hero);
+            }
+
+            return;
+         }
+
+         if(hero.maxMana == 31) {
+            ++hero.frame;
+            CommandList targets = this.beginPhase(hero, false, 4);
+            if(hero.frame >= 4) {
+               if(hero.frame == 5) {
+                  this.addEffect(this.attackSprite, hero.attackPower, hero.defense, hero.attackPower, hero.defense - 1, true, false, 2, 0, 0, 0, 0, -1, hero.maxMana, 3, 0);
+               } else {
+                  for(int i = 0; i < targets.size(); ++i) {
+                     Actor target;
+                     if((target = (Actor)targets.get(i)).dirty) {
+                        Effect effect;
+                        // hasTarget doubles as a "bolt spawned" flag, so the bolt is created only
+                        // once.
+                        if((effect = this.findUnit(-1, 3, 0, hero.maxMana)) != null && effect.getFrame() == effect.lastFrameIndex(effect.moveTimer) + 1 && !hero.hasTarget) {
+                           hero.hasTarget = true;
+                           this.addEffect(this.attackSprite, (hero.attackPower + target.attackPower) / 2, (hero.defense - 95 + target.defense) / 2, target.attackPower + 1, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, 3, 1);
+                        }
+
+                        Effect bolt;
+                        if((bolt = this.findUnit(i, 3, 1, hero.maxMana)) != null) {
+                           if(bolt.getFrame() >= 1) {
+                              // From its frame 1 the bolt is pinned to the target's speed and
+                              // experience values, used as its position.
+                              bolt.attackPower = target.speed;
+                              bolt.defense = target.experience;
+                           }
+
+                           // Hits on a target stop once its stamina reaches hero.luck.
+                           if(hasTarget(bolt, target) && target.stamina < hero.luck) {
+                              if(hero.hidden) {
+                                 this.applyHit(hero, target, false, true);
+                              } else {
+                                 this.attackTarget(hero, target, false);
+                              }
+
+                              ++target.stamina;
+                           }
+                        } else if(hero.hasTarget) {
+                           hero.hasShield = true;
+                        }
+                     }
+                  }
+               }
+            }
+
+            if(hero.hasShield) {
+               this.endTurn(hero);
+            }
+
+            return;
+         }
+
+         // Skills 8 and 19 go to updateSkill. Any other id not matched above goes to
+         // updateRangedAttack.
+         if(hero.maxMana != 8 && hero.maxMana != 19) {
+            if(hero.maxMana == 29) {
+               ++hero.frame;
+               if(hero.frame == 1) {
+                  for(int i = 0; i < this.enemyList.size(); ++i) {
+                     Actor enemy;
+                     if((enemy = (Actor)this.enemyList.get(i)).dirty) {
+                        this.alignToTarget(hero, enemy);
+                     }
+                  }
+               }
+
+               CommandList targets = this.beginPhase(hero, false, 4);
+               if(hero.frame > 4) {
+                  for(int i = 0; i < targets.size(); ++i) {
+                     Actor target;
+                     if((target = (Actor)targets.get(i)).dirty) {
+                        if(hero.frame == 5) {
+                           // The effect starts 176 / 4 = 44 to the left of the hero when it is
+                           // hidden and 44 to the right otherwise. It moves by 10 per step in the
+                           // same direction.
+                           this.addEffect(this.attackSprite, hero.attackPower + (hero.hidden?-1:1) * 176 / 4, (hero.defense + target.defense) / 2 - 20, hero.attackPower, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.maxMana, -13, 0);
+                        } else {
+                           Effect effect;
+                           // The hit lands once, at frame 7, when the first effect is swapped for
+                           // the burst.
+                           if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && hero.frame == 7) {
+                              this.markEffect(-13, 0, i, hero.maxMana);
+                              this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getDelay(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, -19, 1);
+                              this.buildHitBoxes(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer));
+                              if(hero.hidden) {
+                                 this.applyHit(hero, target, true, true);
+                              } else {
+                                 this.attackTarget(hero, target, true);
+                              }
+
+                              ++target.stamina;
+                           }
+
+                           Effect burst;
+                           // The action ends only after the burst effect reports done.
+                           if((burst = this.findUnit(i, -19, 1, hero.maxMana)) != null && burst.done) {
+                              this.markEffect(-19, 1, i, hero.maxMana);
+                              hero.hasShield = true;
+                           }
+                        }
+                     }
+                  }
+               }
+
+               if(hero.hasShield) {
+                  this.endTurn(hero);
+               }
+
+               return;
+            }
+
+            this.updateRangedAttack(hero);
+            return;
+         }
+
+         this.updateSkill(hero);
+         return;
+      case 4:
+         switch(hero.maxMana) {
+         case 5:
+            ++hero.frame;
+            CommandList targets = this.beginPhase(hero, false, 4);
+            if(hero.frame > 4) {
+               // cursorX is a field that stages this skill from 0 to 7 across calls. It is put
+               // back to 0 when the turn ends.
+               switch(this.cursorX) {
+               case 0:
+                  // The hero is centred on screen. With 176 by 220 that gives x 88 and y 110 plus
+                  // half the frame height.
+                  hero.attackPower = screenWidth / 2;
+                  hero.defense = screenHeight / 2 + hero.getDelay(hero.moveTimer) / 2;
+                  this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower - 1, hero.defense - 1, true, false, 1, 0, 0, 0, 0, -1, hero.maxMana, -15, 1);
+                  this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower, hero.defense + 1, true, false, 1, 0, 0, 0, 0, -1, hero.maxMana, -15, 2);
+                  this.cursorX = 1;
+                  break;
+               case 1:
+                  Effect upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  // The net offsets here are upper y at hero - 10 and lower y at hero + 10, both
+                  // with x at hero - 5.
+                  upper.attackPower = hero.attackPower - 5;
+                  upper.defense = hero.defense - 20;
+                  upper.defense += 10;
+                  Effect lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower.attackPower = hero.attackPower - 5;
+                  lower.defense = hero.defense + 20;
+                  lower.defense -= 10;
+                  ++this.cursorX;
+                  break;
+               case 2:
+                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  // Both effects snap back onto the hero before spreading again.
+                  upper.attackPower = hero.attackPower;
+                  upper.defense = hero.defense;
+                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower.attackPower = hero.attackPower;
+                  lower.defense = hero.defense;
+                  this.cursorX = 3;
+                  break;
+               case 3:
+                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper.attackPower = hero.attackPower - 5;
+                  upper.defense = hero.defense - 20;
+                  upper.defense += 10;
+                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower.attackPower = hero.attackPower - 5;
+                  lower.defense = hero.defense + 20;
+                  lower.defense -= 10;
+                  ++this.cursorX;
+                  break;
+               case 4:
+                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper.attackPower = hero.attackPower - 5;
+                  // The net vertical offset is ±15 here.
+                  upper.defense = hero.defense - 25;
+                  upper.defense += 10;
+                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower.attackPower = hero.attackPower - 5;
+                  lower.defense = hero.defense + 25;
+                  lower.defense -= 10;
+                  ++this.cursorX;
+                  break;
+               case 5:
+                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper.attackPower = hero.attackPower - 10;
+                  // The net vertical offset is ±25 here, and x moves to hero - 10.
+                  upper.defense = hero.defense - 35;
+                  upper.defense += 10;
+                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower.attackPower = hero.attackPower - 10;
+                  lower.defense = hero.defense + 35;
+                  lower.defense -= 10;
+                  this.cursorX = 6;
+                  break;
+               case 6:
+                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper.changeSequence(3, (byte)2);
+                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower.changeSequence(3, (byte)2);
+                  hero.changeSequence(3, (byte)1);
+                  this.cursorX = 7;
+                  break;
+               case 7:
+                  // Hits are applied while the hero is targetable by itself.
+                  if(hasTarget(hero, hero)) {
+                     for(int i = 0; i < targets.size(); ++i) {
+                        Actor target;
+                        if((target = (Actor)targets.get(i)).dirty) {
+                           if(hero.hidden) {
+                              this.applyHit(hero, target, true, true);
+                           } else {
+                              this.attackTarget(hero, target, true);
+                           }
+
+                           ++target.stamina;
+                        }
+                     }
+                  }
+
+                  // The skill ends when the upper effect is gone.
+                  if(this.findUnit(-1, -15, 1, hero.maxMana) == null) {
+                     hero.hasShield = true;
+                  }
+               }
+            }
+
+            if(hero.hasShield) {
+               this.endTurn(hero);
+               this.cursorX = 0;
+            }
+
+            return;
+         case 8:
+            this.updateSkill(hero);
+            return;
+         case 12:
+            this.updateDefend(hero);
+            return;
+         default:
+            return;
+         }
+      case 5:
+         // The enemy list is used only for skill 23 when the hero is invincible. Every other case
+         // uses heroes.
+         if(hero.invincible && hero.maxMana == 23) {
+            this.updateSkillCast(this.enemyList, hero);
+            return;
+         }
+
+         this.updateSkillCast(this.heroes, hero);
+         return;
+      case 6:
+         if(hero.maxMana == 15) {
+            this.updateAttackPhase(hero);
+            return;
+         }
+
+         this.updateMeleeAttack(hero);
+         break;
+      case 7:
+         if(hero.maxMana == 12) {
+            this.updateDefend(hero);
+            return;
+         }
+
+         this.showResults(hero);
+      }
+
+   }
+
+    /**
+     * mana picks the action category, and for categories 2, 3 and 4 maxMana picks the specific
+     * routine. Values with no case do nothing this tick.
+     */
+    private void handleEvent(BattleUnit unit) {
+        switch (unit.mana) {
+            case 1:
+                this.performBasicAttack(unit);
+                break;
+            case 2:
+                switch (unit.maxMana) {
+                    case 14:
+                        this.updateRetreat(unit);
+                        break;
+                    default:
+                        this.stepAttack(unit);
+                        break;
+                }
+                break;
+            case 3:
+                if (unit.maxMana == 32) {
+                    // Needs enemyList to be non-empty. Kind 3005 spawns with 0, while 3006 and
+                    // every other kind spawn with 2.
+                    if (((BattleUnit) this.enemyList.get(0)).battler.id == 3006) {
+                        this.spawnEnemy((Actor) unit, 2);
+                    } else if (((BattleUnit) this.enemyList.get(0)).battler.id == 3005) {
+                        this.spawnEnemy((Actor) unit, 0);
+                    } else {
+                        this.spawnEnemy((Actor) unit, 2);
+                    }
+                } else if (unit.maxMana == 15) {
+                    this.updateAttackPhase(unit);
+                } else if (unit.maxMana == 33) {
+                    Actor MGRActor = unit;
+                    SpriteRenderer $this = this;
+                    int skillID2 = unit.maxMana;
+                    MGRActor.frame++;
+                    short atkFrameInterval = 4;
+                    $this.beginPhase(MGRActor, false, atkFrameInterval);
+                    // The launch effect is added exactly once, on frame 5 (interval 4 + 1); every
+                    // later frame polls for it.
+                    if (MGRActor.frame > atkFrameInterval) {
+                        if (MGRActor.frame == atkFrameInterval + 1) {
+                            $this.addEffect($this.attackSprite, MGRActor.posX, MGRActor.posY, MGRActor.posX, MGRActor.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillID2, 3, 0);
+                        } else {
+                            Effect _e;
+                            // The resource is applied while the effect shows its second-to-last
+                            // frame, which may match on more than one tick.
+                            if ((_e = $this.findUnit(-1, 3, 0, skillID2)) != null && _e.getFrame() == _e.getFrameCount(_e.getSequence()) - 2) {
+                                MGRActor.setAnimation($this.background);
+                            }
+
+                            // hasShield serves as the skill's completion flag; it is set once the
+                            // effect is no longer found.
+                            if (_e == null) {
+                                MGRActor.hasShield = true;
+                            }
+                        }
+                    }
+
+                    if (MGRActor.hasShield) {
+                        $this.endTurn(MGRActor);
+                    }
+                } else if (unit.maxMana == 8 || unit.maxMana == 19) {
+                    this.updateSkill(unit);
+                } else if (unit.maxMana == 22) {
+                    Actor MTDActor = unit;
+                    SpriteRenderer $this = this;
+                    int skillID13 = unit.maxMana;
+                    MTDActor.frame++;
+                    short atkFrameInterval2 = 4;
+                    CommandList targetList = $this.beginPhase(MTDActor, false, atkFrameInterval2);
+                    if (MTDActor.frame > atkFrameInterval2) {
+                        if (MTDActor.frame == atkFrameInterval2 + 1) {
+                            $this.addEffect($this.attackSprite, MTDActor.posX + MTDActor.getFrameCount(MTDActor.moveTimer) / 2, MTDActor.posY - MTDActor.getDelay(MTDActor.moveTimer) / 2, MTDActor.posX, MTDActor.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillID13, 3, 0);
+                        } else {
+                            int i;
+                            for (i = 0; i < targetList.size(); ++i) {
+                                Actor targetActor;
+                                if ((targetActor = (Actor) targetList.get(i)).dirty) {
+                                    Effect _e;
+                                    // Only one follow-up effect is spawned per cast, because
+                                    // hasTarget blocks the rest; it carries the index of the first
+                                    // dirty target reached after the launch effect has finished.
+                                    if ((_e = $this.findUnit(-1, 3, 0, skillID13)) == null && !MTDActor.hasTarget) {
+                                        MTDActor.hasTarget = true;
+                                        $this.addEffect($this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getDelay(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillID13, 3, 1);
+                                    }
+
+                                    Effect _e2;
+                                    // Every hit slot whose state is 1 on this frame deals one hit
+                                    // and counts one point of caster stamina.
+                                    if ((_e2 = $this.findUnit(i, 3, 1, skillID13)) != null && _e2.getCurrentDuration() > 0) {
+                                        for (int j = 0; j < _e2.getCurrentDuration(); ++j) {
+                                            if (_e2.getDuration(j, (byte) 1) == 1) {
+                                                if (MTDActor.hidden) {
+                                                    $this.applyHit(MTDActor, targetActor, true, true);
+                                                } else {
+                                                    $this.attackTarget(MTDActor, targetActor, true);
+                                                }
+
+                                                MTDActor.stamina++;
+                                            }
+                                        }
+                                    }
+
+                                    // The skill ends only after the follow-up effect has been
+                                    // spawned and then has gone.
+                                    if (_e2 == null && MTDActor.hasTarget) {
+                                        MTDActor.hasShield = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (MTDActor.hasShield) {
+                        $this.endTurn(MTDActor);
+                    }
+                } else {
+                    this.updateRangedAttack(unit);
+                }
+                break;
+            case 4:
+                switch (unit.maxMana) {
+                    case 21: {
+                        // 按 animStep 分阶段播放特效，全部结束后对选中的目标结算
+                        Actor MFOActor = unit;
+                        SpriteRenderer $this = this;
+                        int skillID3 = unit.maxMana;
+                        ++MFOActor.frame;
+                        // Setting animStep to -1 on frame 4 restarts the sequence from its opening
+                        // step every cast; the switch below only runs from frame 6, so frame 5
+                        // does nothing.
+                        if (MFOActor.frame == 4) {
+                            $this.animStep = -1;
+                        }
+
+                        CommandList targetList = $this.beginPhase(MFOActor, false, 4);
+                        if (MFOActor.frame > 5) {
+                            Effect _e;
+                            switch ($this.animStep) {
+                                case -1:
+                                    $this.addEffect($this.attackSprite, 0, 0, 0, 221, true, true, 2, 5, screenWidth, screenHeight, 0, -1, skillID3, -20, 0);
+                                    $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 2, 0, 0, 0, 0, -1, skillID3, -15, 0);
+                                    $this.animStep = 0;
+                                    break;
+                                case 0:
+                                    if ((_e = $this.findUnit(-1, -15, 0, skillID3)) == null) {
+                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 2, 1, 0, 0, 0, -1, skillID3, -15, 1);
+                                        $this.animStep = 1;
+                                    }
+                                    break;
+                                case 1:
+                                    _e = $this.findUnit(-1, -15, 1, skillID3);
+                                    _e.shownFrame = _e.getFrame();
+                                    if (_e != null && _e.shownFrame == _e.getFrameCount(_e.getSequence())) {
+                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillID3, -15, 2);
+                                        $this.delay = MFOActor.frame;
+                                        $this.animStep = 2;
+                                    }
+                                    break;
+                                case 2:
+                                    // Stages 2 and 3 wait until more than 10 frames have passed
+                                    // since the previous stage, so each begins on the 11th frame
+                                    // after it; stage 5 waits 21.
+                                    if (MFOActor.frame - $this.delay > 10) {
+                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10 + 10, MFOActor.posY - 50, 1, 222, true, false, 0, 3, 0, 0, 0, -1, skillID3, -15, 3);
+                                        $this.delay = MFOActor.frame;
+                                        $this.animStep = 3;
+                                    }
+                                    break;
+                                case 3:
+                                    if (MFOActor.frame - $this.delay > 10) {
+                                        // Stages 2 and 3 are marked before stage 4 is added.
+                                        $this.markEffect(-15, 2, -1, skillID3);
+                                        $this.markEffect(-15, 3, -1, skillID3);
+                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 1, 222, true, false, 2, 4, 0, 0, 0, -1, skillID3, -15, 4);
+                                        $this.delay = MFOActor.frame;
+                                        $this.animStep = 4;
+                                    }
+                                    break;
+                                case 4:
+                                    if ((_e = $this.findUnit(-1, -15, 4, skillID3)) == null) {
+                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillID3, -15, 2);
+                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, MFOActor.posX + 10, 223, true, false, 0, 6, MFOActor.posX + 10, MFOActor.posY - 50, 0, -1, skillID3, -21, 6);
+                                        $this.delay = MFOActor.frame;
+                                        $this.animStep = 5;
+                                    }
+                                    break;
+                                case 5:
+                                    if (MFOActor.frame - $this.delay > 20) {
+                                        $this.markEffect(-21, 6, -1, skillID3);
+                                        $this.markEffect(-15, 2, -1, skillID3);
+                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 1, 222, true, false, 2, 5, 0, 0, 0, -1, skillID3, -15, 5);
+                                        $this.animStep = 6;
+                                    }
+                                    break;
+                                case 6:
+                                    if ((_e = $this.findUnit(-1, -15, 5, skillID3)) == null) {
+                                        $this.markEffect(-20, 0, -1, skillID3);
+                                        $this.addEffect($this.attackSprite, 0, 0, 0, 221, true, false, 2, 5, screenWidth, screenHeight, 0, -1, skillID3, -20, 0);
+                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 2, 8, 0, 0, 0, -1, skillID3, -15, 8);
+                                        $this.animStep = 7;
+                                    }
+                                    break;
+                                case 7:
+                                    if ((_e = $this.findUnit(-1, -15, 8, skillID3)) == null) {
+                                        $this.markEffect(-20, 0, -1, skillID3);
+                                        MFOActor.hasShield = true;
+
+                                        // Damage is dealt only once the final stage-8 effect has
+                                        // gone, and only to targets flagged dirty.
+                                        for (int i = 0; i < targetList.size(); ++i) {
+                                            Actor targetActor;
+                                            if ((targetActor = (Actor) targetList.get(i)).dirty) {
+                                                if (MFOActor.hidden) {
+                                                    $this.applyHit(MFOActor, targetActor, true, true);
+                                                } else {
+                                                    $this.attackTarget(MFOActor, targetActor, true);
+                                                }
+
+                                                // In this skill the target's stamina is counted, not
+                                                // the caster's.
+                                                ++targetActor.stamina;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        if (MFOActor.hasShield) {
+                            // animStep is left at 0 after the turn ends, but the next cast sets it
+                            // to -1 again on frame 4.
+                            $this.animStep = 0;
+                            $this.endTurn(MFOActor);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                this.updateSkillCast(this.enemyList, unit);
+                break;
+            case 6:
+                if (unit.maxMana == 15) {
+                    this.updateAttackPhase(unit);
+                    break;
+                }
+                this.updateMeleeAttack(unit);
+                break;
+            case 7:
+                if (unit.maxMana == 12) {
+                    this.updateDefend(unit);
+                    break;
+                }
+                this.showResults(unit);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only autoPlayOn is stored; the slot arguments have no effect here. battleOver is set to
+     * true.
+     */
+    private static void reset(int slotA, int slotB, int slotC, boolean autoPlayOn) {
+        battleTicks = 0;
+        battleOver = true;
+        frameCounter = 0;
+        autoPlay2 = autoPlayOn;
+    }
+
+    private void refreshActor(Actor actor, int mode, boolean flag, boolean flag2) {
+        actor.frame = 0;
+        spawnDamageText(actor, flag, mode, 0);
+        spawnHitEffect(actor, flag2);
+        actor.setDirection(6);
+    }
+
+    // ---------------------------------------------------------------------
+    // 业务交互接口 (对外 API)
+    // ---------------------------------------------------------------------
+
+    public final void selectUnit(int fromId, int toId, int slot, int flagA, int flagB, int mode) {
+        if (dream.Game.isSuspended()) {
+            return;
+        }
+
+
+        Actor selectedActor = null;
+        this.autoPlay = true;
+
+        int i;
+        Actor effectActor;
+        for(i = 0; i < effects.size(); ++i) {
+            effectActor = (Actor)effects.get(i);
+            if (effectActor.rendered) {
+                continue;
+            }
+            // 设置选人状态
+            if (effectActor.battler.id == fromId) {
+                // hidden actors belong to heroes and the rest to enemyList; this decides which
+                // side's selection the target index updates.
+                if (effectActor.hidden) {
+                    this.isPlayerTurn = true;
+                    heroes.selectedIndex = heroes.indexOf(effectActor);
+                } else {
+                    this.isPlayerTurn = false;
+                    enemyList.selectedIndex = enemyList.indexOf(effectActor);
+                }
+                selectedActor = effectActor;
+                effectActor.frame = 0;
+            }
+            // 设置目标
+            if (effectActor.battler.id == toId) {
+                if (effectActor.hidden) {
+                    heroes.selectedIndex = heroes.indexOf(effectActor);
+
+                } else {
+                    enemyList.selectedIndex = enemyList.indexOf(effectActor);
+                }
+
+                effectActor.frame = 0;
+
+                // Only the value 1 sets these flags; any other value clears them.
+                if (flagA == 1) {
+                    effectActor.paused = true;
+                } else {
+                    effectActor.paused = false;
+                }
+
+                if (flagB == 1) {
+                    effectActor.finished = true;
+                } else {
+                    effectActor.finished = false;
+                }
+
+                effectActor.rank = mode;
+            }
+        }
+
+        // When fromId matches no unrendered actor, the target flags above stay set but no action
+        // is queued.
+        if (selectedActor == null) {
+            return;
+        }
+
+        this.autoPlay = true;
+        int skillID;
+        int[] decodedSkill;
+        // A slot of -1 means a plain attack. mana 1 sends the actor to performBasicAttack in
+        // handleEvent, and only the selected unit on the opposing list stays dirty.
+        if (slot == -1) {
+            if (this.isPlayerTurn) {
+                for(i = 0; i < enemyList.size(); ++i) {
+                    if (i == enemyList.selectedIndex) {
+                        ((BattleUnit)enemyList.get(i)).dirty = true;
+                        ((BattleUnit)enemyList.get(i)).rank = mode;
+                    } else {
+                        ((BattleUnit)enemyList.get(i)).dirty = false;
+                    }
+                }
+            } else {
+                for(i = 0; i < heroes.size(); ++i) {
+                    if (i == heroes.selectedIndex) {
+                        ((Hero)heroes.get(i)).dirty = true;
+                        ((Hero)heroes.get(i)).rank = mode;
+                    } else {
+                        ((Hero)heroes.get(i)).dirty = false;
+                    }
+                }
+            }
+            selectedActor.mana = 1;
+            selectedActor.luck = 1;
+        } else {
+            skillID = 0;
+            if (selectedActor.battler.skills.size() > 0) {
+                // An out-of-range slot is clamped to the last skill. With no skills, skillID stays
+                // 0.
+                if (slot >= selectedActor.battler.skills.size()) {
+                    slot = selectedActor.battler.skills.size() - 1;
+                }
+
+                decodedSkill = (int[])((int[])selectedActor.battler.skills.get(slot));
+                skillID = decodedSkill[0];
+            }
+
+            this.applySkill(selectedActor, skillID);
+            // A counter of 1 targets only the selected opposing unit. A larger counter re-ranks
+            // the whole opposing list but leaves its dirty flags unchanged.
+            if (selectedActor.counter == 1) {
+                if (this.isPlayerTurn) {
+                    for(i = 0; i < enemyList.size(); ++i) {
+                        if (i == enemyList.selectedIndex) {
+                            ((BattleUnit)enemyList.get(i)).dirty = true;
+                            ((BattleUnit)enemyList.get(i)).rank = mode;
+                        } else {
+                            ((BattleUnit)enemyList.get(i)).dirty = false;
+                        }
+                    }
+                } else {
+                    for(i = 0; i < heroes.size(); ++i) {
+                        if (i == heroes.selectedIndex) {
+                            ((Hero)heroes.get(i)).dirty = true;
+                            ((Hero)heroes.get(i)).rank = mode;
+                        } else {
+                            ((Hero)heroes.get(i)).dirty = false;
+                        }
+                    }
+                }
+            } else if (selectedActor.counter > 1) {
+                if (this.isPlayerTurn) {
+                    for(i = 0; i < enemyList.size(); ++i) {
+                        ((BattleUnit)enemyList.get(i)).rank = mode;
+                    }
+                } else {
+                    for(i = 0; i < heroes.size(); ++i) {
+                        ((Hero)heroes.get(i)).rank = mode;
+                    }
+                }
+            }
+
+            selectedActor.blocked = false;
+            selectedActor.frame = 0;
+        }
+
+        selectedActor.blocked = false;
+        selectedActor.frame = 0;
+        // autoCounter records the last request: 1 for selectUnit or focusUnit, 2 for
+        // startUnitAction, 3 for the menu calls. Each isX query returns false until other code
+        // changes it.
+        this.autoCounter = 1;
+        this.turnCount = 2;
+        this.actionMode = 3;
+        actionMenu.reset();
+    }
+
+    /**
+     * Reports false while the game is suspended, the same condition under which selectUnit returns
+     * at once.
+     */
+    public final boolean isBusy() {
+        if (dream.Game.isSuspended()) {
+            return false;
+        } else {
+            return this.autoCounter != 1;
+        }
+    }
+
+    /**
+     * Unlike the other lookups, this one does not skip rendered actors. Only the first matching
+     * actor is used.
+     */
+    public final void startUnitAction(int unitId, int mode, int flag) {
+        this.autoPlay = true;
+
+        for(int i = 0; i < effects.size(); ++i) {
+            Actor actor = (Actor)effects.get(i);
+            if (actor.battler.id == unitId) {
+                actor.frame = 0;
+                actor.rank = mode;
+                spawnDamageText(actor, !actor.hidden, mode, 0);
+                actor.setDirection(6);
+                if (flag != 0) {
+                    actor.selected = true;
+                    spawnStatusEffect(flag, actor);
+                }
+
+                // autoCounter changes only when a matching actor is found; otherwise isSelecting
+                // keeps its old result.
+                this.autoCounter = 2;
+                actor.frame = 0;
+                return;
+            }
+        }
+
+    }
+
+    public final boolean isSelecting() {
+        if (dream.Game.isSuspended()) {
+            return false;
+        }
+        return this.autoCounter != 2;
+    }
+
+    public final void focusUnit(int fromId, int toId, int flag) {
+        Actor selectedActor = null;
+
+        int i;
+        Actor actor;
+        for(i = 0; i < effects.size(); ++i) {
+            actor = (Actor)effects.get(i);
+            if (actor.rendered) {
+                continue;
+            }
+
+            if (actor.battler.id == fromId) {
+                // A second unrendered actor with fromId aborts the call. Any dirty flags already
+                // set during the scan stay set.
+                if (selectedActor != null) {
+                    return;
+                }
+
+                selectedActor = actor;
+                if (actor.hidden) {
+                    this.isPlayerTurn = true;
+                    heroes.selectedIndex = heroes.indexOf(actor);
+                } else {
+                    this.isPlayerTurn = false;
+                    enemyList.selectedIndex = enemyList.indexOf(actor);
+                }
+            }
+
+            // Every matching target is flagged, and flags are never cleared here.
+            if (actor.battler.id == toId) {
+                actor.dirty = true;
+            }
+        }
+
+        if (selectedActor == null) {
+            return;
+        }
+
+        actionMenu.reset();
+        this.useSkill(selectedActor, flag);
+
+        this.fleeing = false;
+        selectedActor.direction = 3;
+        selectedActor.frame = 0;
+        this.autoCounter = 1;
+    }
+
+    /**
+     * Unlike isBusy, this has no suspension check.
+     */
+    public final boolean isMoving() {
+        return this.autoCounter != 1;
+    }
+
+    /**
+     * Flips every unrendered actor with this id, not just the first.
+     */
+    public static void toggleUnitFacing(int unitId) {
+        for(int i = 0; i < effects.size(); ++i) {
+            Actor actor = (Actor)effects.get(i);
+            if (!actor.rendered && actor.battler.id == unitId) {
+                actor.inBattle = !actor.inBattle;
+            }
+        }
+
+    }
+
+    /**
+     * Only the first unrendered match is defeated, and only that one triggers the message.
+     */
+    public final void defeatUnit(int unitId) {
+        for(int i = 0; i < effects.size(); ++i) {
+            Actor actor = (Actor)effects.get(i);
+            if (!actor.rendered && actor.battler.id == unitId) {
+                actor.battler.hp = 0;
+                actionMenu.reset();
+                this.addText(true, actor.battler.name + " 倒下了", 16777215, 16777215);
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * An id with no unrendered actor counts as ready; a found actor is ready only when hitTimer is
+     * 8.
+     */
+    public static boolean isUnitReady(int unitId) {
+        for(int i = 0; i < effects.size(); ++i) {
+            Actor actor = (Actor)effects.get(i);
+            if (!actor.rendered && actor.battler.id == unitId) {
+                if (actor.hitTimer == 8) {
+                    return true;
+                }
+
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final void openMenu(int flag, int unitId, int slot) {
+        // A slot outside 0..4 leaves all state unchanged.
+        if (slot >= 0 && slot <= 4) {
+            for(int i = 0; i < heroes.size(); ++i) {
+                Hero hero = (Hero)heroes.get(i);
+                if (hero.battler.id == unitId) {
+                    heroes.selectedIndex = heroes.indexOf(hero);
+                    hero.state = 0;
+                    hero.choiceIndex = slot;
+                    hero.frame = 0;
+                    hero.blocked = false;
+                    hero.direction = 0;
+                }
+            }
+
+            this.autoPlay = true;
+            Object png = null;
+
+            int grayLevel = 2;
+
+            // The grayscale image is rebuilt on every call.
+            png = new PngResource("/UI/ui_f.png", (byte)1);
+            ((PngResource)png).applyGrayscale(grayLevel);
+            this.highlightImage = ((PngResource)png).toImage();
+
+            this.actionMode = 0;
+            this.autoCounter = 3;
+            this.showNumber(flag);
+        }
+
+    }
+
+    public final boolean isNotInMenu() {
+        return this.autoCounter != 3;
+    }
+
+    public final void selectItem(int flag, int unitId, int index) {
+        for(int i = 0; i < heroes.size(); ++i) {
+            Hero hero = (Hero)heroes.get(i);
+            if (hero.battler.id == unitId) {
+                // With an empty skill list the index clamps to -1.
+                if (index >= hero.battler.skills.size()) {
+                    index = hero.battler.skills.size() - 1;
+                }
+
+                heroes.selectedIndex = heroes.indexOf(hero);
+                hero.choiceIndex = index;
+                hero.frame = 0;
+                hero.blocked = false;
+                hero.direction = 0;
+                hero.battler.skills.selectedIndex = 0;
+            }
+        }
+
+        this.autoPlay = true;
+        this.actionMode = 6;
+        this.autoCounter = 3;
+        this.showNumber(flag);
+        // If no hero matches unitId, the window opens for whichever hero was already selected.
+        this.resetWindow(((Hero)heroes.get(heroes.selectedIndex)).battler.skills, 5);
+    }
+
+    public final boolean isNotSelectingItem() {
+        return this.autoCounter != 3;
+    }
+
+    public final void selectSkill(int flag, int unitId, int skillId) {
+        int i;
+        int[] skill;
+        for(i = 0; i < heroes.size(); ++i) {
+            Hero hero = (Hero)heroes.get(i);
+            if (hero.battler.id == unitId) {
+                hero.choiceIndex = -1;
+
+                // No break here, so the last item whose id matches wins.
+                for(int j = 0; j < dream.Game.items.size(); ++j) {
+                    skill = (int[])((int[])dream.Game.items.get(j));
+                    if (skill[0] == skillId) {
+                        hero.choiceIndex = j;
+                    }
+                }
+
+                // An unknown skill id returns before any mode or counter is changed.
+                if (hero.choiceIndex == -1) {
+                    return;
+                }
+
+                heroes.selectedIndex = heroes.indexOf(hero);
+                hero.frame = 0;
+                hero.blocked = false;
+                hero.direction = 0;
+                dream.Game.items.selectedIndex = 0;
+                break;
+            }
+        }
+
+        // These run even when no hero matches unitId.
+        this.autoPlay = true;
+        this.actionMode = 4;
+        this.autoCounter = 3;
+        this.showNumber(flag);
+        this.resetWindow(dream.Game.items, 5);
+    }
+
+    public final boolean isBattleEnded() {
+        return this.autoCounter != 3;
+    }
+
+    public final void executeCommand(int flag, int targetId) {
+        selectRandomTargets(1);
+        int i = 0;
+
+        // Acts on the hero already chosen by an earlier call, so heroes.selectedIndex must be
+        // valid.
+        Hero hero = (Hero)heroes.get(heroes.selectedIndex);
+        this.autoPlay = true;
+        // -1 targets every enemy and -2 every hero, with counter set to the list size. Any other
+        // value targets a single actor, placed by side.
+        if (targetId == -1) {
+            this.highlightTargets(enemyList.size(), enemyList);
+            hero.counter = enemyList.size();
+            this.actionMode = 1;
+            enemyList.selectedIndex = 0;
+        } else if (targetId == -2) {
+            this.highlightTargets(heroes.size(), heroes);
+            hero.counter = heroes.size();
+            this.actionMode = 2;
+        } else {
+
+            while(true) {
+                if (i >= effects.size()) {
+                    break;
+                }
+
+                Actor actor = (Actor)effects.get(i);
+                if (!actor.rendered && actor.battler.id == targetId) {
+                    if (actor.hidden) {
+                        this.actionMode = 2;
+                        hero.counter = 1;
+                        hero.choiceIndex = heroes.indexOf(actor);
+                        this.highlightTargets(hero.counter, heroes);
+                    } else {
+                        this.actionMode = 1;
+                        enemyList.selectedIndex = 0;
+                        hero.counter = 1;
+                        hero.choiceIndex = enemyList.indexOf(actor);
+                        this.highlightTargets(hero.counter, enemyList);
+                    }
+                    break;
+                }
+
+                ++i;
+            }
+        }
+
+        // If targetId matches nothing, actionMode and counter keep their old values but the menu
+        // wait still starts.
+        this.autoCounter = 3;
+        this.showNumber(flag);
+    }
+
+    public final boolean isInputAllowed() {
+        return this.autoCounter != 3;
     }
 }

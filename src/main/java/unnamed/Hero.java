@@ -1,0 +1,67 @@
+/*
+ * A hero's battle unit, the counterpart of BattleUnit: an Actor that plays the hero's battle
+ * animation and holds the party member it fights for (stats, also reachable as battler), plus
+ * the hero's own menu and turn state.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Actor {
+
+    /** The party member this unit fights for. */
+    public BattleContext stats;
+
+    /** Experience gathered in this battle. */
+    public int expGain;
+    /** Grows by 20 a frame up to 20 while the result list opens. */
+    public int gauge;
+    /** Row of the result list this hero stands on. */
+    public int activeIndex;
+    /** Command chosen in the command cross, and the unit the automatic choice picked. */
+    public int command;
+    public int autoChoice;
+    /** Slot of the tutorial choice, -1 when none. */
+    public int choiceIndex;
+    /** Side the chosen command aims at. */
+    public int targetSide;
+    public int actionDelay;
+    public int actionPoints;
+    public int jobType;
+    /** Buffs, and the max HP / MP bonus given for the battle (taken back at its end). */
+    public int attackBuff;
+    public int defenseBuff;
+    public int speedBuff;
+    public int bonusHp;
+    public int bonusMp;
+
+    public Hero(GameContext context, BattleContext stats) {
+        super(context);
+        this.stats = stats;
+        battler = stats;
+        hidden = true;
+    }
+
+    /** Per-frame draw: shadow, sprite and status icon, then the pending HP and MP changes. */
+    public final void draw(Graphics graphics) {
+        Util.drawImage(graphics, SpriteRenderer.cursorImage,
+                attackPower - SpriteRenderer.cursorImage.getWidth() / 2,
+                defense - SpriteRenderer.cursorImage.getHeight() / 2);
+        drawAt(graphics, attackPower, defense);
+        advance();
+        if (hitTimer == 0) {
+            SpriteRenderer.drawUnit(graphics, this);
+        }
+        if (hpChange > 0) {
+            stats.hp += hpChange;
+            hpChange = 0;
+            if (stats.hp > stats.maxHp) {
+                stats.hp = stats.maxHp;
+            }
+        }
+        if (rangeY > 0) {
+            stats.mp -= rangeY;
+            rangeY = 0;
+        }
+    }
+}

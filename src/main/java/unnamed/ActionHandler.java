@@ -25,7 +25,7 @@ public class ActionHandler
     public ActionHandler(final Game game)
     {
         // Three times the first layout row's fourth entry, e.g. 12 when that entry is 4.
-        spacing = 3 * Game.layout[0][3];
+        spacing = 3 * Game.layoutTable[0][3];
         this.game = game;
     }
 
@@ -118,50 +118,45 @@ public class ActionHandler
 
     public boolean isSameMap(final String otherMap)
     {
-        return game.previousMap.equals(otherMap);
+        return game.previousLevel.equals(otherMap);
     }
 
     public boolean isCellOpen(final int col, final int row)
     {
-        return Game.mapScene.isWalkable(col, row);
-    }
-
-    public boolean isCellOpenAt(final String location, final int col, final int row)
-    {
-        return Game.mapScene.loadMap(location, col, row);
+        return Game.gameData.isWalkable(col, row);
     }
 
     public boolean isTargetInRect(final int actorId, final int minX, final int minY, final int width, final int height)
     {
         // In scene 32 no actor counts as inside a rectangle.
-        if (Game.scene == 32) {
+        if (Game.menuState == 32) {
             return false;
         }
         // Map actors are searched first; the global list is only a fallback.
-        final int spriteIndex = Game.indexOfId(game.mapActors, actorId);
-        Actor2 item;
+        final int spriteIndex = Game.indexOfItem(game.actorList, actorId);
+        Actor item;
         if (spriteIndex < 0) {
-            final int globalIndex = Game.indexOfId(Game.globalActors, actorId);
+            final int globalIndex = Game.indexOfItem(Game.bagList, actorId);
             if (globalIndex < 0) {
                 return false;
             }
-            item = (Actor2)Game.globalActors.get(globalIndex);
+            item = (Actor)Game.bagList.get(globalIndex);
             // Bounds are inclusive on both edges, so the rectangle covers width + 1 by height + 1
             // positions.
             if (item.posX < minX || item.posX > minX + width || item.posY < minY || item.posY > minY + height) {
                 return false;
             }
             // Kind 17 actors count only while the player is blocked.
-            if (item.kind == 17 && !game.isPlayerBlocked()) {
+            if (item.typeId == 17 && !game.isPlayerBlocked()) {
                 return false;
             }
         }
         else {
-            item = (Actor2)game.mapActors.get(spriteIndex);
+            item = (Actor)game.actorList.get(spriteIndex);
             if (item.posX < minX || item.posX > minX + width || item.posY < minY || item.posY > minY + height) {
                 return false;
             }
-            if (item.kind == 17 && !game.isPlayerBlocked()) {
+            if (item.typeId == 17 && !game.isPlayerBlocked()) {
                 return false;
             }
         }
@@ -170,7 +165,7 @@ public class ActionHandler
 
     public boolean hasMinItemCount(final int count)
     {
-        if (Game.globalActors.size() >= count) {
+        if (Game.bagList.size() >= count) {
             return true;
         }
         return false;
@@ -178,8 +173,8 @@ public class ActionHandler
 
     public boolean hasItemWithId(final int id)
     {
-        for (int i = 0; i < Game.globalActors.size(); ++i) {
-            if (((Actor2)Game.globalActors.get(i)).id == id) {
+        for (int i = 0; i < Game.bagList.size(); ++i) {
+            if (((Actor)Game.bagList.get(i)).mapId == id) {
                 return true;
             }
         }
@@ -201,9 +196,9 @@ public class ActionHandler
                     count = ((int[])Game.inventory.get(j))[1];
                 }
             }
-            for (int j = 0; j < Game.globalActors.size(); ++j) {
-                for (int k = 0; k < ((BattleContext)Game.globalActors.get(j)).itemIds.length; ++k) {
-                    if (((BattleContext)Game.globalActors.get(j)).itemIdAt(k) == id) {
+            for (int j = 0; j < Game.bagList.size(); ++j) {
+                for (int k = 0; k < ((BattleContext)Game.bagList.get(j)).itemIds.length; ++k) {
+                    if (((BattleContext)Game.bagList.get(j)).itemIdAt(k) == id) {
                         ++count;
                     }
                 }
@@ -230,12 +225,12 @@ public class ActionHandler
 
     public boolean isActorVisible(final int id)
     {
-        return ((Actor2)game.mapActors.get(game.actorIndex(id))).visible;
+        return ((Actor)game.actorList.get(game.indexOfUnit(id))).selected;
     }
 
     public void clearSelection()
     {
-        game.setSelectedActor(-1);
+        game.selectOnly(-1);
     }
 
     public boolean isKeyHeld(final int action) {
@@ -255,23 +250,23 @@ public class ActionHandler
         if (Game.isFrozen()) {
             return false;
         }
-        final int spriteIndex = game.actorIndex(id);
-        Actor2 item = null;
+        final int spriteIndex = game.indexOfUnit(id);
+        Actor item = null;
         // When several global actors share the spawn id, the last one wins; if none match, item
         // stays null.
         if (spriteIndex < 0) {
-            for (int i = 0; i < Game.globalActors.size(); ++i) {
-                if (((Actor2)Game.globalActors.get(i)).spawnId == id) {
-                    item = (Actor2)Game.globalActors.get(i);
+            for (int i = 0; i < Game.bagList.size(); ++i) {
+                if (((Actor)Game.bagList.get(i)).kind == id) {
+                    item = (Actor)Game.bagList.get(i);
                 }
             }
         }
         else {
-            item = (Actor2)game.mapActors.get(spriteIndex);
+            item = (Actor)game.actorList.get(spriteIndex);
         }
         // The row is compared one lower than given, so callers pass a row offset by one from the
         // frame row.
-        if (item.sprite.getFrameX() == col && item.sprite.getFrameY() == row - 1) {
+        if (item.sprite.getSequence() == col && item.sprite.getFrame() == row - 1) {
             return true;
         }
         return false;
@@ -281,14 +276,14 @@ public class ActionHandler
     {
         game.mapChanged = true;
         // The placeholder name "map" is never recorded as the previous map.
-        if (!game.currentMap.equals("map")) {
-            game.previousMap = game.currentMap;
+        if (!game.currentLevel.equals("map")) {
+            game.previousLevel = game.currentLevel;
         }
-        game.currentMap = mapName;
-        game.resetScroll(0, 0, 0, false);
-        game.scrollSpeed = 0;
+        game.currentLevel = mapName;
+        game.startWipe(0, 0, 0, false);
+        game.nextSubMode = 0;
         game.mapReady = true;
-        Game.scene = 10;
+        Game.menuState = 10;
         if (Game.musicDirty) {
             game.musicPlayer.playTrack(0);
             Game.musicDirty = false;
@@ -301,12 +296,12 @@ public class ActionHandler
         }
         game.pendingDrops = new CommandList();
         // 176 and 220 match the width and height used to centre panels elsewhere.
-        Game.levelLoader.start(name, 176, 220);
-        Game.currentLevel = name;
-        MapScene.uiImagePath = Game.resolveUiPath();
+        Game.gameData.loadMap(name, 176, 220);
+        Game.gameData.mapPath = name;
+        MapScene.uiImagePath = Game.getIconPath();
         // Poll result 0 stops snow and 1 starts it; other states leave weather unchanged.
-        Game.levelLoader.loadState = Game.levelLoader.poll();
-        switch (Game.levelLoader.loadState) {
+        Game.gameData.mapFlag = Game.gameData.getMapValue();
+        switch (Game.gameData.mapFlag) {
             case 0: {
                 MapScene.stopSnow();
                 break;
@@ -322,37 +317,32 @@ public class ActionHandler
         System.gc();
     }
 
-    public void setDisplayName(final String name) {
-        // Pops every dialog layer, then one more top screen, before pushing the new name.
-        for (int i = 0; i < Game.dialog.stackDepth; ++i) {
-            Screens.closeTop();
-        }
-        Game.tileSetPath = name;
-        Screens.closeTop();
-        Screens.push(name);
+    /** readText: the .dlg file the following dialogs and cutscene texts are read from. */
+    public void loadDialog(final String name) {
+        Game.messageText = name;
     }
 
     public void moveTo(final int dx, final int dy)
     {
-        game.moveCursor(dx, dy);
+        game.addActor(dx, dy);
     }
 
     public void setActorBounds(final int id, final int fromCol, final int fromRow, final int toCol, final int toRow) {
-        CommandList list = game.mapActors;
+        CommandList list = game.actorList;
         int index;
         // Falls back to global actors by spawn id; the last match wins.
-        if ((index = game.actorIndex(id)) < 0) {
-            for (int i = 0; i < Game.globalActors.size(); ++i) {
-                if (((Actor2)Game.globalActors.get(i)).spawnId == id) {
+        if ((index = game.indexOfUnit(id)) < 0) {
+            for (int i = 0; i < Game.bagList.size(); ++i) {
+                if (((Actor)Game.bagList.get(i)).kind == id) {
                     index = i;
-                    list = Game.globalActors;
+                    list = Game.bagList;
                 }
             }
             if (index < 0) {
                 return;
             }
         }
-        final Actor2 sprite = (Actor2)list.get(index);
+        final Actor sprite = (Actor)list.get(index);
         // Min and max are ordered whatever order the corners come in, while the start position is
         // always the from corner.
         sprite.minX = ((fromCol <= toCol) ? fromCol : toCol);
@@ -371,13 +361,13 @@ public class ActionHandler
     }
 
     public void drawLayer(final int layer, final int[][][] palette) {
-        game.loadLayer(layer, Game.tileSetPath, palette);
+        game.setNpcData(layer, Game.messageText, palette);
     }
 
     public void showMessage(final String text)
     {
-        Game.ticker.tick();
-        game.setMessage(text);
+        Game.progressManager.tick();
+        game.setHostName(text);
     }
 
     public boolean pollLoading()
@@ -395,17 +385,16 @@ public class ActionHandler
         if (Game.isBlocked()) {
             return;
         }
-        Game.dialog.open(cellId, x, y, mode);
+        Game.messageBox.setActorState(cellId, x, y, mode);
     }
 
     public void flushRenderQueue() {
-        final Dialog dialog = Game.dialog;
-        dialog.contentView.clear();
+        Game.messageBox.clearScene();
     }
 
     public boolean isMenuOpen()
     {
-        return Game.dialog.isOpen();
+        return Game.messageBox.isMenuKeyPressed();
     }
 
     public void loadShopImages(final String imagePath)
@@ -413,7 +402,7 @@ public class ActionHandler
         shopStep = 0;
         // The path argument must be a decimal shop number or parseInt throws.
         shopList = Game.getShop(Integer.parseInt(imagePath));
-        game.beginShop(Game.scene);
+        game.beginShop(Game.menuState);
         game.tabEnabled = new boolean[] { false, false, false };
         int u = 0;
         for (int j = 0; j < 3; ++j) {
@@ -472,7 +461,7 @@ public class ActionHandler
                 if ((game.menuState == 0 || game.forceRedraw) && (!game.showEmptyHint || game.menuState != 0 || game.currentList == null || game.currentList.size() == 0 || game.forceRedraw)) {
                     game.drawShopPanel((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
                 }
-                game.drawShopList((176 - Game.panelWidth) / 2 + Game.layout[0][2], (220 - Game.panelHeight + 2 * Game.layout[0][3]) / 2, Game.panelWidth - 2 * Game.layout[0][2], Game.panelHeight - 2 * Game.layout[0][3] - Game.layout[Game.selectedRow][3], game.shopSelected, game.currentList);
+                game.drawShopList((176 - Game.panelWidth) / 2 + Game.layoutTable[0][2], (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3] - Game.layoutTable[Game.selectedRow][3], game.shopSelected, game.currentList);
                 break;
             }
             case 2: {
@@ -525,7 +514,7 @@ public class ActionHandler
             }
             case 2: {
                 game.drawShopPanel((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
-                if (game.animatePanel((176 - Game.panelWidth + 2 * Game.layout[0][2]) / 2, (220 - Game.panelHeight + 2 * Game.layout[0][3]) / 2, Game.panelWidth - 2 * Game.layout[0][2], Game.panelHeight - 2 * Game.layout[0][3])) {
+                if (game.animatePanel((176 - Game.panelWidth + 2 * Game.layoutTable[0][2]) / 2, (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3])) {
                     ++animStep;
                 }
                 ++animCount;
@@ -541,14 +530,14 @@ public class ActionHandler
                 break;
             }
         }
-        Game.ticker.tick();
+        Game.progressManager.tick();
         return keyHeld;
     }
 
     public void playTrackByNumber(final int number)
     {
         game.playMusic("/music/sg" + number + ".mid", true);
-        game.startMusic();
+        game.updateMusic();
     }
 
     public boolean isEventTriggered(final int index)
@@ -620,11 +609,11 @@ public class ActionHandler
 
     public void setButtonState(final int buttonIndex, final int state) {
         // Button indices are 1-based; 0 would index -1 and throw.
-        game.buttonStates[buttonIndex - 1] = (state != 0);
+        game.flags[buttonIndex - 1] = (state != 0);
     }
 
     public void transferItem(final int[] item) {
-        final Actor2 sprite = game.findActorById(item[0]);
+        final Actor sprite = game.findObjectById(item[0]);
         if (sprite == null) {
             return;
         }
@@ -634,22 +623,22 @@ public class ActionHandler
             if (sprite.quantity == 0) {
                 // Any earlier entry for the same id is removed first, so each id is queued at most
                 // once.
-                final int index = Game.levelLoader.indexOfItem(item[0]);
+                final int index = Game.gameData.indexOfSpawn(item[0]);
                 if (index >= 0) {
-                    Game.levelLoader.pendingItems.removeAt(index);
+                    Game.gameData.spawnTable.removeAt(index);
                 }
-                Game.levelLoader.pendingItems.add(item);
+                Game.gameData.spawnTable.add(item);
             }
         }
         else if (item[1] == 1) {
-            final int index = Game.levelLoader.indexOfItem(item[0]);
+            final int index = Game.gameData.indexOfSpawn(item[0]);
             if (index >= 0) {
-                Game.levelLoader.pendingItems.removeAt(index);
+                Game.gameData.spawnTable.removeAt(index);
             }
-            Game.levelLoader.pendingItems.add(item);
+            Game.gameData.spawnTable.add(item);
             sprite.quantity = 0;
             if (sprite.sprite != null) {
-                sprite.sprite.play(0, 1, (byte)0);
+                sprite.sprite.setSequenceAt(0, 1, (byte)0);
             }
         }
     }

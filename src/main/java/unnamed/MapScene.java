@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MapScene
 {
-    public static String HUD_BAR_IMAGE = "/UI/b1.png";
+    public static String uiImagePath = "/UI/b1.png";
     private static int frontCount;
     private static int overlayCount;
     private static boolean particlesReady;
@@ -28,18 +28,18 @@ public final class MapScene
     private static int tileRows;
     private static PathFinder pathFinder;
     public TileMap tileMap;
-    public ObjectList mapRecords;
-    public ObjectList spawnTable;
+    public CommandList mapRecords;
+    public CommandList spawnTable;
     public String mapPath;
-    public ObjectList actors;
+    public CommandList actors;
     public int mapPixelHeight;
     public int mapPixelWidth;
     public int mapFlag;
     public static String mapTitle;
     private Game game;
-    private ObjectList animSpots;
-    private SpriteAnim spotAnim;
-    public ObjectList dropResults;
+    private CommandList animSpots;
+    private Sprite spotAnim;
+    public CommandList dropResults;
     public int mapIndex;
     private int cameraShakeTick;
     private int cameraShakePrevX;
@@ -69,8 +69,8 @@ public final class MapScene
         this.tintAlpha = 191;
         this.tintColor = 13420243;
         this.game = game;
-        this.mapRecords = new ObjectList();
-        this.spawnTable = new ObjectList();
+        this.mapRecords = new CommandList();
+        this.spawnTable = new CommandList();
     }
     
     private void addActor(final Actor actor) {
@@ -185,7 +185,7 @@ public final class MapScene
      */
     public final void loadMap(final String mapName, final int startX, final int startY) {
         if (Game.mapDescriptions == null) {
-            Game.mapDescriptions = Util.loadStrings("/script/map_des.txt");
+            Game.mapDescriptions = Util.loadLines("/script/map_des.txt");
         }
         for (int i = 0; i < Game.mapDescriptions.length / 4; ++i) {
             if (mapName.indexOf(Game.mapDescriptions[i << 2]) > 0) {
@@ -197,10 +197,10 @@ public final class MapScene
         final MapRecord mapRecord2 = null;
         final int viewHeight = 220;
         final int viewWidth = 176;
-        this.animSpots = new ObjectList();
+        this.animSpots = new CommandList();
         this.mapPath = mapName;
-        this.actors = new ObjectList();
-        new ObjectList();
+        this.actors = new CommandList();
+        new CommandList();
         // The view is 176x220 with 16x16 tiles. render clamps the camera with the same literal
         // values, so these must change together.
         this.tileMap = new TileMap(viewWidth, viewHeight, 16, 16);
@@ -217,9 +217,9 @@ public final class MapScene
         MapScene.pathFinder = new PathFinder((byte)MapScene.tileRows, (byte)MapScene.tileCols);
         // If the game already holds world objects, they are reused as they are, and the tiles 31
         // and 32 in layer 1 are not read again.
-        if (this.game.worldObjects.size() != 0) {
-            for (int j = 0; j < this.game.worldObjects.size(); ++j) {
-                this.actors.add(this.game.worldObjects.get(j));
+        if (this.game.actors.size() != 0) {
+            for (int j = 0; j < this.game.actors.size(); ++j) {
+                this.actors.add(this.game.actors.get(j));
             }
         }
         else {
@@ -236,28 +236,26 @@ public final class MapScene
                             int found = 0;
                             for (int l = 0; l < this.mapRecords.size(); l++) {
                                 MapRecord record;
-                                if ((record = (MapRecord)this.mapRecords.get(l)).name.equals(this.mapPath)) {
+                                if ((record = (MapRecord)this.mapRecords.get(l)).mapPath.equals(this.mapPath)) {
                                     found = 1;
                                     int known = 0;
                                     // positions holds pairs of col and row, and slot k uses
                                     // indices 2k and 2k+1. A pair of -1 and -1 marks a free slot.
-                                    for (int slot = 0; slot < record.positions.length / 2; ++slot) {
-                                        if (record.positions[slot << 1] == col && record.positions[(slot << 1) + 1] == row) {
+                                    for (int slot = 0; slot < record.spawnTiles.length / 2; ++slot) {
+                                        if (record.spawnTiles[slot << 1] == col && record.spawnTiles[(slot << 1) + 1] == row) {
                                             known = 1;
-                                            if (record.positionsUsed[slot]) {
+                                            if (record.cleared[slot]) {
                                                 tile = 31;
                                             }
                                         }
                                     }
                                     if (known == 0) {
-                                        // This loop does not break, so an unseen position is
-                                        // written into every free slot of the record, not only the
-                                        // first one.
-                                        for (int slot = 0; slot < record.positions.length / 2; ++slot) {
-                                            if (record.positions[slot << 1] == -1 && record.positions[(slot << 1) + 1] == -1) {
-                                                record.positions[slot << 1] = col;
-                                                record.positions[(slot << 1) + 1] = row;
-                                                record.positionsUsed[slot] = false;
+                                        for (int slot = 0; slot < record.spawnTiles.length / 2; ++slot) {
+                                            if (record.spawnTiles[slot << 1] == -1 && record.spawnTiles[(slot << 1) + 1] == -1) {
+                                                record.spawnTiles[slot << 1] = col;
+                                                record.spawnTiles[(slot << 1) + 1] = row;
+                                                record.cleared[slot] = false;
+                                                break;
                                             }
                                         }
                                     }
@@ -265,21 +263,21 @@ public final class MapScene
                             }
                             if (found == 0) {
                                 final MapRecord newRecord;
-                                (newRecord = new MapRecord(this.mapPath)).positions[0] = col;
-                                newRecord.positions[1] = row;
-                                newRecord.positionsUsed[0] = false;
+                                (newRecord = new MapRecord(this.mapPath)).spawnTiles[0] = col;
+                                newRecord.spawnTiles[1] = row;
+                                newRecord.cleared[0] = false;
                                 this.mapRecords.add(newRecord);
                             }
                         }
                         if (tile == 31 || tile == 32) {
-                            final Projectile projectile;
-                            (projectile = new Projectile(30 - tile, 0)).luck = col - 2 << 4;
-                            projectile.rangeRight = col + 2 << 4;
-                            projectile.rangeX = row - 2 << 4;
-                            projectile.burst = row + 2 << 4;
+                            final Npc projectile;
+                            (projectile = new Npc(30 - tile, 0)).minX = col - 2 << 4;
+                            projectile.maxX = col + 2 << 4;
+                            projectile.minY = row - 2 << 4;
+                            projectile.maxY = row + 2 << 4;
                             projectile.posX = col << 4;
                             projectile.posY = row << 4;
-                            this.game.worldObjects.add(projectile);
+                            this.game.actors.add(projectile);
                             this.actors.add(projectile);
                         }
                     }
@@ -287,10 +285,10 @@ public final class MapScene
             }
         }
         if (this.spotAnim == null) {
-            this.spotAnim = new SpriteAnim(new ResourceFile("/npc/map_direct.j10"));
+            this.spotAnim = new Sprite(new GameContext("/npc/map_direct.j10"));
         }
         if (this.animSpots == null) {
-            this.animSpots = new ObjectList();
+            this.animSpots = new CommandList();
         }
         final int rows = this.tileMap.getRows(1);
         final int cols = this.tileMap.getCols(1);
@@ -352,7 +350,7 @@ public final class MapScene
         }
         MapScene.pathFinder = null;
         this.spotAnim = null;
-        this.animSpots = new ObjectList();
+        this.animSpots = new CommandList();
         System.gc();
     }
     
@@ -366,7 +364,7 @@ public final class MapScene
     }
     
     public final void rollDrops(final int spawnId) {
-        this.dropResults = new ObjectList();
+        this.dropResults = new CommandList();
         // Assumes spawnId is present. If it is not, indexOfSpawn returns -1 and get(-1) is called.
         // The entry is read before it is removed, so each spawn rolls drops only once.
         final int[] array = (int[])this.spawnTable.get(this.indexOfSpawn(spawnId));
@@ -376,17 +374,17 @@ public final class MapScene
         // example, length 7 gives (7-3)/2 = 2 item pairs, at indices 3/4 and 5/6. One random roll
         // is shared by all items.
         for (int i = 1; i <= (array.length - 3) / 2; ++i) {
-            if (Game.checkDropChance(array[2], i, randomInt)) {
-                this.dropResults.add(new int[] { array[1 + i * 2], Game.rollAmount(array[2 + i * 2]) });
+            if (Game.inRange(array[2], i, randomInt)) {
+                this.dropResults.add(new int[] { array[1 + i * 2], Game.lookupValue(array[2 + i * 2]) });
             }
         }
     }
     
-    public final void addProjectile(final Projectile projectile) {
+    public final void addProjectile(final Npc projectile) {
         this.addActor(projectile);
     }
     
-    public final void addWalker(final Walker walker) {
+    public final void addWalker(final Actor walker) {
         this.addActor(walker);
     }
     
@@ -415,29 +413,28 @@ public final class MapScene
         if (MapScene.cameraY < 0) {
             MapScene.cameraY = 0;
         }
-        // Removing inside this forward loop shifts the next actor into slot i, and i++ then skips
-        // it. Two adjacent actors with tileY 11 therefore need two frames to be removed.
         for (int i = 0; i < this.actors.size(); i++) {
             Actor actor;
-            if ((actor = (Actor) this.actors.get(i)).tileY == 11) {
+            if ((actor = (Actor) this.actors.get(i)).moveState == 11) {
                 this.removeActor(actor);
+                i--;
             }
         }
         for (int i = 0; i < this.actors.size(); i++) {
-            ((Actor) this.actors.get(i)).getDefense();
+            ((Actor) this.actors.get(i)).update();
         }
 
-        final ObjectList list = this.actors;
+        final CommandList list = this.actors;
         // insertion sort by y so lower actors are drawn later; type 507 gets a 15 pixel offset
         for (int i = 1; i < list.size(); ++i) {
             for (int j = i; j > 0; --j) {
                 final Actor current = (Actor) list.get(j);
                 final Actor previous = (Actor) list.get(j - 1);
                 int inFront;
-                if (current.hitPoints == 507 && previous.hitPoints != 507) {
+                if (current.typeId == 507 && previous.typeId != 507) {
                     inFront = ((current.posY + 15 < previous.posY) ? 1 : 0);
                 }
-                else if (previous.hitPoints == 507 && current.hitPoints != 507) {
+                else if (previous.typeId == 507 && current.typeId != 507) {
                     inFront = ((current.posY < previous.posY + 15) ? 1 : 0);
                 }
                 else {
@@ -454,11 +451,10 @@ public final class MapScene
         MapScene.frontCount = 0;
         MapScene.overlayCount = 0;
         // Actors with hitPoints 13 or 18 are moved to the head of the list, and frontCount records
-        // how many were moved. The later loops that start at frontCount skip them. The loop starts
-        // at 1, so the actor at index 0 after sorting is never checked.
-        for (int i = 1; i < list.size(); ++i) {
+        // how many were moved. The later loops that start at frontCount skip them.
+        for (int i = 0; i < list.size(); ++i) {
             final Actor actor = (Actor)list.get(i);
-            switch (actor.hitPoints) {
+            switch (actor.typeId) {
                 case 13:
                 case 18: {
                     // Moving an actor from index i to 0 shifts the entries between them up by one.
@@ -482,27 +478,27 @@ public final class MapScene
         this.tileMap.drawBase(graphics, MapScene.cameraX, MapScene.cameraY);
         for (int i = 0; i < this.actors.size(); ++i) {
             final Actor trigger;
-            if ((trigger = (Actor)this.actors.get(i)).hitPoints == 18) {
+            if ((trigger = (Actor)this.actors.get(i)).typeId == 18) {
                 for (int j = 0; j < this.actors.size(); ++j) {
                     final Actor other;
                     // A hitPoints 18 actor fires event 1 when a 15, 16 or 17 actor overlaps its
                     // 16x16 box. A 17 actor only triggers it when standing at exactly the same
                     // position, and is then changed to 16. An actor that does not overlap sends
                     // event 0. The break stops the scan at the first hit.
-                    if ((other = (Actor)this.actors.get(j)).hitPoints == 16 || other.hitPoints == 17 || other.hitPoints == 15 || (other.speed == 1001 && !Game.cutsceneActive)) {
+                    if ((other = (Actor)this.actors.get(j)).typeId == 16 || other.typeId == 17 || other.typeId == 15 || (other.mapId == 1001 && !Game.inTransition)) {
                         if (Util.rectsOverlap(trigger.posX - 8, trigger.posY - 16, 16, 16, other.posX - 6, other.posY - 5, 12, 5)) {
-                            if (other.hitPoints != 17) {
-                                trigger.events.setEvent(1, 0, (byte)0);
+                            if (other.typeId != 17) {
+                                trigger.sprite.setSequenceAt(1, 0, (byte)0);
                                 break;
                             }
                             if (trigger.posX == other.posX && trigger.posY == other.posY) {
-                                other.hitPoints = 16;
-                                trigger.events.setEvent(1, 0, (byte)0);
+                                other.typeId = 16;
+                                trigger.sprite.setSequenceAt(1, 0, (byte)0);
                                 break;
                             }
                         }
                         else {
-                            trigger.events.setEvent(0, 0, (byte)0);
+                            trigger.sprite.setSequenceAt(0, 0, (byte)0);
                         }
                     }
                 }
@@ -520,26 +516,26 @@ public final class MapScene
         graphics.setClip(0, 0, MapScene.viewWidth, MapScene.viewHeight);
         for (int i = MapScene.frontCount; i < this.actors.size(); ++i) {
             final Actor actor;
-            if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && actor.hitPoints != 19 && (actor.speed != 1001 || !Game.cutsceneActive) && actor.speed != 22 && actor.speed != 21 && actor.speed != 20 && actor.speed != 902 && actor.speed != 0 && (actor.speed < 900 || actor.speed > 1000) && actor.speed != 44 && actor.speed != 15 && (actor.defense > 500 || actor.defense < 481)) {
-                Util.drawImage(graphics, Game.markerImage, actor.posX - Game.markerImage.getWidth() / 2 - MapScene.cameraX, actor.posY - Game.markerImage.getHeight() / 2 - MapScene.cameraY - 2);
+            if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && actor.typeId != 19 && (actor.mapId != 1001 || !Game.inTransition) && actor.mapId != 22 && actor.mapId != 21 && actor.mapId != 20 && actor.mapId != 902 && actor.mapId != 0 && (actor.mapId < 900 || actor.mapId > 1000) && actor.mapId != 44 && actor.mapId != 15 && (actor.kind > 500 || actor.kind < 481)) {
+                Util.drawImage(graphics, Game.mapShadowImage, actor.posX - Game.mapShadowImage.getWidth() / 2 - MapScene.cameraX, actor.posY - Game.mapShadowImage.getHeight() / 2 - MapScene.cameraY - 2);
             }
         }
 
-        if (!Game.cutsceneActive) {
-            for (int i = 0; i < this.game.worldObjects.size(); ++i) {
+        if (!Game.inTransition) {
+            for (int i = 0; i < this.game.actors.size(); ++i) {
                 final Actor object;
                 // A world object within 32 pixels of the hero, and less than 64 from the centre of
                 // its range box, switches to mode 15 and heads for the hero's tile. Once it is out
                 // of that zone, a mode-15 object drops back to mode 0.
-                if (Util.distance((object = (Actor)this.game.worldObjects.get(i)).posX, object.posY, this.game.hero.posX, this.game.hero.posY) <= 32 && Util.distance(object.posX, object.posY, (object.luck + object.rangeRight) / 2, (object.rangeX + object.burst) / 2) < 64) {
-                    object.tileY = 15;
-                    object.maxMana = this.game.hero.posX / 16;
-                    object.counter = this.game.hero.posY / 16;
-                    object.direction = null;
-                    Game.setActorTile(object, object.maxMana, object.counter, 3);
+                if (Util.distance((object = (Actor)this.game.actors.get(i)).posX, object.posY, this.game.player.posX, this.game.player.posY) <= 32 && Util.distance(object.posX, object.posY, (object.minX + object.maxX) / 2, (object.minY + object.maxY) / 2) < 64) {
+                    object.moveState = 15;
+                    object.tileX = this.game.player.posX / 16;
+                    object.tileY = this.game.player.posY / 16;
+                    object.path = null;
+                    Game.stepToward(object, object.tileX, object.tileY, 3);
                 }
-                else if (object.tileY == 15) {
-                    object.setMode(0);
+                else if (object.moveState == 15) {
+                    object.setState(0);
                 }
             }
         }
@@ -549,7 +545,7 @@ public final class MapScene
                 // Spots are culled with a 32-pixel margin around the 176x220 view. 208 is 176+32
                 // and 252 is 220+32.
                 if (((int[])this.animSpots.get(i))[2] - MapScene.cameraX > -32 && ((int[])this.animSpots.get(i))[2] - MapScene.cameraX <= 208 && ((int[])this.animSpots.get(i))[3] - MapScene.cameraY >= -32 && ((int[])this.animSpots.get(i))[3] - MapScene.cameraY <= 252) {
-                    this.spotAnim.draw(graphics, ((int[])this.animSpots.get(i))[2] - MapScene.cameraX, ((int[])this.animSpots.get(i))[3] - MapScene.cameraY, ((int[])this.animSpots.get(i))[0], ((int[])this.animSpots.get(i))[1]);
+                    this.spotAnim.drawFrame(graphics, ((int[])this.animSpots.get(i))[2] - MapScene.cameraX, ((int[])this.animSpots.get(i))[3] - MapScene.cameraY, ((int[])this.animSpots.get(i))[0], ((int[])this.animSpots.get(i))[1]);
                     ((int[])this.animSpots.get(i))[1]++;
                     // The frame counter wraps to 0 only once it is greater than the frame count,
                     // so the frame index equal to the count is also drawn.
@@ -559,37 +555,37 @@ public final class MapScene
                 }
             }
         }
-        if (Game.fillScreen) {
+        if (Game.effectEnabled) {
             graphics.setClip(0, 0, MapScene.viewWidth, MapScene.viewHeight);
-            graphics.setColor(Game.fillColor);
+            graphics.setColor(Game.effectType);
             graphics.fillRect(0, 0, MapScene.viewWidth, MapScene.viewHeight);
         }
         for (int i = MapScene.frontCount; i < this.actors.size(); ++i) {
             final Actor actor;
             // Actors with defense between 480 and 500 are drawn in this pass only when drawPhase
             // is 10. The general pass below excludes them, so they stay hidden in other phases.
-            if ((actor = (Actor)this.actors.get(i)).defense >= 480 && actor.defense <= 500 && Game.drawPhase == 10 && isVisible(actor.posX, actor.posY, 0, 0) && actor.hitPoints != 19) {
+            if ((actor = (Actor)this.actors.get(i)).kind >= 480 && actor.kind <= 500 && Game.menuState == 10 && isVisible(actor.posX, actor.posY, 0, 0) && actor.typeId != 19) {
                 actor.draw(graphics);
             }
         }
         for (int i = MapScene.frontCount; i < this.actors.size(); ++i) {
             final Actor actor;
-            if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && actor.hitPoints != 19 && (actor.speed != 1001 || !Game.cutsceneActive) && (actor.defense < 480 || actor.defense > 500)) {
+            if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && actor.typeId != 19 && (actor.mapId != 1001 || !Game.inTransition) && (actor.kind < 480 || actor.kind > 500)) {
                 actor.draw(graphics);
             }
         }
-        if (!Game.fillScreen) {
+        if (!Game.effectEnabled) {
             this.tileMap.drawLayer(graphics, 3, 0, 0, MapScene.cameraX, MapScene.cameraY, MapScene.viewWidth, MapScene.viewHeight);
         }
         for (int i = MapScene.frontCount; i < this.actors.size(); ++i) {
             final Actor actor;
-            if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && actor.hitPoints == 19) {
+            if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && actor.typeId == 19) {
                 ((Actor)this.actors.get(i)).draw(graphics);
             }
         }
 
         // pick the nearest actor within 32 pixels of the hero as the current target
-        if (Game.drawPhase != 32 && this.game.actorList != null && !this.game.talking && !Game.cutsceneActive) {
+        if (Game.menuState != 32 && this.game.actorList != null && !this.game.waitingForDialog && !Game.inTransition) {
             // Targeting picks the closest eligible actor within 32 pixels of the hero. Each closer
             // candidate calls setTarget as the list is walked, so setTarget may run several times
             // in one frame. Actors with hitPoints 21 only count within 16 pixels and are not
@@ -597,18 +593,18 @@ public final class MapScene
             int nearestDistance = 32;
             int nearestIndex = -1;
             for (int i = 0; i < this.game.actorList.size(); ++i) {
-                if ((((Actor)this.game.actorList.get(i)).speed <= 899 && ((Actor)this.game.actorList.get(i)).speed >= 0) || (((Actor)this.game.actorList.get(i)).speed <= 1999 && ((Actor)this.game.actorList.get(i)).speed >= 1001 && ((Actor)this.game.actorList.get(i)).speed != 1001)) {
-                    if (((Actor)this.game.actorList.get(i)).speed != 15 && ((Actor)this.game.actorList.get(i)).speed != 904 && ((Actor)this.game.actorList.get(i)).speed != 20 && ((Actor)this.game.actorList.get(i)).speed != 21) {
-                        if (nearestDistance > distance((Actor)this.game.actorList.get(i), this.game.hero)) {
-                            if (((Actor)this.game.actorList.get(i)).hitPoints != 21 && ((Actor)this.game.actorList.get(i)).hitPoints != 21) {
-                                nearestDistance = distance((Actor)this.game.actorList.get(i), this.game.hero);
+                if ((((Actor)this.game.actorList.get(i)).mapId <= 899 && ((Actor)this.game.actorList.get(i)).mapId >= 0) || (((Actor)this.game.actorList.get(i)).mapId <= 1999 && ((Actor)this.game.actorList.get(i)).mapId >= 1001 && ((Actor)this.game.actorList.get(i)).mapId != 1001)) {
+                    if (((Actor)this.game.actorList.get(i)).mapId != 15 && ((Actor)this.game.actorList.get(i)).mapId != 904 && ((Actor)this.game.actorList.get(i)).mapId != 20 && ((Actor)this.game.actorList.get(i)).mapId != 21) {
+                        if (nearestDistance > distance((Actor)this.game.actorList.get(i), this.game.player)) {
+                            if (((Actor)this.game.actorList.get(i)).typeId != 21 && ((Actor)this.game.actorList.get(i)).typeId != 21) {
+                                nearestDistance = distance((Actor)this.game.actorList.get(i), this.game.player);
                                 nearestIndex = i;
-                                this.game.setTarget((Actor)this.game.actorList.get(i));
-                                ((Projectile)this.game.actorList.get(i)).tileY = 0;
-                                ((Projectile)this.game.actorList.get(i)).blocked = 1;
+                                this.game.faceHero((Actor)this.game.actorList.get(i));
+                                ((Npc)this.game.actorList.get(i)).moveState = 0;
+                                ((Npc)this.game.actorList.get(i)).blocked = true;
                             }
-                            else if (distance((Actor)this.game.actorList.get(i), this.game.hero) < 16) {
-                                nearestDistance = distance((Actor)this.game.actorList.get(i), this.game.hero);
+                            else if (distance((Actor)this.game.actorList.get(i), this.game.player) < 16) {
+                                nearestDistance = distance((Actor)this.game.actorList.get(i), this.game.player);
                                 nearestIndex = i;
                             }
                         }
@@ -616,33 +612,33 @@ public final class MapScene
                 }
             }
             if (nearestIndex != -1) {
-                if (((Actor)this.game.actorList.get(nearestIndex)).defense < 480 || ((Actor)this.game.actorList.get(nearestIndex)).defense > 500) {
-                    Game.cursorRenderer.draw(graphics, ((Actor)this.game.actorList.get(nearestIndex)).posX - MapScene.cameraX, ((Actor)this.game.actorList.get(nearestIndex)).posY - MapScene.cameraY - ((Actor)this.game.actorList.get(nearestIndex)).events.getLabelHeight(((Actor)this.game.actorList.get(nearestIndex)).width) - 2);
-                    Game.cursorRenderer.flush();
+                if (((Actor)this.game.actorList.get(nearestIndex)).kind < 480 || ((Actor)this.game.actorList.get(nearestIndex)).kind > 500) {
+                    Game.arrowCursor.drawAt(graphics, ((Actor)this.game.actorList.get(nearestIndex)).posX - MapScene.cameraX, ((Actor)this.game.actorList.get(nearestIndex)).posY - MapScene.cameraY - ((Actor)this.game.actorList.get(nearestIndex)).sprite.getDelay(((Actor)this.game.actorList.get(nearestIndex)).frame) - 2);
+                    Game.arrowCursor.advance();
                 }
                 // hasTarget is cleared on every actor before it is set on the chosen one, so at
                 // most one actor has it set.
                 for (int i = 0; i < this.game.actorList.size(); ++i) {
-                    ((Actor)this.game.actorList.get(i)).hasTarget = false;
+                    ((Actor)this.game.actorList.get(i)).triggered = false;
                 }
-                ((Actor)this.game.actorList.get(nearestIndex)).hasTarget = true;
+                ((Actor)this.game.actorList.get(nearestIndex)).triggered = true;
                 if (((Actor)this.game.actorList.get(nearestIndex)).rank == 0) {
-                    ((Actor)this.game.actorList.get(nearestIndex)).tileY = 12;
-                    this.game.setTarget((Actor)this.game.actorList.get(nearestIndex));
+                    ((Actor)this.game.actorList.get(nearestIndex)).moveState = 12;
+                    this.game.faceHero((Actor)this.game.actorList.get(nearestIndex));
                 }
             }
             else {
                 for (int i = 0; i < this.game.actorList.size(); ++i) {
-                    ((Actor)this.game.actorList.get(i)).hasTarget = false;
-                    if (((Actor)this.game.actorList.get(i)).tileY == 12) {
-                        ((Actor)this.game.actorList.get(i)).tileY = 0;
+                    ((Actor)this.game.actorList.get(i)).triggered = false;
+                    if (((Actor)this.game.actorList.get(i)).moveState == 12) {
+                        ((Actor)this.game.actorList.get(i)).moveState = 0;
                     }
                 }
             }
         }
-        if (this.game.hero.speed == 1001 && Game.cutsceneActive) {
-            Util.drawImage(graphics, Game.markerImage, this.game.hero.posX - Game.markerImage.getWidth() / 2 - MapScene.cameraX, this.game.hero.posY - Game.markerImage.getHeight() / 2 - MapScene.cameraY);
-            this.game.hero.draw(graphics);
+        if (this.game.player.mapId == 1001 && Game.inTransition) {
+            Util.drawImage(graphics, Game.mapShadowImage, this.game.player.posX - Game.mapShadowImage.getWidth() / 2 - MapScene.cameraX, this.game.player.posY - Game.mapShadowImage.getHeight() / 2 - MapScene.cameraY);
+            this.game.player.draw(graphics);
         }
 
         if (MapScene.snowActive) {
@@ -815,7 +811,7 @@ public final class MapScene
     public static void computePath(final Actor actor, final int targetCol, final int targetRow, final int mode) {
         // The start is given to findPath as row then column, from the clamped pixel position. The
         // target is passed as column then row. The mode argument is ignored.
-        actor.direction = MapScene.pathFinder.findPath(clampRow(actor.posY), clampColumn(actor.posX), targetCol, targetRow, 16);
+        actor.path = MapScene.pathFinder.findPath(clampRow(actor.posY), clampColumn(actor.posX), targetCol, targetRow, 16);
     }
     
     public final boolean isWalkable(final int col, final int row) {
@@ -825,19 +821,18 @@ public final class MapScene
             }
             for (int i = 0; i < this.actors.size(); ++i) {
                 final Actor actor;
-                // Unlike the other methods here, this compares row pixels with posX and col pixels
-                // with posY. Only actors passing the one-sided distance check are examined. An
-                // actor with no events ends the scan with true.
-                if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && (row << 4) + 8 - actor.posX <= 12 && (col << 4) + 8 - actor.posY <= 5) {
-                    if (actor.hitPoints == 20 && Math.abs((row << 4) + 8 - actor.posX) < 16 && Math.abs((col << 4) + 8 - actor.posY) < 16) {
+                // Only actors passing the one-sided distance check are examined. An actor with no
+                // sprite ends the scan with true.
+                if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && (col << 4) + 8 - actor.posX <= 12 && (row << 4) + 8 - actor.posY <= 5) {
+                    if (actor.typeId == 20 && Math.abs((col << 4) + 8 - actor.posX) < 16 && Math.abs((row << 4) + 8 - actor.posY) < 16) {
                         return false;
                     }
-                    if (actor.events == null) {
+                    if (actor.sprite == null) {
                         return true;
                     }
-                    if (actor.events.count() > 0) {
-                        for (int j = 0; j < actor.events.count(); ++j) {
-                            if (actor.events.getValue(j, (byte)1) == 10 && Util.rectsOverlap((row << 4) + 8, (col << 4) + 8, 12, 5, actor.posX + actor.events.getValue(j, (byte)2), actor.posY + actor.events.getValue(j, (byte)3), actor.events.getValue(j, (byte)4), actor.events.getValue(j, (byte)5))) {
+                    if (actor.sprite.count() > 0) {
+                        for (int j = 0; j < actor.sprite.count(); ++j) {
+                            if (actor.sprite.getValue(j, (byte)1) == 10 && Util.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5, actor.posX + actor.sprite.getValue(j, (byte)2), actor.posY + actor.sprite.getValue(j, (byte)3), actor.sprite.getValue(j, (byte)4), actor.sprite.getValue(j, (byte)5))) {
                                 return false;
                             }
                         }
@@ -967,7 +962,7 @@ public final class MapScene
                     }
                 }
             }
-            actor.tileX = newDirection;
+            actor.facing = newDirection;
         }
     }
     
@@ -988,7 +983,7 @@ public final class MapScene
             case 0: {
                 x = actor.posX - width / 2;
                 y = actor.posY + step;
-                if (actor.hitPoints == 17) {
+                if (actor.typeId == 17) {
                     --y;
                 }
                 row1 = clampRow(y);
@@ -1000,7 +995,7 @@ public final class MapScene
             case 1: {
                 x = actor.posX - width / 2 - step;
                 y = actor.posY;
-                if (actor.hitPoints == 17) {
+                if (actor.typeId == 17) {
                     --y;
                 }
                 row1 = clampRow(y);
@@ -1012,7 +1007,7 @@ public final class MapScene
             case 2: {
                 x = actor.posX + width / 2 + step;
                 y = actor.posY;
-                if (actor.hitPoints == 17) {
+                if (actor.typeId == 17) {
                     --y;
                 }
                 row1 = clampRow(y);
@@ -1037,16 +1032,16 @@ public final class MapScene
                 int checkX = x;
                 for (int i = 0; i < this.actors.size(); ++i) {
                     final Actor other;
-                    if (((other = (Actor)this.actors.get(i)).hitPoints == 16 || other.hitPoints == 20) && Util.rectsOverlap(checkX, checkY, width, height, other.posX - 8, other.posY - 16, 16, 17)) {
+                    if (((other = (Actor)this.actors.get(i)).typeId == 16 || other.typeId == 20) && Util.rectsOverlap(checkX, checkY, width, height, other.posX - 8, other.posY - 16, 16, 17)) {
                         return false;
                     }
-                    if ((other.hitPoints == 21 || other.hitPoints == 22) && other.defense < 480 && other.defense > 401) {
-                        if (actor.tileX == 1 || actor.tileX == 2) {
+                    if ((other.typeId == 21 || other.typeId == 22) && other.kind < 480 && other.kind > 401) {
+                        if (actor.facing == 1 || actor.facing == 2) {
                             // The check box is shifted once for each matching actor and never
                             // reset, so several such actors push it further away.
                             checkY -= height / 2;
                         }
-                        if (actor.tileX == 2) {
+                        if (actor.facing == 2) {
                             checkX -= width / 2;
                         }
                         if (Util.rectsOverlap(checkX, checkY, width, height, other.posX - 7, other.posY - 8, 14, 8)) {
@@ -1069,7 +1064,7 @@ public final class MapScene
     public final int findBlockingObject(final Actor actor, final int direction, final int reach) {
         for (int i = 0; i < this.game.actorList.size(); ++i) {
             final Actor other;
-            if ((other = (Actor)this.game.actorList.get(i)).hitPoints == 17 && other.speed != actor.speed && other.defense < 480 && other.defense > 401 && Util.rectsOverlap(originX(actor, direction, 6, 12), originY(actor, direction, 6, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
+            if ((other = (Actor)this.game.actorList.get(i)).typeId == 17 && other.mapId != actor.mapId && other.kind < 480 && other.kind > 401 && Util.rectsOverlap(originX(actor, direction, 6, 12), originY(actor, direction, 6, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
                 return i;
             }
         }
@@ -1121,19 +1116,19 @@ public final class MapScene
     }
     
     // pushes the actor at the given index away from the walker if there is room
-    public final boolean tryStep(final Walker walker, final int index, final int option) {
+    public final boolean tryStep(final Actor walker, final int index, final int option) {
         final Actor pushed = (Actor)this.game.actorList.get(index);
-        final int checkX = originX(pushed, walker.tileX, 2, 14);
-        final int checkY = originY(pushed, walker.tileX, 2, 11);
+        final int checkX = originX(pushed, walker.facing, 2, 14);
+        final int checkY = originY(pushed, walker.facing, 2, 11);
         final int range = 4;
         final Actor pusher = walker;
         // The push is allowed only when the two actors are within 4 pixels on at least one axis
         // and the pushed actor's 14x11 box can move 2 pixels the way the walker faces.
-        if ((Math.abs(pushed.posX - pusher.posX) > range && Math.abs(pushed.posY - pusher.posY) > range ? 0 : 1) != 0 && this.canMove(pushed, 2, walker.tileX, 14, 11)) {
+        if ((Math.abs(pushed.posX - pusher.posX) > range && Math.abs(pushed.posY - pusher.posY) > range ? 0 : 1) != 0 && this.canMove(pushed, 2, walker.facing, 14, 11)) {
             int blocked = 0;
             for (int i = 0; i < this.game.actorList.size(); ++i) {
                 final Actor other;
-                if ((other = (Actor)this.game.actorList.get(i)).defense != pushed.defense && other.hitPoints != 18 && other.speed != 1001 && Util.rectsOverlap(checkX, checkY, 14, 11, other.posX - 7, other.posY - 11, 14, 11)) {
+                if ((other = (Actor)this.game.actorList.get(i)).kind != pushed.kind && other.typeId != 18 && other.mapId != 1001 && Util.rectsOverlap(checkX, checkY, 14, 11, other.posX - 7, other.posY - 11, 14, 11)) {
                     blocked = 1;
                     break;
                 }
@@ -1141,7 +1136,7 @@ public final class MapScene
             if (blocked == 0) {
                 // The pushed actor moves only if it is on the far side of the walker. Otherwise
                 // this still returns true without moving it.
-                switch (walker.tileX) {
+                switch (walker.facing) {
                     case 0: {
                         if (pushed.posY > walker.posY) {
                             pushed.posY += 2;

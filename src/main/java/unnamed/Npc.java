@@ -4,7 +4,7 @@ import dream.Game;
 import javax.microedition.lcdui.Graphics;
 
 /** Map actor with simple idle movement. */
-public final class Npc extends Actor2 {
+public final class Npc extends Actor {
     /**
      * Frames left before an idle actor picks a new walk target.
      */
@@ -16,7 +16,11 @@ public final class Npc extends Actor2 {
     public boolean paused;
     public boolean fleeing;
     public boolean visible;
-    public boolean isGuard;
+    public boolean fled;
+    public boolean inEncounter;
+    /** Dialog file and its dialogs (rows of {speaker, type, textId}), set by Game.setNpcData. */
+    public String name;
+    public int[][][] frames;
     private int timer;
 
     public Npc() {
@@ -35,7 +39,7 @@ public final class Npc extends Actor2 {
             } else {
                 sprite = new Sprite(new GameContext("/npc/chr_map_guaiwu.j10"));
             }
-            sprite.setFrame(Util.randomInt(0, sprite.frameCount()));
+            sprite.setFrame(Util.random(0, sprite.getFrameCount(sprite.getSequence())));
             mode = 15;
             speed = 3;
             return;
@@ -43,17 +47,17 @@ public final class Npc extends Actor2 {
         if (mapId > 0) {
             mode = 15;
         }
-        typeId = Game.lookupKind(mapId);
+        typeId = Game.kindOfId(mapId);
         // Kinds 401 to 500 have a per-map flag. Its stored value becomes the start frame, and the
         // flag is created if this map has no record for it yet.
         if (kind >= 401 && kind <= 500) {
             boolean found = false;
-            for (int i = 0; i < Game.mapScene.mapRecords.size(); i++) {
-                MapRecord rec = (MapRecord) Game.mapScene.mapRecords.get(i);
+            for (int i = 0; i < Game.gameData.mapRecords.size(); i++) {
+                MapRecord rec = (MapRecord) Game.gameData.mapRecords.get(i);
                 // The _1 variants of these two maps share their flags with the base map record.
-                if (rec.name.equals(Game.mapScene.mapPath)
-                        || (rec.name.equals("/map/ct01.j11") && Game.mapScene.mapPath.equals("/map/ct01_1.j11"))
-                        || (rec.name.equals("/map/ct02.j11") && Game.mapScene.mapPath.equals("/map/ct02_1.j11"))) {
+                if (rec.mapPath.equals(Game.gameData.mapPath)
+                        || (rec.mapPath.equals("/map/ct01.j11") && Game.gameData.mapPath.equals("/map/ct01_1.j11"))
+                        || (rec.mapPath.equals("/map/ct02.j11") && Game.gameData.mapPath.equals("/map/ct02_1.j11"))) {
                     found = true;
                     frame = rec.getFlag(kind);
                     if (frame == -1) {
@@ -63,9 +67,9 @@ public final class Npc extends Actor2 {
                 }
             }
             if (!found) {
-                MapRecord rec = new MapRecord(Game.mapScene.mapPath);
+                MapRecord rec = new MapRecord(Game.gameData.mapPath);
                 rec.setFlag(kind, true);
-                Game.mapScene.mapRecords.add(rec);
+                Game.gameData.mapRecords.add(rec);
             }
         }
         moveState = 0;
@@ -76,10 +80,10 @@ public final class Npc extends Actor2 {
         // why update, render and setState return early for it.
         if (kind >= 481 && kind <= 500) {
             sprite = new Sprite(new GameContext("/npc/hint.j10"));
-            sprite.play(frame, 1, (byte) 0);
+            sprite.setSequenceAt(frame, 1, (byte) 0);
         } else if (typeId != 20) {
-            sprite = new Sprite(new GameContext("/npc/" + Game.getNpcCode(this.mapId, 2) + ".j10"));
-            sprite.play(frame, 1, (byte) 0);
+            sprite = new Sprite(new GameContext("/npc/" + Game.lookupText(this.mapId, 2) + ".j10"));
+            sprite.setSequenceAt(frame, 1, (byte) 0);
         }
     }
 
@@ -90,16 +94,16 @@ public final class Npc extends Actor2 {
     public final void loadSprite() {
         if (kind >= 481 && kind <= 500) {
             sprite = new Sprite(new GameContext("/npc/hint.j10"));
-            sprite.play(frame, 1, (byte) 0);
+            sprite.setSequenceAt(frame, 1, (byte) 0);
         } else if (mapId == 0) {
             if (kind == -1) {
                 sprite = new Sprite(new GameContext("/npc/chr_map_guaiwu.j10"));
             } else {
                 sprite = new Sprite(new GameContext("/npc/chr_map_guaisp.j10"));
             }
-            sprite.setFrame(Util.randomInt(0, sprite.frameCount()));
+            sprite.setFrame(Util.random(0, sprite.getFrameCount(sprite.getSequence())));
         } else if (typeId != 20) {
-            sprite = new Sprite(new GameContext("/npc/" + Game.getNpcCode(mapId, 2) + ".j10"));
+            sprite = new Sprite(new GameContext("/npc/" + Game.lookupText(mapId, 2) + ".j10"));
         }
     }
 
@@ -117,7 +121,7 @@ public final class Npc extends Actor2 {
             return;
         }
         if (paused && !fleeing) {
-            if (Game.dialogOpen || Game.stage == 32) {
+            if (Game.dialogOpen || Game.menuState == 32) {
                 // Cancels the decrement below, so the timer holds still while this is true.
                 timer++;
             }
@@ -127,12 +131,12 @@ public final class Npc extends Actor2 {
                 paused = false;
                 fleeing = true;
                 timer = 2;
-                posX = Util.randomInt(minX, maxX);
-                posY = Util.randomInt(minY, maxY);
-                if (!isGuard) {
+                posX = Util.random(minX, maxX);
+                posY = Util.random(minY, maxY);
+                if (!fled) {
                     // A non-guard comes back as kind -2 on a roll of 1 out of 100 and as kind -1
                     // otherwise.
-                    int roll = Util.randomInt(1, 100);
+                    int roll = Util.random(1, 100);
                     if (roll <= 1) {
                         kind = -2;
                         loadSprite();
@@ -174,22 +178,22 @@ public final class Npc extends Actor2 {
                         if (npc.idleTimer <= 0 && npc.speed != 0) {
                             npc.startX = npc.posX;
                             npc.startY = npc.posY;
-                            npc.targetX = Util.randomInt(npc.minX, npc.maxX);
-                            npc.targetY = Util.randomInt(npc.minY, npc.maxY);
+                            npc.endX = Util.random(npc.minX, npc.maxX);
+                            npc.endY = Util.random(npc.minY, npc.maxY);
                             // The step count is the distance divided by speed; speed is checked
                             // above to be nonzero. For example, a distance of 90 at speed 3 gives
                             // 30 steps.
-                            npc.totalSteps = Util.lineDistance(npc.startX, npc.startY, npc.targetX, npc.targetY) / npc.speed;
-                            npc.stepIndex = 0;
+                            npc.moveSteps = Util.distance(npc.startX, npc.startY, npc.endX, npc.endY) / npc.speed;
+                            npc.moveStep = 0;
                             npc.moveState = 1;
-                            npc.arrived = 0;
-                            Game.beginWalk(npc);
+                            npc.moveStatus = 0;
+                            Game.faceTarget(npc);
                         }
                         break;
                     case 1:
-                        if (Game.hasArrived(npc)) {
+                        if (Game.advanceMove(npc)) {
                             npc.moveState = 0;
-                            npc.idleTimer = Util.randomInt(1, 30);
+                            npc.idleTimer = Util.random(1, 30);
                         }
                         break;
                     case 12:
@@ -210,35 +214,35 @@ public final class Npc extends Actor2 {
                                 // The target is picked again until it lands on a walkable tile
                                 // that differs from the current one. This never ends if the bounds
                                 // hold no such tile.
-                                walker.tileX = Util.randomInt(walker.minX, walker.maxX) / 16;
-                                walker.tileY = Util.randomInt(walker.minY, walker.maxY) / 16;
-                            } while (!Game.mapScene.isWalkable(walker.tileX, walker.tileY)
+                                walker.tileX = Util.random(walker.minX, walker.maxX) / 16;
+                                walker.tileY = Util.random(walker.minY, walker.maxY) / 16;
+                            } while (!Game.gameData.isWalkable(walker.tileX, walker.tileY)
                                     || (walker.tileX == walker.posX / 16 && walker.tileY == walker.posY / 16));
-                            walker.stepIndex = 0;
+                            walker.moveStep = 0;
                             walker.moveState = 1;
-                            walker.arrived = 0;
+                            walker.moveStatus = 0;
                         }
                         break;
                     case 1:
-                        Game.walkTo(walker, walker.tileX, walker.tileY, 1);
-                        if (walker.arrived == 1) {
+                        Game.stepToward(walker, walker.tileX, walker.tileY, 1);
+                        if (walker.moveStatus == 1) {
                             walker.moveState = 0;
-                            walker.idleTimer = Util.randomInt(0, 30);
+                            walker.idleTimer = Util.random(0, 30);
                         }
                         break;
                     case 15:
-                        Game.walkTo(walker, walker.tileX, walker.tileY, 3);
+                        Game.stepToward(walker, walker.tileX, walker.tileY, 3);
                         break;
                 }
                 walker.setState(walker.moveState);
             }
             if (sprite != null) {
-                sprite.updateFrame();
+                sprite.advance();
             }
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         if (typeId == 20) {
             return;
         }
@@ -247,8 +251,8 @@ public final class Npc extends Actor2 {
         }
         // During stage 32, roaming actors on map 0 with a negative kind are drawn only while the
         // gut file 04 is active.
-        if (Game.stage != 32 || Game.currentGut.equals("/gut/04.gut") || kind >= 0 || mapId != 0) {
-            sprite.draw(graphics, posX - MapScene.cameraX, posY - MapScene.cameraY);
+        if (Game.menuState != 32 || Game.hostName.equals("/gut/04.gut") || kind >= 0 || mapId != 0) {
+            sprite.drawAt(graphics, posX - MapScene.cameraX, posY - MapScene.cameraY);
         }
     }
 
@@ -288,7 +292,7 @@ public final class Npc extends Actor2 {
         }
         // State 14 changes moveState but does not set the sprite's direction.
         if (state != 14 && sprite != null) {
-            sprite.setDirection(frame, (byte) 0);
+            sprite.changeSequence(frame, (byte) 0);
         }
     }
 }

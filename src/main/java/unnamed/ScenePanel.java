@@ -4,7 +4,7 @@ import dream.Game;
 import dream.GameConfig;
 import javax.microedition.lcdui.Image;
 
-public final class ScenePanel implements Updatable {
+public final class ScenePanel implements ScriptHandler {
 
     public int mapId;
     public boolean cgShown;
@@ -33,7 +33,7 @@ public final class ScenePanel implements Updatable {
      * Text width plus the frame border on both sides.
      */
     private int boxWidth
-            = Game.textWidth + (Game.frameSizes[0][2] << 1);
+            = Game.textClipWidth + (Game.layoutTable[0][2] << 1);
     private int boxSteps = 3;
     private int boxStep;
     private boolean boxVisible;
@@ -45,62 +45,62 @@ public final class ScenePanel implements Updatable {
      * Screen width less both frame borders and a 10-pixel margin.
      */
     private int choiceMaxWidth
-            = 176 - (Game.frameSizes[0][2] << 1) - 10;
+            = 176 - (Game.layoutTable[0][2] << 1) - 10;
     private int choiceState;
     private int choiceDelay = 2;
     private int choiceTick;
     private boolean choiceChanged;
-    private ObjectList effects;
+    private CommandList effects;
     private int fadeColor;
     public Image cgImage;
     public int cgTick;
-    public ObjectList actorList;
-    private MapView mapView;
+    public CommandList actorList;
+    private MapScene mapView;
     public int shakeX = 0; //x轴平移初始值
     public int shakeY = 0; //y轴平移初始值
     public int shakeXStep = 30; //x轴平移步长
     public int shakeYStep = 30; //y轴平移步长
     public boolean shaking = false; //平移开始
-    public ObjectList npcQueue;
-    public SpriteAnim phiz;
+    public CommandList npcQueue;
+    public Sprite phiz;
     public int[] exits;
     public int[] exitData;
     public boolean autoSkip;
     public boolean flagB;
     public boolean flagC;
     private boolean pendingFlag;
-    private ObjectList waitList;
+    private CommandList waitList;
     private boolean showPlainText;
-    private ObjectList textLines;
+    private CommandList textLines;
     /**
      * Three font heights plus 6 pixels of padding; with font height 12 this is 42.
      */
     private int lineHeight
             = 3 * Game.font.getHeight() + 6;
-    private SpriteAnim nextButton;//"..."翻页按钮
+    private Sprite nextButton;//"..."翻页按钮
     private String choiceText;
     private int animStep;//当前文本显示步数
     private int animEnd;//文本总显示步数
     private int choiceBoxHeight
-            = lineHeight + (Game.frameSizes[0][3] << 1);
+            = lineHeight + (Game.layoutTable[0][3] << 1);
     private int choiceX;
     // 按键冷却计数
     private int choiceTimer;
     private int[] choices[];
     private int backColor = 0xffffff;
-    public Bubble bubbles[];
+    public TextBox bubbles[];
     //气泡槽最多容纳数量
     public int slotCount = 2;
 
     public ScenePanel(Game game) {
         this.game = game;
-        actorList = this.game.actors;
-        mapView = Game.mapView;
+        actorList = this.game.actorList;
+        mapView = Game.gameData;
         // The array is sized when constructed; changing slotCount later does not resize it. Slot 1
         // is also used by the choice panel.
-        bubbles = new Bubble[slotCount];
+        bubbles = new TextBox[slotCount];
         for (int i = 0; i < slotCount; i++) {
-            bubbles[i] = new Bubble(Game.font.getHeight());
+            bubbles[i] = new TextBox(Game.font.getHeight());
         }
     }
 
@@ -110,15 +110,15 @@ public final class ScenePanel implements Updatable {
     public final void selectActor(int sprId) {
         int actorIndex;
         // Party actors take precedence over NPCs with the same id.
-        if ((actorIndex = game.indexOfActor(sprId)) >= 0) {
-            mapView.updateActor(
+        if ((actorIndex = game.indexOfUnit(sprId)) >= 0) {
+            mapView.followCamera(
                     (Actor) actorList.elementAt(actorIndex));
-            game.focusActor = (Actor) actorList.elementAt(actorIndex);
+            game.cursor = (Actor) actorList.elementAt(actorIndex);
         } else {
-            for (int i = 0; i < Game.npcs.size(); i++) {
-                if (((Actor) Game.npcs.elementAt(i)).id == sprId) {
-                    mapView.updateActor((Actor) Game.npcs.elementAt(i));
-                    game.focusActor = (Actor) Game.npcs.elementAt(i);
+            for (int i = 0; i < Game.bagList.size(); i++) {
+                if (((Actor) Game.bagList.elementAt(i)).kind == sprId) {
+                    mapView.followCamera((Actor) Game.bagList.elementAt(i));
+                    game.cursor = (Actor) Game.bagList.elementAt(i);
                     return;
                 }
             }
@@ -145,10 +145,10 @@ public final class ScenePanel implements Updatable {
         if (cameraY < 0) {
             cameraY = 0;
         }
-        MapView.setCameraX(cameraX);
-        MapView.setCameraY(cameraY);
+        MapScene.setCameraX(cameraX);
+        MapScene.setCameraY(cameraY);
         // Focus is dropped so the camera is not pulled back to an actor on the next frame.
-        game.focusActor = null;
+        game.cursor = null;
     }
 
 
@@ -156,7 +156,7 @@ public final class ScenePanel implements Updatable {
      * 平滑滚动镜头到指定位置
      */
     public final void startScroll(int x, int y, int speedNumber) {
-        game.focusActor = null;
+        game.cursor = null;
         // A call made during a scroll is ignored, though focus is still cleared.
         if (!scrolling) {
             stepCount = 0;
@@ -186,9 +186,9 @@ public final class ScenePanel implements Updatable {
             // The step count comes from the current camera, so a new scroll always starts from
             // wherever the camera is now.
             scrollSteps = Util.distance(targetX, targetY,
-                    MapView.cameraX, MapView.cameraY);
-            startX = MapView.cameraX;
-            startY = MapView.cameraY;
+                    MapScene.cameraX, MapScene.cameraY);
+            startX = MapScene.cameraX;
+            startY = MapScene.cameraY;
             scrolling = true;
             scrollSpeed = speedNumber;
         }
@@ -204,14 +204,14 @@ public final class ScenePanel implements Updatable {
         // count passes steps/speed. It then snaps the camera exactly onto the target. Because ||
         // short-circuits, a camera already within one step never reaches the division. With a
         // distance of 100 and speed 8, the scroll stops once stepCount exceeds 12.
-        if ((Math.abs(MapView.cameraX - targetX)
+        if ((Math.abs(MapScene.cameraX - targetX)
                 <= scrollSpeed
                 &&
-                Math.abs(MapView.cameraY - targetY)
+                Math.abs(MapScene.cameraY - targetY)
                         <= scrollSpeed)
                 || stepCount > scrollSteps / scrollSpeed) {
-            MapView.cameraX = targetX;
-            MapView.cameraY = targetY;
+            MapScene.cameraX = targetX;
+            MapScene.cameraY = targetY;
             stepCount = 0;
             scrolling = false;
             return true;
@@ -219,9 +219,9 @@ public final class ScenePanel implements Updatable {
             // Linear interpolation from the start position: offset = delta * stepCount * speed /
             // steps. Multiplying before dividing keeps integer precision. With start 0, target
             // 100, steps 100 and speed 8, step 5 gives 0 + 100*5*8/100 = 40.
-            MapView.cameraX = startX + (targetX - startX)
+            MapScene.cameraX = startX + (targetX - startX)
                     * stepCount * scrollSpeed / scrollSteps;
-            MapView.cameraY = startY + (targetY - startY)
+            MapScene.cameraY = startY + (targetY - startY)
                     * stepCount * scrollSpeed / scrollSteps;
             stepCount++;
         }
@@ -240,7 +240,7 @@ public final class ScenePanel implements Updatable {
      * Shake finished?
      */
     public final boolean isViewFree() {
-        return !mapView.shakeActive;
+        return !mapView.isCameraShaking;
     }
 
     /**
@@ -272,7 +272,7 @@ public final class ScenePanel implements Updatable {
      * Send screen position
      */
     public final void sendPosition(int mapX, int mapY) {
-        game.setScreenPosition(mapX, mapY);
+        game.addActor(mapX, mapY);
     }
 
     /**
@@ -286,14 +286,14 @@ public final class ScenePanel implements Updatable {
     public final void applyStatModifier(int actorId, int type,
                                         int ratio, int f) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Actor) actorList.elementAt(i)).id == actorId) {
+            if (((Actor) actorList.elementAt(i)).kind == actorId) {
                 applyStatChange(((Actor) actorList.elementAt(i)), type, ratio, f);
                 return;
             }
         }
-        for (int j = 0; j < Game.npcs.size(); j++) {
-            if (((Actor) Game.npcs.elementAt(j)).id == actorId) {
-                applyStatChange(((Actor) Game.npcs.elementAt(j)), type, ratio, f);
+        for (int j = 0; j < Game.bagList.size(); j++) {
+            if (((Actor) Game.bagList.elementAt(j)).kind == actorId) {
+                applyStatChange(((Actor) Game.bagList.elementAt(j)), type, ratio, f);
                 return;
             }
         }
@@ -306,13 +306,13 @@ public final class ScenePanel implements Updatable {
      */
     public final void removeActor(int actorId) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Actor) actorList.elementAt(i)).id == actorId) {
+            if (((Actor) actorList.elementAt(i)).kind == actorId) {
                 Actor actor = ((Actor) actorList.elementAt(i));
                 // The id is set to -1 so any reference still held elsewhere no longer matches an
                 // id lookup. Only party actors are searched here, not NPCs.
-                actor.x = 0;
-                actor.y = 0;
-                actor.id = -1;
+                actor.posX = 0;
+                actor.posY = 0;
+                actor.kind = -1;
                 // The actor is detached from the map view while it still has its sprite.
                 mapView.removeActor(actor);
                 actor.sprite = null;
@@ -333,8 +333,8 @@ public final class ScenePanel implements Updatable {
      */
     public final void setActorState(int actorId, int mode,
                                     int a, int b) {
-        for (int i = 0; i < game.actors.size(); i++) {
-            if (((Actor) game.actors.elementAt(i)).id == actorId) {
+        for (int i = 0; i < game.actorList.size(); i++) {
+            if (((Actor) game.actorList.elementAt(i)).kind == actorId) {
                 // Status 2 is stored as 3. For party actors, status 3 also sets rank 2.
                 byte st = (byte) b;
                 if (b == 2) {
@@ -342,40 +342,40 @@ public final class ScenePanel implements Updatable {
                 }
                 if (b == 3) {
                     st = 3;
-                    ((Actor) game.actors.elementAt(i)).rank = 2;
+                    ((Actor) game.actorList.elementAt(i)).rank = 2;
                 }
                 // Party actors with speed 300..400 inclusive are always given mode 0, whatever the
                 // caller asked.
-                if (((Actor) game.actors.elementAt(i)).speed >= 300
-                        && ((Actor) game.actors.elementAt(i)).speed <= 400) {
+                if (((Actor) game.actorList.elementAt(i)).mapId >= 300
+                        && ((Actor) game.actorList.elementAt(i)).mapId <= 400) {
                     mode = 0;
                 }
                 // With no sprite nothing more is changed, though rank may already have been set
                 // above.
-                if (((Actor) game.actors.elementAt(i)).sprite == null) {
+                if (((Actor) game.actorList.elementAt(i)).sprite == null) {
                     return;
                 }
-                ((Actor) game.actors.elementAt(i)).sprite.setAction(mode,
+                ((Actor) game.actorList.elementAt(i)).sprite.setSequenceAt(mode,
                         a - 1 >= 0 ? a - 1 : a, st);
-                ((Actor) game.actors.elementAt(i)).width = mode;
-                ((Actor) game.actors.elementAt(i)).mode = st;
-                ((Actor) game.actors.elementAt(i)).tileY = 14;
+                ((Actor) game.actorList.elementAt(i)).frame = mode;
+                ((Actor) game.actorList.elementAt(i)).mode = st;
+                ((Actor) game.actorList.elementAt(i)).moveState = 14;
                 return;
             }
         }
-        for (int i = 0; i < Game.npcs.size(); i++) {
-            if (((Actor) Game.npcs.elementAt(i)).id == actorId) {
+        for (int i = 0; i < Game.bagList.size(); i++) {
+            if (((Actor) Game.bagList.elementAt(i)).kind == actorId) {
                 byte st = (byte) b;
                 if (b == 2) {
                     st = 3;
                 }
-                if (((Actor) Game.npcs.elementAt(i)).sprite == null) {
+                if (((Actor) Game.bagList.elementAt(i)).sprite == null) {
                     return;
                 }
-                ((Actor) Game.npcs.elementAt(i)).sprite.setAction(mode,
+                ((Actor) Game.bagList.elementAt(i)).sprite.setSequenceAt(mode,
                         a - 1 >= 0 ? a - 1 : a, st);
-                ((Actor) Game.npcs.elementAt(i)).width = mode;
-                ((Actor) Game.npcs.elementAt(i)).tileY = 14;
+                ((Actor) Game.bagList.elementAt(i)).frame = mode;
+                ((Actor) Game.bagList.elementAt(i)).moveState = 14;
                 return;
             }
         }
@@ -386,14 +386,14 @@ public final class ScenePanel implements Updatable {
      */
     public final void setActorBounds(int actorId, int m_x, int m_y) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Actor) actorList.elementAt(i)).id == actorId) {
+            if (((Actor) actorList.elementAt(i)).kind == actorId) {
                 ((Actor) actorList.elementAt(i)).setPosition(m_x, m_y);
                 return;
             }
         }
-        for (int i = 0; i < Game.npcs.size(); i++) {
-            if (((Actor) Game.npcs.elementAt(i)).id == actorId) {
-                ((Actor) Game.npcs.elementAt(i)).setPosition(m_x, m_y);
+        for (int i = 0; i < Game.bagList.size(); i++) {
+            if (((Actor) Game.bagList.elementAt(i)).kind == actorId) {
+                ((Actor) Game.bagList.elementAt(i)).setPosition(m_x, m_y);
                 return;
             }
         }
@@ -455,15 +455,15 @@ public final class ScenePanel implements Updatable {
     public final void playActorEffect(int sprId, int toX, int toY,
                                       int toDir, int effectType) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Actor) actorList.elementAt(i)).id == sprId) {
-                Game.playActorEffect(((Actor) actorList.elementAt(i)),
+            if (((Actor) actorList.elementAt(i)).kind == sprId) {
+                Game.startMove(((Actor) actorList.elementAt(i)),
                         toX, toY, toDir, 1, effectType);
                 return;
             }
         }
-        for (int i = 0; i < Game.npcs.size(); i++) {
-            if (((Actor) Game.npcs.elementAt(i)).id == sprId) {
-                Game.playActorEffect(((Actor) Game.npcs.elementAt(i)),
+        for (int i = 0; i < Game.bagList.size(); i++) {
+            if (((Actor) Game.bagList.elementAt(i)).kind == sprId) {
+                Game.startMove(((Actor) Game.bagList.elementAt(i)),
                         toX, toY, toDir, 1, effectType);
                 return;
             }
@@ -475,13 +475,13 @@ public final class ScenePanel implements Updatable {
      */
     public final boolean isActorReady(int sprId) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Actor) actorList.elementAt(i)).id == sprId) {
-                return Game.isActorEffectDone(((Actor) actorList.elementAt(i)));
+            if (((Actor) actorList.elementAt(i)).kind == sprId) {
+                return Game.advanceMove(((Actor) actorList.elementAt(i)));
             }
         }
-        for (int i = 0; i < Game.npcs.size(); i++) {
-            if (((Actor) Game.npcs.elementAt(i)).id == sprId) {
-                return Game.isActorEffectDone(((Actor) Game.npcs.elementAt(i)));
+        for (int i = 0; i < Game.bagList.size(); i++) {
+            if (((Actor) Game.bagList.elementAt(i)).kind == sprId) {
+                return Game.advanceMove(((Actor) Game.bagList.elementAt(i)));
             }
         }
         // An id that matches no actor counts as ready, so a wait on a missing actor does not hang.
@@ -499,21 +499,21 @@ public final class ScenePanel implements Updatable {
         // Both members are created lazily. If phiz is missing while a queue exists, the queue is
         // replaced and pending expressions are dropped.
         if (npcQueue == null || phiz == null) {
-            npcQueue = new ObjectList();
+            npcQueue = new CommandList();
             if (phiz == null) {
-                phiz = new SpriteAnim
-                        (new ResourceFile("/npc/phiz.j10"));
+                phiz = new Sprite
+                        (new GameContext("/npc/phiz.j10"));
             }
             phiz.setMode((byte) 0);
         }
         int[] action;
         // {actorId, expression, duration, tick, actorIndex, inNpcList}
         if ((action = new int[]{from, param, duration, 0,
-                game.indexOfActor(from), 0})[4] == -1) {
+                game.indexOfUnit(from), 0})[4] == -1) {
             // The NPC loop does not stop at the first hit, so the last NPC with that id wins. An
             // id found nowhere queues nothing.
-            for (int i = 0; i < Game.npcs.size(); i++) {
-                if (((Actor) Game.npcs.elementAt(i)).id == from) {
+            for (int i = 0; i < Game.bagList.size(); i++) {
+                if (((Actor) Game.bagList.elementAt(i)).kind == from) {
                     action[4] = i;
                     action[5] = 1;
                 }
@@ -539,23 +539,23 @@ public final class ScenePanel implements Updatable {
         for (i = 0; i < npcQueue.size(); i++) {
             if (((int[]) npcQueue.elementAt(i))[0] == param) {
                 if ((action = (int[]) npcQueue.elementAt(i))[5] == 0) {
-                    x = ((Actor) actorList.elementAt(action[4])).x
+                    x = ((Actor) actorList.elementAt(action[4])).posX
                             + phiz.getFrameCount(action[1]) - 2;
-                    y = ((Actor) actorList.elementAt(action[4])).y
-                            - ((Actor) actorList.elementAt(action[4])).sprite.heightOf
-                            (((Actor) actorList.elementAt(action[4])).width);
+                    y = ((Actor) actorList.elementAt(action[4])).posY
+                            - ((Actor) actorList.elementAt(action[4])).sprite.getDelay
+                            (((Actor) actorList.elementAt(action[4])).frame);
                 } else {
-                    x = ((Actor) Game.npcs.elementAt(action[4])).x
+                    x = ((Actor) Game.bagList.elementAt(action[4])).posX
                             + phiz.getFrameCount(action[1]) - 2;
-                    y = ((Actor) Game.npcs.elementAt(action[4])).y
-                            - ((Actor) Game.npcs.elementAt(action[4])).sprite.heightOf
-                            (((Actor) Game.npcs.elementAt(action[4])).width);
+                    y = ((Actor) Game.bagList.elementAt(action[4])).posY
+                            - ((Actor) Game.bagList.elementAt(action[4])).sprite.getDelay
+                            (((Actor) Game.bagList.elementAt(action[4])).frame);
                 }
                 // The frame cycles with the tick: if the last frame is 3, tick 6 shows frame 6 % 4
                 // = 2.
-                phiz.drawFrame(Game.graphics, x - MapView.cameraX,
-                        y - MapView.cameraY, action[1],
-                        action[3] % (phiz.lastFrameOf(action[1]) + 1));
+                phiz.drawFrame(Game.screenGraphics, x - MapScene.cameraX,
+                        y - MapScene.cameraY, action[1],
+                        action[3] % (phiz.lastFrameIndex(action[1]) + 1));
                 action[3]++;
                 // Only the finishing entry returns true; other entries with the same id keep
                 // drawing.
@@ -570,25 +570,25 @@ public final class ScenePanel implements Updatable {
     }
 
     public final void callDreamC(int param, int param2) {
-        Game.setSwitch(param, param2);
+        Game.addBonus(param, param2);
     }
 
     public final void callDreamD(int param, int param2) {
-        Game.setVariable(param, param2);
+        Game.consumeBonus(param, param2);
     }
 
     /**
      * Send signal
      */
     public final void sendSignal(int number, int number2) {
-        game.sendSignal(number, number2);
+        game.useCard(number, number2);
     }
 
     /**
      * Send flag
      */
     public final void notifyEvent(int param, int param2) {
-        game.notifyEvent(param, param2);
+        game.unequipCard(param, param2);
     }
 
     public final void notifyEventArg(int number, int number2,
@@ -597,15 +597,15 @@ public final class ScenePanel implements Updatable {
         if (Game.isPaused()) {
             return;
         }
-        game.notifyEventArg(number, number2, number3);
+        game.applyCardEffect(number, number2, number3);
     }
 
     public final void pauseAction(int param) {
-        game.pauseAction(param);
+        game.playCard(param);
     }
 
     public final void setMode(int param) {
-        game.setMode(param);
+        game.discardCard(param);
     }
 
     /**
@@ -614,14 +614,14 @@ public final class ScenePanel implements Updatable {
      * @param map map index
      */
     public final void beginMove(int map, int[] from, int[] to) {
-        // Mode 3 marks the director pending and sets the transition flag; beginRest uses mode 4
-        // and sets neither.
-        game.startFade(0, 0, 0, false);
-        game.transitionMode = 3;
+        // Mode 3 puts the battle renderer in scripted mode and sets the transition flag; beginRest
+        // uses mode 4 and sets neither.
+        game.startWipe(0, 0, 0, false);
+        game.nextSubMode = 3;
         this.mapId = map;
         this.exits = from;
         this.exitData = to;
-        game.director.pending = true;
+        game.assets.autoPlay = true;
         game.transitioning = true;
     }
 
@@ -630,13 +630,13 @@ public final class ScenePanel implements Updatable {
      */
     public final boolean isAutoSkip() {
         // Auto skip only applies while sound is enabled.
-        return SoundPlayer.enabled && autoSkip;
+        return SpriteRenderer.inBattle && autoSkip;
     }
 
     public final void
     beginRest(int map, int[] from, int[] to) {
-        game.startFade(0, 0, 0, false);
-        game.transitionMode = 4;
+        game.startWipe(0, 0, 0, false);
+        game.nextSubMode = 4;
         mapId = map;
         this.exits = from;
         this.exitData = to;
@@ -648,11 +648,11 @@ public final class ScenePanel implements Updatable {
     }
 
     public final void startSequence() {
-        game.director.startSequence(Game.sequence);
+        game.assets.startBattle(Game.battleId);
         flagC = false;
         pendingFlag = true;
-        SoundPlayer.stopRequested = true;
-        game.director.active = false;
+        SpriteRenderer.paused2 = true;
+        game.assets.autoPlay = false;
     }
 
     public final boolean consumeFlag() {
@@ -670,27 +670,27 @@ public final class ScenePanel implements Updatable {
         if (Game.isPaused()) {
             return;
         }
-        game.director.playBattleFx(index, dream, x, y, dir, anim);
+        game.assets.selectUnit(index, dream, x, y, dir, anim);
     }
 
     public final boolean isBusy() {
-        return game.director.isBusy();
+        return game.assets.isBusy();
     }
 
     public final boolean isReady() {
-        return game.director.isReady();
+        return game.assets.isSelecting();
     }
 
     public final void setScreenTone(int from, int value) {
-        game.director.setScreenTone(value, from, value);
+        game.assets.focusUnit(value, from, value);
     }
 
     public final boolean isFlagC() {
-        return game.director.isFlagC();
+        return game.assets.isMoving();
     }
 
     public final void triggerSound(int number) {
-        SoundPlayer.play(number);
+        SpriteRenderer.toggleUnitFacing(number);
     }
 
     public final boolean canDo(int param) {
@@ -698,7 +698,7 @@ public final class ScenePanel implements Updatable {
     }
 
     public final void setVolume(int volume) {
-        game.director.setVolume(volume);
+        game.assets.defeatUnit(volume);
     }
 
     public final boolean isSoundPlaying(int param) {
@@ -706,23 +706,23 @@ public final class ScenePanel implements Updatable {
         if (Game.isBlocked()) {
             return false;
         }
-        return SoundPlayer.isPlaying(param);
+        return SpriteRenderer.isUnitReady(param);
     }
 
     public final void setTone(int r, int g, int b) {
-        game.director.setTone(r, g, b);
+        game.assets.openMenu(r, g, b);
     }
 
     public final boolean isEffectDone() {
-        return game.director.isEffectDone();
+        return game.assets.isNotInMenu();
     }
 
     public final void setTint(int r, int g, int b) {
-        game.director.setTint(r, g, b);
+        game.assets.selectItem(r, g, b);
     }
 
     public final boolean isFadeDone() {
-        return game.director.isFadeDone();
+        return game.assets.isNotSelectingItem();
     }
 
     public final void startFade(int param, int param1, int param2, int param3) {
@@ -730,28 +730,28 @@ public final class ScenePanel implements Updatable {
         if (Game.isPaused()) {
             return;
         }
-        game.director.startFade(param, param1, param3);
+        game.assets.startUnitAction(param, param1, param3);
     }
 
     public final void setFlagRange(int param, int param1, int param2) {
-        game.director.setFlagRange(param, param1, param2);
+        game.assets.selectSkill(param, param1, param2);
     }
 
     public final boolean isKeyHeld() {
-        return game.director.isKeyHeld();
+        return game.assets.isBattleEnded();
     }
 
     public final void setBackColor(int param, int param2) {
-        game.director.setBackColor(param, param2);
+        game.assets.executeCommand(param, param2);
     }
 
     public final boolean isCommandDone() {
-        return game.director.isCommandDone();
+        return game.assets.isInputAllowed();
     }
 
     public final void addWait(int param, int param2) {
         if (waitList == null) {
-            waitList = new ObjectList();
+            waitList = new CommandList();
         }
         waitList.addElement(new int[]{param, param2});
     }
@@ -778,7 +778,7 @@ public final class ScenePanel implements Updatable {
     }
 
     public final void showBanner(int param, int param2, int param3) {
-        showText(Game.messageText, 3, param, Game.textWidth, 220, param2, param3);
+        showText(Game.messageText, 3, param, Game.textClipWidth, 220, param2, param3);
     }
 
     public final void showText(String text, int param, int param2,
@@ -786,36 +786,36 @@ public final class ScenePanel implements Updatable {
                                int param6) {
         boxHeight =
                 Game.measureText(text, param, param2, param3, param4)
-                        + (Game.frameSizes[0][3] << 1);
+                        + (Game.layoutTable[0][3] << 1);
         // The box is never shorter than three frame heights, so short text still fits the frame
         // graphics.
-        if (boxHeight < 3 * Game.frameSizes[0][3]) {
-            boxHeight = 3 * Game.frameSizes[0][3];
+        if (boxHeight < 3 * Game.layoutTable[0][3]) {
+            boxHeight = 3 * Game.layoutTable[0][3];
         }
-        boxWidth = Game.textWidth + (Game.frameSizes[0][2] << 1);
+        boxWidth = Game.textClipWidth + (Game.layoutTable[0][2] << 1);
         boxTimer = param5;
         boxHold = param6;
-        Game.textArea.setVisible(false);
+        Game.textBox.setVisible(false);
         showPlainText = true;
         boxVisible = true;
     }
 
-    public final void showLines(ObjectList lines, int param,
+    public final void showLines(CommandList lines, int param,
                                 int param2) {
         textLines = lines;
         // Height is one font height per line plus a 1-pixel gap between lines, matching the line
         // spacing used when drawing. With font height 12 and 3 lines: 36 + 2 + two frame heights.
         boxHeight = Game.font.getHeight() * lines.size() + (lines.size() - 1)
-                + (Game.frameSizes[0][3] << 1);
+                + (Game.layoutTable[0][3] << 1);
         // Width is taken from the first line only. When that line carries markup, two widths of
         // "<p>" are taken off for the tag characters that are not drawn.
         boxWidth = Game.font
-                .stringWidth((String) lines.elementAt(0)) + (Game.frameSizes[0][2] << 1);
+                .stringWidth((String) lines.elementAt(0)) + (Game.layoutTable[0][2] << 1);
         if (((String) lines.elementAt(0)).indexOf("<") > 0) {
             boxWidth = boxWidth - (Game.font.stringWidth("<p>") << 1);
         }
-        if (boxHeight < 3 * Game.frameSizes[0][3]) {
-            boxHeight = 3 * Game.frameSizes[0][3];
+        if (boxHeight < 3 * Game.layoutTable[0][3]) {
+            boxHeight = 3 * Game.layoutTable[0][3];
         }
         boxTimer = param;
         boxHold = param2;
@@ -824,7 +824,7 @@ public final class ScenePanel implements Updatable {
     }
 
     public final void showTextBox(String text, int param, boolean param2) {
-        ObjectList list = new ObjectList();
+        CommandList list = new CommandList();
         list.addElement(text);
         showLines(list, param, 0);
     }
@@ -845,12 +845,12 @@ public final class ScenePanel implements Updatable {
                 // The box grows over boxSteps + 1 frames, since boxStep runs 0..boxSteps. Width
                 // goes from three frame widths up to boxWidth. With boxWidth 150 and a frame width
                 // of 6, step 0 is 18 and step 1 is 18 + 132/3 = 62.
-                int displayWidth = (Game.frameSizes[0][2] * 3) + boxStep
-                        * (boxWidth - (Game.frameSizes[0][2] * 3)) / boxSteps;
-                int displayHeight = (Game.frameSizes[0][3] << 1) + boxStep
-                        * (boxHeight - (Game.frameSizes[0][3] << 1)) / boxSteps;
+                int displayWidth = (Game.layoutTable[0][2] * 3) + boxStep
+                        * (boxWidth - (Game.layoutTable[0][2] * 3)) / boxSteps;
+                int displayHeight = (Game.layoutTable[0][3] << 1) + boxStep
+                        * (boxHeight - (Game.layoutTable[0][3] << 1)) / boxSteps;
                 game
-                        .drawBox((176 - displayWidth) / 2,
+                        .drawFrame((176 - displayWidth) / 2,
                                 (220 - displayHeight) / 2,
                                 displayWidth,
                                 displayHeight);
@@ -862,17 +862,17 @@ public final class ScenePanel implements Updatable {
                 break;
 
             case 1: // Box displayed, waiting for user or timer
-                game.drawBox((176 - boxWidth) / 2,
+                game.drawFrame((176 - boxWidth) / 2,
                         (220 - boxHeight) / 2,
                         boxWidth,
                         boxHeight);
                 if (showPlainText) {
-                    Game.drawText(Game.textArea,
+                    Game.drawCachedText(Game.textBox,
                             1,
                             (176 - boxWidth) / 2
-                                    + Game.frameSizes[0][2],
+                                    + Game.layoutTable[0][2],
                             (220 - boxHeight) / 2
-                                    + Game.frameSizes[0][3],
+                                    + Game.layoutTable[0][3],
                             4, 0xffffff);
                 } else {
                     int yOff = 0;
@@ -880,9 +880,9 @@ public final class ScenePanel implements Updatable {
                     for (int i = 0; i < textLines.size(); i++) {
                         String lineText = (String) textLines.elementAt(i);
                         xOff = (176 - boxWidth) / 2
-                                + Game.frameSizes[0][2];
+                                + Game.layoutTable[0][2];
                         yOff = (220 - boxHeight) / 2
-                                + Game.frameSizes[0][3]
+                                + Game.layoutTable[0][3]
                                 + i * (Game.font.getHeight() + 1);
                         // Inline markup is recognised only when "<" is not the first character.
                         // The character after "<" picks the colour. The coloured span runs from
@@ -895,8 +895,8 @@ public final class ScenePanel implements Updatable {
                             idx2 = lineText.indexOf(">", idx1 + 5);
                         }
                         if (idx1 > 0 && idx2 > 0) {
-                            Game.graphics.setColor(0xffffff);
-                            Util.drawString(Game.graphics,
+                            Game.screenGraphics.setColor(0xffffff);
+                            Util.drawString(Game.screenGraphics,
                                     lineText.substring(0, idx1),
                                     xOff,
                                     yOff,
@@ -907,11 +907,11 @@ public final class ScenePanel implements Updatable {
                             // A "p" tag selects one colour; any other tag character selects the
                             // second.
                             if (colorCode.equals("p")) {
-                                Game.graphics.setColor(10289325);
+                                Game.screenGraphics.setColor(10289325);
                             } else {
-                                Game.graphics.setColor(2536048);
+                                Game.screenGraphics.setColor(2536048);
                             }
-                            Util.drawString(Game.graphics,
+                            Util.drawString(Game.screenGraphics,
                                     lineText.substring(idx1 + 3, idx2 - 2),
                                     xOff
                                             + Game.font.stringWidth(
@@ -920,8 +920,8 @@ public final class ScenePanel implements Updatable {
                                     yOff,
                                     20
                             );
-                            Game.graphics.setColor(0xffffff);
-                            Util.drawString(Game.graphics,
+                            Game.screenGraphics.setColor(0xffffff);
+                            Util.drawString(Game.screenGraphics,
                                     lineText.substring(idx2 + 1, lineText.length()),
                                     xOff
                                             + Game.font.stringWidth(
@@ -934,8 +934,8 @@ public final class ScenePanel implements Updatable {
                                     20
                             );
                         } else {
-                            Game.graphics.setColor(0xffffff);
-                            Util.drawString(Game.graphics,
+                            Game.screenGraphics.setColor(0xffffff);
+                            Util.drawString(Game.screenGraphics,
                                     lineText,
                                     xOff,
                                     yOff,
@@ -967,15 +967,15 @@ public final class ScenePanel implements Updatable {
         }
         // 无限时对话框按键关闭
         if (boxHold == 0 && boxState == 1 && boxTick > 4) {
-            if (Game.keys.isPressed(32)
-                    || Game.keys.isPressed(4096)
-                    || Game.keys.isPressed(8192)) {
+            if (Game.input.isPressed(32)
+                    || Game.input.isPressed(4096)
+                    || Game.input.isPressed(8192)) {
                 boxState = 2;
             }
         }
         // Keys are cleared on every running frame, so presses are consumed here and do not leak to
         // other handlers.
-        Game.keys.clear();
+        Game.input.reset();
         return false;
     }
 
@@ -1002,11 +1002,11 @@ public final class ScenePanel implements Updatable {
             choiceCursor = 0;
             choiceIndex = 0;
         }
-        choiceText = Game.getString(array[0][0], 1);
+        choiceText = Game.lookupText(array[0][0], 1);
         layoutChoice();
         // Slot 1 is reserved for choice text, so any speech bubble there is hidden.
         bubbles[1].setVisible(false);
-        nextButton = new SpriteAnim(new ResourceFile("/UI/buttom.j10"));
+        nextButton = new Sprite(new GameContext("/UI/buttom.j10"));
     }
 
 
@@ -1037,7 +1037,7 @@ public final class ScenePanel implements Updatable {
                         choiceMaxWidth,
                         lineHeight);
                 animStep = 1;
-                choiceText = Game.getString(choices[choiceCursor][0], 1);
+                choiceText = Game.lookupText(choices[choiceCursor][0], 1);
                 break;
 
             case 1: // animating
@@ -1048,17 +1048,17 @@ public final class ScenePanel implements Updatable {
                     choiceReady = true;
                     choiceChanged = true;
                 }
-                game.drawPanel(0,
+                game.drawLabeledFrame(0,
                         220 - choiceBoxHeight,
                         176,
                         choiceBoxHeight,
                         GameConfig.panelColors,
                         choiceText);
-                Game.drawText(bubbles[1],
+                Game.drawCachedText(bubbles[1],
                         animStep,
                         choiceX,
                         220 - choiceBoxHeight
-                                + Game.frameSizes[0][3]
+                                + Game.layoutTable[0][3]
                                 + Game.font.getHeight(),
                         1,
                         9597530);
@@ -1068,24 +1068,24 @@ public final class ScenePanel implements Updatable {
                 if (choiceChanged) {
                     choiceChanged = false;
                 }
-                game.drawPanel(0,
+                game.drawLabeledFrame(0,
                         220 - choiceBoxHeight,
                         176,
                         choiceBoxHeight,
                         GameConfig.panelColors,
                         choiceText);
-                Game.drawText(bubbles[1],
+                Game.drawCachedText(bubbles[1],
                         animStep,
                         choiceX,
                         220 - choiceBoxHeight
-                                + Game.frameSizes[0][3]
+                                + Game.layoutTable[0][3]
                                 + Game.font.getHeight(),
                         1,
                         9597530);
                 if (choiceTimer < 0) {
-                    nextButton.drawAt(Game.graphics,
-                            176 - Game.frameSizes[0][2] - (nextButton.getFrameCount(0) / 2),//锚定在右下角
-                            220 - Game.frameSizes[0][3]);
+                    nextButton.drawAt(Game.screenGraphics,
+                            176 - Game.layoutTable[0][2] - (nextButton.getFrameCount(0) / 2),//锚定在右下角
+                            220 - Game.layoutTable[0][3]);
                     nextButton.advance();
                 }
 
@@ -1103,9 +1103,9 @@ public final class ScenePanel implements Updatable {
         // Input is read only in state 2, and only after the cooldown has gone negative. Each
         // accepted press rearms a cooldown of 5 calls, which also hides the next button.
         if (choiceState == 2 && choiceTimer < 0) {
-            if (Game.keys.isPressed(32)
-                    || Game.keys.isPressed(4096)
-                    || Game.keys.isPressed(8192)) {
+            if (Game.input.isPressed(32)
+                    || Game.input.isPressed(4096)
+                    || Game.input.isPressed(8192)) {
                 choiceTimer = 5;
                 if (animStep < animEnd) {
                     // choiceChanged is still true on the same call in which the animation reaches
@@ -1121,7 +1121,7 @@ public final class ScenePanel implements Updatable {
                         choiceCursor = 0;
                         choiceState = 4;
                     } else {   //选项表序列内容未播放结束时，再切换
-                        choiceText = Game.getString(choices[choiceCursor][0], 1);
+                        choiceText = Game.lookupText(choices[choiceCursor][0], 1);
                         // Types 0 and 1 restart the animation with a new paragraph. Types 2 and 3
                         // only swap the title text and keep the current text on screen.
                         if (choices[choiceCursor][1] == 1
@@ -1133,7 +1133,7 @@ public final class ScenePanel implements Updatable {
                         layoutChoice();
                     }
                 }
-                Game.keys.clear();
+                Game.input.reset();
             }
         }
         return false;
@@ -1142,19 +1142,19 @@ public final class ScenePanel implements Updatable {
     private void layoutChoice() {
         if (choices[choiceCursor][1] == 3
                 || choices[choiceCursor][1] == 1) {
-            choiceX = Game.frameSizes[0][2];
+            choiceX = Game.layoutTable[0][2];
         } else {
-            choiceX = Game.frameSizes[0][2];
+            choiceX = Game.layoutTable[0][2];
         }
     }
 
     public final void clearScene() {
-        game.closeScene();
+        game.open();
     }
 
     public final boolean isMenuKeyPressed() {
-        if (game.updateMenu()) {
-            Game.activeMenu = null;
+        if (game.updateFrame()) {
+            Game.activeMenu = -1;
             return true;
         }
         return false;
@@ -1166,7 +1166,7 @@ public final class ScenePanel implements Updatable {
                 && (color & 0xFF000000) != 0x00000000) {
             return;
         }
-        mapView.tintEnabled = true;
+        mapView.showTintOverlay = true;
         mapView.tintColor = color & 0xFFFFFF;
         // The shift sign-extends on a Java int, so the mask is needed to get 0..255. 0xFF336699
         // gives alpha 255 and colour 0x336699.
@@ -1175,7 +1175,7 @@ public final class ScenePanel implements Updatable {
     }
 
     public final void resetBackColor() {
-        mapView.tintEnabled = false;
+        mapView.showTintOverlay = false;
         mapView.tintColor = 0xFFFFFF;
         mapView.tintAlpha = 0;
     }
@@ -1188,8 +1188,8 @@ public final class ScenePanel implements Updatable {
             return;
         }
         if (effects == null) {
-            effects = new ObjectList();
-            Bubble.prepare(Game.messageText);
+            effects = new CommandList();
+            TextBox.prepare(Game.messageText);
         }
         int bubbleId = 0;
         // The first slot not referenced by any active effect record is taken.
@@ -1238,7 +1238,7 @@ public final class ScenePanel implements Updatable {
                 }
                 // Position is interpolated from record entry 2 toward 4 and from 3 toward 5 over
                 // entry 6 ticks. With entry 2 = 0, entry 4 = 100 and 10 ticks, tick 5 draws at 50.
-                bubbles[animData[0]].draw(Game.graphics,
+                bubbles[animData[0]].draw(Game.screenGraphics,
                         1,
                         animData[2] + (animData[4] - animData[2])
                                 * animData[7] / animData[6],
@@ -1254,8 +1254,8 @@ public final class ScenePanel implements Updatable {
         // The tint is cleared before the fade starts, so the fade is not drawn through an old
         // tint.
         resetBackColor();
-        game.startFade(duration, color, time, true);
-        game.transitionMode = 5;
+        game.startWipe(duration, color, time, true);
+        game.nextSubMode = 5;
         backColor = color;
         fadeColor = time;
     }
@@ -1268,10 +1268,10 @@ public final class ScenePanel implements Updatable {
         // When the fade was started with time 0, the stored colour is applied as a tint once the
         // fade ends. This is repeated on every later call, which is harmless because it only
         // reassigns the same values.
-        if (!game.fading && fadeColor == 0) {
+        if (!game.animating && fadeColor == 0) {
             setBackColor(backColor);
         }
-        return !game.fading;
+        return !game.animating;
     }
 
     public final void waitTicks(int ticks) {
@@ -1287,15 +1287,15 @@ public final class ScenePanel implements Updatable {
         if (Game.isBlocked()) {
             return;
         }
-        game.timerRange = param;
-        game.timerEnabled = true;
+        game.loadedCount = param;
+        game.keepScene = true;
     }
 
     public final void playBgm(int id) {
         // Id 5 plays "/music/sg5.mid".
         String path = "/music/sg" + id + ".mid";
         game.playMusic(path, true);
-        game.startMusic();
+        game.updateMusic();
     }
 
     public final void setFlagSlotValue(int param, int param2) {

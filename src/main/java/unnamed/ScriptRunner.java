@@ -114,34 +114,34 @@ public final class ScriptRunner {
                                     // values read depends on the action, e.g. "12,3" gives p =
                                     // {12, 3}.
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.playSound(p[0]);
+                                    handler.selectActor(p[0]);
                                     markDone(command);
                                 }
                                 break;
                             case 1:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setTimer(p[0], p[1]);
+                                    handler.centerView(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 2:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.moveActor(p[0], p[1], p[2]);
+                                    handler.startScroll(p[0], p[1], p[2]);
                                     // Moves take more than one pass, so the command stays in state
                                     // 1 until isMoveDone reports true.
                                     markRan(command);
-                                } else if (handler.isMoveDone()) {
+                                } else if (handler.stepScroll()) {
                                     markDone(command);
                                 }
                                 break;
                             case 3:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.faceActor(p[0], p[1], p[2]);
+                                    handler.applyViewport(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isFaceDone()) {
+                                } else if (handler.isViewFree()) {
                                     markDone(command);
                                 }
                                 break;
@@ -150,22 +150,22 @@ public final class ScriptRunner {
                                     // A null separator is passed when the label carries a single
                                     // number.
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setSwitch(p[0]);
+                                    handler.startEffect(p[0]);
                                     markDone(command);
                                 }
                                 break;
                             case 5:
                                 if (start) {
-                                    handler.clearSwitches();
+                                    handler.stopEffect();
                                     markDone(command);
                                 }
                                 break;
                             case 6:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.waitFor(p[0], p[1], p[2]);
+                                    handler.startFadeColor(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isWaitDone()) {
+                                } else if (handler.isFadeFinished()) {
                                     markDone(command);
                                 }
                                 break;
@@ -178,7 +178,7 @@ public final class ScriptRunner {
                             case 0:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.spawnActor(p[0], p[1]);
+                                    handler.sendPosition(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
@@ -192,93 +192,93 @@ public final class ScriptRunner {
                             case 2:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setActorPos(p[0], p[1], p[2], p[3]);
+                                    handler.setActorState(p[0], p[1], p[2], p[3]);
                                     markDone(command);
                                 }
                                 break;
                             case 3:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.playAnim(p[0], p[1], p[2]);
+                                    handler.setActorBounds(p[0], p[1], p[2]);
                                     markDone(command);
                                 }
                                 break;
                             case 4:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setDirection(p[0], p[1], p[2], p[3]);
+                                    handler.applyStatModifier(p[0], p[1], p[2], p[3]);
                                     markDone(command);
                                 }
                                 break;
                             case 5:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setSpriteFrame(p[0], p[1], p[2], p[3], p[4]);
+                                    handler.playActorEffect(p[0], p[1], p[2], p[3], p[4]);
                                     // count keeps the first parameter after the label is cleared,
                                     // so the later completion check can be asked about that same
                                     // target.
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.isSpriteFrameSet(command.count)) {
+                                } else if (handler.isActorReady(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 6:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setSprite(p[0], p[1], p[2]);
+                                    handler.setFlagSlot(p[0], p[1], p[2]);
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.isSpriteSet(command.count)) {
+                                } else if (handler.advanceNpcMove(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 7:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.fadeOut(p[0], p[1]);
+                                    handler.callDreamC(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 8:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.fadeIn(p[0], p[1]);
+                                    handler.callDreamD(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 9:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.shakeScreen(p[0], p[1]);
+                                    handler.sendSignal(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 10:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.stopShake(p[0], p[1]);
+                                    handler.notifyEvent(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 11:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setTint(p[0], p[1], p[2]);
+                                    handler.notifyEventArg(p[0], p[1], p[2]);
                                     markDone(command);
                                 }
                                 break;
                             case 12:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.playBgm(p[0]);
+                                    handler.pauseAction(p[0]);
                                     markDone(command);
                                 }
                                 break;
                             case 13:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.stopBgm(p[0]);
+                                    handler.setMode(p[0]);
                                     markDone(command);
                                 }
                                 break;
@@ -297,9 +297,9 @@ public final class ScriptRunner {
                                     int[] head = ActionHandler.parseIntList(p[0], null);
                                     int[] labels = ActionHandler.parseIntList(p[1], "/");
                                     int[] values = ActionHandler.parseIntList(p[2], "/");
-                                    handler.showChoice(head[0], labels, values);
+                                    handler.beginMove(head[0], labels, values);
                                     markRan(command);
-                                } else if (handler.isChoiceDone()) {
+                                } else if (handler.isAutoSkip()) {
                                     markDone(command);
                                 }
                                 break;
@@ -309,35 +309,35 @@ public final class ScriptRunner {
                                     int[] head = ActionHandler.parseIntList(p[0], null);
                                     int[] min = ActionHandler.parseIntList(p[1], "/");
                                     int[] max = ActionHandler.parseIntList(p[2], "/");
-                                    handler.showNumberBox(head[0], min, max);
+                                    handler.beginRest(head[0], min, max);
                                     markRan(command);
-                                } else if (handler.isNumberBoxDone()) {
+                                } else if (handler.isFlagB()) {
                                     markDone(command);
                                 }
                                 break;
                             case 2:
                                 if (start) {
-                                    handler.closeMessage();
+                                    handler.startSequence();
                                     markRan(command);
-                                } else if (handler.isMessageClosed()) {
+                                } else if (handler.consumeFlag()) {
                                     markDone(command);
                                 }
                                 break;
                             case 3:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setMapArea(p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
+                                    handler.playBattleFx(p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
                                     markRan(command);
-                                } else if (handler.isMapAreaSet()) {
+                                } else if (handler.isBusy()) {
                                     markDone(command);
                                 }
                                 break;
                             case 4:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setRect(p[0], p[1], p[2], p[3]);
+                                    handler.startFade(p[0], p[1], p[2], p[3]);
                                     markRan(command);
-                                } else if (handler.isRectSet()) {
+                                } else if (handler.isReady()) {
                                     markDone(command);
                                 }
                                 break;
@@ -346,65 +346,65 @@ public final class ScriptRunner {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
                                     // Only the second and third values are passed on; the first is
                                     // read but not used.
-                                    handler.setPos2(p[1], p[2]);
+                                    handler.setScreenTone(p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isPos2Set()) {
+                                } else if (handler.isFlagC()) {
                                     markDone(command);
                                 }
                                 break;
                             case 6:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setItem(p[0]);
+                                    handler.triggerSound(p[0]);
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.isItemSet(command.count)) {
+                                } else if (handler.canDo(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 7:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setItemFlag(p[0]);
+                                    handler.setVolume(p[0]);
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.isItemFlagSet(command.count)) {
+                                } else if (handler.isSoundPlaying(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 8:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setLevel(p[0], p[1], p[2]);
+                                    handler.setTone(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isLevelSet()) {
+                                } else if (handler.isEffectDone()) {
                                     markDone(command);
                                 }
                                 break;
                             case 9:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setLevel2(p[0], p[1], p[2]);
+                                    handler.setTint(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isLevel2Set()) {
+                                } else if (handler.isFadeDone()) {
                                     markDone(command);
                                 }
                                 break;
                             case 10:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setRoute(p[0], p[1], p[2]);
+                                    handler.setFlagRange(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isRouteSet()) {
+                                } else if (handler.isKeyHeld()) {
                                     markDone(command);
                                 }
                                 break;
                             case 11:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setWidthTo(p[0], p[1]);
+                                    handler.setBackColor(p[0], p[1]);
                                     markRan(command);
-                                } else if (handler.isWidthSet()) {
+                                } else if (handler.isCommandDone()) {
                                     markDone(command);
                                 }
                                 break;
@@ -417,22 +417,22 @@ public final class ScriptRunner {
                             case 0:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.registerSlot(nextSlot, p[0]);
+                                    handler.addWait(nextSlot, p[0]);
                                     // Each registration takes the next slot number, and the
                                     // command remembers it so completion is checked for that slot.
                                     // The counter is never reset by load.
                                     command.count = nextSlot++;
                                     markRan(command);
-                                } else if (handler.isSlotRegistered(command.count)) {
+                                } else if (handler.tickWait(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 1:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setNpcState(p[0], p[1], p[2]);
+                                    handler.showBanner(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isNpcStateSet()) {
+                                } else if (handler.updateTextBox()) {
                                     markDone(command);
                                 }
                                 break;
@@ -440,49 +440,49 @@ public final class ScriptRunner {
                                 if (start) {
                                     // The label is a matrix whose rows are split on "/" and whose
                                     // cells are split on ":".
-                                    handler.setTable(ActionHandler.parseIntMatrix(command.label, "/", ":"));
+                                    handler.setChoices(ActionHandler.parseIntMatrix(command.label, "/", ":"));
                                     markRan(command);
-                                } else if (handler.isTableSet()) {
+                                } else if (handler.updateChoices()) {
                                     markDone(command);
                                 }
                                 break;
                             case 3:
                                 if (start) {
-                                    handler.showTable();
+                                    handler.clearScene();
                                     markRan(command);
-                                } else if (handler.isTableShown()) {
+                                } else if (handler.isMenuKeyPressed()) {
                                     markDone(command);
                                 }
                                 break;
                             case 4:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setActive(p[0]);
+                                    handler.setBackColor(p[0]);
                                     markDone(command);
                                 }
                                 break;
                             case 5:
                                 if (start) {
-                                    handler.pauseGame();
+                                    handler.resetBackColor();
                                     markDone(command);
                                 }
                                 break;
                             case 6:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setPalette(p[0], p[1], p[2], p[3], p[4], p[5]);
+                                    handler.setPair(p[0], p[1], p[2], p[3], p[4], p[5]);
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.isPaletteSet(command.count)) {
+                                } else if (handler.updateEffect(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 7:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setCamera2(p[0]);
+                                    handler.waitTicks(p[0]);
                                     markRan(command);
-                                } else if (handler.isCamera2Set()) {
+                                } else if (handler.isSceneDone()) {
                                     markDone(command);
                                 }
                                 break;
@@ -498,47 +498,47 @@ public final class ScriptRunner {
                             case 9:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.stopMusic(p[0]);
+                                    handler.setTimerRange(p[0]);
                                     markDone(command);
                                 }
                                 break;
                             case 10:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.resumeMusic(p[0]);
+                                    handler.playBgm(p[0]);
                                     markDone(command);
                                 }
                                 break;
                             case 11:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setMusicVolume(p[0], p[1]);
+                                    handler.setFlagSlotValue(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 12:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.playSfxSet(p[0], p[1], p[2], p[3], p[4], p[5]);
+                                    handler.setDimensions(p[0], p[1], p[2], p[3], p[4], p[5]);
                                     markDone(command);
                                 }
                                 break;
                             case 13:
                                 if (start) {
-                                    handler.clearScreen();
+                                    handler.resetShake();
                                     markDone(command);
                                 }
                                 break;
                             case 14:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setWeather(p[0], p[1], p[2]);
+                                    handler.loadCg(p[0], p[1], p[2]);
                                     markDone(command);
                                 }
                                 break;
                             case 15:
                                 if (start) {
-                                    handler.flushScript();
+                                    handler.clearCg();
                                     markDone(command);
                                 }
                                 break;

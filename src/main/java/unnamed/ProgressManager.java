@@ -1,0 +1,337 @@
+package unnamed;
+
+import dream.Game;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Runs the story tasks of the current scene's .spa file; ActionHandler carries out their words.
+ * A .spa file is big-endian (DataInputStream), one ScriptTable2 per task:
+ * <pre>
+ * short taskCount
+ * per task:
+ *   short version   task id
+ *   byte  flags     0 = runs once, then counts as complete; 1 = runs each time its conditions hold
+ *   byte  count     number of conditions (all must hold: "&amp;&amp;")
+ *   byte  kind      number of actions
+ *   count x { UTF word; byte not (1 = "!"); UTF text argument ("" if none); byte n; short[n] }
+ *   kind  x { UTF word; UTF text argument ("" if none); byte n; short[n] }
+ * </pre>
+ * Words are ScriptTable2's. A text argument is a path or name (readScript, readMap, playGut,
+ * readText, openShopWindow, setFlyingLicence, setFightShopList, ifTaskCompleteInAnotherFile,
+ * ifLatestTask); setNpcDialog (number: actor id) takes its dialogs split by ";", each made of rows
+ * "speaker:type:textId" split by "/"; all else is numbers.
+ * The ids of completed tasks are kept per .spa file, and stored per save slot in the record store
+ * "apo_task_save" (record n for slot n).
+ */
+public final class ProgressManager {
+    private int slots;
+    private ActionHandler handler;
+    private String scene;
+    private ScriptTable2[] tasks = new ScriptTable2[0];
+    /** .spa path -> Vector of completed task ids (Integer). */
+    private Hashtable done = new Hashtable();
+    /** The task whose blocking action is running, and the index of that action. */
+    private ScriptTable2 running;
+    private int runningStep;
+
+    public ProgressManager(int slots) {
+        this.slots = slots;
+    }
+
+    public final void addHandler(ActionHandler handler) {
+        this.handler = handler;
+    }
+
+    public final void loadScene(String path) {
+        scene = path;
+        running = null;
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Util.loadBytes(path)));
+            tasks = new ScriptTable2[in.readShort()];
+            for (int i = 0; i < tasks.length; i++) {
+                ScriptTable2 task = tasks[i] = new ScriptTable2();
+                task.version = in.readShort();
+                task.flags = in.readByte();
+                task.count = in.readByte();
+                task.kind = in.readByte();
+                int[] sizes = { task.count, task.kind };
+                task.commandNames = new String[2][];
+                task.commandLabels = new String[2][];
+                task.commandFlags = new byte[2][];
+                task.commandArgs = new short[2][];
+                task.commandOffsets = new short[2][];
+                task.commandParams = new short[2][];
+                for (int g = 0; g < 2; g++) {
+                    task.commandNames[g] = new String[sizes[g]];
+                    task.commandLabels[g] = new String[sizes[g]];
+                    task.commandFlags[g] = new byte[sizes[g]];
+                    task.commandArgs[g] = new short[sizes[g]];
+                    task.commandOffsets[g] = new short[sizes[g]];
+                    Vector params = new Vector();
+                    for (int j = 0; j < sizes[g]; j++) {
+                        task.commandNames[g][j] = in.readUTF();
+                        if (g == 0) {
+                            task.commandFlags[g][j] = in.readByte();
+                        }
+                        task.commandLabels[g][j] = in.readUTF();
+                        task.commandArgs[g][j] = in.readByte();
+                        task.commandOffsets[g][j] = (short) params.size();
+                        for (int k = 0; k < task.commandArgs[g][j]; k++) {
+                            params.addElement(new Short(in.readShort()));
+                        }
+                    }
+                    task.commandParams[g] = new short[params.size()];
+                    for (int k = 0; k < params.size(); k++) {
+                        task.commandParams[g][k] = ((Short) params.elementAt(k)).shortValue();
+                    }
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            tasks = new ScriptTable2[0];
+        }
+    }
+
+    /** Reads the current scene's file again, e.g. after the map was rebuilt on return from battle. */
+    public final void refresh() {
+        if (scene != null) {
+            loadScene(scene);
+        }
+    }
+
+    /** Runs once a frame: carries on a blocking action, else starts every task whose conditions hold. */
+    public final void tick() {
+        if (running != null && !resume()) {
+            return;
+        }
+        for (int i = 0; i < tasks.length; i++) {
+            ScriptTable2 task = tasks[i];
+            if (task.flags == 0 && isComplete(scene, task.version)) {
+                continue;
+            }
+            boolean holds = true;
+            for (int j = 0; j < task.count && holds; j++) {
+                holds = test(task, j) != (task.commandFlags[0][j] == 1);
+            }
+            if (!holds) {
+                continue;
+            }
+            for (int j = 0; j < task.count; j++) {
+                if (task.commandNames[0][j].equals("ifNpcTrigger")) {
+                    handler.clearSelection();
+                } else if (task.commandNames[0][j].equals("ifSelectWindow")) {
+                    handler.releaseKey();
+                }
+            }
+            if (task.flags == 0) {
+                markComplete(scene, task.version);
+            }
+            running = task;
+            runningStep = -1;
+            if (!resume()) {
+                return;
+            }
+        }
+    }
+
+    /** Polls the running task's blocking action, then runs its next actions; false while one blocks. */
+    private boolean resume() {
+        if (runningStep >= 0 && !isDone(running, runningStep)) {
+            return false;
+        }
+        ScriptTable2 task = running;
+        while (running == task && runningStep + 1 < task.kind) {
+            runningStep++;
+            if (!execute(task, runningStep)) {
+                return false;
+            }
+        }
+        if (running == task) {
+            running = null;
+        }
+        return running == null;
+    }
+
+    private int arg(ScriptTable2 task, int g, int j, int k) {
+        return task.commandParams[g][task.commandOffsets[g][j] + k];
+    }
+
+    private int[] args(ScriptTable2 task, int g, int j) {
+        int[] a = new int[task.commandArgs[g][j]];
+        for (int k = 0; k < a.length; k++) {
+            a[k] = arg(task, g, j, k);
+        }
+        return a;
+    }
+
+    private boolean test(ScriptTable2 task, int j) {
+        String word = task.commandNames[0][j];
+        String text = task.commandLabels[0][j];
+        if (word.equals("ifTaskComplete")) {
+            return isComplete(scene, arg(task, 0, j, 0));
+        } else if (word.equals("ifTaskCompleteInAnotherFile")) {
+            return isComplete(text, arg(task, 0, j, 0));
+        } else if (word.equals("ifNpcCollidesMap")) {
+            return handler.isTargetInRect(arg(task, 0, j, 0), arg(task, 0, j, 1), arg(task, 0, j, 2), arg(task, 0, j, 3), arg(task, 0, j, 4));
+        } else if (word.equals("ifTeamSize")) {
+            return handler.hasMinItemCount(arg(task, 0, j, 0));
+        } else if (word.equals("ifNpcInTeam")) {
+            return handler.hasItemWithId(arg(task, 0, j, 0));
+        } else if (word.equals("ifHasItem")) {
+            return handler.hasEnoughOfItem(arg(task, 0, j, 0), arg(task, 0, j, 1));
+        } else if (word.equals("ifNpcTrigger")) {
+            return handler.isActorVisible(arg(task, 0, j, 0));
+        } else if (word.equals("ifSelectWindow")) {
+            return handler.isKeyHeld(arg(task, 0, j, 0));
+        } else if (word.equals("ifLatestTask")) {
+            return handler.isSameMap(text);
+        } else if (word.equals("ifNpcAction")) {
+            return handler.isAtPosition(arg(task, 0, j, 0), arg(task, 0, j, 1), arg(task, 0, j, 2));
+        } else if (word.equals("ifQueryCharge")) {
+            return handler.canExit();
+        }
+        return false;
+    }
+
+    /** Starts action j; false when it blocks (a window that stays open for frames). */
+    private boolean execute(ScriptTable2 task, int j) {
+        String word = task.commandNames[1][j];
+        String text = task.commandLabels[1][j];
+        int[] a = args(task, 1, j);
+        if (word.equals("readScript")) {
+            handler.enterMap(text);
+        } else if (word.equals("readMap")) {
+            handler.loadLevel(text);
+        } else if (word.equals("createNpc")) {
+            handler.moveTo(a[0], a[1]);
+        } else if (word.equals("setNpcPatrol")) {
+            handler.setActorBounds(a[0], a[1], a[2], a[3], a[4]);
+        } else if (word.equals("setNpcDialog")) {
+            String[] dialogs = ActionHandler.splitLimit(text, ";", -1);
+            int[][][] frames = new int[dialogs.length][][];
+            for (int k = 0; k < dialogs.length; k++) {
+                frames[k] = ActionHandler.parseIntMatrix(dialogs[k], ":", "/");
+            }
+            handler.drawLayer(a[0], frames);
+        } else if (word.equals("playGut")) {
+            handler.showMessage(text);
+        } else if (word.equals("setNpcAction")) {
+            handler.drawSprite(a[0], a[1], a[2], a[3]);
+        } else if (word.equals("readText")) {
+            handler.loadDialog(text);
+        } else if (word.equals("openSaveWindow")) {
+            handler.flushRenderQueue();
+            return false;
+        } else if (word.equals("openShopWindow")) {
+            handler.loadShopImages(text);
+            return false;
+        } else if (word.equals("openSelectWindow")) {
+            handler.startAnimation(a);
+            return false;
+        } else if (word.equals("playMusic")) {
+            handler.playTrackByNumber(a[0]);
+        } else if (word.equals("openChargeWindow")) {
+            handler.onKeyAction(a[0]);
+        } else if (word.equals("setLoadingTip")) {
+            handler.setSelectedIndex(a[0]);
+        } else if (word.equals("setFlyingLicence")) {
+            handler.applySoundOption(text);
+        } else if (word.equals("setFightShopList")) {
+            handler.setLanguageCode(text);
+        } else if (word.equals("setAppear")) {
+            handler.setButtonState(a[0], a[1]);
+        } else if (word.equals("openCity")) {
+            handler.markHandled(a[0]);
+        } else if (word.equals("setKeyForbidden")) {
+            handler.disableInput();
+        } else if (word.equals("setKeyReact")) {
+            handler.enableInput();
+        } else if (word.equals("setInCity")) {
+            handler.setPhase(a[0]);
+        } else if (word.equals("setBox")) {
+            handler.transferItem(a);
+        }
+        return true;
+    }
+
+    /** Polls a blocking action started by execute. */
+    private boolean isDone(ScriptTable2 task, int j) {
+        String word = task.commandNames[1][j];
+        if (word.equals("openSaveWindow")) {
+            return handler.isMenuOpen();
+        } else if (word.equals("openShopWindow")) {
+            return handler.stepShopTransition();
+        } else if (word.equals("openSelectWindow")) {
+            return handler.stepAnimation();
+        }
+        return true;
+    }
+
+    private boolean isComplete(String file, int id) {
+        Vector ids = (Vector) done.get(file);
+        return ids != null && ids.contains(new Integer(id));
+    }
+
+    private void markComplete(String file, int id) {
+        Vector ids = (Vector) done.get(file);
+        if (ids == null) {
+            done.put(file, ids = new Vector());
+        }
+        ids.addElement(new Integer(id));
+    }
+
+    /** Takes the story progress stored for save slot n (1-based). */
+    public final void loadSlot(int slot) {
+        done = new Hashtable();
+        try {
+            RecordStore store = RecordStore.openRecordStore("apo_task_save", true);
+            if (store.getNumRecords() >= slot) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(slot)));
+                for (int files = in.readShort(); files > 0; files--) {
+                    String file = in.readUTF();
+                    for (int n = in.readShort(); n > 0; n--) {
+                        markComplete(file, in.readShort());
+                    }
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Stores the current story progress for save slot n (1-based). */
+    public final void markSaved(int slot) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(done.size());
+            for (Enumeration e = done.keys(); e.hasMoreElements();) {
+                String file = (String) e.nextElement();
+                Vector ids = (Vector) done.get(file);
+                out.writeUTF(file);
+                out.writeShort(ids.size());
+                for (int i = 0; i < ids.size(); i++) {
+                    out.writeShort(((Integer) ids.elementAt(i)).intValue());
+                }
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("apo_task_save", true);
+            while (store.getNumRecords() < slots) {
+                store.addRecord(new byte[] { 0, 0 }, 0, 2);
+            }
+            store.setRecord(slot, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -129,7 +129,7 @@ public class ActionHandler
     public boolean isTargetInRect(final int actorId, final int minX, final int minY, final int width, final int height)
     {
         // In scene 32 no actor counts as inside a rectangle.
-        if (Game.menuState == 32) {
+        if (Game.nextState == 32) {
             return false;
         }
         // Map actors are searched first; the global list is only a fallback.
@@ -247,7 +247,7 @@ public class ActionHandler
     }
 
     public boolean isAtPosition(final int id, final int col, final int row) {
-        if (Game.isFrozen()) {
+        if (Game.isPaused()) {
             return false;
         }
         final int spriteIndex = game.indexOfUnit(id);
@@ -283,7 +283,7 @@ public class ActionHandler
         game.startWipe(0, 0, 0, false);
         game.nextSubMode = 0;
         game.mapReady = true;
-        Game.menuState = 10;
+        Game.nextState = 10;
         if (Game.musicDirty) {
             game.musicPlayer.playTrack(0);
             Game.musicDirty = false;
@@ -291,7 +291,7 @@ public class ActionHandler
     }
 
     public void loadLevel(final String name) {
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return;
         }
         game.pendingDrops = new CommandList();
@@ -382,7 +382,7 @@ public class ActionHandler
 
     public void drawSprite(final int cellId, final int x, final int y, final int mode)
     {
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return;
         }
         Game.messageBox.setActorState(cellId, x, y, mode);
@@ -402,7 +402,7 @@ public class ActionHandler
         shopStep = 0;
         // The path argument must be a decimal shop number or parseInt throws.
         shopList = Game.getShop(Integer.parseInt(imagePath));
-        game.beginShop(Game.menuState);
+        game.beginShop(Game.nextState);
         game.tabEnabled = new boolean[] { false, false, false };
         int u = 0;
         for (int j = 0; j < 3; ++j) {
@@ -429,7 +429,7 @@ public class ActionHandler
         game.panelImage = Util.loadImage("/UI/ui_3.png");
         game.shopActive = true;
         Game.shopOpen = true;
-        Game.backgroundImage = Util.loadImage("/UI/ui_1.png");
+        Game.backgroundImage2 = Util.loadImage("/UI/ui_1.png");
         game.shopScroll = 0;
         // Assumes at least one tab is non-empty; otherwise currentList keeps its earlier value.
         game.currentList.cursor = 0;
@@ -470,7 +470,7 @@ public class ActionHandler
                 Game.clearShopImages();
                 game.shopActive = false;
                 Game.shopOpen = false;
-                Game.backgroundImage = null;
+                Game.backgroundImage2 = null;
                 Game.shopOverlay = null;
                 return true;
             }
@@ -484,7 +484,7 @@ public class ActionHandler
 
     public void startAnimation(final int[] args)
     {
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return;
         }
         this.animFrames = args;
@@ -560,7 +560,7 @@ public class ActionHandler
     }
 
     public void setSelectedIndex(final int key) {
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return;
         }
         game.selectedIndex = key;
@@ -601,7 +601,7 @@ public class ActionHandler
     }
 
     public void setLanguageCode(final String code) {
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return;
         }
         Game.languageCode = code;

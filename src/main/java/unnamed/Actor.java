@@ -16,11 +16,11 @@ public abstract class Actor
     public int stamina;
     public int luck;
     public byte animState;
-    boolean blocked;
+    public boolean blocked;
     public int id;
     public int gold;
     public byte animIndex;
-    public int rank;//等级
+    public int rank;
     public int experience;
     public boolean inBattle;
     public int variant;
@@ -37,8 +37,7 @@ public abstract class Actor
     public int tileY;
     public int moveTimer;
     public boolean paused;
-    public Actor2 target;
-    int hitTimer;
+    public int hitTimer;
     public boolean finished;
     public int cooldown;
     public int ammo;
@@ -55,7 +54,6 @@ public abstract class Actor
     public int maxX;
     public int minY;
     public int maxY;
-    public String displayName;//名称
     boolean confirmed;
     boolean waiting;
     boolean airborne;
@@ -78,6 +76,81 @@ public abstract class Actor
     public int attackPower;
     public int defense;
     public int speed;
+    /** Battle: the battler (BattleContext of a hero, Enemy of a monster) and its stats. */
+    public Actor battler;
+    public String name;//名称
+    public int level;//等级
+    public int hp;
+    public int maxHp;
+    public int mp;
+    public int maxMp;
+    public int attack;
+    public int magic;
+    public int agility;
+    public int status = 7;
+    public CommandList skills;
+    public Sprite sprite;
+    /** Battle units: action step, ailment (7 = none), pending changes and flags. */
+    public int frame;
+    public int maxFrames = 7;
+    public int rangeX;
+    public int rangeY;
+    public int hpChange;
+    public int mpChange;
+    public int layer;
+    public int kind;
+    public int form;
+    public int lastFrame;
+    public int lastTick;
+    public int savedIndex;
+    public int savedMode;
+    public int shiftX;
+    public int offsetX;
+    public int movePos;
+    public boolean hitDone;
+    public int damageAmount;
+    public int mode;
+    public boolean rendered;
+    public boolean hovered;
+    public boolean usable;
+    public boolean fleeing;
+    public boolean stopped;
+    public boolean animating;
+    public boolean killed;
+    public Actor attacker;
+    public boolean deathPending;
+    public int holdTimer;
+    public int priority;
+    public int currV;
+    public int telHt;
+    public int currX;
+    public int currX2;
+    public int damageAnim;
+    /** Map actors. */
+    public int mapId;
+    public int typeId;
+    public int facing;
+    public int moveState;
+    public CommandList path;
+    public int baseFrame;
+    public int startX;
+    public int startY;
+    public int targetX;
+    public int targetY;
+    public int endX;
+    public int endY;
+    public int totalSteps;
+    public int stepIndex;
+    public boolean arrived;
+    public int[] pathNode;
+    public int moveStep;
+    public int moveSteps;
+    public int moveStatus;
+    public int moveMode;
+    public boolean tracking;
+    public boolean moving;
+    public int actionId;
+    public Sprite animator;
     
     /**
      * Passes the context to Sprite so drawing data is loaded.
@@ -97,15 +170,39 @@ public abstract class Actor
     /**
      * Index selects which hit or effect applies; meaning is up to each subclass.
      */
-    public abstract void onHit(int index);
+    public void onHit(int index) {}
 
     
     /**
      * Subclasses return zero when the actor cannot be sold for anything.
      */
-    public abstract int getSellPrice();
+    public int getSellPrice() {
+        return 0;
+    }
     
-    public abstract int getRandomGold();
+    public int getRandomGold() {
+        return 0;
+    }
     
-    public abstract int getMaxHealth();
+    public int getMaxHealth() {
+        return 0;
+    }
+
+    public int getSpeed() {
+        return 0;
+    }
+
+    public int getDefense() {
+        return 0;
+    }
+
+    public void setDirection(int hitTimer) {
+        this.hitTimer = hitTimer;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void update() {}
 }

@@ -3,9 +3,9 @@ package unnamed;
 import dream.Game;
 import javax.microedition.lcdui.Graphics;
 
-public final class BattleContext extends Actor2 {
+public final class BattleContext extends Actor {
     /**
-     * Index layout of one row in Game.heroStatTable. Slot 0 is not read here. The skill table
+     * Index layout of one row in Game.heroData. Slot 0 is not read here. The skill table
      * starts at 15, with 3 shorts per entry: required level, skill id, starting skill level.
      */
     private static int aliveIndex = 1;
@@ -29,7 +29,8 @@ public final class BattleContext extends Actor2 {
     public int[] skillIds = new int[3];
     private byte skillCount = 4;
     private byte maxSkillLevel = 10;
-    public boolean selected = false;
+    public int targetIndex;
+    public int sequenceIndex;
     public CommandList log = new CommandList();
     
     /**
@@ -42,38 +43,39 @@ public final class BattleContext extends Actor2 {
         
         if (characterId >= 1001) {
             for (int i = 0; i < statLength; i++) {
-                stats[i] = Game.heroStatTable[(characterId - 1001) * statLength + i];
+                stats[i] = Game.heroData[(characterId - 1001) * statLength + i];
             }
         } else {
             for (int i = 0; i < statLength; i++) {
-                stats[i] = Game.heroStatTable[characterId * statLength + i];
+                stats[i] = Game.heroData[characterId * statLength + i];
             }
         }
         
-        this.x = x;
-        this.y = y;
+        this.posX = x;
+        this.posY = y;
         this.facing = offset;
-        this.characterId = characterId;
+        this.id = characterId;
+        this.mapId = characterId;
         // The same placeholder slot values that gainExp restores before re-equipping.
         this.skillIds = new int[] {-1, -2, -3};
         this.skills = new CommandList();
         this.targetIndex = -1;
-        this.name = Game.heroTexts[(characterId - 1001) << 2];
+        this.name = Game.heroDescriptions[(characterId - 1001) << 2];
     }
     
     /**
-     * Only directions 2 and 3 load a sprite. Other values, or Game.shouldSkipLoad(), leave the
+     * Only directions 2 and 3 load a sprite. Other values, or Game.isPaused(), leave the
      * sprite as it is.
      */
     public final void loadAnimation(int direction) {
         Object entity = null;
-        if (!Game.shouldSkipLoad()) {
+        if (!Game.isPaused()) {
             switch (direction) {
                 case 2:
-                    this.sprite = new Sprite(new GameContext(new StringBuffer().append("/hero/").append(Game.spriteName(this.characterId, 2)).append(".j10").toString()));
+                    this.sprite = new Sprite(new GameContext(new StringBuffer().append("/hero/").append(Game.lookupText(this.id, 2)).append(".j10").toString()));
                     return;
                 case 3:
-                    this.sprite = new Sprite(new GameContext(new StringBuffer().append("/hero/").append(Game.spriteName(this.characterId, 3)).append(".j10").toString()));
+                    this.sprite = new Sprite(new GameContext(new StringBuffer().append("/hero/").append(Game.lookupText(this.id, 3)).append(".j10").toString()));
                     break;
             }
         }
@@ -85,22 +87,21 @@ public final class BattleContext extends Actor2 {
      */
     public final void recalculateStats() {
         this.level = this.stats[startLevelIndex];
-        super.loadStats(this.stats);
         this.maxHp = this.stats[baseHpIndex] + (this.level - 1) * this.stats[hpGrowthIndex] / 10;
-        this.currentHp = this.maxHp;
+        this.hp = this.maxHp;
         this.attack = this.stats[baseAttackIndex] + (this.level - 1) * this.stats[attackGrowthIndex] / 10;
         this.defense = this.stats[baseDefenseIndex] + (this.level - 1) * this.stats[defenseGrowthIndex] / 10;
         this.speed = this.stats[baseSpeedIndex] + (this.level - 1) * this.stats[speedGrowthIndex] / 10;
         this.maxMp = this.stats[baseMpIndex] + (this.level - 1) * this.stats[mpGrowthIndex] / 10;
-        this.currentMp = this.maxMp;
+        this.mp = this.maxMp;
     }
     
     /**
      * Ids 1001 to 1003 give 1 to 3. Every other id gives 2.
      */
     public final int getTier() {
-        if (this.characterId <= 1003) {
-            return this.characterId - 1000;
+        if (this.id <= 1003) {
+            return this.id - 1000;
         }
         return 2;
     }
@@ -127,11 +128,11 @@ public final class BattleContext extends Actor2 {
         this.speed += bonus[4];
         this.maxHp += bonus[0];
         this.maxMp += bonus[1];
-        if (this.currentHp > this.maxHp) {
-            this.currentHp = this.maxHp;
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
         }
-        if (this.currentMp > this.maxMp) {
-            this.currentMp = this.maxMp;
+        if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
         }
     }
     
@@ -184,14 +185,14 @@ public final class BattleContext extends Actor2 {
         // Capped skills, special skills and ids 7, 10 and 12 never gain progress. Unlock flag 2
         // doubles the gain.
         if (skill[1] < this.maxSkillLevel && 
-            !Game.skillBook.isSpecial(skill[0]) && 
+            !Game.skillTable.isFlagged(skill[0]) && 
             skill[0] != 7 && 
             skill[0] != 12 && 
             skill[0] != 10) {
             
             skill[2] += progress;
             
-            if (Game.isUnlocked(2)) {
+            if (Game.isLocked(2)) {
                 skill[2] += progress;
             }
         }
@@ -208,7 +209,7 @@ public final class BattleContext extends Actor2 {
             int[] skill = (int[]) this.skills.get(i);
             
             if (skill[1] < this.maxSkillLevel && 
-                skill[2] >= Game.skillBook.progressNeeded(i, ((int[]) this.skills.get(i))[0], skill[1])) {
+                skill[2] >= Game.skillTable.computeTotalCost(i, ((int[]) this.skills.get(i))[0], skill[1])) {
                 
                 skill[2] = 0;
                 skill[1]++;
@@ -219,7 +220,7 @@ public final class BattleContext extends Actor2 {
                 }
                 
                 upgrades[i] = new StringBuffer()
-                    .append(Game.skillBook.nameOf(skill[0]))
+                    .append(Game.skillTable.getName(skill[0]))
                     .append("升级到")
                     .append(skill[1])
                     .append("级")
@@ -242,7 +243,7 @@ public final class BattleContext extends Actor2 {
         boolean leveledUp = false;
         
         // 特殊处理20级限制
-        if (this.level == 20 && !Game.isUnlocked(6)) {
+        if (this.level == 20 && !Game.isLocked(6)) {
             // Without unlock flag 6, level 20 is a hard stop and all gained exp is dropped.
             this.exp = 0;
             this.level = 20;
@@ -255,9 +256,9 @@ public final class BattleContext extends Actor2 {
             
             // 更新属性
             this.maxHp = this.stats[baseHpIndex] + (this.level - 1) * this.stats[hpGrowthIndex] / 10;
-            this.currentHp = this.maxHp;
+            this.hp = this.maxHp;
             this.maxMp = this.stats[baseMpIndex] + (this.level - 1) * this.stats[mpGrowthIndex] / 10;
-            this.currentMp = this.maxMp;
+            this.mp = this.maxMp;
             this.attack = this.stats[baseAttackIndex] + (this.level - 1) * this.stats[attackGrowthIndex] / 10;
             this.speed = this.stats[baseSpeedIndex] + (this.level - 1) * this.stats[speedGrowthIndex] / 10;
             this.defense = this.stats[baseDefenseIndex] + (this.level - 1) * this.stats[defenseGrowthIndex] / 10;
@@ -268,13 +269,13 @@ public final class BattleContext extends Actor2 {
                 oldSkills[i] = this.skillIds[i];
             }
             this.skillIds = new int[]{-1, -2, -3};
-            Game.equipment.equip(oldSkills[0], this);
-            Game.equipment.equip(oldSkills[1], this);
-            Game.equipment.equip(oldSkills[2], this);
+            Game.itemTable.equip(oldSkills[0], this);
+            Game.itemTable.equip(oldSkills[1], this);
+            Game.itemTable.equip(oldSkills[2], this);
             
             // Refilled again after re-equipping.
-            this.currentHp = this.maxHp;
-            this.currentMp = this.maxMp;
+            this.hp = this.maxHp;
+            this.mp = this.maxMp;
             CommandList newSkills = new CommandList();
             
             // 添加新学到的技能
@@ -296,10 +297,10 @@ public final class BattleContext extends Actor2 {
                         newSkill[1] = this.stats[skillTableIndex + i * 3 + 2];
                         newSkill[2] = 0;
                         
-                        newSkills.add(Game.skillBook.nameOf(newSkill[0]));
+                        newSkills.add(Game.skillTable.getName(newSkill[0]));
                         
                         // 最后一个技能是特殊技能时放到它的位置，否则追加到末尾
-                        if (Game.skillBook.isSpecial(((int[]) this.skills.get(this.skills.size() - 1))[0])) {
+                        if (Game.skillTable.isFlagged(((int[]) this.skills.get(this.skills.size() - 1))[0])) {
                             // Inserts ahead of the special skill so that it stays last.
                             int replaceIndex = this.skills.size() - 1;
                             if (replaceIndex < 0) {
@@ -361,16 +362,16 @@ public final class BattleContext extends Actor2 {
         switch (effect[0]) {
             case 1: // 恢复HP
                 if (effect[1] == 1) {
-                    this.currentHp += effect[2];
+                    this.hp += effect[2];
                     damage = effect[2];
                 } else {
-                    this.currentHp += this.maxHp * effect[2] / 100;
+                    this.hp += this.maxHp * effect[2] / 100;
                     damage = this.maxHp * effect[2] / 100;
                 }
                 
-                if (this.currentHp >= this.maxHp) {
-                    this.currentHp = this.maxHp;
-                    damage = this.currentHp + this.maxHp * effect[2] / 100 - this.maxHp;
+                if (this.hp >= this.maxHp) {
+                    this.hp = this.maxHp;
+                    damage = this.hp + this.maxHp * effect[2] / 100 - this.maxHp;
                 }
                 break;
                 
@@ -384,13 +385,13 @@ public final class BattleContext extends Actor2 {
                 
             case 3: // 恢复MP
                 if (effect[1] == 1) {
-                    this.currentMp += effect[2];
+                    this.mp += effect[2];
                 } else {
-                    this.currentMp += this.maxMp * effect[2] / 100;
+                    this.mp += this.maxMp * effect[2] / 100;
                 }
                 
-                if (this.currentMp >= this.maxMp) {
-                    this.currentMp = this.maxMp;
+                if (this.mp >= this.maxMp) {
+                    this.mp = this.maxMp;
                 }
                 break;
                 
@@ -408,14 +409,14 @@ public final class BattleContext extends Actor2 {
     
     public final void draw(Graphics g) {
         // With Game.liftLeader set, hero 1001 is drawn 5 pixels higher.
-        if (Game.liftLeader && this.characterId == 1001) {
+        if (Game.liftLeader && this.id == 1001) {
             this.sprite.drawAt(g, 
-                this.x - MapScene.cameraX, 
-                this.y - MapScene.cameraY - 5);
+                this.posX - MapScene.cameraX, 
+                this.posY - MapScene.cameraY - 5);
         } else {
             this.sprite.drawAt(g, 
-                this.x - MapScene.cameraX, 
-                this.y - MapScene.cameraY);
+                this.posX - MapScene.cameraX, 
+                this.posY - MapScene.cameraY);
         }
         
         // State 14 keeps whatever sequence was set elsewhere.
@@ -435,11 +436,11 @@ public final class BattleContext extends Actor2 {
     
     /**
      * The sequence is a base per state plus facing. Unlisted states keep the current sequence.
-     * Nothing changes while Game.shouldSkipState() is true.
+     * Nothing changes while Game.isPaused() is true.
      */
     public final void setState(int state) {
         Object entity = null;
-        if (!Game.shouldSkipState()) {
+        if (!Game.isPaused()) {
             this.state = state;
             
             switch (state) {

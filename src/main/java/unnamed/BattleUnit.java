@@ -10,8 +10,6 @@ public final class BattleUnit extends Actor {
 
     public int pendingDamage;
 
-    public int damageAmount;
-
     private SpriteRenderer renderer;
 
     private int frames;
@@ -83,24 +81,24 @@ public final class BattleUnit extends Actor {
             this.locked = true;
             return;
         }
-        Util.drawImage(graphics, SpriteRenderer.shadowImage, centerX
-                - SpriteRenderer.shadowImage.getWidth() / 2, defense
-                - SpriteRenderer.shadowImage.getHeight() / 2);
+        Util.drawImage(graphics, SpriteRenderer.cursorImage, centerX
+                - SpriteRenderer.cursorImage.getWidth() / 2, defense
+                - SpriteRenderer.cursorImage.getHeight() / 2);
         // bar fill on a 30 pixel wide bar
-        int width = 100 * (this.stats.totalDamage * 30)
-                / this.stats.maxFrames / 100;
+        int width = 100 * (this.stats.hp * 30)
+                / this.stats.maxHp / 100;
         if (this.showDamage) {
             // The bar is raised by barOffset when canEscape is set.
             SpriteRenderer.drawBar(graphics, speed - 15, experience
-                    - getFrameHeight(0) - 5
-                    - (stats.canEscape ? SpriteRenderer.barOffset : 0), 30,
+                    - getDelay(0) - 5
+                    - (stats.canEscape ? SpriteRenderer.heightOffset : 0), 30,
                     width, 6, 2505282, 32356, 10354438);
         }
-        drawSprite(graphics, centerX, defense);
-        advanceFrame();
+        drawAt(graphics, centerX, defense);
+        advance();
 
         if (this.hitTimer == 0) {
-            SpriteRenderer.drawOverlay(graphics, this);
+            SpriteRenderer.drawUnit(graphics, this);
         }
 
         if (this.direction == 0 || this.direction == 1) {
@@ -109,46 +107,46 @@ public final class BattleUnit extends Actor {
                 raise = 30;
             }
             int iconOffset = 10;
-            if (this.battler.speed == 3004) {
+            if (this.battler.id == 3004) {
                 iconOffset = 15;
             }
             // The speed icon moves up 15 pixels when the defense icon is also shown, so the two do
             // not overlap.
             if (this.hpBar > 0) {
-                SpriteRenderer.drawSpeedIcon(graphics, this.attackPower - getFrameWidth(0)
-                        / 4, -raise + this.defense - getFrameHeight(0)
+                SpriteRenderer.drawBuffIcon(graphics, this.attackPower - getFrameCount(0)
+                        / 4, -raise + this.defense - getDelay(0)
                         - iconOffset - (this.minX > 0 ? 15 : 0));
             }
             if (this.minX > 0) {
-                SpriteRenderer.drawDefenseIcon(graphics, this.attackPower - getFrameWidth(0)
-                        / 4, -raise + this.defense - getFrameHeight(0) - iconOffset);
+                SpriteRenderer.drawDebuffIcon(graphics, this.attackPower - getFrameCount(0)
+                        / 4, -raise + this.defense - getDelay(0) - iconOffset);
             }
             if (this.facingLeft) {
-                SpriteRenderer.drawMarkIcon(graphics, this.attackPower + getFrameWidth(0)
-                        / 4, this.defense - getFrameHeight(0) - iconOffset);
+                SpriteRenderer.drawSpecialIcon(graphics, this.attackPower + getFrameCount(0)
+                        / 4, this.defense - getDelay(0) - iconOffset);
             }
         }
-        // Pending gains add to totalDamage and are clamped to maxFrames; the field is cleared so
+        // Pending gains add to hp and are clamped to maxHp; the field is cleared so
         // each gain is applied once.
-        if (posX > 0) {
-            this.stats.totalDamage += posX;
-            this.posX = 0;
-            if (this.stats.totalDamage > this.stats.maxFrames) {
-                this.stats.totalDamage = this.stats.maxFrames;
+        if (hpChange > 0) {
+            this.stats.hp += hpChange;
+            this.hpChange = 0;
+            if (this.stats.hp > this.stats.maxHp) {
+                this.stats.hp = this.stats.maxHp;
             }
         }
 
         if (rangeY > 0) {
-            this.stats.hpBar -= rangeY;
+            this.stats.mp -= rangeY;
             this.rangeY = 0;
         }
 
         // Losses are clamped at 0, and the bar is shown only on frames where a loss was applied.
         if (this.damageAmount > 0) {
-            this.stats.totalDamage -= this.damageAmount;
+            this.stats.hp -= this.damageAmount;
             this.damageAmount = 0;
-            if (this.stats.totalDamage < 0) {
-                this.stats.totalDamage = 0;
+            if (this.stats.hp < 0) {
+                this.stats.hp = 0;
 
             }
             this.showDamage = true;
@@ -156,10 +154,10 @@ public final class BattleUnit extends Actor {
             this.pendingDamage = 0;
             this.damageAmount = 0;
             this.showDamage = false;
-            // Once totalDamage reaches 0 outside states 8 and 6, the unit switches to mode 1 and
+            // Once hp reaches 0 outside states 8 and 6, the unit switches to mode 1 and
             // state 8, starting from frame 0.
             if (this.hitTimer != 8 && this.hitTimer != 6
-                    && this.stats.totalDamage <= 0) {
+                    && this.stats.hp <= 0) {
                 setMode((byte) 1);
                 setDirection(8);
                 this.frame = 0;
@@ -168,8 +166,8 @@ public final class BattleUnit extends Actor {
         if (this.hitTimer == 8) {
             return;
         }
-        // Visible only while totalDamage does not exceed tileY.
-        if (this.stats.totalDamage - tileY <= 0) {
+        // Visible only while hp does not exceed tileY.
+        if (this.stats.hp - tileY <= 0) {
             visible = true;
             return;
         } else {
@@ -183,22 +181,22 @@ public final class BattleUnit extends Actor {
     public final void setDirection(int hitTimer) {
         this.hitTimer = hitTimer;
         this.moveTimer = 0;
-        selectFrame(this.moveTimer, currentSequence());
+        changeSequence(this.moveTimer, getMode());
     }
 
     /**
      * The base stat from the shared stats plus this unit's own bonus field.
      */
     public final int getSpeed() {
-        return stats.minX + hpBar;
+        return stats.attack + hpBar;
     }
 
     public final int getDefense() {
-        return stats.minY + minX;
+        return stats.defense + minX;
     }
 
     public final int getMaxHealth() {
-        return stats.maxX + maxX;
+        return stats.magic + maxX;
     }
 
 }

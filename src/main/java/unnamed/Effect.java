@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 public final class Effect extends Actor {
     
     public boolean active = true;
-    public int offsetX;
     public int width2;
     public int height;
     public int offsetY;
@@ -26,6 +25,31 @@ public final class Effect extends Actor {
     public boolean looping;
     public boolean finished2;
     public Image icon;
+    public String text;
+    public int anchor;
+    public int dx;
+    public int dy;
+    public int paddingX;
+    public int paddingY;
+    public boolean relative;
+    public int step;
+    public int age;
+    public int slot;
+    public boolean attached;
+    public int phase;
+    public int loopCount;
+    public int offsetStep;
+    public int sequenceIndex;
+    public int shownFrame;
+    public boolean stopOnHit;
+    public boolean done;
+    public int elapsed;
+    public int elevation;
+    public boolean hit;
+    public int originX;
+    public boolean persistent;
+    public int spacing;
+    public int ticks;
     
     /**
      * ctx is ignored, and the superclass gets null.

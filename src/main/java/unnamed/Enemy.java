@@ -1,5 +1,6 @@
 package unnamed;
 
+import dream.Game;
 import javax.microedition.lcdui.Graphics;
 
 /***
@@ -7,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  *
  */
 public final class Enemy
-  extends Actor2
+  extends Actor
 {
   public short[] stats;
   /**
@@ -25,40 +26,42 @@ public final class Enemy
   public static int IDX_TYPE = IDX_DROP_BASE + (DROP_SLOTS << 1);
   private static int IDX_REWARD_MIN = IDX_TYPE + 1;
   private static int IDX_REWARD_MAX = IDX_REWARD_MIN + 1;
-  private static int IDX_UNUSED = IDX_REWARD_MAX + 1;
-  private static int IDX_ITEM_BASE = IDX_UNUSED + 1;
+  private static int IDX_EXP = IDX_REWARD_MAX + 1;
+  private static int IDX_ITEM_BASE = IDX_EXP + 1;
   /**
-   * One enemy record is 28 shorts in Game.enemyStats, starting with the id.
+   * One enemy record is 28 shorts in Game.enemyData, starting with the id.
    */
   public static int RECORD_SIZE = 28;
   public boolean canEscape;
+  /** Path of the battle sprite under /enemy/. */
+  public String spritePath;
   
   public Enemy(int ID)
   {
     // Copies the matching record; if none matches, stats stays null and the next field read
     // throws.
-    for (int i = 0; i < Game.enemyStats.length / RECORD_SIZE; i++) {
-      if (Game.enemyStats[(i * RECORD_SIZE)] == ID)
+    for (int i = 0; i < Game.enemyData.length / RECORD_SIZE; i++) {
+      if (Game.enemyData[(i * RECORD_SIZE)] == ID)
       {
         this.stats = new short[RECORD_SIZE];
         for (int k = 0; k < RECORD_SIZE; k++) {
-          this.stats[k] = Game.enemyStats[(i * RECORD_SIZE + k)];
+          this.stats[k] = Game.enemyData[(i * RECORD_SIZE + k)];
         }
       }
     }
     this.id = ID;
     
-    this.rank = this.stats[IDX_RANK];
+    this.level = this.stats[IDX_RANK];
     if (this.stats[IDX_SPECIAL] != 0)
     {
       // Both branches build the same path; only the order of assigning spritePath differs.
-      this.sprite = new Sprite(new GameContext("/enemy/" + Game.getEnemyFileName(ID, this.variant) + ".j10"));
+      this.sprite = new Sprite(new GameContext("/enemy/" + Game.lookupText(ID, this.variant) + ".j10"));
       
-      spritePath = ("/enemy/" + Game.getEnemyFileName(ID, this.variant) + ".j10");
+      spritePath = ("/enemy/" + Game.lookupText(ID, this.variant) + ".j10");
     }
     else
     {
-      spritePath = ("/enemy/" + Game.getEnemyFileName(ID, this.variant) + ".j10");
+      spritePath = ("/enemy/" + Game.lookupText(ID, this.variant) + ".j10");
       
       this.sprite = new Sprite(new GameContext(spritePath));
     }
@@ -80,7 +83,7 @@ public final class Enemy
     
     this.stats = p;
     
-    this.rank = this.stats[IDX_RANK];
+    this.level = this.stats[IDX_RANK];
     
     // Flag is raised only while the sprite loads so loading code can tell enemy loads apart.
     Game.loadingEnemy = true;
@@ -89,52 +92,48 @@ public final class Enemy
     
     Game.loadingEnemy = false;
     
-    super.setStats(this.stats);
-    
-    buildDropList();
+    buildSkills();
     
     updateEscapeFlag();
     
-    this.hitPoints = this.stats[IDX_HP];
+    this.hp = this.stats[IDX_HP];
     
-    this.maxHitPoints = this.hitPoints;
+    this.maxHp = this.hp;
     
-    this.attackPower = this.stats[IDX_ATTACK];
+    this.attack = this.stats[IDX_ATTACK];
     
     this.defense = this.stats[IDX_DEFENSE];
     
-    this.speed = this.stats[IDX_SPEED];
+    this.agility = this.stats[IDX_SPEED];
     
-    this.displayName = key;
+    this.name = key;
   }
   
   private void loadStats()
   {
-    super.setStats(this.stats);
-    
-    buildDropList();
+    buildSkills();
     
     updateEscapeFlag();
     
-    this.hitPoints = this.stats[IDX_HP];
+    this.hp = this.stats[IDX_HP];
     
-    this.maxHitPoints = this.hitPoints;
+    this.maxHp = this.hp;
     
-    this.attackPower = this.stats[IDX_ATTACK];
+    this.attack = this.stats[IDX_ATTACK];
     
     this.defense = this.stats[IDX_DEFENSE];
     
-    this.speed = this.stats[IDX_SPEED];
+    this.agility = this.stats[IDX_SPEED];
     
     // Names are triples; the last match wins, and "无" is used when none matches.
-    for (int i = 0; i < Game.enemyNames.length / 3; i++)
+    for (int i = 0; i < Game.enemyDescriptions.length / 3; i++)
     {
-      if (Integer.parseInt(Game.enemyNames[(i * 3)]) == this.id) {
-        this.displayName = Game.enemyNames[(i * 3 + 1)];
+      if (Integer.parseInt(Game.enemyDescriptions[(i * 3)]) == this.id) {
+        this.name = Game.enemyDescriptions[(i * 3 + 1)];
       }
     }
-    if (this.displayName == null) {
-      this.displayName = "无";
+    if (this.name == null) {
+      this.name = "无";
     }
   }
   
@@ -142,15 +141,15 @@ public final class Enemy
   {
     int i = 1;
     // Flag 2 doubles the sell price; price rows hold three values per rank, starting at rank 1.
-    if (Game.hasFlag(2)) {
+    if (Game.isLocked(2)) {
       i = 2;
     }
     switch (this.stats[IDX_TYPE])
     {
     case 1: 
-      return Game.sellPrices[((this.rank - 1) * 3 + 1)] * i;
+      return Game.sellPrices[((this.level - 1) * 3 + 1)] * i;
     case 2: 
-      return Game.sellPrices[((this.rank - 1) * 3 + 2)] * i;
+      return Game.sellPrices[((this.level - 1) * 3 + 2)] * i;
     }
     return 0;
   }
@@ -158,22 +157,24 @@ public final class Enemy
   public final int getRandomGold()
   {
     int i = 1;
-    if (Game.hasFlag(3)) {
+    if (Game.isLocked(3)) {
       i = 4;
     }
-    return Util.randomBetween(this.stats[IDX_REWARD_MIN], this.stats[IDX_REWARD_MAX]) * i;
+    return Util.random(this.stats[IDX_REWARD_MIN], this.stats[IDX_REWARD_MAX]) * i;
   }
   
-  public final void buildDropList()
+  /**
+   * The enemy's skills, {id, level} pairs; ids of 0 or 1 and 177 mark an empty slot.
+   */
+  public final void buildSkills()
   {
-    this.dropList = new CommandList();
+    this.skills = new CommandList();
     for (int i = 0; i < DROP_SLOTS; i++) {
-      // Entries of 0 or 1 and code 177 are skipped as drops.
       if (this.stats[(IDX_DROP_BASE + (i << 1))] > 1 && this.stats[(IDX_DROP_BASE + (i << 1))] != 177 ) {
         int[] drop = new int[2];
         drop[0] = this.stats[(IDX_DROP_BASE + (i << 1))];
         drop[1] = this.stats[(IDX_DROP_BASE + (i << 1) + 1)];
-        this.dropList.add(drop);
+        this.skills.add(drop);
       }
     }
   }
@@ -205,12 +206,12 @@ public final class Enemy
       return drops;
     }
     int bonusMultiplier = 1;
-    if (Game.hasFlag(3)) {
+    if (Game.isLocked(3)) {
       bonusMultiplier = 4;
     }
     for (int slot = 0; slot < 5; slot++)
     {
-      int roll = Util.randomBetween(1, 10000);
+      int roll = Util.random(1, 10000);
       // Chance is in hundredths of a percent: a stored 30 gives 3000 of 10000, 30%; flag 3
       // multiplies by four.
       if ((roll <= this.stats[(IDX_ITEM_BASE + (slot << 1) + 1)] * 100 / divisor * bonusMultiplier) && (this.stats[(IDX_ITEM_BASE + (slot << 1))] != 0))
@@ -237,9 +238,17 @@ public final class Enemy
     return drops;
   }
   
+  /**
+   * The experience the enemy gives, split among the party.
+   */
+  public final int getStatTotal()
+  {
+    return this.stats[IDX_EXP];
+  }
+  
   public final void draw(Graphics g)
   {
-    this.sprite.paint(g, this.posX, this.posY);
+    this.sprite.drawAt(g, this.posX, this.posY);
   }
   
   public final void onHit(int index) {}

@@ -113,7 +113,7 @@ public final class MapScene
     
     public final String lookupMapName(final String path) {
         final Object o = null;
-        if (Game.isBusy()) {
+        if (Game.isPaused()) {
             return null;
         }
         // Strips a five-character prefix and a four-character suffix from the path to get the key
@@ -369,7 +369,7 @@ public final class MapScene
         // The entry is read before it is removed, so each spawn rolls drops only once.
         final int[] array = (int[])this.spawnTable.get(this.indexOfSpawn(spawnId));
         this.spawnTable.removeAt(this.indexOfSpawn(spawnId));
-        final int randomInt = Util.randomRange(0, 100);
+        final int randomInt = Util.random(0, 100);
         // The entry is laid out as {id, _, chanceKey, item1, amount1, item2, amount2, ...}. For
         // example, length 7 gives (7-3)/2 = 2 item pairs, at indices 3/4 and 5/6. One random roll
         // is shared by all items.
@@ -564,7 +564,7 @@ public final class MapScene
             final Actor actor;
             // Actors with defense between 480 and 500 are drawn in this pass only when drawPhase
             // is 10. The general pass below excludes them, so they stay hidden in other phases.
-            if ((actor = (Actor)this.actors.get(i)).kind >= 480 && actor.kind <= 500 && Game.menuState == 10 && isVisible(actor.posX, actor.posY, 0, 0) && actor.typeId != 19) {
+            if ((actor = (Actor)this.actors.get(i)).kind >= 480 && actor.kind <= 500 && Game.nextState == 10 && isVisible(actor.posX, actor.posY, 0, 0) && actor.typeId != 19) {
                 actor.draw(graphics);
             }
         }
@@ -585,7 +585,7 @@ public final class MapScene
         }
 
         // pick the nearest actor within 32 pixels of the hero as the current target
-        if (Game.menuState != 32 && this.game.actorList != null && !this.game.waitingForDialog && !Game.inTransition) {
+        if (Game.nextState != 32 && this.game.actorList != null && !this.game.waitingForDialog && !Game.inTransition) {
             // Targeting picks the closest eligible actor within 32 pixels of the hero. Each closer
             // candidate calls setTarget as the list is walked, so setTarget may run several times
             // in one frame. Actors with hitPoints 21 only count within 16 pixels and are not
@@ -656,17 +656,17 @@ public final class MapScene
                 MapScene.particleKind = new byte[MapScene.particleCapacity];
                 for (int i = 0; i < MapScene.particleCount; ++i) {
                     MapScene.particleX[i] = i << 3;
-                    MapScene.particleY[i] = Util.randomRange(0, 100) * height / 100 + camY;
-                    MapScene.particleVel[i] = Math.abs(MapScene.particleSpeed + Util.randomRange(0, 5));
-                    MapScene.particleKind[i] = (byte)Util.randomRange(0, 6);
+                    MapScene.particleY[i] = Util.random(0, 100) * height / 100 + camY;
+                    MapScene.particleVel[i] = Math.abs(MapScene.particleSpeed + Util.random(0, 5));
+                    MapScene.particleKind[i] = (byte)Util.random(0, 6);
                 }
                 MapScene.particlesReady = true;
             }
             graphics.setColor(14803425);
             graphics.setClip(0, 0, width, height);
             if (MapScene.snowActive && MapScene.flashTimer <= 1) {
-                MapScene.flashTimer = MapScene.flashMinDelay + Util.randomRange(0, 80);
-                final int abs = Math.abs(Util.randomRange(0, 5));
+                MapScene.flashTimer = MapScene.flashMinDelay + Util.random(0, 80);
+                final int abs = Math.abs(Util.random(0, 5));
             }
             for (int i = 0; i < MapScene.particleCount; ++i) {
                 if (MapScene.snowActive) {
@@ -682,7 +682,7 @@ public final class MapScene
                     MapScene.particleY[i] = (MapScene.particleY[i] - camY + height) % height + camY;
                     MapScene.particleX[i] = (MapScene.particleX[i] - camX + width) % width + camX;
                     final int roll;
-                    if ((roll = Util.randomRange(0, 10)) > 8) {
+                    if ((roll = Util.random(0, 10)) > 8) {
                         ++MapScene.particleVel[i];
                     }
                     if (roll < 2) {
@@ -722,13 +722,13 @@ public final class MapScene
             }
             else {
                 if (this.cameraShakeX != 0) {
-                    MapScene.cameraX = this.cameraShakePrevX + Util.randomRange(- this.cameraShakeX, this.cameraShakeX);
+                    MapScene.cameraX = this.cameraShakePrevX + Util.random(- this.cameraShakeX, this.cameraShakeX);
                     if (MapScene.cameraX < 0) {
                         MapScene.cameraX = 0;
                     }
                 }
                 if (this.cameraShakeY != 0) {
-                    MapScene.cameraY = this.cameraShakePrevY + Util.randomRange(- this.cameraShakeY, this.cameraShakeY);
+                    MapScene.cameraY = this.cameraShakePrevY + Util.random(- this.cameraShakeY, this.cameraShakeY);
                     if (MapScene.cameraY < 0) {
                         MapScene.cameraY = 0;
                     }
@@ -742,7 +742,7 @@ public final class MapScene
         // A full white flash is drawn either at random during snow, or when flashCountdown reaches
         // 0. The first flash sets the countdown to 2, so a second flash follows two frames later.
         // The countdown then keeps falling below 0.
-        if (MapScene.snowActive && Util.randomRange(0, 1000) < 5 || this.flashCountdown == 0) {
+        if (MapScene.snowActive && Util.random(0, 1000) < 5 || this.flashCountdown == 0) {
             Util.fillAlpha(graphics, 0, 0, 176, 220, 16777215, 255);
             if (this.flashCountdown < 0) {
                 this.flashCountdown = 2;

@@ -248,7 +248,7 @@ public final class ScenePanel implements ScriptHandler {
      */
     public final void startEffect(int effectNumber) {
         Object actor = null;
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return;
         }
         Game.effectEnabled = true;
@@ -261,7 +261,7 @@ public final class ScenePanel implements ScriptHandler {
      */
     public final void stopEffect() {
         Object actor = null;
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return;
         }
         Game.effectEnabled = false;
@@ -703,7 +703,7 @@ public final class ScenePanel implements ScriptHandler {
 
     public final boolean isSoundPlaying(int param) {
         Object actor = null;
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return false;
         }
         return SpriteRenderer.isUnitReady(param);
@@ -831,7 +831,7 @@ public final class ScenePanel implements ScriptHandler {
 
     public final boolean updateTextBox() {
         Object actor = null;
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return false;
         }
         if (!boxVisible) {
@@ -896,7 +896,7 @@ public final class ScenePanel implements ScriptHandler {
                         }
                         if (idx1 > 0 && idx2 > 0) {
                             Game.screenGraphics.setColor(0xffffff);
-                            Util.drawString(Game.screenGraphics,
+                            Util.drawText(Game.screenGraphics,
                                     lineText.substring(0, idx1),
                                     xOff,
                                     yOff,
@@ -911,7 +911,7 @@ public final class ScenePanel implements ScriptHandler {
                             } else {
                                 Game.screenGraphics.setColor(2536048);
                             }
-                            Util.drawString(Game.screenGraphics,
+                            Util.drawText(Game.screenGraphics,
                                     lineText.substring(idx1 + 3, idx2 - 2),
                                     xOff
                                             + Game.font.stringWidth(
@@ -921,7 +921,7 @@ public final class ScenePanel implements ScriptHandler {
                                     20
                             );
                             Game.screenGraphics.setColor(0xffffff);
-                            Util.drawString(Game.screenGraphics,
+                            Util.drawText(Game.screenGraphics,
                                     lineText.substring(idx2 + 1, lineText.length()),
                                     xOff
                                             + Game.font.stringWidth(
@@ -935,7 +935,7 @@ public final class ScenePanel implements ScriptHandler {
                             );
                         } else {
                             Game.screenGraphics.setColor(0xffffff);
-                            Util.drawString(Game.screenGraphics,
+                            Util.drawText(Game.screenGraphics,
                                     lineText,
                                     xOff,
                                     yOff,
@@ -1262,7 +1262,7 @@ public final class ScenePanel implements ScriptHandler {
 
     public final boolean isFadeFinished() {
         Object actor = null;
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return false;
         }
         // When the fade was started with time 0, the stored colour is applied as a tint once the
@@ -1284,7 +1284,7 @@ public final class ScenePanel implements ScriptHandler {
 
     public final void setTimerRange(int param) {
         Object actor = null;
-        if (Game.isBlocked()) {
+        if (Game.isPaused()) {
             return;
         }
         game.loadedCount = param;

@@ -31,8 +31,8 @@ public final class ScriptData
   
   public ScriptData(String name)
   {
-    this.data = Util.readShortArray("/script/" + name);
-    this.descriptions = Util.readStringArray("/script/" + name + "_des" + ".txt");
+    this.data = Util.loadShorts("/script/" + name);
+    this.descriptions = Util.loadLines("/script/" + name + "_des" + ".txt");
   }
   
   public final String getName(int id)

@@ -31,7 +31,7 @@ public final class ScriptTable extends BaseStats {
     public ScriptTable(String name) {
         data = Util.loadShorts(new StringBuffer().append("/script/")
                 .append(name).toString());
-        texts = Util.loadStrings(new StringBuffer().append(
+        texts = Util.loadLines(new StringBuffer().append(
                 "/script/").append(name).append("_des").append(".txt")
                 .toString());
     }
@@ -101,15 +101,15 @@ public final class ScriptTable extends BaseStats {
     public final void applyEffects(int id, BattleContext context) {
         // Ids 25 and 26 bypass the effect table entirely and return before the status check.
         if (id == 25) {
-            context.applyToAll(10000000);
+            context.gainExp(10000000);
             return;
         }
         if (id == 26) {
-            for (int k = 0; k < context.members.size(); k++) {
-                context.applyTo(k, 100000);
+            for (int k = 0; k < context.skills.size(); k++) {
+                context.trainSkill(k, 100000);
             }
 
-            context.refresh();
+            context.describeUpgrades();
             return;
         }
         // Effects are applied in table order.

@@ -615,7 +615,7 @@ public final class SpriteRenderer {
         // Leaves the clip set to the bar, so the next drawing must set its own clip.
         graphics.setClip(x, y, width + 2, height + 2);
         graphics.fillRect(x, y, width, height + 1);
-        Util.fillBar(graphics, fillColor, x - 2, y - 2, width, fillWidth, height, true);
+        Util.drawGauge(graphics, fillColor, x - 2, y - 2, width, fillWidth, height, true);
     }
 
     /**
@@ -634,7 +634,7 @@ public final class SpriteRenderer {
         }
         // frameRects has five entries, so form must be 1..5 here. The icon sits 8 px toward the
         // unit's own side.
-        Util.drawClip(graphics, background2, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, frameRects[unit.form - 1]);
+        Util.drawRegion(graphics, background2, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, frameRects[unit.form - 1]);
     }
 
     /**
@@ -825,7 +825,7 @@ public final class SpriteRenderer {
 
 	private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
 		Object o = null;
-		if (Game.isSceneHidden()) {
+		if (Game.isPaused()) {
 			return;
 		}
 		// The clip extends 6 pixels on each side so the 14-pixel corner pieces drawn at n-5 and
@@ -1596,7 +1596,7 @@ public final class SpriteRenderer {
 						if (alpha > 250) {
 							alpha = 255;
 						}
-						Util.fillAlphaRect(gfx, entity.posX, entity.posY, entity.offsetY, entity.width2, entity.step, alpha);
+						Util.fillAlpha(gfx, entity.posX, entity.posY, entity.offsetY, entity.width2, entity.step, alpha);
 						entity.elapsed++;
 						break;
 					}
@@ -2354,10 +2354,10 @@ public final class SpriteRenderer {
 								if (dispatchTarget.battler.id > 3000) {
 									chance = 100;
 								}
-								if ((Util.randomRange(0, 100) <= chance) && (dispatchTarget.battler.skills.size() > 0)) {
+								if ((Util.random(0, 100) <= chance) && (dispatchTarget.battler.skills.size() > 0)) {
 									// The upper bound is size - 1 because the result is used
 									// directly as a list index.
-									dispatchTarget.battler.skills.index = Util.randomRange(0, dispatchTarget.battler.skills.size() - 1);
+									dispatchTarget.battler.skills.index = Util.random(0, dispatchTarget.battler.skills.size() - 1);
 									int skillId = ((int[]) dispatchTarget.battler.skills.get(dispatchTarget.battler.skills.index))[0];
 									selectRandomTargets(Game.itemTable.getItemPrice(skillId));
 									applySkill(dispatchTarget, skillId);
@@ -2373,7 +2373,7 @@ public final class SpriteRenderer {
 									applySkill(dispatchTarget, 32);
 								}
 								if ((dispatchTarget.battler.id == 3006) && (this.hasBonusSkill)
-										&& (this.enemyList.size() < 2) && (Util.randomRange(0, 3) == 0)) {
+										&& (this.enemyList.size() < 2) && (Util.random(0, 3) == 0)) {
 									applySkill(dispatchTarget, 32);
 								}
 								// One-shot flag: skill 33 is used once, then the flag is cleared.
@@ -2871,7 +2871,7 @@ public final class SpriteRenderer {
 							for (int i = 0; i < this.enemyList.size(); i++) {
 								((BattleUnit) this.enemyList.get(i)).targetWeight = -50;
 							}
-							int chosen = Util.randomRange(0, this.enemyList.size() - 1);
+							int chosen = Util.random(0, this.enemyList.size() - 1);
 							((BattleUnit) this.enemyList.get(chosen)).targetWeight = 50;
 							break;
 						}
@@ -2909,7 +2909,7 @@ public final class SpriteRenderer {
 							// a confused unit picks a random living neighbour as its target
 							if ((hero.maxFrames == 9) && (hero.hitTimer != 8)) {
 								side.selected = side.index;
-								if (Util.randomRange(0, 100) < 50) {
+								if (Util.random(0, 100) < 50) {
 									// Steps with wrap-around, skipping units at hitTimer 8.
 									// Getting back to its own index means no other living unit
 									// exists, and the pass ends.
@@ -3002,7 +3002,7 @@ public final class SpriteRenderer {
      */
     private void drawSprite(Graphics g, Image img, int x, int y, int idx, boolean team) {
         int offset = team ? 0 : 5;
-        Util.drawFrame(g, img, x - this.frameRects2[idx + offset][2] / 2, y - this.frameRects2[idx + offset][3] / 2, this.frameRects2[idx + offset]);
+        Util.drawRegion(g, img, x - this.frameRects2[idx + offset][2] / 2, y - this.frameRects2[idx + offset][3] / 2, this.frameRects2[idx + offset]);
     }
 
     private void drawTopIcon(Graphics g, Actor actor) {
@@ -3080,7 +3080,7 @@ public final class SpriteRenderer {
 
     private void scrollDown(CommandList list, boolean flag) {
         Object unused = null;
-        if (Game.isInputLocked()) {
+        if (Game.isPaused()) {
             return;
         }
         if (list.size() <= 0) {
@@ -3575,7 +3575,7 @@ public final class SpriteRenderer {
     private int nextReadyUp(CommandList menu) {
         Object unused = null;
         // While input is locked this returns 0, and the caller stores that as the hero cursor.
-        if (Game.isInputLocked()) {
+        if (Game.isPaused()) {
             return 0;
         } else {
             Actor actor;
@@ -3840,11 +3840,11 @@ public final class SpriteRenderer {
     private static void setSpawnParams(GameContext spawn, int monsterId, int bossCase, int[] out, int x, int y, int width, int height) {
         switch (bossCase) {
             case 0:
-                out[0] = Util.randomBetween(x, x + width);
-                out[1] = Util.randomBetween(y, y + height);
+                out[0] = Util.random(x, x + width);
+                out[1] = Util.random(y, y + height);
                 out[2] = 0;
-                out[3] = 0 - Util.randomBetween(1, 4);
-                out[4] = Util.randomBetween(0, spawn.getRange(monsterId));
+                out[3] = 0 - Util.random(1, 4);
+                out[4] = Util.random(0, spawn.getRange(monsterId));
                 break;
             case 1:
                 out[0] = x + width / 2;
@@ -3852,14 +3852,14 @@ public final class SpriteRenderer {
                 // Retries until the velocity is non-zero, so every particle in this case moves
                 // away from the centre.
                 do {
-                    out[2] = Util.randomBetween(-5, 5);
-                    out[3] = Util.randomBetween(-5, 5);
+                    out[2] = Util.random(-5, 5);
+                    out[3] = Util.random(-5, 5);
                 } while (out[2] == 0 && out[3] == 0);
-                out[4] = Util.randomBetween(0, spawn.getRange(monsterId) / 2);
+                out[4] = Util.random(0, spawn.getRange(monsterId) / 2);
                 break;
             case 2:
-                out[0] = Util.randomBetween(x, x + width);
-                out[1] = Util.randomBetween(y, y + height);
+                out[0] = Util.random(x, x + width);
+                out[1] = Util.random(y, y + height);
                 out[2] = 2;
                 out[3] = 2;
                 out[4] = 0;
@@ -3868,19 +3868,19 @@ public final class SpriteRenderer {
                 out[0] = x + width / 2;
                 out[1] = y + height / 2;
                 do {
-                    out[2] = Util.randomBetween(-15, 15);
-                    out[3] = Util.randomBetween(-15, 15);
+                    out[2] = Util.random(-15, 15);
+                    out[3] = Util.random(-15, 15);
                 } while (out[2] == 0 && out[3] == 0);
-                out[4] = Util.randomBetween(0, spawn.getRange(monsterId) / 2);
+                out[4] = Util.random(0, spawn.getRange(monsterId) / 2);
                 break;
             case 4:
                 // The point is drawn from a box centred on x,y rather than starting at it. dx,dy
                 // keep a copy of that start point.
-                out[0] = Util.randomBetween(x - width / 2, x + width / 2);
-                out[1] = Util.randomBetween(y - height / 2, y + height / 2);
+                out[0] = Util.random(x - width / 2, x + width / 2);
+                out[1] = Util.random(y - height / 2, y + height / 2);
                 out[2] = out[0];
                 out[3] = out[1];
-                out[4] = Util.randomBetween(0, 1);
+                out[4] = Util.random(0, 1);
                 out[5] = 0;
                 out[6] = 5;
                 break;
@@ -5580,7 +5580,7 @@ public final class SpriteRenderer {
 					int chance = targetLevel > attackerLevel ? 100 * (targetLevel - attackerLevel) / attackerLevel : 0;
 					int cap = targetLevel > attackerLevel ? 3 * (targetLevel - attackerLevel) : 0;
 					int limit = chance + 5 < cap ? chance : cap;
-					dodged = Util.randomInRange(0, 100) <= limit;
+					dodged = Util.random(0, 100) <= limit;
 				} else {
 					dodged = false;
 				}
@@ -6056,7 +6056,7 @@ public final class SpriteRenderer {
 	private void resetTurnState(CommandList objectList)
 	{
 		Object value = null;
-		if (Game.isSuspended()) {
+		if (Game.isPaused()) {
 			return;
 		}
 		for (int a = 0; a < objectList.size(); a++) {
@@ -6081,7 +6081,7 @@ public final class SpriteRenderer {
 	private void selectRandomTargets(int count)
 	{
 		Object value = null;
-		if (Game.isLocked()) {
+		if (Game.isPaused()) {
 			return;
 		}
 
@@ -6098,7 +6098,7 @@ public final class SpriteRenderer {
 		// Random candidates are dropped until at most count remain. If count is at least the
 		// number of candidates, all of them stay.
 		while (copy.size() > count) {
-			copy.removeAt(Util.randomInRange(0, copy.size() - 1));
+			copy.removeAt(Util.random(0, copy.size() - 1));
 		}
 
 		boolean hasTarget = false;
@@ -6117,7 +6117,7 @@ public final class SpriteRenderer {
 
 	private void selectFirstAliveHero() {
 		Object value = null;
-		if (Game.isLocked()) {
+		if (Game.isPaused()) {
 			return;
 		}
 		// The loop counts down so the last assignment is the lowest qualifying index. If no hero
@@ -6413,7 +6413,7 @@ public final class SpriteRenderer {
       int y2 = g.getClipY();
       int w = g.getClipWidth();
       int h = g.getClipHeight();
-      byte[] Arrays = Util.loadSequence(value);
+      byte[] Arrays = Util.toDigits(value);
       switch (style) {
          case 0: {
             int offset = 0;
@@ -6736,7 +6736,7 @@ public final class SpriteRenderer {
                            Effect projectile;
                            // attackPower and defense serve as x and y in this test. Each box is
                            // centred on x, and the target's box sits above its y.
-                           if((projectile = this.findUnit(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.intersects(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getDelay(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getDelay(projectile.moveTimer))) {
+                           if((projectile = this.findUnit(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getDelay(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getDelay(projectile.moveTimer))) {
                               // Setting ammo to 100 marks the projectile as spent, so it cannot
                               // hit again while it keeps flying.
                               projectile.ammo = 100;
@@ -7478,7 +7478,7 @@ public final class SpriteRenderer {
     // ---------------------------------------------------------------------
 
     public final void selectUnit(int fromId, int toId, int slot, int flagA, int flagB, int mode) {
-        if (dream.Game.isSuspended()) {
+        if (dream.Game.isPaused()) {
             return;
         }
 
@@ -7636,7 +7636,7 @@ public final class SpriteRenderer {
      * at once.
      */
     public final boolean isBusy() {
-        if (dream.Game.isSuspended()) {
+        if (dream.Game.isPaused()) {
             return false;
         } else {
             return this.autoCounter != 1;
@@ -7673,7 +7673,7 @@ public final class SpriteRenderer {
     }
 
     public final boolean isSelecting() {
-        if (dream.Game.isSuspended()) {
+        if (dream.Game.isPaused()) {
             return false;
         }
         return this.autoCounter != 2;

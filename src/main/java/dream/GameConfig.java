@@ -13,19 +13,19 @@ public final class GameConfig
   /**
    * 强调色
    */
-  public static final int accentColor = Game.accentColor;
+  public static final int accentColor = Game.boxIndex;
   /**
    * 主要色
    */
-  public static final int primaryColor = Game.primaryColor;
+  public static final int primaryColor = Game.rowIndexB;
   /**
    * 次要色
    */
-  public static final int secondaryColor = Game.secondaryColor;
+  public static final int secondaryColor = Game.closeIconIndex;
   /**
    * 高亮色
    */
-  public static final int highlightColor = Game.highlightColor;
+  public static final int highlightColor = Game.buyIconIndex;
   
   public static final String[] musicPaths;
   

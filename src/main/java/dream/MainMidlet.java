@@ -22,7 +22,7 @@ public class MainMidlet
     // The first call builds the game; later calls come from the platform after a pause and only
     // resume it.
     if (launchCount == 0) {
-      new Game(this).init();
+      new Game(this).startThread();
       launchCount++;
     } else {
       resumeGame();

@@ -470,7 +470,7 @@ public final class GameScreen implements Screen {
         int y;
         Object object = null;
         // Returns false, not done, while updates are skipped, so callers keep waiting.
-        if (Game.shouldSkipUpdate()) {
+        if (Game.isPaused()) {
             return false;
         } else if (this.walkQueue.size() == 0) {
             return true;
@@ -626,7 +626,7 @@ public final class GameScreen implements Screen {
 
     public final void runEvent(int event) {
         Object object = null;
-        if (Game.shouldSkipUpdate()) {
+        if (Game.isPaused()) {
             return;
         } else {
             KeyState.runEvent(event);
@@ -908,7 +908,7 @@ public final class GameScreen implements Screen {
 
     public final boolean updateScene() {
         Object object = null;
-        if (Game.shouldSkipUpdate()) {
+        if (Game.isPaused()) {
             return false;
         } else if (this.phase == 4) {
             this.phase = -1;
@@ -1153,7 +1153,7 @@ public final class GameScreen implements Screen {
 
     public final boolean updateEffect(int id) {
         Object object = null;
-        if (Game.shouldSkipUpdate()) {
+        if (Game.isPaused()) {
             return false;
         } else {
             for (int i = 0; i < this.effectQueue.size(); ++i) {
@@ -1252,7 +1252,7 @@ public final class GameScreen implements Screen {
 
     public final void showCg(int cgID, int posX, int posY) {
         Object object = null;
-        if (Game.shouldSkipLoad()) {
+        if (Game.isPaused()) {
             return;
         } else {
             this.cgVisible = true;

@@ -141,7 +141,7 @@ public final class KeyInput
         }
         if (code == 53) {
             // Key 53 gives 32 unless the keypad is in use or scene 39 is active.
-            if (!Game.usesKeypad && Game.scene != 39) {
+            if (!Game.usesKeypad && Game.nextState != 39) {
                 return 32;
             }
             return 262144;

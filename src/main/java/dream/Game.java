@@ -15,6 +15,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -26,6 +27,8 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import unnamed.ActionHandler;
@@ -76,7 +79,7 @@ public final class Game extends Canvas implements Runnable
      * The guard for closeDialog: only while this is true does closeDialog make the canvas the
      * current Displayable again.
      */
-    private boolean dialogOpen;
+    public static boolean dialogOpen;
 	/**
 	 * Set while paint is drawing a frame. A paint call that finds it set returns at once, so one
 	 * frame never starts inside another.
@@ -493,7 +496,7 @@ public final class Game extends Canvas implements Runnable
     private int disabledFrame;
     private int warnIconFrame;
     private boolean musicOn;
-    private boolean isLoadingScreen;
+    public boolean isLoadingScreen;
     private boolean autoMove;
     private String currentTrack;                            // 正在播放的曲目
     private String pendingMusic;                            // 上一首曲目
@@ -507,7 +510,7 @@ public final class Game extends Canvas implements Runnable
      * When set, KeyInput reads key 5 as the keypad bit instead of fire.
      */
     public static boolean usesKeypad;
-    private int animTick;
+    public int animTick;
     private long idleStart;
     public boolean hasList;
     /**
@@ -581,6 +584,22 @@ public final class Game extends Canvas implements Runnable
     private boolean dialogActive;
     public boolean hasSpecialItem;
     public boolean inTrade;
+    // Set by the .spa/.gut commands (ActionHandler, ScenePanel): readScript marks the map ready;
+    // musicDirty restarts the music on the next readScript; setInCity and setFightShopList store
+    // their values; setMapTileLayerColor fills the map with effectType while effectEnabled;
+    // battleId is the battle startBattle last began.
+    public boolean mapReady;
+    public static boolean musicDirty;
+    public int phase;
+    public static String languageCode;
+    public static boolean effectEnabled, effectRunning;
+    public static int effectType;
+    public static int battleId;
+
+    /** True while the player stands still, e.g. after pushing a box onto its place. */
+    public final boolean isPlayerBlocked() {
+        return player.moveState == 0;
+    }
     public int nextSubMode;
     private Image heroSprite;
     public SpriteRenderer assets;
@@ -1055,7 +1074,7 @@ public final class Game extends Canvas implements Runnable
      * that a pause raised holds the game until 5 is pressed.
      */
     public final void resume() {
-        Display.getDisplay(midlet).setCurrent(this);
+        Display.getDisplay(MainMidlet.mid).setCurrent(this);
     }
 
     /**
@@ -1131,10 +1150,44 @@ public final class Game extends Canvas implements Runnable
     private void initDialogs() {
         Game.dialogBox = new ScriptRunner();
         Game.messageBox = new ScenePanel(this);
-        Game.dialogBox.setPanel(Game.messageBox);
+        Game.dialogBox.setHandler(Game.messageBox);
         (Game.progressManager = new ProgressManager(3)).addHandler(Game.dataManager = new ActionHandler(this));
     }
     
+    /** The .dlg file that dialog and cutscene texts are read from (ActionHandler.loadDialog). */
+    public static String messageText;
+    /** Set while an Enemy loads its data. */
+    public static boolean loadingEnemy;
+    /** Set to draw hero 1001 5 pixels higher on the map (BattleContext.draw). */
+    public static boolean liftLeader;
+
+    /**
+     * Loads text key of group from path into box, wraps it width wide in pages height high and
+     * returns the page count.
+     */
+    public static int paginate(String path, TextBox box, int group, int key, int width, int height) {
+        box.loadText(path, group, Integer.toString(key));
+        box.layout(font, 1, width, height);
+        return box.getPageCount();
+    }
+
+    /** Like paginate, into textBox, and returns the height of the laid-out text. */
+    public static int measureText(String path, int group, int key, int width, int height) {
+        paginate(path, textBox, group, key, width, height);
+        return textBox.getTextHeight();
+    }
+
+    /** Held count of item id (allTabs for 1 to 99, bonusList otherwise), or count when none is held. */
+    public static int getItemCount(int id, int count) {
+        CommandList list = id > 99 || id <= 0 ? bonusList : allTabs;
+        for (int i = 0; i < list.size(); i++) {
+            if (((int[]) list.get(i))[0] == id) {
+                return ((int[]) list.get(i))[1];
+            }
+        }
+        return count;
+    }
+
     /**
      * Resolves a display string by id range. For ids 1001 to 1999, heroDescriptions is read as
      * rows of four strings, so id 1002 with column 1 gives index ((1002 - 1001) << 2) + 1 = 5.
@@ -1376,7 +1429,7 @@ public final class Game extends Canvas implements Runnable
         } else if (value >= 0 && value <= 99) {
             return medicineTable.getName(value);
         } else if (value >= 100 && value <= 200) {
-            return itemTable.getItemName(value);
+            return itemTable.getName(value);
         }
         return null;
     }
@@ -1583,7 +1636,7 @@ public final class Game extends Canvas implements Runnable
 		{
 			fillRect(0, 0, 176, 220, 0);
 			screenGraphics.setColor(16777215);
-			Util.drawString(screenGraphics, "按5键继续", (176 - font.stringWidth("按5键继续")) / 2,
+			Util.drawText(screenGraphics, "按5键继续", (176 - font.stringWidth("按5键继续")) / 2,
 					(220 - font.getHeight()) / 2, 20);
 			// On resume the redraw and pending-action flags make the current screen repaint its
 			// backgrounds in full. Music is updated, and input.reset() is called before the early
@@ -1658,13 +1711,13 @@ public final class Game extends Canvas implements Runnable
 				self.isLoadingScreen = true;
 				self.updateMusic();
 				self.actors = new CommandList();
-				mapDescriptions = Util.readLines("/script/map_des.txt");
+				mapDescriptions = Util.loadLines("/script/map_des.txt");
 
 				// The scene object is created and map cp01 loaded at 176 by 220 before any save
 				// data is read. The static UI images shared with other code are loaded here too.
 				gameData = new MapScene(self);
 				mapPath = "/map/cp01.j11";
-				gameData.load(mapPath, 176, 220);
+				gameData.loadMap(mapPath, 176, 220);
 
 				arrowCursor = new Sprite(new GameContext("/UI/arrow.j10"));
 				mapShadowImage = Util.loadImage("/UI/shadow_map.png");
@@ -1682,9 +1735,9 @@ public final class Game extends Canvas implements Runnable
 				medicineTable = new ScriptTable("medicien");
 				itemTable = new Deck("equipment");
 				skillTable = new ScriptData("skill");
-				heroData = Util.readShorts("/script/hero");
-				heroDescriptions = Util.readLines("/script/hero_des.txt");
-				headDescriptions = Util.readLines("/script/head_des.txt");
+				heroData = Util.loadShorts("/script/hero");
+				heroDescriptions = Util.loadLines("/script/hero_des.txt");
+				headDescriptions = Util.loadLines("/script/head_des.txt");
 				bpTable = Util.readShortTable("/script/bp.txt");
 				expTable = Util.readInts("/script/exp");
 				System.gc();
@@ -1708,7 +1761,7 @@ public final class Game extends Canvas implements Runnable
 						self.loadRecord(self.selectedRow);
 						Game third = self;
 						self.player = (BattleContext) third.actionList.get(0);
-						third.animator = third.player.spriteAnim;
+						third.animator = third.player.sprite;
 						third.actorList = new CommandList();
 						self.initDialogs();
 						progressManager.loadSlot(self.selectedRow + 1);
@@ -1866,7 +1919,7 @@ public final class Game extends Canvas implements Runnable
 					// next frame.
 					if (second.menuScrollTarget > second.barFrames[second.barIndex][2])
 					{
-						Util.drawFrame(screenGraphics, second.barImage, (176 - second.barFrames[second.barIndex][2]) / 2,
+						Util.drawRegion(screenGraphics, second.barImage, (176 - second.barFrames[second.barIndex][2]) / 2,
 								second.slideY + (second.cursorImage2.getHeight() - second.barFrames[second.barIndex][3])
 										/ 2,
 								second.barFrames[second.barIndex]);
@@ -2023,21 +2076,21 @@ public final class Game extends Canvas implements Runnable
 			// dataManager state 2 is active. During a script it is drawn only when redrawNeeded
 			// asks.
 			if (!second.chooserShown && !second.scriptRunning && !second.dialogActive && !second.exitRequested
-					&& dataManager.state != 2)
+					&& dataManager.animCount != 2)
 			{
-				gameData.updateCamera(second.player);
-				gameData.draw(screenGraphics);
+				gameData.followCamera(second.player);
+				gameData.render(screenGraphics);
 			}
 			// A script's redraw request is used up here and passed on as needsRedraw, so the
 			// panels repaint after the map.
 			if (second.scriptRunning && second.redrawNeeded)
 			{
-				gameData.draw(screenGraphics);
+				gameData.render(screenGraphics);
 				second.redrawNeeded = false;
 				second.needsRedraw = true;
 			}
-			messageBox.update();
-			drawBackdrop(gameData.tintEnabled);
+			messageBox.updateTextBox();
+			drawBackdrop(gameData.showTintOverlay);
 			// Walk playback waits until messageBox is ready, then advances each moving actor one
 			// trail step per frame.
 			if (second.waitingForDialog)
@@ -2054,7 +2107,7 @@ public final class Game extends Canvas implements Runnable
 						// it becomes the only selected actor, the wait ends, and controls stay
 						// blocked for 4 frames. The trail lookup casts the actor to Npc, so moving
 						// actors here must be Npc instances.
-						if (((Actor) second.actorList.get(i)).frame + 1 >= ((Actor) second.actorList.get(i)).pathSteps.length)
+						if (((Actor) second.actorList.get(i)).frame + 1 >= ((Npc) second.actorList.get(i)).frames.length)
 						{
 							((Actor) second.actorList.get(i)).frame = 0;
 							second.selectOnly(i);
@@ -2064,7 +2117,7 @@ public final class Game extends Canvas implements Runnable
 						else
 						{
 							((Actor) second.actorList.get(i)).frame += 1;
-							messageBox.showStep(((Npc) second.actorList.get(i)).trail[((Actor) second.actorList.get(i)).frame]);
+							messageBox.setChoices(((Npc) second.actorList.get(i)).frames[((Actor) second.actorList.get(i)).frame]);
 						}
 					}
 				}
@@ -2076,19 +2129,19 @@ public final class Game extends Canvas implements Runnable
 			if (second.eventPending)
 			{
 				Game other = second;
-				if (!second.eventPending || !messageBox.update())
+				if (!second.eventPending || !messageBox.updateTextBox())
 				{
 					break;
 				}
-				if (gameData.activeCount < gameData.dropResults.size() - 1)
+				if (gameData.rewardIndex < gameData.dropResults.size() - 1)
 				{
-					gameData.activeCount += 1;
-					int[] drop = (int[]) gameData.dropResults.get(gameData.activeCount);
+					gameData.rewardIndex += 1;
+					int[] drop = (int[]) gameData.dropResults.get(gameData.rewardIndex);
 					String suffix = "";
 					// Quality 1 or 2 wraps the item name in <g> or <p> markers on both sides;
 					// other qualities add no marker. The message reads 获得了 ("obtained"), the name,
 					// ×, and the count.
-					switch (itemTable.getQuality(drop[0]))
+					switch (itemTable.getRarity(drop[0]))
 					{
 					case 1:
 						suffix = "<g>";
@@ -2099,7 +2152,7 @@ public final class Game extends Canvas implements Runnable
 					default:
 						break;
 					}
-					messageBox.showMessage((("获得了" + suffix) + getLabel(drop[0])) + suffix + "×" + drop[1], 6, true);
+					messageBox.showTextBox((("获得了" + suffix) + getLabel(drop[0])) + suffix + "×" + drop[1], 6, true);
 					second.addBonus(drop[0], drop[1]);
 					break;
 				}
@@ -2116,10 +2169,6 @@ public final class Game extends Canvas implements Runnable
 				}
 				second.chooserShown = false;
 			}
-			if (second.scriptRunning)
-			{
-				dataManager.step();
-			}
 			Game other = second;
 			// idleTicks drops by one each frame, except when exitRequested is set at this point,
 			// where the increment cancels the drop.
@@ -2130,7 +2179,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			if (other.isHudDirty)
 			{
-				if (messageBox.update())
+				if (messageBox.updateTextBox())
 				{
 					other.isHudDirty = false;
 				}
@@ -2144,10 +2193,10 @@ public final class Game extends Canvas implements Runnable
 					&& !menuLocked && !second.scriptRunning && second.cooldown <= 0)
 			{
 				Game third = second;
-				Util.fillRoundShape(screenGraphics, 16773558, 0, 202, 48, 48, 18, true);
+				Util.drawGauge(screenGraphics, 16773558, 0, 202, 48, 48, 18, true);
 				bevelFrame(-15, 202, 65, 25);
 				Util.drawRegion(screenGraphics, third.softMenuImage, 3, 206, 0, 13, 31, 13);
-				Util.fillRoundShape(screenGraphics, 16773558, 128, 202, 50, 50, 18, true);
+				Util.drawGauge(screenGraphics, 16773558, 128, 202, 50, 50, 18, true);
 				bevelFrame(126, 202, 65, 25);
 				Util.drawRegion(screenGraphics, third.softMenuImage, 140, 206, 0, 0, 31, 13);
 			}
@@ -2171,7 +2220,7 @@ public final class Game extends Canvas implements Runnable
 			// Pause menu. A pending redraw request repaints the map under the panel once.
 			if (redrawNeeded)
 			{
-				gameData.draw(screenGraphics);
+				gameData.render(screenGraphics);
 				redrawNeeded = false;
 			}
 			if (!chooserShown && !dialogActive)
@@ -2228,7 +2277,7 @@ public final class Game extends Canvas implements Runnable
 			Game second = this;
 			if (actionPending && second.confirmed)
 			{
-				gameData.draw(screenGraphics);
+				gameData.render(screenGraphics);
 				second.actionPending = false;
 			}
 			// Panels are centered on the 176 by 220 screen, so a dialogWidth of 150 puts x at 13.
@@ -2248,7 +2297,7 @@ public final class Game extends Canvas implements Runnable
 			Game second = this;
 			if (redrawNeeded)
 			{
-				gameData.draw(screenGraphics);
+				gameData.render(screenGraphics);
 			}
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
@@ -2261,7 +2310,7 @@ public final class Game extends Canvas implements Runnable
 			Game second = this;
 			if (redrawNeeded)
 			{
-				gameData.draw(screenGraphics);
+				gameData.render(screenGraphics);
 				second.redrawNeeded = false;
 			}
 			if (second.exitRequested)
@@ -2357,7 +2406,7 @@ public final class Game extends Canvas implements Runnable
 				second.loadProgress = 8;
 				break;
 			case 10:
-				GameContext.reset();
+				GameContext.clearCache();
 				// A fresh actor list is shared with messageBox. Every party member in actionList
 				// loses its facing and target, so nothing carries over from the old scene.
 				second.actorList = new CommandList();
@@ -2378,7 +2427,7 @@ public final class Game extends Canvas implements Runnable
 			case 20:
 				// Message bubbles are rebuilt for messageBox.slotCount slots at the current font
 				// height, and the sprite renderer is released before a new one replaces it.
-				TextBox.reset();
+				TextBox.clearAll();
 				for (int i = 0; i < messageBox.slotCount; i++)
 				{
 					messageBox.bubbles[i] = new TextBox(font.getHeight());
@@ -2391,10 +2440,10 @@ public final class Game extends Canvas implements Runnable
 			case 40:
 				// The scene is cleared before the new map's title and data are built from mapPath;
 				// map descriptions are reloaded for this step.
-				gameData.clear();
-				mapDescriptions = Util.readLines("/script/map_des.txt");
-				MapScene.mapTitle = gameData.loadTitle(mapPath);
-				gameData.mapData = gameData.createMapData();
+				gameData.unload();
+				mapDescriptions = Util.loadLines("/script/map_des.txt");
+				MapScene.mapTitle = gameData.lookupMapName(mapPath);
+				gameData.mapFlag = gameData.getMapValue();
 				second.loadProgress = 58;
 				break;
 			case 60:
@@ -2411,10 +2460,10 @@ public final class Game extends Canvas implements Runnable
 					other.mapNameImage = Util.loadImage("/UI/map_name.png");
 					other.mapUiImage = Util.loadImage("/UI/map_ui.png");
 					uiSheet = Util.loadImage("/UI/ui_2.png");
-					(imageLoader = new PngResource("/UI/map_city.png", (byte) 1)).replaceColors(new int[] { 0 }, 3159892);
+					(imageLoader = new PngResource("/UI/map_city.png", (byte) 1)).tintUnlisted(new int[] { 0 }, 3159892);
 					other.mapCityTintImage = imageLoader.toImage();
 					imageLoader = null;
-					messageBox.resetMessages();
+					messageBox.resetTextBox();
 				}
 				else
 				{
@@ -2622,7 +2671,7 @@ public final class Game extends Canvas implements Runnable
 					faceBigImage = Util.loadImage("/face/image.png");
 					faceMiniImage = Util.loadImage("/face/face_mini.png");
 					third.backgroundImage = Util.loadImage("/UI/ui_3.png");
-					third.animator = third.player.spriteAnim;
+					third.animator = third.player.sprite;
 				}
 				else if (other.interactNearby())
 				{
@@ -2659,7 +2708,7 @@ public final class Game extends Canvas implements Runnable
 				case 0:
 					other.selectedRow = 0;
 					nextState = 17;
-					other.animator = other.player.spriteAnim;
+					other.animator = other.player.sprite;
 					break;
 				case 1:
 					nextState = 18;
@@ -2667,18 +2716,18 @@ public final class Game extends Canvas implements Runnable
 					other.listIndex = 0;
 					other.pendingAction = 0;
 					other.selectedRow = 0;
-					bagList.cursor = 0;
+					bagList.selected = 0;
 					other.cursorSave = 0;
 					// The description box is set up only when the first bag entry has item slots.
 					// The TextBox is created once and reused, laid out to dialogWidth - 10 pixels.
-					if ((((BattleContext) bagList.get(0)).itemSlots != null)
-							&& (((BattleContext) bagList.get(0)).itemSlots.size() != 0))
+					if ((((BattleContext) bagList.get(0)).skills != null)
+							&& (((BattleContext) bagList.get(0)).skills.size() != 0))
 					{
 						if (textBox == null)
 						{
 							textBox = new TextBox(font.getHeight());
 						}
-						textBox.setText(skillTable.getDescription(((int[]) ((BattleContext) bagList.get(0)).itemSlots.get(0))[0]));
+						textBox.setText(skillTable.getDescription(((int[]) ((BattleContext) bagList.get(0)).skills.get(0))[0]));
 						textBox.layout(font, 1, panelWidth - 10, 50);
 					}
 					break;
@@ -2689,7 +2738,7 @@ public final class Game extends Canvas implements Runnable
 					other.listFrameImage = Util.loadImage("/UI/ui_4.png");
 					other.scrollIndex = 0;
 					other.selectedRow = 0;
-					other.currentList.cursor = 0;
+					other.currentList.selected = 0;
 					break;
 				default:
 					break;
@@ -2703,7 +2752,7 @@ public final class Game extends Canvas implements Runnable
 				other.backgroundImage = null;
 				faceBigImage = null;
 				faceMiniImage = null;
-				SpriteRenderer.portrait = null;
+				SpriteRenderer.background2 = null;
 				inputLocked = false;
 				nextState = 10;
 				backgroundImage2 = null;
@@ -2863,11 +2912,6 @@ public final class Game extends Canvas implements Runnable
 			break;
 		}
 
-		// Covers the message panel's area when it asks for it
-		if ((messageBox != null) && messageBox.clearBanner)
-		{
-			fillRect(messageBox.bannerLeft, messageBox.bannerTop, messageBox.bannerWidth, messageBox.bannerHeight, 0);
-		}
 		// Ends the frame: the Graphics is no longer usable, and the next paint may run.
 		screenGraphics = null;
 		dirty = false;
@@ -3023,7 +3067,7 @@ public final class Game extends Canvas implements Runnable
                     // Keeps only the listed items that itemTable accepts for this skill; they are
                     // drawn later as one row of icons.
                     for (int i = 0; i < actionList.size(); i++) {
-                        if (itemTable.accepts(skillId, (BattleContext) actionList.get(i))) {
+                        if (itemTable.canEquip(skillId, (BattleContext) actionList.get(i))) {
                             candidateList.add((BattleContext) actionList.get(i));
                         }
                     }
@@ -3063,7 +3107,7 @@ public final class Game extends Canvas implements Runnable
                         text = "无";
                     }
                     textBox = new TextBox(font.getHeight());
-                    textBox.setWrap(false);
+                    textBox.setVisible(false);
                     textBox.setText(text);
                     textBox.layout(font, 1, 116, popupHeight - 4);
                     popupHeight = textBox.getTextHeight() + 6;
@@ -3098,7 +3142,7 @@ public final class Game extends Canvas implements Runnable
                     screenGraphics.setClip(px, popupY, boxWidth, popupHeight);
                     screenGraphics.drawLine(px + 2, popupY + 25, px + boxWidth - 3, popupY + 25);
                     Util.drawRegion(screenGraphics, uiSheet, px + 6, popupY + slotLayoutData[0][3] + 6, layoutTable[arrowLayoutIndex]);
-                    drawNumberRight(itemTable.getIconIndex(skillId), screenGraphics,
+                    drawNumberRight(itemTable.getRequiredLevel(skillId), screenGraphics,
                             px + 6 + layoutTable[arrowLayoutIndex][2] + 7,
                             popupY + slotLayoutData[0][2] + 6 + (layoutTable[arrowLayoutIndex][3] - panelImage.getHeight() / 2) / 2,
                             0, 4);
@@ -3164,7 +3208,7 @@ public final class Game extends Canvas implements Runnable
                     }
                 } else {
                     drawFrame(px, popupY, boxWidth, popupHeight);
-                    textBox.setWrap(false);
+                    textBox.setVisible(false);
                     // The non-detail popup draws only the text laid out in step 0, inset 2 px
                     // inside the panel.
                     drawCachedText(textBox, 1, px + 2, popupY + 2, 1, 0xB60000);
@@ -3205,7 +3249,7 @@ public final class Game extends Canvas implements Runnable
                 Util.drawImage(screenGraphics, cacheImageE, i * barWidth, offsetY);
             }
             if (progress % barWidth != 0) {
-                Util.drawImageRegion(screenGraphics, cacheImageE, full * barWidth, offsetY,
+                Util.drawRegion(screenGraphics, cacheImageE, full * barWidth, offsetY,
                         0, 0, progress % barWidth, cacheImageE.getHeight());
             }
             // The sprite's x equals the progress in pixels, so it moves along with the front of
@@ -3219,7 +3263,7 @@ public final class Game extends Canvas implements Runnable
                 textReady = true;
                 textBox.loadText("/script/word.txt", 7, Integer.toString(loadedCount));
                 textBox.layout(font, 4, 166, 220);
-                textBox.setWrap(false);
+                textBox.setVisible(false);
                 textHeight = textBox.getTextHeight();
             }
             clipScreen();
@@ -3387,7 +3431,7 @@ public final class Game extends Canvas implements Runnable
                         // The background is shifted by half of scrollX but is limited so that its
                         // right edge never goes past the screen. Example: a 300-px image with
                         // scrollX 400 gives min(200, 124) = 124.
-                        Util.drawImageRegion(screenGraphics, bgImage, 0, (220 - bgImage.getHeight()) / 2,
+                        Util.drawRegion(screenGraphics, bgImage, 0, (220 - bgImage.getHeight()) / 2,
                                 scrollX / 2 < bgImage.getWidth() - 176 ? scrollX / 2 : bgImage.getWidth() - 176,
                                 0, 176, bgImage.getHeight());
                         drawTitleWheel(3);
@@ -3401,7 +3445,7 @@ public final class Game extends Canvas implements Runnable
                         break;
                     case 3:
                         nextState = 23;
-                        Util.drawImageRegion(screenGraphics, bgImage, 0, (220 - bgImage.getHeight()) / 2,
+                        Util.drawRegion(screenGraphics, bgImage, 0, (220 - bgImage.getHeight()) / 2,
                                 scrollX / 2 < bgImage.getWidth() - 176 ? scrollX / 2 : bgImage.getWidth() - 176,
                                 0, 176, bgImage.getHeight());
                         drawTitleWheel(3);
@@ -3411,7 +3455,7 @@ public final class Game extends Canvas implements Runnable
                         textBox.clear();
                         textBox.loadText("/script/word.txt", 0);
                         textBox.layout(font, 1, 102, 10000);
-                        textBox.setWrap(false);
+                        textBox.setVisible(false);
                         helpScroll = 0;
                         // Number of 3-px-spaced text lines that fit in 145 px; a 12-px font gives
                         // 9, and helpTotal is used as the limit for scrolling.
@@ -3424,7 +3468,7 @@ public final class Game extends Canvas implements Runnable
                         textBox.clear();
                         textBox.loadText("/script/word.txt", 1);
                         textBox.layout(font, 4, 102, 10000);
-                        textBox.setWrap(false);
+                        textBox.setVisible(false);
                         helpScroll = 0;
                         helpLines = 145 / (font.getHeight() + 3);
                         helpTotal = textBox.getLineCount();
@@ -3460,7 +3504,7 @@ public final class Game extends Canvas implements Runnable
             case 2: id = 110; break;
         }
         textBox.loadText("/script/word.txt", 3, id + "");
-        textBox.layout(font, 1, 0, 20, 156, 180);
+        textBox.layout(font, 1, 156, 180);
     }
 
     /**
@@ -3576,7 +3620,7 @@ public final class Game extends Canvas implements Runnable
         if (buttonSheet == null) {
             buttonSheet = Util.loadImage("/title_button2.png");
         }
-        Util.drawImageRegion(g, buttonSheet, x, y, 0, 0, 17, 14);
+        Util.drawRegion(g, buttonSheet, x, y, 0, 0, 17, 14);
     }
 
     /**
@@ -3586,7 +3630,7 @@ public final class Game extends Canvas implements Runnable
         if (buttonSheet == null) {
             buttonSheet = Util.loadImage("/title_button2.png");
         }
-        Util.drawImageRegion(g, buttonSheet, x, y, 18, 0, 12, 14);
+        Util.drawRegion(g, buttonSheet, x, y, 18, 0, 12, 14);
     }
 
     /**
@@ -3625,7 +3669,7 @@ public final class Game extends Canvas implements Runnable
          // With no path, this call only plans the route and aims at its first node; the actor does
          // not move until the next call.
          if(actor.path == null) {
-            if(actor.x == MapScene.tileCenterX(tileX) && actor.y == MapScene.tileCenterY(tileY)) {
+            if(actor.posX == MapScene.tileToPixelX(tileX) && actor.posY == MapScene.tileToPixelY(tileY)) {
                actor.moveStatus = 1;
                return;
             }
@@ -3643,60 +3687,60 @@ public final class Game extends Canvas implements Runnable
 
             // The path is read from its end, so the last element is always the next tile to reach.
             actor.pathNode = (int[])actor.path.get(actor.path.size() - 1);
-            actor.targetX = MapScene.tileCenterX(actor.pathNode[0]);
-            actor.targetY = MapScene.tileCenterY(actor.pathNode[1]);
+            actor.targetX = MapScene.tileToPixelX(actor.pathNode[0]);
+            actor.targetY = MapScene.tileToPixelY(actor.pathNode[1]);
             return;
          }
 
          // Reaching a node drops it from the end and aims at the next one; once the list is empty
          // the move is done and the path is cleared, so a later call starts planning again.
-         if(actor.x == actor.targetX && actor.y == actor.targetY) {
+         if(actor.posX == actor.targetX && actor.posY == actor.targetY) {
             if(actor.path != null && actor.path.size() > 0) {
                actor.path.remove(actor.path.size() - 1);
             }
 
             if(actor.path != null && actor.path.size() > 0) {
                actor.pathNode = (int[])actor.path.get(actor.path.size() - 1);
-               actor.targetX = MapScene.tileCenterX(actor.pathNode[0]);
-               actor.targetY = MapScene.tileCenterY(actor.pathNode[1]);
+               actor.targetX = MapScene.tileToPixelX(actor.pathNode[0]);
+               actor.targetY = MapScene.tileToPixelY(actor.pathNode[1]);
                return;
             } else {
                actor.moveStatus = 1;
                actor.path = null;
             }
-         } else if(actor.x == actor.targetX && actor.y != actor.targetY) {
+         } else if(actor.posX == actor.targetX && actor.posY != actor.targetY) {
             actor.setState(1);
-            if(actor.y < actor.targetY) {
-               actor.y += speed;
+            if(actor.posY < actor.targetY) {
+               actor.posY += speed;
                actor.direction = 0;
             } else {
-               actor.y -= speed;
+               actor.posY -= speed;
                actor.direction = 3;
             }
-         } else if(actor.x != actor.targetX && actor.y == actor.targetY) {
+         } else if(actor.posX != actor.targetX && actor.posY == actor.targetY) {
             actor.setState(1);
-            if(actor.x < actor.targetX) {
-               actor.x += speed;
+            if(actor.posX < actor.targetX) {
+               actor.posX += speed;
                actor.direction = 2;
             } else {
-               actor.x -= speed;
+               actor.posX -= speed;
                actor.direction = 1;
             }
-         } else if(actor.x != actor.targetX && actor.y != actor.targetY) {
+         } else if(actor.posX != actor.targetX && actor.posY != actor.targetY) {
             actor.setState(1);
-            if(actor.x < actor.targetX) {
-               actor.x += speed;
+            if(actor.posX < actor.targetX) {
+               actor.posX += speed;
                actor.direction = 2;
             } else {
-               actor.x -= speed;
+               actor.posX -= speed;
                actor.direction = 1;
             }
 
-            if(actor.y < actor.targetY) {
-               actor.y += speed;
+            if(actor.posY < actor.targetY) {
+               actor.posY += speed;
                actor.direction = 0;
             } else {
-               actor.y -= speed;
+               actor.posY -= speed;
                actor.direction = 3;
             }
 
@@ -3731,13 +3775,13 @@ public final class Game extends Canvas implements Runnable
     */
    public final void faceHero(Actor actor) {
       actor.state = 12;
-      if(Math.abs(player.x - actor.x) < 16) {
-         if(player.y < actor.y) {
+      if(Math.abs(player.posX - actor.posX) < 16) {
+         if(player.posY < actor.posY) {
             actor.direction = 3;
          } else {
             actor.direction = 0;
          }
-      } else if(player.x < actor.x) {
+      } else if(player.posX < actor.posX) {
          actor.direction = 1;
       } else {
          actor.direction = 2;
@@ -3750,8 +3794,8 @@ public final class Game extends Canvas implements Runnable
     * divided by it.
     */
    public static void startMove(Actor actor, int targetX, int targetY, int speed, int reserved, int mode) {
-      actor.startX = actor.x;
-      actor.startY = actor.y;
+      actor.startX = actor.posX;
+      actor.startY = actor.posY;
       actor.endX = targetX;
       actor.endY = targetY;
       actor.moveStep = 0;
@@ -3779,11 +3823,11 @@ public final class Game extends Canvas implements Runnable
          // actor short; mode 1 then plays the actor's action animation instead of returning it to
          // state 0.
          if(actor.moveStep >= actor.moveSteps) {
-            actor.x = actor.endX;
-            actor.y = actor.endY;
+            actor.posX = actor.endX;
+            actor.posY = actor.endY;
             actor.moveSteps = -1;
             if(actor.moveMode == 1) {
-               actor.animator.play(actor.actionId, 0, (byte)3);
+               actor.animator.setSequenceAt(actor.actionId, 0, (byte)3);
             } else {
                actor.setState(0);
             }
@@ -3792,8 +3836,8 @@ public final class Game extends Canvas implements Runnable
          } else {
             // Multiplying before dividing keeps the blend accurate: from x 0 to 30 over 3 frames,
             // steps 1 and 2 give 10 and 20 and step 3 snaps to 30.
-            actor.x = actor.startX + actor.moveStep * (actor.endX - actor.startX) / actor.moveSteps;
-            actor.y = actor.startY + actor.moveStep * (actor.endY - actor.startY) / actor.moveSteps;
+            actor.posX = actor.startX + actor.moveStep * (actor.endX - actor.startX) / actor.moveSteps;
+            actor.posY = actor.startY + actor.moveStep * (actor.endY - actor.startY) / actor.moveSteps;
             return false;
          }
       }
@@ -3831,7 +3875,7 @@ public final class Game extends Canvas implements Runnable
          // The map is drawn and the camera follows only when no chooser, special item, dialog,
          // exit menu, end sequence or load is active; those screens draw over whatever is already
          // in the buffer.
-         if(!this.chooserShown && !this.hasSpecialItem && !this.dialogActive && !this.exitRequested && this.endStep == 0 && dataManager.loadingState == 0) {
+         if(!this.chooserShown && !this.hasSpecialItem && !this.dialogActive && !this.exitRequested && this.endStep == 0 && dataManager.animStep == 0) {
             if(this.cursor != null) {
                gameData.followCamera(this.cursor);
             }
@@ -3871,17 +3915,17 @@ public final class Game extends Canvas implements Runnable
             gameData.drawHud();
          }
 
-         drawBackdrop(gameData.tintEnabled);
+         drawBackdrop(gameData.showTintOverlay);
          if(this.exitRequested) {
             this.updateMessageDialog(activeMenu);
          }
 
          this.advancePhase();
-         // Scene transitions happen only after the dialog finishes; during the end sequence the
-         // dialog is run here instead of the rest of the frame.
+         // Scene transitions happen only after the dialog finishes; the dialog runs once a frame,
+         // and during the end sequence nothing else of the frame runs.
          if(!dialogBox.isFinished()) {
+            dialogBox.run();
             if(this.endStep == 1) {
-               dialogBox.run();
                return;
             }
          } else {
@@ -3914,8 +3958,8 @@ public final class Game extends Canvas implements Runnable
             // before state 10 runs.
             if(this.hasPending) {
                for(int i = 0; i < this.actors.size(); ++i) {
-                  ((Npc)this.actors.get(i)).x = (((Npc)this.actors.get(i)).minX + ((Npc)this.actors.get(i)).maxX) / 2;
-                  ((Npc)this.actors.get(i)).y = (((Npc)this.actors.get(i)).minY + ((Npc)this.actors.get(i)).maxY) / 2;
+                  ((Npc)this.actors.get(i)).posX = (((Npc)this.actors.get(i)).minX + ((Npc)this.actors.get(i)).maxX) / 2;
+                  ((Npc)this.actors.get(i)).posY = (((Npc)this.actors.get(i)).minY + ((Npc)this.actors.get(i)).maxY) / 2;
                }
 
                nextState = 10;
@@ -3950,12 +3994,12 @@ public final class Game extends Canvas implements Runnable
       // Enough repeated pieces are drawn to fill offset minus the end piece, plus one more so a
       // partial remainder is still covered.
       for(int segment = 0; segment < (offset - this.tileMap[2][2]) / this.tileMap[3][2] + 1; ++segment) {
-         Util.drawFrame(screenGraphics, this.frameImage, reversed?left + this.tileMap[2][2] + segment * this.tileMap[3][2]:offset - this.tileMap[2][2] - (segment + 1) * this.tileMap[3][2], top + (this.tileMap[2][3] - this.tileMap[3][3]), this.tileMap[3]);
+         Util.drawRegion(screenGraphics, this.frameImage, reversed?left + this.tileMap[2][2] + segment * this.tileMap[3][2]:offset - this.tileMap[2][2] - (segment + 1) * this.tileMap[3][2], top + (this.tileMap[2][3] - this.tileMap[3][3]), this.tileMap[3]);
       }
 
       // The label moves down by one frame height over the animation, from two heights above the
       // bar top at step 0 to one height above it at the last step.
-      Util.drawFrame(screenGraphics, this.cursorImage, reversed?176 - width + this.tileMap[2][2] + 5:10, top - 2 * this.lineFrames[this.selectedNode][3] + this.lineFrames[this.selectedNode][3] * step / steps + 5, this.lineFrames[this.selectedNode]);
+      Util.drawRegion(screenGraphics, this.cursorImage, reversed?176 - width + this.tileMap[2][2] + 5:10, top - 2 * this.lineFrames[this.selectedNode][3] + this.lineFrames[this.selectedNode][3] * step / steps + 5, this.lineFrames[this.selectedNode]);
    }
 
    /**
@@ -3980,9 +4024,9 @@ public final class Game extends Canvas implements Runnable
 
       for(int index = 0; index < this.nodeCoords.length / 2; ++index) {
          if(this.flags[index]) {
-            Util.drawFrame(screenGraphics, this.dotImage, this.nodeCoords[index * 2], this.nodeCoords[index * 2 + 1], this.nodeSizes[index]);
+            Util.drawRegion(screenGraphics, this.dotImage, this.nodeCoords[index * 2], this.nodeCoords[index * 2 + 1], this.nodeSizes[index]);
          } else {
-            Util.drawFrame(screenGraphics, this.backImage, this.nodeCoords[index * 2], this.nodeCoords[index * 2 + 1], this.nodeSizes[index]);
+            Util.drawRegion(screenGraphics, this.backImage, this.nodeCoords[index * 2], this.nodeCoords[index * 2 + 1], this.nodeSizes[index]);
             int left = this.nodeCoords[index * 2] + 3;
             short top = this.nodeCoords[index * 2 + 1];
 
@@ -3992,7 +4036,7 @@ public final class Game extends Canvas implements Runnable
                drawRectImage(this.iconSheet, this.iconFrames[1], left + step * 6, top + (6 - step) * 6 - 4, 90);
             }
 
-            Util.drawFrame(screenGraphics, this.iconSheet, left + 15, top + 15, this.iconFrames[0]);
+            Util.drawRegion(screenGraphics, this.iconSheet, left + 15, top + 15, this.iconFrames[0]);
          }
       }
 
@@ -4002,9 +4046,9 @@ public final class Game extends Canvas implements Runnable
       drawRectImage(this.iconSheet, this.iconFrames[5], this.nodeCoords[this.anchorY << 1] + 25, this.nodeCoords[(this.anchorY << 1) + 1] - 15 + this.iconFrames[4][3], 0);
       drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorY << 1] + 25 + this.iconFrames[4][2], this.nodeCoords[(this.anchorY << 1) + 1] - 15, 270);
       drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorY << 1] + 25 + this.iconFrames[4][2], this.nodeCoords[(this.anchorY << 1) + 1] - 15 + this.iconFrames[4][3], 180);
-      Util.drawFrame(screenGraphics, this.iconSheet, this.nodeCoords[this.anchorY << 1] + 28, this.nodeCoords[(this.anchorY << 1) + 1] - 8, this.iconFrames[6]);
+      Util.drawRegion(screenGraphics, this.iconSheet, this.nodeCoords[this.anchorY << 1] + 28, this.nodeCoords[(this.anchorY << 1) + 1] - 8, this.iconFrames[6]);
       // The selection marker jitters by animTick mod 3, so it shifts 0 to 2 pixels on both axes.
-      Util.drawFrame(screenGraphics, this.iconSheet, this.nodeCoords[this.selectedNode << 1] + this.nodeSizes[this.selectedNode][2] / 2 + this.animTick % 3, this.nodeCoords[(this.selectedNode << 1) + 1] + this.nodeSizes[this.selectedNode][3] / 2 + this.animTick % 3, this.iconFrames[7]);
+      Util.drawRegion(screenGraphics, this.iconSheet, this.nodeCoords[this.selectedNode << 1] + this.nodeSizes[this.selectedNode][2] / 2 + this.animTick % 3, this.nodeCoords[(this.selectedNode << 1) + 1] + this.nodeSizes[this.selectedNode][3] / 2 + this.animTick % 3, this.iconFrames[7]);
       switch(this.animPhase) {
       case 1:
          this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.tileMap[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
@@ -4192,10 +4236,10 @@ public final class Game extends Canvas implements Runnable
    private boolean interactNearby() {
       if(this.actors != null && !inTransition && !this.hasSpecialItem && !this.chooserShown && !this.eventPending) {
          for(int i = 0; i < this.actors.size(); ++i) {
-            if(!((Npc)this.actors.get(i)).inactive && !((Npc)this.actors.get(i)).busy && Util.distance(player.x, player.y, ((Actor)this.actors.get(i)).x, ((Actor)this.actors.get(i)).y) <= 14) {
-               ((Npc)this.actors.get(i)).onContact();
+            if(!((Npc)this.actors.get(i)).paused && !((Npc)this.actors.get(i)).fleeing && Util.distance(player.posX, player.posY, ((Actor)this.actors.get(i)).posX, ((Actor)this.actors.get(i)).posY) <= 14) {
+               ((Npc)this.actors.get(i)).pause();
                ((Npc)this.actors.get(i)).inEncounter = true;
-               if(((Npc)this.actors.get(i)).encounterType == -2) {
+               if(((Npc)this.actors.get(i)).kind == -2) {
                   hitFlag = true;
                } else {
                   hitFlag = false;
@@ -4283,7 +4327,7 @@ public final class Game extends Canvas implements Runnable
       if(input.isPressed(512)) {
          if(!hardMode) {
             if(isLocked(5)) {
-               messageBox.showTextBox("/dword.txt", 8, 115, textClipWidth, 1000, 30, 1);
+               messageBox.showText("/dword.txt", 8, 115, textClipWidth, 1000, 30, 1);
             }
 
             return;
@@ -4323,33 +4367,33 @@ public final class Game extends Canvas implements Runnable
             player.direction = 0;
             // Free movement goes 8 pixels a frame, clamped to the map: with mapPixelHeight 320 and
             // y 315 the player stops at 320 instead of 323.
-            if(player.y + 8 >= gameData.mapPixelHeight) {
-               player.y = gameData.mapPixelHeight;
+            if(player.posY + 8 >= gameData.mapPixelHeight) {
+               player.posY = gameData.mapPixelHeight;
             } else {
-               player.y += 8;
+               player.posY += 8;
             }
          } else if(input.isHeld(16388)) {
             player.direction = 3;
             // The top limit allows for the frame height: with height 30 and y 5 the test gives
             // -28, at most -18, so y becomes 12.
-            if(player.y - player.animator.frameHeight(3) - 8 + 5 <= -18) {
-               player.y = player.animator.frameHeight(3) - 18;
+            if(player.posY - player.animator.getDelay(3) - 8 + 5 <= -18) {
+               player.posY = player.animator.getDelay(3) - 18;
             } else {
-               player.y -= 8;
+               player.posY -= 8;
             }
          } else if(input.isHeld(16) || input.isHeld(32768)) {
             player.direction = 1;
-            if(player.x - player.animator.frameWidth(1) / 2 - 8 <= 0) {
-               player.x = player.animator.frameWidth(1) / 2;
+            if(player.posX - player.animator.getFrameCount(1) / 2 - 8 <= 0) {
+               player.posX = player.animator.getFrameCount(1) / 2;
             } else {
-               player.x -= 8;
+               player.posX -= 8;
             }
          } else if(input.isHeld(64) || input.isHeld(65536)) {
             player.direction = 2;
-            if(player.x + player.animator.frameWidth(2) / 2 + 8 >= gameData.mapPixelWidth) {
-               player.x = gameData.mapPixelWidth - player.animator.frameWidth(2) / 2;
+            if(player.posX + player.animator.getFrameCount(2) / 2 + 8 >= gameData.mapPixelWidth) {
+               player.posX = gameData.mapPixelWidth - player.animator.getFrameCount(2) / 2;
             } else {
-               player.x += 8;
+               player.posX += 8;
             }
          }
 
@@ -4517,16 +4561,16 @@ public final class Game extends Canvas implements Runnable
         if (alltStarted) {
             switch (direction) {
                 case 0:
-                    player.pixelY += cstationary;
+                    player.posY += cstationary;
                     break;
                 case 1:
-                    player.pixelX -= cstationary;
+                    player.posX -= cstationary;
                     break;
                 case 2:
-                    player.pixelX += cstationary;
+                    player.posX += cstationary;
                     break;
                 case 3:
-                    player.pixelY -= cstationary;
+                    player.posY -= cstationary;
                     break;
                 default:
                     break;
@@ -4534,25 +4578,25 @@ public final class Game extends Canvas implements Runnable
             // State 1 with the action restarted at frame 0 plays the walk animation for a step
             // that succeeded.
             player.setState(1);
-            player.sprite.setAction(player.animSeq, (byte) 0);
+            player.sprite.changeSequence(player.sequenceIndex, (byte) 0);
         } else {
             int alltState;
             // A positive result from findBlockingObject identifies what stands within 6 pixels,
             // and canTurn then checks that object for a 2-pixel move.
             if ((alltState = gameData.findBlockingObject(player, player.direction, 6)) > 0) {
-                if (gameData.canTurn(player, alltState, 2)) {
+                if (gameData.tryStep(player, alltState, 2)) {
                     switch (direction) {
                         case 0:
-                            player.pixelY += 2;
+                            player.posY += 2;
                             break;
                         case 1:
-                            player.pixelX -= 2;
+                            player.posX -= 2;
                             break;
                         case 2:
-                            player.pixelX += 2;
+                            player.posX += 2;
                             break;
                         case 3:
-                            player.pixelY -= 2;
+                            player.posY -= 2;
                             break;
                         default:
                             break;
@@ -4562,11 +4606,11 @@ public final class Game extends Canvas implements Runnable
                 } else {
                     // When nothing can be stepped around, setFacing only turns the player and the
                     // position is left unchanged.
-                    gameData.setFacing(player, 4, direction);
+                    gameData.tryTurn(player, 4, direction);
                     player.setState(1);
                 }
             } else {
-                gameData.setFacing(player, 4, direction);
+                gameData.tryTurn(player, 4, direction);
                 player.setState(1);
             }
         }
@@ -4577,7 +4621,7 @@ public final class Game extends Canvas implements Runnable
      * and pixelY 70 check tile (2, 4).
      */
     public final boolean canPlayerStand() {
-        return gameData.isWalkable(player.pixelX / 16, player.pixelY / 16);
+        return gameData.isWalkable(player.posX / 16, player.posY / 16);
     }
 
     /**
@@ -4600,8 +4644,6 @@ public final class Game extends Canvas implements Runnable
                 // peak memory.
                 unloadResources();
                 /* 释放相关数据和资源 */
-                scenePanel.leftPortrait = null;
-                scenePanel.rightPortrait = null;
                 loadStep = 18;
                 medicineTable = null;
                 equipmentDeck = null;
@@ -4629,7 +4671,7 @@ public final class Game extends Canvas implements Runnable
                         // Monster id 3004 needs an extra animation, which is loaded into
                         // animationRenderer.specialAnimation.
                         if (monster.id == 3004) {
-                            animationRenderer.specialAnimation = new GameContext("/" + "enemy" +
+                            animationRenderer.background = new GameContext("/" + "enemy" +
                                     "/mon_long." + "j10");
                         }
                         battleEnemies.add(monster);
@@ -4638,11 +4680,11 @@ public final class Game extends Canvas implements Runnable
                     if (fixedEnemyIds[0] == 3006) {
                         // Copies the record whose id is 2100 into bossData. The scan does not stop
                         // at a match, so if two records share that id the later one wins.
-                        for (int index2 = 0; index2 < enemyData.length / Enemy.THRESHOLD; index2++) {
-                            if (enemyData[index2 * Enemy.THRESHOLD] == 2100) {
-                                bossData = new short[Enemy.THRESHOLD];
-                                for (int index3 = 0; index3 < Enemy.THRESHOLD; index3++) {
-                                    bossData[index3] = enemyData[index2 * Enemy.THRESHOLD + index3];
+                        for (int index2 = 0; index2 < enemyData.length / Enemy.RECORD_SIZE; index2++) {
+                            if (enemyData[index2 * Enemy.RECORD_SIZE] == 2100) {
+                                bossData = new short[Enemy.RECORD_SIZE];
+                                for (int index3 = 0; index3 < Enemy.RECORD_SIZE; index3++) {
+                                    bossData[index3] = enemyData[index2 * Enemy.RECORD_SIZE + index3];
                                 }
                             }
                         }
@@ -4738,7 +4780,8 @@ public final class Game extends Canvas implements Runnable
                 if (fixedHeroIds != null && fixedHeroIds[0] == 1008) {
                     // 队员实例
                     BattleContext actor = new BattleContext(1008, 0, 0, 0);
-                    actor.init();
+                    actor.recalculateStats();
+                        actor.unlockSkills();
                     actor.loadAnimation(3);
                     battleHeroes.add(actor);
                 }
@@ -4749,7 +4792,7 @@ public final class Game extends Canvas implements Runnable
                     for (int index = 0; index < fixedHeroIds.length; index++) {
                         // 查找队员实例
                         for (int index2 = 0; index2 < heroPool.size(); index2++) {
-                            if (((BattleContext) heroPool.get(index2)).heroId == fixedHeroIds[index]) {
+                            if (((BattleContext) heroPool.get(index2)).id == fixedHeroIds[index]) {
                                 battleHeroes.add((BattleContext) heroPool.get(index2));
                                 ((BattleContext) battleHeroes.get(index)).loadAnimation(3);
                             }
@@ -4792,11 +4835,11 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 100:
                 loadStep = 0;
-                animationRenderer.loadGame = IS_LOAD_GAME;
-                animationRenderer.loadGameAlt = IS_LOAD_GAME1;
+                animationRenderer.autoPlay = IS_LOAD_GAME;
+                animationRenderer.paused = IS_LOAD_GAME1;
                 // The renderer receives the lists, and the local references are cleared right
                 // after so only the renderer keeps them.
-                animationRenderer.startBattle(battleUiImage, battleHeroes, battleEnemies);
+                animationRenderer.init(battleUiImage, battleHeroes, battleEnemies);
                 battleEnemies = null;
                 battleHeroes = null;
                 System.gc();
@@ -4821,7 +4864,6 @@ public final class Game extends Canvas implements Runnable
                         break;
                     case 4:
                         playMusic(GameConfig.musicPaths[1], true);
-                        scenePanel.faceVisible = true;
                         break;
                     default:
                         break;
@@ -4860,13 +4902,13 @@ public final class Game extends Canvas implements Runnable
                 // 队员状态为2时提示中毒
                 CommandList infoList = new CommandList();
                 for (int index = 0; index < party.size(); index++) {
-                    if (((Actor) party.get(index)).statusKind == 2) { // 状态：中毒
+                    if (((Actor) party.get(index)).status == 2) { // 状态：中毒
                         infoList.add(new StringBuffer().append(((BattleContext) party.get(index)).name)
                                 .append("中毒了！").toString());
                     }
-                    // A member with status 20 raises pendingEvent 6 only when lock 6 is not set,
+                    // A member at level 20 raises pendingEvent 6 only when lock 6 is not set,
                     // the load count is even and IS_SAVED is true.
-                    if (((BattleContext) party.get(index)).status == 20 &&
+                    if (((BattleContext) party.get(index)).level == 20 &&
                             !isLocked(6) && IS_BAG_LOCKED % 2 == 0 && IS_SAVED) {
                         pendingEvent = 6;
                         IS_SAVED1 = true;
@@ -4878,16 +4920,16 @@ public final class Game extends Canvas implements Runnable
                 // The number image is loaded only when there are messages to show; messageTimer 3
                 // and showMessage keep them on screen.
                 if (infoList.size() > 0) {
-                    animationRenderer.numberImage = Util.loadImage("/ui_num." + "png");
+                    animationRenderer.altSheet = Util.loadImage("/ui_num." + "png");
                     IS_LEVEL_UP = true;
                     messageTimer = 3;
                     showMessage = true;
                     scenePanel.showLines(infoList, 10, 0);
                 }
-                // The reward goes into updateGold only when the battle did not come from a loaded
-                // game.
-                if (!animationRenderer.loadGame) {
-                    updateGold(-1, animationRenderer.rewardValue);
+                // The gold reward goes to the coins (id -1) only when the battle did not come from a
+                // loaded game.
+                if (!animationRenderer.autoPlay) {
+                    addBonus(-1, animationRenderer.goldReward);
                 }
                 // Both load flags are cleared so the next battle starts without them unless they
                 // are set again.
@@ -4919,7 +4961,7 @@ public final class Game extends Canvas implements Runnable
                     recoveryItemList = Util.loadShorts("/script/" + "hero");
                 }
                 // 角色和怪物加入地图
-                gameData.renderList = new CommandList();
+                gameData.actors = new CommandList();
                 for (int index = 0; index < actorList.size(); index++) {
                     // Ids from 1001 to 1999 are treated as BattleContext walkers and every other
                     // id as an Npc, so each list entry must really be of the class its id range
@@ -4931,15 +4973,15 @@ public final class Game extends Canvas implements Runnable
                         gameData.addWalker((BattleContext) actorList.get(index));
                         // Finding the player's heroId in the list means the player is already on
                         // the map.
-                        if (((BattleContext) actorList.get(index)).heroId == player.heroId) {
+                        if (((BattleContext) actorList.get(index)).id == player.id) {
                             IS_RETURN_STATION = true;
                         }
                         // 设置状态
                         ((BattleContext) actorList.get(index)).setState(
-                                ((BattleContext) actorList.get(index)).stateId);
-                        ((BattleContext) actorList.get(index)).sprite.setAnimation(
-                                ((BattleContext) actorList.get(index)).animSeq, 0,
-                                ((BattleContext) actorList.get(index)).startFrame);
+                                ((BattleContext) actorList.get(index)).state);
+                        ((BattleContext) actorList.get(index)).sprite.setSequenceAt(
+                                ((BattleContext) actorList.get(index)).sequenceIndex, 0,
+                                ((BattleContext) actorList.get(index)).sprite.getMode());
                     } else {
                         // 加载地图中其他形象
                         ((Npc) actorList.get(index)).loadSprite();
@@ -4950,10 +4992,10 @@ public final class Game extends Canvas implements Runnable
                         if (((Npc) actorList.get(index)).sprite != null) {
                             // 设置状态
                             ((Npc) actorList.get(index)).setState(
-                                    ((Npc) actorList.get(index)).stateId);
-                            ((Npc) actorList.get(index)).sprite.setAnimation(
-                                    ((Npc) actorList.get(index)).animSeq, 0,
-                                    ((Npc) actorList.get(index)).startFrame);
+                                    ((Npc) actorList.get(index)).moveState);
+                            ((Npc) actorList.get(index)).sprite.setSequenceAt(
+                                    ((Npc) actorList.get(index)).frame, 0,
+                                    ((Npc) actorList.get(index)).sprite.getMode());
                         }
                     }
                 }
@@ -5005,7 +5047,7 @@ public final class Game extends Canvas implements Runnable
         arrowCursor = null;
         mapShadowImage = null;
         softMenuImage = null;
-        gameData.releaseResources();
+        gameData.unload();
         // 释放动画
         for (int index = 0; index < actorList.size(); index++) {
             ((Actor) actorList.get(index)).sprite = null;
@@ -5099,10 +5141,10 @@ public final class Game extends Canvas implements Runnable
      * Enemy.TYPE_INDEX is 2. Unknown ids give false, and enemyData must already be loaded.
      */
     private static boolean isSpecialMonster(int mid) {
-        for (int index = 0; index < enemyData.length / Enemy.THRESHOLD; index++) {
-            if (enemyData[index * Enemy.THRESHOLD] == mid) {
+        for (int index = 0; index < enemyData.length / Enemy.RECORD_SIZE; index++) {
+            if (enemyData[index * Enemy.RECORD_SIZE] == mid) {
                 // 类型为2时返回真
-                if (enemyData[index * Enemy.THRESHOLD + Enemy.TYPE_INDEX] == 2) {
+                if (enemyData[index * Enemy.RECORD_SIZE + Enemy.IDX_TYPE] == 2) {
                     return true;
                 } else {
                     return false;
@@ -5252,7 +5294,7 @@ public final class Game extends Canvas implements Runnable
         int centerY = y - font.getHeight() / 2;
 
         screenGraphics.setColor(color);
-        Util.drawString(screenGraphics, str, centerX + 1, centerY + 1, Graphics.LEFT | Graphics.TOP);
+        Util.drawText(screenGraphics, str, centerX + 1, centerY + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -5279,7 +5321,7 @@ public final class Game extends Canvas implements Runnable
     // 绘制标题菜单按钮
     private void drawMenuButtons() {
         // The map scene is drawn first so the buttons appear over it.
-        gameData.draw(screenGraphics);
+        gameData.render(screenGraphics);
         for (int index = 0; index < titleMenuItems.length; index++) {
             // Each button is a left cap, a label and a right cap. x centers them on the 176-pixel
             // width, using buttonRects[0][2] as the label width.
@@ -5329,11 +5371,6 @@ public final class Game extends Canvas implements Runnable
     // 游戏画布
     private static int savedBufferWidth;
     private static int savedBufferHeight;
-    /**
-     * Number of entries per page in the equipment item list, used for scrolling in equipment state
-     * 1.
-     */
-    private int pageRows;
 
     // 装备界面的按键处理
     private void handleMainInput()
@@ -5425,7 +5462,7 @@ public final class Game extends Canvas implements Runnable
                 // When the slot already holds something (bonuses value above 0), an entry with id
                 // -100 is put first; the negative id marks it as the removal entry. Focus moves to
                 // entry 1 when real entries follow, so the default is not the removal entry.
-                if (((BattleContext)bagList.get(pendingAction + scrollBase)).bonuses[selectedRow] > 0)
+                if (((BattleContext)bagList.get(pendingAction + scrollBase)).skillIds[selectedRow] > 0)
                 {
                     // 已装备时在列表首位插入卸下选项
                     currentList.insert(0, new int[]
@@ -5467,7 +5504,7 @@ public final class Game extends Canvas implements Runnable
         else if (menuState == 1)
         {
             // Stepping back from row 0 scrolls the page up by one, and scrolling above the top
-            // wraps to the last page with focus on its last row. With 7 entries and pageRows 4,
+            // wraps to the last page with focus on its last row. With 7 entries and visibleRows 4,
             // scrollIndex 0 and row 0 give scrollIndex 3 and row 3, which is entry 6. An empty
             // list returns with focus 0.
             if (input.isPressed(4) || input.isPressed(16384))
@@ -5481,12 +5518,12 @@ public final class Game extends Canvas implements Runnable
                     focusedButton = 0;
                     if (scrollIndex < 0)
                     {
-                        scrollIndex = currentList.size() - pageRows;
+                        scrollIndex = currentList.size() - visibleRows;
                         if (scrollIndex < 0)
                         {
                             scrollIndex = 0;
                         }
-                        focusedButton = pageRows - 1;
+                        focusedButton = visibleRows - 1;
                         if (focusedButton >= currentList.size())
                         {
                             focusedButton = currentList.size() - 1;
@@ -5504,22 +5541,22 @@ public final class Game extends Canvas implements Runnable
                 resetIdle();
                 actionPending = true;
                 // When the row passes the page, the page scrolls by one; when the page would then
-                // run past the end, the cursor wraps to the top. With 7 entries and pageRows 4,
+                // run past the end, the cursor wraps to the top. With 7 entries and visibleRows 4,
                 // scrollIndex 3 and row 3 give scrollIndex 4, and 4 + 4 > 7, so both become 0.
                 focusedButton++;
                 if (focusedButton >= currentList.size())
                 {
                     focusedButton = 0;
                 }
-                else if (focusedButton >= pageRows)
+                else if (focusedButton >= visibleRows)
                 {
                     scrollIndex++;
-                    focusedButton = pageRows - 1;
+                    focusedButton = visibleRows - 1;
                     if (focusedButton >= currentList.size())
                     {
                         focusedButton = currentList.size() - 1;
                     }
-                    if (scrollIndex + pageRows > currentList.size())
+                    if (scrollIndex + visibleRows > currentList.size())
                     {
                         scrollIndex = 0;
                         focusedButton = 0;
@@ -5543,8 +5580,8 @@ public final class Game extends Canvas implements Runnable
                 {
                     // 卸下当前装备
                     menuState--;
-                    addBonus(((BattleContext)bagList.get(scrollBase + pendingAction)).bonuses[selectedRow], 1);
-                    itemTable.assign(-selectedRow - 1, (BattleContext)bagList.get(scrollBase + pendingAction));
+                    addBonus(((BattleContext)bagList.get(scrollBase + pendingAction)).skillIds[selectedRow], 1);
+                    itemTable.equip(-selectedRow - 1, (BattleContext)bagList.get(scrollBase + pendingAction));
                     // If the page reaches the end of the list, scrollIndex is pulled back by
                     // visibleRows and floored at 0. The selection is clamped to the list, and the
                     // focus is derived again as selected - scrollIndex.
@@ -5568,18 +5605,18 @@ public final class Game extends Canvas implements Runnable
                     pendingValues = new int[7];
                     return;
                 }
-                else if (itemTable.costOf(((int[])currentList.get(scrollIndex + focusedButton))[0]) <= ((BattleContext)bagList.get(pendingAction + scrollBase)).level)
+                else if (itemTable.getRequiredLevel(((int[])currentList.get(scrollIndex + focusedButton))[0]) <= ((BattleContext)bagList.get(pendingAction + scrollBase)).level)
                 {
                     // Equipping needs costOf(id) to be at most the member's level: for example,
                     // cost 5 with level 7 equips, and cost 5 with level 4 shows the message. The
                     // old item goes back to stock first, then assign and consumeBonus take one
                     // unit, and the list is rebuilt to match the new stock.
                     menuState--;
-                    if (((BattleContext)bagList.get(scrollBase + pendingAction)).bonuses[selectedRow] > 0)
+                    if (((BattleContext)bagList.get(scrollBase + pendingAction)).skillIds[selectedRow] > 0)
                     {
-                        addBonus(((BattleContext)bagList.get(scrollBase + pendingAction)).bonuses[selectedRow], 1);
+                        addBonus(((BattleContext)bagList.get(scrollBase + pendingAction)).skillIds[selectedRow], 1);
                     }
-                    itemTable.assign(((int[])currentList.get(focusedButton + scrollIndex))[0], (BattleContext)bagList.get(scrollBase + pendingAction));
+                    itemTable.equip(((int[])currentList.get(focusedButton + scrollIndex))[0], (BattleContext)bagList.get(scrollBase + pendingAction));
                     consumeBonus(((int[])currentList.get(focusedButton + scrollIndex))[0], 1);
                     currentList = listItemsByCategory(selectedRow, (BattleContext)bagList.get(pendingAction + scrollBase));
                     if (scrollIndex + visibleRows >= currentList.size() - 1)
@@ -5604,7 +5641,7 @@ public final class Game extends Canvas implements Runnable
                 {
                     // The fixed message is shown through messageBox, and menuState stays 1, so the
                     // player can pick again.
-                    messageBox.show("\u7B49\u7EA7\u4E0D\u591F", 10, true);
+                    messageBox.showTextBox("\u7B49\u7EA7\u4E0D\u591F", 10, true);
                 }
                 pendingValues = new int[7];
                 return;
@@ -5644,12 +5681,12 @@ public final class Game extends Canvas implements Runnable
                     cursorSave--;
                     if (cursorSave < 0)
                     {
-                        cursorSave = ((BattleContext)bagList.get(listIndex)).items.size() - pageSize;
+                        cursorSave = ((BattleContext)bagList.get(listIndex)).skills.size() - pageSize;
                         selectedRow = pageSize - 1;
                         if (cursorSave < 0)
                         {
                             cursorSave = 0;
-                            selectedRow = ((BattleContext)bagList.get(listIndex)).items.size() - 1;
+                            selectedRow = ((BattleContext)bagList.get(listIndex)).skills.size() - 1;
                         }
                     }
                 }
@@ -5657,10 +5694,10 @@ public final class Game extends Canvas implements Runnable
                 // height, filled with the description from skillTable for element [0] of the
                 // highlighted entry, passed through draw with boxHeight - 10, and then set to
                 // invisible.
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).items != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).items.size() > 0)
+                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).items.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5677,7 +5714,7 @@ public final class Game extends Canvas implements Runnable
                 {
                     selectedRow = pageSize - 1;
                     cursorSave++;
-                    if (cursorSave + pageSize > ((BattleContext)bagList.get(listIndex)).items.size())
+                    if (cursorSave + pageSize > ((BattleContext)bagList.get(listIndex)).skills.size())
                     {
                         cursorSave = 0;
                         selectedRow = 0;
@@ -5685,14 +5722,14 @@ public final class Game extends Canvas implements Runnable
                 }
                 // When the member has fewer items than the page, the row also wraps: with 2 items,
                 // row 2 becomes 0.
-                if (selectedRow > ((BattleContext)bagList.get(listIndex)).items.size() - 1)
+                if (selectedRow > ((BattleContext)bagList.get(listIndex)).skills.size() - 1)
                 {
                     selectedRow = 0;
                 }
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).items != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).items.size() > 0)
+                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).items.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5717,10 +5754,10 @@ public final class Game extends Canvas implements Runnable
                 listIndex = scrollBase + pendingAction;
                 selectedRow = 0;
                 cursorSave = 0;
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).items != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).items.size() > 0)
+                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).items.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5748,10 +5785,10 @@ public final class Game extends Canvas implements Runnable
                 listIndex = scrollBase + pendingAction;
                 selectedRow = 0;
                 cursorSave = 0;
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).items != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).items.size() > 0)
+                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).items.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -6027,14 +6064,14 @@ public final class Game extends Canvas implements Runnable
                     candidateList = new CommandList();
                     for (int i = 0; i < bagList.size(); i++)
                     {
-                        if (itemTable.canUse(((int[])currentList.get(currentList.selected))[0], (BattleContext)bagList.get(i)))
+                        if (itemTable.canEquip(((int[])currentList.get(currentList.selected))[0], (BattleContext)bagList.get(i)))
                         {
                             candidateList.add((BattleContext)bagList.get(i));
                         }
                     }
                     // Button 1 with a negative bonusOf value clears the candidates and goes back
                     // to state 1.
-                    if (focusedButton != 0 && focusedButton == 1 && itemTable.bonusOf(((int[])currentList.get(currentList.selected))[0]) < 0)
+                    if (focusedButton != 0 && focusedButton == 1 && itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) < 0)
                     {
                         candidateList = null;
                         menuState--;
@@ -6195,7 +6232,7 @@ public final class Game extends Canvas implements Runnable
                 // value 25 add 75 / 10 = 7.
                 if (focusedButton == 1)
                 {
-                    if (pendingAction != 0 && itemTable.bonusOf(((int[])currentList.get(currentList.selected))[0]) > 0
+                    if (pendingAction != 0 && itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0
                             || pendingAction == 0 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) > 0)
                     {
                         if (pendingAction == 0)
@@ -6205,7 +6242,7 @@ public final class Game extends Canvas implements Runnable
                         }
                         else
                         {
-                            addBonus(-1, quantity * itemTable.bonusOf(((int[])currentList.get(currentList.selected))[0]) / 10);
+                            addBonus(-1, quantity * itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) / 10);
                             consumeBonus(((int[])currentList.get(currentList.selected))[0], quantity);
                         }
                         // After the trade the tab is rebuilt, the screen returns to state 0, the
@@ -6243,11 +6280,11 @@ public final class Game extends Canvas implements Runnable
                         int nothingToRaise = 1;
                         if (((int[])currentList.get(currentList.selected))[0] == 26)
                         {
-                            for (int i = 0; i < ((BattleContext)candidateList.get(cursorIndex)).items.size(); i++)
+                            for (int i = 0; i < ((BattleContext)candidateList.get(cursorIndex)).skills.size(); i++)
                             {
-                                if (((int[])((BattleContext)candidateList.get(cursorIndex)).items.get(i))[1] < 10)
+                                if (((int[])((BattleContext)candidateList.get(cursorIndex)).skills.get(i))[1] < 10)
                                 {
-                                    if (((int[])((BattleContext)candidateList.get(cursorIndex)).items.get(i))[0] != 7 && ((int[])((BattleContext)candidateList.get(cursorIndex)).items.get(i))[0] != 10 && ((int[])((BattleContext)candidateList.get(cursorIndex)).items.get(i))[0] != 12 && ((int[])((BattleContext)candidateList.get(cursorIndex)).items.get(i))[0] < 24)
+                                    if (((int[])((BattleContext)candidateList.get(cursorIndex)).skills.get(i))[0] != 7 && ((int[])((BattleContext)candidateList.get(cursorIndex)).skills.get(i))[0] != 10 && ((int[])((BattleContext)candidateList.get(cursorIndex)).skills.get(i))[0] != 12 && ((int[])((BattleContext)candidateList.get(cursorIndex)).skills.get(i))[0] < 24)
                                     {
                                         nothingToRaise = 0;
                                     }
@@ -6272,14 +6309,14 @@ public final class Game extends Canvas implements Runnable
                             }
                         }
                     }
-                    else if (itemTable.costOf(((int[])currentList.get(currentList.selected))[0]) <= ((BattleContext)candidateList.get(cursorIndex)).level)
+                    else if (itemTable.getRequiredLevel(((int[])currentList.get(currentList.selected))[0]) <= ((BattleContext)candidateList.get(cursorIndex)).level)
                     {
                         // On the other tabs the member's level must be at least costOf(id). The
                         // current skill id for that item's skill is read before assign replaces
                         // it, and afterwards, if it lies from 100 to 200, one unit of it goes back
                         // to stock; for example, 130 is returned and 0 is not.
-                        int oldSkill = ((BattleContext)candidateList.get(cursorIndex)).getSkillId(itemTable.skillOf(((int[])currentList.get(currentList.selected))[0]));
-                        itemTable.assign(((int[])currentList.get(currentList.selected))[0], (BattleContext)candidateList.get(cursorIndex));
+                        int oldSkill = ((BattleContext)candidateList.get(cursorIndex)).getSkillId(itemTable.slotOf(((int[])currentList.get(currentList.selected))[0]));
+                        itemTable.equip(((int[])currentList.get(currentList.selected))[0], (BattleContext)candidateList.get(cursorIndex));
                         consumeBonus(((int[])currentList.get(currentList.selected))[0], 1);
                         if (oldSkill >= 100 && oldSkill <= 200)
                         {
@@ -6291,7 +6328,7 @@ public final class Game extends Canvas implements Runnable
                     {
                         // On a failed level check the message is shown and the screen moves to
                         // state 3 until a confirm or exit key is pressed.
-                        messageBox.show("\u7B49\u7EA7\u4E0D\u591F", 10, true);
+                        messageBox.showTextBox("\u7B49\u7EA7\u4E0D\u591F", 10, true);
                         menuState++;
                     }
                 }
@@ -6332,7 +6369,7 @@ public final class Game extends Canvas implements Runnable
      * entry.
      */
     private void clampScroll() {
-        if (this.selectedRow + this.scrollIndex >= this.currentList.size() || this.currentList.index >= this.currentList.size()) {
+        if (this.selectedRow + this.scrollIndex >= this.currentList.size() || this.currentList.selected >= this.currentList.size()) {
             this.scrollIndex--;
             if (this.scrollIndex < 0) {
                 this.scrollIndex = 0;
@@ -6348,7 +6385,7 @@ public final class Game extends Canvas implements Runnable
             }
         }
         // Rewrites the list index from the window so the two never drift apart.
-        this.currentList.index = this.scrollIndex + this.selectedRow;
+        this.currentList.selected = this.scrollIndex + this.selectedRow;
     }
 
     /**
@@ -6358,8 +6395,8 @@ public final class Game extends Canvas implements Runnable
     private void collectSelected() {
         bagList = new CommandList();
         for (int i = 0; i < this.actionList.size(); i++) {
-            if (((BattleContext) this.actionList.elementAt(i)).selected) {
-                bagList.addElement((BattleContext) this.actionList.elementAt(i));
+            if (((BattleContext) this.actionList.get(i)).selected) {
+                bagList.add((BattleContext) this.actionList.get(i));
             }
         }
     }
@@ -6379,32 +6416,32 @@ public final class Game extends Canvas implements Runnable
             if (input.isPressed(16388)) {
                 resetIdle();
                 this.actionPending = true;
-                this.currentList.index--;
-                if (this.currentList.index < 0) {
-                    this.currentList.index = this.currentList.size() - 1;
-                    this.scrollIndex = (this.currentList.index - this.scrollTarget) + 1;
+                this.currentList.selected--;
+                if (this.currentList.selected < 0) {
+                    this.currentList.selected = this.currentList.size() - 1;
+                    this.scrollIndex = (this.currentList.selected - this.scrollTarget) + 1;
                     if (this.scrollIndex < 0) {
                         this.scrollIndex = 0;
                     }
                 }
                 // Scrolling up only when the cursor goes above the window keeps the window still
                 // for moves inside it.
-                if (this.currentList.index < this.scrollIndex) {
-                    this.scrollIndex = this.currentList.index;
+                if (this.currentList.selected < this.scrollIndex) {
+                    this.scrollIndex = this.currentList.selected;
                 }
-                this.selectedRow = this.currentList.index - this.scrollIndex;
+                this.selectedRow = this.currentList.selected - this.scrollIndex;
             } else if (input.isPressed(131328)) {
                 resetIdle();
                 this.actionPending = true;
-                this.currentList.index++;
-                if (this.currentList.index > this.currentList.size() - 1) {
-                    this.currentList.index = 0;
+                this.currentList.selected++;
+                if (this.currentList.selected > this.currentList.size() - 1) {
+                    this.currentList.selected = 0;
                     this.scrollIndex = 0;
                 }
-                if (this.currentList.index > (this.scrollIndex + this.scrollTarget) - 1) {
-                    this.scrollIndex = (this.currentList.index - this.scrollTarget) + 1;
+                if (this.currentList.selected > (this.scrollIndex + this.scrollTarget) - 1) {
+                    this.scrollIndex = (this.currentList.selected - this.scrollTarget) + 1;
                 }
-                this.selectedRow = this.currentList.index - this.scrollIndex;
+                this.selectedRow = this.currentList.selected - this.scrollIndex;
             } else if (input.isPressed(32784)) {
                 resetIdle();
                 this.actionPending = true;
@@ -6421,9 +6458,9 @@ public final class Game extends Canvas implements Runnable
                 // cursor keeps its place.
                 if (i != this.pendingAction) {
                     this.selectedRow = 0;
-                    this.currentList.index = 0;
+                    this.currentList.selected = 0;
                     this.scrollIndex = 0;
-                    this.currentList = filterByCategory(this.pendingAction, dataManager.itemList);
+                    this.currentList = filterByCategory(this.pendingAction, dataManager.shopList);
                 }
             } else if (input.isPressed(65600)) {
                 resetIdle();
@@ -6437,9 +6474,9 @@ public final class Game extends Canvas implements Runnable
                 } while (!this.enabledOptions[this.pendingAction]);
                 if (i2 != this.pendingAction) {
                     this.selectedRow = 0;
-                    this.currentList.index = 0;
+                    this.currentList.selected = 0;
                     this.scrollIndex = 0;
-                    this.currentList = filterByCategory(this.pendingAction, dataManager.itemList);
+                    this.currentList = filterByCategory(this.pendingAction, dataManager.shopList);
                 }
             } else if (input.isPressed(0x1020 | 0x40000)) {
                 resetIdle();
@@ -6449,9 +6486,9 @@ public final class Game extends Canvas implements Runnable
                 resetIdle();
                 this.actionPending = true;
                 markCollected(this.menuState);
-                dataManager.mode = 2;
+                dataManager.shopStep = 2;
                 this.selectedRow = 0;
-                this.currentList.index = 0;
+                this.currentList.selected = 0;
                 this.pendingAction = 0;
             }
         } else if (this.menuState == 1) {
@@ -6535,7 +6572,7 @@ public final class Game extends Canvas implements Runnable
      * others from itemTable. Example: a unit price of 12 and a count of 3 give 36.
      */
     private static int itemPrice(int i, int i2) {
-        return i <= 99 && i >= 0 ? medicineTable.priceOf(i) * i2 : itemTable.priceOf(i) * i2;
+        return i <= 99 && i >= 0 ? medicineTable.getSecondValue(i) * i2 : itemTable.getPrice(i) * i2;
     }
 
     /**
@@ -6581,14 +6618,14 @@ public final class Game extends Canvas implements Runnable
             return;
         }
         for (int i = 0; i < this.actorList.size(); i++) {
-            if (((Actor) this.actorList.elementAt(i)).triggered) {
-                switch (((Actor) this.actorList.elementAt(i)).kind) {
+            if (((Actor) this.actorList.get(i)).triggered) {
+                switch (((Actor) this.actorList.get(i)).kind) {
                     case 15:
                         // An actor of kind 15 that has dialog must be an Npc, since its first
                         // message is read through that cast; it then blocks further actions until
                         // the dialog ends.
-                        if (((Actor) this.actorList.elementAt(i)).dialog != null) {
-                            messageBox.showMessage(((Npc) this.actorList.elementAt(i)).messages[0]);
+                        if (((Npc) this.actorList.get(i)).frames != null) {
+                            messageBox.setChoices(((Npc) this.actorList.get(i)).frames[0]);
                             this.waitingForDialog = true;
                             return;
                         }
@@ -6596,7 +6633,7 @@ public final class Game extends Canvas implements Runnable
                         return;
                     case 21:
                         selectOnly(i);
-                        collectReward(((Actor) this.actorList.elementAt(i)).id);
+                        collectReward(((Actor) this.actorList.get(i)).id);
                         return;
                     case 22:
                         // Kind 22 exits to menu 7 when isLocked(7) is false. Otherwise it behaves
@@ -6608,7 +6645,7 @@ public final class Game extends Canvas implements Runnable
                             return;
                         }
                         selectOnly(i);
-                        collectReward(((Actor) this.actorList.elementAt(i)).id);
+                        collectReward(((Actor) this.actorList.get(i)).id);
                         return;
                     default:
                         selectOnly(i);
@@ -6623,7 +6660,7 @@ public final class Game extends Canvas implements Runnable
      */
     public final Actor findObjectById(int i) {
         for (int i2 = 0; i2 < this.actorList.size(); i2++) {
-            Actor actor2 = (Actor) this.actorList.elementAt(i2);
+            Actor actor2 = (Actor) this.actorList.get(i2);
             if (i == actor2.id) {
                 return actor2;
             }
@@ -6699,7 +6736,7 @@ public final class Game extends Canvas implements Runnable
         if (str != null) {
             fillRect(7, i2 + 7, 162, font.getHeight() + 2, 16680989);
             screenGraphics.setColor(16777215);
-            Util.drawString(screenGraphics, "[ " + str + " ]", 15, i2 + 8, 20);
+            Util.drawText(screenGraphics, "[ " + str + " ]", 15, i2 + 8, 20);
         }
         drawFrameCorners(0, i2, 176, i4);
     }
@@ -6928,17 +6965,17 @@ public final class Game extends Canvas implements Runnable
             for (int i8 = 0; i8 < digits.length; i8++) {
                 short[] digitSprite = digitSprite(digits[(digits.length - 1) - i8]);
                 i7 -= digitSprite[2];
-                Util.drawImagePart(screenGraphics, panelImage, i7, i3, digitSprite[0], digitSprite[1] + i6, digitSprite[2], digitSprite[3]);
+                Util.drawRegion(screenGraphics, panelImage, i7, i3, digitSprite[0], digitSprite[1] + i6, digitSprite[2], digitSprite[3]);
             }
-            Util.drawImagePart(screenGraphics, panelImage, i7 - 8, i3, 0, i6, 8, 8);
+            Util.drawRegion(screenGraphics, panelImage, i7 - 8, i3, 0, i6, 8, 8);
             return;
         }
         if (i4 == 4) {
-            Util.drawImagePart(screenGraphics, panelImage, i5, i3, 0, i6, 8, 8);
+            Util.drawRegion(screenGraphics, panelImage, i5, i3, 0, i6, 8, 8);
             int i9 = i5 + 8;
             for (int i10 = 0; i10 < digits.length; i10++) {
                 short[] digitSprite2 = digitSprite(digits[i10]);
-                Util.drawImagePart(screenGraphics, panelImage, i9, i3, digitSprite2[0], digitSprite2[1] + i6, digitSprite2[2], digitSprite2[3]);
+                Util.drawRegion(screenGraphics, panelImage, i9, i3, digitSprite2[0], digitSprite2[1] + i6, digitSprite2[2], digitSprite2[3]);
                 i9 += digitSprite2[2];
             }
         }
@@ -6988,12 +7025,12 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Fills the whole 176 x 220 screen from the scene's backdropStart to backdropEnd, and only
+     * Fills the whole 176 x 220 screen with the scene's tint colour at its tint alpha, and only
      * when z is true.
      */
     private static void drawBackdrop(boolean z) {
         if (z) {
-            Util.fillBackdrop(screenGraphics, 0, 0, 176, 220, gameData.backdropStart, gameData.backdropEnd);
+            Util.fillAlpha(screenGraphics, 0, 0, 176, 220, gameData.tintColor, gameData.tintAlpha);
         }
     }
 
@@ -7026,8 +7063,8 @@ public final class Game extends Canvas implements Runnable
     private static CommandList listItemsByCategory(int i, BattleContext battleContext) {
         CommandList commandList = new CommandList();
         for (int i2 = 0; i2 < bonusList.size(); i2++) {
-            if (itemTable.categoryOf(((int[]) bonusList.elementAt(i2))[0]) == i && ((battleContext != null && itemTable.isUsableBy(((int[]) bonusList.elementAt(i2))[0], battleContext)) || battleContext == null)) {
-                commandList.addElement((int[]) bonusList.elementAt(i2));
+            if (itemTable.slotOf(((int[]) bonusList.get(i2))[0]) == i && ((battleContext != null && itemTable.canEquip(((int[]) bonusList.get(i2))[0], battleContext)) || battleContext == null)) {
+                commandList.add((int[]) bonusList.get(i2));
             }
         }
         return commandList;
@@ -7039,8 +7076,8 @@ public final class Game extends Canvas implements Runnable
      */
     private static int coinBalance() {
         for (int i = 0; i < bonusList.size(); i++) {
-            if (((int[]) bonusList.elementAt(i))[0] == -1) {
-                return ((int[]) bonusList.elementAt(i))[1];
+            if (((int[]) bonusList.get(i))[0] == -1) {
+                return ((int[]) bonusList.get(i))[1];
             }
         }
         return -1;
@@ -7051,12 +7088,12 @@ public final class Game extends Canvas implements Runnable
      * stock, and each further value becomes an entry {id, 1}. Returns null when no row matches.
      */
     public static CommandList loadShopStock(int i) {
-        short[][] table = Util.loadTable("/script/shop.txt");
+        short[][] table = Util.readShortTable("/script/shop.txt");
         CommandList commandList = new CommandList();
         for (int i2 = 0; i2 < table.length; i2++) {
             if (table[i2][0] == i) {
                 for (int i3 = 0; i3 < table[i2].length - 1; i3++) {
-                    commandList.addElement(new int[]{table[i2][i3 + 1], 1});
+                    commandList.add(new int[]{table[i2][i3 + 1], 1});
                 }
                 return commandList;
             }
@@ -7077,22 +7114,22 @@ public final class Game extends Canvas implements Runnable
         switch (i) {
             case 0:
                 for (int i2 = 0; i2 < commandList.size(); i2++) {
-                    if (((int[]) commandList.elementAt(i2))[0] >= 0 && ((int[]) commandList.elementAt(i2))[0] <= 99) {
-                        commandList2.addElement((int[]) commandList.elementAt(i2));
+                    if (((int[]) commandList.get(i2))[0] >= 0 && ((int[]) commandList.get(i2))[0] <= 99) {
+                        commandList2.add((int[]) commandList.get(i2));
                     }
                 }
                 break;
             case 1:
                 for (int i3 = 0; i3 < commandList.size(); i3++) {
-                    if (itemTable.categoryOf(((int[]) commandList.elementAt(i3))[0]) == 0) {
-                        commandList2.addElement((int[]) commandList.elementAt(i3));
+                    if (itemTable.slotOf(((int[]) commandList.get(i3))[0]) == 0) {
+                        commandList2.add((int[]) commandList.get(i3));
                     }
                 }
                 break;
             case 2:
                 for (int i4 = 0; i4 < commandList.size(); i4++) {
-                    if (itemTable.categoryOf(((int[]) commandList.elementAt(i4))[0]) == 1 || itemTable.categoryOf(((int[]) commandList.elementAt(i4))[0]) == 2) {
-                        commandList2.addElement((int[]) commandList.elementAt(i4));
+                    if (itemTable.slotOf(((int[]) commandList.get(i4))[0]) == 1 || itemTable.slotOf(((int[]) commandList.get(i4))[0]) == 2) {
+                        commandList2.add((int[]) commandList.get(i4));
                     }
                 }
                 break;
@@ -7145,7 +7182,7 @@ public final class Game extends Canvas implements Runnable
                     // Keeps only entries whose item category is 1 or 2. itemList itself is not
                     // modified, so the filter is rebuilt each time mode 2 is chosen.
                     for (int i = 0; i < itemList.size(); i++) {
-                        if (itemTable.getCategory(((int[]) itemList.get(i))[0]) == 1 || itemTable.getCategory(((int[]) itemList.get(i))[0]) == 2) {
+                        if (itemTable.slotOf(((int[]) itemList.get(i))[0]) == 1 || itemTable.slotOf(((int[]) itemList.get(i))[0]) == 2) {
                             filtered.add((int[]) itemList.get(i));
                         }
                     }
@@ -7172,26 +7209,26 @@ public final class Game extends Canvas implements Runnable
         Util.drawGauge(screenGraphics, 0xCFEA, x + 5 + 1, y + 25 + 2, layoutTable[frameIndex2][2] - 3, layoutTable[frameIndex2][2] - 3, layoutTable[frameIndex2][2] - 3, false);
         // Centres the 40-pixel item icon inside the portrait square. For example, with a square
         // width of 60, the icon is offset by (60 - 40) / 2 = 10.
-        drawItemIcon(((BattleContext) bagList.get(listIndex)).unitType, 1, x + 5 + (layoutTable[frameIndex2][2] - 40) / 2 + 1, y + 25 + 2, false);
+        drawItemIcon(((BattleContext) bagList.get(listIndex)).id, 1, x + 5 + (layoutTable[frameIndex2][2] - 40) / 2 + 1, y + 25 + 2, false);
 
         drawHeaderBar(x + 5 - 1, y + 25 - 1, layoutTable[frameIndex2][2] + 2, layoutTable[frameIndex2][2] + 1);
         // The tier picks a neighbouring layoutTable row, and its height also pushes the badge
         // further down, so the tier must keep row2 + tier inside the table.
-        Util.drawSheetPart(screenGraphics, uiSheet, x + 5, y + 25 + layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier()][2] + 4 - 1, layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5, y + 25 + layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier()][2] + 4 - 1, layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
         screenGraphics.setColor(0xD48472);
 
-        Util.drawSheetPart(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25, layoutTable[arrowLayoutIndex]);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25, layoutTable[arrowLayoutIndex]);
         fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[arrowLayoutIndex][2] + 6, y + 25, layoutTable[arrowLayoutIndex][2], layoutTable[arrowLayoutIndex][3], 0xFFC56B, 1);
 
         // The value is right-aligned 35 pixels from the panel's right edge, next to the first
         // label row.
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).statusType, screenGraphics, x + w - 35, y + 25 + 3, 1, 8);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).level, screenGraphics, x + w - 35, y + 25 + 3, 1, 8);
 
-        Util.drawSheetPart(screenGraphics, backgroundImage2, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[footerIconIndex][3] + 4, buttonRects[footerIconIndex]);
+        Util.drawRegion(screenGraphics, backgroundImage2, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[footerIconIndex][3] + 4, buttonRects[footerIconIndex]);
         fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[footerIconIndex][2] + 6, y + 25 + layoutTable[arrowLayoutIndex][3] + 4, w - (5 + layoutTable[frameIndex2][2] + buttonRects[footerIconIndex][2] + 6) - 5, buttonRects[footerIconIndex][3], 0xFFC56B, 1);
         // When statusType is 20 and flag 6 is not locked, the row shows 0 instead of the remaining
         // experience, expNeeded() minus exp.
-        if (((BattleContext) bagList.get(listIndex)).statusType == 20 && !isLocked(6)) {
+        if (((BattleContext) bagList.get(listIndex)).level == 20 && !isLocked(6)) {
             drawNumberRight(0, screenGraphics, x + w - 10, y + 25 + layoutTable[arrowLayoutIndex][3] + 4 + 3, 1, 8);
         } else {
             drawNumberRight(((BattleContext) bagList.get(listIndex)).expNeeded() - ((BattleContext) bagList.get(listIndex)).exp, screenGraphics, x + w - 10, y + 25 + layoutTable[arrowLayoutIndex][3] + 4 + 3, 1, 8);
@@ -7199,7 +7236,7 @@ public final class Game extends Canvas implements Runnable
 
         // Because + binds tighter than <<, (layoutTable[vtable][3] + 4 << 1) is twice the row
         // pitch. Rows sit at pitch times 1, 2, 3 and 4 below y + 25.
-        Util.drawSheetPart(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), layoutTable[bodyRect]);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), layoutTable[bodyRect]);
         fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), w - (5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect][2] + 6) - 5, layoutTable[bodyRect][3], 0xFFC56B, 1);
         // The dark 60-pixel trough is bottom-aligned in the row by the height difference between
         // the label and gauge rows. The gauge is then drawn over it.
@@ -7214,18 +7251,18 @@ public final class Game extends Canvas implements Runnable
             drawCounter(pendingValues[0], dy2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), 4);
         }
 
-        Util.drawSheetPart(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, layoutTable[bodyRect + 1]);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, layoutTable[bodyRect + 1]);
         fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect + 1][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, w - (5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect + 1][2] + 6) - 5, layoutTable[bodyRect + 1][3], 0xFFC56B, 1);
         fillRect(x + w - 70, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3 + (layoutTable[bodyRect][3] - layoutTable[barRect][3]), 60, layoutTable[barRect][3], 0x95494F);
         // The fatigue gauge works like the hp one: the fill is fatigue * 60 / maxFatigue, so
         // maxFatigue must not be zero.
-        Util.drawGauge(screenGraphics, gauge_mp, x + w - 70 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3 + (layoutTable[bodyRect][3] - layoutTable[barRect][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).fatigue * 60 / ((BattleContext) bagList.get(listIndex)).maxFatigue, layoutTable[barRect][3], true);
-        int dy3 = drawPair(((BattleContext) bagList.get(listIndex)).fatigue, ((BattleContext) bagList.get(listIndex)).maxFatigue, screenGraphics, x + w - 75, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, 1, 4);
+        Util.drawGauge(screenGraphics, gauge_mp, x + w - 70 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3 + (layoutTable[bodyRect][3] - layoutTable[barRect][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[barRect][3], true);
+        int dy3 = drawPair(((BattleContext) bagList.get(listIndex)).mp, ((BattleContext) bagList.get(listIndex)).maxMp, screenGraphics, x + w - 75, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, 1, 4);
         if (menuState >= 1 && pendingValues != null) {
             drawCounter(pendingValues[1], dy3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, 4);
         }
 
-        Util.drawSheetPart(screenGraphics, backgroundImage2, x + 5 - 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword]);
+        Util.drawRegion(screenGraphics, backgroundImage2, x + 5 - 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword]);
         // Attack, defense and agility share one row. Each value box is half of what remains after
         // the margins, two icon widths and the portrait width, so widening the portrait shrinks
         // all three.
@@ -7236,7 +7273,7 @@ public final class Game extends Canvas implements Runnable
             // preview appears over the stat it changes.
             drawCounter(pendingValues[2], x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
         }
-        Util.drawSheetPart(screenGraphics, backgroundImage2, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword2]);
+        Util.drawRegion(screenGraphics, backgroundImage2, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword2]);
         fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
         drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
@@ -7245,7 +7282,7 @@ public final class Game extends Canvas implements Runnable
             drawCounter(pendingValues[4], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
         }
 
-        Util.drawSheetPart(screenGraphics, backgroundImage2, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword3]);
+        Util.drawRegion(screenGraphics, backgroundImage2, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword3]);
         fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2), y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
         drawNumberRight(((BattleContext) bagList.get(listIndex)).agility, screenGraphics, x + w - 5 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
@@ -7270,15 +7307,15 @@ public final class Game extends Canvas implements Runnable
         int skill1 = (((BattleContext) bagList.get(listIndex)).getSkillId(0));
         // The first slot's icon depends on the unit type. Only types 1001, 1002 and 1003 get one;
         // any other type leaves the slot empty.
-        switch (((BattleContext) bagList.get(listIndex)).unitType) {
+        switch (((BattleContext) bagList.get(listIndex)).id) {
             case 1001:
-                Util.drawSheetPart(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[iconFrameA]);
+                Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[iconFrameA]);
                 break;
             case 1002:
-                Util.drawSheetPart(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[hoverFrame]);
+                Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[hoverFrame]);
                 break;
             case 1003:
-                Util.drawSheetPart(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[disabledFrame]);
+                Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[disabledFrame]);
                 break;
             default:
                 break;
@@ -7308,7 +7345,7 @@ public final class Game extends Canvas implements Runnable
                 break;
         }
 
-        Util.drawSheetPart(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2 + dimension + 1, buttonFrames[normalFrame]);
+        Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2 + dimension + 1, buttonFrames[normalFrame]);
 
         int skill2 = (((BattleContext) bagList.get(listIndex)).getSkillId(1));
         screenGraphics.setColor(0x92725A);
@@ -7328,7 +7365,7 @@ public final class Game extends Canvas implements Runnable
                 break;
         }
 
-        Util.drawSheetPart(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), buttonFrames[pressedFrame]);
+        Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), buttonFrames[pressedFrame]);
 
         int skill3 = (((BattleContext) bagList.get(listIndex)).getSkillId(2));
 
@@ -7360,7 +7397,7 @@ public final class Game extends Canvas implements Runnable
             // Blinks the marker: it is visible for 6 of every 12 ticks, when animTick % 12 is 6 to
             // 11.
             if (animTick % 12 > 5) {
-                Util.drawImageRegion(screenGraphics, SpriteRenderer.background2, x + w - 25, y + h - 65, 0, 0, 15, 15);
+                Util.drawRegion(screenGraphics, SpriteRenderer.background2, x + w - 25, y + h - 65, 0, 0, 15, 15);
             }
         }
         // Resets the clip to the full screen, because the pet, coin row and close button are drawn
@@ -7371,9 +7408,9 @@ public final class Game extends Canvas implements Runnable
         screenGraphics.fillArc(x + w - 30, y + h - 20 + 2, 22, 10, 0, 360);
         // Cycles through animation 4 from frame 0 up to its last frame, looping as animTick grows;
         // the ellipse drawn above is its ground shadow.
-        animator.drawFrame(screenGraphics, x + w - 18, y + h - 15, 4, animTick % (animator.lastFrameOf(4) + 1));
+        animator.drawFrame(screenGraphics, x + w - 18, y + h - 15, 4, animTick % (animator.lastFrameIndex(4) + 1));
 
-        Util.drawSheetPart(screenGraphics, backgroundImage2, x + 5, y + h + 4, buttonRects[footRect]);
+        Util.drawRegion(screenGraphics, backgroundImage2, x + 5, y + h + 4, buttonRects[footRect]);
         fillCutCornerRect(x + 5 + buttonRects[footRect][2] + 3, y + h + 4, layoutTable[barRect][2] * 7, buttonRects[footRect][3], 0xAB4525, 1);
         // The coin box is seven hptable widths wide, and the balance is right-aligned 5 pixels
         // inside it.
@@ -7447,8 +7484,8 @@ public final class Game extends Canvas implements Runnable
                             // statusType of the unit picked in the tab bar, pendingAction +
                             // scrollOffset. That unit can differ from the one whose details are
                             // shown.
-                            if (itemTable.getPrice(((int[]) currentList.get(i + scrollIndex))[0]) > ((BattleContext) bagList.get(pendingAction + scrollBase)).statusType) {
-                                Util.drawSheetPart(screenGraphics, backgroundImage, listX, boxY + (i + 1) * boxHeight / 5, buttonFrames[warnIconFrame]);
+                            if (itemTable.getPrice(((int[]) currentList.get(i + scrollIndex))[0]) > ((BattleContext) bagList.get(pendingAction + scrollBase)).level) {
+                                Util.drawRegion(screenGraphics, backgroundImage, listX, boxY + (i + 1) * boxHeight / 5, buttonFrames[warnIconFrame]);
                             }
                         } else {
                             drawLabel(fColor, "\u65e0", listX + (listWidth - font.stringWidth("\u65e0")) / 2, boxY + (i + 1) * boxHeight / 5 + (boxHeight / 5 - font.getHeight()) / 2);
@@ -7461,7 +7498,7 @@ public final class Game extends Canvas implements Runnable
 
                     // Keeps the list's selection on the focused entry so the scroll bar can mark
                     // it.
-                    currentList.selectedIndex = scrollIndex + focusedButton;
+                    currentList.selected = scrollIndex + focusedButton;
 
                     drawScrollList(currentList, screenGraphics, boxX + boxWidth - 15, boxY + boxHeight / 5, 6, boxHeight * 3 / 5, scrollIndex, itemsRemaining, 3, 0xAB4525, 0xFFF5A6);
                     break;
@@ -7506,7 +7543,7 @@ public final class Game extends Canvas implements Runnable
             if (bagList.size() > i) {
                 // Icons are taken from scrollOffset onward, so the tab bar can show a window of
                 // bagList.
-                drawItemIcon(((Actor) bagList.get(i + scrollBase)).unitType, 2, mid[i], y, false);
+                drawItemIcon(((Actor) bagList.get(i + scrollBase)).id, 2, mid[i], y, false);
             }
         }
         // The left arrow ends 7 pixels before the first slot, and the right arrow starts 7 pixels
@@ -7519,9 +7556,9 @@ public final class Game extends Canvas implements Runnable
             x1--;
             x2++;
         }
-        Util.drawSheetPart(screenGraphics, backgroundImage2, x1, y + 5, buttonRects[frameRate]);
+        Util.drawRegion(screenGraphics, backgroundImage2, x1, y + 5, buttonRects[frameRate]);
 
-        Util.drawSheetPart(screenGraphics, backgroundImage2, x2, y + 5, buttonRects[rightArrowFrame]);
+        Util.drawRegion(screenGraphics, backgroundImage2, x2, y + 5, buttonRects[rightArrowFrame]);
 
     }
 
@@ -7570,26 +7607,26 @@ public final class Game extends Canvas implements Runnable
         // a player exists. Those two frames draw a full-screen rectangle, and the rise then starts
         // again from just below its base.
         if (slideOffset == -(2 << 1) || slideOffset == -2) {
-            Util.drawRect(screenGraphics, 0, 0, 176, 220, 0xFF00, 0x90);
+            Util.fillAlpha(screenGraphics, 0, 0, 176, 220, 0xFF00, 0x90);
         }
 
         // Runs once fadeTimer is zero or less, then re-arms it to 12.
         if (fadeTimer <= 0) {
             fadeTimer = 12;
-            // busy is cleared first and set again only if some unit in state 2 still has more than
-            // one charge. A unit in state 2 with one charge or fewer moves to state 7 instead. The
-            // cycle ends when no unit is left in state 2 with spare charges.
+            // busy is cleared first and set again only if some poisoned (status 2) unit still has
+            // more than 1 HP, which it loses. A poisoned unit at 1 HP or less is cured (status 7)
+            // instead. The cycle ends when no poisoned unit has HP to spare.
             busy = false;
 
             slideOffset = -(2 + 2 + 2);
 
             for (int i = 0; i < bagList.size(); i++) {
-                if (((Actor) bagList.get(i)).state == 2) {
-                    if (((Actor) bagList.get(i)).charges > 1) {
+                if (((Actor) bagList.get(i)).status == 2) {
+                    if (((Actor) bagList.get(i)).hp > 1) {
                         busy = true;
-                        ((Actor) bagList.get(i)).charges--;
+                        ((Actor) bagList.get(i)).hp--;
                     } else {
-                        ((Actor) bagList.get(i)).state = 7;
+                        ((Actor) bagList.get(i)).status = 7;
                     }
                 }
             }
@@ -7648,7 +7685,7 @@ public final class Game extends Canvas implements Runnable
 						continue;
 					}
 				}
-				Util.drawFrameImage(screenGraphics, backgroundImage, tabX[tab], y + 3,
+				Util.drawRegion(screenGraphics, backgroundImage, tabX[tab], y + 3,
 						buttonFrames[tab]);
 			}
 
@@ -7676,9 +7713,9 @@ public final class Game extends Canvas implements Runnable
 				}
 			}
 
-			Util.drawFrameImage(screenGraphics, backgroundImage2, prevX, y + 5,
+			Util.drawRegion(screenGraphics, backgroundImage2, prevX, y + 5,
 					buttonRects[frameRate]);
-			Util.drawFrameImage(screenGraphics, backgroundImage2, nextX, y + 5,
+			Util.drawRegion(screenGraphics, backgroundImage2, nextX, y + 5,
 					buttonRects[rightArrowFrame]);
 		}
 
@@ -7703,7 +7740,7 @@ public final class Game extends Canvas implements Runnable
 				// The loop stops at the end of the list, so a short list leaves the remaining
 				// visible slots empty.
 				for (int row = scrollIndex; row < scrollIndex + visibleRows && row < list.size(); row++) {
-					if (list.selectedIndex == row) {
+					if (list.selected == row) {
 						fillCutCornerRect(x + 8, y + 8 + (row - scrollIndex) * (rowHeight + 1), rowHeight,
 								rowHeight, 16739958, 1);
 						fillCutCornerRect(x + 8 + rowHeight + 1, y + 8 + (row - scrollIndex) * (rowHeight + 1),
@@ -7727,22 +7764,22 @@ public final class Game extends Canvas implements Runnable
 					int iconX = x + 8 + 2;
 					// item icon by kind
 					if (itemId < 100) {
-						Util.drawFrameImage(screenGraphics, backgroundImage, iconX, iconY,
+						Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
 								buttonFrames[0]);
 					} else {
-						switch (itemTable.getKind(itemId)) {
+						switch (itemTable.slotOf(itemId)) {
 							case 0:
 								switch (itemTable.getSubtype(itemId)) {
 									case 1:
-										Util.drawFrameImage(screenGraphics, backgroundImage, iconX, iconY,
+										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
 												buttonFrames[iconFrameA]);
 										break;
 									case 2:
-										Util.drawFrameImage(screenGraphics, backgroundImage, iconX, iconY,
+										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
 												buttonFrames[hoverFrame]);
 										break;
 									case 3:
-										Util.drawFrameImage(screenGraphics, backgroundImage, iconX, iconY,
+										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
 												buttonFrames[disabledFrame]);
 										break;
 									default:
@@ -7750,11 +7787,11 @@ public final class Game extends Canvas implements Runnable
 								}
 								break;
 							case 1:
-								Util.drawFrameImage(screenGraphics, backgroundImage, iconX, iconY,
+								Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
 										buttonFrames[normalFrame]);
 								break;
 							case 2:
-								Util.drawFrameImage(screenGraphics, backgroundImage, iconX, iconY,
+								Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
 										buttonFrames[pressedFrame]);
 								break;
 							default:
@@ -7774,7 +7811,7 @@ public final class Game extends Canvas implements Runnable
 							// itemTable categories 1 and 2 are drawn through drawLabel with their
 							// own colors; any other category uses plain text in the color already
 							// set for the row.
-							switch (itemTable.getCategory(((int[]) list.get(row))[0])) {
+							switch (itemTable.getRarity(((int[]) list.get(row))[0])) {
 								case 1:
 									drawLabel(2536048,
 											itemTable.getName(((int[]) list.get(row))[0]), x + 8 + rowHeight + 2 + 2, y + 8 +
@@ -7816,7 +7853,7 @@ public final class Game extends Canvas implements Runnable
 				if (lastRow >= list.size())
 					lastRow = list.size() - 1;
 				drawScrollList(list, screenGraphics, x + width - 8 - 7, y + 8, 8, visibleRows * (rowHeight + 1) - 1, scrollIndex, lastRow, visibleRows, 11224357, 16762219);
-				Util.drawFrameImage(screenGraphics, backgroundImage2, x + 8, y + height + 5,
+				Util.drawRegion(screenGraphics, backgroundImage2, x + 8, y + height + 5,
 						buttonRects[footRect]);
 				fillCutCornerRect(x + 8 + buttonRects[footRect][2] + 5, y + height + 5,
 						layoutTable[barRect][2] * 7, buttonRects[footRect][3], 11224357, 1);
@@ -7835,11 +7872,11 @@ public final class Game extends Canvas implements Runnable
 			if ((hasList) && (menuState == 0) && (list != null) &&
 					(list.size() != 0) && (!needsRedraw)) {
 				if (pendingAction == 0) {
-					drawSkillPopup(((int[]) list.get(list.selectedIndex))[0], x +
+					drawSkillPopup(((int[]) list.get(list.selected))[0], x +
 							8 + 10, y + 8 + selectedRow * (rowHeight + 1) + 15, 120,
 							false);
 				} else {
-					drawSkillPopup(((int[]) list.get(list.selectedIndex))[0], x +
+					drawSkillPopup(((int[]) list.get(list.selected))[0], x +
 							8 + 10, y + 8 + selectedRow * (rowHeight + 1) + 15, 120,
 							true);
 				}
@@ -7854,7 +7891,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		// The popup's y follows currentList's selection relative to scrollIndex, 10 pixels below
 		// the top of that row.
-		int menuY = y + 8 + (currentList.selectedIndex - scrollIndex) * (rowHeight + 1) + 10;
+		int menuY = y + 8 + (currentList.selected - scrollIndex) * (rowHeight + 1) + 10;
 
 		if (menuState == 1)
 			if (hasSpecialItem) {
@@ -7865,7 +7902,7 @@ public final class Game extends Canvas implements Runnable
 				int dialogHeight = (layoutTable[0][3] << 1) +
 						(font.getHeight() << 2) + 10;
 				drawBuyDialog((176 - dialogWidth) / 2, (220 - dialogHeight) / 2, dialogWidth, dialogHeight,
-						((int[]) list.get(list.selectedIndex))[0], false);
+						((int[]) list.get(list.selected))[0], false);
 			} else {
 				String itemName;
 				if (pendingAction == 0) {
@@ -7888,7 +7925,7 @@ public final class Game extends Canvas implements Runnable
 				// color that the method also uses for blocked choices.
 				if ((pendingAction == 0) && (currentList != null) &&
 						(currentList.size() > 0) &&
-						(((int[]) currentList.get(currentList.selectedIndex))[0] >= 15) && (((int[]) currentList.get(currentList.selectedIndex))[0] <= 24))
+						(((int[]) currentList.get(currentList.selected))[0] >= 15) && (((int[]) currentList.get(currentList.selected))[0] <= 24))
 					screenGraphics.setColor(16711680);
 				Util.drawText(screenGraphics, itemName, x + 8 + 20 + 5, menuY + 2, 20);
 
@@ -7899,10 +7936,10 @@ public final class Game extends Canvas implements Runnable
 				if (pendingAction == 0) {
 					if ((currentList != null) && (currentList.size() > 0) &&
 							(medicineTable
-									.getPrice(((int[]) currentList.get(currentList.selectedIndex))[0]) < 0))
+									.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) < 0))
 						screenGraphics.setColor(16711680);
 				} else if (itemTable
-						.getPrice(((int[]) currentList.get(currentList.selectedIndex))[0]) < 0) {
+						.getPrice(((int[]) currentList.get(currentList.selected))[0]) < 0) {
 					screenGraphics.setColor(16711680);
 				}
 				Util.drawText(screenGraphics, "卖出", x + 8 + 20 + 5, menuY + 2 + (font.getHeight() + 2),
@@ -7912,16 +7949,16 @@ public final class Game extends Canvas implements Runnable
 		// Every other case opens the confirmation or recipient dialog.
 		if (menuState == 2)
 			if (((pendingAction == 0) && (focusedButton == 1) && (medicineTable
-					.getPrice(((int[]) currentList.get(currentList.selectedIndex))[0]) > 0)) ||
+					.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) > 0)) ||
 					(pendingAction != 0) && (focusedButton == 1) && (itemTable
-							.getPrice(((int[]) currentList.get(currentList.selectedIndex))[0]) > 0)) {
+							.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0)) {
 				quantityMode = true;
 				int dialogWidth = (layoutTable[0][2] << 1) +
 						(buttonRects[buyIconIndex][2] << 1) + 5;
 				int dialogHeight = (layoutTable[0][3] << 1) +
 						(font.getHeight() << 2) + 10;
 				drawBuyDialog((176 - dialogWidth) / 2, (220 - dialogHeight) / 2, dialogWidth, dialogHeight,
-						((int[]) currentList.get(currentList.selectedIndex))[0], true);
+						((int[]) currentList.get(currentList.selected))[0], true);
 			} else {
 				quantityMode = false;
 
@@ -7947,16 +7984,16 @@ public final class Game extends Canvas implements Runnable
 
 						if (focusedButton == 1) {
 							// sale confirmation
-							if (pendingAction != 0 && itemTable.getPrice(((int[]) currentList.get(currentList.selectedIndex))[0]) > 0) {
+							if (pendingAction != 0 && itemTable.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0) {
 								drawLabel(16777215, "确定卖出",
 										dialogX + dialogWidth / 2 - font.stringWidth("确定卖出") / 2,
 										dialogY + layoutTable[0][3]);
 								// The shown sale price is the item price divided by 10 with
 								// integer division; a price of 255 shows 25.
 								drawLabel(16777215,
-										"售价" + (itemTable.getPrice(((int[]) currentList.get(currentList.selectedIndex))[0]) / 10),
+										"售价" + (itemTable.getPrice(((int[]) currentList.get(currentList.selected))[0]) / 10),
 										dialogX + dialogWidth / 2 - font.stringWidth("售价"
-												+ (itemTable.getPrice(((int[]) currentList.get(currentList.selectedIndex))[0]) / 10)) / 2,
+												+ (itemTable.getPrice(((int[]) currentList.get(currentList.selected))[0]) / 10)) / 2,
 										dialogY + layoutTable[0][3] + font.getHeight() + 1);
 							}
 						} else {
@@ -7971,13 +8008,13 @@ public final class Game extends Canvas implements Runnable
 									screenGraphics.setColor(13139535);
 									// A candidate below the item's required level is drawn in the
 									// warning color.
-									if (((BattleContext) candidateList.get(i)).level < itemTable.getRequiredLevel(((int[]) currentList.get(currentList.selectedIndex))[0])) {
+									if (((BattleContext) candidateList.get(i)).level < itemTable.getRequiredLevel(((int[]) currentList.get(currentList.selected))[0])) {
 										screenGraphics.setColor(16711680);
 									}
 									// For id 26, a candidate is blocked when no skill has element
 									// 1 below 10 and element 0 below 24, excluding 7, 10 and 12.
 									// An empty skill list also blocks the candidate.
-									if (((int[]) currentList.get(currentList.selectedIndex))[0] == 26) {
+									if (((int[]) currentList.get(currentList.selected))[0] == 26) {
 										int noSkillFits = 1;
 										for (int skill = 0; skill < ((BattleContext) candidateList.get(i)).skills.size(); skill++) {
 											if (((int[]) ((BattleContext) candidateList.get(i)).skills.get(skill))[1] < 10
@@ -8010,10 +8047,10 @@ public final class Game extends Canvas implements Runnable
 											16762219, 1);
 
 									screenGraphics.setColor(9597530);
-									if (((BattleContext) candidateList.get(i)).level < itemTable.getRequiredLevel(((int[]) currentList.get(currentList.selectedIndex))[0])) {
+									if (((BattleContext) candidateList.get(i)).level < itemTable.getRequiredLevel(((int[]) currentList.get(currentList.selected))[0])) {
 										screenGraphics.setColor(16711680);
 									}
-									if (((int[]) currentList.get(currentList.selectedIndex))[0] == 26) {
+									if (((int[]) currentList.get(currentList.selected))[0] == 26) {
 										int noSkillFits = 1;
 										for (int skill = 0; skill < ((BattleContext) candidateList.get(i)).skills.size(); skill++) {
 											if (((int[]) ((BattleContext) candidateList.get(i)).skills.get(skill))[1] < 10
@@ -8049,7 +8086,7 @@ public final class Game extends Canvas implements Runnable
 												Util.loadImage("/estate.png");
 									}
 									if (animTick % 12 > 5) {
-										Util.drawImageRegion(screenGraphics,
+										Util.drawRegion(screenGraphics,
 												SpriteRenderer.background2, dialogX + 15, dialogY +
 														layoutTable[0][3] + (lineHeight + 1) *
 														i, 0, 0, 15, 15);
@@ -8060,7 +8097,7 @@ public final class Game extends Canvas implements Runnable
 						// On tab 0, a sale of a positive-price item leaves the switch here without
 						// drawing the confirm and cancel buttons.
 						if ((pendingAction == 0) && (focusedButton == 1) && (medicineTable
-								.getPrice(((int[]) currentList.get(currentList.selectedIndex))[0]) > 0))
+								.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) > 0))
 							break;
 						drawButton(screenGraphics,
 								dialogX + layoutTable[0][2], dialogY + dialogHeight -
@@ -8091,7 +8128,7 @@ public final class Game extends Canvas implements Runnable
 		// In state 3 the message box draws itself, on top of whatever the earlier branches
 		// painted.
 		if (menuState == 3) {
-			messageBox.refresh();
+			messageBox.updateTextBox();
 		}
 	}
 
@@ -8111,15 +8148,22 @@ public final class Game extends Canvas implements Runnable
      * tables); the phase counters, cursors and page numbers of each dialog are instance fields.
      */
 
-    private static String signSuffix;
-    private static String signPrefix;
 
     /**
-     * Stand-in for the SMS billing send: no message leaves the phone and the answer is always
-     * "not sent", so the feature stays unpaid.
+     * Sends text as an SMS to target; true when it went, false on any failure.
      */
     private static boolean sendSms(String text, String target) {
-        return false;
+        try {
+            MessageConnection connection = (MessageConnection) Connector.open("sms://" + target);
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setAddress("sms://" + target);
+            message.setPayloadText(text);
+            connection.send(message);
+            connection.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
     /**
      * Read in blocks of four per message index, and the entry at offset 3 of a block is the
@@ -8159,20 +8203,20 @@ public final class Game extends Canvas implements Runnable
                     // any other category draws no name. All other ids take their name from
                     // medicineTable.
                     if (itemId >= 100 && itemId <= 200) {
-                        switch (itemTable.getCategory(itemId)) {
+                        switch (itemTable.getRarity(itemId)) {
                             case 0:
-                                Util.drawText(screenGraphics,itemTable.getItemName(itemId),
-                                        x + (width - font.stringWidth(itemTable.getItemName(itemId))) / 2,
+                                Util.drawText(screenGraphics,itemTable.getName(itemId),
+                                        x + (width - font.stringWidth(itemTable.getName(itemId))) / 2,
                                         y + layoutTable[0][3], 20);
                                 break;
                             case 1:
-                                drawLabel(0x26B270, itemTable.getItemName(itemId),
-                                        x + (width - font.stringWidth(itemTable.getItemName(itemId))) / 2,
+                                drawLabel(0x26B270, itemTable.getName(itemId),
+                                        x + (width - font.stringWidth(itemTable.getName(itemId))) / 2,
                                         y + layoutTable[0][3]);
                                 break;
                             case 2:
-                                drawLabel(0x9D00AD, itemTable.getItemName(itemId),
-                                        x + (width - font.stringWidth(itemTable.getItemName(itemId))) / 2,
+                                drawLabel(0x9D00AD, itemTable.getName(itemId),
+                                        x + (width - font.stringWidth(itemTable.getName(itemId))) / 2,
                                         y + layoutTable[0][3]);
                                 break;
                         }
@@ -8248,8 +8292,8 @@ public final class Game extends Canvas implements Runnable
         fillCutCornerRect(x + 1, y + 1, width, height, 0x6D3044, 1);
         fillCutCornerRect(x, y, width, height, 0xFFF5A6, 1);
         lastVisibleRow = cursorSave + pageSize - 1;
-        ((BattleContext) bagList.get(listIndex)).items.cursor = selectedRow;
-        Util.drawIcon(screenGraphics, 53226, x + 6 + 2, y + 4 + 2,
+        ((BattleContext) bagList.get(listIndex)).skills.selected = selectedRow;
+        Util.drawGauge(screenGraphics, 53226, x + 6 + 2, y + 4 + 2,
                 layoutTable[frameIndex2][2] - 4, layoutTable[frameIndex2][2] - 4,
                 layoutTable[frameIndex2][2] - 3, false);
         drawItemIcon(((BattleContext) bagList.get(listIndex)).id, 1,
@@ -8263,7 +8307,7 @@ public final class Game extends Canvas implements Runnable
                 layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3, 0xFFC56B, 1);
         // Stops at pageSize rows or at the list size, whichever comes first; each row is one font
         // height plus 1 pixel tall.
-        for (int row = 0; row < pageSize && row < ((BattleContext) bagList.get(listIndex)).items.size(); row++) {
+        for (int row = 0; row < pageSize && row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
             screenGraphics.setColor(0x92725A);
             // The selected row gets a highlight box and white text; other rows keep the text
             // colour set just above.
@@ -8274,11 +8318,11 @@ public final class Game extends Canvas implements Runnable
                         font.getHeight() + 4, 0xFF6E76, 1);
                 screenGraphics.setColor(0xFFFFFF);
             }
-            Util.drawText(screenGraphics, skillTable.getName(((int[]) ((BattleContext) bagList.get(listIndex)).items.get(cursorSave + row))[0]),
+            Util.drawText(screenGraphics, skillTable.getName(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + row))[0]),
                     x + 6 + layoutTable[frameIndex2][2] + 3 + 5,
                     y + 4 + 2 + row * (font.getHeight() + 1), 20);
         }
-        drawScrollList(((BattleContext) bagList.get(listIndex)).items,
+        drawScrollList(((BattleContext) bagList.get(listIndex)).skills,
                 screenGraphics,
                 x + width - 6 - 6 - 2, y + 4 + 2, 6,
                 layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3 - 4,
@@ -8291,9 +8335,9 @@ public final class Game extends Canvas implements Runnable
                 23, layoutTable[arrowLayoutIndex][3], 0xFFC56B, 1);
         // The count is drawn only when the list at scrollBase + pendingAction is non-null and
         // longer than cursorSave + selectedRow.
-        if (((BattleContext) bagList.get(scrollBase + pendingAction)).items != null
-                && ((BattleContext) bagList.get(scrollBase + pendingAction)).items.size() > cursorSave + selectedRow) {
-            drawNumberRight(((int[]) ((BattleContext) bagList.get(listIndex)).items.get(cursorSave + selectedRow))[1], screenGraphics,
+        if (((BattleContext) bagList.get(scrollBase + pendingAction)).skills != null
+                && ((BattleContext) bagList.get(scrollBase + pendingAction)).skills.size() > cursorSave + selectedRow) {
+            drawNumberRight(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + selectedRow))[1], screenGraphics,
                     x + 6 + layoutTable[arrowLayoutIndex][2] + 3 + 18,
                     y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6 + 2,
                     1, 8);
@@ -8305,7 +8349,7 @@ public final class Game extends Canvas implements Runnable
                 0xFFC56B, 1);
         // The description is page 1 of textBox. It is drawn only when at least one page has been
         // laid out and the selected position is inside the list.
-        if (textBox.getPageCount() > 0 && ((BattleContext) bagList.get(listIndex)).items.size() > cursorSave + selectedRow) {
+        if (textBox.getPageCount() > 0 && ((BattleContext) bagList.get(listIndex)).skills.size() > cursorSave + selectedRow) {
             drawCachedText(textBox, 1, x + 6 + 2,
                     y + 4 + layoutTable[frameIndex2][2]
                             + (layoutTable[frameIndex2][3] << 1) + 9 + 2,
@@ -8318,9 +8362,9 @@ public final class Game extends Canvas implements Runnable
                 y + height - 4 - layoutTable[frameIndex2][3],
                 width - 12 - 3 - layoutTable[frameIndex2][2],
                 layoutTable[frameIndex2][3], 0xFFC56B, 1);
-        if (((BattleContext) bagList.get(scrollBase + pendingAction)).items != null
-                && ((BattleContext) bagList.get(scrollBase + pendingAction)).items.size() > cursorSave + selectedRow) {
-            int[] is = (int[]) ((BattleContext) bagList.get(listIndex)).items.get(cursorSave + selectedRow);
+        if (((BattleContext) bagList.get(scrollBase + pendingAction)).skills != null
+                && ((BattleContext) bagList.get(scrollBase + pendingAction)).skills.size() > cursorSave + selectedRow) {
+            int[] is = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + selectedRow);
             // Flagged ids and ids 7, 10 and 12 show a pair of zeros; every other id shows is[2]
             // with a cost worked out from the list position, id and count.
             if (skillTable.isFlagged(is[0])
@@ -8373,11 +8417,11 @@ public final class Game extends Canvas implements Runnable
         switch (buttonState) {
             case 0 -> {
                 (textBox = new TextBox(Game.font.getHeight()))
-                        .load("/dword.txt", 8, Integer.toString(wordId));
+                        .loadText("/dword.txt", 8, Integer.toString(wordId));
                 textBox.layout(font, 1, 156, 180);
                 helpScroll = 1;
                 helpTotal = textBox.getPageCount();
-                textBox.setActive(false);
+                textBox.setVisible(false);
                 // Input is locked for the whole life of the dialog, and an errorMessage left from
                 // an earlier open is cleared.
                 inputLocked = true;
@@ -8452,7 +8496,7 @@ public final class Game extends Canvas implements Runnable
                 if (activeMenu == 0 && !assets.rewardPending) {
                     assets.turnCount = 4;
                     SpriteRenderer.frameCounter = 0L;
-                    SpriteRenderer.actionMenu.reset();
+                    SpriteRenderer.actionMenu.clear();
                 }
                 inputLocked = false;
                 // State 16 keeps input locked, and so do states 10 and 11 when the menu is 4 and
@@ -8508,8 +8552,8 @@ public final class Game extends Canvas implements Runnable
                     String[] targets = {"", "106000000"};
                     // channel code appended to the outgoing message for the requested entry
                     String channelCode = "";
-                    // Maps ids 0 to 8 to a two-digit code, which goes between signPrefix and
-                    // signSuffix in the message.
+                    // Maps ids 0 to 8 to a two-digit code, which goes between deviceCode and
+                    // gameCode in the message.
                     switch (index) {
                         case 0:
                             channelCode = "04";
@@ -8545,7 +8589,7 @@ public final class Game extends Canvas implements Runnable
                     // and loads the text keyed by 9, while anything higher reports how many sends
                     // remain. On failure the text keyed by 10 is loaded and isBusy stays false, so
                     // confirm can queue another send.
-                    if ((!sendSms(message = "J APP_ID" + signPrefix + channelCode + signSuffix, targets[1]) ? 0 : 1) != 0) {
+                    if ((!sendSms(message = "J APP_ID" + deviceCode + channelCode + gameCode, targets[1]) ? 0 : 1) != 0) {
                         sender.decrementRecord(index);
                         if (itemCosts[(index << 2) + 3] <= 0) {
                             // Index 0 also sets rewardPending, which makes teardown skip the
@@ -8559,21 +8603,21 @@ public final class Game extends Canvas implements Runnable
                                     addBonus(-1, 5000);
                                     break;
                             }
-                            textBox.load("/dword.txt", 9, Integer.toString(index));
+                            textBox.loadText("/dword.txt", 9, Integer.toString(index));
                             // Switches the dialog to its finished mode: overlays and cancel are
                             // hidden, and confirm now closes it.
                             sender.isBusy = true;
-                            sender.helpTotal = textBox.getTotal();
-                            textBox.setActive(false);
+                            sender.helpTotal = textBox.getPageCount();
+                            textBox.setVisible(false);
                         } else {
                             sender.errorMessage = "还需发送"
                                     + itemCosts[(index << 2) + 3] + "条";
                         }
                     } else {
-                        textBox.load("/dword.txt", 10);
+                        textBox.loadText("/dword.txt", 10);
                         sender.isBusy = false;
-                        textBox.setActive(false);
-                        sender.helpTotal = textBox.getTotal();
+                        textBox.setVisible(false);
+                        sender.helpTotal = textBox.getPageCount();
                     }
                     // Whatever text was loaded is laid out again, and viewing restarts at page 1
                     // with the new page count.
@@ -8625,17 +8669,17 @@ public final class Game extends Canvas implements Runnable
     private static void writeRecord(BattleContext context, DataOutputStream stream) {
 		try {
 			stream.writeInt(context.id);
-			stream.writeInt(context.count);
-			stream.writeInt(context.slot);
-			stream.writeInt(context.kind);
+			stream.writeInt(context.posX);
+			stream.writeInt(context.posY);
+			stream.writeInt(context.level);
 			stream.writeInt(context.exp);
-			stream.writeInt(context.stateCode);
-			stream.writeInt(context.valueA);
-			stream.writeInt(context.valueB);
-			stream.writeInt(context.valueC);
-			stream.writeInt(context.valueD);
-			stream.writeInt(context.valueE);
-			stream.writeInt(context.valueF);
+			stream.writeInt(context.maxHp);
+			stream.writeInt(context.hp);
+			stream.writeInt(context.maxMp);
+			stream.writeInt(context.mp);
+			stream.writeInt(context.attack);
+			stream.writeInt(context.defense);
+			stream.writeInt(context.speed);
 
 			// Exactly three skill ids are written, whatever the array's length.
 			for (int index = 0; index < 3; index++) {
@@ -8644,12 +8688,12 @@ public final class Game extends Canvas implements Runnable
 
 			// The count is written ahead of the item triples, so a reader knows how many triples
 			// to read.
-			stream.writeInt(context.items.size());
+			stream.writeInt(context.skills.size());
 			stream.writeBoolean(context.selected);
 
-			for (int index = 0; index < context.items.size(); index++) {
+			for (int index = 0; index < context.skills.size(); index++) {
 				for (int sub = 0; sub < 3; sub++) {
-					stream.writeInt(((int[]) context.items.get(index))[sub]);
+					stream.writeInt(((int[]) context.skills.get(index))[sub]);
 				}
 			}
 		} catch (Throwable thrown) {
@@ -8670,7 +8714,7 @@ public final class Game extends Canvas implements Runnable
      * confirmed.
      */
 
-	public static int screenWidth, screenHeight;
+	public static int screenWidth = 176, screenHeight = 220;
 	/**
 	 * Returns false only in scan mode when no record exists at position index; a caller can step
 	 * index upward until false. The read order below must mirror the writer byte for byte.
@@ -8735,7 +8779,7 @@ public final class Game extends Canvas implements Runnable
 
 				// Text lines are stored as a length byte followed by that many chars; the map
 				// title is looked up again from mapPath rather than read.
-				MapScene.mapTitle = gameData.findTitle(mapPath);
+				MapScene.mapTitle = gameData.lookupMapName(mapPath);
 
 				// cardCount is not stored in the record; it must already equal the number of cards
 				// written, or every later field is read out of alignment.
@@ -8791,7 +8835,7 @@ public final class Game extends Canvas implements Runnable
 
 			BattleContext card = new BattleContext(values[0], values[1], values[2], 0);
 			card.level = values[3];
-			card.experience = values[4];
+			card.exp = values[4];
 			card.maxHp = values[5];
 			card.hp = values[6];
 			card.maxMp = values[7];
@@ -8800,7 +8844,7 @@ public final class Game extends Canvas implements Runnable
 			card.defense = values[10];
 			card.speed = values[11];
 			for (int i = 0; i < 3; i++)  {
-				card.skills[i] = values[i + 12];
+				card.skillIds[i] = values[i + 12];
 			}
 			card.selected = selected;
 
@@ -8809,7 +8853,7 @@ public final class Game extends Canvas implements Runnable
 				for (int j = 0; j < 3; j++)  {
 					effect[j] = effects[i * 3 + j];
 				}
-				card.effects.add(effect);
+				card.skills.add(effect);
 			}
 
 			// Every loaded card joins actionList; only selected cards also join bagList and load
@@ -8934,7 +8978,7 @@ public final class Game extends Canvas implements Runnable
 		drawNumberTextCached(fontTitle, textBox, 3, values[0], screenWidth - (3 * layoutTable[frameIndex][2]), 
 			((screenHeight - layoutTable[boxIndex][3] - 2 - (6)) / 2) - (2 * layoutTable[frameIndex][3]));
 		
-		textBox.layout(false);
+		textBox.setVisible(false);
 		char[] chars = textBox.getChars();
 
 
@@ -8971,7 +9015,7 @@ public final class Game extends Canvas implements Runnable
 			- (3 * layoutTable[frameIndex][2]), 
 			(screenHeight - layoutTable[boxIndex][3] - 2 - (6)) / 4);
 
-		firstLine.layout(false);
+		firstLine.setVisible(false);
 		char[] firstChars = firstLine.getChars();
 
 		detailLines= new String[3]; 
@@ -8983,7 +9027,7 @@ public final class Game extends Canvas implements Runnable
 		drawNumberTextCached(fontTitle, hudPanel, 3, values[2], screenWidth 
 			- (3 * layoutTable[frameIndex][2]) , 
 			(screenHeight - layoutTable[boxIndex][3] - 2 - (6)) / 4);
-		hudPanel.layout(false);
+		hudPanel.setVisible(false);
 		char[] hudChars = hudPanel.getChars();
 
 		detailLines[2] = "";
@@ -9080,7 +9124,7 @@ public final class Game extends Canvas implements Runnable
 		// the next panel must call showCardDetails again.
 		if ((input.isPressed(4096) || input.isPressed(32) 
 			|| input.isPressed(262144)) 
-			&& dataManager.state > 3) {
+			&& dataManager.animCount > 3) {
 
 			markDestroyed(0); 
 			lastInput = selectedIndex + 1;
@@ -9201,21 +9245,21 @@ public final class Game extends Canvas implements Runnable
 					BattleContext other = ((BattleContext)game.actionList.get(sourceIndex));
 					if (other.level > source.level) source.level = other.level;
 					
-					for(int i2 = 0; i2 < other.effects.size(); i2++) {
+					for(int i2 = 0; i2 < other.skills.size(); i2++) {
 						boolean found = false;
 
-						for(int j = 0; j < source.effects.size(); j++) {
-							if (((int[])other.effects.get(i2))[0]  
-									== ((int[])source.effects.get(j))[0]) {
+						for(int j = 0; j < source.skills.size(); j++) {
+							if (((int[])other.skills.get(i2))[0]  
+									== ((int[])source.skills.get(j))[0]) {
 
-								if( ((int[])other.effects.get(i2))[1] 
-										> ((int[])source.effects.get(j))[1] ) {
+								if( ((int[])other.skills.get(i2))[1] 
+										> ((int[])source.skills.get(j))[1] ) {
 
-									((int[])source.effects.get(i2))[1] = 
-										((int[])other.effects.get(j))[1] ;
+									((int[])source.skills.get(i2))[1] = 
+										((int[])other.skills.get(j))[1] ;
 
-									((int[])source.effects.get(i2))[2] = 
-										((int[])other.effects.get(j))[2] ;
+									((int[])source.skills.get(i2))[2] = 
+										((int[])other.skills.get(j))[2] ;
 								}
 							found = true;
 						}
@@ -9223,19 +9267,19 @@ public final class Game extends Canvas implements Runnable
 
 					if (!found) {
 						int[] copy = new int[] {
-							((int[])other.effects.get(i2))[0],
-							((int[])other.effects.get(i2))[1],
-							((int[])other.effects.get(i2))[2]
+							((int[])other.skills.get(i2))[0],
+							((int[])other.skills.get(i2))[1],
+							((int[])other.skills.get(i2))[2]
 						};
 						
-						source.effects.add(copy);
+						source.skills.add(copy);
 					}
 				}
 		
-				if (other.effects.size() > source.effects.size()) {
+				if (other.skills.size() > source.skills.size()) {
 
-					for(int k = source.effects.size(); k < other.effects.size(); k++)
-							source.effects.add((int[]) other.effects.get(k));
+					for(int k = source.skills.size(); k < other.skills.size(); k++)
+							source.skills.add((int[]) other.skills.get(k));
 					}
 
 					game.actionList.remove(sourceIndex);
@@ -9260,9 +9304,9 @@ public final class Game extends Canvas implements Runnable
 		int index;
 		if ((index = indexOfItem(actorList, cardId)) < 0) {
 			int slot = indexOfItem(actionList, cardId);
-				((BattleContext) actionList.get(slot)).addEffect(a, b, 0);
+				((BattleContext) actionList.get(slot)).addSkill(a, b, 0);
 		} else {
-			((BattleContext)actorList.get(index)).addEffect(a, b, 0); 
+			((BattleContext)actorList.get(index)).addSkill(a, b, 0); 
 		}
 	}
 	public final void unequipCard(int cardId, int slot) {
@@ -9291,7 +9335,7 @@ public final class Game extends Canvas implements Runnable
 		}
 
 		// The slot is cleared only if the card actually holds this item there.
-		if (((BattleContext)actorList.get(index)).skills[-itemSlot -1] 
+		if (((BattleContext)actorList.get(index)).skillIds[-itemSlot -1] 
 				== slot) {
 
 			itemTable.equip(itemSlot,  
@@ -9326,7 +9370,7 @@ public final class Game extends Canvas implements Runnable
 		if (itemTable.canEquip(itemId,
 				(BattleContext) actorList.get(index))) {
 
-			if (((BattleContext)actorList.get(index)).level >= itemTable.requiredLevel(itemId)) {
+			if (((BattleContext)actorList.get(index)).level >= itemTable.getRequiredLevel(itemId)) {
 				int skill;
 
 				addBonus(skill = ((BattleContext)actorList.get(index)).getSkillId((itemTable.slotOf(itemId))), 1); 
@@ -9368,7 +9412,7 @@ public final class Game extends Canvas implements Runnable
 			// Any shortfall is taken from equipped copies: each matching skill slot on a bagList
 			// card is cleared and counts as one unit.
 			for (int i = 0; i < bagList.size(); i++) {
-				for (int j = 0; j < ((BattleContext)bagList.get(i)).skills.length; j++)	{
+				for (int j = 0; j < ((BattleContext)bagList.get(i)).skillIds.length; j++)	{
 
 					if (((BattleContext)bagList.get(i)).getSkillId(j) == id) {
 
@@ -9421,11 +9465,11 @@ public final class Game extends Canvas implements Runnable
 		hostName = name;
 		// setScreen(32) below also clears hasPending. A player in action 17 is returned to action
 		// 0 and the transition flag is dropped.
-		dialogBox.run(name);
+		dialogBox.load(name);
 
 		setScreen(32);
-		if (player.action == 17) {
-			player.setAction(0);
+		if (player.state == 17) {
+			player.setState(0);
 			inTransition = false;
 		}
 	}
@@ -9469,65 +9513,66 @@ public final class Game extends Canvas implements Runnable
 			for (int i = 0; i < actorList.size(); i++) {
 				// An id that is already registered ends the call, so repeated calls for the same
 				// actor add nothing.
-				if (((Actor) actorList.get(i)).actorId == actorId) {
+				if (((Actor) actorList.get(i)).kind == actorId) {
 					return;
 				}
 				// A placeholder with the same slot code and actorId -1 is claimed by this id
 				// instead of creating a new Npc.
-				if (((Actor) actorList.get(i)).slotId == code && ((Actor) actorList.get(i)).actorId == -1) {
-					((Actor) actorList.get(i)).actorId = actorId;
+				if (((Actor) actorList.get(i)).mapId == code && ((Actor) actorList.get(i)).kind == -1) {
+					((Actor) actorList.get(i)).kind = actorId;
 					return;
 				}
 			}
 			// The new Npc is appended first and then read back from the end of the list, so the
 			// map scene gets the same object that actorList holds.
 			actorList.add(new Npc(actorId, code));
-			gameData.addNpc((Npc) actorList.get(actorList.size() - 1));
+			gameData.addProjectile((Npc) actorList.get(actorList.size() - 1));
 			return;
 		}
 		if (code >= 1001 && code <= 1999) {
 			for (int i = 0; i < actionList.size(); i++) {
-				if (((BattleContext) actionList.get(i)).actorId == actorId) {
+				if (((BattleContext) actionList.get(i)).kind == actorId) {
 					// When the player itself already has this code and id, nothing is registered.
-					if (player.slotId == code && player.actorId == actorId) {
+					if (player.mapId == code && player.kind == actorId) {
 						return;
 					}
 					for (int j = 0; j < actorList.size(); j++) {
 						// The battler is already in actorList; the nested loop only decides
 						// whether it still needs a sprite.
-						if (((Actor) actorList.get(j)).actorId == actorId) {
+						if (((Actor) actorList.get(j)).kind == actorId) {
 							// Already listed: only attach it when it has no sprite yet.
 							if (((BattleContext) actionList.get(i)).sprite == null) {
 								((BattleContext) actionList.get(i)).setState(2);
 								actorList.add((BattleContext) actionList.get(i));
-								gameData.addBattler((BattleContext) actionList.get(i));
+								gameData.addWalker((BattleContext) actionList.get(i));
 							}
 							return;
 						}
 					}
 					((BattleContext) actionList.get(i)).setState(2);
 					actorList.add((BattleContext) actionList.get(i));
-					gameData.addBattler((BattleContext) actionList.get(i));
+					gameData.addWalker((BattleContext) actionList.get(i));
 					return;
 				}
 				// An unclaimed battle entry with this slot code gets this actor id and is
 				// registered.
-				if (((BattleContext) actionList.get(i)).slotId == code && ((BattleContext) actionList.get(i)).actorId == -1) {
-					((BattleContext) actionList.get(i)).actorId = actorId;
+				if (((BattleContext) actionList.get(i)).mapId == code && ((BattleContext) actionList.get(i)).kind == -1) {
+					((BattleContext) actionList.get(i)).kind = actorId;
 					((BattleContext) actionList.get(i)).setState(2);
 					actorList.add((BattleContext) actionList.get(i));
-					gameData.addBattler((BattleContext) actionList.get(i));
+					gameData.addWalker((BattleContext) actionList.get(i));
 					return;
 				}
 			}
 			// No entry matched: a fresh battler is built, initialised, set to state 2 and
 			// registered in the same way as the reused ones.
 			BattleContext created;
-			(created = new BattleContext(code, 0, 0, 0)).init();
+			(created = new BattleContext(code, 0, 0, 0)).recalculateStats();
+		created.unlockSkills();
 			created.setState(2);
-			created.actorId = actorId;
+			created.kind = actorId;
 			actorList.add(created);
-			gameData.addBattler(created);
+			gameData.addWalker(created);
 		}
 	}
 
@@ -9563,17 +9608,17 @@ public final class Game extends Canvas implements Runnable
 		}
 		// A negative result from findReward means this actor has no reward, and the call does
 		// nothing.
-		if (gameData.findReward(actorId) >= 0) {
+		if (gameData.indexOfSpawn(actorId) >= 0) {
 			rewardTaken = true;
-			gameData.takeReward(actorId);
+			gameData.rollDrops(actorId);
 			// The index is reset so the first item of rewardItems is the one shown and added to
 			// the bag.
 			gameData.rewardIndex = 0;
-			int[] item = (int[]) gameData.rewardItems.get(gameData.rewardIndex);
+			int[] item = (int[]) gameData.dropResults.get(gameData.rewardIndex);
 			String tag = "";
 			// Grades 1 and 2 wrap the item name in a colour tag on both sides; any other grade
 			// shows the name without a tag.
-			switch (itemTable.getGrade(item[0])) {
+			switch (itemTable.getRarity(item[0])) {
 				case 1:
 					tag = "<g>";
 					break;
@@ -9585,16 +9630,16 @@ public final class Game extends Canvas implements Runnable
 			}
 			// The message is the fixed prefix text, the tagged item name, a multiplication sign
 			// and the count; for example item count 3 ends the line with ×3.
-			messageBox.showMessage(new StringBuffer().append("\u83b7\u5f97\u4e86").append(tag).append(getLabel(item[0])).append(tag)
+			messageBox.showTextBox(new StringBuffer().append("\u83b7\u5f97\u4e86").append(tag).append(getLabel(item[0])).append(tag)
 					.append("\u00d7").append(item[1]).toString(), 6, true);
 			addBonus(item[0], item[1]);
-			messageBox.showIcon(actorId, 1, 1, 0);
+			messageBox.setActorState(actorId, 1, 1, 0);
 			// The actor is marked inactive in every map record whose name equals the current map's
 			// name.
 			for (int i = 0; i < gameData.mapRecords.size(); i++) {
 				MapRecord record;
-				if ((record = (MapRecord) gameData.mapRecords.get(i)).mapName.equals(gameData.mapName)) {
-					record.setActive(actorId, false);
+				if ((record = (MapRecord) gameData.mapRecords.get(i)).mapPath.equals(gameData.mapPath)) {
+					record.setFlag(actorId, false);
 				}
 			}
 		}
@@ -9903,8 +9948,8 @@ public final class Game extends Canvas implements Runnable
 						stream.writeByte(key);
 						stream.writeByte(bagList.size());
 						for (int i = 0; i < bagList.size(); i++) {
-							stream.writeInt(((BattleContext) bagList.get(i)).slotId);
-							recordCounts[key][i] = ((BattleContext) bagList.get(i)).slotId;
+							stream.writeInt(((BattleContext) bagList.get(i)).mapId);
+							recordCounts[key][i] = ((BattleContext) bagList.get(i)).mapId;
 						}
 						// Stored play time is the time since playStart and is also shown in the
 						// slot at once.
@@ -9975,7 +10020,7 @@ public final class Game extends Canvas implements Runnable
 				// the switch to screen mode 1; the message bubbles get new text boxes before
 				// messageBox itself is cleared.
 				if (nextState == 16) {
-					GameContext.release();
+					GameContext.clearCache();
 					actorList = null;
 					actionList = null;
 					actors = null;
@@ -10089,9 +10134,9 @@ public final class Game extends Canvas implements Runnable
 		if (textBox == null) {
 			textBox = new TextBox(font.getHeight());
 		}
-		textBox.setText(prefix, labelY, Integer.toString(value));
+		textBox.loadText(prefix, labelY, Integer.toString(value));
 		textBox.layout(font, 0, x, y);
-		return textBox.getHeight();
+		return textBox.getTextHeight();
 	}
 
 	public static int drawNumberTextCached(String prefix, TextBox textBox1, int ignored, int value, int x, int y) {
@@ -10099,14 +10144,14 @@ public final class Game extends Canvas implements Runnable
 		if (textBox1 == null) {
 			textBox1 = new TextBox(font.getHeight());
 		}
-		textBox1.setText(prefix, 3, Integer.toString(value));
+		textBox1.loadText(prefix, 3, Integer.toString(value));
 		textBox1.layout(font, 1, x, y);
 		return textBox1.getWidth();
 	}
 
 	public static void drawCachedText(TextBox textBox, int rowStride, int x, int y, int lineOffset, int color) {
 		// Output is clipped to textClipWidth across and to the box height.
-		screenGraphics.setClip(x, y, textClipWidth, textBox.getHeight());
+		screenGraphics.setClip(x, y, textClipWidth, textBox.getTextHeight());
 		screenGraphics.setColor(color);
 		textBox.draw(screenGraphics, rowStride, x, y, lineOffset);
 	}
@@ -10362,7 +10407,7 @@ public final class Game extends Canvas implements Runnable
 
 		direction = p3 - 1;
 		if (direction < 0) {
-			direction = Util.randomInt(0, 2);
+			direction = Util.random(0, 2);
 		}
 
 		switch (direction) {

@@ -186,19 +186,19 @@ public class ActionHandler
         // Ids 100 to 200 and -1 count inventory plus item ids carried by global actors; 0 to 99
         // use the shop list.
         if ((id >= 100 && id <= 200) || id == -1) {
-            for (int j = 0; j < Game.inventory.size(); ++j) {
-                if (((int[])Game.inventory.get(j))[0] == id) {
-                    if (((int[])Game.inventory.get(j))[1] >= need) {
+            for (int j = 0; j < Game.bonusList.size(); ++j) {
+                if (((int[])Game.bonusList.get(j))[0] == id) {
+                    if (((int[])Game.bonusList.get(j))[1] >= need) {
                         return true;
                     }
                     // The inventory count seeds the total and is then topped up by matching
                     // carried items.
-                    count = ((int[])Game.inventory.get(j))[1];
+                    count = ((int[])Game.bonusList.get(j))[1];
                 }
             }
             for (int j = 0; j < Game.bagList.size(); ++j) {
-                for (int k = 0; k < ((BattleContext)Game.bagList.get(j)).itemIds.length; ++k) {
-                    if (((BattleContext)Game.bagList.get(j)).itemIdAt(k) == id) {
+                for (int k = 0; k < ((BattleContext)Game.bagList.get(j)).skillIds.length; ++k) {
+                    if (((BattleContext)Game.bagList.get(j)).getSkillId(k) == id) {
                         ++count;
                     }
                 }
@@ -209,11 +209,9 @@ public class ActionHandler
             return false;
         }
         else if (id >= 0 && id <= 99) {
-            for (int j = 0; j < Game.shopItems.size(); ++j) {
-                if (((int[])Game.shopItems.get(j))[0] == id) {
-                    // The index found in shopItems is used to read inventory, so both lists are
-                    // expected to line up entry for entry.
-                    if (((int[])Game.inventory.get(j))[1] >= need) {
+            for (int j = 0; j < Game.allTabs.size(); ++j) {
+                if (((int[])Game.allTabs.get(j))[0] == id) {
+                    if (((int[])Game.allTabs.get(j))[1] >= need) {
                         return true;
                     }
                     return false;
@@ -234,7 +232,7 @@ public class ActionHandler
     }
 
     public boolean isKeyHeld(final int action) {
-        if (game.currentAction == action && keyHeld) {
+        if (game.lastInput == action && keyHeld) {
             return true;
         }
         return false;
@@ -243,7 +241,7 @@ public class ActionHandler
     public void releaseKey()
     {
         keyHeld = false;
-        game.resetKeys();
+        game.resetSelection();
     }
 
     public boolean isAtPosition(final int id, final int col, final int row) {
@@ -274,7 +272,7 @@ public class ActionHandler
 
     public void enterMap(final String mapName)
     {
-        game.mapChanged = true;
+        game.inTrade = true;
         // The placeholder name "map" is never recorded as the previous map.
         if (!game.currentLevel.equals("map")) {
             game.previousLevel = game.currentLevel;
@@ -285,7 +283,7 @@ public class ActionHandler
         game.mapReady = true;
         Game.nextState = 10;
         if (Game.musicDirty) {
-            game.musicPlayer.playTrack(0);
+            game.updateMusic();
             Game.musicDirty = false;
         }
     }
@@ -294,7 +292,7 @@ public class ActionHandler
         if (Game.isPaused()) {
             return;
         }
-        game.pendingDrops = new CommandList();
+        Game.gameData.spawnTable = new CommandList();
         // 176 and 220 match the width and height used to centre panels elsewhere.
         Game.gameData.loadMap(name, 176, 220);
         Game.gameData.mapPath = name;
@@ -311,8 +309,8 @@ public class ActionHandler
                 break;
             }
         }
-        Game.loadedMap = null;
-        // The loaded map reference is dropped before the hint to collect, so its memory can be
+        Game.mapDescriptions = null;
+        // The map descriptions are dropped before the hint to collect, so their memory can be
         // reclaimed.
         System.gc();
     }
@@ -370,16 +368,6 @@ public class ActionHandler
         game.setHostName(text);
     }
 
-    public boolean pollLoading()
-    {
-        if (Game.assetLoader.isDone()) {
-            game.loadingBuffer = null;
-            return true;
-        }
-        Game.assetLoader.advance();
-        return false;
-    }
-
     public void drawSprite(final int cellId, final int x, final int y, final int mode)
     {
         if (Game.isPaused()) {
@@ -401,38 +389,38 @@ public class ActionHandler
     {
         shopStep = 0;
         // The path argument must be a decimal shop number or parseInt throws.
-        shopList = Game.getShop(Integer.parseInt(imagePath));
-        game.beginShop(Game.nextState);
-        game.tabEnabled = new boolean[] { false, false, false };
+        shopList = Game.loadShopStock(Integer.parseInt(imagePath));
+        game.setScreen(Game.nextState);
+        game.enabledOptions = new boolean[] { false, false, false };
         int u = 0;
         for (int j = 0; j < 3; ++j) {
-            if (Game.getShopSlot(j, shopList).size() != 0) {
-                game.tabEnabled[j] = true;
+            if (Game.filterByCategory(j, shopList).size() != 0) {
+                game.enabledOptions[j] = true;
             }
         }
         // Select the first non-empty tab
         for (int j = 0; j < 3; ++j) {
-            if (game.tabEnabled[j] && u == 0) {
-                game.currentList = Game.getShopSlot(j, shopList);
+            if (game.enabledOptions[j] && u == 0) {
+                game.currentList = Game.filterByCategory(j, shopList);
                 u = 1;
-                game.selectedTab = j;
+                game.pendingAction = j;
             }
         }
-        if (Game.titleImage == null) {
+        if (Game.sharedImage == null) {
             // Title and frame images are cached across shops; panel and background are reloaded
             // each time.
-            Game.titleImage = Util.loadImage("/UI/shop_name.png");
+            Game.sharedImage = Util.loadImage("/UI/shop_name.png");
         }
-        if (Game.frameImage == null) {
-            Game.frameImage = Util.loadImage("/UI/ui_2.png");
+        if (Game.uiSheet == null) {
+            Game.uiSheet = Util.loadImage("/UI/ui_2.png");
         }
-        game.panelImage = Util.loadImage("/UI/ui_3.png");
-        game.shopActive = true;
-        Game.shopOpen = true;
+        game.backgroundImage = Util.loadImage("/UI/ui_3.png");
+        game.hasSpecialItem = true;
+        Game.menuLocked = true;
         Game.backgroundImage2 = Util.loadImage("/UI/ui_1.png");
-        game.shopScroll = 0;
+        game.scrollIndex = 0;
         // Assumes at least one tab is non-empty; otherwise currentList keeps its earlier value.
-        game.currentList.cursor = 0;
+        game.currentList.selected = 0;
     }
 
     /**
@@ -440,44 +428,42 @@ public class ActionHandler
      */
     public boolean stepShopTransition()
     {
-        if (!game.shopActive) {
+        if (!game.hasSpecialItem) {
             return true;
         }
         switch (shopStep) {
             case 0: {
                 ++shopStep;
-                game.prepareShop();
+                game.resetIdle();
                 break;
             }
             case 1: {
-                if (game.hasShopItems()) {
-                    game.showEmptyHint = true;
+                if (game.idleExpired()) {
+                    game.hasList = true;
                 }
                 else {
-                    game.showEmptyHint = false;
+                    game.hasList = false;
                 }
                 // The panel is redrawn when forced, or in menu state 0 unless the empty hint is
                 // shown over a non-empty list.
-                if ((game.menuState == 0 || game.forceRedraw) && (!game.showEmptyHint || game.menuState != 0 || game.currentList == null || game.currentList.size() == 0 || game.forceRedraw)) {
-                    game.drawShopPanel((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
+                if ((game.menuState == 0 || game.needsRedraw) && (!game.hasList || game.menuState != 0 || game.currentList == null || game.currentList.size() == 0 || game.needsRedraw)) {
+                    game.drawFrame((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
                 }
-                game.drawShopList((176 - Game.panelWidth) / 2 + Game.layoutTable[0][2], (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3] - Game.layoutTable[Game.selectedRow][3], game.shopSelected, game.currentList);
+                game.drawItemPanel((176 - Game.panelWidth) / 2 + Game.layoutTable[0][2], (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3] - Game.layoutTable[Game.boxIndex][3], game.scrollTarget, game.currentList);
                 break;
             }
             case 2: {
-                Game.titleImage = null;
-                game.panelImage = null;
-                Game.clearShopImages();
-                game.shopActive = false;
-                Game.shopOpen = false;
+                Game.sharedImage = null;
+                game.backgroundImage = null;
+                game.hasSpecialItem = false;
+                Game.menuLocked = false;
                 Game.backgroundImage2 = null;
-                Game.shopOverlay = null;
                 return true;
             }
         }
         // Runs only after step 0 has advanced to 1 and on every step-1 frame.
         if (shopStep == 1) {
-            game.finishShop();
+            game.handleInput();
         }
         return false;
     }
@@ -490,7 +476,7 @@ public class ActionHandler
         this.animFrames = args;
         this.animStep = 0;
         this.animCount = 0;
-        game.currentAction = 1;
+        game.lastInput = 1;
         game.animTick = 0;
     }
 
@@ -503,18 +489,18 @@ public class ActionHandler
         switch (animStep) {
             case 0: {
                 ++animStep;
-                game.playAnimation(animFrames);
+                game.showCardDetails(animFrames);
                 break;
             }
             case 1: {
                 ++animStep;
                 animCount = 0;
-                game.drawShopPanel((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
+                game.drawFrame((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
                 break;
             }
             case 2: {
-                game.drawShopPanel((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
-                if (game.animatePanel((176 - Game.panelWidth + 2 * Game.layoutTable[0][2]) / 2, (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3])) {
+                game.drawFrame((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
+                if (game.drawCardPanel((176 - Game.panelWidth + 2 * Game.layoutTable[0][2]) / 2, (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3])) {
                     ++animStep;
                 }
                 ++animCount;
@@ -540,46 +526,41 @@ public class ActionHandler
         game.updateMusic();
     }
 
-    public boolean isEventTriggered(final int index)
-    {
-        return Game.hasEvent(index);
-    }
-
     public void onKeyAction(final int key)
     {
         // Keys 8 and 9 also request the menu before normal dispatch.
         if (key == 9 || key == 8) {
-            game.menuRequested = true;
+            game.hasPending2 = true;
         }
-        game.dispatchKey(key);
+        game.openMenu(key);
     }
 
     public boolean canExit()
     {
-        return game.isSelectionConfirmed(Game.confirmKey);
+        return Game.isLocked(Game.activeMenu);
     }
 
     public void setSelectedIndex(final int key) {
         if (Game.isPaused()) {
             return;
         }
-        game.selectedIndex = key;
-        game.selectionChanged = true;
+        game.loadedCount = key;
+        game.keepScene = true;
     }
 
     public void markHandled(final int index)
     {
-        game.handledFlags[index] = true;
+        game.flagArray[index] = true;
     }
 
     public void enableInput()
     {
-        Game.inputEnabled = true;
+        Game.menuLocked = false;
     }
 
     public void disableInput()
     {
-        Game.inputEnabled = false;
+        Game.menuLocked = true;
     }
 
     public void setPhase(final int value)
@@ -590,12 +571,12 @@ public class ActionHandler
     public void applySoundOption(final String option)
     {
         if (option.equals("true")) {
-            Game.soundEnabled = true;
+            Game.hardMode = true;
             // Sound on adds type 8 to the item type list.
             GameConfig.itemTypes = new byte[] { 2, 3, 4, 8, 6, 7 };
         }
         else {
-            Game.soundEnabled = false;
+            Game.hardMode = false;
             GameConfig.itemTypes = new byte[] { 2, 3, 4, 6, 7 };
         }
     }
@@ -625,7 +606,7 @@ public class ActionHandler
                 // once.
                 final int index = Game.gameData.indexOfSpawn(item[0]);
                 if (index >= 0) {
-                    Game.gameData.spawnTable.removeAt(index);
+                    Game.gameData.spawnTable.remove(index);
                 }
                 Game.gameData.spawnTable.add(item);
             }
@@ -633,7 +614,7 @@ public class ActionHandler
         else if (item[1] == 1) {
             final int index = Game.gameData.indexOfSpawn(item[0]);
             if (index >= 0) {
-                Game.gameData.spawnTable.removeAt(index);
+                Game.gameData.spawnTable.remove(index);
             }
             Game.gameData.spawnTable.add(item);
             sprite.quantity = 0;

@@ -30,6 +30,14 @@ public abstract class Actor
     public boolean facingLeft;
     public int posX;
     public int posY;
+    /** Chest contents flag: 0 while a chest may still be filled by the .spa setBox command. */
+    public int quantity;
+
+    /** setNpcLocation: places the actor at a map pixel position. */
+    public void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
     public int tileX;
     boolean hasShield = false;
     boolean hasTarget = false;
@@ -103,6 +111,8 @@ public abstract class Actor
     public int lastFrame;
     public int lastTick;
     public int savedIndex;
+    /** Battle slot of a battler: heroes 1..n, monsters index+4 (set by SpriteRenderer.init). */
+    public int slot;
     public int savedMode;
     public int shiftX;
     public int offsetX;
@@ -193,6 +203,17 @@ public abstract class Actor
     }
 
     public int getDefense() {
+        return 0;
+    }
+
+    /** Level of skill id in skills ({id, level, ...} entries), 0 when not learned. */
+    public int getLevel(int skillId) {
+        for (int i = 0; i < skills.size(); i++) {
+            int[] skill = (int[]) skills.get(i);
+            if (skill[0] == skillId) {
+                return skill[1];
+            }
+        }
         return 0;
     }
 

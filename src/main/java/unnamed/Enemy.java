@@ -140,16 +140,17 @@ public final class Enemy
   public final int getSellPrice()
   {
     int i = 1;
-    // Flag 2 doubles the sell price; price rows hold three values per rank, starting at rank 1.
+    // Flag 2 doubles the sell price; the exp table's rows hold three values per rank, starting at
+    // rank 1 (column 0 is the hero's exp to the next level, columns 1 and 2 the two types' prices).
     if (Game.isLocked(2)) {
       i = 2;
     }
     switch (this.stats[IDX_TYPE])
     {
     case 1: 
-      return Game.sellPrices[((this.level - 1) * 3 + 1)] * i;
+      return Game.expTable[((this.level - 1) * 3 + 1)] * i;
     case 2: 
-      return Game.sellPrices[((this.level - 1) * 3 + 2)] * i;
+      return Game.expTable[((this.level - 1) * 3 + 2)] * i;
     }
     return 0;
   }

@@ -14,7 +14,9 @@
  *       short attr[6] attr[0] P = number of parts of the frame
  *                     attr[1] B = number of event boxes of the frame
  *                     attr[2] unused, 0
- *                     attr[3] the sequence's frame count F (Sprite.getFrameCount reads frame 0's)
+ *                     attr[3] Sprite.getFrameCount reads frame 0's; for a figure it is the
+ *                             figure's width in pixels (battle placement, ScenePanel phiz), for a
+ *                             looping map animation (Npc, MapScene spots) its last frame index
  *                     attr[4] height of the figure above its anchor, in pixels (Sprite.getDelay
  *                             reads frame 0's; callers use it to place things on the figure)
  *                     attr[5] ticks the frame stays (Sprite.advance)

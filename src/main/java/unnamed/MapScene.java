@@ -40,6 +40,7 @@ public final class MapScene
     private CommandList animSpots;
     private Sprite spotAnim;
     public CommandList dropResults;
+    public int rewardIndex;
     public int mapIndex;
     private int cameraShakeTick;
     private int cameraShakePrevX;
@@ -368,7 +369,7 @@ public final class MapScene
         // Assumes spawnId is present. If it is not, indexOfSpawn returns -1 and get(-1) is called.
         // The entry is read before it is removed, so each spawn rolls drops only once.
         final int[] array = (int[])this.spawnTable.get(this.indexOfSpawn(spawnId));
-        this.spawnTable.removeAt(this.indexOfSpawn(spawnId));
+        this.spawnTable.remove(this.indexOfSpawn(spawnId));
         final int randomInt = Util.random(0, 100);
         // The entry is laid out as {id, _, chanceKey, item1, amount1, item2, amount2, ...}. For
         // example, length 7 gives (7-3)/2 = 2 item pairs, at indices 3/4 and 5/6. One random roll
@@ -755,9 +756,9 @@ public final class MapScene
     public final void drawHud() {
         // The title panel's width grows with the text width, twice the style padding, and 2 pixels
         // per character. The border is drawn 2 pixels outside it on each side.
-        Game.drawPanel(4, 4, Game.font.stringWidth(MapScene.mapTitle) + (Game.panelStyles[Game.styleIndex][2] << 1) + (MapScene.mapTitle.length() << 1) - 4, Game.font.getHeight() + 2, 16773558);
-        game.drawText(Game.font.stringWidth(MapScene.mapTitle) / 2 + Game.panelStyles[Game.styleIndex][2] + MapScene.mapTitle.length() + 1, Game.font.getHeight() / 2 + 4, MapScene.mapTitle, 1);
-        Game.drawPanelBorder(2, 2, Game.font.stringWidth(MapScene.mapTitle) + (Game.panelStyles[Game.styleIndex][2] << 1) + (MapScene.mapTitle.length() << 1), Game.font.getHeight() + 4 + 2);
+        Game.fillRect(4, 4, Game.font.stringWidth(MapScene.mapTitle) + (Game.layoutTable[Game.frameIndex][2] << 1) + (MapScene.mapTitle.length() << 1) - 4, Game.font.getHeight() + 2, 16773558);
+        game.drawText(Game.font.stringWidth(MapScene.mapTitle) / 2 + Game.layoutTable[Game.frameIndex][2] + MapScene.mapTitle.length() + 1, Game.font.getHeight() / 2 + 4, MapScene.mapTitle, 1);
+        Game.drawHeaderBar(2, 2, Game.font.stringWidth(MapScene.mapTitle) + (Game.layoutTable[Game.frameIndex][2] << 1) + (MapScene.mapTitle.length() << 1), Game.font.getHeight() + 4 + 2);
     }
     
     private static int distance(final Actor actor, final Actor other) {
@@ -830,9 +831,9 @@ public final class MapScene
                     if (actor.sprite == null) {
                         return true;
                     }
-                    if (actor.sprite.count() > 0) {
-                        for (int j = 0; j < actor.sprite.count(); ++j) {
-                            if (actor.sprite.getValue(j, (byte)1) == 10 && Util.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5, actor.posX + actor.sprite.getValue(j, (byte)2), actor.posY + actor.sprite.getValue(j, (byte)3), actor.sprite.getValue(j, (byte)4), actor.sprite.getValue(j, (byte)5))) {
+                    if (actor.sprite.getCurrentDuration() > 0) {
+                        for (int j = 0; j < actor.sprite.getCurrentDuration(); ++j) {
+                            if (actor.sprite.getDuration(j, (byte)1) == 10 && Util.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5, actor.posX + actor.sprite.getDuration(j, (byte)2), actor.posY + actor.sprite.getDuration(j, (byte)3), actor.sprite.getDuration(j, (byte)4), actor.sprite.getDuration(j, (byte)5))) {
                                 return false;
                             }
                         }

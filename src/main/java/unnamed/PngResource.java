@@ -35,9 +35,8 @@ public final class PngResource {
     private static byte[] readResource(String path) {
         byte[] buffer = null;
         try {
-            // The lookup goes through String.class, so a path without a leading '/' is resolved
-            // against the java.lang package.
-            InputStream in = path.getClass().getResourceAsStream(path);
+            // A path without a leading '/' is resolved against the unnamed package.
+            InputStream in = PngResource.class.getResourceAsStream(path);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int b = in.read();
             while (b >= 0) {

@@ -17,7 +17,8 @@ import javax.microedition.rms.RecordStore;
  * short taskCount
  * per task:
  *   short version   task id
- *   byte  flags     0 = runs once, then counts as complete; 1 = runs each time its conditions hold
+ *   byte  flags     0 = runs once, then counts as complete; 1 = runs each time its conditions hold;
+ *                   2 = runs once each time the file is loaded, not stored (a scene's set-up)
  *   byte  count     number of conditions (all must hold: "&amp;&amp;")
  *   byte  kind      number of actions
  *   count x { UTF word; byte not (1 = "!"); UTF text argument ("" if none); byte n; short[n] }
@@ -37,6 +38,8 @@ public final class ProgressManager {
     private ScriptTable2[] tasks = new ScriptTable2[0];
     /** .spa path -> Vector of completed task ids (Integer). */
     private Hashtable done = new Hashtable();
+    /** Flag-2 tasks that already ran since the file was loaded. */
+    private Vector ranThisLoad = new Vector();
     /** The task whose blocking action is running, and the index of that action. */
     private ScriptTable2 running;
     private int runningStep;
@@ -52,6 +55,7 @@ public final class ProgressManager {
     public final void loadScene(String path) {
         scene = path;
         running = null;
+        ranThisLoad = new Vector();
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(Util.loadBytes(path)));
             tasks = new ScriptTable2[in.readShort()];
@@ -114,7 +118,7 @@ public final class ProgressManager {
         }
         for (int i = 0; i < tasks.length; i++) {
             ScriptTable2 task = tasks[i];
-            if (task.flags == 0 && isComplete(scene, task.version)) {
+            if (task.flags == 0 && isComplete(scene, task.version) || task.flags == 2 && ranThisLoad.contains(task)) {
                 continue;
             }
             boolean holds = true;
@@ -133,6 +137,8 @@ public final class ProgressManager {
             }
             if (task.flags == 0) {
                 markComplete(scene, task.version);
+            } else if (task.flags == 2) {
+                ranThisLoad.addElement(task);
             }
             running = task;
             runningStep = -1;

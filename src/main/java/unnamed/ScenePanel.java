@@ -112,13 +112,13 @@ public final class ScenePanel implements ScriptHandler {
         // Party actors take precedence over NPCs with the same id.
         if ((actorIndex = game.indexOfUnit(sprId)) >= 0) {
             mapView.followCamera(
-                    (Actor) actorList.elementAt(actorIndex));
-            game.cursor = (Actor) actorList.elementAt(actorIndex);
+                    (Actor) actorList.get(actorIndex));
+            game.cursor = (Actor) actorList.get(actorIndex);
         } else {
             for (int i = 0; i < Game.bagList.size(); i++) {
-                if (((Actor) Game.bagList.elementAt(i)).kind == sprId) {
-                    mapView.followCamera((Actor) Game.bagList.elementAt(i));
-                    game.cursor = (Actor) Game.bagList.elementAt(i);
+                if (((Actor) Game.bagList.get(i)).kind == sprId) {
+                    mapView.followCamera((Actor) Game.bagList.get(i));
+                    game.cursor = (Actor) Game.bagList.get(i);
                     return;
                 }
             }
@@ -286,14 +286,14 @@ public final class ScenePanel implements ScriptHandler {
     public final void applyStatModifier(int actorId, int type,
                                         int ratio, int f) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Actor) actorList.elementAt(i)).kind == actorId) {
-                applyStatChange(((Actor) actorList.elementAt(i)), type, ratio, f);
+            if (((Actor) actorList.get(i)).kind == actorId) {
+                applyStatChange(((Actor) actorList.get(i)), type, ratio, f);
                 return;
             }
         }
         for (int j = 0; j < Game.bagList.size(); j++) {
-            if (((Actor) Game.bagList.elementAt(j)).kind == actorId) {
-                applyStatChange(((Actor) Game.bagList.elementAt(j)), type, ratio, f);
+            if (((Actor) Game.bagList.get(j)).kind == actorId) {
+                applyStatChange(((Actor) Game.bagList.get(j)), type, ratio, f);
                 return;
             }
         }
@@ -306,8 +306,8 @@ public final class ScenePanel implements ScriptHandler {
      */
     public final void removeActor(int actorId) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Actor) actorList.elementAt(i)).kind == actorId) {
-                Actor actor = ((Actor) actorList.elementAt(i));
+            if (((Actor) actorList.get(i)).kind == actorId) {
+                Actor actor = ((Actor) actorList.get(i));
                 // The id is set to -1 so any reference still held elsewhere no longer matches an
                 // id lookup. Only party actors are searched here, not NPCs.
                 actor.posX = 0;
@@ -316,7 +316,7 @@ public final class ScenePanel implements ScriptHandler {
                 // The actor is detached from the map view while it still has its sprite.
                 mapView.removeActor(actor);
                 actor.sprite = null;
-                actorList.removeElement(actor);
+                actorList.remove(actor);
                 System.gc();
                 return;
             }
@@ -334,7 +334,7 @@ public final class ScenePanel implements ScriptHandler {
     public final void setActorState(int actorId, int mode,
                                     int a, int b) {
         for (int i = 0; i < game.actorList.size(); i++) {
-            if (((Actor) game.actorList.elementAt(i)).kind == actorId) {
+            if (((Actor) game.actorList.get(i)).kind == actorId) {
                 // Status 2 is stored as 3. For party actors, status 3 also sets rank 2.
                 byte st = (byte) b;
                 if (b == 2) {
@@ -342,40 +342,40 @@ public final class ScenePanel implements ScriptHandler {
                 }
                 if (b == 3) {
                     st = 3;
-                    ((Actor) game.actorList.elementAt(i)).rank = 2;
+                    ((Actor) game.actorList.get(i)).rank = 2;
                 }
                 // Party actors with speed 300..400 inclusive are always given mode 0, whatever the
                 // caller asked.
-                if (((Actor) game.actorList.elementAt(i)).mapId >= 300
-                        && ((Actor) game.actorList.elementAt(i)).mapId <= 400) {
+                if (((Actor) game.actorList.get(i)).mapId >= 300
+                        && ((Actor) game.actorList.get(i)).mapId <= 400) {
                     mode = 0;
                 }
                 // With no sprite nothing more is changed, though rank may already have been set
                 // above.
-                if (((Actor) game.actorList.elementAt(i)).sprite == null) {
+                if (((Actor) game.actorList.get(i)).sprite == null) {
                     return;
                 }
-                ((Actor) game.actorList.elementAt(i)).sprite.setSequenceAt(mode,
+                ((Actor) game.actorList.get(i)).sprite.setSequenceAt(mode,
                         a - 1 >= 0 ? a - 1 : a, st);
-                ((Actor) game.actorList.elementAt(i)).frame = mode;
-                ((Actor) game.actorList.elementAt(i)).mode = st;
-                ((Actor) game.actorList.elementAt(i)).moveState = 14;
+                ((Actor) game.actorList.get(i)).frame = mode;
+                ((Actor) game.actorList.get(i)).mode = st;
+                ((Actor) game.actorList.get(i)).moveState = 14;
                 return;
             }
         }
         for (int i = 0; i < Game.bagList.size(); i++) {
-            if (((Actor) Game.bagList.elementAt(i)).kind == actorId) {
+            if (((Actor) Game.bagList.get(i)).kind == actorId) {
                 byte st = (byte) b;
                 if (b == 2) {
                     st = 3;
                 }
-                if (((Actor) Game.bagList.elementAt(i)).sprite == null) {
+                if (((Actor) Game.bagList.get(i)).sprite == null) {
                     return;
                 }
-                ((Actor) Game.bagList.elementAt(i)).sprite.setSequenceAt(mode,
+                ((Actor) Game.bagList.get(i)).sprite.setSequenceAt(mode,
                         a - 1 >= 0 ? a - 1 : a, st);
-                ((Actor) Game.bagList.elementAt(i)).frame = mode;
-                ((Actor) Game.bagList.elementAt(i)).moveState = 14;
+                ((Actor) Game.bagList.get(i)).frame = mode;
+                ((Actor) Game.bagList.get(i)).moveState = 14;
                 return;
             }
         }
@@ -386,14 +386,14 @@ public final class ScenePanel implements ScriptHandler {
      */
     public final void setActorBounds(int actorId, int m_x, int m_y) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Actor) actorList.elementAt(i)).kind == actorId) {
-                ((Actor) actorList.elementAt(i)).setPosition(m_x, m_y);
+            if (((Actor) actorList.get(i)).kind == actorId) {
+                ((Actor) actorList.get(i)).setPosition(m_x, m_y);
                 return;
             }
         }
         for (int i = 0; i < Game.bagList.size(); i++) {
-            if (((Actor) Game.bagList.elementAt(i)).kind == actorId) {
-                ((Actor) Game.bagList.elementAt(i)).setPosition(m_x, m_y);
+            if (((Actor) Game.bagList.get(i)).kind == actorId) {
+                ((Actor) Game.bagList.get(i)).setPosition(m_x, m_y);
                 return;
             }
         }
@@ -406,45 +406,45 @@ public final class ScenePanel implements ScriptHandler {
                 // Ratio 0 treats the amount as a percentage of the current maximum; integer
                 // division truncates toward zero. With a maximum of 200 and 25, the change is 50.
                 // Negative amounts subtract.
-                actor.totalDamage +=
-                        mode == 0 ? actor.maxFrames * a / 100 : a;
+                actor.hp +=
+                        mode == 0 ? actor.maxHp * a / 100 : a;
                 // Types 1 and 3 are capped at their limits. Types 2 and 4–7 are unbounded, and an
                 // unknown type changes nothing.
-                actor.totalDamage =
-                        actor.totalDamage > actor.maxFrames
-                                ? actor.maxFrames : actor.totalDamage;
+                actor.hp =
+                        actor.hp > actor.maxHp
+                                ? actor.maxHp : actor.hp;
                 return;
 
             case 2:
-                actor.maxFrames +=
-                        mode == 0 ? actor.maxFrames * a / 100 : a;
+                actor.maxHp +=
+                        mode == 0 ? actor.maxHp * a / 100 : a;
                 return;
 
             case 3:
-                actor.lastDamage +=
-                        mode == 0 ? actor.lastDamageLimit * a / 100 : a;
-                actor.lastDamage =
-                        actor.lastDamage > actor.lastDamageLimit ? actor.lastDamageLimit : actor.lastDamage;
+                actor.mp +=
+                        mode == 0 ? actor.maxMp * a / 100 : a;
+                actor.mp =
+                        actor.mp > actor.maxMp ? actor.maxMp : actor.mp;
                 return;
             case 4:
-                actor.lastDamageLimit +=
-                        mode == 0 ? actor.lastDamageLimit * a / 100 : a;
+                actor.maxMp +=
+                        mode == 0 ? actor.maxMp * a / 100 : a;
                 return;
 
             case 5:
                 // Percentages for types 5–7 are relative to the field's own current value.
-                actor.minX +=
-                        mode == 0 ? actor.minX * a / 100 : a;
+                actor.attack +=
+                        mode == 0 ? actor.attack * a / 100 : a;
                 return;
 
             case 6:
-                actor.maxX +=
-                        mode == 0 ? actor.maxX * a / 100 : a;
+                actor.defense +=
+                        mode == 0 ? actor.defense * a / 100 : a;
                 return;
 
             case 7:
-                actor.minY +=
-                        mode == 0 ? actor.minY * a / 100 : a;
+                actor.agility +=
+                        mode == 0 ? actor.agility * a / 100 : a;
                 return;
         }
     }
@@ -455,15 +455,15 @@ public final class ScenePanel implements ScriptHandler {
     public final void playActorEffect(int sprId, int toX, int toY,
                                       int toDir, int effectType) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Actor) actorList.elementAt(i)).kind == sprId) {
-                Game.startMove(((Actor) actorList.elementAt(i)),
+            if (((Actor) actorList.get(i)).kind == sprId) {
+                Game.startMove(((Actor) actorList.get(i)),
                         toX, toY, toDir, 1, effectType);
                 return;
             }
         }
         for (int i = 0; i < Game.bagList.size(); i++) {
-            if (((Actor) Game.bagList.elementAt(i)).kind == sprId) {
-                Game.startMove(((Actor) Game.bagList.elementAt(i)),
+            if (((Actor) Game.bagList.get(i)).kind == sprId) {
+                Game.startMove(((Actor) Game.bagList.get(i)),
                         toX, toY, toDir, 1, effectType);
                 return;
             }
@@ -475,13 +475,13 @@ public final class ScenePanel implements ScriptHandler {
      */
     public final boolean isActorReady(int sprId) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Actor) actorList.elementAt(i)).kind == sprId) {
-                return Game.advanceMove(((Actor) actorList.elementAt(i)));
+            if (((Actor) actorList.get(i)).kind == sprId) {
+                return Game.advanceMove(((Actor) actorList.get(i)));
             }
         }
         for (int i = 0; i < Game.bagList.size(); i++) {
-            if (((Actor) Game.bagList.elementAt(i)).kind == sprId) {
-                return Game.advanceMove(((Actor) Game.bagList.elementAt(i)));
+            if (((Actor) Game.bagList.get(i)).kind == sprId) {
+                return Game.advanceMove(((Actor) Game.bagList.get(i)));
             }
         }
         // An id that matches no actor counts as ready, so a wait on a missing actor does not hang.
@@ -513,7 +513,7 @@ public final class ScenePanel implements ScriptHandler {
             // The NPC loop does not stop at the first hit, so the last NPC with that id wins. An
             // id found nowhere queues nothing.
             for (int i = 0; i < Game.bagList.size(); i++) {
-                if (((Actor) Game.bagList.elementAt(i)).kind == from) {
+                if (((Actor) Game.bagList.get(i)).kind == from) {
                     action[4] = i;
                     action[5] = 1;
                 }
@@ -522,7 +522,7 @@ public final class ScenePanel implements ScriptHandler {
                 return;
             }
         }
-        npcQueue.addElement(action);
+        npcQueue.add(action);
     }
 
     /**
@@ -537,19 +537,19 @@ public final class ScenePanel implements ScriptHandler {
         int x, y;
         int i;
         for (i = 0; i < npcQueue.size(); i++) {
-            if (((int[]) npcQueue.elementAt(i))[0] == param) {
-                if ((action = (int[]) npcQueue.elementAt(i))[5] == 0) {
-                    x = ((Actor) actorList.elementAt(action[4])).posX
+            if (((int[]) npcQueue.get(i))[0] == param) {
+                if ((action = (int[]) npcQueue.get(i))[5] == 0) {
+                    x = ((Actor) actorList.get(action[4])).posX
                             + phiz.getFrameCount(action[1]) - 2;
-                    y = ((Actor) actorList.elementAt(action[4])).posY
-                            - ((Actor) actorList.elementAt(action[4])).sprite.getDelay
-                            (((Actor) actorList.elementAt(action[4])).frame);
+                    y = ((Actor) actorList.get(action[4])).posY
+                            - ((Actor) actorList.get(action[4])).sprite.getDelay
+                            (((Actor) actorList.get(action[4])).frame);
                 } else {
-                    x = ((Actor) Game.bagList.elementAt(action[4])).posX
+                    x = ((Actor) Game.bagList.get(action[4])).posX
                             + phiz.getFrameCount(action[1]) - 2;
-                    y = ((Actor) Game.bagList.elementAt(action[4])).posY
-                            - ((Actor) Game.bagList.elementAt(action[4])).sprite.getDelay
-                            (((Actor) Game.bagList.elementAt(action[4])).frame);
+                    y = ((Actor) Game.bagList.get(action[4])).posY
+                            - ((Actor) Game.bagList.get(action[4])).sprite.getDelay
+                            (((Actor) Game.bagList.get(action[4])).frame);
                 }
                 // The frame cycles with the tick: if the last frame is 3, tick 6 shows frame 6 % 4
                 // = 2.
@@ -561,7 +561,7 @@ public final class ScenePanel implements ScriptHandler {
                 // drawing.
                 if (action[3] >= action[2]) {
                     action[3] = 0;
-                    npcQueue.removeElementAt(i);
+                    npcQueue.remove(i);
                     return true;
                 }
             }
@@ -622,7 +622,7 @@ public final class ScenePanel implements ScriptHandler {
         this.exits = from;
         this.exitData = to;
         game.assets.autoPlay = true;
-        game.transitioning = true;
+        game.isDirectMode = true;
     }
 
     /**
@@ -753,7 +753,7 @@ public final class ScenePanel implements ScriptHandler {
         if (waitList == null) {
             waitList = new CommandList();
         }
-        waitList.addElement(new int[]{param, param2});
+        waitList.add(new int[]{param, param2});
     }
 
     /**
@@ -764,11 +764,11 @@ public final class ScenePanel implements ScriptHandler {
         // Requires addWait to have been called first, since waitList starts null. Only the first
         // entry with that id is counted.
         for (int i = 0; i < waitList.size(); i++) {
-            if ((action = (int[]) waitList.elementAt(i))[0] == param) {
+            if ((action = (int[]) waitList.get(i))[0] == param) {
                 // The test uses the value before the decrement. A count of 3 returns false, false,
                 // then true on the third call; a count of 0 or less finishes on the first call.
                 if (action[1]-- <= 1) {
-                    waitList.removeElementAt(i);
+                    waitList.remove(i);
                     return true;
                 }
                 return false;
@@ -810,8 +810,8 @@ public final class ScenePanel implements ScriptHandler {
         // Width is taken from the first line only. When that line carries markup, two widths of
         // "<p>" are taken off for the tag characters that are not drawn.
         boxWidth = Game.font
-                .stringWidth((String) lines.elementAt(0)) + (Game.layoutTable[0][2] << 1);
-        if (((String) lines.elementAt(0)).indexOf("<") > 0) {
+                .stringWidth((String) lines.get(0)) + (Game.layoutTable[0][2] << 1);
+        if (((String) lines.get(0)).indexOf("<") > 0) {
             boxWidth = boxWidth - (Game.font.stringWidth("<p>") << 1);
         }
         if (boxHeight < 3 * Game.layoutTable[0][3]) {
@@ -825,7 +825,7 @@ public final class ScenePanel implements ScriptHandler {
 
     public final void showTextBox(String text, int param, boolean param2) {
         CommandList list = new CommandList();
-        list.addElement(text);
+        list.add(text);
         showLines(list, param, 0);
     }
 
@@ -878,7 +878,7 @@ public final class ScenePanel implements ScriptHandler {
                     int yOff = 0;
                     int xOff = 0;
                     for (int i = 0; i < textLines.size(); i++) {
-                        String lineText = (String) textLines.elementAt(i);
+                        String lineText = (String) textLines.get(i);
                         xOff = (176 - boxWidth) / 2
                                 + Game.layoutTable[0][2];
                         yOff = (220 - boxHeight) / 2
@@ -1199,7 +1199,7 @@ public final class ScenePanel implements ScriptHandler {
             for (int i = 0; i < slotCount; i++) {
                 isInUse = false;
                 for (int j = 0; j < effects.size(); j++) {
-                    if (i == ((int[]) effects.elementAt(j))[0]) {
+                    if (i == ((int[]) effects.get(j))[0]) {
                         isInUse = true;
                     }
                 }
@@ -1215,7 +1215,7 @@ public final class ScenePanel implements ScriptHandler {
         // Record layout: {slot, item, itemID, fromX, fromY, toX, toY, tick}.
         int[] anim = {bubbleId, item, itemID,
                 fromX, fromY, toX, toY, 0};
-        effects.addElement(anim);
+        effects.add(anim);
         Game.paginate(Game.messageText,
                 bubbles[bubbleId], 3, anim[1], 176, 220);
         // (toY << 1) / 10 is toY / 5; a value of 50 gives 10.
@@ -1226,14 +1226,14 @@ public final class ScenePanel implements ScriptHandler {
     public final boolean updateEffect(int param) {
         int[] animData;
         for (int i = 0; i < effects.size(); i++) {
-            if (((int[]) effects.elementAt(i))[1] == param) {
-                animData = (int[]) effects.elementAt(i);
+            if (((int[]) effects.get(i))[1] == param) {
+                animData = (int[]) effects.get(i);
                 animData[7]++;
                 // The effect is drawn for slot-6 calls. The call after that hides the bubble,
                 // drops the record and returns true.
                 if (animData[7] > animData[6]) {
                     bubbles[animData[0]].setVisible(false);
-                    effects.removeElementAt(i);
+                    effects.remove(i);
                     return true;
                 }
                 // Position is interpolated from record entry 2 toward 4 and from 3 toward 5 over
@@ -1275,11 +1275,11 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void waitTicks(int ticks) {
-        game.waitTicks(ticks);
+        game.openMenu(ticks);
     }
 
     public final boolean isSceneDone() {
-        return game.isWaitDone(Game.waitTarget);
+        return !game.exitRequested;
     }
 
     public final void setTimerRange(int param) {

@@ -24,6 +24,11 @@ public final class ScriptData
   public int colBase = colType + 1;
   private int colExtra = colBase + 9;
   public int recordSize = 19;
+  /** Percent of the target's defense the skill ignores (column colHeight). */
+  public final int getSkillCost(int id)
+  {
+    return this.data[(indexOfRecord(id) * this.recordSize + this.colHeight)];
+  }
   /**
    * The description file holds triples: id, name, description.
    */

@@ -553,7 +553,7 @@ public final class ScriptRunner {
             if (states[step] == 2) {
                 // Stepping i back keeps the loop from skipping the entry that moves into the
                 // removed slot.
-                commands.removeAt(i);
+                commands.remove(i);
                 i--;
             }
         }

@@ -314,7 +314,7 @@ public final class SpriteRenderer {
             if (totalLevels != 0) {
                 // Each hero's share is the defeated unit's stat total divided by the party size;
                 // 90 with three heroes gives 30 each.
-                expShare = a.battler.getStatTotal() / heroes.size();
+                expShare = a.stats.getStatTotal() / heroes.size();
             }
             // A hero more than 10 levels above the defeated unit gets nothing and one more than 5
             // above gets half. The floor below still raises every share to at least 1.
@@ -333,7 +333,7 @@ public final class SpriteRenderer {
             }
             hero.expGain += expShare;
             // This zeroes the hero's whole accumulated gain, not just this share.
-            if (hero.battler.id == 20 && !Game.hasFlag(6)) {
+            if (hero.battler.level == 20 && !Game.isLocked(6)) {
                 hero.expGain = 0;
             }
         }
@@ -356,7 +356,7 @@ public final class SpriteRenderer {
         dropTable = new CommandList();
         goldReward = 0;
 
-        battleMap = Game.scriptTable;
+        battleMap = Game.medicineTable;
 
         /**
          * 角色
@@ -364,17 +364,17 @@ public final class SpriteRenderer {
 
         this.heroes = new CommandList();
         for (int index = 0; index < heroData.size(); index++) {
-            Hero hero = new Hero(((BattleContext) heroData.get(index)).resource.getResource(), (BattleContext) heroData.get(index));
+            Hero hero = new Hero(((BattleContext) heroData.get(index)).sprite.getAnimation(), (BattleContext) heroData.get(index));
             hero.hidden = true;
             // The unit's own defense value is kept in savedIndex as a byte, so values outside
-            // -128..127 wrap. Defense is then reused as a slot number: heroes get 1..n and
+            // -128..127 wrap. The battler gets a slot number: heroes get 1..n and
             // monsters get index+4, so the numbers stay apart while there are no more than three
             // heroes.
             hero.savedIndex = (byte) hero.battler.defense;
-            if (hero.battler.battler == 2) {
+            if (hero.battler.status == 2) {
                 hero.form = 2;
             }
-            hero.battler.defense = index + 1;
+            hero.battler.slot = index + 1;
             heroes.add(hero);
         }
 
@@ -382,11 +382,11 @@ public final class SpriteRenderer {
 
         enemyList = new CommandList();
         for (int index = 0; index < enemyData.size(); index++) {
-            BattleUnit monster = new BattleUnit(((Enemy) enemyData.get(index)).resource.getResource(), (Enemy) enemyData.get(index), this);
+            BattleUnit monster = new BattleUnit(((Enemy) enemyData.get(index)).sprite.getAnimation(), (Enemy) enemyData.get(index), this);
             monster.hovered = ((Enemy) enemyData.get(index)).canEscape;
             monster.hidden = false;
             monster.savedIndex = (byte) monster.battler.defense;
-            monster.battler.defense = index + 4;
+            monster.battler.slot = index + 4;
             monster.setDirection(0);
             enemyList.add(monster);
         }
@@ -410,8 +410,8 @@ public final class SpriteRenderer {
             if (((Enemy) enemyData.get(0)).id == 2099 && ((Enemy) enemyData.get(1)).id == 3005 && ((Enemy) enemyData.get(2)).id == 2099) {
                 hasBonusSkill = true;
                 bossIcon = ((Enemy) enemyData.get(0)).stats;
-                battleTitle = ((Enemy) enemyData.get(0)).battleName;
-                bossTitle = ((Enemy) enemyData.get(0)).bossName;
+                battleTitle = ((Enemy) enemyData.get(0)).spritePath;
+                bossTitle = ((Enemy) enemyData.get(0)).name;
             }
         }
         // enemyData.get(0) is read before the size check, so enemyData must not be empty; the id
@@ -533,7 +533,7 @@ public final class SpriteRenderer {
                 avgFrame = (enemyList.size() > 0) ? avgFrame / enemyList.size() : 0;
             }
             for (int index = 0; index < enemyList.size(); index++) {
-                CommandList temp4 = ((BattleUnit) enemyList.get(index)).battler.rollDrops(minFrame - avgFrame);
+                CommandList temp4 = ((BattleUnit) enemyList.get(index)).stats.rollDrops(minFrame - avgFrame);
                 if (temp4.size() != 0) {
                     int[] item;
                     for (int i = 0; i < temp4.size(); i++) {
@@ -686,14 +686,14 @@ public final class SpriteRenderer {
      * 选择列表，窗口随角色计数展开
      */
     private void drawResultList(CommandList list, Graphics graphics) {
-        list.visibleRows = 4;
+        list.pageSize = 4;
         // Wide enough for seven CJK glyphs plus 10 px padding.
         int maxWidth = 0 + Game.font.stringWidth("单") * 7 + 10;
         int maxHeight = 6 * (lineHeight - 4);
         Hero hero;
         // A gauge under 20 grows by 20 per call. The box scales with it and is capped at maxWidth
         // by maxHeight; rows are drawn only once the gauge reaches 20.
-        if ((hero = (Hero) heroes.get(heroes.cursor)).gauge < 20) {
+        if ((hero = (Hero) heroes.get(heroes.selected)).gauge < 20) {
             hero.gauge += 20;
         }
         int centerX = screenWidth / 2;
@@ -717,16 +717,16 @@ public final class SpriteRenderer {
         int innerX = boxX + 5;
         int innerY = boxY + 6;
         if (hero.gauge >= 20) {
-            Game.drawScrollBar(list, graphics, innerX + innerWidth - 9, innerY, 9, innerHeight - 1, list.minIndex, list.maxIndex, list.visibleRows, 11224357, 16774566);
+            Game.drawScrollList(list, graphics, innerX + innerWidth - 9, innerY, 9, innerHeight - 1, list.firstVisible, list.lastVisible, list.pageSize, 11224357, 16774566);
             for (int row = 0; row < 4; row++) {
                 drawBorder(graphics, innerX, innerY + row * (innerHeight / 4), innerWidth - 11, innerHeight / 4 - 1 - 1, 16764270, 6890006);
             }
             int rowHeight = innerHeight / 4;
             // Entries from minIndex to maxIndex inclusive are drawn, and each one must be an int[]
             // of id and count.
-            for (int index = list.minIndex; index <= list.maxIndex; index++) {
-                if (index == list.cursor) {
-                    drawBorder(graphics, innerX, innerY + (index - list.minIndex) * rowHeight, innerWidth - 11, rowHeight - 1 - 1, 16774566, 6890006);
+            for (int index = list.firstVisible; index <= list.lastVisible; index++) {
+                if (index == list.selected) {
+                    drawBorder(graphics, innerX, innerY + (index - list.firstVisible) * rowHeight, innerWidth - 11, rowHeight - 1 - 1, 16774566, 6890006);
                 }
                 int textColor = 16777215;
                 if (autoPlay) {
@@ -737,8 +737,8 @@ public final class SpriteRenderer {
                     }
                 }
                 int[] item = (int[]) list.get(index);
-                int rowY = innerY + (index - list.minIndex) * rowHeight;
-                boolean selected = index == list.cursor;
+                int rowY = innerY + (index - list.firstVisible) * rowHeight;
+                boolean selected = index == list.selected;
                 int rowLineHeight = rowHeight - 1;
                 int textWidth = innerWidth - 9;
                 int rightX = boxX + innerWidth - 9;
@@ -750,18 +750,18 @@ public final class SpriteRenderer {
                 // Mode 6 lists items with their held count and mode 4 lists names from the script
                 // table. Other modes draw only the number.
                 if (actionMode == 6) {
-                    count = getItemCount(itemId, count);
-                    String name = Game.itemTable.nameOf(itemId);
+                    count = Game.getItemCount(itemId, count);
+                    String name = Game.skillTable.getName(itemId);
                     graphics.setColor(12677950);
                     if (selected) {
-                        Game.drawHighlightText(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
+                        Game.drawOutlinedText(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
                     }
                     graphics.drawString(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20);
                 } else if (actionMode == 4) {
-                    String name = Game.scriptTable.getName(itemId);
+                    String name = Game.medicineTable.getName(itemId);
                     graphics.setColor(12677950);
                     if (selected) {
-                        Game.drawHighlightText(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
+                        Game.drawOutlinedText(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
                     }
                     graphics.drawString(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20);
                 }
@@ -808,9 +808,9 @@ public final class SpriteRenderer {
 		gfx.drawLine(n + 3, n2 + 1, n + n3 - 6, n2 + 1);
 		drawOutline(graphics, n + 2, n2 + 2, n3 - 4, n4 - 4, n5, n6, true, false);
 		if (hero != null) {
-			// getAnimation must be at least 1, since it indexes Game.frameRects from 0.
-			final int n7 = hero.battler.getAnimation() - 1;
-			Util.drawRegion(graphics, backgroundImage2, n + 2, n2 + 2, Game.frameRects[n7][0] + 6, 2, Game.frameRects[n7][2] - 12, n4 - 4);
+			// getAnimation must be at least 1, since it indexes Game.bpData (the /face/image.png faces) from 0.
+			final int n7 = ((BattleContext) hero.battler).getTier() - 1;
+			Util.drawRegion(graphics, heroSprite, n + 2, n2 + 2, Game.bpData[n7][0] + 6, 2, Game.bpData[n7][2] - 12, n4 - 4);
 			gfx.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
 			gfx.setColor(16180615);
 			gfx.drawLine(n + 4, n2 + 1, n + n3 - 2, n2 + 1);
@@ -1014,7 +1014,7 @@ public final class SpriteRenderer {
 			if (actor.mana == 2) {
 				n = actor.getSpeed();
 			}
-			skillData = Game.skillTable.getSkillData(actor.maxMana, actor.turnCount);
+			skillData = Game.skillTable.buildAnimation(actor.maxMana, actor.turnCount);
 		}
 		if (!autoPlay) {
 			actor2.finished = false;
@@ -1079,7 +1079,7 @@ public final class SpriteRenderer {
 						int n10 = 0;
 						// For mana 1 this stays 0, so the ailment arrays below come out empty.
 						if (actor.mana != 1) {
-							n10 = ((int[])Game.skillTable.getSkillData(actor.maxMana, actor.turnCount).get(1))[3];
+							n10 = ((int[])Game.skillTable.buildAnimation(actor.maxMana, actor.turnCount).get(1))[3];
 						}
 						switch (n5) {
 							case 1: {
@@ -1203,8 +1203,8 @@ public final class SpriteRenderer {
 			// half HP lost, hpBar is 40*50*3/200 = 30. The floor is 1.
 			final int n12 = (actor2.battler.maxHp - actor2.battler.hp) * 100 / actor2.battler.maxHp;
 			addText(true, "\u9f99\u738b\u66b4\u6012\u4e86\uff01", 16777215, 16777215);
-			actor2.hpBar = actor2.battler.baseAttack * n12 * 3 / 200;
-			actor2.maxX = actor2.battler.baseDefense * n12 * 3 / 200;
+			actor2.hpBar = actor2.battler.attack * n12 * 3 / 200;
+			actor2.maxX = actor2.battler.magic * n12 * 3 / 200;
 			if (actor2.hpBar < 1) {
 				actor2.hpBar = 1;
 			}
@@ -1483,15 +1483,15 @@ public final class SpriteRenderer {
 			return;
 		}
 		gfx = graphics;
-		if (game.loading) {
-			game.changeState(Game.nextState);
+		if (game.isLoadingScreen) {
+			game.setScreen(Game.nextState);
 			return;
 		}
 		// A full redraw runs every frame without an overlay. With an overlay it runs only once per
 		// redraw request.
-		if (!game.overlay || game.overlay && game.redraw) {
-			if (game.redraw) {
-				game.redraw = false;
+		if (!game.exitRequested || game.exitRequested && game.redrawNeeded) {
+			if (game.redrawNeeded) {
+				game.redrawNeeded = false;
 			}
 			removeDeadUnits(effects);
 			gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -1507,11 +1507,11 @@ public final class SpriteRenderer {
 					actor2 = (Actor)effects.get(i2 - 1);
 					boolean flag2;
 					if (actor.triggered && actor2.triggered) {
-						flag2 = actor.height < actor2.height;
+						flag2 = actor.layer < actor2.layer;
 					} else if (actor.triggered) {
-						flag2 = actor.height < actor2.posY;
+						flag2 = actor.layer < actor2.posY;
 					} else if (actor2.triggered) {
-						flag2 = actor.posY < actor2.height;
+						flag2 = actor.posY < actor2.layer;
 					} else {
 						flag2 = actor.posY < actor2.posY;
 					}
@@ -1615,7 +1615,7 @@ public final class SpriteRenderer {
 								particle[1] += particle[3];
 								particle[4]++;
 								if (!(particle[0] <= emitter[0] + emitter[2] && particle[0] >= emitter[0] && particle[1] <= emitter[1] + emitter[3]
-										&& particle[1] >= emitter[1] && particle[4] <= effectPlayer.getAnimation().getRange(emitter[4]))) {
+										&& particle[1] >= emitter[1] && particle[4] <= effectPlayer.getAnimation().sequenceLength(emitter[4]))) {
 									setSpawnParams(effectPlayer.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
 								}
 								break;
@@ -1704,7 +1704,7 @@ public final class SpriteRenderer {
 								// 5, otherwise 1, and 0 after tick 6. Position changes only after
 								// tick 3.
 								if (entity.ticks < 6 || frameCounter % 2L == 0L) {
-									entity.drawFrame(gfx, entity.posX, entity.posY, entity.frameIndex, entity.getFrame(), entity.boundLeft, entity.boundTop, entity.boundRight, entity.boundBottom);
+									entity.drawTransformed(gfx, entity.posX, entity.posY, entity.frameIndex, entity.getFrame(), entity.boundLeft, entity.boundTop, entity.boundRight, entity.boundBottom);
 								}
 								entity.ticks++;
 								if (entity.ticks > 1 && entity.ticks < 6) {
@@ -1740,7 +1740,7 @@ public final class SpriteRenderer {
 							if (enemyList.size() > 0) {
 								entity.ticks += 2;
 								if (!entity.looping) {
-									entity.drawFrame(gfx, entity.posX, entity.posY, 0, entity.getFrame(), entity.boundLeft, entity.boundTop, entity.boundRight, entity.boundBottom);
+									entity.drawTransformed(gfx, entity.posX, entity.posY, 0, entity.getFrame(), entity.boundLeft, entity.boundTop, entity.boundRight, entity.boundBottom);
 								}
 								if (entity.offsetY == 0 && !entity.looping) {
 									int roll = Util.random(0, 100);
@@ -1806,13 +1806,13 @@ public final class SpriteRenderer {
 								break;
 
 							case 5:
-								if (actor == heroes.get(heroes.current) && !actor.blocked) {
+								if (actor == heroes.get(heroes.selected) && !actor.blocked) {
 									drawTopIcon(gfx, actor);
 								}
 								break;
 
 							case 6:
-								if (heroes.size() > 0 && !actor.blocked && actor == heroes.get(heroes.current)) {
+								if (heroes.size() > 0 && !actor.blocked && actor == heroes.get(heroes.selected)) {
 									drawTopIcon(gfx, actor);
 								}
 								break;
@@ -1834,7 +1834,7 @@ public final class SpriteRenderer {
 								break;
 
 							case 5:
-								if (actor == heroes.get(heroes.current) && !actor.blocked) {
+								if (actor == heroes.get(heroes.selected) && !actor.blocked) {
 									drawTopIcon(gfx, actor);
 								}
 								break;
@@ -1851,16 +1851,16 @@ public final class SpriteRenderer {
 					break;
 
 				case 4:
-					drawResultList(Game.resultList, gfx);
+					drawResultList(Game.itemList, gfx);
 					break;
 
 				case 6:
-					drawResultList(((Hero)heroes.get(heroes.current)).battler.portrait, gfx);
+					drawResultList(((Hero)heroes.get(heroes.selected)).battler.skills, gfx);
 					break;
 
 				case 0:
 					if (heroes.size() > 0) {
-						Hero hero = (Hero)heroes.get(heroes.current);
+						Hero hero = (Hero)heroes.get(heroes.selected);
 						if (hero.direction == 0) {
 							// Five direction tiles form a cross 18 px apart, centred on the
 							// current hero. The tile for hero.direction is then drawn again
@@ -1933,7 +1933,7 @@ public final class SpriteRenderer {
 						drawHeroCard(gfx, j1 + 5, y2, width / 4, height, null, false);
 					} else {
 						Hero hero = (Hero)heroes.get(i1);
-						if (i1 == heroes.current) {
+						if (i1 == heroes.selected) {
 							drawHeroCard(gfx, j1 + 5, y2, width / 2, height, hero, true);
 						} else {
 							drawHeroCard(gfx, j1 + 5, y2, width / 4, height, hero, false);
@@ -1942,7 +1942,7 @@ public final class SpriteRenderer {
 				}
 				// The selected card is (176 - 14) / 2 = 81 wide and the others 40, plus a 2 px
 				// gap. The offset advances even under autoPlay, when no cards are drawn.
-				if (i1 == heroes.current) {
+				if (i1 == heroes.selected) {
 					j1 += (screenWidth - 14) / 2 + 2;
 				} else {
 					j1 += (screenWidth - 14) / 4 + 2;
@@ -1983,7 +1983,7 @@ public final class SpriteRenderer {
 				lineY = 0;
 			} else {
 				for (int k1 = 0; k1 < menu.size(); k1++) {
-					l1 += ((Actor)menu.get(k1)).spacing + 4;
+					l1 += ((Effect)menu.get(k1)).spacing + 4;
 				}
 
 				// The horizontal row is centred on the summed widths. For example, two items of
@@ -2008,7 +2008,7 @@ public final class SpriteRenderer {
 				case 0:
 					g1.setClip(0, 0, screenWidth, screenHeight);
 					if (turnCount == 3) {
-						Game.drawOutlined(entity2.text, lineY + l1, menuY + k1 * lineHeight + 1, 68, 0x913f00, entity2.paddingX);
+						Game.drawOutlinedText(entity2.text, lineY + l1, menuY + k1 * lineHeight + 1, 68, 0x913f00, entity2.paddingX);
 						break;
 					}
 					// Colours alternate on a 10-frame cycle, with fontColor on frames 6 to 9.
@@ -2038,21 +2038,9 @@ public final class SpriteRenderer {
 
 				case 3:
 					// outlined text: dark copies around, white on top
-					int col = Game.outlineFont.color;
 					// menuY accumulates posY, so this shift also moves every item drawn after it.
 					menuY += entity2.posY;
-					Game.outlineFont.color = 0x913f00;
-					Game.outlineFont.drawText(g1, 1, -1, (menuY - lineHeight / 2), 4);
-					Game.outlineFont.drawText(g1, 1, 1, (menuY - lineHeight / 2), 4);
-					Game.outlineFont.drawText(g1, 1, 0, (menuY - 1 - lineHeight / 2), 4);
-					Game.outlineFont.drawText(g1, 1, 0, (menuY + 1 - lineHeight / 2), 4);
-					Game.outlineFont.drawText(g1, 1, -1, (menuY - 1 - lineHeight / 2), 4);
-					Game.outlineFont.drawText(g1, 1, 1, (menuY - 1 - lineHeight / 2), 4);
-					Game.outlineFont.drawText(g1, 1, 1, (menuY + 1 - lineHeight / 2), 4);
-					Game.outlineFont.drawText(g1, 1, -1, (menuY + 1 - lineHeight / 2), 4);
-					Game.outlineFont.color = 0xffffff;
-					Game.outlineFont.drawText(g1, 1, 0, (menuY - lineHeight / 2), 4);
-					Game.outlineFont.color = col;
+					Game.drawOutlinedText(entity2.text, screenWidth / 2, menuY - lineHeight / 2, 0x10 | 1, 0x913f00, 0xffffff);
 
 					break;
 
@@ -2073,9 +2061,9 @@ public final class SpriteRenderer {
 			}
 		}
 		// With an overlay, units are not advanced, so the battle stands still behind it.
-		if (game.overlay) {
+		if (game.exitRequested) {
 			Game.nextState = 4;
-			Game.canvas.refresh();
+			game.repaint();
 			return;
 		}
 		// Units advance only after the frame is drawn: enemies with -8, heroes with 8.
@@ -2088,19 +2076,18 @@ public final class SpriteRenderer {
 	}
 
 	private void showMessage(int msg) {
-		addText(false, Game.texts.get(msg), 0xffffff, 0xffffff);
+		addText(false, Game.skillTable.getName(msg), 0xffffff, 0xffffff);
 	}
 
 	private void showUnitDetails(Actor actor) {
 		// The details replace whatever the action menu held.
 		actionMenu.clear();
-		addLabel(false, null, 1, cursorImage2, Game.panelRects[Game.screenMode][2], Game.panelRects[Game.screenMode][0], Game.panelRects[Game.screenMode][1], Game.panelRects[Game.screenMode][2], Game.panelRects[Game.screenMode][3], 0, 0);
 		drawCursor(actor.battler.slot);
 		drawLabel(false, actor);
 	}
 
 	private void drawLabel(boolean isLeft, Actor actor) {
-		addText(false, actor.battler.text, 0xffffff, 0xffffff);
+		addText(false, actor.battler.name, 0xffffff, 0xffffff);
 	}
 
     private void drawCursor(int y) {
@@ -2111,9 +2098,7 @@ public final class SpriteRenderer {
         // Clearing first leaves the number label as the only pending entry in actionMenu.
         actionMenu.clear();
         String numberText = String.valueOf(number);
-        dream.Game.textPainter.drawText(dream.Game.textImage, 3, numberText);
-        dream.Game.textPainter.drawText(dream.Game.font, 4, screenWidth, screenHeight - 10);
-        addLabel(false, null, 3, null, 0, 0, 3, 0, 0, 16777215, 268435455);
+        addLabel(false, numberText, 3, null, 0, 0, 3, 0, 0, 16777215, 268435455);
     }
 
     private void addText(boolean isTop, String text, int x, int align) {
@@ -2152,7 +2137,7 @@ public final class SpriteRenderer {
                 return;
             case 1:
                 // two halves of the unit's sprite, moving in opposite directions
-                hp = unit.getFrameCount(unit.frameWidth);
+                hp = unit.getFrameCount(unit.getSequence());
                 int direction = -1;
                 for (int i = 0; i < 2; i++) {
                     Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
@@ -2169,7 +2154,7 @@ public final class SpriteRenderer {
                     effect.offsetY = direction * 2;
                     effect.width2 = 0;
                     effect.speedX = beg;
-                    effect.speedY = vars.offsetFor(unit);
+                    effect.speedY = vars.indexOf(unit);
                     this.actorList.add(effect);
                     effects.add(effect);
                 }
@@ -2195,7 +2180,7 @@ public final class SpriteRenderer {
                     effect.frameIndex = unit.frameIndex;
                     effect.hovered = unit.hovered;
                     effect.speedX = beg;
-                    effect.speedY = vars.offsetFor(unit);
+                    effect.speedY = vars.indexOf(unit);
                     // the first pass adds an extra looping copy of the top half
                     if (some == 0) {
                         effect.looping = true;
@@ -2217,15 +2202,11 @@ public final class SpriteRenderer {
 	 * unlocked tick.
 	 */
 	public final void update(KeyInput keys) {
-		if ((this.paused || this.autoPlay) && !Game.sound.isPlaying()) {
-			Game.sound.stop();
-		}
 		if (inBattle) return;
-		Game.screen.flush();
 		// Dead units are removed first so that every list index used below points at a live entry.
 		removeDeadUnits(this.enemyList);
 		removeDeadUnits(this.heroes);
-		if (!this.game.sceneLocked && !this.game.inputLocked) {
+		if (!this.game.exitRequested && !Game.inputLocked) {
 			Effect boss;
 			// Runs once: bossEventState becomes -1 when the unit found is within the last two
 			// frames of its current animation.
@@ -2246,9 +2227,9 @@ public final class SpriteRenderer {
 				// frameCounter is 0 only on the first tick of the battle, so the event starts
 				// once. 220 / 20 gives 11 as the first argument.
 				if (frameCounter == 0L) {
-					this.game.runEvent(screenHeight / 20, 0, 0, 1);
+					this.game.initWipe(screenHeight / 20, 0, 0, 1);
 				}
-				if (!this.game.textPending) {
+				if (!this.game.animating) {
 					if (this.autoPlay) {
 						this.turnCount = 2;
 					} else {
@@ -2269,7 +2250,7 @@ public final class SpriteRenderer {
 								comboCount = 0;
 								battleTicks = 0;
 							}
-							this.game.onDefeat(0);
+							this.game.openMenu(0);
 						} else {
 							for (int j = 0; j < this.heroes.size(); j++) {
 								Hero hero;
@@ -2293,15 +2274,15 @@ public final class SpriteRenderer {
 								hero.attackBuff = 0;
 								hero.speedBuff = 0;
 								hero.defenseBuff = 0;
-								if (((BattleContext) hero.battler).getEquippedItem(2) == 137) {
+								if (((BattleContext) hero.battler).getSkillId(2) == 137) {
 									applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, (Actor) this.heroes.get(i), 500000);
 								}
 								if (hero.battler.id == 1003 && this.bossEventState >= 0) {
 									this.bossEventState = -1;
 									hero.setAnimation(new GameContext("/hero/hf_yangjian.j10"));
 									hero.locked = false;
-									lastHero.battler.maxHp -= lastHero.hpBonus;
-									lastHero.battler.maxMp -= lastHero.mpBonus;
+									lastHero.battler.maxHp -= lastHero.bonusHp;
+									lastHero.battler.maxMp -= lastHero.bonusMp;
 									lastHero.battler.hp = lastHero.battler.maxHp;
 									lastHero.battler.mp = lastHero.battler.maxMp;
 								}
@@ -2323,7 +2304,7 @@ public final class SpriteRenderer {
 				// enemy side acts
 				BattleUnit dispatchTarget;
 				if (!this.playerTurn && this.enemyList.size() > 0
-						&& (dispatchTarget = (BattleUnit) this.enemyList.get(this.enemyList.index)).pendingDamage == 0) {
+						&& (dispatchTarget = (BattleUnit) this.enemyList.get(this.enemyList.selected)).pendingDamage == 0) {
 					enemyAction: switch (dispatchTarget.direction) {
 					case 0:
 						if ((this.heroes.size() > 0) && (dispatchTarget.hitTimer == 0)) {
@@ -2357,9 +2338,9 @@ public final class SpriteRenderer {
 								if ((Util.random(0, 100) <= chance) && (dispatchTarget.battler.skills.size() > 0)) {
 									// The upper bound is size - 1 because the result is used
 									// directly as a list index.
-									dispatchTarget.battler.skills.index = Util.random(0, dispatchTarget.battler.skills.size() - 1);
-									int skillId = ((int[]) dispatchTarget.battler.skills.get(dispatchTarget.battler.skills.index))[0];
-									selectRandomTargets(Game.itemTable.getItemPrice(skillId));
+									dispatchTarget.battler.skills.selected = Util.random(0, dispatchTarget.battler.skills.size() - 1);
+									int skillId = ((int[]) dispatchTarget.battler.skills.get(dispatchTarget.battler.skills.selected))[0];
+									selectRandomTargets(Game.skillTable.getWidth(skillId));
 									applySkill(dispatchTarget, skillId);
 								} else {
 									selectRandomTargets(1);
@@ -2395,7 +2376,7 @@ public final class SpriteRenderer {
 						for (int i = 0; i < this.enemyList.size(); i++) {
 							BattleUnit battleUnit;
 							if (!(battleUnit = (BattleUnit) this.enemyList.get(i)).blocked && !battleUnit.visible) {
-								this.enemyList.index = i;
+								this.enemyList.selected = i;
 								battleUnit.setDirection(0);
 								break enemyAction;
 							}
@@ -2441,7 +2422,7 @@ public final class SpriteRenderer {
 						}
 						if (this.playerTurn) {
 							Hero hero;
-							heroPhase: switch ((hero = (Hero) this.heroes.get(this.heroes.index)).direction) {
+							heroPhase: switch ((hero = (Hero) this.heroes.get(this.heroes.selected)).direction) {
 							case 0:
 								switch (this.actionMode) {
 								case 0:
@@ -2474,7 +2455,7 @@ public final class SpriteRenderer {
 									if ((inputHero = (Actor) this.heroes.get(i)).hitTimer == 8) {
 										inputHero.blocked = true;
 									} else if (!inputHero.blocked) {
-										this.heroes.index = i;
+										this.heroes.selected = i;
 										this.actionMode = 5;
 										break heroPhase;
 									}
@@ -2518,10 +2499,10 @@ public final class SpriteRenderer {
 				switch (this.autoCounter) {
 				case 1:
 					if (this.isPlayerTurn) {
-						dispatchAction((Hero) this.heroes.get(this.heroes.index));
+						dispatchAction((Hero) this.heroes.get(this.heroes.selected));
 					} else {
-						handleEvent((BattleUnit) this.enemyList.get(this.enemyList.index));
-						if (((BattleUnit) this.enemyList.get(this.enemyList.index)).blocked) {
+						handleEvent((BattleUnit) this.enemyList.get(this.enemyList.selected));
+						if (((BattleUnit) this.enemyList.get(this.enemyList.selected)).blocked) {
 							this.autoCounter = 0;
 						}
 					}
@@ -2541,7 +2522,7 @@ public final class SpriteRenderer {
 					break;
 				}
 				case 3: {
-					Hero hero = (Hero) this.heroes.get(this.heroes.index);
+					Hero hero = (Hero) this.heroes.get(this.heroes.selected);
 					switch (this.actionMode) {
 					case 0:
 						handleCommandMenu(hero, keys);
@@ -2597,9 +2578,9 @@ public final class SpriteRenderer {
 					actionMenu.clear();
 					for (int i = 0; i < this.heroes.size(); i++) {
 						Hero hero;
-						(hero = (Hero) this.heroes.get(i)).battler.log.clear();
+						((BattleContext) (hero = (Hero) this.heroes.get(i)).battler).log.clear();
 						CommandList skillTexts;
-						if ((skillTexts = hero.battler.getSkillTexts(hero.experience)) != null) {
+						if ((skillTexts = ((BattleContext) hero.battler).gainExp(hero.expGain)) != null) {
 							for (int j = 0; j < skillTexts.size(); j++) {
 								addText(false, (String) skillTexts.get(j), 16777215, 16777215);
 							}
@@ -2614,11 +2595,11 @@ public final class SpriteRenderer {
 					}
 					// resultStep 4 shows descriptions for the first hero that has any, and
 					// heroes.index records which hero that is.
-					this.heroes.index = 0;
+					this.heroes.selected = 0;
 					for (int i = 0; i < this.heroes.size(); i++) {
 						Hero hero;
 						String[] descriptions;
-						if ((descriptions = (hero = (Hero) this.heroes.get(i)).battler.getDescriptions()) != null) {
+						if ((descriptions = ((BattleContext) (hero = (Hero) this.heroes.get(i)).battler).describeUpgrades()) != null) {
 							for (int j = 0; j < descriptions.length; j++) {
 								if (descriptions[j] != null) {
 									if (actionMenu.size() == 0) {
@@ -2629,7 +2610,7 @@ public final class SpriteRenderer {
 							}
 						}
 						if (actionMenu.size() > 0) {
-							this.heroes.index = i;
+							this.heroes.selected = i;
 							this.resultStep = 4;
 							frameCounter = 0L;
 							return;
@@ -2637,12 +2618,12 @@ public final class SpriteRenderer {
 					}
 					this.resultStep = 2;
 					frameCounter = 0L;
-					this.dropTable.index = 0;
+					this.dropTable.selected = 0;
 					break;
 				case 2:
 					if (actionMenu.size() == 0) {
 						// The gold line appears only on the first drop page.
-						if (this.dropTable.index == 0) {
+						if (this.dropTable.selected == 0) {
 							addText(false, "\u83b7\u5f97\u91d1\u94b1", 16777215, 16777215);
 							drawCursor(this.goldReward);
 						}
@@ -2654,11 +2635,11 @@ public final class SpriteRenderer {
 							// each one so the next page continues from there. With 6 drops, page
 							// one shows items 0–3 (index 4) and page two shows 4–5 (index 6, equal
 							// to size).
-							for (int i = start = this.dropTable.index;
+							for (int i = start = this.dropTable.selected;
 									i < ((start + 4 > this.dropTable.size()) ? this.dropTable.size() : start + 4); i++) {
 								int[] item = (int[]) this.dropTable.get(i);
 								int color = 16777215;
-								switch (Game.itemInfo.getItemRarity(item[0])) {
+								switch (Game.itemTable.getRarity(item[0])) {
 								case 1:
 									color = 2536048;
 									break;
@@ -2671,12 +2652,12 @@ public final class SpriteRenderer {
 								// A count suffix is added only for quantities above 1.
 								if (item[1] > 1) {
 									addText(false, new StringBuffer()
-											.append(Game.getItemName(item[0])).append(" x ")
+											.append(Game.getLabel(item[0])).append(" x ")
 											.append(item[1]).toString(), color, 16777215);
 								} else {
-									addText(false, Game.getItemName(item[0]), color, 16777215);
+									addText(false, Game.getLabel(item[0]), color, 16777215);
 								}
-								this.dropTable.index += 1;
+								this.dropTable.selected += 1;
 							}
 						}
 					}
@@ -2686,7 +2667,7 @@ public final class SpriteRenderer {
 					// Items are granted only once the last drop page has been confirmed, so
 					// leaving earlier grants nothing. Heroes still at hitTimer 8 come back with 1
 					// hp.
-					if (this.dropTable.index >= this.dropTable.size()) {
+					if (this.dropTable.selected >= this.dropTable.size()) {
 						for (int i = 0; i < this.heroes.size(); i++) {
 							Hero hero;
 							(hero = (Hero) this.heroes.get(i)).battler.animState = ((byte) hero.maxFrames);
@@ -2696,7 +2677,7 @@ public final class SpriteRenderer {
 							}
 						}
 						for (int i = 0; i < this.dropTable.size(); i++) {
-							Game.addItem(((int[]) this.dropTable.get(i))[0],
+							Game.addBonus(((int[]) this.dropTable.get(i))[0],
 									((int[]) this.dropTable.get(i))[1]);
 						}
 						actionMenu.clear();
@@ -2712,10 +2693,10 @@ public final class SpriteRenderer {
 						break;
 					}
 					actionMenu.clear();
-					this.heroes.index = 0;
+					this.heroes.selected = 0;
 					for (int i = 0; i < this.heroes.size(); i++) {
 						Hero hero;
-						String[] descriptions = (hero = (Hero) this.heroes.get(i)).battler.getDescriptions();
+						String[] descriptions = ((BattleContext) (hero = (Hero) this.heroes.get(i)).battler).describeUpgrades();
 						for (int j = 0; j < descriptions.length; j++) {
 							if (descriptions[j] != null) {
 								if (actionMenu.size() == 0) {
@@ -2725,7 +2706,7 @@ public final class SpriteRenderer {
 							}
 						}
 						if (actionMenu.size() > 0) {
-							this.heroes.index = i;
+							this.heroes.selected = i;
 							this.resultStep = 4;
 							frameCounter = 0L;
 							return;
@@ -2733,17 +2714,17 @@ public final class SpriteRenderer {
 					}
 					this.resultStep = 2;
 					frameCounter = 0L;
-					this.dropTable.index = 0;
+					this.dropTable.selected = 0;
 					break;
 				case 4:
 					if ((frameCounter <= 12) && ((frameCounter <= 4) || (!keys.isPressed(4128)))) {
 						break;
 					}
 					actionMenu.clear();
-					this.heroes.index = 0;
+					this.heroes.selected = 0;
 					for (int i = 0; i < this.heroes.size(); i++) {
 						Hero hero;
-						String[] descriptions = (hero = (Hero) this.heroes.get(i)).battler.getDescriptions();
+						String[] descriptions = ((BattleContext) (hero = (Hero) this.heroes.get(i)).battler).describeUpgrades();
 						for (int j = 0; j < descriptions.length; j++) {
 							if (descriptions[j] != null) {
 								if (actionMenu.size() == 0) {
@@ -2753,7 +2734,7 @@ public final class SpriteRenderer {
 							}
 						}
 						if (actionMenu.size() > 0) {
-							this.heroes.index = i;
+							this.heroes.selected = i;
 							this.resultStep = 4;
 							frameCounter = 0L;
 							return;
@@ -2761,7 +2742,7 @@ public final class SpriteRenderer {
 					}
 					this.resultStep = 2;
 					frameCounter = 0L;
-					this.dropTable.index = 0;
+					this.dropTable.selected = 0;
 					break;
 				default:
 					break;
@@ -2774,7 +2755,6 @@ public final class SpriteRenderer {
 				inBattle = true;
 				paused2 = false;
 				this.turnCount = 7;
-				Game.nextScene = 36;
 				keys.reset();
 				break;
 			case 5: {
@@ -2823,7 +2803,7 @@ public final class SpriteRenderer {
 							frameCounter = 0L;
 							this.playerTurn = true;
 							comboTarget.direction = 0;
-							this.heroes.index = 0;
+							this.heroes.selected = 0;
 							return;
 						}
 					}
@@ -2855,7 +2835,7 @@ public final class SpriteRenderer {
 							hero.blocked = false;
 							hero.direction = 0;
 							this.actionMode = 5;
-							this.heroes.index = 0;
+							this.heroes.selected = 0;
 						}
 					}
 					updateStatusEffects(this.enemyList);
@@ -2869,15 +2849,15 @@ public final class SpriteRenderer {
 					if (this.ambushed) {
 						if (this.enemyList.size() > 1) {
 							for (int i = 0; i < this.enemyList.size(); i++) {
-								((BattleUnit) this.enemyList.get(i)).targetWeight = -50;
+								((BattleUnit) this.enemyList.get(i)).hitPoints = -50;
 							}
 							int chosen = Util.random(0, this.enemyList.size() - 1);
-							((BattleUnit) this.enemyList.get(chosen)).targetWeight = 50;
+							((BattleUnit) this.enemyList.get(chosen)).hitPoints = 50;
 							break;
 						}
 						if (this.enemyList.size() == 1) {
 							((BattleUnit) this.enemyList.get(0)).maxHitPoints = 50;
-							((BattleUnit) this.enemyList.get(0)).targetWeight = 0;
+							((BattleUnit) this.enemyList.get(0)).hitPoints = 0;
 						}
 					}
 					break;
@@ -2894,8 +2874,8 @@ public final class SpriteRenderer {
 				break;
 			case 8:
 				if (this.playerTurn) {
-					if (this.heroes.index < this.heroes.size()) {
-						Actor hero = (Actor) this.heroes.get(this.heroes.index);
+					if (this.heroes.selected < this.heroes.size()) {
+						Actor hero = (Actor) this.heroes.get(this.heroes.selected);
 						switch (hero.direction) {
 						case 0: {
 							CommandList side;
@@ -2908,24 +2888,24 @@ public final class SpriteRenderer {
 							}
 							// a confused unit picks a random living neighbour as its target
 							if ((hero.maxFrames == 9) && (hero.hitTimer != 8)) {
-								side.selected = side.index;
+								side.selected = side.selected;
 								if (Util.random(0, 100) < 50) {
 									// Steps with wrap-around, skipping units at hitTimer 8.
 									// Getting back to its own index means no other living unit
 									// exists, and the pass ends.
 									side.selected = (--side.selected < 0) ? side.size() - 1 : side.selected;
-									while ((side.selected != side.index)
+									while ((side.selected != side.selected)
 											&& ((Actor) side.get(side.selected)).hitTimer == 8) {
 										side.selected = (--side.selected < 0) ? side.size() - 1 : side.selected;
 									}
 								} else {
 									side.selected = (++side.selected > side.size() - 1) ? 0 : side.selected;
-									while ((side.selected != side.index)
+									while ((side.selected != side.selected)
 											&& ((Actor) side.get(side.selected)).hitTimer == 8) {
 										side.selected = (++side.selected > side.size() - 1) ? 0 : side.selected;
 									}
 								}
-								if (side.index == side.selected) {
+								if (side.selected == side.selected) {
 									this.turnCount = 1;
 									hero.frame = 0;
 									resetList(side);
@@ -2940,8 +2920,8 @@ public final class SpriteRenderer {
 							}
 							// A unit that is not confused only moves the side index forward; the
 							// pass ends after the last unit.
-							if (side.index < side.size() - 1) {
-								side.index += 1;
+							if (side.selected < side.size() - 1) {
+								side.selected += 1;
 								break;
 							}
 							this.turnCount = 1;
@@ -2950,12 +2930,12 @@ public final class SpriteRenderer {
 							break;
 						}
 						case 1:
-							if (this.heroes.index < this.heroes.size()) {
-								this.heroes.index += 1;
+							if (this.heroes.selected < this.heroes.size()) {
+								this.heroes.selected += 1;
 								break;
 							}
 							this.turnCount = 1;
-							this.heroes.index = 0;
+							this.heroes.selected = 0;
 							this.actionMode = 5;
 							break;
 						case 2:
@@ -2967,7 +2947,7 @@ public final class SpriteRenderer {
 						break;
 					}
 					actionMenu.clear();
-					this.heroes.index = 0;
+					this.heroes.selected = 0;
 					this.turnCount = 1;
 					return;
 				}
@@ -2991,7 +2971,6 @@ public final class SpriteRenderer {
         // the same phase in each battle.
         frameCounter = 0L;
         inBattle = true;
-        Game.battleId = battleId;
         this.release();
     }
 
@@ -3058,11 +3037,11 @@ public final class SpriteRenderer {
             // Moving above the first entry wraps to the last entry, and the window then shows the
             // last pageSize entries, starting no lower than 0. For example, size 8 and pageSize 5
             // show 3..7, while size 3 shows 0..2.
-            list.cursor = list.cursor - 1 < 0 ? list.size() - 1 : --list.cursor;
-            if (list.cursor == list.size() - 1) {
+            list.selected = list.selected - 1 < 0 ? list.size() - 1 : --list.selected;
+            if (list.selected == list.size() - 1) {
                 list.lastVisible = list.size() - 1;
                 list.firstVisible = list.lastVisible - list.pageSize + 1 > 0 ? list.lastVisible - list.pageSize + 1 : 0;
-            } else if (list.cursor < list.firstVisible) {
+            } else if (list.selected < list.firstVisible) {
                 list.firstVisible -= 1;
                 list.lastVisible -= 1;
             }
@@ -3075,7 +3054,7 @@ public final class SpriteRenderer {
         // lastVisible becomes min(pageSize - 1, size - 1). For example, pageSize 5 on 3 entries
         // gives 0..2, and an empty list gives lastVisible -1.
         list.lastVisible += list.pageSize - 1 > list.size() - 1 ? list.size() - 1 : list.pageSize - 1;
-        list.cursor = 0;
+        list.selected = 0;
     }
 
     private void scrollDown(CommandList list, boolean flag) {
@@ -3088,10 +3067,10 @@ public final class SpriteRenderer {
         }
         // Moving past the last entry wraps to 0 and resets the window to the top; otherwise the
         // window slides by one once the cursor leaves it.
-        list.cursor = ++list.cursor > list.size() - 1 ? 0 : list.cursor;
-        if (list.cursor == 0) {
+        list.selected = ++list.selected > list.size() - 1 ? 0 : list.selected;
+        if (list.selected == 0) {
             resetWindow(list, list.pageSize);
-        } else if (list.cursor > list.lastVisible) {
+        } else if (list.selected > list.lastVisible) {
             list.lastVisible += 1;
             list.firstVisible += 1;
         }
@@ -3316,7 +3295,7 @@ public final class SpriteRenderer {
                         int entryId;
                         // Entry 12 is refused for battler type 1003 while bossEventState is above
                         // 0.
-                        if ((entryId = ((int[])menu.get(menu.cursor))[0]) == 12 && actor.battler.id == 1003){
+                        if ((entryId = ((int[])menu.get(menu.selected))[0]) == 12 && actor.battler.id == 1003){
                             if(this.bossEventState >0 ){
                                 actionMenu.clear();
                                 addText(false,"无法使用",16777215,16777215);
@@ -3327,7 +3306,7 @@ public final class SpriteRenderer {
                         // Auto-play never casts from here; a matching cursor only resets
                         // autoCounter.
                         if (this.autoPlay) {
-                            if (menu.cursor == actor.autoChoice) {
+                            if (menu.selected == actor.autoChoice) {
                                 this.autoCounter = 0;
                             }
 
@@ -3362,8 +3341,8 @@ public final class SpriteRenderer {
                     if (Game.itemList.size() > 0) {
                         // Item and skill entries are int arrays whose first element is the id,
                         // read at the list's cursor.
-                        int itemId = ((int[])Game.itemList.get(Game.itemList.cursor))[0];
-                        this.addText(false, this.battleMap.getItemName(itemId), 16777215, 16777215);
+                        int itemId = ((int[])Game.itemList.get(Game.itemList.selected))[0];
+                        this.addText(false, this.battleMap.getName(itemId), 16777215, 16777215);
 
                         return;
                     } else {
@@ -3374,8 +3353,8 @@ public final class SpriteRenderer {
                 }
 
                 if (actor.command == 2) {
-                    if (actor.skillBook.skillList.size() > 0) {
-                        int skillId = ((int[])actor.skillBook.skillList.get(actor.skillBook.skillList.cursor))[0];
+                    if (actor.battler.skills.size() > 0) {
+                        int skillId = ((int[])actor.battler.skills.get(actor.battler.skills.selected))[0];
                         this.addText(false, Game.skillTable.getName(skillId), 16777215, 16777215);
 
                         return;
@@ -3419,7 +3398,7 @@ public final class SpriteRenderer {
                     //普通攻击
                     this.actionMode = 1;
                     actor.mana = 1;
-                    this.enemyList.cursor = 0;
+                    this.enemyList.selected = 0;
                     actor.targetSide = 1;
                     actor.counter = 1;
                     this.highlightTargets(1, this.enemyList);
@@ -3440,7 +3419,7 @@ public final class SpriteRenderer {
                     this.actionMode = 6;
                     // The skill and item lists open with a five-row window and the cursor on the
                     // first entry.
-                    resetWindow(actor.skillBook.skillList, 5);
+                    resetWindow(actor.battler.skills, 5);
                     break;
                 case 3:
                     //道具
@@ -3449,7 +3428,7 @@ public final class SpriteRenderer {
                     break;
                 case 4:
                     //游戏商城
-                    Game.canvas.showScreen(Game.shopScreen);
+                    this.game.openMenu(4);
                 default:
                     break;
             }
@@ -3564,9 +3543,9 @@ public final class SpriteRenderer {
         while(true) {
             this.scrollDown(menu, true);
             Actor actor;
-            if (!(actor = (Actor)menu.get(menu.cursor)).blocked) {
+            if (!(actor = (Actor)menu.get(menu.selected)).blocked) {
                 if (actor.hitTimer != 8) {
-                    return menu.cursor;
+                    return menu.selected;
                 }
             }
         }
@@ -3581,9 +3560,9 @@ public final class SpriteRenderer {
             Actor actor;
             do {
                 scrollUp(menu, true);
-            } while((actor = (Actor)menu.get(menu.cursor)).blocked || actor.hitTimer == 8);
+            } while((actor = (Actor)menu.get(menu.selected)).blocked || actor.hitTimer == 8);
 
-            return menu.cursor;
+            return menu.selected;
         }
     }
 
@@ -3604,7 +3583,7 @@ public final class SpriteRenderer {
 
         if (hero2.isPressed(16388)) {
             hero.frame = 0;
-            this.heroes.cursor = this.nextReadyUp(this.heroes);
+            this.heroes.selected = this.nextReadyUp(this.heroes);
             actionMenu.clear();
         } else if (hero2.isPressed(131328)) {
             hero.frame = 0;
@@ -3621,7 +3600,7 @@ public final class SpriteRenderer {
         }
 
         if (actionMenu.size() <= 0) {
-            this.showUnitDetails((Hero)this.heroes.get(this.heroes.cursor));
+            this.showUnitDetails((Hero)this.heroes.get(this.heroes.selected));
         }
 
     }
@@ -3673,7 +3652,7 @@ public final class SpriteRenderer {
                     0, 0, 0, skillId, target.maxMana, -19, 4);
             this.buildHitBoxes(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getDelay(user.moveTimer),
                     user.getFrameCount(user.moveTimer),user.getDelay(user.moveTimer));
-        } else if(Game.skillTable.getType(target.maxMana) == 5){
+        } else if(Game.skillTable.getY(target.maxMana) == 5){
             addEffect(this.effectSprite, user.attackPower, user.defense - user.getDelay(user.moveTimer),
                     user.attackPower, user.defense - 1, true, true,1,1,
                     0, 0, 0,
@@ -3722,7 +3701,7 @@ public final class SpriteRenderer {
             user.hasTarget = false;
             user.ammo = -1;
             user.setMode((byte)1);
-            user.setAnimation(4);
+            user.changeSequence(4, user.getMode());
             if (user.hidden) {
                 user.rangeX = this.calculateDamage(user.maxMana, user.level);
                 user.rangeY = user.rangeX;
@@ -3772,35 +3751,30 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Targets at hitTimer 8 are left untouched. Only skills 7 and 12 change stats, and recordUse
-     * counts each application.
+     * Targets at hitTimer 8 are left untouched. Only skills 7 and 12 change stats.
      */
     private void applySkillEffect(Actor caster, Actor target) {
         if (target.hitTimer != 8) {
-            Game.skillTable.recordUse(caster.maxMana, 1);
             int[] scratch;
             switch(caster.maxMana) {
                 case 7:
-                    applySkillLevel(scratch = new int[]{5, 0, 10, 3}, 5, target, target.battler.physicalResist);
-                    applySkillLevel(scratch = new int[]{6, 0, 10, 3}, 6, target, target.battler.magicResist);
-                    applySkillLevel(scratch = new int[]{7, 0, 10, 3}, 7, target, target.battler.speedStat);
-                    target.hpBar = this.percentOf(target.battler.physicalResist ,10);
-                    target.maxX = this.percentOf(target.battler.magicResist ,10);
-                    target.minX = this.percentOf(target.battler.speedStat,10);
+                    applySkillLevel(scratch = new int[]{5, 0, 10, 3}, 5, target, target.battler.attack);
+                    applySkillLevel(scratch = new int[]{6, 0, 10, 3}, 6, target, target.battler.magic);
+                    applySkillLevel(scratch = new int[]{7, 0, 10, 3}, 7, target, target.battler.defense);
+                    target.hpBar = this.percentOf(target.battler.attack ,10);
+                    target.maxX = this.percentOf(target.battler.magic ,10);
+                    target.minX = this.percentOf(target.battler.defense,10);
                     break;
                 case 12:
-                    applySkillLevel(scratch= new int[]{5,1,100,4}, 5, target, target.battler.physicalResist);
-                    applySkillLevel(scratch= new int[]{6,1,50,3}, 6, target, target.battler.magicResist);
+                    applySkillLevel(scratch= new int[]{5,1,100,4}, 5, target, target.battler.attack);
+                    applySkillLevel(scratch= new int[]{6,1,50,3}, 6, target, target.battler.magic);
                     // The amount added to attack is kept in totalDamage and the amount added to
-                    // magic in lastDamage. attackRate and magicRate are replaced by
-                    // percentOf(rate, 130).
+                    // magic in lastDamage.
                     target.totalDamage = this.percentOf(target.battler.attack, 30);
                     target.battler.attack=target.battler.attack+target.totalDamage;
-                    target.battler.attackRate = this.percentOf(target.battler.attackRate,130);
 
                     target.lastDamage = this.percentOf(target.battler.magic , 30);
                     target.battler.magic=target.battler.magic + target.lastDamage;
-                    target.battler.magicRate = this.percentOf(target.battler.magicRate,130);
                     target.hpBar+=100;
                     target.maxX+=50;
                     break;
@@ -3844,7 +3818,7 @@ public final class SpriteRenderer {
                 out[1] = Util.random(y, y + height);
                 out[2] = 0;
                 out[3] = 0 - Util.random(1, 4);
-                out[4] = Util.random(0, spawn.getRange(monsterId));
+                out[4] = Util.random(0, spawn.sequenceLength(monsterId));
                 break;
             case 1:
                 out[0] = x + width / 2;
@@ -3855,7 +3829,7 @@ public final class SpriteRenderer {
                     out[2] = Util.random(-5, 5);
                     out[3] = Util.random(-5, 5);
                 } while (out[2] == 0 && out[3] == 0);
-                out[4] = Util.random(0, spawn.getRange(monsterId) / 2);
+                out[4] = Util.random(0, spawn.sequenceLength(monsterId) / 2);
                 break;
             case 2:
                 out[0] = Util.random(x, x + width);
@@ -3871,7 +3845,7 @@ public final class SpriteRenderer {
                     out[2] = Util.random(-15, 15);
                     out[3] = Util.random(-15, 15);
                 } while (out[2] == 0 && out[3] == 0);
-                out[4] = Util.random(0, spawn.getRange(monsterId) / 2);
+                out[4] = Util.random(0, spawn.sequenceLength(monsterId) / 2);
                 break;
             case 4:
                 // The point is drawn from a box centred on x,y rather than starting at it. dx,dy
@@ -3949,7 +3923,7 @@ public final class SpriteRenderer {
             list = this.heroes;
         }
         // The target list must be non-empty, with cursor inside it.
-        Actor target = (Actor) list.get(list.cursor);
+        Actor target = (Actor) list.get(list.selected);
 
         // ---- SKILL SETUP FRAME ----
         if (unit.frame == 1) {
@@ -4139,7 +4113,7 @@ public final class SpriteRenderer {
         if (unit.frame == 4) {
             showMessage(unit.maxMana);
             loadSprite(false, unit);
-            unit.luck = Game.mapData.getLuck(unit.maxMana);
+            unit.luck = Game.skillTable.getExtra(unit.maxMana);
             unit.ammo = -1;
             for (i = 0; i < targetList.size(); i++) {
                 atkTarget = (Actor) targetList.get(i);
@@ -4311,15 +4285,15 @@ public final class SpriteRenderer {
                     // Only battler 3006 refreshes the title data from game. Other ids reuse
                     // whatever these fields already hold.
                     if (unit.battler.id == 3006) {
-                        this.battleTitle = game.titleText;
-                        this.bossIcon = game.iconData;
-                        this.bossTitle = game.bossName;
+                        this.battleTitle = game.bossImagePath;
+                        this.bossIcon = game.bossData;
+                        this.bossTitle = game.bossDescription;
                     }
 
                     this.aiData = new Enemy(2100, battleTitle, bossIcon, bossTitle, 2);
 
                     // create unit directly over the slot position
-                    BattleUnit demoticus = new BattleUnit(this.aiData.info.getId(), this.aiData, this);
+                    BattleUnit demoticus = new BattleUnit(this.aiData.sprite.getAnimation(), this.aiData, this);
 
                     int slotIndex = idx;
                     BattleUnit teleport = demoticus;
@@ -4569,7 +4543,7 @@ public final class SpriteRenderer {
 
         int expTotal = 0;
         int[] reward = null;
-        CommandList rewardList = Game.mapData.getRewardTable(unit.maxMana, unit.turnCount);
+        CommandList rewardList = Game.skillTable.buildAnimation(unit.maxMana, unit.turnCount);
         if (rewardList != null) {
             reward = (int[]) rewardList.get(0);
         }
@@ -4584,12 +4558,12 @@ public final class SpriteRenderer {
                     // health 100, defense 10, rate 20 and reward 50 give (0 + (100 - 8) * 50) /
                     // 1000 = 4.
                     expTotal = (expTotal + (unit.getMaxHealth() - (enemy.getDefense() * 100 - (enemy.getDefense()
-                            * Game.mapData.getRate(unit.maxMana))) / 100) * reward[2]) / 1000;
+                            * Game.skillTable.getSkillCost(unit.maxMana))) / 100) * reward[2]) / 1000;
                 }
             }
         }
         // The amount is stored against the party menu's selected index.
-        unit.party.setExp(unit.party.menu.selectedIndex, expTotal);
+        ((BattleContext) unit.battler).trainSkill(unit.battler.skills.selected, expTotal);
     }
 
     private static void setPosition(Actor unit, int atkX, int atkY, boolean ally) {
@@ -4637,7 +4611,7 @@ public final class SpriteRenderer {
         if (actor.frame == 1) {
             actor.setMode((byte) 0);
             actor.changeSequence(0, (byte) 0);
-            if (Game.skillData.getTargetType(actor.maxMana) == 1) {
+            if (Game.skillData.getWidth(actor.maxMana) == 1) {
                 for (int i = 0; i < targets.size(); i++) {
                     Actor target;
                     if ((target = (Actor) targets.get(i)).dirty) {
@@ -4970,10 +4944,10 @@ public final class SpriteRenderer {
             // fleeing.
             if (actor.hidden && visibleFlag && !fleeing) {
                 int[] entry;
-                if ((entry = (int[]) Game.inventory.get(Game.inventory.selectedIndex))[1] > 1) {
+                if ((entry = (int[]) Game.itemList.get(Game.itemList.selected))[1] > 1) {
                     entry[1]--;
                 } else {
-                    Game.inventory.remove(entry);
+                    Game.itemList.remove(entry);
                 }
             }
         } else if (actor.frame > 4) {
@@ -5007,7 +4981,7 @@ public final class SpriteRenderer {
                             // && binds tighter than ||, so the message shows for (visible and
                             // skill 22) or whenever fleeing, on every frame spent in this stage.
                             if (actor.visible && actor.maxMana == 22 || fleeing) {
-                                Game.messageBox.show("\u9003\u8dd1\u4e86", 10, true);
+                                Game.messageBox.showTextBox("\u9003\u8dd1\u4e86", 10, true);
                             }
                             break;
                         case 0:
@@ -5058,11 +5032,11 @@ public final class SpriteRenderer {
                                     for (level = 0; level < renderer.enemyList.size(); level++) {
                                         BattleUnit unit;
                                         // Each enemy under 3000 hitPoints is killed once. Its
-                                        // hasBonusSkill is set to 99999, which stops it matching
+                                        // damageAnim is set to 99999, which stops it matching
                                         // again.
-                                        if ((unit = (BattleUnit) renderer.enemyList.get(level)).battler.hitPoints < 3000 && unit.hasBonusSkill == 0) {
-                                            unit.hasBonusSkill = 99999;
-                                            renderer.spawnDamageText(unit, true, unit.hasBonusSkill, 0);
+                                        if ((unit = (BattleUnit) renderer.enemyList.get(level)).battler.hitPoints < 3000 && unit.damageAnim == 0) {
+                                            unit.damageAnim = 99999;
+                                            renderer.spawnDamageText(unit, true, unit.damageAnim, 0);
                                             renderer.spawnHitEffect(unit, true);
                                             unit.killed = true;
                                         }
@@ -5096,25 +5070,25 @@ public final class SpriteRenderer {
                                                 case 1:
                                                     if (entry[1] == 0) {
                                                         int value = percentOf(receiver.battler.maxHp, entry[2]);
-                                                        receiver.hpDelta = value;
-                                                        spent = receiver.hpDelta;
+                                                        receiver.hpChange = value;
+                                                        spent = receiver.hpChange;
                                                     } else {
                                                         int amount = entry[2];
-                                                        receiver.hpDelta = amount;
-                                                        spent = receiver.hpDelta;
+                                                        receiver.hpChange = amount;
+                                                        spent = receiver.hpChange;
                                                     }
                                                     break;
                                                 case 3:
                                                     if (entry[1] == 0) {
                                                         if (receiver.hidden) {
                                                             int value = percentOf(((Hero) receiver).battler.maxMp, entry[2]);
-                                                            receiver.mpDelta = value;
-                                                            spent = receiver.mpDelta;
+                                                            receiver.mpChange = value;
+                                                            spent = receiver.mpChange;
                                                         }
                                                     } else {
                                                         int amount = entry[2];
-                                                        receiver.mpDelta = amount;
-                                                        spent = receiver.mpDelta;
+                                                        receiver.mpChange = amount;
+                                                        spent = receiver.mpChange;
                                                     }
                                                     break;
                                                 case 5:
@@ -5178,8 +5152,8 @@ public final class SpriteRenderer {
                                 } else {
                                     // The skill level is field 1 of the caster's currently
                                     // selected skill entry.
-                                    level = ((int[]) caster.battler.skills.get(caster.battler.skills.selectedIndex))[1];
-                                    CommandList list2 = Game.skillData.getLevelEffects(skillId, level);
+                                    level = ((int[]) caster.battler.skills.get(caster.battler.skills.selected))[1];
+                                    CommandList list2 = Game.skillData.buildAnimation(skillId, level);
                                     // 使用技能数据表
                                     ScriptData data = Game.skillData;
                                     // The kind column is read directly from the flat table at
@@ -5202,23 +5176,23 @@ public final class SpriteRenderer {
                                                 if (entry[1] == 0) {
                                                     if (entry[3] == 1) {
                                                         int value = percentOf(receiver.battler.maxHp, entry[2]);
-                                                        receiver.hpDelta = value;
-                                                        spent = receiver.hpDelta;
+                                                        receiver.hpChange = value;
+                                                        spent = receiver.hpChange;
                                                         // Experience for the selected skill is a tenth of
                                                         // the heal, for example 250 hp gives 25.
                                                         if (caster.hidden) {
-                                                            ((Hero) caster).battler.addExperience(((Hero) caster).battler.skills.selectedIndex, receiver.hpDelta / 10);
+                                                            ((BattleContext) ((Hero) caster).battler).trainSkill(((Hero) caster).battler.skills.selected, receiver.hpChange / 10);
                                                         }
                                                     } else {
                                                         // A spread heal gives 100 / entry[3] percent per
                                                         // turn, for example entry[3] = 3 gives 33. entry[3]
                                                         // must be nonzero, and values above 100 give 0.
                                                         int value = percentOf(percentOf(receiver.battler.maxHp, entry[2]), 100 / entry[3]);
-                                                        receiver.hpDelta = value;
-                                                        spent = receiver.hpDelta;
+                                                        receiver.hpChange = value;
+                                                        spent = receiver.hpChange;
                                                         applySkillLevel(entry, 1, receiver, percentOf(((Hero) receiver).battler.maxHp, entry[2]));
                                                         if (caster.hidden) {
-                                                            ((Hero) caster).battler.addExperience(((Hero) caster).battler.skills.selectedIndex, receiver.hpDelta / 10);
+                                                            ((BattleContext) ((Hero) caster).battler).trainSkill(((Hero) caster).battler.skills.selected, receiver.hpChange / 10);
                                                         }
                                                     }
                                                 } else if (entry[3] == 1) {
@@ -5230,10 +5204,10 @@ public final class SpriteRenderer {
                                                         baseValue /= 10;
                                                     }
                                                     int amount = baseValue * entry[2] / 100;
-                                                    receiver.hpDelta = amount;
-                                                    spent = receiver.hpDelta;
+                                                    receiver.hpChange = amount;
+                                                    spent = receiver.hpChange;
                                                     if (caster.hidden) {
-                                                        ((Hero) caster).battler.addExperience(((Hero) caster).battler.skills.selectedIndex, percentOf(receiver.battler.maxHp, entry[2]) / 10);
+                                                        ((BattleContext) ((Hero) caster).battler).trainSkill(((Hero) caster).battler.skills.selected, percentOf(receiver.battler.maxHp, entry[2]) / 10);
                                                     }
                                                 } else {
                                                     int baseValue = caster.getMaxHealth();
@@ -5241,11 +5215,11 @@ public final class SpriteRenderer {
                                                         baseValue /= 10;
                                                     }
                                                     int value = percentOf((baseValue * entry[2] / 100), 100 / entry[3]);
-                                                    receiver.hpDelta = value;
-                                                    spent = receiver.hpDelta;
+                                                    receiver.hpChange = value;
+                                                    spent = receiver.hpChange;
                                                     applySkillLevel(entry, 1, receiver, percentOf(caster.getMaxHealth(), entry[2]));
                                                     if (caster.hidden) {
-                                                        ((Hero) caster).battler.addExperience(((Hero) caster).battler.skills.selectedIndex, receiver.hpDelta / 10);
+                                                        ((BattleContext) ((Hero) caster).battler).trainSkill(((Hero) caster).battler.skills.selected, receiver.hpChange / 10);
                                                     }
                                                 }
                                                 break;
@@ -5275,7 +5249,7 @@ public final class SpriteRenderer {
                                 target.offsetX = 2;
                                 markEffect(-19, 5, i, actor.maxMana);
                                 clearTargets();
-                                Game.messageBox.hide();
+                                Game.messageBox.resetTextBox();
                             }
                             break;
                         case 3:
@@ -5349,7 +5323,7 @@ public final class SpriteRenderer {
 			loadSprite(false, actor);
 
 
-			actor.luck = Game.scriptData.getExtra(actor.maxMana);
+			actor.luck = Game.skillTable.getExtra(actor.maxMana);
 
 			actor.lastTick = -1;
 
@@ -5529,25 +5503,25 @@ public final class SpriteRenderer {
 		}
 		if (!autoPlay) {
 			if (turnCount == 8) {
-				target = (Actor)targets.get(targets.current);
+				target = (Actor)targets.get(targets.selected);
 			}
 			else {
-				target = (Actor)targets.get(targets.cursor);
+				target = (Actor)targets.get(targets.selected);
 
 				if (target == null)
-					target = (Actor)targets.get(targets.cursor);
+					target = (Actor)targets.get(targets.selected);
 			}
 		}
 		else
 		{
 			if (turnCount == 8) {
-				target = (Actor)targets.get(targets.current);
+				target = (Actor)targets.get(targets.selected);
 			}
 			else {
-				target = (Actor)targets.get(targets.cursor);
+				target = (Actor)targets.get(targets.selected);
 
 				if (target == null) {
-					target = (Actor)targets.get(targets.cursor);
+					target = (Actor)targets.get(targets.selected);
 				}
 			}
 		}
@@ -5618,11 +5592,11 @@ public final class SpriteRenderer {
 		} else if (actor.frame >= 2) {
 			if ((actor.battler.id == 1002) || (actor.battler.id == 1004)) {
 				if (actor.frame == 3) {
-					addEffect(actor.getAnimation(), (actor.posX + target.posX) / 2, (actor.posY - 95 + target.posY) / 2, target.posX + 1, target.posY + 1, true, false, 2, 3, 0, 0, 0, targets.current, 0, 1, 1);
+					addEffect(actor.getAnimation(), (actor.posX + target.posX) / 2, (actor.posY - 95 + target.posY) / 2, target.posX + 1, target.posY + 1, true, false, 2, 3, 0, 0, 0, targets.selected, 0, 1, 1);
 				}
 
 				if (actor.frame == 4) {
-					Effect effect = findUnit(targets.current, 1, 1, 0);
+					Effect effect = findUnit(targets.selected, 1, 1, 0);
 					effect.posX = target.speed;
 					effect.posY = target.experience;
 				}
@@ -5874,8 +5848,8 @@ public final class SpriteRenderer {
 			if (actor.flipped) {
 				actor.flipped = false;
 				// This undoes the bonus skill, which added nine times the battler's bonuses.
-				actor.bonusAttack -= actor.battler.attackBonus * 9;
-				actor.bonusDefense -= actor.battler.defenseBonus * 9;
+				actor.hpBar -= actor.battler.attack * 9;
+				actor.maxX -= actor.battler.magic * 9;
 			}
 			// each slot holds the remaining per-turn values of one status effect
 			for (int b = 0; b < actor.hitBoxes.length; b++)
@@ -5890,18 +5864,18 @@ public final class SpriteRenderer {
 						if ((length = actor.hitBoxes[b].length) > 0) {
 							switch (b) {
 							case 0:
-								actor.hpDelta = actor.hitBoxes[b][0];
-								spawnDamageText(actor, false, actor.hpDelta, 1);
+								actor.hpChange = actor.hitBoxes[b][0];
+								spawnDamageText(actor, false, actor.hpChange, 1);
 								break;
 							case 1:
-								actor.mpDelta = actor.hitBoxes[b][0];
-								spawnDamageText(actor, false, actor.mpDelta, 2);
+								actor.mpChange = actor.hitBoxes[b][0];
+								spawnDamageText(actor, false, actor.mpChange, 2);
 								break;
 							case 2:
-								actor.bonusAttack = actor.hitBoxes[b][0];
+								actor.hpBar = actor.hitBoxes[b][0];
 								break;
 							case 3:
-								actor.bonusDefense = actor.hitBoxes[b][0];
+								actor.maxX = actor.hitBoxes[b][0];
 								break;
 							case 4:
 								actor.minX = actor.hitBoxes[b][0];
@@ -5926,10 +5900,10 @@ public final class SpriteRenderer {
 								// the effect runs out: clear what it set
 								switch (b) {
 								case 2:
-									actor.bonusAttack = 0;
+									actor.hpBar = 0;
 									break;
 								case 3:
-									actor.bonusDefense = 0;
+									actor.maxX = 0;
 									break;
 								case 4:
 									actor.minX = 0;
@@ -5993,7 +5967,7 @@ public final class SpriteRenderer {
 	}
 
 	private int calculateDamage(int id, int turnCount) {
-		Hero hero = (Hero)heroes.get(heroes.cursor);
+		Hero hero = (Hero)heroes.get(heroes.selected);
 
 		int factor = 6;
 
@@ -6009,9 +5983,9 @@ public final class SpriteRenderer {
 		if (id == 7) {
 			return (basePower << 4) / 100;
 		}
-		if (Game.scriptData.isFlagged(id))
+		if (Game.skillTable.isFlagged(id))
 			return basePower * 10 / 100;
-		ScriptData scriptData = Game.scriptData;
+		ScriptData scriptData = Game.skillTable;
 		int base = turnCount;
 		int id2 = id;
 
@@ -6075,7 +6049,7 @@ public final class SpriteRenderer {
 				actor.blocked = true;
 			}
 		}
-		objectList.cursor = 0;
+		objectList.selected = 0;
 	}
 
 	private void selectRandomTargets(int count)
@@ -6098,7 +6072,7 @@ public final class SpriteRenderer {
 		// Random candidates are dropped until at most count remain. If count is at least the
 		// number of candidates, all of them stay.
 		while (copy.size() > count) {
-			copy.removeAt(Util.random(0, copy.size() - 1));
+			copy.remove(Util.random(0, copy.size() - 1));
 		}
 
 		boolean hasTarget = false;
@@ -6109,7 +6083,7 @@ public final class SpriteRenderer {
 			if (!hasTarget) {
 				// The cursor goes to the first survivor in heroes order. If there are no
 				// candidates, it is left as it was.
-				heroes.cursor = heroes.indexOf(actor);
+				heroes.selected = heroes.indexOf(actor);
 				hasTarget = true;
 			}
 		}
@@ -6126,7 +6100,7 @@ public final class SpriteRenderer {
 			Hero actor = (Hero)heroes.get(a);
 
 			if ((actor.hitTimer != 8) && (!actor.blocked)) {
-				heroes.cursor = a;
+				heroes.selected = a;
 			}
 		}
 	}
@@ -6142,8 +6116,8 @@ public final class SpriteRenderer {
 			// a-- checks the element that shifted into this index. Any removal also sends the
 			// cursor back to 0.
 			if ((actor == null) || (actor.hitTimer == 11)) {
-				objectList.removeAt(a);
-				objectList.cursor = 0;
+				objectList.remove(a);
+				objectList.selected = 0;
 				a--;
 			}
 		}
@@ -6215,7 +6189,7 @@ public final class SpriteRenderer {
 		}
 	}
    private void applySkill(Actor l, int h) {
-      int count = Game.skillTable.getCount(h);
+      int count = Game.skillTable.getWidth(h);
       l.counter = count;
       l.maxMana = h;
       l.hitDone = false;
@@ -6235,12 +6209,12 @@ public final class SpriteRenderer {
       }
       // Element 3 of the first lookup entry becomes the unit's level, so that array needs at least
       // four elements.
-      int[] layerX = (int[]) Game.skillTable.lookup(h, l.turnCount).get(0);
-      switch (Game.skillTable.getKind(h)) {
+      int[] layerX = (int[]) Game.skillTable.buildAnimation(h, l.turnCount).get(0);
+      switch (Game.skillTable.getY(h)) {
          case 1:
             this.actionMode = n2;
             l.mana = 1;
-            this.enemyList.altRotation = 0;
+            this.enemyList.selected = 0;
             break;
          case 2:
             l.mana = 2;
@@ -6253,20 +6227,20 @@ public final class SpriteRenderer {
                   l.movePos = 2;
             }
             this.actionMode = n2;
-            this.enemyList.altRotation = 0;
+            this.enemyList.selected = 0;
             l.confirmed = false;
             l.stopped = false;
             break;
          case 6: case 3:
-            l.mana = Game.skillTable.getKind(h);
+            l.mana = Game.skillTable.getY(h);
             this.actionMode = n2;
             l.confirmed = false;
-            this.enemyList.altRotation = 0;
+            this.enemyList.selected = 0;
             l.stopped = false;
             break;
          case 4:
             this.actionMode = n2;
-            this.enemyList.altRotation = 0;
+            this.enemyList.selected = 0;
             l.mana = 4;
             l.confirmed = false;
             l.stopped = false;
@@ -6315,7 +6289,7 @@ public final class SpriteRenderer {
          l.luck = layerX[3];
          return;
       }
-      if (Game.skillTable.getKind(h) == 5 || l.mana == 7) {
+      if (Game.skillTable.getY(h) == 5 || l.mana == 7) {
          l.luck = 1;
          if (l.hidden) {
             highlightTargets(count, this.heroes);
@@ -6332,7 +6306,7 @@ public final class SpriteRenderer {
    }
    private void rotateRight(CommandList ov) {
       // ov must not be empty. Flags shift one slot toward the end and the last wraps to index 0.
-      // hvec keeps its index in _rotation, other lists in altRotation; with three units, index 2
+      // every list keeps its index in selected; with three units, index 2
       // wraps to 0.
       boolean atk = ((Actor)ov.get(ov.size() - 1)).dirty;
       for(int i = ov.size() - 1; i >= 0; i--) {
@@ -6343,9 +6317,9 @@ public final class SpriteRenderer {
          }
       }
       if (ov != this.heroes) {
-         ov.altRotation = ++ov.altRotation > ov.size() - 1 ? 0 : ov.altRotation;
+         ov.selected = ++ov.selected > ov.size() - 1 ? 0 : ov.selected;
       } else {
-         ov._rotation = ++ov._rotation > ov.size() - 1 ? 0 : ov._rotation;
+         ov.selected = ++ov.selected > ov.size() - 1 ? 0 : ov.selected;
       }
    }
    private void rotateLeft(CommandList ov) {
@@ -6359,9 +6333,9 @@ public final class SpriteRenderer {
          }
       }
       if (ov != this.heroes) {
-         ov.altRotation = --ov.altRotation < 0 ? ov.size() - 1 : ov.altRotation;
+         ov.selected = --ov.selected < 0 ? ov.size() - 1 : ov.selected;
       } else {
-         ov._rotation = --ov._rotation < 0 ? ov.size() - 1 : ov._rotation;
+         ov.selected = --ov.selected < 0 ? ov.size() - 1 : ov.selected;
       }
    }
    private static void highlightTargets(int c, CommandList temp) {
@@ -6385,11 +6359,11 @@ public final class SpriteRenderer {
             ((Actor)temp.get(i)).stopped = false;
             ((Actor)temp.get(i)).confirmed = false;
          }
-         // A single target is the unit at altRotation, whichever list is passed. A count of zero
+         // A single target is the unit at selected, whichever list is passed. A count of zero
          // or less leaves nothing hovered.
          if (c == 1) {
             for (int i = 0; i < temp.size(); i++) {
-               if (i == temp.altRotation) {
+               if (i == temp.selected) {
                   ((Actor)temp.get(i)).dirty = true;
                   ((Actor)temp.get(i)).stopped = false;
                   ((Actor)temp.get(i)).confirmed = false;
@@ -6419,7 +6393,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < Arrays.length; i++) {
                byte TemB = Arrays[i];
-               Util.drawImage(g, barBg, x + offset, y, Game.frames[Game.idxNum + TemB]);
+               Util.drawRegion(g, barBg, x + offset, y, Game.layoutTable[Game.itemRow + TemB]);
                // Style 0 advances 5 after byte 1, 7 after byte 2 and 8 otherwise; style 2 uses 5
                // and 6.
                if (Arrays[i] == 1) {
@@ -6476,7 +6450,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < Arrays.length; i++) {
                byte b = Arrays[i];
-               Util.drawImage(g, barBg, x + offset, y, Game.frames[Game.idxNum2 + b]);
+               Util.drawRegion(g, barBg, x + offset, y, Game.layoutTable[Game.barRect + b]);
                if (Arrays[i] == 1) {
                   offset += 5;
                } else {
@@ -6623,7 +6597,7 @@ public final class SpriteRenderer {
                this.loadSprite(false, hero);
                // hero.luck holds the hit count for this skill. Target stamina and ammo are zeroed
                // next so each target's hits are counted from zero.
-               hero.luck = dream.Game.skills.hitCount(hero.maxMana);
+               hero.luck = dream.Game.skillTable.getExtra(hero.maxMana);
                hero.ammo = -1;
 
                for(int i = 0; i < targets.size(); ++i) {
@@ -7499,10 +7473,10 @@ public final class SpriteRenderer {
                 // side's selection the target index updates.
                 if (effectActor.hidden) {
                     this.isPlayerTurn = true;
-                    heroes.selectedIndex = heroes.indexOf(effectActor);
+                    heroes.selected = heroes.indexOf(effectActor);
                 } else {
                     this.isPlayerTurn = false;
-                    enemyList.selectedIndex = enemyList.indexOf(effectActor);
+                    enemyList.selected = enemyList.indexOf(effectActor);
                 }
                 selectedActor = effectActor;
                 effectActor.frame = 0;
@@ -7510,10 +7484,10 @@ public final class SpriteRenderer {
             // 设置目标
             if (effectActor.battler.id == toId) {
                 if (effectActor.hidden) {
-                    heroes.selectedIndex = heroes.indexOf(effectActor);
+                    heroes.selected = heroes.indexOf(effectActor);
 
                 } else {
-                    enemyList.selectedIndex = enemyList.indexOf(effectActor);
+                    enemyList.selected = enemyList.indexOf(effectActor);
                 }
 
                 effectActor.frame = 0;
@@ -7549,7 +7523,7 @@ public final class SpriteRenderer {
         if (slot == -1) {
             if (this.isPlayerTurn) {
                 for(i = 0; i < enemyList.size(); ++i) {
-                    if (i == enemyList.selectedIndex) {
+                    if (i == enemyList.selected) {
                         ((BattleUnit)enemyList.get(i)).dirty = true;
                         ((BattleUnit)enemyList.get(i)).rank = mode;
                     } else {
@@ -7558,7 +7532,7 @@ public final class SpriteRenderer {
                 }
             } else {
                 for(i = 0; i < heroes.size(); ++i) {
-                    if (i == heroes.selectedIndex) {
+                    if (i == heroes.selected) {
                         ((Hero)heroes.get(i)).dirty = true;
                         ((Hero)heroes.get(i)).rank = mode;
                     } else {
@@ -7587,7 +7561,7 @@ public final class SpriteRenderer {
             if (selectedActor.counter == 1) {
                 if (this.isPlayerTurn) {
                     for(i = 0; i < enemyList.size(); ++i) {
-                        if (i == enemyList.selectedIndex) {
+                        if (i == enemyList.selected) {
                             ((BattleUnit)enemyList.get(i)).dirty = true;
                             ((BattleUnit)enemyList.get(i)).rank = mode;
                         } else {
@@ -7596,7 +7570,7 @@ public final class SpriteRenderer {
                     }
                 } else {
                     for(i = 0; i < heroes.size(); ++i) {
-                        if (i == heroes.selectedIndex) {
+                        if (i == heroes.selected) {
                             ((Hero)heroes.get(i)).dirty = true;
                             ((Hero)heroes.get(i)).rank = mode;
                         } else {
@@ -7628,7 +7602,7 @@ public final class SpriteRenderer {
         this.autoCounter = 1;
         this.turnCount = 2;
         this.actionMode = 3;
-        actionMenu.reset();
+        actionMenu.clear();
     }
 
     /**
@@ -7700,10 +7674,10 @@ public final class SpriteRenderer {
                 selectedActor = actor;
                 if (actor.hidden) {
                     this.isPlayerTurn = true;
-                    heroes.selectedIndex = heroes.indexOf(actor);
+                    heroes.selected = heroes.indexOf(actor);
                 } else {
                     this.isPlayerTurn = false;
-                    enemyList.selectedIndex = enemyList.indexOf(actor);
+                    enemyList.selected = enemyList.indexOf(actor);
                 }
             }
 
@@ -7717,7 +7691,7 @@ public final class SpriteRenderer {
             return;
         }
 
-        actionMenu.reset();
+        actionMenu.clear();
         this.useSkill(selectedActor, flag);
 
         this.fleeing = false;
@@ -7754,7 +7728,7 @@ public final class SpriteRenderer {
             Actor actor = (Actor)effects.get(i);
             if (!actor.rendered && actor.battler.id == unitId) {
                 actor.battler.hp = 0;
-                actionMenu.reset();
+                actionMenu.clear();
                 this.addText(true, actor.battler.name + " 倒下了", 16777215, 16777215);
                 return;
             }
@@ -7787,7 +7761,7 @@ public final class SpriteRenderer {
             for(int i = 0; i < heroes.size(); ++i) {
                 Hero hero = (Hero)heroes.get(i);
                 if (hero.battler.id == unitId) {
-                    heroes.selectedIndex = heroes.indexOf(hero);
+                    heroes.selected = heroes.indexOf(hero);
                     hero.state = 0;
                     hero.choiceIndex = slot;
                     hero.frame = 0;
@@ -7826,12 +7800,12 @@ public final class SpriteRenderer {
                     index = hero.battler.skills.size() - 1;
                 }
 
-                heroes.selectedIndex = heroes.indexOf(hero);
+                heroes.selected = heroes.indexOf(hero);
                 hero.choiceIndex = index;
                 hero.frame = 0;
                 hero.blocked = false;
                 hero.direction = 0;
-                hero.battler.skills.selectedIndex = 0;
+                hero.battler.skills.selected = 0;
             }
         }
 
@@ -7840,7 +7814,7 @@ public final class SpriteRenderer {
         this.autoCounter = 3;
         this.showNumber(flag);
         // If no hero matches unitId, the window opens for whichever hero was already selected.
-        this.resetWindow(((Hero)heroes.get(heroes.selectedIndex)).battler.skills, 5);
+        this.resetWindow(((Hero)heroes.get(heroes.selected)).battler.skills, 5);
     }
 
     public final boolean isNotSelectingItem() {
@@ -7856,8 +7830,8 @@ public final class SpriteRenderer {
                 hero.choiceIndex = -1;
 
                 // No break here, so the last item whose id matches wins.
-                for(int j = 0; j < dream.Game.items.size(); ++j) {
-                    skill = (int[])((int[])dream.Game.items.get(j));
+                for(int j = 0; j < dream.Game.itemList.size(); ++j) {
+                    skill = (int[])((int[])dream.Game.itemList.get(j));
                     if (skill[0] == skillId) {
                         hero.choiceIndex = j;
                     }
@@ -7868,11 +7842,11 @@ public final class SpriteRenderer {
                     return;
                 }
 
-                heroes.selectedIndex = heroes.indexOf(hero);
+                heroes.selected = heroes.indexOf(hero);
                 hero.frame = 0;
                 hero.blocked = false;
                 hero.direction = 0;
-                dream.Game.items.selectedIndex = 0;
+                dream.Game.itemList.selected = 0;
                 break;
             }
         }
@@ -7882,7 +7856,7 @@ public final class SpriteRenderer {
         this.actionMode = 4;
         this.autoCounter = 3;
         this.showNumber(flag);
-        this.resetWindow(dream.Game.items, 5);
+        this.resetWindow(dream.Game.itemList, 5);
     }
 
     public final boolean isBattleEnded() {
@@ -7895,7 +7869,7 @@ public final class SpriteRenderer {
 
         // Acts on the hero already chosen by an earlier call, so heroes.selectedIndex must be
         // valid.
-        Hero hero = (Hero)heroes.get(heroes.selectedIndex);
+        Hero hero = (Hero)heroes.get(heroes.selected);
         this.autoPlay = true;
         // -1 targets every enemy and -2 every hero, with counter set to the list size. Any other
         // value targets a single actor, placed by side.
@@ -7903,7 +7877,7 @@ public final class SpriteRenderer {
             this.highlightTargets(enemyList.size(), enemyList);
             hero.counter = enemyList.size();
             this.actionMode = 1;
-            enemyList.selectedIndex = 0;
+            enemyList.selected = 0;
         } else if (targetId == -2) {
             this.highlightTargets(heroes.size(), heroes);
             hero.counter = heroes.size();
@@ -7924,7 +7898,7 @@ public final class SpriteRenderer {
                         this.highlightTargets(hero.counter, heroes);
                     } else {
                         this.actionMode = 1;
-                        enemyList.selectedIndex = 0;
+                        enemyList.selected = 0;
                         hero.counter = 1;
                         hero.choiceIndex = enemyList.indexOf(actor);
                         this.highlightTargets(hero.counter, enemyList);

@@ -1,0 +1,73 @@
+/*
+ * Test helper: starts the game behind the activation check (BehindCheckMidlet) in MicroEmulator's
+ * headless host, once per test JVM, and sends keys to the displayed canvas.
+ */
+package dream;
+
+import java.util.function.BooleanSupplier;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+public final class GameRun {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private GameRun() {
+    }
+
+    /** Starts the given MIDlet class headless and waits until the game object exists. */
+    public static void launch(String midletClass) {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", midletClass});
+    }
+
+    public static Game start() {
+        launch("dream.BehindCheckMidlet");
+        waitFor("the game", () -> MainMidlet.theGame != null, 10000);
+        return MainMidlet.theGame;
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MainMidlet.mid).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, holding it for a few frames. */
+    public static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(250);
+        display().keyReleased(keyCode);
+        sleep(250);
+    }
+
+    public static void toScreen(int screen, long ms) {
+        waitFor("screen " + screen + " (now " + Game.nextState + ")", () -> Game.nextState == screen, ms);
+    }
+
+    public static void waitFor(String what, BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    /** Reads a field of the game's state, private ones too; static fields take a null target. */
+    public static Object get(Object target, String name) {
+        try {
+            java.lang.reflect.Field f = Game.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e.toString());
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -603,13 +603,7 @@ public final class Game extends Canvas implements Runnable
     public int nextSubMode;
     private Image heroSprite;
     public SpriteRenderer assets;
-    private boolean isFirstLoad;
     public boolean isDirectMode;
-   /**
-    * Null when setPendingArgs received a first entry of 1001; otherwise the array passed in.
-    */
-    private int[] heroIds;
-    private int[] monsterIds;
     private CommandList heroParty;
     private boolean hasHeroOnMap;
     public boolean redrawNeeded;
@@ -2030,6 +2024,7 @@ public final class Game extends Canvas implements Runnable
 			if (input.isPressed(0x1020 | 0x40000 | 0x2000))
 			{
 				nextState = 2;
+				input.reset();
 			}
 			else if (input.isPressed(0x100 | 0x20000))
 			{
@@ -2095,7 +2090,7 @@ public final class Game extends Canvas implements Runnable
 			// trail step per frame.
 			if (second.waitingForDialog)
 			{
-				if (!messageBox.isReady())
+				if (!messageBox.updateChoices())
 				{
 					break;
 				}
@@ -2103,21 +2098,23 @@ public final class Game extends Canvas implements Runnable
 				{
 					if (((Actor) second.actorList.get(i)).moving)
 					{
-						// When an actor reaches its last pathSteps entry, its frame resets to 0,
+						// When an actor reaches its last dialog (counter, apart from the sprite's
+						// frame), counter resets to 0,
 						// it becomes the only selected actor, the wait ends, and controls stay
 						// blocked for 4 frames. The trail lookup casts the actor to Npc, so moving
 						// actors here must be Npc instances.
-						if (((Actor) second.actorList.get(i)).frame + 1 >= ((Npc) second.actorList.get(i)).frames.length)
+						if (((Actor) second.actorList.get(i)).counter + 1 >= ((Npc) second.actorList.get(i)).frames.length)
 						{
-							((Actor) second.actorList.get(i)).frame = 0;
+							((Actor) second.actorList.get(i)).counter = 0;
 							second.selectOnly(i);
+							((Actor) second.actorList.get(i)).moving = false;
 							second.waitingForDialog = false;
 							second.cooldown = 4;
 						}
 						else
 						{
-							((Actor) second.actorList.get(i)).frame += 1;
-							messageBox.setChoices(((Npc) second.actorList.get(i)).frames[((Actor) second.actorList.get(i)).frame]);
+							((Actor) second.actorList.get(i)).counter += 1;
+							messageBox.setChoices(((Npc) second.actorList.get(i)).frames[((Actor) second.actorList.get(i)).counter]);
 						}
 					}
 				}
@@ -3861,7 +3858,7 @@ public final class Game extends Canvas implements Runnable
          }
 
          // Stage 1 fills the area once, then stage 2 keeps redrawing the image centred
-         // horizontally.
+         // horizontally while the cutscene runs on (until its closeCg).
          if(messageBox.cgTick == 1) {
             fillRect(0, 0, 176, 220, 16777215);
             messageBox.cgTick = 2;
@@ -3870,6 +3867,7 @@ public final class Game extends Canvas implements Runnable
 
          if(messageBox.cgTick == 2) {
             Util.drawImage(screenGraphics, messageBox.cgImage, (176 - messageBox.cgImage.getWidth()) / 2, messageBox.cgY);
+            dialogBox.run();
          }
       } else {
          // The map is drawn and the camera follows only when no chooser, special item, dialog,
@@ -4195,14 +4193,14 @@ public final class Game extends Canvas implements Runnable
     * Stores the arguments for state 12, which this sets next; assets.paused copies isDirectMode.
     */
    private void setPendingArgs(boolean firstLoad, int[] heroes, int[] monsters) {
-      this.isFirstLoad = firstLoad;
+      this.IS_LOAD_GAME = firstLoad;
       if(heroes[0] == 1001) {
-         this.heroIds = null;
+         this.fixedHeroIds = null;
       } else {
-         this.heroIds = heroes;
+         this.fixedHeroIds = heroes;
       }
 
-      this.monsterIds = monsters;
+      this.fixedEnemyIds = monsters;
       nextState = 12;
       this.assets.paused = this.isDirectMode;
    }
@@ -4429,7 +4427,7 @@ public final class Game extends Canvas implements Runnable
      * Switches a J2ME canvas game between its map scene and battles, and draws some of its menus. Each
      * of the two loaders does one stage per call, drawing the loading screen every time. Going into a
      * battle, the stages free the map, load the enemy and hero script data, build both fighter lists
-     * and hand them to animationRenderer. Coming back, the stages reload the map, its actors and its
+     * and hand them to assets. Coming back, the stages reload the map, its actors and its
      * UI images. Map walking moves the player in 6- or 2-pixel steps after collision probes. Most
      * state is static and shared (gameData, party, the script tables, mg, FONT), and each loader nulls
      * out what the next phase no longer needs.
@@ -4448,7 +4446,6 @@ public final class Game extends Canvas implements Runnable
     private boolean readyFlag;
     private long lastTime;
     private static String currentText;
-    public int itemBarIndex;
     private int menuCount;
     public int menuOffset;
     private Image[] images;
@@ -4457,14 +4454,10 @@ public final class Game extends Canvas implements Runnable
     private Image loadingImage;
     private int[] intBuffer;
     private short[][] shortGrid;
-    private static int menuFrame;
     public static int SCROLL_ARROW_FRAME;
     public static int pageIndex;
-    private static int[] titleMenuItems;
     public static short[][] frameTable;
     private boolean animFlag;
-    private static boolean[] rightButtonState;
-    private static boolean[] leftButtonState;
     public static short[] recoveryItemList;
     public static int[][] tableData;
     private static String[] descTexts;
@@ -4472,7 +4465,6 @@ public final class Game extends Canvas implements Runnable
     private CommandList battleEnemies;
     public String bossImagePath;
     public String bossDescription;
-    public static CommandList party;
     public static Deck equipmentDeck;
     public static ScriptData skillData;
     /**
@@ -4509,9 +4501,7 @@ public final class Game extends Canvas implements Runnable
     public boolean IS_SAVED;
     public int loadingMode;
     private Image battleUiImage;
-    public SpriteRenderer animationRenderer;
     private boolean IS_LOAD_GAME;
-    public boolean IS_LOAD_GAME1;
     /**
      * fixedHeroIds and fixedEnemyIds, when non-null, make the battle use exactly these ids instead
      * of the party order and random encounters.
@@ -4669,9 +4659,9 @@ public final class Game extends Canvas implements Runnable
                     for (int index = 0; index < fixedEnemyIds.length; index++) {
                         Enemy monster = new Enemy(fixedEnemyIds[index]);
                         // Monster id 3004 needs an extra animation, which is loaded into
-                        // animationRenderer.specialAnimation.
+                        // assets.background.
                         if (monster.id == 3004) {
-                            animationRenderer.background = new GameContext("/" + "enemy" +
+                            assets.background = new GameContext("/" + "enemy" +
                                     "/mon_long." + "j10");
                         }
                         battleEnemies.add(monster);
@@ -4709,16 +4699,16 @@ public final class Game extends Canvas implements Runnable
                     int rate = Util.random(0, 100);
                     // A special encounter fields one enemy more than the party size, capped at 4.
                     if (specialEncounter) {
-                        if (party.size() == 1) {
+                        if (bagList.size() == 1) {
                             rlevel = 2;
-                        } else if (party.size() == 2) {
+                        } else if (bagList.size() == 2) {
                             rlevel = 3;
-                        } else if (party.size() >= 3) {
+                        } else if (bagList.size() >= 3) {
                             rlevel = 4;
                         }
                     } else {
                         // 队伍人数 == 1
-                        if (party.size() == 1) {
+                        if (bagList.size() == 1) {
                             if (rate <= oneHeroRate) {
                                 rlevel = 1;
                             } else if (rate <= oneHeroRate + oneHeroExtraRate) {
@@ -4726,7 +4716,7 @@ public final class Game extends Canvas implements Runnable
                             }
                         }
                         // 队伍人数 == 2
-                        else if (party.size() == 2) {
+                        else if (bagList.size() == 2) {
                             if (rate <= twoHeroRate) {
                                 rlevel = 2;
                             } else if (rate <= twoHeroRate + twoHeroExtraRate) {
@@ -4802,13 +4792,13 @@ public final class Game extends Canvas implements Runnable
                 // 不存在默认队员
                 else {
                     // 队伍成员加入战斗列表
-                    if (party.size() > 2) {
-                        battleHeroes.add(party.get(1));
-                        battleHeroes.add(party.get(0));
-                        battleHeroes.add(party.get(2));
+                    if (bagList.size() > 2) {
+                        battleHeroes.add(bagList.get(1));
+                        battleHeroes.add(bagList.get(0));
+                        battleHeroes.add(bagList.get(2));
                     } else {
-                        for (int index3 = 0; index3 < party.size(); index3++) {
-                            battleHeroes.add(party.get(index3));
+                        for (int index3 = 0; index3 < bagList.size(); index3++) {
+                            battleHeroes.add(bagList.get(index3));
                         }
                     }
                     // Animation set 3 is the battle form; the map loader uses set 2 for the same
@@ -4835,11 +4825,11 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 100:
                 loadStep = 0;
-                animationRenderer.autoPlay = IS_LOAD_GAME;
-                animationRenderer.paused = IS_LOAD_GAME1;
+                assets.autoPlay = IS_LOAD_GAME;
+                assets.paused = isDirectMode;
                 // The renderer receives the lists, and the local references are cleared right
                 // after so only the renderer keeps them.
-                animationRenderer.init(battleUiImage, battleHeroes, battleEnemies);
+                assets.init(battleUiImage, battleHeroes, battleEnemies);
                 battleEnemies = null;
                 battleHeroes = null;
                 System.gc();
@@ -4901,14 +4891,14 @@ public final class Game extends Canvas implements Runnable
                 GameContext.clearCache();
                 // 队员状态为2时提示中毒
                 CommandList infoList = new CommandList();
-                for (int index = 0; index < party.size(); index++) {
-                    if (((Actor) party.get(index)).status == 2) { // 状态：中毒
-                        infoList.add(new StringBuffer().append(((BattleContext) party.get(index)).name)
+                for (int index = 0; index < bagList.size(); index++) {
+                    if (((Actor) bagList.get(index)).status == 2) { // 状态：中毒
+                        infoList.add(new StringBuffer().append(((BattleContext) bagList.get(index)).name)
                                 .append("中毒了！").toString());
                     }
                     // A member at level 20 raises pendingEvent 6 only when lock 6 is not set,
                     // the load count is even and IS_SAVED is true.
-                    if (((BattleContext) party.get(index)).level == 20 &&
+                    if (((BattleContext) bagList.get(index)).level == 20 &&
                             !isLocked(6) && IS_BAG_LOCKED % 2 == 0 && IS_SAVED) {
                         pendingEvent = 6;
                         IS_SAVED1 = true;
@@ -4920,7 +4910,7 @@ public final class Game extends Canvas implements Runnable
                 // The number image is loaded only when there are messages to show; messageTimer 3
                 // and showMessage keep them on screen.
                 if (infoList.size() > 0) {
-                    animationRenderer.altSheet = Util.loadImage("/ui_num." + "png");
+                    assets.altSheet = Util.loadImage("/ui_num." + "png");
                     IS_LEVEL_UP = true;
                     messageTimer = 3;
                     showMessage = true;
@@ -4928,13 +4918,13 @@ public final class Game extends Canvas implements Runnable
                 }
                 // The gold reward goes to the coins (id -1) only when the battle did not come from a
                 // loaded game.
-                if (!animationRenderer.autoPlay) {
-                    addBonus(-1, animationRenderer.goldReward);
+                if (!assets.autoPlay) {
+                    addBonus(-1, assets.goldReward);
                 }
                 // Both load flags are cleared so the next battle starts without them unless they
                 // are set again.
                 IS_LOAD_GAME = false;
-                IS_LOAD_GAME1 = false;
+                isDirectMode = false;
                 bossData = null;
                 bossImagePath = null;
                 bossDescription = null;
@@ -5158,7 +5148,7 @@ public final class Game extends Canvas implements Runnable
      * Draws a list panel whose height leaves room for the button row at the bottom. Each row has a
      * label box taking 4/7 of the inner width and an optional status box taking 3/7. Example: w
      * 160 gives inner 154, LabelW 616/7 = 88 and W 462/7 = 66. Rows are barHeight + 1 apart, and
-     * the row at itemBarIndex gets the 0x5BBAD4 fill.
+     * the row at selectedIndex gets the 0x5BBAD4 fill.
      */
     private void drawOptionsPanel(int x, int y, int w, int h) {
         int barHeight;
@@ -5178,7 +5168,7 @@ public final class Game extends Canvas implements Runnable
         barHeight = font.getHeight() + 5;
 
         for (int index = 0; index < GameConfig.itemTypes.length; index++) {
-            if (index == itemBarIndex) {
+            if (index == selectedIndex) {
                 fillRect(x + 2 + 2, y + 2 + 2 + index * (barHeight + 1) + 2, LabelW - 2 * 2,
                         barHeight - 2 * 2, 0x5BBAD4);
             } else {
@@ -5279,10 +5269,10 @@ public final class Game extends Canvas implements Runnable
         // The left button sits at the panel's left edge and the right one ends at its right edge;
         // the state arrays choose each button's pressed look.
         drawButton(screenGraphics, x, y + h - buttonRects[SCROLL_ARROW_FRAME][3] + 2,
-                GameConfig.secondaryColor, leftButtonState[0]);
+                GameConfig.secondaryColor, arrowEnabled[0]);
         drawButton(screenGraphics, x + w - buttonRects[SCROLL_ARROW_FRAME][2], y + h -
                 buttonRects[SCROLL_ARROW_FRAME][3] + 2,
-                GameConfig.highlightColor, rightButtonState[0]);
+                GameConfig.highlightColor, buttonEnabled[0]);
     }
 
     /**
@@ -5322,36 +5312,36 @@ public final class Game extends Canvas implements Runnable
     private void drawMenuButtons() {
         // The map scene is drawn first so the buttons appear over it.
         gameData.render(screenGraphics);
-        for (int index = 0; index < titleMenuItems.length; index++) {
+        for (int index = 0; index < menuItems.length; index++) {
             // Each button is a left cap, a label and a right cap. x centers them on the 176-pixel
             // width, using buttonRects[0][2] as the label width.
-            int x = (176 - buttonRects[0][2] - 2 * buttonRects[menuFrame][2]) / 2;
+            int x = (176 - buttonRects[0][2] - 2 * buttonRects[cellHeight][2]) / 2;
             // Stacks the buttons down the 220-pixel height with 2-pixel gaps; (index - 1 << 1)
             // parses as (index - 1) << 1. Example: 4 buttons 20 pixels high give base 67, so index
             // 0 is at y 65 and index 1 at y 87.
-            int y = (220 - titleMenuItems.length * buttonRects[menuFrame][3] - (titleMenuItems.length - 1 << 1)) / 2
-                    + (index * buttonRects[menuFrame][3] + (index - 1 << 1));
-            boolean selected = itemBarIndex == index;
+            int y = (220 - menuItems.length * buttonRects[cellHeight][3] - (menuItems.length - 1 << 1)) / 2
+                    + (index * buttonRects[cellHeight][3] + (index - 1 << 1));
+            boolean selected = selectedIndex == index;
             // Item 3 always uses the highlighted caps around menuLabelImage, centred vertically,
             // whether or not it is selected.
             if (index == 3) {
-                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[menuFrame + 2]);
-                Util.drawImage(screenGraphics, menuLabelImage, x + buttonRects[menuFrame + 2][2],
-                        y + (buttonRects[menuFrame + 2][3] - menuLabelImage.getHeight()) / 2);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[menuFrame + 2][2] + menuLabelImage.getWidth(), y,
-                        buttonRects[menuFrame + 1 + 2]);
+                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[cellHeight + 2]);
+                Util.drawImage(screenGraphics, menuLabelImage, x + buttonRects[cellHeight + 2][2],
+                        y + (buttonRects[cellHeight + 2][3] - menuLabelImage.getHeight()) / 2);
+                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight + 2][2] + menuLabelImage.getWidth(), y,
+                        buttonRects[cellHeight + 1 + 2]);
             } else if (selected) {
-                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[menuFrame + 2]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[menuFrame + 2][2],
-                        y + (buttonRects[menuFrame + 2][3] - buttonRects[index + 3][3]) / 2, buttonRects[index + 3]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[menuFrame + 2][2] + buttonRects[index + 3][2], y,
-                        buttonRects[menuFrame + 1 + 2]);
+                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[cellHeight + 2]);
+                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight + 2][2],
+                        y + (buttonRects[cellHeight + 2][3] - buttonRects[index + 3][3]) / 2, buttonRects[index + 3]);
+                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight + 2][2] + buttonRects[index + 3][2], y,
+                        buttonRects[cellHeight + 1 + 2]);
             } else {
-                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[menuFrame]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[menuFrame][2],
-                        y + (buttonRects[menuFrame][3] - buttonRects[index][3]) / 2, buttonRects[index]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[menuFrame][2] + buttonRects[index][2], y,
-                        buttonRects[menuFrame + 1]);
+                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[cellHeight]);
+                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight][2],
+                        y + (buttonRects[cellHeight][3] - buttonRects[index][3]) / 2, buttonRects[index]);
+                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight][2] + buttonRects[index][2], y,
+                        buttonRects[cellHeight + 1]);
             }
         }
     }
@@ -6619,13 +6609,14 @@ public final class Game extends Canvas implements Runnable
         }
         for (int i = 0; i < this.actorList.size(); i++) {
             if (((Actor) this.actorList.get(i)).triggered) {
-                switch (((Actor) this.actorList.get(i)).kind) {
+                switch (((Actor) this.actorList.get(i)).typeId) {
                     case 15:
                         // An actor of kind 15 that has dialog must be an Npc, since its first
                         // message is read through that cast; it then blocks further actions until
                         // the dialog ends.
                         if (((Npc) this.actorList.get(i)).frames != null) {
                             messageBox.setChoices(((Npc) this.actorList.get(i)).frames[0]);
+                            ((Actor) this.actorList.get(i)).moving = true;
                             this.waitingForDialog = true;
                             return;
                         }
@@ -6633,7 +6624,7 @@ public final class Game extends Canvas implements Runnable
                         return;
                     case 21:
                         selectOnly(i);
-                        collectReward(((Actor) this.actorList.get(i)).id);
+                        collectReward(((Actor) this.actorList.get(i)).kind);
                         return;
                     case 22:
                         // Kind 22 exits to menu 7 when isLocked(7) is false. Otherwise it behaves
@@ -6645,7 +6636,7 @@ public final class Game extends Canvas implements Runnable
                             return;
                         }
                         selectOnly(i);
-                        collectReward(((Actor) this.actorList.get(i)).id);
+                        collectReward(((Actor) this.actorList.get(i)).kind);
                         return;
                     default:
                         selectOnly(i);
@@ -6661,7 +6652,7 @@ public final class Game extends Canvas implements Runnable
     public final Actor findObjectById(int i) {
         for (int i2 = 0; i2 < this.actorList.size(); i2++) {
             Actor actor2 = (Actor) this.actorList.get(i2);
-            if (i == actor2.id) {
+            if (i == actor2.kind) {
                 return actor2;
             }
         }
@@ -8959,7 +8950,7 @@ public final class Game extends Canvas implements Runnable
 	 */
 	public final int indexOfUnit(int unitId) {
 	for (int i = 0; i < actorList.size(); i++) { 
-			if (((Actor)actorList.get(i)).id == unitId) { 
+			if (((Actor)actorList.get(i)).kind == unitId) { 
 				return i;
 			}
 		}
@@ -9542,14 +9533,14 @@ public final class Game extends Canvas implements Runnable
 						if (((Actor) actorList.get(j)).kind == actorId) {
 							// Already listed: only attach it when it has no sprite yet.
 							if (((BattleContext) actionList.get(i)).sprite == null) {
-								((BattleContext) actionList.get(i)).setState(2);
+								((BattleContext) actionList.get(i)).loadAnimation(2);
 								actorList.add((BattleContext) actionList.get(i));
 								gameData.addWalker((BattleContext) actionList.get(i));
 							}
 							return;
 						}
 					}
-					((BattleContext) actionList.get(i)).setState(2);
+					((BattleContext) actionList.get(i)).loadAnimation(2);
 					actorList.add((BattleContext) actionList.get(i));
 					gameData.addWalker((BattleContext) actionList.get(i));
 					return;
@@ -9558,18 +9549,18 @@ public final class Game extends Canvas implements Runnable
 				// registered.
 				if (((BattleContext) actionList.get(i)).mapId == code && ((BattleContext) actionList.get(i)).kind == -1) {
 					((BattleContext) actionList.get(i)).kind = actorId;
-					((BattleContext) actionList.get(i)).setState(2);
+					((BattleContext) actionList.get(i)).loadAnimation(2);
 					actorList.add((BattleContext) actionList.get(i));
 					gameData.addWalker((BattleContext) actionList.get(i));
 					return;
 				}
 			}
-			// No entry matched: a fresh battler is built, initialised, set to state 2 and
+			// No entry matched: a fresh battler is built, initialised, given its map sprite and
 			// registered in the same way as the reused ones.
 			BattleContext created;
 			(created = new BattleContext(code, 0, 0, 0)).recalculateStats();
 		created.unlockSkills();
-			created.setState(2);
+			created.loadAnimation(2);
 			created.kind = actorId;
 			actorList.add(created);
 			gameData.addWalker(created);

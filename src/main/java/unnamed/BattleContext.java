@@ -56,6 +56,8 @@ public final class BattleContext extends Actor {
         this.facing = offset;
         this.id = characterId;
         this.mapId = characterId;
+        // No script actor id yet: Game.addActor claims the context for the map.
+        this.kind = -1;
         // The same placeholder slot values that gainExp restores before re-equipping.
         this.skillIds = new int[] {-1, -2, -3};
         this.skills = new CommandList();

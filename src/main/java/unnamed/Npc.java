@@ -175,15 +175,15 @@ public final class Npc extends Actor {
                 switch (npc.moveState) {
                     case 0:
                         npc.idleTimer--;
-                        if (npc.idleTimer <= 0 && npc.speed != 0) {
+                        if (npc.idleTimer <= 0 && npc.moveMode != 0) {
                             npc.startX = npc.posX;
                             npc.startY = npc.posY;
                             npc.endX = Util.random(npc.minX, npc.maxX);
                             npc.endY = Util.random(npc.minY, npc.maxY);
-                            // The step count is the distance divided by speed; speed is checked
-                            // above to be nonzero. For example, a distance of 90 at speed 3 gives
-                            // 30 steps.
-                            npc.moveSteps = Util.distance(npc.startX, npc.startY, npc.endX, npc.endY) / npc.speed;
+                            // The step count is the distance divided by the patrol speed that
+                            // setNpcPatrol put in moveMode (checked above to be nonzero). For
+                            // example, a distance of 90 at speed 3 gives 30 steps.
+                            npc.moveSteps = Util.distance(npc.startX, npc.startY, npc.endX, npc.endY) / npc.moveMode;
                             npc.moveStep = 0;
                             npc.moveState = 1;
                             npc.moveStatus = 0;

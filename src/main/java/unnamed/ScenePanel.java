@@ -1002,7 +1002,7 @@ public final class ScenePanel implements ScriptHandler {
             choiceCursor = 0;
             choiceIndex = 0;
         }
-        choiceText = Game.lookupText(array[0][0], 1);
+        choiceText = Game.lookupText(array[0][0], 0);
         layoutChoice();
         // Slot 1 is reserved for choice text, so any speech bubble there is hidden.
         bubbles[1].setVisible(false);
@@ -1037,7 +1037,7 @@ public final class ScenePanel implements ScriptHandler {
                         choiceMaxWidth,
                         lineHeight);
                 animStep = 1;
-                choiceText = Game.lookupText(choices[choiceCursor][0], 1);
+                choiceText = Game.lookupText(choices[choiceCursor][0], 0);
                 break;
 
             case 1: // animating
@@ -1121,7 +1121,7 @@ public final class ScenePanel implements ScriptHandler {
                         choiceCursor = 0;
                         choiceState = 4;
                     } else {   //选项表序列内容未播放结束时，再切换
-                        choiceText = Game.lookupText(choices[choiceCursor][0], 1);
+                        choiceText = Game.lookupText(choices[choiceCursor][0], 0);
                         // Types 0 and 1 restart the animation with a new paragraph. Types 2 and 3
                         // only swap the title text and keep the current text on screen.
                         if (choices[choiceCursor][1] == 1

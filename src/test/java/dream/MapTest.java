@@ -1,0 +1,165 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import unnamed.Actor;
+import unnamed.MapRecord;
+import unnamed.MapScene;
+import unnamed.ScenePanel;
+
+/** Jobs J10-J18 on the shipped trial world, in one game played from a new start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+    private static Game game;
+
+    @BeforeClass
+    public static void newGame() {
+        game = GameRun.start();
+        GameRun.toScreen(35, 15000);
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.press(GameRun.FIRE);
+        GameRun.sleep(2000);
+        GameRun.press(GameRun.FIRE);
+        GameRun.toScreen(32, 15000);
+    }
+
+    private static Object field(Object target, String name) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e.toString());
+        }
+    }
+
+    private static void hold(int key, long ms) {
+        GameRun.display().keyPressed(key);
+        GameRun.sleep(ms);
+        GameRun.display().keyReleased(key);
+        GameRun.sleep(200);
+    }
+
+    private static Actor actor(int id) {
+        return (Actor) game.actorList.get(game.indexOfUnit(id));
+    }
+
+    /** Puts the hero on the tile above the actor, facing it. */
+    private static void standAbove(Actor a) {
+        game.player.posX = a.posX;
+        game.player.posY = a.posY - 14;
+        game.player.direction = 0;
+        GameRun.sleep(400);
+    }
+
+    /** Pages a cutscene through with the confirm key until play is back on the map. */
+    private static void playThrough() {
+        for (int i = 0; i < 40 && Game.nextState != 10; i++) {
+            GameRun.press(GameRun.FIRE);
+        }
+        GameRun.toScreen(10, 5000);
+        GameRun.sleep(500);
+    }
+
+    @Test
+    public void j10MapShowsLayersArrowsAndTitleAfterOpeningCutscene() {
+        playThrough();
+        assertEquals("/map/cp01.j11", Game.gameData.mapPath);
+        assertEquals("\u6e05\u98ce\u6751", MapScene.mapTitle);
+        assertEquals(11, Game.gameData.tileMap.getTile(1, 1, 7)); // arrow up at the north exit
+        assertNotEquals(0, Game.gameData.tileMap.getTile(3, 1, 2)); // roof
+        assertEquals(1001, game.player.kind); // the hero is the scene's actor 1001
+    }
+
+    @Test
+    public void j11WalkStopsAtWalls() {
+        game.player.posX = 120;
+        game.player.posY = 104;
+        hold(GameRun.LEFT, 2500);
+        assertTrue(game.player.posX < 100);
+        assertTrue(game.player.posX > 16); // the tree line at column 0
+    }
+
+    @Test
+    public void j12FlyWithoutPaidFeatureOpensPurchase() {
+        assertTrue((Boolean) GameRun.get(null, "hardMode")); // licence given by the scene script
+        GameRun.press('9');
+        assertEquals(5, GameRun.get(null, "activeMenu"));
+        assertTrue((Boolean) GameRun.get(game, "exitRequested"));
+        assertFalse(Game.inTransition);
+        GameRun.press(GameRun.SOFT_RIGHT);
+        assertFalse((Boolean) GameRun.get(game, "exitRequested"));
+    }
+
+    @Test
+    public void j13NpcsWanderInTheirPatrol() {
+        Actor villager = actor(7);
+        int x = villager.posX;
+        int y = villager.posY;
+        GameRun.waitFor("villager 7 to move", () -> villager.posX != x || villager.posY != y, 8000);
+        assertTrue(villager.posX >= villager.minX && villager.posX <= villager.maxX);
+    }
+
+    @Test
+    public void j14TalkShowsSpeakerNamesAndPagesOn() {
+        ScenePanel panel = Game.messageBox;
+        standAbove(actor(5));
+        GameRun.press(GameRun.FIRE);
+        assertTrue((Boolean) GameRun.get(game, "waitingForDialog"));
+        assertEquals("\u6751\u6c11", field(panel, "choiceText"));
+        GameRun.press(GameRun.FIRE);
+        assertEquals("\u54ea\u5412", field(panel, "choiceText")); // the hero's row of hero_des
+        for (int i = 0; i < 6 && (Boolean) GameRun.get(game, "waitingForDialog"); i++) {
+            GameRun.press(GameRun.FIRE);
+        }
+        assertFalse((Boolean) GameRun.get(game, "waitingForDialog"));
+    }
+
+    @Test
+    public void j16ChestGivesItsItemsAndStaysOpen() {
+        Actor chest = actor(401);
+        standAbove(chest);
+        GameRun.press(GameRun.FIRE);
+        assertEquals(1, chest.frame); // opened
+        assertTrue(Game.gameData.dropResults.size() > 0);
+        assertEquals(1, record().getFlag(401)); // cleared in the map's record
+        for (int i = 0; i < 4; i++) {
+            GameRun.press(GameRun.FIRE);
+        }
+    }
+
+    private static MapRecord record() {
+        for (int i = 0; i < Game.gameData.mapRecords.size(); i++) {
+            MapRecord r = (MapRecord) Game.gameData.mapRecords.get(i);
+            if (r.mapPath.equals(Game.gameData.mapPath)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j17j18TriggeredTaskPlaysCutsceneThenMapGoesOn() {
+        standAbove(actor(1));
+        GameRun.press(GameRun.FIRE);
+        GameRun.toScreen(32, 3000);
+        playThrough();
+    }
+
+    /** Runs last: the battle takes the game off the map. */
+    @Test
+    public void z15RoamingMonsterChasesHeroAndStartsBattle() {
+        Actor monster = (Actor) game.actors.get(0);
+        game.player.posX = monster.posX - 28;
+        game.player.posY = monster.posY;
+        GameRun.waitFor("a battle", () -> Game.nextState == 12 || Game.nextState == 11, 8000);
+        assertTrue(Math.abs(monster.posX - game.player.posX) < 28); // it came towards the hero
+    }
+}

@@ -4483,7 +4483,6 @@ public final class Game extends Canvas implements Runnable
      * first spawns one monster whose type is 2.
      */
     private static boolean specialEncounter;
-    public static KeyInput keyInput;
     private static boolean IS_SAVED1;
     public static ScenePanel scenePanel;
     private static int stepCount;
@@ -4842,7 +4841,7 @@ public final class Game extends Canvas implements Runnable
                 nextState = 11;
                 // Resetting the keys after nextState changes means no key left over from loading
                 // acts in the new status.
-                keyInput.reset(); // 清空键码
+                input.reset(); // 清空键码
                 // Loading modes 2, 3 and 4 loop musicPaths[1], and mode 4 also turns on the panel
                 // face; every other mode keeps the current music.
                 switch (loadingMode) {

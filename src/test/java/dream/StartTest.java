@@ -1,0 +1,185 @@
+package dream;
+
+import static dream.GameRun.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import unnamed.TextBox;
+
+/** J2-J9 from behind the activation check, one game run: each test goes on from the previous one. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest {
+    static Game g;
+
+    @BeforeClass
+    public static void startGame() {
+        g = start();
+    }
+
+    static int intOf(String field) {
+        return ((Integer) get(g, field)).intValue();
+    }
+
+    /** Moves the title's option bar to the entry and confirms it. */
+    static void choose(int bar) {
+        for (int i = 0; i < 6 && intOf("barIndex") != bar; i++) {
+            press(RIGHT);
+            sleep(800);
+        }
+        assertEquals(bar, intOf("barIndex"));
+        press(FIRE);
+    }
+
+    /** From the map: the system menu's last entry, "退出游戏", leads back to the title. */
+    static void exitToTitle() {
+        press(SOFT_LEFT);
+        toScreen(16, 3000);
+        sleep(1000);
+        press(UP);
+        press(FIRE);
+        toScreen(2, 15000);
+        waitFor("the title prompt", () -> intOf("scrollX") >= 1, 5000);
+        press(FIRE);
+        sleep(1500);
+    }
+
+    @Test
+    public void j02MusicQuestionLeadsToTitle() {
+        toScreen(0, 3000);
+        toScreen(35, 10000);
+        press(SOFT_LEFT);
+        toScreen(2, 3000);
+        assertEquals(Boolean.TRUE, get(g, "musicOn"));
+    }
+
+    @Test
+    public void j03TitleOptionBarCyclesWithWrap() {
+        waitFor("the title prompt", () -> intOf("scrollX") >= 1, 5000);
+        press(FIRE);
+        waitFor("the option bar", () -> intOf("titlePhase") == 1, 3000);
+        sleep(1500);
+        press(LEFT);
+        assertEquals(5, intOf("barIndex"));
+        sleep(800);
+        press(RIGHT);
+        assertEquals(0, intOf("barIndex"));
+        sleep(800);
+    }
+
+    @Test
+    public void j04NewGameReachesFirstMapWithPartyAndNoMoney() throws Exception {
+        choose(0);
+        waitFor("the first map", () -> Game.nextState == 10 || Game.nextState == 32, 20000);
+        assertEquals("/spa/cp01.spa", get(g, "currentLevel"));
+        assertEquals(3, ((unnamed.CommandList) get(g, "actionList")).size());
+        Method coins = Game.class.getDeclaredMethod("coinBalance");
+        coins.setAccessible(true);
+        assertEquals(0, coins.invoke(null));
+        // the story's opening scene plays; its dialogs go on with 5
+        for (int i = 0; i < 40 && (i < 4 || Game.nextState != 10); i++) {
+            press(FIRE);
+        }
+        assertEquals(10, Game.nextState);
+    }
+
+    @Test
+    public void j05ContinueListsSavedSlots() {
+        g.open(); // what a save point's openSaveWindow does
+        sleep(1000);
+        press(FIRE);
+        assertTrue(((boolean[]) get(null, "recordPresent"))[0]);
+        press(SOFT_RIGHT);
+        exitToTitle();
+        choose(1);
+        waitFor("the slot list", () -> (Boolean) get(g, "dialogActive"), 3000);
+        assertTrue(((long[]) get(null, "slotPlayTimes"))[0] > 0);
+        assertEquals(1001, ((int[][]) get(null, "recordCounts"))[0][0]);
+        press(DOWN);
+        press(FIRE);
+        sleep(1000);
+        assertEquals(2, Game.nextState);
+        press(SOFT_RIGHT);
+        assertEquals(Boolean.FALSE, get(g, "dialogActive"));
+    }
+
+    @Test
+    public void j06HelpScrollsAndReturns() {
+        choose(3);
+        toScreen(4, 3000);
+        int total = intOf("helpTotal"), lines = intOf("helpLines");
+        assertTrue(total + " lines, " + lines + " shown", total > lines);
+        press(DOWN);
+        assertEquals(1, intOf("helpScroll"));
+        press(UP);
+        press(UP);
+        assertEquals(total - lines, intOf("helpScroll"));
+        press(FIRE);
+        toScreen(2, 3000);
+        choose(4);
+        toScreen(5, 3000);
+        press(SOFT_RIGHT);
+        toScreen(2, 3000);
+    }
+
+    @Test
+    public void j06TextPagingWrapsHelpToWidth() {
+        TextBox box = new TextBox(Game.font.getHeight());
+        box.loadText("/script/word.txt", 0);
+        String text = new String(box.getChars());
+        box.layout(Game.font, 1, 102, 3 * (Game.font.getHeight() + 1) - 1);
+        assertTrue(box.getLineCount() > 3);
+        assertTrue(box.getWidth() <= 102 && box.getWidth() > 102 - 2 * Game.font.charWidth('中'));
+        assertEquals((box.getLineCount() + 2) / 3, box.getPageCount());
+        assertEquals(3 * (Game.font.getHeight() + 1) - 1, box.getTextHeight());
+        box.setText(text + "\n\n" + text);
+        box.layout(Game.font, 1, 102, 10000);
+        assertEquals(1, box.getPageCount());
+    }
+
+    @Test
+    public void j07MusicSettingTogglesAtOnce() {
+        choose(2);
+        toScreen(23, 3000);
+        press(FIRE);
+        assertEquals(Boolean.FALSE, get(g, "musicOn"));
+        press(FIRE);
+        assertEquals(Boolean.TRUE, get(g, "musicOn"));
+        press(SOFT_RIGHT);
+        toScreen(2, 3000);
+    }
+
+    @Test
+    public void j09HideAndShowWaitsForFive() throws Exception {
+        // The start behind the check has no shell canvas whose hide, when the game shows, raises
+        // activeLevel past 1 (Game.hideNotify); the first pause stands in for it.
+        MIDletBridge.getMIDletAccess(MainMidlet.mid).pauseApp();
+        MIDletBridge.getMIDletAccess(MainMidlet.mid).pauseApp();
+        assertTrue(Game.isPaused());
+        int tick = intOf("wheelTick");
+        sleep(1000);
+        assertEquals(tick, intOf("wheelTick"));
+        MIDletBridge.getMIDletAccess(MainMidlet.mid).startApp();
+        sleep(1000);
+        assertTrue(Game.isPaused());
+        press('5');
+        assertFalse(Game.isPaused());
+        sleep(500);
+        assertTrue(intOf("wheelTick") > tick);
+    }
+
+    /** Runs last: it ends the program. */
+    @Test
+    public void x08ExitFromTitleClosesProgram() {
+        while (intOf("barIndex") != 5) {
+            press(RIGHT);
+            sleep(800);
+        }
+        display().keyPressed(FIRE); // no release: the display goes with the MIDlet
+        waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet), 3000);
+    }
+}

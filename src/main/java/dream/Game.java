@@ -4532,17 +4532,17 @@ public final class Game extends Canvas implements Runnable
      */
     private void moveInDirection(int direction) {
         moveTimer--;
-        player.direction = direction;
+        player.facing = direction;
         boolean alltStarted = false;
         // The step size in pixels; it stays 6 unless only the 2-pixel probe succeeds.
         int cstationary = 6;
 
         // 先检查能否移动6像素
-        if (gameData.canMove(player, 6, player.direction, 12, 5)) {
+        if (gameData.canMove(player, 6, player.facing, 12, 5)) {
             alltStarted = true;
         }
         // 不能则检查能否移动2像素
-        else if (gameData.canMove(player, 2, player.direction, 12, 5)) {
+        else if (gameData.canMove(player, 2, player.facing, 12, 5)) {
             alltStarted = true;
             cstationary = 2;
         }
@@ -4570,9 +4570,9 @@ public final class Game extends Canvas implements Runnable
             player.sprite.changeSequence(player.sequenceIndex, (byte) 0);
         } else {
             int alltState;
-            // A positive result from findBlockingObject identifies what stands within 6 pixels,
-            // and canTurn then checks that object for a 2-pixel move.
-            if ((alltState = gameData.findBlockingObject(player, player.direction, 6)) > 0) {
+            // An index from findBlockingObject identifies what stands within 6 pixels, and
+            // tryStep then checks that object for a 2-pixel move.
+            if ((alltState = gameData.findBlockingObject(player, player.facing, 6)) >= 0) {
                 if (gameData.tryStep(player, alltState, 2)) {
                     switch (direction) {
                         case 0:
@@ -7154,12 +7154,12 @@ public final class Game extends Canvas implements Runnable
 
     // Chooses which list the item popup shows.
     private void selectList(int mode) {
-        // Mode 0 reuses the shared bonus list. Modes 1 and 2 build a new list on every call.
+        // Mode 0 reuses the shared consumables list. Modes 1 and 2 build a new list on every call.
         // Entries are int arrays whose first element is an item id. Any other mode leaves
         // currentList unchanged.
         switch (mode) {
             case 0:
-                currentList = bonusList;
+                currentList = allTabs;
                 return;
             case 1:
                 currentList = listItemsByCategory(0, (BattleContext) null);
@@ -7169,11 +7169,11 @@ public final class Game extends Canvas implements Runnable
                     int upperKind = 2;
                     int lowerKind = 1;
                     CommandList filtered = new CommandList();
-                    // Keeps only entries whose item category is 1 or 2. itemList itself is not
+                    // Keeps only entries whose item category is 1 or 2. bonusList itself is not
                     // modified, so the filter is rebuilt each time mode 2 is chosen.
-                    for (int i = 0; i < itemList.size(); i++) {
-                        if (itemTable.slotOf(((int[]) itemList.get(i))[0]) == 1 || itemTable.slotOf(((int[]) itemList.get(i))[0]) == 2) {
-                            filtered.add((int[]) itemList.get(i));
+                    for (int i = 0; i < bonusList.size(); i++) {
+                        if (itemTable.slotOf(((int[]) bonusList.get(i))[0]) == 1 || itemTable.slotOf(((int[]) bonusList.get(i))[0]) == 2) {
+                            filtered.add((int[]) bonusList.get(i));
                         }
                     }
                     currentList = filtered;

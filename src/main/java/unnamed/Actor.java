@@ -107,7 +107,6 @@ public abstract class Actor
     public int mpChange;
     public int layer;
     public int kind;
-    public int form;
     public int lastFrame;
     public int lastTick;
     public int savedIndex;

@@ -84,7 +84,8 @@ public final class Deck {
     }
 
     public final int slotOf(int id) {
-        return valueOf(id, slotOffset);
+        // Ids outside the table (consumables, the coin entry -1) belong to no slot.
+        return findIndex(id) < 0 ? -1 : valueOf(id, slotOffset);
     }
 
     public final int getRarity(int id) {

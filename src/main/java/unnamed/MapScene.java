@@ -969,8 +969,8 @@ public final class MapScene
     
     /**
      * Checks whether a width x height foot box can move step pixels in the given direction. Two
-     * corner tiles are tested against solid tile 1, and then actors with hitPoints 16 and 20, plus
-     * 21 and 22 within the defense range, are checked for overlap. Any index below 0 means
+     * corner tiles are tested against solid tile 1, and then actors with typeId 16 and 20, boxes
+     * (17) other than the mover, plus 21 and 22 with kind 401-479, are checked for overlap. Any index below 0 means
      * blocked.
      */
     public final boolean canMove(final Actor actor, final int step, final int direction, final int width, final int height) {
@@ -1033,10 +1033,10 @@ public final class MapScene
                 int checkX = x;
                 for (int i = 0; i < this.actors.size(); ++i) {
                     final Actor other;
-                    if (((other = (Actor)this.actors.get(i)).typeId == 16 || other.typeId == 20) && Util.rectsOverlap(checkX, checkY, width, height, other.posX - 8, other.posY - 16, 16, 17)) {
+                    if (((other = (Actor)this.actors.get(i)).typeId == 16 || other.typeId == 20 || other.typeId == 17 && other.kind != actor.kind) && Util.rectsOverlap(checkX, checkY, width, height, other.posX - 8, other.posY - 16, 16, 17)) {
                         return false;
                     }
-                    if ((other.typeId == 21 || other.typeId == 22) && other.kind < 480 && other.kind > 401) {
+                    if ((other.typeId == 21 || other.typeId == 22) && other.kind < 480 && other.kind >= 401) {
                         if (actor.facing == 1 || actor.facing == 2) {
                             // The check box is shifted once for each matching actor and never
                             // reset, so several such actors push it further away.
@@ -1065,7 +1065,7 @@ public final class MapScene
     public final int findBlockingObject(final Actor actor, final int direction, final int reach) {
         for (int i = 0; i < this.game.actorList.size(); ++i) {
             final Actor other;
-            if ((other = (Actor)this.game.actorList.get(i)).typeId == 17 && other.mapId != actor.mapId && other.kind < 480 && other.kind > 401 && Util.rectsOverlap(originX(actor, direction, 6, 12), originY(actor, direction, 6, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
+            if ((other = (Actor)this.game.actorList.get(i)).typeId == 17 && other.mapId != actor.mapId && other.kind < 480 && other.kind >= 401 && Util.rectsOverlap(originX(actor, direction, 6, 12), originY(actor, direction, 6, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
                 return i;
             }
         }

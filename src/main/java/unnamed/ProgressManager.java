@@ -214,6 +214,9 @@ public final class ProgressManager {
         int[] a = args(task, 1, j);
         if (word.equals("readScript")) {
             handler.enterMap(text);
+            // The scene being left runs no more tasks: its set-up would take the hero out of
+            // tile (0,0) before the next scene's set-up sees him there.
+            tasks = new ScriptTable2[0];
         } else if (word.equals("readMap")) {
             handler.loadLevel(text);
         } else if (word.equals("createNpc")) {

@@ -74,7 +74,6 @@ public final class SpriteRenderer {
     private short[][] frameRects2 = { { 0, 0, 35, 31 }, { 0, 32, 35, 31 }, { 36, 32, 35, 31 }, { 36, 0, 35, 31 },
             { 0, 64, 35, 31 }, { 18, 96, 17, 17 }, { 36, 82, 17, 17 }, { 0, 96, 17, 17 }, { 36, 64, 17, 17 },
             { 54, 64, 17, 17 } };
-    public Image barBg;
     public Image altSheet;
 
     private CommandList actorList;
@@ -372,7 +371,7 @@ public final class SpriteRenderer {
             // heroes.
             hero.savedIndex = (byte) hero.battler.defense;
             if (hero.battler.status == 2) {
-                hero.form = 2;
+                hero.maxFrames = 2;
             }
             hero.battler.slot = index + 1;
             heroes.add(hero);
@@ -483,7 +482,7 @@ public final class SpriteRenderer {
         deathAnim = new GameContext("/hero/efe_Estate.j10");
         backdrop = Util.loadImage("/UI/ui_f.png");
         altSheet = Util.loadImage("/ui_num.png");
-        barBg = Util.loadImage("/UI/ui_2.png");
+        cursorImage2 = Util.loadImage("/UI/ui_2.png");
         effectSprite = new GameContext("/hero/s_4.j10");
         poisonEffect = new GameContext("/hero/skill_effect.j10");
         bleedEffect = new GameContext("/hero/xiaoguo_002.j10");
@@ -622,8 +621,8 @@ public final class SpriteRenderer {
      * 角色状态图标
      */
     public static void drawUnit(Graphics graphics, Actor unit) {
-        // A form-7 unit that is not alive is not drawn.
-        if (unit.form == 7 && !unit.alive) {
+        // A unit without ailment (7) that is not alive gets no icon.
+        if (unit.maxFrames == 7 && !unit.alive) {
             return;
         }
         int lift = unit.hovered ? heightOffset : 0;
@@ -632,9 +631,9 @@ public final class SpriteRenderer {
             Util.drawRegion(graphics, background2, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
         }
-        // frameRects has five entries, so form must be 1..5 here. The icon sits 8 px toward the
-        // unit's own side.
-        Util.drawRegion(graphics, background2, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, frameRects[unit.form - 1]);
+        // frameRects has five entries, so the ailment must be 1..5 here. The icon sits 8 px toward
+        // the unit's own side.
+        Util.drawRegion(graphics, background2, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, frameRects[unit.maxFrames - 1]);
     }
 
     /**
@@ -6393,7 +6392,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < Arrays.length; i++) {
                byte TemB = Arrays[i];
-               Util.drawRegion(g, barBg, x + offset, y, Game.layoutTable[Game.itemRow + TemB]);
+               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.itemRow + TemB]);
                // Style 0 advances 5 after byte 1, 7 after byte 2 and 8 otherwise; style 2 uses 5
                // and 6.
                if (Arrays[i] == 1) {
@@ -6450,7 +6449,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < Arrays.length; i++) {
                byte b = Arrays[i];
-               Util.drawRegion(g, barBg, x + offset, y, Game.layoutTable[Game.barRect + b]);
+               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.barRect + b]);
                if (Arrays[i] == 1) {
                   offset += 5;
                } else {

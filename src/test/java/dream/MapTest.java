@@ -79,6 +79,17 @@ public class MapTest {
     }
 
     @Test
+    public void j11PushesBoxAhead() {
+        Actor box = actor(404);
+        int y = box.posY;
+        game.player.posX = box.posX;
+        game.player.posY = box.posY + 24;
+        hold(GameRun.UP, 1500);
+        assertTrue(box.posY < y - 10);
+        assertTrue(game.player.posY > box.posY); // behind the box, not through it
+    }
+
+    @Test
     public void j11WalkStopsAtWalls() {
         game.player.posX = 120;
         game.player.posY = 104;

@@ -1529,12 +1529,6 @@ public final class Game extends Canvas implements Runnable
 	private static String pendingText;
 	public static Image popupImage;
 	private Image listFrameImage;
-	private Image mapBackground;
-	private Image mapEventImage;
-	private Image mapCityImage;
-	private Image mapCityTintImage;
-	private Image mapUiImage;
-	private Image mapNameImage;
 	private short[][] tileFrames;
 	public static short[][] dataTable;
 	public static int[] expTable;
@@ -2405,14 +2399,15 @@ public final class Game extends Canvas implements Runnable
 			case 10:
 				GameContext.clearCache();
 				// A fresh actor list is shared with messageBox. Every party member in actionList
-				// loses its facing and target, so nothing carries over from the old scene.
+				// loses its script id and target, so nothing carries over from the old scene and the
+				// new scene's createNpc claims it again.
 				second.actorList = new CommandList();
 				messageBox.actorList = second.actorList;
 				if (second.actionList != null)
 				{
 					for (int i = 0; i < second.actionList.size(); i++)
 					{
-						((Actor) second.actionList.get(i)).facing = -1;
+						((Actor) second.actionList.get(i)).kind = -1;
 						((Actor) second.actionList.get(i)).targetX = 0;
 						((Actor) second.actionList.get(i)).targetY = 0;
 					}
@@ -2446,19 +2441,19 @@ public final class Game extends Canvas implements Runnable
 			case 60:
 				// A level named map loads the world-map images. A second copy of map_city is built
 				// through PngResource with replaceColors given colour 0 and 3159892, and kept as
-				// mapCityTintImage; the loader is dropped right after. Any other level opens its
-				// scene instead.
+				// backImage (drawn for locked nodes); the loader is dropped right after. Any other
+				// level opens its scene instead.
 				if (second.currentLevel.equals("map"))
 				{
 					Game other = second;
-					second.mapCityImage = Util.loadImage("/UI/map_city.png");
-					other.mapBackground = Util.loadImage("/UI/map_bg.png");
-					other.mapEventImage = Util.loadImage("/UI/map_event.png");
-					other.mapNameImage = Util.loadImage("/UI/map_name.png");
-					other.mapUiImage = Util.loadImage("/UI/map_ui.png");
+					second.dotImage = Util.loadImage("/UI/map_city.png");
+					other.mapBgImage = Util.loadImage("/UI/map_bg.png");
+					other.iconSheet = Util.loadImage("/UI/map_event.png");
+					other.cursorImage = Util.loadImage("/UI/map_name.png");
+					other.frameImage = Util.loadImage("/UI/map_ui.png");
 					uiSheet = Util.loadImage("/UI/ui_2.png");
 					(imageLoader = new PngResource("/UI/map_city.png", (byte) 1)).tintUnlisted(new int[] { 0 }, 3159892);
-					other.mapCityTintImage = imageLoader.toImage();
+					other.backImage = imageLoader.toImage();
 					imageLoader = null;
 					messageBox.resetTextBox();
 				}
@@ -2615,9 +2610,10 @@ public final class Game extends Canvas implements Runnable
 			break;
 		}
 
-		// Progress advances once per frame only while a scene is active and input is not locked.
-		// It runs after drawing and before this frame's keys.
-		if ((progressManager != null) && sceneActive && !inputLocked)
+		// Progress advances once per frame only while a scene is active, input is not locked and
+		// no scene is loading (state 33 gives its own ticks when done). It runs after drawing and
+		// before this frame's keys.
+		if ((progressManager != null) && sceneActive && !inputLocked && nextState != 33)
 		{
 			progressManager.tick();
 		}
@@ -8669,7 +8665,7 @@ public final class Game extends Canvas implements Runnable
 			stream.writeInt(context.mp);
 			stream.writeInt(context.attack);
 			stream.writeInt(context.defense);
-			stream.writeInt(context.speed);
+			stream.writeInt(context.agility);
 
 			// Exactly three skill ids are written, whatever the array's length.
 			for (int index = 0; index < 3; index++) {
@@ -8832,7 +8828,7 @@ public final class Game extends Canvas implements Runnable
 			card.mp = values[8];
 			card.attack = values[9];
 			card.defense = values[10];
-			card.speed = values[11];
+			card.agility = values[11];
 			for (int i = 0; i < 3; i++)  {
 				card.skillIds[i] = values[i + 12];
 			}
@@ -9486,10 +9482,6 @@ public final class Game extends Canvas implements Runnable
 
 	private long lastTick;
 
-	/**
-	 * Set by collectReward as soon as a reward is handed out.
-	 */
-	private boolean rewardTaken;
 	private int tickValue;
 
 	/**
@@ -9599,7 +9591,8 @@ public final class Game extends Canvas implements Runnable
 		// A negative result from findReward means this actor has no reward, and the call does
 		// nothing.
 		if (gameData.indexOfSpawn(actorId) >= 0) {
-			rewardTaken = true;
+			// eventPending shows the further drops one message at a time (see paint, state 10).
+			eventPending = true;
 			gameData.rollDrops(actorId);
 			// The index is reset so the first item of rewardItems is the one shown and added to
 			// the bag.
@@ -9964,8 +9957,8 @@ public final class Game extends Canvas implements Runnable
 						for (int i = 0; i < flagArray.length; i++) {
 							stream.writeBoolean(flagArray[i]);
 						}
-						stream.writeInt(player.tileX);
-						stream.writeInt(player.tileY);
+						stream.writeInt(player.targetX);
+						stream.writeInt(player.targetY);
 						stream.writeBoolean(inTransition);
 						for (int i = 0; i < flags.length; i++) {
 							stream.writeBoolean(flags[i]);

@@ -516,7 +516,8 @@ public class ActionHandler
                 break;
             }
         }
-        Game.progressManager.tick();
+        // This runs inside ProgressManager.tick's poll, which walks the tasks again itself once
+        // the window has closed; a tick from here would poll this window again without end.
         return keyHeld;
     }
 

@@ -93,7 +93,7 @@ public final class BattleContext extends Actor {
         this.hp = this.maxHp;
         this.attack = this.stats[baseAttackIndex] + (this.level - 1) * this.stats[attackGrowthIndex] / 10;
         this.defense = this.stats[baseDefenseIndex] + (this.level - 1) * this.stats[defenseGrowthIndex] / 10;
-        this.speed = this.stats[baseSpeedIndex] + (this.level - 1) * this.stats[speedGrowthIndex] / 10;
+        this.agility = this.stats[baseSpeedIndex] + (this.level - 1) * this.stats[speedGrowthIndex] / 10;
         this.maxMp = this.stats[baseMpIndex] + (this.level - 1) * this.stats[mpGrowthIndex] / 10;
         this.mp = this.maxMp;
     }
@@ -127,7 +127,7 @@ public final class BattleContext extends Actor {
     public final void applyBonus(int[] bonus) {
         this.attack += bonus[2];
         this.defense += bonus[3];
-        this.speed += bonus[4];
+        this.agility += bonus[4];
         this.maxHp += bonus[0];
         this.maxMp += bonus[1];
         if (this.hp > this.maxHp) {
@@ -262,7 +262,7 @@ public final class BattleContext extends Actor {
             this.maxMp = this.stats[baseMpIndex] + (this.level - 1) * this.stats[mpGrowthIndex] / 10;
             this.mp = this.maxMp;
             this.attack = this.stats[baseAttackIndex] + (this.level - 1) * this.stats[attackGrowthIndex] / 10;
-            this.speed = this.stats[baseSpeedIndex] + (this.level - 1) * this.stats[speedGrowthIndex] / 10;
+            this.agility = this.stats[baseSpeedIndex] + (this.level - 1) * this.stats[speedGrowthIndex] / 10;
             this.defense = this.stats[baseDefenseIndex] + (this.level - 1) * this.stats[defenseGrowthIndex] / 10;
             
             // 重置技能

@@ -40,6 +40,8 @@ public final class Hero extends Actor {
         this.stats = stats;
         battler = stats;
         hidden = true;
+        hitBoxes = new int[7][];
+        frameData = new int[6][];
     }
 
     /** Per-frame draw: shadow, sprite and status icon, then the pending HP and MP changes. */
@@ -63,5 +65,30 @@ public final class Hero extends Actor {
             stats.mp -= rangeY;
             rangeY = 0;
         }
+        // Losses land as in BattleUnit.draw: clamped at 0; visible marks a hero the pending
+        // damage (tileY) will fell.
+        if (damageAmount > 0) {
+            stats.hp -= damageAmount;
+            damageAmount = 0;
+            if (stats.hp < 0) {
+                stats.hp = 0;
+            }
+        }
+        if (hitTimer != 8) {
+            visible = stats.hp - tileY <= 0;
+        }
+    }
+
+    /** The party member's stat plus this unit's own bonus field, as BattleUnit has them. */
+    public final int getSpeed() {
+        return stats.attack + hpBar;
+    }
+
+    public final int getDefense() {
+        return stats.defense + minX;
+    }
+
+    public final int getMaxHealth() {
+        return stats.magic + maxX;
     }
 }

@@ -38,7 +38,7 @@ public final class ProgressManager {
     private ScriptTable2[] tasks = new ScriptTable2[0];
     /** .spa path -> Vector of completed task ids (Integer). */
     private Hashtable done = new Hashtable();
-    /** Flag-2 tasks that already ran since the file was loaded. */
+    /** Ids (Integer) of the flag-2 tasks that already ran since the file was loaded. */
     private Vector ranThisLoad = new Vector();
     /** The task whose blocking action is running, and the index of that action. */
     private ScriptTable2 running;
@@ -104,10 +104,15 @@ public final class ProgressManager {
         }
     }
 
-    /** Reads the current scene's file again, e.g. after the map was rebuilt on return from battle. */
+    /**
+     * Reads the current scene's file again, e.g. after the map was rebuilt on return from battle;
+     * the scene stays loaded, so its flag-2 set-ups don't run again.
+     */
     public final void refresh() {
         if (scene != null) {
+            Vector ran = ranThisLoad;
             loadScene(scene);
+            ranThisLoad = ran;
         }
     }
 
@@ -118,7 +123,7 @@ public final class ProgressManager {
         }
         for (int i = 0; i < tasks.length; i++) {
             ScriptTable2 task = tasks[i];
-            if (task.flags == 0 && isComplete(scene, task.version) || task.flags == 2 && ranThisLoad.contains(task)) {
+            if (task.flags == 0 && isComplete(scene, task.version) || task.flags == 2 && ranThisLoad.contains(new Integer(task.version))) {
                 continue;
             }
             boolean holds = true;
@@ -138,7 +143,7 @@ public final class ProgressManager {
             if (task.flags == 0) {
                 markComplete(scene, task.version);
             } else if (task.flags == 2) {
-                ranThisLoad.addElement(task);
+                ranThisLoad.addElement(new Integer(task.version));
             }
             running = task;
             runningStep = -1;

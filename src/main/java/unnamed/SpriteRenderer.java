@@ -1850,7 +1850,7 @@ public final class SpriteRenderer {
 					break;
 
 				case 4:
-					drawResultList(Game.itemList, gfx);
+					drawResultList(Game.allTabs, gfx);
 					break;
 
 				case 6:
@@ -2434,7 +2434,7 @@ public final class SpriteRenderer {
 									handleHeroInput(hero, keys);
 									break;
 								case 4:
-									handleSkillMenu(Game.itemList, hero, keys);
+									handleSkillMenu(Game.allTabs, hero, keys);
 									break;
 								case 5:
 									handleWaitInput(hero, keys);
@@ -2533,7 +2533,7 @@ public final class SpriteRenderer {
 						handleHeroInput(hero, keys);
 						break;
 					case 4:
-						handleSkillMenu(Game.itemList, hero, keys);
+						handleSkillMenu(Game.allTabs, hero, keys);
 						break;
 					case 5:
 						handleWaitInput(hero, keys);
@@ -3337,10 +3337,10 @@ public final class SpriteRenderer {
 
             if (actionMenu.size() <= 0) {
                 if (actor.command == 3) {
-                    if (Game.itemList.size() > 0) {
+                    if (Game.allTabs.size() > 0) {
                         // Item and skill entries are int arrays whose first element is the id,
                         // read at the list's cursor.
-                        int itemId = ((int[])Game.itemList.get(Game.itemList.selected))[0];
+                        int itemId = ((int[])Game.allTabs.get(Game.allTabs.selected))[0];
                         this.addText(false, this.battleMap.getName(itemId), 16777215, 16777215);
 
                         return;
@@ -3423,7 +3423,7 @@ public final class SpriteRenderer {
                 case 3:
                     //道具
                     this.actionMode = 4;
-                    resetWindow(Game.itemList, 5);
+                    resetWindow(Game.allTabs, 5);
                     break;
                 case 4:
                     //游戏商城
@@ -4943,10 +4943,10 @@ public final class SpriteRenderer {
             // fleeing.
             if (actor.hidden && visibleFlag && !fleeing) {
                 int[] entry;
-                if ((entry = (int[]) Game.itemList.get(Game.itemList.selected))[1] > 1) {
+                if ((entry = (int[]) Game.allTabs.get(Game.allTabs.selected))[1] > 1) {
                     entry[1]--;
                 } else {
-                    Game.itemList.remove(entry);
+                    Game.allTabs.remove(entry);
                 }
             }
         } else if (actor.frame > 4) {
@@ -6491,8 +6491,8 @@ public final class SpriteRenderer {
             mon.defense = mon.experience;
             mon.holdTimer = 0;
             mon.setDirection(0);
-            mon.tileY += mon.width;
-            mon.damageAmount = mon.tileY;
+            mon.damageAmount = mon.tileY + mon.width;
+            mon.tileY = 0;
             mon.width = 0;
             // Only a unit with respawnCountdown set clears vvec2, announces the fall and grants
             // experience, and only after the bounce has ended.
@@ -6531,8 +6531,8 @@ public final class SpriteRenderer {
             resetPosition(y);
             y.holdTimer = 0;
             y.setDirection(0);
-            y.tileY += y.width;
-            y.damageAmount = y.tileY;
+            y.damageAmount = y.tileY + y.width;
+            y.tileY = 0;
             y.width = 0;
             if (y.visible) {
                actionMenu.clear();
@@ -7829,8 +7829,8 @@ public final class SpriteRenderer {
                 hero.choiceIndex = -1;
 
                 // No break here, so the last item whose id matches wins.
-                for(int j = 0; j < dream.Game.itemList.size(); ++j) {
-                    skill = (int[])((int[])dream.Game.itemList.get(j));
+                for(int j = 0; j < dream.Game.allTabs.size(); ++j) {
+                    skill = (int[])((int[])dream.Game.allTabs.get(j));
                     if (skill[0] == skillId) {
                         hero.choiceIndex = j;
                     }
@@ -7845,7 +7845,7 @@ public final class SpriteRenderer {
                 hero.frame = 0;
                 hero.blocked = false;
                 hero.direction = 0;
-                dream.Game.itemList.selected = 0;
+                dream.Game.allTabs.selected = 0;
                 break;
             }
         }
@@ -7855,7 +7855,7 @@ public final class SpriteRenderer {
         this.actionMode = 4;
         this.autoCounter = 3;
         this.showNumber(flag);
-        this.resetWindow(dream.Game.itemList, 5);
+        this.resetWindow(dream.Game.allTabs, 5);
     }
 
     public final boolean isBattleEnded() {

@@ -139,10 +139,17 @@ public class MapTest {
         standAbove(chest);
         GameRun.press(GameRun.FIRE);
         assertEquals(1, chest.frame); // opened
-        assertTrue(Game.gameData.dropResults.size() > 0);
         assertEquals(1, record().getFlag(401)); // cleared in the map's record
-        for (int i = 0; i < 4; i++) {
-            GameRun.press(GameRun.FIRE);
+        unnamed.CommandList drops = Game.gameData.dropResults;
+        assertTrue(drops.size() > 0);
+        assertTrue(((String) ((unnamed.CommandList) field(Game.messageBox, "textLines")).get(0)).startsWith("\u83b7\u5f97\u4e86"));
+        for (int i = 0; i < 8 && (Boolean) GameRun.get(game, "eventPending"); i++) {
+            GameRun.press(GameRun.FIRE); // one message per item
+        }
+        assertFalse((Boolean) GameRun.get(game, "eventPending"));
+        for (int i = 0; i < drops.size(); i++) {
+            int[] drop = (int[]) drops.get(i); // bonusList for 100-200, the item tabs for 1-99
+            assertTrue(Game.getItemCount(drop[0], 0) >= drop[1]);
         }
     }
 

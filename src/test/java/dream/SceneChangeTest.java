@@ -1,15 +1,22 @@
 package dream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import unnamed.MapScene;
 
 /** J19 in a game of its own: MapTest ends in a battle on cp01. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneChangeTest {
-    @Test
-    public void j19SouthExitLoadsRainyBg01ThroughItsSetUp() throws Exception {
-        Game game = GameRun.start();
+    private static Game game;
+
+    @BeforeClass
+    public static void newGame() {
+        game = GameRun.start();
         GameRun.toScreen(35, 15000);
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.press(GameRun.FIRE);
@@ -20,16 +27,53 @@ public class SceneChangeTest {
             GameRun.press(GameRun.FIRE);
         }
         GameRun.toScreen(10, 5000);
+    }
+
+    @Test
+    public void j19aSouthExitLoadsRainyBg01ThroughItsSetUp() throws Exception {
         game.player.posX = 120;
         game.player.posY = 280; // cp01's south exit
         GameRun.waitFor("bg01", () -> "/map/bg01.j11".equals(Game.gameData.mapPath), 10000);
+        GameRun.toScreen(32, 3000); // bg01's first visit opens with a cutscene
         for (int i = 0; i < 40 && Game.nextState != 10; i++) {
-            GameRun.press(GameRun.FIRE); // bg01's first visit opens with a cutscene
+            GameRun.press(GameRun.FIRE);
         }
         GameRun.toScreen(10, 5000);
         assertEquals(88, game.player.posX); // bg01's set-up placed the hero
+        assertTrue(game.indexOfUnit(1001) >= 0); // and put him among the scene's actors
         java.lang.reflect.Field rain = MapScene.class.getDeclaredField("snowActive");
         rain.setAccessible(true);
         assertEquals(Boolean.TRUE, rain.get(null)); // map_des: bg01 has rain
+    }
+
+    @Test
+    public void j19bNorthExitOfBg01ReturnsToCp01sSouthEnd() {
+        game.player.posX = 88;
+        game.player.posY = 8;
+        GameRun.waitFor("cp01", () -> "/map/cp01.j11".equals(Game.gameData.mapPath) && Game.nextState == 10, 10000);
+        GameRun.sleep(500);
+        assertEquals(120, game.player.posX); // cp01's task for arrivals from bg01
+        assertEquals(248, game.player.posY);
+        assertTrue(game.indexOfUnit(1001) >= 0 && game.indexOfUnit(1) >= 0); // hero and villagers
+    }
+
+    @Test
+    public void j20WorldMapNodeLoadsItsScene() {
+        game.player.posX = 120;
+        game.player.posY = 8; // cp01's north exit asks where to go
+        GameRun.sleep(1500);
+        GameRun.press(GameRun.FIRE); // the first answer: the world map
+        GameRun.toScreen(42, 10000);
+        GameRun.sleep(1500);
+        for (int i = 0; i < 8 && (Integer) GameRun.get(game, "selectedNode") != 5; i++) {
+            GameRun.press(GameRun.RIGHT); // to bg01's node
+            GameRun.sleep(300);
+        }
+        GameRun.press(GameRun.FIRE); // the anchor moves there
+        GameRun.sleep(500);
+        GameRun.press(GameRun.FIRE); // and the second confirm enters it
+        GameRun.waitFor("bg01", () -> "/map/bg01.j11".equals(Game.gameData.mapPath), 10000);
+        assertEquals("/spa/bg01.spa", game.currentLevel);
+        assertEquals(5, GameRun.get(game, "anchorY"));
     }
 }

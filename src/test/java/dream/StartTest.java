@@ -105,6 +105,14 @@ public class StartTest {
         assertEquals(2, Game.nextState);
         press(SOFT_RIGHT);
         assertEquals(Boolean.FALSE, get(g, "dialogActive"));
+        choose(1);
+        waitFor("the slot list", () -> (Boolean) get(g, "dialogActive"), 3000);
+        press(FIRE); // slot 0 loads
+        toScreen(10, 20000);
+        sleep(1000);
+        assertEquals(1001, g.player.mapId);
+        assertTrue(g.indexOfUnit(1001) >= 0 && g.indexOfUnit(1) >= 0); // the scene set itself up again
+        exitToTitle();
     }
 
     @Test

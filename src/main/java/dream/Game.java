@@ -1099,10 +1099,12 @@ public final class Game extends Canvas implements Runnable
      */
     private void initActors() {
         // Creates the three party contexts 1001, 1002 and 1003, each with arguments (id, 0, 0, 3).
-        // recalculateStats runs on each one before any other use.
+        // recalculateStats and unlockSkills run on each one before any other use, as for members
+        // who join later.
         for (int i = 1001; i <= 1003; ++i) {
             final BattleContext battleContext;
             (battleContext = new BattleContext(i, 0, 0, 3)).recalculateStats();
+            battleContext.unlockSkills();
             // Here only 1001 gets animation 2 and the selected flag. If the constructor also set
             // selected on another id, that context would join bagList as well.
             if (i == 1001) {
@@ -4482,16 +4484,10 @@ public final class Game extends Canvas implements Runnable
     private static boolean IS_SAVED1;
     public static ScenePanel scenePanel;
     private static int stepCount;
-    /**
-     * The current stage of whichever loader is running; each case jumps to two below the next
-     * case, and the trailing increment plus one idle call land on that next case.
-     */
-    private byte loadStep;
     private static int timerValue;
     private Image tileImage;
     private boolean isSettingsOpen;
     private boolean SCREEN_CHANGED;
-    private String mapMusic;
     private int frameCounter;
     public boolean IS_SAVED;
     public int loadingMode;
@@ -4612,24 +4608,24 @@ public final class Game extends Canvas implements Runnable
     /**
      * Builds a battle one stage per call: 1 starts the screen change, 10 frees map data, 20 loads
      * the enemy tables, 40 builds the enemy list, 60 the hero list, 80 the battle UI, and 100
-     * starts the fight. Example: case 1 sets loadStep to 8, the trailing increment makes it 9, the
+     * starts the fight. Example: case 1 sets loadProgress to 8, the trailing increment makes it 9, the
      * next call falls to default and makes it 10. Case 100 resets to 0, which the increment turns
      * into 1, ready for the next load.
      */
     private void runLoadStep() {
         drawLoading();
-        switch (loadStep) {
+        switch (loadProgress) {
             case 1:
                 SCREEN_CHANGED = true;
                 updateMusic();
-                loadStep = 8;
+                loadProgress = 8;
                 break;
             case 10:
                 // Map images and sprites are released before the enemy tables load, which lowers
                 // peak memory.
                 unloadResources();
                 /* 释放相关数据和资源 */
-                loadStep = 18;
+                loadProgress = 18;
                 medicineTable = null;
                 equipmentDeck = null;
                 skillData = null;
@@ -4644,7 +4640,7 @@ public final class Game extends Canvas implements Runnable
                 enemyData = Util.loadShorts("/script/" + "enemy");
                 enemyDescriptions = Util.loadLines("/script/enemy_des.txt");
                 monsterTable = Util.loadTable("/script/mons.txt");
-                loadStep = 38;
+                loadProgress = 38;
                 break;
             case 40: {
                 // 如果携带怪物ID数据不为空
@@ -4746,7 +4742,7 @@ public final class Game extends Canvas implements Runnable
                 monsterTable = null;
                 enemyDescriptions = null;
                 System.gc();
-                loadStep = 58;
+                loadProgress = 58;
                 break;
             }
             case 60: {
@@ -4807,7 +4803,7 @@ public final class Game extends Canvas implements Runnable
                 // The hero table is loaded here only if it is null and is released again once the
                 // heroes are set up.
                 recoveryItemList = null;
-                loadStep = 78;
+                loadProgress = 78;
                 break;
             }
             case 80:
@@ -4816,10 +4812,10 @@ public final class Game extends Canvas implements Runnable
                 battleUiImage = Util.loadImage(MapScene.uiImagePath);
                 textBox = new TextBox(font.getHeight(), 0);
                 mapDescriptions = null;
-                loadStep = 99;
+                loadProgress = 99;
                 break;
             case 100:
-                loadStep = 0;
+                loadProgress = 0;
                 assets.autoPlay = IS_LOAD_GAME;
                 assets.paused = isDirectMode;
                 // The renderer receives the lists, and the local references are cleared right
@@ -4859,7 +4855,7 @@ public final class Game extends Canvas implements Runnable
             default:
                 break;
         }
-        loadStep++;
+        loadProgress++;
     }
 
     /**
@@ -4869,14 +4865,14 @@ public final class Game extends Canvas implements Runnable
      */
     private void runSceneLoadStep() {
         drawLoading();
-        switch (loadStep) {
+        switch (loadProgress) {
             case 1:
                 SCREEN_CHANGED = true;
                 updateMusic();
                 // textBox belongs to the battle phase and is created again by runLoadStep's case
                 // 80.
                 textBox = null;
-                loadStep = 8;
+                loadProgress = 8;
                 break;
             case 10: {
                 enemyDescriptions = null;
@@ -4924,7 +4920,7 @@ public final class Game extends Canvas implements Runnable
                 bossImagePath = null;
                 bossDescription = null;
                 System.gc();
-                loadStep = 28;
+                loadProgress = 28;
                 break;
             }
             case 30:
@@ -4939,7 +4935,7 @@ public final class Game extends Canvas implements Runnable
                 softMenuImage = Util.loadImage("/" + "UI" + "/s_menu." + "png");
                 // 释放内存
                 mapDescriptions = null;
-                loadStep = 58;
+                loadProgress = 58;
                 break;
             case 60:
                 if (recoveryItemList == null) {
@@ -4998,7 +4994,7 @@ public final class Game extends Canvas implements Runnable
                     ((Npc) actors.get(index2)).loadSprite();
                     gameData.addProjectile((Npc) actors.get(index2));
                 }
-                loadStep = 98;
+                loadProgress = 98;
                 break;
             case 100:
                 // A saved game switches straight to status 10, and otherwise setScreen(32) is
@@ -5009,17 +5005,17 @@ public final class Game extends Canvas implements Runnable
                     setScreen(32);
                 }
                 progressManager.refresh();
-                loadStep = 0;
+                loadProgress = 0;
                 startWipe(0, 0, 1, false);
                 SCREEN_CHANGED = false;
-                playMusic(mapMusic, true);
+                playMusic(currentTrack, true);
                 updateMusic();
                 loadingMode = 1;
                 break;
             default:
                 break;
         }
-        loadStep++;
+        loadProgress++;
     }
 
     // 释放图片资源
@@ -8648,7 +8644,7 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Writes one BattleContext in a fixed order, and a reader must follow the same order: twelve
-     * ints, three skill ids, the item count, the selected flag, then three ints per item. At 4
+     * ints, three skill ids, the item count, the party flag, then three ints per item. At 4
      * bytes per int and 1 per boolean, a record with 2 items takes 48 + 12 + 4 + 1 + 24 = 89
      * bytes. items must be non-null, and every element must be an int[] of at least three values.
      */
@@ -8675,7 +8671,9 @@ public final class Game extends Canvas implements Runnable
 			// The count is written ahead of the item triples, so a reader knows how many triples
 			// to read.
 			stream.writeInt(context.skills.size());
-			stream.writeBoolean(context.selected);
+			// Party membership, which readCard turns back into bagList; the actor's selected flag
+			// also marks the NPC last talked to (selectOnly), so it cannot be written here.
+			stream.writeBoolean(bagList.indexOf(context) >= 0);
 
 			for (int index = 0; index < context.skills.size(); index++) {
 				for (int sub = 0; sub < 3; sub++) {

@@ -73,6 +73,34 @@ public class MenuTest {
     }
 
     @Test
+    public void j33EquipWithPreviewRefusedBelowLevelAndUnequip() {
+        unnamed.BattleContext m = (unnamed.BattleContext) Game.bagList.get(0);
+        Game.addBonus(110, 1);
+        Game.addBonus(111, 1);
+        int maxHp = m.maxHp;
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        key(DOWN);
+        sleep(1000);
+        assertArrayEquals(new int[] {40, 0, 0, 8, 0}, (int[]) get(g, "pendingValues"));
+        key(FIRE);
+        sleep(1200);
+        assertEquals(-2, m.skillIds[1]);
+        key(UP);
+        key(FIRE);
+        assertEquals(110, m.skillIds[1]);
+        assertEquals(maxHp + 20, m.maxHp);
+        key(FIRE);
+        key(UP);
+        key(FIRE);
+        assertEquals(-2, m.skillIds[1]);
+        assertEquals(maxHp, m.maxHp);
+        key(SOFT_RIGHT);
+        assertEquals(15, Game.nextState);
+    }
+
+    @Test
     public void j34SkillsView() {
         key(DOWN);
         key(FIRE);
@@ -92,6 +120,63 @@ public class MenuTest {
         key(SOFT_RIGHT);
         assertEquals(15, Game.nextState);
         key(SOFT_RIGHT);
+        assertEquals(10, Game.nextState);
+    }
+
+    /** The coin balance as the game reads it. */
+    static int coins() {
+        try {
+            java.lang.reflect.Method m = Game.class.getDeclaredMethod("coinBalance");
+            m.setAccessible(true);
+            return (Integer) m.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e.toString());
+        }
+    }
+
+    @Test
+    public void j35BagPopupSellsUsesAndEquips() {
+        unnamed.BattleContext m = (unnamed.BattleContext) Game.bagList.get(1);
+        Game.addBonus(1, 1);
+        Game.addBonus(2, 3);
+        m.hp = 10;
+        int coins = coins();
+        key(SOFT_RIGHT);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        sleep(1500);
+        assertTrue(g.idleExpired());
+        assertEquals(2, get(g, "animTimer"));
+        key(DOWN);
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        sleep(1000);
+        key(RIGHT);
+        key(FIRE);
+        sleep(1000);
+        assertEquals("2 sold at 80 coins a tenth each", coins + 16, coins());
+        key(UP);
+        key(FIRE);
+        key(FIRE);
+        sleep(1000);
+        key(DOWN);
+        key(FIRE);
+        sleep(1000);
+        assertEquals(60, m.hp);
+        key(RIGHT);
+        key(RIGHT);
+        key(DOWN);
+        key(FIRE);
+        key(FIRE);
+        sleep(1000);
+        key(FIRE);
+        sleep(1000);
+        assertEquals(110, ((unnamed.BattleContext) Game.bagList.get(0)).skillIds[1]);
+        for (int i = 0; i < 5 && Game.nextState != 10; i++) {
+            key(SOFT_RIGHT);
+        }
         assertEquals(10, Game.nextState);
     }
 
@@ -125,5 +210,49 @@ public class MenuTest {
         key(SOFT_RIGHT);
         assertFalse((Boolean) get(g, "exitRequested"));
         assertEquals(16, Game.nextState);
+    }
+
+    @Test
+    public void j40LevelTwentyCapsAndTheUnlockIsOffered() {
+        key(SOFT_RIGHT);
+        waitFor("the map", () -> Game.nextState == 10 && !Game.inputLocked, 5000);
+        unnamed.BattleContext m = (unnamed.BattleContext) Game.bagList.get(0);
+        while (m.level < 20) {
+            m.gainExp(m.expNeeded());
+        }
+        m.gainExp(m.expNeeded());
+        assertEquals(20, m.level);
+        assertEquals(0, m.exp);
+        Game.addBonus(25, 1);
+        key(SOFT_RIGHT);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        CommandList bag = (CommandList) get(g, "currentList");
+        while (((int[]) bag.get(bag.selected))[0] != 25) {
+            key(DOWN);
+        }
+        key(FIRE);
+        key(FIRE);
+        assertEquals(6, get(null, "activeMenu"));
+        assertTrue((Boolean) get(g, "exitRequested"));
+        sleep(1000);
+        key(SOFT_RIGHT);
+        waitFor("the dialog closing", () -> !(Boolean) get(g, "exitRequested"), 5000);
+        assertFalse(Game.isLocked(6));
+        assertEquals(19, Game.nextState);
+    }
+
+    @Test
+    public void j41ChapterGateCancelledReturnsToTitle() {
+        for (int i = 0; i < 5 && Game.nextState != 10; i++) {
+            key(SOFT_RIGHT);
+        }
+        Game.dataManager.onKeyAction(8); // a script's openChargeWindow 8
+        sleep(1000);
+        assertEquals(8, get(null, "activeMenu"));
+        key(SOFT_RIGHT);
+        toScreen(2, 5000);
+        assertFalse(Game.isLocked(8));
     }
 }

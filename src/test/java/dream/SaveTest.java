@@ -1,6 +1,7 @@
 /*
  * Rules under the menus: nothing is paid on a fresh charge store, and a slot written by the save
- * window is found again by the game's own slot reader with its party.
+ * window is found again by the game's own slot reader with its party, and comes back whole through
+ * the title's Continue (J37's round trip: party, level, coins, bag, position).
  */
 package dream;
 
@@ -8,15 +9,21 @@ import static dream.GameRun.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
+    static Game g;
+
     @Test
     public void freshStoreNothingPaidAndSlotReadsBack() throws Exception {
-        Game g = MenuTest.toMap();
+        g = MenuTest.toMap();
         for (int i = 0; i < 11; i++) {
             assertFalse("feature " + i, Game.isLocked(i));
         }
+        g.selectOnly(-1); // what talking to an NPC leaves behind
         g.open();
         sleep(500);
         press(FIRE);
@@ -34,5 +41,24 @@ public class SaveTest {
         assertTrue(((boolean[]) get(null, "recordPresent"))[0]);
         assertEquals(1001, counts[0][0]);
         assertEquals(Game.bagList.size() > 1 ? 1002 : 0, counts[0][1]);
+    }
+
+    @Test
+    public void j37SavedGameComesBackWhole() {
+        int coins = MenuTest.coins(), x = g.player.posX, level = ((unnamed.BattleContext) Game.bagList.get(0)).level;
+        Game.addBonus(-1, 1000);
+        Game.addBonus(3, 1);
+        StartTest.g = g;
+        StartTest.exitToTitle();
+        StartTest.choose(1);
+        waitFor("the slot list", () -> (Boolean) get(g, "dialogActive"), 3000);
+        press(FIRE);
+        toScreen(10, 20000);
+        sleep(2000);
+        assertEquals(coins, MenuTest.coins());
+        assertEquals("[1001, 1002]", "[" + ((unnamed.BattleContext) Game.bagList.get(0)).id + ", " + ((unnamed.BattleContext) Game.bagList.get(1)).id + "]");
+        assertEquals(level, ((unnamed.BattleContext) Game.bagList.get(0)).level);
+        assertEquals(x, g.player.posX);
+        assertEquals(0, ((unnamed.CommandList) get(null, "allTabs")).size());
     }
 }

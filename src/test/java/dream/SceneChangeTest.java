@@ -7,6 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import unnamed.Actor;
+import unnamed.CommandList;
+import unnamed.MapRecord;
 import unnamed.MapScene;
 
 /** J19 in a game of its own: MapTest ends in a battle on cp01. */
@@ -75,5 +78,48 @@ public class SceneChangeTest {
         GameRun.waitFor("bg01", () -> "/map/bg01.j11".equals(Game.gameData.mapPath), 10000);
         assertEquals("/spa/bg01.spa", game.currentLevel);
         assertEquals(5, GameRun.get(game, "anchorY"));
+    }
+
+    /** Goes on in bg01 from j20: the chest opened there is still open after cp01 and in a saved slot. */
+    @Test
+    public void j21OpenedChestStaysOpenAcrossScenesAndInTheSave() throws Exception {
+        GameRun.waitFor("bg01's actors", () -> Game.nextState == 10 && game.indexOfUnit(405) >= 0, 10000);
+        GameRun.sleep(1000);
+        Actor chest = (Actor) game.actorList.get(game.indexOfUnit(405));
+        game.player.posX = chest.posX;
+        game.player.posY = chest.posY - 14;
+        game.player.direction = 0;
+        GameRun.sleep(400);
+        GameRun.press(GameRun.FIRE);
+        for (int i = 0; i < 8 && (Boolean) GameRun.get(game, "eventPending"); i++) {
+            GameRun.press(GameRun.FIRE);
+        }
+        game.player.posX = 88;
+        game.player.posY = 8; // to cp01
+        GameRun.waitFor("cp01", () -> "/map/cp01.j11".equals(Game.gameData.mapPath) && Game.nextState == 10, 10000);
+        game.player.posX = 120;
+        game.player.posY = 280; // and back
+        GameRun.waitFor("bg01", () -> "/map/bg01.j11".equals(Game.gameData.mapPath) && Game.nextState == 10, 10000);
+        GameRun.sleep(500);
+        assertEquals(1, ((Actor) game.actorList.get(game.indexOfUnit(405))).frame);
+        game.open(); // the save window writes slot 1
+        GameRun.sleep(500);
+        GameRun.press(GameRun.FIRE);
+        GameRun.press(GameRun.SOFT_RIGHT);
+        GameRun.waitFor("the save window closing", () -> !(Boolean) GameRun.get(game, "chooserShown"), 5000);
+        Game.gameData.mapRecords = new CommandList();
+        java.lang.reflect.Field scan = Game.class.getDeclaredField("loadingFlag");
+        scan.setAccessible(true);
+        scan.set(null, false); // as the load menu leaves it
+        Game.mapDescriptions = unnamed.Util.loadLines("/script/map_des.txt"); // as loading has it
+        java.lang.reflect.Method load = Game.class.getDeclaredMethod("loadRecord", int.class);
+        load.setAccessible(true);
+        load.invoke(game, 0); // as Continue reads it back
+        MapRecord bg01 = null;
+        for (int i = 0; i < Game.gameData.mapRecords.size(); i++) {
+            MapRecord r = (MapRecord) Game.gameData.mapRecords.get(i);
+            bg01 = r.mapPath.equals("/map/bg01.j11") ? r : bg01;
+        }
+        assertEquals(1, bg01.getFlag(405));
     }
 }

@@ -8481,8 +8481,9 @@ public final class Game extends Canvas implements Runnable
                     SpriteRenderer.actionMenu.clear();
                 }
                 inputLocked = false;
-                // State 16 keeps input locked, and so do states 10 and 11 when the menu is 4 and
-                // hasSpecialItem is true; those cases and state 19 also request a redraw.
+                // State 16 keeps input locked; states 10 and 11 keep the shop's menu lock when the
+                // menu is 4 and hasSpecialItem is true, so the progress tick drives the shop again;
+                // those cases and state 19 also request a redraw.
                 if (nextState == 16) {
                     inputLocked = true;
                     redrawNeeded = true;
@@ -8492,7 +8493,7 @@ public final class Game extends Canvas implements Runnable
                 }
 
                 if ((nextState == 11 || nextState == 10) && activeMenu == 4 && hasSpecialItem) {
-                    inputLocked = true;
+                    menuLocked = true;
                     redrawNeeded = true;
                 }
                 // Menu 6 is cleared to -1, and a pending autoReturn turns into backgroundLoaded.

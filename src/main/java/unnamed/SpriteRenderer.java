@@ -2061,8 +2061,7 @@ public final class SpriteRenderer {
 		}
 		// With an overlay, units are not advanced, so the battle stands still behind it.
 		if (game.exitRequested) {
-			Game.nextState = 4;
-			game.repaint();
+			game.updateMessageDialog(Game.activeMenu);
 			return;
 		}
 		// Units advance only after the frame is drawn: enemies with -8, heroes with 8.

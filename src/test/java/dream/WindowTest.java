@@ -51,6 +51,11 @@ public class WindowTest {
         assertEquals(100, MenuTest.coins());
         MenuTest.key(FIRE);
         assertFalse("the exchange question instead of a quantity", (Boolean) get(g, "canAfford"));
+        MenuTest.key(FIRE);
+        assertTrue("the paid exchange dialog", (Boolean) get(g, "exitRequested"));
+        sleep(1000);
+        MenuTest.key(SOFT_RIGHT);
+        waitFor("cancel back in the shop", () -> !(Boolean) get(g, "exitRequested"), 3000);
         MenuTest.key(SOFT_RIGHT);
         MenuTest.key(SOFT_RIGHT);
         waitFor("the shop closing", () -> !(Boolean) get(g, "hasSpecialItem"), 3000);

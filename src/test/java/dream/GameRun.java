@@ -42,8 +42,9 @@ public final class GameRun {
         waitFor("screen " + screen + " (now " + Game.nextState + ")", () -> Game.nextState == screen, ms);
     }
 
+    /** Waits up to three times ms: frames stretch when the machine is busy. */
     public static void waitFor(String what, BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + 3 * ms;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -4869,9 +4869,7 @@ public final class Game extends Canvas implements Runnable
             case 1:
                 SCREEN_CHANGED = true;
                 updateMusic();
-                // textBox belongs to the battle phase and is created again by runLoadStep's case
-                // 80.
-                textBox = null;
+                // textBox stays: the next load's drawLoading lays its page out before case 80.
                 loadProgress = 8;
                 break;
             case 10: {

@@ -30,14 +30,18 @@ public class BattleTest {
         GameRun.sleep(3000);
     }
 
-    static CommandList enemies() {
+    static Object get(Object target, String name) {
         try {
-            java.lang.reflect.Field f = game.assets.getClass().getDeclaredField("enemyList");
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return (CommandList) f.get(game.assets);
+            return f.get(target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e.toString());
         }
+    }
+
+    static CommandList enemies() {
+        return (CommandList) get(game.assets, "enemyList");
     }
 
     static int coins() {
@@ -52,14 +56,19 @@ public class BattleTest {
 
     static int coinsBefore;
 
+    /** The entry the wipe after touching a map monster takes (nextSubMode 2); fixed enemies when given. */
+    static void battle(int[] enemyIds) throws Exception {
+        Method m = Game.class.getDeclaredMethod("setPendingArgs", boolean.class, int[].class, int[].class);
+        m.setAccessible(true);
+        m.invoke(game, false, new int[] {1001}, enemyIds);
+        GameRun.waitFor("battle (load step " + GameRun.get(game, "loadProgress") + ")", () -> Game.nextState == 11, 20000);
+        GameRun.sleep(2000);
+    }
+
     @Test
     public void j22MapMonsterStartsBattleWithMonstersOfTheMap() throws Exception {
         coinsBefore = coins();
-        // The entry the wipe after touching a map monster takes (nextSubMode 2).
-        Method m = Game.class.getDeclaredMethod("setPendingArgs", boolean.class, int[].class, int[].class);
-        m.setAccessible(true);
-        m.invoke(game, false, new int[] {1001}, null);
-        GameRun.waitFor("battle (load step " + GameRun.get(game, "loadProgress") + ", dirty " + GameRun.get(game, "dirty") + ")", () -> Game.nextState == 11, 20000);
+        battle(null);
         CommandList list = enemies();
         assertTrue(list.size() >= 1 && list.size() <= 4);
         for (int i = 0; i < list.size(); i++) {
@@ -81,6 +90,9 @@ public class BattleTest {
 
     @Test
     public void j29VictoryGivesGoldAndReturnsToMap() {
+        for (int i = 0; i < enemies().size(); i++) {
+            ((Actor) enemies().get(i)).battler.hp = 1;
+        }
         for (int i = 0; i < 600 && Game.nextState != 10; i++) {
             GameRun.press(GameRun.FIRE);
         }

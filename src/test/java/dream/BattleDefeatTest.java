@@ -1,0 +1,35 @@
+/*
+ * Battle job J30 in a JVM of its own: the first battle of a new game, lost.
+ */
+package dream;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import unnamed.Actor;
+import unnamed.CommandList;
+
+public class BattleDefeatTest {
+    @Test
+    public void j30DefeatOffersRevivalThenUnpaidGameOverToTitle() throws Exception {
+        BattleTest.toFirstMap();
+        Game game = BattleTest.game;
+        BattleTest.battle(null);
+        CommandList heroes = (CommandList) BattleTest.get(game.assets, "heroes");
+        for (int i = 0; i < heroes.size(); i++) {
+            ((Actor) heroes.get(i)).battler.hp = 1;
+        }
+        for (int i = 0; i < 200 && !game.exitRequested; i++) {
+            GameRun.press(GameRun.FIRE);
+        }
+        assertTrue(Game.activeMenu == 0 && Game.nextState == 11);
+        // Unpaid: cancel gives up, the end script (screen 32) runs, then "游戏失败" (36) leads to the title.
+        GameRun.waitFor("the revival dialog", () -> (Integer) GameRun.get(game, "buttonState") == 2, 5000);
+        GameRun.press(GameRun.SOFT_RIGHT);
+        GameRun.toScreen(32, 10000);
+        for (int i = 0; i < 100 && Game.nextState != 2; i++) {
+            GameRun.press(GameRun.FIRE);
+        }
+        GameRun.toScreen(2, 5000);
+    }
+}

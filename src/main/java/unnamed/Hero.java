@@ -20,7 +20,6 @@ public final class Hero extends Actor {
     public int activeIndex;
     /** Command chosen in the command cross, and the unit the automatic choice picked. */
     public int command;
-    public int autoChoice;
     /** Slot of the tutorial choice, -1 when none. */
     public int choiceIndex;
     /** Side the chosen command aims at. */

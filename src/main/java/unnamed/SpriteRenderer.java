@@ -3079,9 +3079,9 @@ public final class SpriteRenderer {
         if (input.isPressed(262176)) {
             if (this.autoPlay) {
                 // In auto-play, confirm on a single target advances only once the hero at
-                // autoChoice is marked dirty; it never clears actionMenu.
+                // choiceIndex is marked dirty; it never clears actionMenu.
                 if (actor.counter == 1) {
-                    if (((Hero)this.heroes.get(actor.autoChoice)).dirty) {
+                    if (((Hero)this.heroes.get(actor.choiceIndex)).dirty) {
                         this.autoCounter = 0;
                         this.actionMode = 3;
                     }
@@ -3185,7 +3185,7 @@ public final class SpriteRenderer {
             if (input.isPressed(262176)) {
                 if (this.autoPlay) {
                     if (actor.counter == 1) {
-                        if (((BattleUnit)this.enemyList.get(actor.autoChoice)).dirty) {
+                        if (((BattleUnit)this.enemyList.get(actor.choiceIndex)).dirty) {
                             this.autoCounter = 0;
                             this.actionMode = 3;
                         } else {
@@ -3304,7 +3304,7 @@ public final class SpriteRenderer {
                         // Auto-play never casts from here; a matching cursor only resets
                         // autoCounter.
                         if (this.autoPlay) {
-                            if (menu.selected == actor.autoChoice) {
+                            if (menu.selected == actor.choiceIndex) {
                                 this.autoCounter = 0;
                             }
 
@@ -3441,8 +3441,8 @@ public final class SpriteRenderer {
             if (input.isPressed(262176)) {
                 if (this.autoPlay) {
                     // In auto-play, confirm only counts when the highlighted command equals
-                    // autoChoice; it then clears highlightImage and moves to mode 3.
-                    if (actor.command == actor.autoChoice) {
+                    // choiceIndex; it then clears highlightImage and moves to mode 3.
+                    if (actor.command == actor.choiceIndex) {
                         actor.blocked = true;
                         this.autoCounter = 0;
                         this.highlightImage = null;

@@ -16,6 +16,7 @@
  */
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -69,11 +70,11 @@ public final class Util {
 
     /** int count, then count big-endian shorts. */
     public static short[] loadShorts(String path) {
-        InputStream in = Util.class.getResourceAsStream(path);
-        if (in == null) {
+        byte[] data = loadBytes(path);
+        if (data == null) {
             return null;
         }
-        DataInputStream dis = new DataInputStream(in);
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         try {
             short[] values = new short[dis.readInt()];
             for (int i = 0; i < values.length; i++) {
@@ -83,21 +84,16 @@ public final class Util {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            try {
-                dis.close();
-            } catch (IOException e) {
-            }
         }
     }
 
     /** int count, then count big-endian ints. */
     public static int[] readInts(String path) {
-        InputStream in = Util.class.getResourceAsStream(path);
-        if (in == null) {
+        byte[] data = loadBytes(path);
+        if (data == null) {
             return null;
         }
-        DataInputStream dis = new DataInputStream(in);
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         try {
             int[] values = new int[dis.readInt()];
             for (int i = 0; i < values.length; i++) {
@@ -107,11 +103,6 @@ public final class Util {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            try {
-                dis.close();
-            } catch (IOException e) {
-            }
         }
     }
 

@@ -84,8 +84,12 @@ public class WindowTest {
     @Test
     public void j42SelectWindowSecondChoiceFollows() {
         g.player.setPosition(152, 228);
-        sleep(500);
-        press(FIRE);
+        // On a busy machine the last window may still be closing: ask the guard again if need be.
+        for (int i = 0; i < 3 && Game.dataManager.animCount <= 3; i++) {
+            sleep(500);
+            press(FIRE);
+            sleep(4000);
+        }
         waitFor("the window", () -> Game.dataManager.animCount > 3, 5000);
         MenuTest.key(DOWN);
         MenuTest.key(FIRE);

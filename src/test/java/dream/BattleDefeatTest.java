@@ -19,8 +19,12 @@ public class BattleDefeatTest {
         for (int i = 0; i < heroes.size(); i++) {
             ((Actor) heroes.get(i)).battler.hp = 1;
         }
+        // One press to attack; the enemies' answer ends the weakened party. No more keys after the
+        // revival dialog opens, so none of them lands in it.
         for (int i = 0; i < 200 && !game.exitRequested; i++) {
-            GameRun.press(GameRun.FIRE);
+            GameRun.display().keyPressed(GameRun.FIRE);
+            GameRun.display().keyReleased(GameRun.FIRE);
+            GameRun.sleep(500);
         }
         assertTrue(Game.activeMenu == 0 && Game.nextState == 11);
         // Unpaid: cancel gives up, the end script (screen 32) runs, then "游戏失败" (36) leads to the title.

@@ -93,7 +93,6 @@ public abstract class Actor
     public int mp;
     public int maxMp;
     public int attack;
-    public int magic;
     public int agility;
     public int status = 7;
     public CommandList skills;

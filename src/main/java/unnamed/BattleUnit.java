@@ -195,8 +195,9 @@ public final class BattleUnit extends Actor {
         return stats.defense + minX;
     }
 
+    /** Skill power: the third stat of the tables' attack, defense, speed. */
     public final int getMaxHealth() {
-        return stats.magic + maxX;
+        return stats.agility + maxX;
     }
 
 }

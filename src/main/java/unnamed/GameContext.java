@@ -141,10 +141,14 @@ public class GameContext {
 
     /**
      * Draws a frame with its anchor at x, y, moved by shiftX, shiftY. The two last values are
-     * not used (callers pass 0).
+     * not used (callers pass 0). A frame past the sequence's end draws nothing: the battle's
+     * particles step one frame beyond the last before they are spawned again.
      */
     public final void draw(Graphics g, int x, int y, int seq, int frame, int shiftX, int shiftY,
             int unused1, int unused2) {
+        if (frame >= frames[seq].length) {
+            return;
+        }
         short[] f = frames[seq][frame];
         x += shiftX;
         y += shiftY;

@@ -14,8 +14,6 @@ public final class Hero extends Actor {
 
     /** Experience gathered in this battle. */
     public int expGain;
-    /** Grows by 20 a frame up to 20 while the result list opens. */
-    public int gauge;
     /** Row of the result list this hero stands on. */
     public int activeIndex;
     /** Command chosen in the command cross, and the unit the automatic choice picked. */
@@ -88,6 +86,6 @@ public final class Hero extends Actor {
     }
 
     public final int getMaxHealth() {
-        return stats.magic + maxX;
+        return stats.agility + maxX;
     }
 }

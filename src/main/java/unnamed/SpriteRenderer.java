@@ -690,23 +690,23 @@ public final class SpriteRenderer {
         int maxWidth = 0 + Game.font.stringWidth("单") * 7 + 10;
         int maxHeight = 6 * (lineHeight - 4);
         Hero hero;
-        // A gauge under 20 grows by 20 per call. The box scales with it and is capped at maxWidth
-        // by maxHeight; rows are drawn only once the gauge reaches 20.
-        if ((hero = (Hero) heroes.get(heroes.selected)).gauge < 20) {
-            hero.gauge += 20;
+        // The hero's step counter under 20 grows by 20 per call. The box scales with it and is capped at maxWidth
+        // by maxHeight; rows are drawn, and handleSkillMenu takes keys, once it reaches 20.
+        if ((hero = (Hero) heroes.get(heroes.selected)).frame < 20) {
+            hero.frame += 20;
         }
         int centerX = screenWidth / 2;
         int centerY = screenHeight / 2 - 10;
         centerY -= 5;
-        int width = 5 * hero.gauge;
-        int height = 8 * hero.gauge;
+        int width = 5 * hero.frame;
+        int height = 8 * hero.frame;
         int boxX = centerX - (width > maxWidth ? maxWidth : width) / 2;
         int boxY = centerY - (height > maxHeight ? maxHeight : height) / 2;
-        if (hero.gauge >= 20) {
+        if (hero.frame >= 20) {
             boxX = centerX - maxWidth / 2;
             boxY = centerY - maxHeight / 2;
         }
-        if (hero.gauge < 20) {
+        if (hero.frame < 20) {
             drawPanel(graphics, boxX, boxY, width >= maxWidth ? maxWidth : width, height >= maxHeight ? maxHeight : height);
         } else {
             drawPanel(graphics, boxX, boxY, maxWidth, maxHeight);
@@ -715,7 +715,7 @@ public final class SpriteRenderer {
         int innerHeight = maxHeight - 12;
         int innerX = boxX + 5;
         int innerY = boxY + 6;
-        if (hero.gauge >= 20) {
+        if (hero.frame >= 20) {
             Game.drawScrollList(list, graphics, innerX + innerWidth - 9, innerY, 9, innerHeight - 1, list.firstVisible, list.lastVisible, list.pageSize, 11224357, 16774566);
             for (int row = 0; row < 4; row++) {
                 drawBorder(graphics, innerX, innerY + row * (innerHeight / 4), innerWidth - 11, innerHeight / 4 - 1 - 1, 16764270, 6890006);
@@ -1203,7 +1203,7 @@ public final class SpriteRenderer {
 			final int n12 = (actor2.battler.maxHp - actor2.battler.hp) * 100 / actor2.battler.maxHp;
 			addText(true, "\u9f99\u738b\u66b4\u6012\u4e86\uff01", 16777215, 16777215);
 			actor2.hpBar = actor2.battler.attack * n12 * 3 / 200;
-			actor2.maxX = actor2.battler.magic * n12 * 3 / 200;
+			actor2.maxX = actor2.battler.agility * n12 * 3 / 200;
 			if (actor2.hpBar < 1) {
 				actor2.hpBar = 1;
 			}
@@ -1862,7 +1862,7 @@ public final class SpriteRenderer {
 						Hero hero = (Hero)heroes.get(heroes.selected);
 						if (hero.direction == 0) {
 							// Five direction tiles form a cross 18 px apart, centred on the
-							// current hero. The tile for hero.direction is then drawn again
+							// current hero. The tile for hero.command is then drawn again
 							// highlighted.
 							int j3 = hero.posX - hero.getFrameCount(0) / 2;
 							if (hero.battler.id == 1003) {
@@ -1878,7 +1878,7 @@ public final class SpriteRenderer {
 							// The alternate image marks a direction that differs from the facing
 							// under autoPlay. It falls back to the normal tiles when that image is
 							// not loaded.
-							if (autoPlay && hero.facing != hero.direction) {
+							if (autoPlay && hero.choiceIndex != hero.command) {
 								if (highlightImage != null) {
 									buffer1 = highlightImage;
 								} else {
@@ -1887,7 +1887,7 @@ public final class SpriteRenderer {
 							} else {
 								buffer1 = backdrop;
 							}
-							switch (hero.direction) {
+							switch (hero.command) {
 							default:
 								break;
 
@@ -3481,7 +3481,7 @@ public final class SpriteRenderer {
                 if (!this.autoPlay) {
                     actionMenu.clear();
                 }
-            } else if (input.isPressed(65552)) {
+            } else if (input.isPressed(65600)) {
                 if (actor.command == 3) {
                     actor.command = 0;
                 } else {
@@ -3757,22 +3757,22 @@ public final class SpriteRenderer {
             switch(caster.maxMana) {
                 case 7:
                     applySkillLevel(scratch = new int[]{5, 0, 10, 3}, 5, target, target.battler.attack);
-                    applySkillLevel(scratch = new int[]{6, 0, 10, 3}, 6, target, target.battler.magic);
+                    applySkillLevel(scratch = new int[]{6, 0, 10, 3}, 6, target, target.battler.agility);
                     applySkillLevel(scratch = new int[]{7, 0, 10, 3}, 7, target, target.battler.defense);
                     target.hpBar = this.percentOf(target.battler.attack ,10);
-                    target.maxX = this.percentOf(target.battler.magic ,10);
+                    target.maxX = this.percentOf(target.battler.agility ,10);
                     target.minX = this.percentOf(target.battler.defense,10);
                     break;
                 case 12:
                     applySkillLevel(scratch= new int[]{5,1,100,4}, 5, target, target.battler.attack);
-                    applySkillLevel(scratch= new int[]{6,1,50,3}, 6, target, target.battler.magic);
+                    applySkillLevel(scratch= new int[]{6,1,50,3}, 6, target, target.battler.agility);
                     // The amount added to attack is kept in totalDamage and the amount added to
-                    // magic in lastDamage.
+                    // agility in lastDamage.
                     target.totalDamage = this.percentOf(target.battler.attack, 30);
                     target.battler.attack=target.battler.attack+target.totalDamage;
 
-                    target.lastDamage = this.percentOf(target.battler.magic , 30);
-                    target.battler.magic=target.battler.magic + target.lastDamage;
+                    target.lastDamage = this.percentOf(target.battler.agility , 30);
+                    target.battler.agility=target.battler.agility + target.lastDamage;
                     target.hpBar+=100;
                     target.maxX+=50;
                     break;
@@ -4929,9 +4929,9 @@ public final class SpriteRenderer {
     }
 
     private void updateSkillCast(CommandList list, Actor actor) {
-        // The actor's visible flag is captured before it changes. It selects the item-use path
+        // The item flag (invincible) is captured before it changes. It selects the item-use path
         // (itemUse) for the rest of the cast.
-        boolean visibleFlag = actor.visible;
+        boolean visibleFlag = actor.invincible;
         actor.frame++;
         drawUnitStatus(actor);
         if (actor.frame == 4) {
@@ -4978,7 +4978,7 @@ public final class SpriteRenderer {
                             }
                             // && binds tighter than ||, so the message shows for (visible and
                             // skill 22) or whenever fleeing, on every frame spent in this stage.
-                            if (actor.visible && actor.maxMana == 22 || fleeing) {
+                            if (actor.invincible && actor.maxMana == 22 || fleeing) {
                                 Game.messageBox.showTextBox("\u9003\u8dd1\u4e86", 10, true);
                             }
                             break;
@@ -5272,7 +5272,7 @@ public final class SpriteRenderer {
             // An item cast of skill 24 returns control with actionMode 0 and does not call
             // tickCounter. Every other cast resets frame and direction, sets actionMode 5 and
             // advances through tickCounter.
-            if (actor.maxMana == 24 && actor.visible) {
+            if (actor.maxMana == 24 && actor.invincible) {
                 actor.direction = 0;
                 actor.setDirection(0);
                 actor.setMode((byte) 0);
@@ -5284,9 +5284,9 @@ public final class SpriteRenderer {
                 actionMode = 5;
                 tickCounter(actor);
             }
-            // visible is cleared so the next cast does not take the item path unless it is set
+            // invincible is cleared so the next cast does not take the item path unless it is set
             // again.
-            actor.visible = false;
+            actor.invincible = false;
             actionMenu.clear();
             if (autoPlay) {
                 autoCounter = 0;
@@ -5847,7 +5847,7 @@ public final class SpriteRenderer {
 				actor.flipped = false;
 				// This undoes the bonus skill, which added nine times the battler's bonuses.
 				actor.hpBar -= actor.battler.attack * 9;
-				actor.maxX -= actor.battler.magic * 9;
+				actor.maxX -= actor.battler.agility * 9;
 			}
 			// each slot holds the remaining per-turn values of one status effect
 			for (int b = 0; b < actor.hitBoxes.length; b++)
@@ -6123,7 +6123,7 @@ public final class SpriteRenderer {
 
 	private void useSkill(Actor actor, int id)
 	{
-		int mana = scriptTable.getValueAt(id);
+		int mana = battleMap.getValueAt(id);
 
 		// These fields are set before the checks below, so a refused skill leaves them set.
 		actor.counter = mana;

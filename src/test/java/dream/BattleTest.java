@@ -3,6 +3,7 @@
  */
 package dream;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import unnamed.Actor;
 import unnamed.CommandList;
+import unnamed.Hero;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -65,6 +67,45 @@ public class BattleTest {
         GameRun.sleep(2000);
     }
 
+    static Hero hero() {
+        return (Hero) ((CommandList) get(game.assets, "heroes")).get(0);
+    }
+
+    static int mode() {
+        return (Integer) get(game.assets, "actionMode");
+    }
+
+    static void heroesTurn() {
+        GameRun.waitFor("the hero's turn", () -> mode() == 5 && !hero().blocked && (Boolean) get(game.assets, "playerTurn")
+                && (Integer) get(game.assets, "turnCount") == 1, 20000);
+    }
+
+    /** Waits for the hero's turn, picks the hero, turns the command cross to cmd with key and confirms. */
+    static void command(int key, int cmd) {
+        heroesTurn();
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor("the command cross", () -> mode() == 0 && hero().frame >= 3, 5000);
+        for (int i = 0; i < 4 && hero().command != cmd; i++) {
+            GameRun.press(key);
+        }
+        GameRun.press(GameRun.FIRE);
+    }
+
+    /** Opens the item list and puts its cursor on the item. */
+    static void itemList(int item) {
+        command(GameRun.LEFT, 3);
+        GameRun.waitFor("the item list", () -> mode() == 4 && hero().frame >= 20, 5000);
+        for (int i = 0; i < Game.allTabs.size() && ((int[]) Game.allTabs.get(Game.allTabs.selected))[0] != item; i++) {
+            GameRun.press(GameRun.DOWN);
+        }
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = game.assets.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(game.assets, args);
+    }
+
     @Test
     public void j22MapMonsterStartsBattleWithMonstersOfTheMap() throws Exception {
         coinsBefore = coins();
@@ -89,7 +130,104 @@ public class BattleTest {
     }
 
     @Test
+    public void j24DefendHalvesTheNextBlows() {
+        command(GameRun.RIGHT, 1);
+        GameRun.waitFor("the guard", () -> hero().inBattle, 5000);
+    }
+
+    @Test
+    public void j24ItemHealsTheChosenHero() {
+        Game.addBonus(1, 2);
+        hero().battler.hp = 30;
+        itemList(1);
+        GameRun.press(GameRun.FIRE);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor("the healing", () -> hero().battler.hp > 30, 10000);
+        assertEquals(1, Game.getItemCount(1, 0));
+    }
+
+    @Test
+    public void j24SkillNeedsMpThenSpendsItOnTheTarget() {
+        Hero hero = hero();
+        hero.battler.mp = 0;
+        command(GameRun.UP, 2);
+        GameRun.waitFor("the skill list", () -> mode() == 6 && hero.frame >= 20, 5000);
+        GameRun.press(GameRun.FIRE);
+        assertEquals("灵力不足 keeps the list", 6, mode());
+        hero.battler.mp = 40;
+        GameRun.press(GameRun.FIRE);
+        Actor enemy = (Actor) enemies().get(0);
+        int hp = enemy.battler.hp;
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor("the skill's hit", () -> enemy.battler.hp < hp, 10000);
+        assertTrue(hero.battler.mp < 40);
+    }
+
+    @Test
+    public void j25FleeEndsTheBattleButNotAgainstABoss() throws Exception {
+        Game.addBonus(22, 2);
+        itemList(22);
+        GameRun.press(GameRun.FIRE);
+        GameRun.press(GameRun.FIRE);
+        GameRun.toScreen(10, 20000);
+        // The scene reloads around the party before it takes keys again.
+        GameRun.sleep(3000);
+        GameRun.toScreen(10, 20000);
+        battle(new int[] {3001});
+        itemList(22);
+        GameRun.press(GameRun.FIRE);
+        GameRun.sleep(1000);
+        assertEquals(4, mode());
+        assertEquals(11, Game.nextState);
+        GameRun.press(GameRun.SOFT_RIGHT);
+    }
+
+    @Test
+    public void j26BossAnswersWithItsSkill() {
+        Actor boss = (Actor) enemies().get(0);
+        int hp = hero().battler.hp;
+        GameRun.waitFor("the command cross", () -> mode() == 0, 5000);
+        for (int i = 0; i < 4 && hero().command != 1; i++) {
+            GameRun.press(GameRun.RIGHT);
+        }
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor("the boss's skill", () -> boss.maxMana == 6 && boss.direction == 2, 20000);
+        GameRun.waitFor("the hero hurt", () -> hero().battler.hp < hp, 10000);
+    }
+
+    @Test
+    public void j27DamageRules() throws Exception {
+        heroesTurn();
+        Actor boss = (Actor) enemies().get(0);
+        Hero hero = hero();
+        Class<?>[] two = {Actor.class, Actor.class};
+        boss.mana = 1;
+        hero.inBattle = true;
+        int guarded = (Integer) call("calcDamage", two, boss, hero);
+        assertEquals(Math.max(1, (boss.getSpeed() - hero.getDefense()) * 50 / 100 * 50 / 100), guarded);
+        hero.inBattle = false;
+        hero.alive = true;
+        assertEquals("invincible", 1, call("calcDamage", two, boss, hero));
+        hero.alive = false;
+        hero.paused = true;
+        assertEquals("dodged", -999, call("calcDamage", two, boss, hero));
+        hero.paused = false;
+        // Paralysis skips the turn and runs out; an attack buff holds for its turns, then ends.
+        boss.maxFrames = 5;
+        boss.frameData[4] = new int[] {0};
+        call("applySkillEffects", new Class<?>[] {Actor.class}, boss);
+        assertTrue(boss.blocked && boss.maxFrames == 7);
+        hero.hitBoxes[2] = new int[] {7, 7};
+        CommandList heroes = (CommandList) get(game.assets, "heroes");
+        call("updateStatusEffects", new Class<?>[] {CommandList.class}, heroes);
+        assertEquals(7, hero.hpBar);
+        call("updateStatusEffects", new Class<?>[] {CommandList.class}, heroes);
+        assertEquals(0, hero.hpBar);
+    }
+
+    @Test
     public void j29VictoryGivesGoldAndReturnsToMap() {
+        command(GameRun.LEFT, 0);
         for (int i = 0; i < enemies().size(); i++) {
             ((Actor) enemies().get(i)).battler.hp = 1;
         }

@@ -142,6 +142,7 @@ public class MapTest {
         assertEquals(1, record().getFlag(401)); // cleared in the map's record
         unnamed.CommandList drops = Game.gameData.dropResults;
         assertTrue(drops.size() > 0);
+        GameRun.waitFor("the message", () -> field(Game.messageBox, "textLines") != null, 3000);
         assertTrue(((String) ((unnamed.CommandList) field(Game.messageBox, "textLines")).get(0)).startsWith("\u83b7\u5f97\u4e86"));
         for (int i = 0; i < 8 && (Boolean) GameRun.get(game, "eventPending"); i++) {
             GameRun.press(GameRun.FIRE); // one message per item

@@ -91,6 +91,7 @@ public class WindowTest {
             sleep(4000);
         }
         waitFor("the window", () -> Game.dataManager.animCount > 3, 5000);
+        sleep(1000); // the window opens before it takes keys
         MenuTest.key(DOWN);
         MenuTest.key(FIRE);
         waitFor("the second choice's task", () -> g.loadedCount == 2, 3000);

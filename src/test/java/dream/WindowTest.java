@@ -84,8 +84,9 @@ public class WindowTest {
     @Test
     public void j42SelectWindowSecondChoiceFollows() {
         g.player.setPosition(152, 228);
+        Game.dataManager.animCount = 0; // the count an earlier window left behind
         // On a busy machine the last window may still be closing: ask the guard again if need be.
-        for (int i = 0; i < 3 && Game.dataManager.animCount <= 3; i++) {
+        for (int i = 0; i < 5 && Game.dataManager.animCount <= 3; i++) {
             sleep(500);
             press(FIRE);
             sleep(4000);

@@ -690,8 +690,9 @@ public final class SpriteRenderer {
         int maxWidth = 0 + Game.font.stringWidth("单") * 7 + 10;
         int maxHeight = 6 * (lineHeight - 4);
         Hero hero;
-        // The hero's step counter under 20 grows by 20 per call. The box scales with it and is capped at maxWidth
-        // by maxHeight; rows are drawn, and handleSkillMenu takes keys, once it reaches 20.
+        // The hero's step counter under 20 grows by 20 per call. The box scales with it and is
+        // capped at maxWidth by maxHeight; rows are drawn, and handleSkillMenu takes keys, once it
+        // reaches 20.
         if ((hero = (Hero) heroes.get(heroes.selected)).frame < 20) {
             hero.frame += 20;
         }

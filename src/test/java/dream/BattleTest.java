@@ -80,10 +80,15 @@ public class BattleTest {
                 && (Integer) get(game.assets, "turnCount") == 1, 20000);
     }
 
-    /** Waits for the hero's turn, picks the hero, turns the command cross to cmd with key and confirms. */
+    /** Waits for the hero's turn, picks the hero, then chooses cmd on the command cross. */
     static void command(int key, int cmd) {
         heroesTurn();
         GameRun.press(GameRun.FIRE);
+        choose(key, cmd);
+    }
+
+    /** Turns the open command cross to cmd with key and confirms. */
+    static void choose(int key, int cmd) {
         GameRun.waitFor("the command cross", () -> mode() == 0 && hero().frame >= 3, 5000);
         for (int i = 0; i < 4 && hero().command != cmd; i++) {
             GameRun.press(key);
@@ -186,11 +191,7 @@ public class BattleTest {
     public void j26BossAnswersWithItsSkill() {
         Actor boss = (Actor) enemies().get(0);
         int hp = hero().battler.hp;
-        GameRun.waitFor("the command cross", () -> mode() == 0, 5000);
-        for (int i = 0; i < 4 && hero().command != 1; i++) {
-            GameRun.press(GameRun.RIGHT);
-        }
-        GameRun.press(GameRun.FIRE);
+        choose(GameRun.RIGHT, 1);
         GameRun.waitFor("the boss's skill", () -> boss.maxMana == 6 && boss.direction == 2, 20000);
         GameRun.waitFor("the hero hurt", () -> hero().battler.hp < hp, 10000);
     }

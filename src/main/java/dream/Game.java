@@ -4259,6 +4259,10 @@ public final class Game extends Canvas implements Runnable
       this.assets.paint(screenGraphics);
       this.assets.update(input);
       this.updateWipe();
+      // A tutorial battle is driven by the cutscene that started it.
+      if(this.assets.autoPlay) {
+         dialogBox.run();
+      }
       // paused2 clears every NPC's encounter and marks its spawn cleared, soundOn clears the
       // encounter but marks the NPC fled and leaves the spawn, and neither flag leads to state 36.
       if(SpriteRenderer.inBattle) {
@@ -4821,6 +4825,7 @@ public final class Game extends Canvas implements Runnable
                 // The renderer receives the lists, and the local references are cleared right
                 // after so only the renderer keeps them.
                 assets.init(battleUiImage, battleHeroes, battleEnemies);
+                messageBox.flagB = true;
                 battleEnemies = null;
                 battleHeroes = null;
                 System.gc();
@@ -5004,6 +5009,8 @@ public final class Game extends Canvas implements Runnable
                 }
                 progressManager.refresh();
                 loadProgress = 0;
+                // The wipe back to the map ends like a level load's, which lets a battle script go on.
+                nextSubMode = 1;
                 startWipe(0, 0, 1, false);
                 SCREEN_CHANGED = false;
                 playMusic(currentTrack, true);

@@ -623,6 +623,7 @@ public final class ScenePanel implements ScriptHandler {
         this.exitData = to;
         game.assets.autoPlay = true;
         game.isDirectMode = true;
+        autoSkip = false;
     }
 
     /**

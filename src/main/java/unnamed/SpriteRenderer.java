@@ -730,7 +730,7 @@ public final class SpriteRenderer {
                 }
                 int textColor = 16777215;
                 if (autoPlay) {
-                    if (index != hero.activeIndex) {
+                    if (index != hero.choiceIndex) {
                         textColor = 11184810;
                     } else {
                         textColor = 16777215;

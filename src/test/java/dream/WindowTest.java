@@ -1,6 +1,7 @@
 /*
- * Jobs J36, J37 and J42: the windows cp01's scripts open when the hero talks to the merchant, the
- * save keeper and the guard: the shop (buying stays within the coins), saving and the two-choice window.
+ * Jobs J28, J36, J37 and J42: what cp01's scripts open when the hero talks to the drill guard, the
+ * merchant, the save keeper and the guard: the tutorial battle, the shop (buying stays within the
+ * coins), saving and the two-choice window.
  */
 package dream;
 
@@ -11,6 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import unnamed.CommandList;
+import unnamed.Effect;
+import unnamed.Hero;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WindowTest {
@@ -32,6 +36,54 @@ public class WindowTest {
             sleep(500);
         }
         sleep(1000);
+    }
+
+    static Hero acting() {
+        CommandList heroes = (CommandList) BattleTest.get(g.assets, "heroes");
+        return (Hero) heroes.get(heroes.selected);
+    }
+
+    @Test
+    public void j28TutorialBattleGoesOnOnlyWithTheChoiceItNames() {
+        BattleTest.game = g;
+        g.player.setPosition(216, 96);
+        sleep(500);
+        for (int i = 0; i < 20 && Game.nextState != 11; i++) {
+            press(FIRE); // his words, then the wipe into the battle
+        }
+        toScreen(11, 10000);
+        for (int i = 0; i < 20 && BattleTest.mode() != 0; i++) {
+            press(FIRE); // the in-battle words name the attack
+            sleep(500);
+        }
+        waitFor("the command cross", () -> BattleTest.mode() == 0 && acting().frame >= 3, 5000);
+        press(RIGHT); // defend instead
+        press(FIRE);
+        sleep(500);
+        assertEquals(0, BattleTest.mode());
+        press(LEFT);
+        press(FIRE);
+        waitFor("the target choice", () -> BattleTest.mode() == 1, 5000);
+        display().keyPressed(FIRE); // the left monster; he named the right one
+        waitFor("\u9009\u9519\u4e86", () -> {
+            CommandList shown = (CommandList) BattleTest.get(g.assets, "altQueue");
+            return shown.size() > 0 && "\u9009\u9519\u4e86".equals(((Effect) shown.get(0)).text);
+        }, 2000);
+        display().keyReleased(FIRE);
+        assertEquals(1, BattleTest.mode());
+        press(DOWN);
+        press(FIRE);
+        waitFor("the attack", () -> BattleTest.mode() != 1, 5000);
+        for (int i = 0; i < 60 && Game.nextState == 11; i++) {
+            if (BattleTest.mode() == 0 && acting().frame >= 3 && acting().command != 1) {
+                press(RIGHT); // then he names defend
+            }
+            press(FIRE);
+        }
+        for (int i = 0; i < 20 && Game.nextState != 10; i++) {
+            press(FIRE); // his last words on the map
+        }
+        toScreen(10, 10000);
     }
 
     @Test

@@ -21,15 +21,8 @@ public class BattleTest {
 
     @BeforeClass
     public static void toFirstMap() {
-        game = GameRun.start();
-        GameRun.toScreen(35, 20000);
-        GameRun.press(GameRun.SOFT_RIGHT);
-        GameRun.toScreen(2, 5000);
-        for (int i = 0; i < 30 && Game.nextState == 2; i++) {
-            GameRun.press(GameRun.FIRE);
-        }
-        GameRun.toScreen(10, 60000);
-        GameRun.sleep(3000);
+        game = MenuTest.toMap(); // past the opening cutscene, which a battle would return to
+        game.discardCard(1002); // the battles here are fought by the first hero alone
     }
 
     static Object get(Object target, String name) {
@@ -175,7 +168,7 @@ public class BattleTest {
         GameRun.press(GameRun.FIRE);
         GameRun.press(GameRun.FIRE);
         GameRun.toScreen(10, 20000);
-        // The scene reloads around the party before it takes keys again.
+        // The map is back a moment before it takes keys again.
         GameRun.sleep(3000);
         GameRun.toScreen(10, 20000);
         battle(new int[] {3001});

@@ -107,7 +107,10 @@ public class BattleTest {
     @Test
     public void j22MapMonsterStartsBattleWithMonstersOfTheMap() throws Exception {
         coinsBefore = coins();
-        battle(null);
+        Actor monster = (Actor) game.actors.get(0);
+        game.player.setPosition(monster.posX, monster.posY); // j29 sees the way back from this battle
+        GameRun.toScreen(11, 20000);
+        GameRun.sleep(2000);
         CommandList list = enemies();
         assertTrue(list.size() >= 1 && list.size() <= 4);
         for (int i = 0; i < list.size(); i++) {

@@ -14,8 +14,6 @@ public final class Hero extends Actor {
 
     /** Experience gathered in this battle. */
     public int expGain;
-    /** Row of the result list this hero stands on. */
-    public int activeIndex;
     /** Command chosen in the command cross, and the unit the automatic choice picked. */
     public int command;
     /** Slot of the tutorial choice, -1 when none. */

@@ -60,8 +60,10 @@ public class BattleTest {
         GameRun.sleep(2000);
     }
 
+    /** The hero the battle has selected: the acting one. */
     static Hero hero() {
-        return (Hero) ((CommandList) get(game.assets, "heroes")).get(0);
+        CommandList heroes = (CommandList) get(game.assets, "heroes");
+        return (Hero) heroes.get(heroes.selected);
     }
 
     static int mode() {

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import unnamed.CommandList;
 import unnamed.Effect;
-import unnamed.Hero;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WindowTest {
@@ -38,11 +37,6 @@ public class WindowTest {
         sleep(1000);
     }
 
-    static Hero acting() {
-        CommandList heroes = (CommandList) BattleTest.get(g.assets, "heroes");
-        return (Hero) heroes.get(heroes.selected);
-    }
-
     @Test
     public void j28TutorialBattleGoesOnOnlyWithTheChoiceItNames() {
         BattleTest.game = g;
@@ -56,7 +50,7 @@ public class WindowTest {
             press(FIRE); // the in-battle words name the attack
             sleep(500);
         }
-        waitFor("the command cross", () -> BattleTest.mode() == 0 && acting().frame >= 3, 5000);
+        waitFor("the command cross", () -> BattleTest.mode() == 0 && BattleTest.hero().frame >= 3, 5000);
         press(RIGHT); // defend instead
         press(FIRE);
         sleep(500);
@@ -75,7 +69,7 @@ public class WindowTest {
         press(FIRE);
         waitFor("the attack", () -> BattleTest.mode() != 1, 5000);
         for (int i = 0; i < 60 && Game.nextState == 11; i++) {
-            if (BattleTest.mode() == 0 && acting().frame >= 3 && acting().command != 1) {
+            if (BattleTest.mode() == 0 && BattleTest.hero().frame >= 3 && BattleTest.hero().command != 1) {
                 press(RIGHT); // then he names defend
             }
             press(FIRE);

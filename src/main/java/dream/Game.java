@@ -7905,6 +7905,7 @@ public final class Game extends Canvas implements Runnable
 				fillCutCornerRect(x + 8 + 20 + 3, menuY + 2 +
 						(font.getHeight() + 2) * focusedButton, font.stringWidth(itemName) *
 						3 / 2, font.getHeight(), 16739958, 1);
+				clipScreen();
 
 				screenGraphics.setColor(focusedButton == 0 ? 16777215 : 9597530);
 
@@ -8421,6 +8422,7 @@ public final class Game extends Canvas implements Runnable
                 // down triangles show only when an earlier or later page exists.
                 fillRect(0, 0, 176, 220, 0);
                 drawCachedText(textBox, helpScroll, 10, 15, 2, 0xFFFFFF);
+                clipScreen();
                 if (helpScroll != 1) {
                     screenGraphics.fillTriangle(88, 5, 83, 10, 93, 10);
                 }
@@ -9068,6 +9070,7 @@ public final class Game extends Canvas implements Runnable
 		}
 
 		// Labels are centred on a fixed 176 px width, not on the width argument.
+		clipScreen();
 		drawLabel(10052423, detailLines[1], ((176 - 
 			font.stringWidth(detailLines[1])) / 2) + 2, 
 			y + 2 + rowH * 2 + 2 + ((rowH  - font.getHeight()) / 2));
@@ -9776,6 +9779,7 @@ public final class Game extends Canvas implements Runnable
 					}
 					// Total play time as hours:minutes.
 					long ms = slotPlayTimes[i];
+					clipScreen();
 					screenGraphics.setColor(0xffffff);
 					drawLabel(colorText, "\u603b\u6e38\u620f\u65f6\u95f4",
 							bx + 1 + 30 - 15 + 3,

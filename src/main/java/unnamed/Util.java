@@ -210,21 +210,22 @@ public final class Util {
         return digits;
     }
 
-    /** Draws the whole image with its top-left corner at x, y. */
+    /** Draws the whole image with its top-left corner at x, y, within its own rectangle. */
     public static void drawImage(Graphics g, Image image, int x, int y) {
-        g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
+        drawRegion(g, image, x, y, 0, 0, image.getWidth(), image.getHeight());
     }
 
     /**
      * Draws the w by h part of the sheet that starts at sx, sy, with its top-left corner at
-     * x, y. The part is cut through the clip, so any part of any sheet can be drawn.
+     * x, y. The part is cut by a clip of its own rectangle, not by the clip an earlier drawing
+     * left, so any part of any sheet can be drawn; that clip is put back afterwards.
      */
     public static void drawRegion(Graphics g, Image sheet, int x, int y, int sx, int sy, int w, int h) {
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.clipRect(x, y, w, h);
+        g.setClip(x, y, w, h);
         g.drawImage(sheet, x - sx, y - sy, Graphics.LEFT | Graphics.TOP);
         g.setClip(cx, cy, cw, ch);
     }

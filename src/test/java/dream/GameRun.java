@@ -4,10 +4,15 @@
  */
 package dream;
 
+import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public final class GameRun {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
@@ -59,6 +64,28 @@ public final class GameRun {
             java.lang.reflect.Field f = Game.class.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e.toString());
+        }
+    }
+
+    /** How many pixels of the canvas's rectangle x, y, w, h the host last painted in the RGB colour. */
+    public static int pixels(int color, int x, int y, int w, int h) {
+        try {
+            Object device = DeviceFactory.getDevice().getDeviceDisplay();
+            java.lang.reflect.Field f = J2SEDeviceDisplay.class.getDeclaredField("context");
+            f.setAccessible(true);
+            BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((EmulatorContext) f.get(device))
+                    .getDisplayComponent().getDisplayImage()).getImage();
+            int n = 0;
+            for (int j = y; j < y + h; j++) {
+                for (int i = x; i < x + w; i++) {
+                    if ((screen.getRGB(i, j) & 0xFFFFFF) == color) {
+                        n++;
+                    }
+                }
+            }
+            return n;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e.toString());
         }

@@ -200,6 +200,8 @@ public class MenuTest {
         key(FIRE);
         assertTrue((Boolean) get(g, "exitRequested"));
         assertEquals(2, get(null, "activeMenu"));
+        // the buttons under the offer, drawn after the offer's text clipped to itself
+        waitFor("the dialog's buttons", () -> pixels(0, 0, 186, 176, 34) < 176 * 34, 2000);
         for (int i = 0; i < 5 && (Integer) get(g, "helpScroll") != (Integer) get(g, "helpTotal"); i++) {
             key(DOWN);
         }

@@ -57,12 +57,26 @@ public class StartTest {
         assertEquals(Boolean.TRUE, get(g, "musicOn"));
     }
 
+    /** The RGB of the image's pixel at x, y. */
+    static int rgb(Object image, int x, int y) {
+        int[] p = new int[1];
+        ((javax.microedition.lcdui.Image) image).getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xFFFFFF;
+    }
+
     @Test
     public void j03TitleOptionBarCyclesWithWrap() {
         waitFor("the title prompt", () -> intOf("scrollX") >= 1, 5000);
+        // the logo is drawn after the wheel's strips, each of which clips to itself
+        int logo = rgb(get(g, "cacheImageD"), 64, 28);
+        waitFor("the logo", () -> pixels(logo, 40, 60, 96, 100) > 0, 2000);
         press(FIRE);
         waitFor("the option bar", () -> intOf("titlePhase") == 1, 3000);
         sleep(1500);
+        // the selected option's label is drawn after the bar's ends, each of which clips to itself
+        short[] label = ((short[][]) get(g, "barFrames"))[intOf("barIndex")];
+        int color = rgb(get(g, "barImage"), label[0] + label[2] / 2, label[1] + label[3] / 2);
+        waitFor("the option's label", () -> pixels(color, 60, 40, 56, 110) > 0, 2000);
         press(LEFT);
         assertEquals(5, intOf("barIndex"));
         sleep(800);
@@ -98,6 +112,8 @@ public class StartTest {
         choose(1);
         waitFor("the slot list", () -> (Boolean) get(g, "dialogActive"), 3000);
         assertTrue(((long[]) get(null, "slotPlayTimes"))[0] > 0);
+        // "总游戏时间" on the selected slot's white, drawn after the slot's cells clipped
+        waitFor("the play time's label", () -> pixels(0xFFFFFF, 32, 44, 40, 18) < 40 * 18, 2000);
         assertEquals(1001, ((int[][]) get(null, "recordCounts"))[0][0]);
         press(DOWN);
         press(FIRE);

@@ -1552,10 +1552,10 @@ public final class Game extends Canvas implements Runnable
 	private static int tickCount;
 	public static boolean keepTransition;
 	public static boolean hideHud;
-	public boolean hintsEnabled;
 	public boolean scriptRunning;
     /**
-     * Set to 6 when the item screen leaves through setScreen after the id 25 level check.
+     * Set to 6 when the item screen leaves through setScreen after the id 25 level check, or when
+     * the return from a battle finds a member at level 20.
      */
 	public static int activeMenu;
 	public boolean animating;
@@ -2049,9 +2049,9 @@ public final class Game extends Canvas implements Runnable
 		case 10:
 		{
 			Game second = this;
-			// When activeMenu is 6, gameOver is set, input is not locked and hints are on, the
-			// message dialog opens by itself.
-			if ((activeMenu == 6) && gameOver && !inputLocked && second.hintsEnabled)
+			// When activeMenu is 6, gameOver is set, input is not locked and the last battle was
+			// begun on the map, the message dialog opens by itself.
+			if ((activeMenu == 6) && gameOver && !inputLocked && second.IS_SAVED)
 			{
 				second.exitRequested = true;
 				second.setScreen(nextState);
@@ -2161,6 +2161,12 @@ public final class Game extends Canvas implements Runnable
 					break;
 				}
 				second.chooserShown = false;
+			}
+			// A story task's window (shop, save, choice) is stepped here, over the map that holds
+			// still under it, and not by the tick after the draw switch.
+			if (second.scriptRunning)
+			{
+				progressManager.tick();
 			}
 			Game other = second;
 			// idleTicks drops by one each frame, except when exitRequested is set at this point,
@@ -2612,10 +2618,10 @@ public final class Game extends Canvas implements Runnable
 			break;
 		}
 
-		// Progress advances once per frame only while a scene is active, input is not locked and
-		// no scene is loading (state 33 gives its own ticks when done). It runs after drawing and
-		// before this frame's keys.
-		if ((progressManager != null) && sceneActive && !inputLocked && nextState != 33)
+		// Progress advances once per frame only while a scene is active, input is not locked, no
+		// scene is loading (state 33 gives its own ticks when done) and no story task's window is
+		// open (screen 10 steps it). It runs after drawing and before this frame's keys.
+		if ((progressManager != null) && sceneActive && !inputLocked && nextState != 33 && !scriptRunning)
 		{
 			progressManager.tick();
 		}
@@ -4485,12 +4491,10 @@ public final class Game extends Canvas implements Runnable
      * first spawns one monster whose type is 2.
      */
     private static boolean specialEncounter;
-    private static boolean IS_SAVED1;
     public static ScenePanel scenePanel;
     private static int stepCount;
     private static int timerValue;
     private Image tileImage;
-    private boolean isSettingsOpen;
     private boolean SCREEN_CHANGED;
     private int frameCounter;
     public boolean IS_SAVED;
@@ -4518,7 +4522,6 @@ public final class Game extends Canvas implements Runnable
      * can pass only on loads where the count is even.
      */
     private int IS_BAG_LOCKED;
-    public static int pendingEvent;
 
     /**
      * Direction codes are 0 for +Y, 1 for -X, 2 for +X and 3 for -Y, and every call uses up one
@@ -4890,12 +4893,12 @@ public final class Game extends Canvas implements Runnable
                         infoList.add(new StringBuffer().append(((BattleContext) bagList.get(index)).name)
                                 .append("中毒了！").toString());
                     }
-                    // A member at level 20 raises pendingEvent 6 only when lock 6 is not set,
+                    // A member at level 20 raises menu 6 for the map only when lock 6 is not set,
                     // the load count is even and IS_SAVED is true.
                     if (((BattleContext) bagList.get(index)).level == 20 &&
                             !isLocked(6) && IS_BAG_LOCKED % 2 == 0 && IS_SAVED) {
-                        pendingEvent = 6;
-                        IS_SAVED1 = true;
+                        activeMenu = 6;
+                        gameOver = true;
                     }
                 }
                 // The count goes up once per load, after the loop, so every member in the same
@@ -5000,8 +5003,8 @@ public final class Game extends Canvas implements Runnable
                 loadProgress = 98;
                 break;
             case 100:
-                // A saved game switches straight to status 10, and otherwise setScreen(32) is
-                // called.
+                // A battle begun on the map switches straight to status 10; one begun by a
+                // cutscene goes back to it through setScreen(32).
                 if (IS_SAVED) {
                     nextState = 10;
                 } else {
@@ -5199,7 +5202,7 @@ public final class Game extends Canvas implements Runnable
             String status = null;
 
             // Each item type shows the state of a different isLocked flag, type 6 shows
-            // isSettingsOpen, and types with no case get no status box.
+            // musicOn, and types with no case get no status box.
             switch (GameConfig.itemTypes[index]) {
                 case 0:
                     if (isLocked(9)) {
@@ -5237,7 +5240,7 @@ public final class Game extends Canvas implements Runnable
                     }
                     break;
                 case 6:
-                    if (isSettingsOpen) {
+                    if (musicOn) {
                         status = "已开启";
                     } else {
                         status = "已关闭";
@@ -7264,16 +7267,14 @@ public final class Game extends Canvas implements Runnable
         fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
         drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
-            // The defense preview uses pendingValues[4] and the agility preview below uses
-            // pendingValues[3]; the indices do not follow the on-screen order.
-            drawCounter(pendingValues[4], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[3], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
         }
 
         Util.drawRegion(screenGraphics, backgroundImage2, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword3]);
         fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2), y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
         drawNumberRight(((BattleContext) bagList.get(listIndex)).agility, screenGraphics, x + w - 5 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[3], x + w - 5 - 2 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[4], x + w - 5 - 2 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
         }
 
         // The skill slots start below five label-row heights plus 20 pixels of padding.
@@ -10563,14 +10564,17 @@ public final class Game extends Canvas implements Runnable
 
 					case 2 :
 						setPendingArgs(false, new int[]{1001}, null);
+						IS_SAVED = true;
 						break;
 
 					case 3 :
 						setPendingArgs(false, messageBox.exits, messageBox.exitData);
+						IS_SAVED = false;
 						break;
 
 					case 4 :
 						setPendingArgs(true, messageBox.exits, messageBox.exitData);
+						IS_SAVED = false;
 						break;
 
 					case 6 :

@@ -377,17 +377,20 @@ public class ActionHandler
     }
 
     public void flushRenderQueue() {
+        game.scriptRunning = true;
         Game.messageBox.clearScene();
     }
 
     public boolean isMenuOpen()
     {
-        return Game.messageBox.isMenuKeyPressed();
+        game.scriptRunning = !Game.messageBox.isMenuKeyPressed();
+        return !game.scriptRunning;
     }
 
     public void loadShopImages(final String imagePath)
     {
         shopStep = 0;
+        game.scriptRunning = true;
         // The path argument must be a decimal shop number or parseInt throws.
         shopList = Game.loadShopStock(Integer.parseInt(imagePath));
         game.setScreen(Game.nextState);
@@ -458,6 +461,7 @@ public class ActionHandler
                 game.hasSpecialItem = false;
                 Game.menuLocked = false;
                 Game.backgroundImage2 = null;
+                game.scriptRunning = false;
                 return true;
             }
         }
@@ -474,6 +478,7 @@ public class ActionHandler
             return;
         }
         this.animFrames = args;
+        game.scriptRunning = true;
         this.animStep = 0;
         this.animCount = 0;
         game.lastInput = 1;
@@ -512,6 +517,7 @@ public class ActionHandler
             }
             case 4: {
                 keyHeld = true;
+                game.scriptRunning = false;
                 animStep = 0;
                 break;
             }

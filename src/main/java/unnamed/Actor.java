@@ -140,7 +140,6 @@ public abstract class Actor
     public int facing;
     public int moveState;
     public CommandList path;
-    public int baseFrame;
     public int startX;
     public int startY;
     public int targetX;

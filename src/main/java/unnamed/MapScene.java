@@ -909,7 +909,7 @@ public final class MapScene
                 final int first = this.countFreeTiles(actor.posX - 6 - 4, actor.posY, 4, 0);
                 final int second = this.countFreeTiles(actor.posX - 6 - 4, actor.posY - 5, 4, 3);
                 if (first > second) {
-                    newDirection = 0;
+                    newDirection = 3;
                     break;
                 }
                 if (first <= second) {

@@ -257,8 +257,8 @@ public final class Npc extends Actor {
     }
 
     /**
-     * Maps 9 and 10 and kinds 400 to 500 keep their frame. Other actors use baseFrame for idle and
-     * baseFrame+4 for walking, except on the listed maps, which always use frame 0.
+     * Maps 9 and 10 and kinds 400 to 500 keep their frame. Other actors use their direction for idle
+     * and direction+4 for walking, except on the listed maps, which always use frame 0.
      */
     public final void setState(int state) {
         if (typeId == 20) {
@@ -270,13 +270,13 @@ public final class Npc extends Actor {
         this.moveState = state;
         switch (state) {
             case 0:
-                frame = 0 + baseFrame;
+                frame = 0 + direction;
                 break;
             case 1:
-                frame = 4 + baseFrame;
+                frame = 4 + direction;
                 break;
             case 12:
-                frame = 0 + baseFrame;
+                frame = 0 + direction;
                 break;
         }
         if (mapId == 0) {

@@ -99,6 +99,15 @@ public class MapTest {
     }
 
     @Test
+    public void j11SlidesRoundTheShorterSideOfAWall() {
+        game.player.posX = 100;
+        game.player.posY = 40; // beside the house's east wall, near its top
+        hold(GameRun.LEFT, 2500);
+        assertTrue(game.player.posX < 80);
+        assertTrue(game.player.posY < 40);
+    }
+
+    @Test
     public void j12FlyWithoutPaidFeatureOpensPurchase() {
         assertTrue((Boolean) GameRun.get(null, "hardMode")); // licence given by the scene script
         GameRun.press('9');
@@ -124,6 +133,7 @@ public class MapTest {
         standAbove(actor(5));
         GameRun.press(GameRun.FIRE);
         assertTrue((Boolean) GameRun.get(game, "waitingForDialog"));
+        assertEquals(3, field(actor(5).sprite, "sequence")); // turned up, to the hero
         assertEquals("\u6751\u6c11", field(panel, "choiceText"));
         GameRun.press(GameRun.FIRE);
         assertEquals("\u54ea\u5412", field(panel, "choiceText")); // the hero's row of hero_des

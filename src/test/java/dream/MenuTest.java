@@ -188,8 +188,10 @@ public class MenuTest {
         for (int i = 0; i < 9 && (Integer) get(g, "selectedIndex") != GameConfig.itemTypes.length - 2; i++) {
             key(DOWN);
         }
+        int shown = pixels(0xFFC56B, 100, 98, 60, 11); // the music row's 已开启 or 已关闭
         key(FIRE);
         assertEquals(!music, get(g, "musicOn"));
+        waitFor("the row's new state", () -> pixels(0xFFC56B, 100, 98, 60, 11) != shown, 2000);
         key(DOWN);
         key(DOWN);
     }
@@ -243,6 +245,25 @@ public class MenuTest {
         waitFor("the dialog closing", () -> !(Boolean) get(g, "exitRequested"), 5000);
         assertFalse(Game.isLocked(6));
         assertEquals(19, Game.nextState);
+        for (int i = 0; i < 5 && Game.nextState != 10; i++) {
+            key(SOFT_RIGHT);
+        }
+        unnamed.Actor monster = (unnamed.Actor) g.actors.get(0);
+        g.player.setPosition(monster.posX, monster.posY);
+        toScreen(11, 20000);
+        BattleTest.game = g;
+        BattleTest.command(LEFT, 0);
+        for (int i = 0; i < BattleTest.enemies().size(); i++) {
+            ((unnamed.Actor) BattleTest.enemies().get(i)).battler.hp = 1;
+        }
+        for (int i = 0; i < 600 && Game.nextState != 10; i++) {
+            press(FIRE);
+        }
+        waitFor("the offer on the map, on its own", () -> Game.nextState == 10 && (Boolean) get(g, "exitRequested")
+                && (Integer) get(null, "activeMenu") == 6, 5000);
+        sleep(1000);
+        key(SOFT_RIGHT);
+        waitFor("the offer closing", () -> !(Boolean) get(g, "exitRequested"), 5000);
     }
 
     @Test

@@ -129,9 +129,6 @@ public class WindowTest {
 
     @Test
     public void j42SelectWindowSecondChoiceFollows() {
-        for (int i = 0; i < g.actors.size(); i++) {
-            ((unnamed.Npc) g.actors.get(i)).pause(); // as after an encounter: none walks into the talk
-        }
         g.player.setPosition(152, 228);
         Game.dataManager.animCount = 0; // the count an earlier window left behind
         // On a busy machine the last window may still be closing: ask the guard again if need be.

@@ -2057,7 +2057,8 @@ public final class Game extends Canvas implements Runnable
 				second.setScreen(nextState);
 			}
 			// While an exit dialog is requested, the dialog replaces the rest of this screen's
-			// drawing and updating. The progress tick and key handling after the switch still run.
+			// drawing and updating. The key handling after the switch still runs, and so does the
+			// progress tick unless a story task's window is open.
 			if (second.exitRequested)
 			{
 				second.updateMessageDialog(activeMenu);

@@ -6197,11 +6197,11 @@ public final class SpriteRenderer {
       int n = l.hidden ? 2 : 1;
       int n2 = l.hidden ? 1 : 2;
       l.turnCount = l.battler.getLevel(h);
-      // Only a non-auto enemy is checked against the cost. On failure the text is queued only if
-      // vvec2 is empty, and the method returns with targetCount, respawnDelay and frame already
-      // changed but turnPhase untouched.
+      // Only a non-auto hero is checked against the cost. On failure the text is queued only if
+      // no top message is pending, and the method returns with counter, maxMana and frame already
+      // changed but actionMode untouched.
       if (!autoPlay && l.hidden && l.battler.mp < this.calculateDamage(l.maxMana, l.turnCount)) {
-         if (actionMenu.size() == 0) {
+         if (altQueue.size() == 0) {
             this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
          }
          return;

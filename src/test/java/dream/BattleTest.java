@@ -100,6 +100,20 @@ public class BattleTest {
         }
     }
 
+    /** Whether a label of the battle's message list reads text. */
+    static boolean shows(CommandList labels, String text) {
+        try {
+            for (int i = 0; labels != null && i < labels.size(); i++) {
+                if (text.equals(((unnamed.Effect) labels.get(i)).text)) {
+                    return true;
+                }
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // the game thread emptied the list meanwhile
+        }
+        return false;
+    }
+
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {
         Method m = game.assets.getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
@@ -155,12 +169,16 @@ public class BattleTest {
         hero.battler.mp = 0;
         command(GameRun.UP, 2);
         GameRun.waitFor("the skill list", () -> mode() == 6 && hero.frame >= 20, 5000);
-        GameRun.press(GameRun.FIRE);
+        GameRun.display().keyPressed(GameRun.FIRE);
+        GameRun.waitFor("灵力不足", () -> shows((CommandList) get(game.assets, "altQueue"), "灵力不足"), 5000);
+        GameRun.display().keyReleased(GameRun.FIRE);
+        GameRun.waitFor("the skill list again", () -> hero.frame >= 20, 5000);
         assertEquals("灵力不足 keeps the list", 6, mode());
         hero.battler.mp = 40;
         GameRun.press(GameRun.FIRE);
         Actor enemy = (Actor) enemies().get(0);
         int hp = enemy.battler.hp;
+        GameRun.waitFor("the target choice", () -> mode() == 1 && hero.frame >= 2, 5000);
         GameRun.press(GameRun.FIRE);
         GameRun.waitFor("the skill's hit", () -> enemy.battler.hp < hp, 10000);
         assertTrue(hero.battler.mp < 40);

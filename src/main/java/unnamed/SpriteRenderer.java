@@ -2560,11 +2560,11 @@ public final class SpriteRenderer {
 						for (int i = 0; i < this.heroes.size(); i++) {
 							Hero hero;
 							if ((hero = (Hero) this.heroes.get(i)).hitTimer == 8) {
-								hero.experience = 0;
+								hero.expGain = 0;
 							}
 							addText(false, new StringBuffer().append(hero.battler.name)
 									.append(" \u7ecf\u9a8c + ")
-									.append(hero.experience).toString(),
+									.append(hero.expGain).toString(),
 									16777215, 16777215);
 						}
 					}

@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.Actor;
 import unnamed.CommandList;
 import unnamed.Hero;
+import unnamed.SpriteRenderer;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -248,10 +249,28 @@ public class BattleTest {
         for (int i = 0; i < enemies().size(); i++) {
             ((Actor) enemies().get(i)).battler.hp = 1;
         }
+        // One level short of 乾坤圈 (level 3): the win levels up and teaches it.
+        Hero hero = hero();
+        hero.battler.level = 2;
+        int gain = 0;
         for (int i = 0; i < 600 && Game.nextState != 10; i++) {
-            GameRun.press(GameRun.FIRE);
+            // FIRE, held then released, while watching for the page that shows the gain
+            for (int t = 0; t < 50; t++) {
+                if (t == 0) {
+                    GameRun.display().keyPressed(GameRun.FIRE);
+                } else if (t == 25) {
+                    GameRun.display().keyReleased(GameRun.FIRE);
+                }
+                if (shows(SpriteRenderer.actionMenu, hero.battler.name + " 经验 + " + hero.expGain)) {
+                    gain = hero.expGain;
+                }
+                GameRun.sleep(10);
+            }
         }
         GameRun.toScreen(10, 10000);
         assertTrue(coins() > coinsBefore);
+        assertTrue("the page shows the gain", gain > 1);
+        assertEquals(3, hero.battler.level);
+        assertEquals(2, ((int[]) hero.battler.skills.get(hero.battler.skills.size() - 1))[0]);
     }
 }

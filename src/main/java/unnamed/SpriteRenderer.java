@@ -6339,7 +6339,7 @@ public final class SpriteRenderer {
    }
    private static void highlightTargets(int c, CommandList temp) {
       // With more targets than units, every unit is hovered except those with fadeTimer 8 or
-      // respawnCountdown set.
+      // respawnCountdown set. confirmed, a scared 3001's round without fear, is left to update.
       if (c > temp.size()) {
          int s = temp.size();
          for (int i = 0; i < s; i++) {
@@ -6347,7 +6347,6 @@ public final class SpriteRenderer {
             ((Actor)temp.get(i)).dirty = true;
             if (l.hitTimer != 8 && !l.visible) {
                ((Actor)temp.get(i)).stopped = false;
-               ((Actor)temp.get(i)).confirmed = false;
             } else {
                ((Actor)temp.get(i)).dirty = false;
             }
@@ -6356,7 +6355,6 @@ public final class SpriteRenderer {
          for (int i = 0; i < temp.size(); i++) {
             ((Actor)temp.get(i)).dirty = false;
             ((Actor)temp.get(i)).stopped = false;
-            ((Actor)temp.get(i)).confirmed = false;
          }
          // A single target is the unit at selected, whichever list is passed. A count of zero
          // or less leaves nothing hovered.
@@ -6365,7 +6363,6 @@ public final class SpriteRenderer {
                if (i == temp.selected) {
                   ((Actor)temp.get(i)).dirty = true;
                   ((Actor)temp.get(i)).stopped = false;
-                  ((Actor)temp.get(i)).confirmed = false;
                }
             }
          } else {
@@ -6374,7 +6371,6 @@ public final class SpriteRenderer {
                ((Actor)temp.get(i)).dirty = true;
                if (l.hitTimer != 8 && !l.visible) {
                   ((Actor)temp.get(i)).stopped = false;
-                  ((Actor)temp.get(i)).confirmed = false;
                }
             }
          }

@@ -244,8 +244,16 @@ public class BattleTest {
     }
 
     @Test
-    public void j29VictoryGivesGoldAndReturnsToMap() {
+    public void j29VictoryGivesGoldAndReturnsToMap() throws Exception {
+        // A scared 3001 keeps its round without fear (confirmed) when a hero picks a target.
+        heroesTurn();
+        Actor boss = (Actor) enemies().get(0);
+        java.lang.reflect.Field confirmed = Actor.class.getDeclaredField("confirmed");
+        confirmed.setAccessible(true);
+        confirmed.set(boss, true);
         command(GameRun.LEFT, 0);
+        GameRun.waitFor("the target choice", () -> mode() == 1, 5000);
+        assertTrue("confirmed kept", (Boolean) confirmed.get(boss));
         for (int i = 0; i < enemies().size(); i++) {
             ((Actor) enemies().get(i)).battler.hp = 1;
         }

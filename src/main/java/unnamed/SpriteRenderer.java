@@ -2560,11 +2560,11 @@ public final class SpriteRenderer {
 						for (int i = 0; i < this.heroes.size(); i++) {
 							Hero hero;
 							if ((hero = (Hero) this.heroes.get(i)).hitTimer == 8) {
-								hero.experience = 0;
+								hero.expGain = 0;
 							}
 							addText(false, new StringBuffer().append(hero.battler.name)
 									.append(" \u7ecf\u9a8c + ")
-									.append(hero.experience).toString(),
+									.append(hero.expGain).toString(),
 									16777215, 16777215);
 						}
 					}
@@ -6197,11 +6197,11 @@ public final class SpriteRenderer {
       int n = l.hidden ? 2 : 1;
       int n2 = l.hidden ? 1 : 2;
       l.turnCount = l.battler.getLevel(h);
-      // Only a non-auto enemy is checked against the cost. On failure the text is queued only if
-      // vvec2 is empty, and the method returns with targetCount, respawnDelay and frame already
-      // changed but turnPhase untouched.
+      // Only a non-auto hero is checked against the cost. On failure the text is queued only if
+      // no top message is pending, and the method returns with counter, maxMana and frame already
+      // changed but actionMode untouched.
       if (!autoPlay && l.hidden && l.battler.mp < this.calculateDamage(l.maxMana, l.turnCount)) {
-         if (actionMenu.size() == 0) {
+         if (altQueue.size() == 0) {
             this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
          }
          return;
@@ -6339,7 +6339,7 @@ public final class SpriteRenderer {
    }
    private static void highlightTargets(int c, CommandList temp) {
       // With more targets than units, every unit is hovered except those with fadeTimer 8 or
-      // respawnCountdown set.
+      // respawnCountdown set. confirmed, a scared 3001's round without fear, is left to update.
       if (c > temp.size()) {
          int s = temp.size();
          for (int i = 0; i < s; i++) {
@@ -6347,7 +6347,6 @@ public final class SpriteRenderer {
             ((Actor)temp.get(i)).dirty = true;
             if (l.hitTimer != 8 && !l.visible) {
                ((Actor)temp.get(i)).stopped = false;
-               ((Actor)temp.get(i)).confirmed = false;
             } else {
                ((Actor)temp.get(i)).dirty = false;
             }
@@ -6356,7 +6355,6 @@ public final class SpriteRenderer {
          for (int i = 0; i < temp.size(); i++) {
             ((Actor)temp.get(i)).dirty = false;
             ((Actor)temp.get(i)).stopped = false;
-            ((Actor)temp.get(i)).confirmed = false;
          }
          // A single target is the unit at selected, whichever list is passed. A count of zero
          // or less leaves nothing hovered.
@@ -6365,7 +6363,6 @@ public final class SpriteRenderer {
                if (i == temp.selected) {
                   ((Actor)temp.get(i)).dirty = true;
                   ((Actor)temp.get(i)).stopped = false;
-                  ((Actor)temp.get(i)).confirmed = false;
                }
             }
          } else {
@@ -6374,7 +6371,6 @@ public final class SpriteRenderer {
                ((Actor)temp.get(i)).dirty = true;
                if (l.hitTimer != 8 && !l.visible) {
                   ((Actor)temp.get(i)).stopped = false;
-                  ((Actor)temp.get(i)).confirmed = false;
                }
             }
          }

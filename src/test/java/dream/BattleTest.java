@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.Actor;
 import unnamed.CommandList;
 import unnamed.Hero;
+import unnamed.SpriteRenderer;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -100,6 +101,20 @@ public class BattleTest {
         }
     }
 
+    /** Whether a label of the battle's message list reads text. */
+    static boolean shows(CommandList labels, String text) {
+        try {
+            for (int i = 0; labels != null && i < labels.size(); i++) {
+                if (text.equals(((unnamed.Effect) labels.get(i)).text)) {
+                    return true;
+                }
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // the game thread emptied the list meanwhile
+        }
+        return false;
+    }
+
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {
         Method m = game.assets.getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
@@ -155,12 +170,16 @@ public class BattleTest {
         hero.battler.mp = 0;
         command(GameRun.UP, 2);
         GameRun.waitFor("the skill list", () -> mode() == 6 && hero.frame >= 20, 5000);
-        GameRun.press(GameRun.FIRE);
+        GameRun.display().keyPressed(GameRun.FIRE);
+        GameRun.waitFor("灵力不足", () -> shows((CommandList) get(game.assets, "altQueue"), "灵力不足"), 5000);
+        GameRun.display().keyReleased(GameRun.FIRE);
+        GameRun.waitFor("the skill list again", () -> hero.frame >= 20, 5000);
         assertEquals("灵力不足 keeps the list", 6, mode());
         hero.battler.mp = 40;
         GameRun.press(GameRun.FIRE);
         Actor enemy = (Actor) enemies().get(0);
         int hp = enemy.battler.hp;
+        GameRun.waitFor("the target choice", () -> mode() == 1 && hero.frame >= 2, 5000);
         GameRun.press(GameRun.FIRE);
         GameRun.waitFor("the skill's hit", () -> enemy.battler.hp < hp, 10000);
         assertTrue(hero.battler.mp < 40);
@@ -225,15 +244,41 @@ public class BattleTest {
     }
 
     @Test
-    public void j29VictoryGivesGoldAndReturnsToMap() {
+    public void j29VictoryGivesGoldAndReturnsToMap() throws Exception {
+        // A scared 3001 keeps its round without fear (confirmed) when a hero picks a target.
+        heroesTurn();
+        Actor boss = (Actor) enemies().get(0);
+        java.lang.reflect.Field confirmed = Actor.class.getDeclaredField("confirmed");
+        confirmed.setAccessible(true);
+        confirmed.set(boss, true);
         command(GameRun.LEFT, 0);
+        GameRun.waitFor("the target choice", () -> mode() == 1, 5000);
+        assertTrue("confirmed kept", (Boolean) confirmed.get(boss));
         for (int i = 0; i < enemies().size(); i++) {
             ((Actor) enemies().get(i)).battler.hp = 1;
         }
+        // One level short of 乾坤圈 (level 3): the win levels up and teaches it.
+        Hero hero = hero();
+        hero.battler.level = 2;
+        int gain = 0;
         for (int i = 0; i < 600 && Game.nextState != 10; i++) {
-            GameRun.press(GameRun.FIRE);
+            // FIRE, held then released, while watching for the page that shows the gain
+            for (int t = 0; t < 50; t++) {
+                if (t == 0) {
+                    GameRun.display().keyPressed(GameRun.FIRE);
+                } else if (t == 25) {
+                    GameRun.display().keyReleased(GameRun.FIRE);
+                }
+                if (shows(SpriteRenderer.actionMenu, hero.battler.name + " 经验 + " + hero.expGain)) {
+                    gain = hero.expGain;
+                }
+                GameRun.sleep(10);
+            }
         }
         GameRun.toScreen(10, 10000);
         assertTrue(coins() > coinsBefore);
+        assertTrue("the page shows the gain", gain > 1);
+        assertEquals(3, hero.battler.level);
+        assertEquals(2, ((int[]) hero.battler.skills.get(hero.battler.skills.size() - 1))[0]);
     }
 }

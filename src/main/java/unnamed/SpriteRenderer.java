@@ -4917,7 +4917,8 @@ public final class SpriteRenderer {
                             effect.lastFrame = effect.getFrame();
                         }
                         if (target.stamina < actor.luck) {
-                            applyHit(actor, target, true, true);
+                            if (actor.hidden) applyHit(actor, target, true, true);
+                            else attackTarget(actor, target, true);
                             target.stamina++;
                         }
                     }

@@ -5326,6 +5326,8 @@ public final class SpriteRenderer {
 			actor.luck = Game.skillTable.getExtra(actor.maxMana);
 
 			actor.lastTick = -1;
+			// As in the other attacks, a shield left from a hit taken earlier doesn't end this one.
+			actor.hasShield = false;
 
 
 			for (int i = 0; i < targets.size(); i++) {

@@ -6,6 +6,7 @@ package dream;
 
 import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -35,12 +36,49 @@ public final class GameRun {
         return MIDletBridge.getMIDletAccess(MainMidlet.mid).getDisplayAccess();
     }
 
-    /** Presses and releases a key, holding it for a few frames. */
+    /** The game's frame count: it goes on with each frame the game loop runs, however long it takes. */
+    public static int frame() {
+        return MainMidlet.theGame.animTick;
+    }
+
+    /** Waits until cond holds or the game has run n more frames; a window's start sets the count to 0. */
+    public static void frames(int n, BooleanSupplier cond) {
+        int[] seen = {frame(), 0};
+        waitFor(n + " frames", () -> {
+            int f = frame();
+            seen[1] += f < seen[0] ? 1 : f - seen[0];
+            seen[0] = f;
+            return seen[1] >= n || cond.getAsBoolean();
+        }, 10000);
+    }
+
+    /**
+     * Presses and releases a key, holding it for two of the game's frames. The game reads keys at a
+     * frame's start and clears them once handled, so two frames after the release it has taken the
+     * key or dropped it.
+     */
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
-        sleep(250);
+        frames(2, () -> false);
         display().keyReleased(keyCode);
-        sleep(250);
+        frames(2, () -> false);
+    }
+
+    /** Presses the key until cond holds: a press after which cond does not come was dropped. */
+    public static void pressUntil(int keyCode, String what, BooleanSupplier cond) {
+        for (int i = 0; !cond.getAsBoolean(); i++) {
+            if (i == 50) {
+                throw new AssertionError("50 presses of " + keyCode + " without " + what);
+            }
+            press(keyCode);
+            frames(2, cond);
+        }
+    }
+
+    /** Presses the key once: until the state that it changes has changed. */
+    public static void pressFor(int keyCode, String what, Supplier<Object> state) {
+        Object before = state.get();
+        pressUntil(keyCode, what + " to change from " + before, () -> !before.equals(state.get()));
     }
 
     public static void toScreen(int screen, long ms) {

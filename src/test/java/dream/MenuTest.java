@@ -26,12 +26,10 @@ public class MenuTest {
     public static Game toMap() {
         Game game = start();
         toScreen(35, 20000);
-        press(SOFT_LEFT);
-        waitFor("title", () -> Game.nextState == 2, 5000);
-        sleep(3000);
-        press(FIRE);
-        sleep(1500);
-        press(FIRE);
+        pressUntil(SOFT_LEFT, "the title", () -> Game.nextState == 2);
+        waitFor("the title prompt", () -> (Integer) get(game, "scrollX") >= 1, 5000);
+        pressUntil(FIRE, "the option bar", () -> (Integer) get(game, "titlePhase") == 1);
+        pressUntil(FIRE, "the new game", () -> Game.nextState != 2);
         waitFor("the map taking keys", () -> {
             if (Game.nextState != 10 || (Boolean) get(game, "scriptRunning") || (Boolean) get(game, "inputLocked")) {
                 press(FIRE);

@@ -8,10 +8,12 @@ package dream;
 import static dream.GameRun.*;
 import static org.junit.Assert.*;
 
+import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import unnamed.Actor;
 import unnamed.CommandList;
 import unnamed.Effect;
 
@@ -24,107 +26,105 @@ public class WindowTest {
         g = MenuTest.toMap();
     }
 
-    /** Puts the hero by the NPC at pixel (x, y) and talks to it through its lines. */
-    static void talkAt(int x, int y) {
+    /** Waits for the map with no talk or window up, where each test here starts. */
+    static void onMap() {
+        waitFor("the map taking keys", () -> Game.nextState == 10 && !Game.inputLocked && !g.waitingForDialog
+                && !(Boolean) get(g, "chooserShown") && !(Boolean) get(g, "hasSpecialItem")
+                && Game.dataManager.animStep == 0, 5000);
+    }
+
+    /** Puts the hero by the NPC at pixel (x, y), talks to it through its lines and waits for its window. */
+    static void talkAt(int x, int y, String window, BooleanSupplier open) {
+        onMap();
         g.player.setPosition(x, y);
-        sleep(500);
-        press(FIRE);
-        sleep(1500);
-        while (g.waitingForDialog) {
-            press(FIRE);
-            sleep(500);
-        }
-        sleep(1000);
+        frames(2, () -> false);
+        pressUntil(FIRE, "the talk", () -> g.waitingForDialog || open.getAsBoolean());
+        pressUntil(FIRE, "the talk's end", () -> !g.waitingForDialog);
+        waitFor(window, open, 5000);
+    }
+
+    static Object shopItem() {
+        return get(g, "itemIndex");
     }
 
     @Test
     public void j28TutorialBattleGoesOnOnlyWithTheChoiceItNames() {
+        onMap();
         BattleTest.game = g;
         g.player.setPosition(216, 96);
-        sleep(500);
-        for (int i = 0; i < 20 && Game.nextState != 11; i++) {
-            press(FIRE); // his words, then the wipe into the battle
-        }
-        toScreen(11, 10000);
-        for (int i = 0; i < 20 && BattleTest.mode() != 0; i++) {
-            press(FIRE); // the in-battle words name the attack
-            sleep(500);
-        }
+        frames(2, () -> false);
+        pressUntil(FIRE, "the battle", () -> Game.nextState == 11); // his words, then the wipe into the battle
+        pressUntil(FIRE, "the command cross", () -> BattleTest.mode() == 0); // the in-battle words name the attack
         waitFor("the command cross", () -> BattleTest.mode() == 0 && BattleTest.hero().frame >= 3, 5000);
-        press(RIGHT); // defend instead
+        pressFor(RIGHT, "the command", () -> BattleTest.hero().command); // defend instead
         press(FIRE);
-        sleep(500);
         assertEquals(0, BattleTest.mode());
-        press(LEFT);
-        press(FIRE);
+        pressFor(LEFT, "the command", () -> BattleTest.hero().command);
+        pressFor(FIRE, "the target choice", () -> BattleTest.mode());
         waitFor("the target choice", () -> BattleTest.mode() == 1, 5000);
-        display().keyPressed(FIRE); // the left monster; he named the right one
-        waitFor("\u9009\u9519\u4e86", () -> {
+        pressUntil(FIRE, "\u9009\u9519\u4e86", () -> { // the left monster; he named the right one
             CommandList shown = (CommandList) BattleTest.get(g.assets, "altQueue");
             return shown.size() > 0 && "\u9009\u9519\u4e86".equals(((Effect) shown.get(0)).text);
-        }, 2000);
-        display().keyReleased(FIRE);
+        });
         assertEquals(1, BattleTest.mode());
-        press(DOWN);
-        press(FIRE);
-        waitFor("the attack", () -> BattleTest.mode() != 1, 5000);
+        pressFor(DOWN, "the target", () -> ((Actor) BattleTest.enemies().get(0)).dirty);
+        pressFor(FIRE, "the attack", () -> BattleTest.mode());
         for (int i = 0; i < 60 && Game.nextState == 11; i++) {
             if (BattleTest.mode() == 0 && BattleTest.hero().frame >= 3 && BattleTest.hero().command != 1) {
                 press(RIGHT); // then he names defend
             }
             press(FIRE);
         }
-        for (int i = 0; i < 20 && Game.nextState != 10; i++) {
-            press(FIRE); // his last words on the map
-        }
-        toScreen(10, 10000);
+        pressUntil(FIRE, "the map", () -> Game.nextState == 10); // his last words on the map
     }
 
     @Test
     public void j36ShopBuysWithinCoinsAndOffersExchange() {
         Game.addBonus(-1, 300);
-        talkAt(184, 112);
+        talkAt(184, 112, "the shop", () -> (Boolean) get(g, "hasSpecialItem"));
         assertTrue((Boolean) get(g, "hasSpecialItem"));
-        MenuTest.key(RIGHT);
-        MenuTest.key(DOWN);
+        waitFor("the shop's list", () -> Game.dataManager.shopStep == 1 && shopItem().equals(
+                ((int[]) ((CommandList) get(g, "currentList")).get(((CommandList) get(g, "currentList")).selected))[0]), 5000);
+        pressFor(RIGHT, "the shop's tab", WindowTest::shopItem);
+        pressFor(DOWN, "the shop's row", WindowTest::shopItem);
         assertEquals(101, get(g, "itemIndex"));
-        MenuTest.key(FIRE);
-        MenuTest.key(RIGHT);
-        MenuTest.key(UP);
+        pressFor(FIRE, "the quantity", () -> get(g, "menuState"));
+        press(RIGHT);
+        press(UP);
         assertEquals("2 or 11 at 200 would pass 300 coins", 1, get(g, "quantity"));
-        MenuTest.key(FIRE);
-        sleep(500);
+        pressFor(FIRE, "the purchase", () -> MenuTest.coins());
         assertEquals(100, MenuTest.coins());
-        MenuTest.key(FIRE);
+        waitFor("the shop's list", () -> (Integer) get(g, "menuState") == 0, 5000);
+        pressFor(FIRE, "the exchange question", () -> get(g, "canAfford"));
         assertFalse("the exchange question instead of a quantity", (Boolean) get(g, "canAfford"));
-        MenuTest.key(FIRE);
+        pressFor(FIRE, "the paid exchange dialog", () -> get(g, "exitRequested"));
         assertTrue("the paid exchange dialog", (Boolean) get(g, "exitRequested"));
-        sleep(1000);
-        MenuTest.key(SOFT_RIGHT);
+        waitFor("the dialog taking keys", () -> (Integer) get(g, "buttonState") == 2, 5000);
+        pressFor(SOFT_RIGHT, "the dialog's step", () -> get(g, "buttonState"));
         waitFor("cancel back in the shop", () -> !(Boolean) get(g, "exitRequested"), 3000);
-        MenuTest.key(SOFT_RIGHT);
-        MenuTest.key(SOFT_RIGHT);
+        pressFor(SOFT_RIGHT, "the quantity closing", () -> get(g, "menuState"));
+        pressFor(SOFT_RIGHT, "the shop's step", () -> Game.dataManager.shopStep);
         waitFor("the shop closing", () -> !(Boolean) get(g, "hasSpecialItem"), 3000);
         assertEquals(100, MenuTest.coins());
     }
 
+    /** The play time that the last save wrote into slot 0. */
+    static Object slot0() {
+        return ((long[]) get(null, "slotPlayTimes"))[0];
+    }
+
     @Test
     public void j37SaveNpcAsksBeforeOverwritingUsedSlot() {
-        talkAt(232, 140);
-        MenuTest.key(FIRE);
-        sleep(1000);
+        talkAt(232, 140, "the save window", () -> (Boolean) get(g, "chooserShown"));
+        pressFor(FIRE, "the save", WindowTest::slot0);
         assertTrue(((boolean[]) get(null, "recordPresent"))[0]);
-        MenuTest.key(SOFT_RIGHT);
-        waitFor("the save window closing", () -> !(Boolean) get(g, "chooserShown"), 3000);
-        talkAt(232, 140);
-        MenuTest.key(FIRE);
-        sleep(1000);
+        pressUntil(SOFT_RIGHT, "the save window closing", () -> !(Boolean) get(g, "chooserShown"));
+        talkAt(232, 140, "the save window", () -> (Boolean) get(g, "chooserShown"));
+        pressFor(FIRE, "the overwrite question", () -> get(g, "menuState"));
         assertEquals("the overwrite question", 1, get(g, "menuState"));
-        MenuTest.key(FIRE);
-        sleep(1000);
+        pressFor(FIRE, "the save", WindowTest::slot0);
         assertEquals(0, get(g, "menuState"));
-        MenuTest.key(SOFT_RIGHT);
-        waitFor("the save window closing", () -> !(Boolean) get(g, "chooserShown"), 3000);
+        pressUntil(SOFT_RIGHT, "the save window closing", () -> !(Boolean) get(g, "chooserShown"));
     }
 
     @Test
@@ -132,18 +132,14 @@ public class WindowTest {
         for (int i = 0; i < g.actors.size(); i++) {
             ((unnamed.Npc) g.actors.get(i)).pause(); // as after an encounter: none walks into the talk
         }
+        onMap();
         g.player.setPosition(152, 228);
+        frames(2, () -> false);
         Game.dataManager.animCount = 0; // the count an earlier window left behind
-        // On a busy machine the last window may still be closing: ask the guard again if need be.
-        for (int i = 0; i < 5 && Game.dataManager.animCount <= 3; i++) {
-            sleep(500);
-            press(FIRE);
-            sleep(4000);
-        }
-        waitFor("the window", () -> Game.dataManager.animCount > 3, 5000);
-        sleep(1000); // the window opens before it takes keys
-        MenuTest.key(DOWN);
-        MenuTest.key(FIRE);
+        pressUntil(FIRE, "the window", () -> Game.dataManager.animStep > 0);
+        waitFor("the window taking keys", () -> Game.dataManager.animCount > 3, 5000);
+        pressFor(DOWN, "the choice", () -> get(g, "selectedIndex"));
+        pressFor(FIRE, "the window's step", () -> Game.dataManager.animStep);
         waitFor("the second choice's task", () -> g.loadedCount == 2, 3000);
     }
 }

@@ -52,6 +52,10 @@ public final class GameRun {
         }, 10000);
     }
 
+    public static void frames(int n) {
+        frames(n, () -> false);
+    }
+
     /**
      * Presses and releases a key, holding it for two of the game's frames. The game reads keys at a
      * frame's start and clears them once handled, so two frames after the release it has taken the
@@ -59,9 +63,9 @@ public final class GameRun {
      */
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
-        frames(2, () -> false);
+        frames(2);
         display().keyReleased(keyCode);
-        frames(2, () -> false);
+        frames(2);
     }
 
     /** Presses the key until cond holds: a press after which cond does not come was dropped. */

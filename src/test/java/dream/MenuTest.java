@@ -42,13 +42,28 @@ public class MenuTest {
         return game;
     }
 
+    /** What the menus' keys change: the screen, the menu's step, its cursors, its list and its dialog. */
+    static Object menu() {
+        CommandList list = (CommandList) get(g, "currentList");
+        return java.util.Arrays.asList(Game.nextState, get(g, "menuState"), get(g, "selectedIndex"), get(g, "listIndex"),
+                get(g, "selectedRow"), get(g, "focusedButton"), get(g, "cursorIndex"), get(g, "pendingAction"),
+                get(g, "pendingTimer"), get(g, "quantity"), list, list == null ? null : list.selected,
+                get(g, "exitRequested"), get(g, "musicOn"), get(g, "helpScroll"), Game.activeMenu);
+    }
+
+    /** Presses the key until the menu has taken it. */
     static void key(int k) {
-        press(k);
-        sleep(300);
+        pressFor(k, "the menu", MenuTest::menu);
+    }
+
+    /** Waits for the map taking keys, where the tests that open a menu start. */
+    static void onMap() {
+        waitFor("the map taking keys", () -> Game.nextState == 10 && !Game.inputLocked, 5000);
     }
 
     @Test
     public void j31PartyMenuOpensAndCloses() {
+        onMap();
         key(SOFT_RIGHT);
         assertEquals(15, Game.nextState);
         key(DOWN);
@@ -59,6 +74,7 @@ public class MenuTest {
 
     @Test
     public void j32StatusSwitchesMembers() {
+        onMap();
         key(SOFT_RIGHT);
         key(FIRE);
         assertEquals(17, Game.nextState);
@@ -76,14 +92,14 @@ public class MenuTest {
         Game.addBonus(110, 1);
         Game.addBonus(111, 1);
         int maxHp = m.maxHp;
+        waitFor("the party menu", () -> Game.nextState == 15, 5000);
         key(FIRE);
         key(DOWN);
         key(FIRE);
         key(DOWN);
-        sleep(1000);
+        frames(3); // the preview is drawn with the list
         assertArrayEquals(new int[] {40, 0, 0, 8, 0}, (int[]) get(g, "pendingValues"));
-        key(FIRE);
-        sleep(1200);
+        press(FIRE); // refused: nothing in the menu changes
         assertEquals(-2, m.skillIds[1]);
         key(UP);
         key(FIRE);
@@ -100,6 +116,7 @@ public class MenuTest {
 
     @Test
     public void j34SkillsView() {
+        waitFor("the party menu", () -> Game.nextState == 15, 5000);
         key(DOWN);
         key(FIRE);
         assertEquals(18, Game.nextState);
@@ -109,6 +126,7 @@ public class MenuTest {
 
     @Test
     public void j35BagOpensOnConsumables() {
+        waitFor("the party menu", () -> Game.nextState == 15, 5000);
         key(DOWN);
         key(FIRE);
         assertEquals(19, Game.nextState);
@@ -139,47 +157,44 @@ public class MenuTest {
         Game.addBonus(2, 3);
         m.hp = 10;
         int coins = coins();
+        onMap();
         key(SOFT_RIGHT);
         key(DOWN);
         key(DOWN);
         key(FIRE);
-        sleep(1500);
+        waitFor("a second without keys", g::idleExpired, 2000); // the popup of the selected entry follows
+        frames(3);
         assertTrue(g.idleExpired());
         assertEquals(2, get(g, "animTimer"));
         key(DOWN);
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        sleep(1000);
         key(RIGHT);
         key(FIRE);
-        sleep(1000);
         assertEquals("2 sold at 80 coins a tenth each", coins + 16, coins());
         key(UP);
         key(FIRE);
         key(FIRE);
-        sleep(1000);
         key(DOWN);
         key(FIRE);
-        sleep(1000);
+        waitFor("the potion", () -> m.hp != 10, 3000);
         assertEquals(60, m.hp);
         key(RIGHT);
         key(RIGHT);
         key(DOWN);
         key(FIRE);
         key(FIRE);
-        sleep(1000);
         key(FIRE);
-        sleep(1000);
+        waitFor("the equipping", () -> ((unnamed.BattleContext) Game.bagList.get(0)).skillIds[1] != -2, 3000);
         assertEquals(110, ((unnamed.BattleContext) Game.bagList.get(0)).skillIds[1]);
-        for (int i = 0; i < 5 && Game.nextState != 10; i++) {
-            key(SOFT_RIGHT);
-        }
+        pressUntil(SOFT_RIGHT, "the map", () -> Game.nextState == 10);
         assertEquals(10, Game.nextState);
     }
 
     @Test
     public void j38SystemMenuTogglesMusic() {
+        onMap();
         key(SOFT_LEFT);
         assertEquals(16, Game.nextState);
         boolean music = (Boolean) get(g, "musicOn");
@@ -203,7 +218,7 @@ public class MenuTest {
         for (int i = 0; i < 5 && (Integer) get(g, "helpScroll") != (Integer) get(g, "helpTotal"); i++) {
             key(DOWN);
         }
-        key(SOFT_LEFT);
+        pressFor(SOFT_LEFT, "the offer's text", () -> new String(((unnamed.TextBox) get(g, "textBox")).getChars()));
         waitFor("the failure text", () -> (Integer) get(g, "timeoutCounter") < 0, 5000);
         assertFalse(Game.isLocked(2));
         assertFalse((Boolean) get(g, "isBusy"));
@@ -214,6 +229,7 @@ public class MenuTest {
 
     @Test
     public void j40LevelTwentyCapsAndTheUnlockIsOffered() {
+        waitFor("the system menu", () -> Game.nextState == 16 && !(Boolean) get(g, "exitRequested"), 5000);
         key(SOFT_RIGHT);
         waitFor("the map", () -> Game.nextState == 10 && !Game.inputLocked, 5000);
         unnamed.BattleContext m = (unnamed.BattleContext) Game.bagList.get(0);
@@ -236,7 +252,7 @@ public class MenuTest {
         key(FIRE);
         assertEquals(6, get(null, "activeMenu"));
         assertTrue((Boolean) get(g, "exitRequested"));
-        sleep(1000);
+        waitFor("the dialog taking keys", () -> (Integer) get(g, "buttonState") == 2, 5000);
         key(SOFT_RIGHT);
         waitFor("the dialog closing", () -> !(Boolean) get(g, "exitRequested"), 5000);
         assertFalse(Game.isLocked(6));
@@ -245,11 +261,10 @@ public class MenuTest {
 
     @Test
     public void j41ChapterGateCancelledReturnsToTitle() {
-        for (int i = 0; i < 5 && Game.nextState != 10; i++) {
-            key(SOFT_RIGHT);
-        }
+        waitFor("the bag", () -> Game.nextState == 19 && !(Boolean) get(g, "exitRequested"), 5000);
+        pressUntil(SOFT_RIGHT, "the map", () -> Game.nextState == 10);
         Game.dataManager.onKeyAction(8); // a script's openChargeWindow 8
-        sleep(1000);
+        waitFor("the dialog taking keys", () -> (Integer) get(g, "buttonState") == 2, 5000);
         assertEquals(8, get(null, "activeMenu"));
         key(SOFT_RIGHT);
         toScreen(2, 5000);

@@ -37,7 +37,7 @@ public class WindowTest {
     static void talkAt(int x, int y, String window, BooleanSupplier open) {
         onMap();
         g.player.setPosition(x, y);
-        frames(2, () -> false);
+        frames(2);
         pressUntil(FIRE, "the talk", () -> g.waitingForDialog || open.getAsBoolean());
         pressUntil(FIRE, "the talk's end", () -> !g.waitingForDialog);
         waitFor(window, open, 5000);
@@ -52,7 +52,7 @@ public class WindowTest {
         onMap();
         BattleTest.game = g;
         g.player.setPosition(216, 96);
-        frames(2, () -> false);
+        frames(2);
         pressUntil(FIRE, "the battle", () -> Game.nextState == 11); // his words, then the wipe into the battle
         pressUntil(FIRE, "the command cross", () -> BattleTest.mode() == 0); // the in-battle words name the attack
         waitFor("the command cross", () -> BattleTest.mode() == 0 && BattleTest.hero().frame >= 3, 5000);
@@ -134,7 +134,7 @@ public class WindowTest {
         }
         onMap();
         g.player.setPosition(152, 228);
-        frames(2, () -> false);
+        frames(2);
         Game.dataManager.animCount = 0; // the count an earlier window left behind
         pressUntil(FIRE, "the window", () -> Game.dataManager.animStep > 0);
         waitFor("the window taking keys", () -> Game.dataManager.animCount > 3, 5000);

@@ -78,7 +78,7 @@ public class BattleTest {
     /** Waits for the hero's turn, picks the hero, then chooses cmd on the command cross. */
     static void command(int key, int cmd) {
         heroesTurn();
-        GameRun.press(GameRun.FIRE);
+        GameRun.pressUntil(GameRun.FIRE, "the command cross", () -> mode() == 0);
         choose(key, cmd);
     }
 
@@ -86,9 +86,9 @@ public class BattleTest {
     static void choose(int key, int cmd) {
         GameRun.waitFor("the command cross", () -> mode() == 0 && hero().frame >= 3, 5000);
         for (int i = 0; i < 4 && hero().command != cmd; i++) {
-            GameRun.press(key);
+            GameRun.pressFor(key, "the command", () -> hero().command);
         }
-        GameRun.press(GameRun.FIRE);
+        GameRun.pressFor(GameRun.FIRE, "the command's choice", BattleTest::mode);
     }
 
     /** Opens the item list and puts its cursor on the item. */
@@ -96,7 +96,7 @@ public class BattleTest {
         command(GameRun.LEFT, 3);
         GameRun.waitFor("the item list", () -> mode() == 4 && hero().frame >= 20, 5000);
         for (int i = 0; i < Game.allTabs.size() && ((int[]) Game.allTabs.get(Game.allTabs.selected))[0] != item; i++) {
-            GameRun.press(GameRun.DOWN);
+            GameRun.pressFor(GameRun.DOWN, "the item", () -> Game.allTabs.selected);
         }
     }
 
@@ -143,8 +143,8 @@ public class BattleTest {
         Game.addBonus(1, 2);
         hero().battler.hp = 30;
         itemList(1);
-        GameRun.press(GameRun.FIRE);
-        GameRun.press(GameRun.FIRE);
+        GameRun.pressFor(GameRun.FIRE, "the item's target", BattleTest::mode);
+        GameRun.pressFor(GameRun.FIRE, "the item's use", BattleTest::mode);
         GameRun.waitFor("the healing", () -> hero().battler.hp > 30, 10000);
         assertEquals(1, Game.getItemCount(1, 0));
     }
@@ -158,10 +158,10 @@ public class BattleTest {
         GameRun.press(GameRun.FIRE);
         assertEquals("灵力不足 keeps the list", 6, mode());
         hero.battler.mp = 40;
-        GameRun.press(GameRun.FIRE);
+        GameRun.pressFor(GameRun.FIRE, "the skill's target", BattleTest::mode);
         Actor enemy = (Actor) enemies().get(0);
         int hp = enemy.battler.hp;
-        GameRun.press(GameRun.FIRE);
+        GameRun.pressFor(GameRun.FIRE, "the skill's cast", BattleTest::mode);
         GameRun.waitFor("the skill's hit", () -> enemy.battler.hp < hp, 10000);
         assertTrue(hero.battler.mp < 40);
     }
@@ -170,19 +170,18 @@ public class BattleTest {
     public void j25FleeEndsTheBattleButNotAgainstABoss() throws Exception {
         Game.addBonus(22, 2);
         itemList(22);
-        GameRun.press(GameRun.FIRE);
-        GameRun.press(GameRun.FIRE);
+        GameRun.pressFor(GameRun.FIRE, "the item's target", BattleTest::mode);
+        GameRun.pressFor(GameRun.FIRE, "the item's use", BattleTest::mode);
         GameRun.toScreen(10, 20000);
         // The map is back a moment before it takes keys again.
         GameRun.sleep(3000);
         GameRun.toScreen(10, 20000);
         battle(new int[] {3001});
         itemList(22);
-        GameRun.press(GameRun.FIRE);
-        GameRun.sleep(1000);
+        GameRun.press(GameRun.FIRE); // refused: the list stays
         assertEquals(4, mode());
         assertEquals(11, Game.nextState);
-        GameRun.press(GameRun.SOFT_RIGHT);
+        GameRun.pressFor(GameRun.SOFT_RIGHT, "the item list closing", BattleTest::mode);
     }
 
     @Test

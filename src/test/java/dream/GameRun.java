@@ -32,6 +32,22 @@ public final class GameRun {
         return MainMidlet.theGame;
     }
 
+    /** From the music question, music on, through the title's option bar into a new game. */
+    public static void newGame(Game game) {
+        toScreen(35, 20000);
+        pressUntil(SOFT_LEFT, "the title", () -> Game.nextState == 2);
+        waitFor("the title prompt", () -> (Integer) get(game, "scrollX") >= 1, 5000);
+        pressUntil(FIRE, "the option bar", () -> (Integer) get(game, "titlePhase") == 1);
+        pressUntil(FIRE, "the new game", () -> Game.nextState != 2);
+    }
+
+    /** Opens the save window, as a save point does, saves into its first slot and closes it. */
+    public static void saveFirstSlot(Game game) {
+        game.open();
+        pressFor(FIRE, "the save", () -> ((long[]) get(null, "slotPlayTimes"))[0]);
+        pressUntil(SOFT_RIGHT, "the save window closing", () -> !(Boolean) get(game, "chooserShown"));
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(MainMidlet.mid).getDisplayAccess();
     }

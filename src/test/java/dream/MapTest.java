@@ -22,11 +22,7 @@ public class MapTest {
     @BeforeClass
     public static void newGame() {
         game = GameRun.start();
-        GameRun.toScreen(35, 15000);
-        GameRun.press(GameRun.SOFT_LEFT);
-        GameRun.press(GameRun.FIRE);
-        GameRun.sleep(2000);
-        GameRun.press(GameRun.FIRE);
+        GameRun.newGame(game);
         GameRun.toScreen(32, 15000);
     }
 
@@ -40,11 +36,12 @@ public class MapTest {
         }
     }
 
-    private static void hold(int key, long ms) {
+    /** Holds the key for the given number of the game's frames. */
+    private static void hold(int key, int frames) {
         GameRun.display().keyPressed(key);
-        GameRun.sleep(ms);
+        GameRun.frames(frames);
         GameRun.display().keyReleased(key);
-        GameRun.sleep(200);
+        GameRun.frames(2);
     }
 
     private static Actor actor(int id) {
@@ -56,16 +53,22 @@ public class MapTest {
         game.player.posX = a.posX;
         game.player.posY = a.posY - 14;
         game.player.direction = 0;
-        GameRun.sleep(400);
+        GameRun.frames(2);
     }
 
     /** Pages a cutscene through with the confirm key until play is back on the map. */
     private static void playThrough() {
-        for (int i = 0; i < 40 && Game.nextState != 10; i++) {
+        for (int i = 0; i < 100 && Game.nextState != 10; i++) {
             GameRun.press(GameRun.FIRE);
         }
         GameRun.toScreen(10, 5000);
-        GameRun.sleep(500);
+        onMap();
+    }
+
+    /** Waits for the map taking keys, where each test here starts. */
+    private static void onMap() {
+        GameRun.waitFor("the map taking keys", () -> Game.nextState == 10 && !Game.inputLocked
+                && !game.waitingForDialog && !(Boolean) GameRun.get(game, "eventPending"), 5000);
     }
 
     @Test
@@ -80,32 +83,36 @@ public class MapTest {
 
     @Test
     public void j11PushesBoxAhead() {
+        onMap();
         Actor box = actor(404);
         int y = box.posY;
         game.player.posX = box.posX;
         game.player.posY = box.posY + 24;
-        hold(GameRun.UP, 1500);
+        hold(GameRun.UP, 19);
         assertTrue(box.posY < y - 10);
         assertTrue(game.player.posY > box.posY); // behind the box, not through it
     }
 
     @Test
     public void j11WalkStopsAtWalls() {
+        onMap();
         game.player.posX = 120;
         game.player.posY = 104;
-        hold(GameRun.LEFT, 2500);
+        hold(GameRun.LEFT, 31);
         assertTrue(game.player.posX < 100);
         assertTrue(game.player.posX > 16); // the tree line at column 0
     }
 
     @Test
     public void j12FlyWithoutPaidFeatureOpensPurchase() {
+        onMap();
         assertTrue((Boolean) GameRun.get(null, "hardMode")); // licence given by the scene script
-        GameRun.press('9');
+        GameRun.pressFor('9', "the purchase dialog", () -> GameRun.get(game, "exitRequested"));
         assertEquals(5, GameRun.get(null, "activeMenu"));
         assertTrue((Boolean) GameRun.get(game, "exitRequested"));
         assertFalse(Game.inTransition);
-        GameRun.press(GameRun.SOFT_RIGHT);
+        GameRun.waitFor("the dialog taking keys", () -> (Integer) GameRun.get(game, "buttonState") == 2, 5000);
+        GameRun.pressFor(GameRun.SOFT_RIGHT, "the dialog's step", () -> GameRun.get(game, "buttonState"));
         assertFalse((Boolean) GameRun.get(game, "exitRequested"));
     }
 
@@ -121,11 +128,12 @@ public class MapTest {
     @Test
     public void j14TalkShowsSpeakerNamesAndPagesOn() {
         ScenePanel panel = Game.messageBox;
+        onMap();
         standAbove(actor(5));
-        GameRun.press(GameRun.FIRE);
+        GameRun.pressUntil(GameRun.FIRE, "the talk", () -> game.waitingForDialog);
         assertTrue((Boolean) GameRun.get(game, "waitingForDialog"));
         assertEquals("\u6751\u6c11", field(panel, "choiceText"));
-        GameRun.press(GameRun.FIRE);
+        GameRun.pressFor(GameRun.FIRE, "the speaker", () -> field(panel, "choiceText"));
         assertEquals("\u54ea\u5412", field(panel, "choiceText")); // the hero's row of hero_des
         for (int i = 0; i < 6 && (Boolean) GameRun.get(game, "waitingForDialog"); i++) {
             GameRun.press(GameRun.FIRE);
@@ -136,8 +144,9 @@ public class MapTest {
     @Test
     public void j16ChestGivesItsItemsAndStaysOpen() {
         Actor chest = actor(401);
+        onMap();
         standAbove(chest);
-        GameRun.press(GameRun.FIRE);
+        GameRun.pressUntil(GameRun.FIRE, "the chest", () -> chest.frame == 1);
         assertEquals(1, chest.frame); // opened
         assertEquals(1, record().getFlag(401)); // cleared in the map's record
         unnamed.CommandList drops = Game.gameData.dropResults;
@@ -166,15 +175,16 @@ public class MapTest {
 
     @Test
     public void j17j18TriggeredTaskPlaysCutsceneThenMapGoesOn() {
+        onMap();
         standAbove(actor(1));
-        GameRun.press(GameRun.FIRE);
-        GameRun.toScreen(32, 3000);
+        GameRun.pressUntil(GameRun.FIRE, "the cutscene", () -> Game.nextState == 32);
         playThrough();
     }
 
     /** Runs last: the battle takes the game off the map. */
     @Test
     public void z15RoamingMonsterChasesHeroAndStartsBattle() {
+        onMap();
         Actor monster = (Actor) game.actors.get(0);
         game.player.posX = monster.posX - 28;
         game.player.posY = monster.posY;

@@ -25,11 +25,7 @@ public class MenuTest {
     /** Starts a new game and presses on through the opening scene until the map takes keys. */
     public static Game toMap() {
         Game game = start();
-        toScreen(35, 20000);
-        pressUntil(SOFT_LEFT, "the title", () -> Game.nextState == 2);
-        waitFor("the title prompt", () -> (Integer) get(game, "scrollX") >= 1, 5000);
-        pressUntil(FIRE, "the option bar", () -> (Integer) get(game, "titlePhase") == 1);
-        pressUntil(FIRE, "the new game", () -> Game.nextState != 2);
+        newGame(game);
         waitFor("the map taking keys", () -> {
             if (Game.nextState != 10 || (Boolean) get(game, "scriptRunning") || (Boolean) get(game, "inputLocked")) {
                 press(FIRE);

@@ -24,11 +24,7 @@ public class SaveTest {
             assertFalse("feature " + i, Game.isLocked(i));
         }
         g.selectOnly(-1); // what talking to an NPC leaves behind
-        g.open();
-        sleep(500);
-        press(FIRE);
-        press(SOFT_RIGHT);
-        waitFor("the save window closing", () -> !(Boolean) get(g, "chooserShown"), 5000);
+        saveFirstSlot(g);
         int[][] counts = (int[][]) get(null, "recordCounts");
         counts[0] = new int[5];
         ((boolean[]) get(null, "recordPresent"))[0] = false;
@@ -52,7 +48,7 @@ public class SaveTest {
         StartTest.exitToTitle();
         StartTest.choose(1);
         waitFor("the slot list", () -> (Boolean) get(g, "dialogActive"), 3000);
-        press(FIRE);
+        pressUntil(FIRE, "the saved game", () -> Game.nextState != 2);
         toScreen(10, 20000);
         sleep(2000);
         assertEquals(coins, MenuTest.coins());

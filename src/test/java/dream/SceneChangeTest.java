@@ -20,13 +20,9 @@ public class SceneChangeTest {
     @BeforeClass
     public static void newGame() {
         game = GameRun.start();
-        GameRun.toScreen(35, 15000);
-        GameRun.press(GameRun.SOFT_LEFT);
-        GameRun.press(GameRun.FIRE);
-        GameRun.sleep(2000);
-        GameRun.press(GameRun.FIRE);
+        GameRun.newGame(game);
         GameRun.toScreen(32, 15000);
-        for (int i = 0; i < 40 && Game.nextState != 10; i++) {
+        for (int i = 0; i < 100 && Game.nextState != 10; i++) {
             GameRun.press(GameRun.FIRE);
         }
         GameRun.toScreen(10, 5000);
@@ -38,7 +34,7 @@ public class SceneChangeTest {
         game.player.posY = 280; // cp01's south exit
         GameRun.waitFor("bg01", () -> "/map/bg01.j11".equals(Game.gameData.mapPath), 10000);
         GameRun.toScreen(32, 3000); // bg01's first visit opens with a cutscene
-        for (int i = 0; i < 40 && Game.nextState != 10; i++) {
+        for (int i = 0; i < 100 && Game.nextState != 10; i++) {
             GameRun.press(GameRun.FIRE);
         }
         GameRun.toScreen(10, 5000);
@@ -64,17 +60,16 @@ public class SceneChangeTest {
     public void j20WorldMapNodeLoadsItsScene() {
         game.player.posX = 120;
         game.player.posY = 8; // cp01's north exit asks where to go
-        GameRun.sleep(1500);
-        GameRun.press(GameRun.FIRE); // the first answer: the world map
+        GameRun.waitFor("the question", () -> Game.dataManager.animStep == 2 && Game.dataManager.animCount > 3, 5000);
+        GameRun.pressFor(GameRun.FIRE, "the window's step", () -> Game.dataManager.animStep); // the first answer: the world map
         GameRun.toScreen(42, 10000);
-        GameRun.sleep(1500);
-        for (int i = 0; i < 8 && (Integer) GameRun.get(game, "selectedNode") != 5; i++) {
-            GameRun.press(GameRun.RIGHT); // to bg01's node
-            GameRun.sleep(300);
+        for (int i = 0; i < 20 && (Integer) GameRun.get(game, "selectedNode") != 5; i++) {
+            GameRun.display().keyPressed(GameRun.RIGHT); // to bg01's node; held for one frame, as the
+            GameRun.display().keyReleased(GameRun.RIGHT); // world map moves on each frame a key is held
+            GameRun.frames(3);
         }
-        GameRun.press(GameRun.FIRE); // the anchor moves there
-        GameRun.sleep(500);
-        GameRun.press(GameRun.FIRE); // and the second confirm enters it
+        GameRun.pressFor(GameRun.FIRE, "the anchor", () -> GameRun.get(game, "anchorY")); // the anchor moves there
+        GameRun.pressFor(GameRun.FIRE, "the way in", () -> GameRun.get(null, "gameOver")); // and the second confirm enters it
         GameRun.waitFor("bg01", () -> "/map/bg01.j11".equals(Game.gameData.mapPath), 10000);
         assertEquals("/spa/bg01.spa", game.currentLevel);
         assertEquals(5, GameRun.get(game, "anchorY"));
@@ -89,8 +84,8 @@ public class SceneChangeTest {
         game.player.posX = chest.posX;
         game.player.posY = chest.posY - 14;
         game.player.direction = 0;
-        GameRun.sleep(400);
-        GameRun.press(GameRun.FIRE);
+        GameRun.frames(2);
+        GameRun.pressUntil(GameRun.FIRE, "the chest", () -> chest.frame == 1);
         for (int i = 0; i < 8 && (Boolean) GameRun.get(game, "eventPending"); i++) {
             GameRun.press(GameRun.FIRE);
         }
@@ -102,11 +97,7 @@ public class SceneChangeTest {
         GameRun.waitFor("bg01", () -> "/map/bg01.j11".equals(Game.gameData.mapPath) && Game.nextState == 10, 10000);
         GameRun.sleep(500);
         assertEquals(1, ((Actor) game.actorList.get(game.indexOfUnit(405))).frame);
-        game.open(); // the save window writes slot 1
-        GameRun.sleep(500);
-        GameRun.press(GameRun.FIRE);
-        GameRun.press(GameRun.SOFT_RIGHT);
-        GameRun.waitFor("the save window closing", () -> !(Boolean) GameRun.get(game, "chooserShown"), 5000);
+        GameRun.saveFirstSlot(game);
         Game.gameData.mapRecords = new CommandList();
         java.lang.reflect.Field scan = Game.class.getDeclaredField("loadingFlag");
         scan.setAccessible(true);

@@ -25,35 +25,36 @@ public class StartTest {
         return ((Integer) get(g, field)).intValue();
     }
 
+    /** The option bar has stopped moving and takes keys. */
+    static boolean barReady() {
+        return intOf("titlePhase") == 1 && intOf("menuScrollTarget") > ((short[][]) get(g, "barFrames"))[intOf("barIndex")][2];
+    }
+
     /** Moves the title's option bar to the entry and confirms it. */
     static void choose(int bar) {
         for (int i = 0; i < 6 && intOf("barIndex") != bar; i++) {
-            press(RIGHT);
-            sleep(800);
+            pressFor(RIGHT, "the option", () -> intOf("barIndex"));
         }
         assertEquals(bar, intOf("barIndex"));
-        press(FIRE);
+        pressUntil(FIRE, "the option's screen", () -> Game.nextState != 2 || (Boolean) get(g, "dialogActive"));
     }
 
-    /** From the map: the system menu's last entry, "退出游戏", leads back to the title. */
+    /** From the map: the system menu's last entry, "退出游戏", leads back to the title's option bar. */
     static void exitToTitle() {
-        press(SOFT_LEFT);
-        toScreen(16, 3000);
-        sleep(1000);
-        press(UP);
-        press(FIRE);
+        waitFor("the map taking keys", () -> Game.nextState == 10 && !Game.inputLocked, 5000);
+        pressUntil(SOFT_LEFT, "the system menu", () -> Game.nextState == 16);
+        pressFor(UP, "the entry", () -> get(g, "selectedIndex"));
+        pressFor(FIRE, "the screen", () -> Game.nextState);
         toScreen(2, 15000);
         waitFor("the title prompt", () -> intOf("scrollX") >= 1, 5000);
-        press(FIRE);
-        sleep(1500);
+        pressUntil(FIRE, "the option bar", () -> intOf("titlePhase") == 1);
     }
 
     @Test
     public void j02MusicQuestionLeadsToTitle() {
         toScreen(0, 3000);
         toScreen(35, 10000);
-        press(SOFT_LEFT);
-        toScreen(2, 3000);
+        pressUntil(SOFT_LEFT, "the title", () -> Game.nextState == 2);
         assertEquals(Boolean.TRUE, get(g, "musicOn"));
     }
 
@@ -70,19 +71,16 @@ public class StartTest {
         // the logo is drawn after the wheel's strips, each of which clips to itself
         int logo = rgb(get(g, "cacheImageD"), 64, 28);
         waitFor("the logo", () -> pixels(logo, 40, 60, 96, 100) > 0, 2000);
-        press(FIRE);
-        waitFor("the option bar", () -> intOf("titlePhase") == 1, 3000);
-        sleep(1500);
+        pressUntil(FIRE, "the option bar", () -> intOf("titlePhase") == 1);
+        waitFor("the option bar taking keys", StartTest::barReady, 3000);
         // the selected option's label is drawn after the bar's ends, each of which clips to itself
         short[] label = ((short[][]) get(g, "barFrames"))[intOf("barIndex")];
         int color = rgb(get(g, "barImage"), label[0] + label[2] / 2, label[1] + label[3] / 2);
         waitFor("the option's label", () -> pixels(color, 60, 40, 56, 110) > 0, 2000);
-        press(LEFT);
+        pressFor(LEFT, "the option", () -> intOf("barIndex"));
         assertEquals(5, intOf("barIndex"));
-        sleep(800);
-        press(RIGHT);
+        pressFor(RIGHT, "the option", () -> intOf("barIndex"));
         assertEquals(0, intOf("barIndex"));
-        sleep(800);
     }
 
     @Test
@@ -95,7 +93,7 @@ public class StartTest {
         coins.setAccessible(true);
         assertEquals(0, coins.invoke(null));
         // the story's opening scene plays; its dialogs go on with 5
-        for (int i = 0; i < 40 && (i < 4 || Game.nextState != 10); i++) {
+        for (int i = 0; i < 100 && (i < 4 || Game.nextState != 10); i++) {
             press(FIRE);
         }
         assertEquals(10, Game.nextState);
@@ -103,11 +101,8 @@ public class StartTest {
 
     @Test
     public void j05ContinueListsSavedSlots() {
-        g.open(); // what a save point's openSaveWindow does
-        sleep(1000);
-        press(FIRE);
+        saveFirstSlot(g); // what a save point's openSaveWindow does
         assertTrue(((boolean[]) get(null, "recordPresent"))[0]);
-        press(SOFT_RIGHT);
         exitToTitle();
         choose(1);
         waitFor("the slot list", () -> (Boolean) get(g, "dialogActive"), 3000);
@@ -115,15 +110,14 @@ public class StartTest {
         // "总游戏时间" on the selected slot's white, drawn after the slot's cells clipped
         waitFor("the play time's label", () -> pixels(0xFFFFFF, 32, 44, 40, 18) < 40 * 18, 2000);
         assertEquals(1001, ((int[][]) get(null, "recordCounts"))[0][0]);
-        press(DOWN);
-        press(FIRE);
-        sleep(1000);
+        pressFor(DOWN, "the slot", () -> get(g, "selectedRow"));
+        press(FIRE); // an empty slot: nothing changes
         assertEquals(2, Game.nextState);
-        press(SOFT_RIGHT);
+        pressFor(SOFT_RIGHT, "the slot list", () -> get(g, "dialogActive"));
         assertEquals(Boolean.FALSE, get(g, "dialogActive"));
         choose(1);
         waitFor("the slot list", () -> (Boolean) get(g, "dialogActive"), 3000);
-        press(FIRE); // slot 0 loads
+        pressUntil(FIRE, "the saved game", () -> Game.nextState != 2); // slot 0 loads
         toScreen(10, 20000);
         sleep(1000);
         assertEquals(1001, g.player.mapId);
@@ -137,17 +131,15 @@ public class StartTest {
         toScreen(4, 3000);
         int total = intOf("helpTotal"), lines = intOf("helpLines");
         assertTrue(total + " lines, " + lines + " shown", total > lines);
-        press(DOWN);
+        pressFor(DOWN, "the help's line", () -> intOf("helpScroll"));
         assertEquals(1, intOf("helpScroll"));
-        press(UP);
-        press(UP);
+        pressFor(UP, "the help's line", () -> intOf("helpScroll"));
+        pressFor(UP, "the help's line", () -> intOf("helpScroll"));
         assertEquals(total - lines, intOf("helpScroll"));
-        press(FIRE);
-        toScreen(2, 3000);
+        pressUntil(FIRE, "the title", () -> Game.nextState == 2);
         choose(4);
         toScreen(5, 3000);
-        press(SOFT_RIGHT);
-        toScreen(2, 3000);
+        pressUntil(SOFT_RIGHT, "the title", () -> Game.nextState == 2);
     }
 
     @Test
@@ -169,12 +161,11 @@ public class StartTest {
     public void j07MusicSettingTogglesAtOnce() {
         choose(2);
         toScreen(23, 3000);
-        press(FIRE);
+        pressFor(FIRE, "the music", () -> get(g, "musicOn"));
         assertEquals(Boolean.FALSE, get(g, "musicOn"));
-        press(FIRE);
+        pressFor(FIRE, "the music", () -> get(g, "musicOn"));
         assertEquals(Boolean.TRUE, get(g, "musicOn"));
-        press(SOFT_RIGHT);
-        toScreen(2, 3000);
+        pressUntil(SOFT_RIGHT, "the title", () -> Game.nextState == 2);
     }
 
     @Test
@@ -190,7 +181,7 @@ public class StartTest {
         MIDletBridge.getMIDletAccess(MainMidlet.mid).startApp();
         sleep(1000);
         assertTrue(Game.isPaused());
-        press('5');
+        pressUntil('5', "the game going on", () -> !Game.isPaused());
         assertFalse(Game.isPaused());
         sleep(500);
         assertTrue(intOf("wheelTick") > tick);
@@ -199,10 +190,10 @@ public class StartTest {
     /** Runs last: it ends the program. */
     @Test
     public void x08ExitFromTitleClosesProgram() {
-        while (intOf("barIndex") != 5) {
-            press(RIGHT);
-            sleep(800);
+        for (int i = 0; i < 6 && intOf("barIndex") != 5; i++) {
+            pressFor(RIGHT, "the option", () -> intOf("barIndex"));
         }
+        waitFor("the option bar taking keys", StartTest::barReady, 3000);
         display().keyPressed(FIRE); // no release: the display goes with the MIDlet
         waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet), 3000);
     }

@@ -69,7 +69,7 @@ public class WindowTest {
         assertEquals(1, BattleTest.mode());
         pressFor(DOWN, "the target", () -> ((Actor) BattleTest.enemies().get(0)).dirty);
         pressFor(FIRE, "the attack", () -> BattleTest.mode());
-        for (int i = 0; i < 60 && Game.nextState == 11; i++) {
+        for (int i = 0; i < 100 && Game.nextState == 11; i++) {
             if (BattleTest.mode() == 0 && BattleTest.hero().frame >= 3 && BattleTest.hero().command != 1) {
                 press(RIGHT); // then he names defend
             }

@@ -88,7 +88,7 @@ public class BattleTest {
         for (int i = 0; i < 4 && hero().command != cmd; i++) {
             GameRun.pressFor(key, "the command", () -> hero().command);
         }
-        GameRun.pressFor(GameRun.FIRE, "the command's choice", BattleTest::mode);
+        GameRun.pressFor(GameRun.FIRE, "the command's choice", () -> java.util.Arrays.asList(mode(), hero().blocked));
     }
 
     /** Opens the item list and puts its cursor on the item. */

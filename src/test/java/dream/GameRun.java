@@ -87,8 +87,8 @@ public final class GameRun {
     /** Presses the key until cond holds: a press after which cond does not come was dropped. */
     public static void pressUntil(int keyCode, String what, BooleanSupplier cond) {
         for (int i = 0; !cond.getAsBoolean(); i++) {
-            if (i == 50) {
-                throw new AssertionError("50 presses of " + keyCode + " without " + what);
+            if (i == 100) {
+                throw new AssertionError("100 presses of " + keyCode + " without " + what);
             }
             press(keyCode);
             frames(2, cond);

@@ -58,9 +58,7 @@ public class MapTest {
 
     /** Pages a cutscene through with the confirm key until play is back on the map. */
     private static void playThrough() {
-        for (int i = 0; i < 100 && Game.nextState != 10; i++) {
-            GameRun.press(GameRun.FIRE);
-        }
+        GameRun.pressUntil(GameRun.FIRE, "the cutscene's end", () -> Game.dialogBox.isFinished());
         GameRun.toScreen(10, 5000);
         onMap();
     }

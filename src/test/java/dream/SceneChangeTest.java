@@ -22,9 +22,7 @@ public class SceneChangeTest {
         game = GameRun.start();
         GameRun.newGame(game);
         GameRun.toScreen(32, 15000);
-        for (int i = 0; i < 100 && Game.nextState != 10; i++) {
-            GameRun.press(GameRun.FIRE);
-        }
+        GameRun.pressUntil(GameRun.FIRE, "the cutscene's end", () -> Game.dialogBox.isFinished());
         GameRun.toScreen(10, 5000);
     }
 
@@ -34,9 +32,7 @@ public class SceneChangeTest {
         game.player.posY = 280; // cp01's south exit
         GameRun.waitFor("bg01", () -> "/map/bg01.j11".equals(Game.gameData.mapPath), 10000);
         GameRun.toScreen(32, 3000); // bg01's first visit opens with a cutscene
-        for (int i = 0; i < 100 && Game.nextState != 10; i++) {
-            GameRun.press(GameRun.FIRE);
-        }
+        GameRun.pressUntil(GameRun.FIRE, "the cutscene's end", () -> Game.dialogBox.isFinished());
         GameRun.toScreen(10, 5000);
         assertEquals(88, game.player.posX); // bg01's set-up placed the hero
         assertTrue(game.indexOfUnit(1001) >= 0); // and put him among the scene's actors

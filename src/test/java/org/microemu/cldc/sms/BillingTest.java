@@ -18,16 +18,16 @@ public class BillingTest {
         Game g = MenuTest.toMap();
         Connection.sendSucceeds = true;
         assertFalse(Game.isLocked(2));
-        press(SOFT_LEFT);
+        waitFor("the map taking keys", () -> Game.nextState == 10 && !Game.inputLocked, 5000);
+        pressUntil(SOFT_LEFT, "the system menu", () -> Game.nextState == 16);
         assertEquals(2, GameConfig.itemTypes[(Integer) get(g, "selectedIndex")]);
-        press(FIRE);
+        pressFor(FIRE, "the offer", () -> get(g, "exitRequested"));
         for (int i = 0; i < 5 && (Integer) get(g, "helpScroll") != (Integer) get(g, "helpTotal"); i++) {
-            press(DOWN);
+            pressFor(DOWN, "the offer's page", () -> get(g, "helpScroll"));
         }
-        press(SOFT_LEFT);
-        waitFor("the paid answer", () -> (Boolean) get(g, "isBusy"), 5000);
+        pressUntil(SOFT_LEFT, "the paid answer", () -> (Boolean) get(g, "isBusy"));
         assertTrue(Game.isLocked(2));
-        press(SOFT_LEFT);
+        pressFor(SOFT_LEFT, "the dialog's step", () -> get(g, "buttonState"));
         assertFalse((Boolean) get(g, "exitRequested"));
     }
 }

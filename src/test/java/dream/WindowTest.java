@@ -43,8 +43,15 @@ public class WindowTest {
         waitFor(window, open, 5000);
     }
 
+    /** The item the shop last drew as selected. */
     static Object shopItem() {
         return get(g, "itemIndex");
+    }
+
+    /** The shop takes keys and has drawn its list's selected item. */
+    static boolean shopReady() {
+        CommandList list = (CommandList) get(g, "currentList");
+        return Game.dataManager.shopStep == 1 && shopItem().equals(((int[]) list.get(list.selected))[0]);
     }
 
     @Test
@@ -83,8 +90,7 @@ public class WindowTest {
         Game.addBonus(-1, 300);
         talkAt(184, 112, "the shop", () -> (Boolean) get(g, "hasSpecialItem"));
         assertTrue((Boolean) get(g, "hasSpecialItem"));
-        waitFor("the shop's list", () -> Game.dataManager.shopStep == 1 && shopItem().equals(
-                ((int[]) ((CommandList) get(g, "currentList")).get(((CommandList) get(g, "currentList")).selected))[0]), 5000);
+        waitFor("the shop's list", WindowTest::shopReady, 5000);
         pressFor(RIGHT, "the shop's tab", WindowTest::shopItem);
         pressFor(DOWN, "the shop's row", WindowTest::shopItem);
         assertEquals(101, get(g, "itemIndex"));

@@ -6,6 +6,7 @@ package dream;
 
 import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -31,16 +32,73 @@ public final class GameRun {
         return MainMidlet.theGame;
     }
 
+    /** From the music question, music on, through the title's option bar into a new game. */
+    public static void newGame(Game game) {
+        toScreen(35, 20000);
+        pressUntil(SOFT_LEFT, "the title", () -> Game.nextState == 2);
+        waitFor("the title prompt", () -> (Integer) get(game, "scrollX") >= 1, 5000);
+        pressUntil(FIRE, "the option bar", () -> (Integer) get(game, "titlePhase") == 1);
+        pressUntil(FIRE, "the new game", () -> Game.nextState != 2);
+    }
+
+    /** Opens the save window, as a save point does, saves into its first slot and closes it. */
+    public static void saveFirstSlot(Game game) {
+        game.open();
+        pressFor(FIRE, "the save", () -> ((long[]) get(null, "slotPlayTimes"))[0]);
+        pressUntil(SOFT_RIGHT, "the save window closing", () -> !(Boolean) get(game, "chooserShown"));
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(MainMidlet.mid).getDisplayAccess();
     }
 
-    /** Presses and releases a key, holding it for a few frames. */
+    /** The game's frame count: it goes on with each frame the game loop runs, however long it takes. */
+    public static int frame() {
+        return MainMidlet.theGame.animTick;
+    }
+
+    /** Waits until cond holds or the game has run n more frames; a window's start sets the count to 0. */
+    public static void frames(int n, BooleanSupplier cond) {
+        int[] seen = {frame(), 0};
+        waitFor(n + " frames", () -> {
+            int f = frame();
+            seen[1] += f < seen[0] ? 1 : f - seen[0];
+            seen[0] = f;
+            return seen[1] >= n || cond.getAsBoolean();
+        }, 10000);
+    }
+
+    public static void frames(int n) {
+        frames(n, () -> false);
+    }
+
+    /**
+     * Presses and releases a key, holding it for two of the game's frames. The game reads keys at a
+     * frame's start and clears them once handled, so two frames after the release it has taken the
+     * key or dropped it.
+     */
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
-        sleep(250);
+        frames(2);
         display().keyReleased(keyCode);
-        sleep(250);
+        frames(2);
+    }
+
+    /** Presses the key until cond holds: a press after which cond does not come was dropped. */
+    public static void pressUntil(int keyCode, String what, BooleanSupplier cond) {
+        for (int i = 0; !cond.getAsBoolean(); i++) {
+            if (i == 100) {
+                throw new AssertionError("100 presses of " + keyCode + " without " + what);
+            }
+            press(keyCode);
+            frames(2, cond);
+        }
+    }
+
+    /** Presses the key once: until the state that it changes has changed. */
+    public static void pressFor(int keyCode, String what, Supplier<Object> state) {
+        Object before = state.get();
+        pressUntil(keyCode, what + " to change from " + before, () -> !before.equals(state.get()));
     }
 
     public static void toScreen(int screen, long ms) {

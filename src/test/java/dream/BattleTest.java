@@ -58,7 +58,6 @@ public class BattleTest {
         m.setAccessible(true);
         m.invoke(game, false, new int[] {1001}, enemyIds);
         GameRun.waitFor("battle (load step " + GameRun.get(game, "loadProgress") + ")", () -> Game.nextState == 11, 20000);
-        GameRun.sleep(2000);
     }
 
     /** The hero the battle has selected: the acting one. */
@@ -71,9 +70,13 @@ public class BattleTest {
         return (Integer) get(game.assets, "actionMode");
     }
 
+    static boolean isHeroesTurn() {
+        return mode() == 5 && !hero().blocked && (Boolean) get(game.assets, "playerTurn")
+                && (Integer) get(game.assets, "turnCount") == 1;
+    }
+
     static void heroesTurn() {
-        GameRun.waitFor("the hero's turn", () -> mode() == 5 && !hero().blocked && (Boolean) get(game.assets, "playerTurn")
-                && (Integer) get(game.assets, "turnCount") == 1, 20000);
+        GameRun.waitFor("the hero's turn", BattleTest::isHeroesTurn, 20000);
     }
 
     /** Waits for the hero's turn, picks the hero, then chooses cmd on the command cross. */
@@ -127,7 +130,7 @@ public class BattleTest {
         Actor monster = (Actor) game.actors.get(0);
         game.player.setPosition(monster.posX, monster.posY); // j29 sees the way back from this battle
         GameRun.toScreen(11, 20000);
-        GameRun.sleep(2000);
+        heroesTurn();
         CommandList list = enemies();
         assertTrue(list.size() >= 1 && list.size() <= 4);
         for (int i = 0; i < list.size(); i++) {
@@ -192,9 +195,8 @@ public class BattleTest {
         GameRun.pressFor(GameRun.FIRE, "the item's target", BattleTest::mode);
         GameRun.pressFor(GameRun.FIRE, "the item's use", BattleTest::mode);
         GameRun.toScreen(10, 20000);
-        // The map is back a moment before it takes keys again.
-        GameRun.sleep(3000);
-        GameRun.toScreen(10, 20000);
+        // The wipe back to the map ends before the next battle starts.
+        GameRun.waitFor("the map", () -> !(Boolean) GameRun.get(game, "animating"), 5000);
         battle(new int[] {3001});
         itemList(22);
         GameRun.press(GameRun.FIRE); // refused: the list stays

@@ -31,10 +31,10 @@ public class MenuTest {
                 press(FIRE);
                 return false;
             }
-            sleep(3000);
+            frames(36);
             return Game.nextState == 10 && !(Boolean) get(game, "inputLocked");
         }, 120000);
-        sleep(1000);
+        frames(12);
         return game;
     }
 

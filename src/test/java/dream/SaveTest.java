@@ -50,7 +50,7 @@ public class SaveTest {
         waitFor("the slot list", () -> (Boolean) get(g, "dialogActive"), 3000);
         pressUntil(FIRE, "the saved game", () -> Game.nextState != 2);
         toScreen(10, 20000);
-        sleep(2000);
+        frames(25);
         assertEquals(coins, MenuTest.coins());
         assertEquals("[1001, 1002]", "[" + ((unnamed.BattleContext) Game.bagList.get(0)).id + ", " + ((unnamed.BattleContext) Game.bagList.get(1)).id + "]");
         assertEquals(level, ((unnamed.BattleContext) Game.bagList.get(0)).level);

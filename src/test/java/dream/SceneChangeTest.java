@@ -46,7 +46,7 @@ public class SceneChangeTest {
         game.player.posX = 88;
         game.player.posY = 8;
         GameRun.waitFor("cp01", () -> "/map/cp01.j11".equals(Game.gameData.mapPath) && Game.nextState == 10, 10000);
-        GameRun.sleep(500);
+        GameRun.frames(6);
         assertEquals(120, game.player.posX); // cp01's task for arrivals from bg01
         assertEquals(248, game.player.posY);
         assertTrue(game.indexOfUnit(1001) >= 0 && game.indexOfUnit(1) >= 0); // hero and villagers
@@ -75,7 +75,7 @@ public class SceneChangeTest {
     @Test
     public void j21OpenedChestStaysOpenAcrossScenesAndInTheSave() throws Exception {
         GameRun.waitFor("bg01's actors", () -> Game.nextState == 10 && game.indexOfUnit(405) >= 0, 10000);
-        GameRun.sleep(1000);
+        GameRun.frames(12);
         Actor chest = (Actor) game.actorList.get(game.indexOfUnit(405));
         game.player.posX = chest.posX;
         game.player.posY = chest.posY - 14;
@@ -91,7 +91,7 @@ public class SceneChangeTest {
         game.player.posX = 120;
         game.player.posY = 280; // and back
         GameRun.waitFor("bg01", () -> "/map/bg01.j11".equals(Game.gameData.mapPath) && Game.nextState == 10, 10000);
-        GameRun.sleep(500);
+        GameRun.frames(6);
         assertEquals(1, ((Actor) game.actorList.get(game.indexOfUnit(405))).frame);
         GameRun.saveFirstSlot(game);
         Game.gameData.mapRecords = new CommandList();

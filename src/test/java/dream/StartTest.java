@@ -119,7 +119,7 @@ public class StartTest {
         waitFor("the slot list", () -> (Boolean) get(g, "dialogActive"), 3000);
         pressUntil(FIRE, "the saved game", () -> Game.nextState != 2); // slot 0 loads
         toScreen(10, 20000);
-        sleep(1000);
+        frames(12);
         assertEquals(1001, g.player.mapId);
         assertTrue(g.indexOfUnit(1001) >= 0 && g.indexOfUnit(1) >= 0); // the scene set itself up again
         exitToTitle();

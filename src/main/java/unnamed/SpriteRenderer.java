@@ -4917,8 +4917,13 @@ public final class SpriteRenderer {
                             effect.lastFrame = effect.getFrame();
                         }
                         if (target.stamina < actor.luck) {
-                            if (actor.hidden) applyHit(actor, target, true, true);
-                            else attackTarget(actor, target, true);
+                            // Hero attackers go through applyHit and enemy attackers through
+                            // attackTarget, as in the projectile's hit.
+                            if (actor.hidden) {
+                                applyHit(actor, target, true, true);
+                            } else {
+                                attackTarget(actor, target, true);
+                            }
                             target.stamina++;
                         }
                     }

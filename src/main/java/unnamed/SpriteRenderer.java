@@ -3757,12 +3757,12 @@ public final class SpriteRenderer {
             int[] scratch;
             switch(caster.maxMana) {
                 case 7:
-                    applySkillLevel(scratch = new int[]{5, 0, 10, 3}, 5, target, percentOf(target.battler.attack, 10));
-                    applySkillLevel(scratch = new int[]{6, 0, 10, 3}, 6, target, percentOf(target.battler.agility, 10));
-                    applySkillLevel(scratch = new int[]{7, 0, 10, 3}, 7, target, percentOf(target.battler.defense, 10));
                     target.hpBar = this.percentOf(target.battler.attack ,10);
                     target.maxX = this.percentOf(target.battler.agility ,10);
                     target.minX = this.percentOf(target.battler.defense,10);
+                    applySkillLevel(scratch = new int[]{5, 0, 10, 3}, 5, target, target.hpBar);
+                    applySkillLevel(scratch = new int[]{6, 0, 10, 3}, 6, target, target.maxX);
+                    applySkillLevel(scratch = new int[]{7, 0, 10, 3}, 7, target, target.minX);
                     break;
                 case 12:
                     applySkillLevel(scratch= new int[]{5,1,100,4}, 5, target, target.battler.attack);

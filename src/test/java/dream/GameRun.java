@@ -44,8 +44,18 @@ public final class GameRun {
     /** Opens the save window, as a save point does, saves into its first slot and closes it. */
     public static void saveFirstSlot(Game game) {
         game.open();
-        pressFor(FIRE, "the save", () -> ((long[]) get(null, "slotPlayTimes"))[0]);
+        pressFor(FIRE, "the save", GameRun::slot0);
         pressUntil(SOFT_RIGHT, "the save window closing", () -> !(Boolean) get(game, "chooserShown"));
+    }
+
+    /** The play time that the last save wrote into slot 0. */
+    static Object slot0() {
+        return ((long[]) get(null, "slotPlayTimes"))[0];
+    }
+
+    /** Waits for the map taking keys, where the tests that open a menu start. */
+    public static void onMap() {
+        waitFor("the map taking keys", () -> Game.nextState == 10 && !Game.inputLocked, 5000);
     }
 
     public static DisplayAccess display() {

@@ -52,11 +52,6 @@ public class MenuTest {
         pressFor(k, "the menu", MenuTest::menu);
     }
 
-    /** Waits for the map taking keys, where the tests that open a menu start. */
-    static void onMap() {
-        waitFor("the map taking keys", () -> Game.nextState == 10 && !Game.inputLocked, 5000);
-    }
-
     @Test
     public void j31PartyMenuOpensAndCloses() {
         onMap();

@@ -41,7 +41,7 @@ public class StartTest {
 
     /** From the map: the system menu's last entry, "退出游戏", leads back to the title's option bar. */
     static void exitToTitle() {
-        waitFor("the map taking keys", () -> Game.nextState == 10 && !Game.inputLocked, 5000);
+        onMap();
         pressUntil(SOFT_LEFT, "the system menu", () -> Game.nextState == 16);
         pressFor(UP, "the entry", () -> get(g, "selectedIndex"));
         pressFor(FIRE, "the screen", () -> Game.nextState);

@@ -114,21 +114,16 @@ public class WindowTest {
         assertEquals(100, MenuTest.coins());
     }
 
-    /** The play time that the last save wrote into slot 0. */
-    static Object slot0() {
-        return ((long[]) get(null, "slotPlayTimes"))[0];
-    }
-
     @Test
     public void j37SaveNpcAsksBeforeOverwritingUsedSlot() {
         talkAt(232, 140, "the save window", () -> (Boolean) get(g, "chooserShown"));
-        pressFor(FIRE, "the save", WindowTest::slot0);
+        pressFor(FIRE, "the save", GameRun::slot0);
         assertTrue(((boolean[]) get(null, "recordPresent"))[0]);
         pressUntil(SOFT_RIGHT, "the save window closing", () -> !(Boolean) get(g, "chooserShown"));
         talkAt(232, 140, "the save window", () -> (Boolean) get(g, "chooserShown"));
         pressFor(FIRE, "the overwrite question", () -> get(g, "menuState"));
         assertEquals("the overwrite question", 1, get(g, "menuState"));
-        pressFor(FIRE, "the save", WindowTest::slot0);
+        pressFor(FIRE, "the save", GameRun::slot0);
         assertEquals(0, get(g, "menuState"));
         pressUntil(SOFT_RIGHT, "the save window closing", () -> !(Boolean) get(g, "chooserShown"));
     }

@@ -18,7 +18,7 @@ public class BillingTest {
         Game g = MenuTest.toMap();
         Connection.sendSucceeds = true;
         assertFalse(Game.isLocked(2));
-        waitFor("the map taking keys", () -> Game.nextState == 10 && !Game.inputLocked, 5000);
+        onMap();
         pressUntil(SOFT_LEFT, "the system menu", () -> Game.nextState == 16);
         assertEquals(2, GameConfig.itemTypes[(Integer) get(g, "selectedIndex")]);
         pressFor(FIRE, "the offer", () -> get(g, "exitRequested"));

@@ -2443,7 +2443,7 @@ public final class Game extends Canvas implements Runnable
 				// map descriptions are reloaded for this step.
 				gameData.unload();
 				mapDescriptions = Util.loadLines("/script/map_des.txt");
-				MapScene.mapTitle = gameData.lookupMapName(mapPath);
+				MapScene.mapTitle = gameData.lookupMapName(gameData.mapPath);
 				gameData.mapFlag = gameData.getMapValue();
 				second.loadProgress = 58;
 				break;
@@ -4740,8 +4740,8 @@ public final class Game extends Canvas implements Runnable
                     }
 
                     // 灌输怪物数据
-                    buildMonsterList(mapPath.substring(5,
-                            mapPath.length() - 4), specialEncounter, rlevel);
+                    buildMonsterList(gameData.mapPath.substring(5,
+                            gameData.mapPath.length() - 4), specialEncounter, rlevel);
                 }
 
                 // The enemy tables are freed only after the list is built, because
@@ -4912,7 +4912,7 @@ public final class Game extends Canvas implements Runnable
                     IS_LEVEL_UP = true;
                     messageTimer = 3;
                     showMessage = true;
-                    scenePanel.showLines(infoList, 10, 0);
+                    messageBox.showLines(infoList, 10, 0);
                 }
                 // The gold reward goes to the coins (id -1) only when the battle did not come from a
                 // loaded game.
@@ -4935,7 +4935,7 @@ public final class Game extends Canvas implements Runnable
                     mapDescriptions = Util.loadLines("/script/" + "map_des.txt");
                 }
                 // 加载地图元素
-                gameData.loadMap(mapPath, 176, 220);
+                gameData.loadMap(gameData.mapPath, 176, 220);
                 arrowCursor = new Sprite(new GameContext("/" + "UI" + "/arrow." + "j10"));
                 mapShadowImage = Util.loadImage("/" + "UI" + "/shadow_map." + "png");
                 uiSheet = Util.loadImage("/" + "UI" + "/ui_2." + "png");
@@ -8773,7 +8773,7 @@ public final class Game extends Canvas implements Runnable
 
 				// Text lines are stored as a length byte followed by that many chars; the map
 				// title is looked up again from mapPath rather than read.
-				MapScene.mapTitle = gameData.lookupMapName(mapPath);
+				MapScene.mapTitle = gameData.lookupMapName(gameData.mapPath);
 
 				// cardCount is not stored in the record; it must already equal the number of cards
 				// written, or every later field is read out of alignment.

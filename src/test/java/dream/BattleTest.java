@@ -282,4 +282,22 @@ public class BattleTest {
         assertEquals(3, hero.battler.level);
         assertEquals(2, ((int[]) hero.battler.skills.get(hero.battler.skills.size() - 1))[0]);
     }
+
+    @Test
+    public void j29WonWithAPoisonedHeroSaysSoOnTheMap() throws Exception {
+        GameRun.waitFor("the map", () -> !(Boolean) GameRun.get(game, "animating"), 5000);
+        battle(new int[] {2003});
+        heroesTurn();
+        hero().maxFrames = 2; // as 灵狐's 毒牙 leaves it
+        ((Actor) enemies().get(0)).battler.hp = 1;
+        command(GameRun.LEFT, 0);
+        Object notice = null;
+        for (int i = 0; i < 400 && notice == null; i++) {
+            GameRun.press(GameRun.FIRE);
+            CommandList lines = (CommandList) get(Game.messageBox, "textLines");
+            notice = lines != null && lines.size() > 0 ? lines.get(0) : null;
+        }
+        assertEquals("哪吒中毒了！", notice);
+        GameRun.toScreen(10, 10000);
+    }
 }

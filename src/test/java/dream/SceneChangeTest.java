@@ -109,4 +109,27 @@ public class SceneChangeTest {
         }
         assertEquals(1, bg01.getFlag(405));
     }
+
+    /** Goes on in bg01 from j21: the wipe back from a battle won there loads bg01, not cp01. */
+    @Test
+    public void j22BattleWonInBg01ReturnsToBg01() throws Exception {
+        Actor monster = (Actor) game.actors.get(0);
+        game.player.setPosition(monster.posX, monster.posY);
+        GameRun.toScreen(11, 20000);
+        int x = game.player.posX;
+        int y = game.player.posY; // where the battle began
+        BattleTest.game = game;
+        BattleTest.heroesTurn();
+        for (int i = 0; i < BattleTest.enemies().size(); i++) {
+            ((Actor) BattleTest.enemies().get(i)).battler.hp = 1;
+        }
+        BattleTest.command(GameRun.LEFT, 0);
+        for (int i = 0; i < 400 && Game.nextState != 10; i++) {
+            GameRun.press(GameRun.FIRE);
+        }
+        assertEquals("/map/bg01.j11", Game.gameData.mapPath);
+        assertEquals("后山", MapScene.mapTitle);
+        assertEquals(x, game.player.posX);
+        assertEquals(y, game.player.posY);
+    }
 }

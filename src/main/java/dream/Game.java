@@ -9930,6 +9930,11 @@ public final class Game extends Canvas implements Runnable
 						int key = selectedRow;
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						DataOutputStream stream = new DataOutputStream(out);
+						// The slot's ids and play time as they were, put back if the store refuses
+						// the record.
+						int[] keptCounts = new int[5];
+						System.arraycopy(recordCounts[key], 0, keptCounts, 0, 5);
+						long keptTime = slotPlayTimes[key];
 						// Clears the first five slot ids before they are refilled from the bag.
 						for (int i = 0; i < 5; i++) {
 							recordCounts[key][i] = 0;
@@ -9976,8 +9981,9 @@ public final class Game extends Canvas implements Runnable
 						stream.writeByte(anchorY);
 						stream.close();
 						byte[] value = out.toByteArray();
+						RecordStore recordStore = null;
 						try {
-							RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
+							recordStore = RecordStore.openRecordStore(recordStoreName, true);
 							// A first save to this slot adds a new record and takes
 							// getNumRecords() as its id; later saves overwrite that id.
 							if (!recordPresent[key]) {
@@ -9988,13 +9994,20 @@ public final class Game extends Canvas implements Runnable
 								recordStore.setRecord(recordIds[key], value, 0, value.length);
 							}
 							recordStore.closeRecordStore();
+							// markSaved receives the slot number counted from 1.
+							progressManager.markSaved(selectedRow + 1);
+							if (menuState == 1) {
+								menuState--;
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
-						}
-						// markSaved receives the slot number counted from 1.
-						progressManager.markSaved(selectedRow + 1);
-						if (menuState == 1) {
-							menuState--;
+							// Nothing was stored: the slot shows what it holds, and the question
+							// stays open.
+							recordCounts[key] = keptCounts;
+							slotPlayTimes[key] = keptTime;
+							if (recordStore != null) {
+								recordStore.closeRecordStore();
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

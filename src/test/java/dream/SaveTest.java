@@ -1,7 +1,8 @@
 /*
  * Rules under the menus: nothing is paid on a fresh charge store, and a slot written by the save
  * window is found again by the game's own slot reader with its party, and comes back whole through
- * the title's Continue (J37's round trip: party, level, coins, bag, position).
+ * the title's Continue (J37's round trip: party, level, coins, bag, position); a save that the store
+ * refuses is not shown as made.
  */
 package dream;
 
@@ -56,5 +57,27 @@ public class SaveTest {
         assertEquals(level, ((unnamed.BattleContext) Game.bagList.get(0)).level);
         assertEquals(x, g.player.posX);
         assertEquals(0, ((unnamed.CommandList) get(null, "allTabs")).size());
+    }
+
+    @Test
+    public void saveTheStoreRefusesLeavesTheSlotAndTheQuestion() {
+        onMap();
+        int[] ids = (int[]) get(null, "recordIds");
+        int id = ids[0];
+        Object time = slot0();
+        ids[0] = 99; // slot 0's record is gone from the store
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream was = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            g.open();
+            pressUntil(FIRE, "the overwrite question", () -> g.menuState == 1);
+            pressUntil(FIRE, "the refused save", () -> err.toString().contains("InvalidRecordIDException"));
+        } finally {
+            System.setErr(was);
+            ids[0] = id;
+        }
+        assertEquals("the question stays open", 1, g.menuState);
+        assertEquals("the slot shows what it holds", time, slot0());
     }
 }

@@ -9767,8 +9767,8 @@ public final class Game extends Canvas implements Runnable
 					// One cell is drawn per card; an icon is drawn only where the slot stored a
 					// non-zero id within its recordCounts row.
 					for (int j = 0; j < cardCount; j++) {
-						fillCutCornerRect(bx + 1 + 2 + slotLayoutData[0][3]
-						+ j * slotLayoutData[0][3] + 1,
+						fillCutCornerRect(bx + 1 + 2 + slotLayoutData[0][2]
+						+ j * slotLayoutData[0][2] + 1,
 								by + 1 + i * (buttonHeight + btnMargin)
 								+ btnMargin + 2, slotLayoutData[0][2] - 2,
 								slotLayoutData[0][3] - 2, colorLine2, 1);

@@ -937,9 +937,9 @@ public final class GameScreen implements Screen {
                             scriptTable[selectedIndex][2],
                             this.choiceWidth, this.bottomBarHeight);
                     this.frameIndex = 1;
-                    if (this.scriptTable[this.scriptIndex][0] <= 3) {
-                        // The faceFrames lookup uses row[0] - 1, so a row with row[0] of 3 or less
-                        // must have row[0] of at least 1.
+                    // Rows with row[0] of 1 to 3 have a face; faceFrames is indexed by row[0] - 1.
+                    if (this.scriptTable[this.scriptIndex][0] <= 3
+                            && this.scriptTable[this.scriptIndex][0] >= 1) {
                         this.faceFrame = Game.faceFrames[this.scriptTable[this.scriptIndex][0] - 1][0];
                         // Sides 1 and 3 put the face at the left edge, and all others put it at
                         // the right.

@@ -223,7 +223,8 @@ public class ActionHandler
 
     public boolean isActorVisible(final int id)
     {
-        return ((Actor)game.actorList.get(game.indexOfUnit(id))).selected;
+        final int index = game.indexOfUnit(id);
+        return index >= 0 && ((Actor)game.actorList.get(index)).selected;
     }
 
     public void clearSelection()
@@ -250,8 +251,8 @@ public class ActionHandler
         }
         final int spriteIndex = game.indexOfUnit(id);
         Actor item = null;
-        // When several global actors share the spawn id, the last one wins; if none match, item
-        // stays null.
+        // When several global actors share the spawn id, the last one wins; if none match, the
+        // actor is not there and so not at the position.
         if (spriteIndex < 0) {
             for (int i = 0; i < Game.bagList.size(); ++i) {
                 if (((Actor)Game.bagList.get(i)).kind == id) {
@@ -261,6 +262,9 @@ public class ActionHandler
         }
         else {
             item = (Actor)game.actorList.get(spriteIndex);
+        }
+        if (item == null) {
+            return false;
         }
         // The row is compared one lower than given, so callers pass a row offset by one from the
         // frame row.

@@ -182,6 +182,13 @@ public class MapTest {
     }
 
     @Test
+    public void j17ConditionOnAnActorNotInTheSceneDoesNotHold() {
+        onMap();
+        assertFalse(Game.dataManager.isAtPosition(999, 0, 1)); // ifNpcAction
+        assertFalse(Game.dataManager.isActorVisible(999)); // ifNpcTrigger
+    }
+
+    @Test
     public void j17j18TriggeredTaskPlaysCutsceneThenMapGoesOn() {
         onMap();
         standAbove(actor(1));

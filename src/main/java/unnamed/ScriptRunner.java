@@ -23,8 +23,8 @@ public final class ScriptRunner {
 
     /**
      * Reads the binary script: a short count, then per command a short id, a byte kind, a byte
-     * sub-kind, a UTF label and a byte-counted list of short prerequisite ids. Any read failure is
-     * swallowed, leaving the commands read so far with ids and states still null.
+     * sub-kind, a UTF label and a byte-counted list of short prerequisite ids. A read failure drops
+     * the commands read so far, so the script runs nothing and counts as finished.
      */
     public final void load(String name) {
         // A reload drops every command and state from the previous script before reading the new
@@ -60,7 +60,9 @@ public final class ScriptRunner {
             }
             // Every command starts at state 0 (not started).
             states = new byte[ids.length];
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
+            commands = new CommandList();
         } finally {
             // Closing is done in finally so the stream is released on a failed read as well; an
             // error from close is ignored.

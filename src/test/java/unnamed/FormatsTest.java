@@ -31,6 +31,14 @@ public class FormatsTest {
     }
 
     @Test
+    public void gutCutShortRunsNothing() {
+        ScriptRunner cutscene = new ScriptRunner();
+        cutscene.load("/gut/c01cut.gut"); // c01.gut's first 34 bytes: two commands and part of a third
+        cutscene.run();
+        assertTrue(cutscene.isFinished());
+    }
+
+    @Test
     public void animationThatIsMissingHasNoSequences() {
         GameContext none = new GameContext("/npc/none.j10", 1); // a real one needs the emulator's images
         assertEquals(-1, none.sequenceLength(0));

@@ -1267,10 +1267,11 @@ public final class ScenePanel implements ScriptHandler {
             return false;
         }
         // When the fade was started with time 0, the stored colour is applied as a tint once the
-        // fade ends. This is repeated on every later call, which is harmless because it only
-        // reassigns the same values.
+        // fade ends, and only once: setBackColor keeps the colour without its alpha in backColor,
+        // so a second call would clear the tint.
         if (!game.animating && fadeColor == 0) {
             setBackColor(backColor);
+            fadeColor = -1;
         }
         return !game.animating;
     }

@@ -137,9 +137,12 @@ public class Sprite {
                 break;
             case 1: // 播放到最后一帧停止
             case 2:
-                // Holds on the last frame while remaining keeps falling below zero, which is what
-                // makes isLastFrame true.
-                if (--remaining <= 0 && 
+                // Holds on the last frame with remaining at 0, which is what makes isLastFrame true;
+                // remaining stops there, as a short counting on below zero would wrap.
+                if (remaining > 0) {
+                    --remaining;
+                }
+                if (remaining <= 0 && 
                     frame != animation.sequenceLength(sequence) - 1) {
                     frame = ++frame % seqlen;
                     remaining = nextDuration();

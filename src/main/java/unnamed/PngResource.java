@@ -34,9 +34,10 @@ public final class PngResource {
     
     private static byte[] readResource(String path) {
         byte[] buffer = null;
+        InputStream in = null;
         try {
             // A path without a leading '/' is resolved against the unnamed package.
-            InputStream in = PngResource.class.getResourceAsStream(path);
+            in = PngResource.class.getResourceAsStream(path);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int b = in.read();
             while (b >= 0) {
@@ -45,6 +46,13 @@ public final class PngResource {
             }
             buffer = bos.toByteArray();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
         }
         // Any failure, including a missing resource, is swallowed and gives null.
         return buffer;

@@ -885,8 +885,9 @@ public final class MapScene
     }
     
     /**
-     * When blocked in a direction, this compares free runs on the two perpendicular sides and
-     * turns. Directions 1 and 2 both choose 0 when their runs are equal or the first is longer.
+     * When blocked in a direction, this compares the runs of blocked tiles on the two
+     * perpendicular sides (countFreeTiles counts the steps to a free tile) and turns toward the
+     * shorter one. Ties go to 0 for directions 1 and 2, to 2 for 0 and to 1 for 3.
      * The move of 4 pixels only happens if canMove and findBlockingObject allow it, but the facing
      * is updated either way.
      */

@@ -302,7 +302,7 @@ public final class BattleContext extends Actor {
                         newSkills.add(Game.skillTable.getName(newSkill[0]));
                         
                         // 最后一个技能是特殊技能时放到它的位置，否则追加到末尾
-                        if (Game.skillTable.isFlagged(((int[]) this.skills.get(this.skills.size() - 1))[0])) {
+                        if (this.skills.size() > 0 && Game.skillTable.isFlagged(((int[]) this.skills.get(this.skills.size() - 1))[0])) {
                             // Inserts ahead of the special skill so that it stays last.
                             int replaceIndex = this.skills.size() - 1;
                             if (replaceIndex < 0) {

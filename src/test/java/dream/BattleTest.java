@@ -300,4 +300,24 @@ public class BattleTest {
         assertEquals("哪吒中毒了！", notice);
         GameRun.toScreen(10, 10000);
     }
+
+    @Test
+    public void j29WonWithNoSkillYetLearnsOne() throws Exception {
+        // A hero who has learned no skill yet reaches level 3: the win teaches him all three.
+        GameRun.waitFor("the map", () -> !(Boolean) GameRun.get(game, "animating"), 5000);
+        battle(new int[] {2003});
+        heroesTurn();
+        unnamed.BattleContext battler = (unnamed.BattleContext) hero().battler;
+        battler.level = 2;
+        battler.exp = battler.expNeeded() - 1;
+        battler.skills.clear();
+        ((Actor) enemies().get(0)).battler.hp = 1;
+        command(GameRun.LEFT, 0);
+        for (int i = 0; i < 400 && Game.nextState != 10; i++) {
+            GameRun.press(GameRun.FIRE);
+        }
+        GameRun.toScreen(10, 10000);
+        assertEquals(3, battler.level);
+        assertEquals(3, battler.skills.size());
+    }
 }

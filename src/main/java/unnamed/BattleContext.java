@@ -62,7 +62,7 @@ public final class BattleContext extends Actor {
         this.skillIds = new int[] {-1, -2, -3};
         this.skills = new CommandList();
         this.targetIndex = -1;
-        this.name = Game.heroDescriptions[(characterId - 1001) << 2];
+        this.name = Game.heroDescriptions[(characterId >= 1001 ? characterId - 1001 : characterId) << 2];
     }
     
     /**

@@ -102,7 +102,7 @@ public final class BattleContext extends Actor {
      * Ids 1001 to 1003 give 1 to 3. Every other id gives 2.
      */
     public final int getTier() {
-        if (this.id <= 1003) {
+        if (this.id >= 1001 && this.id <= 1003) {
             return this.id - 1000;
         }
         return 2;

@@ -355,8 +355,8 @@ public final class BattleContext extends Actor {
     
     /**
      * effect is {type, mode, amount}. Mode 1 adds amount as a flat value. Any other mode adds
-     * amount percent of the maximum. The return is the HP change divided by 10. When HP hits the
-     * cap it reports maxHp*amount/100: maxHp 500 at 20 gives 100, returned as 10.
+     * amount percent of the maximum. The return is the HP change divided by 10, up to the cap:
+     * HP 450 of 500 healed by 100 gives 50, returned as 5.
      */
     public final int applyEffect(int[] effect) {
         int damage = 0;
@@ -372,8 +372,8 @@ public final class BattleContext extends Actor {
                 }
                 
                 if (this.hp >= this.maxHp) {
+                    damage -= this.hp - this.maxHp;
                     this.hp = this.maxHp;
-                    damage = this.hp + this.maxHp * effect[2] / 100 - this.maxHp;
                 }
                 break;
                 

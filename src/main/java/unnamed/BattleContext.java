@@ -62,7 +62,7 @@ public final class BattleContext extends Actor {
         this.skillIds = new int[] {-1, -2, -3};
         this.skills = new CommandList();
         this.targetIndex = -1;
-        this.name = Game.heroDescriptions[(characterId - 1001) << 2];
+        this.name = Game.heroDescriptions[(characterId >= 1001 ? characterId - 1001 : characterId) << 2];
     }
     
     /**
@@ -102,7 +102,7 @@ public final class BattleContext extends Actor {
      * Ids 1001 to 1003 give 1 to 3. Every other id gives 2.
      */
     public final int getTier() {
-        if (this.id <= 1003) {
+        if (this.id >= 1001 && this.id <= 1003) {
             return this.id - 1000;
         }
         return 2;
@@ -302,7 +302,7 @@ public final class BattleContext extends Actor {
                         newSkills.add(Game.skillTable.getName(newSkill[0]));
                         
                         // 最后一个技能是特殊技能时放到它的位置，否则追加到末尾
-                        if (Game.skillTable.isFlagged(((int[]) this.skills.get(this.skills.size() - 1))[0])) {
+                        if (this.skills.size() > 0 && Game.skillTable.isFlagged(((int[]) this.skills.get(this.skills.size() - 1))[0])) {
                             // Inserts ahead of the special skill so that it stays last.
                             int replaceIndex = this.skills.size() - 1;
                             if (replaceIndex < 0) {
@@ -355,8 +355,8 @@ public final class BattleContext extends Actor {
     
     /**
      * effect is {type, mode, amount}. Mode 1 adds amount as a flat value. Any other mode adds
-     * amount percent of the maximum. The return is the HP change divided by 10. When HP hits the
-     * cap it reports maxHp*amount/100: maxHp 500 at 20 gives 100, returned as 10.
+     * amount percent of the maximum. The return is the HP change divided by 10, up to the cap:
+     * HP 450 of 500 healed by 100 gives 50, returned as 5.
      */
     public final int applyEffect(int[] effect) {
         int damage = 0;
@@ -372,8 +372,8 @@ public final class BattleContext extends Actor {
                 }
                 
                 if (this.hp >= this.maxHp) {
+                    damage -= this.hp - this.maxHp;
                     this.hp = this.maxHp;
-                    damage = this.hp + this.maxHp * effect[2] / 100 - this.maxHp;
                 }
                 break;
                 

@@ -3075,6 +3075,9 @@ public final class Game extends Canvas implements Runnable
                     }
                     if (skillId <= 200 && skillId >= 100) {
                         skillUnlocks = itemTable.getSkillUnlocks(skillId);
+                    } else {
+                        // Ids below 100 are no equipment and unlock nothing.
+                        skillUnlocks = new int[0];
                     }
                     // Height is the face image plus three text rows plus 14 px of padding.
                     // Example: a face 20 px high and rows 10 px high give 64; a skill count above
@@ -3146,7 +3149,7 @@ public final class Game extends Canvas implements Runnable
                     Util.drawRegion(screenGraphics, uiSheet, px + 6, popupY + slotLayoutData[0][3] + 6, layoutTable[arrowLayoutIndex]);
                     drawNumberRight(itemTable.getRequiredLevel(skillId), screenGraphics,
                             px + 6 + layoutTable[arrowLayoutIndex][2] + 7,
-                            popupY + slotLayoutData[0][2] + 6 + (layoutTable[arrowLayoutIndex][3] - panelImage.getHeight() / 2) / 2,
+                            popupY + slotLayoutData[0][3] + 6 + (layoutTable[arrowLayoutIndex][3] - panelImage.getHeight() / 2) / 2,
                             0, 4);
                     int idx = 0;
                     // The position in skillUnlocks selects which icon to draw, from the UI sheet
@@ -7728,7 +7731,7 @@ public final class Game extends Canvas implements Runnable
 					|| menuState == 0 && hasList && (list == null || list.size() == 0)) {
 				// The loop stops at the end of the list, so a short list leaves the remaining
 				// visible slots empty.
-				for (int row = scrollIndex; row < scrollIndex + visibleRows && row < list.size(); row++) {
+				for (int row = scrollIndex; row < scrollIndex + visibleRows && list != null && row < list.size(); row++) {
 					if (list.selected == row) {
 						fillCutCornerRect(x + 8, y + 8 + (row - scrollIndex) * (rowHeight + 1), rowHeight,
 								rowHeight, 16739958, 1);
@@ -7891,7 +7894,7 @@ public final class Game extends Canvas implements Runnable
 				int dialogHeight = (layoutTable[0][3] << 1) +
 						(font.getHeight() << 2) + 10;
 				drawBuyDialog((176 - dialogWidth) / 2, (220 - dialogHeight) / 2, dialogWidth, dialogHeight,
-						((int[]) list.get(list.selected))[0], false);
+						((int[]) currentList.get(currentList.selected))[0], false);
 			} else {
 				String itemName;
 				if (pendingAction == 0) {
@@ -8290,14 +8293,14 @@ public final class Game extends Canvas implements Runnable
                 x + 6 + (layoutTable[frameIndex2][2] - 40) / 2 + 1, y + 4 + 2, false);
         drawHeaderBar(x + 6, y + 4, layoutTable[frameIndex2][2], layoutTable[frameIndex2][2]);
         Util.drawRegion(screenGraphics, uiSheet, x + 6,
-                y + 4 + layoutTable[frameIndex2 + listIndex][2] + 3,
+                y + 4 + layoutTable[frameIndex2][2] + 3,
                 layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
         fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 3, y + 4,
                 width - 12 - layoutTable[frameIndex2][2] - 3,
                 layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3, 0xFFC56B, 1);
         // Stops at pageSize rows or at the list size, whichever comes first; each row is one font
         // height plus 1 pixel tall.
-        for (int row = 0; row < pageSize && row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
+        for (int row = 0; row < pageSize && cursorSave + row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
             screenGraphics.setColor(0x92725A);
             // The selected row gets a highlight box and white text; other rows keep the text
             // colour set just above.

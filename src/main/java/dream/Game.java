@@ -6044,7 +6044,7 @@ public final class Game extends Canvas implements Runnable
                             }
                         }
                     }
-                    else if (focusedButton == 0 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) < 0)
+                    else if (focusedButton == 1 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) < 0)
                     {
                         candidateList = null;
                         menuState--;
@@ -9253,11 +9253,11 @@ public final class Game extends Canvas implements Runnable
 								if( ((int[])other.skills.get(i2))[1] 
 										> ((int[])source.skills.get(j))[1] ) {
 
-									((int[])source.skills.get(i2))[1] = 
-										((int[])other.skills.get(j))[1] ;
+									((int[])source.skills.get(j))[1] = 
+										((int[])other.skills.get(i2))[1] ;
 
-									((int[])source.skills.get(i2))[2] = 
-										((int[])other.skills.get(j))[2] ;
+									((int[])source.skills.get(j))[2] = 
+										((int[])other.skills.get(i2))[2] ;
 								}
 							found = true;
 						}
@@ -9348,8 +9348,11 @@ public final class Game extends Canvas implements Runnable
 		public final void useCard(int cardId, int itemId) {
 		int found = 0;
 		int index;
+		// index is read from the list the card was found in: actorList, else bagList.
+		CommandList cards = actorList;
 
 		if ((index = indexOfItem(actorList, cardId)) < 0) { 
+			cards = bagList;
 			index = indexOfItem(bagList, cardId);
 		}
 			
@@ -9366,29 +9369,29 @@ public final class Game extends Canvas implements Runnable
 		}
 						
 		if (itemTable.canEquip(itemId,
-				(BattleContext) actorList.get(index))) {
+				(BattleContext) cards.get(index))) {
 
-			if (((BattleContext)actorList.get(index)).level >= itemTable.getRequiredLevel(itemId)) {
+			if (((BattleContext)cards.get(index)).level >= itemTable.getRequiredLevel(itemId)) {
 				int skill;
 
-				addBonus(skill = ((BattleContext)actorList.get(index)).getSkillId((itemTable.slotOf(itemId))), 1); 
+				addBonus(skill = ((BattleContext)cards.get(index)).getSkillId((itemTable.slotOf(itemId))), 1); 
 
-				itemTable.equip(itemId, (BattleContext) actorList.get(index));
+				itemTable.equip(itemId, (BattleContext) cards.get(index));
 				consumeBonus(itemId, 1); 
 			}
 		}
 	}
 	/**
 	 * Takes amount of id from the inventory; ids outside -1..200 and negative amounts are ignored.
-	 * Ids above 99, and -1, come from bonusList; ids 0..99 come from the first matching allTabs
-	 * entry.
+	 * Ids above 99, 0 and -1 come from bonusList, where addBonus keeps them; ids 1..99 come from the
+	 * first matching allTabs entry.
 	 */
 	public static void consumeBonus(int id, int amount) {
 		if (amount < 0 || id < -1  || id > 200) {
 			return;
 		}
 	
-		if (id > 99 || id < 0) { 
+		if (id > 99 || id <= 0) { 
 			int remaining = amount;
 			for (int i = 0; i < bonusList.size(); i++) {
 				if (((int[])bonusList.get(i))[0] == id) {

@@ -184,6 +184,15 @@ public class MenuTest {
     }
 
     @Test
+    public void j35ScriptEquipsAMemberOffTheMap() {
+        unnamed.BattleContext m = (unnamed.BattleContext) Game.bagList.get(1);
+        assertEquals(-1, Game.indexOfItem(g.actorList, m.id)); // in the party, not on the map
+        Game.addBonus(110, 1);
+        g.useCard(m.id, 110); // a script's sendSignal
+        assertEquals(110, m.skillIds[1]);
+    }
+
+    @Test
     public void j38SystemMenuTogglesMusic() {
         onMap();
         key(SOFT_LEFT);

@@ -1377,7 +1377,7 @@ public final class Game extends Canvas implements Runnable
      */
     public static boolean inRange(int type, int v1, int v2) {
         boolean status = false;
-        for (int i = 0; i < (bpTable.length - 1) / 2; i++) {
+        for (int i = 0; i < bpTable.length; i++) {
             if (bpTable[i][0] == type
                     && v2 >= bpTable[i][1 + (v1 - 1) * 2]
                     && v2 <= bpTable[i][1 + (v1 - 1) * 2 + 1]) {
@@ -1477,6 +1477,7 @@ public final class Game extends Canvas implements Runnable
                 }
         }else {
             this.autoMove = false;
+            if (player2 != null) player2.close();
             this.player2 = null;
         }
     }
@@ -8998,6 +8999,8 @@ public final class Game extends Canvas implements Runnable
 				> screenWidth - (3
 				* layoutTable[frameIndex][2]) - 10 + 10 * 2) {
 					line++;
+					// Only three preview lines are kept; the rest of the text is dropped.
+					if (line == 3) break;
 					previewLines[line] = "";
 			}
 		}

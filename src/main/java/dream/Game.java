@@ -1377,7 +1377,7 @@ public final class Game extends Canvas implements Runnable
      */
     public static boolean inRange(int type, int v1, int v2) {
         boolean status = false;
-        for (int i = 0; i < (bpTable.length - 1) / 2; i++) {
+        for (int i = 0; i < bpTable.length; i++) {
             if (bpTable[i][0] == type
                     && v2 >= bpTable[i][1 + (v1 - 1) * 2]
                     && v2 <= bpTable[i][1 + (v1 - 1) * 2 + 1]) {
@@ -1477,6 +1477,7 @@ public final class Game extends Canvas implements Runnable
                 }
         }else {
             this.autoMove = false;
+            if (player2 != null) player2.close();
             this.player2 = null;
         }
     }
@@ -3075,6 +3076,9 @@ public final class Game extends Canvas implements Runnable
                     }
                     if (skillId <= 200 && skillId >= 100) {
                         skillUnlocks = itemTable.getSkillUnlocks(skillId);
+                    } else {
+                        // Ids below 100 are no equipment and unlock nothing.
+                        skillUnlocks = new int[0];
                     }
                     // Height is the face image plus three text rows plus 14 px of padding.
                     // Example: a face 20 px high and rows 10 px high give 64; a skill count above
@@ -3146,7 +3150,7 @@ public final class Game extends Canvas implements Runnable
                     Util.drawRegion(screenGraphics, uiSheet, px + 6, popupY + slotLayoutData[0][3] + 6, layoutTable[arrowLayoutIndex]);
                     drawNumberRight(itemTable.getRequiredLevel(skillId), screenGraphics,
                             px + 6 + layoutTable[arrowLayoutIndex][2] + 7,
-                            popupY + slotLayoutData[0][2] + 6 + (layoutTable[arrowLayoutIndex][3] - panelImage.getHeight() / 2) / 2,
+                            popupY + slotLayoutData[0][3] + 6 + (layoutTable[arrowLayoutIndex][3] - panelImage.getHeight() / 2) / 2,
                             0, 4);
                     int idx = 0;
                     // The position in skillUnlocks selects which icon to draw, from the UI sheet
@@ -6041,7 +6045,7 @@ public final class Game extends Canvas implements Runnable
                             }
                         }
                     }
-                    else if (focusedButton == 0 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) < 0)
+                    else if (focusedButton == 1 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) < 0)
                     {
                         candidateList = null;
                         menuState--;
@@ -7728,7 +7732,7 @@ public final class Game extends Canvas implements Runnable
 					|| menuState == 0 && hasList && (list == null || list.size() == 0)) {
 				// The loop stops at the end of the list, so a short list leaves the remaining
 				// visible slots empty.
-				for (int row = scrollIndex; row < scrollIndex + visibleRows && row < list.size(); row++) {
+				for (int row = scrollIndex; row < scrollIndex + visibleRows && list != null && row < list.size(); row++) {
 					if (list.selected == row) {
 						fillCutCornerRect(x + 8, y + 8 + (row - scrollIndex) * (rowHeight + 1), rowHeight,
 								rowHeight, 16739958, 1);
@@ -7891,7 +7895,7 @@ public final class Game extends Canvas implements Runnable
 				int dialogHeight = (layoutTable[0][3] << 1) +
 						(font.getHeight() << 2) + 10;
 				drawBuyDialog((176 - dialogWidth) / 2, (220 - dialogHeight) / 2, dialogWidth, dialogHeight,
-						((int[]) list.get(list.selected))[0], false);
+						((int[]) currentList.get(currentList.selected))[0], false);
 			} else {
 				String itemName;
 				if (pendingAction == 0) {
@@ -8290,14 +8294,14 @@ public final class Game extends Canvas implements Runnable
                 x + 6 + (layoutTable[frameIndex2][2] - 40) / 2 + 1, y + 4 + 2, false);
         drawHeaderBar(x + 6, y + 4, layoutTable[frameIndex2][2], layoutTable[frameIndex2][2]);
         Util.drawRegion(screenGraphics, uiSheet, x + 6,
-                y + 4 + layoutTable[frameIndex2 + listIndex][2] + 3,
+                y + 4 + layoutTable[frameIndex2][2] + 3,
                 layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
         fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 3, y + 4,
                 width - 12 - layoutTable[frameIndex2][2] - 3,
                 layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3, 0xFFC56B, 1);
         // Stops at pageSize rows or at the list size, whichever comes first; each row is one font
         // height plus 1 pixel tall.
-        for (int row = 0; row < pageSize && row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
+        for (int row = 0; row < pageSize && cursorSave + row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
             screenGraphics.setColor(0x92725A);
             // The selected row gets a highlight box and white text; other rows keep the text
             // colour set just above.
@@ -8995,6 +8999,8 @@ public final class Game extends Canvas implements Runnable
 				> screenWidth - (3
 				* layoutTable[frameIndex][2]) - 10 + 10 * 2) {
 					line++;
+					// Only three preview lines are kept; the rest of the text is dropped.
+					if (line == 3) break;
 					previewLines[line] = "";
 			}
 		}
@@ -9250,11 +9256,11 @@ public final class Game extends Canvas implements Runnable
 								if( ((int[])other.skills.get(i2))[1] 
 										> ((int[])source.skills.get(j))[1] ) {
 
-									((int[])source.skills.get(i2))[1] = 
-										((int[])other.skills.get(j))[1] ;
+									((int[])source.skills.get(j))[1] = 
+										((int[])other.skills.get(i2))[1] ;
 
-									((int[])source.skills.get(i2))[2] = 
-										((int[])other.skills.get(j))[2] ;
+									((int[])source.skills.get(j))[2] = 
+										((int[])other.skills.get(i2))[2] ;
 								}
 							found = true;
 						}
@@ -9345,8 +9351,11 @@ public final class Game extends Canvas implements Runnable
 		public final void useCard(int cardId, int itemId) {
 		int found = 0;
 		int index;
+		// index is read from the list the card was found in: actorList, else bagList.
+		CommandList cards = actorList;
 
 		if ((index = indexOfItem(actorList, cardId)) < 0) { 
+			cards = bagList;
 			index = indexOfItem(bagList, cardId);
 		}
 			
@@ -9363,29 +9372,29 @@ public final class Game extends Canvas implements Runnable
 		}
 						
 		if (itemTable.canEquip(itemId,
-				(BattleContext) actorList.get(index))) {
+				(BattleContext) cards.get(index))) {
 
-			if (((BattleContext)actorList.get(index)).level >= itemTable.getRequiredLevel(itemId)) {
+			if (((BattleContext)cards.get(index)).level >= itemTable.getRequiredLevel(itemId)) {
 				int skill;
 
-				addBonus(skill = ((BattleContext)actorList.get(index)).getSkillId((itemTable.slotOf(itemId))), 1); 
+				addBonus(skill = ((BattleContext)cards.get(index)).getSkillId((itemTable.slotOf(itemId))), 1); 
 
-				itemTable.equip(itemId, (BattleContext) actorList.get(index));
+				itemTable.equip(itemId, (BattleContext) cards.get(index));
 				consumeBonus(itemId, 1); 
 			}
 		}
 	}
 	/**
 	 * Takes amount of id from the inventory; ids outside -1..200 and negative amounts are ignored.
-	 * Ids above 99, and -1, come from bonusList; ids 0..99 come from the first matching allTabs
-	 * entry.
+	 * Ids above 99, 0 and -1 come from bonusList, where addBonus keeps them; ids 1..99 come from the
+	 * first matching allTabs entry.
 	 */
 	public static void consumeBonus(int id, int amount) {
 		if (amount < 0 || id < -1  || id > 200) {
 			return;
 		}
 	
-		if (id > 99 || id < 0) { 
+		if (id > 99 || id <= 0) { 
 			int remaining = amount;
 			for (int i = 0; i < bonusList.size(); i++) {
 				if (((int[])bonusList.get(i))[0] == id) {

@@ -5611,7 +5611,7 @@ public final class SpriteRenderer {
 			// hasShield is the "hit already landed" flag. The first pass hits and returns, and the
 			// second pass clears it and ends the turn.
 			if (!actor.hasShield) {
-				if (actor.fleeing) {
+				if (target.fleeing) {
 					spawnMissile(target);
 				}
 				else

@@ -245,6 +245,23 @@ public class BattleTest {
     }
 
     @Test
+    public void j27HigherLevelTargetDodgesThePlainAttack() {
+        heroesTurn();
+        Hero hero = hero();
+        hero.battler.hp = hero.battler.maxHp; // to live through the boss's answer
+        Actor boss = (Actor) enemies().get(0);
+        int hp = boss.battler.hp;
+        int level = boss.battler.level;
+        boss.battler.level = hero.battler.level + 50; // the dodge chance passes 100
+        command(GameRun.LEFT, 0);
+        GameRun.waitFor("the target choice", () -> mode() == 1, 5000);
+        GameRun.pressFor(GameRun.FIRE, "the target", BattleTest::mode);
+        heroesTurn();
+        boss.battler.level = level;
+        assertEquals("闪避", hp, boss.battler.hp);
+    }
+
+    @Test
     public void j29VictoryGivesGoldAndReturnsToMap() throws Exception {
         // A scared 3001 keeps its round without fear (confirmed) when a hero picks a target.
         heroesTurn();

@@ -3536,10 +3536,10 @@ public final class SpriteRenderer {
 
     /**
      * Steps with wrap-around until it lands on an actor that is neither blocked nor at hitTimer 8,
-     * and returns that index.
+     * and returns that index; with none such, it stops after one round.
      */
     private int nextReadyDown(CommandList menu) {
-        while(true) {
+        for (int n = 0; n < menu.size(); n++) {
             this.scrollDown(menu, true);
             Actor actor;
             if (!(actor = (Actor)menu.get(menu.selected)).blocked) {
@@ -3548,6 +3548,7 @@ public final class SpriteRenderer {
                 }
             }
         }
+        return menu.selected;
     }
 
     private int nextReadyUp(CommandList menu) {
@@ -3557,9 +3558,10 @@ public final class SpriteRenderer {
             return 0;
         } else {
             Actor actor;
+            int n = 0;
             do {
                 scrollUp(menu, true);
-            } while((actor = (Actor)menu.get(menu.selected)).blocked || actor.hitTimer == 8);
+            } while(((actor = (Actor)menu.get(menu.selected)).blocked || actor.hitTimer == 8) && ++n < menu.size());
 
             return menu.selected;
         }

@@ -140,6 +140,21 @@ public class BattleTest {
     }
 
     @Test
+    public void j23CursorKeysWithNoHeroReadyLeaveTheCursor() {
+        heroesTurn();
+        Hero hero = hero();
+        hero.blocked = true; // no hero left to pick, as when the one choosing has fallen
+        try {
+            GameRun.press(GameRun.DOWN);
+            GameRun.press(GameRun.UP);
+            GameRun.frames(4); // the game goes on
+        } finally {
+            hero.blocked = false;
+        }
+        assertEquals(hero, hero());
+    }
+
+    @Test
     public void j24AttackFromCommandCrossHurtsEnemy() {
         Actor enemy = (Actor) enemies().get(0);
         int hp = enemy.battler.hp;

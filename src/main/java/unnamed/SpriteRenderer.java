@@ -2274,7 +2274,7 @@ public final class SpriteRenderer {
 								hero.speedBuff = 0;
 								hero.defenseBuff = 0;
 								if (((BattleContext) hero.battler).getSkillId(2) == 137) {
-									applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, (Actor) this.heroes.get(i), 500000);
+									applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, hero, 500000);
 								}
 								if (hero.battler.id == 1003 && this.bossEventState >= 0) {
 									this.bossEventState = -1;

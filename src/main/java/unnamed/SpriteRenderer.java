@@ -2153,7 +2153,7 @@ public final class SpriteRenderer {
                     effect.offsetY = direction * 2;
                     effect.width2 = 0;
                     effect.speedX = beg;
-                    effect.speedY = vars.indexOf(unit);
+                    effect.speedY = effects.indexOf(unit);
                     this.actorList.add(effect);
                     effects.add(effect);
                 }
@@ -2179,7 +2179,7 @@ public final class SpriteRenderer {
                     effect.frameIndex = unit.frameIndex;
                     effect.hovered = unit.hovered;
                     effect.speedX = beg;
-                    effect.speedY = vars.indexOf(unit);
+                    effect.speedY = effects.indexOf(unit);
                     // the first pass adds an extra looping copy of the top half
                     if (some == 0) {
                         effect.looping = true;

@@ -4555,11 +4555,10 @@ public final class SpriteRenderer {
                 if (unit.jobType == 2) {
                     expTotal = expTotal + percentOf(unit.getSpeed() - enemy.getDefense(), reward[2]) / 10;
                 } else if (unit.jobType == 3 || unit.jobType == 4 || unit.jobType == 6) {
-                    // The whole running total is divided by 1000 on each enemy. For example,
-                    // health 100, defense 10, rate 20 and reward 50 give (0 + (100 - 8) * 50) /
-                    // 1000 = 4.
-                    expTotal = (expTotal + (unit.getMaxHealth() - (enemy.getDefense() * 100 - (enemy.getDefense()
-                            * Game.skillTable.getSkillCost(unit.maxMana))) / 100) * reward[2]) / 1000;
+                    // Each enemy adds its own share. For example, health 100, defense 10, rate 20
+                    // and reward 50 add (100 - 8) * 50 / 1000 = 4.
+                    expTotal = expTotal + (unit.getMaxHealth() - (enemy.getDefense() * 100 - (enemy.getDefense()
+                            * Game.skillTable.getSkillCost(unit.maxMana))) / 100) * reward[2] / 1000;
                 }
             }
         }

@@ -3971,8 +3971,8 @@ public final class SpriteRenderer {
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(1, true),
                             unit.defense - unit.getDelay(unit.moveTimer) + getOffset(1, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 1);
-                    this.addEffect(this.attackSprite, unit.attackPower - getOffset(2, true),
-                            unit.defense - unit.getDelay(unit.moveTimer) - getOffset(1, false),
+                    this.addEffect(this.attackSprite, unit.attackPower + getOffset(2, true),
+                            unit.defense - unit.getDelay(unit.moveTimer) + getOffset(2, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 2);
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(3, true),
                             unit.defense - unit.getDelay(unit.moveTimer) + getOffset(3, false),

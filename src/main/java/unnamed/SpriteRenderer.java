@@ -4046,7 +4046,7 @@ public final class SpriteRenderer {
 
                         // ----- hitbox -----
 
-                        if (Util.rectsOverlap(attack.posX, shot.defense,
+                        if (Util.rectsOverlap(attack.posX, shot.posY,
                                 shot.getFrameCount(shot.moveTimer), shot.getDelay(shot.moveTimer),
                                 target2.attackPower - target2.getFrameCount(target2.moveTimer) / 2,
                                 target2.defense - target2.getDelay(target2.moveTimer),

@@ -7248,7 +7248,8 @@ public final class SpriteRenderer {
                                     Effect _e;
                                     // Only one follow-up effect is spawned per cast, because
                                     // hasTarget blocks the rest; it carries the index of the first
-                                    // dirty target reached after the launch effect has finished.
+                                    // dirty target reached after the launch effect has finished,
+                                    // and only that target is handled, below.
                                     if ((_e = $this.findUnit(-1, 3, 0, skillID13)) == null && !MTDActor.hasTarget) {
                                         MTDActor.hasTarget = true;
                                         $this.addEffect($this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getDelay(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillID13, 3, 1);
@@ -7276,6 +7277,7 @@ public final class SpriteRenderer {
                                     if (_e2 == null && MTDActor.hasTarget) {
                                         MTDActor.hasShield = true;
                                     }
+                                    break;
                                 }
                             }
                         }

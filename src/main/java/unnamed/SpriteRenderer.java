@@ -7321,9 +7321,12 @@ public final class SpriteRenderer {
                                     }
                                     break;
                                 case 1:
-                                    _e = $this.findUnit(-1, -15, 1, skillID3);
-                                    _e.shownFrame = _e.getFrame();
-                                    if (_e != null && _e.shownFrame == _e.getFrameCount(_e.getSequence())) {
+                                    // A stage-1 effect that is already gone has played out, as in
+                                    // case 0.
+                                    if ((_e = $this.findUnit(-1, -15, 1, skillID3)) != null) {
+                                        _e.shownFrame = _e.getFrame();
+                                    }
+                                    if (_e == null || _e.shownFrame == _e.getFrameCount(_e.getSequence())) {
                                         $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillID3, -15, 2);
                                         $this.delay = MFOActor.frame;
                                         $this.animStep = 2;

@@ -2153,7 +2153,7 @@ public final class SpriteRenderer {
                     effect.offsetY = direction * 2;
                     effect.width2 = 0;
                     effect.speedX = beg;
-                    effect.speedY = vars.indexOf(unit);
+                    effect.speedY = effects.indexOf(unit);
                     this.actorList.add(effect);
                     effects.add(effect);
                 }
@@ -2179,7 +2179,7 @@ public final class SpriteRenderer {
                     effect.frameIndex = unit.frameIndex;
                     effect.hovered = unit.hovered;
                     effect.speedX = beg;
-                    effect.speedY = vars.indexOf(unit);
+                    effect.speedY = effects.indexOf(unit);
                     // the first pass adds an extra looping copy of the top half
                     if (some == 0) {
                         effect.looping = true;
@@ -2274,7 +2274,7 @@ public final class SpriteRenderer {
 								hero.speedBuff = 0;
 								hero.defenseBuff = 0;
 								if (((BattleContext) hero.battler).getSkillId(2) == 137) {
-									applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, (Actor) this.heroes.get(i), 500000);
+									applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, hero, 500000);
 								}
 								if (hero.battler.id == 1003 && this.bossEventState >= 0) {
 									this.bossEventState = -1;
@@ -3536,10 +3536,10 @@ public final class SpriteRenderer {
 
     /**
      * Steps with wrap-around until it lands on an actor that is neither blocked nor at hitTimer 8,
-     * and returns that index.
+     * and returns that index; with none such, it stops after one round.
      */
     private int nextReadyDown(CommandList menu) {
-        while(true) {
+        for (int n = 0; n < menu.size(); n++) {
             this.scrollDown(menu, true);
             Actor actor;
             if (!(actor = (Actor)menu.get(menu.selected)).blocked) {
@@ -3548,6 +3548,7 @@ public final class SpriteRenderer {
                 }
             }
         }
+        return menu.selected;
     }
 
     private int nextReadyUp(CommandList menu) {
@@ -3557,9 +3558,10 @@ public final class SpriteRenderer {
             return 0;
         } else {
             Actor actor;
+            int n = 0;
             do {
                 scrollUp(menu, true);
-            } while((actor = (Actor)menu.get(menu.selected)).blocked || actor.hitTimer == 8);
+            } while(((actor = (Actor)menu.get(menu.selected)).blocked || actor.hitTimer == 8) && ++n < menu.size());
 
             return menu.selected;
         }
@@ -3969,8 +3971,8 @@ public final class SpriteRenderer {
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(1, true),
                             unit.defense - unit.getDelay(unit.moveTimer) + getOffset(1, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 1);
-                    this.addEffect(this.attackSprite, unit.attackPower - getOffset(2, true),
-                            unit.defense - unit.getDelay(unit.moveTimer) - getOffset(1, false),
+                    this.addEffect(this.attackSprite, unit.attackPower + getOffset(2, true),
+                            unit.defense - unit.getDelay(unit.moveTimer) + getOffset(2, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 2);
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(3, true),
                             unit.defense - unit.getDelay(unit.moveTimer) + getOffset(3, false),
@@ -4044,7 +4046,7 @@ public final class SpriteRenderer {
 
                         // ----- hitbox -----
 
-                        if (Util.rectsOverlap(attack.posX, shot.defense,
+                        if (Util.rectsOverlap(attack.posX, shot.posY,
                                 shot.getFrameCount(shot.moveTimer), shot.getDelay(shot.moveTimer),
                                 target2.attackPower - target2.getFrameCount(target2.moveTimer) / 2,
                                 target2.defense - target2.getDelay(target2.moveTimer),
@@ -4553,11 +4555,10 @@ public final class SpriteRenderer {
                 if (unit.jobType == 2) {
                     expTotal = expTotal + percentOf(unit.getSpeed() - enemy.getDefense(), reward[2]) / 10;
                 } else if (unit.jobType == 3 || unit.jobType == 4 || unit.jobType == 6) {
-                    // The whole running total is divided by 1000 on each enemy. For example,
-                    // health 100, defense 10, rate 20 and reward 50 give (0 + (100 - 8) * 50) /
-                    // 1000 = 4.
-                    expTotal = (expTotal + (unit.getMaxHealth() - (enemy.getDefense() * 100 - (enemy.getDefense()
-                            * Game.skillTable.getSkillCost(unit.maxMana))) / 100) * reward[2]) / 1000;
+                    // Each enemy adds its own share. For example, health 100, defense 10, rate 20
+                    // and reward 50 add (100 - 8) * 50 / 1000 = 4.
+                    expTotal = expTotal + (unit.getMaxHealth() - (enemy.getDefense() * 100 - (enemy.getDefense()
+                            * Game.skillTable.getSkillCost(unit.maxMana))) / 100) * reward[2] / 1000;
                 }
             }
         }
@@ -5611,7 +5612,7 @@ public final class SpriteRenderer {
 			// hasShield is the "hit already landed" flag. The first pass hits and returns, and the
 			// second pass clears it and ends the turn.
 			if (!actor.hasShield) {
-				if (actor.fleeing) {
+				if (target.fleeing) {
 					spawnMissile(target);
 				}
 				else
@@ -7247,7 +7248,8 @@ public final class SpriteRenderer {
                                     Effect _e;
                                     // Only one follow-up effect is spawned per cast, because
                                     // hasTarget blocks the rest; it carries the index of the first
-                                    // dirty target reached after the launch effect has finished.
+                                    // dirty target reached after the launch effect has finished,
+                                    // and only that target is handled, below.
                                     if ((_e = $this.findUnit(-1, 3, 0, skillID13)) == null && !MTDActor.hasTarget) {
                                         MTDActor.hasTarget = true;
                                         $this.addEffect($this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getDelay(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillID13, 3, 1);
@@ -7275,6 +7277,7 @@ public final class SpriteRenderer {
                                     if (_e2 == null && MTDActor.hasTarget) {
                                         MTDActor.hasShield = true;
                                     }
+                                    break;
                                 }
                             }
                         }
@@ -7318,9 +7321,12 @@ public final class SpriteRenderer {
                                     }
                                     break;
                                 case 1:
-                                    _e = $this.findUnit(-1, -15, 1, skillID3);
-                                    _e.shownFrame = _e.getFrame();
-                                    if (_e != null && _e.shownFrame == _e.getFrameCount(_e.getSequence())) {
+                                    // A stage-1 effect that is already gone has played out, as in
+                                    // case 0.
+                                    if ((_e = $this.findUnit(-1, -15, 1, skillID3)) != null) {
+                                        _e.shownFrame = _e.getFrame();
+                                    }
+                                    if (_e == null || _e.shownFrame == _e.getFrameCount(_e.getSequence())) {
                                         $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillID3, -15, 2);
                                         $this.delay = MFOActor.frame;
                                         $this.animStep = 2;

@@ -140,6 +140,21 @@ public class BattleTest {
     }
 
     @Test
+    public void j23CursorKeysWithNoHeroReadyLeaveTheCursor() {
+        heroesTurn();
+        Hero hero = hero();
+        hero.blocked = true; // no hero left to pick, as when the one choosing has fallen
+        try {
+            GameRun.press(GameRun.DOWN);
+            GameRun.press(GameRun.UP);
+            GameRun.frames(4); // the game goes on
+        } finally {
+            hero.blocked = false;
+        }
+        assertEquals(hero, hero());
+    }
+
+    @Test
     public void j24AttackFromCommandCrossHurtsEnemy() {
         Actor enemy = (Actor) enemies().get(0);
         int hp = enemy.battler.hp;
@@ -242,6 +257,23 @@ public class BattleTest {
         assertEquals(7, hero.hpBar);
         call("updateStatusEffects", new Class<?>[] {CommandList.class}, heroes);
         assertEquals(0, hero.hpBar);
+    }
+
+    @Test
+    public void j27HigherLevelTargetDodgesThePlainAttack() {
+        heroesTurn();
+        Hero hero = hero();
+        hero.battler.hp = hero.battler.maxHp; // to live through the boss's answer
+        Actor boss = (Actor) enemies().get(0);
+        int hp = boss.battler.hp;
+        int level = boss.battler.level;
+        boss.battler.level = hero.battler.level + 50; // the dodge chance passes 100
+        command(GameRun.LEFT, 0);
+        GameRun.waitFor("the target choice", () -> mode() == 1, 5000);
+        GameRun.pressFor(GameRun.FIRE, "the target", BattleTest::mode);
+        heroesTurn();
+        boss.battler.level = level;
+        assertEquals("闪避", hp, boss.battler.hp);
     }
 
     @Test

@@ -37,7 +37,7 @@ import unnamed.BattleContext;
 import unnamed.CommandList;
 import unnamed.Deck;
 import unnamed.Enemy;
-import unnamed.GameContext;
+import unnamed.Animation;
 import unnamed.KeyInput;
 import unnamed.MapRecord;
 import unnamed.MapScene;
@@ -1710,7 +1710,7 @@ public final class Game extends Canvas implements Runnable
 				mapPath = "/map/cp01.j11";
 				gameData.loadMap(mapPath, 176, 220);
 
-				arrowCursor = new Sprite(new GameContext("/UI/arrow.j10"));
+				arrowCursor = new Sprite(new Animation("/UI/arrow.j10"));
 				mapShadowImage = Util.loadImage("/UI/shadow_map.png");
 				uiSheet = Util.loadImage("/UI/ui_2.png");
 				self.softMenuImage = Util.loadImage("/UI/s_menu.png");
@@ -2407,7 +2407,7 @@ public final class Game extends Canvas implements Runnable
 				second.loadProgress = 8;
 				break;
 			case 10:
-				GameContext.clearCache();
+				Animation.clearCache();
 				// A fresh actor list is shared with messageBox. Every party member in actionList
 				// loses its script id and target, so nothing carries over from the old scene and the
 				// new scene's createNpc claims it again.
@@ -3238,7 +3238,7 @@ public final class Game extends Canvas implements Runnable
                 arrowImage = Util.loadImage("/title/title_side.png");
                 cacheImageD = Util.loadImage("/title/title_title.png");
                 cacheImageE = Util.loadImage("/title/loading_font.png");
-                loadAnim = new Sprite(new GameContext("/hero/chr_map_nezha.j10"));
+                loadAnim = new Sprite(new Animation("/hero/chr_map_nezha.j10"));
                 loadAnim.changeSequence(15, (byte) 0);
             }
             clipScreen();
@@ -4664,7 +4664,7 @@ public final class Game extends Canvas implements Runnable
                         // Monster id 3004 needs an extra animation, which is loaded into
                         // assets.background.
                         if (monster.id == 3004) {
-                            assets.background = new GameContext("/" + "enemy" +
+                            assets.background = new Animation("/" + "enemy" +
                                     "/mon_long." + "j10");
                         }
                         battleEnemies.add(monster);
@@ -4890,7 +4890,7 @@ public final class Game extends Canvas implements Runnable
                 battleUiImage = null;
                 tableData = null;
                 descTexts = null;
-                GameContext.clearCache();
+                Animation.clearCache();
                 // 队员状态为2时提示中毒
                 CommandList infoList = new CommandList();
                 for (int index = 0; index < bagList.size(); index++) {
@@ -4940,7 +4940,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 // 加载地图元素
                 gameData.loadMap(gameData.mapPath, 176, 220);
-                arrowCursor = new Sprite(new GameContext("/" + "UI" + "/arrow." + "j10"));
+                arrowCursor = new Sprite(new Animation("/" + "UI" + "/arrow." + "j10"));
                 mapShadowImage = Util.loadImage("/" + "UI" + "/shadow_map." + "png");
                 uiSheet = Util.loadImage("/" + "UI" + "/ui_2." + "png");
                 softMenuImage = Util.loadImage("/" + "UI" + "/s_menu." + "png");
@@ -5052,7 +5052,7 @@ public final class Game extends Canvas implements Runnable
         }
         player.sprite = null;
         animator = null;
-        GameContext.clearCache();
+        Animation.clearCache();
         System.gc();
     }
 
@@ -5418,7 +5418,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 // The member animation is reloaded for the newly highlighted member from a path
                 // built from its id and formatId with width 2, and the slot cursor goes back to 0.
-                animator = new Sprite(new GameContext("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
+                animator = new Sprite(new Animation("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
                 selectedRow = 0;
             }
             else if (input.isPressed(0x40 | 0x10000))
@@ -5440,7 +5440,7 @@ public final class Game extends Canvas implements Runnable
                         scrollBase = 0;
                     }
                 }
-                animator = new Sprite(new GameContext("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
+                animator = new Sprite(new Animation("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
                 selectedRow = 0;
             }
             else if (input.isPressed(0x1020 | 0x40000))
@@ -10035,7 +10035,7 @@ public final class Game extends Canvas implements Runnable
 				// the switch to screen mode 1; the message bubbles get new text boxes before
 				// messageBox itself is cleared.
 				if (nextState == 16) {
-					GameContext.clearCache();
+					Animation.clearCache();
 					actorList = null;
 					actionList = null;
 					actors = null;

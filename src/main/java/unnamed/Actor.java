@@ -162,7 +162,7 @@ public abstract class Actor
     /**
      * Passes the context to Sprite so drawing data is loaded.
      */
-    public Actor(GameContext context) {
+    public Actor(Animation context) {
         super(context);
     }
     

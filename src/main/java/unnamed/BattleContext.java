@@ -74,10 +74,10 @@ public final class BattleContext extends Actor {
         if (!Game.isPaused()) {
             switch (direction) {
                 case 2:
-                    this.sprite = new Sprite(new GameContext(new StringBuffer().append("/hero/").append(Game.lookupText(this.id, 2)).append(".j10").toString()));
+                    this.sprite = new Sprite(new Animation(new StringBuffer().append("/hero/").append(Game.lookupText(this.id, 2)).append(".j10").toString()));
                     return;
                 case 3:
-                    this.sprite = new Sprite(new GameContext(new StringBuffer().append("/hero/").append(Game.lookupText(this.id, 3)).append(".j10").toString()));
+                    this.sprite = new Sprite(new Animation(new StringBuffer().append("/hero/").append(Game.lookupText(this.id, 3)).append(".j10").toString()));
                     break;
             }
         }

@@ -22,7 +22,7 @@ public final class BattleUnit extends Actor {
 
     public boolean dead;
 
-    public BattleUnit(GameContext gameContext, Enemy stats, SpriteRenderer renderer) {
+    public BattleUnit(Animation gameContext, Enemy stats, SpriteRenderer renderer) {
         super(gameContext);
         this.stats = stats;
         battler = stats;

@@ -54,8 +54,8 @@ public final class Effect extends Actor {
     /**
      * ctx is ignored, and the superclass gets null.
      */
-    public Effect(GameContext ctx) {
-        super((GameContext) null);
+    public Effect(Animation ctx) {
+        super((Animation) null);
         this.rendered = true;
     }
     
@@ -71,7 +71,7 @@ public final class Effect extends Actor {
         this.rendered = true;
     }
     
-    public Effect(GameContext ctx, int hp, int mp, byte flag) {
+    public Effect(Animation ctx, int hp, int mp, byte flag) {
         super(ctx);
         this.hp = hp;
         this.mp = mp;
@@ -80,7 +80,7 @@ public final class Effect extends Actor {
         this.rendered = true;
     }
     
-    public Effect(GameContext ctx, int hp, int mp) {
+    public Effect(Animation ctx, int hp, int mp) {
         super(ctx);
         this.hp = hp;
         this.mp = mp;

@@ -55,7 +55,7 @@ public final class Enemy
     if (this.stats[IDX_SPECIAL] != 0)
     {
       // Both branches build the same path; only the order of assigning spritePath differs.
-      this.sprite = new Sprite(new GameContext("/enemy/" + Game.lookupText(ID, this.variant) + ".j10"));
+      this.sprite = new Sprite(new Animation("/enemy/" + Game.lookupText(ID, this.variant) + ".j10"));
       
       spritePath = ("/enemy/" + Game.lookupText(ID, this.variant) + ".j10");
     }
@@ -63,7 +63,7 @@ public final class Enemy
     {
       spritePath = ("/enemy/" + Game.lookupText(ID, this.variant) + ".j10");
       
-      this.sprite = new Sprite(new GameContext(spritePath));
+      this.sprite = new Sprite(new Animation(spritePath));
     }
     loadStats();
   }
@@ -88,7 +88,7 @@ public final class Enemy
     // Flag is raised only while the sprite loads so loading code can tell enemy loads apart.
     Game.loadingEnemy = true;
     
-    this.sprite = new Sprite(new GameContext(des, 2));//创建精灵
+    this.sprite = new Sprite(new Animation(des, 2));//创建精灵
     
     Game.loadingEnemy = false;
     

@@ -30,7 +30,7 @@ public final class Hero extends Actor {
     public int bonusHp;
     public int bonusMp;
 
-    public Hero(GameContext context, BattleContext stats) {
+    public Hero(Animation context, BattleContext stats) {
         super(context);
         this.stats = stats;
         battler = stats;

@@ -286,7 +286,7 @@ public final class MapScene
             }
         }
         if (this.spotAnim == null) {
-            this.spotAnim = new Sprite(new GameContext("/npc/map_direct.j10"));
+            this.spotAnim = new Sprite(new Animation("/npc/map_direct.j10"));
         }
         if (this.animSpots == null) {
             this.animSpots = new CommandList();

@@ -35,9 +35,9 @@ public final class Npc extends Actor {
         if (mapId == 0) {
             this.mapId = 0;
             if (this.kind == -2) {
-                sprite = new Sprite(new GameContext("/npc/chr_map_guaisp.j10"));
+                sprite = new Sprite(new Animation("/npc/chr_map_guaisp.j10"));
             } else {
-                sprite = new Sprite(new GameContext("/npc/chr_map_guaiwu.j10"));
+                sprite = new Sprite(new Animation("/npc/chr_map_guaiwu.j10"));
             }
             sprite.setFrame(Util.random(0, sprite.getFrameCount(sprite.getSequence())));
             mode = 15;
@@ -79,10 +79,10 @@ public final class Npc extends Actor {
         // Kinds 481 to 500 use the shared hint sprite. typeId 20 gets no sprite at all, which is
         // why update, render and setState return early for it.
         if (kind >= 481 && kind <= 500) {
-            sprite = new Sprite(new GameContext("/npc/hint.j10"));
+            sprite = new Sprite(new Animation("/npc/hint.j10"));
             sprite.setSequenceAt(frame, 1, (byte) 0);
         } else if (typeId != 20) {
-            sprite = new Sprite(new GameContext("/npc/" + Game.lookupText(this.mapId, 2) + ".j10"));
+            sprite = new Sprite(new Animation("/npc/" + Game.lookupText(this.mapId, 2) + ".j10"));
             sprite.setSequenceAt(frame, 1, (byte) 0);
         }
     }
@@ -93,17 +93,17 @@ public final class Npc extends Actor {
      */
     public final void loadSprite() {
         if (kind >= 481 && kind <= 500) {
-            sprite = new Sprite(new GameContext("/npc/hint.j10"));
+            sprite = new Sprite(new Animation("/npc/hint.j10"));
             sprite.setSequenceAt(frame, 1, (byte) 0);
         } else if (mapId == 0) {
             if (kind == -1) {
-                sprite = new Sprite(new GameContext("/npc/chr_map_guaiwu.j10"));
+                sprite = new Sprite(new Animation("/npc/chr_map_guaiwu.j10"));
             } else {
-                sprite = new Sprite(new GameContext("/npc/chr_map_guaisp.j10"));
+                sprite = new Sprite(new Animation("/npc/chr_map_guaisp.j10"));
             }
             sprite.setFrame(Util.random(0, sprite.getFrameCount(sprite.getSequence())));
         } else if (typeId != 20) {
-            sprite = new Sprite(new GameContext("/npc/" + Game.lookupText(mapId, 2) + ".j10"));
+            sprite = new Sprite(new Animation("/npc/" + Game.lookupText(mapId, 2) + ".j10"));
         }
     }
 

@@ -502,7 +502,7 @@ public final class ScenePanel implements ScriptHandler {
             npcQueue = new CommandList();
             if (phiz == null) {
                 phiz = new Sprite
-                        (new GameContext("/npc/phiz.j10"));
+                        (new Animation("/npc/phiz.j10"));
             }
             phiz.setMode((byte) 0);
         }
@@ -1007,7 +1007,7 @@ public final class ScenePanel implements ScriptHandler {
         layoutChoice();
         // Slot 1 is reserved for choice text, so any speech bubble there is hidden.
         bubbles[1].setVisible(false);
-        nextButton = new Sprite(new GameContext("/UI/buttom.j10"));
+        nextButton = new Sprite(new Animation("/UI/buttom.j10"));
     }
 
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
 
     /** 当前动画数据 */
-    private GameContext animation;
+    private Animation animation;
 
     /** 当前帧索引 */
     private int frame;
@@ -27,14 +27,14 @@ public class Sprite {
         return animation.sequenceLength(seqIndex) - 1;
     }
 
-    public Sprite(GameContext animation) {
+    public Sprite(Animation animation) {
         this.animation = animation;
     }
     
     public Sprite() {}
     
     /** 设置动画 */
-    public final void setAnimation(GameContext animation) {
+    public final void setAnimation(Animation animation) {
         // Resets everything, with remaining at 0. In mode 0 the first advance therefore moves
         // straight to frame 1.
         this.animation = animation;
@@ -46,7 +46,7 @@ public class Sprite {
     }
 
     /** 获取当前动画 */
-    public final GameContext getAnimation() {
+    public final Animation getAnimation() {
         return animation;
     }
 

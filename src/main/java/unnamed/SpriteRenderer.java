@@ -30,7 +30,7 @@ public final class SpriteRenderer {
     private boolean hasBonusSkill;
     private boolean active;
 
-    public GameContext fightBg;
+    public Animation fightBg;
 
     private int cursorIndex;
 
@@ -78,12 +78,12 @@ public final class SpriteRenderer {
 
     private CommandList actorList;
 
-    private GameContext heroAnim;
-    private GameContext auxEffect;
-    private GameContext effectSprite;
-    private GameContext deathAnim;
-    private GameContext poisonEffect;
-    private GameContext bleedEffect;
+    private Animation heroAnim;
+    private Animation auxEffect;
+    private Animation effectSprite;
+    private Animation deathAnim;
+    private Animation poisonEffect;
+    private Animation bleedEffect;
 
     private Enemy aiData;
 
@@ -149,12 +149,12 @@ public final class SpriteRenderer {
     public static int comboCount;
 
     private boolean switchPending;
-	public GameContext background;
+	public Animation background;
 	private Image backgroundImage2;
 	private static Image buffImage;
 	private int readyCount = 0;
 	public Image cursorImage2;
-	private GameContext attackSprite;
+	private Animation attackSprite;
 	private int cooldown;
 	private int bossEventState;
 	private static boolean battleOver;
@@ -192,7 +192,7 @@ public final class SpriteRenderer {
     /**
      * 添加效果
      */
-    private int addEffect(GameContext sprite, int x2, int y2, int x3, int y3, boolean rel, boolean loop, int frame1, int timer, int offset1, int offset2,
+    private int addEffect(Animation sprite, int x2, int y2, int x3, int y3, boolean rel, boolean loop, int frame1, int timer, int offset1, int offset2,
             int mover, int speedX, int speedY, int type, int id) {
         // Returns the effect's position in actorList. The speedX argument is stored in
         // effect.speedY and speedY is stored in effect.frameCount, which are the fields markEffect
@@ -281,7 +281,7 @@ public final class SpriteRenderer {
         } else {
             unit.attackPower += 10;
         }
-        GameContext sprite = poisonEffect;
+        Animation sprite = poisonEffect;
         int x = unit.attackPower;
         // Anchors the effect at half the sprite height above the unit's feet, raised by
         // heightOffset for hovered units.
@@ -478,14 +478,14 @@ public final class SpriteRenderer {
             }
         }
 
-        heroAnim = new GameContext("/hero/xiaoguo_002.j10");
-        deathAnim = new GameContext("/hero/efe_Estate.j10");
+        heroAnim = new Animation("/hero/xiaoguo_002.j10");
+        deathAnim = new Animation("/hero/efe_Estate.j10");
         backdrop = Util.loadImage("/UI/ui_f.png");
         altSheet = Util.loadImage("/ui_num.png");
         cursorImage2 = Util.loadImage("/UI/ui_2.png");
-        effectSprite = new GameContext("/hero/s_4.j10");
-        poisonEffect = new GameContext("/hero/skill_effect.j10");
-        bleedEffect = new GameContext("/hero/xiaoguo_002.j10");
+        effectSprite = new Animation("/hero/s_4.j10");
+        poisonEffect = new Animation("/hero/skill_effect.j10");
+        bleedEffect = new Animation("/hero/xiaoguo_002.j10");
         heroSprite = Util.loadImage("/face/image.png");
         background2 = Util.loadImage("/estate.png");
         cursorImage = Util.loadImage("/shadow.png");
@@ -2214,7 +2214,7 @@ public final class SpriteRenderer {
 				for (int i = 0; i < this.heroes.size(); i++) {
 					Hero hero;
 					if ((hero = (Hero) this.heroes.get(i)).battler.id == 1003) {
-						hero.setAnimation(new GameContext("/hero/hf_yangjian.j10"));
+						hero.setAnimation(new Animation("/hero/hf_yangjian.j10"));
 						hero.locked = false;
 					}
 				}
@@ -2278,7 +2278,7 @@ public final class SpriteRenderer {
 								}
 								if (hero.battler.id == 1003 && this.bossEventState >= 0) {
 									this.bossEventState = -1;
-									hero.setAnimation(new GameContext("/hero/hf_yangjian.j10"));
+									hero.setAnimation(new Animation("/hero/hf_yangjian.j10"));
 									hero.locked = false;
 									lastHero.battler.maxHp -= lastHero.bonusHp;
 									lastHero.battler.maxMp -= lastHero.bonusMp;
@@ -3631,7 +3631,7 @@ public final class SpriteRenderer {
                 StringBuffer fullPath = buffer.append(Integer.toString(spriteId)).append(".j10");
                 path = fullPath.toString();
             }
-            this.attackSprite = new GameContext(path);
+            this.attackSprite = new Animation(path);
         } else {
             this.attackSprite = actor.getAnimation();
         }
@@ -3669,7 +3669,7 @@ public final class SpriteRenderer {
                     user.getDelay(user.moveTimer));
 
         } else {
-            GameContext sprite = this.attackSprite;
+            Animation sprite = this.attackSprite;
             int x = user.attackPower;
             // Skills 2 and 27 start at the user's vertical middle, half a frame height above
             // defense. Every other skill keeps startY at 0.
@@ -3791,7 +3791,7 @@ public final class SpriteRenderer {
      * height, variant, shape}, followed by count spawn arrays of 7 ints for shape 4 and 5 ints
      * otherwise, filled by setSpawnParams.
      */
-    private void buildHitBoxes(GameContext sprite, int variant, int shape, int count, int x, int y, int width, int height) {
+    private void buildHitBoxes(Animation sprite, int variant, int shape, int count, int x, int y, int width, int height) {
         this.hitBoxList = new CommandList();
         this.hitBoxList.add(new int[]{x, y, width, height, variant, shape});
         for(int i = 0;i<count;i++){//hit box总数
@@ -3812,7 +3812,7 @@ public final class SpriteRenderer {
      * out is x, y, dx, dy, a fifth value and, for case 4 only, two more slots, so it needs 7
      * elements there. Any other bossCase leaves out untouched.
      */
-    private static void setSpawnParams(GameContext spawn, int monsterId, int bossCase, int[] out, int x, int y, int width, int height) {
+    private static void setSpawnParams(Animation spawn, int monsterId, int bossCase, int[] out, int x, int y, int width, int height) {
         switch (bossCase) {
             case 0:
                 out[0] = Util.random(x, x + width);
@@ -4232,8 +4232,8 @@ public final class SpriteRenderer {
             if (unit.frame > 101) {
                 if (unit.hasTarget) {
                     if (unit.getFrame() >= unit.lastFrameIndex(0)) {
-                        // A new GameContext is built each time this branch runs.
-                        unit.setAnimation(new GameContext("/hero/hf_tiger.j10"));
+                        // A new Animation is built each time this branch runs.
+                        unit.setAnimation(new Animation("/hero/hf_tiger.j10"));
                         // idle animation
                         unit.changeSequence(0, (byte) 0);
                         unit.hasShield = true;
@@ -4699,7 +4699,7 @@ public final class SpriteRenderer {
                         if (actor.maxMana == 14) {
                             hit = true;
                         }
-                        GameContext sprite = attackSprite;
+                        Animation sprite = attackSprite;
                         int fromX = actor.posX;
                         int fromY = target.posY + 1;
                         // The step sign depends on the side: -24 for the player's side, +24 for
@@ -5949,7 +5949,7 @@ public final class SpriteRenderer {
 					{
 						bossEventState = 0;
 
-						addEffect(new GameContext("/hero/s_32.j10"), hero.posX, hero.posY, hero.posX, hero.posY + 1, true, false, 2, 0, 0, 0, 0, -1, 12, 3, 12);
+						addEffect(new Animation("/hero/s_32.j10"), hero.posX, hero.posY, hero.posX, hero.posY + 1, true, false, 2, 0, 0, 0, 0, -1, 12, 3, 12);
 
 						hero.locked = true;
 						hero.battler.maxHp -= hero.totalDamage;

@@ -40,7 +40,7 @@ public class FormatsTest {
 
     @Test
     public void animationThatIsMissingHasNoSequences() {
-        GameContext none = new GameContext("/npc/none.j10", 1); // a real one needs the emulator's images
+        Animation none = new Animation("/npc/none.j10", 1); // a real one needs the emulator's images
         assertEquals(-1, none.sequenceLength(0));
         assertEquals(-1, none.sequenceLength(-1));
     }

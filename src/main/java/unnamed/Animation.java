@@ -37,7 +37,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameContext {
+public class Animation {
 
     private static final Hashtable cache = new Hashtable();
 
@@ -46,14 +46,14 @@ public class GameContext {
     /** frames[seq][frame] = attr[6], then 7 shorts a part, then 5 shorts a box. */
     private short[][][] frames;
 
-    public GameContext(String path) {
+    public Animation(String path) {
         this(path, 0);
     }
 
     /** mode 0 shares the file through the cache; any other mode loads a copy of its own. */
-    public GameContext(String path, int mode) {
+    public Animation(String path, int mode) {
         this.path = path;
-        GameContext shared = mode == 0 ? (GameContext) cache.get(path) : null;
+        Animation shared = mode == 0 ? (Animation) cache.get(path) : null;
         if (shared != null) {
             image = shared.image;
             frames = shared.frames;
@@ -66,7 +66,7 @@ public class GameContext {
     }
 
     private void load(String path) {
-        InputStream in = GameContext.class.getResourceAsStream(path);
+        InputStream in = Animation.class.getResourceAsStream(path);
         if (in == null) {
             System.out.println("missing " + path);
             frames = new short[0][][];

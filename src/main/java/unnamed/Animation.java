@@ -129,12 +129,12 @@ public class Animation {
     }
 
     /** Number of event boxes of a frame. */
-    public final short frameEntry(int seq, int frame) {
+    public final short boxCount(int seq, int frame) {
         return frames[seq][frame][1];
     }
 
     /** Value attr of event box box of a frame: 1 type, 2 dx, 3 dy, 4 w, 5 h. */
-    public final short partAttribute(int seq, int frame, int box, byte attr) {
+    public final short boxAttribute(int seq, int frame, int box, byte attr) {
         short[] f = frames[seq][frame];
         return f[6 + f[0] * 7 + box * 5 + attr - 1];
     }

@@ -66,11 +66,11 @@ public class Sprite {
     }
 
     public final short getDuration(int frameIndex, byte unsignedFlag) {
-        return animation.partAttribute(sequence, frame, frameIndex, unsignedFlag);
+        return animation.boxAttribute(sequence, frame, frameIndex, unsignedFlag);
     }
 
     public final short getCurrentDuration() {
-        return animation.frameEntry(sequence, frame);
+        return animation.boxCount(sequence, frame);
     }
 
     /** 获取当前序列索引 */

@@ -831,9 +831,9 @@ public final class MapScene
                     if (actor.sprite == null) {
                         return true;
                     }
-                    if (actor.sprite.getCurrentDuration() > 0) {
-                        for (int j = 0; j < actor.sprite.getCurrentDuration(); ++j) {
-                            if (actor.sprite.getDuration(j, (byte)1) == 10 && Util.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5, actor.posX + actor.sprite.getDuration(j, (byte)2), actor.posY + actor.sprite.getDuration(j, (byte)3), actor.sprite.getDuration(j, (byte)4), actor.sprite.getDuration(j, (byte)5))) {
+                    if (actor.sprite.getBoxCount() > 0) {
+                        for (int j = 0; j < actor.sprite.getBoxCount(); ++j) {
+                            if (actor.sprite.getBoxValue(j, (byte)1) == 10 && Util.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5, actor.posX + actor.sprite.getBoxValue(j, (byte)2), actor.posY + actor.sprite.getBoxValue(j, (byte)3), actor.sprite.getBoxValue(j, (byte)4), actor.sprite.getBoxValue(j, (byte)5))) {
                                 return false;
                             }
                         }

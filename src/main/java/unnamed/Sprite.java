@@ -65,11 +65,11 @@ public class Sprite {
         return animation.frameAttribute(sequence, frame, (byte) 5);
     }
 
-    public final short getDuration(int frameIndex, byte unsignedFlag) {
-        return animation.boxAttribute(sequence, frame, frameIndex, unsignedFlag);
+    public final short getBoxValue(int box, byte attr) {
+        return animation.boxAttribute(sequence, frame, box, attr);
     }
 
-    public final short getCurrentDuration() {
+    public final short getBoxCount() {
         return animation.boxCount(sequence, frame);
     }
 

@@ -4662,9 +4662,9 @@ public final class SpriteRenderer {
                 target = actor;
                 label113:
                 {
-                    if (actor.getCurrentDuration() > 0) {
-                        for (i2 = 0; i2 < target.getCurrentDuration(); i2++) {
-                            if (target.getDuration(i2, (byte) 1) == 1) {
+                    if (actor.getBoxCount() > 0) {
+                        for (i2 = 0; i2 < target.getBoxCount(); i2++) {
+                            if (target.getBoxValue(i2, (byte) 1) == 1) {
                                 found = true;
                                 break label113;
                             }
@@ -4737,7 +4737,7 @@ public final class SpriteRenderer {
                         effect.hitTimer = hitTimerValue;
                         actor.hasShield = true;
                     }
-                    if (!battleOver && !actor.hasShield && effect.getCurrentDuration() > 0 && !battleOver && actor.maxMana == 17) {
+                    if (!battleOver && !actor.hasShield && effect.getBoxCount() > 0 && !battleOver && actor.maxMana == 17) {
                         reset(0, 1, 6, true);
                     }
                 }
@@ -4754,11 +4754,11 @@ public final class SpriteRenderer {
                         // Effects are matched to the target by comparing speedY with the target's
                         // index in targets.
                         if ((effect = (Effect) actorList.get(i2)).kind == -13 && effect.speedY == i) {
-                            if (effect.getCurrentDuration() > 0) {
-                                for (int i3 = 0; i3 < effect.getCurrentDuration(); i3++) {
+                            if (effect.getBoxCount() > 0) {
+                                for (int i3 = 0; i3 < effect.getBoxCount(); i3++) {
                                     // autoPlay2 makes this reset call fire only once while the
                                     // flag stays set.
-                                    if (effect.getDuration(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !autoPlay2) {
+                                    if (effect.getBoxValue(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !autoPlay2) {
                                         reset(0, 1, 12, true);
                                         autoPlay2 = true;
                                     }
@@ -6564,12 +6564,12 @@ public final class SpriteRenderer {
       // A hero with fadeTimer 8 or 11 never counts. Otherwise y qualifies only if one of its
       // skills has info 1 equal to 1.
       if (y2.hitTimer != 8 && y2.hitTimer != 11 || y2.hidden) {
-         if (y.getCurrentDuration() <= 0) {
+         if (y.getBoxCount() <= 0) {
             return false;
          }
-         if (y.getCurrentDuration() > 0) {
-            for (int i = 0; i < y.getCurrentDuration(); i++) {
-               if (y.getDuration(i, (byte) 1) == 1) {
+         if (y.getBoxCount() > 0) {
+            for (int i = 0; i < y.getBoxCount(); i++) {
+               if (y.getBoxValue(i, (byte) 1) == 1) {
                   return true;
                }
             }
@@ -6704,10 +6704,10 @@ public final class SpriteRenderer {
                         break;
                      case 1:
                         Effect effect;
-                        if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getCurrentDuration() > 0 && effect.getDuration(0, (byte)1) > 0) {
+                        if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getBoxCount() > 0 && effect.getBoxValue(0, (byte)1) > 0) {
                            // Here -screenWidth / 10 is -17 at the 176 width, using integer
                            // division.
-                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getDelay(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getDuration(0, (byte)1));
+                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getDelay(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getBoxValue(0, (byte)1));
                         }
 
                         for(int part = 1; part <= 3; ++part) {
@@ -6873,7 +6873,7 @@ public final class SpriteRenderer {
                      Effect impact;
                      // Once the second effect has progress, both effects are removed. This keeps
                      // the hit from repeating on later calls.
-                     if((impact = this.findUnit(i, -13, 1, hero.maxMana)) != null && impact.getCurrentDuration() > 0) {
+                     if((impact = this.findUnit(i, -13, 1, hero.maxMana)) != null && impact.getBoxCount() > 0) {
                         hero.hasShield = true;
                         this.markEffect(-13, 0, i, hero.maxMana);
                         this.markEffect(-13, 1, i, hero.maxMana);
@@ -7258,9 +7258,9 @@ public final class SpriteRenderer {
                                     Effect _e2;
                                     // Every hit slot whose state is 1 on this frame deals one hit
                                     // and counts one point of caster stamina.
-                                    if ((_e2 = $this.findUnit(i, 3, 1, skillID13)) != null && _e2.getCurrentDuration() > 0) {
-                                        for (int j = 0; j < _e2.getCurrentDuration(); ++j) {
-                                            if (_e2.getDuration(j, (byte) 1) == 1) {
+                                    if ((_e2 = $this.findUnit(i, 3, 1, skillID13)) != null && _e2.getBoxCount() > 0) {
+                                        for (int j = 0; j < _e2.getBoxCount(); ++j) {
+                                            if (_e2.getBoxValue(j, (byte) 1) == 1) {
                                                 if (MTDActor.hidden) {
                                                     $this.applyHit(MTDActor, targetActor, true, true);
                                                 } else {

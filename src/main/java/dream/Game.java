@@ -3260,7 +3260,7 @@ public final class Game extends Canvas implements Runnable
             }
             // The sprite's x equals the progress in pixels, so it moves along with the front of
             // the bar.
-            loadAnim.drawAt(screenGraphics, progress, offsetY + loadAnim.getDelay(loadAnim.getSequence()));
+            loadAnim.drawAt(screenGraphics, progress, offsetY + loadAnim.getHeight(loadAnim.getSequence()));
             loadAnim.advance();
         } else {
             // textReady makes sure the text is loaded and laid out only once per load; the page is
@@ -4387,8 +4387,8 @@ public final class Game extends Canvas implements Runnable
             player.direction = 3;
             // The top limit allows for the frame height: with height 30 and y 5 the test gives
             // -28, at most -18, so y becomes 12.
-            if(player.posY - player.animator.getDelay(3) - 8 + 5 <= -18) {
-               player.posY = player.animator.getDelay(3) - 18;
+            if(player.posY - player.animator.getHeight(3) - 8 + 5 <= -18) {
+               player.posY = player.animator.getHeight(3) - 18;
             } else {
                player.posY -= 8;
             }
@@ -7589,7 +7589,7 @@ public final class Game extends Canvas implements Runnable
             // and the camera. It rises 2 pixels per call until slideOffset reaches 20.
             assets.drawNumber(screenGraphics, 1,
                     player.posX - MapScene.cameraX,
-                    player.posY - player.sprite.getDelay(player.frame)
+                    player.posY - player.sprite.getHeight(player.frame)
                             - slideOffset - MapScene.cameraY,
                     1, 0);
 

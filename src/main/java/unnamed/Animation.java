@@ -17,7 +17,7 @@
  *                     attr[3] Sprite.getFrameCount reads frame 0's; for a figure it is the
  *                             figure's width in pixels (battle placement, ScenePanel phiz), for a
  *                             looping map animation (Npc, MapScene spots) its last frame index
- *                     attr[4] height of the figure above its anchor, in pixels (Sprite.getDelay
+ *                     attr[4] height of the figure above its anchor, in pixels (Sprite.getHeight
  *                             reads frame 0's; callers use it to place things on the figure)
  *                     attr[5] ticks the frame stays (Sprite.advance)
  *       P times:      a part, 7 shorts: sx, sy, w, h (the rectangle cut from the image),

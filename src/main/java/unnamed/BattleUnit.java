@@ -90,7 +90,7 @@ public final class BattleUnit extends Actor {
         if (this.showDamage) {
             // The bar is raised by barOffset when canEscape is set.
             SpriteRenderer.drawBar(graphics, speed - 15, experience
-                    - getDelay(0) - 5
+                    - getHeight(0) - 5
                     - (stats.canEscape ? SpriteRenderer.heightOffset : 0), 30,
                     width, 6, 2505282, 32356, 10354438);
         }
@@ -114,16 +114,16 @@ public final class BattleUnit extends Actor {
             // not overlap.
             if (this.hpBar > 0) {
                 SpriteRenderer.drawBuffIcon(graphics, this.attackPower - getFrameCount(0)
-                        / 4, -raise + this.defense - getDelay(0)
+                        / 4, -raise + this.defense - getHeight(0)
                         - iconOffset - (this.minX > 0 ? 15 : 0));
             }
             if (this.minX > 0) {
                 SpriteRenderer.drawDebuffIcon(graphics, this.attackPower - getFrameCount(0)
-                        / 4, -raise + this.defense - getDelay(0) - iconOffset);
+                        / 4, -raise + this.defense - getHeight(0) - iconOffset);
             }
             if (this.facingLeft) {
                 SpriteRenderer.drawSpecialIcon(graphics, this.attackPower + getFrameCount(0)
-                        / 4, this.defense - getDelay(0) - iconOffset);
+                        / 4, this.defense - getHeight(0) - iconOffset);
             }
         }
         // Pending gains add to hp and are clamped to maxHp; the field is cleared so

@@ -614,7 +614,7 @@ public final class MapScene
             }
             if (nearestIndex != -1) {
                 if (((Actor)this.game.actorList.get(nearestIndex)).kind < 480 || ((Actor)this.game.actorList.get(nearestIndex)).kind > 500) {
-                    Game.arrowCursor.drawAt(graphics, ((Actor)this.game.actorList.get(nearestIndex)).posX - MapScene.cameraX, ((Actor)this.game.actorList.get(nearestIndex)).posY - MapScene.cameraY - ((Actor)this.game.actorList.get(nearestIndex)).sprite.getDelay(((Actor)this.game.actorList.get(nearestIndex)).frame) - 2);
+                    Game.arrowCursor.drawAt(graphics, ((Actor)this.game.actorList.get(nearestIndex)).posX - MapScene.cameraX, ((Actor)this.game.actorList.get(nearestIndex)).posY - MapScene.cameraY - ((Actor)this.game.actorList.get(nearestIndex)).sprite.getHeight(((Actor)this.game.actorList.get(nearestIndex)).frame) - 2);
                     Game.arrowCursor.advance();
                 }
                 // hasTarget is cleared on every actor before it is set on the chosen one, so at

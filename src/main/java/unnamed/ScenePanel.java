@@ -542,13 +542,13 @@ public final class ScenePanel implements ScriptHandler {
                     x = ((Actor) actorList.get(action[4])).posX
                             + phiz.getFrameCount(action[1]) - 2;
                     y = ((Actor) actorList.get(action[4])).posY
-                            - ((Actor) actorList.get(action[4])).sprite.getDelay
+                            - ((Actor) actorList.get(action[4])).sprite.getHeight
                             (((Actor) actorList.get(action[4])).frame);
                 } else {
                     x = ((Actor) Game.bagList.get(action[4])).posX
                             + phiz.getFrameCount(action[1]) - 2;
                     y = ((Actor) Game.bagList.get(action[4])).posY
-                            - ((Actor) Game.bagList.get(action[4])).sprite.getDelay
+                            - ((Actor) Game.bagList.get(action[4])).sprite.getHeight
                             (((Actor) Game.bagList.get(action[4])).frame);
                 }
                 // The frame cycles with the tick: if the last frame is 3, tick 6 shows frame 6 % 4

@@ -107,7 +107,7 @@ public class Sprite {
         return animation.frameAttribute(seqIndex, 0, (byte)3);
     }
 
-    public final int getDelay(int seqIndex) {
+    public final int getHeight(int seqIndex) {
         return animation.frameAttribute(seqIndex, 0, (byte)4);
     }
 

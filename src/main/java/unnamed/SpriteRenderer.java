@@ -285,7 +285,7 @@ public final class SpriteRenderer {
         int x = unit.attackPower;
         // Anchors the effect at half the sprite height above the unit's feet, raised by
         // heightOffset for hovered units.
-        int y = unit.defense - unit.getDelay(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
+        int y = unit.defense - unit.getHeight(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
         addEffect(sprite, x, y, unit.attackPower, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
         if (!unit.invincible) {
             showMessage(unit.maxMana);
@@ -626,7 +626,7 @@ public final class SpriteRenderer {
             return;
         }
         int lift = unit.hovered ? heightOffset : 0;
-        int spriteHeight = unit.getDelay(0);
+        int spriteHeight = unit.getHeight(0);
         if (unit.alive) {
             Util.drawRegion(graphics, background2, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
@@ -1869,7 +1869,7 @@ public final class SpriteRenderer {
 							if (hero.battler.id == 1003) {
 								j3 += 10;
 							}
-							int k3 = hero.posY - hero.getDelay(0) / 2;
+							int k3 = hero.posY - hero.getHeight(0) / 2;
 							drawSprite(gfx, backdrop, j3, k3 - 18, 2, false);
 							drawSprite(gfx, backdrop, j3 - 18, k3, 3, false);
 							drawSprite(gfx, backdrop, j3 + 18, k3, 1, false);
@@ -2987,7 +2987,7 @@ public final class SpriteRenderer {
         if (this.heroes.size() > 0) {
             //图标画在角色头顶上方，并随帧计数上下浮动
             int x = actor.attackPower;
-            int y = actor.defense - actor.getDelay(0) - 30;
+            int y = actor.defense - actor.getHeight(0) - 30;
             if (actor.battler.id == 1001) {
                 y += 20;
             } else if (actor.battler.id == 1003) {
@@ -3009,7 +3009,7 @@ public final class SpriteRenderer {
             int x = actor.attackPower;
             // Hovered actors are drawn heightOffset higher, so the icon is raised by the same
             // amount.
-            int y = actor.defense - actor.getDelay(0) - (actor.hovered ? heightOffset : 0) - 30;
+            int y = actor.defense - actor.getHeight(0) - (actor.hovered ? heightOffset : 0) - 30;
             y -= (int)(frameCounter % 4L) - 2;
             if (this.backdrop != null) {
                 Util.drawRegion(g, this.backdrop, x, y, 54, 82, 14, 19);
@@ -3651,10 +3651,10 @@ public final class SpriteRenderer {
             addEffect(this.effectSprite, target.attackPower, target.defense,
                     user.attackPower, user.defense + 1, true, true,1,1,
                     0, 0, 0, skillId, target.maxMana, -19, 4);
-            this.buildHitBoxes(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getDelay(user.moveTimer),
-                    user.getFrameCount(user.moveTimer),user.getDelay(user.moveTimer));
+            this.buildHitBoxes(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getHeight(user.moveTimer),
+                    user.getFrameCount(user.moveTimer),user.getHeight(user.moveTimer));
         } else if(Game.skillTable.getY(target.maxMana) == 5){
-            addEffect(this.effectSprite, user.attackPower, user.defense - user.getDelay(user.moveTimer),
+            addEffect(this.effectSprite, user.attackPower, user.defense - user.getHeight(user.moveTimer),
                     user.attackPower, user.defense - 1, true, true,1,1,
                     0, 0, 0,
                     skillId, target.maxMana, -13, 1);
@@ -3664,9 +3664,9 @@ public final class SpriteRenderer {
                     skillId, target.maxMana ,-19, 4);
             this.buildHitBoxes(this.effectSprite, 0, 0, 6,
                     user.attackPower - user.getFrameCount(user.moveTimer) / 2,
-                    user.defense - user.getDelay(user.moveTimer),
+                    user.defense - user.getHeight(user.moveTimer),
                     user.getFrameCount(user.moveTimer),
-                    user.getDelay(user.moveTimer));
+                    user.getHeight(user.moveTimer));
 
         } else {
             Animation sprite = this.attackSprite;
@@ -3675,7 +3675,7 @@ public final class SpriteRenderer {
             // defense. Every other skill keeps startY at 0.
             if(target.maxMana ==2 || target.maxMana == 27){
                 centered=true;
-                startY=user.defense-user.getDelay(user.moveTimer)/2;
+                startY=user.defense-user.getHeight(user.moveTimer)/2;
             }
             addEffect( sprite,x,startY,user.attackPower,
                     user.defense + 1, centered, false, 2, 0,
@@ -3969,13 +3969,13 @@ public final class SpriteRenderer {
             switch (this.frameCount) {
                 case 0:
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(1, true),
-                            unit.defense - unit.getDelay(unit.moveTimer) + getOffset(1, false),
+                            unit.defense - unit.getHeight(unit.moveTimer) + getOffset(1, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 1);
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(2, true),
-                            unit.defense - unit.getDelay(unit.moveTimer) + getOffset(2, false),
+                            unit.defense - unit.getHeight(unit.moveTimer) + getOffset(2, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 2);
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(3, true),
-                            unit.defense - unit.getDelay(unit.moveTimer) + getOffset(3, false),
+                            unit.defense - unit.getHeight(unit.moveTimer) + getOffset(3, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 3);
                     this.frameCount = 1;
                     break;
@@ -4036,7 +4036,7 @@ public final class SpriteRenderer {
                             // repeat 1 puts the effect halfway to the target centre and repeat 2
                             // puts it on the centre. Larger values go past it.
                             effect2.posX = lerp(unit.attackPower + getOffset(attack.phase, true), target.attackPower + target.getFrameCount(target.moveTimer) / 2, effect2.repeat, 2);
-                            effect2.posY = lerp(unit.defense - unit.getDelay(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, effect2.repeat, 2);
+                            effect2.posY = lerp(unit.defense - unit.getHeight(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, effect2.repeat, 2);
                         }
 
                         boolean intersects = false;
@@ -4047,10 +4047,10 @@ public final class SpriteRenderer {
                         // ----- hitbox -----
 
                         if (Util.rectsOverlap(attack.posX, shot.posY,
-                                shot.getFrameCount(shot.moveTimer), shot.getDelay(shot.moveTimer),
+                                shot.getFrameCount(shot.moveTimer), shot.getHeight(shot.moveTimer),
                                 target2.attackPower - target2.getFrameCount(target2.moveTimer) / 2,
-                                target2.defense - target2.getDelay(target2.moveTimer),
-                                target2.getFrameCount(target2.moveTimer), target2.getDelay(target2.moveTimer))) {
+                                target2.defense - target2.getHeight(target2.moveTimer),
+                                target2.getFrameCount(target2.moveTimer), target2.getHeight(target2.moveTimer))) {
                             intersects = true;
 
                         } else if (target2.hidden) {
@@ -4156,7 +4156,7 @@ public final class SpriteRenderer {
                             // Frame 9 fires one effect and applies one hit per dirty target.
                             if (unit.frame == 9) {
                                 this.addEffect(this.attackSprite, unit.attackPower + unit.getFrameCount(unit.moveTimer) / 2 + 2,
-                                        unit.defense - unit.getDelay(unit.moveTimer) / 2, unit.attackPower + 1,
+                                        unit.defense - unit.getHeight(unit.moveTimer) / 2, unit.attackPower + 1,
                                         atkTarget.defense + 100, true, false, 1, 1, 0, 0, 0, i, unit.maxMana, -13, 1);
 
                                 if (unit.hidden) {
@@ -4685,7 +4685,7 @@ public final class SpriteRenderer {
                         boolean hit = false;
                         // x is derived from posY and y from posX, and they are passed to addEffect
                         // in the order y, x.
-                        int x = actor.posY - actor.getDelay(0) / 2;
+                        int x = actor.posY - actor.getHeight(0) / 2;
                         int y;
                         if (actor.hidden) {
                             y = actor.posX - actor.getFrameCount(0) / 4;
@@ -4709,7 +4709,7 @@ public final class SpriteRenderer {
                         int targetX = target.posX;
                         // The aim point is half the target's height above its feet, raised a
                         // further heightOffset (35) when the target is hovered.
-                        int targetY = target.posY - (target.hovered ? heightOffset : 0) - target.getDelay(0) / 2;
+                        int targetY = target.posY - (target.hovered ? heightOffset : 0) - target.getHeight(0) / 2;
                         int dist;
                         // The slope is (targetY - x) * dy / dist, scaled by 100 before dividing
                         // and then divided by 100 again, with integer truncation at each step. For
@@ -4769,7 +4769,7 @@ public final class SpriteRenderer {
                                 // returns at once. Other targets and the end-of-turn checks are
                                 // skipped for this frame.
                                 if (effect.frameCount == 14 && effect.stopOnHit) {
-                                    addEffect(attackSprite, target.posX, target.posY + 1 - (target.hovered ? heightOffset : 0) - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, false, 2, 1, 0, 0, 0, targets.indexOf(target), actor.maxMana, -13, 0);
+                                    addEffect(attackSprite, target.posX, target.posY + 1 - (target.hovered ? heightOffset : 0) - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, false, 2, 1, 0, 0, 0, targets.indexOf(target), actor.maxMana, -13, 0);
                                     spawnHitEffect(target, false);
                                     return;
                                 }
@@ -4991,14 +4991,14 @@ public final class SpriteRenderer {
                             }
                             break;
                         case 0:
-                            addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -13, 2);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -13, 2);
                             clearTargets();
                             markEffect(-19, 4, i, actor.maxMana);
-                            addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -19, 5);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -19, 5);
                             // The hit-box area is the target's bounds: left is posX minus half the
-                            // width, top is posY minus the getDelay value, which serves as the
+                            // width, top is posY minus the getHeight value, which serves as the
                             // height.
-                            buildHitBoxes(effectSprite, 3, 1, 10, target.posX - target.getFrameCount(target.getSequence()) / 2, target.posY - target.getDelay(target.getSequence()), target.getFrameCount(target.getSequence()), target.getDelay(target.getSequence()));
+                            buildHitBoxes(effectSprite, 3, 1, 10, target.posX - target.getFrameCount(target.getSequence()) / 2, target.posY - target.getHeight(target.getSequence()), target.getFrameCount(target.getSequence()), target.getHeight(target.getSequence()));
                             target.offsetX = 1;
                             break;
                         case 1:
@@ -5260,7 +5260,7 @@ public final class SpriteRenderer {
                             break;
                         case 3:
                             markEffect(-13, 1, i, actor.maxMana);
-                            addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.maxMana, -13, 3);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.maxMana, -13, 3);
                             markEffect(-19, 5, i, actor.maxMana);
                             clearTargets();
                             actor.hasShield = true;
@@ -5434,7 +5434,7 @@ public final class SpriteRenderer {
 								}
 							}
 							else if ((actor.gold == 1) || (actor.gold == 2)) {
-								int yPos = target.posY - target.getDelay(0) / 2;
+								int yPos = target.posY - target.getHeight(0) / 2;
 
 								if (actor.maxMana != 3) {
 									addEffect(attackSprite, target.posX, yPos, target.posX, arenaBottom + 1, true, false, 2, 1, 0, 0, 0, -1, actor.maxMana, 2, 0);
@@ -6699,7 +6699,7 @@ public final class SpriteRenderer {
                      // finishes the skill and rewinds to 0 for the next use.
                      switch(this.lastHitTick) {
                      case 0:
-                        this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getDelay(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
+                        this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getHeight(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
                         ++this.lastHitTick;
                         break;
                      case 1:
@@ -6707,14 +6707,14 @@ public final class SpriteRenderer {
                         if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getBoxCount() > 0 && effect.getBoxValue(0, (byte)1) > 0) {
                            // Here -screenWidth / 10 is -17 at the 176 width, using integer
                            // division.
-                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getDelay(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getBoxValue(0, (byte)1));
+                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getHeight(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getBoxValue(0, (byte)1));
                         }
 
                         for(int part = 1; part <= 3; ++part) {
                            Effect projectile;
                            // attackPower and defense serve as x and y in this test. Each box is
                            // centred on x, and the target's box sits above its y.
-                           if((projectile = this.findUnit(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getDelay(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getDelay(projectile.moveTimer))) {
+                           if((projectile = this.findUnit(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getHeight(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getHeight(projectile.moveTimer))) {
                               // Setting ammo to 100 marks the projectile as spent, so it cannot
                               // hit again while it keeps flying.
                               projectile.ammo = 100;
@@ -6862,12 +6862,12 @@ public final class SpriteRenderer {
                   Actor target;
                   if((target = (Actor)side.get(i)).dirty) {
                      if(hero.frame == 5) {
-                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getDelay(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
+                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
                      }
 
                      Effect effect;
                      if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getFrame() == 2) {
-                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getDelay(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.maxMana, -13, 1);
+                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.maxMana, -13, 1);
                      }
 
                      Effect impact;
@@ -6978,8 +6978,8 @@ public final class SpriteRenderer {
                            // the burst.
                            if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && hero.frame == 7) {
                               this.markEffect(-13, 0, i, hero.maxMana);
-                              this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getDelay(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, -19, 1);
-                              this.buildHitBoxes(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer));
+                              this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, -19, 1);
+                              this.buildHitBoxes(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer));
                               if(hero.hidden) {
                                  this.applyHit(hero, target, true, true);
                               } else {
@@ -7026,7 +7026,7 @@ public final class SpriteRenderer {
                   // The hero is centred on screen. With 176 by 220 that gives x 88 and y 110 plus
                   // half the frame height.
                   hero.attackPower = screenWidth / 2;
-                  hero.defense = screenHeight / 2 + hero.getDelay(hero.moveTimer) / 2;
+                  hero.defense = screenHeight / 2 + hero.getHeight(hero.moveTimer) / 2;
                   this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower - 1, hero.defense - 1, true, false, 1, 0, 0, 0, 0, -1, hero.maxMana, -15, 1);
                   this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower, hero.defense + 1, true, false, 1, 0, 0, 0, 0, -1, hero.maxMana, -15, 2);
                   this.cursorX = 1;
@@ -7239,7 +7239,7 @@ public final class SpriteRenderer {
                     CommandList targetList = $this.beginPhase(MTDActor, false, atkFrameInterval2);
                     if (MTDActor.frame > atkFrameInterval2) {
                         if (MTDActor.frame == atkFrameInterval2 + 1) {
-                            $this.addEffect($this.attackSprite, MTDActor.posX + MTDActor.getFrameCount(MTDActor.moveTimer) / 2, MTDActor.posY - MTDActor.getDelay(MTDActor.moveTimer) / 2, MTDActor.posX, MTDActor.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillID13, 3, 0);
+                            $this.addEffect($this.attackSprite, MTDActor.posX + MTDActor.getFrameCount(MTDActor.moveTimer) / 2, MTDActor.posY - MTDActor.getHeight(MTDActor.moveTimer) / 2, MTDActor.posX, MTDActor.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillID13, 3, 0);
                         } else {
                             int i;
                             for (i = 0; i < targetList.size(); ++i) {
@@ -7252,7 +7252,7 @@ public final class SpriteRenderer {
                                     // and only that target is handled, below.
                                     if ((_e = $this.findUnit(-1, 3, 0, skillID13)) == null && !MTDActor.hasTarget) {
                                         MTDActor.hasTarget = true;
-                                        $this.addEffect($this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getDelay(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillID13, 3, 1);
+                                        $this.addEffect($this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getHeight(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillID13, 3, 1);
                                     }
 
                                     Effect _e2;

@@ -185,23 +185,23 @@ public class Sprite {
 
     /** 带附加参数的绘制 */
     public final void drawTransformed(Graphics g, int x, int y, 
-                                    int transform, int anchor, 
-                                    int offsetX, int offsetY, 
-                                    int centerX, int centerY) {
+                                    int seqIndex, int frameIndex, 
+                                    int shiftX, int shiftY, 
+                                    int unused1, int unused2) {
         switch (mode) {
             case 0:
             case 1:
             case 3:
-                animation.draw(g, x, y, transform, anchor, 
-                           offsetX, offsetY, centerX, centerY);
+                animation.draw(g, x, y, seqIndex, frameIndex, 
+                           shiftX, shiftY, unused1, unused2);
                 break;
             case 2: // 播放完毕后只在需要重绘时再画一次
                 if (!isLastFrame()) {
-                    animation.draw(g, x, y, transform, anchor, 
-                               offsetX, offsetY, centerX, centerY);
+                    animation.draw(g, x, y, seqIndex, frameIndex, 
+                               shiftX, shiftY, unused1, unused2);
                 } else if (dirty) {
-                    animation.draw(g, x, y, transform, anchor, 
-                               offsetX, offsetY, centerX, centerY);
+                    animation.draw(g, x, y, seqIndex, frameIndex, 
+                               shiftX, shiftY, unused1, unused2);
                     dirty = false;
                 }
                 break;

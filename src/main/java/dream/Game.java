@@ -2101,7 +2101,7 @@ public final class Game extends Canvas implements Runnable
 						// it becomes the only selected actor, the wait ends, and controls stay
 						// blocked for 4 frames. The trail lookup casts the actor to Npc, so moving
 						// actors here must be Npc instances.
-						if (((Actor) second.actorList.get(i)).counter + 1 >= ((Npc) second.actorList.get(i)).frames.length)
+						if (((Actor) second.actorList.get(i)).counter + 1 >= ((Npc) second.actorList.get(i)).dialogs.length)
 						{
 							((Actor) second.actorList.get(i)).counter = 0;
 							second.selectOnly(i);
@@ -2112,7 +2112,7 @@ public final class Game extends Canvas implements Runnable
 						else
 						{
 							((Actor) second.actorList.get(i)).counter += 1;
-							messageBox.setChoices(((Npc) second.actorList.get(i)).frames[((Actor) second.actorList.get(i)).counter]);
+							messageBox.setChoices(((Npc) second.actorList.get(i)).dialogs[((Actor) second.actorList.get(i)).counter]);
 						}
 					}
 				}
@@ -6618,8 +6618,8 @@ public final class Game extends Canvas implements Runnable
                         // An actor of kind 15 that has dialog must be an Npc, since its first
                         // message is read through that cast; it then blocks further actions until
                         // the dialog ends.
-                        if (((Npc) this.actorList.get(i)).frames != null) {
-                            messageBox.setChoices(((Npc) this.actorList.get(i)).frames[0]);
+                        if (((Npc) this.actorList.get(i)).dialogs != null) {
+                            messageBox.setChoices(((Npc) this.actorList.get(i)).dialogs[0]);
                             ((Actor) this.actorList.get(i)).moving = true;
                             this.waitingForDialog = true;
                             return;
@@ -9581,7 +9581,7 @@ public final class Game extends Canvas implements Runnable
 		// ClassCastException.
 		int index = indexOfUnit(actorId);
 		((Npc) actorList.get(index)).name = name;
-		((Npc) actorList.get(index)).frames = frames;
+		((Npc) actorList.get(index)).dialogs = frames;
 	}
 
 	/**

@@ -20,7 +20,7 @@ public final class Npc extends Actor {
     public boolean inEncounter;
     /** Dialog file and its dialogs (rows of {speaker, type, textId}), set by Game.setNpcData. */
     public String name;
-    public int[][][] frames;
+    public int[][][] dialogs;
     private int timer;
 
     public Npc() {

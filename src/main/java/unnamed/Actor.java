@@ -108,7 +108,7 @@ public abstract class Actor
     public int kind;
     public int lastFrame;
     public int lastTick;
-    public int savedIndex;
+    public int savedDefense;
     /** Battle slot of a battler: heroes 1..n, monsters index+4 (set by SpriteRenderer.init). */
     public int slot;
     public int savedMode;

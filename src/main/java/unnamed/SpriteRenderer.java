@@ -365,11 +365,11 @@ public final class SpriteRenderer {
         for (int index = 0; index < heroData.size(); index++) {
             Hero hero = new Hero(((BattleContext) heroData.get(index)).sprite.getAnimation(), (BattleContext) heroData.get(index));
             hero.hidden = true;
-            // The unit's own defense value is kept in savedIndex as a byte, so values outside
+            // The unit's own defense value is kept in savedDefense as a byte, so values outside
             // -128..127 wrap. The battler gets a slot number: heroes get 1..n and
             // monsters get index+4, so the numbers stay apart while there are no more than three
             // heroes.
-            hero.savedIndex = (byte) hero.battler.defense;
+            hero.savedDefense = (byte) hero.battler.defense;
             if (hero.battler.status == 2) {
                 hero.maxFrames = 2;
             }
@@ -384,7 +384,7 @@ public final class SpriteRenderer {
             BattleUnit monster = new BattleUnit(((Enemy) enemyData.get(index)).sprite.getAnimation(), (Enemy) enemyData.get(index), this);
             monster.hovered = ((Enemy) enemyData.get(index)).canEscape;
             monster.hidden = false;
-            monster.savedIndex = (byte) monster.battler.defense;
+            monster.savedDefense = (byte) monster.battler.defense;
             monster.battler.slot = index + 4;
             monster.setDirection(0);
             enemyList.add(monster);

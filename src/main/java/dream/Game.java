@@ -3075,7 +3075,7 @@ public final class Game extends Canvas implements Runnable
                         }
                     }
                     if (skillId <= 200 && skillId >= 100) {
-                        skillUnlocks = itemTable.getSkillUnlocks(skillId);
+                        skillUnlocks = itemTable.getBonuses(skillId);
                     } else {
                         // Ids below 100 are no equipment and unlock nothing.
                         skillUnlocks = new int[0];
@@ -3084,7 +3084,7 @@ public final class Game extends Canvas implements Runnable
                     // Example: a face 20 px high and rows 10 px high give 64; a skill count above
                     // 1 adds 10, and more than two nonzero unlocks add 15, giving 89.
                     popupHeight = faceMiniImage.getHeight() + layoutTable[arrowLayoutIndex][3] * 3 + 14;
-                    if (itemTable.getSkillCount(skillId) > 1) {
+                    if (itemTable.getTaughtSkill(skillId) > 1) {
                         popupHeight += layoutTable[arrowLayoutIndex][3];
                     }
                     if (skillId == 137) {
@@ -3202,11 +3202,11 @@ public final class Game extends Canvas implements Runnable
                             idx += 2;
                         }
                     }
-                    if (itemTable.getSkillCount(skillId) > 1) {
+                    if (itemTable.getTaughtSkill(skillId) > 1) {
                         // Both skill labels sit on the last line of the panel, one font height
                         // plus 2 px above its bottom edge.
                         drawLabel(0x92725A,
-                                "技能:" + skillTable.getName(itemTable.getSkillCount(skillId)),
+                                "技能:" + skillTable.getName(itemTable.getTaughtSkill(skillId)),
                                 px + 6, popupY + popupHeight - (font.getHeight() + 2));
                     }
                     if (skillId == 137) {
@@ -7449,9 +7449,9 @@ public final class Game extends Canvas implements Runnable
                                 // A skill id of 0 in the selected slot is passed as -1 when stat
                                 // deltas are requested for the focused item.
                                 if (((BattleContext) bagList.get(listIdx)).skillIds[selectedRow] == 0) {
-                                    pendingValues = itemTable.getValues(((int[]) currentList.get(i + scrollIndex))[0], -1);
+                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], -1);
                                 } else {
-                                    pendingValues = itemTable.getValues(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIdx)).skillIds[selectedRow]);
+                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIdx)).skillIds[selectedRow]);
                                 }
                             }
                         } else {
@@ -7762,7 +7762,7 @@ public final class Game extends Canvas implements Runnable
 					} else {
 						switch (itemTable.slotOf(itemId)) {
 							case 0:
-								switch (itemTable.getSubtype(itemId)) {
+								switch (itemTable.getOwnerTier(itemId)) {
 									case 1:
 										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
 												buttonFrames[iconFrameA]);

@@ -99,25 +99,25 @@ public final class Deck {
     /**
      * The hero tier (BattleContext.getTier) the item is made for, 0 for anyone.
      */
-    public final int getSubtype(int id) {
+    public final int getOwnerTier(int id) {
         return valueOf(id, ownerOffset);
     }
 
     public final boolean canEquip(int id, BattleContext member) {
-        return getSubtype(id) == 0 || getSubtype(id) == member.getTier();
+        return getOwnerTier(id) == 0 || getOwnerTier(id) == member.getTier();
     }
 
     /**
      * The skill the item teaches; values of 1 and below mean none.
      */
-    public final int getSkillCount(int id) {
+    public final int getTaughtSkill(int id) {
         return valueOf(id, skillOffset);
     }
 
     /**
      * The five stat bonuses; all zero for an unknown or negative id.
      */
-    public final int[] getSkillUnlocks(int id) {
+    public final int[] getBonuses(int id) {
         int[] bonus = new int[bonusCount];
         for (int i = 0; i < bonusCount; i++) {
             bonus[i] = valueOf(id, bonusOffset + i);
@@ -128,9 +128,9 @@ public final class Deck {
     /**
      * The bonuses of id minus those of the item it would replace (-1 for none).
      */
-    public final int[] getValues(int id, int oldId) {
-        int[] bonus = getSkillUnlocks(id);
-        int[] old = getSkillUnlocks(oldId);
+    public final int[] getBonusChange(int id, int oldId) {
+        int[] bonus = getBonuses(id);
+        int[] old = getBonuses(oldId);
         for (int i = 0; i < bonusCount; i++) {
             bonus[i] -= old[i];
         }
@@ -143,7 +143,7 @@ public final class Deck {
      */
     public final void equip(int id, BattleContext member) {
         int slot = id < 0 ? -id - 1 : slotOf(id);
-        int[] old = getSkillUnlocks(member.skillIds[slot]);
+        int[] old = getBonuses(member.skillIds[slot]);
         for (int i = 0; i < bonusCount; i++) {
             old[i] = -old[i];
         }
@@ -152,9 +152,9 @@ public final class Deck {
         if (id < 0) {
             return;
         }
-        member.applyBonus(getSkillUnlocks(id));
-        if (getSkillCount(id) > 1) {
-            member.addSkill(getSkillCount(id), 1, 0);
+        member.applyBonus(getBonuses(id));
+        if (getTaughtSkill(id) > 1) {
+            member.addSkill(getTaughtSkill(id), 1, 0);
         }
     }
 }

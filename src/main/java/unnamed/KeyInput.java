@@ -55,16 +55,14 @@ public final class KeyInput
     }
 
     public final void update() {
-        final KeyInput this2 = this;
         int current;
         // Take the next buffered key state, or the live state when the ring buffer is empty
-        if (this2.bufferTail == this2.bufferHead) {
-            current = this2.pendingKeys;
+        if (this.bufferTail == this.bufferHead) {
+            current = this.pendingKeys;
         }
         else {
-            final int v = this2.keyBuffer[this2.bufferHead];
-            this2.bufferHead = (this2.bufferHead + 1) % this2.keyBuffer.length;
-            current = v;
+            current = this.keyBuffer[this.bufferHead];
+            this.bufferHead = (this.bufferHead + 1) % this.keyBuffer.length;
         }
         // Pressed means down now but not down last update.
         this.pressedKeys = (~this.heldKeys & current);

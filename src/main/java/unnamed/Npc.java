@@ -165,76 +165,74 @@ public final class Npc extends Actor {
             }
         }
         if (!Game.dialogOpen) {
-            Npc npc = this;
             // Random walking between positions, for mode 15 on maps other than 0, 9 and 10.
-            if (mode == 15 && npc.mapId != 0 && npc.mapId != 9 && npc.mapId != 10) {
+            if (mode == 15 && mapId != 0 && mapId != 9 && mapId != 10) {
                 // Maps 301 to 400 keep the actor idle.
-                if (npc.mapId >= 301 && npc.mapId <= 400) {
-                    npc.moveState = 0;
+                if (mapId >= 301 && mapId <= 400) {
+                    moveState = 0;
                 }
-                switch (npc.moveState) {
+                switch (moveState) {
                     case 0:
-                        npc.idleTimer--;
-                        if (npc.idleTimer <= 0 && npc.moveMode != 0) {
-                            npc.startX = npc.posX;
-                            npc.startY = npc.posY;
-                            npc.endX = Util.random(npc.minX, npc.maxX);
-                            npc.endY = Util.random(npc.minY, npc.maxY);
+                        idleTimer--;
+                        if (idleTimer <= 0 && moveMode != 0) {
+                            startX = posX;
+                            startY = posY;
+                            endX = Util.random(minX, maxX);
+                            endY = Util.random(minY, maxY);
                             // The step count is the distance divided by the patrol speed that
                             // setNpcPatrol put in moveMode (checked above to be nonzero). For
                             // example, a distance of 90 at speed 3 gives 30 steps.
-                            npc.moveSteps = Util.distance(npc.startX, npc.startY, npc.endX, npc.endY) / npc.moveMode;
-                            npc.moveStep = 0;
-                            npc.moveState = 1;
-                            npc.moveStatus = 0;
-                            Game.faceTarget(npc);
+                            moveSteps = Util.distance(startX, startY, endX, endY) / moveMode;
+                            moveStep = 0;
+                            moveState = 1;
+                            moveStatus = 0;
+                            Game.faceTarget(this);
                         }
                         break;
                     case 1:
-                        if (Game.advanceMove(npc)) {
-                            npc.moveState = 0;
-                            npc.idleTimer = Util.random(1, 30);
+                        if (Game.advanceMove(this)) {
+                            moveState = 0;
+                            idleTimer = Util.random(1, 30);
                         }
                         break;
                     case 12:
-                        npc.setState(12);
+                        setState(12);
                         break;
                 }
-                npc.setState(npc.moveState);
+                setState(moveState);
             }
-            Npc walker = this;
             // Mode 15 on map 0 walks tile by tile; tiles are 16 pixels.
-            if (walker.mode == 15 && walker.mapId == 0) {
-                switch (walker.moveState) {
+            if (mode == 15 && mapId == 0) {
+                switch (moveState) {
                     case 0:
-                        walker.idleTimer--;
-                        if (walker.idleTimer <= 0 && walker.speed != 0) {
+                        idleTimer--;
+                        if (idleTimer <= 0 && speed != 0) {
                             // Pick a random walkable tile other than the current one.
                             do {
                                 // The target is picked again until it lands on a walkable tile
                                 // that differs from the current one. This never ends if the bounds
                                 // hold no such tile.
-                                walker.tileX = Util.random(walker.minX, walker.maxX) / 16;
-                                walker.tileY = Util.random(walker.minY, walker.maxY) / 16;
-                            } while (!Game.gameData.isWalkable(walker.tileX, walker.tileY)
-                                    || (walker.tileX == walker.posX / 16 && walker.tileY == walker.posY / 16));
-                            walker.moveStep = 0;
-                            walker.moveState = 1;
-                            walker.moveStatus = 0;
+                                tileX = Util.random(minX, maxX) / 16;
+                                tileY = Util.random(minY, maxY) / 16;
+                            } while (!Game.gameData.isWalkable(tileX, tileY)
+                                    || (tileX == posX / 16 && tileY == posY / 16));
+                            moveStep = 0;
+                            moveState = 1;
+                            moveStatus = 0;
                         }
                         break;
                     case 1:
-                        Game.stepToward(walker, walker.tileX, walker.tileY, 1);
-                        if (walker.moveStatus == 1) {
-                            walker.moveState = 0;
-                            walker.idleTimer = Util.random(0, 30);
+                        Game.stepToward(this, tileX, tileY, 1);
+                        if (moveStatus == 1) {
+                            moveState = 0;
+                            idleTimer = Util.random(0, 30);
                         }
                         break;
                     case 15:
-                        Game.stepToward(walker, walker.tileX, walker.tileY, 3);
+                        Game.stepToward(this, tileX, tileY, 3);
                         break;
                 }
-                walker.setState(walker.moveState);
+                setState(moveState);
             }
             if (sprite != null) {
                 sprite.advance();

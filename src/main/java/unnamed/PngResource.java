@@ -125,7 +125,6 @@ public final class PngResource {
         
         // 计算CRC32
         int crc = 0xFFFFFFFF;
-        byte[] b = buf;
         
         // 初始化CRC表(只初始化一次)
         if (crcTable == null) {
@@ -148,7 +147,7 @@ public final class PngResource {
         // 计算CRC值
         for (int i = start; i < start + len; i++) {
             // The byte's sign extension only reaches bits that & 0xff discards.
-            crc = crcTable[(crc ^ b[i]) & 0xff] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ buf[i]) & 0xff] ^ (crc >>> 8);
         }
         crc = ~crc;
         

@@ -179,10 +179,10 @@ public final class PngResource {
      */
     public final void applyGrayscale(int method) {
         int idx = paletteOffset;
-        int j = readInt(data, idx) / 3;  // 调色板条目数量
+        int count = readInt(data, idx) / 3;  // 调色板条目数量
         int offset = idx + 8;
         
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < count; i++) {
             int o = i * 3;
             int r = data[offset + o] & 0xff;
             int g = data[offset + 1 + o] & 0xff;

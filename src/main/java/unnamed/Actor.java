@@ -74,7 +74,8 @@ public abstract class Actor
     public boolean locked;
     public boolean selected;
     /**
-     * Per-frame collision rectangles, one row per frame.
+     * Battle: the lasting effects of skills, one slot per kind, each holding the per-turn values
+     * still to come, the first used this turn; frameData holds the same for ailments.
      */
     public int[][] hitBoxes;
     public int[][] frameData;

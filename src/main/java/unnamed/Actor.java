@@ -161,10 +161,10 @@ public abstract class Actor
     public Sprite animator;
     
     /**
-     * Passes the context to Sprite so drawing data is loaded.
+     * Passes the animation to Sprite so drawing data is loaded.
      */
-    public Actor(Animation context) {
-        super(context);
+    public Actor(Animation animation) {
+        super(animation);
     }
     
     public Actor() {}

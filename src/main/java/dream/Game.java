@@ -4243,7 +4243,7 @@ public final class Game extends Canvas implements Runnable
    private boolean interactNearby() {
       if(this.actors != null && !inTransition && !this.hasSpecialItem && !this.chooserShown && !this.eventPending) {
          for(int i = 0; i < this.actors.size(); ++i) {
-            if(!((Npc)this.actors.get(i)).paused && !((Npc)this.actors.get(i)).fleeing && Util.distance(player.posX, player.posY, ((Actor)this.actors.get(i)).posX, ((Actor)this.actors.get(i)).posY) <= 14) {
+            if(!((Npc)this.actors.get(i)).paused && !((Npc)this.actors.get(i)).blinking && Util.distance(player.posX, player.posY, ((Actor)this.actors.get(i)).posX, ((Actor)this.actors.get(i)).posY) <= 14) {
                ((Npc)this.actors.get(i)).pause();
                ((Npc)this.actors.get(i)).inEncounter = true;
                if(((Npc)this.actors.get(i)).kind == -2) {

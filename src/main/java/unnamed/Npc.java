@@ -10,11 +10,11 @@ public final class Npc extends Actor {
      */
     private int idleTimer;
     /**
-     * Number of visibility toggles during the current flee; the flee ends once it passes 5.
+     * Number of visibility toggles during the current blinking; it ends once this passes 5.
      */
-    private int fleeCount;
+    private int blinkCount;
     public boolean paused;
-    public boolean fleeing;
+    public boolean blinking;
     public boolean visible;
     public boolean fled;
     public boolean inEncounter;
@@ -120,7 +120,7 @@ public final class Npc extends Actor {
         if (typeId == 20) {
             return;
         }
-        if (paused && !fleeing) {
+        if (paused && !blinking) {
             if (Game.dialogOpen || Game.nextState == 32) {
                 // Cancels the decrement below, so the timer holds still while this is true.
                 timer++;
@@ -129,7 +129,7 @@ public final class Npc extends Actor {
             // has run out.
             if (timer-- < 0 && (kind == -1 || kind == -2)) {
                 paused = false;
-                fleeing = true;
+                blinking = true;
                 timer = 2;
                 posX = Util.random(minX, maxX);
                 posY = Util.random(minY, maxY);
@@ -148,15 +148,15 @@ public final class Npc extends Actor {
             }
             return;
         }
-        if (fleeing) {
-            // The visibility toggles every 3 frames and the flee stops after about 7 toggles, so
+        if (blinking) {
+            // The visibility toggles every 3 frames and the blinking stops after about 7 toggles, so
             // the actor blinks at its new position.
             if (timer-- < 0) {
                 paused = !paused;
                 timer = 2;
-                if (fleeCount++ > 5) {
-                    fleeCount = 0;
-                    fleeing = false;
+                if (blinkCount++ > 5) {
+                    blinkCount = 0;
+                    blinking = false;
                     paused = false;
                 }
             }

@@ -192,11 +192,11 @@ public abstract class Actor
         return 0;
     }
     
-    public int getMaxHealth() {
+    public int getSkillPower() {
         return 0;
     }
 
-    public int getSpeed() {
+    public int getAttack() {
         return 0;
     }
 

@@ -187,7 +187,7 @@ public final class BattleUnit extends Actor {
     /**
      * The base stat from the shared stats plus this unit's own bonus field.
      */
-    public final int getSpeed() {
+    public final int getAttack() {
         return stats.attack + hpBar;
     }
 
@@ -196,7 +196,7 @@ public final class BattleUnit extends Actor {
     }
 
     /** Skill power: the third stat of the tables' attack, defense, speed. */
-    public final int getMaxHealth() {
+    public final int getSkillPower() {
         return stats.agility + maxX;
     }
 

@@ -119,7 +119,7 @@ public final class Effect extends Actor {
      * Effects report zero speed, defense and maximum health.
      */
     @Override
-    public final int getSpeed() {
+    public final int getAttack() {
         return 0;
     }
     
@@ -129,7 +129,7 @@ public final class Effect extends Actor {
     }
     
     @Override
-    public final int getMaxHealth() {
+    public final int getSkillPower() {
         return 0;
     }
 }

@@ -75,7 +75,7 @@ public final class Hero extends Actor {
     }
 
     /** The party member's stat plus this unit's own bonus field, as BattleUnit has them. */
-    public final int getSpeed() {
+    public final int getAttack() {
         return stats.attack + hpBar;
     }
 
@@ -83,7 +83,7 @@ public final class Hero extends Actor {
         return stats.defense + minX;
     }
 
-    public final int getMaxHealth() {
+    public final int getSkillPower() {
         return stats.agility + maxX;
     }
 }

@@ -1007,12 +1007,12 @@ public final class SpriteRenderer {
 		actor2.defense = actor2.experience;
 		int n;
 		if (actor.mana == 1) {
-			n = actor.getSpeed();
+			n = actor.getAttack();
 		}
 		else {
-			n = actor.getMaxHealth();
+			n = actor.getSkillPower();
 			if (actor.mana == 2) {
-				n = actor.getSpeed();
+				n = actor.getAttack();
 			}
 			skillData = Game.skillTable.buildAnimation(actor.maxMana, actor.turnCount);
 		}
@@ -4553,11 +4553,11 @@ public final class SpriteRenderer {
             BattleUnit enemy = (BattleUnit) this.enemyList.get(i);
             if (enemy.dirty) {
                 if (unit.jobType == 2) {
-                    expTotal = expTotal + percentOf(unit.getSpeed() - enemy.getDefense(), reward[2]) / 10;
+                    expTotal = expTotal + percentOf(unit.getAttack() - enemy.getDefense(), reward[2]) / 10;
                 } else if (unit.jobType == 3 || unit.jobType == 4 || unit.jobType == 6) {
                     // Each enemy adds its own share. For example, health 100, defense 10, rate 20
                     // and reward 50 add (100 - 8) * 50 / 1000 = 4.
-                    expTotal = expTotal + (unit.getMaxHealth() - (enemy.getDefense() * 100 - (enemy.getDefense()
+                    expTotal = expTotal + (unit.getSkillPower() - (enemy.getDefense() * 100 - (enemy.getDefense()
                             * Game.skillTable.getSkillCost(unit.maxMana))) / 100) * reward[2] / 1000;
                 }
             }
@@ -5051,8 +5051,8 @@ public final class SpriteRenderer {
                                     // Both values grow by nine times their base, for example speed
                                     // 20 becomes hpBar + 180. flipped marks the boost, which the
                                     // heal formula below divides back out.
-                                    receiver.hpBar += receiver.getSpeed() * 9;
-                                    receiver.maxX += receiver.getMaxHealth() * 9;
+                                    receiver.hpBar += receiver.getAttack() * 9;
+                                    receiver.maxX += receiver.getSkillPower() * 9;
                                     receiver.flipped = true;
                                 } else {
                                     CommandList list2 = renderer.battleMap.getEffects(skillId);
@@ -5202,7 +5202,7 @@ public final class SpriteRenderer {
                                                         }
                                                     }
                                                 } else if (entry[3] == 1) {
-                                                    int baseValue = caster.getMaxHealth();
+                                                    int baseValue = caster.getSkillPower();
                                                     // flipped, set by skill 24, removes that boost here.
                                                     // For example, 500 becomes 50, and with entry[2] =
                                                     // 40 the heal is 50 * 40 / 100 = 20.
@@ -5216,14 +5216,14 @@ public final class SpriteRenderer {
                                                         ((BattleContext) ((Hero) caster).battler).trainSkill(((Hero) caster).battler.skills.selected, percentOf(receiver.battler.maxHp, entry[2]) / 10);
                                                     }
                                                 } else {
-                                                    int baseValue = caster.getMaxHealth();
+                                                    int baseValue = caster.getSkillPower();
                                                     if (caster.flipped) {
                                                         baseValue /= 10;
                                                     }
                                                     int value = percentOf((baseValue * entry[2] / 100), 100 / entry[3]);
                                                     receiver.hpChange = value;
                                                     spent = receiver.hpChange;
-                                                    applySkillLevel(entry, 1, receiver, percentOf(caster.getMaxHealth(), entry[2]));
+                                                    applySkillLevel(entry, 1, receiver, percentOf(caster.getSkillPower(), entry[2]));
                                                     if (caster.hidden) {
                                                         ((BattleContext) ((Hero) caster).battler).trainSkill(((Hero) caster).battler.skills.selected, receiver.hpChange / 10);
                                                     }

@@ -238,7 +238,7 @@ public class BattleTest {
         boss.mana = 1;
         hero.inBattle = true;
         int guarded = (Integer) call("calcDamage", two, boss, hero);
-        assertEquals(Math.max(1, (boss.getSpeed() - hero.getDefense()) * 50 / 100 * 50 / 100), guarded);
+        assertEquals(Math.max(1, (boss.getAttack() - hero.getDefense()) * 50 / 100 * 50 / 100), guarded);
         hero.inBattle = false;
         hero.alive = true;
         assertEquals("invincible", 1, call("calcDamage", two, boss, hero));

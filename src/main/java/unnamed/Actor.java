@@ -205,7 +205,7 @@ public abstract class Actor
     }
 
     /** Level of skill id in skills ({id, level, ...} entries), 0 when not learned. */
-    public int getLevel(int skillId) {
+    public int getSkillLevel(int skillId) {
         for (int i = 0; i < skills.size(); i++) {
             int[] skill = (int[]) skills.get(i);
             if (skill[0] == skillId) {

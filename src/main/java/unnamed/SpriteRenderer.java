@@ -6205,7 +6205,7 @@ public final class SpriteRenderer {
       // Enemies get n = 2 and n2 = 1; heroes get the reverse.
       int n = l.hidden ? 2 : 1;
       int n2 = l.hidden ? 1 : 2;
-      l.turnCount = l.battler.getLevel(h);
+      l.turnCount = l.battler.getSkillLevel(h);
       // Only a non-auto hero is checked against the cost. On failure the text is queued only if
       // no top message is pending, and the method returns with counter, maxMana and frame already
       // changed but actionMode untouched.

@@ -37,7 +37,7 @@ import unnamed.BattleContext;
 import unnamed.CommandList;
 import unnamed.Deck;
 import unnamed.Enemy;
-import unnamed.GameContext;
+import unnamed.Animation;
 import unnamed.KeyInput;
 import unnamed.MapRecord;
 import unnamed.MapScene;
@@ -1710,7 +1710,7 @@ public final class Game extends Canvas implements Runnable
 				mapPath = "/map/cp01.j11";
 				gameData.loadMap(mapPath, 176, 220);
 
-				arrowCursor = new Sprite(new GameContext("/UI/arrow.j10"));
+				arrowCursor = new Sprite(new Animation("/UI/arrow.j10"));
 				mapShadowImage = Util.loadImage("/UI/shadow_map.png");
 				uiSheet = Util.loadImage("/UI/ui_2.png");
 				self.softMenuImage = Util.loadImage("/UI/s_menu.png");
@@ -2101,7 +2101,7 @@ public final class Game extends Canvas implements Runnable
 						// it becomes the only selected actor, the wait ends, and controls stay
 						// blocked for 4 frames. The trail lookup casts the actor to Npc, so moving
 						// actors here must be Npc instances.
-						if (((Actor) second.actorList.get(i)).counter + 1 >= ((Npc) second.actorList.get(i)).frames.length)
+						if (((Actor) second.actorList.get(i)).counter + 1 >= ((Npc) second.actorList.get(i)).dialogs.length)
 						{
 							((Actor) second.actorList.get(i)).counter = 0;
 							second.selectOnly(i);
@@ -2112,7 +2112,7 @@ public final class Game extends Canvas implements Runnable
 						else
 						{
 							((Actor) second.actorList.get(i)).counter += 1;
-							messageBox.setChoices(((Npc) second.actorList.get(i)).frames[((Actor) second.actorList.get(i)).counter]);
+							messageBox.setChoices(((Npc) second.actorList.get(i)).dialogs[((Actor) second.actorList.get(i)).counter]);
 						}
 					}
 				}
@@ -2407,7 +2407,7 @@ public final class Game extends Canvas implements Runnable
 				second.loadProgress = 8;
 				break;
 			case 10:
-				GameContext.clearCache();
+				Animation.clearCache();
 				// A fresh actor list is shared with messageBox. Every party member in actionList
 				// loses its script id and target, so nothing carries over from the old scene and the
 				// new scene's createNpc claims it again.
@@ -3075,7 +3075,7 @@ public final class Game extends Canvas implements Runnable
                         }
                     }
                     if (skillId <= 200 && skillId >= 100) {
-                        skillUnlocks = itemTable.getSkillUnlocks(skillId);
+                        skillUnlocks = itemTable.getBonuses(skillId);
                     } else {
                         // Ids below 100 are no equipment and unlock nothing.
                         skillUnlocks = new int[0];
@@ -3084,7 +3084,7 @@ public final class Game extends Canvas implements Runnable
                     // Example: a face 20 px high and rows 10 px high give 64; a skill count above
                     // 1 adds 10, and more than two nonzero unlocks add 15, giving 89.
                     popupHeight = faceMiniImage.getHeight() + layoutTable[arrowLayoutIndex][3] * 3 + 14;
-                    if (itemTable.getSkillCount(skillId) > 1) {
+                    if (itemTable.getTaughtSkill(skillId) > 1) {
                         popupHeight += layoutTable[arrowLayoutIndex][3];
                     }
                     if (skillId == 137) {
@@ -3202,11 +3202,11 @@ public final class Game extends Canvas implements Runnable
                             idx += 2;
                         }
                     }
-                    if (itemTable.getSkillCount(skillId) > 1) {
+                    if (itemTable.getTaughtSkill(skillId) > 1) {
                         // Both skill labels sit on the last line of the panel, one font height
                         // plus 2 px above its bottom edge.
                         drawLabel(0x92725A,
-                                "技能:" + skillTable.getName(itemTable.getSkillCount(skillId)),
+                                "技能:" + skillTable.getName(itemTable.getTaughtSkill(skillId)),
                                 px + 6, popupY + popupHeight - (font.getHeight() + 2));
                     }
                     if (skillId == 137) {
@@ -3238,7 +3238,7 @@ public final class Game extends Canvas implements Runnable
                 arrowImage = Util.loadImage("/title/title_side.png");
                 cacheImageD = Util.loadImage("/title/title_title.png");
                 cacheImageE = Util.loadImage("/title/loading_font.png");
-                loadAnim = new Sprite(new GameContext("/hero/chr_map_nezha.j10"));
+                loadAnim = new Sprite(new Animation("/hero/chr_map_nezha.j10"));
                 loadAnim.changeSequence(15, (byte) 0);
             }
             clipScreen();
@@ -3260,7 +3260,7 @@ public final class Game extends Canvas implements Runnable
             }
             // The sprite's x equals the progress in pixels, so it moves along with the front of
             // the bar.
-            loadAnim.drawAt(screenGraphics, progress, offsetY + loadAnim.getDelay(loadAnim.getSequence()));
+            loadAnim.drawAt(screenGraphics, progress, offsetY + loadAnim.getHeight(loadAnim.getSequence()));
             loadAnim.advance();
         } else {
             // textReady makes sure the text is loaded and laid out only once per load; the page is
@@ -4243,7 +4243,7 @@ public final class Game extends Canvas implements Runnable
    private boolean interactNearby() {
       if(this.actors != null && !inTransition && !this.hasSpecialItem && !this.chooserShown && !this.eventPending) {
          for(int i = 0; i < this.actors.size(); ++i) {
-            if(!((Npc)this.actors.get(i)).paused && !((Npc)this.actors.get(i)).fleeing && Util.distance(player.posX, player.posY, ((Actor)this.actors.get(i)).posX, ((Actor)this.actors.get(i)).posY) <= 14) {
+            if(!((Npc)this.actors.get(i)).paused && !((Npc)this.actors.get(i)).blinking && Util.distance(player.posX, player.posY, ((Actor)this.actors.get(i)).posX, ((Actor)this.actors.get(i)).posY) <= 14) {
                ((Npc)this.actors.get(i)).pause();
                ((Npc)this.actors.get(i)).inEncounter = true;
                if(((Npc)this.actors.get(i)).kind == -2) {
@@ -4387,8 +4387,8 @@ public final class Game extends Canvas implements Runnable
             player.direction = 3;
             // The top limit allows for the frame height: with height 30 and y 5 the test gives
             // -28, at most -18, so y becomes 12.
-            if(player.posY - player.animator.getDelay(3) - 8 + 5 <= -18) {
-               player.posY = player.animator.getDelay(3) - 18;
+            if(player.posY - player.animator.getHeight(3) - 8 + 5 <= -18) {
+               player.posY = player.animator.getHeight(3) - 18;
             } else {
                player.posY -= 8;
             }
@@ -4664,7 +4664,7 @@ public final class Game extends Canvas implements Runnable
                         // Monster id 3004 needs an extra animation, which is loaded into
                         // assets.background.
                         if (monster.id == 3004) {
-                            assets.background = new GameContext("/" + "enemy" +
+                            assets.background = new Animation("/" + "enemy" +
                                     "/mon_long." + "j10");
                         }
                         battleEnemies.add(monster);
@@ -4890,7 +4890,7 @@ public final class Game extends Canvas implements Runnable
                 battleUiImage = null;
                 tableData = null;
                 descTexts = null;
-                GameContext.clearCache();
+                Animation.clearCache();
                 // 队员状态为2时提示中毒
                 CommandList infoList = new CommandList();
                 for (int index = 0; index < bagList.size(); index++) {
@@ -4940,7 +4940,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 // 加载地图元素
                 gameData.loadMap(gameData.mapPath, 176, 220);
-                arrowCursor = new Sprite(new GameContext("/" + "UI" + "/arrow." + "j10"));
+                arrowCursor = new Sprite(new Animation("/" + "UI" + "/arrow." + "j10"));
                 mapShadowImage = Util.loadImage("/" + "UI" + "/shadow_map." + "png");
                 uiSheet = Util.loadImage("/" + "UI" + "/ui_2." + "png");
                 softMenuImage = Util.loadImage("/" + "UI" + "/s_menu." + "png");
@@ -5052,7 +5052,7 @@ public final class Game extends Canvas implements Runnable
         }
         player.sprite = null;
         animator = null;
-        GameContext.clearCache();
+        Animation.clearCache();
         System.gc();
     }
 
@@ -5418,7 +5418,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 // The member animation is reloaded for the newly highlighted member from a path
                 // built from its id and formatId with width 2, and the slot cursor goes back to 0.
-                animator = new Sprite(new GameContext("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
+                animator = new Sprite(new Animation("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
                 selectedRow = 0;
             }
             else if (input.isPressed(0x40 | 0x10000))
@@ -5440,7 +5440,7 @@ public final class Game extends Canvas implements Runnable
                         scrollBase = 0;
                     }
                 }
-                animator = new Sprite(new GameContext("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
+                animator = new Sprite(new Animation("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
                 selectedRow = 0;
             }
             else if (input.isPressed(0x1020 | 0x40000))
@@ -6618,8 +6618,8 @@ public final class Game extends Canvas implements Runnable
                         // An actor of kind 15 that has dialog must be an Npc, since its first
                         // message is read through that cast; it then blocks further actions until
                         // the dialog ends.
-                        if (((Npc) this.actorList.get(i)).frames != null) {
-                            messageBox.setChoices(((Npc) this.actorList.get(i)).frames[0]);
+                        if (((Npc) this.actorList.get(i)).dialogs != null) {
+                            messageBox.setChoices(((Npc) this.actorList.get(i)).dialogs[0]);
                             ((Actor) this.actorList.get(i)).moving = true;
                             this.waitingForDialog = true;
                             return;
@@ -7449,9 +7449,9 @@ public final class Game extends Canvas implements Runnable
                                 // A skill id of 0 in the selected slot is passed as -1 when stat
                                 // deltas are requested for the focused item.
                                 if (((BattleContext) bagList.get(listIdx)).skillIds[selectedRow] == 0) {
-                                    pendingValues = itemTable.getValues(((int[]) currentList.get(i + scrollIndex))[0], -1);
+                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], -1);
                                 } else {
-                                    pendingValues = itemTable.getValues(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIdx)).skillIds[selectedRow]);
+                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIdx)).skillIds[selectedRow]);
                                 }
                             }
                         } else {
@@ -7589,7 +7589,7 @@ public final class Game extends Canvas implements Runnable
             // and the camera. It rises 2 pixels per call until slideOffset reaches 20.
             assets.drawNumber(screenGraphics, 1,
                     player.posX - MapScene.cameraX,
-                    player.posY - player.sprite.getDelay(player.frame)
+                    player.posY - player.sprite.getHeight(player.frame)
                             - slideOffset - MapScene.cameraY,
                     1, 0);
 
@@ -7762,7 +7762,7 @@ public final class Game extends Canvas implements Runnable
 					} else {
 						switch (itemTable.slotOf(itemId)) {
 							case 0:
-								switch (itemTable.getSubtype(itemId)) {
+								switch (itemTable.getOwnerTier(itemId)) {
 									case 1:
 										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
 												buttonFrames[iconFrameA]);
@@ -9581,7 +9581,7 @@ public final class Game extends Canvas implements Runnable
 		// ClassCastException.
 		int index = indexOfUnit(actorId);
 		((Npc) actorList.get(index)).name = name;
-		((Npc) actorList.get(index)).frames = frames;
+		((Npc) actorList.get(index)).dialogs = frames;
 	}
 
 	/**
@@ -10035,7 +10035,7 @@ public final class Game extends Canvas implements Runnable
 				// the switch to screen mode 1; the message bubbles get new text boxes before
 				// messageBox itself is cleared.
 				if (nextState == 16) {
-					GameContext.clearCache();
+					Animation.clearCache();
 					actorList = null;
 					actionList = null;
 					actors = null;

@@ -74,7 +74,8 @@ public abstract class Actor
     public boolean locked;
     public boolean selected;
     /**
-     * Per-frame collision rectangles, one row per frame.
+     * Battle: the lasting effects of skills, one slot per kind, each holding the per-turn values
+     * still to come, the first used this turn; frameData holds the same for ailments.
      */
     public int[][] hitBoxes;
     public int[][] frameData;
@@ -108,7 +109,7 @@ public abstract class Actor
     public int kind;
     public int lastFrame;
     public int lastTick;
-    public int savedIndex;
+    public int savedDefense;
     /** Battle slot of a battler: heroes 1..n, monsters index+4 (set by SpriteRenderer.init). */
     public int slot;
     public int savedMode;
@@ -160,10 +161,10 @@ public abstract class Actor
     public Sprite animator;
     
     /**
-     * Passes the context to Sprite so drawing data is loaded.
+     * Passes the animation to Sprite so drawing data is loaded.
      */
-    public Actor(GameContext context) {
-        super(context);
+    public Actor(Animation animation) {
+        super(animation);
     }
     
     public Actor() {}
@@ -191,11 +192,11 @@ public abstract class Actor
         return 0;
     }
     
-    public int getMaxHealth() {
+    public int getSkillPower() {
         return 0;
     }
 
-    public int getSpeed() {
+    public int getAttack() {
         return 0;
     }
 
@@ -204,7 +205,7 @@ public abstract class Actor
     }
 
     /** Level of skill id in skills ({id, level, ...} entries), 0 when not learned. */
-    public int getLevel(int skillId) {
+    public int getSkillLevel(int skillId) {
         for (int i = 0; i < skills.size(); i++) {
             int[] skill = (int[]) skills.get(i);
             if (skill[0] == skillId) {

@@ -30,7 +30,7 @@ public final class Hero extends Actor {
     public int bonusHp;
     public int bonusMp;
 
-    public Hero(GameContext context, BattleContext stats) {
+    public Hero(Animation context, BattleContext stats) {
         super(context);
         this.stats = stats;
         battler = stats;
@@ -75,7 +75,7 @@ public final class Hero extends Actor {
     }
 
     /** The party member's stat plus this unit's own bonus field, as BattleUnit has them. */
-    public final int getSpeed() {
+    public final int getAttack() {
         return stats.attack + hpBar;
     }
 
@@ -83,7 +83,7 @@ public final class Hero extends Actor {
         return stats.defense + minX;
     }
 
-    public final int getMaxHealth() {
+    public final int getSkillPower() {
         return stats.agility + maxX;
     }
 }

@@ -286,7 +286,7 @@ public final class MapScene
             }
         }
         if (this.spotAnim == null) {
-            this.spotAnim = new Sprite(new GameContext("/npc/map_direct.j10"));
+            this.spotAnim = new Sprite(new Animation("/npc/map_direct.j10"));
         }
         if (this.animSpots == null) {
             this.animSpots = new CommandList();
@@ -614,7 +614,7 @@ public final class MapScene
             }
             if (nearestIndex != -1) {
                 if (((Actor)this.game.actorList.get(nearestIndex)).kind < 480 || ((Actor)this.game.actorList.get(nearestIndex)).kind > 500) {
-                    Game.arrowCursor.drawAt(graphics, ((Actor)this.game.actorList.get(nearestIndex)).posX - MapScene.cameraX, ((Actor)this.game.actorList.get(nearestIndex)).posY - MapScene.cameraY - ((Actor)this.game.actorList.get(nearestIndex)).sprite.getDelay(((Actor)this.game.actorList.get(nearestIndex)).frame) - 2);
+                    Game.arrowCursor.drawAt(graphics, ((Actor)this.game.actorList.get(nearestIndex)).posX - MapScene.cameraX, ((Actor)this.game.actorList.get(nearestIndex)).posY - MapScene.cameraY - ((Actor)this.game.actorList.get(nearestIndex)).sprite.getHeight(((Actor)this.game.actorList.get(nearestIndex)).frame) - 2);
                     Game.arrowCursor.advance();
                 }
                 // hasTarget is cleared on every actor before it is set on the chosen one, so at
@@ -831,9 +831,9 @@ public final class MapScene
                     if (actor.sprite == null) {
                         return true;
                     }
-                    if (actor.sprite.getCurrentDuration() > 0) {
-                        for (int j = 0; j < actor.sprite.getCurrentDuration(); ++j) {
-                            if (actor.sprite.getDuration(j, (byte)1) == 10 && Util.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5, actor.posX + actor.sprite.getDuration(j, (byte)2), actor.posY + actor.sprite.getDuration(j, (byte)3), actor.sprite.getDuration(j, (byte)4), actor.sprite.getDuration(j, (byte)5))) {
+                    if (actor.sprite.getBoxCount() > 0) {
+                        for (int j = 0; j < actor.sprite.getBoxCount(); ++j) {
+                            if (actor.sprite.getBoxValue(j, (byte)1) == 10 && Util.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5, actor.posX + actor.sprite.getBoxValue(j, (byte)2), actor.posY + actor.sprite.getBoxValue(j, (byte)3), actor.sprite.getBoxValue(j, (byte)4), actor.sprite.getBoxValue(j, (byte)5))) {
                                 return false;
                             }
                         }

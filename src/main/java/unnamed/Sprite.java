@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
 
     /** 当前动画数据 */
-    private GameContext animation;
+    private Animation animation;
 
     /** 当前帧索引 */
     private int frame;
@@ -27,14 +27,14 @@ public class Sprite {
         return animation.sequenceLength(seqIndex) - 1;
     }
 
-    public Sprite(GameContext animation) {
+    public Sprite(Animation animation) {
         this.animation = animation;
     }
     
     public Sprite() {}
     
     /** 设置动画 */
-    public final void setAnimation(GameContext animation) {
+    public final void setAnimation(Animation animation) {
         // Resets everything, with remaining at 0. In mode 0 the first advance therefore moves
         // straight to frame 1.
         this.animation = animation;
@@ -46,7 +46,7 @@ public class Sprite {
     }
 
     /** 获取当前动画 */
-    public final GameContext getAnimation() {
+    public final Animation getAnimation() {
         return animation;
     }
 
@@ -65,12 +65,12 @@ public class Sprite {
         return animation.frameAttribute(sequence, frame, (byte) 5);
     }
 
-    public final short getDuration(int frameIndex, byte unsignedFlag) {
-        return animation.partAttribute(sequence, frame, frameIndex, unsignedFlag);
+    public final short getBoxValue(int box, byte attr) {
+        return animation.boxAttribute(sequence, frame, box, attr);
     }
 
-    public final short getCurrentDuration() {
-        return animation.frameEntry(sequence, frame);
+    public final short getBoxCount() {
+        return animation.boxCount(sequence, frame);
     }
 
     /** 获取当前序列索引 */
@@ -107,7 +107,7 @@ public class Sprite {
         return animation.frameAttribute(seqIndex, 0, (byte)3);
     }
 
-    public final int getDelay(int seqIndex) {
+    public final int getHeight(int seqIndex) {
         return animation.frameAttribute(seqIndex, 0, (byte)4);
     }
 
@@ -185,23 +185,23 @@ public class Sprite {
 
     /** 带附加参数的绘制 */
     public final void drawTransformed(Graphics g, int x, int y, 
-                                    int transform, int anchor, 
-                                    int offsetX, int offsetY, 
-                                    int centerX, int centerY) {
+                                    int seqIndex, int frameIndex, 
+                                    int shiftX, int shiftY, 
+                                    int unused1, int unused2) {
         switch (mode) {
             case 0:
             case 1:
             case 3:
-                animation.draw(g, x, y, transform, anchor, 
-                           offsetX, offsetY, centerX, centerY);
+                animation.draw(g, x, y, seqIndex, frameIndex, 
+                           shiftX, shiftY, unused1, unused2);
                 break;
             case 2: // 播放完毕后只在需要重绘时再画一次
                 if (!isLastFrame()) {
-                    animation.draw(g, x, y, transform, anchor, 
-                               offsetX, offsetY, centerX, centerY);
+                    animation.draw(g, x, y, seqIndex, frameIndex, 
+                               shiftX, shiftY, unused1, unused2);
                 } else if (dirty) {
-                    animation.draw(g, x, y, transform, anchor, 
-                               offsetX, offsetY, centerX, centerY);
+                    animation.draw(g, x, y, seqIndex, frameIndex, 
+                               shiftX, shiftY, unused1, unused2);
                     dirty = false;
                 }
                 break;

@@ -30,7 +30,7 @@ public final class SpriteRenderer {
     private boolean hasBonusSkill;
     private boolean active;
 
-    public GameContext fightBg;
+    public Animation fightBg;
 
     private int cursorIndex;
 
@@ -78,12 +78,12 @@ public final class SpriteRenderer {
 
     private CommandList actorList;
 
-    private GameContext heroAnim;
-    private GameContext auxEffect;
-    private GameContext effectSprite;
-    private GameContext deathAnim;
-    private GameContext poisonEffect;
-    private GameContext bleedEffect;
+    private Animation heroAnim;
+    private Animation auxEffect;
+    private Animation effectSprite;
+    private Animation deathAnim;
+    private Animation poisonEffect;
+    private Animation bleedEffect;
 
     private Enemy aiData;
 
@@ -149,12 +149,12 @@ public final class SpriteRenderer {
     public static int comboCount;
 
     private boolean switchPending;
-	public GameContext background;
+	public Animation background;
 	private Image backgroundImage2;
 	private static Image buffImage;
 	private int readyCount = 0;
 	public Image cursorImage2;
-	private GameContext attackSprite;
+	private Animation attackSprite;
 	private int cooldown;
 	private int bossEventState;
 	private static boolean battleOver;
@@ -192,7 +192,7 @@ public final class SpriteRenderer {
     /**
      * 添加效果
      */
-    private int addEffect(GameContext sprite, int x2, int y2, int x3, int y3, boolean rel, boolean loop, int frame1, int timer, int offset1, int offset2,
+    private int addEffect(Animation sprite, int x2, int y2, int x3, int y3, boolean rel, boolean loop, int frame1, int timer, int offset1, int offset2,
             int mover, int speedX, int speedY, int type, int id) {
         // Returns the effect's position in actorList. The speedX argument is stored in
         // effect.speedY and speedY is stored in effect.frameCount, which are the fields markEffect
@@ -281,11 +281,11 @@ public final class SpriteRenderer {
         } else {
             unit.attackPower += 10;
         }
-        GameContext sprite = poisonEffect;
+        Animation sprite = poisonEffect;
         int x = unit.attackPower;
         // Anchors the effect at half the sprite height above the unit's feet, raised by
         // heightOffset for hovered units.
-        int y = unit.defense - unit.getDelay(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
+        int y = unit.defense - unit.getHeight(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
         addEffect(sprite, x, y, unit.attackPower, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
         if (!unit.invincible) {
             showMessage(unit.maxMana);
@@ -365,11 +365,11 @@ public final class SpriteRenderer {
         for (int index = 0; index < heroData.size(); index++) {
             Hero hero = new Hero(((BattleContext) heroData.get(index)).sprite.getAnimation(), (BattleContext) heroData.get(index));
             hero.hidden = true;
-            // The unit's own defense value is kept in savedIndex as a byte, so values outside
+            // The unit's own defense value is kept in savedDefense as a byte, so values outside
             // -128..127 wrap. The battler gets a slot number: heroes get 1..n and
             // monsters get index+4, so the numbers stay apart while there are no more than three
             // heroes.
-            hero.savedIndex = (byte) hero.battler.defense;
+            hero.savedDefense = (byte) hero.battler.defense;
             if (hero.battler.status == 2) {
                 hero.maxFrames = 2;
             }
@@ -384,7 +384,7 @@ public final class SpriteRenderer {
             BattleUnit monster = new BattleUnit(((Enemy) enemyData.get(index)).sprite.getAnimation(), (Enemy) enemyData.get(index), this);
             monster.hovered = ((Enemy) enemyData.get(index)).canEscape;
             monster.hidden = false;
-            monster.savedIndex = (byte) monster.battler.defense;
+            monster.savedDefense = (byte) monster.battler.defense;
             monster.battler.slot = index + 4;
             monster.setDirection(0);
             enemyList.add(monster);
@@ -478,14 +478,14 @@ public final class SpriteRenderer {
             }
         }
 
-        heroAnim = new GameContext("/hero/xiaoguo_002.j10");
-        deathAnim = new GameContext("/hero/efe_Estate.j10");
+        heroAnim = new Animation("/hero/xiaoguo_002.j10");
+        deathAnim = new Animation("/hero/efe_Estate.j10");
         backdrop = Util.loadImage("/UI/ui_f.png");
         altSheet = Util.loadImage("/ui_num.png");
         cursorImage2 = Util.loadImage("/UI/ui_2.png");
-        effectSprite = new GameContext("/hero/s_4.j10");
-        poisonEffect = new GameContext("/hero/skill_effect.j10");
-        bleedEffect = new GameContext("/hero/xiaoguo_002.j10");
+        effectSprite = new Animation("/hero/s_4.j10");
+        poisonEffect = new Animation("/hero/skill_effect.j10");
+        bleedEffect = new Animation("/hero/xiaoguo_002.j10");
         heroSprite = Util.loadImage("/face/image.png");
         background2 = Util.loadImage("/estate.png");
         cursorImage = Util.loadImage("/shadow.png");
@@ -626,7 +626,7 @@ public final class SpriteRenderer {
             return;
         }
         int lift = unit.hovered ? heightOffset : 0;
-        int spriteHeight = unit.getDelay(0);
+        int spriteHeight = unit.getHeight(0);
         if (unit.alive) {
             Util.drawRegion(graphics, background2, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
@@ -1007,12 +1007,12 @@ public final class SpriteRenderer {
 		actor2.defense = actor2.experience;
 		int n;
 		if (actor.mana == 1) {
-			n = actor.getSpeed();
+			n = actor.getAttack();
 		}
 		else {
-			n = actor.getMaxHealth();
+			n = actor.getSkillPower();
 			if (actor.mana == 2) {
-				n = actor.getSpeed();
+				n = actor.getAttack();
 			}
 			skillData = Game.skillTable.buildAnimation(actor.maxMana, actor.turnCount);
 		}
@@ -1869,7 +1869,7 @@ public final class SpriteRenderer {
 							if (hero.battler.id == 1003) {
 								j3 += 10;
 							}
-							int k3 = hero.posY - hero.getDelay(0) / 2;
+							int k3 = hero.posY - hero.getHeight(0) / 2;
 							drawSprite(gfx, backdrop, j3, k3 - 18, 2, false);
 							drawSprite(gfx, backdrop, j3 - 18, k3, 3, false);
 							drawSprite(gfx, backdrop, j3 + 18, k3, 1, false);
@@ -2214,7 +2214,7 @@ public final class SpriteRenderer {
 				for (int i = 0; i < this.heroes.size(); i++) {
 					Hero hero;
 					if ((hero = (Hero) this.heroes.get(i)).battler.id == 1003) {
-						hero.setAnimation(new GameContext("/hero/hf_yangjian.j10"));
+						hero.setAnimation(new Animation("/hero/hf_yangjian.j10"));
 						hero.locked = false;
 					}
 				}
@@ -2278,7 +2278,7 @@ public final class SpriteRenderer {
 								}
 								if (hero.battler.id == 1003 && this.bossEventState >= 0) {
 									this.bossEventState = -1;
-									hero.setAnimation(new GameContext("/hero/hf_yangjian.j10"));
+									hero.setAnimation(new Animation("/hero/hf_yangjian.j10"));
 									hero.locked = false;
 									lastHero.battler.maxHp -= lastHero.bonusHp;
 									lastHero.battler.maxMp -= lastHero.bonusMp;
@@ -2987,7 +2987,7 @@ public final class SpriteRenderer {
         if (this.heroes.size() > 0) {
             //图标画在角色头顶上方，并随帧计数上下浮动
             int x = actor.attackPower;
-            int y = actor.defense - actor.getDelay(0) - 30;
+            int y = actor.defense - actor.getHeight(0) - 30;
             if (actor.battler.id == 1001) {
                 y += 20;
             } else if (actor.battler.id == 1003) {
@@ -3009,7 +3009,7 @@ public final class SpriteRenderer {
             int x = actor.attackPower;
             // Hovered actors are drawn heightOffset higher, so the icon is raised by the same
             // amount.
-            int y = actor.defense - actor.getDelay(0) - (actor.hovered ? heightOffset : 0) - 30;
+            int y = actor.defense - actor.getHeight(0) - (actor.hovered ? heightOffset : 0) - 30;
             y -= (int)(frameCounter % 4L) - 2;
             if (this.backdrop != null) {
                 Util.drawRegion(g, this.backdrop, x, y, 54, 82, 14, 19);
@@ -3631,7 +3631,7 @@ public final class SpriteRenderer {
                 StringBuffer fullPath = buffer.append(Integer.toString(spriteId)).append(".j10");
                 path = fullPath.toString();
             }
-            this.attackSprite = new GameContext(path);
+            this.attackSprite = new Animation(path);
         } else {
             this.attackSprite = actor.getAnimation();
         }
@@ -3651,10 +3651,10 @@ public final class SpriteRenderer {
             addEffect(this.effectSprite, target.attackPower, target.defense,
                     user.attackPower, user.defense + 1, true, true,1,1,
                     0, 0, 0, skillId, target.maxMana, -19, 4);
-            this.buildHitBoxes(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getDelay(user.moveTimer),
-                    user.getFrameCount(user.moveTimer),user.getDelay(user.moveTimer));
+            this.buildHitBoxes(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getHeight(user.moveTimer),
+                    user.getFrameCount(user.moveTimer),user.getHeight(user.moveTimer));
         } else if(Game.skillTable.getY(target.maxMana) == 5){
-            addEffect(this.effectSprite, user.attackPower, user.defense - user.getDelay(user.moveTimer),
+            addEffect(this.effectSprite, user.attackPower, user.defense - user.getHeight(user.moveTimer),
                     user.attackPower, user.defense - 1, true, true,1,1,
                     0, 0, 0,
                     skillId, target.maxMana, -13, 1);
@@ -3664,18 +3664,18 @@ public final class SpriteRenderer {
                     skillId, target.maxMana ,-19, 4);
             this.buildHitBoxes(this.effectSprite, 0, 0, 6,
                     user.attackPower - user.getFrameCount(user.moveTimer) / 2,
-                    user.defense - user.getDelay(user.moveTimer),
+                    user.defense - user.getHeight(user.moveTimer),
                     user.getFrameCount(user.moveTimer),
-                    user.getDelay(user.moveTimer));
+                    user.getHeight(user.moveTimer));
 
         } else {
-            GameContext sprite = this.attackSprite;
+            Animation sprite = this.attackSprite;
             int x = user.attackPower;
             // Skills 2 and 27 start at the user's vertical middle, half a frame height above
             // defense. Every other skill keeps startY at 0.
             if(target.maxMana ==2 || target.maxMana == 27){
                 centered=true;
-                startY=user.defense-user.getDelay(user.moveTimer)/2;
+                startY=user.defense-user.getHeight(user.moveTimer)/2;
             }
             addEffect( sprite,x,startY,user.attackPower,
                     user.defense + 1, centered, false, 2, 0,
@@ -3791,7 +3791,7 @@ public final class SpriteRenderer {
      * height, variant, shape}, followed by count spawn arrays of 7 ints for shape 4 and 5 ints
      * otherwise, filled by setSpawnParams.
      */
-    private void buildHitBoxes(GameContext sprite, int variant, int shape, int count, int x, int y, int width, int height) {
+    private void buildHitBoxes(Animation sprite, int variant, int shape, int count, int x, int y, int width, int height) {
         this.hitBoxList = new CommandList();
         this.hitBoxList.add(new int[]{x, y, width, height, variant, shape});
         for(int i = 0;i<count;i++){//hit box总数
@@ -3812,7 +3812,7 @@ public final class SpriteRenderer {
      * out is x, y, dx, dy, a fifth value and, for case 4 only, two more slots, so it needs 7
      * elements there. Any other bossCase leaves out untouched.
      */
-    private static void setSpawnParams(GameContext spawn, int monsterId, int bossCase, int[] out, int x, int y, int width, int height) {
+    private static void setSpawnParams(Animation spawn, int monsterId, int bossCase, int[] out, int x, int y, int width, int height) {
         switch (bossCase) {
             case 0:
                 out[0] = Util.random(x, x + width);
@@ -3969,13 +3969,13 @@ public final class SpriteRenderer {
             switch (this.frameCount) {
                 case 0:
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(1, true),
-                            unit.defense - unit.getDelay(unit.moveTimer) + getOffset(1, false),
+                            unit.defense - unit.getHeight(unit.moveTimer) + getOffset(1, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 1);
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(2, true),
-                            unit.defense - unit.getDelay(unit.moveTimer) + getOffset(2, false),
+                            unit.defense - unit.getHeight(unit.moveTimer) + getOffset(2, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 2);
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(3, true),
-                            unit.defense - unit.getDelay(unit.moveTimer) + getOffset(3, false),
+                            unit.defense - unit.getHeight(unit.moveTimer) + getOffset(3, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 3);
                     this.frameCount = 1;
                     break;
@@ -4036,7 +4036,7 @@ public final class SpriteRenderer {
                             // repeat 1 puts the effect halfway to the target centre and repeat 2
                             // puts it on the centre. Larger values go past it.
                             effect2.posX = lerp(unit.attackPower + getOffset(attack.phase, true), target.attackPower + target.getFrameCount(target.moveTimer) / 2, effect2.repeat, 2);
-                            effect2.posY = lerp(unit.defense - unit.getDelay(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, effect2.repeat, 2);
+                            effect2.posY = lerp(unit.defense - unit.getHeight(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, effect2.repeat, 2);
                         }
 
                         boolean intersects = false;
@@ -4047,10 +4047,10 @@ public final class SpriteRenderer {
                         // ----- hitbox -----
 
                         if (Util.rectsOverlap(attack.posX, shot.posY,
-                                shot.getFrameCount(shot.moveTimer), shot.getDelay(shot.moveTimer),
+                                shot.getFrameCount(shot.moveTimer), shot.getHeight(shot.moveTimer),
                                 target2.attackPower - target2.getFrameCount(target2.moveTimer) / 2,
-                                target2.defense - target2.getDelay(target2.moveTimer),
-                                target2.getFrameCount(target2.moveTimer), target2.getDelay(target2.moveTimer))) {
+                                target2.defense - target2.getHeight(target2.moveTimer),
+                                target2.getFrameCount(target2.moveTimer), target2.getHeight(target2.moveTimer))) {
                             intersects = true;
 
                         } else if (target2.hidden) {
@@ -4156,7 +4156,7 @@ public final class SpriteRenderer {
                             // Frame 9 fires one effect and applies one hit per dirty target.
                             if (unit.frame == 9) {
                                 this.addEffect(this.attackSprite, unit.attackPower + unit.getFrameCount(unit.moveTimer) / 2 + 2,
-                                        unit.defense - unit.getDelay(unit.moveTimer) / 2, unit.attackPower + 1,
+                                        unit.defense - unit.getHeight(unit.moveTimer) / 2, unit.attackPower + 1,
                                         atkTarget.defense + 100, true, false, 1, 1, 0, 0, 0, i, unit.maxMana, -13, 1);
 
                                 if (unit.hidden) {
@@ -4232,8 +4232,8 @@ public final class SpriteRenderer {
             if (unit.frame > 101) {
                 if (unit.hasTarget) {
                     if (unit.getFrame() >= unit.lastFrameIndex(0)) {
-                        // A new GameContext is built each time this branch runs.
-                        unit.setAnimation(new GameContext("/hero/hf_tiger.j10"));
+                        // A new Animation is built each time this branch runs.
+                        unit.setAnimation(new Animation("/hero/hf_tiger.j10"));
                         // idle animation
                         unit.changeSequence(0, (byte) 0);
                         unit.hasShield = true;
@@ -4553,11 +4553,11 @@ public final class SpriteRenderer {
             BattleUnit enemy = (BattleUnit) this.enemyList.get(i);
             if (enemy.dirty) {
                 if (unit.jobType == 2) {
-                    expTotal = expTotal + percentOf(unit.getSpeed() - enemy.getDefense(), reward[2]) / 10;
+                    expTotal = expTotal + percentOf(unit.getAttack() - enemy.getDefense(), reward[2]) / 10;
                 } else if (unit.jobType == 3 || unit.jobType == 4 || unit.jobType == 6) {
                     // Each enemy adds its own share. For example, health 100, defense 10, rate 20
                     // and reward 50 add (100 - 8) * 50 / 1000 = 4.
-                    expTotal = expTotal + (unit.getMaxHealth() - (enemy.getDefense() * 100 - (enemy.getDefense()
+                    expTotal = expTotal + (unit.getSkillPower() - (enemy.getDefense() * 100 - (enemy.getDefense()
                             * Game.skillTable.getSkillCost(unit.maxMana))) / 100) * reward[2] / 1000;
                 }
             }
@@ -4662,9 +4662,9 @@ public final class SpriteRenderer {
                 target = actor;
                 label113:
                 {
-                    if (actor.getCurrentDuration() > 0) {
-                        for (i2 = 0; i2 < target.getCurrentDuration(); i2++) {
-                            if (target.getDuration(i2, (byte) 1) == 1) {
+                    if (actor.getBoxCount() > 0) {
+                        for (i2 = 0; i2 < target.getBoxCount(); i2++) {
+                            if (target.getBoxValue(i2, (byte) 1) == 1) {
                                 found = true;
                                 break label113;
                             }
@@ -4685,7 +4685,7 @@ public final class SpriteRenderer {
                         boolean hit = false;
                         // x is derived from posY and y from posX, and they are passed to addEffect
                         // in the order y, x.
-                        int x = actor.posY - actor.getDelay(0) / 2;
+                        int x = actor.posY - actor.getHeight(0) / 2;
                         int y;
                         if (actor.hidden) {
                             y = actor.posX - actor.getFrameCount(0) / 4;
@@ -4699,7 +4699,7 @@ public final class SpriteRenderer {
                         if (actor.maxMana == 14) {
                             hit = true;
                         }
-                        GameContext sprite = attackSprite;
+                        Animation sprite = attackSprite;
                         int fromX = actor.posX;
                         int fromY = target.posY + 1;
                         // The step sign depends on the side: -24 for the player's side, +24 for
@@ -4709,7 +4709,7 @@ public final class SpriteRenderer {
                         int targetX = target.posX;
                         // The aim point is half the target's height above its feet, raised a
                         // further heightOffset (35) when the target is hovered.
-                        int targetY = target.posY - (target.hovered ? heightOffset : 0) - target.getDelay(0) / 2;
+                        int targetY = target.posY - (target.hovered ? heightOffset : 0) - target.getHeight(0) / 2;
                         int dist;
                         // The slope is (targetY - x) * dy / dist, scaled by 100 before dividing
                         // and then divided by 100 again, with integer truncation at each step. For
@@ -4737,7 +4737,7 @@ public final class SpriteRenderer {
                         effect.hitTimer = hitTimerValue;
                         actor.hasShield = true;
                     }
-                    if (!battleOver && !actor.hasShield && effect.getCurrentDuration() > 0 && !battleOver && actor.maxMana == 17) {
+                    if (!battleOver && !actor.hasShield && effect.getBoxCount() > 0 && !battleOver && actor.maxMana == 17) {
                         reset(0, 1, 6, true);
                     }
                 }
@@ -4754,11 +4754,11 @@ public final class SpriteRenderer {
                         // Effects are matched to the target by comparing speedY with the target's
                         // index in targets.
                         if ((effect = (Effect) actorList.get(i2)).kind == -13 && effect.speedY == i) {
-                            if (effect.getCurrentDuration() > 0) {
-                                for (int i3 = 0; i3 < effect.getCurrentDuration(); i3++) {
+                            if (effect.getBoxCount() > 0) {
+                                for (int i3 = 0; i3 < effect.getBoxCount(); i3++) {
                                     // autoPlay2 makes this reset call fire only once while the
                                     // flag stays set.
-                                    if (effect.getDuration(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !autoPlay2) {
+                                    if (effect.getBoxValue(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !autoPlay2) {
                                         reset(0, 1, 12, true);
                                         autoPlay2 = true;
                                     }
@@ -4769,7 +4769,7 @@ public final class SpriteRenderer {
                                 // returns at once. Other targets and the end-of-turn checks are
                                 // skipped for this frame.
                                 if (effect.frameCount == 14 && effect.stopOnHit) {
-                                    addEffect(attackSprite, target.posX, target.posY + 1 - (target.hovered ? heightOffset : 0) - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, false, 2, 1, 0, 0, 0, targets.indexOf(target), actor.maxMana, -13, 0);
+                                    addEffect(attackSprite, target.posX, target.posY + 1 - (target.hovered ? heightOffset : 0) - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, false, 2, 1, 0, 0, 0, targets.indexOf(target), actor.maxMana, -13, 0);
                                     spawnHitEffect(target, false);
                                     return;
                                 }
@@ -4991,14 +4991,14 @@ public final class SpriteRenderer {
                             }
                             break;
                         case 0:
-                            addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -13, 2);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -13, 2);
                             clearTargets();
                             markEffect(-19, 4, i, actor.maxMana);
-                            addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -19, 5);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -19, 5);
                             // The hit-box area is the target's bounds: left is posX minus half the
-                            // width, top is posY minus the getDelay value, which serves as the
+                            // width, top is posY minus the getHeight value, which serves as the
                             // height.
-                            buildHitBoxes(effectSprite, 3, 1, 10, target.posX - target.getFrameCount(target.getSequence()) / 2, target.posY - target.getDelay(target.getSequence()), target.getFrameCount(target.getSequence()), target.getDelay(target.getSequence()));
+                            buildHitBoxes(effectSprite, 3, 1, 10, target.posX - target.getFrameCount(target.getSequence()) / 2, target.posY - target.getHeight(target.getSequence()), target.getFrameCount(target.getSequence()), target.getHeight(target.getSequence()));
                             target.offsetX = 1;
                             break;
                         case 1:
@@ -5051,8 +5051,8 @@ public final class SpriteRenderer {
                                     // Both values grow by nine times their base, for example speed
                                     // 20 becomes hpBar + 180. flipped marks the boost, which the
                                     // heal formula below divides back out.
-                                    receiver.hpBar += receiver.getSpeed() * 9;
-                                    receiver.maxX += receiver.getMaxHealth() * 9;
+                                    receiver.hpBar += receiver.getAttack() * 9;
+                                    receiver.maxX += receiver.getSkillPower() * 9;
                                     receiver.flipped = true;
                                 } else {
                                     CommandList list2 = renderer.battleMap.getEffects(skillId);
@@ -5202,7 +5202,7 @@ public final class SpriteRenderer {
                                                         }
                                                     }
                                                 } else if (entry[3] == 1) {
-                                                    int baseValue = caster.getMaxHealth();
+                                                    int baseValue = caster.getSkillPower();
                                                     // flipped, set by skill 24, removes that boost here.
                                                     // For example, 500 becomes 50, and with entry[2] =
                                                     // 40 the heal is 50 * 40 / 100 = 20.
@@ -5216,14 +5216,14 @@ public final class SpriteRenderer {
                                                         ((BattleContext) ((Hero) caster).battler).trainSkill(((Hero) caster).battler.skills.selected, percentOf(receiver.battler.maxHp, entry[2]) / 10);
                                                     }
                                                 } else {
-                                                    int baseValue = caster.getMaxHealth();
+                                                    int baseValue = caster.getSkillPower();
                                                     if (caster.flipped) {
                                                         baseValue /= 10;
                                                     }
                                                     int value = percentOf((baseValue * entry[2] / 100), 100 / entry[3]);
                                                     receiver.hpChange = value;
                                                     spent = receiver.hpChange;
-                                                    applySkillLevel(entry, 1, receiver, percentOf(caster.getMaxHealth(), entry[2]));
+                                                    applySkillLevel(entry, 1, receiver, percentOf(caster.getSkillPower(), entry[2]));
                                                     if (caster.hidden) {
                                                         ((BattleContext) ((Hero) caster).battler).trainSkill(((Hero) caster).battler.skills.selected, receiver.hpChange / 10);
                                                     }
@@ -5260,7 +5260,7 @@ public final class SpriteRenderer {
                             break;
                         case 3:
                             markEffect(-13, 1, i, actor.maxMana);
-                            addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.maxMana, -13, 3);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.maxMana, -13, 3);
                             markEffect(-19, 5, i, actor.maxMana);
                             clearTargets();
                             actor.hasShield = true;
@@ -5434,7 +5434,7 @@ public final class SpriteRenderer {
 								}
 							}
 							else if ((actor.gold == 1) || (actor.gold == 2)) {
-								int yPos = target.posY - target.getDelay(0) / 2;
+								int yPos = target.posY - target.getHeight(0) / 2;
 
 								if (actor.maxMana != 3) {
 									addEffect(attackSprite, target.posX, yPos, target.posX, arenaBottom + 1, true, false, 2, 1, 0, 0, 0, -1, actor.maxMana, 2, 0);
@@ -5949,7 +5949,7 @@ public final class SpriteRenderer {
 					{
 						bossEventState = 0;
 
-						addEffect(new GameContext("/hero/s_32.j10"), hero.posX, hero.posY, hero.posX, hero.posY + 1, true, false, 2, 0, 0, 0, 0, -1, 12, 3, 12);
+						addEffect(new Animation("/hero/s_32.j10"), hero.posX, hero.posY, hero.posX, hero.posY + 1, true, false, 2, 0, 0, 0, 0, -1, 12, 3, 12);
 
 						hero.locked = true;
 						hero.battler.maxHp -= hero.totalDamage;
@@ -6205,7 +6205,7 @@ public final class SpriteRenderer {
       // Enemies get n = 2 and n2 = 1; heroes get the reverse.
       int n = l.hidden ? 2 : 1;
       int n2 = l.hidden ? 1 : 2;
-      l.turnCount = l.battler.getLevel(h);
+      l.turnCount = l.battler.getSkillLevel(h);
       // Only a non-auto hero is checked against the cost. On failure the text is queued only if
       // no top message is pending, and the method returns with counter, maxMana and frame already
       // changed but actionMode untouched.
@@ -6564,12 +6564,12 @@ public final class SpriteRenderer {
       // A hero with fadeTimer 8 or 11 never counts. Otherwise y qualifies only if one of its
       // skills has info 1 equal to 1.
       if (y2.hitTimer != 8 && y2.hitTimer != 11 || y2.hidden) {
-         if (y.getCurrentDuration() <= 0) {
+         if (y.getBoxCount() <= 0) {
             return false;
          }
-         if (y.getCurrentDuration() > 0) {
-            for (int i = 0; i < y.getCurrentDuration(); i++) {
-               if (y.getDuration(i, (byte) 1) == 1) {
+         if (y.getBoxCount() > 0) {
+            for (int i = 0; i < y.getBoxCount(); i++) {
+               if (y.getBoxValue(i, (byte) 1) == 1) {
                   return true;
                }
             }
@@ -6699,22 +6699,22 @@ public final class SpriteRenderer {
                      // finishes the skill and rewinds to 0 for the next use.
                      switch(this.lastHitTick) {
                      case 0:
-                        this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getDelay(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
+                        this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getHeight(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
                         ++this.lastHitTick;
                         break;
                      case 1:
                         Effect effect;
-                        if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getCurrentDuration() > 0 && effect.getDuration(0, (byte)1) > 0) {
+                        if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getBoxCount() > 0 && effect.getBoxValue(0, (byte)1) > 0) {
                            // Here -screenWidth / 10 is -17 at the 176 width, using integer
                            // division.
-                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getDelay(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getDuration(0, (byte)1));
+                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getHeight(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getBoxValue(0, (byte)1));
                         }
 
                         for(int part = 1; part <= 3; ++part) {
                            Effect projectile;
                            // attackPower and defense serve as x and y in this test. Each box is
                            // centred on x, and the target's box sits above its y.
-                           if((projectile = this.findUnit(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getDelay(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getDelay(projectile.moveTimer))) {
+                           if((projectile = this.findUnit(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getHeight(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getHeight(projectile.moveTimer))) {
                               // Setting ammo to 100 marks the projectile as spent, so it cannot
                               // hit again while it keeps flying.
                               projectile.ammo = 100;
@@ -6862,18 +6862,18 @@ public final class SpriteRenderer {
                   Actor target;
                   if((target = (Actor)side.get(i)).dirty) {
                      if(hero.frame == 5) {
-                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getDelay(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
+                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
                      }
 
                      Effect effect;
                      if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getFrame() == 2) {
-                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getDelay(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.maxMana, -13, 1);
+                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.maxMana, -13, 1);
                      }
 
                      Effect impact;
                      // Once the second effect has progress, both effects are removed. This keeps
                      // the hit from repeating on later calls.
-                     if((impact = this.findUnit(i, -13, 1, hero.maxMana)) != null && impact.getCurrentDuration() > 0) {
+                     if((impact = this.findUnit(i, -13, 1, hero.maxMana)) != null && impact.getBoxCount() > 0) {
                         hero.hasShield = true;
                         this.markEffect(-13, 0, i, hero.maxMana);
                         this.markEffect(-13, 1, i, hero.maxMana);
@@ -6978,8 +6978,8 @@ public final class SpriteRenderer {
                            // the burst.
                            if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && hero.frame == 7) {
                               this.markEffect(-13, 0, i, hero.maxMana);
-                              this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getDelay(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, -19, 1);
-                              this.buildHitBoxes(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer));
+                              this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, -19, 1);
+                              this.buildHitBoxes(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer));
                               if(hero.hidden) {
                                  this.applyHit(hero, target, true, true);
                               } else {
@@ -7026,7 +7026,7 @@ public final class SpriteRenderer {
                   // The hero is centred on screen. With 176 by 220 that gives x 88 and y 110 plus
                   // half the frame height.
                   hero.attackPower = screenWidth / 2;
-                  hero.defense = screenHeight / 2 + hero.getDelay(hero.moveTimer) / 2;
+                  hero.defense = screenHeight / 2 + hero.getHeight(hero.moveTimer) / 2;
                   this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower - 1, hero.defense - 1, true, false, 1, 0, 0, 0, 0, -1, hero.maxMana, -15, 1);
                   this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower, hero.defense + 1, true, false, 1, 0, 0, 0, 0, -1, hero.maxMana, -15, 2);
                   this.cursorX = 1;
@@ -7239,7 +7239,7 @@ public final class SpriteRenderer {
                     CommandList targetList = $this.beginPhase(MTDActor, false, atkFrameInterval2);
                     if (MTDActor.frame > atkFrameInterval2) {
                         if (MTDActor.frame == atkFrameInterval2 + 1) {
-                            $this.addEffect($this.attackSprite, MTDActor.posX + MTDActor.getFrameCount(MTDActor.moveTimer) / 2, MTDActor.posY - MTDActor.getDelay(MTDActor.moveTimer) / 2, MTDActor.posX, MTDActor.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillID13, 3, 0);
+                            $this.addEffect($this.attackSprite, MTDActor.posX + MTDActor.getFrameCount(MTDActor.moveTimer) / 2, MTDActor.posY - MTDActor.getHeight(MTDActor.moveTimer) / 2, MTDActor.posX, MTDActor.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillID13, 3, 0);
                         } else {
                             int i;
                             for (i = 0; i < targetList.size(); ++i) {
@@ -7252,15 +7252,15 @@ public final class SpriteRenderer {
                                     // and only that target is handled, below.
                                     if ((_e = $this.findUnit(-1, 3, 0, skillID13)) == null && !MTDActor.hasTarget) {
                                         MTDActor.hasTarget = true;
-                                        $this.addEffect($this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getDelay(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillID13, 3, 1);
+                                        $this.addEffect($this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getHeight(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillID13, 3, 1);
                                     }
 
                                     Effect _e2;
                                     // Every hit slot whose state is 1 on this frame deals one hit
                                     // and counts one point of caster stamina.
-                                    if ((_e2 = $this.findUnit(i, 3, 1, skillID13)) != null && _e2.getCurrentDuration() > 0) {
-                                        for (int j = 0; j < _e2.getCurrentDuration(); ++j) {
-                                            if (_e2.getDuration(j, (byte) 1) == 1) {
+                                    if ((_e2 = $this.findUnit(i, 3, 1, skillID13)) != null && _e2.getBoxCount() > 0) {
+                                        for (int j = 0; j < _e2.getBoxCount(); ++j) {
+                                            if (_e2.getBoxValue(j, (byte) 1) == 1) {
                                                 if (MTDActor.hidden) {
                                                     $this.applyHit(MTDActor, targetActor, true, true);
                                                 } else {

@@ -17,7 +17,7 @@
  *                     attr[3] Sprite.getFrameCount reads frame 0's; for a figure it is the
  *                             figure's width in pixels (battle placement, ScenePanel phiz), for a
  *                             looping map animation (Npc, MapScene spots) its last frame index
- *                     attr[4] height of the figure above its anchor, in pixels (Sprite.getDelay
+ *                     attr[4] height of the figure above its anchor, in pixels (Sprite.getHeight
  *                             reads frame 0's; callers use it to place things on the figure)
  *                     attr[5] ticks the frame stays (Sprite.advance)
  *       P times:      a part, 7 shorts: sx, sy, w, h (the rectangle cut from the image),
@@ -37,7 +37,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameContext {
+public class Animation {
 
     private static final Hashtable cache = new Hashtable();
 
@@ -46,14 +46,14 @@ public class GameContext {
     /** frames[seq][frame] = attr[6], then 7 shorts a part, then 5 shorts a box. */
     private short[][][] frames;
 
-    public GameContext(String path) {
+    public Animation(String path) {
         this(path, 0);
     }
 
     /** mode 0 shares the file through the cache; any other mode loads a copy of its own. */
-    public GameContext(String path, int mode) {
+    public Animation(String path, int mode) {
         this.path = path;
-        GameContext shared = mode == 0 ? (GameContext) cache.get(path) : null;
+        Animation shared = mode == 0 ? (Animation) cache.get(path) : null;
         if (shared != null) {
             image = shared.image;
             frames = shared.frames;
@@ -66,7 +66,7 @@ public class GameContext {
     }
 
     private void load(String path) {
-        InputStream in = GameContext.class.getResourceAsStream(path);
+        InputStream in = Animation.class.getResourceAsStream(path);
         if (in == null) {
             System.out.println("missing " + path);
             frames = new short[0][][];
@@ -129,12 +129,12 @@ public class GameContext {
     }
 
     /** Number of event boxes of a frame. */
-    public final short frameEntry(int seq, int frame) {
+    public final short boxCount(int seq, int frame) {
         return frames[seq][frame][1];
     }
 
     /** Value attr of event box box of a frame: 1 type, 2 dx, 3 dy, 4 w, 5 h. */
-    public final short partAttribute(int seq, int frame, int box, byte attr) {
+    public final short boxAttribute(int seq, int frame, int box, byte attr) {
         short[] f = frames[seq][frame];
         return f[6 + f[0] * 7 + box * 5 + attr - 1];
     }

@@ -195,7 +195,6 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean stepScroll() {
-        Object actor = null;
         // Returns false while paused, so a scroll never completes during a pause.
         if (Game.isPaused()) {
             return false;
@@ -247,7 +246,6 @@ public final class ScenePanel implements ScriptHandler {
      * Start effect
      */
     public final void startEffect(int effectNumber) {
-        Object actor = null;
         if (Game.isPaused()) {
             return;
         }
@@ -260,7 +258,6 @@ public final class ScenePanel implements ScriptHandler {
      * Stop effect
      */
     public final void stopEffect() {
-        Object actor = null;
         if (Game.isPaused()) {
             return;
         }
@@ -593,7 +590,6 @@ public final class ScenePanel implements ScriptHandler {
 
     public final void notifyEventArg(int number, int number2,
                                      int number3) {
-        Object actor = null;
         if (Game.isPaused()) {
             return;
         }
@@ -667,7 +663,6 @@ public final class ScenePanel implements ScriptHandler {
 
     public final void playBattleFx(int index, int dream, int x, int y,
                                    int dir, int anim, int f) {
-        Object actor = null;
         if (Game.isPaused()) {
             return;
         }
@@ -703,7 +698,6 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean isSoundPlaying(int param) {
-        Object actor = null;
         if (Game.isPaused()) {
             return false;
         }
@@ -727,7 +721,6 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void startFade(int param, int param1, int param2, int param3) {
-        Object actor = null;
         if (Game.isPaused()) {
             return;
         }
@@ -831,7 +824,6 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean updateTextBox() {
-        Object actor = null;
         if (Game.isPaused()) {
             return false;
         }
@@ -1262,7 +1254,6 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean isFadeFinished() {
-        Object actor = null;
         if (Game.isPaused()) {
             return false;
         }
@@ -1285,7 +1276,6 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void setTimerRange(int param) {
-        Object actor = null;
         if (Game.isPaused()) {
             return;
         }

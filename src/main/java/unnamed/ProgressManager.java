@@ -12,19 +12,19 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the story tasks of the current scene's .spa file; ActionHandler carries out their words.
- * A .spa file is big-endian (DataInputStream), one ScriptTable2 per task:
+ * A .spa file is big-endian (DataInputStream), one StoryTask per task:
  * <pre>
  * short taskCount
  * per task:
- *   short version   task id
- *   byte  flags     0 = runs once, then counts as complete; 1 = runs each time its conditions hold;
- *                   2 = runs once each time the file is loaded, not stored (a scene's set-up)
- *   byte  count     number of conditions (all must hold: "&amp;&amp;")
- *   byte  kind      number of actions
- *   count x { UTF word; byte not (1 = "!"); UTF text argument ("" if none); byte n; short[n] }
- *   kind  x { UTF word; UTF text argument ("" if none); byte n; short[n] }
+ *   short id             task id
+ *   byte  flags          0 = runs once, then counts as complete; 1 = runs each time its conditions
+ *                        hold; 2 = runs once each time the file is loaded, not stored (a scene's set-up)
+ *   byte  conditionCount number of conditions (all must hold: "&amp;&amp;")
+ *   byte  actionCount    number of actions
+ *   conditionCount x { UTF word; byte not (1 = "!"); UTF text argument ("" if none); byte n; short[n] }
+ *   actionCount    x { UTF word; UTF text argument ("" if none); byte n; short[n] }
  * </pre>
- * Words are ScriptTable2's. A text argument is a path or name (readScript, readMap, playGut,
+ * Words are StoryTask's. A text argument is a path or name (readScript, readMap, playGut,
  * readText, openShopWindow, setFlyingLicence, setFightShopList, ifTaskCompleteInAnotherFile,
  * ifLatestTask); setNpcDialog (number: actor id) takes its dialogs split by ";", each made of rows
  * "speaker:type:textId" split by "/"; all else is numbers.
@@ -35,13 +35,13 @@ public final class ProgressManager {
     private int slots;
     private ActionHandler handler;
     private String scene;
-    private ScriptTable2[] tasks = new ScriptTable2[0];
+    private StoryTask[] tasks = new StoryTask[0];
     /** .spa path -> Vector of completed task ids (Integer). */
     private Hashtable done = new Hashtable();
     /** Ids (Integer) of the flag-2 tasks that already ran since the file was loaded. */
     private Vector ranThisLoad = new Vector();
     /** The task whose blocking action is running, and the index of that action. */
-    private ScriptTable2 running;
+    private StoryTask running;
     private int runningStep;
 
     public ProgressManager(int slots) {
@@ -58,25 +58,25 @@ public final class ProgressManager {
         ranThisLoad = new Vector();
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(Util.loadBytes(path)));
-            tasks = new ScriptTable2[in.readShort()];
+            tasks = new StoryTask[in.readShort()];
             for (int i = 0; i < tasks.length; i++) {
-                ScriptTable2 task = tasks[i] = new ScriptTable2();
-                task.version = in.readShort();
+                StoryTask task = tasks[i] = new StoryTask();
+                task.id = in.readShort();
                 task.flags = in.readByte();
-                task.count = in.readByte();
-                task.kind = in.readByte();
-                int[] sizes = { task.count, task.kind };
+                task.conditionCount = in.readByte();
+                task.actionCount = in.readByte();
+                int[] sizes = { task.conditionCount, task.actionCount };
                 task.commandNames = new String[2][];
                 task.commandLabels = new String[2][];
                 task.commandFlags = new byte[2][];
-                task.commandArgs = new short[2][];
+                task.argCounts = new short[2][];
                 task.commandOffsets = new short[2][];
                 task.commandParams = new short[2][];
                 for (int g = 0; g < 2; g++) {
                     task.commandNames[g] = new String[sizes[g]];
                     task.commandLabels[g] = new String[sizes[g]];
                     task.commandFlags[g] = new byte[sizes[g]];
-                    task.commandArgs[g] = new short[sizes[g]];
+                    task.argCounts[g] = new short[sizes[g]];
                     task.commandOffsets[g] = new short[sizes[g]];
                     Vector params = new Vector();
                     for (int j = 0; j < sizes[g]; j++) {
@@ -85,9 +85,9 @@ public final class ProgressManager {
                             task.commandFlags[g][j] = in.readByte();
                         }
                         task.commandLabels[g][j] = in.readUTF();
-                        task.commandArgs[g][j] = in.readByte();
+                        task.argCounts[g][j] = in.readByte();
                         task.commandOffsets[g][j] = (short) params.size();
-                        for (int k = 0; k < task.commandArgs[g][j]; k++) {
+                        for (int k = 0; k < task.argCounts[g][j]; k++) {
                             params.addElement(new Short(in.readShort()));
                         }
                     }
@@ -100,7 +100,7 @@ public final class ProgressManager {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
-            tasks = new ScriptTable2[0];
+            tasks = new StoryTask[0];
         }
     }
 
@@ -122,18 +122,18 @@ public final class ProgressManager {
             return;
         }
         for (int i = 0; i < tasks.length; i++) {
-            ScriptTable2 task = tasks[i];
-            if (task.flags == 0 && isComplete(scene, task.version) || task.flags == 2 && ranThisLoad.contains(new Integer(task.version))) {
+            StoryTask task = tasks[i];
+            if (task.flags == 0 && isComplete(scene, task.id) || task.flags == 2 && ranThisLoad.contains(new Integer(task.id))) {
                 continue;
             }
             boolean holds = true;
-            for (int j = 0; j < task.count && holds; j++) {
+            for (int j = 0; j < task.conditionCount && holds; j++) {
                 holds = test(task, j) != (task.commandFlags[0][j] == 1);
             }
             if (!holds) {
                 continue;
             }
-            for (int j = 0; j < task.count; j++) {
+            for (int j = 0; j < task.conditionCount; j++) {
                 if (task.commandNames[0][j].equals("ifNpcTrigger")) {
                     handler.clearSelection();
                 } else if (task.commandNames[0][j].equals("ifSelectWindow")) {
@@ -141,9 +141,9 @@ public final class ProgressManager {
                 }
             }
             if (task.flags == 0) {
-                markComplete(scene, task.version);
+                markComplete(scene, task.id);
             } else if (task.flags == 2) {
-                ranThisLoad.addElement(new Integer(task.version));
+                ranThisLoad.addElement(new Integer(task.id));
             }
             running = task;
             runningStep = -1;
@@ -158,8 +158,8 @@ public final class ProgressManager {
         if (runningStep >= 0 && !isDone(running, runningStep)) {
             return false;
         }
-        ScriptTable2 task = running;
-        while (running == task && runningStep + 1 < task.kind) {
+        StoryTask task = running;
+        while (running == task && runningStep + 1 < task.actionCount) {
             runningStep++;
             if (!execute(task, runningStep)) {
                 return false;
@@ -171,19 +171,19 @@ public final class ProgressManager {
         return running == null;
     }
 
-    private int arg(ScriptTable2 task, int g, int j, int k) {
+    private int arg(StoryTask task, int g, int j, int k) {
         return task.commandParams[g][task.commandOffsets[g][j] + k];
     }
 
-    private int[] args(ScriptTable2 task, int g, int j) {
-        int[] a = new int[task.commandArgs[g][j]];
+    private int[] args(StoryTask task, int g, int j) {
+        int[] a = new int[task.argCounts[g][j]];
         for (int k = 0; k < a.length; k++) {
             a[k] = arg(task, g, j, k);
         }
         return a;
     }
 
-    private boolean test(ScriptTable2 task, int j) {
+    private boolean test(StoryTask task, int j) {
         String word = task.commandNames[0][j];
         String text = task.commandLabels[0][j];
         if (word.equals("ifTaskComplete")) {
@@ -213,7 +213,7 @@ public final class ProgressManager {
     }
 
     /** Starts action j; false when it blocks (a window that stays open for frames). */
-    private boolean execute(ScriptTable2 task, int j) {
+    private boolean execute(StoryTask task, int j) {
         String word = task.commandNames[1][j];
         String text = task.commandLabels[1][j];
         int[] a = args(task, 1, j);
@@ -221,7 +221,7 @@ public final class ProgressManager {
             handler.enterMap(text);
             // The scene being left runs no more tasks: its set-up would take the hero out of
             // tile (0,0) before the next scene's set-up sees him there.
-            tasks = new ScriptTable2[0];
+            tasks = new StoryTask[0];
         } else if (word.equals("readMap")) {
             handler.loadLevel(text);
         } else if (word.equals("createNpc")) {
@@ -277,7 +277,7 @@ public final class ProgressManager {
     }
 
     /** Polls a blocking action started by execute. */
-    private boolean isDone(ScriptTable2 task, int j) {
+    private boolean isDone(StoryTask task, int j) {
         String word = task.commandNames[1][j];
         if (word.equals("openSaveWindow")) {
             return handler.isMenuOpen();

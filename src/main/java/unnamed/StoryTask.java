@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Every field is public and written from outside. This class has no methods and assigns none of
- * its fields.
+ * One task of a .spa file, as ProgressManager reads and runs it. Every field is public and
+ * written from outside. This class has no methods and assigns none of its fields.
  */
-public final class ScriptTable2 {
-    public short version;
+public final class StoryTask {
+    public short id;
     public byte flags;
-    public byte count;
-    public byte kind;
-    public short[][] commandArgs;
+    public byte conditionCount;
+    public byte actionCount;
+    public short[][] argCounts;
     public String[][] commandNames;
     public byte[][] commandFlags;
     public short[][] commandParams;

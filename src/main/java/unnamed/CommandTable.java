@@ -6,11 +6,11 @@ package unnamed;
  */
 public final class CommandTable
 {
-  public short width;
-  public short height;
+  public short id;
+  public short action;
   public String label;
   public int count;
-  public short[] params;
+  public short[] prerequisites;
   public byte kind;
   
   static

@@ -10,7 +10,7 @@ public final class ScriptRunner {
      */
     private CommandList commands;
     /**
-     * Command ids (the width field) sorted ascending, so indexOf can binary-search them. states
+     * Command ids (the id field) sorted ascending, so indexOf can binary-search them. states
      * lines up with this array by index.
      */
     private short[] ids;
@@ -39,15 +39,15 @@ public final class ScriptRunner {
             short count = input.readShort();
             for (int i = 0; i < count; i++) {
                 CommandTable command = new CommandTable();
-                command.width = input.readShort();
+                command.id = input.readShort();
                 command.kind = input.readByte();
-                command.height = input.readByte();
+                command.action = input.readByte();
                 command.label = input.readUTF();
                 // readByte is signed, so a count byte above 127 comes back negative and the array
                 // allocation throws, ending the load.
-                command.params = new short[input.readByte()];
-                for (int j = 0; j < command.params.length; j++) {
-                    command.params[j] = input.readShort();
+                command.prerequisites = new short[input.readByte()];
+                for (int j = 0; j < command.prerequisites.length; j++) {
+                    command.prerequisites[j] = input.readShort();
                 }
                 commands.add(command);
             }
@@ -56,7 +56,7 @@ public final class ScriptRunner {
             sortCommands();
             ids = new short[commands.size()];
             for (int i = 0; i < ids.length; i++) {
-                ids[i] = ((CommandTable) commands.get(i)).width;
+                ids[i] = ((CommandTable) commands.get(i)).id;
             }
             // Every command starts at state 0 (not started).
             states = new byte[ids.length];
@@ -85,13 +85,13 @@ public final class ScriptRunner {
             CommandTable command = (CommandTable) commands.get(i);
             // Ids never change after load, so looking a command up by its id still finds its state
             // slot after earlier entries have been removed from the list.
-            int step = indexOf(command.width);
+            int step = indexOf(command.id);
             boolean ready = true;
             // A prerequisite id must appear among the loaded command ids, because its index is
             // used directly into states.
-            if (command.params != null) {
-                for (int j = 0; j < command.params.length; j++) {
-                    int index = indexOf(command.params[j]);
+            if (command.prerequisites != null) {
+                for (int j = 0; j < command.prerequisites.length; j++) {
+                    int index = indexOf(command.prerequisites[j]);
                     // Prerequisites are checked against states, not against the list, so a
                     // prerequisite that was already removed still counts as done.
                     if (states[index] != 2) {
@@ -104,12 +104,12 @@ public final class ScriptRunner {
                 // On state 0 the action is issued. On state 1 only the handler's completion check
                 // is polled, so a long action is started once and then waited on.
                 boolean start = states[step] == 0;
-                // kind picks the command group and height picks the action inside it. Unknown
+                // kind picks the command group and action picks the command inside it. Unknown
                 // combinations do nothing and stay at state 0 for good, which keeps isFinished
                 // false.
                 switch (command.kind) {
                     case 0:
-                        switch (command.height) {
+                        switch (command.action) {
                             case 0:
                                 if (start) {
                                     // The label holds comma-separated integers; the number of
@@ -176,7 +176,7 @@ public final class ScriptRunner {
                         }
                         break;
                     case 1:
-                        switch (command.height) {
+                        switch (command.action) {
                             case 0:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
@@ -289,7 +289,7 @@ public final class ScriptRunner {
                         }
                         break;
                     case 2:
-                        switch (command.height) {
+                        switch (command.action) {
                             case 0:
                                 if (start) {
                                     // The label has three comma-separated parts: a single number,
@@ -415,7 +415,7 @@ public final class ScriptRunner {
                         }
                         break;
                     case 3:
-                        switch (command.height) {
+                        switch (command.action) {
                             case 0:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
@@ -582,12 +582,12 @@ public final class ScriptRunner {
      * state, never the label.
      */
     private void markRan(CommandTable command) {
-        states[indexOf(command.width)] = 1;
+        states[indexOf(command.id)] = 1;
         command.label = null;
     }
 
     private void markDone(CommandTable command) {
-        states[indexOf(command.width)] = 2;
+        states[indexOf(command.id)] = 2;
         command.label = null;
     }
 
@@ -597,7 +597,7 @@ public final class ScriptRunner {
     private void sortCommands() {
         for (int i = 0; i < commands.size() - 1; i++) {
             for (int j = i + 1; j < commands.size(); j++) {
-                if (((CommandTable) commands.get(j)).width < ((CommandTable) commands.get(i)).width) {
+                if (((CommandTable) commands.get(j)).id < ((CommandTable) commands.get(i)).id) {
                     commands.swap(i, j);
                 }
             }

@@ -230,7 +230,7 @@ public final class ScenePanel implements ScriptHandler {
     /**
      * Screen shake event
      */
-    public final void applyViewport(int controlFactor,
+    public final void startShake(int controlFactor,
                                     int playTime, int shakeArg) {
         mapView.startShake(controlFactor, playTime, shakeArg);
     }
@@ -238,7 +238,7 @@ public final class ScenePanel implements ScriptHandler {
     /**
      * Shake finished?
      */
-    public final boolean isViewFree() {
+    public final boolean isShakeOver() {
         return !mapView.isCameraShaking;
     }
 
@@ -266,10 +266,10 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     /**
-     * Send screen position
+     * Create actor
      */
-    public final void sendPosition(int mapX, int mapY) {
-        game.addActor(mapX, mapY);
+    public final void createActor(int actorId, int code) {
+        game.addActor(actorId, code);
     }
 
     /**
@@ -381,7 +381,7 @@ public final class ScenePanel implements ScriptHandler {
     /**
      * Actor location
      */
-    public final void setActorBounds(int actorId, int m_x, int m_y) {
+    public final void setActorPosition(int actorId, int m_x, int m_y) {
         for (int i = 0; i < actorList.size(); i++) {
             if (((Actor) actorList.get(i)).kind == actorId) {
                 ((Actor) actorList.get(i)).setPosition(m_x, m_y);
@@ -447,9 +447,9 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     /**
-     * Actor particle effect event
+     * Move actor
      */
-    public final void playActorEffect(int sprId, int toX, int toY,
+    public final void moveActor(int sprId, int toX, int toY,
                                       int toDir, int effectType) {
         for (int i = 0; i < actorList.size(); i++) {
             if (((Actor) actorList.get(i)).kind == sprId) {
@@ -468,9 +468,9 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     /**
-     * Actor particle effect event completed?
+     * Actor move finished?
      */
-    public final boolean isActorReady(int sprId) {
+    public final boolean stepActorMove(int sprId) {
         for (int i = 0; i < actorList.size(); i++) {
             if (((Actor) actorList.get(i)).kind == sprId) {
                 return Game.advanceMove(((Actor) actorList.get(i)));
@@ -492,7 +492,7 @@ public final class ScenePanel implements ScriptHandler {
      * @param param    expression index
      * @param duration ticks to show
      */
-    public final void setFlagSlot(int from, int param, int duration) {
+    public final void showExpression(int from, int param, int duration) {
         // Both members are created lazily. If phiz is missing while a queue exists, the queue is
         // replaced and pending expressions are dropped.
         if (npcQueue == null || phiz == null) {
@@ -525,8 +525,8 @@ public final class ScenePanel implements ScriptHandler {
     /**
      * Draw expression, true when finished
      */
-    public final boolean advanceNpcMove(int param) {
-        // Requires setFlagSlot to have been called at least once, since npcQueue starts null.
+    public final boolean drawExpression(int param) {
+        // Requires showExpression to have been called at least once, since npcQueue starts null.
         if (npcQueue.size() == 0) {
             return true;
         }
@@ -566,29 +566,29 @@ public final class ScenePanel implements ScriptHandler {
         return false;
     }
 
-    public final void callDreamC(int param, int param2) {
+    public final void addItem(int param, int param2) {
         Game.addBonus(param, param2);
     }
 
-    public final void callDreamD(int param, int param2) {
+    public final void removeItem(int param, int param2) {
         Game.consumeBonus(param, param2);
     }
 
     /**
-     * Send signal
+     * Equip item
      */
-    public final void sendSignal(int number, int number2) {
+    public final void equipItem(int number, int number2) {
         game.useCard(number, number2);
     }
 
     /**
-     * Send flag
+     * Unequip item
      */
-    public final void notifyEvent(int param, int param2) {
+    public final void unequipItem(int param, int param2) {
         game.unequipCard(param, param2);
     }
 
-    public final void notifyEventArg(int number, int number2,
+    public final void addActorSkill(int number, int number2,
                                      int number3) {
         if (Game.isPaused()) {
             return;
@@ -596,11 +596,11 @@ public final class ScenePanel implements ScriptHandler {
         game.applyCardEffect(number, number2, number3);
     }
 
-    public final void pauseAction(int param) {
+    public final void addGroup(int param) {
         game.playCard(param);
     }
 
-    public final void setMode(int param) {
+    public final void removeGroup(int param) {
         game.discardCard(param);
     }
 

@@ -132,7 +132,7 @@ public final class ScriptRunner {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
                                     handler.startScroll(p[0], p[1], p[2]);
                                     // Moves take more than one pass, so the command stays in state
-                                    // 1 until isMoveDone reports true.
+                                    // 1 until stepScroll reports true.
                                     markRan(command);
                                 } else if (handler.stepScroll()) {
                                     markDone(command);
@@ -141,9 +141,9 @@ public final class ScriptRunner {
                             case 3:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.applyViewport(p[0], p[1], p[2]);
+                                    handler.startShake(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isViewFree()) {
+                                } else if (handler.isShakeOver()) {
                                     markDone(command);
                                 }
                                 break;
@@ -180,7 +180,7 @@ public final class ScriptRunner {
                             case 0:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.sendPosition(p[0], p[1]);
+                                    handler.createActor(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
@@ -201,7 +201,7 @@ public final class ScriptRunner {
                             case 3:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setActorBounds(p[0], p[1], p[2]);
+                                    handler.setActorPosition(p[0], p[1], p[2]);
                                     markDone(command);
                                 }
                                 break;
@@ -215,72 +215,72 @@ public final class ScriptRunner {
                             case 5:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.playActorEffect(p[0], p[1], p[2], p[3], p[4]);
+                                    handler.moveActor(p[0], p[1], p[2], p[3], p[4]);
                                     // count keeps the first parameter after the label is cleared,
                                     // so the later completion check can be asked about that same
                                     // target.
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.isActorReady(command.count)) {
+                                } else if (handler.stepActorMove(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 6:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setFlagSlot(p[0], p[1], p[2]);
+                                    handler.showExpression(p[0], p[1], p[2]);
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.advanceNpcMove(command.count)) {
+                                } else if (handler.drawExpression(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 7:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.callDreamC(p[0], p[1]);
+                                    handler.addItem(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 8:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.callDreamD(p[0], p[1]);
+                                    handler.removeItem(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 9:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.sendSignal(p[0], p[1]);
+                                    handler.equipItem(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 10:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.notifyEvent(p[0], p[1]);
+                                    handler.unequipItem(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 11:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.notifyEventArg(p[0], p[1], p[2]);
+                                    handler.addActorSkill(p[0], p[1], p[2]);
                                     markDone(command);
                                 }
                                 break;
                             case 12:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.pauseAction(p[0]);
+                                    handler.addGroup(p[0]);
                                     markDone(command);
                                 }
                                 break;
                             case 13:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setMode(p[0]);
+                                    handler.removeGroup(p[0]);
                                     markDone(command);
                                 }
                                 break;

@@ -188,7 +188,7 @@ public class MenuTest {
         unnamed.BattleContext m = (unnamed.BattleContext) Game.bagList.get(1);
         assertEquals(-1, Game.indexOfItem(g.actorList, m.id)); // in the party, not on the map
         Game.addBonus(110, 1);
-        g.useCard(m.id, 110); // a script's sendSignal
+        g.useCard(m.id, 110); // a script's equipItem
         assertEquals(110, m.skillIds[1]);
     }
 

@@ -4833,7 +4833,7 @@ public final class Game extends Canvas implements Runnable
                 // The renderer receives the lists, and the local references are cleared right
                 // after so only the renderer keeps them.
                 assets.init(battleUiImage, battleHeroes, battleEnemies);
-                messageBox.flagB = true;
+                messageBox.battleLoaded = true;
                 battleEnemies = null;
                 battleHeroes = null;
                 System.gc();
@@ -10591,12 +10591,12 @@ public final class Game extends Canvas implements Runnable
 						break;
 
 					case 3 :
-						setPendingArgs(false, messageBox.exits, messageBox.exitData);
+						setPendingArgs(false, messageBox.heroIds, messageBox.enemyIds);
 						IS_SAVED = false;
 						break;
 
 					case 4 :
-						setPendingArgs(true, messageBox.exits, messageBox.exitData);
+						setPendingArgs(true, messageBox.heroIds, messageBox.enemyIds);
 						IS_SAVED = false;
 						break;
 

@@ -63,10 +63,10 @@ public final class ScenePanel implements ScriptHandler {
     public boolean shaking = false; //平移开始
     public CommandList npcQueue;
     public Sprite phiz;
-    public int[] exits;
-    public int[] exitData;
+    public int[] heroIds;
+    public int[] enemyIds;
     public boolean autoSkip;
-    public boolean flagB;
+    public boolean battleLoaded;
     public boolean flagC;
     private boolean pendingFlag;
     private CommandList waitList;
@@ -605,18 +605,18 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     /**
-     * Move to other map
+     * Start a real battle
      *
      * @param map map index
      */
-    public final void beginMove(int map, int[] from, int[] to) {
-        // Mode 3 puts the battle renderer in scripted mode and sets the transition flag; beginRest
-        // uses mode 4 and sets neither.
+    public final void startRealWar(int map, int[] heroes, int[] enemies) {
+        // Mode 3 puts the battle renderer in scripted mode and sets the transition flag;
+        // teachInitWar uses mode 4 and sets neither.
         game.startWipe(0, 0, 0, false);
         game.nextSubMode = 3;
         this.mapId = map;
-        this.exits = from;
-        this.exitData = to;
+        this.heroIds = heroes;
+        this.enemyIds = enemies;
         game.assets.autoPlay = true;
         game.isDirectMode = true;
         autoSkip = false;
@@ -631,20 +631,20 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void
-    beginRest(int map, int[] from, int[] to) {
+    teachInitWar(int map, int[] heroes, int[] enemies) {
         game.startWipe(0, 0, 0, false);
         game.nextSubMode = 4;
         mapId = map;
-        this.exits = from;
-        this.exitData = to;
-        flagB = false;
+        this.heroIds = heroes;
+        this.enemyIds = enemies;
+        battleLoaded = false;
     }
 
-    public final boolean isFlagB() {
-        return flagB;
+    public final boolean isBattleLoaded() {
+        return battleLoaded;
     }
 
-    public final void startSequence() {
+    public final void teachEndWar() {
         game.assets.startBattle(Game.battleId);
         flagC = false;
         pendingFlag = true;
@@ -653,7 +653,7 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean consumeFlag() {
-        // True once per startSequence, and only after flagC has been set elsewhere.
+        // True once per teachEndWar, and only after flagC has been set elsewhere.
         if (flagC && pendingFlag) {
             pendingFlag = false;
             return true;
@@ -661,7 +661,7 @@ public final class ScenePanel implements ScriptHandler {
         return false;
     }
 
-    public final void playBattleFx(int index, int dream, int x, int y,
+    public final void teachAttack(int index, int dream, int x, int y,
                                    int dir, int anim, int f) {
         if (Game.isPaused()) {
             return;
@@ -677,15 +677,15 @@ public final class ScenePanel implements ScriptHandler {
         return game.assets.isSelecting();
     }
 
-    public final void setScreenTone(int from, int value) {
+    public final void teachUseItem(int from, int value) {
         game.assets.focusUnit(value, from, value);
     }
 
-    public final boolean isFlagC() {
+    public final boolean isTeachUseItemDone() {
         return game.assets.isMoving();
     }
 
-    public final void triggerSound(int number) {
+    public final void teachDefend(int number) {
         SpriteRenderer.toggleUnitFacing(number);
     }
 
@@ -693,53 +693,53 @@ public final class ScenePanel implements ScriptHandler {
         return true;
     }
 
-    public final void setVolume(int volume) {
-        game.assets.defeatUnit(volume);
+    public final void teachDie(int unitId) {
+        game.assets.defeatUnit(unitId);
     }
 
-    public final boolean isSoundPlaying(int param) {
+    public final boolean isTeachDieDone(int param) {
         if (Game.isPaused()) {
             return false;
         }
         return SpriteRenderer.isUnitReady(param);
     }
 
-    public final void setTone(int r, int g, int b) {
-        game.assets.openMenu(r, g, b);
+    public final void teachWarSelectBaseAction(int flag, int unitId, int slot) {
+        game.assets.openMenu(flag, unitId, slot);
     }
 
-    public final boolean isEffectDone() {
+    public final boolean isSelectBaseActionDone() {
         return game.assets.isNotInMenu();
     }
 
-    public final void setTint(int r, int g, int b) {
-        game.assets.selectItem(r, g, b);
+    public final void teachWarSelectSkillAction(int flag, int unitId, int index) {
+        game.assets.selectItem(flag, unitId, index);
     }
 
-    public final boolean isFadeDone() {
+    public final boolean isSelectSkillActionDone() {
         return game.assets.isNotSelectingItem();
     }
 
-    public final void startFade(int param, int param1, int param2, int param3) {
+    public final void teachBeAttacked(int param, int param1, int param2, int param3) {
         if (Game.isPaused()) {
             return;
         }
         game.assets.startUnitAction(param, param1, param3);
     }
 
-    public final void setFlagRange(int param, int param1, int param2) {
+    public final void teachWarSelectItemAction(int param, int param1, int param2) {
         game.assets.selectSkill(param, param1, param2);
     }
 
-    public final boolean isKeyHeld() {
+    public final boolean isSelectItemActionDone() {
         return game.assets.isBattleEnded();
     }
 
-    public final void setBackColor(int param, int param2) {
+    public final void teachWarSetObject(int param, int param2) {
         game.assets.executeCommand(param, param2);
     }
 
-    public final boolean isCommandDone() {
+    public final boolean isSetObjectDone() {
         return game.assets.isInputAllowed();
     }
 

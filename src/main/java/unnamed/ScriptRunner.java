@@ -297,9 +297,9 @@ public final class ScriptRunner {
                                     // {1,2} and {10,20}.
                                     String[] p = ActionHandler.splitLimit(command.label, ",", -1);
                                     int[] head = ActionHandler.parseIntList(p[0], null);
-                                    int[] labels = ActionHandler.parseIntList(p[1], "/");
-                                    int[] values = ActionHandler.parseIntList(p[2], "/");
-                                    handler.beginMove(head[0], labels, values);
+                                    int[] heroes = ActionHandler.parseIntList(p[1], "/");
+                                    int[] enemies = ActionHandler.parseIntList(p[2], "/");
+                                    handler.startRealWar(head[0], heroes, enemies);
                                     markRan(command);
                                 } else if (handler.isAutoSkip()) {
                                     markDone(command);
@@ -309,17 +309,17 @@ public final class ScriptRunner {
                                 if (start) {
                                     String[] p = ActionHandler.splitLimit(command.label, ",", -1);
                                     int[] head = ActionHandler.parseIntList(p[0], null);
-                                    int[] min = ActionHandler.parseIntList(p[1], "/");
-                                    int[] max = ActionHandler.parseIntList(p[2], "/");
-                                    handler.beginRest(head[0], min, max);
+                                    int[] heroes = ActionHandler.parseIntList(p[1], "/");
+                                    int[] enemies = ActionHandler.parseIntList(p[2], "/");
+                                    handler.teachInitWar(head[0], heroes, enemies);
                                     markRan(command);
-                                } else if (handler.isFlagB()) {
+                                } else if (handler.isBattleLoaded()) {
                                     markDone(command);
                                 }
                                 break;
                             case 2:
                                 if (start) {
-                                    handler.startSequence();
+                                    handler.teachEndWar();
                                     markRan(command);
                                 } else if (handler.consumeFlag()) {
                                     markDone(command);
@@ -328,7 +328,7 @@ public final class ScriptRunner {
                             case 3:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.playBattleFx(p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
+                                    handler.teachAttack(p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
                                     markRan(command);
                                 } else if (handler.isBusy()) {
                                     markDone(command);
@@ -337,7 +337,7 @@ public final class ScriptRunner {
                             case 4:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.startFade(p[0], p[1], p[2], p[3]);
+                                    handler.teachBeAttacked(p[0], p[1], p[2], p[3]);
                                     markRan(command);
                                 } else if (handler.isReady()) {
                                     markDone(command);
@@ -348,16 +348,16 @@ public final class ScriptRunner {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
                                     // Only the second and third values are passed on; the first is
                                     // read but not used.
-                                    handler.setScreenTone(p[1], p[2]);
+                                    handler.teachUseItem(p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isFlagC()) {
+                                } else if (handler.isTeachUseItemDone()) {
                                     markDone(command);
                                 }
                                 break;
                             case 6:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.triggerSound(p[0]);
+                                    handler.teachDefend(p[0]);
                                     command.count = p[0];
                                     markRan(command);
                                 } else if (handler.canDo(command.count)) {
@@ -367,46 +367,46 @@ public final class ScriptRunner {
                             case 7:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setVolume(p[0]);
+                                    handler.teachDie(p[0]);
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.isSoundPlaying(command.count)) {
+                                } else if (handler.isTeachDieDone(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 8:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setTone(p[0], p[1], p[2]);
+                                    handler.teachWarSelectBaseAction(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isEffectDone()) {
+                                } else if (handler.isSelectBaseActionDone()) {
                                     markDone(command);
                                 }
                                 break;
                             case 9:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setTint(p[0], p[1], p[2]);
+                                    handler.teachWarSelectSkillAction(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isFadeDone()) {
+                                } else if (handler.isSelectSkillActionDone()) {
                                     markDone(command);
                                 }
                                 break;
                             case 10:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setFlagRange(p[0], p[1], p[2]);
+                                    handler.teachWarSelectItemAction(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isKeyHeld()) {
+                                } else if (handler.isSelectItemActionDone()) {
                                     markDone(command);
                                 }
                                 break;
                             case 11:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setBackColor(p[0], p[1]);
+                                    handler.teachWarSetObject(p[0], p[1]);
                                     markRan(command);
-                                } else if (handler.isCommandDone()) {
+                                } else if (handler.isSetObjectDone()) {
                                     markDone(command);
                                 }
                                 break;

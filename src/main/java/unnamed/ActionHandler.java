@@ -382,12 +382,12 @@ public class ActionHandler
 
     public void flushRenderQueue() {
         game.scriptRunning = true;
-        Game.messageBox.clearScene();
+        Game.messageBox.openSaveWindow();
     }
 
     public boolean isMenuOpen()
     {
-        game.scriptRunning = !Game.messageBox.isMenuKeyPressed();
+        game.scriptRunning = !Game.messageBox.isSaveWindowClosed();
         return !game.scriptRunning;
     }
 

@@ -1141,11 +1141,11 @@ public final class ScenePanel implements ScriptHandler {
         }
     }
 
-    public final void clearScene() {
+    public final void openSaveWindow() {
         game.open();
     }
 
-    public final boolean isMenuKeyPressed() {
+    public final boolean isSaveWindowClosed() {
         if (game.updateFrame()) {
             Game.activeMenu = -1;
             return true;
@@ -1173,11 +1173,11 @@ public final class ScenePanel implements ScriptHandler {
         mapView.tintAlpha = 0;
     }
 
-    public final void setPair(int item, int itemID, int fromX,
-                              int fromY, int toX, int toY) {
+    public final void paintString(int textId, int fromX, int fromY,
+                              int toX, int toY, int duration) {
         // A non-positive duration is rejected because it is later the divisor of the position
         // interpolation.
-        if (toY <= 0) {
+        if (duration <= 0) {
             return;
         }
         if (effects == null) {
@@ -1205,18 +1205,18 @@ public final class ScenePanel implements ScriptHandler {
         if (bubbleId == -1) {
             return;
         }
-        // Record layout: {slot, item, itemID, fromX, fromY, toX, toY, tick}.
-        int[] anim = {bubbleId, item, itemID,
-                fromX, fromY, toX, toY, 0};
+        // Record layout: {slot, textId, fromX, fromY, toX, toY, duration, tick}.
+        int[] anim = {bubbleId, textId, fromX,
+                fromY, toX, toY, duration, 0};
         effects.add(anim);
         Game.paginate(Game.messageText,
                 bubbles[bubbleId], 3, anim[1], 176, 220);
-        // (toY << 1) / 10 is toY / 5; a value of 50 gives 10.
-        bubbles[bubbleId].setStyle(backColor, toY, (toY << 1) / 10);
+        // (duration << 1) / 10 is duration / 5; a value of 50 gives 10.
+        bubbles[bubbleId].setStyle(backColor, duration, (duration << 1) / 10);
         bubbles[bubbleId].setVisible(true);
     }
 
-    public final boolean updateEffect(int param) {
+    public final boolean updatePaintString(int param) {
         int[] animData;
         for (int i = 0; i < effects.size(); i++) {
             if (((int[]) effects.get(i))[1] == param) {
@@ -1290,7 +1290,7 @@ public final class ScenePanel implements ScriptHandler {
         game.updateMusic();
     }
 
-    public final void setFlagSlotValue(int param, int param2) {
+    public final void setFlag(int param, int param2) {
         // Flag numbers are 1-based; 0 would index -1 and throw.
         game.flags[param - 1] = param2 != 0;
     }

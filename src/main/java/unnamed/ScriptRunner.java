@@ -450,9 +450,9 @@ public final class ScriptRunner {
                                 break;
                             case 3:
                                 if (start) {
-                                    handler.clearScene();
+                                    handler.openSaveWindow();
                                     markRan(command);
-                                } else if (handler.isMenuKeyPressed()) {
+                                } else if (handler.isSaveWindowClosed()) {
                                     markDone(command);
                                 }
                                 break;
@@ -472,10 +472,10 @@ public final class ScriptRunner {
                             case 6:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setPair(p[0], p[1], p[2], p[3], p[4], p[5]);
+                                    handler.paintString(p[0], p[1], p[2], p[3], p[4], p[5]);
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.updateEffect(command.count)) {
+                                } else if (handler.updatePaintString(command.count)) {
                                     markDone(command);
                                 }
                                 break;
@@ -514,7 +514,7 @@ public final class ScriptRunner {
                             case 11:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setFlagSlotValue(p[0], p[1]);
+                                    handler.setFlag(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;

@@ -14,7 +14,7 @@ public class ActionHandler
     public int shopStep;
     public CommandList shopList;
     public int animStep;
-    public boolean keyHeld;
+    public boolean choiceMade;
     int[] animFrames;
     public int animCount;
 
@@ -116,7 +116,7 @@ public class ActionHandler
         return result;
     }
 
-    public boolean isSameMap(final String otherMap)
+    public boolean isPreviousMap(final String otherMap)
     {
         return game.previousLevel.equals(otherMap);
     }
@@ -163,7 +163,7 @@ public class ActionHandler
         return true;
     }
 
-    public boolean hasMinItemCount(final int count)
+    public boolean isTeamSizeAtLeast(final int count)
     {
         if (Game.bagList.size() >= count) {
             return true;
@@ -171,7 +171,7 @@ public class ActionHandler
         return false;
     }
 
-    public boolean hasItemWithId(final int id)
+    public boolean isInTeam(final int id)
     {
         for (int i = 0; i < Game.bagList.size(); ++i) {
             if (((Actor)Game.bagList.get(i)).mapId == id) {
@@ -221,7 +221,7 @@ public class ActionHandler
         return false;
     }
 
-    public boolean isActorVisible(final int id)
+    public boolean isActorTriggered(final int id)
     {
         final int index = game.indexOfUnit(id);
         return index >= 0 && ((Actor)game.actorList.get(index)).selected;
@@ -232,20 +232,20 @@ public class ActionHandler
         game.selectOnly(-1);
     }
 
-    public boolean isKeyHeld(final int action) {
-        if (game.lastInput == action && keyHeld) {
+    public boolean isChosen(final int action) {
+        if (game.lastInput == action && choiceMade) {
             return true;
         }
         return false;
     }
 
-    public void releaseKey()
+    public void clearChoice()
     {
-        keyHeld = false;
+        choiceMade = false;
         game.resetSelection();
     }
 
-    public boolean isAtPosition(final int id, final int col, final int row) {
+    public boolean isActorInAction(final int id, final int col, final int row) {
         if (Game.isPaused()) {
             return false;
         }
@@ -324,7 +324,7 @@ public class ActionHandler
         Game.messageText = name;
     }
 
-    public void moveTo(final int dx, final int dy)
+    public void createActor(final int dx, final int dy)
     {
         game.addActor(dx, dy);
     }
@@ -362,17 +362,17 @@ public class ActionHandler
         }
     }
 
-    public void drawLayer(final int layer, final int[][][] palette) {
-        game.setNpcData(layer, Game.messageText, palette);
+    public void setActorDialog(final int actorId, final int[][][] dialogs) {
+        game.setNpcData(actorId, Game.messageText, dialogs);
     }
 
-    public void showMessage(final String text)
+    public void playCutscene(final String text)
     {
         Game.progressManager.tick();
         game.setHostName(text);
     }
 
-    public void drawSprite(final int cellId, final int x, final int y, final int mode)
+    public void setActorState(final int cellId, final int x, final int y, final int mode)
     {
         if (Game.isPaused()) {
             return;
@@ -380,18 +380,18 @@ public class ActionHandler
         Game.messageBox.setActorState(cellId, x, y, mode);
     }
 
-    public void flushRenderQueue() {
+    public void openSaveWindow() {
         game.scriptRunning = true;
         Game.messageBox.openSaveWindow();
     }
 
-    public boolean isMenuOpen()
+    public boolean isSaveWindowClosed()
     {
         game.scriptRunning = !Game.messageBox.isSaveWindowClosed();
         return !game.scriptRunning;
     }
 
-    public void loadShopImages(final String imagePath)
+    public void openShop(final String imagePath)
     {
         shopStep = 0;
         game.scriptRunning = true;
@@ -433,7 +433,7 @@ public class ActionHandler
     /**
      * Returns true when the shop is closed; step 2 releases its images.
      */
-    public boolean stepShopTransition()
+    public boolean updateShop()
     {
         if (!game.hasSpecialItem) {
             return true;
@@ -476,7 +476,7 @@ public class ActionHandler
         return false;
     }
 
-    public void startAnimation(final int[] args)
+    public void openSelectWindow(final int[] args)
     {
         if (Game.isPaused()) {
             return;
@@ -490,10 +490,10 @@ public class ActionHandler
     }
 
     /**
-     * Five-step sequence: play, draw panel, animate until done, one idle frame, then set keyHeld
-     * and restart; returns true from the final step on.
+     * Five-step sequence: play, draw panel, animate until done, one idle frame, then set
+     * choiceMade and restart; returns true from the final step on.
      */
-    public boolean stepAnimation()
+    public boolean updateSelectWindow()
     {
         switch (animStep) {
             case 0: {
@@ -520,7 +520,7 @@ public class ActionHandler
                 break;
             }
             case 4: {
-                keyHeld = true;
+                choiceMade = true;
                 game.scriptRunning = false;
                 animStep = 0;
                 break;
@@ -528,7 +528,7 @@ public class ActionHandler
         }
         // This runs inside ProgressManager.tick's poll, which walks the tasks again itself once
         // the window has closed; a tick from here would poll this window again without end.
-        return keyHeld;
+        return choiceMade;
     }
 
     public void playTrackByNumber(final int number)
@@ -551,7 +551,7 @@ public class ActionHandler
         return Game.isLocked(Game.activeMenu);
     }
 
-    public void setSelectedIndex(final int key) {
+    public void setLoadingTip(final int key) {
         if (Game.isPaused()) {
             return;
         }
@@ -559,7 +559,7 @@ public class ActionHandler
         game.keepScene = true;
     }
 
-    public void markHandled(final int index)
+    public void openCity(final int index)
     {
         game.flagArray[index] = true;
     }
@@ -599,7 +599,7 @@ public class ActionHandler
         Game.languageCode = code;
     }
 
-    public void setButtonState(final int buttonIndex, final int state) {
+    public void setFlag(final int buttonIndex, final int state) {
         // Button indices are 1-based; 0 would index -1 and throw.
         game.flags[buttonIndex - 1] = (state != 0);
     }

@@ -17,11 +17,13 @@ import javax.microedition.rms.RecordStore;
  * short taskCount
  * per task:
  *   short id             task id
- *   byte  flags          0 = runs once, then counts as complete; 1 = runs each time its conditions
- *                        hold; 2 = runs once each time the file is loaded, not stored (a scene's set-up)
+ *   byte  flags          0 = runs once, then counts as complete; 1 = runs each time its
+ *                        conditions hold; 2 = runs once each time the file is loaded, not stored
+ *                        (a scene's set-up)
  *   byte  conditionCount number of conditions (all must hold: "&amp;&amp;")
  *   byte  actionCount    number of actions
- *   conditionCount x { UTF word; byte not (1 = "!"); UTF text argument ("" if none); byte n; short[n] }
+ *   conditionCount x { UTF word; byte not (1 = "!"); UTF text argument ("" if none); byte n;
+ *                      short[n] }
  *   actionCount    x { UTF word; UTF text argument ("" if none); byte n; short[n] }
  * </pre>
  * Words are StoryTask's. A text argument is a path or name (readScript, readMap, playGut,
@@ -137,7 +139,7 @@ public final class ProgressManager {
                 if (task.commandNames[0][j].equals("ifNpcTrigger")) {
                     handler.clearSelection();
                 } else if (task.commandNames[0][j].equals("ifSelectWindow")) {
-                    handler.releaseKey();
+                    handler.clearChoice();
                 }
             }
             if (task.flags == 0) {
@@ -193,19 +195,19 @@ public final class ProgressManager {
         } else if (word.equals("ifNpcCollidesMap")) {
             return handler.isTargetInRect(arg(task, 0, j, 0), arg(task, 0, j, 1), arg(task, 0, j, 2), arg(task, 0, j, 3), arg(task, 0, j, 4));
         } else if (word.equals("ifTeamSize")) {
-            return handler.hasMinItemCount(arg(task, 0, j, 0));
+            return handler.isTeamSizeAtLeast(arg(task, 0, j, 0));
         } else if (word.equals("ifNpcInTeam")) {
-            return handler.hasItemWithId(arg(task, 0, j, 0));
+            return handler.isInTeam(arg(task, 0, j, 0));
         } else if (word.equals("ifHasItem")) {
             return handler.hasEnoughOfItem(arg(task, 0, j, 0), arg(task, 0, j, 1));
         } else if (word.equals("ifNpcTrigger")) {
-            return handler.isActorVisible(arg(task, 0, j, 0));
+            return handler.isActorTriggered(arg(task, 0, j, 0));
         } else if (word.equals("ifSelectWindow")) {
-            return handler.isKeyHeld(arg(task, 0, j, 0));
+            return handler.isChosen(arg(task, 0, j, 0));
         } else if (word.equals("ifLatestTask")) {
-            return handler.isSameMap(text);
+            return handler.isPreviousMap(text);
         } else if (word.equals("ifNpcAction")) {
-            return handler.isAtPosition(arg(task, 0, j, 0), arg(task, 0, j, 1), arg(task, 0, j, 2));
+            return handler.isActorInAction(arg(task, 0, j, 0), arg(task, 0, j, 1), arg(task, 0, j, 2));
         } else if (word.equals("ifQueryCharge")) {
             return handler.canExit();
         }
@@ -225,7 +227,7 @@ public final class ProgressManager {
         } else if (word.equals("readMap")) {
             handler.loadLevel(text);
         } else if (word.equals("createNpc")) {
-            handler.moveTo(a[0], a[1]);
+            handler.createActor(a[0], a[1]);
         } else if (word.equals("setNpcPatrol")) {
             handler.setActorBounds(a[0], a[1], a[2], a[3], a[4]);
         } else if (word.equals("setNpcDialog")) {
@@ -234,36 +236,36 @@ public final class ProgressManager {
             for (int k = 0; k < dialogs.length; k++) {
                 frames[k] = ActionHandler.parseIntMatrix(dialogs[k], ":", "/");
             }
-            handler.drawLayer(a[0], frames);
+            handler.setActorDialog(a[0], frames);
         } else if (word.equals("playGut")) {
-            handler.showMessage(text);
+            handler.playCutscene(text);
         } else if (word.equals("setNpcAction")) {
-            handler.drawSprite(a[0], a[1], a[2], a[3]);
+            handler.setActorState(a[0], a[1], a[2], a[3]);
         } else if (word.equals("readText")) {
             handler.loadDialog(text);
         } else if (word.equals("openSaveWindow")) {
-            handler.flushRenderQueue();
+            handler.openSaveWindow();
             return false;
         } else if (word.equals("openShopWindow")) {
-            handler.loadShopImages(text);
+            handler.openShop(text);
             return false;
         } else if (word.equals("openSelectWindow")) {
-            handler.startAnimation(a);
+            handler.openSelectWindow(a);
             return false;
         } else if (word.equals("playMusic")) {
             handler.playTrackByNumber(a[0]);
         } else if (word.equals("openChargeWindow")) {
             handler.onKeyAction(a[0]);
         } else if (word.equals("setLoadingTip")) {
-            handler.setSelectedIndex(a[0]);
+            handler.setLoadingTip(a[0]);
         } else if (word.equals("setFlyingLicence")) {
             handler.applySoundOption(text);
         } else if (word.equals("setFightShopList")) {
             handler.setLanguageCode(text);
         } else if (word.equals("setAppear")) {
-            handler.setButtonState(a[0], a[1]);
+            handler.setFlag(a[0], a[1]);
         } else if (word.equals("openCity")) {
-            handler.markHandled(a[0]);
+            handler.openCity(a[0]);
         } else if (word.equals("setKeyForbidden")) {
             handler.disableInput();
         } else if (word.equals("setKeyReact")) {
@@ -280,11 +282,11 @@ public final class ProgressManager {
     private boolean isDone(StoryTask task, int j) {
         String word = task.commandNames[1][j];
         if (word.equals("openSaveWindow")) {
-            return handler.isMenuOpen();
+            return handler.isSaveWindowClosed();
         } else if (word.equals("openShopWindow")) {
-            return handler.stepShopTransition();
+            return handler.updateShop();
         } else if (word.equals("openSelectWindow")) {
-            return handler.stepAnimation();
+            return handler.updateSelectWindow();
         }
         return true;
     }

@@ -1275,7 +1275,7 @@ public final class ScenePanel implements ScriptHandler {
         return !game.exitRequested;
     }
 
-    public final void setTimerRange(int param) {
+    public final void setLoadingTip(int param) {
         if (Game.isPaused()) {
             return;
         }

@@ -69,7 +69,7 @@ public interface ScriptHandler {
     boolean isFadeFinished();
     void waitTicks(int ticks);
     boolean isSceneDone();
-    void setTimerRange(int param);
+    void setLoadingTip(int param);
     void playBgm(int id);
     void setFlag(int param, int param2);
     void setDimensions(int cameraX, int cameraY, int cycleX, int cycleY, int duration, int t);

@@ -500,7 +500,7 @@ public final class ScriptRunner {
                             case 9:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setTimerRange(p[0]);
+                                    handler.setLoadingTip(p[0]);
                                     markDone(command);
                                 }
                                 break;

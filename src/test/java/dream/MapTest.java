@@ -184,8 +184,8 @@ public class MapTest {
     @Test
     public void j17ConditionOnAnActorNotInTheSceneDoesNotHold() {
         onMap();
-        assertFalse(Game.dataManager.isAtPosition(999, 0, 1)); // ifNpcAction
-        assertFalse(Game.dataManager.isActorVisible(999)); // ifNpcTrigger
+        assertFalse(Game.dataManager.isActorInAction(999, 0, 1)); // ifNpcAction
+        assertFalse(Game.dataManager.isActorTriggered(999)); // ifNpcTrigger
     }
 
     @Test

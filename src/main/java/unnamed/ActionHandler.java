@@ -41,26 +41,25 @@ public class ActionHandler
             return result;
         }
         final CommandList tokens = new CommandList();
-        int search_from = 0;
+        int searchFrom = 0;
         int found;
-        while ((found = text.indexOf(separator, search_from)) != -1) {
-            tokens.add(text.substring(search_from, found).trim());
+        while ((found = text.indexOf(separator, searchFrom)) != -1) {
+            tokens.add(text.substring(searchFrom, found).trim());
             // Advances by one character only, so separators longer than one character leave their
             // tail on the next token.
-            search_from = found + 1;
+            searchFrom = found + 1;
             if (--limit == 0) {
                 break;
             }
         }
         // The remainder after the last separator is always added, so "a,b," gives three tokens,
         // the last empty.
-        tokens.add(text.substring(search_from, text.length()).trim());
-        final String[] array;
-        final String[] result2 = array = new String[tokens.size()];
-        for (int i = 0; i < result2.length; ++i) {
-            array[i] = (String)tokens.get(i);
+        tokens.add(text.substring(searchFrom, text.length()).trim());
+        final String[] result = new String[tokens.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = (String)tokens.get(i);
         }
-        return result2;
+        return result;
     }
 
     // Returns -32768 when the key is not present

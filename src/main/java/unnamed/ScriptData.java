@@ -9,7 +9,7 @@ public final class ScriptData
   public final short[] data;
   private String[] descriptions;
   /**
-   * Column offsets inside one 19-short record; colExtra skips nine columns after colBase, so it is
+   * Column offsets inside one 19-short record; colHits skips nine columns after colBase, so it is
    * 18, the last slot.
    */
   private int colId = 0;
@@ -17,17 +17,17 @@ public final class ScriptData
   private int colLabel = colValue + 1;
   public int colFlag = this.colLabel + 1;
   private int colX = colFlag + 1;
-  public int colY = colX + 1;
-  private int colWidth = colY + 1;
-  private int colHeight = colWidth + 1;
-  public int colType = colHeight + 1;
+  public int colActionKind = colX + 1;
+  private int colTargets = colActionKind + 1;
+  private int colDefenseIgnored = colTargets + 1;
+  public int colType = colDefenseIgnored + 1;
   public int colBase = colType + 1;
-  private int colExtra = colBase + 9;
+  private int colHits = colBase + 9;
   public int recordSize = 19;
-  /** Percent of the target's defense the skill ignores (column colHeight). */
-  public final int getSkillCost(int id)
+  /** Percent of the target's defense the skill ignores (column colDefenseIgnored). */
+  public final int getDefenseIgnored(int id)
   {
-    return this.data[(indexOfRecord(id) * this.recordSize + this.colHeight)];
+    return this.data[(indexOfRecord(id) * this.recordSize + this.colDefenseIgnored)];
   }
   /**
    * The description file holds triples: id, name, description.
@@ -91,14 +91,14 @@ public final class ScriptData
     return this.data[(indexOfRecord(id) * this.recordSize + this.colX)];
   }
   
-  public final int getWidth(int id)
+  public final int getTargets(int id)
   {
-    return this.data[(indexOfRecord(id) * this.recordSize + this.colWidth)];
+    return this.data[(indexOfRecord(id) * this.recordSize + this.colTargets)];
   }
   
-  public final int getExtra(int id)
+  public final int getHits(int id)
   {
-    return this.data[(indexOfRecord(id) * this.recordSize + this.colExtra)];
+    return this.data[(indexOfRecord(id) * this.recordSize + this.colHits)];
   }
   
   public final CommandList buildAnimation(int id, int level)
@@ -112,7 +112,7 @@ public final class ScriptData
       step[1] = 1;
       // Amount grows linearly with level, e.g. base 5, step 2, level 3 gives 11.
       step[2] = (this.data[(i * this.recordSize + this.colBase + 1)] + this.data[(i * this.recordSize + this.colBase + 2)] * level);
-      step[3] = this.data[(i * this.recordSize + this.colExtra)];
+      step[3] = this.data[(i * this.recordSize + this.colHits)];
       list.add(step);
     }
     else
@@ -153,9 +153,9 @@ public final class ScriptData
     return list;
   }
   
-  public final int getY(int id)
+  public final int getActionKind(int id)
   {
-    return this.data[(indexOfRecord(id) * this.recordSize + this.colY)];
+    return this.data[(indexOfRecord(id) * this.recordSize + this.colActionKind)];
   }
   
   public final int computeTotalCost(int base, int id, int level)
@@ -166,7 +166,7 @@ public final class ScriptData
     }
     level++;
     int i = 10 + (base + 2);
-    if (this.data[(indexOfRecord(id) * this.recordSize + this.colY)] == 5) {
+    if (this.data[(indexOfRecord(id) * this.recordSize + this.colActionKind)] == 5) {
       i += 25;
     }
     if ((getX(id) == 0) && (this.data[(indexOfRecord(id) * this.recordSize + this.colBase)] == 1)) {

@@ -1039,7 +1039,7 @@ public final class SpriteRenderer {
 				// array[3]. With n 100, defense 40, cost 25, array[2] 100, array[3] 1, crit 100
 				// and roll 100, the result is 70. array must be non-null and array[3] nonzero, so
 				// any actor with mana other than 1 needs skill data.
-				final int n6 = n - (actor2.getDefense() * 100 - actor2.getDefense() * Game.skillTable.getSkillCost(actor.maxMana)) / 100;
+				final int n6 = n - (actor2.getDefense() * 100 - actor2.getDefense() * Game.skillTable.getDefenseIgnored(actor.maxMana)) / 100;
 				final int n7 = n6 * array[2];
 				final int n8 = n7 * calcCritMultiplier(actor, actor2);
 				final int n9 = n8 / 100 / array[3];
@@ -2339,7 +2339,7 @@ public final class SpriteRenderer {
 									// directly as a list index.
 									dispatchTarget.battler.skills.selected = Util.random(0, dispatchTarget.battler.skills.size() - 1);
 									int skillId = ((int[]) dispatchTarget.battler.skills.get(dispatchTarget.battler.skills.selected))[0];
-									selectRandomTargets(Game.skillTable.getWidth(skillId));
+									selectRandomTargets(Game.skillTable.getTargets(skillId));
 									applySkill(dispatchTarget, skillId);
 								} else {
 									selectRandomTargets(1);
@@ -3653,7 +3653,7 @@ public final class SpriteRenderer {
                     0, 0, 0, skillId, target.maxMana, -19, 4);
             this.buildHitBoxes(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getDelay(user.moveTimer),
                     user.getFrameCount(user.moveTimer),user.getDelay(user.moveTimer));
-        } else if(Game.skillTable.getY(target.maxMana) == 5){
+        } else if(Game.skillTable.getActionKind(target.maxMana) == 5){
             addEffect(this.effectSprite, user.attackPower, user.defense - user.getDelay(user.moveTimer),
                     user.attackPower, user.defense - 1, true, true,1,1,
                     0, 0, 0,
@@ -4114,7 +4114,7 @@ public final class SpriteRenderer {
         if (unit.frame == 4) {
             showMessage(unit.maxMana);
             loadSprite(false, unit);
-            unit.luck = Game.skillTable.getExtra(unit.maxMana);
+            unit.luck = Game.skillTable.getHits(unit.maxMana);
             unit.ammo = -1;
             for (i = 0; i < targetList.size(); i++) {
                 atkTarget = (Actor) targetList.get(i);
@@ -4558,7 +4558,7 @@ public final class SpriteRenderer {
                     // Each enemy adds its own share. For example, health 100, defense 10, rate 20
                     // and reward 50 add (100 - 8) * 50 / 1000 = 4.
                     expTotal = expTotal + (unit.getMaxHealth() - (enemy.getDefense() * 100 - (enemy.getDefense()
-                            * Game.skillTable.getSkillCost(unit.maxMana))) / 100) * reward[2] / 1000;
+                            * Game.skillTable.getDefenseIgnored(unit.maxMana))) / 100) * reward[2] / 1000;
                 }
             }
         }
@@ -4611,7 +4611,7 @@ public final class SpriteRenderer {
         if (actor.frame == 1) {
             actor.setMode((byte) 0);
             actor.changeSequence(0, (byte) 0);
-            if (Game.skillData.getWidth(actor.maxMana) == 1) {
+            if (Game.skillData.getTargets(actor.maxMana) == 1) {
                 for (int i = 0; i < targets.size(); i++) {
                     Actor target;
                     if ((target = (Actor) targets.get(i)).dirty) {
@@ -5329,7 +5329,7 @@ public final class SpriteRenderer {
 			loadSprite(false, actor);
 
 
-			actor.luck = Game.skillTable.getExtra(actor.maxMana);
+			actor.luck = Game.skillTable.getHits(actor.maxMana);
 
 			actor.lastTick = -1;
 			// As in the other attacks, a shield left from a hit taken earlier doesn't end this one.
@@ -6008,7 +6008,7 @@ public final class SpriteRenderer {
 			turnCount *= 20;
 			divisions++;
 		}
-		if (instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colY)] == 5) {
+		if (instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colActionKind)] == 5) {
 			turnCount *= 25;
 			divisions++;
 		}
@@ -6197,7 +6197,7 @@ public final class SpriteRenderer {
 		}
 	}
    private void applySkill(Actor l, int h) {
-      int count = Game.skillTable.getWidth(h);
+      int count = Game.skillTable.getTargets(h);
       l.counter = count;
       l.maxMana = h;
       l.hitDone = false;
@@ -6218,7 +6218,7 @@ public final class SpriteRenderer {
       // Element 3 of the first lookup entry becomes the unit's level, so that array needs at least
       // four elements.
       int[] layerX = (int[]) Game.skillTable.buildAnimation(h, l.turnCount).get(0);
-      switch (Game.skillTable.getY(h)) {
+      switch (Game.skillTable.getActionKind(h)) {
          case 1:
             this.actionMode = n2;
             l.mana = 1;
@@ -6240,7 +6240,7 @@ public final class SpriteRenderer {
             l.stopped = false;
             break;
          case 6: case 3:
-            l.mana = Game.skillTable.getY(h);
+            l.mana = Game.skillTable.getActionKind(h);
             this.actionMode = n2;
             l.confirmed = false;
             this.enemyList.selected = 0;
@@ -6297,7 +6297,7 @@ public final class SpriteRenderer {
          l.luck = layerX[3];
          return;
       }
-      if (Game.skillTable.getY(h) == 5 || l.mana == 7) {
+      if (Game.skillTable.getActionKind(h) == 5 || l.mana == 7) {
          l.luck = 1;
          if (l.hidden) {
             highlightTargets(count, this.heroes);
@@ -6601,7 +6601,7 @@ public final class SpriteRenderer {
                this.loadSprite(false, hero);
                // hero.luck holds the hit count for this skill. Target stamina and ammo are zeroed
                // next so each target's hits are counted from zero.
-               hero.luck = dream.Game.skillTable.getExtra(hero.maxMana);
+               hero.luck = dream.Game.skillTable.getHits(hero.maxMana);
                hero.ammo = -1;
 
                for(int i = 0; i < targets.size(); ++i) {

@@ -6045,7 +6045,7 @@ public final class Game extends Canvas implements Runnable
                             }
                         }
                     }
-                    else if (focusedButton == 1 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) < 0)
+                    else if (focusedButton == 1 && medicineTable.getPrice(((int[])currentList.get(currentList.selected))[0]) < 0)
                     {
                         candidateList = null;
                         menuState--;
@@ -6220,18 +6220,18 @@ public final class Game extends Canvas implements Runnable
                 }
                 closeRequested = true;
                 markDestroyed(menuState);
-                // Button 1 acts only when the entry's value is positive (getSecondValue on tab 0,
+                // Button 1 acts only when the entry's value is positive (getPrice on tab 0,
                 // bonusOf otherwise). It adds quantity * value / 10 with integer division through
                 // addBonus(-1, ...), then consumes quantity units. For example, quantity 3 and
                 // value 25 add 75 / 10 = 7.
                 if (focusedButton == 1)
                 {
                     if (pendingAction != 0 && itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0
-                            || pendingAction == 0 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) > 0)
+                            || pendingAction == 0 && medicineTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0)
                     {
                         if (pendingAction == 0)
                         {
-                            addBonus(-1, quantity * medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) / 10);
+                            addBonus(-1, quantity * medicineTable.getPrice(((int[])currentList.get(currentList.selected))[0]) / 10);
                             consumeBonus(((int[])currentList.get(currentList.selected))[0], quantity);
                         }
                         else
@@ -6566,7 +6566,7 @@ public final class Game extends Canvas implements Runnable
      * others from itemTable. Example: a unit price of 12 and a count of 3 give 36.
      */
     private static int itemPrice(int i, int i2) {
-        return i <= 99 && i >= 0 ? medicineTable.getSecondValue(i) * i2 : itemTable.getPrice(i) * i2;
+        return i <= 99 && i >= 0 ? medicineTable.getPrice(i) * i2 : itemTable.getPrice(i) * i2;
     }
 
     /**
@@ -7930,7 +7930,7 @@ public final class Game extends Canvas implements Runnable
 				if (pendingAction == 0) {
 					if ((currentList != null) && (currentList.size() > 0) &&
 							(medicineTable
-									.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) < 0))
+									.getPrice(((int[]) currentList.get(currentList.selected))[0]) < 0))
 						screenGraphics.setColor(16711680);
 				} else if (itemTable
 						.getPrice(((int[]) currentList.get(currentList.selected))[0]) < 0) {
@@ -7943,7 +7943,7 @@ public final class Game extends Canvas implements Runnable
 		// Every other case opens the confirmation or recipient dialog.
 		if (menuState == 2)
 			if (((pendingAction == 0) && (focusedButton == 1) && (medicineTable
-					.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) > 0)) ||
+					.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0)) ||
 					(pendingAction != 0) && (focusedButton == 1) && (itemTable
 							.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0)) {
 				quantityMode = true;
@@ -8091,7 +8091,7 @@ public final class Game extends Canvas implements Runnable
 						// On tab 0, a sale of a positive-price item leaves the switch here without
 						// drawing the confirm and cancel buttons.
 						if ((pendingAction == 0) && (focusedButton == 1) && (medicineTable
-								.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) > 0))
+								.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0))
 							break;
 						drawButton(screenGraphics,
 								dialogX + layoutTable[0][2], dialogY + dialogHeight -

@@ -14,13 +14,13 @@ public final class ScriptTable extends BaseStats {
      * Column offsets within a record: 1 to 4 hold single values and 5 holds the effect count,
      * followed by the effect groups.
      */
-    private int firstOffset = 1;
+    private int priceOffset = 1;
 
-    private int secondOffset = firstOffset + 1;
+    private int targetsOffset = priceOffset + 1;
 
-    private int thirdOffset = secondOffset + 1;
+    private int curedStatusOffset = targetsOffset + 1;
 
-    private int fourthOffset = thirdOffset + 1;
+    private int fourthOffset = curedStatusOffset + 1;
 
     private int effectOffset = fourthOffset + 1;
 
@@ -36,10 +36,10 @@ public final class ScriptTable extends BaseStats {
                 .toString());
     }
 
-    public final int getValueAt(int id) {
+    public final int getTargets(int id) {
         // Returns -1 when no row has this id.
         int index = findIndex(id);
-        return data[index * recordSize + secondOffset];
+        return data[index * recordSize + targetsOffset];
     }
 
     /**
@@ -88,11 +88,11 @@ public final class ScriptTable extends BaseStats {
         return effects;
     }
 
-    public final int getThirdValue(int id) {
+    public final int getCuredStatus(int id) {
         // Linear scan by id; returns 0 when no row matches.
         for (int row = 0; row < data.length / recordSize; row++) {
             if (data[row * recordSize] == id) {
-                return data[row * recordSize + thirdOffset];
+                return data[row * recordSize + curedStatusOffset];
             }
         }
         return 0;
@@ -120,7 +120,7 @@ public final class ScriptTable extends BaseStats {
 
         // a matching or universal (6) value resets the status to 7
         boolean flag = (context.status != 7)
-                && (getThirdValue(id) == 6 || (getThirdValue(id) == context.status));
+                && (getCuredStatus(id) == 6 || (getCuredStatus(id) == context.status));
         if (flag) {
             context.status = 7;
         }
@@ -150,10 +150,10 @@ public final class ScriptTable extends BaseStats {
         return "无";
     }
 
-    public final int getSecondValue(int id) {
+    public final int getPrice(int id) {
         for (int row = 0; row < data.length / recordSize; row++) {
             if (data[row * recordSize] == id) {
-                return data[row * recordSize + firstOffset];
+                return data[row * recordSize + priceOffset];
             }
         }
         return 0;

@@ -5056,7 +5056,7 @@ public final class SpriteRenderer {
                                     receiver.flipped = true;
                                 } else {
                                     CommandList list2 = renderer.battleMap.getEffects(skillId);
-                                    if ((level = renderer.battleMap.getThirdValue(skillId)) == 8) {
+                                    if ((level = renderer.battleMap.getCuredStatus(skillId)) == 8) {
                                         if (receiver.hitTimer == 8) {
                                             receiver.setDirection(0);
                                             receiver.battler.hp = 1;
@@ -6133,7 +6133,7 @@ public final class SpriteRenderer {
 
 	private void useSkill(Actor actor, int id)
 	{
-		int mana = battleMap.getValueAt(id);
+		int mana = battleMap.getTargets(id);
 
 		// These fields are set before the checks below, so a refused skill leaves them set.
 		actor.counter = mana;

@@ -113,7 +113,6 @@ public final class MapScene
     }
     
     public final String lookupMapName(final String path) {
-        final Object o = null;
         if (Game.isPaused()) {
             return null;
         }
@@ -190,18 +189,14 @@ public final class MapScene
         }
         for (int i = 0; i < Game.mapDescriptions.length / 4; ++i) {
             if (mapName.indexOf(Game.mapDescriptions[i << 2]) > 0) {
-                final int h = i;
                 break;
             }
         }
-        final MapRecord mapRecord = null;
-        final MapRecord mapRecord2 = null;
         final int viewHeight = 220;
         final int viewWidth = 176;
         this.animSpots = new CommandList();
         this.mapPath = mapName;
         this.actors = new CommandList();
-        new CommandList();
         // The view is 176x220 with 16x16 tiles. render clamps the camera with the same literal
         // values, so these must change together.
         this.tileMap = new TileMap(viewWidth, viewHeight, 16, 16);
@@ -1123,10 +1118,9 @@ public final class MapScene
         final int checkX = originX(pushed, walker.facing, 2, 14);
         final int checkY = originY(pushed, walker.facing, 2, 11);
         final int range = 4;
-        final Actor pusher = walker;
         // The push is allowed only when the two actors are within 4 pixels on at least one axis
         // and the pushed actor's 14x11 box can move 2 pixels the way the walker faces.
-        if ((Math.abs(pushed.posX - pusher.posX) > range && Math.abs(pushed.posY - pusher.posY) > range ? 0 : 1) != 0 && this.canMove(pushed, 2, walker.facing, 14, 11)) {
+        if ((Math.abs(pushed.posX - walker.posX) > range && Math.abs(pushed.posY - walker.posY) > range ? 0 : 1) != 0 && this.canMove(pushed, 2, walker.facing, 14, 11)) {
             int blocked = 0;
             for (int i = 0; i < this.game.actorList.size(); ++i) {
                 final Actor other;

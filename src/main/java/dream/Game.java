@@ -4978,7 +4978,7 @@ public final class Game extends Canvas implements Runnable
                         // 加载地图中其他形象
                         ((Npc) actorList.get(index)).loadSprite();
                         // 加入地图渲染器
-                        gameData.addProjectile((Npc) actorList.get(index));
+                        gameData.addNpc((Npc) actorList.get(index));
                         // loadSprite may leave sprite null; state and animation are restored only
                         // when a sprite exists.
                         if (((Npc) actorList.get(index)).sprite != null) {
@@ -5003,7 +5003,7 @@ public final class Game extends Canvas implements Runnable
                 // 导入sprite文件
                 for (int index2 = 0; index2 < actors.size(); index2++) {
                     ((Npc) actors.get(index2)).loadSprite();
-                    gameData.addProjectile((Npc) actors.get(index2));
+                    gameData.addNpc((Npc) actors.get(index2));
                 }
                 loadProgress = 98;
                 break;
@@ -9526,7 +9526,7 @@ public final class Game extends Canvas implements Runnable
 			// The new Npc is appended first and then read back from the end of the list, so the
 			// map scene gets the same object that actorList holds.
 			actorList.add(new Npc(actorId, code));
-			gameData.addProjectile((Npc) actorList.get(actorList.size() - 1));
+			gameData.addNpc((Npc) actorList.get(actorList.size() - 1));
 			return;
 		}
 		if (code >= 1001 && code <= 1999) {

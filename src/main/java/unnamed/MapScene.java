@@ -266,15 +266,15 @@ public final class MapScene
                             }
                         }
                         if (tile == 31 || tile == 32) {
-                            final Npc projectile;
-                            (projectile = new Npc(30 - tile, 0)).minX = col - 2 << 4;
-                            projectile.maxX = col + 2 << 4;
-                            projectile.minY = row - 2 << 4;
-                            projectile.maxY = row + 2 << 4;
-                            projectile.posX = col << 4;
-                            projectile.posY = row << 4;
-                            this.game.actors.add(projectile);
-                            this.actors.add(projectile);
+                            final Npc monster;
+                            (monster = new Npc(30 - tile, 0)).minX = col - 2 << 4;
+                            monster.maxX = col + 2 << 4;
+                            monster.minY = row - 2 << 4;
+                            monster.maxY = row + 2 << 4;
+                            monster.posX = col << 4;
+                            monster.posY = row << 4;
+                            this.game.actors.add(monster);
+                            this.actors.add(monster);
                         }
                     }
                 }
@@ -376,8 +376,8 @@ public final class MapScene
         }
     }
     
-    public final void addProjectile(final Npc projectile) {
-        this.addActor(projectile);
+    public final void addNpc(final Npc npc) {
+        this.addActor(npc);
     }
     
     public final void addWalker(final Actor walker) {

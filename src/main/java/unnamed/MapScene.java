@@ -235,7 +235,7 @@ public final class MapScene
                                 if ((record = (MapRecord)this.mapRecords.get(l)).mapPath.equals(this.mapPath)) {
                                     found = 1;
                                     int known = 0;
-                                    // positions holds pairs of col and row, and slot k uses
+                                    // spawnTiles holds pairs of col and row, and slot k uses
                                     // indices 2k and 2k+1. A pair of -1 and -1 marks a free slot.
                                     for (int slot = 0; slot < record.spawnTiles.length / 2; ++slot) {
                                         if (record.spawnTiles[slot << 1] == col && record.spawnTiles[(slot << 1) + 1] == row) {
@@ -446,7 +446,7 @@ public final class MapScene
         }
         MapScene.frontCount = 0;
         MapScene.overlayCount = 0;
-        // Actors with hitPoints 13 or 18 are moved to the head of the list, and frontCount records
+        // Actors with typeId 13 or 18 are moved to the head of the list, and frontCount records
         // how many were moved. The later loops that start at frontCount skip them.
         for (int i = 0; i < list.size(); ++i) {
             final Actor actor = (Actor)list.get(i);
@@ -470,14 +470,14 @@ public final class MapScene
 
         // The order of the draw passes sets what overlaps what. First the base layers, then the
         // front actors, the markers, layer 2, the animated spots, an optional fill, the actors,
-        // layer 3, and finally the hitPoints 19 actors.
+        // layer 3, and finally the typeId 19 actors.
         this.tileMap.drawBase(graphics, MapScene.cameraX, MapScene.cameraY);
         for (int i = 0; i < this.actors.size(); ++i) {
             final Actor trigger;
             if ((trigger = (Actor)this.actors.get(i)).typeId == 18) {
                 for (int j = 0; j < this.actors.size(); ++j) {
                     final Actor other;
-                    // A hitPoints 18 actor fires event 1 when a 15, 16 or 17 actor overlaps its
+                    // A typeId 18 actor fires event 1 when a 15, 16 or 17 actor overlaps its
                     // 16x16 box. A 17 actor only triggers it when standing at exactly the same
                     // position, and is then changed to 16. An actor that does not overlap sends
                     // event 0. The break stops the scan at the first hit.
@@ -558,7 +558,7 @@ public final class MapScene
         }
         for (int i = MapScene.frontCount; i < this.actors.size(); ++i) {
             final Actor actor;
-            // Actors with defense between 480 and 500 are drawn in this pass only when drawPhase
+            // Actors with kind between 480 and 500 are drawn in this pass only when nextState
             // is 10. The general pass below excludes them, so they stay hidden in other phases.
             if ((actor = (Actor)this.actors.get(i)).kind >= 480 && actor.kind <= 500 && Game.nextState == 10 && isVisible(actor.posX, actor.posY, 0, 0) && actor.typeId != 19) {
                 actor.draw(graphics);
@@ -584,7 +584,7 @@ public final class MapScene
         if (Game.nextState != 32 && this.game.actorList != null && !this.game.waitingForDialog && !Game.inTransition) {
             // Targeting picks the closest eligible actor within 32 pixels of the hero. Each closer
             // candidate calls setTarget as the list is walked, so setTarget may run several times
-            // in one frame. Actors with hitPoints 21 only count within 16 pixels and are not
+            // in one frame. Actors with typeId 21 only count within 16 pixels and are not
             // passed to setTarget here.
             int nearestDistance = 32;
             int nearestIndex = -1;
@@ -612,7 +612,7 @@ public final class MapScene
                     Game.arrowCursor.drawAt(graphics, ((Actor)this.game.actorList.get(nearestIndex)).posX - MapScene.cameraX, ((Actor)this.game.actorList.get(nearestIndex)).posY - MapScene.cameraY - ((Actor)this.game.actorList.get(nearestIndex)).sprite.getDelay(((Actor)this.game.actorList.get(nearestIndex)).frame) - 2);
                     Game.arrowCursor.advance();
                 }
-                // hasTarget is cleared on every actor before it is set on the chosen one, so at
+                // triggered is cleared on every actor before it is set on the chosen one, so at
                 // most one actor has it set.
                 for (int i = 0; i < this.game.actorList.size(); ++i) {
                     ((Actor)this.game.actorList.get(i)).triggered = false;
@@ -966,8 +966,8 @@ public final class MapScene
     /**
      * Checks whether a width x height foot box can move step pixels in the given direction. Two
      * corner tiles are tested against solid tile 1, and then actors with typeId 16 and 20, boxes
-     * (17) other than the mover, plus 21 and 22 with kind 401-479, are checked for overlap. Any index below 0 means
-     * blocked.
+     * (17) other than the mover, plus 21 and 22 with kind 401-479, are checked for overlap. Any
+     * index below 0 means blocked.
      */
     public final boolean canMove(final Actor actor, final int step, final int direction, final int width, final int height) {
         int x = 0;
@@ -1054,7 +1054,7 @@ public final class MapScene
     }
     
     /**
-     * Returns the index of the first hitPoints 17 actor, within the defense range, whose box meets
+     * Returns the index of the first typeId 17 actor, within the kind range, whose box meets
      * the mover's 12x5 foot box shifted 6 pixels in the given direction. It returns -1 when there
      * is none. The reach parameter is not used.
      */

@@ -50,7 +50,7 @@ public final class ScenePanel implements ScriptHandler {
     private int choiceDelay = 2;
     private int choiceTick;
     private boolean choiceChanged;
-    private CommandList effects;
+    private CommandList paintStrings;
     private int fadeColor;
     public Image cgImage;
     public int cgTick;
@@ -61,7 +61,7 @@ public final class ScenePanel implements ScriptHandler {
     public int shakeXStep = 30; //x轴平移步长
     public int shakeYStep = 30; //y轴平移步长
     public boolean shaking = false; //平移开始
-    public CommandList npcQueue;
+    public CommandList expressionQueue;
     public Sprite phiz;
     public int[] heroIds;
     public int[] enemyIds;
@@ -243,21 +243,21 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     /**
-     * Start effect
+     * Set map layer colour
      */
-    public final void startEffect(int effectNumber) {
+    public final void setLayerColor(int color) {
         if (Game.isPaused()) {
             return;
         }
         Game.effectEnabled = true;
-        Game.effectType = effectNumber;
+        Game.effectType = color;
         Game.effectRunning = true;
     }
 
     /**
-     * Stop effect
+     * Restore map layer colour
      */
-    public final void stopEffect() {
+    public final void restoreLayerColor() {
         if (Game.isPaused()) {
             return;
         }
@@ -495,8 +495,8 @@ public final class ScenePanel implements ScriptHandler {
     public final void showExpression(int from, int param, int duration) {
         // Both members are created lazily. If phiz is missing while a queue exists, the queue is
         // replaced and pending expressions are dropped.
-        if (npcQueue == null || phiz == null) {
-            npcQueue = new CommandList();
+        if (expressionQueue == null || phiz == null) {
+            expressionQueue = new CommandList();
             if (phiz == null) {
                 phiz = new Sprite
                         (new GameContext("/npc/phiz.j10"));
@@ -519,23 +519,23 @@ public final class ScenePanel implements ScriptHandler {
                 return;
             }
         }
-        npcQueue.add(action);
+        expressionQueue.add(action);
     }
 
     /**
      * Draw expression, true when finished
      */
     public final boolean drawExpression(int param) {
-        // Requires showExpression to have been called at least once, since npcQueue starts null.
-        if (npcQueue.size() == 0) {
+        // Requires showExpression to have been called at least once, since expressionQueue starts null.
+        if (expressionQueue.size() == 0) {
             return true;
         }
         int[] action;
         int x, y;
         int i;
-        for (i = 0; i < npcQueue.size(); i++) {
-            if (((int[]) npcQueue.get(i))[0] == param) {
-                if ((action = (int[]) npcQueue.get(i))[5] == 0) {
+        for (i = 0; i < expressionQueue.size(); i++) {
+            if (((int[]) expressionQueue.get(i))[0] == param) {
+                if ((action = (int[]) expressionQueue.get(i))[5] == 0) {
                     x = ((Actor) actorList.get(action[4])).posX
                             + phiz.getFrameCount(action[1]) - 2;
                     y = ((Actor) actorList.get(action[4])).posY
@@ -558,7 +558,7 @@ public final class ScenePanel implements ScriptHandler {
                 // drawing.
                 if (action[3] >= action[2]) {
                     action[3] = 0;
-                    npcQueue.remove(i);
+                    expressionQueue.remove(i);
                     return true;
                 }
             }
@@ -1180,19 +1180,19 @@ public final class ScenePanel implements ScriptHandler {
         if (duration <= 0) {
             return;
         }
-        if (effects == null) {
-            effects = new CommandList();
+        if (paintStrings == null) {
+            paintStrings = new CommandList();
             TextBox.prepare(Game.messageText);
         }
         int bubbleId = 0;
         // The first slot not referenced by any active effect record is taken.
-        if (effects.size() != 0) {
+        if (paintStrings.size() != 0) {
             //寻找可用槽给特效，全部占用时使用0号槽
             boolean isInUse = false;
             for (int i = 0; i < slotCount; i++) {
                 isInUse = false;
-                for (int j = 0; j < effects.size(); j++) {
-                    if (i == ((int[]) effects.get(j))[0]) {
+                for (int j = 0; j < paintStrings.size(); j++) {
+                    if (i == ((int[]) paintStrings.get(j))[0]) {
                         isInUse = true;
                     }
                 }
@@ -1208,7 +1208,7 @@ public final class ScenePanel implements ScriptHandler {
         // Record layout: {slot, textId, fromX, fromY, toX, toY, duration, tick}.
         int[] anim = {bubbleId, textId, fromX,
                 fromY, toX, toY, duration, 0};
-        effects.add(anim);
+        paintStrings.add(anim);
         Game.paginate(Game.messageText,
                 bubbles[bubbleId], 3, anim[1], 176, 220);
         // (duration << 1) / 10 is duration / 5; a value of 50 gives 10.
@@ -1218,15 +1218,15 @@ public final class ScenePanel implements ScriptHandler {
 
     public final boolean updatePaintString(int param) {
         int[] animData;
-        for (int i = 0; i < effects.size(); i++) {
-            if (((int[]) effects.get(i))[1] == param) {
-                animData = (int[]) effects.get(i);
+        for (int i = 0; i < paintStrings.size(); i++) {
+            if (((int[]) paintStrings.get(i))[1] == param) {
+                animData = (int[]) paintStrings.get(i);
                 animData[7]++;
                 // The effect is drawn for slot-6 calls. The call after that hides the bubble,
                 // drops the record and returns true.
                 if (animData[7] > animData[6]) {
                     bubbles[animData[0]].setVisible(false);
-                    effects.remove(i);
+                    paintStrings.remove(i);
                     return true;
                 }
                 // Position is interpolated from record entry 2 toward 4 and from 3 toward 5 over
@@ -1298,7 +1298,7 @@ public final class ScenePanel implements ScriptHandler {
     /**
      * Continuous pan adjustment
      */
-    public final void setDimensions(int cameraX, int cameraY,
+    public final void setMosaic(int cameraX, int cameraY,
                                     int cycleX, int cycleY,
                                     int duration, int t) {
         shakeX = cameraX;
@@ -1308,7 +1308,7 @@ public final class ScenePanel implements ScriptHandler {
         shaking = true;
     }
 
-    public final void resetShake() {
+    public final void endMosaic() {
         shaking = false;
     }
 

@@ -11,8 +11,8 @@ public interface ScriptHandler {
     boolean stepScroll();
     void startShake(int controlFactor, int playTime, int shakeArg);
     boolean isShakeOver();
-    void startEffect(int effectNumber);
-    void stopEffect();
+    void setLayerColor(int color);
+    void restoreLayerColor();
     void createActor(int actorId, int code);
     void applyStatModifier(int actorId, int type, int ratio, int f);
     void removeActor(int actorId);
@@ -72,8 +72,8 @@ public interface ScriptHandler {
     void setLoadingTip(int param);
     void playBgm(int id);
     void setFlag(int param, int param2);
-    void setDimensions(int cameraX, int cameraY, int cycleX, int cycleY, int duration, int t);
-    void resetShake();
+    void setMosaic(int cameraX, int cameraY, int cycleX, int cycleY, int duration, int t);
+    void endMosaic();
     void loadCg(int image, int cgx, int cgy);
     void clearCg();
 }

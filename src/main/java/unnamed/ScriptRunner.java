@@ -152,13 +152,13 @@ public final class ScriptRunner {
                                     // A null separator is passed when the label carries a single
                                     // number.
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.startEffect(p[0]);
+                                    handler.setLayerColor(p[0]);
                                     markDone(command);
                                 }
                                 break;
                             case 5:
                                 if (start) {
-                                    handler.stopEffect();
+                                    handler.restoreLayerColor();
                                     markDone(command);
                                 }
                                 break;
@@ -521,13 +521,13 @@ public final class ScriptRunner {
                             case 12:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setDimensions(p[0], p[1], p[2], p[3], p[4], p[5]);
+                                    handler.setMosaic(p[0], p[1], p[2], p[3], p[4], p[5]);
                                     markDone(command);
                                 }
                                 break;
                             case 13:
                                 if (start) {
-                                    handler.resetShake();
+                                    handler.endMosaic();
                                     markDone(command);
                                 }
                                 break;

@@ -468,7 +468,6 @@ public final class GameScreen implements Screen {
     public final boolean stepWalk(int id) {
         int x;
         int y;
-        Object object = null;
         // Returns false, not done, while updates are skipped, so callers keep waiting.
         if (Game.isPaused()) {
             return false;
@@ -625,7 +624,6 @@ public final class GameScreen implements Screen {
     }
 
     public final void runEvent(int event) {
-        Object object = null;
         if (Game.isPaused()) {
             return;
         } else {
@@ -907,7 +905,6 @@ public final class GameScreen implements Screen {
     }
 
     public final boolean updateScene() {
-        Object object = null;
         if (Game.isPaused()) {
             return false;
         } else if (this.phase == 4) {
@@ -1152,7 +1149,6 @@ public final class GameScreen implements Screen {
     }
 
     public final boolean updateEffect(int id) {
-        Object object = null;
         if (Game.isPaused()) {
             return false;
         } else {
@@ -1251,7 +1247,6 @@ public final class GameScreen implements Screen {
     }
 
     public final void showCg(int cgID, int posX, int posY) {
-        Object object = null;
         if (Game.isPaused()) {
             return;
         } else {

@@ -28,8 +28,8 @@ public final class GameScreen implements Screen {
     public ObjectList walkQueue;
     public AnimatedSprite npcAnimation;
     public int sceneId;
-    public int[] sceneTableA;
-    public int[] sceneTableB;
+    public int[] heroIds;
+    public int[] enemyIds;
     public boolean autoPlay;
     public boolean sceneDone;
     public boolean readyToRun;
@@ -548,12 +548,12 @@ public final class GameScreen implements Screen {
     }
 
     public final void startScene(int sceneId,
-                                 int[] tableA, int[] tableB) {
+                                 int[] heroes, int[] enemies) {
         this.game.startFade(0, 0, 0, false);
         this.game.sceneMode = 3;
         this.sceneId = sceneId;
-        this.sceneTableA = tableA;
-        this.sceneTableB = tableB;
+        this.heroIds = heroes;
+        this.enemyIds = enemies;
         this.game.scene.enabled = true;
         this.game.sceneStarted = true;
     }
@@ -567,12 +567,12 @@ public final class GameScreen implements Screen {
     }
 
     public final void startDialogScene(int sceneId,
-                                       int[] tableA, int[] tableB) {
+                                       int[] heroes, int[] enemies) {
         this.game.startFade(0, 0, 0, false);
         this.game.sceneMode = 4;
         this.sceneId = sceneId;
-        this.sceneTableA = tableA;
-        this.sceneTableB = tableB;
+        this.heroIds = heroes;
+        this.enemyIds = enemies;
         this.sceneDone = false;
     }
 

@@ -775,11 +775,11 @@ public final class ScenePanel implements ScriptHandler {
         showText(Game.messageText, 3, param, Game.textClipWidth, 220, param2, param3);
     }
 
-    public final void showText(String text, int param, int param2,
-                               int param3, int param4, int param5,
-                               int param6) {
+    public final void showText(String text, int group, int key,
+                               int width, int height, int timer,
+                               int hold) {
         boxHeight =
-                Game.measureText(text, param, param2, param3, param4)
+                Game.measureText(text, group, key, width, height)
                         + (Game.layoutTable[0][3] << 1);
         // The box is never shorter than three frame heights, so short text still fits the frame
         // graphics.
@@ -787,15 +787,15 @@ public final class ScenePanel implements ScriptHandler {
             boxHeight = 3 * Game.layoutTable[0][3];
         }
         boxWidth = Game.textClipWidth + (Game.layoutTable[0][2] << 1);
-        boxTimer = param5;
-        boxHold = param6;
+        boxTimer = timer;
+        boxHold = hold;
         Game.textBox.setVisible(false);
         showPlainText = true;
         boxVisible = true;
     }
 
-    public final void showLines(CommandList lines, int param,
-                                int param2) {
+    public final void showLines(CommandList lines, int timer,
+                                int hold) {
         textLines = lines;
         // Height is one font height per line plus a 1-pixel gap between lines, matching the line
         // spacing used when drawing. With font height 12 and 3 lines: 36 + 2 + two frame heights.
@@ -811,8 +811,8 @@ public final class ScenePanel implements ScriptHandler {
         if (boxHeight < 3 * Game.layoutTable[0][3]) {
             boxHeight = 3 * Game.layoutTable[0][3];
         }
-        boxTimer = param;
-        boxHold = param2;
+        boxTimer = timer;
+        boxHold = hold;
         showPlainText = false;
         boxVisible = true;
     }

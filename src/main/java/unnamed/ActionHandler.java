@@ -133,29 +133,29 @@ public class ActionHandler
         }
         // Map actors are searched first; the global list is only a fallback.
         final int spriteIndex = Game.indexOfItem(game.actorList, actorId);
-        Actor item;
+        Actor actor;
         if (spriteIndex < 0) {
             final int globalIndex = Game.indexOfItem(Game.bagList, actorId);
             if (globalIndex < 0) {
                 return false;
             }
-            item = (Actor)Game.bagList.get(globalIndex);
+            actor = (Actor)Game.bagList.get(globalIndex);
             // Bounds are inclusive on both edges, so the rectangle covers width + 1 by height + 1
             // positions.
-            if (item.posX < minX || item.posX > minX + width || item.posY < minY || item.posY > minY + height) {
+            if (actor.posX < minX || actor.posX > minX + width || actor.posY < minY || actor.posY > minY + height) {
                 return false;
             }
             // Kind 17 actors count only while the player is blocked.
-            if (item.typeId == 17 && !game.isPlayerBlocked()) {
+            if (actor.typeId == 17 && !game.isPlayerBlocked()) {
                 return false;
             }
         }
         else {
-            item = (Actor)game.actorList.get(spriteIndex);
-            if (item.posX < minX || item.posX > minX + width || item.posY < minY || item.posY > minY + height) {
+            actor = (Actor)game.actorList.get(spriteIndex);
+            if (actor.posX < minX || actor.posX > minX + width || actor.posY < minY || actor.posY > minY + height) {
                 return false;
             }
-            if (item.typeId == 17 && !game.isPlayerBlocked()) {
+            if (actor.typeId == 17 && !game.isPlayerBlocked()) {
                 return false;
             }
         }
@@ -249,25 +249,25 @@ public class ActionHandler
             return false;
         }
         final int spriteIndex = game.indexOfUnit(id);
-        Actor item = null;
+        Actor actor = null;
         // When several global actors share the spawn id, the last one wins; if none match, the
         // actor is not there and so not at the position.
         if (spriteIndex < 0) {
             for (int i = 0; i < Game.bagList.size(); ++i) {
                 if (((Actor)Game.bagList.get(i)).kind == id) {
-                    item = (Actor)Game.bagList.get(i);
+                    actor = (Actor)Game.bagList.get(i);
                 }
             }
         }
         else {
-            item = (Actor)game.actorList.get(spriteIndex);
+            actor = (Actor)game.actorList.get(spriteIndex);
         }
-        if (item == null) {
+        if (actor == null) {
             return false;
         }
         // The row is compared one lower than given, so callers pass a row offset by one from the
         // frame row.
-        if (item.sprite.getSequence() == col && item.sprite.getFrame() == row - 1) {
+        if (actor.sprite.getSequence() == col && actor.sprite.getFrame() == row - 1) {
             return true;
         }
         return false;
@@ -343,21 +343,21 @@ public class ActionHandler
                 return;
             }
         }
-        final Actor sprite = (Actor)list.get(index);
+        final Actor actor = (Actor)list.get(index);
         // Min and max are ordered whatever order the corners come in, while the start position is
         // always the from corner.
-        sprite.minX = ((fromCol <= toCol) ? fromCol : toCol);
-        sprite.minY = ((fromRow <= toRow) ? fromRow : toRow);
-        sprite.maxX = ((fromCol >= toCol) ? fromCol : toCol);
-        sprite.maxY = ((fromRow >= toRow) ? fromRow : toRow);
-        sprite.posX = fromCol;
-        sprite.posY = fromRow;
+        actor.minX = ((fromCol <= toCol) ? fromCol : toCol);
+        actor.minY = ((fromRow <= toRow) ? fromRow : toRow);
+        actor.maxX = ((fromCol >= toCol) ? fromCol : toCol);
+        actor.maxY = ((fromRow >= toRow) ? fromRow : toRow);
+        actor.posX = fromCol;
+        actor.posY = fromRow;
         // A single-cell range means the actor stays still (mode 0); otherwise it roams (mode 3).
         if (fromCol == toCol && fromRow == toRow) {
-            sprite.moveMode = 0;
+            actor.moveMode = 0;
         }
         else {
-            sprite.moveMode = 3;
+            actor.moveMode = 3;
         }
     }
 
@@ -604,14 +604,14 @@ public class ActionHandler
     }
 
     public void transferItem(final int[] item) {
-        final Actor sprite = game.findObjectById(item[0]);
-        if (sprite == null) {
+        final Actor actor = game.findObjectById(item[0]);
+        if (actor == null) {
             return;
         }
         // Mode 0 queues the item only when the actor holds none; mode 1 always queues it and
         // empties the actor.
         if (item[1] == 0) {
-            if (sprite.quantity == 0) {
+            if (actor.quantity == 0) {
                 // Any earlier entry for the same id is removed first, so each id is queued at most
                 // once.
                 final int index = Game.gameData.indexOfSpawn(item[0]);
@@ -627,9 +627,9 @@ public class ActionHandler
                 Game.gameData.spawnTable.remove(index);
             }
             Game.gameData.spawnTable.add(item);
-            sprite.quantity = 0;
-            if (sprite.sprite != null) {
-                sprite.sprite.setSequenceAt(0, 1, (byte)0);
+            actor.quantity = 0;
+            if (actor.sprite != null) {
+                actor.sprite.setSequenceAt(0, 1, (byte)0);
             }
         }
     }

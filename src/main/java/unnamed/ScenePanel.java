@@ -278,19 +278,19 @@ public final class ScenePanel implements ScriptHandler {
      * @param actorId who to change
      * @param type    which stat
      * @param ratio   0 = percentage, otherwise absolute value
-     * @param f       amount
+     * @param amount  amount
      */
     public final void applyStatModifier(int actorId, int type,
-                                        int ratio, int f) {
+                                        int ratio, int amount) {
         for (int i = 0; i < actorList.size(); i++) {
             if (((Actor) actorList.get(i)).kind == actorId) {
-                applyStatChange(((Actor) actorList.get(i)), type, ratio, f);
+                applyStatChange(((Actor) actorList.get(i)), type, ratio, amount);
                 return;
             }
         }
         for (int j = 0; j < Game.bagList.size(); j++) {
             if (((Actor) Game.bagList.get(j)).kind == actorId) {
-                applyStatChange(((Actor) Game.bagList.get(j)), type, ratio, f);
+                applyStatChange(((Actor) Game.bagList.get(j)), type, ratio, amount);
                 return;
             }
         }
@@ -397,14 +397,14 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     private static void applyStatChange(Actor actor, int type,
-                                        int mode, int a) {
+                                        int ratio, int amount) {
         switch (type) {
             case 1:
                 // Ratio 0 treats the amount as a percentage of the current maximum; integer
                 // division truncates toward zero. With a maximum of 200 and 25, the change is 50.
                 // Negative amounts subtract.
                 actor.hp +=
-                        mode == 0 ? actor.maxHp * a / 100 : a;
+                        ratio == 0 ? actor.maxHp * amount / 100 : amount;
                 // Types 1 and 3 are capped at their limits. Types 2 and 4–7 are unbounded, and an
                 // unknown type changes nothing.
                 actor.hp =
@@ -414,34 +414,34 @@ public final class ScenePanel implements ScriptHandler {
 
             case 2:
                 actor.maxHp +=
-                        mode == 0 ? actor.maxHp * a / 100 : a;
+                        ratio == 0 ? actor.maxHp * amount / 100 : amount;
                 return;
 
             case 3:
                 actor.mp +=
-                        mode == 0 ? actor.maxMp * a / 100 : a;
+                        ratio == 0 ? actor.maxMp * amount / 100 : amount;
                 actor.mp =
                         actor.mp > actor.maxMp ? actor.maxMp : actor.mp;
                 return;
             case 4:
                 actor.maxMp +=
-                        mode == 0 ? actor.maxMp * a / 100 : a;
+                        ratio == 0 ? actor.maxMp * amount / 100 : amount;
                 return;
 
             case 5:
                 // Percentages for types 5–7 are relative to the field's own current value.
                 actor.attack +=
-                        mode == 0 ? actor.attack * a / 100 : a;
+                        ratio == 0 ? actor.attack * amount / 100 : amount;
                 return;
 
             case 6:
                 actor.defense +=
-                        mode == 0 ? actor.defense * a / 100 : a;
+                        ratio == 0 ? actor.defense * amount / 100 : amount;
                 return;
 
             case 7:
                 actor.agility +=
-                        mode == 0 ? actor.agility * a / 100 : a;
+                        ratio == 0 ? actor.agility * amount / 100 : amount;
                 return;
         }
     }

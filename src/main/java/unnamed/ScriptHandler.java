@@ -14,7 +14,7 @@ public interface ScriptHandler {
     void setLayerColor(int color);
     void restoreLayerColor();
     void createActor(int actorId, int code);
-    void applyStatModifier(int actorId, int type, int ratio, int f);
+    void applyStatModifier(int actorId, int type, int ratio, int amount);
     void removeActor(int actorId);
     void setActorState(int actorId, int mode, int a, int b);
     void setActorPosition(int actorId, int m_x, int m_y);

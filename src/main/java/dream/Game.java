@@ -4833,7 +4833,7 @@ public final class Game extends Canvas implements Runnable
                 // The renderer receives the lists, and the local references are cleared right
                 // after so only the renderer keeps them.
                 assets.init(battleUiImage, battleHeroes, battleEnemies);
-                messageBox.flagB = true;
+                messageBox.battleLoaded = true;
                 battleEnemies = null;
                 battleHeroes = null;
                 System.gc();
@@ -4978,7 +4978,7 @@ public final class Game extends Canvas implements Runnable
                         // 加载地图中其他形象
                         ((Npc) actorList.get(index)).loadSprite();
                         // 加入地图渲染器
-                        gameData.addProjectile((Npc) actorList.get(index));
+                        gameData.addNpc((Npc) actorList.get(index));
                         // loadSprite may leave sprite null; state and animation are restored only
                         // when a sprite exists.
                         if (((Npc) actorList.get(index)).sprite != null) {
@@ -5003,7 +5003,7 @@ public final class Game extends Canvas implements Runnable
                 // 导入sprite文件
                 for (int index2 = 0; index2 < actors.size(); index2++) {
                     ((Npc) actors.get(index2)).loadSprite();
-                    gameData.addProjectile((Npc) actors.get(index2));
+                    gameData.addNpc((Npc) actors.get(index2));
                 }
                 loadProgress = 98;
                 break;
@@ -6045,7 +6045,7 @@ public final class Game extends Canvas implements Runnable
                             }
                         }
                     }
-                    else if (focusedButton == 1 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) < 0)
+                    else if (focusedButton == 1 && medicineTable.getPrice(((int[])currentList.get(currentList.selected))[0]) < 0)
                     {
                         candidateList = null;
                         menuState--;
@@ -6220,18 +6220,18 @@ public final class Game extends Canvas implements Runnable
                 }
                 closeRequested = true;
                 markDestroyed(menuState);
-                // Button 1 acts only when the entry's value is positive (getSecondValue on tab 0,
+                // Button 1 acts only when the entry's value is positive (getPrice on tab 0,
                 // bonusOf otherwise). It adds quantity * value / 10 with integer division through
                 // addBonus(-1, ...), then consumes quantity units. For example, quantity 3 and
                 // value 25 add 75 / 10 = 7.
                 if (focusedButton == 1)
                 {
                     if (pendingAction != 0 && itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0
-                            || pendingAction == 0 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) > 0)
+                            || pendingAction == 0 && medicineTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0)
                     {
                         if (pendingAction == 0)
                         {
-                            addBonus(-1, quantity * medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) / 10);
+                            addBonus(-1, quantity * medicineTable.getPrice(((int[])currentList.get(currentList.selected))[0]) / 10);
                             consumeBonus(((int[])currentList.get(currentList.selected))[0], quantity);
                         }
                         else
@@ -6566,7 +6566,7 @@ public final class Game extends Canvas implements Runnable
      * others from itemTable. Example: a unit price of 12 and a count of 3 give 36.
      */
     private static int itemPrice(int i, int i2) {
-        return i <= 99 && i >= 0 ? medicineTable.getSecondValue(i) * i2 : itemTable.getPrice(i) * i2;
+        return i <= 99 && i >= 0 ? medicineTable.getPrice(i) * i2 : itemTable.getPrice(i) * i2;
     }
 
     /**
@@ -7930,7 +7930,7 @@ public final class Game extends Canvas implements Runnable
 				if (pendingAction == 0) {
 					if ((currentList != null) && (currentList.size() > 0) &&
 							(medicineTable
-									.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) < 0))
+									.getPrice(((int[]) currentList.get(currentList.selected))[0]) < 0))
 						screenGraphics.setColor(16711680);
 				} else if (itemTable
 						.getPrice(((int[]) currentList.get(currentList.selected))[0]) < 0) {
@@ -7943,7 +7943,7 @@ public final class Game extends Canvas implements Runnable
 		// Every other case opens the confirmation or recipient dialog.
 		if (menuState == 2)
 			if (((pendingAction == 0) && (focusedButton == 1) && (medicineTable
-					.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) > 0)) ||
+					.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0)) ||
 					(pendingAction != 0) && (focusedButton == 1) && (itemTable
 							.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0)) {
 				quantityMode = true;
@@ -8091,7 +8091,7 @@ public final class Game extends Canvas implements Runnable
 						// On tab 0, a sale of a positive-price item leaves the switch here without
 						// drawing the confirm and cancel buttons.
 						if ((pendingAction == 0) && (focusedButton == 1) && (medicineTable
-								.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) > 0))
+								.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0))
 							break;
 						drawButton(screenGraphics,
 								dialogX + layoutTable[0][2], dialogY + dialogHeight -
@@ -9526,7 +9526,7 @@ public final class Game extends Canvas implements Runnable
 			// The new Npc is appended first and then read back from the end of the list, so the
 			// map scene gets the same object that actorList holds.
 			actorList.add(new Npc(actorId, code));
-			gameData.addProjectile((Npc) actorList.get(actorList.size() - 1));
+			gameData.addNpc((Npc) actorList.get(actorList.size() - 1));
 			return;
 		}
 		if (code >= 1001 && code <= 1999) {
@@ -10591,12 +10591,12 @@ public final class Game extends Canvas implements Runnable
 						break;
 
 					case 3 :
-						setPendingArgs(false, messageBox.exits, messageBox.exitData);
+						setPendingArgs(false, messageBox.heroIds, messageBox.enemyIds);
 						IS_SAVED = false;
 						break;
 
 					case 4 :
-						setPendingArgs(true, messageBox.exits, messageBox.exitData);
+						setPendingArgs(true, messageBox.heroIds, messageBox.enemyIds);
 						IS_SAVED = false;
 						break;
 

@@ -14,7 +14,7 @@ public class ActionHandler
     public int shopStep;
     public CommandList shopList;
     public int animStep;
-    public boolean keyHeld;
+    public boolean choiceMade;
     int[] animFrames;
     public int animCount;
 
@@ -41,26 +41,25 @@ public class ActionHandler
             return result;
         }
         final CommandList tokens = new CommandList();
-        int search_from = 0;
+        int searchFrom = 0;
         int found;
-        while ((found = text.indexOf(separator, search_from)) != -1) {
-            tokens.add(text.substring(search_from, found).trim());
+        while ((found = text.indexOf(separator, searchFrom)) != -1) {
+            tokens.add(text.substring(searchFrom, found).trim());
             // Advances by one character only, so separators longer than one character leave their
             // tail on the next token.
-            search_from = found + 1;
+            searchFrom = found + 1;
             if (--limit == 0) {
                 break;
             }
         }
         // The remainder after the last separator is always added, so "a,b," gives three tokens,
         // the last empty.
-        tokens.add(text.substring(search_from, text.length()).trim());
-        final String[] array;
-        final String[] result2 = array = new String[tokens.size()];
-        for (int i = 0; i < result2.length; ++i) {
-            array[i] = (String)tokens.get(i);
+        tokens.add(text.substring(searchFrom, text.length()).trim());
+        final String[] result = new String[tokens.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = (String)tokens.get(i);
         }
-        return result2;
+        return result;
     }
 
     // Returns -32768 when the key is not present
@@ -116,7 +115,7 @@ public class ActionHandler
         return result;
     }
 
-    public boolean isSameMap(final String otherMap)
+    public boolean isPreviousMap(final String otherMap)
     {
         return game.previousLevel.equals(otherMap);
     }
@@ -134,36 +133,36 @@ public class ActionHandler
         }
         // Map actors are searched first; the global list is only a fallback.
         final int spriteIndex = Game.indexOfItem(game.actorList, actorId);
-        Actor item;
+        Actor actor;
         if (spriteIndex < 0) {
             final int globalIndex = Game.indexOfItem(Game.bagList, actorId);
             if (globalIndex < 0) {
                 return false;
             }
-            item = (Actor)Game.bagList.get(globalIndex);
+            actor = (Actor)Game.bagList.get(globalIndex);
             // Bounds are inclusive on both edges, so the rectangle covers width + 1 by height + 1
             // positions.
-            if (item.posX < minX || item.posX > minX + width || item.posY < minY || item.posY > minY + height) {
+            if (actor.posX < minX || actor.posX > minX + width || actor.posY < minY || actor.posY > minY + height) {
                 return false;
             }
             // Kind 17 actors count only while the player is blocked.
-            if (item.typeId == 17 && !game.isPlayerBlocked()) {
+            if (actor.typeId == 17 && !game.isPlayerBlocked()) {
                 return false;
             }
         }
         else {
-            item = (Actor)game.actorList.get(spriteIndex);
-            if (item.posX < minX || item.posX > minX + width || item.posY < minY || item.posY > minY + height) {
+            actor = (Actor)game.actorList.get(spriteIndex);
+            if (actor.posX < minX || actor.posX > minX + width || actor.posY < minY || actor.posY > minY + height) {
                 return false;
             }
-            if (item.typeId == 17 && !game.isPlayerBlocked()) {
+            if (actor.typeId == 17 && !game.isPlayerBlocked()) {
                 return false;
             }
         }
         return true;
     }
 
-    public boolean hasMinItemCount(final int count)
+    public boolean isTeamSizeAtLeast(final int count)
     {
         if (Game.bagList.size() >= count) {
             return true;
@@ -171,7 +170,7 @@ public class ActionHandler
         return false;
     }
 
-    public boolean hasItemWithId(final int id)
+    public boolean isInTeam(final int id)
     {
         for (int i = 0; i < Game.bagList.size(); ++i) {
             if (((Actor)Game.bagList.get(i)).mapId == id) {
@@ -221,7 +220,7 @@ public class ActionHandler
         return false;
     }
 
-    public boolean isActorVisible(final int id)
+    public boolean isActorTriggered(final int id)
     {
         final int index = game.indexOfUnit(id);
         return index >= 0 && ((Actor)game.actorList.get(index)).selected;
@@ -232,43 +231,43 @@ public class ActionHandler
         game.selectOnly(-1);
     }
 
-    public boolean isKeyHeld(final int action) {
-        if (game.lastInput == action && keyHeld) {
+    public boolean isChosen(final int action) {
+        if (game.lastInput == action && choiceMade) {
             return true;
         }
         return false;
     }
 
-    public void releaseKey()
+    public void clearChoice()
     {
-        keyHeld = false;
+        choiceMade = false;
         game.resetSelection();
     }
 
-    public boolean isAtPosition(final int id, final int col, final int row) {
+    public boolean isActorInAction(final int id, final int col, final int row) {
         if (Game.isPaused()) {
             return false;
         }
         final int spriteIndex = game.indexOfUnit(id);
-        Actor item = null;
+        Actor actor = null;
         // When several global actors share the spawn id, the last one wins; if none match, the
         // actor is not there and so not at the position.
         if (spriteIndex < 0) {
             for (int i = 0; i < Game.bagList.size(); ++i) {
                 if (((Actor)Game.bagList.get(i)).kind == id) {
-                    item = (Actor)Game.bagList.get(i);
+                    actor = (Actor)Game.bagList.get(i);
                 }
             }
         }
         else {
-            item = (Actor)game.actorList.get(spriteIndex);
+            actor = (Actor)game.actorList.get(spriteIndex);
         }
-        if (item == null) {
+        if (actor == null) {
             return false;
         }
         // The row is compared one lower than given, so callers pass a row offset by one from the
         // frame row.
-        if (item.sprite.getSequence() == col && item.sprite.getFrame() == row - 1) {
+        if (actor.sprite.getSequence() == col && actor.sprite.getFrame() == row - 1) {
             return true;
         }
         return false;
@@ -324,7 +323,7 @@ public class ActionHandler
         Game.messageText = name;
     }
 
-    public void moveTo(final int dx, final int dy)
+    public void createActor(final int dx, final int dy)
     {
         game.addActor(dx, dy);
     }
@@ -344,35 +343,35 @@ public class ActionHandler
                 return;
             }
         }
-        final Actor sprite = (Actor)list.get(index);
+        final Actor actor = (Actor)list.get(index);
         // Min and max are ordered whatever order the corners come in, while the start position is
         // always the from corner.
-        sprite.minX = ((fromCol <= toCol) ? fromCol : toCol);
-        sprite.minY = ((fromRow <= toRow) ? fromRow : toRow);
-        sprite.maxX = ((fromCol >= toCol) ? fromCol : toCol);
-        sprite.maxY = ((fromRow >= toRow) ? fromRow : toRow);
-        sprite.posX = fromCol;
-        sprite.posY = fromRow;
+        actor.minX = ((fromCol <= toCol) ? fromCol : toCol);
+        actor.minY = ((fromRow <= toRow) ? fromRow : toRow);
+        actor.maxX = ((fromCol >= toCol) ? fromCol : toCol);
+        actor.maxY = ((fromRow >= toRow) ? fromRow : toRow);
+        actor.posX = fromCol;
+        actor.posY = fromRow;
         // A single-cell range means the actor stays still (mode 0); otherwise it roams (mode 3).
         if (fromCol == toCol && fromRow == toRow) {
-            sprite.moveMode = 0;
+            actor.moveMode = 0;
         }
         else {
-            sprite.moveMode = 3;
+            actor.moveMode = 3;
         }
     }
 
-    public void drawLayer(final int layer, final int[][][] palette) {
-        game.setNpcData(layer, Game.messageText, palette);
+    public void setActorDialog(final int actorId, final int[][][] dialogs) {
+        game.setNpcData(actorId, Game.messageText, dialogs);
     }
 
-    public void showMessage(final String text)
+    public void playCutscene(final String text)
     {
         Game.progressManager.tick();
         game.setHostName(text);
     }
 
-    public void drawSprite(final int cellId, final int x, final int y, final int mode)
+    public void setActorState(final int cellId, final int x, final int y, final int mode)
     {
         if (Game.isPaused()) {
             return;
@@ -380,18 +379,18 @@ public class ActionHandler
         Game.messageBox.setActorState(cellId, x, y, mode);
     }
 
-    public void flushRenderQueue() {
+    public void openSaveWindow() {
         game.scriptRunning = true;
-        Game.messageBox.clearScene();
+        Game.messageBox.openSaveWindow();
     }
 
-    public boolean isMenuOpen()
+    public boolean isSaveWindowClosed()
     {
-        game.scriptRunning = !Game.messageBox.isMenuKeyPressed();
+        game.scriptRunning = !Game.messageBox.isSaveWindowClosed();
         return !game.scriptRunning;
     }
 
-    public void loadShopImages(final String imagePath)
+    public void openShop(final String imagePath)
     {
         shopStep = 0;
         game.scriptRunning = true;
@@ -433,7 +432,7 @@ public class ActionHandler
     /**
      * Returns true when the shop is closed; step 2 releases its images.
      */
-    public boolean stepShopTransition()
+    public boolean updateShop()
     {
         if (!game.hasSpecialItem) {
             return true;
@@ -476,7 +475,7 @@ public class ActionHandler
         return false;
     }
 
-    public void startAnimation(final int[] args)
+    public void openSelectWindow(final int[] args)
     {
         if (Game.isPaused()) {
             return;
@@ -490,10 +489,10 @@ public class ActionHandler
     }
 
     /**
-     * Five-step sequence: play, draw panel, animate until done, one idle frame, then set keyHeld
-     * and restart; returns true from the final step on.
+     * Five-step sequence: play, draw panel, animate until done, one idle frame, then set
+     * choiceMade and restart; returns true from the final step on.
      */
-    public boolean stepAnimation()
+    public boolean updateSelectWindow()
     {
         switch (animStep) {
             case 0: {
@@ -520,7 +519,7 @@ public class ActionHandler
                 break;
             }
             case 4: {
-                keyHeld = true;
+                choiceMade = true;
                 game.scriptRunning = false;
                 animStep = 0;
                 break;
@@ -528,7 +527,7 @@ public class ActionHandler
         }
         // This runs inside ProgressManager.tick's poll, which walks the tasks again itself once
         // the window has closed; a tick from here would poll this window again without end.
-        return keyHeld;
+        return choiceMade;
     }
 
     public void playTrackByNumber(final int number)
@@ -551,7 +550,7 @@ public class ActionHandler
         return Game.isLocked(Game.activeMenu);
     }
 
-    public void setSelectedIndex(final int key) {
+    public void setLoadingTip(final int key) {
         if (Game.isPaused()) {
             return;
         }
@@ -559,7 +558,7 @@ public class ActionHandler
         game.keepScene = true;
     }
 
-    public void markHandled(final int index)
+    public void openCity(final int index)
     {
         game.flagArray[index] = true;
     }
@@ -599,20 +598,20 @@ public class ActionHandler
         Game.languageCode = code;
     }
 
-    public void setButtonState(final int buttonIndex, final int state) {
+    public void setFlag(final int buttonIndex, final int state) {
         // Button indices are 1-based; 0 would index -1 and throw.
         game.flags[buttonIndex - 1] = (state != 0);
     }
 
     public void transferItem(final int[] item) {
-        final Actor sprite = game.findObjectById(item[0]);
-        if (sprite == null) {
+        final Actor actor = game.findObjectById(item[0]);
+        if (actor == null) {
             return;
         }
         // Mode 0 queues the item only when the actor holds none; mode 1 always queues it and
         // empties the actor.
         if (item[1] == 0) {
-            if (sprite.quantity == 0) {
+            if (actor.quantity == 0) {
                 // Any earlier entry for the same id is removed first, so each id is queued at most
                 // once.
                 final int index = Game.gameData.indexOfSpawn(item[0]);
@@ -628,9 +627,9 @@ public class ActionHandler
                 Game.gameData.spawnTable.remove(index);
             }
             Game.gameData.spawnTable.add(item);
-            sprite.quantity = 0;
-            if (sprite.sprite != null) {
-                sprite.sprite.setSequenceAt(0, 1, (byte)0);
+            actor.quantity = 0;
+            if (actor.sprite != null) {
+                actor.sprite.setSequenceAt(0, 1, (byte)0);
             }
         }
     }

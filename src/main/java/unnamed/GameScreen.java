@@ -28,8 +28,8 @@ public final class GameScreen implements Screen {
     public ObjectList walkQueue;
     public AnimatedSprite npcAnimation;
     public int sceneId;
-    public int[] sceneTableA;
-    public int[] sceneTableB;
+    public int[] heroIds;
+    public int[] enemyIds;
     public boolean autoPlay;
     public boolean sceneDone;
     public boolean readyToRun;
@@ -468,7 +468,6 @@ public final class GameScreen implements Screen {
     public final boolean stepWalk(int id) {
         int x;
         int y;
-        Object object = null;
         // Returns false, not done, while updates are skipped, so callers keep waiting.
         if (Game.isPaused()) {
             return false;
@@ -549,12 +548,12 @@ public final class GameScreen implements Screen {
     }
 
     public final void startScene(int sceneId,
-                                 int[] tableA, int[] tableB) {
+                                 int[] heroes, int[] enemies) {
         this.game.startFade(0, 0, 0, false);
         this.game.sceneMode = 3;
         this.sceneId = sceneId;
-        this.sceneTableA = tableA;
-        this.sceneTableB = tableB;
+        this.heroIds = heroes;
+        this.enemyIds = enemies;
         this.game.scene.enabled = true;
         this.game.sceneStarted = true;
     }
@@ -568,12 +567,12 @@ public final class GameScreen implements Screen {
     }
 
     public final void startDialogScene(int sceneId,
-                                       int[] tableA, int[] tableB) {
+                                       int[] heroes, int[] enemies) {
         this.game.startFade(0, 0, 0, false);
         this.game.sceneMode = 4;
         this.sceneId = sceneId;
-        this.sceneTableA = tableA;
-        this.sceneTableB = tableB;
+        this.heroIds = heroes;
+        this.enemyIds = enemies;
         this.sceneDone = false;
     }
 
@@ -625,7 +624,6 @@ public final class GameScreen implements Screen {
     }
 
     public final void runEvent(int event) {
-        Object object = null;
         if (Game.isPaused()) {
             return;
         } else {
@@ -907,7 +905,6 @@ public final class GameScreen implements Screen {
     }
 
     public final boolean updateScene() {
-        Object object = null;
         if (Game.isPaused()) {
             return false;
         } else if (this.phase == 4) {
@@ -1152,7 +1149,6 @@ public final class GameScreen implements Screen {
     }
 
     public final boolean updateEffect(int id) {
-        Object object = null;
         if (Game.isPaused()) {
             return false;
         } else {
@@ -1251,7 +1247,6 @@ public final class GameScreen implements Screen {
     }
 
     public final void showCg(int cgID, int posX, int posY) {
-        Object object = null;
         if (Game.isPaused()) {
             return;
         } else {

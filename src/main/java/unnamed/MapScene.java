@@ -113,7 +113,6 @@ public final class MapScene
     }
     
     public final String lookupMapName(final String path) {
-        final Object o = null;
         if (Game.isPaused()) {
             return null;
         }
@@ -190,18 +189,14 @@ public final class MapScene
         }
         for (int i = 0; i < Game.mapDescriptions.length / 4; ++i) {
             if (mapName.indexOf(Game.mapDescriptions[i << 2]) > 0) {
-                final int h = i;
                 break;
             }
         }
-        final MapRecord mapRecord = null;
-        final MapRecord mapRecord2 = null;
         final int viewHeight = 220;
         final int viewWidth = 176;
         this.animSpots = new CommandList();
         this.mapPath = mapName;
         this.actors = new CommandList();
-        new CommandList();
         // The view is 176x220 with 16x16 tiles. render clamps the camera with the same literal
         // values, so these must change together.
         this.tileMap = new TileMap(viewWidth, viewHeight, 16, 16);
@@ -240,7 +235,7 @@ public final class MapScene
                                 if ((record = (MapRecord)this.mapRecords.get(l)).mapPath.equals(this.mapPath)) {
                                     found = 1;
                                     int known = 0;
-                                    // positions holds pairs of col and row, and slot k uses
+                                    // spawnTiles holds pairs of col and row, and slot k uses
                                     // indices 2k and 2k+1. A pair of -1 and -1 marks a free slot.
                                     for (int slot = 0; slot < record.spawnTiles.length / 2; ++slot) {
                                         if (record.spawnTiles[slot << 1] == col && record.spawnTiles[(slot << 1) + 1] == row) {
@@ -271,15 +266,15 @@ public final class MapScene
                             }
                         }
                         if (tile == 31 || tile == 32) {
-                            final Npc projectile;
-                            (projectile = new Npc(30 - tile, 0)).minX = col - 2 << 4;
-                            projectile.maxX = col + 2 << 4;
-                            projectile.minY = row - 2 << 4;
-                            projectile.maxY = row + 2 << 4;
-                            projectile.posX = col << 4;
-                            projectile.posY = row << 4;
-                            this.game.actors.add(projectile);
-                            this.actors.add(projectile);
+                            final Npc monster;
+                            (monster = new Npc(30 - tile, 0)).minX = col - 2 << 4;
+                            monster.maxX = col + 2 << 4;
+                            monster.minY = row - 2 << 4;
+                            monster.maxY = row + 2 << 4;
+                            monster.posX = col << 4;
+                            monster.posY = row << 4;
+                            this.game.actors.add(monster);
+                            this.actors.add(monster);
                         }
                     }
                 }
@@ -381,8 +376,8 @@ public final class MapScene
         }
     }
     
-    public final void addProjectile(final Npc projectile) {
-        this.addActor(projectile);
+    public final void addNpc(final Npc npc) {
+        this.addActor(npc);
     }
     
     public final void addWalker(final Actor walker) {
@@ -451,7 +446,7 @@ public final class MapScene
         }
         MapScene.frontCount = 0;
         MapScene.overlayCount = 0;
-        // Actors with hitPoints 13 or 18 are moved to the head of the list, and frontCount records
+        // Actors with typeId 13 or 18 are moved to the head of the list, and frontCount records
         // how many were moved. The later loops that start at frontCount skip them.
         for (int i = 0; i < list.size(); ++i) {
             final Actor actor = (Actor)list.get(i);
@@ -475,14 +470,14 @@ public final class MapScene
 
         // The order of the draw passes sets what overlaps what. First the base layers, then the
         // front actors, the markers, layer 2, the animated spots, an optional fill, the actors,
-        // layer 3, and finally the hitPoints 19 actors.
+        // layer 3, and finally the typeId 19 actors.
         this.tileMap.drawBase(graphics, MapScene.cameraX, MapScene.cameraY);
         for (int i = 0; i < this.actors.size(); ++i) {
             final Actor trigger;
             if ((trigger = (Actor)this.actors.get(i)).typeId == 18) {
                 for (int j = 0; j < this.actors.size(); ++j) {
                     final Actor other;
-                    // A hitPoints 18 actor fires event 1 when a 15, 16 or 17 actor overlaps its
+                    // A typeId 18 actor fires event 1 when a 15, 16 or 17 actor overlaps its
                     // 16x16 box. A 17 actor only triggers it when standing at exactly the same
                     // position, and is then changed to 16. An actor that does not overlap sends
                     // event 0. The break stops the scan at the first hit.
@@ -563,7 +558,7 @@ public final class MapScene
         }
         for (int i = MapScene.frontCount; i < this.actors.size(); ++i) {
             final Actor actor;
-            // Actors with defense between 480 and 500 are drawn in this pass only when drawPhase
+            // Actors with kind between 480 and 500 are drawn in this pass only when nextState
             // is 10. The general pass below excludes them, so they stay hidden in other phases.
             if ((actor = (Actor)this.actors.get(i)).kind >= 480 && actor.kind <= 500 && Game.nextState == 10 && isVisible(actor.posX, actor.posY, 0, 0) && actor.typeId != 19) {
                 actor.draw(graphics);
@@ -589,7 +584,7 @@ public final class MapScene
         if (Game.nextState != 32 && this.game.actorList != null && !this.game.waitingForDialog && !Game.inTransition) {
             // Targeting picks the closest eligible actor within 32 pixels of the hero. Each closer
             // candidate calls setTarget as the list is walked, so setTarget may run several times
-            // in one frame. Actors with hitPoints 21 only count within 16 pixels and are not
+            // in one frame. Actors with typeId 21 only count within 16 pixels and are not
             // passed to setTarget here.
             int nearestDistance = 32;
             int nearestIndex = -1;
@@ -617,7 +612,7 @@ public final class MapScene
                     Game.arrowCursor.drawAt(graphics, ((Actor)this.game.actorList.get(nearestIndex)).posX - MapScene.cameraX, ((Actor)this.game.actorList.get(nearestIndex)).posY - MapScene.cameraY - ((Actor)this.game.actorList.get(nearestIndex)).sprite.getHeight(((Actor)this.game.actorList.get(nearestIndex)).frame) - 2);
                     Game.arrowCursor.advance();
                 }
-                // hasTarget is cleared on every actor before it is set on the chosen one, so at
+                // triggered is cleared on every actor before it is set on the chosen one, so at
                 // most one actor has it set.
                 for (int i = 0; i < this.game.actorList.size(); ++i) {
                     ((Actor)this.game.actorList.get(i)).triggered = false;
@@ -971,8 +966,8 @@ public final class MapScene
     /**
      * Checks whether a width x height foot box can move step pixels in the given direction. Two
      * corner tiles are tested against solid tile 1, and then actors with typeId 16 and 20, boxes
-     * (17) other than the mover, plus 21 and 22 with kind 401-479, are checked for overlap. Any index below 0 means
-     * blocked.
+     * (17) other than the mover, plus 21 and 22 with kind 401-479, are checked for overlap. Any
+     * index below 0 means blocked.
      */
     public final boolean canMove(final Actor actor, final int step, final int direction, final int width, final int height) {
         int x = 0;
@@ -1059,7 +1054,7 @@ public final class MapScene
     }
     
     /**
-     * Returns the index of the first hitPoints 17 actor, within the defense range, whose box meets
+     * Returns the index of the first typeId 17 actor, within the kind range, whose box meets
      * the mover's 12x5 foot box shifted 6 pixels in the given direction. It returns -1 when there
      * is none. The reach parameter is not used.
      */
@@ -1123,10 +1118,9 @@ public final class MapScene
         final int checkX = originX(pushed, walker.facing, 2, 14);
         final int checkY = originY(pushed, walker.facing, 2, 11);
         final int range = 4;
-        final Actor pusher = walker;
         // The push is allowed only when the two actors are within 4 pixels on at least one axis
         // and the pushed actor's 14x11 box can move 2 pixels the way the walker faces.
-        if ((Math.abs(pushed.posX - pusher.posX) > range && Math.abs(pushed.posY - pusher.posY) > range ? 0 : 1) != 0 && this.canMove(pushed, 2, walker.facing, 14, 11)) {
+        if ((Math.abs(pushed.posX - walker.posX) > range && Math.abs(pushed.posY - walker.posY) > range ? 0 : 1) != 0 && this.canMove(pushed, 2, walker.facing, 14, 11)) {
             int blocked = 0;
             for (int i = 0; i < this.game.actorList.size(); ++i) {
                 final Actor other;

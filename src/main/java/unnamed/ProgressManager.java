@@ -12,19 +12,21 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the story tasks of the current scene's .spa file; ActionHandler carries out their words.
- * A .spa file is big-endian (DataInputStream), one ScriptTable2 per task:
+ * A .spa file is big-endian (DataInputStream), one StoryTask per task:
  * <pre>
  * short taskCount
  * per task:
- *   short version   task id
- *   byte  flags     0 = runs once, then counts as complete; 1 = runs each time its conditions hold;
- *                   2 = runs once each time the file is loaded, not stored (a scene's set-up)
- *   byte  count     number of conditions (all must hold: "&amp;&amp;")
- *   byte  kind      number of actions
- *   count x { UTF word; byte not (1 = "!"); UTF text argument ("" if none); byte n; short[n] }
- *   kind  x { UTF word; UTF text argument ("" if none); byte n; short[n] }
+ *   short id             task id
+ *   byte  flags          0 = runs once, then counts as complete; 1 = runs each time its
+ *                        conditions hold; 2 = runs once each time the file is loaded, not stored
+ *                        (a scene's set-up)
+ *   byte  conditionCount number of conditions (all must hold: "&amp;&amp;")
+ *   byte  actionCount    number of actions
+ *   conditionCount x { UTF word; byte not (1 = "!"); UTF text argument ("" if none); byte n;
+ *                      short[n] }
+ *   actionCount    x { UTF word; UTF text argument ("" if none); byte n; short[n] }
  * </pre>
- * Words are ScriptTable2's. A text argument is a path or name (readScript, readMap, playGut,
+ * Words are StoryTask's. A text argument is a path or name (readScript, readMap, playGut,
  * readText, openShopWindow, setFlyingLicence, setFightShopList, ifTaskCompleteInAnotherFile,
  * ifLatestTask); setNpcDialog (number: actor id) takes its dialogs split by ";", each made of rows
  * "speaker:type:textId" split by "/"; all else is numbers.
@@ -35,13 +37,13 @@ public final class ProgressManager {
     private int slots;
     private ActionHandler handler;
     private String scene;
-    private ScriptTable2[] tasks = new ScriptTable2[0];
+    private StoryTask[] tasks = new StoryTask[0];
     /** .spa path -> Vector of completed task ids (Integer). */
     private Hashtable done = new Hashtable();
     /** Ids (Integer) of the flag-2 tasks that already ran since the file was loaded. */
     private Vector ranThisLoad = new Vector();
     /** The task whose blocking action is running, and the index of that action. */
-    private ScriptTable2 running;
+    private StoryTask running;
     private int runningStep;
 
     public ProgressManager(int slots) {
@@ -58,25 +60,25 @@ public final class ProgressManager {
         ranThisLoad = new Vector();
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(Util.loadBytes(path)));
-            tasks = new ScriptTable2[in.readShort()];
+            tasks = new StoryTask[in.readShort()];
             for (int i = 0; i < tasks.length; i++) {
-                ScriptTable2 task = tasks[i] = new ScriptTable2();
-                task.version = in.readShort();
+                StoryTask task = tasks[i] = new StoryTask();
+                task.id = in.readShort();
                 task.flags = in.readByte();
-                task.count = in.readByte();
-                task.kind = in.readByte();
-                int[] sizes = { task.count, task.kind };
+                task.conditionCount = in.readByte();
+                task.actionCount = in.readByte();
+                int[] sizes = { task.conditionCount, task.actionCount };
                 task.commandNames = new String[2][];
                 task.commandLabels = new String[2][];
                 task.commandFlags = new byte[2][];
-                task.commandArgs = new short[2][];
+                task.argCounts = new short[2][];
                 task.commandOffsets = new short[2][];
                 task.commandParams = new short[2][];
                 for (int g = 0; g < 2; g++) {
                     task.commandNames[g] = new String[sizes[g]];
                     task.commandLabels[g] = new String[sizes[g]];
                     task.commandFlags[g] = new byte[sizes[g]];
-                    task.commandArgs[g] = new short[sizes[g]];
+                    task.argCounts[g] = new short[sizes[g]];
                     task.commandOffsets[g] = new short[sizes[g]];
                     Vector params = new Vector();
                     for (int j = 0; j < sizes[g]; j++) {
@@ -85,9 +87,9 @@ public final class ProgressManager {
                             task.commandFlags[g][j] = in.readByte();
                         }
                         task.commandLabels[g][j] = in.readUTF();
-                        task.commandArgs[g][j] = in.readByte();
+                        task.argCounts[g][j] = in.readByte();
                         task.commandOffsets[g][j] = (short) params.size();
-                        for (int k = 0; k < task.commandArgs[g][j]; k++) {
+                        for (int k = 0; k < task.argCounts[g][j]; k++) {
                             params.addElement(new Short(in.readShort()));
                         }
                     }
@@ -100,7 +102,7 @@ public final class ProgressManager {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
-            tasks = new ScriptTable2[0];
+            tasks = new StoryTask[0];
         }
     }
 
@@ -122,28 +124,28 @@ public final class ProgressManager {
             return;
         }
         for (int i = 0; i < tasks.length; i++) {
-            ScriptTable2 task = tasks[i];
-            if (task.flags == 0 && isComplete(scene, task.version) || task.flags == 2 && ranThisLoad.contains(new Integer(task.version))) {
+            StoryTask task = tasks[i];
+            if (task.flags == 0 && isComplete(scene, task.id) || task.flags == 2 && ranThisLoad.contains(new Integer(task.id))) {
                 continue;
             }
             boolean holds = true;
-            for (int j = 0; j < task.count && holds; j++) {
+            for (int j = 0; j < task.conditionCount && holds; j++) {
                 holds = test(task, j) != (task.commandFlags[0][j] == 1);
             }
             if (!holds) {
                 continue;
             }
-            for (int j = 0; j < task.count; j++) {
+            for (int j = 0; j < task.conditionCount; j++) {
                 if (task.commandNames[0][j].equals("ifNpcTrigger")) {
                     handler.clearSelection();
                 } else if (task.commandNames[0][j].equals("ifSelectWindow")) {
-                    handler.releaseKey();
+                    handler.clearChoice();
                 }
             }
             if (task.flags == 0) {
-                markComplete(scene, task.version);
+                markComplete(scene, task.id);
             } else if (task.flags == 2) {
-                ranThisLoad.addElement(new Integer(task.version));
+                ranThisLoad.addElement(new Integer(task.id));
             }
             running = task;
             runningStep = -1;
@@ -158,8 +160,8 @@ public final class ProgressManager {
         if (runningStep >= 0 && !isDone(running, runningStep)) {
             return false;
         }
-        ScriptTable2 task = running;
-        while (running == task && runningStep + 1 < task.kind) {
+        StoryTask task = running;
+        while (running == task && runningStep + 1 < task.actionCount) {
             runningStep++;
             if (!execute(task, runningStep)) {
                 return false;
@@ -171,19 +173,19 @@ public final class ProgressManager {
         return running == null;
     }
 
-    private int arg(ScriptTable2 task, int g, int j, int k) {
+    private int arg(StoryTask task, int g, int j, int k) {
         return task.commandParams[g][task.commandOffsets[g][j] + k];
     }
 
-    private int[] args(ScriptTable2 task, int g, int j) {
-        int[] a = new int[task.commandArgs[g][j]];
+    private int[] args(StoryTask task, int g, int j) {
+        int[] a = new int[task.argCounts[g][j]];
         for (int k = 0; k < a.length; k++) {
             a[k] = arg(task, g, j, k);
         }
         return a;
     }
 
-    private boolean test(ScriptTable2 task, int j) {
+    private boolean test(StoryTask task, int j) {
         String word = task.commandNames[0][j];
         String text = task.commandLabels[0][j];
         if (word.equals("ifTaskComplete")) {
@@ -193,19 +195,19 @@ public final class ProgressManager {
         } else if (word.equals("ifNpcCollidesMap")) {
             return handler.isTargetInRect(arg(task, 0, j, 0), arg(task, 0, j, 1), arg(task, 0, j, 2), arg(task, 0, j, 3), arg(task, 0, j, 4));
         } else if (word.equals("ifTeamSize")) {
-            return handler.hasMinItemCount(arg(task, 0, j, 0));
+            return handler.isTeamSizeAtLeast(arg(task, 0, j, 0));
         } else if (word.equals("ifNpcInTeam")) {
-            return handler.hasItemWithId(arg(task, 0, j, 0));
+            return handler.isInTeam(arg(task, 0, j, 0));
         } else if (word.equals("ifHasItem")) {
             return handler.hasEnoughOfItem(arg(task, 0, j, 0), arg(task, 0, j, 1));
         } else if (word.equals("ifNpcTrigger")) {
-            return handler.isActorVisible(arg(task, 0, j, 0));
+            return handler.isActorTriggered(arg(task, 0, j, 0));
         } else if (word.equals("ifSelectWindow")) {
-            return handler.isKeyHeld(arg(task, 0, j, 0));
+            return handler.isChosen(arg(task, 0, j, 0));
         } else if (word.equals("ifLatestTask")) {
-            return handler.isSameMap(text);
+            return handler.isPreviousMap(text);
         } else if (word.equals("ifNpcAction")) {
-            return handler.isAtPosition(arg(task, 0, j, 0), arg(task, 0, j, 1), arg(task, 0, j, 2));
+            return handler.isActorInAction(arg(task, 0, j, 0), arg(task, 0, j, 1), arg(task, 0, j, 2));
         } else if (word.equals("ifQueryCharge")) {
             return handler.canExit();
         }
@@ -213,7 +215,7 @@ public final class ProgressManager {
     }
 
     /** Starts action j; false when it blocks (a window that stays open for frames). */
-    private boolean execute(ScriptTable2 task, int j) {
+    private boolean execute(StoryTask task, int j) {
         String word = task.commandNames[1][j];
         String text = task.commandLabels[1][j];
         int[] a = args(task, 1, j);
@@ -221,11 +223,11 @@ public final class ProgressManager {
             handler.enterMap(text);
             // The scene being left runs no more tasks: its set-up would take the hero out of
             // tile (0,0) before the next scene's set-up sees him there.
-            tasks = new ScriptTable2[0];
+            tasks = new StoryTask[0];
         } else if (word.equals("readMap")) {
             handler.loadLevel(text);
         } else if (word.equals("createNpc")) {
-            handler.moveTo(a[0], a[1]);
+            handler.createActor(a[0], a[1]);
         } else if (word.equals("setNpcPatrol")) {
             handler.setActorBounds(a[0], a[1], a[2], a[3], a[4]);
         } else if (word.equals("setNpcDialog")) {
@@ -234,36 +236,36 @@ public final class ProgressManager {
             for (int k = 0; k < dialogs.length; k++) {
                 frames[k] = ActionHandler.parseIntMatrix(dialogs[k], ":", "/");
             }
-            handler.drawLayer(a[0], frames);
+            handler.setActorDialog(a[0], frames);
         } else if (word.equals("playGut")) {
-            handler.showMessage(text);
+            handler.playCutscene(text);
         } else if (word.equals("setNpcAction")) {
-            handler.drawSprite(a[0], a[1], a[2], a[3]);
+            handler.setActorState(a[0], a[1], a[2], a[3]);
         } else if (word.equals("readText")) {
             handler.loadDialog(text);
         } else if (word.equals("openSaveWindow")) {
-            handler.flushRenderQueue();
+            handler.openSaveWindow();
             return false;
         } else if (word.equals("openShopWindow")) {
-            handler.loadShopImages(text);
+            handler.openShop(text);
             return false;
         } else if (word.equals("openSelectWindow")) {
-            handler.startAnimation(a);
+            handler.openSelectWindow(a);
             return false;
         } else if (word.equals("playMusic")) {
             handler.playTrackByNumber(a[0]);
         } else if (word.equals("openChargeWindow")) {
             handler.onKeyAction(a[0]);
         } else if (word.equals("setLoadingTip")) {
-            handler.setSelectedIndex(a[0]);
+            handler.setLoadingTip(a[0]);
         } else if (word.equals("setFlyingLicence")) {
             handler.applySoundOption(text);
         } else if (word.equals("setFightShopList")) {
             handler.setLanguageCode(text);
         } else if (word.equals("setAppear")) {
-            handler.setButtonState(a[0], a[1]);
+            handler.setFlag(a[0], a[1]);
         } else if (word.equals("openCity")) {
-            handler.markHandled(a[0]);
+            handler.openCity(a[0]);
         } else if (word.equals("setKeyForbidden")) {
             handler.disableInput();
         } else if (word.equals("setKeyReact")) {
@@ -277,14 +279,14 @@ public final class ProgressManager {
     }
 
     /** Polls a blocking action started by execute. */
-    private boolean isDone(ScriptTable2 task, int j) {
+    private boolean isDone(StoryTask task, int j) {
         String word = task.commandNames[1][j];
         if (word.equals("openSaveWindow")) {
-            return handler.isMenuOpen();
+            return handler.isSaveWindowClosed();
         } else if (word.equals("openShopWindow")) {
-            return handler.stepShopTransition();
+            return handler.updateShop();
         } else if (word.equals("openSelectWindow")) {
-            return handler.stepAnimation();
+            return handler.updateSelectWindow();
         }
         return true;
     }

@@ -50,7 +50,7 @@ public final class ScenePanel implements ScriptHandler {
     private int choiceDelay = 2;
     private int choiceTick;
     private boolean choiceChanged;
-    private CommandList effects;
+    private CommandList paintStrings;
     private int fadeColor;
     public Image cgImage;
     public int cgTick;
@@ -61,12 +61,12 @@ public final class ScenePanel implements ScriptHandler {
     public int shakeXStep = 30; //x轴平移步长
     public int shakeYStep = 30; //y轴平移步长
     public boolean shaking = false; //平移开始
-    public CommandList npcQueue;
+    public CommandList expressionQueue;
     public Sprite phiz;
-    public int[] exits;
-    public int[] exitData;
+    public int[] heroIds;
+    public int[] enemyIds;
     public boolean autoSkip;
-    public boolean flagB;
+    public boolean battleLoaded;
     public boolean flagC;
     private boolean pendingFlag;
     private CommandList waitList;
@@ -195,7 +195,6 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean stepScroll() {
-        Object actor = null;
         // Returns false while paused, so a scroll never completes during a pause.
         if (Game.isPaused()) {
             return false;
@@ -231,7 +230,7 @@ public final class ScenePanel implements ScriptHandler {
     /**
      * Screen shake event
      */
-    public final void applyViewport(int controlFactor,
+    public final void startShake(int controlFactor,
                                     int playTime, int shakeArg) {
         mapView.startShake(controlFactor, playTime, shakeArg);
     }
@@ -239,28 +238,26 @@ public final class ScenePanel implements ScriptHandler {
     /**
      * Shake finished?
      */
-    public final boolean isViewFree() {
+    public final boolean isShakeOver() {
         return !mapView.isCameraShaking;
     }
 
     /**
-     * Start effect
+     * Set map layer colour
      */
-    public final void startEffect(int effectNumber) {
-        Object actor = null;
+    public final void setLayerColor(int color) {
         if (Game.isPaused()) {
             return;
         }
         Game.effectEnabled = true;
-        Game.effectType = effectNumber;
+        Game.effectType = color;
         Game.effectRunning = true;
     }
 
     /**
-     * Stop effect
+     * Restore map layer colour
      */
-    public final void stopEffect() {
-        Object actor = null;
+    public final void restoreLayerColor() {
         if (Game.isPaused()) {
             return;
         }
@@ -269,10 +266,10 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     /**
-     * Send screen position
+     * Create actor
      */
-    public final void sendPosition(int mapX, int mapY) {
-        game.addActor(mapX, mapY);
+    public final void createActor(int actorId, int code) {
+        game.addActor(actorId, code);
     }
 
     /**
@@ -281,19 +278,19 @@ public final class ScenePanel implements ScriptHandler {
      * @param actorId who to change
      * @param type    which stat
      * @param ratio   0 = percentage, otherwise absolute value
-     * @param f       amount
+     * @param amount  amount
      */
     public final void applyStatModifier(int actorId, int type,
-                                        int ratio, int f) {
+                                        int ratio, int amount) {
         for (int i = 0; i < actorList.size(); i++) {
             if (((Actor) actorList.get(i)).kind == actorId) {
-                applyStatChange(((Actor) actorList.get(i)), type, ratio, f);
+                applyStatChange(((Actor) actorList.get(i)), type, ratio, amount);
                 return;
             }
         }
         for (int j = 0; j < Game.bagList.size(); j++) {
             if (((Actor) Game.bagList.get(j)).kind == actorId) {
-                applyStatChange(((Actor) Game.bagList.get(j)), type, ratio, f);
+                applyStatChange(((Actor) Game.bagList.get(j)), type, ratio, amount);
                 return;
             }
         }
@@ -384,7 +381,7 @@ public final class ScenePanel implements ScriptHandler {
     /**
      * Actor location
      */
-    public final void setActorBounds(int actorId, int m_x, int m_y) {
+    public final void setActorPosition(int actorId, int m_x, int m_y) {
         for (int i = 0; i < actorList.size(); i++) {
             if (((Actor) actorList.get(i)).kind == actorId) {
                 ((Actor) actorList.get(i)).setPosition(m_x, m_y);
@@ -400,14 +397,14 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     private static void applyStatChange(Actor actor, int type,
-                                        int mode, int a) {
+                                        int ratio, int amount) {
         switch (type) {
             case 1:
                 // Ratio 0 treats the amount as a percentage of the current maximum; integer
                 // division truncates toward zero. With a maximum of 200 and 25, the change is 50.
                 // Negative amounts subtract.
                 actor.hp +=
-                        mode == 0 ? actor.maxHp * a / 100 : a;
+                        ratio == 0 ? actor.maxHp * amount / 100 : amount;
                 // Types 1 and 3 are capped at their limits. Types 2 and 4–7 are unbounded, and an
                 // unknown type changes nothing.
                 actor.hp =
@@ -417,42 +414,42 @@ public final class ScenePanel implements ScriptHandler {
 
             case 2:
                 actor.maxHp +=
-                        mode == 0 ? actor.maxHp * a / 100 : a;
+                        ratio == 0 ? actor.maxHp * amount / 100 : amount;
                 return;
 
             case 3:
                 actor.mp +=
-                        mode == 0 ? actor.maxMp * a / 100 : a;
+                        ratio == 0 ? actor.maxMp * amount / 100 : amount;
                 actor.mp =
                         actor.mp > actor.maxMp ? actor.maxMp : actor.mp;
                 return;
             case 4:
                 actor.maxMp +=
-                        mode == 0 ? actor.maxMp * a / 100 : a;
+                        ratio == 0 ? actor.maxMp * amount / 100 : amount;
                 return;
 
             case 5:
                 // Percentages for types 5–7 are relative to the field's own current value.
                 actor.attack +=
-                        mode == 0 ? actor.attack * a / 100 : a;
+                        ratio == 0 ? actor.attack * amount / 100 : amount;
                 return;
 
             case 6:
                 actor.defense +=
-                        mode == 0 ? actor.defense * a / 100 : a;
+                        ratio == 0 ? actor.defense * amount / 100 : amount;
                 return;
 
             case 7:
                 actor.agility +=
-                        mode == 0 ? actor.agility * a / 100 : a;
+                        ratio == 0 ? actor.agility * amount / 100 : amount;
                 return;
         }
     }
 
     /**
-     * Actor particle effect event
+     * Move actor
      */
-    public final void playActorEffect(int sprId, int toX, int toY,
+    public final void moveActor(int sprId, int toX, int toY,
                                       int toDir, int effectType) {
         for (int i = 0; i < actorList.size(); i++) {
             if (((Actor) actorList.get(i)).kind == sprId) {
@@ -471,9 +468,9 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     /**
-     * Actor particle effect event completed?
+     * Actor move finished?
      */
-    public final boolean isActorReady(int sprId) {
+    public final boolean stepActorMove(int sprId) {
         for (int i = 0; i < actorList.size(); i++) {
             if (((Actor) actorList.get(i)).kind == sprId) {
                 return Game.advanceMove(((Actor) actorList.get(i)));
@@ -495,11 +492,11 @@ public final class ScenePanel implements ScriptHandler {
      * @param param    expression index
      * @param duration ticks to show
      */
-    public final void setFlagSlot(int from, int param, int duration) {
+    public final void showExpression(int from, int param, int duration) {
         // Both members are created lazily. If phiz is missing while a queue exists, the queue is
         // replaced and pending expressions are dropped.
-        if (npcQueue == null || phiz == null) {
-            npcQueue = new CommandList();
+        if (expressionQueue == null || phiz == null) {
+            expressionQueue = new CommandList();
             if (phiz == null) {
                 phiz = new Sprite
                         (new Animation("/npc/phiz.j10"));
@@ -522,23 +519,23 @@ public final class ScenePanel implements ScriptHandler {
                 return;
             }
         }
-        npcQueue.add(action);
+        expressionQueue.add(action);
     }
 
     /**
      * Draw expression, true when finished
      */
-    public final boolean advanceNpcMove(int param) {
-        // Requires setFlagSlot to have been called at least once, since npcQueue starts null.
-        if (npcQueue.size() == 0) {
+    public final boolean drawExpression(int param) {
+        // Requires showExpression to have been called at least once, since expressionQueue starts null.
+        if (expressionQueue.size() == 0) {
             return true;
         }
         int[] action;
         int x, y;
         int i;
-        for (i = 0; i < npcQueue.size(); i++) {
-            if (((int[]) npcQueue.get(i))[0] == param) {
-                if ((action = (int[]) npcQueue.get(i))[5] == 0) {
+        for (i = 0; i < expressionQueue.size(); i++) {
+            if (((int[]) expressionQueue.get(i))[0] == param) {
+                if ((action = (int[]) expressionQueue.get(i))[5] == 0) {
                     x = ((Actor) actorList.get(action[4])).posX
                             + phiz.getFrameCount(action[1]) - 2;
                     y = ((Actor) actorList.get(action[4])).posY
@@ -561,7 +558,7 @@ public final class ScenePanel implements ScriptHandler {
                 // drawing.
                 if (action[3] >= action[2]) {
                     action[3] = 0;
-                    npcQueue.remove(i);
+                    expressionQueue.remove(i);
                     return true;
                 }
             }
@@ -569,58 +566,57 @@ public final class ScenePanel implements ScriptHandler {
         return false;
     }
 
-    public final void callDreamC(int param, int param2) {
+    public final void addItem(int param, int param2) {
         Game.addBonus(param, param2);
     }
 
-    public final void callDreamD(int param, int param2) {
+    public final void removeItem(int param, int param2) {
         Game.consumeBonus(param, param2);
     }
 
     /**
-     * Send signal
+     * Equip item
      */
-    public final void sendSignal(int number, int number2) {
+    public final void equipItem(int number, int number2) {
         game.useCard(number, number2);
     }
 
     /**
-     * Send flag
+     * Unequip item
      */
-    public final void notifyEvent(int param, int param2) {
+    public final void unequipItem(int param, int param2) {
         game.unequipCard(param, param2);
     }
 
-    public final void notifyEventArg(int number, int number2,
+    public final void addActorSkill(int number, int number2,
                                      int number3) {
-        Object actor = null;
         if (Game.isPaused()) {
             return;
         }
         game.applyCardEffect(number, number2, number3);
     }
 
-    public final void pauseAction(int param) {
+    public final void addGroup(int param) {
         game.playCard(param);
     }
 
-    public final void setMode(int param) {
+    public final void removeGroup(int param) {
         game.discardCard(param);
     }
 
     /**
-     * Move to other map
+     * Start a real battle
      *
      * @param map map index
      */
-    public final void beginMove(int map, int[] from, int[] to) {
-        // Mode 3 puts the battle renderer in scripted mode and sets the transition flag; beginRest
-        // uses mode 4 and sets neither.
+    public final void startRealWar(int map, int[] heroes, int[] enemies) {
+        // Mode 3 puts the battle renderer in scripted mode and sets the transition flag;
+        // teachInitWar uses mode 4 and sets neither.
         game.startWipe(0, 0, 0, false);
         game.nextSubMode = 3;
         this.mapId = map;
-        this.exits = from;
-        this.exitData = to;
+        this.heroIds = heroes;
+        this.enemyIds = enemies;
         game.assets.autoPlay = true;
         game.isDirectMode = true;
         autoSkip = false;
@@ -635,20 +631,20 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void
-    beginRest(int map, int[] from, int[] to) {
+    teachInitWar(int map, int[] heroes, int[] enemies) {
         game.startWipe(0, 0, 0, false);
         game.nextSubMode = 4;
         mapId = map;
-        this.exits = from;
-        this.exitData = to;
-        flagB = false;
+        this.heroIds = heroes;
+        this.enemyIds = enemies;
+        battleLoaded = false;
     }
 
-    public final boolean isFlagB() {
-        return flagB;
+    public final boolean isBattleLoaded() {
+        return battleLoaded;
     }
 
-    public final void startSequence() {
+    public final void teachEndWar() {
         game.assets.startBattle(Game.battleId);
         flagC = false;
         pendingFlag = true;
@@ -657,7 +653,7 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean consumeFlag() {
-        // True once per startSequence, and only after flagC has been set elsewhere.
+        // True once per teachEndWar, and only after flagC has been set elsewhere.
         if (flagC && pendingFlag) {
             pendingFlag = false;
             return true;
@@ -665,9 +661,8 @@ public final class ScenePanel implements ScriptHandler {
         return false;
     }
 
-    public final void playBattleFx(int index, int dream, int x, int y,
+    public final void teachAttack(int index, int dream, int x, int y,
                                    int dir, int anim, int f) {
-        Object actor = null;
         if (Game.isPaused()) {
             return;
         }
@@ -682,15 +677,15 @@ public final class ScenePanel implements ScriptHandler {
         return game.assets.isSelecting();
     }
 
-    public final void setScreenTone(int from, int value) {
+    public final void teachUseItem(int from, int value) {
         game.assets.focusUnit(value, from, value);
     }
 
-    public final boolean isFlagC() {
+    public final boolean isTeachUseItemDone() {
         return game.assets.isMoving();
     }
 
-    public final void triggerSound(int number) {
+    public final void teachDefend(int number) {
         SpriteRenderer.toggleUnitFacing(number);
     }
 
@@ -698,55 +693,53 @@ public final class ScenePanel implements ScriptHandler {
         return true;
     }
 
-    public final void setVolume(int volume) {
-        game.assets.defeatUnit(volume);
+    public final void teachDie(int unitId) {
+        game.assets.defeatUnit(unitId);
     }
 
-    public final boolean isSoundPlaying(int param) {
-        Object actor = null;
+    public final boolean isTeachDieDone(int param) {
         if (Game.isPaused()) {
             return false;
         }
         return SpriteRenderer.isUnitReady(param);
     }
 
-    public final void setTone(int r, int g, int b) {
-        game.assets.openMenu(r, g, b);
+    public final void teachWarSelectBaseAction(int flag, int unitId, int slot) {
+        game.assets.openMenu(flag, unitId, slot);
     }
 
-    public final boolean isEffectDone() {
+    public final boolean isSelectBaseActionDone() {
         return game.assets.isNotInMenu();
     }
 
-    public final void setTint(int r, int g, int b) {
-        game.assets.selectItem(r, g, b);
+    public final void teachWarSelectSkillAction(int flag, int unitId, int index) {
+        game.assets.selectItem(flag, unitId, index);
     }
 
-    public final boolean isFadeDone() {
+    public final boolean isSelectSkillActionDone() {
         return game.assets.isNotSelectingItem();
     }
 
-    public final void startFade(int param, int param1, int param2, int param3) {
-        Object actor = null;
+    public final void teachBeAttacked(int param, int param1, int param2, int param3) {
         if (Game.isPaused()) {
             return;
         }
         game.assets.startUnitAction(param, param1, param3);
     }
 
-    public final void setFlagRange(int param, int param1, int param2) {
+    public final void teachWarSelectItemAction(int param, int param1, int param2) {
         game.assets.selectSkill(param, param1, param2);
     }
 
-    public final boolean isKeyHeld() {
+    public final boolean isSelectItemActionDone() {
         return game.assets.isBattleEnded();
     }
 
-    public final void setBackColor(int param, int param2) {
+    public final void teachWarSetObject(int param, int param2) {
         game.assets.executeCommand(param, param2);
     }
 
-    public final boolean isCommandDone() {
+    public final boolean isSetObjectDone() {
         return game.assets.isInputAllowed();
     }
 
@@ -782,11 +775,11 @@ public final class ScenePanel implements ScriptHandler {
         showText(Game.messageText, 3, param, Game.textClipWidth, 220, param2, param3);
     }
 
-    public final void showText(String text, int param, int param2,
-                               int param3, int param4, int param5,
-                               int param6) {
+    public final void showText(String text, int group, int key,
+                               int width, int height, int timer,
+                               int hold) {
         boxHeight =
-                Game.measureText(text, param, param2, param3, param4)
+                Game.measureText(text, group, key, width, height)
                         + (Game.layoutTable[0][3] << 1);
         // The box is never shorter than three frame heights, so short text still fits the frame
         // graphics.
@@ -794,15 +787,15 @@ public final class ScenePanel implements ScriptHandler {
             boxHeight = 3 * Game.layoutTable[0][3];
         }
         boxWidth = Game.textClipWidth + (Game.layoutTable[0][2] << 1);
-        boxTimer = param5;
-        boxHold = param6;
+        boxTimer = timer;
+        boxHold = hold;
         Game.textBox.setVisible(false);
         showPlainText = true;
         boxVisible = true;
     }
 
-    public final void showLines(CommandList lines, int param,
-                                int param2) {
+    public final void showLines(CommandList lines, int timer,
+                                int hold) {
         textLines = lines;
         // Height is one font height per line plus a 1-pixel gap between lines, matching the line
         // spacing used when drawing. With font height 12 and 3 lines: 36 + 2 + two frame heights.
@@ -818,8 +811,8 @@ public final class ScenePanel implements ScriptHandler {
         if (boxHeight < 3 * Game.layoutTable[0][3]) {
             boxHeight = 3 * Game.layoutTable[0][3];
         }
-        boxTimer = param;
-        boxHold = param2;
+        boxTimer = timer;
+        boxHold = hold;
         showPlainText = false;
         boxVisible = true;
     }
@@ -831,7 +824,6 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean updateTextBox() {
-        Object actor = null;
         if (Game.isPaused()) {
             return false;
         }
@@ -1149,11 +1141,11 @@ public final class ScenePanel implements ScriptHandler {
         }
     }
 
-    public final void clearScene() {
+    public final void openSaveWindow() {
         game.open();
     }
 
-    public final boolean isMenuKeyPressed() {
+    public final boolean isSaveWindowClosed() {
         if (game.updateFrame()) {
             Game.activeMenu = -1;
             return true;
@@ -1181,26 +1173,26 @@ public final class ScenePanel implements ScriptHandler {
         mapView.tintAlpha = 0;
     }
 
-    public final void setPair(int item, int itemID, int fromX,
-                              int fromY, int toX, int toY) {
+    public final void paintString(int textId, int fromX, int fromY,
+                              int toX, int toY, int duration) {
         // A non-positive duration is rejected because it is later the divisor of the position
         // interpolation.
-        if (toY <= 0) {
+        if (duration <= 0) {
             return;
         }
-        if (effects == null) {
-            effects = new CommandList();
+        if (paintStrings == null) {
+            paintStrings = new CommandList();
             TextBox.prepare(Game.messageText);
         }
         int bubbleId = 0;
         // The first slot not referenced by any active effect record is taken.
-        if (effects.size() != 0) {
+        if (paintStrings.size() != 0) {
             //寻找可用槽给特效，全部占用时使用0号槽
             boolean isInUse = false;
             for (int i = 0; i < slotCount; i++) {
                 isInUse = false;
-                for (int j = 0; j < effects.size(); j++) {
-                    if (i == ((int[]) effects.get(j))[0]) {
+                for (int j = 0; j < paintStrings.size(); j++) {
+                    if (i == ((int[]) paintStrings.get(j))[0]) {
                         isInUse = true;
                     }
                 }
@@ -1213,28 +1205,28 @@ public final class ScenePanel implements ScriptHandler {
         if (bubbleId == -1) {
             return;
         }
-        // Record layout: {slot, item, itemID, fromX, fromY, toX, toY, tick}.
-        int[] anim = {bubbleId, item, itemID,
-                fromX, fromY, toX, toY, 0};
-        effects.add(anim);
+        // Record layout: {slot, textId, fromX, fromY, toX, toY, duration, tick}.
+        int[] anim = {bubbleId, textId, fromX,
+                fromY, toX, toY, duration, 0};
+        paintStrings.add(anim);
         Game.paginate(Game.messageText,
                 bubbles[bubbleId], 3, anim[1], 176, 220);
-        // (toY << 1) / 10 is toY / 5; a value of 50 gives 10.
-        bubbles[bubbleId].setStyle(backColor, toY, (toY << 1) / 10);
+        // (duration << 1) / 10 is duration / 5; a value of 50 gives 10.
+        bubbles[bubbleId].setStyle(backColor, duration, (duration << 1) / 10);
         bubbles[bubbleId].setVisible(true);
     }
 
-    public final boolean updateEffect(int param) {
+    public final boolean updatePaintString(int param) {
         int[] animData;
-        for (int i = 0; i < effects.size(); i++) {
-            if (((int[]) effects.get(i))[1] == param) {
-                animData = (int[]) effects.get(i);
+        for (int i = 0; i < paintStrings.size(); i++) {
+            if (((int[]) paintStrings.get(i))[1] == param) {
+                animData = (int[]) paintStrings.get(i);
                 animData[7]++;
                 // The effect is drawn for slot-6 calls. The call after that hides the bubble,
                 // drops the record and returns true.
                 if (animData[7] > animData[6]) {
                     bubbles[animData[0]].setVisible(false);
-                    effects.remove(i);
+                    paintStrings.remove(i);
                     return true;
                 }
                 // Position is interpolated from record entry 2 toward 4 and from 3 toward 5 over
@@ -1262,7 +1254,6 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean isFadeFinished() {
-        Object actor = null;
         if (Game.isPaused()) {
             return false;
         }
@@ -1284,8 +1275,7 @@ public final class ScenePanel implements ScriptHandler {
         return !game.exitRequested;
     }
 
-    public final void setTimerRange(int param) {
-        Object actor = null;
+    public final void setLoadingTip(int param) {
         if (Game.isPaused()) {
             return;
         }
@@ -1300,7 +1290,7 @@ public final class ScenePanel implements ScriptHandler {
         game.updateMusic();
     }
 
-    public final void setFlagSlotValue(int param, int param2) {
+    public final void setFlag(int param, int param2) {
         // Flag numbers are 1-based; 0 would index -1 and throw.
         game.flags[param - 1] = param2 != 0;
     }
@@ -1308,7 +1298,7 @@ public final class ScenePanel implements ScriptHandler {
     /**
      * Continuous pan adjustment
      */
-    public final void setDimensions(int cameraX, int cameraY,
+    public final void setMosaic(int cameraX, int cameraY,
                                     int cycleX, int cycleY,
                                     int duration, int t) {
         shakeX = cameraX;
@@ -1318,7 +1308,7 @@ public final class ScenePanel implements ScriptHandler {
         shaking = true;
     }
 
-    public final void resetShake() {
+    public final void endMosaic() {
         shaking = false;
     }
 

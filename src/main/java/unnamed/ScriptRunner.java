@@ -10,7 +10,7 @@ public final class ScriptRunner {
      */
     private CommandList commands;
     /**
-     * Command ids (the width field) sorted ascending, so indexOf can binary-search them. states
+     * Command ids (the id field) sorted ascending, so indexOf can binary-search them. states
      * lines up with this array by index.
      */
     private short[] ids;
@@ -39,15 +39,15 @@ public final class ScriptRunner {
             short count = input.readShort();
             for (int i = 0; i < count; i++) {
                 CommandTable command = new CommandTable();
-                command.width = input.readShort();
+                command.id = input.readShort();
                 command.kind = input.readByte();
-                command.height = input.readByte();
+                command.action = input.readByte();
                 command.label = input.readUTF();
                 // readByte is signed, so a count byte above 127 comes back negative and the array
                 // allocation throws, ending the load.
-                command.params = new short[input.readByte()];
-                for (int j = 0; j < command.params.length; j++) {
-                    command.params[j] = input.readShort();
+                command.prerequisites = new short[input.readByte()];
+                for (int j = 0; j < command.prerequisites.length; j++) {
+                    command.prerequisites[j] = input.readShort();
                 }
                 commands.add(command);
             }
@@ -56,7 +56,7 @@ public final class ScriptRunner {
             sortCommands();
             ids = new short[commands.size()];
             for (int i = 0; i < ids.length; i++) {
-                ids[i] = ((CommandTable) commands.get(i)).width;
+                ids[i] = ((CommandTable) commands.get(i)).id;
             }
             // Every command starts at state 0 (not started).
             states = new byte[ids.length];
@@ -85,13 +85,13 @@ public final class ScriptRunner {
             CommandTable command = (CommandTable) commands.get(i);
             // Ids never change after load, so looking a command up by its id still finds its state
             // slot after earlier entries have been removed from the list.
-            int step = indexOf(command.width);
+            int step = indexOf(command.id);
             boolean ready = true;
             // A prerequisite id must appear among the loaded command ids, because its index is
             // used directly into states.
-            if (command.params != null) {
-                for (int j = 0; j < command.params.length; j++) {
-                    int index = indexOf(command.params[j]);
+            if (command.prerequisites != null) {
+                for (int j = 0; j < command.prerequisites.length; j++) {
+                    int index = indexOf(command.prerequisites[j]);
                     // Prerequisites are checked against states, not against the list, so a
                     // prerequisite that was already removed still counts as done.
                     if (states[index] != 2) {
@@ -104,12 +104,12 @@ public final class ScriptRunner {
                 // On state 0 the action is issued. On state 1 only the handler's completion check
                 // is polled, so a long action is started once and then waited on.
                 boolean start = states[step] == 0;
-                // kind picks the command group and height picks the action inside it. Unknown
+                // kind picks the command group and action picks the command inside it. Unknown
                 // combinations do nothing and stay at state 0 for good, which keeps isFinished
                 // false.
                 switch (command.kind) {
                     case 0:
-                        switch (command.height) {
+                        switch (command.action) {
                             case 0:
                                 if (start) {
                                     // The label holds comma-separated integers; the number of
@@ -132,7 +132,7 @@ public final class ScriptRunner {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
                                     handler.startScroll(p[0], p[1], p[2]);
                                     // Moves take more than one pass, so the command stays in state
-                                    // 1 until isMoveDone reports true.
+                                    // 1 until stepScroll reports true.
                                     markRan(command);
                                 } else if (handler.stepScroll()) {
                                     markDone(command);
@@ -141,9 +141,9 @@ public final class ScriptRunner {
                             case 3:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.applyViewport(p[0], p[1], p[2]);
+                                    handler.startShake(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isViewFree()) {
+                                } else if (handler.isShakeOver()) {
                                     markDone(command);
                                 }
                                 break;
@@ -152,13 +152,13 @@ public final class ScriptRunner {
                                     // A null separator is passed when the label carries a single
                                     // number.
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.startEffect(p[0]);
+                                    handler.setLayerColor(p[0]);
                                     markDone(command);
                                 }
                                 break;
                             case 5:
                                 if (start) {
-                                    handler.stopEffect();
+                                    handler.restoreLayerColor();
                                     markDone(command);
                                 }
                                 break;
@@ -176,11 +176,11 @@ public final class ScriptRunner {
                         }
                         break;
                     case 1:
-                        switch (command.height) {
+                        switch (command.action) {
                             case 0:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.sendPosition(p[0], p[1]);
+                                    handler.createActor(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
@@ -201,7 +201,7 @@ public final class ScriptRunner {
                             case 3:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setActorBounds(p[0], p[1], p[2]);
+                                    handler.setActorPosition(p[0], p[1], p[2]);
                                     markDone(command);
                                 }
                                 break;
@@ -215,72 +215,72 @@ public final class ScriptRunner {
                             case 5:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.playActorEffect(p[0], p[1], p[2], p[3], p[4]);
+                                    handler.moveActor(p[0], p[1], p[2], p[3], p[4]);
                                     // count keeps the first parameter after the label is cleared,
                                     // so the later completion check can be asked about that same
                                     // target.
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.isActorReady(command.count)) {
+                                } else if (handler.stepActorMove(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 6:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setFlagSlot(p[0], p[1], p[2]);
+                                    handler.showExpression(p[0], p[1], p[2]);
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.advanceNpcMove(command.count)) {
+                                } else if (handler.drawExpression(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 7:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.callDreamC(p[0], p[1]);
+                                    handler.addItem(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 8:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.callDreamD(p[0], p[1]);
+                                    handler.removeItem(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 9:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.sendSignal(p[0], p[1]);
+                                    handler.equipItem(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 10:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.notifyEvent(p[0], p[1]);
+                                    handler.unequipItem(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 11:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.notifyEventArg(p[0], p[1], p[2]);
+                                    handler.addActorSkill(p[0], p[1], p[2]);
                                     markDone(command);
                                 }
                                 break;
                             case 12:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.pauseAction(p[0]);
+                                    handler.addGroup(p[0]);
                                     markDone(command);
                                 }
                                 break;
                             case 13:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setMode(p[0]);
+                                    handler.removeGroup(p[0]);
                                     markDone(command);
                                 }
                                 break;
@@ -289,7 +289,7 @@ public final class ScriptRunner {
                         }
                         break;
                     case 2:
-                        switch (command.height) {
+                        switch (command.action) {
                             case 0:
                                 if (start) {
                                     // The label has three comma-separated parts: a single number,
@@ -297,9 +297,9 @@ public final class ScriptRunner {
                                     // {1,2} and {10,20}.
                                     String[] p = ActionHandler.splitLimit(command.label, ",", -1);
                                     int[] head = ActionHandler.parseIntList(p[0], null);
-                                    int[] labels = ActionHandler.parseIntList(p[1], "/");
-                                    int[] values = ActionHandler.parseIntList(p[2], "/");
-                                    handler.beginMove(head[0], labels, values);
+                                    int[] heroes = ActionHandler.parseIntList(p[1], "/");
+                                    int[] enemies = ActionHandler.parseIntList(p[2], "/");
+                                    handler.startRealWar(head[0], heroes, enemies);
                                     markRan(command);
                                 } else if (handler.isAutoSkip()) {
                                     markDone(command);
@@ -309,17 +309,17 @@ public final class ScriptRunner {
                                 if (start) {
                                     String[] p = ActionHandler.splitLimit(command.label, ",", -1);
                                     int[] head = ActionHandler.parseIntList(p[0], null);
-                                    int[] min = ActionHandler.parseIntList(p[1], "/");
-                                    int[] max = ActionHandler.parseIntList(p[2], "/");
-                                    handler.beginRest(head[0], min, max);
+                                    int[] heroes = ActionHandler.parseIntList(p[1], "/");
+                                    int[] enemies = ActionHandler.parseIntList(p[2], "/");
+                                    handler.teachInitWar(head[0], heroes, enemies);
                                     markRan(command);
-                                } else if (handler.isFlagB()) {
+                                } else if (handler.isBattleLoaded()) {
                                     markDone(command);
                                 }
                                 break;
                             case 2:
                                 if (start) {
-                                    handler.startSequence();
+                                    handler.teachEndWar();
                                     markRan(command);
                                 } else if (handler.consumeFlag()) {
                                     markDone(command);
@@ -328,7 +328,7 @@ public final class ScriptRunner {
                             case 3:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.playBattleFx(p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
+                                    handler.teachAttack(p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
                                     markRan(command);
                                 } else if (handler.isBusy()) {
                                     markDone(command);
@@ -337,7 +337,7 @@ public final class ScriptRunner {
                             case 4:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.startFade(p[0], p[1], p[2], p[3]);
+                                    handler.teachBeAttacked(p[0], p[1], p[2], p[3]);
                                     markRan(command);
                                 } else if (handler.isReady()) {
                                     markDone(command);
@@ -348,16 +348,16 @@ public final class ScriptRunner {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
                                     // Only the second and third values are passed on; the first is
                                     // read but not used.
-                                    handler.setScreenTone(p[1], p[2]);
+                                    handler.teachUseItem(p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isFlagC()) {
+                                } else if (handler.isTeachUseItemDone()) {
                                     markDone(command);
                                 }
                                 break;
                             case 6:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.triggerSound(p[0]);
+                                    handler.teachDefend(p[0]);
                                     command.count = p[0];
                                     markRan(command);
                                 } else if (handler.canDo(command.count)) {
@@ -367,46 +367,46 @@ public final class ScriptRunner {
                             case 7:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setVolume(p[0]);
+                                    handler.teachDie(p[0]);
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.isSoundPlaying(command.count)) {
+                                } else if (handler.isTeachDieDone(command.count)) {
                                     markDone(command);
                                 }
                                 break;
                             case 8:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setTone(p[0], p[1], p[2]);
+                                    handler.teachWarSelectBaseAction(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isEffectDone()) {
+                                } else if (handler.isSelectBaseActionDone()) {
                                     markDone(command);
                                 }
                                 break;
                             case 9:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setTint(p[0], p[1], p[2]);
+                                    handler.teachWarSelectSkillAction(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isFadeDone()) {
+                                } else if (handler.isSelectSkillActionDone()) {
                                     markDone(command);
                                 }
                                 break;
                             case 10:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setFlagRange(p[0], p[1], p[2]);
+                                    handler.teachWarSelectItemAction(p[0], p[1], p[2]);
                                     markRan(command);
-                                } else if (handler.isKeyHeld()) {
+                                } else if (handler.isSelectItemActionDone()) {
                                     markDone(command);
                                 }
                                 break;
                             case 11:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setBackColor(p[0], p[1]);
+                                    handler.teachWarSetObject(p[0], p[1]);
                                     markRan(command);
-                                } else if (handler.isCommandDone()) {
+                                } else if (handler.isSetObjectDone()) {
                                     markDone(command);
                                 }
                                 break;
@@ -415,7 +415,7 @@ public final class ScriptRunner {
                         }
                         break;
                     case 3:
-                        switch (command.height) {
+                        switch (command.action) {
                             case 0:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
@@ -450,9 +450,9 @@ public final class ScriptRunner {
                                 break;
                             case 3:
                                 if (start) {
-                                    handler.clearScene();
+                                    handler.openSaveWindow();
                                     markRan(command);
-                                } else if (handler.isMenuKeyPressed()) {
+                                } else if (handler.isSaveWindowClosed()) {
                                     markDone(command);
                                 }
                                 break;
@@ -472,10 +472,10 @@ public final class ScriptRunner {
                             case 6:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setPair(p[0], p[1], p[2], p[3], p[4], p[5]);
+                                    handler.paintString(p[0], p[1], p[2], p[3], p[4], p[5]);
                                     command.count = p[0];
                                     markRan(command);
-                                } else if (handler.updateEffect(command.count)) {
+                                } else if (handler.updatePaintString(command.count)) {
                                     markDone(command);
                                 }
                                 break;
@@ -500,7 +500,7 @@ public final class ScriptRunner {
                             case 9:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, null);
-                                    handler.setTimerRange(p[0]);
+                                    handler.setLoadingTip(p[0]);
                                     markDone(command);
                                 }
                                 break;
@@ -514,20 +514,20 @@ public final class ScriptRunner {
                             case 11:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setFlagSlotValue(p[0], p[1]);
+                                    handler.setFlag(p[0], p[1]);
                                     markDone(command);
                                 }
                                 break;
                             case 12:
                                 if (start) {
                                     int[] p = ActionHandler.parseIntList(command.label, ",");
-                                    handler.setDimensions(p[0], p[1], p[2], p[3], p[4], p[5]);
+                                    handler.setMosaic(p[0], p[1], p[2], p[3], p[4], p[5]);
                                     markDone(command);
                                 }
                                 break;
                             case 13:
                                 if (start) {
-                                    handler.resetShake();
+                                    handler.endMosaic();
                                     markDone(command);
                                 }
                                 break;
@@ -582,12 +582,12 @@ public final class ScriptRunner {
      * state, never the label.
      */
     private void markRan(CommandTable command) {
-        states[indexOf(command.width)] = 1;
+        states[indexOf(command.id)] = 1;
         command.label = null;
     }
 
     private void markDone(CommandTable command) {
-        states[indexOf(command.width)] = 2;
+        states[indexOf(command.id)] = 2;
         command.label = null;
     }
 
@@ -597,7 +597,7 @@ public final class ScriptRunner {
     private void sortCommands() {
         for (int i = 0; i < commands.size() - 1; i++) {
             for (int j = i + 1; j < commands.size(); j++) {
-                if (((CommandTable) commands.get(j)).width < ((CommandTable) commands.get(i)).width) {
+                if (((CommandTable) commands.get(j)).id < ((CommandTable) commands.get(i)).id) {
                     commands.swap(i, j);
                 }
             }

@@ -220,8 +220,8 @@ public final class Game extends Canvas implements Runnable
     private static short[][] buttonRects;
     private static int cellWidth;
     private static int cellHeight;
-    public static int closeIconIndex;
-    public static int buyIconIndex;
+    public static int cancelButtonRect;
+    public static int confirmButtonRect;
     private static int attackIcon;
     private static int cellSize;
     private static int cellSize2;
@@ -259,8 +259,8 @@ public final class Game extends Canvas implements Runnable
     public static int frameIndex2;
     private static int bodyRect;
     private static int frameIdxB;
-    public static int boxIndex;
-    public static int rowIndexB;
+    public static int confirmButtonRow;
+    public static int cancelButtonRow;
     public static int barRect;
     public static int itemRow;
     public static int arrowLayoutIndex;
@@ -913,8 +913,8 @@ public final class Game extends Canvas implements Runnable
         buttonRects = new short[][]{{0, 70, 48, 22}, {0, 93, 48, 22}, {0, 116, 48, 22}, {50, 70, 48, 22}, {50, 93, 48, 22}, {50, 116, 48, 22}, {0, 35, 39, 34}, {40, 35, 39, 34}, {0, 0, 39, 34}, {40, 0, 39, 34}, {0, 163, 50, 12}, {0, 139, 49, 11}, {0, 176, 50, 12}, {0, 151, 49, 11}, {80, 13, 20, 12}, {80, 0, 20, 12}, {80, 26, 20, 12}, {83, 39, 17, 12}, {54, 175, 18, 12}, {73, 175, 18, 12}, {55, 162, 43, 12}};
         cellWidth = 0;
         cellHeight = 6;
-        closeIconIndex = 10;
-        buyIconIndex = 12;
+        cancelButtonRect = 10;
+        confirmButtonRect = 12;
         attackIcon = 15;
         cellSize = 14;
         cellSize2 = 16;
@@ -922,7 +922,7 @@ public final class Game extends Canvas implements Runnable
         frameRate = 18;
         rightArrowFrame = 19;
         footerIconIndex = 20;
-        // Row 16 (34, 12) is the one boxIndex points at. The constructor uses it to size the
+        // Row 16 (34, 12) is the one confirmButtonRow points at. The constructor uses it to size the
         // confirmation dialog's buttons.
         layoutTable = new short[][]{{0, 0, 14, 14}, {0, 15, 14, 14}, {15, 0, 14, 14}, {15, 15, 14, 14}, {0, 30, 13, 13}, {0, 44, 13, 13}, {14, 30, 13, 13}, {14, 44, 13, 13}, {30, 0, 45, 12}, {30, 26, 45, 12}, {30, 13, 45, 12}, {76, 0, 45, 12}, {76, 26, 44, 12}, {76, 13, 45, 12}, {69, 84, 20, 12}, {90, 84, 20, 12}, {0, 72, 34, 12}, {70, 72, 33, 11}, {35, 72, 34, 12}, {0, 85, 33, 11}, {97, 39, 8, 8}, {28, 39, 6, 8}, {34, 39, 7, 8}, {41, 39, 8, 8}, {49, 39, 8, 8}, {57, 39, 8, 8}, {65, 39, 8, 8}, {73, 39, 8, 8}, {81, 39, 8, 8}, {89, 39, 8, 8}, {105, 39, 5, 8}, {89, 48, 7, 10}, {28, 48, 5, 10}, {33, 48, 7, 10}, {40, 48, 7, 10}, {47, 48, 7, 10}, {54, 48, 7, 10}, {61, 48, 7, 10}, {68, 48, 7, 10}, {75, 48, 7, 10}, {82, 48, 7, 10}, {96, 48, 5, 10}, {34, 84, 34, 12}};
         introY = 0;
@@ -930,8 +930,8 @@ public final class Game extends Canvas implements Runnable
         frameIndex2 = 8;
         bodyRect = 14;
         frameIdxB = 15;
-        boxIndex = 16;
-        rowIndexB = 18;
+        confirmButtonRow = 16;
+        cancelButtonRow = 18;
         barRect = 20;
         itemRow = 31;
         arrowLayoutIndex = 42;
@@ -1340,12 +1340,12 @@ public final class Game extends Canvas implements Runnable
         // Worked numbers: layoutTable[0][2] is 14 and layoutTable[16][2] is 34, so the first width
         // is 28 plus the title's pixel width. If the title measures under 2 * 34 + 5 = 73 pixels,
         // the width becomes 28 + 73 = 101, which leaves room for both buttons.
-        if (Game.font.stringWidth(game.dialogTitle) < 2 * Game.layoutTable[Game.boxIndex][2] + 5) {
-            game.dialogWidth = 2 * Game.layoutTable[0][2] + 2 * Game.layoutTable[Game.boxIndex][2] + 5;
+        if (Game.font.stringWidth(game.dialogTitle) < 2 * Game.layoutTable[Game.confirmButtonRow][2] + 5) {
+            game.dialogWidth = 2 * Game.layoutTable[0][2] + 2 * Game.layoutTable[Game.confirmButtonRow][2] + 5;
         }
         // Height is the two 14-pixel frame edges, one font line for the title and the 12-pixel
         // button row from layoutTable[16], so 40 plus the font height.
-        game.dialogHeight = 2 * Game.layoutTable[0][3] + Game.font.getHeight() + Game.layoutTable[Game.boxIndex][3];
+        game.dialogHeight = 2 * Game.layoutTable[0][3] + Game.font.getHeight() + Game.layoutTable[Game.confirmButtonRow][3];
         // Plays the path at index 3 of GameConfig.musicPaths with the true flag, then calls
         // updateMusic so the request takes effect right away.
         game.playMusic(GameConfig.musicPaths[3], true);
@@ -2283,14 +2283,14 @@ public final class Game extends Canvas implements Runnable
 			}
 			// Panels are centered on the 176 by 220 screen, so a dialogWidth of 150 puts x at 13.
 			// Content is inset 10 pixels and leaves room at the bottom for
-			// panelFrames[boxIndex][3] plus 3.
+			// panelFrames[confirmButtonRow][3] plus 3.
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
 			second.drawFrame(x, y, panelWidth, panelHeight);
 			// listIndex is the absolute row: the scroll offset plus the row within the visible
 			// page.
 			second.listIndex = second.scrollBase + second.pendingAction;
-			second.drawDetailPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[boxIndex][3] - 3);
+			second.drawDetailPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 3);
 			break;
 		}
 		case 18:
@@ -2303,7 +2303,7 @@ public final class Game extends Canvas implements Runnable
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
 			second.drawFrame(x, y, panelWidth, panelHeight);
-			second.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[boxIndex][3] - 3);
+			second.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 3);
 			break;
 		}
 		case 19:
@@ -2343,7 +2343,7 @@ public final class Game extends Canvas implements Runnable
 			{
 				other.drawFrame(x, y, panelWidth, panelHeight);
 			}
-			other.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[boxIndex][3] - 10,
+			other.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 10,
 					scrollCopy, list);
 			break;
 		}
@@ -5273,10 +5273,10 @@ public final class Game extends Canvas implements Runnable
         // The left button sits at the panel's left edge and the right one ends at its right edge;
         // the state arrays choose each button's pressed look.
         drawButton(screenGraphics, x, y + h - buttonRects[SCROLL_ARROW_FRAME][3] + 2,
-                GameConfig.secondaryColor, arrowEnabled[0]);
+                GameConfig.cancelButtonRect, arrowEnabled[0]);
         drawButton(screenGraphics, x + w - buttonRects[SCROLL_ARROW_FRAME][2], y + h -
                 buttonRects[SCROLL_ARROW_FRAME][3] + 2,
-                GameConfig.highlightColor, buttonEnabled[0]);
+                GameConfig.confirmButtonRect, buttonEnabled[0]);
     }
 
     /**
@@ -7030,12 +7030,12 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Draws region i3 + 1 offset by one pixel, then region i3 on top unless z is set. Sheet and
-     * layoutTable are used for the two GameConfig colors; every other index uses backgroundImage2
-     * and buttonRects.
+     * Draws region i3 + 1 offset by one pixel, then region i3 on top unless z is set. uiSheet and
+     * layoutTable are used for confirmButtonRow and cancelButtonRow; every other index uses
+     * backgroundImage2 and buttonRects.
      */
     private static void drawButton(Graphics graphics, int i, int i2, int i3, boolean z) {
-        if (i3 == GameConfig.accentColor || i3 == GameConfig.primaryColor) {
+        if (i3 == GameConfig.confirmButtonRow || i3 == GameConfig.cancelButtonRow) {
             Util.drawRegion(graphics, uiSheet, i + 1, i2 + 1, layoutTable[i3 + 1]);
             if (z) {
                 return;
@@ -7410,7 +7410,7 @@ public final class Game extends Canvas implements Runnable
         drawNumberRight(coinBalance(), screenGraphics, x + 5 + buttonRects[footRect][2] + 3 + layoutTable[barRect][2] * 7 - 5, y + h + 4 + 2, 1, 8);
 
         // 繪製關閉按鈕
-        drawButton(screenGraphics, x + w - 5 - buttonRects[closeIconIndex][2], y + h + 4, closeIconIndex, buttonEnabled[0]);
+        drawButton(screenGraphics, x + w - 5 - buttonRects[cancelButtonRect][2], y + h + 4, cancelButtonRect, buttonEnabled[0]);
 
         if (menuState >= 1) {
             int boxWidth = 110;
@@ -7856,8 +7856,8 @@ public final class Game extends Canvas implements Runnable
 				drawNumberRight(coinBalance(), screenGraphics, x + 8 + buttonRects[footRect][2] + 5 +
 						layoutTable[barRect][2] * 7 - 5, y + height + 5 + 3, 1, 8);
 
-				drawButton(screenGraphics, x + width - 8 - buttonRects[closeIconIndex][2], y + height + 5,
-						GameConfig.secondaryColor, buttonEnabled[0]);
+				drawButton(screenGraphics, x + width - 8 - buttonRects[cancelButtonRect][2], y + height + 5,
+						GameConfig.cancelButtonRect, buttonEnabled[0]);
 			}
 
 			// The detail popup for the selected entry is drawn only over a non-empty list and not
@@ -7891,7 +7891,7 @@ public final class Game extends Canvas implements Runnable
 				// The buy dialog is sized from two frame borders plus two buy icons and four text
 				// lines. It is centered in a 176 by 220 area, so a width of 100 gives x = 38.
 				int dialogWidth = (layoutTable[0][2] << 1) +
-						(buttonRects[buyIconIndex][2] << 1) + 5;
+						(buttonRects[confirmButtonRect][2] << 1) + 5;
 				int dialogHeight = (layoutTable[0][3] << 1) +
 						(font.getHeight() << 2) + 10;
 				drawBuyDialog((176 - dialogWidth) / 2, (220 - dialogHeight) / 2, dialogWidth, dialogHeight,
@@ -7948,7 +7948,7 @@ public final class Game extends Canvas implements Runnable
 							.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0)) {
 				quantityMode = true;
 				int dialogWidth = (layoutTable[0][2] << 1) +
-						(buttonRects[buyIconIndex][2] << 1) + 5;
+						(buttonRects[confirmButtonRect][2] << 1) + 5;
 				int dialogHeight = (layoutTable[0][3] << 1) +
 						(font.getHeight() << 2) + 10;
 				drawBuyDialog((176 - dialogWidth) / 2, (220 - dialogHeight) / 2, dialogWidth, dialogHeight,
@@ -7956,11 +7956,11 @@ public final class Game extends Canvas implements Runnable
 			} else {
 				quantityMode = false;
 
-				int dialogWidth = (layoutTable[0][2] << 1) + (layoutTable[boxIndex][2] << 1);
+				int dialogWidth = (layoutTable[0][2] << 1) + (layoutTable[confirmButtonRow][2] << 1);
 				// The height adds one text line per bagList entry, 2 pixels per candidate, the two
 				// frame borders, a button box and one more line.
 				int dialogHeight = (font.getHeight() + 2) * bagList.size() + 2 * candidateList.size()
-						+ (layoutTable[0][3] << 1) + layoutTable[boxIndex][3] + font.getHeight() + 2;
+						+ (layoutTable[0][3] << 1) + layoutTable[confirmButtonRow][3] + font.getHeight() + 2;
 				int dialogX = (176 - dialogWidth) / 2;
 				int dialogY = (220 - dialogHeight) / 2;
 				int lineHeight = font.getHeight() + 2;
@@ -8095,15 +8095,15 @@ public final class Game extends Canvas implements Runnable
 							break;
 						drawButton(screenGraphics,
 								dialogX + layoutTable[0][2], dialogY + dialogHeight -
-										layoutTable[0][3] - layoutTable[boxIndex][3], GameConfig.accentColor,
+										layoutTable[0][3] - layoutTable[confirmButtonRow][3], GameConfig.confirmButtonRow,
 								arrowEnabled[2]);
 
 						drawButton(
 								screenGraphics,
 								dialogX + dialogWidth - layoutTable[0][2] -
-										layoutTable[rowIndexB][2],
-								dialogY + dialogHeight - layoutTable[0][3] - layoutTable[rowIndexB][3],
-								GameConfig.primaryColor, buttonEnabled[2]);
+										layoutTable[cancelButtonRow][2],
+								dialogY + dialogHeight - layoutTable[0][3] - layoutTable[cancelButtonRow][3],
+								GameConfig.cancelButtonRow, buttonEnabled[2]);
 
 						break;
 					// Closing phase: menuState drops by one, back to the popup, unless
@@ -8251,14 +8251,14 @@ public final class Game extends Canvas implements Runnable
                 }
                 // The left button's state comes from arrowEnabled and the right one's from
                 // buttonEnabled, both indexed by menuState; both are placed using the size of the
-                // buyIconIndex rectangle.
+                // confirmButtonRect rectangle.
                 drawButton(screenGraphics, x + layoutTable[0][2],
-                        y + height - buttonRects[buyIconIndex][3] - layoutTable[0][3],
-                        GameConfig.highlightColor, arrowEnabled[menuState]);
+                        y + height - buttonRects[confirmButtonRect][3] - layoutTable[0][3],
+                        GameConfig.confirmButtonRect, arrowEnabled[menuState]);
                 drawButton(screenGraphics,
-                        x + width - buttonRects[buyIconIndex][2] - layoutTable[0][2],
-                        y + height - buttonRects[buyIconIndex][3] - layoutTable[0][3],
-                        GameConfig.secondaryColor, buttonEnabled[menuState]);
+                        x + width - buttonRects[confirmButtonRect][2] - layoutTable[0][2],
+                        y + height - buttonRects[confirmButtonRect][3] - layoutTable[0][3],
+                        GameConfig.cancelButtonRect, buttonEnabled[menuState]);
                 break;
             case 2:
                 // Returns to phase 0, so the next open starts again with quantity 1.
@@ -8374,8 +8374,8 @@ public final class Game extends Canvas implements Runnable
         // The close button sits 3 pixels below the panel's bottom edge, 6 pixels in from the
         // right, and its state comes from buttonEnabled[0].
         drawButton(screenGraphics,
-                x + width - 6 - buttonRects[closeIconIndex][2], y + height + 3,
-                GameConfig.secondaryColor, buttonEnabled[0]);
+                x + width - 6 - buttonRects[cancelButtonRect][2], y + height + 3,
+                GameConfig.cancelButtonRect, buttonEnabled[0]);
     }
 
     /**
@@ -8974,7 +8974,7 @@ public final class Game extends Canvas implements Runnable
 			textBox = new TextBox(font.getHeight());
 
 		drawNumberTextCached(fontTitle, textBox, 3, values[0], screenWidth - (3 * layoutTable[frameIndex][2]), 
-			((screenHeight - layoutTable[boxIndex][3] - 2 - (6)) / 2) - (2 * layoutTable[frameIndex][3]));
+			((screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 2) - (2 * layoutTable[frameIndex][3]));
 		
 		textBox.setVisible(false);
 		char[] chars = textBox.getChars();
@@ -9013,7 +9013,7 @@ public final class Game extends Canvas implements Runnable
 
 		drawNumberTextCached(fontTitle, firstLine, 3, values[1], screenWidth 
 			- (3 * layoutTable[frameIndex][2]), 
-			(screenHeight - layoutTable[boxIndex][3] - 2 - (6)) / 4);
+			(screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4);
 
 		firstLine.setVisible(false);
 		char[] firstChars = firstLine.getChars();
@@ -9026,7 +9026,7 @@ public final class Game extends Canvas implements Runnable
 
 		drawNumberTextCached(fontTitle, hudPanel, 3, values[2], screenWidth 
 			- (3 * layoutTable[frameIndex][2]) , 
-			(screenHeight - layoutTable[boxIndex][3] - 2 - (6)) / 4);
+			(screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4);
 		hudPanel.setVisible(false);
 		char[] hudChars = hudPanel.getChars();
 
@@ -9046,7 +9046,7 @@ public final class Game extends Canvas implements Runnable
 		// The area above the button strip, minus 8 px, is split into four rows: two for the
 		// preview and one per option. Example: height 200 with a strip height of 20 gives (200 -
 		// 20 - 8) / 4 = 43.
-		int rowH = (height - layoutTable[boxIndex][3] - 2 - (6)) / 4;
+		int rowH = (height - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4;
 
 		// Three rectangles, each offset by 1 px, give the preview box a layered border.
 		fillCutCornerRect(x + 2, y + 2, width - 4, rowH * 2 - 1, 13801315, 1);
@@ -9117,7 +9117,7 @@ public final class Game extends Canvas implements Runnable
 		
 		
 		drawButton(screenGraphics, x + 2, y + height
-			- layoutTable[boxIndex][3], GameConfig.accentColor, 
+			- layoutTable[confirmButtonRow][3], GameConfig.confirmButtonRow, 
 			arrowEnabled[0]);
 
 		// A confirm key counts only while dataManager.state is above 3. lastInput becomes 1 or 2,
@@ -9711,7 +9711,7 @@ public final class Game extends Canvas implements Runnable
 				// The divisor is always 3, whatever rowCount2 is. Example: inner height 150, box
 				// height 20, three rows gives (150 - 20 - 1 - 4) / 3 = 41.
 				int buttonHeight = (dialogHeight3
-						- layoutTable[boxIndex][3] - 1
+						- layoutTable[confirmButtonRow][3] - 1
 						- ((rowCount2 - 1) << 1)) / 3;
 				if (nextState == 2) {
 					btnMargin = 6;
@@ -9822,11 +9822,11 @@ public final class Game extends Canvas implements Runnable
 					drawNextButton(screenGraphics, 159, by + dialogHeight3 + 5);
 				} else {
 					drawButton(screenGraphics, bx + 1,
-							by + dialogHeight3 - buttonRects[buyIconIndex][3] + 2,
-							GameConfig.highlightColor, arrowEnabled[0]);
-					drawButton(screenGraphics, bx + buttonWidth - 1 - buttonRects[closeIconIndex][2],
-							by + dialogHeight3 - buttonRects[closeIconIndex][3] + 2,
-							GameConfig.secondaryColor, buttonEnabled[0]);
+							by + dialogHeight3 - buttonRects[confirmButtonRect][3] + 2,
+							GameConfig.confirmButtonRect, arrowEnabled[0]);
+					drawButton(screenGraphics, bx + buttonWidth - 1 - buttonRects[cancelButtonRect][2],
+							by + dialogHeight3 - buttonRects[cancelButtonRect][3] + 2,
+							GameConfig.cancelButtonRect, buttonEnabled[0]);
 				}
 				// Overwrite confirmation dialog.
 				if (menuState == 1) {
@@ -9861,14 +9861,14 @@ public final class Game extends Canvas implements Runnable
 							drawButton(screenGraphics, (176 - dialogWidth) / 2 + layoutTable[0][2],
 									(220 - dialogHeight) / 2 + dialogHeight
 									- layoutTable[0][3]
-									- layoutTable[boxIndex][3] + 2,
-									GameConfig.accentColor, arrowEnabled[1]);
+									- layoutTable[confirmButtonRow][3] + 2,
+									GameConfig.confirmButtonRow, arrowEnabled[1]);
 							drawButton(screenGraphics, (176 - dialogWidth) / 2 + dialogWidth - layoutTable[0][2]
-									- layoutTable[rowIndexB][2],
+									- layoutTable[cancelButtonRow][2],
 									(220 - dialogHeight) / 2 + dialogHeight
 									- layoutTable[0][3]
-									- layoutTable[rowIndexB][3] + 2,
-									GameConfig.primaryColor, buttonEnabled[1]);
+									- layoutTable[cancelButtonRow][3] + 2,
+									GameConfig.cancelButtonRow, buttonEnabled[1]);
 							break;
 
 						// Collapse.

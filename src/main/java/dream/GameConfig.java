@@ -11,21 +11,21 @@ public final class GameConfig
    */
   public static final int[] panelColors = { 14731170, 15918271, 16381910 };
   /**
-   * 强调色
+   * 确认按钮,layoutTable 中的行,画在 uiSheet 上
    */
-  public static final int accentColor = Game.boxIndex;
+  public static final int confirmButtonRow = Game.confirmButtonRow;
   /**
-   * 主要色
+   * 取消按钮,layoutTable 中的行,画在 uiSheet 上
    */
-  public static final int primaryColor = Game.rowIndexB;
+  public static final int cancelButtonRow = Game.cancelButtonRow;
   /**
-   * 次要色
+   * 关闭(取消)按钮,buttonRects 中的区域
    */
-  public static final int secondaryColor = Game.closeIconIndex;
+  public static final int cancelButtonRect = Game.cancelButtonRect;
   /**
-   * 高亮色
+   * 确认按钮,buttonRects 中的区域
    */
-  public static final int highlightColor = Game.buyIconIndex;
+  public static final int confirmButtonRect = Game.confirmButtonRect;
   
   public static final String[] musicPaths;
   

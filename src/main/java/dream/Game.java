@@ -295,23 +295,23 @@ public final class Game extends Canvas implements Runnable
      */
     private int listIndex;
     /**
-     * Assigned 3 in the static block, and that value sizes arrowEnabled and frameStamps. Those
+     * Assigned 3 in the static block, and that value sizes leftPressed and pressCountdowns. Those
      * arrays keep their length even if this field changes later.
      */
     private static int timerCount;
-    private static boolean[] buttonEnabled;
-    private static boolean[] arrowEnabled;
-    private static int sliceCount;
+    private static boolean[] rightPressed;
+    private static boolean[] leftPressed;
+    private static int pressFrames;
     /**
-     * One stamp per index is shared by markDestroyed and markCollected, so whichever runs last for
-     * an index sets its frame.
+     * One stamp per index is shared by markLeftPressed and markRightPressed, so whichever runs last
+     * for an index sets its frame.
      */
 
 	/**
 	 * Countdowns in frames, one per button. Paint decrements each positive entry once per frame;
-	 * on reaching zero it clears that button's arrowEnabled and buttonEnabled flags.
+	 * on reaching zero it clears that button's leftPressed and rightPressed flags.
 	 */
-    private static int[] frameStamps;
+    private static int[] pressCountdowns;
 
 	// Static game data.
     public static short[] heroData;
@@ -893,7 +893,7 @@ public final class Game extends Canvas implements Runnable
 
     static {
         // Arrays here are allocated before any table is built from them, so later entries such as
-        // arrowEnabled and frameStamps can use the timerCount value assigned just above them.
+        // leftPressed and pressCountdowns can use the timerCount value assigned just above them.
         encodedStrings = new String[20];
         
         data = new byte[3213];
@@ -941,10 +941,10 @@ public final class Game extends Canvas implements Runnable
         bpData = new short[][]{{0, 0, 42, 42}, {43, 0, 42, 42}, {86, 0, 42, 42}};
         slotLayoutData = new short[][]{{0, 0, 22, 22}, {22, 0, 22, 22}, {46, 0, 22, 22}, {70, 0, 18, 22}};
         timerCount = 3;
-        buttonEnabled = new boolean[3];
-        arrowEnabled = new boolean[timerCount];
-        sliceCount = 2;
-        frameStamps = new int[timerCount];
+        rightPressed = new boolean[3];
+        leftPressed = new boolean[timerCount];
+        pressFrames = 2;
+        pressCountdowns = new int[timerCount];
         playerName = "1";
         hardMode = true;
         loadCount = 3;
@@ -1431,14 +1431,14 @@ public final class Game extends Canvas implements Runnable
     }
 
 
-    private static void markDestroyed(int index) {
-        arrowEnabled[index] = true;
-        frameStamps[index] = sliceCount;
+    private static void markLeftPressed(int index) {
+        leftPressed[index] = true;
+        pressCountdowns[index] = pressFrames;
     }
 
-    private static void markCollected(int index) {
-        buttonEnabled[index] = true;
-        frameStamps[index] = sliceCount;
+    private static void markRightPressed(int index) {
+        rightPressed[index] = true;
+        pressCountdowns[index] = pressFrames;
     }
 
     // 播放音频
@@ -1609,13 +1609,13 @@ public final class Game extends Canvas implements Runnable
 		{
 			// Only positive stamps count down, so a button whose stamp is already zero keeps
 			// whatever flags other code gave it.
-			if (frameStamps[i] > 0)
+			if (pressCountdowns[i] > 0)
 			{
-				frameStamps[i]--;
-				if (frameStamps[i] == 0)
+				pressCountdowns[i]--;
+				if (pressCountdowns[i] == 0)
 				{
-					arrowEnabled[i] = false;
-					buttonEnabled[i] = false;
+					leftPressed[i] = false;
+					rightPressed[i] = false;
 				}
 			}
 		}
@@ -2791,7 +2791,7 @@ public final class Game extends Canvas implements Runnable
 					// serves both the normal and the hard-mode lists. Codes 0, 1, 2, 3, 4, 8 and 9
 					// open the exit dialog with activeMenu 9, 10, 2, 3, 1, 5 and 4 unless isLocked
 					// blocks them. Codes 2, 3 and 4 also need 10 to be unlocked.
-					markDestroyed(0);
+					markLeftPressed(0);
 					if (GameConfig.itemTypes[other.selectedIndex] == 0)
 					{
 						if (!isLocked(9))
@@ -2891,7 +2891,7 @@ public final class Game extends Canvas implements Runnable
 				{
 					// Cancel closes through pageStep 2 with no follow-up mode, and releases the
 					// input lock.
-					markCollected(0);
+					markRightPressed(0);
 					other.pageStep = 2;
 					inputLocked = false;
 					other.nextSubMode = -1;
@@ -5273,10 +5273,10 @@ public final class Game extends Canvas implements Runnable
         // The left button sits at the panel's left edge and the right one ends at its right edge;
         // the state arrays choose each button's pressed look.
         drawButton(screenGraphics, x, y + h - buttonRects[SCROLL_ARROW_FRAME][3] + 2,
-                GameConfig.cancelButtonRect, arrowEnabled[0]);
+                GameConfig.cancelButtonRect, leftPressed[0]);
         drawButton(screenGraphics, x + w - buttonRects[SCROLL_ARROW_FRAME][2], y + h -
                 buttonRects[SCROLL_ARROW_FRAME][3] + 2,
-                GameConfig.confirmButtonRect, buttonEnabled[0]);
+                GameConfig.confirmButtonRect, rightPressed[0]);
     }
 
     /**
@@ -5356,7 +5356,7 @@ public final class Game extends Canvas implements Runnable
      * Handles key input for three menu screens of the game canvas: an equipment screen, a screen
      * listing one member's items, and an item screen with three tabs. All three read the shared static
      * input through isPressed with bit masks, call resetIdle on every handled key, and leave by
-     * calling markCollected and setting nextState to 15. Members come from bagList and are browsed
+     * calling markRightPressed and setting nextState to 15. Members come from bagList and are browsed
      * through a window of three that starts at scrollBase, with pendingAction as the offset inside it.
      * menuState selects the sub-step of each screen, and currentList, scrollIndex, focusedButton and
      * visibleRows together keep the cursor inside the visible page.
@@ -5484,7 +5484,7 @@ public final class Game extends Canvas implements Runnable
                 resetIdle();
                 // Exit clears the cursors, the window, the animation and the panel image, so the
                 // screen starts fresh on the next visit.
-                markCollected(menuState);
+                markRightPressed(menuState);
                 selectedIndex = 0;
                 nextState = 15;
                 selectedRow = 0;
@@ -5793,7 +5793,7 @@ public final class Game extends Canvas implements Runnable
                 resetIdle();
                 // Exit clears the row and the window, but cursorSave and listIndex keep their
                 // values.
-                markCollected(menuState);
+                markRightPressed(menuState);
                 nextState = 15;
                 selectedRow = 0;
                 scrollBase = 0;
@@ -5898,7 +5898,7 @@ public final class Game extends Canvas implements Runnable
                 actionPending = true;
                 // On an empty tab the input is cleared and the screen stays in state 0; otherwise
                 // button 0 gets focus and state 1 opens.
-                markDestroyed(menuState);
+                markLeftPressed(menuState);
                 if (currentList.size() == 0)
                 {
                     input.reset();
@@ -5914,7 +5914,7 @@ public final class Game extends Canvas implements Runnable
                 actionPending = true;
                 // Exit resets the tab selection, the cursors and the scroll, and releases the
                 // panel image.
-                markCollected(menuState);
+                markRightPressed(menuState);
                 nextState = 15;
                 selectedRow = 0;
                 allTabs.selected = 0;
@@ -5948,7 +5948,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(8192))
             {
                 // Exit goes back to state 0 with button 0 focused and forces both redraw flags.
-                markCollected(menuState);
+                markRightPressed(menuState);
                 resetIdle();
                 needsRedraw = true;
                 redrawNeeded = true;
@@ -5959,7 +5959,7 @@ public final class Game extends Canvas implements Runnable
             {
                 // Confirming moves to state 2 and builds candidateList, unless the branches below
                 // send the screen back to state 1 or lower.
-                markDestroyed(menuState);
+                markLeftPressed(menuState);
                 needsRedraw = true;
                 redrawNeeded = true;
                 if (currentList.size() == 0)
@@ -6192,7 +6192,7 @@ public final class Game extends Canvas implements Runnable
             {
                 // Exit ends whichever chooser is active through its own flag and leaves menuState
                 // unchanged.
-                markCollected(menuState);
+                markRightPressed(menuState);
                 resetIdle();
                 cursorIndex = 0;
                 if (!quantityMode)
@@ -6219,7 +6219,7 @@ public final class Game extends Canvas implements Runnable
                     animPhase3 = 3;
                 }
                 closeRequested = true;
-                markDestroyed(menuState);
+                markLeftPressed(menuState);
                 // Button 1 acts only when the entry's value is positive (getSecondValue on tab 0,
                 // bonusOf otherwise). It adds quantity * value / 10 with integer division through
                 // addBonus(-1, ...), then consumes quantity units. For example, quantity 3 and
@@ -6479,7 +6479,7 @@ public final class Game extends Canvas implements Runnable
             } else if (input.isPressed(8192)) {
                 resetIdle();
                 this.actionPending = true;
-                markCollected(this.menuState);
+                markRightPressed(this.menuState);
                 dataManager.shopStep = 2;
                 this.selectedRow = 0;
                 this.currentList.selected = 0;
@@ -6490,11 +6490,11 @@ public final class Game extends Canvas implements Runnable
             // confirm, which exits to menu 4.
             if (!this.canAfford) {
                 if (input.isPressed(8192)) {
-                    markCollected(this.menuState);
+                    markRightPressed(this.menuState);
                     this.pendingTimer = 2;
                     this.needsRedraw = true;
                 } else if (input.isPressed(0x1020 | 0x40000)) {
-                    markDestroyed(this.menuState);
+                    markLeftPressed(this.menuState);
                     this.exitRequested = true;
                     activeMenu = 4;
                     setScreen(nextState);
@@ -6545,13 +6545,13 @@ public final class Game extends Canvas implements Runnable
                     this.quantity = 1;
                 }
             } else if (input.isPressed(8192)) {
-                markCollected(this.menuState);
+                markRightPressed(this.menuState);
                 this.pendingTimer = 2;
                 this.needsRedraw = true;
             } else if (input.isPressed(0x1020 | 0x40000)) {
                 // Buys the item: the price is charged against id -1, the same coin entry
                 // coinBalance reads, and the quantity is then added under the item's id.
-                markDestroyed(this.menuState);
+                markLeftPressed(this.menuState);
                 this.needsRedraw = true;
                 consumeBonus(-1, itemPrice(this.itemIndex, this.quantity));
                 addBonus(this.itemIndex, this.quantity);
@@ -7410,7 +7410,7 @@ public final class Game extends Canvas implements Runnable
         drawNumberRight(coinBalance(), screenGraphics, x + 5 + buttonRects[footRect][2] + 3 + layoutTable[barRect][2] * 7 - 5, y + h + 4 + 2, 1, 8);
 
         // 繪製關閉按鈕
-        drawButton(screenGraphics, x + w - 5 - buttonRects[cancelButtonRect][2], y + h + 4, cancelButtonRect, buttonEnabled[0]);
+        drawButton(screenGraphics, x + w - 5 - buttonRects[cancelButtonRect][2], y + h + 4, cancelButtonRect, rightPressed[0]);
 
         if (menuState >= 1) {
             int boxWidth = 110;
@@ -7857,7 +7857,7 @@ public final class Game extends Canvas implements Runnable
 						layoutTable[barRect][2] * 7 - 5, y + height + 5 + 3, 1, 8);
 
 				drawButton(screenGraphics, x + width - 8 - buttonRects[cancelButtonRect][2], y + height + 5,
-						GameConfig.cancelButtonRect, buttonEnabled[0]);
+						GameConfig.cancelButtonRect, rightPressed[0]);
 			}
 
 			// The detail popup for the selected entry is drawn only over a non-empty list and not
@@ -8096,14 +8096,14 @@ public final class Game extends Canvas implements Runnable
 						drawButton(screenGraphics,
 								dialogX + layoutTable[0][2], dialogY + dialogHeight -
 										layoutTable[0][3] - layoutTable[confirmButtonRow][3], GameConfig.confirmButtonRow,
-								arrowEnabled[2]);
+								leftPressed[2]);
 
 						drawButton(
 								screenGraphics,
 								dialogX + dialogWidth - layoutTable[0][2] -
 										layoutTable[cancelButtonRow][2],
 								dialogY + dialogHeight - layoutTable[0][3] - layoutTable[cancelButtonRow][3],
-								GameConfig.cancelButtonRow, buttonEnabled[2]);
+								GameConfig.cancelButtonRow, rightPressed[2]);
 
 						break;
 					// Closing phase: menuState drops by one, back to the popup, unless
@@ -8249,16 +8249,16 @@ public final class Game extends Canvas implements Runnable
                             x + (width - font.stringWidth("售价" + itemPrice(itemIndex, quantity))) / 2,
                             y + (height - 2 * layoutTable[0][3]) * 3 / 4);
                 }
-                // The left button's state comes from arrowEnabled and the right one's from
-                // buttonEnabled, both indexed by menuState; both are placed using the size of the
+                // The left button's state comes from leftPressed and the right one's from
+                // rightPressed, both indexed by menuState; both are placed using the size of the
                 // confirmButtonRect rectangle.
                 drawButton(screenGraphics, x + layoutTable[0][2],
                         y + height - buttonRects[confirmButtonRect][3] - layoutTable[0][3],
-                        GameConfig.confirmButtonRect, arrowEnabled[menuState]);
+                        GameConfig.confirmButtonRect, leftPressed[menuState]);
                 drawButton(screenGraphics,
                         x + width - buttonRects[confirmButtonRect][2] - layoutTable[0][2],
                         y + height - buttonRects[confirmButtonRect][3] - layoutTable[0][3],
-                        GameConfig.cancelButtonRect, buttonEnabled[menuState]);
+                        GameConfig.cancelButtonRect, rightPressed[menuState]);
                 break;
             case 2:
                 // Returns to phase 0, so the next open starts again with quantity 1.
@@ -8372,10 +8372,10 @@ public final class Game extends Canvas implements Runnable
             }
         }
         // The close button sits 3 pixels below the panel's bottom edge, 6 pixels in from the
-        // right, and its state comes from buttonEnabled[0].
+        // right, and its state comes from rightPressed[0].
         drawButton(screenGraphics,
                 x + width - 6 - buttonRects[cancelButtonRect][2], y + height + 3,
-                GameConfig.cancelButtonRect, buttonEnabled[0]);
+                GameConfig.cancelButtonRect, rightPressed[0]);
     }
 
     /**
@@ -9118,7 +9118,7 @@ public final class Game extends Canvas implements Runnable
 		
 		drawButton(screenGraphics, x + 2, y + height
 			- layoutTable[confirmButtonRow][3], GameConfig.confirmButtonRow, 
-			arrowEnabled[0]);
+			leftPressed[0]);
 
 		// A confirm key counts only while dataManager.state is above 3. lastInput becomes 1 or 2,
 		// leaving 0 (see resetSelection) to mean no choice yet, and the text arrays are dropped so
@@ -9127,7 +9127,7 @@ public final class Game extends Canvas implements Runnable
 			|| input.isPressed(262144)) 
 			&& dataManager.animCount > 3) {
 
-			markDestroyed(0); 
+			markLeftPressed(0); 
 			lastInput = selectedIndex + 1;
 			firstLine = null;
 			hudPanel = null;
@@ -9823,10 +9823,10 @@ public final class Game extends Canvas implements Runnable
 				} else {
 					drawButton(screenGraphics, bx + 1,
 							by + dialogHeight3 - buttonRects[confirmButtonRect][3] + 2,
-							GameConfig.confirmButtonRect, arrowEnabled[0]);
+							GameConfig.confirmButtonRect, leftPressed[0]);
 					drawButton(screenGraphics, bx + buttonWidth - 1 - buttonRects[cancelButtonRect][2],
 							by + dialogHeight3 - buttonRects[cancelButtonRect][3] + 2,
-							GameConfig.cancelButtonRect, buttonEnabled[0]);
+							GameConfig.cancelButtonRect, rightPressed[0]);
 				}
 				// Overwrite confirmation dialog.
 				if (menuState == 1) {
@@ -9862,13 +9862,13 @@ public final class Game extends Canvas implements Runnable
 									(220 - dialogHeight) / 2 + dialogHeight
 									- layoutTable[0][3]
 									- layoutTable[confirmButtonRow][3] + 2,
-									GameConfig.confirmButtonRow, arrowEnabled[1]);
+									GameConfig.confirmButtonRow, leftPressed[1]);
 							drawButton(screenGraphics, (176 - dialogWidth) / 2 + dialogWidth - layoutTable[0][2]
 									- layoutTable[cancelButtonRow][2],
 									(220 - dialogHeight) / 2 + dialogHeight
 									- layoutTable[0][3]
 									- layoutTable[cancelButtonRow][3] + 2,
-									GameConfig.cancelButtonRow, buttonEnabled[1]);
+									GameConfig.cancelButtonRow, rightPressed[1]);
 							break;
 
 						// Collapse.
@@ -9929,7 +9929,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			input.reset();
 		} else if (input.isPressed(4096) || input.isPressed(32) || input.isPressed(262144)) {
-			markDestroyed(menuState);
+			markLeftPressed(menuState);
 			if (chooserShown) {
 				// A used slot asks before it is overwritten.
 				if (menuState == 0 && recordPresent[selectedRow]) {
@@ -10074,7 +10074,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			input.reset();
 		} else if (input.isPressed(8192)) {
-			markDestroyed(menuState);
+			markLeftPressed(menuState);
 			selectedRow = 0;
 			if (nextState == 2) {
 				dialogActive = false;

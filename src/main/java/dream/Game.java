@@ -169,7 +169,7 @@ public final class Game extends Canvas implements Runnable
     * Node index of the confirmed node on the world map; a second confirm press on this same node
     * enters its map.
     */
-    public int anchorY;
+    public int anchorNode;
     private Image mapBgImage;
     private Image iconSheet;
     private Image dotImage;
@@ -182,14 +182,15 @@ public final class Game extends Canvas implements Runnable
     */
     private short[] nodeCoords;
    /**
-    * Node indices in the order one pair of direction keys steps through them in handleInput2.
+    * Node indices from top to bottom, the order the up and down keys step through them in
+    * handleWorldMapInput.
     */
-    private int[] numberGlyphs;
+    private int[] nodesByY;
    /**
-    * Node indices in the order the other pair of direction keys steps through them in
-    * handleInput2.
+    * Node indices from left to right, the order the left and right keys step through them in
+    * handleWorldMapInput.
     */
-    private int[] heights;
+    private int[] nodesByX;
     private static short[][] iconFrames;
     private short[][] nodeSizes;
     private short[][] lineFrames;
@@ -197,12 +198,12 @@ public final class Game extends Canvas implements Runnable
     * Rows 2 and 3 are frame rectangles used by drawSlide as the end piece and the repeated piece
     * of the sliding bar; entries 2 and 3 of each row serve as its horizontal and vertical extents.
     */
-    private short[][] tileMap;
+    private short[][] slideFrames;
    /**
     * One entry per world-map node; true nodes can be selected and are drawn with dotImage, false
     * ones get backImage plus a cross mark.
     */
-    public boolean[] flags;
+    public boolean[] nodeUnlocked;
     /**
      * Holds 21 rows of four shorts. The int constants assigned next to it in the static block
      * (cellWidth through footerIconIndex) have values from 0 to 20, so all of them fall inside
@@ -561,7 +562,7 @@ public final class Game extends Canvas implements Runnable
     private int animPhase;
     private int animStep;
    /**
-    * Node index the cursor is on; it can differ from anchorY until the player confirms.
+    * Node index the cursor is on; it can differ from anchorNode until the player confirms.
     */
     private int selectedNode;
     private boolean lineReversed;
@@ -1251,18 +1252,18 @@ public final class Game extends Canvas implements Runnable
     public Game() {
         this.keyHeld = true;
         this.dirty = false;
-        this.anchorY = 3;
-        // numberGlyphs and heights are both orderings of 0 to 6. They have seven entries, like the
-        // rows of nodeSizes and lineFrames and the flags array, so their values can index any of
+        this.anchorNode = 3;
+        // nodesByY and nodesByX are both orderings of 0 to 6. They have seven entries, like the
+        // rows of nodeSizes and lineFrames and the nodeUnlocked array, so their values can index any of
         // those.
         this.nodeCoords = new short[] { 69, 73, 8, 101, 124, 65, 12, 22, 101, 131, 126, 6, 54, 155 };
-        this.numberGlyphs = new int[] { 5, 3, 2, 0, 1, 4, 6 };
-        this.heights = new int[] { 1, 3, 6, 0, 4, 2, 5 };
+        this.nodesByY = new int[] { 5, 3, 2, 0, 1, 4, 6 };
+        this.nodesByX = new int[] { 1, 3, 6, 0, 4, 2, 5 };
         this.iconFrames = new short[][] { { 0, 0, 10, 17 }, { 0, 17, 9, 9 }, { 5, 26, 4, 4 }, { 0, 26, 5, 5 }, { 10, 0, 15, 15 }, { 10, 16, 15, 15 }, { 0, 31, 24, 18 }, { 0, 49, 22, 21 } };
         this.nodeSizes = new short[][] { { 0, 0, 41, 39 }, { 42, 0, 38, 43 }, { 81, 0, 39, 38 }, { 122, 0, 49, 39 }, { 172, 0, 40, 46 }, { 213, 0, 43, 40 }, { 257, 0, 38, 45 } };
         this.lineFrames = new short[][] { { 383, 0, 61, 16 }, { 80, 0, 80, 16 }, { 220, 0, 42, 16 }, { 322, 0, 61, 16 }, { 160, 0, 60, 16 }, { 262, 0, 60, 16 }, { 0, 0, 80, 16 } };
-        this.tileMap = new short[][] { { 0, 0, 8, 32 }, { 9, 0, 22, 32 }, { 1, 33, 11, 11 }, { 13, 38, 18, 6 } };
-        this.flags = new boolean[] { false, false, false, false, false, false, false };
+        this.slideFrames = new short[][] { { 0, 0, 8, 32 }, { 9, 0, 22, 32 }, { 1, 33, 11, 11 }, { 13, 38, 18, 6 } };
+        this.nodeUnlocked = new boolean[] { false, false, false, false, false, false, false };
         this.listIndex = 0;
         this.cardCount = 3;
         // cardCount is assigned on the line above because it sizes this array. Swapping the two
@@ -2909,7 +2910,7 @@ public final class Game extends Canvas implements Runnable
 			self.handleSelectInput();
 			break;
 		case 42:
-			self.handleInput2();
+			self.handleWorldMapInput();
 			break;
 		default:
 			break;
@@ -3655,8 +3656,8 @@ public final class Game extends Canvas implements Runnable
      * paths: stepToward follows a computed tile path one fixed-size step per call, while startMove and
      * advanceMove blend an actor from a start point to an end point over a set number of frames.
      * updateScene draws the map, letterbox bars and HUD each frame, then picks the next state once
-     * dialogBox reports finished. drawNodes and handleInput2 form the world-map chooser, sharing
-     * selectedNode, anchorY, flags and the slide-animation fields. All drawing goes through the static
+     * dialogBox reports finished. drawNodes and handleWorldMapInput form the world-map chooser, sharing
+     * selectedNode, anchorNode, nodeUnlocked and the slide-animation fields. All drawing goes through the static
      * screenGraphics, so it must be set before any draw method runs.
      */
 
@@ -3985,7 +3986,7 @@ public final class Game extends Canvas implements Runnable
    private void drawSlide(int width, boolean reversed, int step, int steps) {
       int offset = width * step / steps;
       int left = 176 - offset;
-      int top = 195 - this.tileMap[2][3];
+      int top = 195 - this.slideFrames[2][3];
       int transform;
       // Reversed bars are anchored at the right edge and drawn untransformed; others start at the
       // left and use transform 8192 with the end piece placed at offset.
@@ -3996,17 +3997,17 @@ public final class Game extends Canvas implements Runnable
          transform = 8192;
       }
 
-      drawRectImage(this.frameImage, this.tileMap[2], reversed?left:offset - this.tileMap[2][2], top, transform);
+      drawRectImage(this.frameImage, this.slideFrames[2], reversed?left:offset - this.slideFrames[2][2], top, transform);
 
       // Enough repeated pieces are drawn to fill offset minus the end piece, plus one more so a
       // partial remainder is still covered.
-      for(int segment = 0; segment < (offset - this.tileMap[2][2]) / this.tileMap[3][2] + 1; ++segment) {
-         Util.drawRegion(screenGraphics, this.frameImage, reversed?left + this.tileMap[2][2] + segment * this.tileMap[3][2]:offset - this.tileMap[2][2] - (segment + 1) * this.tileMap[3][2], top + (this.tileMap[2][3] - this.tileMap[3][3]), this.tileMap[3]);
+      for(int segment = 0; segment < (offset - this.slideFrames[2][2]) / this.slideFrames[3][2] + 1; ++segment) {
+         Util.drawRegion(screenGraphics, this.frameImage, reversed?left + this.slideFrames[2][2] + segment * this.slideFrames[3][2]:offset - this.slideFrames[2][2] - (segment + 1) * this.slideFrames[3][2], top + (this.slideFrames[2][3] - this.slideFrames[3][3]), this.slideFrames[3]);
       }
 
       // The label moves down by one frame height over the animation, from two heights above the
       // bar top at step 0 to one height above it at the last step.
-      Util.drawRegion(screenGraphics, this.cursorImage, reversed?176 - width + this.tileMap[2][2] + 5:10, top - 2 * this.lineFrames[this.selectedNode][3] + this.lineFrames[this.selectedNode][3] * step / steps + 5, this.lineFrames[this.selectedNode]);
+      Util.drawRegion(screenGraphics, this.cursorImage, reversed?176 - width + this.slideFrames[2][2] + 5:10, top - 2 * this.lineFrames[this.selectedNode][3] + this.lineFrames[this.selectedNode][3] * step / steps + 5, this.lineFrames[this.selectedNode]);
    }
 
    /**
@@ -4030,7 +4031,7 @@ public final class Game extends Canvas implements Runnable
       screenGraphics.drawImage(this.mapBgImage, 0, 0, 20);
 
       for(int index = 0; index < this.nodeCoords.length / 2; ++index) {
-         if(this.flags[index]) {
+         if(this.nodeUnlocked[index]) {
             Util.drawRegion(screenGraphics, this.dotImage, this.nodeCoords[index * 2], this.nodeCoords[index * 2 + 1], this.nodeSizes[index]);
          } else {
             Util.drawRegion(screenGraphics, this.backImage, this.nodeCoords[index * 2], this.nodeCoords[index * 2 + 1], this.nodeSizes[index]);
@@ -4049,16 +4050,16 @@ public final class Game extends Canvas implements Runnable
 
       // The anchor marker is built from frame 4 drawn unrotated, at 270 and at 180 around frame 5,
       // with frame 6 on top.
-      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorY << 1] + 25, this.nodeCoords[(this.anchorY << 1) + 1] - 15, 0);
-      drawRectImage(this.iconSheet, this.iconFrames[5], this.nodeCoords[this.anchorY << 1] + 25, this.nodeCoords[(this.anchorY << 1) + 1] - 15 + this.iconFrames[4][3], 0);
-      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorY << 1] + 25 + this.iconFrames[4][2], this.nodeCoords[(this.anchorY << 1) + 1] - 15, 270);
-      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorY << 1] + 25 + this.iconFrames[4][2], this.nodeCoords[(this.anchorY << 1) + 1] - 15 + this.iconFrames[4][3], 180);
-      Util.drawRegion(screenGraphics, this.iconSheet, this.nodeCoords[this.anchorY << 1] + 28, this.nodeCoords[(this.anchorY << 1) + 1] - 8, this.iconFrames[6]);
+      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorNode << 1] + 25, this.nodeCoords[(this.anchorNode << 1) + 1] - 15, 0);
+      drawRectImage(this.iconSheet, this.iconFrames[5], this.nodeCoords[this.anchorNode << 1] + 25, this.nodeCoords[(this.anchorNode << 1) + 1] - 15 + this.iconFrames[4][3], 0);
+      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorNode << 1] + 25 + this.iconFrames[4][2], this.nodeCoords[(this.anchorNode << 1) + 1] - 15, 270);
+      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorNode << 1] + 25 + this.iconFrames[4][2], this.nodeCoords[(this.anchorNode << 1) + 1] - 15 + this.iconFrames[4][3], 180);
+      Util.drawRegion(screenGraphics, this.iconSheet, this.nodeCoords[this.anchorNode << 1] + 28, this.nodeCoords[(this.anchorNode << 1) + 1] - 8, this.iconFrames[6]);
       // The selection marker jitters by animTick mod 3, so it shifts 0 to 2 pixels on both axes.
       Util.drawRegion(screenGraphics, this.iconSheet, this.nodeCoords[this.selectedNode << 1] + this.nodeSizes[this.selectedNode][2] / 2 + this.animTick % 3, this.nodeCoords[(this.selectedNode << 1) + 1] + this.nodeSizes[this.selectedNode][3] / 2 + this.animTick % 3, this.iconFrames[7]);
       switch(this.animPhase) {
       case 1:
-         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.tileMap[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
+         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.slideFrames[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
          // The comparison uses animStep before the increment, so with animLength 4 steps 0 to 4
          // are drawn, then the step is clamped to 4 and the hold phase begins.
          if(this.animStep++ > this.animLength - 1) {
@@ -4067,10 +4068,10 @@ public final class Game extends Canvas implements Runnable
          }
          break;
       case 2:
-         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.tileMap[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
+         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.slideFrames[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
          break;
       case 3:
-         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.tileMap[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
+         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.slideFrames[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
          // Sliding out also tests the value before the decrement, so step 0 is still drawn before
          // the phase goes back to idle.
          if(this.animStep-- < 1) {
@@ -4084,23 +4085,23 @@ public final class Game extends Canvas implements Runnable
    }
 
    /**
-    * One pair of direction keys moves to the previous selectable node in heights or numberGlyphs,
+    * One pair of direction keys moves to the previous selectable node in nodesByX or nodesByY,
     * the opposite pair to the next; the scan skips nodes whose flag is false and leaves the
     * selection unchanged if none is found.
     */
-   private void handleInput2() {
+   private void handleWorldMapInput() {
       int index;
       if(input.isHeld(16) || input.isHeld(32768)) {
-         for(index = 1; index < this.heights.length; ++index) {
-            if(this.selectedNode == this.heights[index]) {
+         for(index = 1; index < this.nodesByX.length; ++index) {
+            if(this.selectedNode == this.nodesByX[index]) {
                // Walks back from the current position to index 0 past locked nodes; the test after
                // it accepts the result only if that node is selectable.
-               for(index += -1; index > 0 && !this.flags[this.heights[index]]; --index) {
+               for(index += -1; index > 0 && !this.nodeUnlocked[this.nodesByX[index]]; --index) {
                   ;
                }
 
-               if(index >= 0 && this.flags[this.heights[index]]) {
-                  this.selectedNode = this.heights[index];
+               if(index >= 0 && this.nodeUnlocked[this.nodesByX[index]]) {
+                  this.selectedNode = this.nodesByX[index];
                   this.startAnimation();
                }
                break;
@@ -4108,14 +4109,14 @@ public final class Game extends Canvas implements Runnable
          }
       } else if(!input.isHeld(64) && !input.isHeld(65536)) {
          if(input.isHeld(4) || input.isHeld(16384)) {
-            for(index = 1; index < this.numberGlyphs.length; ++index) {
-               if(this.selectedNode == this.numberGlyphs[index]) {
-                  for(index += -1; index > 0 && !this.flags[this.numberGlyphs[index]]; --index) {
+            for(index = 1; index < this.nodesByY.length; ++index) {
+               if(this.selectedNode == this.nodesByY[index]) {
+                  for(index += -1; index > 0 && !this.nodeUnlocked[this.nodesByY[index]]; --index) {
                      ;
                   }
 
-                  if(index >= 0 && this.flags[this.numberGlyphs[index]]) {
-                     this.selectedNode = this.numberGlyphs[index];
+                  if(index >= 0 && this.nodeUnlocked[this.nodesByY[index]]) {
+                     this.selectedNode = this.nodesByY[index];
                      this.startAnimation();
                   }
                   break;
@@ -4126,7 +4127,7 @@ public final class Game extends Canvas implements Runnable
                // Confirm on the anchored node frees the world-map images and enters that node's
                // map; on any other selectable node it only moves the anchor, so entering takes two
                // presses.
-               if(this.selectedNode == this.anchorY) {
+               if(this.selectedNode == this.anchorNode) {
                   this.dotImage = null;
                   this.mapBgImage = null;
                   this.iconSheet = null;
@@ -4157,21 +4158,21 @@ public final class Game extends Canvas implements Runnable
                   }
 
                   gameOver = true;
-               } else if(this.selectedNode != this.anchorY && this.flags[this.selectedNode]) {
-                  this.anchorY = this.selectedNode;
+               } else if(this.selectedNode != this.anchorNode && this.nodeUnlocked[this.selectedNode]) {
+                  this.anchorNode = this.selectedNode;
                }
             }
          } else {
             // Forward scan: the loops stop at the last entry, so the final node is checked only by
             // the test after the loop.
-            for(index = 0; index < this.numberGlyphs.length - 1; ++index) {
-               if(this.selectedNode == this.numberGlyphs[index]) {
-                  for(index = index + 1; index < this.numberGlyphs.length - 1 && !this.flags[this.numberGlyphs[index]]; ++index) {
+            for(index = 0; index < this.nodesByY.length - 1; ++index) {
+               if(this.selectedNode == this.nodesByY[index]) {
+                  for(index = index + 1; index < this.nodesByY.length - 1 && !this.nodeUnlocked[this.nodesByY[index]]; ++index) {
                      ;
                   }
 
-                  if(index < this.numberGlyphs.length && this.flags[this.numberGlyphs[index]]) {
-                     this.selectedNode = this.numberGlyphs[index];
+                  if(index < this.nodesByY.length && this.nodeUnlocked[this.nodesByY[index]]) {
+                     this.selectedNode = this.nodesByY[index];
                      this.startAnimation();
                   }
                   break;
@@ -4179,14 +4180,14 @@ public final class Game extends Canvas implements Runnable
             }
          }
       } else {
-         for(index = 0; index < this.heights.length - 1; ++index) {
-            if(this.selectedNode == this.heights[index]) {
-               for(index = index + 1; index < this.heights.length - 1 && !this.flags[this.heights[index]]; ++index) {
+         for(index = 0; index < this.nodesByX.length - 1; ++index) {
+            if(this.selectedNode == this.nodesByX[index]) {
+               for(index = index + 1; index < this.nodesByX.length - 1 && !this.nodeUnlocked[this.nodesByX[index]]; ++index) {
                   ;
                }
 
-               if(index < this.heights.length && this.flags[this.heights[index]]) {
-                  this.selectedNode = this.heights[index];
+               if(index < this.nodesByX.length && this.nodeUnlocked[this.nodesByX[index]]) {
+                  this.selectedNode = this.nodesByX[index];
                   this.startAnimation();
                }
                break;
@@ -8800,9 +8801,9 @@ public final class Game extends Canvas implements Runnable
 				savedTileX = reader.readInt();
 				savedTileY = reader.readInt();
 				savedFlag = reader.readBoolean();
-				for (int i = 0; i < flags.length; i++) 
-					flags[i] = reader.readBoolean();
-				anchorY = reader.readByte();
+				for (int i = 0; i < nodeUnlocked.length; i++) 
+					nodeUnlocked[i] = reader.readBoolean();
+				anchorNode = reader.readByte();
 			}
 
 			reader.close();
@@ -9984,10 +9985,10 @@ public final class Game extends Canvas implements Runnable
 						stream.writeInt(player.targetX);
 						stream.writeInt(player.targetY);
 						stream.writeBoolean(inTransition);
-						for (int i = 0; i < flags.length; i++) {
-							stream.writeBoolean(flags[i]);
+						for (int i = 0; i < nodeUnlocked.length; i++) {
+							stream.writeBoolean(nodeUnlocked[i]);
 						}
-						stream.writeByte(anchorY);
+						stream.writeByte(anchorNode);
 						stream.close();
 						byte[] value = out.toByteArray();
 						RecordStore recordStore = null;

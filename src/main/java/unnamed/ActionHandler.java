@@ -601,7 +601,7 @@ public class ActionHandler
 
     public void setButtonState(final int buttonIndex, final int state) {
         // Button indices are 1-based; 0 would index -1 and throw.
-        game.flags[buttonIndex - 1] = (state != 0);
+        game.nodeUnlocked[buttonIndex - 1] = (state != 0);
     }
 
     public void transferItem(final int[] item) {

@@ -1302,7 +1302,7 @@ public final class ScenePanel implements ScriptHandler {
 
     public final void setFlagSlotValue(int param, int param2) {
         // Flag numbers are 1-based; 0 would index -1 and throw.
-        game.flags[param - 1] = param2 != 0;
+        game.nodeUnlocked[param - 1] = param2 != 0;
     }
 
     /**

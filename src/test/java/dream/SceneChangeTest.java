@@ -64,11 +64,11 @@ public class SceneChangeTest {
             GameRun.display().keyReleased(GameRun.RIGHT); // world map moves on each frame a key is held
             GameRun.frames(3);
         }
-        GameRun.pressFor(GameRun.FIRE, "the anchor", () -> GameRun.get(game, "anchorY")); // the anchor moves there
+        GameRun.pressFor(GameRun.FIRE, "the anchor", () -> GameRun.get(game, "anchorNode")); // the anchor moves there
         GameRun.pressFor(GameRun.FIRE, "the way in", () -> GameRun.get(null, "gameOver")); // and the second confirm enters it
         GameRun.waitFor("bg01", () -> "/map/bg01.j11".equals(Game.gameData.mapPath), 10000);
         assertEquals("/spa/bg01.spa", game.currentLevel);
-        assertEquals(5, GameRun.get(game, "anchorY"));
+        assertEquals(5, GameRun.get(game, "anchorNode"));
     }
 
     /** Goes on in bg01 from j20: the chest opened there is still open after cp01 and in a saved slot. */

@@ -74,7 +74,7 @@ public final class Game extends Canvas implements Runnable
      * The main loop in run() keeps ticking only while this is true; menu action 7 clears it, which
      * ends the loop and destroys the MIDlet.
      */
-    private boolean keyHeld;
+    private boolean running;
     /**
      * The guard for closeDialog: only while this is true does closeDialog make the canvas the
      * current Displayable again.
@@ -84,12 +84,12 @@ public final class Game extends Canvas implements Runnable
 	 * Set while paint is drawing a frame. A paint call that finds it set returns at once, so one
 	 * frame never starts inside another.
 	 */
-    private boolean dirty;
+    private boolean painting;
     /**
      * A countdown that the main loop lowers by one each 80 ms tick while it is positive, so a
      * value of n lasts about n ticks.
      */
-    private long lastTickTime;
+    private long tickCountdown;
 	/**
 	 * The Graphics of the frame being painted. Paint sets it on entry and nulls it on every exit
 	 * past the splash, so it is valid only during paint.
@@ -1078,7 +1078,7 @@ public final class Game extends Canvas implements Runnable
     public static void shutdown() {
         Game game = MainMidlet.theGame;
         if (game != null) {
-            game.keyHeld = false;
+            game.running = false;
             if (game.player2 != null) {
                 game.player2.close();
             }
@@ -1250,8 +1250,8 @@ public final class Game extends Canvas implements Runnable
      * so the thread never sees them unset.
      */
     public Game() {
-        this.keyHeld = true;
-        this.dirty = false;
+        this.running = true;
+        this.painting = false;
         this.anchorNode = 3;
         // nodesByY and nodesByX are both orderings of 0 to 6. They have seven entries, like the
         // rows of nodeSizes and lineFrames and the nodeUnlocked array, so their values can index any of
@@ -1594,11 +1594,11 @@ public final class Game extends Canvas implements Runnable
 		}
 
 		// Re-entrance guard: a frame already in progress makes this call do nothing.
-		if (dirty)
+		if (painting)
 		{
 			return;
 		}
-		dirty = true;
+		painting = true;
 		screenGraphics = g1;
 		g1.setFont(font);
 		// Rebuilt from this frame's Graphics, so direct drawing never goes through an earlier
@@ -1643,10 +1643,10 @@ public final class Game extends Canvas implements Runnable
 				updateMusic();
 				input.reset();
 			}
-			// This early return must still null screenGraphics and reset dirty; otherwise every
+			// This early return must still null screenGraphics and reset painting; otherwise every
 			// later paint would stop at the guard.
 			screenGraphics = null;
-			dirty = false;
+			painting = false;
 			return;
 		}
 
@@ -2918,7 +2918,7 @@ public final class Game extends Canvas implements Runnable
 
 		// Ends the frame: the Graphics is no longer usable, and the next paint may run.
 		screenGraphics = null;
-		dirty = false;
+		painting = false;
 	}
 
 
@@ -2929,7 +2929,7 @@ public final class Game extends Canvas implements Runnable
      * loading bar or loading text, the animated title wheel and its option bar, a skill or item popup,
      * and a page of promotional images with descriptions. run() drives everything. A fixed-step
      * startup phase repeatedly calls hook() until a time budget is spent. After that, an 80 ms tick
-     * loop polls input and repaints until keyHeld is cleared. Most drawing goes through the shared
+     * loop polls input and repaints until running is cleared. Most drawing goes through the shared
      * static screenGraphics and the Util helpers, and always clips to the whole screen first. Screen
      * changes are requested by writing nextState, and images are loaded lazily and set to null when a
      * screen is left.
@@ -3010,10 +3010,10 @@ public final class Game extends Canvas implements Runnable
         }
 
         Thread.yield();
-        while (keyHeld) {
+        while (running) {
             long start = System.currentTimeMillis();
-            if (lastTickTime > 0L) {
-                lastTickTime--;
+            if (tickCountdown > 0L) {
+                tickCountdown--;
             }
             input.update();
             repaint();
@@ -3025,7 +3025,7 @@ public final class Game extends Canvas implements Runnable
             }
             animTick++;
         }
-        // Reached only after keyHeld turns false, so leaving the loop always closes the
+        // Reached only after running turns false, so leaving the loop always closes the
         // application.
         MainMidlet.mid.destroyApp(true);
     }
@@ -3489,7 +3489,7 @@ public final class Game extends Canvas implements Runnable
                         }
                         break;
                     case 7:
-                        keyHeld = false;
+                        running = false;
                         break;
                 }
                 // Clearing input after an action makes each press act only once.

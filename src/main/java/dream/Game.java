@@ -160,8 +160,8 @@ public final class Game extends Canvas implements Runnable
 	 */
     public int menuState; // 0选择中 1选择物品中 2选择对象中 3关闭界面
     private Image[] frameImages;
-    public Image backgroundImage;
-    public static Image backgroundImage2;
+    public Image menuIconSheet;
+    public static Image menuButtonSheet;
     public static Image arrowIcon;
     private Image panelImage; // 菜单面板所用图像
     private Image softMenuImage;
@@ -211,12 +211,12 @@ public final class Game extends Canvas implements Runnable
      */
 
     /**
-     * Button regions in backgroundImage2, read in pairs by drawButton as index and index + 1.
+     * Button regions in menuButtonSheet, read in pairs by drawButton as index and index + 1.
      */
 
     /**
      * Each entry is read as a sheet rectangle, with index 2 as width and index 3 as height, and
-     * drawn from backgroundImage; the icon_* fields index into it.
+     * drawn from menuButtonSheet; the icon_* fields index into it.
      */
     private static short[][] buttonRects;
     private static int cellWidth;
@@ -501,7 +501,7 @@ public final class Game extends Canvas implements Runnable
     private boolean autoMove;
     private String currentTrack;                            // 正在播放的曲目
     private String pendingMusic;                            // 上一首曲目
-    private Player player2;
+    private Player musicPlayer;
 	/**
 	 * While set, paint shows only the continue prompt; all screen logic and the progress tick are
 	 * skipped.
@@ -1034,11 +1034,11 @@ public final class Game extends Canvas implements Runnable
             ++Game.activeLevel;
             return;
         }
-        if (this.player2 != null) {
+        if (this.musicPlayer != null) {
             try {
                 // A MediaException from stop is printed, and the method still goes on to reset
                 // input and raise the hidden flag.
-                this.player2.stop();
+                this.musicPlayer.stop();
             }
             catch (MediaException ex) {
                 ex.printStackTrace();
@@ -1079,8 +1079,8 @@ public final class Game extends Canvas implements Runnable
         Game game = MainMidlet.theGame;
         if (game != null) {
             game.running = false;
-            if (game.player2 != null) {
-                game.player2.close();
+            if (game.musicPlayer != null) {
+                game.musicPlayer.close();
             }
         }
     }
@@ -1444,7 +1444,7 @@ public final class Game extends Canvas implements Runnable
 
     // 播放音频
     public final void playMusic(String resource2, boolean repeat) {
-        // Only these four tracks get a player, and any other resource leaves player2 null so
+        // Only these four tracks get a player, and any other resource leaves musicPlayer null so
         // updateMusic does nothing.
         if(resource2.equals("/music/sg1.mid") ||
                 resource2.equals("/music/sg2.mid") ||
@@ -1454,19 +1454,19 @@ public final class Game extends Canvas implements Runnable
                 try {
                     // The previous player is closed before it is replaced, so two players are
                     // never held at once.
-                    if (player2 != null) player2.close();
+                    if (musicPlayer != null) musicPlayer.close();
 
                     pendingMusic = currentTrack;
                     currentTrack = resource2;
                     // 读取资源文件
                     InputStream inputStream = openResource(this.getClass(), resource2);
-                    player2 = Manager.createPlayer(inputStream, "audio/midi");
+                    musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
                     // 分配资源
-                    player2.realize();
+                    musicPlayer.realize();
                     // 预先加载
-                    player2.prefetch();
+                    musicPlayer.prefetch();
                     // 循环次数 -1 为无限循环
-                    player2.setLoopCount(-1);
+                    musicPlayer.setLoopCount(-1);
                     // autoMove tells updateMusic it may start this player.
                     autoMove = true;
                 } catch (Exception ex) {
@@ -1474,35 +1474,35 @@ public final class Game extends Canvas implements Runnable
                     // On failure the player is dropped, so later updateMusic calls return
                     // immediately.
                     autoMove = false;
-                    player2 = null;
+                    musicPlayer = null;
                 }
         }else {
             this.autoMove = false;
-            if (player2 != null) player2.close();
-            this.player2 = null;
+            if (musicPlayer != null) musicPlayer.close();
+            this.musicPlayer = null;
         }
     }
 
     public final void updateMusic() {
-        if (player2 == null) return;
+        if (musicPlayer == null) return;
 
         // Playback runs only while musicOn is set, no loading screen is shown and autoMove is
         // true. Every other combination stops the player.
         if (!musicOn) {
             try {
-                player2.stop();
+                musicPlayer.stop();
             } catch (MediaException e) {
                 e.printStackTrace();
             }
         } else if (!isLoadingScreen && autoMove) {
             try {
-                player2.start();
+                musicPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }else {
             try {
-                player2.stop();
+                musicPlayer.stop();
             } catch (MediaException e) {
                 e.printStackTrace();
             }
@@ -2250,7 +2250,7 @@ public final class Game extends Canvas implements Runnable
 					break;
 				case 2:
 					pageStep = 0;
-					backgroundImage2 = null;
+					menuButtonSheet = null;
 					sceneActive = true;
 					nextState = 10;
 					if (nextSubMode == 6)
@@ -2661,20 +2661,20 @@ public final class Game extends Canvas implements Runnable
 					nextState = 16;
 					other.selectedIndex = 0;
 					inputLocked = true;
-					backgroundImage2 = Util.loadImage("/UI/ui_1.png");
+					menuButtonSheet = Util.loadImage("/UI/ui_1.png");
 				}
 				else if (input.isPressed(8192))
 				{
 					nextState = 15;
 					other.selectedIndex = 0;
 					inputLocked = true;
-					backgroundImage2 = Util.loadImage("/UI/ui_1.png");
+					menuButtonSheet = Util.loadImage("/UI/ui_1.png");
 					Game third = other;
 					// The three-entry menu loads the face images, ui_3 and the player's animator.
 					// The cancel branch of state 15 releases these images.
 					faceBigImage = Util.loadImage("/face/image.png");
 					faceMiniImage = Util.loadImage("/face/face_mini.png");
-					third.backgroundImage = Util.loadImage("/UI/ui_3.png");
+					third.menuIconSheet = Util.loadImage("/UI/ui_3.png");
 					third.animator = third.player.sprite;
 				}
 				else if (other.interactNearby())
@@ -2753,13 +2753,13 @@ public final class Game extends Canvas implements Runnable
 			else if (input.isPressed(8192))
 			{
 				other.selectedIndex = 0;
-				other.backgroundImage = null;
+				other.menuIconSheet = null;
 				faceBigImage = null;
 				faceMiniImage = null;
 				SpriteRenderer.background2 = null;
 				inputLocked = false;
 				nextState = 10;
-				backgroundImage2 = null;
+				menuButtonSheet = null;
 			}
 			break;
 		}
@@ -3175,21 +3175,21 @@ public final class Game extends Canvas implements Runnable
                                             popupY + iconPositions[idx + 1][1], 4);
                                     break;
                                 case 2:
-                                    Util.drawRegion(screenGraphics, backgroundImage2,
+                                    Util.drawRegion(screenGraphics, menuButtonSheet,
                                             px + iconPositions[idx][0], popupY + iconPositions[idx][1],
                                             buttonRects[thirdIconIndex]);
                                     drawCounter(skillUnlocks[i], px + iconPositions[idx + 1][0],
                                             popupY + iconPositions[idx + 1][1], 4);
                                     break;
                                 case 3:
-                                    Util.drawRegion(screenGraphics, backgroundImage2,
+                                    Util.drawRegion(screenGraphics, menuButtonSheet,
                                             px + iconPositions[idx][0], popupY + iconPositions[idx][1],
                                             buttonRects[fourthIconIndex]);
                                     drawCounter(skillUnlocks[i], px + iconPositions[idx + 1][0],
                                             popupY + iconPositions[idx + 1][1], 4);
                                     break;
                                 case 4:
-                                    Util.drawRegion(screenGraphics, backgroundImage2,
+                                    Util.drawRegion(screenGraphics, menuButtonSheet,
                                             px + iconPositions[idx][0], popupY + iconPositions[idx][1],
                                             buttonRects[fifthIconIndex]);
                                     drawCounter(skillUnlocks[i], px + iconPositions[idx + 1][0],
@@ -5036,8 +5036,8 @@ public final class Game extends Canvas implements Runnable
     private void unloadResources() {
         // Dropping these references lets the System.gc() at the end reclaim the images;
         // runSceneLoadStep loads the map UI images again in case 30.
-        backgroundImage = null;
-        backgroundImage2 = null;
+        menuIconSheet = null;
+        menuButtonSheet = null;
         uiSheet = null;
         arrowCursor = null;
         mapShadowImage = null;
@@ -5330,22 +5330,22 @@ public final class Game extends Canvas implements Runnable
             // Item 3 always uses the highlighted caps around menuLabelImage, centred vertically,
             // whether or not it is selected.
             if (index == 3) {
-                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[cellHeight + 2]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[cellHeight + 2]);
                 Util.drawImage(screenGraphics, menuLabelImage, x + buttonRects[cellHeight + 2][2],
                         y + (buttonRects[cellHeight + 2][3] - menuLabelImage.getHeight()) / 2);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight + 2][2] + menuLabelImage.getWidth(), y,
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[cellHeight + 2][2] + menuLabelImage.getWidth(), y,
                         buttonRects[cellHeight + 1 + 2]);
             } else if (selected) {
-                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[cellHeight + 2]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight + 2][2],
+                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[cellHeight + 2]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[cellHeight + 2][2],
                         y + (buttonRects[cellHeight + 2][3] - buttonRects[index + 3][3]) / 2, buttonRects[index + 3]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight + 2][2] + buttonRects[index + 3][2], y,
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[cellHeight + 2][2] + buttonRects[index + 3][2], y,
                         buttonRects[cellHeight + 1 + 2]);
             } else {
-                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[cellHeight]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight][2],
+                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[cellHeight]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[cellHeight][2],
                         y + (buttonRects[cellHeight][3] - buttonRects[index][3]) / 2, buttonRects[index]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight][2] + buttonRects[index][2], y,
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[cellHeight][2] + buttonRects[index][2], y,
                         buttonRects[cellHeight + 1]);
             }
         }
@@ -7033,7 +7033,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Draws region i3 + 1 offset by one pixel, then region i3 on top unless z is set. uiSheet and
      * layoutTable are used for confirmButtonRow and cancelButtonRow; every other index uses
-     * backgroundImage2 and buttonRects.
+     * menuButtonSheet and buttonRects.
      */
     private static void drawButton(Graphics graphics, int i, int i2, int i3, boolean z) {
         if (i3 == GameConfig.confirmButtonRow || i3 == GameConfig.cancelButtonRow) {
@@ -7044,11 +7044,11 @@ public final class Game extends Canvas implements Runnable
             Util.drawRegion(graphics, uiSheet, i, i2, layoutTable[i3]);
             return;
         }
-        Util.drawRegion(graphics, backgroundImage2, i + 1, i2 + 1, buttonRects[i3 + 1]);
+        Util.drawRegion(graphics, menuButtonSheet, i + 1, i2 + 1, buttonRects[i3 + 1]);
         if (z) {
             return;
         }
-        Util.drawRegion(graphics, backgroundImage2, i, i2, buttonRects[i3]);
+        Util.drawRegion(graphics, menuButtonSheet, i, i2, buttonRects[i3]);
     }
 
     /**
@@ -7220,7 +7220,7 @@ public final class Game extends Canvas implements Runnable
         // label row.
         drawNumberRight(((BattleContext) bagList.get(listIndex)).level, screenGraphics, x + w - 35, y + 25 + 3, 1, 8);
 
-        Util.drawRegion(screenGraphics, backgroundImage2, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[footerIconIndex][3] + 4, buttonRects[footerIconIndex]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[footerIconIndex][3] + 4, buttonRects[footerIconIndex]);
         fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[footerIconIndex][2] + 6, y + 25 + layoutTable[arrowLayoutIndex][3] + 4, w - (5 + layoutTable[frameIndex2][2] + buttonRects[footerIconIndex][2] + 6) - 5, buttonRects[footerIconIndex][3], 0xFFC56B, 1);
         // When statusType is 20 and flag 6 is not locked, the row shows 0 instead of the remaining
         // experience, expNeeded() minus exp.
@@ -7258,7 +7258,7 @@ public final class Game extends Canvas implements Runnable
             drawCounter(pendingValues[1], dy3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, 4);
         }
 
-        Util.drawRegion(screenGraphics, backgroundImage2, x + 5 - 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 - 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword]);
         // Attack, defense and agility share one row. Each value box is half of what remains after
         // the margins, two icon widths and the portrait width, so widening the portrait shrinks
         // all three.
@@ -7269,14 +7269,14 @@ public final class Game extends Canvas implements Runnable
             // preview appears over the stat it changes.
             drawCounter(pendingValues[2], x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
         }
-        Util.drawRegion(screenGraphics, backgroundImage2, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword2]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword2]);
         fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
         drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
             drawCounter(pendingValues[3], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
         }
 
-        Util.drawRegion(screenGraphics, backgroundImage2, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword3]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword3]);
         fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2), y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
         drawNumberRight(((BattleContext) bagList.get(listIndex)).agility, screenGraphics, x + w - 5 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
@@ -7303,13 +7303,13 @@ public final class Game extends Canvas implements Runnable
         // any other type leaves the slot empty.
         switch (((BattleContext) bagList.get(listIndex)).id) {
             case 1001:
-                Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[iconFrameA]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, buttonFrames[iconFrameA]);
                 break;
             case 1002:
-                Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[hoverFrame]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, buttonFrames[hoverFrame]);
                 break;
             case 1003:
-                Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[disabledFrame]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, buttonFrames[disabledFrame]);
                 break;
             default:
                 break;
@@ -7339,7 +7339,7 @@ public final class Game extends Canvas implements Runnable
                 break;
         }
 
-        Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2 + dimension + 1, buttonFrames[normalFrame]);
+        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + dimension + 1, buttonFrames[normalFrame]);
 
         int skill2 = (((BattleContext) bagList.get(listIndex)).getSkillId(1));
         screenGraphics.setColor(0x92725A);
@@ -7359,7 +7359,7 @@ public final class Game extends Canvas implements Runnable
                 break;
         }
 
-        Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), buttonFrames[pressedFrame]);
+        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), buttonFrames[pressedFrame]);
 
         int skill3 = (((BattleContext) bagList.get(listIndex)).getSkillId(2));
 
@@ -7404,7 +7404,7 @@ public final class Game extends Canvas implements Runnable
         // the ellipse drawn above is its ground shadow.
         animator.drawFrame(screenGraphics, x + w - 18, y + h - 15, 4, animTick % (animator.lastFrameIndex(4) + 1));
 
-        Util.drawRegion(screenGraphics, backgroundImage2, x + 5, y + h + 4, buttonRects[footRect]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5, y + h + 4, buttonRects[footRect]);
         fillCutCornerRect(x + 5 + buttonRects[footRect][2] + 3, y + h + 4, layoutTable[barRect][2] * 7, buttonRects[footRect][3], 0xAB4525, 1);
         // The coin box is seven hptable widths wide, and the balance is right-aligned 5 pixels
         // inside it.
@@ -7479,7 +7479,7 @@ public final class Game extends Canvas implements Runnable
                             // scrollOffset. That unit can differ from the one whose details are
                             // shown.
                             if (itemTable.getPrice(((int[]) currentList.get(i + scrollIndex))[0]) > ((BattleContext) bagList.get(pendingAction + scrollBase)).level) {
-                                Util.drawRegion(screenGraphics, backgroundImage, listX, boxY + (i + 1) * boxHeight / 5, buttonFrames[warnIconFrame]);
+                                Util.drawRegion(screenGraphics, menuIconSheet, listX, boxY + (i + 1) * boxHeight / 5, buttonFrames[warnIconFrame]);
                             }
                         } else {
                             drawLabel(fColor, "\u65e0", listX + (listWidth - font.stringWidth("\u65e0")) / 2, boxY + (i + 1) * boxHeight / 5 + (boxHeight / 5 - font.getHeight()) / 2);
@@ -7550,9 +7550,9 @@ public final class Game extends Canvas implements Runnable
             x1--;
             x2++;
         }
-        Util.drawRegion(screenGraphics, backgroundImage2, x1, y + 5, buttonRects[frameRate]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x1, y + 5, buttonRects[frameRate]);
 
-        Util.drawRegion(screenGraphics, backgroundImage2, x2, y + 5, buttonRects[rightArrowFrame]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x2, y + 5, buttonRects[rightArrowFrame]);
 
     }
 
@@ -7679,7 +7679,7 @@ public final class Game extends Canvas implements Runnable
 						continue;
 					}
 				}
-				Util.drawRegion(screenGraphics, backgroundImage, tabX[tab], y + 3,
+				Util.drawRegion(screenGraphics, menuIconSheet, tabX[tab], y + 3,
 						buttonFrames[tab]);
 			}
 
@@ -7707,9 +7707,9 @@ public final class Game extends Canvas implements Runnable
 				}
 			}
 
-			Util.drawRegion(screenGraphics, backgroundImage2, prevX, y + 5,
+			Util.drawRegion(screenGraphics, menuButtonSheet, prevX, y + 5,
 					buttonRects[frameRate]);
-			Util.drawRegion(screenGraphics, backgroundImage2, nextX, y + 5,
+			Util.drawRegion(screenGraphics, menuButtonSheet, nextX, y + 5,
 					buttonRects[rightArrowFrame]);
 		}
 
@@ -7758,22 +7758,22 @@ public final class Game extends Canvas implements Runnable
 					int iconX = x + 8 + 2;
 					// item icon by kind
 					if (itemId < 100) {
-						Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
+						Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
 								buttonFrames[0]);
 					} else {
 						switch (itemTable.slotOf(itemId)) {
 							case 0:
 								switch (itemTable.getSubtype(itemId)) {
 									case 1:
-										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
+										Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
 												buttonFrames[iconFrameA]);
 										break;
 									case 2:
-										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
+										Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
 												buttonFrames[hoverFrame]);
 										break;
 									case 3:
-										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
+										Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
 												buttonFrames[disabledFrame]);
 										break;
 									default:
@@ -7781,11 +7781,11 @@ public final class Game extends Canvas implements Runnable
 								}
 								break;
 							case 1:
-								Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
+								Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
 										buttonFrames[normalFrame]);
 								break;
 							case 2:
-								Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
+								Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
 										buttonFrames[pressedFrame]);
 								break;
 							default:
@@ -7847,7 +7847,7 @@ public final class Game extends Canvas implements Runnable
 				if (lastRow >= list.size())
 					lastRow = list.size() - 1;
 				drawScrollList(list, screenGraphics, x + width - 8 - 7, y + 8, 8, visibleRows * (rowHeight + 1) - 1, scrollIndex, lastRow, visibleRows, 11224357, 16762219);
-				Util.drawRegion(screenGraphics, backgroundImage2, x + 8, y + height + 5,
+				Util.drawRegion(screenGraphics, menuButtonSheet, x + 8, y + height + 5,
 						buttonRects[footRect]);
 				fillCutCornerRect(x + 8 + buttonRects[footRect][2] + 5, y + height + 5,
 						layoutTable[barRect][2] * 7, buttonRects[footRect][3], 11224357, 1);
@@ -8223,11 +8223,11 @@ public final class Game extends Canvas implements Runnable
                     // The two arrows move in opposite directions over 4 ticks: for animTick%4 of 0
                     // or 1 the left arrow shifts 1 pixel and the right one does not, and for 2 or
                     // 3 the reverse.
-                    Util.drawRegion(screenGraphics, backgroundImage2,
+                    Util.drawRegion(screenGraphics, menuButtonSheet,
                             x + layoutTable[0][2] + 10 + (animTick % 4 >= 2 ? 0 : 1),
                             y + (height - 2 * layoutTable[0][3]) / 4 + layoutTable[0][3] + 6,
                             buttonRects[frameRate]);
-                    Util.drawRegion(screenGraphics, backgroundImage2,
+                    Util.drawRegion(screenGraphics, menuButtonSheet,
                             (x + width) - layoutTable[0][2]
                                     - buttonRects[rightArrowFrame][2] - 10 + (animTick % 4 >= 2 ? 1 : 0),
                             y + (height - 2 * layoutTable[0][3]) / 4 + layoutTable[0][3] + 6,
@@ -8350,7 +8350,7 @@ public final class Game extends Canvas implements Runnable
                             + (layoutTable[frameIndex2][3] << 1) + 9 + 2,
                     1, 0x92725A);
         }
-        Util.drawRegion(screenGraphics, backgroundImage2, x + 6,
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 6,
                 y + height - 4 - buttonRects[footerIconIndex][3],
                 buttonRects[footerIconIndex]);
         fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 3,
@@ -9661,8 +9661,8 @@ public final class Game extends Canvas implements Runnable
 		if (faceMiniImage == null) {
 			faceMiniImage = Util.loadImage("/face/face_mini.png");
 		}
-		if (backgroundImage2 == null) {
-			backgroundImage2 = Util.loadImage("/UI/ui_1.png");
+		if (menuButtonSheet == null) {
+			menuButtonSheet = Util.loadImage("/UI/ui_1.png");
 		}
 		// In screen mode 2 the UI sheet is decoded again with one colour replaced before it is
 		// turned into an image.

@@ -421,10 +421,10 @@ public class ActionHandler
         if (Game.uiSheet == null) {
             Game.uiSheet = Util.loadImage("/UI/ui_2.png");
         }
-        game.backgroundImage = Util.loadImage("/UI/ui_3.png");
+        game.menuIconSheet = Util.loadImage("/UI/ui_3.png");
         game.hasSpecialItem = true;
         Game.menuLocked = true;
-        Game.backgroundImage2 = Util.loadImage("/UI/ui_1.png");
+        Game.menuButtonSheet = Util.loadImage("/UI/ui_1.png");
         game.scrollIndex = 0;
         // Assumes at least one tab is non-empty; otherwise currentList keeps its earlier value.
         game.currentList.selected = 0;
@@ -461,10 +461,10 @@ public class ActionHandler
             }
             case 2: {
                 Game.sharedImage = null;
-                game.backgroundImage = null;
+                game.menuIconSheet = null;
                 game.hasSpecialItem = false;
                 Game.menuLocked = false;
-                Game.backgroundImage2 = null;
+                Game.menuButtonSheet = null;
                 game.scriptRunning = false;
                 return true;
             }

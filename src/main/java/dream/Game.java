@@ -1654,39 +1654,37 @@ public final class Game extends Canvas implements Runnable
 		{
 		case 0:
 		{
-			Game self = this;
 			// Both logos are loaded on the first logo frame only and kept until the sequence ends.
 			if (frameImages == null)
 			{
-				self.frameImages = new Image[2];
-				self.frameImages[0] = Util.loadImage("/logoa.png");
-				self.frameImages[1] = Util.loadImage("/logob.png");
+				this.frameImages = new Image[2];
+				this.frameImages[0] = Util.loadImage("/logoa.png");
+				this.frameImages[1] = Util.loadImage("/logob.png");
 			}
 			// Example with a divisor of 10: ticks 0 to 9 show logoa, ticks 10 to 19 show logob,
 			// and tick 20 gives 2. That frees both images, moves to the music question (state 35)
 			// and resets the timer.
-			if (self.logoTimer / self.logoDivisor == 2)
+			if (this.logoTimer / this.logoDivisor == 2)
 			{
-				self.frameImages = null;
+				this.frameImages = null;
 				System.gc();
 				nextState = 35;
-				self.logoTimer = 0;
+				this.logoTimer = 0;
 				break;
 			}
-			int frame = self.logoTimer / self.logoDivisor;
+			int frame = this.logoTimer / this.logoDivisor;
 			screenGraphics.setColor(16777215);
 			// White backdrop. Each logo is centered by halving the spare width and height with a
 			// shift.
 			screenGraphics.fillRect(0, 0, 176, 220);
-			screenGraphics.drawImage(self.frameImages[self.logoTimer / self.logoDivisor],
-					(176 - self.frameImages[self.logoTimer / self.logoDivisor].getWidth()) >> 1,
-					(220 - self.frameImages[self.logoTimer / self.logoDivisor].getHeight()) >> 1, 20);
-			self.logoTimer++;
+			screenGraphics.drawImage(this.frameImages[this.logoTimer / this.logoDivisor],
+					(176 - this.frameImages[this.logoTimer / this.logoDivisor].getWidth()) >> 1,
+					(220 - this.frameImages[this.logoTimer / this.logoDivisor].getHeight()) >> 1, 20);
+			this.logoTimer++;
 			break;
 		}
 		case 1:
 		{
-			Game self = this;
 			// The loading picture is drawn on every frame of this sequence; the inner switch runs
 			// a block only when loadProgress matches it.
 			drawLoading();
@@ -1695,32 +1693,31 @@ public final class Game extends Canvas implements Runnable
 			// end adds one, so one idle frame separates blocks. Example: block 1 sets 38, which
 			// becomes 39; the next frame matches nothing and becomes 40; then block 40 runs. Block
 			// 100 sets 0, leaving the counter at 1 for the next load.
-			switch (self.loadProgress)
+			switch (this.loadProgress)
 			{
 			case 1:
 				// The loading flag is set before updateMusic here and cleared before it in block
 				// 100, so music is updated at both ends of the load.
-				self.isLoadingScreen = true;
-				self.updateMusic();
-				self.actors = new CommandList();
+				this.isLoadingScreen = true;
+				this.updateMusic();
+				this.actors = new CommandList();
 				mapDescriptions = Util.loadLines("/script/map_des.txt");
 
 				// The scene object is created and map cp01 loaded at 176 by 220 before any save
 				// data is read. The static UI images shared with other code are loaded here too.
-				gameData = new MapScene(self);
+				gameData = new MapScene(this);
 				mapPath = "/map/cp01.j11";
 				gameData.loadMap(mapPath, 176, 220);
 
 				arrowCursor = new Sprite(new GameContext("/UI/arrow.j10"));
 				mapShadowImage = Util.loadImage("/UI/shadow_map.png");
 				uiSheet = Util.loadImage("/UI/ui_2.png");
-				self.softMenuImage = Util.loadImage("/UI/s_menu.png");
+				this.softMenuImage = Util.loadImage("/UI/s_menu.png");
 
-				self.loadProgress = 38;
+				this.loadProgress = 38;
 				break;
 			case 40:
 			{
-				Game second = self;
 				// Garbage collection runs before and after the data tables are read, so that
 				// memory freed by earlier steps is collected around the largest allocations.
 				System.gc();
@@ -1734,13 +1731,13 @@ public final class Game extends Canvas implements Runnable
 				expTable = Util.readInts("/script/exp");
 				System.gc();
 				bagList = new CommandList(3);
-				second.actionList = new CommandList(3);
+				this.actionList = new CommandList(3);
 				allTabs = new CommandList();
 				bonusList = new CommandList();
-				second.currentList = new CommandList();
+				this.currentList = new CommandList();
 				// dialogActive here means a save slot was chosen. selectedRow is the zero-based
 				// slot, while progressManager.loadSlot is given selectedRow + 1.
-				if (self.dialogActive)
+				if (this.dialogActive)
 				{
 					try
 					{
@@ -1750,17 +1747,16 @@ public final class Game extends Canvas implements Runnable
 						}
 						// loadRecord fills actionList. Its first entry becomes the player, whose
 						// sprite animation becomes the animator.
-						self.loadRecord(self.selectedRow);
-						Game third = self;
-						self.player = (BattleContext) third.actionList.get(0);
-						third.animator = third.player.sprite;
-						third.actorList = new CommandList();
-						self.initDialogs();
-						progressManager.loadSlot(self.selectedRow + 1);
-						self.dialogActive = false;
+						this.loadRecord(this.selectedRow);
+						this.player = (BattleContext) this.actionList.get(0);
+						this.animator = this.player.sprite;
+						this.actorList = new CommandList();
+						this.initDialogs();
+						progressManager.loadSlot(this.selectedRow + 1);
+						this.dialogActive = false;
 						// Backdates playStart so play time carries on from the slot. With 60000 ms
 						// saved, playStart lands one minute before now.
-						playStart = System.currentTimeMillis() - slotPlayTimes[self.selectedRow];
+						playStart = System.currentTimeMillis() - slotPlayTimes[this.selectedRow];
 						// The pause-menu entry codes depend on difficulty: hard mode adds entry 8
 						// between entries 4 and 6. The key handling of state 16 acts on these
 						// codes.
@@ -1783,26 +1779,26 @@ public final class Game extends Canvas implements Runnable
 				{
 					// A new game sets both the current and the previous level to startLevel. Block
 					// 100 compares against startLevel to detect a new game.
-					self.initActors();
-					self.initDialogs();
-					self.currentLevel = startLevel;
-					self.previousLevel = startLevel;
+					this.initActors();
+					this.initDialogs();
+					this.currentLevel = startLevel;
+					this.previousLevel = startLevel;
 				}
-				self.loadProgress = 98;
+				this.loadProgress = 98;
 				break;
 			}
 			case 100:
-				self.loadProgress = 0;
+				this.loadProgress = 0;
 				inTransition = false;
 				nextState = 10;
 				// The last block opens the loaded level's scene, hands the screen to the map
 				// (state 10) and releases the input lock.
-				progressManager.loadScene(self.currentLevel);
+				progressManager.loadScene(this.currentLevel);
 				sceneActive = true;
 				inputLocked = false;
 				// A new game's scene gets five progress ticks at once, on top of the one every
 				// frame gets after the draw switch.
-				if (self.currentLevel.equals(startLevel)) // 新游戏
+				if (this.currentLevel.equals(startLevel)) // 新游戏
 				{
 					progressManager.tick();
 					progressManager.tick();
@@ -1814,127 +1810,125 @@ public final class Game extends Canvas implements Runnable
 				// scene exists.
 				mapDescriptions = null;
 				System.gc();
-				self.isLoadingScreen = false;
-				self.updateMusic();
+				this.isLoadingScreen = false;
+				this.updateMusic();
 				// Restores the saved tile position and transition flag only when both coordinates
 				// were recorded, that is, neither is -1.
-				if ((self.savedTileX != -1) && (self.savedTileY != -1))
+				if ((this.savedTileX != -1) && (this.savedTileY != -1))
 				{
-					self.player.targetX = self.savedTileX;
-					self.player.targetY = self.savedTileY;
-					inTransition = self.savedFlag;
+					this.player.targetX = this.savedTileX;
+					this.player.targetY = this.savedTileY;
+					inTransition = this.savedFlag;
 				}
 				break;
 			default:
 				break;
 			}
-			self.loadProgress += 1;
+			this.loadProgress += 1;
 			break;
 		}
 		case 2:
 		{
-			Game second = this;
 			// scrollX counts title frames; it drives both the background pan and the blinking
 			// prompt.
-			second.scrollX += 1;
-			if (second.cacheImageD == null)
+			this.scrollX += 1;
+			if (this.cacheImageD == null)
 			{
-				second.cacheImageD = Util.loadImage("/title/title_title.png");
+				this.cacheImageD = Util.loadImage("/title/title_title.png");
 			}
 			// With dialogActive set, the title plays the frame animation from updateFrame until it
 			// reports done. actionPending forces one full background draw first.
-			if (second.dialogActive)
+			if (this.dialogActive)
 			{
-				if (second.actionPending)
+				if (this.actionPending)
 				{
-					second.actionPending = false;
-					second.drawTitleBackground();
+					this.actionPending = false;
+					this.drawTitleBackground();
 				}
-				if (second.updateFrame())
+				if (this.updateFrame())
 				{
-					second.dialogActive = false;
+					this.dialogActive = false;
 				}
 			}
 			else
 			{
-				switch (second.titlePhase)
+				switch (this.titlePhase)
 				{
 				case 0:
 					// Pans the background at half speed: the source x is scrollX / 2, clamped at
 					// width - 176 so the 176-pixel window never runs past the image. A
 					// 300-pixel-wide image stops at x 124 from frame 248 on.
-					Util.drawRegion(screenGraphics, second.bgImage, 0, (220 - second.bgImage.getHeight()) / 2,
-							second.scrollX / 2 < second.bgImage.getWidth() - 176 ? second.scrollX / 2
-									: second.bgImage.getWidth() - 176,
-							0, 176, second.bgImage.getHeight());
-					second.drawTitleWheel(3);
-					Util.drawImage(screenGraphics, second.cacheImageD, (176 - second.cacheImageD.getWidth()) / 2,
-							(220 - second.cacheImageD.getHeight()) / 2);
-					Util.drawImage(screenGraphics, second.cacheImageB, (176 - second.cacheImageB.getWidth()) / 2,
-							(220 + second.cacheImageD.getHeight()) / 2 - second.cacheImageB.getHeight() - 6);
+					Util.drawRegion(screenGraphics, this.bgImage, 0, (220 - this.bgImage.getHeight()) / 2,
+							this.scrollX / 2 < this.bgImage.getWidth() - 176 ? this.scrollX / 2
+									: this.bgImage.getWidth() - 176,
+							0, 176, this.bgImage.getHeight());
+					this.drawTitleWheel(3);
+					Util.drawImage(screenGraphics, this.cacheImageD, (176 - this.cacheImageD.getWidth()) / 2,
+							(220 - this.cacheImageD.getHeight()) / 2);
+					Util.drawImage(screenGraphics, this.cacheImageB, (176 - this.cacheImageB.getWidth()) / 2,
+							(220 + this.cacheImageD.getHeight()) / 2 - this.cacheImageB.getHeight() - 6);
 					// The prompt appears after 25 frames and then on 3 of every 5 frames (scrollX
 					// % 5 of 2, 3 or 4), which makes it blink.
-					if ((second.scrollX >= 25) && ((second.scrollX % 5) >= 2))
+					if ((this.scrollX >= 25) && ((this.scrollX % 5) >= 2))
 					{
 						drawOutlinedText("按5键继续", 88,
-								(220 + second.cacheImageD.getHeight()) / 2 + second.cacheImageB.getHeight() + 10, 65,
+								(220 + this.cacheImageD.getHeight()) / 2 + this.cacheImageB.getHeight() + 10, 65,
 								3575733, 16777215);
 					}
 					break;
 				case 1:
 				{
-					second.drawTitleBackground();
+					this.drawTitleBackground();
 					// Draws a bar menuScrollTarget wide, centered on x 88 and starting at slideY. It is
 					// made of two lines, two light strips and a fill, with overlayImage as its
 					// right end and the same image rotated 180 degrees as its left end.
-					int top = second.slideY;
-					int slideW = second.menuScrollTarget;
+					int top = this.slideY;
+					int slideW = this.menuScrollTarget;
 					int rowY = top;
 					int rowX = 88;
-					Game other = second;
 					int left = 88 - slideW / 2;
 					screenGraphics.setClip(0, 0, 176, 220);
 					screenGraphics.setColor(5786695);
 					screenGraphics.drawLine(left + 3, rowY + 3, left + slideW - 6, rowY + 3);
-					screenGraphics.drawLine(left + 3, rowY + other.cursorImage2.getHeight() - 4, left + slideW - 6,
-							rowY + other.cursorImage2.getHeight() - 4);
+					screenGraphics.drawLine(left + 3, rowY + this.cursorImage2.getHeight() - 4, left + slideW - 6,
+							rowY + this.cursorImage2.getHeight() - 4);
 					fillRect(left + 3, rowY + 4, slideW - 6, 3, 13680289);
-					fillRect(left + 3, rowY + other.cursorImage2.getHeight() - 7, slideW - 6, 3, 13680289);
-					fillRect(left + 3, rowY + 7, slideW - 6, other.cursorImage2.getHeight() - 14, 16711152);
-					drawRotatedImage(other.cursorImage2, 0, 0, other.cursorImage2.getWidth(),
-							other.cursorImage2.getHeight(), left + slideW - other.cursorImage2.getWidth(), rowY, 0);
-					drawRotatedImage(other.cursorImage2, 0, 0, other.cursorImage2.getWidth(),
-							other.cursorImage2.getHeight(), left, rowY, 180);
+					fillRect(left + 3, rowY + this.cursorImage2.getHeight() - 7, slideW - 6, 3, 13680289);
+					fillRect(left + 3, rowY + 7, slideW - 6, this.cursorImage2.getHeight() - 14, 16711152);
+					drawRotatedImage(this.cursorImage2, 0, 0, this.cursorImage2.getWidth(),
+							this.cursorImage2.getHeight(), left + slideW - this.cursorImage2.getWidth(), rowY, 0);
+					drawRotatedImage(this.cursorImage2, 0, 0, this.cursorImage2.getWidth(),
+							this.cursorImage2.getHeight(), left, rowY, 180);
 					// Columns 2 and 3 of barFrames[barIndex] serve as the label's width and height
 					// when centering. Until menuScrollTarget exceeds the label width, it is set to that
 					// width plus four end-image widths, so the label and arrows first show on the
 					// next frame.
-					if (second.menuScrollTarget > second.barFrames[second.barIndex][2])
+					if (this.menuScrollTarget > this.barFrames[this.barIndex][2])
 					{
-						Util.drawRegion(screenGraphics, second.barImage, (176 - second.barFrames[second.barIndex][2]) / 2,
-								second.slideY + (second.cursorImage2.getHeight() - second.barFrames[second.barIndex][3])
+						Util.drawRegion(screenGraphics, this.barImage, (176 - this.barFrames[this.barIndex][2]) / 2,
+								this.slideY + (this.cursorImage2.getHeight() - this.barFrames[this.barIndex][3])
 										/ 2,
-								second.barFrames[second.barIndex]);
+								this.barFrames[this.barIndex]);
 						// The arrows sit 22 and 30 pixels outside the label and shift one pixel
 						// outward on odd animTick values. After drawing, slideY moves by
 						// slideOffsets, taking the next entry every two frames and wrapping at the
 						// array's end.
-						drawRotatedImage(second.arrowImage2, 0, 0, second.arrowImage2.getWidth(),
-								second.arrowImage2.getHeight(),
-								(176 + second.barFrames[second.barIndex][2]) / 2 + 22 + second.animTick % 2,
-								second.slideY + (second.cursorImage2.getHeight() - second.arrowImage2.getHeight()) / 2,
+						drawRotatedImage(this.arrowImage2, 0, 0, this.arrowImage2.getWidth(),
+								this.arrowImage2.getHeight(),
+								(176 + this.barFrames[this.barIndex][2]) / 2 + 22 + this.animTick % 2,
+								this.slideY + (this.cursorImage2.getHeight() - this.arrowImage2.getHeight()) / 2,
 								0);
-						drawRotatedImage(second.arrowImage2, 0, 0, second.arrowImage2.getWidth(),
-								second.arrowImage2.getHeight(),
-								(176 - second.barFrames[second.barIndex][2]) / 2 - 30 - second.animTick % 2,
-								second.slideY + (second.cursorImage2.getHeight() - second.arrowImage2.getHeight()) / 2,
+						drawRotatedImage(this.arrowImage2, 0, 0, this.arrowImage2.getWidth(),
+								this.arrowImage2.getHeight(),
+								(176 - this.barFrames[this.barIndex][2]) / 2 - 30 - this.animTick % 2,
+								this.slideY + (this.cursorImage2.getHeight() - this.arrowImage2.getHeight()) / 2,
 								180);
-						second.barTicks += 1;
-						second.slideY += second.slideOffsets[second.barTicks / 2 % second.slideOffsets.length];
+						this.barTicks += 1;
+						this.slideY += this.slideOffsets[this.barTicks / 2 % this.slideOffsets.length];
 					}
 					else
 					{
-						second.menuScrollTarget = second.barFrames[second.barIndex][2] + 4 * second.cursorImage2.getWidth();
+						this.menuScrollTarget = this.barFrames[this.barIndex][2] + 4 * this.cursorImage2.getWidth();
 					}
 					break;
 				}
@@ -1947,21 +1941,20 @@ public final class Game extends Canvas implements Runnable
 		case 4:
 		case 5:
 		{
-			Game second = this;
 			if (actionPending)
 			{
-				second.actionPending = false;
-				second.drawTitleBackground();
+				this.actionPending = false;
+				this.drawTitleBackground();
 			}
 			// Help screen: two nested boxes, back and next buttons, and the helpTitle centered
 			// within the first font line of the inner area.
 			drawBox(22, 12, 132, 165, 42683, false);
 			drawBox(24, 14, 128, 161, 11071991, true);
-			second.drawBackButton(screenGraphics, 27, 182);
-			second.drawNextButton(screenGraphics, 134, 182);
-			drawCenteredText(88, 17 + font.getHeight() / 2, second.helpTitle, 3452617);
+			this.drawBackButton(screenGraphics, 27, 182);
+			this.drawNextButton(screenGraphics, 134, 182);
+			drawCenteredText(88, 17 + font.getHeight() / 2, this.helpTitle, 3452617);
 			TextBox box = textBox;
-			int scroll = second.helpScroll;
+			int scroll = this.helpScroll;
 			int topY = 17 + font.getHeight();
 			int boxH = 145 - font.getHeight();
 			int color = 3452617;
@@ -1977,9 +1970,9 @@ public final class Game extends Canvas implements Runnable
 			screenGraphics.setColor(color);
 			localBox.draw(screenGraphics, 1, 30,
 					startY - offset * (font.getHeight() + 3), 30, startY, 122, heightVal);
-			int scrollVal = second.helpScroll;
-			int lines = second.helpLines;
-			int total = second.helpTotal;
+			int scrollVal = this.helpScroll;
+			int lines = this.helpLines;
+			int total = this.helpTotal;
 			int barY = 17 + font.getHeight();
 			int barH = 145 - font.getHeight();
 			int trackColor = 11071991;
@@ -2011,10 +2004,10 @@ public final class Game extends Canvas implements Runnable
 			}
 			// The clip is narrowed to cacheImageB's own rectangle at y 201 before it is drawn,
 			// because the previous clip was the text box.
-			screenGraphics.setClip(88 - second.cacheImageB.getWidth() / 2, 201, second.cacheImageB.getWidth(),
-					second.cacheImageB.getHeight());
-			drawRotatedImage(second.cacheImageB, 0, 0, second.cacheImageB.getWidth(),
-					second.cacheImageB.getHeight(), 88 - second.cacheImageB.getWidth() / 2, 201, 0);
+			screenGraphics.setClip(88 - this.cacheImageB.getWidth() / 2, 201, this.cacheImageB.getWidth(),
+					this.cacheImageB.getHeight());
+			drawRotatedImage(this.cacheImageB, 0, 0, this.cacheImageB.getWidth(),
+					this.cacheImageB.getHeight(), 88 - this.cacheImageB.getWidth() / 2, 201, 0);
 			// The first key set returns to the title. The second scrolls forward and wraps to the
 			// top when the last page would pass the end. The third scrolls back and wraps from the
 			// top to the last full page, helpTotal - helpLines. Scrolling does nothing when all
@@ -2026,23 +2019,23 @@ public final class Game extends Canvas implements Runnable
 			}
 			else if (input.isPressed(0x100 | 0x20000))
 			{
-				if (second.helpLines < second.helpTotal)
+				if (this.helpLines < this.helpTotal)
 				{
-					second.helpScroll += 1;
-					if (second.helpScroll + second.helpLines > second.helpTotal)
+					this.helpScroll += 1;
+					if (this.helpScroll + this.helpLines > this.helpTotal)
 					{
-						second.helpScroll = 0;
+						this.helpScroll = 0;
 					}
 				}
 			}
 			else if (input.isPressed(16388))
 			{
-				if (second.helpLines < second.helpTotal)
+				if (this.helpLines < this.helpTotal)
 				{
-					second.helpScroll -= 1;
-					if (second.helpScroll < 0)
+					this.helpScroll -= 1;
+					if (this.helpScroll < 0)
 					{
-						second.helpScroll = second.helpTotal - second.helpLines;
+						this.helpScroll = this.helpTotal - this.helpLines;
 					}
 				}
 			}
@@ -2050,70 +2043,69 @@ public final class Game extends Canvas implements Runnable
 		}
 		case 10:
 		{
-			Game second = this;
 			// When activeMenu is 6, gameOver is set, input is not locked and the last battle was
 			// begun on the map, the message dialog opens by itself.
-			if ((activeMenu == 6) && gameOver && !inputLocked && second.IS_SAVED)
+			if ((activeMenu == 6) && gameOver && !inputLocked && this.IS_SAVED)
 			{
-				second.exitRequested = true;
-				second.setScreen(nextState);
+				this.exitRequested = true;
+				this.setScreen(nextState);
 			}
 			// While an exit dialog is requested, the dialog replaces the rest of this screen's
 			// drawing and updating. The key handling after the switch still runs, and so does the
 			// progress tick unless a story task's window is open.
-			if (second.exitRequested)
+			if (this.exitRequested)
 			{
-				second.updateMessageDialog(activeMenu);
+				this.updateMessageDialog(activeMenu);
 				break;
 			}
 			// The map is drawn in full only when no chooser, script, dialog, exit request or
 			// dataManager state 2 is active. During a script it is drawn only when redrawNeeded
 			// asks.
-			if (!second.chooserShown && !second.scriptRunning && !second.dialogActive && !second.exitRequested
+			if (!this.chooserShown && !this.scriptRunning && !this.dialogActive && !this.exitRequested
 					&& dataManager.animCount != 2)
 			{
-				gameData.followCamera(second.player);
+				gameData.followCamera(this.player);
 				gameData.render(screenGraphics);
 			}
 			// A script's redraw request is used up here and passed on as needsRedraw, so the
 			// panels repaint after the map.
-			if (second.scriptRunning && second.redrawNeeded)
+			if (this.scriptRunning && this.redrawNeeded)
 			{
 				gameData.render(screenGraphics);
-				second.redrawNeeded = false;
-				second.needsRedraw = true;
+				this.redrawNeeded = false;
+				this.needsRedraw = true;
 			}
 			messageBox.updateTextBox();
 			drawBackdrop(gameData.showTintOverlay);
 			// Walk playback waits until messageBox is ready, then advances each moving actor one
 			// trail step per frame.
-			if (second.waitingForDialog)
+			if (this.waitingForDialog)
 			{
 				if (!messageBox.updateChoices())
 				{
 					break;
 				}
-				for (int i = 0; i < second.actorList.size(); i++)
+				for (int i = 0; i < this.actorList.size(); i++)
 				{
-					if (((Actor) second.actorList.get(i)).moving)
+					if (((Actor) this.actorList.get(i)).moving)
 					{
 						// When an actor reaches its last dialog (counter, apart from the sprite's
 						// frame), counter resets to 0,
 						// it becomes the only selected actor, the wait ends, and controls stay
 						// blocked for 4 frames. The trail lookup casts the actor to Npc, so moving
 						// actors here must be Npc instances.
-						if (((Actor) second.actorList.get(i)).counter + 1 >= ((Npc) second.actorList.get(i)).frames.length)
+						if (((Actor) this.actorList.get(i)).counter + 1 >= ((Npc) this.actorList.get(i)).frames.length)
 						{
-							((Actor) second.actorList.get(i)).counter = 0;
-							second.selectOnly(i);
-							((Actor) second.actorList.get(i)).moving = false;
-							second.waitingForDialog = false;
-							second.cooldown = 4;
+							((Actor) this.actorList.get(i)).counter = 0;
+							this.selectOnly(i);
+							((Actor) this.actorList.get(i)).moving = false;
+							this.waitingForDialog = false;
+							this.cooldown = 4;
 						}
 						else
 						{
-							((Actor) second.actorList.get(i)).counter += 1;
-							messageBox.setChoices(((Npc) second.actorList.get(i)).frames[((Actor) second.actorList.get(i)).counter]);
+							((Actor) this.actorList.get(i)).counter += 1;
+							messageBox.setChoices(((Npc) this.actorList.get(i)).frames[((Actor) this.actorList.get(i)).counter]);
 						}
 					}
 				}
@@ -2122,10 +2114,9 @@ public final class Game extends Canvas implements Runnable
 			// activeCount moves to the next entry of dropResults, which is shown and added with
 			// addBonus. If activeCount is 0 with three results, entries 1 and 2 follow and then
 			// eventPending clears.
-			if (second.eventPending)
+			if (this.eventPending)
 			{
-				Game other = second;
-				if (!second.eventPending || !messageBox.updateTextBox())
+				if (!this.eventPending || !messageBox.updateTextBox())
 				{
 					break;
 				}
@@ -2149,61 +2140,59 @@ public final class Game extends Canvas implements Runnable
 						break;
 					}
 					messageBox.showTextBox((("获得了" + suffix) + getLabel(drop[0])) + suffix + "×" + drop[1], 6, true);
-					second.addBonus(drop[0], drop[1]);
+					this.addBonus(drop[0], drop[1]);
 					break;
 				}
-				other.eventPending = false;
+				this.eventPending = false;
 				break;
 			}
-			if (second.chooserShown)
+			if (this.chooserShown)
 			{
 				// While the chooser is shown, each frame waits on updateFrame, and the rest of the
 				// screen runs only after it reports done.
-				if (!second.updateFrame())
+				if (!this.updateFrame())
 				{
 					break;
 				}
-				second.chooserShown = false;
+				this.chooserShown = false;
 			}
 			// A story task's window (shop, save, choice) is stepped here, over the map that holds
 			// still under it, and not by the tick after the draw switch.
-			if (second.scriptRunning)
+			if (this.scriptRunning)
 			{
 				progressManager.tick();
 			}
-			Game other = second;
 			// idleTicks drops by one each frame, except when exitRequested is set at this point,
 			// where the increment cancels the drop.
-			second.idleTicks -= 1;
-			if (other.exitRequested)
+			this.idleTicks -= 1;
+			if (this.exitRequested)
 			{
-				other.idleTicks += 1;
+				this.idleTicks += 1;
 			}
-			if (other.isHudDirty)
+			if (this.isHudDirty)
 			{
 				if (messageBox.updateTextBox())
 				{
-					other.isHudDirty = false;
+					this.isHudDirty = false;
 				}
 			}
-			second.updateTurnEnd();
+			this.updateTurnEnd();
 			// The soft-key tabs in the two bottom corners are drawn only when no transition,
 			// hidden HUD, trade, menu lock, script or cooldown is active and the level is not
 			// /spa/hg03.spa. The left tab takes softMenuImage's strip at y 13, the right one the
 			// strip at y 0, each 31 by 13.
-			if (!keepTransition && !hideHud && (!second.currentLevel.equals("/spa/hg03.spa")) && !second.inTrade
-					&& !menuLocked && !second.scriptRunning && second.cooldown <= 0)
+			if (!keepTransition && !hideHud && (!this.currentLevel.equals("/spa/hg03.spa")) && !this.inTrade
+					&& !menuLocked && !this.scriptRunning && this.cooldown <= 0)
 			{
-				Game third = second;
 				Util.drawGauge(screenGraphics, 16773558, 0, 202, 48, 48, 18, true);
 				bevelFrame(-15, 202, 65, 25);
-				Util.drawRegion(screenGraphics, third.softMenuImage, 3, 206, 0, 13, 31, 13);
+				Util.drawRegion(screenGraphics, this.softMenuImage, 3, 206, 0, 13, 31, 13);
 				Util.drawGauge(screenGraphics, 16773558, 128, 202, 50, 50, 18, true);
 				bevelFrame(126, 202, 65, 25);
-				Util.drawRegion(screenGraphics, third.softMenuImage, 140, 206, 0, 0, 31, 13);
+				Util.drawRegion(screenGraphics, this.softMenuImage, 140, 206, 0, 0, 31, 13);
 			}
 			// advancePhase runs on every frame that reaches the end of this screen, after the HUD.
-			second.advancePhase();
+			this.advancePhase();
 			break;
 		}
 		case 11:
@@ -2276,85 +2265,80 @@ public final class Game extends Canvas implements Runnable
 			break;
 		case 17:
 		{
-			Game second = this;
-			if (actionPending && second.confirmed)
+			if (actionPending && this.confirmed)
 			{
 				gameData.render(screenGraphics);
-				second.actionPending = false;
+				this.actionPending = false;
 			}
 			// Panels are centered on the 176 by 220 screen, so a dialogWidth of 150 puts x at 13.
 			// Content is inset 10 pixels and leaves room at the bottom for
 			// panelFrames[confirmButtonRow][3] plus 3.
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
-			second.drawFrame(x, y, panelWidth, panelHeight);
+			this.drawFrame(x, y, panelWidth, panelHeight);
 			// listIndex is the absolute row: the scroll offset plus the row within the visible
 			// page.
-			second.listIndex = second.scrollBase + second.pendingAction;
-			second.drawDetailPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 3);
+			this.listIndex = this.scrollBase + this.pendingAction;
+			this.drawDetailPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 3);
 			break;
 		}
 		case 18:
 		{
-			Game second = this;
 			if (redrawNeeded)
 			{
 				gameData.render(screenGraphics);
 			}
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
-			second.drawFrame(x, y, panelWidth, panelHeight);
-			second.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 3);
+			this.drawFrame(x, y, panelWidth, panelHeight);
+			this.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 3);
 			break;
 		}
 		case 19:
 		{
-			Game second = this;
 			if (redrawNeeded)
 			{
 				gameData.render(screenGraphics);
-				second.redrawNeeded = false;
+				this.redrawNeeded = false;
 			}
-			if (second.exitRequested)
+			if (this.exitRequested)
 			{
-				second.updateMessageDialog(activeMenu);
+				this.updateMessageDialog(activeMenu);
 				break;
 			}
 			// hasList follows isSelecting on every frame and decides, below, whether the panel
 			// frame is repainted.
-			if (second.idleExpired())
+			if (this.idleExpired())
 			{
-				second.hasList = true;
+				this.hasList = true;
 			}
 			else
 			{
-				second.hasList = false;
+				this.hasList = false;
 			}
-			int scrollTargetVal = second.scrollTarget;
-			CommandList list = second.currentList;
+			int scrollTargetVal = this.scrollTarget;
+			CommandList list = this.currentList;
 			int scrollCopy = scrollTargetVal;
-			Game other = second;
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
 			// With needsRedraw set, the frame is always repainted. Without it, the frame is
 			// repainted only on tab 0 and only when no selection is active or the list is null or
 			// empty; the list panel is always drawn.
-			if (((other.menuState == 0) || other.needsRedraw) && (!other.hasList || (other.menuState != 0)
-					|| (list == null) || (list.size() == 0) || other.needsRedraw))
+			if (((this.menuState == 0) || this.needsRedraw) && (!this.hasList || (this.menuState != 0)
+					|| (list == null) || (list.size() == 0) || this.needsRedraw))
 			{
-				other.drawFrame(x, y, panelWidth, panelHeight);
+				this.drawFrame(x, y, panelWidth, panelHeight);
 			}
-			other.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 10,
+			this.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 10,
 					scrollCopy, list);
 			break;
 		}
 		case 23:
 		{
-			Game second = this;
 			if (actionPending)
 			{
-				second.actionPending = false;
-				second.drawTitleBackground();
+				this.actionPending = false;
+				this.drawTitleBackground();
 			}
 			font.stringWidth("游戏音乐已开启");
 			int rowH = 3 * font.getHeight() / 2;
@@ -2363,7 +2347,7 @@ public final class Game extends Canvas implements Runnable
 			drawBox(13, (220 - rowH) / 2 - 15, 150, rowH, 42683, true);
 			drawBox(92, ((220 - rowH) / 2) - 15 + 4, 67, rowH - 8, 11071991, false);
 			drawOutlinedText("游戏音乐", 19, ((220 - rowH) / 2) - 15 + 6, 20, 3575733, 16777215);
-			if (second.musicOn)
+			if (this.musicOn)
 			{
 				drawOutlinedText("已开启", 98, ((220 - rowH) / 2) - 15 + 6, 20, 3575733, 16777215);
 			}
@@ -2371,14 +2355,14 @@ public final class Game extends Canvas implements Runnable
 			{
 				drawOutlinedText("已关闭", 98, ((220 - rowH) / 2) - 15 + 6, 20, 3575733, 16777215);
 			}
-			second.drawBackButton(screenGraphics, 18, (220 - rowH) / 2 + rowH - 5);
-			second.drawNextButton(screenGraphics, 143, (220 - rowH) / 2 + rowH - 5);
+			this.drawBackButton(screenGraphics, 18, (220 - rowH) / 2 + rowH - 5);
+			this.drawNextButton(screenGraphics, 143, (220 - rowH) / 2 + rowH - 5);
 			// One key set flips the music flag and applies it at once; the other returns to the
 			// title.
 			if (input.isPressed(0x1020 | 0x40000))
 			{
-				second.musicOn = !second.musicOn;
-				second.updateMusic();
+				this.musicOn = !this.musicOn;
+				this.updateMusic();
 			}
 			else if (input.isPressed(8192))
 			{
@@ -2391,41 +2375,40 @@ public final class Game extends Canvas implements Runnable
 			break;
 		case 33:
 		{
-			Game second = this;
 			// Level-change loading. It uses the same counter pattern as the first load, with
 			// blocks at 1, 10, 20, 40, 60 and 100, each followed by one idle frame.
 			drawLoading();
-			switch (second.loadProgress)
+			switch (this.loadProgress)
 			{
 			case 1:
 				// With keepScene set, the loading flag and its music updates are skipped at both
 				// ends.
-				if (!second.keepScene)
+				if (!this.keepScene)
 				{
-					second.isLoadingScreen = true;
-					second.updateMusic();
+					this.isLoadingScreen = true;
+					this.updateMusic();
 				}
-				second.loadProgress = 8;
+				this.loadProgress = 8;
 				break;
 			case 10:
 				GameContext.clearCache();
 				// A fresh actor list is shared with messageBox. Every party member in actionList
 				// loses its script id and target, so nothing carries over from the old scene and the
 				// new scene's createNpc claims it again.
-				second.actorList = new CommandList();
-				messageBox.actorList = second.actorList;
-				if (second.actionList != null)
+				this.actorList = new CommandList();
+				messageBox.actorList = this.actorList;
+				if (this.actionList != null)
 				{
-					for (int i = 0; i < second.actionList.size(); i++)
+					for (int i = 0; i < this.actionList.size(); i++)
 					{
-						((Actor) second.actionList.get(i)).kind = -1;
-						((Actor) second.actionList.get(i)).targetX = 0;
-						((Actor) second.actionList.get(i)).targetY = 0;
+						((Actor) this.actionList.get(i)).kind = -1;
+						((Actor) this.actionList.get(i)).targetX = 0;
+						((Actor) this.actionList.get(i)).targetY = 0;
 					}
 				}
-				second.actors = new CommandList();
+				this.actors = new CommandList();
 				System.gc();
-				second.loadProgress = 18;
+				this.loadProgress = 18;
 				break;
 			case 20:
 				// Message bubbles are rebuilt for messageBox.slotCount slots at the current font
@@ -2435,10 +2418,10 @@ public final class Game extends Canvas implements Runnable
 				{
 					messageBox.bubbles[i] = new TextBox(font.getHeight());
 				}
-				second.assets.release();
-				second.assets = null;
-				second.assets = new SpriteRenderer(second);
-				second.loadProgress = 38;
+				this.assets.release();
+				this.assets = null;
+				this.assets = new SpriteRenderer(this);
+				this.loadProgress = 38;
 				break;
 			case 40:
 				// The scene is cleared before the new map's title and data are built from mapPath;
@@ -2447,49 +2430,48 @@ public final class Game extends Canvas implements Runnable
 				mapDescriptions = Util.loadLines("/script/map_des.txt");
 				MapScene.mapTitle = gameData.lookupMapName(gameData.mapPath);
 				gameData.mapFlag = gameData.getMapValue();
-				second.loadProgress = 58;
+				this.loadProgress = 58;
 				break;
 			case 60:
 				// A level named map loads the world-map images. A second copy of map_city is built
 				// through PngResource with replaceColors given colour 0 and 3159892, and kept as
 				// backImage (drawn for locked nodes); the loader is dropped right after. Any other
 				// level opens its scene instead.
-				if (second.currentLevel.equals("map"))
+				if (this.currentLevel.equals("map"))
 				{
-					Game other = second;
-					second.dotImage = Util.loadImage("/UI/map_city.png");
-					other.mapBgImage = Util.loadImage("/UI/map_bg.png");
-					other.iconSheet = Util.loadImage("/UI/map_event.png");
-					other.cursorImage = Util.loadImage("/UI/map_name.png");
-					other.frameImage = Util.loadImage("/UI/map_ui.png");
+					this.dotImage = Util.loadImage("/UI/map_city.png");
+					this.mapBgImage = Util.loadImage("/UI/map_bg.png");
+					this.iconSheet = Util.loadImage("/UI/map_event.png");
+					this.cursorImage = Util.loadImage("/UI/map_name.png");
+					this.frameImage = Util.loadImage("/UI/map_ui.png");
 					uiSheet = Util.loadImage("/UI/ui_2.png");
 					(imageLoader = new PngResource("/UI/map_city.png", (byte) 1)).tintUnlisted(new int[] { 0 }, 3159892);
-					other.backImage = imageLoader.toImage();
+					this.backImage = imageLoader.toImage();
 					imageLoader = null;
 					messageBox.resetTextBox();
 				}
 				else
 				{
-					progressManager.loadScene(second.currentLevel);
+					progressManager.loadScene(this.currentLevel);
 				}
-				second.loadProgress = 98;
+				this.loadProgress = 98;
 				break;
 			case 100:
-				second.loadProgress = 0;
+				this.loadProgress = 0;
 				// Both kinds start a transition in the last block. The world map moves to state 42
 				// and starts its animation; a normal level returns to the map screen with three
 				// extra progress ticks.
-				second.startWipe(0, 0, 1, false);
-				if (second.currentLevel.equals("map"))
+				this.startWipe(0, 0, 1, false);
+				if (this.currentLevel.equals("map"))
 				{
-					second.nextSubMode = 7;
+					this.nextSubMode = 7;
 					nextState = 42;
-					second.startAnimation();
+					this.startAnimation();
 				}
 				else
 				{
-					second.nextSubMode = 1;
-					second.inTrade = false;
+					this.nextSubMode = 1;
+					this.inTrade = false;
 					nextState = 10;
 					progressManager.tick();
 					progressManager.tick();
@@ -2497,51 +2479,49 @@ public final class Game extends Canvas implements Runnable
 					mapDescriptions = null;
 					System.gc();
 				}
-				if (!second.keepScene)
+				if (!this.keepScene)
 				{
-					second.isLoadingScreen = false;
-					second.updateMusic();
+					this.isLoadingScreen = false;
+					this.updateMusic();
 				}
 				break;
 			default:
 				break;
 			}
-			second.loadProgress += 1;
+			this.loadProgress += 1;
 			break;
 		}
 		case 34:
 		{
-			Game second = this;
 			drawLoading();
 			// Return to the title. Block 1 sets 24, so block 25 runs on the very next frame, then
 			// 50, then 100, with no idle frames between. Resources are unloaded before the title
 			// images load.
-			switch (second.loadProgress)
+			switch (this.loadProgress)
 			{
 			case 1:
-				second.loadProgress = 24;
+				this.loadProgress = 24;
 				break;
 			case 25:
-				second.unloadResources();
-				second.loadProgress = 49;
+				this.unloadResources();
+				this.loadProgress = 49;
 				break;
 			case 50:
-				second.loadTitleImages();
-				second.loadProgress = 99;
+				this.loadTitleImages();
+				this.loadProgress = 99;
 				break;
 			case 100:
-				second.loadProgress = 0;
+				this.loadProgress = 0;
 				nextState = 2;
 				break;
 			default:
 				break;
 			}
-			second.loadProgress += 1;
+			this.loadProgress += 1;
 			break;
 		}
 		case 35:
 		{
-			Game second = this;
 			// Music question on a white screen. One key set turns music on and starts it; the
 			// other leaves it off. Both load the title images and go to the title.
 			screenGraphics.setClip(0, 0, 176, 220);
@@ -2552,28 +2532,27 @@ public final class Game extends Canvas implements Runnable
 			drawOutlinedText("关闭", 166, 210, 40, 3575733, 16777215);
 			if (input.isPressed(4096))
 			{
-				second.musicOn = true;
+				this.musicOn = true;
 				nextState = 2;
-				second.loadTitleImages();
-				second.updateMusic();
+				this.loadTitleImages();
+				this.updateMusic();
 			}
 			else if (input.isPressed(8192))
 			{
-				second.musicOn = false;
+				this.musicOn = false;
 				nextState = 2;
-				second.loadTitleImages();
+				this.loadTitleImages();
 			}
 			break;
 		}
 		case 36:
 		{
-			Game second = this;
 			int charW = font.stringWidth("单") + 2;
 			// Centers four characters with a one-character gap between each. A 14-pixel charW
 			// gives (176 - 56 - 42) / 2 = 39, and the characters land at 39, 67, 95 and 123, each
 			// 2 × charW apart.
 			int startX = ((176 - charW * "游戏失败".length()) - ((charW) * ("游戏失败".length() - 1))) / 2;
-			switch (second.endStep)
+			switch (this.endStep)
 			{
 			case 0:
 				// Step 0 loads the end script and dialog and hands the screen to state 32. The
@@ -2581,7 +2560,7 @@ public final class Game extends Canvas implements Runnable
 				dialogBox.load("/gut/end.gut");
 				dataManager.loadDialog("/gut/end.dlg");
 				nextState = 32;
-				second.endStep = 1;
+				this.endStep = 1;
 				break l1;
 			case 1:
 				// Step 1 blacks the screen and draws the first character. Characters 2 to 4 are
@@ -2602,13 +2581,13 @@ public final class Game extends Canvas implements Runnable
 				// Step 40 returns to the title and resets endStep, skipping the increment through
 				// the labeled break.
 				nextState = 2;
-				second.loadTitleImages();
-				second.endStep = 0;
+				this.loadTitleImages();
+				this.endStep = 0;
 				break l1;
 			default:
 				break;
 			}
-			second.endStep++;
+			this.endStep++;
 			break;
 		}
 		case 42:
@@ -2629,99 +2608,95 @@ public final class Game extends Canvas implements Runnable
 			progressManager.tick();
 		}
 		// Input handling for the current state
-		Game self = this;
 		switch (nextState)
 		{
 		case 2:
-			self.handleMenuInput();
+			this.handleMenuInput();
 			break;
 		case 10:
 		{
-			Game other = self;
 			// The cooldown counts down even while the conditions below block the controls.
-			if (self.cooldown > 0)
+			if (this.cooldown > 0)
 			{
-				other.cooldown -= 1;
+				this.cooldown -= 1;
 			}
 			// Controls respond only when no animation, chooser, walk, script, exit dialog, trade
 			// or menu lock is active and the cooldown has run out.
-			if ((!other.animating && !other.chooserShown && !other.waitingForDialog && !other.scriptRunning
-					&& !other.exitRequested && !other.inTrade && !menuLocked && (other.cooldown <= 0)))
+			if ((!this.animating && !this.chooserShown && !this.waitingForDialog && !this.scriptRunning
+					&& !this.exitRequested && !this.inTrade && !menuLocked && (this.cooldown <= 0)))
 			{
-				other.updateControls();
+				this.updateControls();
 				// The key masks are tested in order, so one press triggers at most one action.
 				// Both menus set inputLocked, which also stops the progress tick while they are
 				// open.
 				if (input.isPressed(262176))
 				{
-					other.handleActions();
+					this.handleActions();
 				}
 				else if (input.isPressed(4096))
 				{
 					nextState = 16;
-					other.selectedIndex = 0;
+					this.selectedIndex = 0;
 					inputLocked = true;
 					menuButtonSheet = Util.loadImage("/UI/ui_1.png");
 				}
 				else if (input.isPressed(8192))
 				{
 					nextState = 15;
-					other.selectedIndex = 0;
+					this.selectedIndex = 0;
 					inputLocked = true;
 					menuButtonSheet = Util.loadImage("/UI/ui_1.png");
-					Game third = other;
 					// The three-entry menu loads the face images, ui_3 and the player's animator.
 					// The cancel branch of state 15 releases these images.
 					faceBigImage = Util.loadImage("/face/image.png");
 					faceMiniImage = Util.loadImage("/face/face_mini.png");
-					third.menuIconSheet = Util.loadImage("/UI/ui_3.png");
-					third.animator = third.player.sprite;
+					this.menuIconSheet = Util.loadImage("/UI/ui_3.png");
+					this.animator = this.player.sprite;
 				}
-				else if (other.interactNearby())
+				else if (this.interactNearby())
 				{
-					other.nextSubMode = 2;
-					other.startWipe(0, 0, 0, false);
+					this.nextSubMode = 2;
+					this.startWipe(0, 0, 0, false);
 				}
 			}
 			break;
 		}
 		case 15:
 		{
-			Game other = self;
 			// The selection wraps over three entries: below 0 goes to 2, and above 2 goes to 0.
 			if (input.isPressed(16388))
 			{
-				other.selectedIndex --;
-				if (other.selectedIndex < 0)
+				this.selectedIndex --;
+				if (this.selectedIndex < 0)
 				{
-					other.selectedIndex = 2;
+					this.selectedIndex = 2;
 				}
 			}
 			else if (input.isPressed(131328))
 			{
-				other.selectedIndex ++;
-				if (other.selectedIndex > 2)
+				this.selectedIndex ++;
+				if (this.selectedIndex > 2)
 				{
-					other.selectedIndex = 0;
+					this.selectedIndex = 0;
 				}
 			}
 			else if (input.isPressed(0x1020 | 0x40000))
 			{
-				switch (other.selectedIndex)
+				switch (this.selectedIndex)
 				{
 				case 0:
-					other.selectedRow = 0;
+					this.selectedRow = 0;
 					nextState = 17;
-					other.animator = other.player.sprite;
+					this.animator = this.player.sprite;
 					break;
 				case 1:
 					nextState = 18;
-					other.scrollBase = 0;
-					other.listIndex = 0;
-					other.pendingAction = 0;
-					other.selectedRow = 0;
+					this.scrollBase = 0;
+					this.listIndex = 0;
+					this.pendingAction = 0;
+					this.selectedRow = 0;
 					bagList.selected = 0;
-					other.cursorSave = 0;
+					this.cursorSave = 0;
 					// The description box is set up only when the first bag entry has item slots.
 					// The TextBox is created once and reused, laid out to dialogWidth - 10 pixels.
 					if ((((BattleContext) bagList.get(0)).skills != null)
@@ -2737,23 +2712,23 @@ public final class Game extends Canvas implements Runnable
 					break;
 				case 2:
 					nextState = 19;
-					other.currentList = allTabs;
+					this.currentList = allTabs;
 					faceMiniImage = Util.loadImage("/face/face_mini.png");
-					other.listFrameImage = Util.loadImage("/UI/ui_4.png");
-					other.scrollIndex = 0;
-					other.selectedRow = 0;
-					other.currentList.selected = 0;
+					this.listFrameImage = Util.loadImage("/UI/ui_4.png");
+					this.scrollIndex = 0;
+					this.selectedRow = 0;
+					this.currentList.selected = 0;
 					break;
 				default:
 					break;
 				}
 				// updateSelection runs after every confirm, whichever entry was chosen.
-				other.resetIdle();
+				this.resetIdle();
 			}
 			else if (input.isPressed(8192))
 			{
-				other.selectedIndex = 0;
-				other.menuIconSheet = null;
+				this.selectedIndex = 0;
+				this.menuIconSheet = null;
 				faceBigImage = null;
 				faceMiniImage = null;
 				SpriteRenderer.background2 = null;
@@ -2765,25 +2740,24 @@ public final class Game extends Canvas implements Runnable
 		}
 		case 16:
 		{
-			Game other = self;
 			// Keys are read only on step 1, while the panel is shown, and never while an exit
 			// dialog is up.
-			if (!self.exitRequested && (other.pageStep == 1))
+			if (!this.exitRequested && (this.pageStep == 1))
 			{
 				if (input.isPressed(16388))
 				{
-					other.selectedIndex --;
-					if (other.selectedIndex < 0)
+					this.selectedIndex --;
+					if (this.selectedIndex < 0)
 					{
-						other.selectedIndex = GameConfig.itemTypes.length - 1;
+						this.selectedIndex = GameConfig.itemTypes.length - 1;
 					}
 				}
 				else if (input.isPressed(0x100 | 0x20000))
 				{
-					other.selectedIndex ++;
-					if (other.selectedIndex >= GameConfig.itemTypes.length)
+					this.selectedIndex ++;
+					if (this.selectedIndex >= GameConfig.itemTypes.length)
 					{
-						other.selectedIndex = 0;
+						this.selectedIndex = 0;
 					}
 				}
 				else if (input.isPressed(0x1020 | 0x40000))
@@ -2793,99 +2767,99 @@ public final class Game extends Canvas implements Runnable
 					// open the exit dialog with activeMenu 9, 10, 2, 3, 1, 5 and 4 unless isLocked
 					// blocks them. Codes 2, 3 and 4 also need 10 to be unlocked.
 					markLeftPressed(0);
-					if (GameConfig.itemTypes[other.selectedIndex] == 0)
+					if (GameConfig.itemTypes[this.selectedIndex] == 0)
 					{
 						if (!isLocked(9))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 9;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 1)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 1)
 					{
 						if (!isLocked(10))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 10;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 2)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 2)
 					{
 						if (!isLocked(2) && !isLocked(10))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 2;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 3)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 3)
 					{
 						if (!isLocked(3) && !isLocked(10))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 3;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 4)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 4)
 					{
 						if (!isLocked(1) && !isLocked(10))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 1;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 						else
 						{
 							// When code 4 is blocked, the chooser opens on row 0 in its place.
-							other.selectedRow = 0;
-							other.open();
-							other.chooserShown = true;
-							other.nextSubMode = -1;
+							this.selectedRow = 0;
+							this.open();
+							this.chooserShown = true;
+							this.nextSubMode = -1;
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 6)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 6)
 					{
-						other.musicOn = !other.musicOn;
-						other.updateMusic();
+						this.musicOn = !this.musicOn;
+						this.updateMusic();
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 5)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 5)
 					{
 						// Code 5 opens the slot dialog instead of the chooser and pauses the
 						// scene.
-						other.selectedRow = 0;
-						other.open();
-						other.chooserShown = false;
-						other.dialogActive = true;
+						this.selectedRow = 0;
+						this.open();
+						this.chooserShown = false;
+						this.dialogActive = true;
 						loadingFlag = false;
 						sceneActive = false;
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 8)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 8)
 					{
 						if (!isLocked(5))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 5;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 7)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 7)
 					{
 						// Code 7 leaves through a transition with nextSubMode 6. pageStep 2 makes
 						// the next draw pass return to state 10 with the scene left paused.
-						other.nextSubMode = 6;
-						other.startWipe(0, 0, 0, false);
-						other.pageStep = 2;
+						this.nextSubMode = 6;
+						this.startWipe(0, 0, 0, false);
+						this.pageStep = 2;
 						inputLocked = false;
 						sceneActive = false;
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 9)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 9)
 					{
-						other.exitRequested = true;
+						this.exitRequested = true;
 						activeMenu = 4;
-						other.setScreen(nextState);
+						this.setScreen(nextState);
 					}
 				}
 				else if (input.isPressed(8192))
@@ -2893,24 +2867,24 @@ public final class Game extends Canvas implements Runnable
 					// Cancel closes through pageStep 2 with no follow-up mode, and releases the
 					// input lock.
 					markRightPressed(0);
-					other.pageStep = 2;
+					this.pageStep = 2;
 					inputLocked = false;
-					other.nextSubMode = -1;
+					this.nextSubMode = -1;
 				}
 			}
 			break;
 		}
 		case 17:
-			self.handleMainInput();
+			this.handleMainInput();
 			break;
 		case 18:
-			self.handleListInput();
+			this.handleListInput();
 			break;
 		case 19:
-			self.handleSelectInput();
+			this.handleSelectInput();
 			break;
 		case 42:
-			self.handleWorldMapInput();
+			this.handleWorldMapInput();
 			break;
 		default:
 			break;

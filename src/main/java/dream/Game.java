@@ -1958,48 +1958,35 @@ public final class Game extends Canvas implements Runnable
 			int topY = 17 + font.getHeight();
 			int boxH = 145 - font.getHeight();
 			int color = 3452617;
-			int heightVal = boxH;
-			int rowH = 122;
-			int startY = topY;
-			int startX = 30;
-			int offset = scroll;
-			TextBox localBox = box;
 			// The text is clipped to the box and drawn higher by helpScroll lines, each one font
 			// height plus 3 pixels tall.
-			screenGraphics.setClip(30, startY, 122, heightVal);
+			screenGraphics.setClip(30, topY, 122, boxH);
 			screenGraphics.setColor(color);
-			localBox.draw(screenGraphics, 1, 30,
-					startY - offset * (font.getHeight() + 3), 30, startY, 122, heightVal);
+			box.draw(screenGraphics, 1, 30,
+					topY - scroll * (font.getHeight() + 3), 30, topY, 122, boxH);
 			int scrollVal = this.helpScroll;
 			int lines = this.helpLines;
 			int total = this.helpTotal;
 			int barY = 17 + font.getHeight();
 			int barH = 145 - font.getHeight();
-			int trackColor = 11071991;
-			int fillColor = 42683;
-			int trackH = barH;
-			int barW = 3;
-			int barTop = barY;
-			int barX = 144;
-			int totalVal = total;
-			int linesVal = lines;
-			int scrollNow = scrollVal;
+			int thumbColor = 11071991;
+			int trackColor = 42683;
 			// The track is always drawn; a thumb appears only when the text overflows. Example
 			// with 20 lines, 8 visible and a 130-pixel track: at scroll 5 the thumb starts 32
 			// pixels down and is 52 tall. At scroll 12, where 12 + 8 reaches the end, it fills the
 			// remaining 52 pixels.
-			fillCutCornerRect(144, barTop, 3, trackH, fillColor, 1);
-			if (linesVal < totalVal)
+			fillCutCornerRect(144, barY, 3, barH, trackColor, 1);
+			if (lines < total)
 			{
-				if (scrollNow + linesVal >= totalVal)
+				if (scrollVal + lines >= total)
 				{
-					fillCutCornerRect(144, barTop + scrollNow * trackH / totalVal, 3,
-							trackH - scrollNow * trackH / totalVal, trackColor, 1);
+					fillCutCornerRect(144, barY + scrollVal * barH / total, 3,
+							barH - scrollVal * barH / total, thumbColor, 1);
 				}
 				else
 				{
-					fillCutCornerRect(144, barTop + scrollNow * trackH / totalVal, 3,
-							linesVal * trackH / totalVal, trackColor, 1);
+					fillCutCornerRect(144, barY + scrollVal * barH / total, 3,
+							lines * barH / total, thumbColor, 1);
 				}
 			}
 			// The clip is narrowed to cacheImageB's own rectangle at y 201 before it is drawn,

@@ -1196,11 +1196,9 @@ public final class Game extends Canvas implements Runnable
         // Ids 0 to 999 are looked up by value, not by position. The loop scans rows of four for
         // one whose second field parses to the id, then returns that row's column entry.
         if (id >= 0 && id <= 999) {
-            final String[] heroDescriptions = Game.heroDescriptions;
-            final int key = id;
             int row = -1;
             for (int i = 0; i < Game.heroDescriptions.length / 4; ++i) {
-                if (Integer.parseInt(Game.heroDescriptions[(i << 2) + 1]) == key) {
+                if (Integer.parseInt(Game.heroDescriptions[(i << 2) + 1]) == id) {
                     row = i;
                     break;
                 }
@@ -1771,7 +1769,6 @@ public final class Game extends Canvas implements Runnable
 					}
 					catch (IOException e)
 					{
-						IOException ex = e;
 						e.printStackTrace();
 					}
 				}
@@ -2305,7 +2302,6 @@ public final class Game extends Canvas implements Runnable
 			}
 			int scrollTargetVal = this.scrollTarget;
 			CommandList list = this.currentList;
-			int scrollCopy = scrollTargetVal;
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
 			// With needsRedraw set, the frame is always repainted. Without it, the frame is
@@ -2317,7 +2313,7 @@ public final class Game extends Canvas implements Runnable
 				this.drawFrame(x, y, panelWidth, panelHeight);
 			}
 			this.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 10,
-					scrollCopy, list);
+					scrollTargetVal, list);
 			break;
 		}
 		case 23:
@@ -5969,10 +5965,9 @@ public final class Game extends Canvas implements Runnable
                                 ScriptTable table = medicineTable;
                                 CommandList list = bagList;
                                 int itemId = 25;
-                                ScriptTable tableRef = table;
                                 for (int n = 0; n < list.size(); n++)
                                 {
-                                    tableRef.applyEffects(25, (BattleContext)list.get(n));
+                                    table.applyEffects(25, (BattleContext)list.get(n));
                                 }
                                 menuState--;
                                 consumeBonus(itemId, 1);

@@ -206,7 +206,7 @@ public final class Game extends Canvas implements Runnable
     public boolean[] nodeUnlocked;
     /**
      * Holds 21 rows of four shorts. The int constants assigned next to it in the static block
-     * (cellWidth through footerIconIndex) have values from 0 to 20, so all of them fall inside
+     * (cellWidth through expLabelRect) have values from 0 to 20, so all of them fall inside
      * this table.
      */
 
@@ -220,16 +220,16 @@ public final class Game extends Canvas implements Runnable
      */
     private static short[][] buttonRects;
     private static int cellWidth;
-    private static int cellHeight;
+    private static int menuCapRect;
     public static int cancelButtonRect;
     public static int confirmButtonRect;
     private static int attackIcon;
     private static int cellSize;
     private static int cellSize2;
-    private static int footRect;
-    private static int frameRate;
-    private static int rightArrowFrame;
-    private static int footerIconIndex;
+    private static int coinIconRect;
+    private static int leftArrowRect;
+    private static int rightArrowRect;
+    private static int expLabelRect;
     /**
      * Sheet for corners and digits, loaded on first use by drawFrameCorners; drawHeaderBar,
      * drawDigits and drawButton expect it to be set already.
@@ -240,31 +240,31 @@ public final class Game extends Canvas implements Runnable
     public static Image uiSheet;
     /**
      * Holds 43 rows of four shorts. Row 0's third and fourth values (14 and 14) feed the
-     * dialog-size arithmetic, and the int constants frameIndex through arrowLayoutIndex (4 to 42)
+     * dialog-size arithmetic, and the int constants frameIndex through levelLabelRow (4 to 42)
      * all fall inside it.
      */
 
     /**
-     * Region rows {x, y, width, height}; the rows at itemRow and barRect begin runs of ten digit
-     * glyphs, and barRect + 10 is the separator used by drawPair.
+     * Region rows {x, y, width, height}; the rows at largeDigitsRow and smallDigitsRow begin runs of
+     * ten digit glyphs, and smallDigitsRow + 10 is the separator used by drawPair.
      */
 
     /**
-     * Rows of sheet rectangles drawn from buttonSheet. Index 2 is width and index 3 is height, and
-     * row2, vtable, vtable2 and hptable select rows. The detail panel also reads rows next to
-     * these, such as row2 plus the unit's tier and vtable2 plus one.
+     * Rows of sheet rectangles drawn from uiSheet. Index 2 is width and index 3 is height, and
+     * frameIndex2, levelLabelRow, hpLabelRow and smallDigitsRow select rows. The detail panel also
+     * reads rows next to these, such as frameIndex2 plus the unit's tier and hpLabelRow plus one.
      */
     public static short[][] layoutTable;
     public static int introY;
     public static int frameIndex;
     public static int frameIndex2;
-    private static int bodyRect;
-    private static int frameIdxB;
+    private static int hpLabelRow;
+    private static int mpLabelRow;
     public static int confirmButtonRow;
     public static int cancelButtonRow;
-    public static int barRect;
-    public static int itemRow;
-    public static int arrowLayoutIndex;
+    public static int smallDigitsRow;
+    public static int largeDigitsRow;
+    public static int levelLabelRow;
     public static int panelWidth; // 底框高度
     public static int panelHeight;
     public static Sprite arrowCursor;
@@ -913,29 +913,29 @@ public final class Game extends Canvas implements Runnable
         // lookups, so adding or reordering rows here shifts what each of them refers to.
         buttonRects = new short[][]{{0, 70, 48, 22}, {0, 93, 48, 22}, {0, 116, 48, 22}, {50, 70, 48, 22}, {50, 93, 48, 22}, {50, 116, 48, 22}, {0, 35, 39, 34}, {40, 35, 39, 34}, {0, 0, 39, 34}, {40, 0, 39, 34}, {0, 163, 50, 12}, {0, 139, 49, 11}, {0, 176, 50, 12}, {0, 151, 49, 11}, {80, 13, 20, 12}, {80, 0, 20, 12}, {80, 26, 20, 12}, {83, 39, 17, 12}, {54, 175, 18, 12}, {73, 175, 18, 12}, {55, 162, 43, 12}};
         cellWidth = 0;
-        cellHeight = 6;
+        menuCapRect = 6;
         cancelButtonRect = 10;
         confirmButtonRect = 12;
         attackIcon = 15;
         cellSize = 14;
         cellSize2 = 16;
-        footRect = 17;
-        frameRate = 18;
-        rightArrowFrame = 19;
-        footerIconIndex = 20;
+        coinIconRect = 17;
+        leftArrowRect = 18;
+        rightArrowRect = 19;
+        expLabelRect = 20;
         // Row 16 (34, 12) is the one confirmButtonRow points at. The constructor uses it to size the
         // confirmation dialog's buttons.
         layoutTable = new short[][]{{0, 0, 14, 14}, {0, 15, 14, 14}, {15, 0, 14, 14}, {15, 15, 14, 14}, {0, 30, 13, 13}, {0, 44, 13, 13}, {14, 30, 13, 13}, {14, 44, 13, 13}, {30, 0, 45, 12}, {30, 26, 45, 12}, {30, 13, 45, 12}, {76, 0, 45, 12}, {76, 26, 44, 12}, {76, 13, 45, 12}, {69, 84, 20, 12}, {90, 84, 20, 12}, {0, 72, 34, 12}, {70, 72, 33, 11}, {35, 72, 34, 12}, {0, 85, 33, 11}, {97, 39, 8, 8}, {28, 39, 6, 8}, {34, 39, 7, 8}, {41, 39, 8, 8}, {49, 39, 8, 8}, {57, 39, 8, 8}, {65, 39, 8, 8}, {73, 39, 8, 8}, {81, 39, 8, 8}, {89, 39, 8, 8}, {105, 39, 5, 8}, {89, 48, 7, 10}, {28, 48, 5, 10}, {33, 48, 7, 10}, {40, 48, 7, 10}, {47, 48, 7, 10}, {54, 48, 7, 10}, {61, 48, 7, 10}, {68, 48, 7, 10}, {75, 48, 7, 10}, {82, 48, 7, 10}, {96, 48, 5, 10}, {34, 84, 34, 12}};
         introY = 0;
         frameIndex = 4;
         frameIndex2 = 8;
-        bodyRect = 14;
-        frameIdxB = 15;
+        hpLabelRow = 14;
+        mpLabelRow = 15;
         confirmButtonRow = 16;
         cancelButtonRow = 18;
-        barRect = 20;
-        itemRow = 31;
-        arrowLayoutIndex = 42;
+        smallDigitsRow = 20;
+        largeDigitsRow = 31;
+        levelLabelRow = 42;
         panelWidth = 176;
         panelHeight = 208;
         menuItems = new int[]{0, 1, 2};
@@ -3041,9 +3041,9 @@ public final class Game extends Canvas implements Runnable
                     // Height is the face image plus three text rows plus 14 px of padding.
                     // Example: a face 20 px high and rows 10 px high give 64; a skill count above
                     // 1 adds 10, and more than two nonzero unlocks add 15, giving 89.
-                    popupHeight = faceMiniImage.getHeight() + layoutTable[arrowLayoutIndex][3] * 3 + 14;
+                    popupHeight = faceMiniImage.getHeight() + layoutTable[levelLabelRow][3] * 3 + 14;
                     if (itemTable.getSkillCount(skillId) > 1) {
-                        popupHeight += layoutTable[arrowLayoutIndex][3];
+                        popupHeight += layoutTable[levelLabelRow][3];
                     }
                     if (skillId == 137) {
                         popupHeight += 6;
@@ -3055,7 +3055,7 @@ public final class Game extends Canvas implements Runnable
                         }
                     }
                     if (count > 2) {
-                        popupHeight += layoutTable[arrowLayoutIndex][3] + 5;
+                        popupHeight += layoutTable[levelLabelRow][3] + 5;
                     }
                 } else {
                     // A large temporary height gives the text box an unbounded area to lay out in;
@@ -3105,10 +3105,10 @@ public final class Game extends Canvas implements Runnable
                     // from being drawn outside the panel.
                     screenGraphics.setClip(px, popupY, boxWidth, popupHeight);
                     screenGraphics.drawLine(px + 2, popupY + 25, px + boxWidth - 3, popupY + 25);
-                    Util.drawRegion(screenGraphics, uiSheet, px + 6, popupY + slotLayoutData[0][3] + 6, layoutTable[arrowLayoutIndex]);
+                    Util.drawRegion(screenGraphics, uiSheet, px + 6, popupY + slotLayoutData[0][3] + 6, layoutTable[levelLabelRow]);
                     drawNumberRight(itemTable.getRequiredLevel(skillId), screenGraphics,
-                            px + 6 + layoutTable[arrowLayoutIndex][2] + 7,
-                            popupY + slotLayoutData[0][3] + 6 + (layoutTable[arrowLayoutIndex][3] - panelImage.getHeight() / 2) / 2,
+                            px + 6 + layoutTable[levelLabelRow][2] + 7,
+                            popupY + slotLayoutData[0][3] + 6 + (layoutTable[levelLabelRow][3] - panelImage.getHeight() / 2) / 2,
                             0, 4);
                     int idx = 0;
                     // The position in skillUnlocks selects which icon to draw, from the UI sheet
@@ -3127,7 +3127,7 @@ public final class Game extends Canvas implements Runnable
                                 case 1:
                                     Util.drawRegion(screenGraphics, uiSheet,
                                             px + iconPositions[idx][0], popupY + iconPositions[idx][1],
-                                            layoutTable[frameIdxB]);
+                                            layoutTable[mpLabelRow]);
                                     drawCounter(skillUnlocks[i], px + iconPositions[idx + 1][0],
                                             popupY + iconPositions[idx + 1][1], 4);
                                     break;
@@ -5277,33 +5277,33 @@ public final class Game extends Canvas implements Runnable
         for (int index = 0; index < menuItems.length; index++) {
             // Each button is a left cap, a label and a right cap. x centers them on the 176-pixel
             // width, using buttonRects[0][2] as the label width.
-            int x = (176 - buttonRects[0][2] - 2 * buttonRects[cellHeight][2]) / 2;
+            int x = (176 - buttonRects[0][2] - 2 * buttonRects[menuCapRect][2]) / 2;
             // Stacks the buttons down the 220-pixel height with 2-pixel gaps; (index - 1 << 1)
             // parses as (index - 1) << 1. Example: 4 buttons 20 pixels high give base 67, so index
             // 0 is at y 65 and index 1 at y 87.
-            int y = (220 - menuItems.length * buttonRects[cellHeight][3] - (menuItems.length - 1 << 1)) / 2
-                    + (index * buttonRects[cellHeight][3] + (index - 1 << 1));
+            int y = (220 - menuItems.length * buttonRects[menuCapRect][3] - (menuItems.length - 1 << 1)) / 2
+                    + (index * buttonRects[menuCapRect][3] + (index - 1 << 1));
             boolean selected = selectedIndex == index;
             // Item 3 always uses the highlighted caps around menuLabelImage, centred vertically,
             // whether or not it is selected.
             if (index == 3) {
-                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[cellHeight + 2]);
-                Util.drawImage(screenGraphics, menuLabelImage, x + buttonRects[cellHeight + 2][2],
-                        y + (buttonRects[cellHeight + 2][3] - menuLabelImage.getHeight()) / 2);
-                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[cellHeight + 2][2] + menuLabelImage.getWidth(), y,
-                        buttonRects[cellHeight + 1 + 2]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[menuCapRect + 2]);
+                Util.drawImage(screenGraphics, menuLabelImage, x + buttonRects[menuCapRect + 2][2],
+                        y + (buttonRects[menuCapRect + 2][3] - menuLabelImage.getHeight()) / 2);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[menuCapRect + 2][2] + menuLabelImage.getWidth(), y,
+                        buttonRects[menuCapRect + 1 + 2]);
             } else if (selected) {
-                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[cellHeight + 2]);
-                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[cellHeight + 2][2],
-                        y + (buttonRects[cellHeight + 2][3] - buttonRects[index + 3][3]) / 2, buttonRects[index + 3]);
-                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[cellHeight + 2][2] + buttonRects[index + 3][2], y,
-                        buttonRects[cellHeight + 1 + 2]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[menuCapRect + 2]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[menuCapRect + 2][2],
+                        y + (buttonRects[menuCapRect + 2][3] - buttonRects[index + 3][3]) / 2, buttonRects[index + 3]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[menuCapRect + 2][2] + buttonRects[index + 3][2], y,
+                        buttonRects[menuCapRect + 1 + 2]);
             } else {
-                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[cellHeight]);
-                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[cellHeight][2],
-                        y + (buttonRects[cellHeight][3] - buttonRects[index][3]) / 2, buttonRects[index]);
-                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[cellHeight][2] + buttonRects[index][2], y,
-                        buttonRects[cellHeight + 1]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[menuCapRect]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[menuCapRect][2],
+                        y + (buttonRects[menuCapRect][3] - buttonRects[index][3]) / 2, buttonRects[index]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[menuCapRect][2] + buttonRects[index][2], y,
+                        buttonRects[menuCapRect + 1]);
             }
         }
     }
@@ -6827,9 +6827,9 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Draws a number with sheet glyphs, padded with leading zeros to at least i6 digits; negative
-     * values draw nothing and return the start x. i4 picks the glyph run (0 itemRow, 1 barRect,
-     * else row 0), and i5 follows Graphics.LEFT (4) or Graphics.RIGHT (8). Each glyph advances its
-     * width minus one, so neighbours overlap by a pixel. Example: 7 with i6 = 3 draws 0, 0, 7.
+     * values draw nothing and return the start x. i4 picks the glyph run (0 largeDigitsRow, 1
+     * smallDigitsRow, else row 0), and i5 follows Graphics.LEFT (4) or Graphics.RIGHT (8). Each
+     * glyph advances its width minus one, so neighbours overlap by a pixel. Example: 7 with i6 = 3 draws 0, 0, 7.
      */
     private static int drawDigits(int i, Graphics graphics, int i2, int i3, int i4, int i5, int i6) {
         if (i < 0) {
@@ -6852,10 +6852,10 @@ public final class Game extends Canvas implements Runnable
         int i8 = 0;
         switch (i4) {
             case 0:
-                i8 = itemRow;
+                i8 = largeDigitsRow;
                 break;
             case 1:
-                i8 = barRect;
+                i8 = smallDigitsRow;
                 break;
         }
         // The return is the x after the last glyph when left-aligned, or the left edge reached
@@ -6876,13 +6876,13 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Draws "i sep i2" with barRect glyphs and returns the far x. Right alignment draws i2 first
+     * Draws "i sep i2" with smallDigitsRow glyphs and returns the far x. Right alignment draws i2 first
      * from the anchor, then the separator, then i to its left; any other alignment draws nothing
      * and returns 0.
      */
     private int drawPair(int i, int i2, Graphics graphics, int i3, int i4, int i5, int i6) {
         int i7 = 0;
-        int i8 = barRect;
+        int i8 = smallDigitsRow;
         if (i6 == 4) {
             int drawNumberRight = drawNumberRight(i, graphics, i3, i4, 1, i6);
             Util.drawRegion(graphics, uiSheet, drawNumberRight, i4, layoutTable[i8 + 10]);
@@ -7165,82 +7165,82 @@ public final class Game extends Canvas implements Runnable
 
         drawHeaderBar(x + 5 - 1, y + 25 - 1, layoutTable[frameIndex2][2] + 2, layoutTable[frameIndex2][2] + 1);
         // The tier picks a neighbouring layoutTable row, and its height also pushes the badge
-        // further down, so the tier must keep row2 + tier inside the table.
+        // further down, so the tier must keep frameIndex2 + tier inside the table.
         Util.drawRegion(screenGraphics, uiSheet, x + 5, y + 25 + layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier()][2] + 4 - 1, layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
         screenGraphics.setColor(0xD48472);
 
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25, layoutTable[arrowLayoutIndex]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[arrowLayoutIndex][2] + 6, y + 25, layoutTable[arrowLayoutIndex][2], layoutTable[arrowLayoutIndex][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25, layoutTable[levelLabelRow]);
+        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[levelLabelRow][2] + 6, y + 25, layoutTable[levelLabelRow][2], layoutTable[levelLabelRow][3], 0xFFC56B, 1);
 
         // The value is right-aligned 35 pixels from the panel's right edge, next to the first
         // label row.
         drawNumberRight(((BattleContext) bagList.get(listIndex)).level, screenGraphics, x + w - 35, y + 25 + 3, 1, 8);
 
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[footerIconIndex][3] + 4, buttonRects[footerIconIndex]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[footerIconIndex][2] + 6, y + 25 + layoutTable[arrowLayoutIndex][3] + 4, w - (5 + layoutTable[frameIndex2][2] + buttonRects[footerIconIndex][2] + 6) - 5, buttonRects[footerIconIndex][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[expLabelRect][3] + 4, buttonRects[expLabelRect]);
+        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[expLabelRect][2] + 6, y + 25 + layoutTable[levelLabelRow][3] + 4, w - (5 + layoutTable[frameIndex2][2] + buttonRects[expLabelRect][2] + 6) - 5, buttonRects[expLabelRect][3], 0xFFC56B, 1);
         // When statusType is 20 and flag 6 is not locked, the row shows 0 instead of the remaining
         // experience, expNeeded() minus exp.
         if (((BattleContext) bagList.get(listIndex)).level == 20 && !isLocked(6)) {
-            drawNumberRight(0, screenGraphics, x + w - 10, y + 25 + layoutTable[arrowLayoutIndex][3] + 4 + 3, 1, 8);
+            drawNumberRight(0, screenGraphics, x + w - 10, y + 25 + layoutTable[levelLabelRow][3] + 4 + 3, 1, 8);
         } else {
-            drawNumberRight(((BattleContext) bagList.get(listIndex)).expNeeded() - ((BattleContext) bagList.get(listIndex)).exp, screenGraphics, x + w - 10, y + 25 + layoutTable[arrowLayoutIndex][3] + 4 + 3, 1, 8);
+            drawNumberRight(((BattleContext) bagList.get(listIndex)).expNeeded() - ((BattleContext) bagList.get(listIndex)).exp, screenGraphics, x + w - 10, y + 25 + layoutTable[levelLabelRow][3] + 4 + 3, 1, 8);
         }
 
-        // Because + binds tighter than <<, (layoutTable[vtable][3] + 4 << 1) is twice the row
+        // Because + binds tighter than <<, (layoutTable[levelLabelRow][3] + 4 << 1) is twice the row
         // pitch. Rows sit at pitch times 1, 2, 3 and 4 below y + 25.
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), layoutTable[bodyRect]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), w - (5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect][2] + 6) - 5, layoutTable[bodyRect][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), layoutTable[hpLabelRow]);
+        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), w - (5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow][2] + 6) - 5, layoutTable[hpLabelRow][3], 0xFFC56B, 1);
         // The dark 60-pixel trough is bottom-aligned in the row by the height difference between
         // the label and gauge rows. The gauge is then drawn over it.
-        fillRect(x + w - 70, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1) + (layoutTable[bodyRect][3] - layoutTable[barRect][3]), 60, layoutTable[barRect][3], 0x95494F);
+        fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
         // The fill width is hp * 60 / maxHp in integer maths; for example, hp 30 of maxHp 120
         // fills 15 pixels. maxHp must not be zero.
-        Util.drawGauge(screenGraphics, gauge_pt, x + w - 70 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1) + (layoutTable[bodyRect][3] - layoutTable[barRect][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).hp * 60 / ((BattleContext) bagList.get(listIndex)).maxHp, layoutTable[barRect][3], true);
+        Util.drawGauge(screenGraphics, gauge_pt, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).hp * 60 / ((BattleContext) bagList.get(listIndex)).maxHp, layoutTable[smallDigitsRow][3], true);
         // drawPair returns a coordinate that is then used to place the pending hp change right
         // after the hp text.
-        int dy2 = drawPair(((BattleContext) bagList.get(listIndex)).hp, ((BattleContext) bagList.get(listIndex)).maxHp, screenGraphics, x + w - 75, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), 1, 4);
+        int dy2 = drawPair(((BattleContext) bagList.get(listIndex)).hp, ((BattleContext) bagList.get(listIndex)).maxHp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 1, 4);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[0], dy2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), 4);
+            drawCounter(pendingValues[0], dy2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 4);
         }
 
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, layoutTable[bodyRect + 1]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect + 1][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, w - (5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect + 1][2] + 6) - 5, layoutTable[bodyRect + 1][3], 0xFFC56B, 1);
-        fillRect(x + w - 70, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3 + (layoutTable[bodyRect][3] - layoutTable[barRect][3]), 60, layoutTable[barRect][3], 0x95494F);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, layoutTable[hpLabelRow + 1]);
+        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow + 1][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, w - (5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow + 1][2] + 6) - 5, layoutTable[hpLabelRow + 1][3], 0xFFC56B, 1);
+        fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
         // The fatigue gauge works like the hp one: the fill is fatigue * 60 / maxFatigue, so
         // maxFatigue must not be zero.
-        Util.drawGauge(screenGraphics, gauge_mp, x + w - 70 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3 + (layoutTable[bodyRect][3] - layoutTable[barRect][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[barRect][3], true);
-        int dy3 = drawPair(((BattleContext) bagList.get(listIndex)).mp, ((BattleContext) bagList.get(listIndex)).maxMp, screenGraphics, x + w - 75, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, 1, 4);
+        Util.drawGauge(screenGraphics, gauge_mp, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[smallDigitsRow][3], true);
+        int dy3 = drawPair(((BattleContext) bagList.get(listIndex)).mp, ((BattleContext) bagList.get(listIndex)).maxMp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 1, 4);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[1], dy3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, 4);
+            drawCounter(pendingValues[1], dy3, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 4);
         }
 
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 - 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword]);
         // Attack, defense and agility share one row. Each value box is half of what remains after
         // the margins, two icon widths and the portrait width, so widening the portrait shrinks
         // all three.
-        fillCutCornerRect(x + 5 + buttonRects[icon_sword][2] + 3 - 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).attack, screenGraphics, x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
+        fillCutCornerRect(x + 5 + buttonRects[icon_sword][2] + 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).attack, screenGraphics, x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
             // The counter sits 7 pixels above the digits and one pixel to the right, so the
             // preview appears over the stat it changes.
-            drawCounter(pendingValues[2], x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[2], x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword2]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword2]);
+        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[3], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[3], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
 
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword3]);
-        fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2), y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).agility, screenGraphics, x + w - 5 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword3]);
+        fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2), y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).agility, screenGraphics, x + w - 5 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[4], x + w - 5 - 2 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[4], x + w - 5 - 2 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
 
         // The skill slots start below five label-row heights plus 20 pixels of padding.
-        int y2 = y + 25 + 20 + 5 * layoutTable[arrowLayoutIndex][3];
+        int y2 = y + 25 + 20 + 5 * layoutTable[levelLabelRow][3];
         // Slot squares are the active icon width plus 4. Rows are one pixel further apart, so the
         // slots stack with a one-pixel gap.
         int dimension = buttonFrames[activeIcon][2] + 4;
@@ -7360,11 +7360,11 @@ public final class Game extends Canvas implements Runnable
         // the ellipse drawn above is its ground shadow.
         animator.drawFrame(screenGraphics, x + w - 18, y + h - 15, 4, animTick % (animator.lastFrameIndex(4) + 1));
 
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5, y + h + 4, buttonRects[footRect]);
-        fillCutCornerRect(x + 5 + buttonRects[footRect][2] + 3, y + h + 4, layoutTable[barRect][2] * 7, buttonRects[footRect][3], 0xAB4525, 1);
-        // The coin box is seven hptable widths wide, and the balance is right-aligned 5 pixels
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5, y + h + 4, buttonRects[coinIconRect]);
+        fillCutCornerRect(x + 5 + buttonRects[coinIconRect][2] + 3, y + h + 4, layoutTable[smallDigitsRow][2] * 7, buttonRects[coinIconRect][3], 0xAB4525, 1);
+        // The coin box is seven smallDigitsRow widths wide, and the balance is right-aligned 5 pixels
         // inside it.
-        drawNumberRight(coinBalance(), screenGraphics, x + 5 + buttonRects[footRect][2] + 3 + layoutTable[barRect][2] * 7 - 5, y + h + 4 + 2, 1, 8);
+        drawNumberRight(coinBalance(), screenGraphics, x + 5 + buttonRects[coinIconRect][2] + 3 + layoutTable[smallDigitsRow][2] * 7 - 5, y + h + 4 + 2, 1, 8);
 
         // 繪製關閉按鈕
         drawButton(screenGraphics, x + w - 5 - buttonRects[cancelButtonRect][2], y + h + 4, cancelButtonRect, rightPressed[0]);
@@ -7498,7 +7498,7 @@ public final class Game extends Canvas implements Runnable
         }
         // The left arrow ends 7 pixels before the first slot, and the right arrow starts 7 pixels
         // after the third slot ends.
-        int x1 = mid[0] - 7 - buttonRects[frameRate][2];
+        int x1 = mid[0] - 7 - buttonRects[leftArrowRect][2];
         int x2 = mid[2] + 7 + slotLayoutData[0][2];
         // Arrows wiggle while there is more than one entry to switch to
         if (bagList.size() > 1 && animTick % 4 >= 2) {
@@ -7506,9 +7506,9 @@ public final class Game extends Canvas implements Runnable
             x1--;
             x2++;
         }
-        Util.drawRegion(screenGraphics, menuButtonSheet, x1, y + 5, buttonRects[frameRate]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x1, y + 5, buttonRects[leftArrowRect]);
 
-        Util.drawRegion(screenGraphics, menuButtonSheet, x2, y + 5, buttonRects[rightArrowFrame]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x2, y + 5, buttonRects[rightArrowRect]);
 
     }
 
@@ -7617,7 +7617,7 @@ public final class Game extends Canvas implements Runnable
 
 		// The left arrow is placed its own width plus 7 pixels left of the first tab. The right
 		// arrow is 24 pixels right of the third tab's x, which is 127 in the example above.
-		int prevX = tabX[0] - 7 - buttonRects[frameRate][2];
+		int prevX = tabX[0] - 7 - buttonRects[leftArrowRect][2];
 		int nextX = tabX[2] + 7 + 17;
 		if (menuState == 0 && !hasList || hasList && menuState == 0 && list != null && list.size() == 0
 				|| needsRedraw) {
@@ -7664,9 +7664,9 @@ public final class Game extends Canvas implements Runnable
 			}
 
 			Util.drawRegion(screenGraphics, menuButtonSheet, prevX, y + 5,
-					buttonRects[frameRate]);
+					buttonRects[leftArrowRect]);
 			Util.drawRegion(screenGraphics, menuButtonSheet, nextX, y + 5,
-					buttonRects[rightArrowFrame]);
+					buttonRects[rightArrowRect]);
 		}
 
 		// The rest of the panel starts below the 20-pixel tab strip.
@@ -7786,15 +7786,15 @@ public final class Game extends Canvas implements Runnable
 
 					// In the special mode the right column shows itemPrice for the id. Otherwise
 					// it shows element 1 of the row array. In both cases the number is vertically
-					// centered in the row using layoutTable[itemRow]'s height.
+					// centered in the row using layoutTable[largeDigitsRow]'s height.
 					if (hasSpecialItem)
 						drawNumberRight(itemPrice(((int[]) list.get(row))[0], 1), screenGraphics, x + width - 8 - 8 - 3,
 								y + 8 +
 										(row - scrollIndex) * (rowHeight + 1) +
-										(rowHeight - layoutTable[itemRow][3]) / 2, 0, 8);
+										(rowHeight - layoutTable[largeDigitsRow][3]) / 2, 0, 8);
 					else
 						drawNumberRight(((int[]) list.get(row))[1], screenGraphics, x + width - 8 - 8 - 3, y + 8 + (row - scrollIndex) *
-								(rowHeight + 1) + (rowHeight - layoutTable[itemRow][3]) / 2, 0, 8);
+								(rowHeight + 1) + (rowHeight - layoutTable[largeDigitsRow][3]) / 2, 0, 8);
 				}
 
 				// Clamps the last visible index for the scroll bar. With scrollIndex 3, 5 visible
@@ -7804,14 +7804,14 @@ public final class Game extends Canvas implements Runnable
 					lastRow = list.size() - 1;
 				drawScrollList(list, screenGraphics, x + width - 8 - 7, y + 8, 8, visibleRows * (rowHeight + 1) - 1, scrollIndex, lastRow, visibleRows, 11224357, 16762219);
 				Util.drawRegion(screenGraphics, menuButtonSheet, x + 8, y + height + 5,
-						buttonRects[footRect]);
-				fillCutCornerRect(x + 8 + buttonRects[footRect][2] + 5, y + height + 5,
-						layoutTable[barRect][2] * 7, buttonRects[footRect][3], 11224357, 1);
+						buttonRects[coinIconRect]);
+				fillCutCornerRect(x + 8 + buttonRects[coinIconRect][2] + 5, y + height + 5,
+						layoutTable[smallDigitsRow][2] * 7, buttonRects[coinIconRect][3], 11224357, 1);
 
 				// The coin balance is right-aligned inside a footer bar whose width is seven times
-				// layoutTable[barRect]'s width.
-				drawNumberRight(coinBalance(), screenGraphics, x + 8 + buttonRects[footRect][2] + 5 +
-						layoutTable[barRect][2] * 7 - 5, y + height + 5 + 3, 1, 8);
+				// layoutTable[smallDigitsRow]'s width.
+				drawNumberRight(coinBalance(), screenGraphics, x + 8 + buttonRects[coinIconRect][2] + 5 +
+						layoutTable[smallDigitsRow][2] * 7 - 5, y + height + 5 + 3, 1, 8);
 
 				drawButton(screenGraphics, x + width - 8 - buttonRects[cancelButtonRect][2], y + height + 5,
 						GameConfig.cancelButtonRect, rightPressed[0]);
@@ -8182,16 +8182,16 @@ public final class Game extends Canvas implements Runnable
                     Util.drawRegion(screenGraphics, menuButtonSheet,
                             x + layoutTable[0][2] + 10 + (animTick % 4 >= 2 ? 0 : 1),
                             y + (height - 2 * layoutTable[0][3]) / 4 + layoutTable[0][3] + 6,
-                            buttonRects[frameRate]);
+                            buttonRects[leftArrowRect]);
                     Util.drawRegion(screenGraphics, menuButtonSheet,
                             (x + width) - layoutTable[0][2]
-                                    - buttonRects[rightArrowFrame][2] - 10 + (animTick % 4 >= 2 ? 1 : 0),
+                                    - buttonRects[rightArrowRect][2] - 10 + (animTick % 4 >= 2 ? 1 : 0),
                             y + (height - 2 * layoutTable[0][3]) / 4 + layoutTable[0][3] + 6,
-                            buttonRects[rightArrowFrame]);
+                            buttonRects[rightArrowRect]);
                     // The shift binds after the subtraction, so the y offset is half the inner
                     // height: height 100 and margin 10 give (80<<1)/4 = 40.
                     drawDigits(quantity, screenGraphics,
-                            x + width / 2 - layoutTable[itemRow][2],
+                            x + width / 2 - layoutTable[largeDigitsRow][2],
                             y + (height - 2 * layoutTable[0][3] << 1) / 4, 0, 4, 2);
                 }
                 // Buy mode shows the total divided by 10 with integer division, so a price of 257
@@ -8280,16 +8280,16 @@ public final class Game extends Canvas implements Runnable
                 cursorSave, lastVisibleRow, pageSize, 0xAB4525, 0xFFF5A6);
         Util.drawRegion(screenGraphics, uiSheet, x + 6,
                 y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
-                layoutTable[arrowLayoutIndex]);
-        fillCutCornerRect(x + 6 + layoutTable[arrowLayoutIndex][2] + 3,
+                layoutTable[levelLabelRow]);
+        fillCutCornerRect(x + 6 + layoutTable[levelLabelRow][2] + 3,
                 y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
-                23, layoutTable[arrowLayoutIndex][3], 0xFFC56B, 1);
+                23, layoutTable[levelLabelRow][3], 0xFFC56B, 1);
         // The count is drawn only when the list at scrollBase + pendingAction is non-null and
         // longer than cursorSave + selectedRow.
         if (((BattleContext) bagList.get(scrollBase + pendingAction)).skills != null
                 && ((BattleContext) bagList.get(scrollBase + pendingAction)).skills.size() > cursorSave + selectedRow) {
             drawNumberRight(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + selectedRow))[1], screenGraphics,
-                    x + 6 + layoutTable[arrowLayoutIndex][2] + 3 + 18,
+                    x + 6 + layoutTable[levelLabelRow][2] + 3 + 18,
                     y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6 + 2,
                     1, 8);
         }
@@ -8307,8 +8307,8 @@ public final class Game extends Canvas implements Runnable
                     1, 0x92725A);
         }
         Util.drawRegion(screenGraphics, menuButtonSheet, x + 6,
-                y + height - 4 - buttonRects[footerIconIndex][3],
-                buttonRects[footerIconIndex]);
+                y + height - 4 - buttonRects[expLabelRect][3],
+                buttonRects[expLabelRect]);
         fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 3,
                 y + height - 4 - layoutTable[frameIndex2][3],
                 width - 12 - 3 - layoutTable[frameIndex2][2],
@@ -9722,7 +9722,7 @@ public final class Game extends Canvas implements Runnable
 					drawNumberRight(i + 1, screenGraphics, bx + 5,
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ (buttonHeight
-							- layoutTable[itemRow][3]) / 2, 0, 4);
+							- layoutTable[largeDigitsRow][3]) / 2, 0, 4);
 					screenGraphics.setColor(colorLine);
 					screenGraphics.setClip(0, 0, 176, 220);
 					screenGraphics.drawLine(bx + 15,
@@ -9761,7 +9761,7 @@ public final class Game extends Canvas implements Runnable
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ buttonHeight
 							- font.getHeight() - 1 + (font.getHeight()
-							- layoutTable[itemRow][3]) / 2, 0, 4, 2);
+							- layoutTable[largeDigitsRow][3]) / 2, 0, 4, 2);
 					screenGraphics.setColor(0xffffff);
 					drawLabel(colorText, ":",
 							hoursEnd + 2, by + 1 + i * (buttonHeight + btnMargin)
@@ -9771,7 +9771,7 @@ public final class Game extends Canvas implements Runnable
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ buttonHeight
 							- font.getHeight() - 1 + (font.getHeight()
-							- layoutTable[itemRow][3]) / 2, 0, 4, 2);
+							- layoutTable[largeDigitsRow][3]) / 2, 0, 4, 2);
 				}
 				// Soft-key buttons.
 				if (nextState == 2) {

@@ -6397,7 +6397,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < Arrays.length; i++) {
                byte TemB = Arrays[i];
-               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.itemRow + TemB]);
+               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.largeDigitsRow + TemB]);
                // Style 0 advances 5 after byte 1, 7 after byte 2 and 8 otherwise; style 2 uses 5
                // and 6.
                if (Arrays[i] == 1) {
@@ -6454,7 +6454,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < Arrays.length; i++) {
                byte b = Arrays[i];
-               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.barRect + b]);
+               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.smallDigitsRow + b]);
                if (Arrays[i] == 1) {
                   offset += 5;
                } else {

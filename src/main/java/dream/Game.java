@@ -470,17 +470,17 @@ public final class Game extends Canvas implements Runnable
     private static int colorTitle;
     private static int colorHot;
     private static int colorGlow;
-    private int[] menuItems2;
-    private Image bgImage;
-    private Image cacheImageB;
-    private Image barImage;
-    private Image cacheImageD;
-    private Image cursorImage2;
-    private Image arrowImage;
-    private Image arrowImage2;
-    private short[][] barFrames;
+    private int[] titleOptions;
+    private Image titleBgImage;
+    private Image titleGtsImage;
+    private Image optionImage;
+    private Image titleImage;
+    private Image reelImage;
+    private Image titleSideImage;
+    private Image titleArrowImage;
+    private short[][] optionFrames;
     private int scrollX;
-    private int barIndex;
+    private int optionIndex;
     private int titlePhase;
     private int wheelTick;
     private int barTicks;
@@ -535,7 +535,7 @@ public final class Game extends Canvas implements Runnable
     public int loadedCount;
     private boolean inputOpen;
     private int inputTicks;
-    private Image cacheImageE;
+    private Image loadingBarImage;
     private Sprite effectAnimator;
     private int slideY;
     private int menuScrollTarget;
@@ -1281,8 +1281,8 @@ public final class Game extends Canvas implements Runnable
         this.tier3Range = 50;
         this.tier4Range = 50;
         this.logoDivisor = 15;
-        this.menuItems2 = new int[] { 0, 1, 3, 4, 5, 7 };
-        this.barFrames = new short[][] { { 0, 0, 60, 18 }, { 0, 18, 60, 18 }, { 0, 54, 60, 18 }, { 0, 72, 60, 18 }, { 0, 90, 43, 18 }, { 0, 126, 60, 18 } };
+        this.titleOptions = new int[] { 0, 1, 3, 4, 5, 7 };
+        this.optionFrames = new short[][] { { 0, 0, 60, 18 }, { 0, 18, 60, 18 }, { 0, 54, 60, 18 }, { 0, 72, 60, 18 }, { 0, 90, 43, 18 }, { 0, 126, 60, 18 } };
         this.titlePhase = 0;
         this.buttonFrames = new short[][] { { 0, 0, 17, 17 }, { 18, 0, 17, 17 }, { 18, 18, 17, 17 }, { 90, 0, 17, 17 }, { 0, 18, 17, 17 }, { 18, 36, 17, 17 }, { 0, 36, 17, 17 }, { 18, 54, 17, 17 }, { 0, 54, 9, 9 } };
         this.iconIndex = 0;
@@ -1829,9 +1829,9 @@ public final class Game extends Canvas implements Runnable
 			// scrollX counts title frames; it drives both the background pan and the blinking
 			// prompt.
 			this.scrollX += 1;
-			if (this.cacheImageD == null)
+			if (this.titleImage == null)
 			{
-				this.cacheImageD = Util.loadImage("/title/title_title.png");
+				this.titleImage = Util.loadImage("/title/title_title.png");
 			}
 			// With dialogActive set, the title plays the frame animation from updateFrame until it
 			// reports done. actionPending forces one full background draw first.
@@ -1855,21 +1855,21 @@ public final class Game extends Canvas implements Runnable
 					// Pans the background at half speed: the source x is scrollX / 2, clamped at
 					// width - 176 so the 176-pixel window never runs past the image. A
 					// 300-pixel-wide image stops at x 124 from frame 248 on.
-					Util.drawRegion(screenGraphics, this.bgImage, 0, (220 - this.bgImage.getHeight()) / 2,
-							this.scrollX / 2 < this.bgImage.getWidth() - 176 ? this.scrollX / 2
-									: this.bgImage.getWidth() - 176,
-							0, 176, this.bgImage.getHeight());
+					Util.drawRegion(screenGraphics, this.titleBgImage, 0, (220 - this.titleBgImage.getHeight()) / 2,
+							this.scrollX / 2 < this.titleBgImage.getWidth() - 176 ? this.scrollX / 2
+									: this.titleBgImage.getWidth() - 176,
+							0, 176, this.titleBgImage.getHeight());
 					this.drawTitleWheel(3);
-					Util.drawImage(screenGraphics, this.cacheImageD, (176 - this.cacheImageD.getWidth()) / 2,
-							(220 - this.cacheImageD.getHeight()) / 2);
-					Util.drawImage(screenGraphics, this.cacheImageB, (176 - this.cacheImageB.getWidth()) / 2,
-							(220 + this.cacheImageD.getHeight()) / 2 - this.cacheImageB.getHeight() - 6);
+					Util.drawImage(screenGraphics, this.titleImage, (176 - this.titleImage.getWidth()) / 2,
+							(220 - this.titleImage.getHeight()) / 2);
+					Util.drawImage(screenGraphics, this.titleGtsImage, (176 - this.titleGtsImage.getWidth()) / 2,
+							(220 + this.titleImage.getHeight()) / 2 - this.titleGtsImage.getHeight() - 6);
 					// The prompt appears after 25 frames and then on 3 of every 5 frames (scrollX
 					// % 5 of 2, 3 or 4), which makes it blink.
 					if ((this.scrollX >= 25) && ((this.scrollX % 5) >= 2))
 					{
 						drawOutlinedText("按5键继续", 88,
-								(220 + this.cacheImageD.getHeight()) / 2 + this.cacheImageB.getHeight() + 10, 65,
+								(220 + this.titleImage.getHeight()) / 2 + this.titleGtsImage.getHeight() + 10, 65,
 								3575733, 16777215);
 					}
 					break;
@@ -1887,45 +1887,45 @@ public final class Game extends Canvas implements Runnable
 					screenGraphics.setClip(0, 0, 176, 220);
 					screenGraphics.setColor(5786695);
 					screenGraphics.drawLine(left + 3, rowY + 3, left + slideW - 6, rowY + 3);
-					screenGraphics.drawLine(left + 3, rowY + this.cursorImage2.getHeight() - 4, left + slideW - 6,
-							rowY + this.cursorImage2.getHeight() - 4);
+					screenGraphics.drawLine(left + 3, rowY + this.reelImage.getHeight() - 4, left + slideW - 6,
+							rowY + this.reelImage.getHeight() - 4);
 					fillRect(left + 3, rowY + 4, slideW - 6, 3, 13680289);
-					fillRect(left + 3, rowY + this.cursorImage2.getHeight() - 7, slideW - 6, 3, 13680289);
-					fillRect(left + 3, rowY + 7, slideW - 6, this.cursorImage2.getHeight() - 14, 16711152);
-					drawRotatedImage(this.cursorImage2, 0, 0, this.cursorImage2.getWidth(),
-							this.cursorImage2.getHeight(), left + slideW - this.cursorImage2.getWidth(), rowY, 0);
-					drawRotatedImage(this.cursorImage2, 0, 0, this.cursorImage2.getWidth(),
-							this.cursorImage2.getHeight(), left, rowY, 180);
-					// Columns 2 and 3 of barFrames[barIndex] serve as the label's width and height
+					fillRect(left + 3, rowY + this.reelImage.getHeight() - 7, slideW - 6, 3, 13680289);
+					fillRect(left + 3, rowY + 7, slideW - 6, this.reelImage.getHeight() - 14, 16711152);
+					drawRotatedImage(this.reelImage, 0, 0, this.reelImage.getWidth(),
+							this.reelImage.getHeight(), left + slideW - this.reelImage.getWidth(), rowY, 0);
+					drawRotatedImage(this.reelImage, 0, 0, this.reelImage.getWidth(),
+							this.reelImage.getHeight(), left, rowY, 180);
+					// Columns 2 and 3 of optionFrames[optionIndex] serve as the label's width and height
 					// when centering. Until menuScrollTarget exceeds the label width, it is set to that
 					// width plus four end-image widths, so the label and arrows first show on the
 					// next frame.
-					if (this.menuScrollTarget > this.barFrames[this.barIndex][2])
+					if (this.menuScrollTarget > this.optionFrames[this.optionIndex][2])
 					{
-						Util.drawRegion(screenGraphics, this.barImage, (176 - this.barFrames[this.barIndex][2]) / 2,
-								this.slideY + (this.cursorImage2.getHeight() - this.barFrames[this.barIndex][3])
+						Util.drawRegion(screenGraphics, this.optionImage, (176 - this.optionFrames[this.optionIndex][2]) / 2,
+								this.slideY + (this.reelImage.getHeight() - this.optionFrames[this.optionIndex][3])
 										/ 2,
-								this.barFrames[this.barIndex]);
+								this.optionFrames[this.optionIndex]);
 						// The arrows sit 22 and 30 pixels outside the label and shift one pixel
 						// outward on odd animTick values. After drawing, slideY moves by
 						// slideOffsets, taking the next entry every two frames and wrapping at the
 						// array's end.
-						drawRotatedImage(this.arrowImage2, 0, 0, this.arrowImage2.getWidth(),
-								this.arrowImage2.getHeight(),
-								(176 + this.barFrames[this.barIndex][2]) / 2 + 22 + this.animTick % 2,
-								this.slideY + (this.cursorImage2.getHeight() - this.arrowImage2.getHeight()) / 2,
+						drawRotatedImage(this.titleArrowImage, 0, 0, this.titleArrowImage.getWidth(),
+								this.titleArrowImage.getHeight(),
+								(176 + this.optionFrames[this.optionIndex][2]) / 2 + 22 + this.animTick % 2,
+								this.slideY + (this.reelImage.getHeight() - this.titleArrowImage.getHeight()) / 2,
 								0);
-						drawRotatedImage(this.arrowImage2, 0, 0, this.arrowImage2.getWidth(),
-								this.arrowImage2.getHeight(),
-								(176 - this.barFrames[this.barIndex][2]) / 2 - 30 - this.animTick % 2,
-								this.slideY + (this.cursorImage2.getHeight() - this.arrowImage2.getHeight()) / 2,
+						drawRotatedImage(this.titleArrowImage, 0, 0, this.titleArrowImage.getWidth(),
+								this.titleArrowImage.getHeight(),
+								(176 - this.optionFrames[this.optionIndex][2]) / 2 - 30 - this.animTick % 2,
+								this.slideY + (this.reelImage.getHeight() - this.titleArrowImage.getHeight()) / 2,
 								180);
 						this.barTicks += 1;
 						this.slideY += this.slideOffsets[this.barTicks / 2 % this.slideOffsets.length];
 					}
 					else
 					{
-						this.menuScrollTarget = this.barFrames[this.barIndex][2] + 4 * this.cursorImage2.getWidth();
+						this.menuScrollTarget = this.optionFrames[this.optionIndex][2] + 4 * this.reelImage.getWidth();
 					}
 					break;
 				}
@@ -1986,12 +1986,12 @@ public final class Game extends Canvas implements Runnable
 							lines * barH / total, thumbColor, 1);
 				}
 			}
-			// The clip is narrowed to cacheImageB's own rectangle at y 201 before it is drawn,
+			// The clip is narrowed to titleGtsImage's own rectangle at y 201 before it is drawn,
 			// because the previous clip was the text box.
-			screenGraphics.setClip(88 - this.cacheImageB.getWidth() / 2, 201, this.cacheImageB.getWidth(),
-					this.cacheImageB.getHeight());
-			drawRotatedImage(this.cacheImageB, 0, 0, this.cacheImageB.getWidth(),
-					this.cacheImageB.getHeight(), 88 - this.cacheImageB.getWidth() / 2, 201, 0);
+			screenGraphics.setClip(88 - this.titleGtsImage.getWidth() / 2, 201, this.titleGtsImage.getWidth(),
+					this.titleGtsImage.getHeight());
+			drawRotatedImage(this.titleGtsImage, 0, 0, this.titleGtsImage.getWidth(),
+					this.titleGtsImage.getHeight(), 88 - this.titleGtsImage.getWidth() / 2, 201, 0);
 			// The first key set returns to the title. The second scrolls forward and wraps to the
 			// top when the last page would pass the end. The third scrolls back and wraps from the
 			// top to the last full page, helpTotal - helpLines. Scrolling does nothing when all
@@ -3193,9 +3193,9 @@ public final class Game extends Canvas implements Runnable
             // Assets are loaded while progress is 0 or 1, which covers the first frames of a new
             // load.
             if (loadProgress <= 1) {
-                arrowImage = Util.loadImage("/title/title_side.png");
-                cacheImageD = Util.loadImage("/title/title_title.png");
-                cacheImageE = Util.loadImage("/title/loading_font.png");
+                titleSideImage = Util.loadImage("/title/title_side.png");
+                titleImage = Util.loadImage("/title/title_title.png");
+                loadingBarImage = Util.loadImage("/title/loading_font.png");
                 loadAnim = new Sprite(new GameContext("/hero/chr_map_nezha.j10"));
                 loadAnim.changeSequence(15, (byte) 0);
             }
@@ -3205,16 +3205,16 @@ public final class Game extends Canvas implements Runnable
             // Percentage to pixels across the 176-px width. Example: 50% gives 88 px; with a 16-px
             // tile that is 5 whole tiles plus an 8-px partial tile drawn through drawImageRegion.
             int progress = (loadProgress * 176) / 100;
-            int barHeight = cacheImageE.getHeight();
-            int barWidth = cacheImageE.getWidth();
+            int barHeight = loadingBarImage.getHeight();
+            int barWidth = loadingBarImage.getWidth();
             int offsetY = 220 - (barHeight << 1);
             int full = progress / barWidth;
             for (int i = 0; i < full; i++) {
-                Util.drawImage(screenGraphics, cacheImageE, i * barWidth, offsetY);
+                Util.drawImage(screenGraphics, loadingBarImage, i * barWidth, offsetY);
             }
             if (progress % barWidth != 0) {
-                Util.drawRegion(screenGraphics, cacheImageE, full * barWidth, offsetY,
-                        0, 0, progress % barWidth, cacheImageE.getHeight());
+                Util.drawRegion(screenGraphics, loadingBarImage, full * barWidth, offsetY,
+                        0, 0, progress % barWidth, loadingBarImage.getHeight());
             }
             // The sprite's x equals the progress in pixels, so it moves along with the front of
             // the bar.
@@ -3238,10 +3238,10 @@ public final class Game extends Canvas implements Runnable
         // At 100% the loading images are released and both flags are cleared, so the next load
         // starts from a clean state.
         if (loadProgress >= 100) {
-            cacheImageE = null;
-            arrowImage = null;
+            loadingBarImage = null;
+            titleSideImage = null;
             loadAnim = null;
-            cacheImageD = null;
+            titleImage = null;
             keepScene = false;
             textReady = false;
         }
@@ -3252,16 +3252,16 @@ public final class Game extends Canvas implements Runnable
      * the first music track on loop.
      */
     private void loadTitleImages() {
-        cacheImageB = Util.loadImage("/title/title_gts.png");
-        bgImage = Util.loadImage("/title/title_bg.png");
-        barImage = Util.loadImage("/title/title_option.png");
-        cacheImageD = Util.loadImage("/title/title_title.png");
-        cursorImage2 = Util.loadImage("/title/title_reel.png");
-        arrowImage2 = Util.loadImage("/title/title_arrow.png");
-        arrowImage = Util.loadImage("/title/title_side.png");
+        titleGtsImage = Util.loadImage("/title/title_gts.png");
+        titleBgImage = Util.loadImage("/title/title_bg.png");
+        optionImage = Util.loadImage("/title/title_option.png");
+        titleImage = Util.loadImage("/title/title_title.png");
+        reelImage = Util.loadImage("/title/title_reel.png");
+        titleArrowImage = Util.loadImage("/title/title_arrow.png");
+        titleSideImage = Util.loadImage("/title/title_side.png");
         // slideY places the reel image above the four stacked wheel rows, which are each half the
         // side image's height apart, plus 5 px.
-        slideY = 220 - (arrowImage.getHeight() << 2) - cursorImage2.getHeight() + 5;
+        slideY = 220 - (titleSideImage.getHeight() << 2) - reelImage.getHeight() + 5;
         titlePhase = 0;
         scrollX = 0;
         playMusic(GameConfig.musicPaths[0], true);
@@ -3275,10 +3275,10 @@ public final class Game extends Canvas implements Runnable
      * plus 5 px.
      */
     private void drawTitleBackground() {
-        Util.drawImage(screenGraphics, bgImage, 0, (220 - bgImage.getHeight()) / 2);
+        Util.drawImage(screenGraphics, titleBgImage, 0, (220 - titleBgImage.getHeight()) / 2);
         drawTitleWheel(3);
-        Util.drawImage(screenGraphics, cacheImageB, (176 - cacheImageB.getWidth()) / 2,
-                220 - arrowImage.getHeight() * 3 + 5);
+        Util.drawImage(screenGraphics, titleGtsImage, (176 - titleGtsImage.getWidth()) / 2,
+                220 - titleSideImage.getHeight() * 3 + 5);
     }
 
     /**
@@ -3288,17 +3288,17 @@ public final class Game extends Canvas implements Runnable
      * opposite direction because their offset is 40 minus the value.
      */
     private void drawTitleWheel(int param) {
-        if (arrowImage == null) {
-            arrowImage = Util.loadImage("/title/title_side.png");
+        if (titleSideImage == null) {
+            titleSideImage = Util.loadImage("/title/title_side.png");
         }
         wheelTick++;
-        drawWheelRow(220 - arrowImage.getHeight() * 5 / 2, 40 - wheelTick / 4 % 40, 216, 0, false);
-        drawWheelRow(220 - (arrowImage.getHeight() << 1), (wheelTick / 2 % 40), 216, 1, false);
-        drawWheelRow(220 - arrowImage.getHeight() * 3 / 2, 40 - wheelTick * 3 / 4 % 40, 216, 2, false);
-        drawWheelRow(220 - arrowImage.getHeight(), (wheelTick % 40), 216, 3, false);
-        drawWheelRow(arrowImage.getHeight() * 3 / 2, 40 - wheelTick / 4 % 40, 216, 0, true);
-        drawWheelRow(arrowImage.getHeight(), (wheelTick / 2 % 40), 216, 1, true);
-        drawWheelRow(arrowImage.getHeight() / 2, 40 - wheelTick * 3 / 4 % 40, 216, 2, true);
+        drawWheelRow(220 - titleSideImage.getHeight() * 5 / 2, 40 - wheelTick / 4 % 40, 216, 0, false);
+        drawWheelRow(220 - (titleSideImage.getHeight() << 1), (wheelTick / 2 % 40), 216, 1, false);
+        drawWheelRow(220 - titleSideImage.getHeight() * 3 / 2, 40 - wheelTick * 3 / 4 % 40, 216, 2, false);
+        drawWheelRow(220 - titleSideImage.getHeight(), (wheelTick % 40), 216, 3, false);
+        drawWheelRow(titleSideImage.getHeight() * 3 / 2, 40 - wheelTick / 4 % 40, 216, 0, true);
+        drawWheelRow(titleSideImage.getHeight(), (wheelTick / 2 % 40), 216, 1, true);
+        drawWheelRow(titleSideImage.getHeight() / 2, 40 - wheelTick * 3 / 4 % 40, 216, 2, true);
         drawWheelRow(0, (wheelTick % 40), 216, 3, true);
     }
 
@@ -3308,9 +3308,9 @@ public final class Game extends Canvas implements Runnable
      * x = -offset, which covers the screen for any offset from 0 to 39.
      */
     private void drawWheelRow(int y, int offset, int width, int row, boolean flip) {
-        int step = arrowImage.getWidth() / 4;
+        int step = titleSideImage.getWidth() / 4;
         for (int i = 0; i <= 216 / step; i++) {
-            drawRotatedImage(arrowImage, row * 40, 0, 40, 22, i * step - offset, y, flip ? 180 : 0);
+            drawRotatedImage(titleSideImage, row * 40, 0, 40, 22, i * step - offset, y, flip ? 180 : 0);
         }
     }
 
@@ -3330,42 +3330,42 @@ public final class Game extends Canvas implements Runnable
         }
         // Input is accepted only after menuScrollTarget has passed the width of the current bar
         // frame, so key presses are ignored while the bar is still moving.
-        if (titlePhase == 1 && menuScrollTarget > barFrames[barIndex][2]) {
+        if (titlePhase == 1 && menuScrollTarget > optionFrames[optionIndex][2]) {
             if (input.isPressed(16) || input.isPressed(32768)) {
                 // Moving left wraps from the first option to the last; moving right wraps from the
                 // last to the first. Both set the scroll target to twice the reel width.
-                barIndex = barIndex - 1 < 0 ? menuItems2.length - 1 : barIndex - 1;
-                menuScrollTarget = 2 * cursorImage2.getWidth();
+                optionIndex = optionIndex - 1 < 0 ? titleOptions.length - 1 : optionIndex - 1;
+                menuScrollTarget = 2 * reelImage.getWidth();
                 input.reset();
                 return;
             }
             if (input.isPressed(64) || input.isPressed(65536)) {
-                barIndex = barIndex + 1 >= menuItems2.length ? 0 : barIndex + 1;
-                menuScrollTarget = 2 * cursorImage2.getWidth();
+                optionIndex = optionIndex + 1 >= titleOptions.length ? 0 : optionIndex + 1;
+                menuScrollTarget = 2 * reelImage.getWidth();
                 input.reset();
                 return;
             }
             if (input.isPressed(32) || input.isPressed(262144) || input.isPressed(4096)) {
-                // Actions are chosen through menuItems2, so the bar positions can be mapped to any
+                // Actions are chosen through titleOptions, so the bar positions can be mapped to any
                 // order of actions.
-                switch (menuItems2[barIndex]) {
+                switch (titleOptions[optionIndex]) {
                     case 0:
                         // Releases the title images, switches to state 1, and records playStart for
                         // the load that follows.
-                        bgImage = null;
-                        cacheImageB = null;
-                        barImage = null;
-                        arrowImage2 = null;
-                        arrowImage = null;
-                        cursorImage2 = null;
-                        barIndex = 0;
+                        titleBgImage = null;
+                        titleGtsImage = null;
+                        optionImage = null;
+                        titleArrowImage = null;
+                        titleSideImage = null;
+                        reelImage = null;
+                        optionIndex = 0;
                         scrollX = 0;
                         nextState = 1;
                         loadingFlag = true;
-                        cacheImageD = null;
+                        titleImage = null;
                         playStart = currentMillis();
-                        bgImage = null;
-                        cacheImageB = null;
+                        titleBgImage = null;
+                        titleGtsImage = null;
                         break;
                     case 1:
                         uiSheet = Util.loadImage("/UI/ui_2.png");
@@ -3395,9 +3395,9 @@ public final class Game extends Canvas implements Runnable
                         // The background is shifted by half of scrollX but is limited so that its
                         // right edge never goes past the screen. Example: a 300-px image with
                         // scrollX 400 gives min(200, 124) = 124.
-                        Util.drawRegion(screenGraphics, bgImage, 0, (220 - bgImage.getHeight()) / 2,
-                                scrollX / 2 < bgImage.getWidth() - 176 ? scrollX / 2 : bgImage.getWidth() - 176,
-                                0, 176, bgImage.getHeight());
+                        Util.drawRegion(screenGraphics, titleBgImage, 0, (220 - titleBgImage.getHeight()) / 2,
+                                scrollX / 2 < titleBgImage.getWidth() - 176 ? scrollX / 2 : titleBgImage.getWidth() - 176,
+                                0, 176, titleBgImage.getHeight());
                         drawTitleWheel(3);
                         break;
                     case 2:
@@ -3409,9 +3409,9 @@ public final class Game extends Canvas implements Runnable
                         break;
                     case 3:
                         nextState = 23;
-                        Util.drawRegion(screenGraphics, bgImage, 0, (220 - bgImage.getHeight()) / 2,
-                                scrollX / 2 < bgImage.getWidth() - 176 ? scrollX / 2 : bgImage.getWidth() - 176,
-                                0, 176, bgImage.getHeight());
+                        Util.drawRegion(screenGraphics, titleBgImage, 0, (220 - titleBgImage.getHeight()) / 2,
+                                scrollX / 2 < titleBgImage.getWidth() - 176 ? scrollX / 2 : titleBgImage.getWidth() - 176,
+                                0, 176, titleBgImage.getHeight());
                         drawTitleWheel(3);
                         break;
                     case 4:
@@ -9981,13 +9981,13 @@ public final class Game extends Canvas implements Runnable
 				}
 			} else if (dialogActive && recordPresent[selectedRow]) {
 				// Only a used save slot can be loaded.
-				cacheImageD = null;
-				bgImage = null;
-				cacheImageB = null;
-				barImage = null;
-				barIndex = 0;
+				titleImage = null;
+				titleBgImage = null;
+				titleGtsImage = null;
+				optionImage = null;
+				optionIndex = 0;
 				buttonSheet = null;
-				cacheImageE = null;
+				loadingBarImage = null;
 				// In screen mode 16 all game objects and tables are released and collected before
 				// the switch to screen mode 1; the message bubbles get new text boxes before
 				// messageBox itself is cleared.

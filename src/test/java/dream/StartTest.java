@@ -27,15 +27,15 @@ public class StartTest {
 
     /** The option bar has stopped moving and takes keys. */
     static boolean barReady() {
-        return intOf("titlePhase") == 1 && intOf("menuScrollTarget") > ((short[][]) get(g, "barFrames"))[intOf("barIndex")][2];
+        return intOf("titlePhase") == 1 && intOf("menuScrollTarget") > ((short[][]) get(g, "optionFrames"))[intOf("optionIndex")][2];
     }
 
     /** Moves the title's option bar to the entry and confirms it. */
     static void choose(int bar) {
-        for (int i = 0; i < 6 && intOf("barIndex") != bar; i++) {
-            pressFor(RIGHT, "the option", () -> intOf("barIndex"));
+        for (int i = 0; i < 6 && intOf("optionIndex") != bar; i++) {
+            pressFor(RIGHT, "the option", () -> intOf("optionIndex"));
         }
-        assertEquals(bar, intOf("barIndex"));
+        assertEquals(bar, intOf("optionIndex"));
         pressUntil(FIRE, "the option's screen", () -> Game.nextState != 2 || (Boolean) get(g, "dialogActive"));
     }
 
@@ -69,18 +69,18 @@ public class StartTest {
     public void j03TitleOptionBarCyclesWithWrap() {
         waitFor("the title prompt", () -> intOf("scrollX") >= 1, 5000);
         // the logo is drawn after the wheel's strips, each of which clips to itself
-        int logo = rgb(get(g, "cacheImageD"), 64, 28);
+        int logo = rgb(get(g, "titleImage"), 64, 28);
         waitFor("the logo", () -> pixels(logo, 40, 60, 96, 100) > 0, 2000);
         pressUntil(FIRE, "the option bar", () -> intOf("titlePhase") == 1);
         waitFor("the option bar taking keys", StartTest::barReady, 3000);
         // the selected option's label is drawn after the bar's ends, each of which clips to itself
-        short[] label = ((short[][]) get(g, "barFrames"))[intOf("barIndex")];
-        int color = rgb(get(g, "barImage"), label[0] + label[2] / 2, label[1] + label[3] / 2);
+        short[] label = ((short[][]) get(g, "optionFrames"))[intOf("optionIndex")];
+        int color = rgb(get(g, "optionImage"), label[0] + label[2] / 2, label[1] + label[3] / 2);
         waitFor("the option's label", () -> pixels(color, 60, 40, 56, 110) > 0, 2000);
-        pressFor(LEFT, "the option", () -> intOf("barIndex"));
-        assertEquals(5, intOf("barIndex"));
-        pressFor(RIGHT, "the option", () -> intOf("barIndex"));
-        assertEquals(0, intOf("barIndex"));
+        pressFor(LEFT, "the option", () -> intOf("optionIndex"));
+        assertEquals(5, intOf("optionIndex"));
+        pressFor(RIGHT, "the option", () -> intOf("optionIndex"));
+        assertEquals(0, intOf("optionIndex"));
     }
 
     @Test
@@ -190,8 +190,8 @@ public class StartTest {
     /** Runs last: it ends the program. */
     @Test
     public void x08ExitFromTitleClosesProgram() {
-        for (int i = 0; i < 6 && intOf("barIndex") != 5; i++) {
-            pressFor(RIGHT, "the option", () -> intOf("barIndex"));
+        for (int i = 0; i < 6 && intOf("optionIndex") != 5; i++) {
+            pressFor(RIGHT, "the option", () -> intOf("optionIndex"));
         }
         waitFor("the option bar taking keys", StartTest::barReady, 3000);
         display().keyPressed(FIRE); // no release: the display goes with the MIDlet

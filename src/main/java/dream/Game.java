@@ -369,13 +369,13 @@ public final class Game extends Canvas implements Runnable
      * Assigned 3 in the static block. It sizes recordCounts (3 by 5), recordPresent and recordIds,
      * and it bounds the loadRecord loop in initActors.
      */
-    private static int loadCount;
+    private static int saveSlotCount;
 	/**
 	 * Picks the loadRecord mode. When true, records are read by position and only the header is
 	 * kept, registering the slot. When false, a slot is read through recordIds and the full state
 	 * is restored.
 	 */
-    private static boolean loadingFlag;
+    private static boolean scanningSlots;
 
 	// Save slot state.
     private static long playStart;
@@ -948,11 +948,11 @@ public final class Game extends Canvas implements Runnable
         pressCountdowns = new int[timerCount];
         playerName = "1";
         hardMode = true;
-        loadCount = 3;
+        saveSlotCount = 3;
         slotPlayTimes = new long[3];
-        recordCounts = new int[loadCount][5];
-        recordPresent = new boolean[loadCount];
-        recordIds = new int[loadCount];
+        recordCounts = new int[saveSlotCount][5];
+        recordPresent = new boolean[saveSlotCount];
+        recordIds = new int[saveSlotCount];
         menuLocked = false;
         fontTitle = "/gut/cp.dlg";
         startLevel = "/spa/cp01.spa";
@@ -1124,9 +1124,9 @@ public final class Game extends Canvas implements Runnable
         this.actorList = new CommandList();
         // Seeds bonusList with the pair {-1, 0}.
         Game.bonusList.add(new int[] { -1, 0 });
-        // Reads each of the loadCount (3) save slots in order. An IOException on one slot is
+        // Reads each of the saveSlotCount (3) save slots in order. An IOException on one slot is
         // printed and the loop moves on to the next slot.
-        for (int i = 0; i < Game.loadCount; ++i) {
+        for (int i = 0; i < Game.saveSlotCount; ++i) {
             try {
                 if (false) {
                     throw (IOException) null;
@@ -1353,9 +1353,9 @@ public final class Game extends Canvas implements Runnable
         // because the thread's run loop may draw through it.
         Game.textBox = new TextBox(Game.font.getHeight(), 0);
         // Thread.start happens-before every action in the new thread, so fields set above it are
-        // visible to run. loadingFlag is raised only after the start call.
+        // visible to run. scanningSlots is raised only after the start call.
         new Thread(this).start();
-        Game.loadingFlag = true;
+        Game.scanningSlots = true;
     }
 
 
@@ -2816,7 +2816,7 @@ public final class Game extends Canvas implements Runnable
 						this.open();
 						this.chooserShown = false;
 						this.dialogActive = true;
-						loadingFlag = false;
+						scanningSlots = false;
 						sceneActive = false;
 					}
 					else if (GameConfig.itemTypes[this.selectedIndex] == 8)
@@ -3361,7 +3361,7 @@ public final class Game extends Canvas implements Runnable
                         optionIndex = 0;
                         scrollX = 0;
                         nextState = 1;
-                        loadingFlag = true;
+                        scanningSlots = true;
                         titleImage = null;
                         playStart = currentMillis();
                         titleBgImage = null;
@@ -3370,11 +3370,11 @@ public final class Game extends Canvas implements Runnable
                     case 1:
                         uiSheet = Util.loadImage("/UI/ui_2.png");
                         faceMiniImage = Util.loadImage("/face/face_mini.png");
-                        // Loads each of the loadCount records with loadingFlag set, and clears the
+                        // Loads each of the saveSlotCount records with scanningSlots set, and clears the
                         // flag when all are done.
-                        for (int i = 0; i < loadCount; i++) {
+                        for (int i = 0; i < saveSlotCount; i++) {
                             try {
-                                loadingFlag = true;
+                                scanningSlots = true;
                                 // Keeps the IOException handler reachable
                                 if (false) {
                                     throw (IOException) null;
@@ -3384,7 +3384,7 @@ public final class Game extends Canvas implements Runnable
                                 e.printStackTrace();
                             }
                         }
-                        loadingFlag = false;
+                        scanningSlots = false;
                         open();
                         gameMode = 1;
                         selectedIndex = 0;
@@ -8681,7 +8681,7 @@ public final class Game extends Canvas implements Runnable
 				RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
 
 
-				if (loadingFlag) {
+				if (scanningSlots) {
 
 					// RecordStore ids start at 1, so index 0 reads record 1; a store of 3 records
 					// stops at index 3.
@@ -8703,7 +8703,7 @@ public final class Game extends Canvas implements Runnable
 
 			// The slot comes from the record itself, not from index, so record 1 may hold slot 2.
 			byte slot = reader.readByte();
-			if (loadingFlag) {
+			if (scanningSlots) {
 				recordPresent[slot] = true;
 				recordIds[slot] = index + 1;
 			}
@@ -8716,7 +8716,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			slotPlayTimes[slot] = reader.readLong();
 
-			if (!loadingFlag) {
+			if (!scanningSlots) {
 
 				byte nameLength1 = reader.readByte();
 				String line1 = "";

@@ -29,7 +29,7 @@ public class SaveTest {
         int[][] counts = (int[][]) get(null, "recordCounts");
         counts[0] = new int[5];
         ((boolean[]) get(null, "recordPresent"))[0] = false;
-        java.lang.reflect.Field f = Game.class.getDeclaredField("loadingFlag");
+        java.lang.reflect.Field f = Game.class.getDeclaredField("scanningSlots");
         f.setAccessible(true);
         f.set(null, true);
         Method load = Game.class.getDeclaredMethod("loadRecord", int.class);

@@ -95,7 +95,7 @@ public class SceneChangeTest {
         assertEquals(1, ((Actor) game.actorList.get(game.indexOfUnit(405))).frame);
         GameRun.saveFirstSlot(game);
         Game.gameData.mapRecords = new CommandList();
-        java.lang.reflect.Field scan = Game.class.getDeclaredField("loadingFlag");
+        java.lang.reflect.Field scan = Game.class.getDeclaredField("scanningSlots");
         scan.setAccessible(true);
         scan.set(null, false); // as the load menu leaves it
         Game.mapDescriptions = unnamed.Util.loadLines("/script/map_des.txt"); // as loading has it

@@ -743,18 +743,18 @@ public final class Game extends Canvas implements Runnable
     private int pageSize;
 
 	// Animation/scroll state.
-    private int rowCount2;
+    private int slotRows;
     private int animState;
     public int dialogSize;
-    private int animTimer2;
+    private int dialogTweenSteps;
     private String dialogTitle;
     private int dialogWidth;
     private int dialogHeight;
-    private int colorNormal;
-    private int colorLine;
-    private int colorLine2;
-    private int colorText;
-    private int colorBorder;
+    private int rowFillColor;
+    private int dividerColor;
+    private int cardCellColor;
+    private int labelColor;
+    private int rowShadowColor;
     /**
      * Once set, handleInput returns at once without clearing input.
      */
@@ -1314,10 +1314,10 @@ public final class Game extends Canvas implements Runnable
         this.barPos = 0;
         this.barSteps = 5;
         this.pageSize = 3;
-        this.rowCount2 = 3;
+        this.slotRows = 3;
         // 3 * layoutTable[0][3] = 3 * 14 = 42.
         this.dialogSize = 3 * Game.layoutTable[0][3];
-        this.animTimer2 = 3;
+        this.dialogTweenSteps = 3;
         this.dialogTitle = "\u662f\u5426\u8986\u76d6\uff1f";
         this.timeoutCounter = -1;
         // Full-screen mode is requested before the canvas is made current, so it is shown without
@@ -9661,48 +9661,47 @@ public final class Game extends Canvas implements Runnable
 				by = (220 - panelHeight + (layoutTable[0][3] << 1)) / 2;
 				// Inner size is the panel size minus the border from layoutTable row 0 on both
 				// sides.
-				int dialogWidth2 = panelWidth - (layoutTable[0][2] << 1);
-				int dialogHeight3 = panelHeight - (layoutTable[0][3] << 1);
-				int buttonWidth = dialogWidth2;
+				int buttonWidth = panelWidth - (layoutTable[0][2] << 1);
+				int innerHeight = panelHeight - (layoutTable[0][3] << 1);
 				int btnMargin = 2;
-				// The divisor is always 3, whatever rowCount2 is. Example: inner height 150, box
+				// The divisor is always 3, whatever slotRows is. Example: inner height 150, box
 				// height 20, three rows gives (150 - 20 - 1 - 4) / 3 = 41.
-				int buttonHeight = (dialogHeight3
+				int buttonHeight = (innerHeight
 						- layoutTable[confirmButtonRow][3] - 1
-						- ((rowCount2 - 1) << 1)) / 3;
+						- ((slotRows - 1) << 1)) / 3;
 				if (nextState == 2) {
 					btnMargin = 6;
 					by -= 10;
 				}
-				for (int i = 0; i < rowCount2; i++) {
+				for (int i = 0; i < slotRows; i++) {
 					// The selected row gets the brighter colour set; each screen mode has its own
 					// pair of sets.
 					if (i == selectedRow) {
 						if (nextState == 2) {
-							colorNormal = 0xffffff;
-							colorBorder = 0xa2a3a3;
-							colorLine = 0xa8f1f7;
-							colorLine2 = 0xa8f1f7;
-							colorText = 0x34b2cb;
+							rowFillColor = 0xffffff;
+							rowShadowColor = 0xa2a3a3;
+							dividerColor = 0xa8f1f7;
+							cardCellColor = 0xa8f1f7;
+							labelColor = 0x34b2cb;
 						} else {
-							colorNormal = 0xfff5a6;
-							colorBorder = 0x692216;
-							colorLine = 0xffc56b;
-							colorLine2 = 0xffc56b;
-							colorText = 0xe9864a;
+							rowFillColor = 0xfff5a6;
+							rowShadowColor = 0x692216;
+							dividerColor = 0xffc56b;
+							cardCellColor = 0xffc56b;
+							labelColor = 0xe9864a;
 						}
 					} else if (nextState == 2) {
-						colorNormal = 0x34b2cb;
-						colorBorder = 0xa2a3a3;
-						colorLine = 0x869e;
-						colorLine2 = 0x869e;
-						colorText = 0x869e;
+						rowFillColor = 0x34b2cb;
+						rowShadowColor = 0xa2a3a3;
+						dividerColor = 0x869e;
+						cardCellColor = 0x869e;
+						labelColor = 0x869e;
 					} else {
-						colorNormal = 0xffcd6e;
-						colorBorder = 0x692216;
-						colorLine = 0xe9864a;
-						colorLine2 = 0xe9864a;
-						colorText = 0xad4747;
+						rowFillColor = 0xffcd6e;
+						rowShadowColor = 0x692216;
+						dividerColor = 0xe9864a;
+						cardCellColor = 0xe9864a;
+						labelColor = 0xad4747;
 					}
 					// In screen mode 2 the selected row gets a rounded highlight behind it;
 					// otherwise every row gets a shadow box offset by one pixel.
@@ -9713,17 +9712,17 @@ public final class Game extends Canvas implements Runnable
 					} else {
 						fillCutCornerRect(bx + 1 + 1,
 								by + 1 + i * (buttonHeight + btnMargin) + 1,
-								buttonWidth - 2, buttonHeight, colorBorder, 1);
+								buttonWidth - 2, buttonHeight, rowShadowColor, 1);
 					}
 					fillCutCornerRect(bx + 1,
 							by + 1 + i * (buttonHeight + btnMargin),
-							buttonWidth - 2, buttonHeight, colorNormal, 1);
+							buttonWidth - 2, buttonHeight, rowFillColor, 1);
 					// Slots are shown numbered from 1.
 					drawNumberRight(i + 1, screenGraphics, bx + 5,
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ (buttonHeight
 							- layoutTable[largeDigitsRow][3]) / 2, 0, 4);
-					screenGraphics.setColor(colorLine);
+					screenGraphics.setColor(dividerColor);
 					screenGraphics.setClip(0, 0, 176, 220);
 					screenGraphics.drawLine(bx + 15,
 							by + 1 + i * (buttonHeight + btnMargin) + 1,
@@ -9737,7 +9736,7 @@ public final class Game extends Canvas implements Runnable
 						+ j * slotLayoutData[0][2] + 1,
 								by + 1 + i * (buttonHeight + btnMargin)
 								+ btnMargin + 2, slotLayoutData[0][2] - 2,
-								slotLayoutData[0][3] - 2, colorLine2, 1);
+								slotLayoutData[0][3] - 2, cardCellColor, 1);
 						if (j < recordCounts[i].length && recordCounts[i][j] != 0) {
 							drawItemIcon(recordCounts[i][j], 2,
 									bx + 1 + 2 + (j + 1) * slotLayoutData[0][2],
@@ -9749,7 +9748,7 @@ public final class Game extends Canvas implements Runnable
 					long ms = slotPlayTimes[i];
 					clipScreen();
 					screenGraphics.setColor(0xffffff);
-					drawLabel(colorText, "\u603b\u6e38\u620f\u65f6\u95f4",
+					drawLabel(labelColor, "\u603b\u6e38\u620f\u65f6\u95f4",
 							bx + 1 + 30 - 15 + 3,
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ buttonHeight - font.getHeight() / 2 - 10);
@@ -9763,7 +9762,7 @@ public final class Game extends Canvas implements Runnable
 							- font.getHeight() - 1 + (font.getHeight()
 							- layoutTable[largeDigitsRow][3]) / 2, 0, 4, 2);
 					screenGraphics.setColor(0xffffff);
-					drawLabel(colorText, ":",
+					drawLabel(labelColor, ":",
 							hoursEnd + 2, by + 1 + i * (buttonHeight + btnMargin)
 							+ buttonHeight - font.getHeight() / 2 - 10 - 1);
 					drawDigits((int) (ms / 1000L % 3600L / 60L), screenGraphics,
@@ -9775,14 +9774,14 @@ public final class Game extends Canvas implements Runnable
 				}
 				// Soft-key buttons.
 				if (nextState == 2) {
-					drawBackButton(screenGraphics, 5, by + dialogHeight3 + 5);
-					drawNextButton(screenGraphics, 159, by + dialogHeight3 + 5);
+					drawBackButton(screenGraphics, 5, by + innerHeight + 5);
+					drawNextButton(screenGraphics, 159, by + innerHeight + 5);
 				} else {
 					drawButton(screenGraphics, bx + 1,
-							by + dialogHeight3 - buttonRects[confirmButtonRect][3] + 2,
+							by + innerHeight - buttonRects[confirmButtonRect][3] + 2,
 							GameConfig.confirmButtonRect, leftPressed[0]);
 					drawButton(screenGraphics, bx + buttonWidth - 1 - buttonRects[cancelButtonRect][2],
-							by + dialogHeight3 - buttonRects[cancelButtonRect][3] + 2,
+							by + innerHeight - buttonRects[cancelButtonRect][3] + 2,
 							GameConfig.cancelButtonRect, rightPressed[0]);
 				}
 				// Overwrite confirmation dialog.
@@ -9792,7 +9791,7 @@ public final class Game extends Canvas implements Runnable
 						case 0:
 							// tweenRect returns true when the tween has finished, and only then
 							// does the dialog move to its next state.
-							if (tweenRect(0, animTimer2,
+							if (tweenRect(0, dialogTweenSteps,
 									(176 - dialogSize) / 2,
 									(220 - dialogSize) / 2, dialogSize,
 									dialogSize, (176 - dialogWidth) / 2,
@@ -9830,7 +9829,7 @@ public final class Game extends Canvas implements Runnable
 
 						// Collapse.
 						case 2:
-							if (tweenRect(0, animTimer2, (176 - dialogWidth) / 2,
+							if (tweenRect(0, dialogTweenSteps, (176 - dialogWidth) / 2,
 									(220 - dialogHeight) / 2, dialogWidth, dialogHeight,
 									(176 - dialogSize) / 2, (220 - dialogSize) / 2,
 									dialogSize, dialogSize) != false) {
@@ -9873,14 +9872,14 @@ public final class Game extends Canvas implements Runnable
 			if (menuState == 0) {
 				selectedRow--;
 				if (selectedRow < 0) {
-					selectedRow = rowCount2 - 1;
+					selectedRow = slotRows - 1;
 				}
 			}
 			input.reset();
 		} else if (input.isPressed(256) || input.isPressed(131072)) {
 			if (menuState == 0) {
 				selectedRow++;
-				if (selectedRow >= rowCount2) {
+				if (selectedRow >= slotRows) {
 					selectedRow = 0;
 				}
 			}

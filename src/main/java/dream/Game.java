@@ -656,7 +656,7 @@ public final class Game extends Canvas implements Runnable
      * Stage of the popup: 0 and 1 each pass one frame without drawing, 2 draws the list, and 3
      * closes the popup and resets the menu fields.
      */
-    private int nextScreen; // 下个要使用的界面
+    private int popupStage; // 下个要使用的界面
 
 	/**
 	 * One-shot flag that forces the tabs, box and rows to be repainted even outside menuState 0;
@@ -672,7 +672,7 @@ public final class Game extends Canvas implements Runnable
 	 * Frame counter for the menuState 2 dialog, running 0 to 3. Only phase 2 draws anything, and
 	 * phase 3 closes the dialog.
 	 */
-    private int animPhase3;
+    private int dialogPhase;
     /**
      * Three flags, one per category; at least one must be true or the category cycling in
      * handleInput never ends.
@@ -5600,12 +5600,12 @@ public final class Game extends Canvas implements Runnable
             }
             else if (input.isPressed(8192))
             {
-                // Exit from state 1 sets confirmed and nextScreen to 3 without changing menuState.
+                // Exit from state 1 sets confirmed and popupStage to 3 without changing menuState.
                 resetIdle();
                 actionPending = true;
                 confirmed = true;
                 pendingValues = null;
-                nextScreen = 3;
+                popupStage = 3;
                 pendingValues = new int[7];
             }
         }
@@ -6036,8 +6036,8 @@ public final class Game extends Canvas implements Runnable
         else if (menuState == 2)
         {
             // State 2 ignores and clears keys until its chooser is ready: in target mode
-            // animPhase3 must be 2, and in quantity mode pendingTimer must be 1.
-            if (animPhase3 != 2 && !quantityMode || quantityMode && pendingTimer != 1)
+            // dialogPhase must be 2, and in quantity mode pendingTimer must be 1.
+            if (dialogPhase != 2 && !quantityMode || quantityMode && pendingTimer != 1)
             {
                 input.reset();
                 return;
@@ -6154,7 +6154,7 @@ public final class Game extends Canvas implements Runnable
                 cursorIndex = 0;
                 if (!quantityMode)
                 {
-                    animPhase3 = 3;
+                    dialogPhase = 3;
                 }
                 else
                 {
@@ -6173,7 +6173,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 else
                 {
-                    animPhase3 = 3;
+                    dialogPhase = 3;
                 }
                 closeRequested = true;
                 markLeftPressed(menuState);
@@ -6220,7 +6220,7 @@ public final class Game extends Canvas implements Runnable
                     if (candidateList.size() <= 0)
                     {
                         cursorIndex = 0;
-                        animPhase3 = 3;
+                        dialogPhase = 3;
                         return;
                     }
                     if (pendingAction == 0)
@@ -7385,13 +7385,13 @@ public final class Game extends Canvas implements Runnable
 
             // Stages 0 and 1 each advance by one per frame, so the list is drawn from the third
             // frame after the popup opens.
-            switch (nextScreen) {
+            switch (popupStage) {
                 case 0:
-                    nextScreen++;
+                    popupStage++;
                     break;
 
                 case 1:
-                    nextScreen++;
+                    popupStage++;
                     break;
 
                 case 2:
@@ -7456,7 +7456,7 @@ public final class Game extends Canvas implements Runnable
                 case 3:
                     // Stage 3 closes the popup and resets its stage, menuState and focus, so the
                     // next opening starts again from stage 0.
-                    nextScreen = 0;
+                    popupStage = 0;
                     menuState = 0;
                     focusedButton = 0;
                     break;
@@ -7923,12 +7923,12 @@ public final class Game extends Canvas implements Runnable
 				int lineHeight = font.getHeight() + 2;
 				// Phases 0 and 1 only advance the counter, so the dialog first appears on the
 				// third call after entering this state.
-				switch (animPhase3) {
+				switch (dialogPhase) {
 					case 0:
-						animPhase3++;
+						dialogPhase++;
 						break;
 					case 1:
-						animPhase3++;
+						dialogPhase++;
 						break;
 					case 2:
 						drawFrame(dialogX, dialogY, dialogWidth, dialogHeight);
@@ -8066,7 +8066,7 @@ public final class Game extends Canvas implements Runnable
 					// Closing phase: menuState drops by one, back to the popup, unless
 					// closeRequested sends it straight to the list.
 					case 3:
-						animPhase3 = 0;
+						dialogPhase = 0;
 						menuState -= 1;
 						if (closeRequested) {
 							menuState = 0;

@@ -6522,41 +6522,41 @@ public final class Game extends Canvas implements Runnable
      * Returns the unit price times the count, with ids 0 to 99 priced from medicineTable and all
      * others from itemTable. Example: a unit price of 12 and a count of 3 give 36.
      */
-    private static int itemPrice(int i, int i2) {
-        return i <= 99 && i >= 0 ? medicineTable.getSecondValue(i) * i2 : itemTable.getPrice(i) * i2;
+    private static int itemPrice(int id, int count) {
+        return id <= 99 && id >= 0 ? medicineTable.getSecondValue(id) * count : itemTable.getPrice(id) * count;
     }
 
     /**
-     * Draws a scroll bar track in the given box and, when the list has more than i7 entries, a
-     * thumb from unit i5 to unit i6. Each fill is two overlapping rectangles, which leaves the
+     * Draws a scroll bar track in the given box and, when the list has more than visible entries, a
+     * thumb from unit first to unit last. Each fill is two overlapping rectangles, which leaves the
      * corner pixels bare.
      */
-    public static void drawScrollList(CommandList commandList, Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9) {
-        graphics.setClip(i, i2, i3, i4);
-        graphics.setColor(i8);
-        graphics.fillRect(i, i2 + 1, i3, i4 - 2);
-        graphics.fillRect(i + 1, i2, i3 - 2, i4);
+    public static void drawScrollList(CommandList commandList, Graphics graphics, int x, int y, int width, int height, int first, int last, int visible, int trackColor, int thumbColor) {
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(trackColor);
+        graphics.fillRect(x, y + 1, width, height - 2);
+        graphics.fillRect(x + 1, y, width - 2, height);
         // The unit count is one less than the size, capped at the box height. Example: height 40
         // and 9 entries give 8 units of 5 pixels each, so units 2 to 5 make a thumb at top + 10
         // that is 15 pixels high.
-        int i10 = commandList.size() - 1 > i4 ? i4 : commandList.size() - 1;
-        if (commandList.size() > i7) {
-            int i11 = i4 / i10;
-            int i12 = i2 + (i5 * i11);
-            int i13 = (i6 * i11) - (i5 * i11);
-            graphics.setColor(i9);
+        int units = commandList.size() - 1 > height ? height : commandList.size() - 1;
+        if (commandList.size() > visible) {
+            int unitHeight = height / units;
+            int thumbY = y + (first * unitHeight);
+            int thumbHeight = (last * unitHeight) - (first * unitHeight);
+            graphics.setColor(thumbColor);
             // When the thumb reaches the last unit, an extra block is drawn at the bottom and the
             // thumb is shifted by the division remainder, so the height lost to integer division
             // is still covered.
-            if (i6 == i10) {
-                graphics.fillRect(i, (i2 + i4) - i11 + 1, i3, i11 - 2);
-                graphics.fillRect(i + 1, (i2 + i4) - i11, i3 - 2, i11);
-                graphics.fillRect(i, i12 + 1 + (i4 % i10), i3, i13 - 2);
-                graphics.fillRect(i + 1, i12 + (i4 % i10), i3 - 2, i13);
+            if (last == units) {
+                graphics.fillRect(x, (y + height) - unitHeight + 1, width, unitHeight - 2);
+                graphics.fillRect(x + 1, (y + height) - unitHeight, width - 2, unitHeight);
+                graphics.fillRect(x, thumbY + 1 + (height % units), width, thumbHeight - 2);
+                graphics.fillRect(x + 1, thumbY + (height % units), width - 2, thumbHeight);
                 return;
             }
-            graphics.fillRect(i, i12 + 1, i3, i13 - 2);
-            graphics.fillRect(i + 1, i12, i3 - 2, i13);
+            graphics.fillRect(x, thumbY + 1, width, thumbHeight - 2);
+            graphics.fillRect(x + 1, thumbY, width - 2, thumbHeight);
         }
     }
 
@@ -6610,11 +6610,11 @@ public final class Game extends Canvas implements Runnable
     /**
      * Linear search that returns the first actor with the id, or null when none has it.
      */
-    public final Actor findObjectById(int i) {
-        for (int i2 = 0; i2 < this.actorList.size(); i2++) {
-            Actor actor2 = (Actor) this.actorList.get(i2);
-            if (i == actor2.kind) {
-                return actor2;
+    public final Actor findObjectById(int id) {
+        for (int index = 0; index < this.actorList.size(); index++) {
+            Actor actor = (Actor) this.actorList.get(index);
+            if (id == actor.kind) {
+                return actor;
             }
         }
         return null;
@@ -6625,20 +6625,20 @@ public final class Game extends Canvas implements Runnable
      * 400 but are caught first and give 21 and 22. Likewise the 90x cases sit inside 501 to 999
      * but take their switch value, so 901 gives 18, not 15. Unlisted ids give -1.
      */
-    public static short kindOfId(int i) {
-        if (i == -1) {
+    public static short kindOfId(int id) {
+        if (id == -1) {
             return 15;
         }
-        if (i == 9) {
+        if (id == 9) {
             return 21;
         }
-        if (i == 10) {
+        if (id == 10) {
             return 22;
         }
-        if ((i >= 1 && i <= 400) || (i >= 1001 && i <= 1999)) {
+        if ((id >= 1 && id <= 400) || (id >= 1001 && id <= 1999)) {
             return 15;
         }
-        switch (i) {
+        switch (id) {
             case 901:
                 return 18;
             case 902:
@@ -6652,7 +6652,7 @@ public final class Game extends Canvas implements Runnable
             case 909:
                 return 20;
             default:
-                return (i <= 999 && i >= 501) ? (short) 15 : (short) -1;
+                return (id <= 999 && id >= 501) ? (short) 15 : (short) -1;
         }
     }
 
@@ -6660,53 +6660,53 @@ public final class Game extends Canvas implements Runnable
      * Codes -8, -10 and -11 are ignored on press but not on release, so releasing them still
      * clears their mapped action.
      */
-    public final void keyPressed(int i) {
-        if (i == -8 || i == -10 || i == -11) {
+    public final void keyPressed(int keyCode) {
+        if (keyCode == -8 || keyCode == -10 || keyCode == -11) {
             return;
         }
-        input.holdKey(KeyInput.keyCodeToAction(i));
+        input.holdKey(KeyInput.keyCodeToAction(keyCode));
     }
 
-    public final void keyReleased(int i) {
-        input.clearPendingKey(KeyInput.keyCodeToAction(i));
+    public final void keyReleased(int keyCode) {
+        input.clearPendingKey(KeyInput.keyCodeToAction(keyCode));
     }
 
     /**
      * A nested frame with one inner fill color, then the sheet corners drawn over its edges.
      */
-    public final void drawFrame(int i, int i2, int i3, int i4) {
-        drawNestedFrame(i, i2, i3, i4, new int[]{16157468});
-        drawFrameCorners(i, i2, i3, i4);
+    public final void drawFrame(int x, int y, int width, int height) {
+        drawNestedFrame(x, y, width, height, new int[]{16157468});
+        drawFrameCorners(x, y, width, height);
     }
 
     /**
      * Always spans x 0 with width 176. The label bar sits 7 pixels inside the top edge and is one
      * font height plus 2 tall.
      */
-    public final void drawLabeledFrame(int i, int i2, int i3, int i4, int[] iArr, String str) {
-        drawNestedFrame(0, i2, 176, i4, iArr);
-        if (str != null) {
-            fillRect(7, i2 + 7, 162, font.getHeight() + 2, 16680989);
+    public final void drawLabeledFrame(int x, int y, int width, int height, int[] colors, String title) {
+        drawNestedFrame(0, y, 176, height, colors);
+        if (title != null) {
+            fillRect(7, y + 7, 162, font.getHeight() + 2, 16680989);
             screenGraphics.setColor(16777215);
-            Util.drawText(screenGraphics, "[ " + str + " ]", 15, i2 + 8, 20);
+            Util.drawText(screenGraphics, "[ " + title + " ]", 15, y + 8, 20);
         }
-        drawFrameCorners(0, i2, 176, i4);
+        drawFrameCorners(0, y, 176, height);
     }
 
     /**
      * Draws nothing when the box is smaller than twice the corner size. Otherwise each color in
-     * iArr is inset one more pixel from 7. Example: width 176 with two colors gives fills 162 wide
+     * colors is inset one more pixel from 7. Example: width 176 with two colors gives fills 162 wide
      * at x + 7 and 160 wide at x + 8.
      */
-    private static void drawNestedFrame(int i, int i2, int i3, int i4, int[] iArr) {
-        if (i3 < 2 * layoutTable[0][2] || i4 < 2 * layoutTable[0][3]) {
+    private static void drawNestedFrame(int x, int y, int width, int height, int[] colors) {
+        if (width < 2 * layoutTable[0][2] || height < 2 * layoutTable[0][3]) {
             return;
         }
-        fillRect(i + 3, i2 + 3, i3 - 6, i4 - 6, 6890006);
+        fillRect(x + 3, y + 3, width - 6, height - 6, 6890006);
         screenGraphics.setColor(16115592);
-        screenGraphics.drawRect(i + 5, i2 + 5, (i3 - 10) - 1, (i4 - 10) - 1);
-        for (int i5 = 0; i5 < iArr.length; i5++) {
-            fillRect(i + 7 + i5, i2 + 7 + i5, i3 - (2 * (i5 + 7)), i4 - (2 * (i5 + 7)), iArr[i5]);
+        screenGraphics.drawRect(x + 5, y + 5, (width - 10) - 1, (height - 10) - 1);
+        for (int k = 0; k < colors.length; k++) {
+            fillRect(x + 7 + k, y + 7 + k, width - (2 * (k + 7)), height - (2 * (k + 7)), colors[k]);
         }
     }
 
@@ -6714,7 +6714,7 @@ public final class Game extends Canvas implements Runnable
      * Loads the sheet from assets first and from the resource file only when assets has none. The
      * sheet is then cached in the static field for every later frame.
      */
-    private void drawFrameCorners(int i, int i2, int i3, int i4) {
+    private void drawFrameCorners(int x, int y, int width, int height) {
         if (uiSheet == null) {
             if (this.assets.cursorImage2 != null) {
                 uiSheet = this.assets.cursorImage2;
@@ -6722,13 +6722,13 @@ public final class Game extends Canvas implements Runnable
                 uiSheet = Util.loadImage("/UI/ui_2.png");
             }
         }
-        screenGraphics.setClip(i, i2, i3, i4);
+        screenGraphics.setClip(x, y, width, height);
         // Corners come from rows 0 to 3. The top-right is placed using row 1's width and the
         // bottom-left using row 2's height, so these rows are taken to match in size.
-        Util.drawRegion(screenGraphics, uiSheet, i, i2, layoutTable[0]);
-        Util.drawRegion(screenGraphics, uiSheet, (i + i3) - layoutTable[1][2], i2, layoutTable[2]);
-        Util.drawRegion(screenGraphics, uiSheet, i, (i2 + i4) - layoutTable[2][3], layoutTable[1]);
-        Util.drawRegion(screenGraphics, uiSheet, (i + i3) - layoutTable[3][2], (i2 + i4) - layoutTable[3][3], layoutTable[3]);
+        Util.drawRegion(screenGraphics, uiSheet, x, y, layoutTable[0]);
+        Util.drawRegion(screenGraphics, uiSheet, (x + width) - layoutTable[1][2], y, layoutTable[2]);
+        Util.drawRegion(screenGraphics, uiSheet, x, (y + height) - layoutTable[2][3], layoutTable[1]);
+        Util.drawRegion(screenGraphics, uiSheet, (x + width) - layoutTable[3][2], (y + height) - layoutTable[3][3], layoutTable[3]);
     }
 
     /**
@@ -6736,64 +6736,64 @@ public final class Game extends Canvas implements Runnable
      * 3-pixel edges with a highlight line. Each pair of edges is drawn only when the box is longer
      * than twice the corner size on that axis.
      */
-    public static void drawHeaderBar(int i, int i2, int i3, int i4) {
-        screenGraphics.setClip(i, i2, i3, i4);
-        if (i3 > 2 * layoutTable[frameIndex][2]) {
+    public static void drawHeaderBar(int x, int y, int width, int height) {
+        screenGraphics.setClip(x, y, width, height);
+        if (width > 2 * layoutTable[frameIndex][2]) {
             screenGraphics.setColor(9518848);
-            screenGraphics.fillRect(i + layoutTable[frameIndex][2], i2, i3 - (2 * layoutTable[frameIndex][2]), 3);
+            screenGraphics.fillRect(x + layoutTable[frameIndex][2], y, width - (2 * layoutTable[frameIndex][2]), 3);
             screenGraphics.setColor(16180872);
-            screenGraphics.drawLine(i + layoutTable[frameIndex][2], i2 + 1, (i + i3) - layoutTable[frameIndex][2], i2 + 1);
+            screenGraphics.drawLine(x + layoutTable[frameIndex][2], y + 1, (x + width) - layoutTable[frameIndex][2], y + 1);
             screenGraphics.setColor(9518848);
-            screenGraphics.fillRect(i + layoutTable[frameIndex][2], (i2 + i4) - 3, i3 - (2 * layoutTable[frameIndex][2]), 3);
+            screenGraphics.fillRect(x + layoutTable[frameIndex][2], (y + height) - 3, width - (2 * layoutTable[frameIndex][2]), 3);
             screenGraphics.setColor(15971935);
-            screenGraphics.drawLine(i + layoutTable[frameIndex][2], (i2 + i4) - 2, (i + i3) - layoutTable[frameIndex][2], (i2 + i4) - 2);
+            screenGraphics.drawLine(x + layoutTable[frameIndex][2], (y + height) - 2, (x + width) - layoutTable[frameIndex][2], (y + height) - 2);
         }
-        if (i4 > 2 * layoutTable[frameIndex][3]) {
+        if (height > 2 * layoutTable[frameIndex][3]) {
             screenGraphics.setColor(9518848);
-            screenGraphics.fillRect(i, i2 + layoutTable[frameIndex][3], 3, i4 - (2 * layoutTable[frameIndex][3]));
+            screenGraphics.fillRect(x, y + layoutTable[frameIndex][3], 3, height - (2 * layoutTable[frameIndex][3]));
             screenGraphics.setColor(16109171);
-            screenGraphics.drawLine(i + 1, i2 + layoutTable[frameIndex][3], i + 1, (i2 + i4) - layoutTable[frameIndex][3]);
+            screenGraphics.drawLine(x + 1, y + layoutTable[frameIndex][3], x + 1, (y + height) - layoutTable[frameIndex][3]);
             screenGraphics.setColor(9518848);
-            screenGraphics.fillRect((i + i3) - 3, i2 + layoutTable[frameIndex][3], 3, i4 - (2 * layoutTable[frameIndex][3]));
+            screenGraphics.fillRect((x + width) - 3, y + layoutTable[frameIndex][3], 3, height - (2 * layoutTable[frameIndex][3]));
             screenGraphics.setColor(16109171);
-            screenGraphics.drawLine((i + i3) - 2, i2 + layoutTable[frameIndex][3], (i + i3) - 2, (i2 + i4) - layoutTable[frameIndex][3]);
+            screenGraphics.drawLine((x + width) - 2, y + layoutTable[frameIndex][3], (x + width) - 2, (y + height) - layoutTable[frameIndex][3]);
         }
-        screenGraphics.setClip(i, i2, i3, i4);
-        Util.drawRegion(screenGraphics, uiSheet, i, i2, layoutTable[frameIndex]);
-        Util.drawRegion(screenGraphics, uiSheet, (i + i3) - layoutTable[frameIndex + 1][2], i2, layoutTable[frameIndex + 2]);
-        Util.drawRegion(screenGraphics, uiSheet, i, (i2 + i4) - layoutTable[frameIndex + 2][3], layoutTable[frameIndex + 1]);
-        Util.drawRegion(screenGraphics, uiSheet, (i + i3) - layoutTable[frameIndex + 3][2], (i2 + i4) - layoutTable[frameIndex + 3][3], layoutTable[frameIndex + 3]);
+        screenGraphics.setClip(x, y, width, height);
+        Util.drawRegion(screenGraphics, uiSheet, x, y, layoutTable[frameIndex]);
+        Util.drawRegion(screenGraphics, uiSheet, (x + width) - layoutTable[frameIndex + 1][2], y, layoutTable[frameIndex + 2]);
+        Util.drawRegion(screenGraphics, uiSheet, x, (y + height) - layoutTable[frameIndex + 2][3], layoutTable[frameIndex + 1]);
+        Util.drawRegion(screenGraphics, uiSheet, (x + width) - layoutTable[frameIndex + 3][2], (y + height) - layoutTable[frameIndex + 3][3], layoutTable[frameIndex + 3]);
     }
 
     /**
      * A 1-pixel outline made of two cut-corner fills, the second inset by one pixel on every side.
      */
-    private static void bevelFrame(int i, int i2, int i3, int i4) {
-        fillCutCornerRect(i, i2, i3, i4, 6890006, 1);
-        fillCutCornerRect(i + 1, i2 + 1, i3 - 2, i4 - 2, 16774566, 1);
+    private static void bevelFrame(int x, int y, int width, int height) {
+        fillCutCornerRect(x, y, width, height, 6890006, 1);
+        fillCutCornerRect(x + 1, y + 1, width - 2, height - 2, 16774566, 1);
     }
 
     /**
      * Two overlapping fills cover everything but the four corner pixels; the clip stays set to the
      * box afterwards.
      */
-    private static void fillCutCornerRect(int i, int i2, int i3, int i4, int i5, int i6) {
-        screenGraphics.setClip(i, i2, i3, i4);
-        screenGraphics.setColor(i5);
-        screenGraphics.fillRect(i + 1, i2, i3 - 2, i4);
-        screenGraphics.fillRect(i, i2 + 1, i3, i4 - 2);
+    private static void fillCutCornerRect(int x, int y, int width, int height, int color, int ignored) {
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x + 1, y, width - 2, height);
+        screenGraphics.fillRect(x, y + 1, width, height - 2);
     }
 
     /**
-     * When z is true, a second rounded fill inset by 2 pixels is drawn inside the first.
+     * When inner is true, a second rounded fill inset by 2 pixels is drawn inside the first.
      */
-    private static void drawBox(int i, int i2, int i3, int i4, int i5, boolean z) {
-        screenGraphics.setClip(i, i2, i3, i4);
-        screenGraphics.setColor(i5);
-        drawRoundedRect(i, i2, i3, i4, i5);
-        if (z) {
+    private static void drawBox(int x, int y, int width, int height, int color, boolean inner) {
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.setColor(color);
+        drawRoundedRect(x, y, width, height, color);
+        if (inner) {
             screenGraphics.setColor(16777215);
-            drawRoundedRect(i + 2, i2 + 2, i3 - 4, i4 - 4, 16777215);
+            drawRoundedRect(x + 2, y + 2, width - 4, height - 4, 16777215);
         }
     }
 
@@ -6801,21 +6801,21 @@ public final class Game extends Canvas implements Runnable
      * Three fills give each corner a two-step cut: the outer row is inset 2 pixels and the next
      * row 1 pixel.
      */
-    private static void drawRoundedRect(int i, int i2, int i3, int i4, int i5) {
-        screenGraphics.setClip(i, i2, i3, i4);
-        screenGraphics.setColor(i5);
-        screenGraphics.fillRect(i, i2 + 2, i3, i4 - 4);
-        screenGraphics.fillRect(i + 1, i2 + 1, i3 - 2, i4 - 2);
-        screenGraphics.fillRect(i + 2, i2, i3 - 4, i4);
+    private static void drawRoundedRect(int x, int y, int width, int height, int color) {
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y + 2, width, height - 4);
+        screenGraphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+        screenGraphics.fillRect(x + 2, y, width - 4, height);
     }
 
     /**
      * Leaves the clip set to this rectangle, so later drawing must set its own clip.
      */
-    public static void fillRect(int i, int i2, int i3, int i4, int i5) {
-        screenGraphics.setClip(i, i2, i3, i4);
-        screenGraphics.setColor(i5);
-        screenGraphics.fillRect(i, i2, i3, i4);
+    public static void fillRect(int x, int y, int width, int height, int color) {
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y, width, height);
     }
 
     /**

@@ -6819,79 +6819,79 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Passes a minimum of one digit, so nothing is padded; the alignment still comes from i5.
+     * Passes a minimum of one digit, so nothing is padded; the alignment still comes from align.
      */
-    private int drawNumberRight(int i, Graphics graphics, int i2, int i3, int i4, int i5) {
-        return drawDigits(i, graphics, i2, i3, i4, i5, 1);
+    private int drawNumberRight(int value, Graphics graphics, int x, int y, int glyphSet, int align) {
+        return drawDigits(value, graphics, x, y, glyphSet, align, 1);
     }
 
     /**
-     * Draws a number with sheet glyphs, padded with leading zeros to at least i6 digits; negative
-     * values draw nothing and return the start x. i4 picks the glyph run (0 largeDigitsRow, 1
-     * smallDigitsRow, else row 0), and i5 follows Graphics.LEFT (4) or Graphics.RIGHT (8). Each
-     * glyph advances its width minus one, so neighbours overlap by a pixel. Example: 7 with i6 = 3 draws 0, 0, 7.
+     * Draws a number with sheet glyphs, padded with leading zeros to at least minDigits digits;
+     * negative values draw nothing and return the start x. glyphSet picks the glyph run (0
+     * largeDigitsRow, 1 smallDigitsRow, else row 0), and align follows Graphics.LEFT (4) or
+     * Graphics.RIGHT (8). Each glyph advances its width minus one, so neighbours overlap by a
+     * pixel. Example: 7 with minDigits = 3 draws 0, 0, 7.
      */
-    private static int drawDigits(int i, Graphics graphics, int i2, int i3, int i4, int i5, int i6) {
-        if (i < 0) {
-            return i2;
+    private static int drawDigits(int value, Graphics graphics, int x, int y, int glyphSet, int align, int minDigits) {
+        if (value < 0) {
+            return x;
         }
-        byte[] digits = Util.toDigits(i);
+        byte[] digits = Util.toDigits(value);
         int length = digits.length;
-        if (length < i6) {
+        if (length < minDigits) {
             // Left-pad with zeros up to the minimum digit count
-            byte[] bArr = new byte[i6];
-            for (int i7 = 0; i7 < i6; i7++) {
-                if (i7 < i6 - length) {
-                    bArr[i7] = 0;
+            byte[] padded = new byte[minDigits];
+            for (int k = 0; k < minDigits; k++) {
+                if (k < minDigits - length) {
+                    padded[k] = 0;
                 } else {
-                    bArr[i7] = digits[i7 - (i6 - length)];
+                    padded[k] = digits[k - (minDigits - length)];
                 }
             }
-            digits = bArr;
+            digits = padded;
         }
-        int i8 = 0;
-        switch (i4) {
+        int firstRow = 0;
+        switch (glyphSet) {
             case 0:
-                i8 = largeDigitsRow;
+                firstRow = largeDigitsRow;
                 break;
             case 1:
-                i8 = smallDigitsRow;
+                firstRow = smallDigitsRow;
                 break;
         }
         // The return is the x after the last glyph when left-aligned, or the left edge reached
         // when right-aligned; any other alignment returns the start.
-        int i9 = i2;
-        if (i5 == 4) {
-            for (int i10 = 0; i10 < digits.length; i10++) {
-                Util.drawRegion(graphics, uiSheet, i9, i3, layoutTable[i8 + digits[i10]]);
-                i9 += layoutTable[i8 + digits[i10]][2] - 1;
+        int penX = x;
+        if (align == 4) {
+            for (int k = 0; k < digits.length; k++) {
+                Util.drawRegion(graphics, uiSheet, penX, y, layoutTable[firstRow + digits[k]]);
+                penX += layoutTable[firstRow + digits[k]][2] - 1;
             }
-        } else if (i5 == 8) {
-            for (int length2 = digits.length - 1; length2 > -1; length2--) {
-                i9 -= layoutTable[i8 + digits[length2]][2] - 1;
-                Util.drawRegion(graphics, uiSheet, i9, i3, layoutTable[i8 + digits[length2]]);
+        } else if (align == 8) {
+            for (int k = digits.length - 1; k > -1; k--) {
+                penX -= layoutTable[firstRow + digits[k]][2] - 1;
+                Util.drawRegion(graphics, uiSheet, penX, y, layoutTable[firstRow + digits[k]]);
             }
         }
-        return i9;
+        return penX;
     }
 
     /**
-     * Draws "i sep i2" with smallDigitsRow glyphs and returns the far x. Right alignment draws i2 first
-     * from the anchor, then the separator, then i to its left; any other alignment draws nothing
-     * and returns 0.
+     * Draws "left sep right" with smallDigitsRow glyphs and returns the far x. Left alignment draws
+     * them in reading order from x; right alignment draws right first from the anchor, then the
+     * separator, then left to its left; any other alignment draws nothing and returns 0.
      */
-    private int drawPair(int i, int i2, Graphics graphics, int i3, int i4, int i5, int i6) {
-        int i7 = 0;
-        int i8 = smallDigitsRow;
-        if (i6 == 4) {
-            int drawNumberRight = drawNumberRight(i, graphics, i3, i4, 1, i6);
-            Util.drawRegion(graphics, uiSheet, drawNumberRight, i4, layoutTable[i8 + 10]);
-            return drawNumberRight(i2, graphics, drawNumberRight + layoutTable[i8 + 10][2] - 1, i4, 1, i6);
+    private int drawPair(int left, int right, Graphics graphics, int x, int y, int glyphSet, int align) {
+        int firstRow = smallDigitsRow;
+        if (align == 4) {
+            int end = drawNumberRight(left, graphics, x, y, 1, align);
+            Util.drawRegion(graphics, uiSheet, end, y, layoutTable[firstRow + 10]);
+            return drawNumberRight(right, graphics, end + layoutTable[firstRow + 10][2] - 1, y, 1, align);
         }
-        if (i6 == 8) {
-            int drawNumberRight2 = drawNumberRight(i2, graphics, i3, i4, 1, i6);
-            Util.drawRegion(graphics, uiSheet, (drawNumberRight2 - layoutTable[i8 + 10][2]) + 1, i4, layoutTable[i8 + 10]);
-            return drawNumberRight(i, graphics, (drawNumberRight2 - layoutTable[i8 + 10][2]) + 1, i4, 1, i6);
+        if (align == 8) {
+            int start = drawNumberRight(right, graphics, x, y, 1, align);
+            Util.drawRegion(graphics, uiSheet, (start - layoutTable[firstRow + 10][2]) + 1, y, layoutTable[firstRow + 10]);
+            return drawNumberRight(left, graphics, (start - layoutTable[firstRow + 10][2]) + 1, y, 1, align);
         }
         return 0;
     }
@@ -6899,36 +6899,36 @@ public final class Game extends Canvas implements Runnable
     /**
      * Zero draws nothing. Otherwise an 8x8 prefix glyph from panelImage goes before the digits,
      * and negative values use glyphs 8 pixels lower in the sheet. Right alignment builds leftward
-     * from i2 + 1, placing the prefix last.
+     * from x + 1, placing the prefix last.
      */
-    private void drawCounter(int i, int i2, int i3, int i4) {
-        if (i == 0) {
+    private void drawCounter(int value, int x, int y, int align) {
+        if (value == 0) {
             return;
         }
-        int i5 = i2 + 1;
-        byte[] digits = Util.toDigits(Math.abs(i));
+        int startX = x + 1;
+        byte[] digits = Util.toDigits(Math.abs(value));
         // Negative values are drawn from the row 8 pixels lower in the sheet
-        int i6 = 0;
-        if (i < 0) {
-            i6 += 8;
+        int rowOffset = 0;
+        if (value < 0) {
+            rowOffset += 8;
         }
-        int i7 = i5;
-        if (i4 == 8) {
-            for (int i8 = 0; i8 < digits.length; i8++) {
-                short[] digitSprite = digitSprite(digits[(digits.length - 1) - i8]);
-                i7 -= digitSprite[2];
-                Util.drawRegion(screenGraphics, panelImage, i7, i3, digitSprite[0], digitSprite[1] + i6, digitSprite[2], digitSprite[3]);
+        int leftX = startX;
+        if (align == 8) {
+            for (int k = 0; k < digits.length; k++) {
+                short[] digitSprite = digitSprite(digits[(digits.length - 1) - k]);
+                leftX -= digitSprite[2];
+                Util.drawRegion(screenGraphics, panelImage, leftX, y, digitSprite[0], digitSprite[1] + rowOffset, digitSprite[2], digitSprite[3]);
             }
-            Util.drawRegion(screenGraphics, panelImage, i7 - 8, i3, 0, i6, 8, 8);
+            Util.drawRegion(screenGraphics, panelImage, leftX - 8, y, 0, rowOffset, 8, 8);
             return;
         }
-        if (i4 == 4) {
-            Util.drawRegion(screenGraphics, panelImage, i5, i3, 0, i6, 8, 8);
-            int i9 = i5 + 8;
-            for (int i10 = 0; i10 < digits.length; i10++) {
-                short[] digitSprite2 = digitSprite(digits[i10]);
-                Util.drawRegion(screenGraphics, panelImage, i9, i3, digitSprite2[0], digitSprite2[1] + i6, digitSprite2[2], digitSprite2[3]);
-                i9 += digitSprite2[2];
+        if (align == 4) {
+            Util.drawRegion(screenGraphics, panelImage, startX, y, 0, rowOffset, 8, 8);
+            int rightX = startX + 8;
+            for (int k = 0; k < digits.length; k++) {
+                short[] digitSprite2 = digitSprite(digits[k]);
+                Util.drawRegion(screenGraphics, panelImage, rightX, y, digitSprite2[0], digitSprite2[1] + rowOffset, digitSprite2[2], digitSprite2[3]);
+                rightX += digitSprite2[2];
             }
         }
     }
@@ -6952,23 +6952,23 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Ids start at 1001, so 1002 uses entry 1. Mode 1 draws the big face. Mode 2 draws the mini
-     * face, or the slot 3 image when z is set and the id's flag is false; other modes draw
+     * face, or the slot 3 image when markLocked is set and the id's flag is false; other modes draw
      * nothing.
      */
-    private void drawItemIcon(int i, int i2, int i3, int i4, boolean z) {
-        int i5 = i - 1001;
-        switch (i2) {
+    private void drawItemIcon(int id, int mode, int x, int y, boolean markLocked) {
+        int index = id - 1001;
+        switch (mode) {
             case 0:
                 return;
             case 1:
-                Util.drawRegion(screenGraphics, faceBigImage, i3, i4, bpData[i5]);
+                Util.drawRegion(screenGraphics, faceBigImage, x, y, bpData[index]);
                 return;
             case 2:
-                if (!this.flagArray[i5] && z) {
-                    Util.drawRegion(screenGraphics, faceMiniImage, i3, i4, slotLayoutData[3]);
+                if (!this.flagArray[index] && markLocked) {
+                    Util.drawRegion(screenGraphics, faceMiniImage, x, y, slotLayoutData[3]);
                     return;
                 } else {
-                    Util.drawRegion(screenGraphics, faceMiniImage, i3, i4, slotLayoutData[i5]);
+                    Util.drawRegion(screenGraphics, faceMiniImage, x, y, slotLayoutData[index]);
                     return;
                 }
             default:
@@ -6978,33 +6978,33 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Fills the whole 176 x 220 screen with the scene's tint colour at its tint alpha, and only
-     * when z is true.
+     * when show is true.
      */
-    private static void drawBackdrop(boolean z) {
-        if (z) {
+    private static void drawBackdrop(boolean show) {
+        if (show) {
             Util.fillAlpha(screenGraphics, 0, 0, 176, 220, gameData.tintColor, gameData.tintAlpha);
         }
     }
 
     /**
-     * Draws region i3 + 1 offset by one pixel, then region i3 on top unless z is set. uiSheet and
+     * Draws region + 1 offset by one pixel, then region on top unless pressed is set. uiSheet and
      * layoutTable are used for confirmButtonRow and cancelButtonRow; every other index uses
      * menuButtonSheet and buttonRects.
      */
-    private static void drawButton(Graphics graphics, int i, int i2, int i3, boolean z) {
-        if (i3 == GameConfig.confirmButtonRow || i3 == GameConfig.cancelButtonRow) {
-            Util.drawRegion(graphics, uiSheet, i + 1, i2 + 1, layoutTable[i3 + 1]);
-            if (z) {
+    private static void drawButton(Graphics graphics, int x, int y, int region, boolean pressed) {
+        if (region == GameConfig.confirmButtonRow || region == GameConfig.cancelButtonRow) {
+            Util.drawRegion(graphics, uiSheet, x + 1, y + 1, layoutTable[region + 1]);
+            if (pressed) {
                 return;
             }
-            Util.drawRegion(graphics, uiSheet, i, i2, layoutTable[i3]);
+            Util.drawRegion(graphics, uiSheet, x, y, layoutTable[region]);
             return;
         }
-        Util.drawRegion(graphics, menuButtonSheet, i + 1, i2 + 1, buttonRects[i3 + 1]);
-        if (z) {
+        Util.drawRegion(graphics, menuButtonSheet, x + 1, y + 1, buttonRects[region + 1]);
+        if (pressed) {
             return;
         }
-        Util.drawRegion(graphics, menuButtonSheet, i, i2, buttonRects[i3]);
+        Util.drawRegion(graphics, menuButtonSheet, x, y, buttonRects[region]);
     }
 
     /**

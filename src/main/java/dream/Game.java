@@ -1359,7 +1359,6 @@ public final class Game extends Canvas implements Runnable
     }
 
 
-    // ---- formerly dream/Game.2.java ----
     /*
      * Game canvas helpers that look up table-driven reward values, map them to display labels, record
      * per-index flags with the frame they were set on, and manage one looping MIDI player. lookupValue
@@ -1509,7 +1508,6 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    // ---- formerly dream/Game.3.java ----
     /*
      * Runs the whole game from the canvas's paint callback. Each repaint draws and advances one frame
      * of the screen named by menuState, then ticks the progress manager, then reads keys for whatever
@@ -2880,7 +2878,6 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    // ---- formerly dream/Game.4.java ----
     /*
      * A full-screen 176x220 canvas that runs the game's timing loop and draws several screens: the
      * loading bar or loading text, the animated title wheel and its option bar, a skill or item popup,
@@ -3606,7 +3603,6 @@ public final class Game extends Canvas implements Runnable
     }
 
 
-    // ---- formerly dream/Game.5.java ----
     /*
      * Runs the game screen: moving map actors, drawing the scene and world-map chooser, and reading
      * keys, with the next screen chosen by writing the shared static nextState. Movement uses two
@@ -4393,7 +4389,6 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    // ---- formerly dream/Game.6.java ----
     /*
      * Switches a J2ME canvas game between its map scene and battles, and draws some of its menus. Each
      * of the two loaders does one stage per call, drawing the loading screen every time. Going into a
@@ -5309,7 +5304,6 @@ public final class Game extends Canvas implements Runnable
     }
 
 
-    // ---- formerly dream/Game.7.java ----
     /*
      * Handles key input for three menu screens of the game canvas: an equipment screen, a screen
      * listing one member's items, and an item screen with three tabs. All three read the shared static
@@ -6302,7 +6296,6 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    // ---- formerly dream/Game.8.java ----
     /*
      * Runs a two-step pick-then-buy menu and holds the drawing helpers for its frames, digits, icons
      * and scroll bars. In step 0, handleInput moves a cursor through currentList, a windowed list
@@ -7090,7 +7083,6 @@ public final class Game extends Canvas implements Runnable
     }
 
 
-    // ---- formerly dream/Game.9.java ----
     /*
      * Draws a unit detail screen on a 176 by 220 canvas and runs the small animations around it. The
      * screen has a tab bar of up to three units, stat rows with gauges, three skill slots, and an item
@@ -7584,7 +7576,6 @@ public final class Game extends Canvas implements Runnable
     }
 
 
-    // ---- formerly dream/Game.10.java ----
     /*
      * Draws an item panel on the game canvas: a row of three tabs with two side arrows, a scrolling
      * list of item rows with icons, names and a right-aligned number, a scroll bar, a footer showing
@@ -8084,7 +8075,6 @@ public final class Game extends Canvas implements Runnable
 	}
 
 
-    // ---- formerly dream/Game.11.java ----
     /*
      * Draws a shop quantity dialog and a bag item panel onto the shared static Graphics. It also runs
      * a paged message dialog that can send an SMS and grant rewards, and it writes one BattleContext
@@ -8657,7 +8647,6 @@ public final class Game extends Canvas implements Runnable
 	}
 
 
-    // ---- formerly dream/Game.12.java ----
     /*
      * Game is the game's Canvas. Its static fields hold shared state: the inventory lists, the card
      * lists, screen history and layout tables. loadRecord reads a save record from the RecordStore; it
@@ -9437,7 +9426,6 @@ public final class Game extends Canvas implements Runnable
 	
 
 
-    // ---- formerly dream/Game.13.java ----
     /*
      * Game is the main canvas and the hub for the shared game state: static images, tables, text boxes
      * and managers that other classes reach through its fields. It registers map actors and battlers
@@ -10128,7 +10116,6 @@ public final class Game extends Canvas implements Runnable
 	}
 
 
-    // ---- formerly dream/Game.14.java ----
     /*
      * Game is a full-screen canvas that decrypts a bundled resource blob into a table of decimal
      * number strings and a logo image. It stores per-item lock state and timestamps in a record store,

@@ -7001,18 +7001,18 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Returns bonusList entries whose item category equals i. With a non-null battleContext the
+     * Returns bonusList entries of item category category. With a non-null battleContext the
      * item must also be usable by it, while null skips that check. The entries are shared with
      * bonusList.
      */
-    private static CommandList listItemsByCategory(int i, BattleContext battleContext) {
-        CommandList commandList = new CommandList();
-        for (int i2 = 0; i2 < bonusList.size(); i2++) {
-            if (itemTable.slotOf(((int[]) bonusList.get(i2))[0]) == i && ((battleContext != null && itemTable.canEquip(((int[]) bonusList.get(i2))[0], battleContext)) || battleContext == null)) {
-                commandList.add((int[]) bonusList.get(i2));
+    private static CommandList listItemsByCategory(int category, BattleContext battleContext) {
+        CommandList result = new CommandList();
+        for (int index = 0; index < bonusList.size(); index++) {
+            if (itemTable.slotOf(((int[]) bonusList.get(index))[0]) == category && ((battleContext != null && itemTable.canEquip(((int[]) bonusList.get(index))[0], battleContext)) || battleContext == null)) {
+                result.add((int[]) bonusList.get(index));
             }
         }
-        return commandList;
+        return result;
     }
 
     /**
@@ -7029,18 +7029,18 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Reads the shop table on every call. The first row whose first value equals i supplies the
+     * Reads the shop table on every call. The first row whose first value is shopId supplies the
      * stock, and each further value becomes an entry {id, 1}. Returns null when no row matches.
      */
-    public static CommandList loadShopStock(int i) {
+    public static CommandList loadShopStock(int shopId) {
         short[][] table = Util.readShortTable("/script/shop.txt");
-        CommandList commandList = new CommandList();
-        for (int i2 = 0; i2 < table.length; i2++) {
-            if (table[i2][0] == i) {
-                for (int i3 = 0; i3 < table[i2].length - 1; i3++) {
-                    commandList.add(new int[]{table[i2][i3 + 1], 1});
+        CommandList stock = new CommandList();
+        for (int row = 0; row < table.length; row++) {
+            if (table[row][0] == shopId) {
+                for (int k = 0; k < table[row].length - 1; k++) {
+                    stock.add(new int[]{table[row][k + 1], 1});
                 }
-                return commandList;
+                return stock;
             }
         }
         return null;
@@ -7051,35 +7051,35 @@ public final class Game extends Canvas implements Runnable
      * any other value yields an empty list and null input yields null. The kept entries are the
      * same arrays as in the source.
      */
-    public static CommandList filterByCategory(int i, CommandList commandList) {
+    public static CommandList filterByCategory(int category, CommandList commandList) {
         if (commandList == null) {
             return null;
         }
-        CommandList commandList2 = new CommandList();
-        switch (i) {
+        CommandList result = new CommandList();
+        switch (category) {
             case 0:
-                for (int i2 = 0; i2 < commandList.size(); i2++) {
-                    if (((int[]) commandList.get(i2))[0] >= 0 && ((int[]) commandList.get(i2))[0] <= 99) {
-                        commandList2.add((int[]) commandList.get(i2));
+                for (int index = 0; index < commandList.size(); index++) {
+                    if (((int[]) commandList.get(index))[0] >= 0 && ((int[]) commandList.get(index))[0] <= 99) {
+                        result.add((int[]) commandList.get(index));
                     }
                 }
                 break;
             case 1:
-                for (int i3 = 0; i3 < commandList.size(); i3++) {
-                    if (itemTable.slotOf(((int[]) commandList.get(i3))[0]) == 0) {
-                        commandList2.add((int[]) commandList.get(i3));
+                for (int index = 0; index < commandList.size(); index++) {
+                    if (itemTable.slotOf(((int[]) commandList.get(index))[0]) == 0) {
+                        result.add((int[]) commandList.get(index));
                     }
                 }
                 break;
             case 2:
-                for (int i4 = 0; i4 < commandList.size(); i4++) {
-                    if (itemTable.slotOf(((int[]) commandList.get(i4))[0]) == 1 || itemTable.slotOf(((int[]) commandList.get(i4))[0]) == 2) {
-                        commandList2.add((int[]) commandList.get(i4));
+                for (int index = 0; index < commandList.size(); index++) {
+                    if (itemTable.slotOf(((int[]) commandList.get(index))[0]) == 1 || itemTable.slotOf(((int[]) commandList.get(index))[0]) == 2) {
+                        result.add((int[]) commandList.get(index));
                     }
                 }
                 break;
         }
-        return commandList2;
+        return result;
     }
 
 

@@ -809,11 +809,11 @@ public final class Game extends Canvas implements Runnable
     private int totalLength;
     private int rowCount;
     private int colCount;
-    private int cellWidth2;
-    private int cellHeight2;
+    private int wipeCellWidth;
+    private int wipeCellHeight;
     private int direction;
     public boolean layoutReady;
-    private int originX;
+    private int wipeColor;
     private int reverse;
 	/**
 	 * Strings transformed in place by xorShiftChars, one per splash frame; stringIndex counts how
@@ -10342,28 +10342,29 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Always uses a cell size of 22 and records the backgroundLoaded flag for advancePhase.
 	 */
-	public final void startWipe(int p2, int p3, int p4, boolean p6) {
-		initWipe(22,p2,p3,p4);
-		backgroundLoaded = p6;
+	public final void startWipe(int pattern, int color, int reversed, boolean backgroundReady) {
+		initWipe(22,pattern,color,reversed);
+		backgroundLoaded = backgroundReady;
 	}
 
 	/**
-	 * p2 is the cell size (0 becomes 22), p3 picks the pattern (1 columns, 2 rows, 3 grid, and 0
-	 * or less picks at random), p4 is handed to fillRect, and a nonzero p5 reverses the wipe.
-	 * Example: p2=22 with the grid pattern gives 220/22=10 rows and 176/22=8 columns.
+	 * cellPixels is the cell size (0 becomes 22), pattern picks the pattern (1 columns, 2 rows, 3
+	 * grid, and 0 or less picks at random), color is handed to fillRect, and a nonzero reversed
+	 * reverses the wipe. Example: cellPixels=22 with the grid pattern gives 220/22=10 rows and
+	 * 176/22=8 columns.
 	 */
-	public final void initWipe(int p2, int p3, int p4, int p5) {
-		if(p2 == 0 ) {
-			p2 = 22;
+	public final void initWipe(int cellPixels, int pattern, int color, int reversed) {
+		if(cellPixels == 0 ) {
+			cellPixels = 22;
 		}
 		elapsed = 0;
-		totalLength = p2;
+		totalLength = cellPixels;
 		animating = true;
-		originX = p4;
+		wipeColor = color;
 
-		reverse = p5;
+		reverse = reversed;
 
-		direction = p3 - 1;
+		direction = pattern - 1;
 		if (direction < 0) {
 			direction = Util.random(0, 2);
 		}
@@ -10371,23 +10372,23 @@ public final class Game extends Canvas implements Runnable
 		switch (direction) {
 			case 0 :
 				rowCount = 1;
-				colCount = (176/p2);
-				cellWidth2 = p2; 
-				cellHeight2 = 220;
+				colCount = (176/cellPixels);
+				wipeCellWidth = cellPixels; 
+				wipeCellHeight = 220;
 				break;
 
 			case 1 :
-				rowCount = (220/p2);
+				rowCount = (220/cellPixels);
 				colCount = 1;
-				cellWidth2 = 176;
-				cellHeight2 = p2;
+				wipeCellWidth = 176;
+				wipeCellHeight = cellPixels;
 				break;
 
 			case 2 :
-				rowCount = (220/p2);
-				colCount = (176/p2);
-				cellWidth2 = p2;
-				cellHeight2 = p2;
+				rowCount = (220/cellPixels);
+				colCount = (176/cellPixels);
+				wipeCellWidth = cellPixels;
+				wipeCellHeight = cellPixels;
 				break;
 		}
 
@@ -10417,11 +10418,11 @@ public final class Game extends Canvas implements Runnable
 						// fills the shrinking rest of the cell after elapsed.
 						if (reverse == 0) {
 
-							fillRect(j*cellWidth2, k*cellHeight2, elapsed, cellHeight2, originX);
+							fillRect(j*wipeCellWidth, k*wipeCellHeight, elapsed, wipeCellHeight, wipeColor);
 
 						} else {
 
-							fillRect((j*cellWidth2) + elapsed, k*cellHeight2, (totalLength - elapsed), cellHeight2, originX);
+							fillRect((j*wipeCellWidth) + elapsed, k*wipeCellHeight, (totalLength - elapsed), wipeCellHeight, wipeColor);
 
 						}
 
@@ -10439,11 +10440,11 @@ public final class Game extends Canvas implements Runnable
 
 						if (reverse == 0) {
 
-							fillRect(j*cellWidth2, k*cellHeight2, cellWidth2, elapsed, originX);
+							fillRect(j*wipeCellWidth, k*wipeCellHeight, wipeCellWidth, elapsed, wipeColor);
 
 						} else {
 
-							fillRect(j*cellWidth2, (k*cellHeight2) + elapsed, cellWidth2, (totalLength - elapsed), originX);
+							fillRect(j*wipeCellWidth, (k*wipeCellHeight) + elapsed, wipeCellWidth, (totalLength - elapsed), wipeColor);
 
 						}
 
@@ -10461,11 +10462,11 @@ public final class Game extends Canvas implements Runnable
 
 						if (reverse == 0) {
 
-							fillRect(j*cellWidth2, k*cellHeight2, elapsed, elapsed, originX);
+							fillRect(j*wipeCellWidth, k*wipeCellHeight, elapsed, elapsed, wipeColor);
 
 						} else {
 
-							fillRect((j*cellWidth2) + elapsed, (k*cellHeight2) + elapsed, (totalLength - elapsed), (totalLength - elapsed), originX);
+							fillRect((j*wipeCellWidth) + elapsed, (k*wipeCellHeight) + elapsed, (totalLength - elapsed), (totalLength - elapsed), wipeColor);
 
 						}
 

@@ -498,7 +498,7 @@ public final class Game extends Canvas implements Runnable
     private int warnIconFrame;
     private boolean musicOn;
     public boolean isLoadingScreen;
-    private boolean autoMove;
+    private boolean musicReady;
     private String currentTrack;                            // 正在播放的曲目
     private String pendingMusic;                            // 上一首曲目
     private Player musicPlayer;
@@ -1364,7 +1364,7 @@ public final class Game extends Canvas implements Runnable
      * per-index flags with the frame they were set on, and manage one looping MIDI player. lookupValue
      * and inRange both read rows of bpTable whose first column is the type key. playMusic creates and
      * prefetches the player, and updateMusic later starts or stops it based on the vibrate,
-     * loading-screen and autoMove flags.
+     * loading-screen and musicReady flags.
      */
 
     public static int[] scoreTable;
@@ -1440,13 +1440,13 @@ public final class Game extends Canvas implements Runnable
     }
 
     // 播放音频
-    public final void playMusic(String resource2, boolean repeat) {
+    public final void playMusic(String resource, boolean repeat) {
         // Only these four tracks get a player, and any other resource leaves musicPlayer null so
         // updateMusic does nothing.
-        if(resource2.equals("/music/sg1.mid") ||
-                resource2.equals("/music/sg2.mid") ||
-                resource2.equals("/music/sg3.mid") ||
-                    resource2.equals("/music/sg4.mid")
+        if(resource.equals("/music/sg1.mid") ||
+                resource.equals("/music/sg2.mid") ||
+                resource.equals("/music/sg3.mid") ||
+                    resource.equals("/music/sg4.mid")
         ) {
                 try {
                     // The previous player is closed before it is replaced, so two players are
@@ -1454,9 +1454,9 @@ public final class Game extends Canvas implements Runnable
                     if (musicPlayer != null) musicPlayer.close();
 
                     pendingMusic = currentTrack;
-                    currentTrack = resource2;
+                    currentTrack = resource;
                     // 读取资源文件
-                    InputStream inputStream = openResource(this.getClass(), resource2);
+                    InputStream inputStream = openResource(this.getClass(), resource);
                     musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
                     // 分配资源
                     musicPlayer.realize();
@@ -1464,17 +1464,17 @@ public final class Game extends Canvas implements Runnable
                     musicPlayer.prefetch();
                     // 循环次数 -1 为无限循环
                     musicPlayer.setLoopCount(-1);
-                    // autoMove tells updateMusic it may start this player.
-                    autoMove = true;
+                    // musicReady tells updateMusic it may start this player.
+                    musicReady = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // On failure the player is dropped, so later updateMusic calls return
                     // immediately.
-                    autoMove = false;
+                    musicReady = false;
                     musicPlayer = null;
                 }
         }else {
-            this.autoMove = false;
+            this.musicReady = false;
             if (musicPlayer != null) musicPlayer.close();
             this.musicPlayer = null;
         }
@@ -1483,7 +1483,7 @@ public final class Game extends Canvas implements Runnable
     public final void updateMusic() {
         if (musicPlayer == null) return;
 
-        // Playback runs only while musicOn is set, no loading screen is shown and autoMove is
+        // Playback runs only while musicOn is set, no loading screen is shown and musicReady is
         // true. Every other combination stops the player.
         if (!musicOn) {
             try {
@@ -1491,7 +1491,7 @@ public final class Game extends Canvas implements Runnable
             } catch (MediaException e) {
                 e.printStackTrace();
             }
-        } else if (!isLoadingScreen && autoMove) {
+        } else if (!isLoadingScreen && musicReady) {
             try {
                 musicPlayer.start();
             } catch (Exception e) {
@@ -3904,7 +3904,7 @@ public final class Game extends Canvas implements Runnable
                this.loadTitleImages();
                nextState = 0;
                hostName = "";
-               this.autoMove = false;
+               this.musicReady = false;
                this.updateMusic();
                this.barPhase = 0;
                return;

@@ -487,15 +487,15 @@ public final class Game extends Canvas implements Runnable
     public static boolean skipTransition;
     public static int sceneStep;
     public static boolean gameOverFlag;
-    private short[][] buttonFrames;
+    private short[][] itemIconFrames;
     private int iconIndex;
     private int activeIcon;
-    private int normalFrame;
-    private int pressedFrame;
-    private int iconFrameA;
-    private int hoverFrame;
-    private int disabledFrame;
-    private int warnIconFrame;
+    private int slot1Icon;
+    private int slot2Icon;
+    private int slot0IconA;
+    private int slot0IconB;
+    private int slot0IconC;
+    private int lockedIcon;
     private boolean musicOn;
     public boolean isLoadingScreen;
     private boolean musicReady;
@@ -1284,15 +1284,15 @@ public final class Game extends Canvas implements Runnable
         this.titleOptions = new int[] { 0, 1, 3, 4, 5, 7 };
         this.optionFrames = new short[][] { { 0, 0, 60, 18 }, { 0, 18, 60, 18 }, { 0, 54, 60, 18 }, { 0, 72, 60, 18 }, { 0, 90, 43, 18 }, { 0, 126, 60, 18 } };
         this.titlePhase = 0;
-        this.buttonFrames = new short[][] { { 0, 0, 17, 17 }, { 18, 0, 17, 17 }, { 18, 18, 17, 17 }, { 90, 0, 17, 17 }, { 0, 18, 17, 17 }, { 18, 36, 17, 17 }, { 0, 36, 17, 17 }, { 18, 54, 17, 17 }, { 0, 54, 9, 9 } };
+        this.itemIconFrames = new short[][] { { 0, 0, 17, 17 }, { 18, 0, 17, 17 }, { 18, 18, 17, 17 }, { 90, 0, 17, 17 }, { 0, 18, 17, 17 }, { 18, 36, 17, 17 }, { 0, 36, 17, 17 }, { 18, 54, 17, 17 }, { 0, 54, 9, 9 } };
         this.iconIndex = 0;
         this.activeIcon = 1;
-        this.normalFrame = 2;
-        this.pressedFrame = 4;
-        this.iconFrameA = 5;
-        this.hoverFrame = 6;
-        this.disabledFrame = 7;
-        this.warnIconFrame = 8;
+        this.slot1Icon = 2;
+        this.slot2Icon = 4;
+        this.slot0IconA = 5;
+        this.slot0IconB = 6;
+        this.slot0IconC = 7;
+        this.lockedIcon = 8;
         this.musicOn = false;
         this.isLoadingScreen = false;
         new SmsSender();
@@ -7235,7 +7235,7 @@ public final class Game extends Canvas implements Runnable
         int y2 = y + 25 + 20 + 5 * layoutTable[levelLabelRow][3];
         // Slot squares are the active icon width plus 4. Rows are one pixel further apart, so the
         // slots stack with a one-pixel gap.
-        int dimension = buttonFrames[activeIcon][2] + 4;
+        int dimension = itemIconFrames[activeIcon][2] + 4;
 
         for (int i = 0; i < 3; i++) {
             fillCutCornerRect(x + 5, y2 + (dimension + 1) * i, dimension, dimension, 0xFFC56B, 1);
@@ -7251,13 +7251,13 @@ public final class Game extends Canvas implements Runnable
         // any other type leaves the slot empty.
         switch (((BattleContext) bagList.get(listIndex)).id) {
             case 1001:
-                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, buttonFrames[iconFrameA]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconA]);
                 break;
             case 1002:
-                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, buttonFrames[hoverFrame]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconB]);
                 break;
             case 1003:
-                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, buttonFrames[disabledFrame]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconC]);
                 break;
             default:
                 break;
@@ -7270,44 +7270,44 @@ public final class Game extends Canvas implements Runnable
             screenGraphics.setColor(0xFFFFFF);
         }
 
-        Util.drawText(screenGraphics, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (buttonFrames[activeIcon][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2, 20);
 
         // For rarity 1 or 2, drawLabel draws the name again in green or purple over the plain
         // text. Other rarities keep the plain colour.
         switch (itemTable.getRarity(skill1)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (buttonFrames[activeIcon][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
 
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (buttonFrames[activeIcon][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
 
                 break;
             default:
                 break;
         }
 
-        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + dimension + 1, buttonFrames[normalFrame]);
+        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + dimension + 1, itemIconFrames[slot1Icon]);
 
         int skill2 = (((BattleContext) bagList.get(listIndex)).getSkillId(1));
         screenGraphics.setColor(0x92725A);
         if (selectedRow == 1) {
             screenGraphics.setColor(0xFFFFFF);
         }
-        Util.drawText(screenGraphics, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (buttonFrames[normalFrame][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2, 20);
 
         switch (itemTable.getRarity(skill2)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (buttonFrames[normalFrame][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (buttonFrames[normalFrame][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
                 break;
             default:
                 break;
         }
 
-        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), buttonFrames[pressedFrame]);
+        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), itemIconFrames[slot2Icon]);
 
         int skill3 = (((BattleContext) bagList.get(listIndex)).getSkillId(2));
 
@@ -7315,16 +7315,16 @@ public final class Game extends Canvas implements Runnable
         if (selectedRow == 2) {
             screenGraphics.setColor(0xFFFFFF);
         }
-        // This row takes its text height from buttonFrames[0], while the first two rows use their
+        // This row takes its text height from itemIconFrames[0], while the first two rows use their
         // own frames.
-        Util.drawText(screenGraphics, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (buttonFrames[0][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2, 20);
 
         switch (itemTable.getRarity(skill3)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (buttonFrames[0][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (buttonFrames[0][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
                 break;
             default:
                 break;
@@ -7427,7 +7427,7 @@ public final class Game extends Canvas implements Runnable
                             // scrollOffset. That unit can differ from the one whose details are
                             // shown.
                             if (itemTable.getPrice(((int[]) currentList.get(i + scrollIndex))[0]) > ((BattleContext) bagList.get(pendingAction + scrollBase)).level) {
-                                Util.drawRegion(screenGraphics, menuIconSheet, listX, boxY + (i + 1) * boxHeight / 5, buttonFrames[warnIconFrame]);
+                                Util.drawRegion(screenGraphics, menuIconSheet, listX, boxY + (i + 1) * boxHeight / 5, itemIconFrames[lockedIcon]);
                             }
                         } else {
                             drawLabel(fColor, "\u65e0", listX + (listWidth - font.stringWidth("\u65e0")) / 2, boxY + (i + 1) * boxHeight / 5 + (boxHeight / 5 - font.getHeight()) / 2);
@@ -7627,7 +7627,7 @@ public final class Game extends Canvas implements Runnable
 					}
 				}
 				Util.drawRegion(screenGraphics, menuIconSheet, tabX[tab], y + 3,
-						buttonFrames[tab]);
+						itemIconFrames[tab]);
 			}
 
 			// For two of every four animTick values the arrows shift one pixel outward, which
@@ -7673,7 +7673,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		// Row height is the active icon frame's height plus 4, and rows are spaced one pixel
 		// apart. A 16-pixel frame gives rows at y+8, y+29, y+50 and so on.
-		int rowHeight = buttonFrames[activeIcon][3] + 4;
+		int rowHeight = itemIconFrames[activeIcon][3] + 4;
 
 		if (menuState == 0 || needsRedraw) {
 			if (menuState == 0 && !hasList || needsRedraw || confirmed
@@ -7706,22 +7706,22 @@ public final class Game extends Canvas implements Runnable
 					// item icon by kind
 					if (itemId < 100) {
 						Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
-								buttonFrames[0]);
+								itemIconFrames[0]);
 					} else {
 						switch (itemTable.slotOf(itemId)) {
 							case 0:
 								switch (itemTable.getSubtype(itemId)) {
 									case 1:
 										Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
-												buttonFrames[iconFrameA]);
+												itemIconFrames[slot0IconA]);
 										break;
 									case 2:
 										Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
-												buttonFrames[hoverFrame]);
+												itemIconFrames[slot0IconB]);
 										break;
 									case 3:
 										Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
-												buttonFrames[disabledFrame]);
+												itemIconFrames[slot0IconC]);
 										break;
 									default:
 										break;
@@ -7729,11 +7729,11 @@ public final class Game extends Canvas implements Runnable
 								break;
 							case 1:
 								Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
-										buttonFrames[normalFrame]);
+										itemIconFrames[slot1Icon]);
 								break;
 							case 2:
 								Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
-										buttonFrames[pressedFrame]);
+										itemIconFrames[slot2Icon]);
 								break;
 							default:
 								break;

@@ -8739,7 +8739,7 @@ public final class Game extends Canvas implements Runnable
 				playerName = "" + reader.readChar();
 				hardMode = reader.readBoolean();
 
-				// flagArray and flags take their lengths from the arrays, not from the stream, so
+				// flagArray and nodeUnlocked take their lengths from the arrays, not from the stream, so
 				// both must be sized as they were when saved.
 				for (int i = 0; i < flagArray.length; i++) 
 					flagArray[i] = reader.readBoolean();

@@ -1329,26 +1329,25 @@ public final class Game extends Canvas implements Runnable
         // deviceCode and gameCode can be null.
         Game.deviceCode = MainMidlet.mid.getAppProperty("Device_code");
         Game.gameCode = MainMidlet.mid.getAppProperty("Game_code");
-        final Game game = this;
         Font.getDefaultFont().getHeight();
         // Charging setup gets the charge storage name, both billing tables and the 176 by 220
         // screen size. It runs after the app properties are read.
         loadRecords(Game.baseUrl, Game.byteTable, Game.codeTable, 176, 220);
         // The confirmation box must fit its title and two buttons side by side
-        game.dialogWidth = 2 * Game.layoutTable[0][2] + Game.font.stringWidth(game.dialogTitle);
+        this.dialogWidth = 2 * Game.layoutTable[0][2] + Game.font.stringWidth(this.dialogTitle);
         // Worked numbers: layoutTable[0][2] is 14 and layoutTable[16][2] is 34, so the first width
         // is 28 plus the title's pixel width. If the title measures under 2 * 34 + 5 = 73 pixels,
         // the width becomes 28 + 73 = 101, which leaves room for both buttons.
-        if (Game.font.stringWidth(game.dialogTitle) < 2 * Game.layoutTable[Game.confirmButtonRow][2] + 5) {
-            game.dialogWidth = 2 * Game.layoutTable[0][2] + 2 * Game.layoutTable[Game.confirmButtonRow][2] + 5;
+        if (Game.font.stringWidth(this.dialogTitle) < 2 * Game.layoutTable[Game.confirmButtonRow][2] + 5) {
+            this.dialogWidth = 2 * Game.layoutTable[0][2] + 2 * Game.layoutTable[Game.confirmButtonRow][2] + 5;
         }
         // Height is the two 14-pixel frame edges, one font line for the title and the 12-pixel
         // button row from layoutTable[16], so 40 plus the font height.
-        game.dialogHeight = 2 * Game.layoutTable[0][3] + Game.font.getHeight() + Game.layoutTable[Game.confirmButtonRow][3];
+        this.dialogHeight = 2 * Game.layoutTable[0][3] + Game.font.getHeight() + Game.layoutTable[Game.confirmButtonRow][3];
         // Plays the path at index 3 of GameConfig.musicPaths with the true flag, then calls
         // updateMusic so the request takes effect right away.
-        game.playMusic(GameConfig.musicPaths[3], true);
-        game.updateMusic();
+        this.playMusic(GameConfig.musicPaths[3], true);
+        this.updateMusic();
         // The shared TextBox is sized to one font line and must exist before the thread starts,
         // because the thread's run loop may draw through it.
         Game.textBox = new TextBox(Game.font.getHeight(), 0);
@@ -9181,31 +9180,29 @@ public final class Game extends Canvas implements Runnable
 
 				BattleContext card = ((BattleContext) actorList.get(i));
 
-				BattleContext source = card;
-				Game game = this;
 				int tier;
 
 				int sourceIndex;
-				if ((sourceIndex = (tier = source.kind) > 1003 && tier == 1004 ? 
+				if ((sourceIndex = (tier = card.kind) > 1003 && tier == 1004 ? 
 						1 : -1) > 0) {
 
-					BattleContext other = ((BattleContext)game.actionList.get(sourceIndex));
-					if (other.level > source.level) source.level = other.level;
+					BattleContext other = ((BattleContext)actionList.get(sourceIndex));
+					if (other.level > card.level) card.level = other.level;
 					
 					for(int i2 = 0; i2 < other.skills.size(); i2++) {
 						boolean found = false;
 
-						for(int j = 0; j < source.skills.size(); j++) {
+						for(int j = 0; j < card.skills.size(); j++) {
 							if (((int[])other.skills.get(i2))[0]  
-									== ((int[])source.skills.get(j))[0]) {
+									== ((int[])card.skills.get(j))[0]) {
 
 								if( ((int[])other.skills.get(i2))[1] 
-										> ((int[])source.skills.get(j))[1] ) {
+										> ((int[])card.skills.get(j))[1] ) {
 
-									((int[])source.skills.get(j))[1] = 
+									((int[])card.skills.get(j))[1] = 
 										((int[])other.skills.get(i2))[1] ;
 
-									((int[])source.skills.get(j))[2] = 
+									((int[])card.skills.get(j))[2] = 
 										((int[])other.skills.get(i2))[2] ;
 								}
 							found = true;
@@ -9219,18 +9216,18 @@ public final class Game extends Canvas implements Runnable
 							((int[])other.skills.get(i2))[2]
 						};
 						
-						source.skills.add(copy);
+						card.skills.add(copy);
 					}
 				}
 		
-				if (other.skills.size() > source.skills.size()) {
+				if (other.skills.size() > card.skills.size()) {
 
-					for(int k = source.skills.size(); k < other.skills.size(); k++)
-							source.skills.add((int[]) other.skills.get(k));
+					for(int k = card.skills.size(); k < other.skills.size(); k++)
+							card.skills.add((int[]) other.skills.get(k));
 					}
 
-					game.actionList.remove(sourceIndex);
-					game.actionList.insert(sourceIndex, source);
+					actionList.remove(sourceIndex);
+					actionList.insert(sourceIndex, card);
 				}
 				card.selected = true;
 

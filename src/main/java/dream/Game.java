@@ -518,7 +518,7 @@ public final class Game extends Canvas implements Runnable
      * Step counter for the drawSkillPopup state machine: 0 lays out, 1 waits one frame, 2 draws
      * every frame, 3 returns to 0; resetIdle also sets it to 0.
      */
-    private int animTimer; // 刷新计时
+    private int skillPopupStep; // 刷新计时
     private int popupHeight;
     private int popupY;
     /**
@@ -696,7 +696,7 @@ public final class Game extends Canvas implements Runnable
      * Phase of drawBuyDialog: 0 sets quantity to 1 and moves on, 1 draws every frame, and 2 resets
      * to 0 and steps menuState back.
      */
-    private int pendingTimer;
+    private int buyDialogPhase;
     /**
      * Number of units in quantity mode, kept from 1 to the smaller of 99 and the entry's count in
      * element [1].
@@ -2987,7 +2987,7 @@ public final class Game extends Canvas implements Runnable
      * Restarts the one-second idle window and also sends the skill popup back to its layout step.
      */
     public final void resetIdle() {
-        animTimer = 0;
+        skillPopupStep = 0;
         idleStart = currentMillis();
     }
 
@@ -2998,7 +2998,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Called every frame with the same arguments. The first call does the layout, which fills
      * candidateList, skillUnlocks, popupHeight and popupY. Later calls draw from those fields, so
-     * changing the skill needs a reset of animTimer first. A skillId of -100 draws nothing.
+     * changing the skill needs a reset of skillPopupStep first. A skillId of -100 draws nothing.
      */
     private void drawSkillPopup(int skillId, int px, int py, int extra, boolean showDetail) {
         final int boxWidth = 120;
@@ -3007,7 +3007,7 @@ public final class Game extends Canvas implements Runnable
             return;
         }
 
-        switch (animTimer) {
+        switch (skillPopupStep) {
             case 0:
                 popupY = py;
                 confirmed = false;
@@ -3077,17 +3077,17 @@ public final class Game extends Canvas implements Runnable
                 if (selectedRow >= 3 && (nextState == 19 || nextState == 11 || hasSpecialItem)) {
                     popupY -= popupHeight + font.getHeight();
                 }
-                animTimer++;
+                skillPopupStep++;
                 break;
             case 1:
                 // Step 1 only marks the popup as confirmed and waits one frame before drawing
                 // starts.
                 confirmed = true;
-                animTimer++;
+                skillPopupStep++;
                 break;
             case 2:
                 // Step 2 redraws every frame and never advances by itself; it stays here until
-                // animTimer is reset from outside.
+                // skillPopupStep is reset from outside.
                 confirmed = true;
                 if (showDetail && skillId >= 0 && skillId <= 200) {
                     drawFrame(px, popupY, boxWidth, popupHeight);
@@ -3175,7 +3175,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 return;
             case 3:
-                animTimer = 0;
+                skillPopupStep = 0;
                 return;
         }
     }
@@ -5428,7 +5428,7 @@ public final class Game extends Canvas implements Runnable
                 {
                     panelImage = Util.loadImage("/UI/ui_4.png");
                 }
-                animTimer = 0;
+                skillPopupStep = 0;
             }
             else if (input.isPressed(8192))
             {
@@ -6029,8 +6029,8 @@ public final class Game extends Canvas implements Runnable
         else if (menuState == 2)
         {
             // State 2 ignores and clears keys until its chooser is ready: in target mode
-            // dialogPhase must be 2, and in quantity mode pendingTimer must be 1.
-            if (dialogPhase != 2 && !quantityMode || quantityMode && pendingTimer != 1)
+            // dialogPhase must be 2, and in quantity mode buyDialogPhase must be 1.
+            if (dialogPhase != 2 && !quantityMode || quantityMode && buyDialogPhase != 1)
             {
                 input.reset();
                 return;
@@ -6151,7 +6151,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 else
                 {
-                    pendingTimer = 2;
+                    buyDialogPhase = 2;
                 }
                 needsRedraw = true;
             }
@@ -6162,7 +6162,7 @@ public final class Game extends Canvas implements Runnable
                 resetIdle();
                 if (quantityMode)
                 {
-                    pendingTimer = 2;
+                    buyDialogPhase = 2;
                 }
                 else
                 {
@@ -6192,7 +6192,7 @@ public final class Game extends Canvas implements Runnable
                         // After the trade the tab is rebuilt, the screen returns to state 0, the
                         // scroll is clamped, and the input is cleared before returning.
                         selectList(pendingAction);
-                        pendingTimer = 0;
+                        buyDialogPhase = 0;
                         menuState = 0;
                         clampScroll();
                         if (scrollIndex + visibleRows > currentList.size())
@@ -6440,7 +6440,7 @@ public final class Game extends Canvas implements Runnable
             if (!this.canAfford) {
                 if (input.isPressed(8192)) {
                     markRightPressed(this.menuState);
-                    this.pendingTimer = 2;
+                    this.buyDialogPhase = 2;
                     this.needsRedraw = true;
                 } else if (input.isPressed(0x1020 | 0x40000)) {
                     markLeftPressed(this.menuState);
@@ -6495,7 +6495,7 @@ public final class Game extends Canvas implements Runnable
                 }
             } else if (input.isPressed(8192)) {
                 markRightPressed(this.menuState);
-                this.pendingTimer = 2;
+                this.buyDialogPhase = 2;
                 this.needsRedraw = true;
             } else if (input.isPressed(0x1020 | 0x40000)) {
                 // Buys the item: the price is charged against id -1, the same coin entry
@@ -6504,7 +6504,7 @@ public final class Game extends Canvas implements Runnable
                 this.needsRedraw = true;
                 consumeBonus(-1, itemPrice(this.itemIndex, this.quantity));
                 addBonus(this.itemIndex, this.quantity);
-                this.pendingTimer = 2;
+                this.buyDialogPhase = 2;
             }
         }
         input.reset();
@@ -8078,7 +8078,7 @@ public final class Game extends Canvas implements Runnable
      * Draws a shop quantity dialog and a bag item panel onto the shared static Graphics. It also runs
      * a paged message dialog that can send an SMS and grant rewards, and it writes one BattleContext
      * record to a stream. Both dialogs are driven by frames: each call draws the current phase and
-     * reads KeyInput. pendingTimer steps the buy dialog and buttonState steps the message dialog.
+     * reads KeyInput. buyDialogPhase steps the buy dialog and buttonState steps the message dialog.
      * openMenu must run first to set exitRequested, activeMenu and buttonState; updateMessageDialog is
      * then called every frame and returns true once the dialog has closed.
      */
@@ -8114,13 +8114,13 @@ public final class Game extends Canvas implements Runnable
     /**
      * The inner height is h = height - 2*layoutTable[0][3], and vertical places come from it. With
      * height 100 and margin 10, h is 80, so the arrows sit at y+36, the digits at y+40 and the
-     * price at y+60. Nothing in this method moves pendingTimer from 1 to 2, so phase 2 runs only
+     * price at y+60. Nothing in this method moves buyDialogPhase from 1 to 2, so phase 2 runs only
      * if it is set to 2 elsewhere.
      */
     private void drawBuyDialog(int x, int y, int width, int height, int itemId, boolean isBuy) {
-        switch (pendingTimer) {
+        switch (buyDialogPhase) {
             case 0:
-                pendingTimer++;
+                buyDialogPhase++;
                 quantity = 1;
                 break;
             case 1:
@@ -8208,7 +8208,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 2:
                 // Returns to phase 0, so the next open starts again with quantity 1.
-                pendingTimer = 0;
+                buyDialogPhase = 0;
                 menuState--;
         }
     }

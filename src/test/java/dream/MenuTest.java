@@ -43,7 +43,7 @@ public class MenuTest {
         CommandList list = (CommandList) get(g, "currentList");
         return java.util.Arrays.asList(Game.nextState, get(g, "menuState"), get(g, "selectedIndex"), get(g, "listIndex"),
                 get(g, "selectedRow"), get(g, "focusedButton"), get(g, "cursorIndex"), get(g, "pendingAction"),
-                get(g, "pendingTimer"), get(g, "quantity"), list, list == null ? null : list.selected,
+                get(g, "buyDialogPhase"), get(g, "quantity"), list, list == null ? null : list.selected,
                 get(g, "exitRequested"), get(g, "musicOn"), get(g, "helpScroll"), Game.activeMenu);
     }
 
@@ -156,7 +156,7 @@ public class MenuTest {
         waitFor("a second without keys", g::idleExpired, 2000); // the popup of the selected entry follows
         frames(3);
         assertTrue(g.idleExpired());
-        assertEquals(2, get(g, "animTimer"));
+        assertEquals(2, get(g, "skillPopupStep"));
         key(DOWN);
         key(FIRE);
         key(DOWN);

@@ -414,7 +414,7 @@ public final class Game extends Canvas implements Runnable
     private int tier3Range;
     private int tier4Range;
    /**
-    * Set by interactNearby to whether the touched NPC's encounterType is -2.
+    * Set by interactNearby to whether the touched NPC's kind is -2.
     */
     private static boolean hitFlag;
     public static MapScene gameData;
@@ -2092,8 +2092,8 @@ public final class Game extends Canvas implements Runnable
 				}
 			}
 			// Shows drop results one message at a time. Each time messageBox.update reports true,
-			// activeCount moves to the next entry of dropResults, which is shown and added with
-			// addBonus. If activeCount is 0 with three results, entries 1 and 2 follow and then
+			// gameData.rewardIndex moves to the next entry of dropResults, which is shown and added with
+			// addBonus. If rewardIndex is 0 with three results, entries 1 and 2 follow and then
 			// eventPending clears.
 			if (this.eventPending)
 			{
@@ -2204,7 +2204,7 @@ public final class Game extends Canvas implements Runnable
 				}
 				// pageStep paces the menu. Step 0 waits one frame. Step 1 draws the panel, with
 				// the options inset by the border sizes in columns 2 and 3 of
-				// panelFrames[frameIndex]. Step 2 closes the menu and returns to the map, leaving
+				// layoutTable[frameIndex]. Step 2 closes the menu and returns to the map, leaving
 				// the scene paused when nextSubMode is 6.
 				switch (pageStep)
 				{
@@ -2253,7 +2253,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			// Panels are centered on the 176 by 220 screen, so a dialogWidth of 150 puts x at 13.
 			// Content is inset 10 pixels and leaves room at the bottom for
-			// panelFrames[confirmButtonRow][3] plus 3.
+			// layoutTable[confirmButtonRow][3] plus 3.
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
 			this.drawFrame(x, y, panelWidth, panelHeight);
@@ -2702,7 +2702,7 @@ public final class Game extends Canvas implements Runnable
 				default:
 					break;
 				}
-				// updateSelection runs after every confirm, whichever entry was chosen.
+				// resetIdle runs after every confirm, whichever entry was chosen.
 				this.resetIdle();
 			}
 			else if (input.isPressed(8192))
@@ -3199,7 +3199,7 @@ public final class Game extends Canvas implements Runnable
             screenGraphics.setColor(0x000);
             screenGraphics.fillRect(0, 0, 176, 220);
             // Percentage to pixels across the 176-px width. Example: 50% gives 88 px; with a 16-px
-            // tile that is 5 whole tiles plus an 8-px partial tile drawn through drawImageRegion.
+            // tile that is 5 whole tiles plus an 8-px partial tile drawn through Util.drawRegion.
             int progress = (loadProgress * 176) / 100;
             int barHeight = loadingBarImage.getHeight();
             int barWidth = loadingBarImage.getWidth();
@@ -4466,7 +4466,7 @@ public final class Game extends Canvas implements Runnable
     private int[] fixedEnemyIds;
     private CommandList battleHeroes;
     /**
-     * Set during map loading when the player was found among mapActors, so the player is not added
+     * Set during map loading when the player was found among actorList, so the player is not added
      * to the map a second time.
      */
     private boolean IS_RETURN_STATION;
@@ -4483,7 +4483,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Direction codes are 0 for +Y, 1 for -X, 2 for +X and 3 for -Y, and every call uses up one
      * tick of moveTimer. A free 6-pixel path is tried first, then a 2-pixel one. If both fail and
-     * something blocks within 6 pixels, canTurn may allow a 2-pixel sidestep, which sets state 16.
+     * something blocks within 6 pixels, tryStep may allow a 2-pixel sidestep, which sets state 16.
      * Otherwise the player only turns to face the direction.
      */
     private void moveInDirection(int direction) {
@@ -4549,7 +4549,7 @@ public final class Game extends Canvas implements Runnable
                     // State 16 marks the sidestep, as opposed to the ordinary state 1 walk.
                     player.setState(16);
                 } else {
-                    // When nothing can be stepped around, setFacing only turns the player and the
+                    // When nothing can be stepped around, tryTurn only turns the player and the
                     // position is left unchanged.
                     gameData.tryTurn(player, 4, direction);
                     player.setState(1);
@@ -4562,8 +4562,8 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Converts pixel coordinates to 16-pixel tile coordinates by integer division, so pixelX 40
-     * and pixelY 70 check tile (2, 4).
+     * Converts pixel coordinates to 16-pixel tile coordinates by integer division, so posX 40
+     * and posY 70 check tile (2, 4).
      */
     public final boolean canPlayerStand() {
         return gameData.isWalkable(player.posX / 16, player.posY / 16);
@@ -4732,7 +4732,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 // 存在其他默认队员
                 else if (fixedHeroIds != null) {
-                    // Heroes are looked up in heroPool by heroId, in the order of fixedHeroIds; an
+                    // Heroes are looked up in heroPool by id, in the order of fixedHeroIds; an
                     // id with no match in the pool adds nothing.
                     for (int index = 0; index < fixedHeroIds.length; index++) {
                         // 查找队员实例
@@ -4915,7 +4915,7 @@ public final class Game extends Canvas implements Runnable
                         ((BattleContext) actorList.get(index)).loadAnimation(2);
                         // 加入地图渲染器
                         gameData.addWalker((BattleContext) actorList.get(index));
-                        // Finding the player's heroId in the list means the player is already on
+                        // Finding the player's id in the list means the player is already on
                         // the map.
                         if (((BattleContext) actorList.get(index)).id == player.id) {
                             IS_RETURN_STATION = true;
@@ -5368,7 +5368,7 @@ public final class Game extends Canvas implements Runnable
                     }
                 }
                 // The member animation is reloaded for the newly highlighted member from a path
-                // built from its id and formatId with width 2, and the slot cursor goes back to 0.
+                // built from lookupText of its id, column 2, and the slot cursor goes back to 0.
                 animator = new Sprite(new GameContext("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
                 selectedRow = 0;
             }
@@ -5552,7 +5552,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 else if (itemTable.getRequiredLevel(((int[])currentList.get(scrollIndex + focusedButton))[0]) <= ((BattleContext)bagList.get(pendingAction + scrollBase)).level)
                 {
-                    // Equipping needs costOf(id) to be at most the member's level: for example,
+                    // Equipping needs getPrice(id) to be at most the member's level: for example,
                     // cost 5 with level 7 equips, and cost 5 with level 4 shows the message. The
                     // old item goes back to stock first, then assign and consumeBonus take one
                     // unit, and the list is rebuilt to match the new stock.
@@ -5815,7 +5815,7 @@ public final class Game extends Canvas implements Runnable
             {
                 resetIdle();
                 actionPending = true;
-                // Tabs cycle through 0 to 2. The cursors are reset before selectTab is called with
+                // Tabs cycle through 0 to 2. The cursors are reset before selectList is called with
                 // the new tab, and needsRedraw forces the screen to be cleared again.
                 pendingAction--;
                 if (pendingAction < 0)
@@ -6003,7 +6003,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 else
                 {
-                    // On the other tabs, only members for which itemTable.canUse accepts the
+                    // On the other tabs, only members for which itemTable.canEquip accepts the
                     // selected id become candidates, so the list can be empty.
                     candidateList = new CommandList();
                     for (int i = 0; i < bagList.size(); i++)
@@ -6013,7 +6013,7 @@ public final class Game extends Canvas implements Runnable
                             candidateList.add((BattleContext)bagList.get(i));
                         }
                     }
-                    // Button 1 with a negative bonusOf value clears the candidates and goes back
+                    // Button 1 with a negative getPrice value clears the candidates and goes back
                     // to state 1.
                     if (focusedButton != 0 && focusedButton == 1 && itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) < 0)
                     {
@@ -6171,7 +6171,7 @@ public final class Game extends Canvas implements Runnable
                 closeRequested = true;
                 markLeftPressed(menuState);
                 // Button 1 acts only when the entry's value is positive (getSecondValue on tab 0,
-                // bonusOf otherwise). It adds quantity * value / 10 with integer division through
+                // getPrice otherwise). It adds quantity * value / 10 with integer division through
                 // addBonus(-1, ...), then consumes quantity units. For example, quantity 3 and
                 // value 25 add 75 / 10 = 7.
                 if (focusedButton == 1)
@@ -6255,7 +6255,7 @@ public final class Game extends Canvas implements Runnable
                     }
                     else if (itemTable.getRequiredLevel(((int[])currentList.get(currentList.selected))[0]) <= ((BattleContext)candidateList.get(cursorIndex)).level)
                     {
-                        // On the other tabs the member's level must be at least costOf(id). The
+                        // On the other tabs the member's level must be at least getPrice(id). The
                         // current skill id for that item's skill is read before assign replaces
                         // it, and afterwards, if it lies from 100 to 200, one unit of it goes back
                         // to stock; for example, 130 is returned and 0 is not.
@@ -7086,7 +7086,7 @@ public final class Game extends Canvas implements Runnable
      * Draws a unit detail screen on a 176 by 220 canvas and runs the small animations around it. The
      * screen has a tab bar of up to three units, stat rows with gauges, three skill slots, and an item
      * popup that previews how stats would change. Most state is shared through static images and
-     * layout tables. The selection comes from listIndex, pendingAction and scrollOffset into bagList,
+     * layout tables. The selection comes from listIndex, pendingAction and scrollBase into bagList,
      * and animTick drives blinking and wiggles. The popup reads currentList, so selectList must run
      * before the popup opens. updateTurnEnd runs separately each frame: it animates a rising number
      * over the player and uses up per-unit charges. tweenRect animates a frame between two rectangles.
@@ -7169,7 +7169,7 @@ public final class Game extends Canvas implements Runnable
 
         Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[expLabelRect][3] + 4, buttonRects[expLabelRect]);
         fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[expLabelRect][2] + 6, y + 25 + layoutTable[levelLabelRow][3] + 4, w - (5 + layoutTable[frameIndex2][2] + buttonRects[expLabelRect][2] + 6) - 5, buttonRects[expLabelRect][3], 0xFFC56B, 1);
-        // When statusType is 20 and flag 6 is not locked, the row shows 0 instead of the remaining
+        // When level is 20 and flag 6 is not locked, the row shows 0 instead of the remaining
         // experience, expNeeded() minus exp.
         if (((BattleContext) bagList.get(listIndex)).level == 20 && !isLocked(6)) {
             drawNumberRight(0, screenGraphics, x + w - 10, y + 25 + layoutTable[levelLabelRow][3] + 4 + 3, 1, 8);
@@ -7197,8 +7197,8 @@ public final class Game extends Canvas implements Runnable
         Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, layoutTable[hpLabelRow + 1]);
         fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow + 1][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, w - (5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow + 1][2] + 6) - 5, layoutTable[hpLabelRow + 1][3], 0xFFC56B, 1);
         fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
-        // The fatigue gauge works like the hp one: the fill is fatigue * 60 / maxFatigue, so
-        // maxFatigue must not be zero.
+        // The fatigue gauge works like the hp one: the fill is mp * 60 / maxMp, so
+        // maxMp must not be zero.
         Util.drawGauge(screenGraphics, gauge_mp, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[smallDigitsRow][3], true);
         int dy3 = drawPair(((BattleContext) bagList.get(listIndex)).mp, ((BattleContext) bagList.get(listIndex)).maxMp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 1, 4);
         if (menuState >= 1 && pendingValues != null) {
@@ -7422,8 +7422,8 @@ public final class Game extends Canvas implements Runnable
                             }
                             drawLabel(fColor, selItem, listX + (listWidth - font.stringWidth(selItem)) / 2, boxY + (i + 1) * boxHeight / 5 + (boxHeight / 5 - font.getHeight()) / 2);
                             // The item gets the locked overlay when its price is higher than the
-                            // statusType of the unit picked in the tab bar, pendingAction +
-                            // scrollOffset. That unit can differ from the one whose details are
+                            // level of the unit picked in the tab bar, pendingAction +
+                            // scrollBase. That unit can differ from the one whose details are
                             // shown.
                             if (itemTable.getPrice(((int[]) currentList.get(i + scrollIndex))[0]) > ((BattleContext) bagList.get(pendingAction + scrollBase)).level) {
                                 Util.drawRegion(screenGraphics, menuIconSheet, listX, boxY + (i + 1) * boxHeight / 5, itemIconFrames[lockedIcon]);
@@ -7482,7 +7482,7 @@ public final class Game extends Canvas implements Runnable
                 fillCutCornerRect(mid[i] + 1, y + 3, slotLayoutData[0][2] - 2, slotLayoutData[0][3] - 3, 0xBB6026, 1);
             }
             if (bagList.size() > i) {
-                // Icons are taken from scrollOffset onward, so the tab bar can show a window of
+                // Icons are taken from scrollBase onward, so the tab bar can show a window of
                 // bagList.
                 drawItemIcon(((Actor) bagList.get(i + scrollBase)).id, 2, mid[i], y, false);
             }
@@ -9548,13 +9548,13 @@ public final class Game extends Canvas implements Runnable
 		if (findObjectById(actorId).status == 1) {
 			return;
 		}
-		// A negative result from findReward means this actor has no reward, and the call does
+		// A negative result from gameData.indexOfSpawn means this actor has no reward, and the call does
 		// nothing.
 		if (gameData.indexOfSpawn(actorId) >= 0) {
 			// eventPending shows the further drops one message at a time (see paint, state 10).
 			eventPending = true;
 			gameData.rollDrops(actorId);
-			// The index is reset so the first item of rewardItems is the one shown and added to
+			// The index is reset so the first item of gameData.dropResults is the one shown and added to
 			// the bag.
 			gameData.rewardIndex = 0;
 			int[] item = (int[]) gameData.dropResults.get(gameData.rewardIndex);

@@ -1369,15 +1369,15 @@ public final class Game extends Canvas implements Runnable
     public static int[] scoreTable;
 
     /**
-     * Each bpTable row holds the type in column 0, then a min/max pair per 1-based v1. For v1=2
-     * the bounds are columns 3 and 4, and v2 must fall inclusively between them.
+     * Each bpTable row holds the type in column 0, then min/max pairs numbered from 1. For pair=2
+     * the bounds are columns 3 and 4, and value must fall inclusively between them.
      */
-    public static boolean inRange(int type, int v1, int v2) {
+    public static boolean inRange(int type, int pair, int value) {
         boolean status = false;
         for (int i = 0; i < bpTable.length; i++) {
             if (bpTable[i][0] == type
-                    && v2 >= bpTable[i][1 + (v1 - 1) * 2]
-                    && v2 <= bpTable[i][1 + (v1 - 1) * 2 + 1]) {
+                    && value >= bpTable[i][1 + (pair - 1) * 2]
+                    && value <= bpTable[i][1 + (pair - 1) * 2 + 1]) {
                 status = true;
                 break;
             }
@@ -4759,8 +4759,8 @@ public final class Game extends Canvas implements Runnable
                     // Animation set 3 is the battle form; the map loader uses set 2 for the same
                     // actors.
                     for (int index4 = 0; index4 < battleHeroes.size(); index4++) {
-                        BattleContext actor2 = (BattleContext) battleHeroes.get(index4);
-                        actor2.loadAnimation(3);
+                        BattleContext hero = (BattleContext) battleHeroes.get(index4);
+                        hero.loadAnimation(3);
                     }
                 }
 
@@ -8706,19 +8706,19 @@ public final class Game extends Canvas implements Runnable
 
 			if (!scanningSlots) {
 
-				byte nameLength1 = reader.readByte();
-				String line1 = "";
-				for (int i = 0; i < nameLength1; i++)  {
-					line1 +=  reader.readChar();
+				byte previousLength = reader.readByte();
+				String previousName = "";
+				for (int i = 0; i < previousLength; i++)  {
+					previousName +=  reader.readChar();
 				}
-				previousLevel = line1;
+				previousLevel = previousName;
 
-				byte nameLength2 = reader.readByte();
-				String line2 = "";
-				for (int i = 0; i < nameLength2; i++)  {
-					line2 +=  reader.readChar();
+				byte currentLength = reader.readByte();
+				String currentName = "";
+				for (int i = 0; i < currentLength; i++)  {
+					currentName +=  reader.readChar();
 				}
-				currentLevel = line2;
+				currentLevel = currentName;
 
 				// Text lines are stored as a length byte followed by that many chars; the map
 				// title is looked up again from mapPath rather than read.
@@ -10095,14 +10095,14 @@ public final class Game extends Canvas implements Runnable
 		return textBox.getTextHeight();
 	}
 
-	public static int drawNumberTextCached(String prefix, TextBox textBox1, int ignored, int value, int x, int y) {
+	public static int drawNumberTextCached(String prefix, TextBox box, int ignored, int value, int x, int y) {
 		// A box created here for a null argument exists only inside this call.
-		if (textBox1 == null) {
-			textBox1 = new TextBox(font.getHeight());
+		if (box == null) {
+			box = new TextBox(font.getHeight());
 		}
-		textBox1.loadText(prefix, 3, Integer.toString(value));
-		textBox1.layout(font, 1, x, y);
-		return textBox1.getWidth();
+		box.loadText(prefix, 3, Integer.toString(value));
+		box.layout(font, 1, x, y);
+		return box.getWidth();
 	}
 
 	public static void drawCachedText(TextBox textBox, int rowStride, int x, int y, int lineOffset, int color) {

@@ -6390,7 +6390,7 @@ public final class Game extends Canvas implements Runnable
                 this.actionPending = true;
                 // The old category is saved so that the list is rebuilt only when the loop really
                 // lands on a different enabled one.
-                int i = this.pendingAction;
+                int oldCategory = this.pendingAction;
                 do {
                     this.pendingAction--;
                     if (this.pendingAction < 0) {
@@ -6399,7 +6399,7 @@ public final class Game extends Canvas implements Runnable
                 } while (!this.enabledOptions[this.pendingAction]);
                 // With a single enabled category the loop returns to the same value, and the
                 // cursor keeps its place.
-                if (i != this.pendingAction) {
+                if (oldCategory != this.pendingAction) {
                     this.selectedRow = 0;
                     this.currentList.selected = 0;
                     this.scrollIndex = 0;
@@ -6408,14 +6408,14 @@ public final class Game extends Canvas implements Runnable
             } else if (input.isPressed(65600)) {
                 resetIdle();
                 this.actionPending = true;
-                int i2 = this.pendingAction;
+                int oldCategory = this.pendingAction;
                 do {
                     this.pendingAction++;
                     if (this.pendingAction > 2) {
                         this.pendingAction = 0;
                     }
                 } while (!this.enabledOptions[this.pendingAction]);
-                if (i2 != this.pendingAction) {
+                if (oldCategory != this.pendingAction) {
                     this.selectedRow = 0;
                     this.currentList.selected = 0;
                     this.scrollIndex = 0;

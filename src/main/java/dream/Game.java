@@ -143,7 +143,7 @@ public final class Game extends Canvas implements Runnable
 	 * Selected tab, 0 to 2. It also picks the name source for each row: 0 reads names from
 	 * medicineTable, 1 and 2 read them from itemTable.
 	 */
-    public int pendingAction;
+    public int tabIndex;
     public int lastInput;
     /**
      * Each handler branches on this value and mostly steps it by one, so a screen moves to a
@@ -291,7 +291,7 @@ public final class Game extends Canvas implements Runnable
 	 */
     private boolean confirmed;
     /**
-     * Index of the viewed member in the list screen, kept equal to scrollBase + pendingAction
+     * Index of the viewed member in the list screen, kept equal to scrollBase + tabIndex
      * after each member change.
      */
     private int listIndex;
@@ -342,7 +342,7 @@ public final class Game extends Canvas implements Runnable
     public static CommandList bagList;
     /**
      * Index in bagList of the first member of the three-member window; the highlighted member is
-     * scrollBase + pendingAction.
+     * scrollBase + tabIndex.
      */
     private int scrollBase;
     private int cardCount;
@@ -2259,7 +2259,7 @@ public final class Game extends Canvas implements Runnable
 			this.drawFrame(x, y, panelWidth, panelHeight);
 			// listIndex is the absolute row: the scroll offset plus the row within the visible
 			// page.
-			this.listIndex = this.scrollBase + this.pendingAction;
+			this.listIndex = this.scrollBase + this.tabIndex;
 			this.drawDetailPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 3);
 			break;
 		}
@@ -2673,7 +2673,7 @@ public final class Game extends Canvas implements Runnable
 					nextState = 18;
 					this.scrollBase = 0;
 					this.listIndex = 0;
-					this.pendingAction = 0;
+					this.tabIndex = 0;
 					this.selectedRow = 0;
 					bagList.selected = 0;
 					this.cursorSave = 0;
@@ -5308,7 +5308,7 @@ public final class Game extends Canvas implements Runnable
      * listing one member's items, and an item screen with three tabs. All three read the shared static
      * input through isPressed with bit masks, call resetIdle on every handled key, and leave by
      * calling markRightPressed and setting nextState to 15. Members come from bagList and are browsed
-     * through a window of three that starts at scrollBase, with pendingAction as the offset inside it.
+     * through a window of three that starts at scrollBase, with tabIndex as the offset inside it.
      * menuState selects the sub-step of each screen, and currentList, scrollIndex, focusedButton and
      * visibleRows together keep the cursor inside the visible page.
      */
@@ -5356,20 +5356,20 @@ public final class Game extends Canvas implements Runnable
                 // becomes -1, so the offset becomes min(2, 4) = 2 and scrollBase becomes 5 - 3 =
                 // 2, which selects member 4. With 2 members the result is offset 1 and scrollBase
                 // 0.
-                pendingAction--;
-                if (pendingAction < 0)
+                tabIndex--;
+                if (tabIndex < 0)
                 {
-                    pendingAction = 0;
+                    tabIndex = 0;
                     scrollBase--;
                     if (scrollBase < 0)
                     {
-                        pendingAction = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
+                        tabIndex = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
                         scrollBase = bagList.size() - 3 >= 0 ? bagList.size() - 3 : 0;
                     }
                 }
                 // The member animation is reloaded for the newly highlighted member from a path
                 // built from lookupText of its id, column 2, and the slot cursor goes back to 0.
-                animator = new Sprite(new GameContext("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
+                animator = new Sprite(new GameContext("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + tabIndex)).id, 2) + ".j10"));
                 selectedRow = 0;
             }
             else if (input.isPressed(0x40 | 0x10000))
@@ -5380,18 +5380,18 @@ public final class Game extends Canvas implements Runnable
                 // it wraps to the start after the last window. With 5 members, scrollBase 2 and
                 // offset 2: the offset becomes 3, is capped back to 2, scrollBase becomes 3, which
                 // is greater than 2, so both reset to 0.
-                pendingAction++;
-                if (pendingAction > 2 || pendingAction > bagList.size() - 1)
+                tabIndex++;
+                if (tabIndex > 2 || tabIndex > bagList.size() - 1)
                 {
-                    pendingAction = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
+                    tabIndex = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
                     scrollBase++;
                     if (scrollBase > bagList.size() - 3)
                     {
-                        pendingAction = 0;
+                        tabIndex = 0;
                         scrollBase = 0;
                     }
                 }
-                animator = new Sprite(new GameContext("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
+                animator = new Sprite(new GameContext("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + tabIndex)).id, 2) + ".j10"));
                 selectedRow = 0;
             }
             else if (input.isPressed(0x1020 | 0x40000))
@@ -5401,13 +5401,13 @@ public final class Game extends Canvas implements Runnable
                 // Confirming moves to state 1 with currentList rebuilt for this slot and member,
                 // and both the list selection and the focus set to the first entry.
                 menuState++;
-                currentList = listItemsByCategory(selectedRow, (BattleContext)bagList.get(pendingAction + scrollBase));
+                currentList = listItemsByCategory(selectedRow, (BattleContext)bagList.get(tabIndex + scrollBase));
                 currentList.selected = 0;
                 focusedButton = 0;
                 // When the slot already holds something (bonuses value above 0), an entry with id
                 // -100 is put first; the negative id marks it as the removal entry. Focus moves to
                 // entry 1 when real entries follow, so the default is not the removal entry.
-                if (((BattleContext)bagList.get(pendingAction + scrollBase)).skillIds[selectedRow] > 0)
+                if (((BattleContext)bagList.get(tabIndex + scrollBase)).skillIds[selectedRow] > 0)
                 {
                     // 已装备时在列表首位插入卸下选项
                     currentList.insert(0, new int[]
@@ -5441,7 +5441,7 @@ public final class Game extends Canvas implements Runnable
                 selectedRow = 0;
                 listIndex = 0;
                 scrollBase = 0;
-                pendingAction = 0;
+                tabIndex = 0;
                 animator = null;
                 panelImage = null;
             }
@@ -5525,8 +5525,8 @@ public final class Game extends Canvas implements Runnable
                 {
                     // 卸下当前装备
                     menuState--;
-                    addBonus(((BattleContext)bagList.get(scrollBase + pendingAction)).skillIds[selectedRow], 1);
-                    itemTable.equip(-selectedRow - 1, (BattleContext)bagList.get(scrollBase + pendingAction));
+                    addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow], 1);
+                    itemTable.equip(-selectedRow - 1, (BattleContext)bagList.get(scrollBase + tabIndex));
                     // If the page reaches the end of the list, scrollIndex is pulled back by
                     // visibleRows and floored at 0. The selection is clamped to the list, and the
                     // focus is derived again as selected - scrollIndex.
@@ -5550,20 +5550,20 @@ public final class Game extends Canvas implements Runnable
                     pendingValues = new int[7];
                     return;
                 }
-                else if (itemTable.getRequiredLevel(((int[])currentList.get(scrollIndex + focusedButton))[0]) <= ((BattleContext)bagList.get(pendingAction + scrollBase)).level)
+                else if (itemTable.getRequiredLevel(((int[])currentList.get(scrollIndex + focusedButton))[0]) <= ((BattleContext)bagList.get(tabIndex + scrollBase)).level)
                 {
                     // Equipping needs getPrice(id) to be at most the member's level: for example,
                     // cost 5 with level 7 equips, and cost 5 with level 4 shows the message. The
                     // old item goes back to stock first, then assign and consumeBonus take one
                     // unit, and the list is rebuilt to match the new stock.
                     menuState--;
-                    if (((BattleContext)bagList.get(scrollBase + pendingAction)).skillIds[selectedRow] > 0)
+                    if (((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow] > 0)
                     {
-                        addBonus(((BattleContext)bagList.get(scrollBase + pendingAction)).skillIds[selectedRow], 1);
+                        addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow], 1);
                     }
-                    itemTable.equip(((int[])currentList.get(focusedButton + scrollIndex))[0], (BattleContext)bagList.get(scrollBase + pendingAction));
+                    itemTable.equip(((int[])currentList.get(focusedButton + scrollIndex))[0], (BattleContext)bagList.get(scrollBase + tabIndex));
                     consumeBonus(((int[])currentList.get(focusedButton + scrollIndex))[0], 1);
-                    currentList = listItemsByCategory(selectedRow, (BattleContext)bagList.get(pendingAction + scrollBase));
+                    currentList = listItemsByCategory(selectedRow, (BattleContext)bagList.get(tabIndex + scrollBase));
                     if (scrollIndex + visibleRows >= currentList.size() - 1)
                     {
                         scrollIndex = currentList.size() - visibleRows;
@@ -5639,10 +5639,10 @@ public final class Game extends Canvas implements Runnable
                 // height, filled with the description from skillTable for element [0] of the
                 // highlighted entry, passed through draw with boxHeight - 10, and then set to
                 // invisible.
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
+                if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(cursorSave + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5671,10 +5671,10 @@ public final class Game extends Canvas implements Runnable
                 {
                     selectedRow = 0;
                 }
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
+                if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(cursorSave + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5685,24 +5685,24 @@ public final class Game extends Canvas implements Runnable
                 resetIdle();
                 // Member changes use the same window wrapping as the equipment screen, and they
                 // also reset the item cursor to the first entry.
-                pendingAction--;
-                if (pendingAction < 0)
+                tabIndex--;
+                if (tabIndex < 0)
                 {
-                    pendingAction = 0;
+                    tabIndex = 0;
                     scrollBase--;
                     if (scrollBase < 0)
                     {
-                        pendingAction = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
+                        tabIndex = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
                         scrollBase = bagList.size() - 3 >= 0 ? bagList.size() - 3 : 0;
                     }
                 }
-                listIndex = scrollBase + pendingAction;
+                listIndex = scrollBase + tabIndex;
                 selectedRow = 0;
                 cursorSave = 0;
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
+                if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(cursorSave + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5711,14 +5711,14 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(65600))
             {
                 resetIdle();
-                pendingAction++;
-                if (pendingAction > 2 || pendingAction > bagList.size() - 1)
+                tabIndex++;
+                if (tabIndex > 2 || tabIndex > bagList.size() - 1)
                 {
-                    pendingAction = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
+                    tabIndex = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
                     scrollBase++;
                     if (scrollBase > bagList.size() - 3)
                     {
-                        pendingAction = 0;
+                        tabIndex = 0;
                         scrollBase = 0;
                     }
                     // With fewer than three members the window always starts at member 0.
@@ -5727,13 +5727,13 @@ public final class Game extends Canvas implements Runnable
                         scrollBase = 0;
                     }
                 }
-                listIndex = scrollBase + pendingAction;
+                listIndex = scrollBase + tabIndex;
                 selectedRow = 0;
                 cursorSave = 0;
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
+                if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(cursorSave + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5748,7 +5748,7 @@ public final class Game extends Canvas implements Runnable
                 nextState = 15;
                 selectedRow = 0;
                 scrollBase = 0;
-                pendingAction = 0;
+                tabIndex = 0;
             }
         }
     }
@@ -5817,31 +5817,31 @@ public final class Game extends Canvas implements Runnable
                 actionPending = true;
                 // Tabs cycle through 0 to 2. The cursors are reset before selectList is called with
                 // the new tab, and needsRedraw forces the screen to be cleared again.
-                pendingAction--;
-                if (pendingAction < 0)
+                tabIndex--;
+                if (tabIndex < 0)
                 {
-                    pendingAction = 2;
+                    tabIndex = 2;
                 }
                 selectedRow = 0;
                 currentList.selected = 0;
                 scrollIndex = 0;
                 needsRedraw = true;
-                selectList(pendingAction);
+                selectList(tabIndex);
             }
             else if (input.isPressed(64) || input.isPressed(65536))
             {
                 resetIdle();
                 actionPending = true;
-                pendingAction++;
-                if (pendingAction > 2)
+                tabIndex++;
+                if (tabIndex > 2)
                 {
-                    pendingAction = 0;
+                    tabIndex = 0;
                 }
                 selectedRow = 0;
                 currentList.selected = 0;
                 scrollIndex = 0;
                 needsRedraw = true;
-                selectList(pendingAction);
+                selectList(tabIndex);
             }
             else if (input.isPressed(32) || input.isPressed(4096) || input.isPressed(262144))
             {
@@ -5869,7 +5869,7 @@ public final class Game extends Canvas implements Runnable
                 nextState = 15;
                 selectedRow = 0;
                 allTabs.selected = 0;
-                pendingAction = 0;
+                tabIndex = 0;
                 scrollIndex = 0;
                 panelImage = null;
             }
@@ -5922,7 +5922,7 @@ public final class Game extends Canvas implements Runnable
                 cursorIndex = 0;
                 // On tab 0 every member is a candidate. For button 0 with ids 15 to 24,
                 // candidateList is cleared and the state goes back to 1.
-                if (pendingAction == 0)
+                if (tabIndex == 0)
                 {
                     candidateList = bagList;
                     if (focusedButton == 0)
@@ -6176,10 +6176,10 @@ public final class Game extends Canvas implements Runnable
                 // value 25 add 75 / 10 = 7.
                 if (focusedButton == 1)
                 {
-                    if (pendingAction != 0 && itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0
-                            || pendingAction == 0 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) > 0)
+                    if (tabIndex != 0 && itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0
+                            || tabIndex == 0 && medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) > 0)
                     {
-                        if (pendingAction == 0)
+                        if (tabIndex == 0)
                         {
                             addBonus(-1, quantity * medicineTable.getSecondValue(((int[])currentList.get(currentList.selected))[0]) / 10);
                             consumeBonus(((int[])currentList.get(currentList.selected))[0], quantity);
@@ -6191,7 +6191,7 @@ public final class Game extends Canvas implements Runnable
                         }
                         // After the trade the tab is rebuilt, the screen returns to state 0, the
                         // scroll is clamped, and the input is cleared before returning.
-                        selectList(pendingAction);
+                        selectList(tabIndex);
                         buyDialogPhase = 0;
                         menuState = 0;
                         clampScroll();
@@ -6216,7 +6216,7 @@ public final class Game extends Canvas implements Runnable
                         dialogPhase = 3;
                         return;
                     }
-                    if (pendingAction == 0)
+                    if (tabIndex == 0)
                     {
                         // Id 26 is used only if the target holds an entry whose [1] is below 10
                         // and whose id is below 24 and is not 7, 10 or 12. Otherwise nothing is
@@ -6241,7 +6241,7 @@ public final class Game extends Canvas implements Runnable
                             // whole list now fits on one page, the selection returns to the top.
                             medicineTable.applyEffects(((int[])currentList.get(currentList.selected))[0], (BattleContext)candidateList.get(cursorIndex));
                             consumeBonus(((int[])currentList.get(currentList.selected))[0], 1);
-                            selectList(pendingAction);
+                            selectList(tabIndex);
                             if (scrollIndex + visibleRows > currentList.size())
                             {
                                 scrollIndex = currentList.size() - visibleRows;
@@ -6266,7 +6266,7 @@ public final class Game extends Canvas implements Runnable
                         {
                             addBonus(oldSkill, 1);
                         }
-                        selectList(pendingAction);
+                        selectList(tabIndex);
                     }
                     else
                     {
@@ -6298,7 +6298,7 @@ public final class Game extends Canvas implements Runnable
     /*
      * Runs a two-step pick-then-buy menu and holds the drawing helpers for its frames, digits, icons
      * and scroll bars. In step 0, handleInput moves a cursor through currentList, a windowed list
-     * whose visible slice starts at scrollIndex. It also cycles pendingAction across three categories,
+     * whose visible slice starts at scrollIndex. It also cycles tabIndex across three categories,
      * rebuilding the list with filterByCategory from dataManager.itemList. Confirming moves to step 1,
      * where a quantity from 1 to 99 is capped by the coin balance held in bonusList under id -1. The
      * static helpers share screenGraphics, uiSheet and layoutTable, whose rows give a sheet region
@@ -6390,36 +6390,36 @@ public final class Game extends Canvas implements Runnable
                 this.actionPending = true;
                 // The old category is saved so that the list is rebuilt only when the loop really
                 // lands on a different enabled one.
-                int oldCategory = this.pendingAction;
+                int oldCategory = this.tabIndex;
                 do {
-                    this.pendingAction--;
-                    if (this.pendingAction < 0) {
-                        this.pendingAction = 2;
+                    this.tabIndex--;
+                    if (this.tabIndex < 0) {
+                        this.tabIndex = 2;
                     }
-                } while (!this.enabledOptions[this.pendingAction]);
+                } while (!this.enabledOptions[this.tabIndex]);
                 // With a single enabled category the loop returns to the same value, and the
                 // cursor keeps its place.
-                if (oldCategory != this.pendingAction) {
+                if (oldCategory != this.tabIndex) {
                     this.selectedRow = 0;
                     this.currentList.selected = 0;
                     this.scrollIndex = 0;
-                    this.currentList = filterByCategory(this.pendingAction, dataManager.shopList);
+                    this.currentList = filterByCategory(this.tabIndex, dataManager.shopList);
                 }
             } else if (input.isPressed(65600)) {
                 resetIdle();
                 this.actionPending = true;
-                int oldCategory = this.pendingAction;
+                int oldCategory = this.tabIndex;
                 do {
-                    this.pendingAction++;
-                    if (this.pendingAction > 2) {
-                        this.pendingAction = 0;
+                    this.tabIndex++;
+                    if (this.tabIndex > 2) {
+                        this.tabIndex = 0;
                     }
-                } while (!this.enabledOptions[this.pendingAction]);
-                if (oldCategory != this.pendingAction) {
+                } while (!this.enabledOptions[this.tabIndex]);
+                if (oldCategory != this.tabIndex) {
                     this.selectedRow = 0;
                     this.currentList.selected = 0;
                     this.scrollIndex = 0;
-                    this.currentList = filterByCategory(this.pendingAction, dataManager.shopList);
+                    this.currentList = filterByCategory(this.tabIndex, dataManager.shopList);
                 }
             } else if (input.isPressed(0x1020 | 0x40000)) {
                 resetIdle();
@@ -6432,7 +6432,7 @@ public final class Game extends Canvas implements Runnable
                 dataManager.shopStep = 2;
                 this.selectedRow = 0;
                 this.currentList.selected = 0;
-                this.pendingAction = 0;
+                this.tabIndex = 0;
             }
         } else if (this.menuState == 1) {
             // Without enough coins, the only choices are the 8192 mask, which closes step 1, and
@@ -7086,7 +7086,7 @@ public final class Game extends Canvas implements Runnable
      * Draws a unit detail screen on a 176 by 220 canvas and runs the small animations around it. The
      * screen has a tab bar of up to three units, stat rows with gauges, three skill slots, and an item
      * popup that previews how stats would change. Most state is shared through static images and
-     * layout tables. The selection comes from listIndex, pendingAction and scrollBase into bagList,
+     * layout tables. The selection comes from listIndex, tabIndex and scrollBase into bagList,
      * and animTick drives blinking and wiggles. The popup reads currentList, so selectList must run
      * before the popup opens. updateTurnEnd runs separately each frame: it animates a rising number
      * over the player and uses up per-unit charges. tweenRect animates a frame between two rectangles.
@@ -7422,10 +7422,10 @@ public final class Game extends Canvas implements Runnable
                             }
                             drawLabel(fColor, selItem, listX + (listWidth - font.stringWidth(selItem)) / 2, boxY + (i + 1) * boxHeight / 5 + (boxHeight / 5 - font.getHeight()) / 2);
                             // The item gets the locked overlay when its price is higher than the
-                            // level of the unit picked in the tab bar, pendingAction +
+                            // level of the unit picked in the tab bar, tabIndex +
                             // scrollBase. That unit can differ from the one whose details are
                             // shown.
-                            if (itemTable.getPrice(((int[]) currentList.get(i + scrollIndex))[0]) > ((BattleContext) bagList.get(pendingAction + scrollBase)).level) {
+                            if (itemTable.getPrice(((int[]) currentList.get(i + scrollIndex))[0]) > ((BattleContext) bagList.get(tabIndex + scrollBase)).level) {
                                 Util.drawRegion(screenGraphics, menuIconSheet, listX, boxY + (i + 1) * boxHeight / 5, itemIconFrames[lockedIcon]);
                             }
                         } else {
@@ -7473,9 +7473,9 @@ public final class Game extends Canvas implements Runnable
         mid[2] = x + w / 2 + slotLayoutData[0][2] / 2 + 7;
 
         for (int i = 0; i < 3; i++) {
-            // Only the slot at pendingAction gets the raised light frame; the others get a smaller
+            // Only the slot at tabIndex gets the raised light frame; the others get a smaller
             // darker inset.
-            if (i == pendingAction) {
+            if (i == tabIndex) {
                 fillCutCornerRect(mid[i] - 2, y + 1, slotLayoutData[0][2] + 4, slotLayoutData[0][3] + 4, 0xFFF5A6, 1);
                 fillCutCornerRect(mid[i], y + 3, slotLayoutData[0][2], slotLayoutData[0][3] - 2, 0xFFBA78, 1);
             } else {
@@ -7615,7 +7615,7 @@ public final class Game extends Canvas implements Runnable
 			for (int tab = 0; tab < 3; tab++) {
 				// The selected tab gets an extra outer box drawn first, so its inner box appears
 				// framed. Other tabs get only the inner box in a different color.
-				if (tab == pendingAction) {
+				if (tab == tabIndex) {
 					fillCutCornerRect(tabX[tab] - 3, y + 1, 23, 20, 16774566, 1);
 					fillCutCornerRect(tabX[tab] - 1, y + 3, 19, 16, 16759416, 1);
 				} else {
@@ -7739,7 +7739,7 @@ public final class Game extends Canvas implements Runnable
 						}
 					}
 
-					switch (pendingAction) {
+					switch (tabIndex) {
 						case 0:
 							Util.drawText(screenGraphics, medicineTable.getName(((int[]) list
 									.get(row))[0]), x + 8 + rowHeight + 2 + 2, y + 8 + (row -
@@ -7811,7 +7811,7 @@ public final class Game extends Canvas implements Runnable
 			// during a forced redraw. Its last argument is true for tabs other than 0.
 			if ((hasList) && (menuState == 0) && (list != null) &&
 					(list.size() != 0) && (!needsRedraw)) {
-				if (pendingAction == 0) {
+				if (tabIndex == 0) {
 					drawSkillPopup(((int[]) list.get(list.selected))[0], x +
 							8 + 10, y + 8 + selectedRow * (rowHeight + 1) + 15, 120,
 							false);
@@ -7845,7 +7845,7 @@ public final class Game extends Canvas implements Runnable
 						((int[]) currentList.get(currentList.selected))[0], false);
 			} else {
 				String itemName;
-				if (pendingAction == 0) {
+				if (tabIndex == 0) {
 					itemName = "使用";
 				} else {
 					itemName = "装备";
@@ -7864,7 +7864,7 @@ public final class Game extends Canvas implements Runnable
 
 				// On tab 0, a selected id from 15 to 24 draws the first option in the warning
 				// color that the method also uses for blocked choices.
-				if ((pendingAction == 0) && (currentList != null) &&
+				if ((tabIndex == 0) && (currentList != null) &&
 						(currentList.size() > 0) &&
 						(((int[]) currentList.get(currentList.selected))[0] >= 15) && (((int[]) currentList.get(currentList.selected))[0] <= 24))
 					screenGraphics.setColor(16711680);
@@ -7874,7 +7874,7 @@ public final class Game extends Canvas implements Runnable
 
 				// The second option turns the warning color when the selected item's price is
 				// negative.
-				if (pendingAction == 0) {
+				if (tabIndex == 0) {
 					if ((currentList != null) && (currentList.size() > 0) &&
 							(medicineTable
 									.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) < 0))
@@ -7889,9 +7889,9 @@ public final class Game extends Canvas implements Runnable
 		// A sale (focusedButton 1) of an item with a positive price opens the quantity dialog.
 		// Every other case opens the confirmation or recipient dialog.
 		if (menuState == 2)
-			if (((pendingAction == 0) && (focusedButton == 1) && (medicineTable
+			if (((tabIndex == 0) && (focusedButton == 1) && (medicineTable
 					.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) > 0)) ||
-					(pendingAction != 0) && (focusedButton == 1) && (itemTable
+					(tabIndex != 0) && (focusedButton == 1) && (itemTable
 							.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0)) {
 				quantityMode = true;
 				int dialogWidth = (layoutTable[0][2] << 1) +
@@ -7925,7 +7925,7 @@ public final class Game extends Canvas implements Runnable
 
 						if (focusedButton == 1) {
 							// sale confirmation
-							if (pendingAction != 0 && itemTable.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0) {
+							if (tabIndex != 0 && itemTable.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0) {
 								drawLabel(16777215, "确定卖出",
 										dialogX + dialogWidth / 2 - font.stringWidth("确定卖出") / 2,
 										dialogY + layoutTable[0][3]);
@@ -8037,7 +8037,7 @@ public final class Game extends Canvas implements Runnable
 						}
 						// On tab 0, a sale of a positive-price item leaves the switch here without
 						// drawing the confirm and cancel buttons.
-						if ((pendingAction == 0) && (focusedButton == 1) && (medicineTable
+						if ((tabIndex == 0) && (focusedButton == 1) && (medicineTable
 								.getSecondValue(((int[]) currentList.get(currentList.selected))[0]) > 0))
 							break;
 						drawButton(screenGraphics,
@@ -8273,10 +8273,10 @@ public final class Game extends Canvas implements Runnable
         fillCutCornerRect(x + 6 + layoutTable[levelLabelRow][2] + 3,
                 y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
                 23, layoutTable[levelLabelRow][3], 0xFFC56B, 1);
-        // The count is drawn only when the list at scrollBase + pendingAction is non-null and
+        // The count is drawn only when the list at scrollBase + tabIndex is non-null and
         // longer than cursorSave + selectedRow.
-        if (((BattleContext) bagList.get(scrollBase + pendingAction)).skills != null
-                && ((BattleContext) bagList.get(scrollBase + pendingAction)).skills.size() > cursorSave + selectedRow) {
+        if (((BattleContext) bagList.get(scrollBase + tabIndex)).skills != null
+                && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > cursorSave + selectedRow) {
             drawNumberRight(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + selectedRow))[1], screenGraphics,
                     x + 6 + layoutTable[levelLabelRow][2] + 3 + 18,
                     y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6 + 2,
@@ -8302,8 +8302,8 @@ public final class Game extends Canvas implements Runnable
                 y + height - 4 - layoutTable[frameIndex2][3],
                 width - 12 - 3 - layoutTable[frameIndex2][2],
                 layoutTable[frameIndex2][3], 0xFFC56B, 1);
-        if (((BattleContext) bagList.get(scrollBase + pendingAction)).skills != null
-                && ((BattleContext) bagList.get(scrollBase + pendingAction)).skills.size() > cursorSave + selectedRow) {
+        if (((BattleContext) bagList.get(scrollBase + tabIndex)).skills != null
+                && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > cursorSave + selectedRow) {
             int[] is = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + selectedRow);
             // Flagged ids and ids 7, 10 and 12 show a pair of zeros; every other id shows is[2]
             // with a cost worked out from the list position, id and count.

@@ -410,7 +410,7 @@ public class ActionHandler
             if (game.enabledOptions[j] && u == 0) {
                 game.currentList = Game.filterByCategory(j, shopList);
                 u = 1;
-                game.pendingAction = j;
+                game.tabIndex = j;
             }
         }
         if (Game.sharedImage == null) {

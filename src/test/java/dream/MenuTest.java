@@ -42,7 +42,7 @@ public class MenuTest {
     static Object menu() {
         CommandList list = (CommandList) get(g, "currentList");
         return java.util.Arrays.asList(Game.nextState, get(g, "menuState"), get(g, "selectedIndex"), get(g, "listIndex"),
-                get(g, "selectedRow"), get(g, "focusedButton"), get(g, "cursorIndex"), get(g, "pendingAction"),
+                get(g, "selectedRow"), get(g, "focusedButton"), get(g, "cursorIndex"), get(g, "tabIndex"),
                 get(g, "buyDialogPhase"), get(g, "quantity"), list, list == null ? null : list.selected,
                 get(g, "exitRequested"), get(g, "musicOn"), get(g, "helpScroll"), Game.activeMenu);
     }

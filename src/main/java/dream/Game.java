@@ -289,7 +289,7 @@ public final class Game extends Canvas implements Runnable
 	 * One-shot flag that forces the list rows to be repainted on the next draw; drawItemPanel
 	 * clears it after use.
 	 */
-    private boolean confirmed;
+    private boolean repaintRequested;
     /**
      * Index of the viewed member in the list screen, kept equal to scrollBase + tabIndex
      * after each member change.
@@ -1634,7 +1634,7 @@ public final class Game extends Canvas implements Runnable
 				needsRedraw = true;
 				redrawNeeded = true;
 				actionPending = true;
-				confirmed = true;
+				repaintRequested = true;
 				updateMusic();
 				input.reset();
 			}
@@ -2246,7 +2246,7 @@ public final class Game extends Canvas implements Runnable
 			break;
 		case 17:
 		{
-			if (actionPending && this.confirmed)
+			if (actionPending && this.repaintRequested)
 			{
 				gameData.render(screenGraphics);
 				this.actionPending = false;
@@ -3010,7 +3010,7 @@ public final class Game extends Canvas implements Runnable
         switch (skillPopupStep) {
             case 0:
                 popupY = py;
-                confirmed = false;
+                repaintRequested = false;
                 // Detailed layout applies only to ids 0 to 200 when showDetail is set; any other
                 // case becomes a single text box.
                 if (showDetail && skillId >= 0 && skillId <= 200) {
@@ -3080,15 +3080,15 @@ public final class Game extends Canvas implements Runnable
                 skillPopupStep++;
                 break;
             case 1:
-                // Step 1 only marks the popup as confirmed and waits one frame before drawing
+                // Step 1 only sets repaintRequested and waits one frame before drawing
                 // starts.
-                confirmed = true;
+                repaintRequested = true;
                 skillPopupStep++;
                 break;
             case 2:
                 // Step 2 redraws every frame and never advances by itself; it stays here until
                 // skillPopupStep is reset from outside.
-                confirmed = true;
+                repaintRequested = true;
                 if (showDetail && skillId >= 0 && skillId <= 200) {
                     drawFrame(px, popupY, boxWidth, popupHeight);
                     // Draw equipment icons inside popup
@@ -5593,10 +5593,10 @@ public final class Game extends Canvas implements Runnable
             }
             else if (input.isPressed(8192))
             {
-                // Exit from state 1 sets confirmed and popupStage to 3 without changing menuState.
+                // Exit from state 1 sets repaintRequested and popupStage to 3 without changing menuState.
                 resetIdle();
                 actionPending = true;
-                confirmed = true;
+                repaintRequested = true;
                 pendingValues = null;
                 popupStage = 3;
                 pendingValues = new int[7];
@@ -7675,7 +7675,7 @@ public final class Game extends Canvas implements Runnable
 		int rowHeight = itemIconFrames[activeIcon][3] + 4;
 
 		if (menuState == 0 || needsRedraw) {
-			if (menuState == 0 && !hasList || needsRedraw || confirmed
+			if (menuState == 0 && !hasList || needsRedraw || repaintRequested
 					|| menuState == 0 && hasList && (list == null || list.size() == 0)) {
 				// The loop stops at the end of the list, so a short list leaves the remaining
 				// visible slots empty.
@@ -7826,8 +7826,8 @@ public final class Game extends Canvas implements Runnable
 		// Both flags are cleared here so that the forced repaint happens for one frame only.
 		if (needsRedraw)
 			needsRedraw = false;
-		if (confirmed) {
-			confirmed = false;
+		if (repaintRequested) {
+			repaintRequested = false;
 		}
 		// The popup's y follows currentList's selection relative to scrollIndex, 10 pixels below
 		// the top of that row.

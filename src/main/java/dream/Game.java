@@ -282,9 +282,10 @@ public final class Game extends Canvas implements Runnable
     public static boolean inputLocked;
     public static boolean inTransition;
     /**
-     * Set to true on nearly every key handled by the equipment and item screens.
+     * Set to true on nearly every key handled by the equipment and item screens; the next draw of
+     * a screen that checks it repaints the background once and clears it.
      */
-    private boolean actionPending;
+    private boolean redrawBackground;
 	/**
 	 * One-shot flag that forces the list rows to be repainted on the next draw; drawItemPanel
 	 * clears it after use.
@@ -1633,7 +1634,7 @@ public final class Game extends Canvas implements Runnable
 				continuePrompt = false;
 				needsRedraw = true;
 				redrawNeeded = true;
-				actionPending = true;
+				redrawBackground = true;
 				repaintRequested = true;
 				updateMusic();
 				input.reset();
@@ -1831,12 +1832,12 @@ public final class Game extends Canvas implements Runnable
 				this.titleImage = Util.loadImage("/title/title_title.png");
 			}
 			// With dialogActive set, the title plays the frame animation from updateFrame until it
-			// reports done. actionPending forces one full background draw first.
+			// reports done. redrawBackground forces one full background draw first.
 			if (this.dialogActive)
 			{
-				if (this.actionPending)
+				if (this.redrawBackground)
 				{
-					this.actionPending = false;
+					this.redrawBackground = false;
 					this.drawTitleBackground();
 				}
 				if (this.updateFrame())
@@ -1935,9 +1936,9 @@ public final class Game extends Canvas implements Runnable
 		case 4:
 		case 5:
 		{
-			if (actionPending)
+			if (redrawBackground)
 			{
-				this.actionPending = false;
+				this.redrawBackground = false;
 				this.drawTitleBackground();
 			}
 			// Help screen: two nested boxes, back and next buttons, and the helpTitle centered
@@ -2246,10 +2247,10 @@ public final class Game extends Canvas implements Runnable
 			break;
 		case 17:
 		{
-			if (actionPending && this.repaintRequested)
+			if (redrawBackground && this.repaintRequested)
 			{
 				gameData.render(screenGraphics);
-				this.actionPending = false;
+				this.redrawBackground = false;
 			}
 			// Panels are centered on the 176 by 220 screen, so a dialogWidth of 150 puts x at 13.
 			// Content is inset 10 pixels and leaves room at the bottom for
@@ -2315,9 +2316,9 @@ public final class Game extends Canvas implements Runnable
 		}
 		case 23:
 		{
-			if (actionPending)
+			if (redrawBackground)
 			{
-				this.actionPending = false;
+				this.redrawBackground = false;
 				this.drawTitleBackground();
 			}
 			font.stringWidth("游戏音乐已开启");
@@ -5330,7 +5331,7 @@ public final class Game extends Canvas implements Runnable
             if (input.isPressed(16388))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 selectedRow--;
                 if (selectedRow < 0)
                 {
@@ -5340,7 +5341,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(131328))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 selectedRow++;
                 if (selectedRow > 2)
                 {
@@ -5350,7 +5351,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(0x10 | 0x8000))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // At offset 0 the window slides back by one member, and past the first member it
                 // wraps to the last window. With 5 members, scrollBase 0 and offset 0, scrollBase
                 // becomes -1, so the offset becomes min(2, 4) = 2 and scrollBase becomes 5 - 3 =
@@ -5375,7 +5376,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(0x40 | 0x10000))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // The offset is capped at 2 or at the last member, the window slides forward, and
                 // it wraps to the start after the last window. With 5 members, scrollBase 2 and
                 // offset 2: the offset becomes 3, is capped back to 2, scrollBase becomes 3, which
@@ -5397,7 +5398,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(0x1020 | 0x40000))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // Confirming moves to state 1 with currentList rebuilt for this slot and member,
                 // and both the list selection and the focus set to the first entry.
                 menuState++;
@@ -5455,7 +5456,7 @@ public final class Game extends Canvas implements Runnable
             if (input.isPressed(4) || input.isPressed(16384))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 focusedButton--;
                 if (focusedButton < 0)
                 {
@@ -5484,7 +5485,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(256) || input.isPressed(131072))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // When the row passes the page, the page scrolls by one; when the page would then
                 // run past the end, the cursor wraps to the top. With 7 entries and visibleRows 4,
                 // scrollIndex 3 and row 3 give scrollIndex 4, and 4 + 4 > 7, so both become 0.
@@ -5511,7 +5512,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(32) || input.isPressed(4096) || input.isPressed(262144))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // With an empty list there is nothing to equip or remove, so the key does nothing
                 // more.
                 if (currentList.size() == 0)
@@ -5595,7 +5596,7 @@ public final class Game extends Canvas implements Runnable
             {
                 // Exit from state 1 sets repaintRequested and popupStage to 3 without changing menuState.
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 repaintRequested = true;
                 pendingValues = null;
                 popupStage = 3;
@@ -5764,7 +5765,7 @@ public final class Game extends Canvas implements Runnable
             if (input.isPressed(4) || input.isPressed(16384))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // All list movement is skipped when the tab is empty, because every step reads
                 // currentList.selected.
                 if (currentList.size() > 0)
@@ -5792,7 +5793,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(256) || input.isPressed(131072))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 if (currentList.size() > 0)
                 {
                     // Stepping forward past the bottom row scrolls so that the selection becomes
@@ -5814,7 +5815,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(16) || input.isPressed(32768))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // Tabs cycle through 0 to 2. The cursors are reset before selectList is called with
                 // the new tab, and needsRedraw forces the screen to be cleared again.
                 tabIndex--;
@@ -5831,7 +5832,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(64) || input.isPressed(65536))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 tabIndex++;
                 if (tabIndex > 2)
                 {
@@ -5846,7 +5847,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(32) || input.isPressed(4096) || input.isPressed(262144))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // On an empty tab the input is cleared and the screen stays in state 0; otherwise
                 // button 0 gets focus and state 1 opens.
                 markLeftPressed(menuState);
@@ -5862,7 +5863,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(8192))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // Exit resets the tab selection, the cursors and the scroll, and releases the
                 // panel image.
                 markRightPressed(menuState);
@@ -6285,7 +6286,7 @@ public final class Game extends Canvas implements Runnable
             if (input.isPressed(4096) || input.isPressed(32) || input.isPressed(262144) || input.isPressed(8192))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 menuState--;
             }
         }
@@ -6358,7 +6359,7 @@ public final class Game extends Canvas implements Runnable
             // selectedRow 3.
             if (input.isPressed(16388)) {
                 resetIdle();
-                this.actionPending = true;
+                this.redrawBackground = true;
                 this.currentList.selected--;
                 if (this.currentList.selected < 0) {
                     this.currentList.selected = this.currentList.size() - 1;
@@ -6375,7 +6376,7 @@ public final class Game extends Canvas implements Runnable
                 this.selectedRow = this.currentList.selected - this.scrollIndex;
             } else if (input.isPressed(131328)) {
                 resetIdle();
-                this.actionPending = true;
+                this.redrawBackground = true;
                 this.currentList.selected++;
                 if (this.currentList.selected > this.currentList.size() - 1) {
                     this.currentList.selected = 0;
@@ -6387,7 +6388,7 @@ public final class Game extends Canvas implements Runnable
                 this.selectedRow = this.currentList.selected - this.scrollIndex;
             } else if (input.isPressed(32784)) {
                 resetIdle();
-                this.actionPending = true;
+                this.redrawBackground = true;
                 // The old category is saved so that the list is rebuilt only when the loop really
                 // lands on a different enabled one.
                 int oldCategory = this.tabIndex;
@@ -6407,7 +6408,7 @@ public final class Game extends Canvas implements Runnable
                 }
             } else if (input.isPressed(65600)) {
                 resetIdle();
-                this.actionPending = true;
+                this.redrawBackground = true;
                 int oldCategory = this.tabIndex;
                 do {
                     this.tabIndex++;
@@ -6423,11 +6424,11 @@ public final class Game extends Canvas implements Runnable
                 }
             } else if (input.isPressed(0x1020 | 0x40000)) {
                 resetIdle();
-                this.actionPending = true;
+                this.redrawBackground = true;
                 this.menuState++;
             } else if (input.isPressed(8192)) {
                 resetIdle();
-                this.actionPending = true;
+                this.redrawBackground = true;
                 markRightPressed(this.menuState);
                 dataManager.shopStep = 2;
                 this.selectedRow = 0;

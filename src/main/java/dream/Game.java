@@ -272,9 +272,9 @@ public final class Game extends Canvas implements Runnable
     private static PngResource imageLoader;
     private static int[] menuItems;
     private static Image faceBigImage;
-    public static short[][] bpData;
+    public static short[][] faceBigFrames;
     public static Image faceMiniImage;
-    private static short[][] slotLayoutData;
+    private static short[][] faceMiniFrames;
     /**
      * Set when the message dialog loads its text and cleared at its teardown, except in the next
      * states that keep it set.
@@ -940,8 +940,8 @@ public final class Game extends Canvas implements Runnable
         panelWidth = 176;
         panelHeight = 208;
         menuItems = new int[]{0, 1, 2};
-        bpData = new short[][]{{0, 0, 42, 42}, {43, 0, 42, 42}, {86, 0, 42, 42}};
-        slotLayoutData = new short[][]{{0, 0, 22, 22}, {22, 0, 22, 22}, {46, 0, 22, 22}, {70, 0, 18, 22}};
+        faceBigFrames = new short[][]{{0, 0, 42, 42}, {43, 0, 42, 42}, {86, 0, 42, 42}};
+        faceMiniFrames = new short[][]{{0, 0, 22, 22}, {22, 0, 22, 22}, {46, 0, 22, 22}, {70, 0, 18, 22}};
         timerCount = 3;
         rightPressed = new boolean[3];
         leftPressed = new boolean[timerCount];
@@ -3094,18 +3094,18 @@ public final class Game extends Canvas implements Runnable
                     drawFrame(px, popupY, boxWidth, popupHeight);
                     // Draw equipment icons inside popup
                     for (int i = 0; i < candidateList.size(); i++) {
-                        // Icons are spaced horizontally by the width held in slotLayoutData[0][2].
-                        drawItemIcon(((BattleContext) candidateList.get(i)).id, 2, px + 6 + i * slotLayoutData[0][2], popupY + 1, true);
+                        // Icons are spaced horizontally by the width held in faceMiniFrames[0][2].
+                        drawItemIcon(((BattleContext) candidateList.get(i)).id, 2, px + 6 + i * faceMiniFrames[0][2], popupY + 1, true);
                     }
                     screenGraphics.setColor(0xFFC56B);
                     // Clipping to the popup keeps the separator line, the icons and the number
                     // from being drawn outside the panel.
                     screenGraphics.setClip(px, popupY, boxWidth, popupHeight);
                     screenGraphics.drawLine(px + 2, popupY + 25, px + boxWidth - 3, popupY + 25);
-                    Util.drawRegion(screenGraphics, uiSheet, px + 6, popupY + slotLayoutData[0][3] + 6, layoutTable[levelLabelRow]);
+                    Util.drawRegion(screenGraphics, uiSheet, px + 6, popupY + faceMiniFrames[0][3] + 6, layoutTable[levelLabelRow]);
                     drawNumberRight(itemTable.getRequiredLevel(skillId), screenGraphics,
                             px + 6 + layoutTable[levelLabelRow][2] + 7,
-                            popupY + slotLayoutData[0][3] + 6 + (layoutTable[levelLabelRow][3] - panelImage.getHeight() / 2) / 2,
+                            popupY + faceMiniFrames[0][3] + 6 + (layoutTable[levelLabelRow][3] - panelImage.getHeight() / 2) / 2,
                             0, 4);
                     int idx = 0;
                     // The position in skillUnlocks selects which icon to draw, from the UI sheet
@@ -6954,14 +6954,14 @@ public final class Game extends Canvas implements Runnable
             case 0:
                 return;
             case 1:
-                Util.drawRegion(screenGraphics, faceBigImage, x, y, bpData[index]);
+                Util.drawRegion(screenGraphics, faceBigImage, x, y, faceBigFrames[index]);
                 return;
             case 2:
                 if (!this.flagArray[index] && markLocked) {
-                    Util.drawRegion(screenGraphics, faceMiniImage, x, y, slotLayoutData[3]);
+                    Util.drawRegion(screenGraphics, faceMiniImage, x, y, faceMiniFrames[3]);
                     return;
                 } else {
-                    Util.drawRegion(screenGraphics, faceMiniImage, x, y, slotLayoutData[index]);
+                    Util.drawRegion(screenGraphics, faceMiniImage, x, y, faceMiniFrames[index]);
                     return;
                 }
             default:
@@ -7469,18 +7469,18 @@ public final class Game extends Canvas implements Runnable
         // Three slots of width s are centred on the panel with 7-pixel gaps between them. For
         // example, with x 8, w 160 and s 30, the centre is 88 and the slots start at 36, 73 and
         // 110.
-        mid[0] = x + w / 2 - slotLayoutData[0][2] / 2 - 7 - slotLayoutData[0][2];
-        mid[1] = x + w / 2 - slotLayoutData[0][2] / 2;
-        mid[2] = x + w / 2 + slotLayoutData[0][2] / 2 + 7;
+        mid[0] = x + w / 2 - faceMiniFrames[0][2] / 2 - 7 - faceMiniFrames[0][2];
+        mid[1] = x + w / 2 - faceMiniFrames[0][2] / 2;
+        mid[2] = x + w / 2 + faceMiniFrames[0][2] / 2 + 7;
 
         for (int i = 0; i < 3; i++) {
             // Only the slot at tabIndex gets the raised light frame; the others get a smaller
             // darker inset.
             if (i == tabIndex) {
-                fillCutCornerRect(mid[i] - 2, y + 1, slotLayoutData[0][2] + 4, slotLayoutData[0][3] + 4, 0xFFF5A6, 1);
-                fillCutCornerRect(mid[i], y + 3, slotLayoutData[0][2], slotLayoutData[0][3] - 2, 0xFFBA78, 1);
+                fillCutCornerRect(mid[i] - 2, y + 1, faceMiniFrames[0][2] + 4, faceMiniFrames[0][3] + 4, 0xFFF5A6, 1);
+                fillCutCornerRect(mid[i], y + 3, faceMiniFrames[0][2], faceMiniFrames[0][3] - 2, 0xFFBA78, 1);
             } else {
-                fillCutCornerRect(mid[i] + 1, y + 3, slotLayoutData[0][2] - 2, slotLayoutData[0][3] - 3, 0xBB6026, 1);
+                fillCutCornerRect(mid[i] + 1, y + 3, faceMiniFrames[0][2] - 2, faceMiniFrames[0][3] - 3, 0xBB6026, 1);
             }
             if (bagList.size() > i) {
                 // Icons are taken from scrollBase onward, so the tab bar can show a window of
@@ -7491,7 +7491,7 @@ public final class Game extends Canvas implements Runnable
         // The left arrow ends 7 pixels before the first slot, and the right arrow starts 7 pixels
         // after the third slot ends.
         int x1 = mid[0] - 7 - buttonRects[leftArrowRect][2];
-        int x2 = mid[2] + 7 + slotLayoutData[0][2];
+        int x2 = mid[2] + 7 + faceMiniFrames[0][2];
         // Arrows wiggle while there is more than one entry to switch to
         if (bagList.size() > 1 && animTick % 4 >= 2) {
             // Moves each arrow one pixel outward during two of every four ticks.
@@ -9718,14 +9718,14 @@ public final class Game extends Canvas implements Runnable
 					// One cell is drawn per card; an icon is drawn only where the slot stored a
 					// non-zero id within its recordCounts row.
 					for (int j = 0; j < cardCount; j++) {
-						fillCutCornerRect(bx + 1 + 2 + slotLayoutData[0][2]
-						+ j * slotLayoutData[0][2] + 1,
+						fillCutCornerRect(bx + 1 + 2 + faceMiniFrames[0][2]
+						+ j * faceMiniFrames[0][2] + 1,
 								by + 1 + i * (buttonHeight + btnMargin)
-								+ btnMargin + 2, slotLayoutData[0][2] - 2,
-								slotLayoutData[0][3] - 2, cardCellColor, 1);
+								+ btnMargin + 2, faceMiniFrames[0][2] - 2,
+								faceMiniFrames[0][3] - 2, cardCellColor, 1);
 						if (j < recordCounts[i].length && recordCounts[i][j] != 0) {
 							drawItemIcon(recordCounts[i][j], 2,
-									bx + 1 + 2 + (j + 1) * slotLayoutData[0][2],
+									bx + 1 + 2 + (j + 1) * faceMiniFrames[0][2],
 									by + 1 + i * (buttonHeight + btnMargin)
 									+ btnMargin, false);
 						}

@@ -808,9 +808,9 @@ public final class SpriteRenderer {
 		gfx.drawLine(n + 3, n2 + 1, n + n3 - 6, n2 + 1);
 		drawOutline(graphics, n + 2, n2 + 2, n3 - 4, n4 - 4, n5, n6, true, false);
 		if (hero != null) {
-			// getAnimation must be at least 1, since it indexes Game.bpData (the /face/image.png faces) from 0.
+			// getAnimation must be at least 1, since it indexes Game.faceBigFrames (the /face/image.png faces) from 0.
 			final int n7 = ((BattleContext) hero.battler).getTier() - 1;
-			Util.drawRegion(graphics, heroSprite, n + 2, n2 + 2, Game.bpData[n7][0] + 6, 2, Game.bpData[n7][2] - 12, n4 - 4);
+			Util.drawRegion(graphics, heroSprite, n + 2, n2 + 2, Game.faceBigFrames[n7][0] + 6, 2, Game.faceBigFrames[n7][2] - 12, n4 - 4);
 			gfx.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
 			gfx.setColor(16180615);
 			gfx.drawLine(n + 4, n2 + 1, n + n3 - 2, n2 + 1);

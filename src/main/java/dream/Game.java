@@ -4490,33 +4490,33 @@ public final class Game extends Canvas implements Runnable
     private void moveInDirection(int direction) {
         moveTimer--;
         player.facing = direction;
-        boolean alltStarted = false;
+        boolean canStep = false;
         // The step size in pixels; it stays 6 unless only the 2-pixel probe succeeds.
-        int cstationary = 6;
+        int step = 6;
 
         // 先检查能否移动6像素
         if (gameData.canMove(player, 6, player.facing, 12, 5)) {
-            alltStarted = true;
+            canStep = true;
         }
         // 不能则检查能否移动2像素
         else if (gameData.canMove(player, 2, player.facing, 12, 5)) {
-            alltStarted = true;
-            cstationary = 2;
+            canStep = true;
+            step = 2;
         }
 
-        if (alltStarted) {
+        if (canStep) {
             switch (direction) {
                 case 0:
-                    player.posY += cstationary;
+                    player.posY += step;
                     break;
                 case 1:
-                    player.posX -= cstationary;
+                    player.posX -= step;
                     break;
                 case 2:
-                    player.posX += cstationary;
+                    player.posX += step;
                     break;
                 case 3:
-                    player.posY -= cstationary;
+                    player.posY -= step;
                     break;
                 default:
                     break;
@@ -4526,11 +4526,11 @@ public final class Game extends Canvas implements Runnable
             player.setState(1);
             player.sprite.changeSequence(player.sequenceIndex, (byte) 0);
         } else {
-            int alltState;
+            int blocker;
             // An index from findBlockingObject identifies what stands within 6 pixels, and
             // tryStep then checks that object for a 2-pixel move.
-            if ((alltState = gameData.findBlockingObject(player, player.facing, 6)) >= 0) {
-                if (gameData.tryStep(player, alltState, 2)) {
+            if ((blocker = gameData.findBlockingObject(player, player.facing, 6)) >= 0) {
+                if (gameData.tryStep(player, blocker, 2)) {
                     switch (direction) {
                         case 0:
                             player.posY += 2;

@@ -4651,34 +4651,34 @@ public final class Game extends Canvas implements Runnable
                 // 携带怪物ID数据为空
                 else {
                     // 登场敌人数量
-                    int rlevel = 1;
+                    int monsterCount = 1;
                     int rate = Util.random(0, 100);
                     // A special encounter fields one enemy more than the party size, capped at 4.
                     if (specialEncounter) {
                         if (bagList.size() == 1) {
-                            rlevel = 2;
+                            monsterCount = 2;
                         } else if (bagList.size() == 2) {
-                            rlevel = 3;
+                            monsterCount = 3;
                         } else if (bagList.size() >= 3) {
-                            rlevel = 4;
+                            monsterCount = 4;
                         }
                     } else {
                         // 队伍人数 == 1
                         if (bagList.size() == 1) {
                             if (rate <= oneHeroRate) {
-                                rlevel = 1;
+                                monsterCount = 1;
                             } else if (rate <= oneHeroRate + oneHeroExtraRate) {
-                                rlevel = 2;
+                                monsterCount = 2;
                             }
                         }
                         // 队伍人数 == 2
                         else if (bagList.size() == 2) {
                             if (rate <= twoHeroRate) {
-                                rlevel = 2;
+                                monsterCount = 2;
                             } else if (rate <= twoHeroRate + twoHeroExtraRate) {
-                                rlevel = 3;
+                                monsterCount = 3;
                             } else if (rate <= twoHeroRate + twoHeroExtraRate) {
-                                rlevel = 4;
+                                monsterCount = 4;
                             }
                         }
                         // 队伍人数 > 2
@@ -4687,18 +4687,18 @@ public final class Game extends Canvas implements Runnable
                             // that the thresholds are threeHeroRate for 3 and the sum of both
                             // three-hero rates for 4.
                             if (rate <= 0) {
-                                rlevel = 2;
+                                monsterCount = 2;
                             } else if (rate <= 0 + threeHeroRate) {
-                                rlevel = 3;
+                                monsterCount = 3;
                             } else if (rate <= 0 + threeHeroRate + threeHeroExtraRate) {
-                                rlevel = 4;
+                                monsterCount = 4;
                             }
                         }
                     }
 
                     // 灌输怪物数据
                     buildMonsterList(gameData.mapPath.substring(5,
-                            gameData.mapPath.length() - 4), specialEncounter, rlevel);
+                            gameData.mapPath.length() - 4), specialEncounter, monsterCount);
                 }
 
                 // The enemy tables are freed only after the list is built, because
@@ -5010,11 +5010,11 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Fills battleEnemies with rlevel random monsters taken from the monsterTable row whose first
-     * column equals section, then reorders the list.
+     * Fills battleEnemies with monsterCount random monsters taken from the monsterTable row whose
+     * first column equals section, then reorders the list.
      */
-    private void buildMonsterList(String section, boolean hasP, int rlevel) {
-        int count = rlevel; // 剩余需生成的怪物数量
+    private void buildMonsterList(String section, boolean withSpecial, int monsterCount) {
+        int count = monsterCount; // 剩余需生成的怪物数量
 
         battleEnemies = new CommandList();
         int regIndex = 0; // 游戏怪物配置文件（mons.txt）项目索引值
@@ -5026,7 +5026,7 @@ public final class Game extends Canvas implements Runnable
         }
 
         // 如果需要，则先生成一个特殊怪物实例
-        if (hasP) {
+        if (withSpecial) {
             int index;
             do {
                 // Column 0 holds the section name, so ids are drawn from index 1 up. The draw
@@ -5054,8 +5054,8 @@ public final class Game extends Canvas implements Runnable
             battleEnemies.add(monster);
         }
 
-        // moveTargets is indexed by list size minus one and covers sizes 1 to 4, the range rlevel
-        // takes.
+        // moveTargets is indexed by list size minus one and covers sizes 1 to 4, the range
+        // monsterCount takes.
         int last = battleEnemies.size() - 1;
         // 按怪物数量决定的额外换位目标
         int[][] moveTargets = {new int[0], new int[0], {
@@ -8699,8 +8699,8 @@ public final class Game extends Canvas implements Runnable
 
 			// Counts are length-prefixed: a leading byte gives how many ints follow into
 			// recordCounts[slot].
-			byte countCount = reader.readByte();
-			for (int i = 0; i < countCount; i++)  {
+			byte countLength = reader.readByte();
+			for (int i = 0; i < countLength; i++)  {
 				recordCounts[slot][i] = reader.readInt();
 			}
 			slotPlayTimes[slot] = reader.readLong();

@@ -5245,15 +5245,15 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Styles 1 and 2 both draw the text centred in C1, and any other style draws nothing.
+     * Styles 1 and 2 both draw the text centred in color, and any other style draws nothing.
      */
-    private void drawStyledText(int x, int y, String str, int style, int C1, int C2) {
+    private void drawStyledText(int x, int y, String str, int style, int color, int secondColor) {
         switch (style) {
             case 1:
-                drawCenteredText(x, y, str, C1);
+                drawCenteredText(x, y, str, color);
                 break;
             case 2:
-                drawCenteredText(x, y, str, C1);
+                drawCenteredText(x, y, str, color);
                 break;
             default:
                 break;

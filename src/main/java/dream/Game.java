@@ -5233,7 +5233,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Centers str on (x, y) using FONT metrics and draws it one pixel down and right. Example: a
+     * Centers str on (x, y) using font metrics and draws it one pixel down and right. Example: a
      * 20-pixel-wide string at x 88 starts at 78 + 1.
      */
     private static void drawCenteredText(int x, int y, String str, int color) {

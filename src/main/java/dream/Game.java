@@ -4395,7 +4395,7 @@ public final class Game extends Canvas implements Runnable
      * battle, the stages free the map, load the enemy and hero script data, build both fighter lists
      * and hand them to assets. Coming back, the stages reload the map, its actors and its
      * UI images. Map walking moves the player in 6- or 2-pixel steps after collision probes. Most
-     * state is static and shared (gameData, party, the script tables, mg, FONT), and each loader nulls
+     * state is static and shared (gameData, party, the script tables, screenGraphics, font), and each loader nulls
      * out what the next phase no longer needs.
      */
 
@@ -4772,7 +4772,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             }
             case 80:
-                // The battle UI image and a new TextBox sized to FONT's line height are created
+                // The battle UI image and a new TextBox sized to font's line height are created
                 // here; the map loader drops textBox again.
                 battleUiImage = Util.loadImage(MapScene.uiImagePath);
                 textBox = new TextBox(font.getHeight(), 0);

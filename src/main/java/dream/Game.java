@@ -4395,8 +4395,8 @@ public final class Game extends Canvas implements Runnable
      * battle, the stages free the map, load the enemy and hero script data, build both fighter lists
      * and hand them to assets. Coming back, the stages reload the map, its actors and its
      * UI images. Map walking moves the player in 6- or 2-pixel steps after collision probes. Most
-     * state is static and shared (gameData, party, the script tables, screenGraphics, font), and each loader nulls
-     * out what the next phase no longer needs.
+     * state is static and shared (gameData, party, the script tables, screenGraphics, font), and
+     * each loader nulls out what the next phase no longer needs.
      */
 
     /**

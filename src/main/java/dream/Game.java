@@ -297,8 +297,8 @@ public final class Game extends Canvas implements Runnable
      */
     private int listIndex;
     /**
-     * Assigned 3 in the static block, and that value sizes leftPressed and pressCountdowns. Those
-     * arrays keep their length even if this field changes later.
+     * Assigned 3 in the static block, and that value sizes leftPressed, rightPressed and
+     * pressCountdowns. Those arrays keep their length even if this field changes later.
      */
     private static int timerCount;
     private static boolean[] rightPressed;
@@ -943,7 +943,7 @@ public final class Game extends Canvas implements Runnable
         faceBigFrames = new short[][]{{0, 0, 42, 42}, {43, 0, 42, 42}, {86, 0, 42, 42}};
         faceMiniFrames = new short[][]{{0, 0, 22, 22}, {22, 0, 22, 22}, {46, 0, 22, 22}, {70, 0, 18, 22}};
         timerCount = 3;
-        rightPressed = new boolean[3];
+        rightPressed = new boolean[timerCount];
         leftPressed = new boolean[timerCount];
         pressFrames = 2;
         pressCountdowns = new int[timerCount];

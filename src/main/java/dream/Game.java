@@ -627,10 +627,10 @@ public final class Game extends Canvas implements Runnable
     private static int tweenRight;
     private static int tweenBottom;
     /**
-     * Stays true while some unit in state 2 still has charges to spend; while it is false,
-     * updateTurnEnd only clears assets.altSheet.
+     * Stays true while some poisoned unit (status 2) still has HP to lose; while it is false,
+     * updatePoison only clears assets.altSheet.
      */
-    private boolean busy;
+    private boolean poisonActive;
     private static int fadeTimer;
     private int idleTicks;
     private int slideOffset;
@@ -2158,7 +2158,7 @@ public final class Game extends Canvas implements Runnable
 					this.isHudDirty = false;
 				}
 			}
-			this.updateTurnEnd();
+			this.updatePoison();
 			// The soft-key tabs in the two bottom corners are drawn only when no transition,
 			// hidden HUD, trade, menu lock, script or cooldown is active and the level is not
 			// /spa/hg03.spa. The left tab takes softMenuImage's strip at y 13, the right one the
@@ -7089,8 +7089,8 @@ public final class Game extends Canvas implements Runnable
      * popup that previews how stats would change. Most state is shared through static images and
      * layout tables. The selection comes from listIndex, tabIndex and scrollBase into bagList,
      * and animTick drives blinking and wiggles. The popup reads currentList, so selectList must run
-     * before the popup opens. updateTurnEnd runs separately each frame: it animates a rising number
-     * over the player and uses up per-unit charges. tweenRect animates a frame between two rectangles.
+     * before the popup opens. updatePoison runs separately each frame: it animates a rising number
+     * over the player and takes HP from poisoned units. tweenRect animates a frame between two rectangles.
      */
 
     private Image headerImage;
@@ -7525,9 +7525,9 @@ public final class Game extends Canvas implements Runnable
         return false;
     }
 
-    private void updateTurnEnd() {
+    private void updatePoison() {
 
-        if (!busy) {
+        if (!poisonActive) {
             // While nothing is pending, clears the alternate sheet on assets and draws nothing.
             assets.altSheet = null;
             return;
@@ -7555,17 +7555,17 @@ public final class Game extends Canvas implements Runnable
         // Runs once fadeTimer is zero or less, then re-arms it to 12.
         if (fadeTimer <= 0) {
             fadeTimer = 12;
-            // busy is cleared first and set again only if some poisoned (status 2) unit still has
-            // more than 1 HP, which it loses. A poisoned unit at 1 HP or less is cured (status 7)
+            // poisonActive is cleared first and set again only if some poisoned (status 2) unit
+            // still has more than 1 HP, which it loses. A poisoned unit at 1 HP or less is cured (status 7)
             // instead. The cycle ends when no poisoned unit has HP to spare.
-            busy = false;
+            poisonActive = false;
 
             slideOffset = -(2 + 2 + 2);
 
             for (int i = 0; i < bagList.size(); i++) {
                 if (((Actor) bagList.get(i)).status == 2) {
                     if (((Actor) bagList.get(i)).hp > 1) {
-                        busy = true;
+                        poisonActive = true;
                         ((Actor) bagList.get(i)).hp--;
                     } else {
                         ((Actor) bagList.get(i)).status = 7;

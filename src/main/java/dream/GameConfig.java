@@ -33,26 +33,8 @@ public final class GameConfig
   
   public static byte[] itemTypes;
   
-  /**
-   * Palette arrays here are local and only exist during class initialization.
-   */
   static
   {
-    int[][] accentColorSets = { {  9160258,
-                                  16632577,
-                                  16749601 },
-                                { 16632577,
-                                  16749601,
-                                   9160258 } };
-
-    int[] warmPaletteColors = { 16711099,
-                                13476208 };
-    
-
-    int[] coolPaletteColors = { 16711680,
-                                12423520 };
-    
-
     // Track paths are resources inside the application archive, indexed 0 to 3.
     musicPaths = new String[] { "/music/sg1.mid", "/music/sg2.mid", "/music/sg3.mid", "/music/sg4.mid" };
     

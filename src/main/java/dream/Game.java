@@ -619,7 +619,7 @@ public final class Game extends Canvas implements Runnable
      * Number of rows the list window shows; handleInput scrolls so the cursor never leaves this
      * many rows.
      */
-    public int scrollTarget;
+    public int listRows;
     private boolean closeRequested;
     private static int tweenStep;
     private static int tweenLeft;
@@ -1309,7 +1309,7 @@ public final class Game extends Canvas implements Runnable
         this.assets = new SpriteRenderer(this);
         this.heroParty = new CommandList();
         this.visibleRows = 3;
-        this.scrollTarget = 6;
+        this.listRows = 6;
         this.slideOffset = 100;
         this.barHeight = 16;
         this.barPos = 0;
@@ -2298,7 +2298,6 @@ public final class Game extends Canvas implements Runnable
 			{
 				this.hasList = false;
 			}
-			int scrollTargetVal = this.scrollTarget;
 			CommandList list = this.currentList;
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
@@ -2311,7 +2310,7 @@ public final class Game extends Canvas implements Runnable
 				this.drawFrame(x, y, panelWidth, panelHeight);
 			}
 			this.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 10,
-					scrollTargetVal, list);
+					this.listRows, list);
 			break;
 		}
 		case 23:
@@ -6355,7 +6354,7 @@ public final class Game extends Canvas implements Runnable
         }
         if (this.menuState == 0) {
             // Moving back from index 0 wraps to the last entry and scrolls so it sits on the
-            // bottom row. Example: size 10, scrollTarget 4 gives index 9, scrollIndex 6 and
+            // bottom row. Example: size 10, listRows 4 gives index 9, scrollIndex 6 and
             // selectedRow 3.
             if (input.isPressed(16388)) {
                 resetIdle();
@@ -6363,7 +6362,7 @@ public final class Game extends Canvas implements Runnable
                 this.currentList.selected--;
                 if (this.currentList.selected < 0) {
                     this.currentList.selected = this.currentList.size() - 1;
-                    this.scrollIndex = (this.currentList.selected - this.scrollTarget) + 1;
+                    this.scrollIndex = (this.currentList.selected - this.listRows) + 1;
                     if (this.scrollIndex < 0) {
                         this.scrollIndex = 0;
                     }
@@ -6382,8 +6381,8 @@ public final class Game extends Canvas implements Runnable
                     this.currentList.selected = 0;
                     this.scrollIndex = 0;
                 }
-                if (this.currentList.selected > (this.scrollIndex + this.scrollTarget) - 1) {
-                    this.scrollIndex = (this.currentList.selected - this.scrollTarget) + 1;
+                if (this.currentList.selected > (this.scrollIndex + this.listRows) - 1) {
+                    this.scrollIndex = (this.currentList.selected - this.listRows) + 1;
                 }
                 this.selectedRow = this.currentList.selected - this.scrollIndex;
             } else if (input.isPressed(32784)) {

@@ -456,7 +456,7 @@ public class ActionHandler
                 if ((game.menuState == 0 || game.needsRedraw) && (!game.hasList || game.menuState != 0 || game.currentList == null || game.currentList.size() == 0 || game.needsRedraw)) {
                     game.drawFrame((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
                 }
-                game.drawItemPanel((176 - Game.panelWidth) / 2 + Game.layoutTable[0][2], (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3] - Game.layoutTable[Game.confirmButtonRow][3], game.scrollTarget, game.currentList);
+                game.drawItemPanel((176 - Game.panelWidth) / 2 + Game.layoutTable[0][2], (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3] - Game.layoutTable[Game.confirmButtonRow][3], game.listRows, game.currentList);
                 break;
             }
             case 2: {

@@ -734,11 +734,11 @@ public final class Game extends Canvas implements Runnable
     private boolean quantityMode;
     /**
      * First visible entry of the member's item list in the list screen; the highlighted entry is
-     * cursorSave + selectedRow.
+     * skillScroll + selectedRow.
      */
-    private int cursorSave;
+    private int skillScroll;
     /**
-     * Last list index of the visible window; cursorSave 3 with pageSize 5 gives 7.
+     * Last list index of the visible window; skillScroll 3 with pageSize 5 gives 7.
      */
     private int lastVisibleRow;
     private int pageSize;
@@ -2676,7 +2676,7 @@ public final class Game extends Canvas implements Runnable
 					this.tabIndex = 0;
 					this.selectedRow = 0;
 					bagList.selected = 0;
-					this.cursorSave = 0;
+					this.skillScroll = 0;
 					// The description box is set up only when the first bag entry has item slots.
 					// The TextBox is created once and reused, laid out to dialogWidth - 10 pixels.
 					if ((((BattleContext) bagList.get(0)).skills != null)
@@ -5616,21 +5616,21 @@ public final class Game extends Canvas implements Runnable
             {
                 resetIdle();
                 // Stepping back from the top row scrolls the page, and scrolling above the first
-                // entry wraps to the last page. With 6 items and pageSize 4, cursorSave 0 and row
-                // 0 give cursorSave 2 and row 3, which is item 5. With only 3 items, cursorSave is
+                // entry wraps to the last page. With 6 items and pageSize 4, skillScroll 0 and row
+                // 0 give skillScroll 2 and row 3, which is item 5. With only 3 items, skillScroll is
                 // floored to 0 and the row becomes 2.
                 selectedRow--;
                 if (selectedRow < 0)
                 {
                     selectedRow = 0;
-                    cursorSave--;
-                    if (cursorSave < 0)
+                    skillScroll--;
+                    if (skillScroll < 0)
                     {
-                        cursorSave = ((BattleContext)bagList.get(listIndex)).skills.size() - pageSize;
+                        skillScroll = ((BattleContext)bagList.get(listIndex)).skills.size() - pageSize;
                         selectedRow = pageSize - 1;
-                        if (cursorSave < 0)
+                        if (skillScroll < 0)
                         {
-                            cursorSave = 0;
+                            skillScroll = 0;
                             selectedRow = ((BattleContext)bagList.get(listIndex)).skills.size() - 1;
                         }
                     }
@@ -5642,7 +5642,7 @@ public final class Game extends Canvas implements Runnable
                 if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(skillScroll + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5652,16 +5652,16 @@ public final class Game extends Canvas implements Runnable
             {
                 resetIdle();
                 // Moving forward past the page scrolls it by one, and moving past the last page
-                // wraps to the top. With 6 items and pageSize 4, cursorSave 2 becomes 3, and 3 + 4
+                // wraps to the top. With 6 items and pageSize 4, skillScroll 2 becomes 3, and 3 + 4
                 // > 6 resets both to 0.
                 selectedRow++;
                 if (selectedRow >= pageSize)
                 {
                     selectedRow = pageSize - 1;
-                    cursorSave++;
-                    if (cursorSave + pageSize > ((BattleContext)bagList.get(listIndex)).skills.size())
+                    skillScroll++;
+                    if (skillScroll + pageSize > ((BattleContext)bagList.get(listIndex)).skills.size())
                     {
-                        cursorSave = 0;
+                        skillScroll = 0;
                         selectedRow = 0;
                     }
                 }
@@ -5674,7 +5674,7 @@ public final class Game extends Canvas implements Runnable
                 if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(skillScroll + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5698,11 +5698,11 @@ public final class Game extends Canvas implements Runnable
                 }
                 listIndex = scrollBase + tabIndex;
                 selectedRow = 0;
-                cursorSave = 0;
+                skillScroll = 0;
                 if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(skillScroll + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5729,11 +5729,11 @@ public final class Game extends Canvas implements Runnable
                 }
                 listIndex = scrollBase + tabIndex;
                 selectedRow = 0;
-                cursorSave = 0;
+                skillScroll = 0;
                 if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(skillScroll + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5742,7 +5742,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(8192))
             {
                 resetIdle();
-                // Exit clears the row and the window, but cursorSave and listIndex keep their
+                // Exit clears the row and the window, but skillScroll and listIndex keep their
                 // values.
                 markRightPressed(menuState);
                 nextState = 15;
@@ -8215,7 +8215,7 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Draws the panel for the entry at listIndex: portrait, tier badge, a list of up to pageSize
-     * names starting at cursorSave, the selected item's count, a description page, a cost pair,
+     * names starting at skillScroll, the selected item's count, a description page, a cost pair,
      * and a close button below. Each item is an int[] of at least three values: [0] a name id, [1]
      * the count shown, and [2] the first value passed to drawPair.
      */
@@ -8231,7 +8231,7 @@ public final class Game extends Canvas implements Runnable
         fillCutCornerRect(x, y + 22, width, height - 22, 0xFFF5A6, 1);
         fillCutCornerRect(x + 1, y + 1, width, height, 0x6D3044, 1);
         fillCutCornerRect(x, y, width, height, 0xFFF5A6, 1);
-        lastVisibleRow = cursorSave + pageSize - 1;
+        lastVisibleRow = skillScroll + pageSize - 1;
         ((BattleContext) bagList.get(listIndex)).skills.selected = selectedRow;
         Util.drawGauge(screenGraphics, 53226, x + 6 + 2, y + 4 + 2,
                 layoutTable[frameIndex2][2] - 4, layoutTable[frameIndex2][2] - 4,
@@ -8247,7 +8247,7 @@ public final class Game extends Canvas implements Runnable
                 layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3, 0xFFC56B, 1);
         // Stops at pageSize rows or at the list size, whichever comes first; each row is one font
         // height plus 1 pixel tall.
-        for (int row = 0; row < pageSize && cursorSave + row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
+        for (int row = 0; row < pageSize && skillScroll + row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
             screenGraphics.setColor(0x92725A);
             // The selected row gets a highlight box and white text; other rows keep the text
             // colour set just above.
@@ -8258,7 +8258,7 @@ public final class Game extends Canvas implements Runnable
                         font.getHeight() + 4, 0xFF6E76, 1);
                 screenGraphics.setColor(0xFFFFFF);
             }
-            Util.drawText(screenGraphics, skillTable.getName(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + row))[0]),
+            Util.drawText(screenGraphics, skillTable.getName(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + row))[0]),
                     x + 6 + layoutTable[frameIndex2][2] + 3 + 5,
                     y + 4 + 2 + row * (font.getHeight() + 1), 20);
         }
@@ -8266,7 +8266,7 @@ public final class Game extends Canvas implements Runnable
                 screenGraphics,
                 x + width - 6 - 6 - 2, y + 4 + 2, 6,
                 layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3 - 4,
-                cursorSave, lastVisibleRow, pageSize, 0xAB4525, 0xFFF5A6);
+                skillScroll, lastVisibleRow, pageSize, 0xAB4525, 0xFFF5A6);
         Util.drawRegion(screenGraphics, uiSheet, x + 6,
                 y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
                 layoutTable[levelLabelRow]);
@@ -8274,10 +8274,10 @@ public final class Game extends Canvas implements Runnable
                 y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
                 23, layoutTable[levelLabelRow][3], 0xFFC56B, 1);
         // The count is drawn only when the list at scrollBase + tabIndex is non-null and
-        // longer than cursorSave + selectedRow.
+        // longer than skillScroll + selectedRow.
         if (((BattleContext) bagList.get(scrollBase + tabIndex)).skills != null
-                && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > cursorSave + selectedRow) {
-            drawNumberRight(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + selectedRow))[1], screenGraphics,
+                && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > skillScroll + selectedRow) {
+            drawNumberRight(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow))[1], screenGraphics,
                     x + 6 + layoutTable[levelLabelRow][2] + 3 + 18,
                     y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6 + 2,
                     1, 8);
@@ -8289,7 +8289,7 @@ public final class Game extends Canvas implements Runnable
                 0xFFC56B, 1);
         // The description is page 1 of textBox. It is drawn only when at least one page has been
         // laid out and the selected position is inside the list.
-        if (textBox.getPageCount() > 0 && ((BattleContext) bagList.get(listIndex)).skills.size() > cursorSave + selectedRow) {
+        if (textBox.getPageCount() > 0 && ((BattleContext) bagList.get(listIndex)).skills.size() > skillScroll + selectedRow) {
             drawCachedText(textBox, 1, x + 6 + 2,
                     y + 4 + layoutTable[frameIndex2][2]
                             + (layoutTable[frameIndex2][3] << 1) + 9 + 2,
@@ -8303,8 +8303,8 @@ public final class Game extends Canvas implements Runnable
                 width - 12 - 3 - layoutTable[frameIndex2][2],
                 layoutTable[frameIndex2][3], 0xFFC56B, 1);
         if (((BattleContext) bagList.get(scrollBase + tabIndex)).skills != null
-                && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > cursorSave + selectedRow) {
-            int[] is = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + selectedRow);
+                && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > skillScroll + selectedRow) {
+            int[] is = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow);
             // Flagged ids and ids 7, 10 and 12 show a pair of zeros; every other id shows is[2]
             // with a cost worked out from the list position, id and count.
             if (skillTable.isFlagged(is[0])
@@ -8312,7 +8312,7 @@ public final class Game extends Canvas implements Runnable
                 drawPair(0, 0, screenGraphics, x + width - 12,
                         y + height - 4 - layoutTable[frameIndex2][3] + 2, 1, 8);
             } else {
-                drawPair(is[2], skillTable.computeTotalCost(cursorSave + selectedRow, is[0], is[1]),
+                drawPair(is[2], skillTable.computeTotalCost(skillScroll + selectedRow, is[0], is[1]),
                         screenGraphics, x + width - 12,
                         y + height - 4 - layoutTable[frameIndex2][3] + 2, 1, 8);
             }

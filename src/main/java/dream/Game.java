@@ -1563,7 +1563,7 @@ public final class Game extends Canvas implements Runnable
 	 * key switch further down reads the state the draw switch left, not the one the frame began
 	 * with.
 	 */
-	protected final void paint(Graphics g1)
+	protected final void paint(Graphics g)
 	{
 		// Startup stage: decode one pending string per frame while the splash image shows
 		if (activeLevel < 1)
@@ -1577,14 +1577,14 @@ public final class Game extends Canvas implements Runnable
 			}
 			// Unlike the later screens, which assume a 176 by 220 area, the splash fills the
 			// canvas at its real size.
-			g1.setColor(0);
-			g1.fillRect(0, 0, getWidth(), getHeight());
-			g1.setColor(16777215);
+			g.setColor(0);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			g.setColor(16777215);
 			// While logoImage is null only the black screen shows. Anchor 3 (HCENTER|VCENTER) puts
 			// the logo's center on the screen's center.
 			if (logoImage != null)
 			{
-				g1.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
+				g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
 			}
 			return;
 		}
@@ -1595,8 +1595,8 @@ public final class Game extends Canvas implements Runnable
 			return;
 		}
 		painting = true;
-		screenGraphics = g1;
-		g1.setFont(font);
+		screenGraphics = g;
+		g.setFont(font);
 		// Rebuilt from this frame's Graphics, so direct drawing never goes through an earlier
 		// frame's context.
 		directGraphics = DirectUtils.getDirectGraphics(screenGraphics);

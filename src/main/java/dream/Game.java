@@ -9244,13 +9244,13 @@ public final class Game extends Canvas implements Runnable
 		 * Prefers the copy in actorList and falls back to actionList; the effect is always added
 		 * with third value 0.
 		 */
-		public final void applyCardEffect(int cardId, int a, int b) {
+		public final void applyCardEffect(int cardId, int skillId, int level) {
 		int index;
 		if ((index = indexOfItem(actorList, cardId)) < 0) {
 			int slot = indexOfItem(actionList, cardId);
-				((BattleContext) actionList.get(slot)).addSkill(a, b, 0);
+				((BattleContext) actionList.get(slot)).addSkill(skillId, level, 0);
 		} else {
-			((BattleContext)actorList.get(index)).addSkill(a, b, 0); 
+			((BattleContext)actorList.get(index)).addSkill(skillId, level, 0); 
 		}
 	}
 	public final void unequipCard(int cardId, int slot) {

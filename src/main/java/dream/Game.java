@@ -7503,14 +7503,12 @@ public final class Game extends Canvas implements Runnable
 
     }
 
-    private boolean tweenRect(int slot, int maxStep, int x1, int y1, int x2, int y2, int x1d, int y1d, int x2d, int y2d) {
+    private boolean tweenRect(int slot, int maxStep, int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight) {
         // interpolate between p1 and p2
-        tweenX = x1 + (x1d - x1) * fadeStep / maxStep;
-        tweenY = y1 + (y1d - y1) * fadeStep / maxStep;
-        // x2 and y2 are used as the start width and height passed to drawFrame, not as corner
-        // coordinates.
-        tweenW = x2 + (x2d - x2) * fadeStep / maxStep;
-        tweenH = y2 + (y2d - y2) * fadeStep / maxStep;
+        tweenX = fromX + (toX - fromX) * fadeStep / maxStep;
+        tweenY = fromY + (toY - fromY) * fadeStep / maxStep;
+        tweenW = fromWidth + (toWidth - fromWidth) * fadeStep / maxStep;
+        tweenH = fromHeight + (toHeight - fromHeight) * fadeStep / maxStep;
 
         // draw the tweened rectangle
         drawFrame(tweenX, tweenY, tweenW, tweenH);

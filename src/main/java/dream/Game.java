@@ -7463,43 +7463,43 @@ public final class Game extends Canvas implements Runnable
 
     private void drawTabBar(int x, int y, int w) {
 
-        int[] mid = new int[3];
+        int[] slotX = new int[3];
 
         // Three slots of width s are centred on the panel with 7-pixel gaps between them. For
         // example, with x 8, w 160 and s 30, the centre is 88 and the slots start at 36, 73 and
         // 110.
-        mid[0] = x + w / 2 - faceMiniFrames[0][2] / 2 - 7 - faceMiniFrames[0][2];
-        mid[1] = x + w / 2 - faceMiniFrames[0][2] / 2;
-        mid[2] = x + w / 2 + faceMiniFrames[0][2] / 2 + 7;
+        slotX[0] = x + w / 2 - faceMiniFrames[0][2] / 2 - 7 - faceMiniFrames[0][2];
+        slotX[1] = x + w / 2 - faceMiniFrames[0][2] / 2;
+        slotX[2] = x + w / 2 + faceMiniFrames[0][2] / 2 + 7;
 
         for (int i = 0; i < 3; i++) {
             // Only the slot at tabIndex gets the raised light frame; the others get a smaller
             // darker inset.
             if (i == tabIndex) {
-                fillCutCornerRect(mid[i] - 2, y + 1, faceMiniFrames[0][2] + 4, faceMiniFrames[0][3] + 4, 0xFFF5A6, 1);
-                fillCutCornerRect(mid[i], y + 3, faceMiniFrames[0][2], faceMiniFrames[0][3] - 2, 0xFFBA78, 1);
+                fillCutCornerRect(slotX[i] - 2, y + 1, faceMiniFrames[0][2] + 4, faceMiniFrames[0][3] + 4, 0xFFF5A6, 1);
+                fillCutCornerRect(slotX[i], y + 3, faceMiniFrames[0][2], faceMiniFrames[0][3] - 2, 0xFFBA78, 1);
             } else {
-                fillCutCornerRect(mid[i] + 1, y + 3, faceMiniFrames[0][2] - 2, faceMiniFrames[0][3] - 3, 0xBB6026, 1);
+                fillCutCornerRect(slotX[i] + 1, y + 3, faceMiniFrames[0][2] - 2, faceMiniFrames[0][3] - 3, 0xBB6026, 1);
             }
             if (bagList.size() > i) {
                 // Icons are taken from scrollBase onward, so the tab bar can show a window of
                 // bagList.
-                drawItemIcon(((Actor) bagList.get(i + scrollBase)).id, 2, mid[i], y, false);
+                drawItemIcon(((Actor) bagList.get(i + scrollBase)).id, 2, slotX[i], y, false);
             }
         }
         // The left arrow ends 7 pixels before the first slot, and the right arrow starts 7 pixels
         // after the third slot ends.
-        int x1 = mid[0] - 7 - buttonRects[leftArrowRect][2];
-        int x2 = mid[2] + 7 + faceMiniFrames[0][2];
+        int leftArrowX = slotX[0] - 7 - buttonRects[leftArrowRect][2];
+        int rightArrowX = slotX[2] + 7 + faceMiniFrames[0][2];
         // Arrows wiggle while there is more than one entry to switch to
         if (bagList.size() > 1 && animTick % 4 >= 2) {
             // Moves each arrow one pixel outward during two of every four ticks.
-            x1--;
-            x2++;
+            leftArrowX--;
+            rightArrowX++;
         }
-        Util.drawRegion(screenGraphics, menuButtonSheet, x1, y + 5, buttonRects[leftArrowRect]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, leftArrowX, y + 5, buttonRects[leftArrowRect]);
 
-        Util.drawRegion(screenGraphics, menuButtonSheet, x2, y + 5, buttonRects[rightArrowRect]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, rightArrowX, y + 5, buttonRects[rightArrowRect]);
 
     }
 

@@ -7189,9 +7189,9 @@ public final class Game extends Canvas implements Runnable
         Util.drawGauge(screenGraphics, gauge_pt, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).hp * 60 / ((BattleContext) bagList.get(listIndex)).maxHp, layoutTable[smallDigitsRow][3], true);
         // drawPair returns a coordinate that is then used to place the pending hp change right
         // after the hp text.
-        int dy2 = drawPair(((BattleContext) bagList.get(listIndex)).hp, ((BattleContext) bagList.get(listIndex)).maxHp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 1, 4);
+        int hpEndX = drawPair(((BattleContext) bagList.get(listIndex)).hp, ((BattleContext) bagList.get(listIndex)).maxHp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 1, 4);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[0], dy2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 4);
+            drawCounter(pendingValues[0], hpEndX, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 4);
         }
 
         Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, layoutTable[hpLabelRow + 1]);
@@ -7200,9 +7200,9 @@ public final class Game extends Canvas implements Runnable
         // The fatigue gauge works like the hp one: the fill is mp * 60 / maxMp, so
         // maxMp must not be zero.
         Util.drawGauge(screenGraphics, gauge_mp, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[smallDigitsRow][3], true);
-        int dy3 = drawPair(((BattleContext) bagList.get(listIndex)).mp, ((BattleContext) bagList.get(listIndex)).maxMp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 1, 4);
+        int mpEndX = drawPair(((BattleContext) bagList.get(listIndex)).mp, ((BattleContext) bagList.get(listIndex)).maxMp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 1, 4);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[1], dy3, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 4);
+            drawCounter(pendingValues[1], mpEndX, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 4);
         }
 
         Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword]);

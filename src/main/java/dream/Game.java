@@ -74,7 +74,7 @@ public final class Game extends Canvas implements Runnable
      * The main loop in run() keeps ticking only while this is true; menu action 7 clears it, which
      * ends the loop and destroys the MIDlet.
      */
-    private boolean keyHeld;
+    private boolean running;
     /**
      * The guard for closeDialog: only while this is true does closeDialog make the canvas the
      * current Displayable again.
@@ -84,12 +84,12 @@ public final class Game extends Canvas implements Runnable
 	 * Set while paint is drawing a frame. A paint call that finds it set returns at once, so one
 	 * frame never starts inside another.
 	 */
-    private boolean dirty;
+    private boolean painting;
     /**
      * A countdown that the main loop lowers by one each 80 ms tick while it is positive, so a
      * value of n lasts about n ticks.
      */
-    private long lastTickTime;
+    private long tickCountdown;
 	/**
 	 * The Graphics of the frame being painted. Paint sets it on entry and nulls it on every exit
 	 * past the splash, so it is valid only during paint.
@@ -143,7 +143,7 @@ public final class Game extends Canvas implements Runnable
 	 * Selected tab, 0 to 2. It also picks the name source for each row: 0 reads names from
 	 * medicineTable, 1 and 2 read them from itemTable.
 	 */
-    public int pendingAction;
+    public int tabIndex;
     public int lastInput;
     /**
      * Each handler branches on this value and mostly steps it by one, so a screen moves to a
@@ -160,8 +160,8 @@ public final class Game extends Canvas implements Runnable
 	 */
     public int menuState; // 0选择中 1选择物品中 2选择对象中 3关闭界面
     private Image[] frameImages;
-    public Image backgroundImage;
-    public static Image backgroundImage2;
+    public Image menuIconSheet;
+    public static Image menuButtonSheet;
     public static Image arrowIcon;
     private Image panelImage; // 菜单面板所用图像
     private Image softMenuImage;
@@ -169,7 +169,7 @@ public final class Game extends Canvas implements Runnable
     * Node index of the confirmed node on the world map; a second confirm press on this same node
     * enters its map.
     */
-    public int anchorY;
+    public int anchorNode;
     private Image mapBgImage;
     private Image iconSheet;
     private Image dotImage;
@@ -182,14 +182,15 @@ public final class Game extends Canvas implements Runnable
     */
     private short[] nodeCoords;
    /**
-    * Node indices in the order one pair of direction keys steps through them in handleInput2.
+    * Node indices from top to bottom, the order the up and down keys step through them in
+    * handleWorldMapInput.
     */
-    private int[] numberGlyphs;
+    private int[] nodesByY;
    /**
-    * Node indices in the order the other pair of direction keys steps through them in
-    * handleInput2.
+    * Node indices from left to right, the order the left and right keys step through them in
+    * handleWorldMapInput.
     */
-    private int[] heights;
+    private int[] nodesByX;
     private static short[][] iconFrames;
     private short[][] nodeSizes;
     private short[][] lineFrames;
@@ -197,38 +198,38 @@ public final class Game extends Canvas implements Runnable
     * Rows 2 and 3 are frame rectangles used by drawSlide as the end piece and the repeated piece
     * of the sliding bar; entries 2 and 3 of each row serve as its horizontal and vertical extents.
     */
-    private short[][] tileMap;
+    private short[][] slideFrames;
    /**
     * One entry per world-map node; true nodes can be selected and are drawn with dotImage, false
     * ones get backImage plus a cross mark.
     */
-    public boolean[] flags;
+    public boolean[] nodeUnlocked;
     /**
      * Holds 21 rows of four shorts. The int constants assigned next to it in the static block
-     * (cellWidth through footerIconIndex) have values from 0 to 20, so all of them fall inside
+     * (cellWidth through expLabelRect) have values from 0 to 20, so all of them fall inside
      * this table.
      */
 
     /**
-     * Button regions in backgroundImage2, read in pairs by drawButton as index and index + 1.
+     * Button regions in menuButtonSheet, read in pairs by drawButton as index and index + 1.
      */
 
     /**
      * Each entry is read as a sheet rectangle, with index 2 as width and index 3 as height, and
-     * drawn from backgroundImage; the icon_* fields index into it.
+     * drawn from menuButtonSheet; the icon_* fields index into it.
      */
     private static short[][] buttonRects;
     private static int cellWidth;
-    private static int cellHeight;
-    public static int closeIconIndex;
-    public static int buyIconIndex;
+    private static int menuCapRect;
+    public static int cancelButtonRect;
+    public static int confirmButtonRect;
     private static int attackIcon;
     private static int cellSize;
     private static int cellSize2;
-    private static int footRect;
-    private static int frameRate;
-    private static int rightArrowFrame;
-    private static int footerIconIndex;
+    private static int coinIconRect;
+    private static int leftArrowRect;
+    private static int rightArrowRect;
+    private static int expLabelRect;
     /**
      * Sheet for corners and digits, loaded on first use by drawFrameCorners; drawHeaderBar,
      * drawDigits and drawButton expect it to be set already.
@@ -239,31 +240,31 @@ public final class Game extends Canvas implements Runnable
     public static Image uiSheet;
     /**
      * Holds 43 rows of four shorts. Row 0's third and fourth values (14 and 14) feed the
-     * dialog-size arithmetic, and the int constants frameIndex through arrowLayoutIndex (4 to 42)
+     * dialog-size arithmetic, and the int constants frameIndex through levelLabelRow (4 to 42)
      * all fall inside it.
      */
 
     /**
-     * Region rows {x, y, width, height}; the rows at itemRow and barRect begin runs of ten digit
-     * glyphs, and barRect + 10 is the separator used by drawPair.
+     * Region rows {x, y, width, height}; the rows at largeDigitsRow and smallDigitsRow begin runs of
+     * ten digit glyphs, and smallDigitsRow + 10 is the separator used by drawPair.
      */
 
     /**
-     * Rows of sheet rectangles drawn from buttonSheet. Index 2 is width and index 3 is height, and
-     * row2, vtable, vtable2 and hptable select rows. The detail panel also reads rows next to
-     * these, such as row2 plus the unit's tier and vtable2 plus one.
+     * Rows of sheet rectangles drawn from uiSheet. Index 2 is width and index 3 is height, and
+     * frameIndex2, levelLabelRow, hpLabelRow and smallDigitsRow select rows. The detail panel also
+     * reads rows next to these, such as frameIndex2 plus the unit's tier and hpLabelRow plus one.
      */
     public static short[][] layoutTable;
     public static int introY;
     public static int frameIndex;
     public static int frameIndex2;
-    private static int bodyRect;
-    private static int frameIdxB;
-    public static int boxIndex;
-    public static int rowIndexB;
-    public static int barRect;
-    public static int itemRow;
-    public static int arrowLayoutIndex;
+    private static int hpLabelRow;
+    private static int mpLabelRow;
+    public static int confirmButtonRow;
+    public static int cancelButtonRow;
+    public static int smallDigitsRow;
+    public static int largeDigitsRow;
+    public static int levelLabelRow;
     public static int panelWidth; // 底框高度
     public static int panelHeight;
     public static Sprite arrowCursor;
@@ -271,9 +272,9 @@ public final class Game extends Canvas implements Runnable
     private static PngResource imageLoader;
     private static int[] menuItems;
     private static Image faceBigImage;
-    public static short[][] bpData;
+    public static short[][] faceBigFrames;
     public static Image faceMiniImage;
-    private static short[][] slotLayoutData;
+    private static short[][] faceMiniFrames;
     /**
      * Set when the message dialog loads its text and cleared at its teardown, except in the next
      * states that keep it set.
@@ -281,37 +282,38 @@ public final class Game extends Canvas implements Runnable
     public static boolean inputLocked;
     public static boolean inTransition;
     /**
-     * Set to true on nearly every key handled by the equipment and item screens.
+     * Set to true on nearly every key handled by the equipment and item screens; the next draw of
+     * a screen that checks it repaints the background once and clears it.
      */
-    private boolean actionPending;
+    private boolean redrawBackground;
 	/**
 	 * One-shot flag that forces the list rows to be repainted on the next draw; drawItemPanel
 	 * clears it after use.
 	 */
-    private boolean confirmed;
+    private boolean repaintRequested;
     /**
-     * Index of the viewed member in the list screen, kept equal to scrollBase + pendingAction
+     * Index of the viewed member in the list screen, kept equal to scrollBase + tabIndex
      * after each member change.
      */
     private int listIndex;
     /**
-     * Assigned 3 in the static block, and that value sizes arrowEnabled and frameStamps. Those
-     * arrays keep their length even if this field changes later.
+     * Assigned 3 in the static block, and that value sizes leftPressed, rightPressed and
+     * pressCountdowns. Those arrays keep their length even if this field changes later.
      */
     private static int timerCount;
-    private static boolean[] buttonEnabled;
-    private static boolean[] arrowEnabled;
-    private static int sliceCount;
+    private static boolean[] rightPressed;
+    private static boolean[] leftPressed;
+    private static int pressFrames;
     /**
-     * One stamp per index is shared by markDestroyed and markCollected, so whichever runs last for
-     * an index sets its frame.
+     * One stamp per index is shared by markLeftPressed and markRightPressed, so whichever runs last
+     * for an index sets its frame.
      */
 
 	/**
 	 * Countdowns in frames, one per button. Paint decrements each positive entry once per frame;
-	 * on reaching zero it clears that button's arrowEnabled and buttonEnabled flags.
+	 * on reaching zero it clears that button's leftPressed and rightPressed flags.
 	 */
-    private static int[] frameStamps;
+    private static int[] pressCountdowns;
 
 	// Static game data.
     public static short[] heroData;
@@ -341,7 +343,7 @@ public final class Game extends Canvas implements Runnable
     public static CommandList bagList;
     /**
      * Index in bagList of the first member of the three-member window; the highlighted member is
-     * scrollBase + pendingAction.
+     * scrollBase + tabIndex.
      */
     private int scrollBase;
     private int cardCount;
@@ -368,13 +370,13 @@ public final class Game extends Canvas implements Runnable
      * Assigned 3 in the static block. It sizes recordCounts (3 by 5), recordPresent and recordIds,
      * and it bounds the loadRecord loop in initActors.
      */
-    private static int loadCount;
+    private static int saveSlotCount;
 	/**
 	 * Picks the loadRecord mode. When true, records are read by position and only the header is
 	 * kept, registering the slot. When false, a slot is read through recordIds and the full state
 	 * is restored.
 	 */
-    private static boolean loadingFlag;
+    private static boolean scanningSlots;
 
 	// Save slot state.
     private static long playStart;
@@ -413,7 +415,7 @@ public final class Game extends Canvas implements Runnable
     private int tier3Range;
     private int tier4Range;
    /**
-    * Set by interactNearby to whether the touched NPC's encounterType is -2.
+    * Set by interactNearby to whether the touched NPC's kind is -2.
     */
     private static boolean hitFlag;
     public static MapScene gameData;
@@ -469,38 +471,38 @@ public final class Game extends Canvas implements Runnable
     private static int colorTitle;
     private static int colorHot;
     private static int colorGlow;
-    private int[] menuItems2;
-    private Image bgImage;
-    private Image cacheImageB;
-    private Image barImage;
-    private Image cacheImageD;
-    private Image cursorImage2;
-    private Image arrowImage;
-    private Image arrowImage2;
-    private short[][] barFrames;
+    private int[] titleOptions;
+    private Image titleBgImage;
+    private Image titleGtsImage;
+    private Image optionImage;
+    private Image titleImage;
+    private Image reelImage;
+    private Image titleSideImage;
+    private Image titleArrowImage;
+    private short[][] optionFrames;
     private int scrollX;
-    private int barIndex;
+    private int optionIndex;
     private int titlePhase;
     private int wheelTick;
     private int barTicks;
     public static boolean skipTransition;
     public static int sceneStep;
     public static boolean gameOverFlag;
-    private short[][] buttonFrames;
+    private short[][] itemIconFrames;
     private int iconIndex;
     private int activeIcon;
-    private int normalFrame;
-    private int pressedFrame;
-    private int iconFrameA;
-    private int hoverFrame;
-    private int disabledFrame;
-    private int warnIconFrame;
+    private int slot1Icon;
+    private int slot2Icon;
+    private int slot0IconA;
+    private int slot0IconB;
+    private int slot0IconC;
+    private int lockedIcon;
     private boolean musicOn;
     public boolean isLoadingScreen;
-    private boolean autoMove;
+    private boolean musicReady;
     private String currentTrack;                            // 正在播放的曲目
     private String pendingMusic;                            // 上一首曲目
-    private Player player2;
+    private Player musicPlayer;
 	/**
 	 * While set, paint shows only the continue prompt; all screen logic and the progress tick are
 	 * skipped.
@@ -517,7 +519,7 @@ public final class Game extends Canvas implements Runnable
      * Step counter for the drawSkillPopup state machine: 0 lays out, 1 waits one frame, 2 draws
      * every frame, 3 returns to 0; resetIdle also sets it to 0.
      */
-    private int animTimer; // 刷新计时
+    private int skillPopupStep; // 刷新计时
     private int popupHeight;
     private int popupY;
     /**
@@ -534,7 +536,7 @@ public final class Game extends Canvas implements Runnable
     public int loadedCount;
     private boolean inputOpen;
     private int inputTicks;
-    private Image cacheImageE;
+    private Image loadingBarImage;
     private Sprite effectAnimator;
     private int slideY;
     private int menuScrollTarget;
@@ -561,7 +563,7 @@ public final class Game extends Canvas implements Runnable
     private int animPhase;
     private int animStep;
    /**
-    * Node index the cursor is on; it can differ from anchorY until the player confirms.
+    * Node index the cursor is on; it can differ from anchorNode until the player confirms.
     */
     private int selectedNode;
     private boolean lineReversed;
@@ -617,7 +619,7 @@ public final class Game extends Canvas implements Runnable
      * Number of rows the list window shows; handleInput scrolls so the cursor never leaves this
      * many rows.
      */
-    public int scrollTarget;
+    public int listRows;
     private boolean closeRequested;
     private static int tweenStep;
     private static int tweenLeft;
@@ -625,10 +627,10 @@ public final class Game extends Canvas implements Runnable
     private static int tweenRight;
     private static int tweenBottom;
     /**
-     * Stays true while some unit in state 2 still has charges to spend; while it is false,
-     * updateTurnEnd only clears assets.altSheet.
+     * Stays true while some poisoned unit (status 2) still has HP to lose; while it is false,
+     * updatePoison only clears assets.altSheet.
      */
-    private boolean busy;
+    private boolean poisonActive;
     private static int fadeTimer;
     private int idleTicks;
     private int slideOffset;
@@ -655,7 +657,7 @@ public final class Game extends Canvas implements Runnable
      * Stage of the popup: 0 and 1 each pass one frame without drawing, 2 draws the list, and 3
      * closes the popup and resets the menu fields.
      */
-    private int nextScreen; // 下个要使用的界面
+    private int popupStage; // 下个要使用的界面
 
 	/**
 	 * One-shot flag that forces the tabs, box and rows to be repainted even outside menuState 0;
@@ -671,7 +673,7 @@ public final class Game extends Canvas implements Runnable
 	 * Frame counter for the menuState 2 dialog, running 0 to 3. Only phase 2 draws anything, and
 	 * phase 3 closes the dialog.
 	 */
-    private int animPhase3;
+    private int dialogPhase;
     /**
      * Three flags, one per category; at least one must be true or the category cycling in
      * handleInput never ends.
@@ -695,7 +697,7 @@ public final class Game extends Canvas implements Runnable
      * Phase of drawBuyDialog: 0 sets quantity to 1 and moves on, 1 draws every frame, and 2 resets
      * to 0 and steps menuState back.
      */
-    private int pendingTimer;
+    private int buyDialogPhase;
     /**
      * Number of units in quantity mode, kept from 1 to the smaller of 99 and the entry's count in
      * element [1].
@@ -732,28 +734,28 @@ public final class Game extends Canvas implements Runnable
     private boolean quantityMode;
     /**
      * First visible entry of the member's item list in the list screen; the highlighted entry is
-     * cursorSave + selectedRow.
+     * skillScroll + selectedRow.
      */
-    private int cursorSave;
+    private int skillScroll;
     /**
-     * Last list index of the visible window; cursorSave 3 with pageSize 5 gives 7.
+     * Last list index of the visible window; skillScroll 3 with pageSize 5 gives 7.
      */
     private int lastVisibleRow;
     private int pageSize;
 
 	// Animation/scroll state.
-    private int rowCount2;
+    private int slotRows;
     private int animState;
     public int dialogSize;
-    private int animTimer2;
+    private int dialogTweenSteps;
     private String dialogTitle;
     private int dialogWidth;
     private int dialogHeight;
-    private int colorNormal;
-    private int colorLine;
-    private int colorLine2;
-    private int colorText;
-    private int colorBorder;
+    private int rowFillColor;
+    private int dividerColor;
+    private int cardCellColor;
+    private int labelColor;
+    private int rowShadowColor;
     /**
      * Once set, handleInput returns at once without clearing input.
      */
@@ -808,11 +810,11 @@ public final class Game extends Canvas implements Runnable
     private int totalLength;
     private int rowCount;
     private int colCount;
-    private int cellWidth2;
-    private int cellHeight2;
+    private int wipeCellWidth;
+    private int wipeCellHeight;
     private int direction;
     public boolean layoutReady;
-    private int originX;
+    private int wipeColor;
     private int reverse;
 	/**
 	 * Strings transformed in place by xorShiftChars, one per splash frame; stringIndex counts how
@@ -893,7 +895,7 @@ public final class Game extends Canvas implements Runnable
 
     static {
         // Arrays here are allocated before any table is built from them, so later entries such as
-        // arrowEnabled and frameStamps can use the timerCount value assigned just above them.
+        // leftPressed and pressCountdowns can use the timerCount value assigned just above them.
         encodedStrings = new String[20];
         
         data = new byte[3213];
@@ -912,46 +914,46 @@ public final class Game extends Canvas implements Runnable
         // lookups, so adding or reordering rows here shifts what each of them refers to.
         buttonRects = new short[][]{{0, 70, 48, 22}, {0, 93, 48, 22}, {0, 116, 48, 22}, {50, 70, 48, 22}, {50, 93, 48, 22}, {50, 116, 48, 22}, {0, 35, 39, 34}, {40, 35, 39, 34}, {0, 0, 39, 34}, {40, 0, 39, 34}, {0, 163, 50, 12}, {0, 139, 49, 11}, {0, 176, 50, 12}, {0, 151, 49, 11}, {80, 13, 20, 12}, {80, 0, 20, 12}, {80, 26, 20, 12}, {83, 39, 17, 12}, {54, 175, 18, 12}, {73, 175, 18, 12}, {55, 162, 43, 12}};
         cellWidth = 0;
-        cellHeight = 6;
-        closeIconIndex = 10;
-        buyIconIndex = 12;
+        menuCapRect = 6;
+        cancelButtonRect = 10;
+        confirmButtonRect = 12;
         attackIcon = 15;
         cellSize = 14;
         cellSize2 = 16;
-        footRect = 17;
-        frameRate = 18;
-        rightArrowFrame = 19;
-        footerIconIndex = 20;
-        // Row 16 (34, 12) is the one boxIndex points at. The constructor uses it to size the
+        coinIconRect = 17;
+        leftArrowRect = 18;
+        rightArrowRect = 19;
+        expLabelRect = 20;
+        // Row 16 (34, 12) is the one confirmButtonRow points at. The constructor uses it to size the
         // confirmation dialog's buttons.
         layoutTable = new short[][]{{0, 0, 14, 14}, {0, 15, 14, 14}, {15, 0, 14, 14}, {15, 15, 14, 14}, {0, 30, 13, 13}, {0, 44, 13, 13}, {14, 30, 13, 13}, {14, 44, 13, 13}, {30, 0, 45, 12}, {30, 26, 45, 12}, {30, 13, 45, 12}, {76, 0, 45, 12}, {76, 26, 44, 12}, {76, 13, 45, 12}, {69, 84, 20, 12}, {90, 84, 20, 12}, {0, 72, 34, 12}, {70, 72, 33, 11}, {35, 72, 34, 12}, {0, 85, 33, 11}, {97, 39, 8, 8}, {28, 39, 6, 8}, {34, 39, 7, 8}, {41, 39, 8, 8}, {49, 39, 8, 8}, {57, 39, 8, 8}, {65, 39, 8, 8}, {73, 39, 8, 8}, {81, 39, 8, 8}, {89, 39, 8, 8}, {105, 39, 5, 8}, {89, 48, 7, 10}, {28, 48, 5, 10}, {33, 48, 7, 10}, {40, 48, 7, 10}, {47, 48, 7, 10}, {54, 48, 7, 10}, {61, 48, 7, 10}, {68, 48, 7, 10}, {75, 48, 7, 10}, {82, 48, 7, 10}, {96, 48, 5, 10}, {34, 84, 34, 12}};
         introY = 0;
         frameIndex = 4;
         frameIndex2 = 8;
-        bodyRect = 14;
-        frameIdxB = 15;
-        boxIndex = 16;
-        rowIndexB = 18;
-        barRect = 20;
-        itemRow = 31;
-        arrowLayoutIndex = 42;
+        hpLabelRow = 14;
+        mpLabelRow = 15;
+        confirmButtonRow = 16;
+        cancelButtonRow = 18;
+        smallDigitsRow = 20;
+        largeDigitsRow = 31;
+        levelLabelRow = 42;
         panelWidth = 176;
         panelHeight = 208;
         menuItems = new int[]{0, 1, 2};
-        bpData = new short[][]{{0, 0, 42, 42}, {43, 0, 42, 42}, {86, 0, 42, 42}};
-        slotLayoutData = new short[][]{{0, 0, 22, 22}, {22, 0, 22, 22}, {46, 0, 22, 22}, {70, 0, 18, 22}};
+        faceBigFrames = new short[][]{{0, 0, 42, 42}, {43, 0, 42, 42}, {86, 0, 42, 42}};
+        faceMiniFrames = new short[][]{{0, 0, 22, 22}, {22, 0, 22, 22}, {46, 0, 22, 22}, {70, 0, 18, 22}};
         timerCount = 3;
-        buttonEnabled = new boolean[3];
-        arrowEnabled = new boolean[timerCount];
-        sliceCount = 2;
-        frameStamps = new int[timerCount];
+        rightPressed = new boolean[timerCount];
+        leftPressed = new boolean[timerCount];
+        pressFrames = 2;
+        pressCountdowns = new int[timerCount];
         playerName = "1";
         hardMode = true;
-        loadCount = 3;
+        saveSlotCount = 3;
         slotPlayTimes = new long[3];
-        recordCounts = new int[loadCount][5];
-        recordPresent = new boolean[loadCount];
-        recordIds = new int[loadCount];
+        recordCounts = new int[saveSlotCount][5];
+        recordPresent = new boolean[saveSlotCount];
+        recordIds = new int[saveSlotCount];
         menuLocked = false;
         fontTitle = "/gut/cp.dlg";
         startLevel = "/spa/cp01.spa";
@@ -1033,11 +1035,11 @@ public final class Game extends Canvas implements Runnable
             ++Game.activeLevel;
             return;
         }
-        if (this.player2 != null) {
+        if (this.musicPlayer != null) {
             try {
                 // A MediaException from stop is printed, and the method still goes on to reset
                 // input and raise the hidden flag.
-                this.player2.stop();
+                this.musicPlayer.stop();
             }
             catch (MediaException ex) {
                 ex.printStackTrace();
@@ -1077,9 +1079,9 @@ public final class Game extends Canvas implements Runnable
     public static void shutdown() {
         Game game = MainMidlet.theGame;
         if (game != null) {
-            game.keyHeld = false;
-            if (game.player2 != null) {
-                game.player2.close();
+            game.running = false;
+            if (game.musicPlayer != null) {
+                game.musicPlayer.close();
             }
         }
     }
@@ -1123,9 +1125,9 @@ public final class Game extends Canvas implements Runnable
         this.actorList = new CommandList();
         // Seeds bonusList with the pair {-1, 0}.
         Game.bonusList.add(new int[] { -1, 0 });
-        // Reads each of the loadCount (3) save slots in order. An IOException on one slot is
+        // Reads each of the saveSlotCount (3) save slots in order. An IOException on one slot is
         // printed and the loop moves on to the next slot.
-        for (int i = 0; i < Game.loadCount; ++i) {
+        for (int i = 0; i < Game.saveSlotCount; ++i) {
             try {
                 if (false) {
                     throw (IOException) null;
@@ -1195,11 +1197,9 @@ public final class Game extends Canvas implements Runnable
         // Ids 0 to 999 are looked up by value, not by position. The loop scans rows of four for
         // one whose second field parses to the id, then returns that row's column entry.
         if (id >= 0 && id <= 999) {
-            final String[] heroDescriptions = Game.heroDescriptions;
-            final int key = id;
             int row = -1;
             for (int i = 0; i < Game.heroDescriptions.length / 4; ++i) {
-                if (Integer.parseInt(Game.heroDescriptions[(i << 2) + 1]) == key) {
+                if (Integer.parseInt(Game.heroDescriptions[(i << 2) + 1]) == id) {
                     row = i;
                     break;
                 }
@@ -1249,20 +1249,20 @@ public final class Game extends Canvas implements Runnable
      * so the thread never sees them unset.
      */
     public Game() {
-        this.keyHeld = true;
-        this.dirty = false;
-        this.anchorY = 3;
-        // numberGlyphs and heights are both orderings of 0 to 6. They have seven entries, like the
-        // rows of nodeSizes and lineFrames and the flags array, so their values can index any of
+        this.running = true;
+        this.painting = false;
+        this.anchorNode = 3;
+        // nodesByY and nodesByX are both orderings of 0 to 6. They have seven entries, like the
+        // rows of nodeSizes and lineFrames and the nodeUnlocked array, so their values can index any of
         // those.
         this.nodeCoords = new short[] { 69, 73, 8, 101, 124, 65, 12, 22, 101, 131, 126, 6, 54, 155 };
-        this.numberGlyphs = new int[] { 5, 3, 2, 0, 1, 4, 6 };
-        this.heights = new int[] { 1, 3, 6, 0, 4, 2, 5 };
+        this.nodesByY = new int[] { 5, 3, 2, 0, 1, 4, 6 };
+        this.nodesByX = new int[] { 1, 3, 6, 0, 4, 2, 5 };
         this.iconFrames = new short[][] { { 0, 0, 10, 17 }, { 0, 17, 9, 9 }, { 5, 26, 4, 4 }, { 0, 26, 5, 5 }, { 10, 0, 15, 15 }, { 10, 16, 15, 15 }, { 0, 31, 24, 18 }, { 0, 49, 22, 21 } };
         this.nodeSizes = new short[][] { { 0, 0, 41, 39 }, { 42, 0, 38, 43 }, { 81, 0, 39, 38 }, { 122, 0, 49, 39 }, { 172, 0, 40, 46 }, { 213, 0, 43, 40 }, { 257, 0, 38, 45 } };
         this.lineFrames = new short[][] { { 383, 0, 61, 16 }, { 80, 0, 80, 16 }, { 220, 0, 42, 16 }, { 322, 0, 61, 16 }, { 160, 0, 60, 16 }, { 262, 0, 60, 16 }, { 0, 0, 80, 16 } };
-        this.tileMap = new short[][] { { 0, 0, 8, 32 }, { 9, 0, 22, 32 }, { 1, 33, 11, 11 }, { 13, 38, 18, 6 } };
-        this.flags = new boolean[] { false, false, false, false, false, false, false };
+        this.slideFrames = new short[][] { { 0, 0, 8, 32 }, { 9, 0, 22, 32 }, { 1, 33, 11, 11 }, { 13, 38, 18, 6 } };
+        this.nodeUnlocked = new boolean[] { false, false, false, false, false, false, false };
         this.listIndex = 0;
         this.cardCount = 3;
         // cardCount is assigned on the line above because it sizes this array. Swapping the two
@@ -1282,18 +1282,18 @@ public final class Game extends Canvas implements Runnable
         this.tier3Range = 50;
         this.tier4Range = 50;
         this.logoDivisor = 15;
-        this.menuItems2 = new int[] { 0, 1, 3, 4, 5, 7 };
-        this.barFrames = new short[][] { { 0, 0, 60, 18 }, { 0, 18, 60, 18 }, { 0, 54, 60, 18 }, { 0, 72, 60, 18 }, { 0, 90, 43, 18 }, { 0, 126, 60, 18 } };
+        this.titleOptions = new int[] { 0, 1, 3, 4, 5, 7 };
+        this.optionFrames = new short[][] { { 0, 0, 60, 18 }, { 0, 18, 60, 18 }, { 0, 54, 60, 18 }, { 0, 72, 60, 18 }, { 0, 90, 43, 18 }, { 0, 126, 60, 18 } };
         this.titlePhase = 0;
-        this.buttonFrames = new short[][] { { 0, 0, 17, 17 }, { 18, 0, 17, 17 }, { 18, 18, 17, 17 }, { 90, 0, 17, 17 }, { 0, 18, 17, 17 }, { 18, 36, 17, 17 }, { 0, 36, 17, 17 }, { 18, 54, 17, 17 }, { 0, 54, 9, 9 } };
+        this.itemIconFrames = new short[][] { { 0, 0, 17, 17 }, { 18, 0, 17, 17 }, { 18, 18, 17, 17 }, { 90, 0, 17, 17 }, { 0, 18, 17, 17 }, { 18, 36, 17, 17 }, { 0, 36, 17, 17 }, { 18, 54, 17, 17 }, { 0, 54, 9, 9 } };
         this.iconIndex = 0;
         this.activeIcon = 1;
-        this.normalFrame = 2;
-        this.pressedFrame = 4;
-        this.iconFrameA = 5;
-        this.hoverFrame = 6;
-        this.disabledFrame = 7;
-        this.warnIconFrame = 8;
+        this.slot1Icon = 2;
+        this.slot2Icon = 4;
+        this.slot0IconA = 5;
+        this.slot0IconB = 6;
+        this.slot0IconC = 7;
+        this.lockedIcon = 8;
         this.musicOn = false;
         this.isLoadingScreen = false;
         new SmsSender();
@@ -1309,16 +1309,16 @@ public final class Game extends Canvas implements Runnable
         this.assets = new SpriteRenderer(this);
         this.heroParty = new CommandList();
         this.visibleRows = 3;
-        this.scrollTarget = 6;
+        this.listRows = 6;
         this.slideOffset = 100;
         this.barHeight = 16;
         this.barPos = 0;
         this.barSteps = 5;
         this.pageSize = 3;
-        this.rowCount2 = 3;
+        this.slotRows = 3;
         // 3 * layoutTable[0][3] = 3 * 14 = 42.
         this.dialogSize = 3 * Game.layoutTable[0][3];
-        this.animTimer2 = 3;
+        this.dialogTweenSteps = 3;
         this.dialogTitle = "\u662f\u5426\u8986\u76d6\uff1f";
         this.timeoutCounter = -1;
         // Full-screen mode is requested before the canvas is made current, so it is shown without
@@ -1330,57 +1330,55 @@ public final class Game extends Canvas implements Runnable
         // deviceCode and gameCode can be null.
         Game.deviceCode = MainMidlet.mid.getAppProperty("Device_code");
         Game.gameCode = MainMidlet.mid.getAppProperty("Game_code");
-        final Game game = this;
         Font.getDefaultFont().getHeight();
         // Charging setup gets the charge storage name, both billing tables and the 176 by 220
         // screen size. It runs after the app properties are read.
         loadRecords(Game.baseUrl, Game.byteTable, Game.codeTable, 176, 220);
         // The confirmation box must fit its title and two buttons side by side
-        game.dialogWidth = 2 * Game.layoutTable[0][2] + Game.font.stringWidth(game.dialogTitle);
+        this.dialogWidth = 2 * Game.layoutTable[0][2] + Game.font.stringWidth(this.dialogTitle);
         // Worked numbers: layoutTable[0][2] is 14 and layoutTable[16][2] is 34, so the first width
         // is 28 plus the title's pixel width. If the title measures under 2 * 34 + 5 = 73 pixels,
         // the width becomes 28 + 73 = 101, which leaves room for both buttons.
-        if (Game.font.stringWidth(game.dialogTitle) < 2 * Game.layoutTable[Game.boxIndex][2] + 5) {
-            game.dialogWidth = 2 * Game.layoutTable[0][2] + 2 * Game.layoutTable[Game.boxIndex][2] + 5;
+        if (Game.font.stringWidth(this.dialogTitle) < 2 * Game.layoutTable[Game.confirmButtonRow][2] + 5) {
+            this.dialogWidth = 2 * Game.layoutTable[0][2] + 2 * Game.layoutTable[Game.confirmButtonRow][2] + 5;
         }
         // Height is the two 14-pixel frame edges, one font line for the title and the 12-pixel
         // button row from layoutTable[16], so 40 plus the font height.
-        game.dialogHeight = 2 * Game.layoutTable[0][3] + Game.font.getHeight() + Game.layoutTable[Game.boxIndex][3];
+        this.dialogHeight = 2 * Game.layoutTable[0][3] + Game.font.getHeight() + Game.layoutTable[Game.confirmButtonRow][3];
         // Plays the path at index 3 of GameConfig.musicPaths with the true flag, then calls
         // updateMusic so the request takes effect right away.
-        game.playMusic(GameConfig.musicPaths[3], true);
-        game.updateMusic();
+        this.playMusic(GameConfig.musicPaths[3], true);
+        this.updateMusic();
         // The shared TextBox is sized to one font line and must exist before the thread starts,
         // because the thread's run loop may draw through it.
         Game.textBox = new TextBox(Game.font.getHeight(), 0);
         // Thread.start happens-before every action in the new thread, so fields set above it are
-        // visible to run. loadingFlag is raised only after the start call.
+        // visible to run. scanningSlots is raised only after the start call.
         new Thread(this).start();
-        Game.loadingFlag = true;
+        Game.scanningSlots = true;
     }
 
 
-    // ---- formerly dream/Game.2.java ----
     /*
      * Game canvas helpers that look up table-driven reward values, map them to display labels, record
      * per-index flags with the frame they were set on, and manage one looping MIDI player. lookupValue
      * and inRange both read rows of bpTable whose first column is the type key. playMusic creates and
      * prefetches the player, and updateMusic later starts or stops it based on the vibrate,
-     * loading-screen and autoMove flags.
+     * loading-screen and musicReady flags.
      */
 
     public static int[] scoreTable;
 
     /**
-     * Each bpTable row holds the type in column 0, then a min/max pair per 1-based v1. For v1=2
-     * the bounds are columns 3 and 4, and v2 must fall inclusively between them.
+     * Each bpTable row holds the type in column 0, then min/max pairs numbered from 1. For pair=2
+     * the bounds are columns 3 and 4, and value must fall inclusively between them.
      */
-    public static boolean inRange(int type, int v1, int v2) {
+    public static boolean inRange(int type, int pair, int value) {
         boolean status = false;
         for (int i = 0; i < bpTable.length; i++) {
             if (bpTable[i][0] == type
-                    && v2 >= bpTable[i][1 + (v1 - 1) * 2]
-                    && v2 <= bpTable[i][1 + (v1 - 1) * 2 + 1]) {
+                    && value >= bpTable[i][1 + (pair - 1) * 2]
+                    && value <= bpTable[i][1 + (pair - 1) * 2 + 1]) {
                 status = true;
                 break;
             }
@@ -1431,77 +1429,77 @@ public final class Game extends Canvas implements Runnable
     }
 
 
-    private static void markDestroyed(int index) {
-        arrowEnabled[index] = true;
-        frameStamps[index] = sliceCount;
+    private static void markLeftPressed(int index) {
+        leftPressed[index] = true;
+        pressCountdowns[index] = pressFrames;
     }
 
-    private static void markCollected(int index) {
-        buttonEnabled[index] = true;
-        frameStamps[index] = sliceCount;
+    private static void markRightPressed(int index) {
+        rightPressed[index] = true;
+        pressCountdowns[index] = pressFrames;
     }
 
     // 播放音频
-    public final void playMusic(String resource2, boolean repeat) {
-        // Only these four tracks get a player, and any other resource leaves player2 null so
+    public final void playMusic(String resource, boolean repeat) {
+        // Only these four tracks get a player, and any other resource leaves musicPlayer null so
         // updateMusic does nothing.
-        if(resource2.equals("/music/sg1.mid") ||
-                resource2.equals("/music/sg2.mid") ||
-                resource2.equals("/music/sg3.mid") ||
-                    resource2.equals("/music/sg4.mid")
+        if(resource.equals("/music/sg1.mid") ||
+                resource.equals("/music/sg2.mid") ||
+                resource.equals("/music/sg3.mid") ||
+                    resource.equals("/music/sg4.mid")
         ) {
                 try {
                     // The previous player is closed before it is replaced, so two players are
                     // never held at once.
-                    if (player2 != null) player2.close();
+                    if (musicPlayer != null) musicPlayer.close();
 
                     pendingMusic = currentTrack;
-                    currentTrack = resource2;
+                    currentTrack = resource;
                     // 读取资源文件
-                    InputStream inputStream = openResource(this.getClass(), resource2);
-                    player2 = Manager.createPlayer(inputStream, "audio/midi");
+                    InputStream inputStream = openResource(this.getClass(), resource);
+                    musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
                     // 分配资源
-                    player2.realize();
+                    musicPlayer.realize();
                     // 预先加载
-                    player2.prefetch();
+                    musicPlayer.prefetch();
                     // 循环次数 -1 为无限循环
-                    player2.setLoopCount(-1);
-                    // autoMove tells updateMusic it may start this player.
-                    autoMove = true;
+                    musicPlayer.setLoopCount(-1);
+                    // musicReady tells updateMusic it may start this player.
+                    musicReady = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // On failure the player is dropped, so later updateMusic calls return
                     // immediately.
-                    autoMove = false;
-                    player2 = null;
+                    musicReady = false;
+                    musicPlayer = null;
                 }
         }else {
-            this.autoMove = false;
-            if (player2 != null) player2.close();
-            this.player2 = null;
+            this.musicReady = false;
+            if (musicPlayer != null) musicPlayer.close();
+            this.musicPlayer = null;
         }
     }
 
     public final void updateMusic() {
-        if (player2 == null) return;
+        if (musicPlayer == null) return;
 
-        // Playback runs only while musicOn is set, no loading screen is shown and autoMove is
+        // Playback runs only while musicOn is set, no loading screen is shown and musicReady is
         // true. Every other combination stops the player.
         if (!musicOn) {
             try {
-                player2.stop();
+                musicPlayer.stop();
             } catch (MediaException e) {
                 e.printStackTrace();
             }
-        } else if (!isLoadingScreen && autoMove) {
+        } else if (!isLoadingScreen && musicReady) {
             try {
-                player2.start();
+                musicPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }else {
             try {
-                player2.stop();
+                musicPlayer.stop();
             } catch (MediaException e) {
                 e.printStackTrace();
             }
@@ -1510,7 +1508,6 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    // ---- formerly dream/Game.3.java ----
     /*
      * Runs the whole game from the canvas's paint callback. Each repaint draws and advances one frame
      * of the screen named by menuState, then ticks the progress manager, then reads keys for whatever
@@ -1566,7 +1563,7 @@ public final class Game extends Canvas implements Runnable
 	 * key switch further down reads the state the draw switch left, not the one the frame began
 	 * with.
 	 */
-	protected final void paint(Graphics g1)
+	protected final void paint(Graphics g)
 	{
 		// Startup stage: decode one pending string per frame while the splash image shows
 		if (activeLevel < 1)
@@ -1580,26 +1577,26 @@ public final class Game extends Canvas implements Runnable
 			}
 			// Unlike the later screens, which assume a 176 by 220 area, the splash fills the
 			// canvas at its real size.
-			g1.setColor(0);
-			g1.fillRect(0, 0, getWidth(), getHeight());
-			g1.setColor(16777215);
+			g.setColor(0);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			g.setColor(16777215);
 			// While logoImage is null only the black screen shows. Anchor 3 (HCENTER|VCENTER) puts
 			// the logo's center on the screen's center.
 			if (logoImage != null)
 			{
-				g1.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
+				g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
 			}
 			return;
 		}
 
 		// Re-entrance guard: a frame already in progress makes this call do nothing.
-		if (dirty)
+		if (painting)
 		{
 			return;
 		}
-		dirty = true;
-		screenGraphics = g1;
-		g1.setFont(font);
+		painting = true;
+		screenGraphics = g;
+		g.setFont(font);
 		// Rebuilt from this frame's Graphics, so direct drawing never goes through an earlier
 		// frame's context.
 		directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
@@ -1609,13 +1606,13 @@ public final class Game extends Canvas implements Runnable
 		{
 			// Only positive stamps count down, so a button whose stamp is already zero keeps
 			// whatever flags other code gave it.
-			if (frameStamps[i] > 0)
+			if (pressCountdowns[i] > 0)
 			{
-				frameStamps[i]--;
-				if (frameStamps[i] == 0)
+				pressCountdowns[i]--;
+				if (pressCountdowns[i] == 0)
 				{
-					arrowEnabled[i] = false;
-					buttonEnabled[i] = false;
+					leftPressed[i] = false;
+					rightPressed[i] = false;
 				}
 			}
 		}
@@ -1637,15 +1634,15 @@ public final class Game extends Canvas implements Runnable
 				continuePrompt = false;
 				needsRedraw = true;
 				redrawNeeded = true;
-				actionPending = true;
-				confirmed = true;
+				redrawBackground = true;
+				repaintRequested = true;
 				updateMusic();
 				input.reset();
 			}
-			// This early return must still null screenGraphics and reset dirty; otherwise every
+			// This early return must still null screenGraphics and reset painting; otherwise every
 			// later paint would stop at the guard.
 			screenGraphics = null;
-			dirty = false;
+			painting = false;
 			return;
 		}
 
@@ -1653,39 +1650,37 @@ public final class Game extends Canvas implements Runnable
 		{
 		case 0:
 		{
-			Game self = this;
 			// Both logos are loaded on the first logo frame only and kept until the sequence ends.
 			if (frameImages == null)
 			{
-				self.frameImages = new Image[2];
-				self.frameImages[0] = Util.loadImage("/logoa.png");
-				self.frameImages[1] = Util.loadImage("/logob.png");
+				this.frameImages = new Image[2];
+				this.frameImages[0] = Util.loadImage("/logoa.png");
+				this.frameImages[1] = Util.loadImage("/logob.png");
 			}
 			// Example with a divisor of 10: ticks 0 to 9 show logoa, ticks 10 to 19 show logob,
 			// and tick 20 gives 2. That frees both images, moves to the music question (state 35)
 			// and resets the timer.
-			if (self.logoTimer / self.logoDivisor == 2)
+			if (this.logoTimer / this.logoDivisor == 2)
 			{
-				self.frameImages = null;
+				this.frameImages = null;
 				System.gc();
 				nextState = 35;
-				self.logoTimer = 0;
+				this.logoTimer = 0;
 				break;
 			}
-			int frame = self.logoTimer / self.logoDivisor;
+			int frame = this.logoTimer / this.logoDivisor;
 			screenGraphics.setColor(16777215);
 			// White backdrop. Each logo is centered by halving the spare width and height with a
 			// shift.
 			screenGraphics.fillRect(0, 0, 176, 220);
-			screenGraphics.drawImage(self.frameImages[self.logoTimer / self.logoDivisor],
-					(176 - self.frameImages[self.logoTimer / self.logoDivisor].getWidth()) >> 1,
-					(220 - self.frameImages[self.logoTimer / self.logoDivisor].getHeight()) >> 1, 20);
-			self.logoTimer++;
+			screenGraphics.drawImage(this.frameImages[this.logoTimer / this.logoDivisor],
+					(176 - this.frameImages[this.logoTimer / this.logoDivisor].getWidth()) >> 1,
+					(220 - this.frameImages[this.logoTimer / this.logoDivisor].getHeight()) >> 1, 20);
+			this.logoTimer++;
 			break;
 		}
 		case 1:
 		{
-			Game self = this;
 			// The loading picture is drawn on every frame of this sequence; the inner switch runs
 			// a block only when loadProgress matches it.
 			drawLoading();
@@ -1694,32 +1689,31 @@ public final class Game extends Canvas implements Runnable
 			// end adds one, so one idle frame separates blocks. Example: block 1 sets 38, which
 			// becomes 39; the next frame matches nothing and becomes 40; then block 40 runs. Block
 			// 100 sets 0, leaving the counter at 1 for the next load.
-			switch (self.loadProgress)
+			switch (this.loadProgress)
 			{
 			case 1:
 				// The loading flag is set before updateMusic here and cleared before it in block
 				// 100, so music is updated at both ends of the load.
-				self.isLoadingScreen = true;
-				self.updateMusic();
-				self.actors = new CommandList();
+				this.isLoadingScreen = true;
+				this.updateMusic();
+				this.actors = new CommandList();
 				mapDescriptions = Util.loadLines("/script/map_des.txt");
 
 				// The scene object is created and map cp01 loaded at 176 by 220 before any save
 				// data is read. The static UI images shared with other code are loaded here too.
-				gameData = new MapScene(self);
+				gameData = new MapScene(this);
 				mapPath = "/map/cp01.j11";
 				gameData.loadMap(mapPath, 176, 220);
 
 				arrowCursor = new Sprite(new Animation("/UI/arrow.j10"));
 				mapShadowImage = Util.loadImage("/UI/shadow_map.png");
 				uiSheet = Util.loadImage("/UI/ui_2.png");
-				self.softMenuImage = Util.loadImage("/UI/s_menu.png");
+				this.softMenuImage = Util.loadImage("/UI/s_menu.png");
 
-				self.loadProgress = 38;
+				this.loadProgress = 38;
 				break;
 			case 40:
 			{
-				Game second = self;
 				// Garbage collection runs before and after the data tables are read, so that
 				// memory freed by earlier steps is collected around the largest allocations.
 				System.gc();
@@ -1733,13 +1727,13 @@ public final class Game extends Canvas implements Runnable
 				expTable = Util.readInts("/script/exp");
 				System.gc();
 				bagList = new CommandList(3);
-				second.actionList = new CommandList(3);
+				this.actionList = new CommandList(3);
 				allTabs = new CommandList();
 				bonusList = new CommandList();
-				second.currentList = new CommandList();
+				this.currentList = new CommandList();
 				// dialogActive here means a save slot was chosen. selectedRow is the zero-based
 				// slot, while progressManager.loadSlot is given selectedRow + 1.
-				if (self.dialogActive)
+				if (this.dialogActive)
 				{
 					try
 					{
@@ -1749,17 +1743,16 @@ public final class Game extends Canvas implements Runnable
 						}
 						// loadRecord fills actionList. Its first entry becomes the player, whose
 						// sprite animation becomes the animator.
-						self.loadRecord(self.selectedRow);
-						Game third = self;
-						self.player = (BattleContext) third.actionList.get(0);
-						third.animator = third.player.sprite;
-						third.actorList = new CommandList();
-						self.initDialogs();
-						progressManager.loadSlot(self.selectedRow + 1);
-						self.dialogActive = false;
+						this.loadRecord(this.selectedRow);
+						this.player = (BattleContext) this.actionList.get(0);
+						this.animator = this.player.sprite;
+						this.actorList = new CommandList();
+						this.initDialogs();
+						progressManager.loadSlot(this.selectedRow + 1);
+						this.dialogActive = false;
 						// Backdates playStart so play time carries on from the slot. With 60000 ms
 						// saved, playStart lands one minute before now.
-						playStart = System.currentTimeMillis() - slotPlayTimes[self.selectedRow];
+						playStart = System.currentTimeMillis() - slotPlayTimes[this.selectedRow];
 						// The pause-menu entry codes depend on difficulty: hard mode adds entry 8
 						// between entries 4 and 6. The key handling of state 16 acts on these
 						// codes.
@@ -1774,7 +1767,6 @@ public final class Game extends Canvas implements Runnable
 					}
 					catch (IOException e)
 					{
-						IOException ex = e;
 						e.printStackTrace();
 					}
 				}
@@ -1782,26 +1774,26 @@ public final class Game extends Canvas implements Runnable
 				{
 					// A new game sets both the current and the previous level to startLevel. Block
 					// 100 compares against startLevel to detect a new game.
-					self.initActors();
-					self.initDialogs();
-					self.currentLevel = startLevel;
-					self.previousLevel = startLevel;
+					this.initActors();
+					this.initDialogs();
+					this.currentLevel = startLevel;
+					this.previousLevel = startLevel;
 				}
-				self.loadProgress = 98;
+				this.loadProgress = 98;
 				break;
 			}
 			case 100:
-				self.loadProgress = 0;
+				this.loadProgress = 0;
 				inTransition = false;
 				nextState = 10;
 				// The last block opens the loaded level's scene, hands the screen to the map
 				// (state 10) and releases the input lock.
-				progressManager.loadScene(self.currentLevel);
+				progressManager.loadScene(this.currentLevel);
 				sceneActive = true;
 				inputLocked = false;
 				// A new game's scene gets five progress ticks at once, on top of the one every
 				// frame gets after the draw switch.
-				if (self.currentLevel.equals(startLevel)) // 新游戏
+				if (this.currentLevel.equals(startLevel)) // 新游戏
 				{
 					progressManager.tick();
 					progressManager.tick();
@@ -1813,127 +1805,125 @@ public final class Game extends Canvas implements Runnable
 				// scene exists.
 				mapDescriptions = null;
 				System.gc();
-				self.isLoadingScreen = false;
-				self.updateMusic();
+				this.isLoadingScreen = false;
+				this.updateMusic();
 				// Restores the saved tile position and transition flag only when both coordinates
 				// were recorded, that is, neither is -1.
-				if ((self.savedTileX != -1) && (self.savedTileY != -1))
+				if ((this.savedTileX != -1) && (this.savedTileY != -1))
 				{
-					self.player.targetX = self.savedTileX;
-					self.player.targetY = self.savedTileY;
-					inTransition = self.savedFlag;
+					this.player.targetX = this.savedTileX;
+					this.player.targetY = this.savedTileY;
+					inTransition = this.savedFlag;
 				}
 				break;
 			default:
 				break;
 			}
-			self.loadProgress += 1;
+			this.loadProgress += 1;
 			break;
 		}
 		case 2:
 		{
-			Game second = this;
 			// scrollX counts title frames; it drives both the background pan and the blinking
 			// prompt.
-			second.scrollX += 1;
-			if (second.cacheImageD == null)
+			this.scrollX += 1;
+			if (this.titleImage == null)
 			{
-				second.cacheImageD = Util.loadImage("/title/title_title.png");
+				this.titleImage = Util.loadImage("/title/title_title.png");
 			}
 			// With dialogActive set, the title plays the frame animation from updateFrame until it
-			// reports done. actionPending forces one full background draw first.
-			if (second.dialogActive)
+			// reports done. redrawBackground forces one full background draw first.
+			if (this.dialogActive)
 			{
-				if (second.actionPending)
+				if (this.redrawBackground)
 				{
-					second.actionPending = false;
-					second.drawTitleBackground();
+					this.redrawBackground = false;
+					this.drawTitleBackground();
 				}
-				if (second.updateFrame())
+				if (this.updateFrame())
 				{
-					second.dialogActive = false;
+					this.dialogActive = false;
 				}
 			}
 			else
 			{
-				switch (second.titlePhase)
+				switch (this.titlePhase)
 				{
 				case 0:
 					// Pans the background at half speed: the source x is scrollX / 2, clamped at
 					// width - 176 so the 176-pixel window never runs past the image. A
 					// 300-pixel-wide image stops at x 124 from frame 248 on.
-					Util.drawRegion(screenGraphics, second.bgImage, 0, (220 - second.bgImage.getHeight()) / 2,
-							second.scrollX / 2 < second.bgImage.getWidth() - 176 ? second.scrollX / 2
-									: second.bgImage.getWidth() - 176,
-							0, 176, second.bgImage.getHeight());
-					second.drawTitleWheel(3);
-					Util.drawImage(screenGraphics, second.cacheImageD, (176 - second.cacheImageD.getWidth()) / 2,
-							(220 - second.cacheImageD.getHeight()) / 2);
-					Util.drawImage(screenGraphics, second.cacheImageB, (176 - second.cacheImageB.getWidth()) / 2,
-							(220 + second.cacheImageD.getHeight()) / 2 - second.cacheImageB.getHeight() - 6);
+					Util.drawRegion(screenGraphics, this.titleBgImage, 0, (220 - this.titleBgImage.getHeight()) / 2,
+							this.scrollX / 2 < this.titleBgImage.getWidth() - 176 ? this.scrollX / 2
+									: this.titleBgImage.getWidth() - 176,
+							0, 176, this.titleBgImage.getHeight());
+					this.drawTitleWheel(3);
+					Util.drawImage(screenGraphics, this.titleImage, (176 - this.titleImage.getWidth()) / 2,
+							(220 - this.titleImage.getHeight()) / 2);
+					Util.drawImage(screenGraphics, this.titleGtsImage, (176 - this.titleGtsImage.getWidth()) / 2,
+							(220 + this.titleImage.getHeight()) / 2 - this.titleGtsImage.getHeight() - 6);
 					// The prompt appears after 25 frames and then on 3 of every 5 frames (scrollX
 					// % 5 of 2, 3 or 4), which makes it blink.
-					if ((second.scrollX >= 25) && ((second.scrollX % 5) >= 2))
+					if ((this.scrollX >= 25) && ((this.scrollX % 5) >= 2))
 					{
 						drawOutlinedText("按5键继续", 88,
-								(220 + second.cacheImageD.getHeight()) / 2 + second.cacheImageB.getHeight() + 10, 65,
+								(220 + this.titleImage.getHeight()) / 2 + this.titleGtsImage.getHeight() + 10, 65,
 								3575733, 16777215);
 					}
 					break;
 				case 1:
 				{
-					second.drawTitleBackground();
+					this.drawTitleBackground();
 					// Draws a bar menuScrollTarget wide, centered on x 88 and starting at slideY. It is
 					// made of two lines, two light strips and a fill, with overlayImage as its
 					// right end and the same image rotated 180 degrees as its left end.
-					int top = second.slideY;
-					int slideW = second.menuScrollTarget;
+					int top = this.slideY;
+					int slideW = this.menuScrollTarget;
 					int rowY = top;
 					int rowX = 88;
-					Game other = second;
 					int left = 88 - slideW / 2;
 					screenGraphics.setClip(0, 0, 176, 220);
 					screenGraphics.setColor(5786695);
 					screenGraphics.drawLine(left + 3, rowY + 3, left + slideW - 6, rowY + 3);
-					screenGraphics.drawLine(left + 3, rowY + other.cursorImage2.getHeight() - 4, left + slideW - 6,
-							rowY + other.cursorImage2.getHeight() - 4);
+					screenGraphics.drawLine(left + 3, rowY + this.reelImage.getHeight() - 4, left + slideW - 6,
+							rowY + this.reelImage.getHeight() - 4);
 					fillRect(left + 3, rowY + 4, slideW - 6, 3, 13680289);
-					fillRect(left + 3, rowY + other.cursorImage2.getHeight() - 7, slideW - 6, 3, 13680289);
-					fillRect(left + 3, rowY + 7, slideW - 6, other.cursorImage2.getHeight() - 14, 16711152);
-					drawRotatedImage(other.cursorImage2, 0, 0, other.cursorImage2.getWidth(),
-							other.cursorImage2.getHeight(), left + slideW - other.cursorImage2.getWidth(), rowY, 0);
-					drawRotatedImage(other.cursorImage2, 0, 0, other.cursorImage2.getWidth(),
-							other.cursorImage2.getHeight(), left, rowY, 180);
-					// Columns 2 and 3 of barFrames[barIndex] serve as the label's width and height
+					fillRect(left + 3, rowY + this.reelImage.getHeight() - 7, slideW - 6, 3, 13680289);
+					fillRect(left + 3, rowY + 7, slideW - 6, this.reelImage.getHeight() - 14, 16711152);
+					drawRotatedImage(this.reelImage, 0, 0, this.reelImage.getWidth(),
+							this.reelImage.getHeight(), left + slideW - this.reelImage.getWidth(), rowY, 0);
+					drawRotatedImage(this.reelImage, 0, 0, this.reelImage.getWidth(),
+							this.reelImage.getHeight(), left, rowY, 180);
+					// Columns 2 and 3 of optionFrames[optionIndex] serve as the label's width and height
 					// when centering. Until menuScrollTarget exceeds the label width, it is set to that
 					// width plus four end-image widths, so the label and arrows first show on the
 					// next frame.
-					if (second.menuScrollTarget > second.barFrames[second.barIndex][2])
+					if (this.menuScrollTarget > this.optionFrames[this.optionIndex][2])
 					{
-						Util.drawRegion(screenGraphics, second.barImage, (176 - second.barFrames[second.barIndex][2]) / 2,
-								second.slideY + (second.cursorImage2.getHeight() - second.barFrames[second.barIndex][3])
+						Util.drawRegion(screenGraphics, this.optionImage, (176 - this.optionFrames[this.optionIndex][2]) / 2,
+								this.slideY + (this.reelImage.getHeight() - this.optionFrames[this.optionIndex][3])
 										/ 2,
-								second.barFrames[second.barIndex]);
+								this.optionFrames[this.optionIndex]);
 						// The arrows sit 22 and 30 pixels outside the label and shift one pixel
 						// outward on odd animTick values. After drawing, slideY moves by
 						// slideOffsets, taking the next entry every two frames and wrapping at the
 						// array's end.
-						drawRotatedImage(second.arrowImage2, 0, 0, second.arrowImage2.getWidth(),
-								second.arrowImage2.getHeight(),
-								(176 + second.barFrames[second.barIndex][2]) / 2 + 22 + second.animTick % 2,
-								second.slideY + (second.cursorImage2.getHeight() - second.arrowImage2.getHeight()) / 2,
+						drawRotatedImage(this.titleArrowImage, 0, 0, this.titleArrowImage.getWidth(),
+								this.titleArrowImage.getHeight(),
+								(176 + this.optionFrames[this.optionIndex][2]) / 2 + 22 + this.animTick % 2,
+								this.slideY + (this.reelImage.getHeight() - this.titleArrowImage.getHeight()) / 2,
 								0);
-						drawRotatedImage(second.arrowImage2, 0, 0, second.arrowImage2.getWidth(),
-								second.arrowImage2.getHeight(),
-								(176 - second.barFrames[second.barIndex][2]) / 2 - 30 - second.animTick % 2,
-								second.slideY + (second.cursorImage2.getHeight() - second.arrowImage2.getHeight()) / 2,
+						drawRotatedImage(this.titleArrowImage, 0, 0, this.titleArrowImage.getWidth(),
+								this.titleArrowImage.getHeight(),
+								(176 - this.optionFrames[this.optionIndex][2]) / 2 - 30 - this.animTick % 2,
+								this.slideY + (this.reelImage.getHeight() - this.titleArrowImage.getHeight()) / 2,
 								180);
-						second.barTicks += 1;
-						second.slideY += second.slideOffsets[second.barTicks / 2 % second.slideOffsets.length];
+						this.barTicks += 1;
+						this.slideY += this.slideOffsets[this.barTicks / 2 % this.slideOffsets.length];
 					}
 					else
 					{
-						second.menuScrollTarget = second.barFrames[second.barIndex][2] + 4 * second.cursorImage2.getWidth();
+						this.menuScrollTarget = this.optionFrames[this.optionIndex][2] + 4 * this.reelImage.getWidth();
 					}
 					break;
 				}
@@ -1946,74 +1936,60 @@ public final class Game extends Canvas implements Runnable
 		case 4:
 		case 5:
 		{
-			Game second = this;
-			if (actionPending)
+			if (redrawBackground)
 			{
-				second.actionPending = false;
-				second.drawTitleBackground();
+				this.redrawBackground = false;
+				this.drawTitleBackground();
 			}
 			// Help screen: two nested boxes, back and next buttons, and the helpTitle centered
 			// within the first font line of the inner area.
 			drawBox(22, 12, 132, 165, 42683, false);
 			drawBox(24, 14, 128, 161, 11071991, true);
-			second.drawBackButton(screenGraphics, 27, 182);
-			second.drawNextButton(screenGraphics, 134, 182);
-			drawCenteredText(88, 17 + font.getHeight() / 2, second.helpTitle, 3452617);
+			this.drawBackButton(screenGraphics, 27, 182);
+			this.drawNextButton(screenGraphics, 134, 182);
+			drawCenteredText(88, 17 + font.getHeight() / 2, this.helpTitle, 3452617);
 			TextBox box = textBox;
-			int scroll = second.helpScroll;
+			int scroll = this.helpScroll;
 			int topY = 17 + font.getHeight();
 			int boxH = 145 - font.getHeight();
 			int color = 3452617;
-			int heightVal = boxH;
-			int rowH = 122;
-			int startY = topY;
-			int startX = 30;
-			int offset = scroll;
-			TextBox localBox = box;
 			// The text is clipped to the box and drawn higher by helpScroll lines, each one font
 			// height plus 3 pixels tall.
-			screenGraphics.setClip(30, startY, 122, heightVal);
+			screenGraphics.setClip(30, topY, 122, boxH);
 			screenGraphics.setColor(color);
-			localBox.draw(screenGraphics, 1, 30,
-					startY - offset * (font.getHeight() + 3), 30, startY, 122, heightVal);
-			int scrollVal = second.helpScroll;
-			int lines = second.helpLines;
-			int total = second.helpTotal;
+			box.draw(screenGraphics, 1, 30,
+					topY - scroll * (font.getHeight() + 3), 30, topY, 122, boxH);
+			int scrollVal = this.helpScroll;
+			int lines = this.helpLines;
+			int total = this.helpTotal;
 			int barY = 17 + font.getHeight();
 			int barH = 145 - font.getHeight();
-			int trackColor = 11071991;
-			int fillColor = 42683;
-			int trackH = barH;
-			int barW = 3;
-			int barTop = barY;
-			int barX = 144;
-			int totalVal = total;
-			int linesVal = lines;
-			int scrollNow = scrollVal;
+			int thumbColor = 11071991;
+			int trackColor = 42683;
 			// The track is always drawn; a thumb appears only when the text overflows. Example
 			// with 20 lines, 8 visible and a 130-pixel track: at scroll 5 the thumb starts 32
 			// pixels down and is 52 tall. At scroll 12, where 12 + 8 reaches the end, it fills the
 			// remaining 52 pixels.
-			fillCutCornerRect(144, barTop, 3, trackH, fillColor, 1);
-			if (linesVal < totalVal)
+			fillCutCornerRect(144, barY, 3, barH, trackColor, 1);
+			if (lines < total)
 			{
-				if (scrollNow + linesVal >= totalVal)
+				if (scrollVal + lines >= total)
 				{
-					fillCutCornerRect(144, barTop + scrollNow * trackH / totalVal, 3,
-							trackH - scrollNow * trackH / totalVal, trackColor, 1);
+					fillCutCornerRect(144, barY + scrollVal * barH / total, 3,
+							barH - scrollVal * barH / total, thumbColor, 1);
 				}
 				else
 				{
-					fillCutCornerRect(144, barTop + scrollNow * trackH / totalVal, 3,
-							linesVal * trackH / totalVal, trackColor, 1);
+					fillCutCornerRect(144, barY + scrollVal * barH / total, 3,
+							lines * barH / total, thumbColor, 1);
 				}
 			}
-			// The clip is narrowed to cacheImageB's own rectangle at y 201 before it is drawn,
+			// The clip is narrowed to titleGtsImage's own rectangle at y 201 before it is drawn,
 			// because the previous clip was the text box.
-			screenGraphics.setClip(88 - second.cacheImageB.getWidth() / 2, 201, second.cacheImageB.getWidth(),
-					second.cacheImageB.getHeight());
-			drawRotatedImage(second.cacheImageB, 0, 0, second.cacheImageB.getWidth(),
-					second.cacheImageB.getHeight(), 88 - second.cacheImageB.getWidth() / 2, 201, 0);
+			screenGraphics.setClip(88 - this.titleGtsImage.getWidth() / 2, 201, this.titleGtsImage.getWidth(),
+					this.titleGtsImage.getHeight());
+			drawRotatedImage(this.titleGtsImage, 0, 0, this.titleGtsImage.getWidth(),
+					this.titleGtsImage.getHeight(), 88 - this.titleGtsImage.getWidth() / 2, 201, 0);
 			// The first key set returns to the title. The second scrolls forward and wraps to the
 			// top when the last page would pass the end. The third scrolls back and wraps from the
 			// top to the last full page, helpTotal - helpLines. Scrolling does nothing when all
@@ -2025,23 +2001,23 @@ public final class Game extends Canvas implements Runnable
 			}
 			else if (input.isPressed(0x100 | 0x20000))
 			{
-				if (second.helpLines < second.helpTotal)
+				if (this.helpLines < this.helpTotal)
 				{
-					second.helpScroll += 1;
-					if (second.helpScroll + second.helpLines > second.helpTotal)
+					this.helpScroll += 1;
+					if (this.helpScroll + this.helpLines > this.helpTotal)
 					{
-						second.helpScroll = 0;
+						this.helpScroll = 0;
 					}
 				}
 			}
 			else if (input.isPressed(16388))
 			{
-				if (second.helpLines < second.helpTotal)
+				if (this.helpLines < this.helpTotal)
 				{
-					second.helpScroll -= 1;
-					if (second.helpScroll < 0)
+					this.helpScroll -= 1;
+					if (this.helpScroll < 0)
 					{
-						second.helpScroll = second.helpTotal - second.helpLines;
+						this.helpScroll = this.helpTotal - this.helpLines;
 					}
 				}
 			}
@@ -2049,82 +2025,80 @@ public final class Game extends Canvas implements Runnable
 		}
 		case 10:
 		{
-			Game second = this;
 			// When activeMenu is 6, gameOver is set, input is not locked and the last battle was
 			// begun on the map, the message dialog opens by itself.
-			if ((activeMenu == 6) && gameOver && !inputLocked && second.IS_SAVED)
+			if ((activeMenu == 6) && gameOver && !inputLocked && this.IS_SAVED)
 			{
-				second.exitRequested = true;
-				second.setScreen(nextState);
+				this.exitRequested = true;
+				this.setScreen(nextState);
 			}
 			// While an exit dialog is requested, the dialog replaces the rest of this screen's
 			// drawing and updating. The key handling after the switch still runs, and so does the
 			// progress tick unless a story task's window is open.
-			if (second.exitRequested)
+			if (this.exitRequested)
 			{
-				second.updateMessageDialog(activeMenu);
+				this.updateMessageDialog(activeMenu);
 				break;
 			}
 			// The map is drawn in full only when no chooser, script, dialog, exit request or
 			// dataManager state 2 is active. During a script it is drawn only when redrawNeeded
 			// asks.
-			if (!second.chooserShown && !second.scriptRunning && !second.dialogActive && !second.exitRequested
+			if (!this.chooserShown && !this.scriptRunning && !this.dialogActive && !this.exitRequested
 					&& dataManager.animCount != 2)
 			{
-				gameData.followCamera(second.player);
+				gameData.followCamera(this.player);
 				gameData.render(screenGraphics);
 			}
 			// A script's redraw request is used up here and passed on as needsRedraw, so the
 			// panels repaint after the map.
-			if (second.scriptRunning && second.redrawNeeded)
+			if (this.scriptRunning && this.redrawNeeded)
 			{
 				gameData.render(screenGraphics);
-				second.redrawNeeded = false;
-				second.needsRedraw = true;
+				this.redrawNeeded = false;
+				this.needsRedraw = true;
 			}
 			messageBox.updateTextBox();
 			drawBackdrop(gameData.showTintOverlay);
 			// Walk playback waits until messageBox is ready, then advances each moving actor one
 			// trail step per frame.
-			if (second.waitingForDialog)
+			if (this.waitingForDialog)
 			{
 				if (!messageBox.updateChoices())
 				{
 					break;
 				}
-				for (int i = 0; i < second.actorList.size(); i++)
+				for (int i = 0; i < this.actorList.size(); i++)
 				{
-					if (((Actor) second.actorList.get(i)).moving)
+					if (((Actor) this.actorList.get(i)).moving)
 					{
 						// When an actor reaches its last dialog (counter, apart from the sprite's
 						// frame), counter resets to 0,
 						// it becomes the only selected actor, the wait ends, and controls stay
 						// blocked for 4 frames. The trail lookup casts the actor to Npc, so moving
 						// actors here must be Npc instances.
-						if (((Actor) second.actorList.get(i)).counter + 1 >= ((Npc) second.actorList.get(i)).dialogs.length)
+						if (((Actor) this.actorList.get(i)).counter + 1 >= ((Npc) this.actorList.get(i)).dialogs.length)
 						{
-							((Actor) second.actorList.get(i)).counter = 0;
-							second.selectOnly(i);
-							((Actor) second.actorList.get(i)).moving = false;
-							second.waitingForDialog = false;
-							second.cooldown = 4;
+							((Actor) this.actorList.get(i)).counter = 0;
+							this.selectOnly(i);
+							((Actor) this.actorList.get(i)).moving = false;
+							this.waitingForDialog = false;
+							this.cooldown = 4;
 						}
 						else
 						{
-							((Actor) second.actorList.get(i)).counter += 1;
-							messageBox.setChoices(((Npc) second.actorList.get(i)).dialogs[((Actor) second.actorList.get(i)).counter]);
+							((Actor) this.actorList.get(i)).counter += 1;
+							messageBox.setChoices(((Npc) this.actorList.get(i)).dialogs[((Actor) this.actorList.get(i)).counter]);
 						}
 					}
 				}
 			}
 			// Shows drop results one message at a time. Each time messageBox.update reports true,
-			// activeCount moves to the next entry of dropResults, which is shown and added with
-			// addBonus. If activeCount is 0 with three results, entries 1 and 2 follow and then
+			// gameData.rewardIndex moves to the next entry of dropResults, which is shown and added with
+			// addBonus. If rewardIndex is 0 with three results, entries 1 and 2 follow and then
 			// eventPending clears.
-			if (second.eventPending)
+			if (this.eventPending)
 			{
-				Game other = second;
-				if (!second.eventPending || !messageBox.updateTextBox())
+				if (!this.eventPending || !messageBox.updateTextBox())
 				{
 					break;
 				}
@@ -2148,61 +2122,59 @@ public final class Game extends Canvas implements Runnable
 						break;
 					}
 					messageBox.showTextBox((("获得了" + suffix) + getLabel(drop[0])) + suffix + "×" + drop[1], 6, true);
-					second.addBonus(drop[0], drop[1]);
+					this.addBonus(drop[0], drop[1]);
 					break;
 				}
-				other.eventPending = false;
+				this.eventPending = false;
 				break;
 			}
-			if (second.chooserShown)
+			if (this.chooserShown)
 			{
 				// While the chooser is shown, each frame waits on updateFrame, and the rest of the
 				// screen runs only after it reports done.
-				if (!second.updateFrame())
+				if (!this.updateFrame())
 				{
 					break;
 				}
-				second.chooserShown = false;
+				this.chooserShown = false;
 			}
 			// A story task's window (shop, save, choice) is stepped here, over the map that holds
 			// still under it, and not by the tick after the draw switch.
-			if (second.scriptRunning)
+			if (this.scriptRunning)
 			{
 				progressManager.tick();
 			}
-			Game other = second;
 			// idleTicks drops by one each frame, except when exitRequested is set at this point,
 			// where the increment cancels the drop.
-			second.idleTicks -= 1;
-			if (other.exitRequested)
+			this.idleTicks -= 1;
+			if (this.exitRequested)
 			{
-				other.idleTicks += 1;
+				this.idleTicks += 1;
 			}
-			if (other.isHudDirty)
+			if (this.isHudDirty)
 			{
 				if (messageBox.updateTextBox())
 				{
-					other.isHudDirty = false;
+					this.isHudDirty = false;
 				}
 			}
-			second.updateTurnEnd();
+			this.updatePoison();
 			// The soft-key tabs in the two bottom corners are drawn only when no transition,
 			// hidden HUD, trade, menu lock, script or cooldown is active and the level is not
 			// /spa/hg03.spa. The left tab takes softMenuImage's strip at y 13, the right one the
 			// strip at y 0, each 31 by 13.
-			if (!keepTransition && !hideHud && (!second.currentLevel.equals("/spa/hg03.spa")) && !second.inTrade
-					&& !menuLocked && !second.scriptRunning && second.cooldown <= 0)
+			if (!keepTransition && !hideHud && (!this.currentLevel.equals("/spa/hg03.spa")) && !this.inTrade
+					&& !menuLocked && !this.scriptRunning && this.cooldown <= 0)
 			{
-				Game third = second;
 				Util.drawGauge(screenGraphics, 16773558, 0, 202, 48, 48, 18, true);
 				bevelFrame(-15, 202, 65, 25);
-				Util.drawRegion(screenGraphics, third.softMenuImage, 3, 206, 0, 13, 31, 13);
+				Util.drawRegion(screenGraphics, this.softMenuImage, 3, 206, 0, 13, 31, 13);
 				Util.drawGauge(screenGraphics, 16773558, 128, 202, 50, 50, 18, true);
 				bevelFrame(126, 202, 65, 25);
-				Util.drawRegion(screenGraphics, third.softMenuImage, 140, 206, 0, 0, 31, 13);
+				Util.drawRegion(screenGraphics, this.softMenuImage, 140, 206, 0, 0, 31, 13);
 			}
 			// advancePhase runs on every frame that reaches the end of this screen, after the HUD.
-			second.advancePhase();
+			this.advancePhase();
 			break;
 		}
 		case 11:
@@ -2233,7 +2205,7 @@ public final class Game extends Canvas implements Runnable
 				}
 				// pageStep paces the menu. Step 0 waits one frame. Step 1 draws the panel, with
 				// the options inset by the border sizes in columns 2 and 3 of
-				// panelFrames[frameIndex]. Step 2 closes the menu and returns to the map, leaving
+				// layoutTable[frameIndex]. Step 2 closes the menu and returns to the map, leaving
 				// the scene paused when nextSubMode is 6.
 				switch (pageStep)
 				{
@@ -2249,7 +2221,7 @@ public final class Game extends Canvas implements Runnable
 					break;
 				case 2:
 					pageStep = 0;
-					backgroundImage2 = null;
+					menuButtonSheet = null;
 					sceneActive = true;
 					nextState = 10;
 					if (nextSubMode == 6)
@@ -2275,85 +2247,78 @@ public final class Game extends Canvas implements Runnable
 			break;
 		case 17:
 		{
-			Game second = this;
-			if (actionPending && second.confirmed)
+			if (redrawBackground && this.repaintRequested)
 			{
 				gameData.render(screenGraphics);
-				second.actionPending = false;
+				this.redrawBackground = false;
 			}
 			// Panels are centered on the 176 by 220 screen, so a dialogWidth of 150 puts x at 13.
 			// Content is inset 10 pixels and leaves room at the bottom for
-			// panelFrames[boxIndex][3] plus 3.
+			// layoutTable[confirmButtonRow][3] plus 3.
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
-			second.drawFrame(x, y, panelWidth, panelHeight);
+			this.drawFrame(x, y, panelWidth, panelHeight);
 			// listIndex is the absolute row: the scroll offset plus the row within the visible
 			// page.
-			second.listIndex = second.scrollBase + second.pendingAction;
-			second.drawDetailPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[boxIndex][3] - 3);
+			this.listIndex = this.scrollBase + this.tabIndex;
+			this.drawDetailPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 3);
 			break;
 		}
 		case 18:
 		{
-			Game second = this;
 			if (redrawNeeded)
 			{
 				gameData.render(screenGraphics);
 			}
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
-			second.drawFrame(x, y, panelWidth, panelHeight);
-			second.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[boxIndex][3] - 3);
+			this.drawFrame(x, y, panelWidth, panelHeight);
+			this.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 3);
 			break;
 		}
 		case 19:
 		{
-			Game second = this;
 			if (redrawNeeded)
 			{
 				gameData.render(screenGraphics);
-				second.redrawNeeded = false;
+				this.redrawNeeded = false;
 			}
-			if (second.exitRequested)
+			if (this.exitRequested)
 			{
-				second.updateMessageDialog(activeMenu);
+				this.updateMessageDialog(activeMenu);
 				break;
 			}
 			// hasList follows isSelecting on every frame and decides, below, whether the panel
 			// frame is repainted.
-			if (second.idleExpired())
+			if (this.idleExpired())
 			{
-				second.hasList = true;
+				this.hasList = true;
 			}
 			else
 			{
-				second.hasList = false;
+				this.hasList = false;
 			}
-			int scrollTargetVal = second.scrollTarget;
-			CommandList list = second.currentList;
-			int scrollCopy = scrollTargetVal;
-			Game other = second;
+			CommandList list = this.currentList;
 			int x = (176 - panelWidth) / 2;
 			int y = (220 - panelHeight) / 2;
 			// With needsRedraw set, the frame is always repainted. Without it, the frame is
 			// repainted only on tab 0 and only when no selection is active or the list is null or
 			// empty; the list panel is always drawn.
-			if (((other.menuState == 0) || other.needsRedraw) && (!other.hasList || (other.menuState != 0)
-					|| (list == null) || (list.size() == 0) || other.needsRedraw))
+			if (((this.menuState == 0) || this.needsRedraw) && (!this.hasList || (this.menuState != 0)
+					|| (list == null) || (list.size() == 0) || this.needsRedraw))
 			{
-				other.drawFrame(x, y, panelWidth, panelHeight);
+				this.drawFrame(x, y, panelWidth, panelHeight);
 			}
-			other.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[boxIndex][3] - 10,
-					scrollCopy, list);
+			this.drawItemPanel(x + 10, y + 10, panelWidth - 20, panelHeight - 20 - layoutTable[confirmButtonRow][3] - 10,
+					this.listRows, list);
 			break;
 		}
 		case 23:
 		{
-			Game second = this;
-			if (actionPending)
+			if (redrawBackground)
 			{
-				second.actionPending = false;
-				second.drawTitleBackground();
+				this.redrawBackground = false;
+				this.drawTitleBackground();
 			}
 			font.stringWidth("游戏音乐已开启");
 			int rowH = 3 * font.getHeight() / 2;
@@ -2362,7 +2327,7 @@ public final class Game extends Canvas implements Runnable
 			drawBox(13, (220 - rowH) / 2 - 15, 150, rowH, 42683, true);
 			drawBox(92, ((220 - rowH) / 2) - 15 + 4, 67, rowH - 8, 11071991, false);
 			drawOutlinedText("游戏音乐", 19, ((220 - rowH) / 2) - 15 + 6, 20, 3575733, 16777215);
-			if (second.musicOn)
+			if (this.musicOn)
 			{
 				drawOutlinedText("已开启", 98, ((220 - rowH) / 2) - 15 + 6, 20, 3575733, 16777215);
 			}
@@ -2370,14 +2335,14 @@ public final class Game extends Canvas implements Runnable
 			{
 				drawOutlinedText("已关闭", 98, ((220 - rowH) / 2) - 15 + 6, 20, 3575733, 16777215);
 			}
-			second.drawBackButton(screenGraphics, 18, (220 - rowH) / 2 + rowH - 5);
-			second.drawNextButton(screenGraphics, 143, (220 - rowH) / 2 + rowH - 5);
+			this.drawBackButton(screenGraphics, 18, (220 - rowH) / 2 + rowH - 5);
+			this.drawNextButton(screenGraphics, 143, (220 - rowH) / 2 + rowH - 5);
 			// One key set flips the music flag and applies it at once; the other returns to the
 			// title.
 			if (input.isPressed(0x1020 | 0x40000))
 			{
-				second.musicOn = !second.musicOn;
-				second.updateMusic();
+				this.musicOn = !this.musicOn;
+				this.updateMusic();
 			}
 			else if (input.isPressed(8192))
 			{
@@ -2390,41 +2355,40 @@ public final class Game extends Canvas implements Runnable
 			break;
 		case 33:
 		{
-			Game second = this;
 			// Level-change loading. It uses the same counter pattern as the first load, with
 			// blocks at 1, 10, 20, 40, 60 and 100, each followed by one idle frame.
 			drawLoading();
-			switch (second.loadProgress)
+			switch (this.loadProgress)
 			{
 			case 1:
 				// With keepScene set, the loading flag and its music updates are skipped at both
 				// ends.
-				if (!second.keepScene)
+				if (!this.keepScene)
 				{
-					second.isLoadingScreen = true;
-					second.updateMusic();
+					this.isLoadingScreen = true;
+					this.updateMusic();
 				}
-				second.loadProgress = 8;
+				this.loadProgress = 8;
 				break;
 			case 10:
 				Animation.clearCache();
 				// A fresh actor list is shared with messageBox. Every party member in actionList
 				// loses its script id and target, so nothing carries over from the old scene and the
 				// new scene's createNpc claims it again.
-				second.actorList = new CommandList();
-				messageBox.actorList = second.actorList;
-				if (second.actionList != null)
+				this.actorList = new CommandList();
+				messageBox.actorList = this.actorList;
+				if (this.actionList != null)
 				{
-					for (int i = 0; i < second.actionList.size(); i++)
+					for (int i = 0; i < this.actionList.size(); i++)
 					{
-						((Actor) second.actionList.get(i)).kind = -1;
-						((Actor) second.actionList.get(i)).targetX = 0;
-						((Actor) second.actionList.get(i)).targetY = 0;
+						((Actor) this.actionList.get(i)).kind = -1;
+						((Actor) this.actionList.get(i)).targetX = 0;
+						((Actor) this.actionList.get(i)).targetY = 0;
 					}
 				}
-				second.actors = new CommandList();
+				this.actors = new CommandList();
 				System.gc();
-				second.loadProgress = 18;
+				this.loadProgress = 18;
 				break;
 			case 20:
 				// Message bubbles are rebuilt for messageBox.slotCount slots at the current font
@@ -2434,10 +2398,10 @@ public final class Game extends Canvas implements Runnable
 				{
 					messageBox.bubbles[i] = new TextBox(font.getHeight());
 				}
-				second.assets.release();
-				second.assets = null;
-				second.assets = new SpriteRenderer(second);
-				second.loadProgress = 38;
+				this.assets.release();
+				this.assets = null;
+				this.assets = new SpriteRenderer(this);
+				this.loadProgress = 38;
 				break;
 			case 40:
 				// The scene is cleared before the new map's title and data are built from mapPath;
@@ -2446,49 +2410,48 @@ public final class Game extends Canvas implements Runnable
 				mapDescriptions = Util.loadLines("/script/map_des.txt");
 				MapScene.mapTitle = gameData.lookupMapName(gameData.mapPath);
 				gameData.mapFlag = gameData.getMapValue();
-				second.loadProgress = 58;
+				this.loadProgress = 58;
 				break;
 			case 60:
 				// A level named map loads the world-map images. A second copy of map_city is built
 				// through PngResource with replaceColors given colour 0 and 3159892, and kept as
 				// backImage (drawn for locked nodes); the loader is dropped right after. Any other
 				// level opens its scene instead.
-				if (second.currentLevel.equals("map"))
+				if (this.currentLevel.equals("map"))
 				{
-					Game other = second;
-					second.dotImage = Util.loadImage("/UI/map_city.png");
-					other.mapBgImage = Util.loadImage("/UI/map_bg.png");
-					other.iconSheet = Util.loadImage("/UI/map_event.png");
-					other.cursorImage = Util.loadImage("/UI/map_name.png");
-					other.frameImage = Util.loadImage("/UI/map_ui.png");
+					this.dotImage = Util.loadImage("/UI/map_city.png");
+					this.mapBgImage = Util.loadImage("/UI/map_bg.png");
+					this.iconSheet = Util.loadImage("/UI/map_event.png");
+					this.cursorImage = Util.loadImage("/UI/map_name.png");
+					this.frameImage = Util.loadImage("/UI/map_ui.png");
 					uiSheet = Util.loadImage("/UI/ui_2.png");
 					(imageLoader = new PngResource("/UI/map_city.png", (byte) 1)).tintUnlisted(new int[] { 0 }, 3159892);
-					other.backImage = imageLoader.toImage();
+					this.backImage = imageLoader.toImage();
 					imageLoader = null;
 					messageBox.resetTextBox();
 				}
 				else
 				{
-					progressManager.loadScene(second.currentLevel);
+					progressManager.loadScene(this.currentLevel);
 				}
-				second.loadProgress = 98;
+				this.loadProgress = 98;
 				break;
 			case 100:
-				second.loadProgress = 0;
+				this.loadProgress = 0;
 				// Both kinds start a transition in the last block. The world map moves to state 42
 				// and starts its animation; a normal level returns to the map screen with three
 				// extra progress ticks.
-				second.startWipe(0, 0, 1, false);
-				if (second.currentLevel.equals("map"))
+				this.startWipe(0, 0, 1, false);
+				if (this.currentLevel.equals("map"))
 				{
-					second.nextSubMode = 7;
+					this.nextSubMode = 7;
 					nextState = 42;
-					second.startAnimation();
+					this.startAnimation();
 				}
 				else
 				{
-					second.nextSubMode = 1;
-					second.inTrade = false;
+					this.nextSubMode = 1;
+					this.inTrade = false;
 					nextState = 10;
 					progressManager.tick();
 					progressManager.tick();
@@ -2496,51 +2459,49 @@ public final class Game extends Canvas implements Runnable
 					mapDescriptions = null;
 					System.gc();
 				}
-				if (!second.keepScene)
+				if (!this.keepScene)
 				{
-					second.isLoadingScreen = false;
-					second.updateMusic();
+					this.isLoadingScreen = false;
+					this.updateMusic();
 				}
 				break;
 			default:
 				break;
 			}
-			second.loadProgress += 1;
+			this.loadProgress += 1;
 			break;
 		}
 		case 34:
 		{
-			Game second = this;
 			drawLoading();
 			// Return to the title. Block 1 sets 24, so block 25 runs on the very next frame, then
 			// 50, then 100, with no idle frames between. Resources are unloaded before the title
 			// images load.
-			switch (second.loadProgress)
+			switch (this.loadProgress)
 			{
 			case 1:
-				second.loadProgress = 24;
+				this.loadProgress = 24;
 				break;
 			case 25:
-				second.unloadResources();
-				second.loadProgress = 49;
+				this.unloadResources();
+				this.loadProgress = 49;
 				break;
 			case 50:
-				second.loadTitleImages();
-				second.loadProgress = 99;
+				this.loadTitleImages();
+				this.loadProgress = 99;
 				break;
 			case 100:
-				second.loadProgress = 0;
+				this.loadProgress = 0;
 				nextState = 2;
 				break;
 			default:
 				break;
 			}
-			second.loadProgress += 1;
+			this.loadProgress += 1;
 			break;
 		}
 		case 35:
 		{
-			Game second = this;
 			// Music question on a white screen. One key set turns music on and starts it; the
 			// other leaves it off. Both load the title images and go to the title.
 			screenGraphics.setClip(0, 0, 176, 220);
@@ -2551,28 +2512,27 @@ public final class Game extends Canvas implements Runnable
 			drawOutlinedText("关闭", 166, 210, 40, 3575733, 16777215);
 			if (input.isPressed(4096))
 			{
-				second.musicOn = true;
+				this.musicOn = true;
 				nextState = 2;
-				second.loadTitleImages();
-				second.updateMusic();
+				this.loadTitleImages();
+				this.updateMusic();
 			}
 			else if (input.isPressed(8192))
 			{
-				second.musicOn = false;
+				this.musicOn = false;
 				nextState = 2;
-				second.loadTitleImages();
+				this.loadTitleImages();
 			}
 			break;
 		}
 		case 36:
 		{
-			Game second = this;
 			int charW = font.stringWidth("单") + 2;
 			// Centers four characters with a one-character gap between each. A 14-pixel charW
 			// gives (176 - 56 - 42) / 2 = 39, and the characters land at 39, 67, 95 and 123, each
 			// 2 × charW apart.
 			int startX = ((176 - charW * "游戏失败".length()) - ((charW) * ("游戏失败".length() - 1))) / 2;
-			switch (second.endStep)
+			switch (this.endStep)
 			{
 			case 0:
 				// Step 0 loads the end script and dialog and hands the screen to state 32. The
@@ -2580,7 +2540,7 @@ public final class Game extends Canvas implements Runnable
 				dialogBox.load("/gut/end.gut");
 				dataManager.loadDialog("/gut/end.dlg");
 				nextState = 32;
-				second.endStep = 1;
+				this.endStep = 1;
 				break l1;
 			case 1:
 				// Step 1 blacks the screen and draws the first character. Characters 2 to 4 are
@@ -2601,13 +2561,13 @@ public final class Game extends Canvas implements Runnable
 				// Step 40 returns to the title and resets endStep, skipping the increment through
 				// the labeled break.
 				nextState = 2;
-				second.loadTitleImages();
-				second.endStep = 0;
+				this.loadTitleImages();
+				this.endStep = 0;
 				break l1;
 			default:
 				break;
 			}
-			second.endStep++;
+			this.endStep++;
 			break;
 		}
 		case 42:
@@ -2628,99 +2588,95 @@ public final class Game extends Canvas implements Runnable
 			progressManager.tick();
 		}
 		// Input handling for the current state
-		Game self = this;
 		switch (nextState)
 		{
 		case 2:
-			self.handleMenuInput();
+			this.handleMenuInput();
 			break;
 		case 10:
 		{
-			Game other = self;
 			// The cooldown counts down even while the conditions below block the controls.
-			if (self.cooldown > 0)
+			if (this.cooldown > 0)
 			{
-				other.cooldown -= 1;
+				this.cooldown -= 1;
 			}
 			// Controls respond only when no animation, chooser, walk, script, exit dialog, trade
 			// or menu lock is active and the cooldown has run out.
-			if ((!other.animating && !other.chooserShown && !other.waitingForDialog && !other.scriptRunning
-					&& !other.exitRequested && !other.inTrade && !menuLocked && (other.cooldown <= 0)))
+			if ((!this.animating && !this.chooserShown && !this.waitingForDialog && !this.scriptRunning
+					&& !this.exitRequested && !this.inTrade && !menuLocked && (this.cooldown <= 0)))
 			{
-				other.updateControls();
+				this.updateControls();
 				// The key masks are tested in order, so one press triggers at most one action.
 				// Both menus set inputLocked, which also stops the progress tick while they are
 				// open.
 				if (input.isPressed(262176))
 				{
-					other.handleActions();
+					this.handleActions();
 				}
 				else if (input.isPressed(4096))
 				{
 					nextState = 16;
-					other.selectedIndex = 0;
+					this.selectedIndex = 0;
 					inputLocked = true;
-					backgroundImage2 = Util.loadImage("/UI/ui_1.png");
+					menuButtonSheet = Util.loadImage("/UI/ui_1.png");
 				}
 				else if (input.isPressed(8192))
 				{
 					nextState = 15;
-					other.selectedIndex = 0;
+					this.selectedIndex = 0;
 					inputLocked = true;
-					backgroundImage2 = Util.loadImage("/UI/ui_1.png");
-					Game third = other;
+					menuButtonSheet = Util.loadImage("/UI/ui_1.png");
 					// The three-entry menu loads the face images, ui_3 and the player's animator.
 					// The cancel branch of state 15 releases these images.
 					faceBigImage = Util.loadImage("/face/image.png");
 					faceMiniImage = Util.loadImage("/face/face_mini.png");
-					third.backgroundImage = Util.loadImage("/UI/ui_3.png");
-					third.animator = third.player.sprite;
+					this.menuIconSheet = Util.loadImage("/UI/ui_3.png");
+					this.animator = this.player.sprite;
 				}
-				else if (other.interactNearby())
+				else if (this.interactNearby())
 				{
-					other.nextSubMode = 2;
-					other.startWipe(0, 0, 0, false);
+					this.nextSubMode = 2;
+					this.startWipe(0, 0, 0, false);
 				}
 			}
 			break;
 		}
 		case 15:
 		{
-			Game other = self;
 			// The selection wraps over three entries: below 0 goes to 2, and above 2 goes to 0.
 			if (input.isPressed(16388))
 			{
-				other.selectedIndex --;
-				if (other.selectedIndex < 0)
+				this.selectedIndex --;
+				if (this.selectedIndex < 0)
 				{
-					other.selectedIndex = 2;
+					this.selectedIndex = 2;
 				}
 			}
 			else if (input.isPressed(131328))
 			{
-				other.selectedIndex ++;
-				if (other.selectedIndex > 2)
+				this.selectedIndex ++;
+				if (this.selectedIndex > 2)
 				{
-					other.selectedIndex = 0;
+					this.selectedIndex = 0;
 				}
 			}
 			else if (input.isPressed(0x1020 | 0x40000))
 			{
-				switch (other.selectedIndex)
+				switch (this.selectedIndex)
 				{
 				case 0:
-					other.selectedRow = 0;
+					this.selectedRow = 0;
 					nextState = 17;
-					other.animator = other.player.sprite;
+					this.animator = this.player.sprite;
 					break;
 				case 1:
 					nextState = 18;
-					other.scrollBase = 0;
-					other.listIndex = 0;
-					other.pendingAction = 0;
-					other.selectedRow = 0;
+					this.scrollBase = 0;
+					this.listIndex = 0;
+					this.tabIndex = 0;
+					this.selectedRow = 0;
 					bagList.selected = 0;
-					other.cursorSave = 0;
+					this.skillScroll = 0;
 					// The description box is set up only when the first bag entry has item slots.
 					// The TextBox is created once and reused, laid out to dialogWidth - 10 pixels.
 					if ((((BattleContext) bagList.get(0)).skills != null)
@@ -2736,53 +2692,52 @@ public final class Game extends Canvas implements Runnable
 					break;
 				case 2:
 					nextState = 19;
-					other.currentList = allTabs;
+					this.currentList = allTabs;
 					faceMiniImage = Util.loadImage("/face/face_mini.png");
-					other.listFrameImage = Util.loadImage("/UI/ui_4.png");
-					other.scrollIndex = 0;
-					other.selectedRow = 0;
-					other.currentList.selected = 0;
+					this.listFrameImage = Util.loadImage("/UI/ui_4.png");
+					this.scrollIndex = 0;
+					this.selectedRow = 0;
+					this.currentList.selected = 0;
 					break;
 				default:
 					break;
 				}
-				// updateSelection runs after every confirm, whichever entry was chosen.
-				other.resetIdle();
+				// resetIdle runs after every confirm, whichever entry was chosen.
+				this.resetIdle();
 			}
 			else if (input.isPressed(8192))
 			{
-				other.selectedIndex = 0;
-				other.backgroundImage = null;
+				this.selectedIndex = 0;
+				this.menuIconSheet = null;
 				faceBigImage = null;
 				faceMiniImage = null;
 				SpriteRenderer.background2 = null;
 				inputLocked = false;
 				nextState = 10;
-				backgroundImage2 = null;
+				menuButtonSheet = null;
 			}
 			break;
 		}
 		case 16:
 		{
-			Game other = self;
 			// Keys are read only on step 1, while the panel is shown, and never while an exit
 			// dialog is up.
-			if (!self.exitRequested && (other.pageStep == 1))
+			if (!this.exitRequested && (this.pageStep == 1))
 			{
 				if (input.isPressed(16388))
 				{
-					other.selectedIndex --;
-					if (other.selectedIndex < 0)
+					this.selectedIndex --;
+					if (this.selectedIndex < 0)
 					{
-						other.selectedIndex = GameConfig.itemTypes.length - 1;
+						this.selectedIndex = GameConfig.itemTypes.length - 1;
 					}
 				}
 				else if (input.isPressed(0x100 | 0x20000))
 				{
-					other.selectedIndex ++;
-					if (other.selectedIndex >= GameConfig.itemTypes.length)
+					this.selectedIndex ++;
+					if (this.selectedIndex >= GameConfig.itemTypes.length)
 					{
-						other.selectedIndex = 0;
+						this.selectedIndex = 0;
 					}
 				}
 				else if (input.isPressed(0x1020 | 0x40000))
@@ -2791,125 +2746,125 @@ public final class Game extends Canvas implements Runnable
 					// serves both the normal and the hard-mode lists. Codes 0, 1, 2, 3, 4, 8 and 9
 					// open the exit dialog with activeMenu 9, 10, 2, 3, 1, 5 and 4 unless isLocked
 					// blocks them. Codes 2, 3 and 4 also need 10 to be unlocked.
-					markDestroyed(0);
-					if (GameConfig.itemTypes[other.selectedIndex] == 0)
+					markLeftPressed(0);
+					if (GameConfig.itemTypes[this.selectedIndex] == 0)
 					{
 						if (!isLocked(9))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 9;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 1)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 1)
 					{
 						if (!isLocked(10))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 10;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 2)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 2)
 					{
 						if (!isLocked(2) && !isLocked(10))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 2;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 3)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 3)
 					{
 						if (!isLocked(3) && !isLocked(10))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 3;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 4)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 4)
 					{
 						if (!isLocked(1) && !isLocked(10))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 1;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 						else
 						{
 							// When code 4 is blocked, the chooser opens on row 0 in its place.
-							other.selectedRow = 0;
-							other.open();
-							other.chooserShown = true;
-							other.nextSubMode = -1;
+							this.selectedRow = 0;
+							this.open();
+							this.chooserShown = true;
+							this.nextSubMode = -1;
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 6)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 6)
 					{
-						other.musicOn = !other.musicOn;
-						other.updateMusic();
+						this.musicOn = !this.musicOn;
+						this.updateMusic();
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 5)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 5)
 					{
 						// Code 5 opens the slot dialog instead of the chooser and pauses the
 						// scene.
-						other.selectedRow = 0;
-						other.open();
-						other.chooserShown = false;
-						other.dialogActive = true;
-						loadingFlag = false;
+						this.selectedRow = 0;
+						this.open();
+						this.chooserShown = false;
+						this.dialogActive = true;
+						scanningSlots = false;
 						sceneActive = false;
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 8)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 8)
 					{
 						if (!isLocked(5))
 						{
-							other.exitRequested = true;
+							this.exitRequested = true;
 							activeMenu = 5;
-							other.setScreen(nextState);
+							this.setScreen(nextState);
 						}
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 7)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 7)
 					{
 						// Code 7 leaves through a transition with nextSubMode 6. pageStep 2 makes
 						// the next draw pass return to state 10 with the scene left paused.
-						other.nextSubMode = 6;
-						other.startWipe(0, 0, 0, false);
-						other.pageStep = 2;
+						this.nextSubMode = 6;
+						this.startWipe(0, 0, 0, false);
+						this.pageStep = 2;
 						inputLocked = false;
 						sceneActive = false;
 					}
-					else if (GameConfig.itemTypes[other.selectedIndex] == 9)
+					else if (GameConfig.itemTypes[this.selectedIndex] == 9)
 					{
-						other.exitRequested = true;
+						this.exitRequested = true;
 						activeMenu = 4;
-						other.setScreen(nextState);
+						this.setScreen(nextState);
 					}
 				}
 				else if (input.isPressed(8192))
 				{
 					// Cancel closes through pageStep 2 with no follow-up mode, and releases the
 					// input lock.
-					markCollected(0);
-					other.pageStep = 2;
+					markRightPressed(0);
+					this.pageStep = 2;
 					inputLocked = false;
-					other.nextSubMode = -1;
+					this.nextSubMode = -1;
 				}
 			}
 			break;
 		}
 		case 17:
-			self.handleMainInput();
+			this.handleMainInput();
 			break;
 		case 18:
-			self.handleListInput();
+			this.handleListInput();
 			break;
 		case 19:
-			self.handleSelectInput();
+			this.handleSelectInput();
 			break;
 		case 42:
-			self.handleInput2();
+			this.handleWorldMapInput();
 			break;
 		default:
 			break;
@@ -2917,18 +2872,17 @@ public final class Game extends Canvas implements Runnable
 
 		// Ends the frame: the Graphics is no longer usable, and the next paint may run.
 		screenGraphics = null;
-		dirty = false;
+		painting = false;
 	}
 
 
 
-    // ---- formerly dream/Game.4.java ----
     /*
      * A full-screen 176x220 canvas that runs the game's timing loop and draws several screens: the
      * loading bar or loading text, the animated title wheel and its option bar, a skill or item popup,
      * and a page of promotional images with descriptions. run() drives everything. A fixed-step
      * startup phase repeatedly calls hook() until a time budget is spent. After that, an 80 ms tick
-     * loop polls input and repaints until keyHeld is cleared. Most drawing goes through the shared
+     * loop polls input and repaints until running is cleared. Most drawing goes through the shared
      * static screenGraphics and the Util helpers, and always clips to the whole screen first. Screen
      * changes are requested by writing nextState, and images are loaded lazily and set to null when a
      * screen is left.
@@ -3009,10 +2963,10 @@ public final class Game extends Canvas implements Runnable
         }
 
         Thread.yield();
-        while (keyHeld) {
+        while (running) {
             long start = System.currentTimeMillis();
-            if (lastTickTime > 0L) {
-                lastTickTime--;
+            if (tickCountdown > 0L) {
+                tickCountdown--;
             }
             input.update();
             repaint();
@@ -3024,7 +2978,7 @@ public final class Game extends Canvas implements Runnable
             }
             animTick++;
         }
-        // Reached only after keyHeld turns false, so leaving the loop always closes the
+        // Reached only after running turns false, so leaving the loop always closes the
         // application.
         MainMidlet.mid.destroyApp(true);
     }
@@ -3033,7 +2987,7 @@ public final class Game extends Canvas implements Runnable
      * Restarts the one-second idle window and also sends the skill popup back to its layout step.
      */
     public final void resetIdle() {
-        animTimer = 0;
+        skillPopupStep = 0;
         idleStart = currentMillis();
     }
 
@@ -3044,7 +2998,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Called every frame with the same arguments. The first call does the layout, which fills
      * candidateList, skillUnlocks, popupHeight and popupY. Later calls draw from those fields, so
-     * changing the skill needs a reset of animTimer first. A skillId of -100 draws nothing.
+     * changing the skill needs a reset of skillPopupStep first. A skillId of -100 draws nothing.
      */
     private void drawSkillPopup(int skillId, int px, int py, int extra, boolean showDetail) {
         final int boxWidth = 120;
@@ -3053,10 +3007,10 @@ public final class Game extends Canvas implements Runnable
             return;
         }
 
-        switch (animTimer) {
+        switch (skillPopupStep) {
             case 0:
                 popupY = py;
-                confirmed = false;
+                repaintRequested = false;
                 // Detailed layout applies only to ids 0 to 200 when showDetail is set; any other
                 // case becomes a single text box.
                 if (showDetail && skillId >= 0 && skillId <= 200) {
@@ -3083,9 +3037,9 @@ public final class Game extends Canvas implements Runnable
                     // Height is the face image plus three text rows plus 14 px of padding.
                     // Example: a face 20 px high and rows 10 px high give 64; a skill count above
                     // 1 adds 10, and more than two nonzero unlocks add 15, giving 89.
-                    popupHeight = faceMiniImage.getHeight() + layoutTable[arrowLayoutIndex][3] * 3 + 14;
+                    popupHeight = faceMiniImage.getHeight() + layoutTable[levelLabelRow][3] * 3 + 14;
                     if (itemTable.getTaughtSkill(skillId) > 1) {
-                        popupHeight += layoutTable[arrowLayoutIndex][3];
+                        popupHeight += layoutTable[levelLabelRow][3];
                     }
                     if (skillId == 137) {
                         popupHeight += 6;
@@ -3097,7 +3051,7 @@ public final class Game extends Canvas implements Runnable
                         }
                     }
                     if (count > 2) {
-                        popupHeight += layoutTable[arrowLayoutIndex][3] + 5;
+                        popupHeight += layoutTable[levelLabelRow][3] + 5;
                     }
                 } else {
                     // A large temporary height gives the text box an unbounded area to lay out in;
@@ -3123,34 +3077,34 @@ public final class Game extends Canvas implements Runnable
                 if (selectedRow >= 3 && (nextState == 19 || nextState == 11 || hasSpecialItem)) {
                     popupY -= popupHeight + font.getHeight();
                 }
-                animTimer++;
+                skillPopupStep++;
                 break;
             case 1:
-                // Step 1 only marks the popup as confirmed and waits one frame before drawing
+                // Step 1 only sets repaintRequested and waits one frame before drawing
                 // starts.
-                confirmed = true;
-                animTimer++;
+                repaintRequested = true;
+                skillPopupStep++;
                 break;
             case 2:
                 // Step 2 redraws every frame and never advances by itself; it stays here until
-                // animTimer is reset from outside.
-                confirmed = true;
+                // skillPopupStep is reset from outside.
+                repaintRequested = true;
                 if (showDetail && skillId >= 0 && skillId <= 200) {
                     drawFrame(px, popupY, boxWidth, popupHeight);
                     // Draw equipment icons inside popup
                     for (int i = 0; i < candidateList.size(); i++) {
-                        // Icons are spaced horizontally by the width held in slotLayoutData[0][2].
-                        drawItemIcon(((BattleContext) candidateList.get(i)).id, 2, px + 6 + i * slotLayoutData[0][2], popupY + 1, true);
+                        // Icons are spaced horizontally by the width held in faceMiniFrames[0][2].
+                        drawItemIcon(((BattleContext) candidateList.get(i)).id, 2, px + 6 + i * faceMiniFrames[0][2], popupY + 1, true);
                     }
                     screenGraphics.setColor(0xFFC56B);
                     // Clipping to the popup keeps the separator line, the icons and the number
                     // from being drawn outside the panel.
                     screenGraphics.setClip(px, popupY, boxWidth, popupHeight);
                     screenGraphics.drawLine(px + 2, popupY + 25, px + boxWidth - 3, popupY + 25);
-                    Util.drawRegion(screenGraphics, uiSheet, px + 6, popupY + slotLayoutData[0][3] + 6, layoutTable[arrowLayoutIndex]);
+                    Util.drawRegion(screenGraphics, uiSheet, px + 6, popupY + faceMiniFrames[0][3] + 6, layoutTable[levelLabelRow]);
                     drawNumberRight(itemTable.getRequiredLevel(skillId), screenGraphics,
-                            px + 6 + layoutTable[arrowLayoutIndex][2] + 7,
-                            popupY + slotLayoutData[0][3] + 6 + (layoutTable[arrowLayoutIndex][3] - panelImage.getHeight() / 2) / 2,
+                            px + 6 + layoutTable[levelLabelRow][2] + 7,
+                            popupY + faceMiniFrames[0][3] + 6 + (layoutTable[levelLabelRow][3] - panelImage.getHeight() / 2) / 2,
                             0, 4);
                     int idx = 0;
                     // The position in skillUnlocks selects which icon to draw, from the UI sheet
@@ -3169,26 +3123,26 @@ public final class Game extends Canvas implements Runnable
                                 case 1:
                                     Util.drawRegion(screenGraphics, uiSheet,
                                             px + iconPositions[idx][0], popupY + iconPositions[idx][1],
-                                            layoutTable[frameIdxB]);
+                                            layoutTable[mpLabelRow]);
                                     drawCounter(skillUnlocks[i], px + iconPositions[idx + 1][0],
                                             popupY + iconPositions[idx + 1][1], 4);
                                     break;
                                 case 2:
-                                    Util.drawRegion(screenGraphics, backgroundImage2,
+                                    Util.drawRegion(screenGraphics, menuButtonSheet,
                                             px + iconPositions[idx][0], popupY + iconPositions[idx][1],
                                             buttonRects[thirdIconIndex]);
                                     drawCounter(skillUnlocks[i], px + iconPositions[idx + 1][0],
                                             popupY + iconPositions[idx + 1][1], 4);
                                     break;
                                 case 3:
-                                    Util.drawRegion(screenGraphics, backgroundImage2,
+                                    Util.drawRegion(screenGraphics, menuButtonSheet,
                                             px + iconPositions[idx][0], popupY + iconPositions[idx][1],
                                             buttonRects[fourthIconIndex]);
                                     drawCounter(skillUnlocks[i], px + iconPositions[idx + 1][0],
                                             popupY + iconPositions[idx + 1][1], 4);
                                     break;
                                 case 4:
-                                    Util.drawRegion(screenGraphics, backgroundImage2,
+                                    Util.drawRegion(screenGraphics, menuButtonSheet,
                                             px + iconPositions[idx][0], popupY + iconPositions[idx][1],
                                             buttonRects[fifthIconIndex]);
                                     drawCounter(skillUnlocks[i], px + iconPositions[idx + 1][0],
@@ -3221,7 +3175,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 return;
             case 3:
-                animTimer = 0;
+                skillPopupStep = 0;
                 return;
         }
     }
@@ -3235,9 +3189,9 @@ public final class Game extends Canvas implements Runnable
             // Assets are loaded while progress is 0 or 1, which covers the first frames of a new
             // load.
             if (loadProgress <= 1) {
-                arrowImage = Util.loadImage("/title/title_side.png");
-                cacheImageD = Util.loadImage("/title/title_title.png");
-                cacheImageE = Util.loadImage("/title/loading_font.png");
+                titleSideImage = Util.loadImage("/title/title_side.png");
+                titleImage = Util.loadImage("/title/title_title.png");
+                loadingBarImage = Util.loadImage("/title/loading_font.png");
                 loadAnim = new Sprite(new Animation("/hero/chr_map_nezha.j10"));
                 loadAnim.changeSequence(15, (byte) 0);
             }
@@ -3245,18 +3199,18 @@ public final class Game extends Canvas implements Runnable
             screenGraphics.setColor(0x000);
             screenGraphics.fillRect(0, 0, 176, 220);
             // Percentage to pixels across the 176-px width. Example: 50% gives 88 px; with a 16-px
-            // tile that is 5 whole tiles plus an 8-px partial tile drawn through drawImageRegion.
+            // tile that is 5 whole tiles plus an 8-px partial tile drawn through Util.drawRegion.
             int progress = (loadProgress * 176) / 100;
-            int barHeight = cacheImageE.getHeight();
-            int barWidth = cacheImageE.getWidth();
+            int barHeight = loadingBarImage.getHeight();
+            int barWidth = loadingBarImage.getWidth();
             int offsetY = 220 - (barHeight << 1);
             int full = progress / barWidth;
             for (int i = 0; i < full; i++) {
-                Util.drawImage(screenGraphics, cacheImageE, i * barWidth, offsetY);
+                Util.drawImage(screenGraphics, loadingBarImage, i * barWidth, offsetY);
             }
             if (progress % barWidth != 0) {
-                Util.drawRegion(screenGraphics, cacheImageE, full * barWidth, offsetY,
-                        0, 0, progress % barWidth, cacheImageE.getHeight());
+                Util.drawRegion(screenGraphics, loadingBarImage, full * barWidth, offsetY,
+                        0, 0, progress % barWidth, loadingBarImage.getHeight());
             }
             // The sprite's x equals the progress in pixels, so it moves along with the front of
             // the bar.
@@ -3280,10 +3234,10 @@ public final class Game extends Canvas implements Runnable
         // At 100% the loading images are released and both flags are cleared, so the next load
         // starts from a clean state.
         if (loadProgress >= 100) {
-            cacheImageE = null;
-            arrowImage = null;
+            loadingBarImage = null;
+            titleSideImage = null;
             loadAnim = null;
-            cacheImageD = null;
+            titleImage = null;
             keepScene = false;
             textReady = false;
         }
@@ -3294,16 +3248,16 @@ public final class Game extends Canvas implements Runnable
      * the first music track on loop.
      */
     private void loadTitleImages() {
-        cacheImageB = Util.loadImage("/title/title_gts.png");
-        bgImage = Util.loadImage("/title/title_bg.png");
-        barImage = Util.loadImage("/title/title_option.png");
-        cacheImageD = Util.loadImage("/title/title_title.png");
-        cursorImage2 = Util.loadImage("/title/title_reel.png");
-        arrowImage2 = Util.loadImage("/title/title_arrow.png");
-        arrowImage = Util.loadImage("/title/title_side.png");
+        titleGtsImage = Util.loadImage("/title/title_gts.png");
+        titleBgImage = Util.loadImage("/title/title_bg.png");
+        optionImage = Util.loadImage("/title/title_option.png");
+        titleImage = Util.loadImage("/title/title_title.png");
+        reelImage = Util.loadImage("/title/title_reel.png");
+        titleArrowImage = Util.loadImage("/title/title_arrow.png");
+        titleSideImage = Util.loadImage("/title/title_side.png");
         // slideY places the reel image above the four stacked wheel rows, which are each half the
         // side image's height apart, plus 5 px.
-        slideY = 220 - (arrowImage.getHeight() << 2) - cursorImage2.getHeight() + 5;
+        slideY = 220 - (titleSideImage.getHeight() << 2) - reelImage.getHeight() + 5;
         titlePhase = 0;
         scrollX = 0;
         playMusic(GameConfig.musicPaths[0], true);
@@ -3317,10 +3271,10 @@ public final class Game extends Canvas implements Runnable
      * plus 5 px.
      */
     private void drawTitleBackground() {
-        Util.drawImage(screenGraphics, bgImage, 0, (220 - bgImage.getHeight()) / 2);
+        Util.drawImage(screenGraphics, titleBgImage, 0, (220 - titleBgImage.getHeight()) / 2);
         drawTitleWheel(3);
-        Util.drawImage(screenGraphics, cacheImageB, (176 - cacheImageB.getWidth()) / 2,
-                220 - arrowImage.getHeight() * 3 + 5);
+        Util.drawImage(screenGraphics, titleGtsImage, (176 - titleGtsImage.getWidth()) / 2,
+                220 - titleSideImage.getHeight() * 3 + 5);
     }
 
     /**
@@ -3330,17 +3284,17 @@ public final class Game extends Canvas implements Runnable
      * opposite direction because their offset is 40 minus the value.
      */
     private void drawTitleWheel(int param) {
-        if (arrowImage == null) {
-            arrowImage = Util.loadImage("/title/title_side.png");
+        if (titleSideImage == null) {
+            titleSideImage = Util.loadImage("/title/title_side.png");
         }
         wheelTick++;
-        drawWheelRow(220 - arrowImage.getHeight() * 5 / 2, 40 - wheelTick / 4 % 40, 216, 0, false);
-        drawWheelRow(220 - (arrowImage.getHeight() << 1), (wheelTick / 2 % 40), 216, 1, false);
-        drawWheelRow(220 - arrowImage.getHeight() * 3 / 2, 40 - wheelTick * 3 / 4 % 40, 216, 2, false);
-        drawWheelRow(220 - arrowImage.getHeight(), (wheelTick % 40), 216, 3, false);
-        drawWheelRow(arrowImage.getHeight() * 3 / 2, 40 - wheelTick / 4 % 40, 216, 0, true);
-        drawWheelRow(arrowImage.getHeight(), (wheelTick / 2 % 40), 216, 1, true);
-        drawWheelRow(arrowImage.getHeight() / 2, 40 - wheelTick * 3 / 4 % 40, 216, 2, true);
+        drawWheelRow(220 - titleSideImage.getHeight() * 5 / 2, 40 - wheelTick / 4 % 40, 216, 0, false);
+        drawWheelRow(220 - (titleSideImage.getHeight() << 1), (wheelTick / 2 % 40), 216, 1, false);
+        drawWheelRow(220 - titleSideImage.getHeight() * 3 / 2, 40 - wheelTick * 3 / 4 % 40, 216, 2, false);
+        drawWheelRow(220 - titleSideImage.getHeight(), (wheelTick % 40), 216, 3, false);
+        drawWheelRow(titleSideImage.getHeight() * 3 / 2, 40 - wheelTick / 4 % 40, 216, 0, true);
+        drawWheelRow(titleSideImage.getHeight(), (wheelTick / 2 % 40), 216, 1, true);
+        drawWheelRow(titleSideImage.getHeight() / 2, 40 - wheelTick * 3 / 4 % 40, 216, 2, true);
         drawWheelRow(0, (wheelTick % 40), 216, 3, true);
     }
 
@@ -3350,9 +3304,9 @@ public final class Game extends Canvas implements Runnable
      * x = -offset, which covers the screen for any offset from 0 to 39.
      */
     private void drawWheelRow(int y, int offset, int width, int row, boolean flip) {
-        int step = arrowImage.getWidth() / 4;
+        int step = titleSideImage.getWidth() / 4;
         for (int i = 0; i <= 216 / step; i++) {
-            drawRotatedImage(arrowImage, row * 40, 0, 40, 22, i * step - offset, y, flip ? 180 : 0);
+            drawRotatedImage(titleSideImage, row * 40, 0, 40, 22, i * step - offset, y, flip ? 180 : 0);
         }
     }
 
@@ -3372,51 +3326,51 @@ public final class Game extends Canvas implements Runnable
         }
         // Input is accepted only after menuScrollTarget has passed the width of the current bar
         // frame, so key presses are ignored while the bar is still moving.
-        if (titlePhase == 1 && menuScrollTarget > barFrames[barIndex][2]) {
+        if (titlePhase == 1 && menuScrollTarget > optionFrames[optionIndex][2]) {
             if (input.isPressed(16) || input.isPressed(32768)) {
                 // Moving left wraps from the first option to the last; moving right wraps from the
                 // last to the first. Both set the scroll target to twice the reel width.
-                barIndex = barIndex - 1 < 0 ? menuItems2.length - 1 : barIndex - 1;
-                menuScrollTarget = 2 * cursorImage2.getWidth();
+                optionIndex = optionIndex - 1 < 0 ? titleOptions.length - 1 : optionIndex - 1;
+                menuScrollTarget = 2 * reelImage.getWidth();
                 input.reset();
                 return;
             }
             if (input.isPressed(64) || input.isPressed(65536)) {
-                barIndex = barIndex + 1 >= menuItems2.length ? 0 : barIndex + 1;
-                menuScrollTarget = 2 * cursorImage2.getWidth();
+                optionIndex = optionIndex + 1 >= titleOptions.length ? 0 : optionIndex + 1;
+                menuScrollTarget = 2 * reelImage.getWidth();
                 input.reset();
                 return;
             }
             if (input.isPressed(32) || input.isPressed(262144) || input.isPressed(4096)) {
-                // Actions are chosen through menuItems2, so the bar positions can be mapped to any
+                // Actions are chosen through titleOptions, so the bar positions can be mapped to any
                 // order of actions.
-                switch (menuItems2[barIndex]) {
+                switch (titleOptions[optionIndex]) {
                     case 0:
                         // Releases the title images, switches to state 1, and records playStart for
                         // the load that follows.
-                        bgImage = null;
-                        cacheImageB = null;
-                        barImage = null;
-                        arrowImage2 = null;
-                        arrowImage = null;
-                        cursorImage2 = null;
-                        barIndex = 0;
+                        titleBgImage = null;
+                        titleGtsImage = null;
+                        optionImage = null;
+                        titleArrowImage = null;
+                        titleSideImage = null;
+                        reelImage = null;
+                        optionIndex = 0;
                         scrollX = 0;
                         nextState = 1;
-                        loadingFlag = true;
-                        cacheImageD = null;
+                        scanningSlots = true;
+                        titleImage = null;
                         playStart = currentMillis();
-                        bgImage = null;
-                        cacheImageB = null;
+                        titleBgImage = null;
+                        titleGtsImage = null;
                         break;
                     case 1:
                         uiSheet = Util.loadImage("/UI/ui_2.png");
                         faceMiniImage = Util.loadImage("/face/face_mini.png");
-                        // Loads each of the loadCount records with loadingFlag set, and clears the
+                        // Loads each of the saveSlotCount records with scanningSlots set, and clears the
                         // flag when all are done.
-                        for (int i = 0; i < loadCount; i++) {
+                        for (int i = 0; i < saveSlotCount; i++) {
                             try {
-                                loadingFlag = true;
+                                scanningSlots = true;
                                 // Keeps the IOException handler reachable
                                 if (false) {
                                     throw (IOException) null;
@@ -3426,7 +3380,7 @@ public final class Game extends Canvas implements Runnable
                                 e.printStackTrace();
                             }
                         }
-                        loadingFlag = false;
+                        scanningSlots = false;
                         open();
                         gameMode = 1;
                         selectedIndex = 0;
@@ -3437,9 +3391,9 @@ public final class Game extends Canvas implements Runnable
                         // The background is shifted by half of scrollX but is limited so that its
                         // right edge never goes past the screen. Example: a 300-px image with
                         // scrollX 400 gives min(200, 124) = 124.
-                        Util.drawRegion(screenGraphics, bgImage, 0, (220 - bgImage.getHeight()) / 2,
-                                scrollX / 2 < bgImage.getWidth() - 176 ? scrollX / 2 : bgImage.getWidth() - 176,
-                                0, 176, bgImage.getHeight());
+                        Util.drawRegion(screenGraphics, titleBgImage, 0, (220 - titleBgImage.getHeight()) / 2,
+                                scrollX / 2 < titleBgImage.getWidth() - 176 ? scrollX / 2 : titleBgImage.getWidth() - 176,
+                                0, 176, titleBgImage.getHeight());
                         drawTitleWheel(3);
                         break;
                     case 2:
@@ -3451,9 +3405,9 @@ public final class Game extends Canvas implements Runnable
                         break;
                     case 3:
                         nextState = 23;
-                        Util.drawRegion(screenGraphics, bgImage, 0, (220 - bgImage.getHeight()) / 2,
-                                scrollX / 2 < bgImage.getWidth() - 176 ? scrollX / 2 : bgImage.getWidth() - 176,
-                                0, 176, bgImage.getHeight());
+                        Util.drawRegion(screenGraphics, titleBgImage, 0, (220 - titleBgImage.getHeight()) / 2,
+                                scrollX / 2 < titleBgImage.getWidth() - 176 ? scrollX / 2 : titleBgImage.getWidth() - 176,
+                                0, 176, titleBgImage.getHeight());
                         drawTitleWheel(3);
                         break;
                     case 4:
@@ -3488,7 +3442,7 @@ public final class Game extends Canvas implements Runnable
                         }
                         break;
                     case 7:
-                        keyHeld = false;
+                        running = false;
                         break;
                 }
                 // Clearing input after an action makes each press act only once.
@@ -3648,15 +3602,14 @@ public final class Game extends Canvas implements Runnable
     }
 
 
-    // ---- formerly dream/Game.5.java ----
     /*
      * Runs the game screen: moving map actors, drawing the scene and world-map chooser, and reading
      * keys, with the next screen chosen by writing the shared static nextState. Movement uses two
      * paths: stepToward follows a computed tile path one fixed-size step per call, while startMove and
      * advanceMove blend an actor from a start point to an end point over a set number of frames.
      * updateScene draws the map, letterbox bars and HUD each frame, then picks the next state once
-     * dialogBox reports finished. drawNodes and handleInput2 form the world-map chooser, sharing
-     * selectedNode, anchorY, flags and the slide-animation fields. All drawing goes through the static
+     * dialogBox reports finished. drawNodes and handleWorldMapInput form the world-map chooser, sharing
+     * selectedNode, anchorNode, nodeUnlocked and the slide-animation fields. All drawing goes through the static
      * screenGraphics, so it must be set before any draw method runs.
      */
 
@@ -3950,7 +3903,7 @@ public final class Game extends Canvas implements Runnable
                this.loadTitleImages();
                nextState = 0;
                hostName = "";
-               this.autoMove = false;
+               this.musicReady = false;
                this.updateMusic();
                this.barPhase = 0;
                return;
@@ -3985,7 +3938,7 @@ public final class Game extends Canvas implements Runnable
    private void drawSlide(int width, boolean reversed, int step, int steps) {
       int offset = width * step / steps;
       int left = 176 - offset;
-      int top = 195 - this.tileMap[2][3];
+      int top = 195 - this.slideFrames[2][3];
       int transform;
       // Reversed bars are anchored at the right edge and drawn untransformed; others start at the
       // left and use transform 8192 with the end piece placed at offset.
@@ -3996,17 +3949,17 @@ public final class Game extends Canvas implements Runnable
          transform = 8192;
       }
 
-      drawRectImage(this.frameImage, this.tileMap[2], reversed?left:offset - this.tileMap[2][2], top, transform);
+      drawRectImage(this.frameImage, this.slideFrames[2], reversed?left:offset - this.slideFrames[2][2], top, transform);
 
       // Enough repeated pieces are drawn to fill offset minus the end piece, plus one more so a
       // partial remainder is still covered.
-      for(int segment = 0; segment < (offset - this.tileMap[2][2]) / this.tileMap[3][2] + 1; ++segment) {
-         Util.drawRegion(screenGraphics, this.frameImage, reversed?left + this.tileMap[2][2] + segment * this.tileMap[3][2]:offset - this.tileMap[2][2] - (segment + 1) * this.tileMap[3][2], top + (this.tileMap[2][3] - this.tileMap[3][3]), this.tileMap[3]);
+      for(int segment = 0; segment < (offset - this.slideFrames[2][2]) / this.slideFrames[3][2] + 1; ++segment) {
+         Util.drawRegion(screenGraphics, this.frameImage, reversed?left + this.slideFrames[2][2] + segment * this.slideFrames[3][2]:offset - this.slideFrames[2][2] - (segment + 1) * this.slideFrames[3][2], top + (this.slideFrames[2][3] - this.slideFrames[3][3]), this.slideFrames[3]);
       }
 
       // The label moves down by one frame height over the animation, from two heights above the
       // bar top at step 0 to one height above it at the last step.
-      Util.drawRegion(screenGraphics, this.cursorImage, reversed?176 - width + this.tileMap[2][2] + 5:10, top - 2 * this.lineFrames[this.selectedNode][3] + this.lineFrames[this.selectedNode][3] * step / steps + 5, this.lineFrames[this.selectedNode]);
+      Util.drawRegion(screenGraphics, this.cursorImage, reversed?176 - width + this.slideFrames[2][2] + 5:10, top - 2 * this.lineFrames[this.selectedNode][3] + this.lineFrames[this.selectedNode][3] * step / steps + 5, this.lineFrames[this.selectedNode]);
    }
 
    /**
@@ -4030,7 +3983,7 @@ public final class Game extends Canvas implements Runnable
       screenGraphics.drawImage(this.mapBgImage, 0, 0, 20);
 
       for(int index = 0; index < this.nodeCoords.length / 2; ++index) {
-         if(this.flags[index]) {
+         if(this.nodeUnlocked[index]) {
             Util.drawRegion(screenGraphics, this.dotImage, this.nodeCoords[index * 2], this.nodeCoords[index * 2 + 1], this.nodeSizes[index]);
          } else {
             Util.drawRegion(screenGraphics, this.backImage, this.nodeCoords[index * 2], this.nodeCoords[index * 2 + 1], this.nodeSizes[index]);
@@ -4049,16 +4002,16 @@ public final class Game extends Canvas implements Runnable
 
       // The anchor marker is built from frame 4 drawn unrotated, at 270 and at 180 around frame 5,
       // with frame 6 on top.
-      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorY << 1] + 25, this.nodeCoords[(this.anchorY << 1) + 1] - 15, 0);
-      drawRectImage(this.iconSheet, this.iconFrames[5], this.nodeCoords[this.anchorY << 1] + 25, this.nodeCoords[(this.anchorY << 1) + 1] - 15 + this.iconFrames[4][3], 0);
-      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorY << 1] + 25 + this.iconFrames[4][2], this.nodeCoords[(this.anchorY << 1) + 1] - 15, 270);
-      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorY << 1] + 25 + this.iconFrames[4][2], this.nodeCoords[(this.anchorY << 1) + 1] - 15 + this.iconFrames[4][3], 180);
-      Util.drawRegion(screenGraphics, this.iconSheet, this.nodeCoords[this.anchorY << 1] + 28, this.nodeCoords[(this.anchorY << 1) + 1] - 8, this.iconFrames[6]);
+      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorNode << 1] + 25, this.nodeCoords[(this.anchorNode << 1) + 1] - 15, 0);
+      drawRectImage(this.iconSheet, this.iconFrames[5], this.nodeCoords[this.anchorNode << 1] + 25, this.nodeCoords[(this.anchorNode << 1) + 1] - 15 + this.iconFrames[4][3], 0);
+      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorNode << 1] + 25 + this.iconFrames[4][2], this.nodeCoords[(this.anchorNode << 1) + 1] - 15, 270);
+      drawRectImage(this.iconSheet, this.iconFrames[4], this.nodeCoords[this.anchorNode << 1] + 25 + this.iconFrames[4][2], this.nodeCoords[(this.anchorNode << 1) + 1] - 15 + this.iconFrames[4][3], 180);
+      Util.drawRegion(screenGraphics, this.iconSheet, this.nodeCoords[this.anchorNode << 1] + 28, this.nodeCoords[(this.anchorNode << 1) + 1] - 8, this.iconFrames[6]);
       // The selection marker jitters by animTick mod 3, so it shifts 0 to 2 pixels on both axes.
       Util.drawRegion(screenGraphics, this.iconSheet, this.nodeCoords[this.selectedNode << 1] + this.nodeSizes[this.selectedNode][2] / 2 + this.animTick % 3, this.nodeCoords[(this.selectedNode << 1) + 1] + this.nodeSizes[this.selectedNode][3] / 2 + this.animTick % 3, this.iconFrames[7]);
       switch(this.animPhase) {
       case 1:
-         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.tileMap[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
+         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.slideFrames[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
          // The comparison uses animStep before the increment, so with animLength 4 steps 0 to 4
          // are drawn, then the step is clamped to 4 and the hold phase begins.
          if(this.animStep++ > this.animLength - 1) {
@@ -4067,10 +4020,10 @@ public final class Game extends Canvas implements Runnable
          }
          break;
       case 2:
-         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.tileMap[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
+         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.slideFrames[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
          break;
       case 3:
-         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.tileMap[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
+         this.drawSlide(this.lineFrames[this.selectedNode][2] + (this.slideFrames[2][2] << 1) + 10, this.lineReversed, this.animStep, this.animLength);
          // Sliding out also tests the value before the decrement, so step 0 is still drawn before
          // the phase goes back to idle.
          if(this.animStep-- < 1) {
@@ -4084,23 +4037,23 @@ public final class Game extends Canvas implements Runnable
    }
 
    /**
-    * One pair of direction keys moves to the previous selectable node in heights or numberGlyphs,
+    * One pair of direction keys moves to the previous selectable node in nodesByX or nodesByY,
     * the opposite pair to the next; the scan skips nodes whose flag is false and leaves the
     * selection unchanged if none is found.
     */
-   private void handleInput2() {
+   private void handleWorldMapInput() {
       int index;
       if(input.isHeld(16) || input.isHeld(32768)) {
-         for(index = 1; index < this.heights.length; ++index) {
-            if(this.selectedNode == this.heights[index]) {
+         for(index = 1; index < this.nodesByX.length; ++index) {
+            if(this.selectedNode == this.nodesByX[index]) {
                // Walks back from the current position to index 0 past locked nodes; the test after
                // it accepts the result only if that node is selectable.
-               for(index += -1; index > 0 && !this.flags[this.heights[index]]; --index) {
+               for(index += -1; index > 0 && !this.nodeUnlocked[this.nodesByX[index]]; --index) {
                   ;
                }
 
-               if(index >= 0 && this.flags[this.heights[index]]) {
-                  this.selectedNode = this.heights[index];
+               if(index >= 0 && this.nodeUnlocked[this.nodesByX[index]]) {
+                  this.selectedNode = this.nodesByX[index];
                   this.startAnimation();
                }
                break;
@@ -4108,14 +4061,14 @@ public final class Game extends Canvas implements Runnable
          }
       } else if(!input.isHeld(64) && !input.isHeld(65536)) {
          if(input.isHeld(4) || input.isHeld(16384)) {
-            for(index = 1; index < this.numberGlyphs.length; ++index) {
-               if(this.selectedNode == this.numberGlyphs[index]) {
-                  for(index += -1; index > 0 && !this.flags[this.numberGlyphs[index]]; --index) {
+            for(index = 1; index < this.nodesByY.length; ++index) {
+               if(this.selectedNode == this.nodesByY[index]) {
+                  for(index += -1; index > 0 && !this.nodeUnlocked[this.nodesByY[index]]; --index) {
                      ;
                   }
 
-                  if(index >= 0 && this.flags[this.numberGlyphs[index]]) {
-                     this.selectedNode = this.numberGlyphs[index];
+                  if(index >= 0 && this.nodeUnlocked[this.nodesByY[index]]) {
+                     this.selectedNode = this.nodesByY[index];
                      this.startAnimation();
                   }
                   break;
@@ -4126,7 +4079,7 @@ public final class Game extends Canvas implements Runnable
                // Confirm on the anchored node frees the world-map images and enters that node's
                // map; on any other selectable node it only moves the anchor, so entering takes two
                // presses.
-               if(this.selectedNode == this.anchorY) {
+               if(this.selectedNode == this.anchorNode) {
                   this.dotImage = null;
                   this.mapBgImage = null;
                   this.iconSheet = null;
@@ -4157,21 +4110,21 @@ public final class Game extends Canvas implements Runnable
                   }
 
                   gameOver = true;
-               } else if(this.selectedNode != this.anchorY && this.flags[this.selectedNode]) {
-                  this.anchorY = this.selectedNode;
+               } else if(this.selectedNode != this.anchorNode && this.nodeUnlocked[this.selectedNode]) {
+                  this.anchorNode = this.selectedNode;
                }
             }
          } else {
             // Forward scan: the loops stop at the last entry, so the final node is checked only by
             // the test after the loop.
-            for(index = 0; index < this.numberGlyphs.length - 1; ++index) {
-               if(this.selectedNode == this.numberGlyphs[index]) {
-                  for(index = index + 1; index < this.numberGlyphs.length - 1 && !this.flags[this.numberGlyphs[index]]; ++index) {
+            for(index = 0; index < this.nodesByY.length - 1; ++index) {
+               if(this.selectedNode == this.nodesByY[index]) {
+                  for(index = index + 1; index < this.nodesByY.length - 1 && !this.nodeUnlocked[this.nodesByY[index]]; ++index) {
                      ;
                   }
 
-                  if(index < this.numberGlyphs.length && this.flags[this.numberGlyphs[index]]) {
-                     this.selectedNode = this.numberGlyphs[index];
+                  if(index < this.nodesByY.length && this.nodeUnlocked[this.nodesByY[index]]) {
+                     this.selectedNode = this.nodesByY[index];
                      this.startAnimation();
                   }
                   break;
@@ -4179,14 +4132,14 @@ public final class Game extends Canvas implements Runnable
             }
          }
       } else {
-         for(index = 0; index < this.heights.length - 1; ++index) {
-            if(this.selectedNode == this.heights[index]) {
-               for(index = index + 1; index < this.heights.length - 1 && !this.flags[this.heights[index]]; ++index) {
+         for(index = 0; index < this.nodesByX.length - 1; ++index) {
+            if(this.selectedNode == this.nodesByX[index]) {
+               for(index = index + 1; index < this.nodesByX.length - 1 && !this.nodeUnlocked[this.nodesByX[index]]; ++index) {
                   ;
                }
 
-               if(index < this.heights.length && this.flags[this.heights[index]]) {
-                  this.selectedNode = this.heights[index];
+               if(index < this.nodesByX.length && this.nodeUnlocked[this.nodesByX[index]]) {
+                  this.selectedNode = this.nodesByX[index];
                   this.startAnimation();
                }
                break;
@@ -4435,15 +4388,14 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    // ---- formerly dream/Game.6.java ----
     /*
      * Switches a J2ME canvas game between its map scene and battles, and draws some of its menus. Each
      * of the two loaders does one stage per call, drawing the loading screen every time. Going into a
      * battle, the stages free the map, load the enemy and hero script data, build both fighter lists
      * and hand them to assets. Coming back, the stages reload the map, its actors and its
      * UI images. Map walking moves the player in 6- or 2-pixel steps after collision probes. Most
-     * state is static and shared (gameData, party, the script tables, mg, FONT), and each loader nulls
-     * out what the next phase no longer needs.
+     * state is static and shared (gameData, party, the script tables, screenGraphics, font), and
+     * each loader nulls out what the next phase no longer needs.
      */
 
     /**
@@ -4514,7 +4466,7 @@ public final class Game extends Canvas implements Runnable
     private int[] fixedEnemyIds;
     private CommandList battleHeroes;
     /**
-     * Set during map loading when the player was found among mapActors, so the player is not added
+     * Set during map loading when the player was found among actorList, so the player is not added
      * to the map a second time.
      */
     private boolean IS_RETURN_STATION;
@@ -4531,39 +4483,39 @@ public final class Game extends Canvas implements Runnable
     /**
      * Direction codes are 0 for +Y, 1 for -X, 2 for +X and 3 for -Y, and every call uses up one
      * tick of moveTimer. A free 6-pixel path is tried first, then a 2-pixel one. If both fail and
-     * something blocks within 6 pixels, canTurn may allow a 2-pixel sidestep, which sets state 16.
+     * something blocks within 6 pixels, tryStep may allow a 2-pixel sidestep, which sets state 16.
      * Otherwise the player only turns to face the direction.
      */
     private void moveInDirection(int direction) {
         moveTimer--;
         player.facing = direction;
-        boolean alltStarted = false;
+        boolean canStep = false;
         // The step size in pixels; it stays 6 unless only the 2-pixel probe succeeds.
-        int cstationary = 6;
+        int step = 6;
 
         // 先检查能否移动6像素
         if (gameData.canMove(player, 6, player.facing, 12, 5)) {
-            alltStarted = true;
+            canStep = true;
         }
         // 不能则检查能否移动2像素
         else if (gameData.canMove(player, 2, player.facing, 12, 5)) {
-            alltStarted = true;
-            cstationary = 2;
+            canStep = true;
+            step = 2;
         }
 
-        if (alltStarted) {
+        if (canStep) {
             switch (direction) {
                 case 0:
-                    player.posY += cstationary;
+                    player.posY += step;
                     break;
                 case 1:
-                    player.posX -= cstationary;
+                    player.posX -= step;
                     break;
                 case 2:
-                    player.posX += cstationary;
+                    player.posX += step;
                     break;
                 case 3:
-                    player.posY -= cstationary;
+                    player.posY -= step;
                     break;
                 default:
                     break;
@@ -4573,11 +4525,11 @@ public final class Game extends Canvas implements Runnable
             player.setState(1);
             player.sprite.changeSequence(player.sequenceIndex, (byte) 0);
         } else {
-            int alltState;
+            int blocker;
             // An index from findBlockingObject identifies what stands within 6 pixels, and
             // tryStep then checks that object for a 2-pixel move.
-            if ((alltState = gameData.findBlockingObject(player, player.facing, 6)) >= 0) {
-                if (gameData.tryStep(player, alltState, 2)) {
+            if ((blocker = gameData.findBlockingObject(player, player.facing, 6)) >= 0) {
+                if (gameData.tryStep(player, blocker, 2)) {
                     switch (direction) {
                         case 0:
                             player.posY += 2;
@@ -4597,7 +4549,7 @@ public final class Game extends Canvas implements Runnable
                     // State 16 marks the sidestep, as opposed to the ordinary state 1 walk.
                     player.setState(16);
                 } else {
-                    // When nothing can be stepped around, setFacing only turns the player and the
+                    // When nothing can be stepped around, tryTurn only turns the player and the
                     // position is left unchanged.
                     gameData.tryTurn(player, 4, direction);
                     player.setState(1);
@@ -4610,8 +4562,8 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Converts pixel coordinates to 16-pixel tile coordinates by integer division, so pixelX 40
-     * and pixelY 70 check tile (2, 4).
+     * Converts pixel coordinates to 16-pixel tile coordinates by integer division, so posX 40
+     * and posY 70 check tile (2, 4).
      */
     public final boolean canPlayerStand() {
         return gameData.isWalkable(player.posX / 16, player.posY / 16);
@@ -4698,34 +4650,34 @@ public final class Game extends Canvas implements Runnable
                 // 携带怪物ID数据为空
                 else {
                     // 登场敌人数量
-                    int rlevel = 1;
+                    int monsterCount = 1;
                     int rate = Util.random(0, 100);
                     // A special encounter fields one enemy more than the party size, capped at 4.
                     if (specialEncounter) {
                         if (bagList.size() == 1) {
-                            rlevel = 2;
+                            monsterCount = 2;
                         } else if (bagList.size() == 2) {
-                            rlevel = 3;
+                            monsterCount = 3;
                         } else if (bagList.size() >= 3) {
-                            rlevel = 4;
+                            monsterCount = 4;
                         }
                     } else {
                         // 队伍人数 == 1
                         if (bagList.size() == 1) {
                             if (rate <= oneHeroRate) {
-                                rlevel = 1;
+                                monsterCount = 1;
                             } else if (rate <= oneHeroRate + oneHeroExtraRate) {
-                                rlevel = 2;
+                                monsterCount = 2;
                             }
                         }
                         // 队伍人数 == 2
                         else if (bagList.size() == 2) {
                             if (rate <= twoHeroRate) {
-                                rlevel = 2;
+                                monsterCount = 2;
                             } else if (rate <= twoHeroRate + twoHeroExtraRate) {
-                                rlevel = 3;
+                                monsterCount = 3;
                             } else if (rate <= twoHeroRate + twoHeroExtraRate) {
-                                rlevel = 4;
+                                monsterCount = 4;
                             }
                         }
                         // 队伍人数 > 2
@@ -4734,18 +4686,18 @@ public final class Game extends Canvas implements Runnable
                             // that the thresholds are threeHeroRate for 3 and the sum of both
                             // three-hero rates for 4.
                             if (rate <= 0) {
-                                rlevel = 2;
+                                monsterCount = 2;
                             } else if (rate <= 0 + threeHeroRate) {
-                                rlevel = 3;
+                                monsterCount = 3;
                             } else if (rate <= 0 + threeHeroRate + threeHeroExtraRate) {
-                                rlevel = 4;
+                                monsterCount = 4;
                             }
                         }
                     }
 
                     // 灌输怪物数据
                     buildMonsterList(gameData.mapPath.substring(5,
-                            gameData.mapPath.length() - 4), specialEncounter, rlevel);
+                            gameData.mapPath.length() - 4), specialEncounter, monsterCount);
                 }
 
                 // The enemy tables are freed only after the list is built, because
@@ -4780,7 +4732,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 // 存在其他默认队员
                 else if (fixedHeroIds != null) {
-                    // Heroes are looked up in heroPool by heroId, in the order of fixedHeroIds; an
+                    // Heroes are looked up in heroPool by id, in the order of fixedHeroIds; an
                     // id with no match in the pool adds nothing.
                     for (int index = 0; index < fixedHeroIds.length; index++) {
                         // 查找队员实例
@@ -4807,8 +4759,8 @@ public final class Game extends Canvas implements Runnable
                     // Animation set 3 is the battle form; the map loader uses set 2 for the same
                     // actors.
                     for (int index4 = 0; index4 < battleHeroes.size(); index4++) {
-                        BattleContext actor2 = (BattleContext) battleHeroes.get(index4);
-                        actor2.loadAnimation(3);
+                        BattleContext hero = (BattleContext) battleHeroes.get(index4);
+                        hero.loadAnimation(3);
                     }
                 }
 
@@ -4819,7 +4771,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             }
             case 80:
-                // The battle UI image and a new TextBox sized to FONT's line height are created
+                // The battle UI image and a new TextBox sized to font's line height are created
                 // here; the map loader drops textBox again.
                 battleUiImage = Util.loadImage(MapScene.uiImagePath);
                 textBox = new TextBox(font.getHeight(), 0);
@@ -4963,7 +4915,7 @@ public final class Game extends Canvas implements Runnable
                         ((BattleContext) actorList.get(index)).loadAnimation(2);
                         // 加入地图渲染器
                         gameData.addWalker((BattleContext) actorList.get(index));
-                        // Finding the player's heroId in the list means the player is already on
+                        // Finding the player's id in the list means the player is already on
                         // the map.
                         if (((BattleContext) actorList.get(index)).id == player.id) {
                             IS_RETURN_STATION = true;
@@ -5035,8 +4987,8 @@ public final class Game extends Canvas implements Runnable
     private void unloadResources() {
         // Dropping these references lets the System.gc() at the end reclaim the images;
         // runSceneLoadStep loads the map UI images again in case 30.
-        backgroundImage = null;
-        backgroundImage2 = null;
+        menuIconSheet = null;
+        menuButtonSheet = null;
         uiSheet = null;
         arrowCursor = null;
         mapShadowImage = null;
@@ -5057,11 +5009,11 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Fills battleEnemies with rlevel random monsters taken from the monsterTable row whose first
-     * column equals section, then reorders the list.
+     * Fills battleEnemies with monsterCount random monsters taken from the monsterTable row whose
+     * first column equals section, then reorders the list.
      */
-    private void buildMonsterList(String section, boolean hasP, int rlevel) {
-        int count = rlevel; // 剩余需生成的怪物数量
+    private void buildMonsterList(String section, boolean withSpecial, int monsterCount) {
+        int count = monsterCount; // 剩余需生成的怪物数量
 
         battleEnemies = new CommandList();
         int regIndex = 0; // 游戏怪物配置文件（mons.txt）项目索引值
@@ -5073,7 +5025,7 @@ public final class Game extends Canvas implements Runnable
         }
 
         // 如果需要，则先生成一个特殊怪物实例
-        if (hasP) {
+        if (withSpecial) {
             int index;
             do {
                 // Column 0 holds the section name, so ids are drawn from index 1 up. The draw
@@ -5101,8 +5053,8 @@ public final class Game extends Canvas implements Runnable
             battleEnemies.add(monster);
         }
 
-        // moveTargets is indexed by list size minus one and covers sizes 1 to 4, the range rlevel
-        // takes.
+        // moveTargets is indexed by list size minus one and covers sizes 1 to 4, the range
+        // monsterCount takes.
         int last = battleEnemies.size() - 1;
         // 按怪物数量决定的额外换位目标
         int[][] moveTargets = {new int[0], new int[0], {
@@ -5273,14 +5225,14 @@ public final class Game extends Canvas implements Runnable
         // The left button sits at the panel's left edge and the right one ends at its right edge;
         // the state arrays choose each button's pressed look.
         drawButton(screenGraphics, x, y + h - buttonRects[SCROLL_ARROW_FRAME][3] + 2,
-                GameConfig.secondaryColor, arrowEnabled[0]);
+                GameConfig.cancelButtonRect, leftPressed[0]);
         drawButton(screenGraphics, x + w - buttonRects[SCROLL_ARROW_FRAME][2], y + h -
                 buttonRects[SCROLL_ARROW_FRAME][3] + 2,
-                GameConfig.highlightColor, buttonEnabled[0]);
+                GameConfig.confirmButtonRect, rightPressed[0]);
     }
 
     /**
-     * Centers str on (x, y) using FONT metrics and draws it one pixel down and right. Example: a
+     * Centers str on (x, y) using font metrics and draws it one pixel down and right. Example: a
      * 20-pixel-wide string at x 88 starts at 78 + 1.
      */
     private static void drawCenteredText(int x, int y, String str, int color) {
@@ -5292,15 +5244,15 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Styles 1 and 2 both draw the text centred in C1, and any other style draws nothing.
+     * Styles 1 and 2 both draw the text centred in color, and any other style draws nothing.
      */
-    private void drawStyledText(int x, int y, String str, int style, int C1, int C2) {
+    private void drawStyledText(int x, int y, String str, int style, int color, int secondColor) {
         switch (style) {
             case 1:
-                drawCenteredText(x, y, str, C1);
+                drawCenteredText(x, y, str, color);
                 break;
             case 2:
-                drawCenteredText(x, y, str, C1);
+                drawCenteredText(x, y, str, color);
                 break;
             default:
                 break;
@@ -5319,45 +5271,44 @@ public final class Game extends Canvas implements Runnable
         for (int index = 0; index < menuItems.length; index++) {
             // Each button is a left cap, a label and a right cap. x centers them on the 176-pixel
             // width, using buttonRects[0][2] as the label width.
-            int x = (176 - buttonRects[0][2] - 2 * buttonRects[cellHeight][2]) / 2;
+            int x = (176 - buttonRects[0][2] - 2 * buttonRects[menuCapRect][2]) / 2;
             // Stacks the buttons down the 220-pixel height with 2-pixel gaps; (index - 1 << 1)
             // parses as (index - 1) << 1. Example: 4 buttons 20 pixels high give base 67, so index
             // 0 is at y 65 and index 1 at y 87.
-            int y = (220 - menuItems.length * buttonRects[cellHeight][3] - (menuItems.length - 1 << 1)) / 2
-                    + (index * buttonRects[cellHeight][3] + (index - 1 << 1));
+            int y = (220 - menuItems.length * buttonRects[menuCapRect][3] - (menuItems.length - 1 << 1)) / 2
+                    + (index * buttonRects[menuCapRect][3] + (index - 1 << 1));
             boolean selected = selectedIndex == index;
             // Item 3 always uses the highlighted caps around menuLabelImage, centred vertically,
             // whether or not it is selected.
             if (index == 3) {
-                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[cellHeight + 2]);
-                Util.drawImage(screenGraphics, menuLabelImage, x + buttonRects[cellHeight + 2][2],
-                        y + (buttonRects[cellHeight + 2][3] - menuLabelImage.getHeight()) / 2);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight + 2][2] + menuLabelImage.getWidth(), y,
-                        buttonRects[cellHeight + 1 + 2]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[menuCapRect + 2]);
+                Util.drawImage(screenGraphics, menuLabelImage, x + buttonRects[menuCapRect + 2][2],
+                        y + (buttonRects[menuCapRect + 2][3] - menuLabelImage.getHeight()) / 2);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[menuCapRect + 2][2] + menuLabelImage.getWidth(), y,
+                        buttonRects[menuCapRect + 1 + 2]);
             } else if (selected) {
-                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[cellHeight + 2]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight + 2][2],
-                        y + (buttonRects[cellHeight + 2][3] - buttonRects[index + 3][3]) / 2, buttonRects[index + 3]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight + 2][2] + buttonRects[index + 3][2], y,
-                        buttonRects[cellHeight + 1 + 2]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[menuCapRect + 2]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[menuCapRect + 2][2],
+                        y + (buttonRects[menuCapRect + 2][3] - buttonRects[index + 3][3]) / 2, buttonRects[index + 3]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[menuCapRect + 2][2] + buttonRects[index + 3][2], y,
+                        buttonRects[menuCapRect + 1 + 2]);
             } else {
-                Util.drawRegion(screenGraphics, backgroundImage2, x, y, buttonRects[cellHeight]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight][2],
-                        y + (buttonRects[cellHeight][3] - buttonRects[index][3]) / 2, buttonRects[index]);
-                Util.drawRegion(screenGraphics, backgroundImage2, x + buttonRects[cellHeight][2] + buttonRects[index][2], y,
-                        buttonRects[cellHeight + 1]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x, y, buttonRects[menuCapRect]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[menuCapRect][2],
+                        y + (buttonRects[menuCapRect][3] - buttonRects[index][3]) / 2, buttonRects[index]);
+                Util.drawRegion(screenGraphics, menuButtonSheet, x + buttonRects[menuCapRect][2] + buttonRects[index][2], y,
+                        buttonRects[menuCapRect + 1]);
             }
         }
     }
 
 
-    // ---- formerly dream/Game.7.java ----
     /*
      * Handles key input for three menu screens of the game canvas: an equipment screen, a screen
      * listing one member's items, and an item screen with three tabs. All three read the shared static
      * input through isPressed with bit masks, call resetIdle on every handled key, and leave by
-     * calling markCollected and setting nextState to 15. Members come from bagList and are browsed
-     * through a window of three that starts at scrollBase, with pendingAction as the offset inside it.
+     * calling markRightPressed and setting nextState to 15. Members come from bagList and are browsed
+     * through a window of three that starts at scrollBase, with tabIndex as the offset inside it.
      * menuState selects the sub-step of each screen, and currentList, scrollIndex, focusedButton and
      * visibleRows together keep the cursor inside the visible page.
      */
@@ -5379,7 +5330,7 @@ public final class Game extends Canvas implements Runnable
             if (input.isPressed(16388))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 selectedRow--;
                 if (selectedRow < 0)
                 {
@@ -5389,7 +5340,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(131328))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 selectedRow++;
                 if (selectedRow > 2)
                 {
@@ -5399,64 +5350,64 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(0x10 | 0x8000))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // At offset 0 the window slides back by one member, and past the first member it
                 // wraps to the last window. With 5 members, scrollBase 0 and offset 0, scrollBase
                 // becomes -1, so the offset becomes min(2, 4) = 2 and scrollBase becomes 5 - 3 =
                 // 2, which selects member 4. With 2 members the result is offset 1 and scrollBase
                 // 0.
-                pendingAction--;
-                if (pendingAction < 0)
+                tabIndex--;
+                if (tabIndex < 0)
                 {
-                    pendingAction = 0;
+                    tabIndex = 0;
                     scrollBase--;
                     if (scrollBase < 0)
                     {
-                        pendingAction = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
+                        tabIndex = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
                         scrollBase = bagList.size() - 3 >= 0 ? bagList.size() - 3 : 0;
                     }
                 }
                 // The member animation is reloaded for the newly highlighted member from a path
-                // built from its id and formatId with width 2, and the slot cursor goes back to 0.
-                animator = new Sprite(new Animation("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
+                // built from lookupText of its id, column 2, and the slot cursor goes back to 0.
+                animator = new Sprite(new Animation("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + tabIndex)).id, 2) + ".j10"));
                 selectedRow = 0;
             }
             else if (input.isPressed(0x40 | 0x10000))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // The offset is capped at 2 or at the last member, the window slides forward, and
                 // it wraps to the start after the last window. With 5 members, scrollBase 2 and
                 // offset 2: the offset becomes 3, is capped back to 2, scrollBase becomes 3, which
                 // is greater than 2, so both reset to 0.
-                pendingAction++;
-                if (pendingAction > 2 || pendingAction > bagList.size() - 1)
+                tabIndex++;
+                if (tabIndex > 2 || tabIndex > bagList.size() - 1)
                 {
-                    pendingAction = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
+                    tabIndex = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
                     scrollBase++;
                     if (scrollBase > bagList.size() - 3)
                     {
-                        pendingAction = 0;
+                        tabIndex = 0;
                         scrollBase = 0;
                     }
                 }
-                animator = new Sprite(new Animation("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + pendingAction)).id, 2) + ".j10"));
+                animator = new Sprite(new Animation("/hero/" + lookupText(((BattleContext)bagList.get(scrollBase + tabIndex)).id, 2) + ".j10"));
                 selectedRow = 0;
             }
             else if (input.isPressed(0x1020 | 0x40000))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // Confirming moves to state 1 with currentList rebuilt for this slot and member,
                 // and both the list selection and the focus set to the first entry.
                 menuState++;
-                currentList = listItemsByCategory(selectedRow, (BattleContext)bagList.get(pendingAction + scrollBase));
+                currentList = listItemsByCategory(selectedRow, (BattleContext)bagList.get(tabIndex + scrollBase));
                 currentList.selected = 0;
                 focusedButton = 0;
                 // When the slot already holds something (bonuses value above 0), an entry with id
                 // -100 is put first; the negative id marks it as the removal entry. Focus moves to
                 // entry 1 when real entries follow, so the default is not the removal entry.
-                if (((BattleContext)bagList.get(pendingAction + scrollBase)).skillIds[selectedRow] > 0)
+                if (((BattleContext)bagList.get(tabIndex + scrollBase)).skillIds[selectedRow] > 0)
                 {
                     // 已装备时在列表首位插入卸下选项
                     currentList.insert(0, new int[]
@@ -5477,20 +5428,20 @@ public final class Game extends Canvas implements Runnable
                 {
                     panelImage = Util.loadImage("/UI/ui_4.png");
                 }
-                animTimer = 0;
+                skillPopupStep = 0;
             }
             else if (input.isPressed(8192))
             {
                 resetIdle();
                 // Exit clears the cursors, the window, the animation and the panel image, so the
                 // screen starts fresh on the next visit.
-                markCollected(menuState);
+                markRightPressed(menuState);
                 selectedIndex = 0;
                 nextState = 15;
                 selectedRow = 0;
                 listIndex = 0;
                 scrollBase = 0;
-                pendingAction = 0;
+                tabIndex = 0;
                 animator = null;
                 panelImage = null;
             }
@@ -5504,7 +5455,7 @@ public final class Game extends Canvas implements Runnable
             if (input.isPressed(4) || input.isPressed(16384))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 focusedButton--;
                 if (focusedButton < 0)
                 {
@@ -5533,7 +5484,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(256) || input.isPressed(131072))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // When the row passes the page, the page scrolls by one; when the page would then
                 // run past the end, the cursor wraps to the top. With 7 entries and visibleRows 4,
                 // scrollIndex 3 and row 3 give scrollIndex 4, and 4 + 4 > 7, so both become 0.
@@ -5560,7 +5511,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(32) || input.isPressed(4096) || input.isPressed(262144))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // With an empty list there is nothing to equip or remove, so the key does nothing
                 // more.
                 if (currentList.size() == 0)
@@ -5574,8 +5525,8 @@ public final class Game extends Canvas implements Runnable
                 {
                     // 卸下当前装备
                     menuState--;
-                    addBonus(((BattleContext)bagList.get(scrollBase + pendingAction)).skillIds[selectedRow], 1);
-                    itemTable.equip(-selectedRow - 1, (BattleContext)bagList.get(scrollBase + pendingAction));
+                    addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow], 1);
+                    itemTable.equip(-selectedRow - 1, (BattleContext)bagList.get(scrollBase + tabIndex));
                     // If the page reaches the end of the list, scrollIndex is pulled back by
                     // visibleRows and floored at 0. The selection is clamped to the list, and the
                     // focus is derived again as selected - scrollIndex.
@@ -5599,20 +5550,20 @@ public final class Game extends Canvas implements Runnable
                     pendingValues = new int[7];
                     return;
                 }
-                else if (itemTable.getRequiredLevel(((int[])currentList.get(scrollIndex + focusedButton))[0]) <= ((BattleContext)bagList.get(pendingAction + scrollBase)).level)
+                else if (itemTable.getRequiredLevel(((int[])currentList.get(scrollIndex + focusedButton))[0]) <= ((BattleContext)bagList.get(tabIndex + scrollBase)).level)
                 {
-                    // Equipping needs costOf(id) to be at most the member's level: for example,
+                    // Equipping needs getPrice(id) to be at most the member's level: for example,
                     // cost 5 with level 7 equips, and cost 5 with level 4 shows the message. The
                     // old item goes back to stock first, then assign and consumeBonus take one
                     // unit, and the list is rebuilt to match the new stock.
                     menuState--;
-                    if (((BattleContext)bagList.get(scrollBase + pendingAction)).skillIds[selectedRow] > 0)
+                    if (((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow] > 0)
                     {
-                        addBonus(((BattleContext)bagList.get(scrollBase + pendingAction)).skillIds[selectedRow], 1);
+                        addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow], 1);
                     }
-                    itemTable.equip(((int[])currentList.get(focusedButton + scrollIndex))[0], (BattleContext)bagList.get(scrollBase + pendingAction));
+                    itemTable.equip(((int[])currentList.get(focusedButton + scrollIndex))[0], (BattleContext)bagList.get(scrollBase + tabIndex));
                     consumeBonus(((int[])currentList.get(focusedButton + scrollIndex))[0], 1);
-                    currentList = listItemsByCategory(selectedRow, (BattleContext)bagList.get(pendingAction + scrollBase));
+                    currentList = listItemsByCategory(selectedRow, (BattleContext)bagList.get(tabIndex + scrollBase));
                     if (scrollIndex + visibleRows >= currentList.size() - 1)
                     {
                         scrollIndex = currentList.size() - visibleRows;
@@ -5642,12 +5593,12 @@ public final class Game extends Canvas implements Runnable
             }
             else if (input.isPressed(8192))
             {
-                // Exit from state 1 sets confirmed and nextScreen to 3 without changing menuState.
+                // Exit from state 1 sets repaintRequested and popupStage to 3 without changing menuState.
                 resetIdle();
-                actionPending = true;
-                confirmed = true;
+                redrawBackground = true;
+                repaintRequested = true;
                 pendingValues = null;
-                nextScreen = 3;
+                popupStage = 3;
                 pendingValues = new int[7];
             }
         }
@@ -5665,21 +5616,21 @@ public final class Game extends Canvas implements Runnable
             {
                 resetIdle();
                 // Stepping back from the top row scrolls the page, and scrolling above the first
-                // entry wraps to the last page. With 6 items and pageSize 4, cursorSave 0 and row
-                // 0 give cursorSave 2 and row 3, which is item 5. With only 3 items, cursorSave is
+                // entry wraps to the last page. With 6 items and pageSize 4, skillScroll 0 and row
+                // 0 give skillScroll 2 and row 3, which is item 5. With only 3 items, skillScroll is
                 // floored to 0 and the row becomes 2.
                 selectedRow--;
                 if (selectedRow < 0)
                 {
                     selectedRow = 0;
-                    cursorSave--;
-                    if (cursorSave < 0)
+                    skillScroll--;
+                    if (skillScroll < 0)
                     {
-                        cursorSave = ((BattleContext)bagList.get(listIndex)).skills.size() - pageSize;
+                        skillScroll = ((BattleContext)bagList.get(listIndex)).skills.size() - pageSize;
                         selectedRow = pageSize - 1;
-                        if (cursorSave < 0)
+                        if (skillScroll < 0)
                         {
-                            cursorSave = 0;
+                            skillScroll = 0;
                             selectedRow = ((BattleContext)bagList.get(listIndex)).skills.size() - 1;
                         }
                     }
@@ -5688,10 +5639,10 @@ public final class Game extends Canvas implements Runnable
                 // height, filled with the description from skillTable for element [0] of the
                 // highlighted entry, passed through draw with boxHeight - 10, and then set to
                 // invisible.
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
+                if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(skillScroll + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5701,16 +5652,16 @@ public final class Game extends Canvas implements Runnable
             {
                 resetIdle();
                 // Moving forward past the page scrolls it by one, and moving past the last page
-                // wraps to the top. With 6 items and pageSize 4, cursorSave 2 becomes 3, and 3 + 4
+                // wraps to the top. With 6 items and pageSize 4, skillScroll 2 becomes 3, and 3 + 4
                 // > 6 resets both to 0.
                 selectedRow++;
                 if (selectedRow >= pageSize)
                 {
                     selectedRow = pageSize - 1;
-                    cursorSave++;
-                    if (cursorSave + pageSize > ((BattleContext)bagList.get(listIndex)).skills.size())
+                    skillScroll++;
+                    if (skillScroll + pageSize > ((BattleContext)bagList.get(listIndex)).skills.size())
                     {
-                        cursorSave = 0;
+                        skillScroll = 0;
                         selectedRow = 0;
                     }
                 }
@@ -5720,10 +5671,10 @@ public final class Game extends Canvas implements Runnable
                 {
                     selectedRow = 0;
                 }
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
+                if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(skillScroll + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5734,24 +5685,24 @@ public final class Game extends Canvas implements Runnable
                 resetIdle();
                 // Member changes use the same window wrapping as the equipment screen, and they
                 // also reset the item cursor to the first entry.
-                pendingAction--;
-                if (pendingAction < 0)
+                tabIndex--;
+                if (tabIndex < 0)
                 {
-                    pendingAction = 0;
+                    tabIndex = 0;
                     scrollBase--;
                     if (scrollBase < 0)
                     {
-                        pendingAction = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
+                        tabIndex = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
                         scrollBase = bagList.size() - 3 >= 0 ? bagList.size() - 3 : 0;
                     }
                 }
-                listIndex = scrollBase + pendingAction;
+                listIndex = scrollBase + tabIndex;
                 selectedRow = 0;
-                cursorSave = 0;
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
+                skillScroll = 0;
+                if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(skillScroll + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5760,14 +5711,14 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(65600))
             {
                 resetIdle();
-                pendingAction++;
-                if (pendingAction > 2 || pendingAction > bagList.size() - 1)
+                tabIndex++;
+                if (tabIndex > 2 || tabIndex > bagList.size() - 1)
                 {
-                    pendingAction = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
+                    tabIndex = 2 < bagList.size() - 1 ? 2 : bagList.size() - 1;
                     scrollBase++;
                     if (scrollBase > bagList.size() - 3)
                     {
-                        pendingAction = 0;
+                        tabIndex = 0;
                         scrollBase = 0;
                     }
                     // With fewer than three members the window always starts at member 0.
@@ -5776,13 +5727,13 @@ public final class Game extends Canvas implements Runnable
                         scrollBase = 0;
                     }
                 }
-                listIndex = scrollBase + pendingAction;
+                listIndex = scrollBase + tabIndex;
                 selectedRow = 0;
-                cursorSave = 0;
-                if (((BattleContext)bagList.get(scrollBase + pendingAction)).skills != null && ((BattleContext)bagList.get(scrollBase + pendingAction)).skills.size() > 0)
+                skillScroll = 0;
+                if (((BattleContext)bagList.get(scrollBase + tabIndex)).skills != null && ((BattleContext)bagList.get(scrollBase + tabIndex)).skills.size() > 0)
                 {
                     textBox = new TextBox(font.getHeight());
-                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + pendingAction)).skills.get(cursorSave + selectedRow))[0]));
+                    textBox.setText(skillTable.getDescription(((int[])((BattleContext)bagList.get(scrollBase + tabIndex)).skills.get(skillScroll + selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 10, 50);
                     textBox.setVisible(false);
                     return;
@@ -5791,13 +5742,13 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(8192))
             {
                 resetIdle();
-                // Exit clears the row and the window, but cursorSave and listIndex keep their
+                // Exit clears the row and the window, but skillScroll and listIndex keep their
                 // values.
-                markCollected(menuState);
+                markRightPressed(menuState);
                 nextState = 15;
                 selectedRow = 0;
                 scrollBase = 0;
-                pendingAction = 0;
+                tabIndex = 0;
             }
         }
     }
@@ -5813,7 +5764,7 @@ public final class Game extends Canvas implements Runnable
             if (input.isPressed(4) || input.isPressed(16384))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // All list movement is skipped when the tab is empty, because every step reads
                 // currentList.selected.
                 if (currentList.size() > 0)
@@ -5841,7 +5792,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(256) || input.isPressed(131072))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 if (currentList.size() > 0)
                 {
                     // Stepping forward past the bottom row scrolls so that the selection becomes
@@ -5863,42 +5814,42 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(16) || input.isPressed(32768))
             {
                 resetIdle();
-                actionPending = true;
-                // Tabs cycle through 0 to 2. The cursors are reset before selectTab is called with
+                redrawBackground = true;
+                // Tabs cycle through 0 to 2. The cursors are reset before selectList is called with
                 // the new tab, and needsRedraw forces the screen to be cleared again.
-                pendingAction--;
-                if (pendingAction < 0)
+                tabIndex--;
+                if (tabIndex < 0)
                 {
-                    pendingAction = 2;
+                    tabIndex = 2;
                 }
                 selectedRow = 0;
                 currentList.selected = 0;
                 scrollIndex = 0;
                 needsRedraw = true;
-                selectList(pendingAction);
+                selectList(tabIndex);
             }
             else if (input.isPressed(64) || input.isPressed(65536))
             {
                 resetIdle();
-                actionPending = true;
-                pendingAction++;
-                if (pendingAction > 2)
+                redrawBackground = true;
+                tabIndex++;
+                if (tabIndex > 2)
                 {
-                    pendingAction = 0;
+                    tabIndex = 0;
                 }
                 selectedRow = 0;
                 currentList.selected = 0;
                 scrollIndex = 0;
                 needsRedraw = true;
-                selectList(pendingAction);
+                selectList(tabIndex);
             }
             else if (input.isPressed(32) || input.isPressed(4096) || input.isPressed(262144))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // On an empty tab the input is cleared and the screen stays in state 0; otherwise
                 // button 0 gets focus and state 1 opens.
-                markDestroyed(menuState);
+                markLeftPressed(menuState);
                 if (currentList.size() == 0)
                 {
                     input.reset();
@@ -5911,14 +5862,14 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(8192))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 // Exit resets the tab selection, the cursors and the scroll, and releases the
                 // panel image.
-                markCollected(menuState);
+                markRightPressed(menuState);
                 nextState = 15;
                 selectedRow = 0;
                 allTabs.selected = 0;
-                pendingAction = 0;
+                tabIndex = 0;
                 scrollIndex = 0;
                 panelImage = null;
             }
@@ -5948,7 +5899,7 @@ public final class Game extends Canvas implements Runnable
             else if (input.isPressed(8192))
             {
                 // Exit goes back to state 0 with button 0 focused and forces both redraw flags.
-                markCollected(menuState);
+                markRightPressed(menuState);
                 resetIdle();
                 needsRedraw = true;
                 redrawNeeded = true;
@@ -5959,7 +5910,7 @@ public final class Game extends Canvas implements Runnable
             {
                 // Confirming moves to state 2 and builds candidateList, unless the branches below
                 // send the screen back to state 1 or lower.
-                markDestroyed(menuState);
+                markLeftPressed(menuState);
                 needsRedraw = true;
                 redrawNeeded = true;
                 if (currentList.size() == 0)
@@ -5971,7 +5922,7 @@ public final class Game extends Canvas implements Runnable
                 cursorIndex = 0;
                 // On tab 0 every member is a candidate. For button 0 with ids 15 to 24,
                 // candidateList is cleared and the state goes back to 1.
-                if (pendingAction == 0)
+                if (tabIndex == 0)
                 {
                     candidateList = bagList;
                     if (focusedButton == 0)
@@ -6007,10 +5958,9 @@ public final class Game extends Canvas implements Runnable
                                 ScriptTable table = medicineTable;
                                 CommandList list = bagList;
                                 int itemId = 25;
-                                ScriptTable tableRef = table;
                                 for (int n = 0; n < list.size(); n++)
                                 {
-                                    tableRef.applyEffects(25, (BattleContext)list.get(n));
+                                    table.applyEffects(25, (BattleContext)list.get(n));
                                 }
                                 menuState--;
                                 consumeBonus(itemId, 1);
@@ -6053,7 +6003,7 @@ public final class Game extends Canvas implements Runnable
                 }
                 else
                 {
-                    // On the other tabs, only members for which itemTable.canUse accepts the
+                    // On the other tabs, only members for which itemTable.canEquip accepts the
                     // selected id become candidates, so the list can be empty.
                     candidateList = new CommandList();
                     for (int i = 0; i < bagList.size(); i++)
@@ -6063,7 +6013,7 @@ public final class Game extends Canvas implements Runnable
                             candidateList.add((BattleContext)bagList.get(i));
                         }
                     }
-                    // Button 1 with a negative bonusOf value clears the candidates and goes back
+                    // Button 1 with a negative getPrice value clears the candidates and goes back
                     // to state 1.
                     if (focusedButton != 0 && focusedButton == 1 && itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) < 0)
                     {
@@ -6079,8 +6029,8 @@ public final class Game extends Canvas implements Runnable
         else if (menuState == 2)
         {
             // State 2 ignores and clears keys until its chooser is ready: in target mode
-            // animPhase3 must be 2, and in quantity mode pendingTimer must be 1.
-            if (animPhase3 != 2 && !quantityMode || quantityMode && pendingTimer != 1)
+            // dialogPhase must be 2, and in quantity mode buyDialogPhase must be 1.
+            if (dialogPhase != 2 && !quantityMode || quantityMode && buyDialogPhase != 1)
             {
                 input.reset();
                 return;
@@ -6192,16 +6142,16 @@ public final class Game extends Canvas implements Runnable
             {
                 // Exit ends whichever chooser is active through its own flag and leaves menuState
                 // unchanged.
-                markCollected(menuState);
+                markRightPressed(menuState);
                 resetIdle();
                 cursorIndex = 0;
                 if (!quantityMode)
                 {
-                    animPhase3 = 3;
+                    dialogPhase = 3;
                 }
                 else
                 {
-                    pendingTimer = 2;
+                    buyDialogPhase = 2;
                 }
                 needsRedraw = true;
             }
@@ -6212,24 +6162,24 @@ public final class Game extends Canvas implements Runnable
                 resetIdle();
                 if (quantityMode)
                 {
-                    pendingTimer = 2;
+                    buyDialogPhase = 2;
                 }
                 else
                 {
-                    animPhase3 = 3;
+                    dialogPhase = 3;
                 }
                 closeRequested = true;
-                markDestroyed(menuState);
-                // Button 1 acts only when the entry's value is positive (getPrice on tab 0,
-                // bonusOf otherwise). It adds quantity * value / 10 with integer division through
-                // addBonus(-1, ...), then consumes quantity units. For example, quantity 3 and
+                markLeftPressed(menuState);
+                // Button 1 acts only when the entry's value is positive (its price in
+                // medicineTable on tab 0, in itemTable otherwise). It adds quantity * value / 10
+                // with integer division through addBonus(-1, ...), then consumes quantity units. For example, quantity 3 and
                 // value 25 add 75 / 10 = 7.
                 if (focusedButton == 1)
                 {
-                    if (pendingAction != 0 && itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0
-                            || pendingAction == 0 && medicineTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0)
+                    if (tabIndex != 0 && itemTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0
+                            || tabIndex == 0 && medicineTable.getPrice(((int[])currentList.get(currentList.selected))[0]) > 0)
                     {
-                        if (pendingAction == 0)
+                        if (tabIndex == 0)
                         {
                             addBonus(-1, quantity * medicineTable.getPrice(((int[])currentList.get(currentList.selected))[0]) / 10);
                             consumeBonus(((int[])currentList.get(currentList.selected))[0], quantity);
@@ -6241,8 +6191,8 @@ public final class Game extends Canvas implements Runnable
                         }
                         // After the trade the tab is rebuilt, the screen returns to state 0, the
                         // scroll is clamped, and the input is cleared before returning.
-                        selectList(pendingAction);
-                        pendingTimer = 0;
+                        selectList(tabIndex);
+                        buyDialogPhase = 0;
                         menuState = 0;
                         clampScroll();
                         if (scrollIndex + visibleRows > currentList.size())
@@ -6263,10 +6213,10 @@ public final class Game extends Canvas implements Runnable
                     if (candidateList.size() <= 0)
                     {
                         cursorIndex = 0;
-                        animPhase3 = 3;
+                        dialogPhase = 3;
                         return;
                     }
-                    if (pendingAction == 0)
+                    if (tabIndex == 0)
                     {
                         // Id 26 is used only if the target holds an entry whose [1] is below 10
                         // and whose id is below 24 and is not 7, 10 or 12. Otherwise nothing is
@@ -6291,7 +6241,7 @@ public final class Game extends Canvas implements Runnable
                             // whole list now fits on one page, the selection returns to the top.
                             medicineTable.applyEffects(((int[])currentList.get(currentList.selected))[0], (BattleContext)candidateList.get(cursorIndex));
                             consumeBonus(((int[])currentList.get(currentList.selected))[0], 1);
-                            selectList(pendingAction);
+                            selectList(tabIndex);
                             if (scrollIndex + visibleRows > currentList.size())
                             {
                                 scrollIndex = currentList.size() - visibleRows;
@@ -6305,7 +6255,7 @@ public final class Game extends Canvas implements Runnable
                     }
                     else if (itemTable.getRequiredLevel(((int[])currentList.get(currentList.selected))[0]) <= ((BattleContext)candidateList.get(cursorIndex)).level)
                     {
-                        // On the other tabs the member's level must be at least costOf(id). The
+                        // On the other tabs the member's level must be at least getPrice(id). The
                         // current skill id for that item's skill is read before assign replaces
                         // it, and afterwards, if it lies from 100 to 200, one unit of it goes back
                         // to stock; for example, 130 is returned and 0 is not.
@@ -6316,7 +6266,7 @@ public final class Game extends Canvas implements Runnable
                         {
                             addBonus(oldSkill, 1);
                         }
-                        selectList(pendingAction);
+                        selectList(tabIndex);
                     }
                     else
                     {
@@ -6335,7 +6285,7 @@ public final class Game extends Canvas implements Runnable
             if (input.isPressed(4096) || input.isPressed(32) || input.isPressed(262144) || input.isPressed(8192))
             {
                 resetIdle();
-                actionPending = true;
+                redrawBackground = true;
                 menuState--;
             }
         }
@@ -6345,11 +6295,10 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    // ---- formerly dream/Game.8.java ----
     /*
      * Runs a two-step pick-then-buy menu and holds the drawing helpers for its frames, digits, icons
      * and scroll bars. In step 0, handleInput moves a cursor through currentList, a windowed list
-     * whose visible slice starts at scrollIndex. It also cycles pendingAction across three categories,
+     * whose visible slice starts at scrollIndex. It also cycles tabIndex across three categories,
      * rebuilding the list with filterByCategory from dataManager.itemList. Confirming moves to step 1,
      * where a quantity from 1 to 99 is capped by the coin balance held in bonusList under id -1. The
      * static helpers share screenGraphics, uiSheet and layoutTable, whose rows give a sheet region
@@ -6405,15 +6354,15 @@ public final class Game extends Canvas implements Runnable
         }
         if (this.menuState == 0) {
             // Moving back from index 0 wraps to the last entry and scrolls so it sits on the
-            // bottom row. Example: size 10, scrollTarget 4 gives index 9, scrollIndex 6 and
+            // bottom row. Example: size 10, listRows 4 gives index 9, scrollIndex 6 and
             // selectedRow 3.
             if (input.isPressed(16388)) {
                 resetIdle();
-                this.actionPending = true;
+                this.redrawBackground = true;
                 this.currentList.selected--;
                 if (this.currentList.selected < 0) {
                     this.currentList.selected = this.currentList.size() - 1;
-                    this.scrollIndex = (this.currentList.selected - this.scrollTarget) + 1;
+                    this.scrollIndex = (this.currentList.selected - this.listRows) + 1;
                     if (this.scrollIndex < 0) {
                         this.scrollIndex = 0;
                     }
@@ -6426,75 +6375,75 @@ public final class Game extends Canvas implements Runnable
                 this.selectedRow = this.currentList.selected - this.scrollIndex;
             } else if (input.isPressed(131328)) {
                 resetIdle();
-                this.actionPending = true;
+                this.redrawBackground = true;
                 this.currentList.selected++;
                 if (this.currentList.selected > this.currentList.size() - 1) {
                     this.currentList.selected = 0;
                     this.scrollIndex = 0;
                 }
-                if (this.currentList.selected > (this.scrollIndex + this.scrollTarget) - 1) {
-                    this.scrollIndex = (this.currentList.selected - this.scrollTarget) + 1;
+                if (this.currentList.selected > (this.scrollIndex + this.listRows) - 1) {
+                    this.scrollIndex = (this.currentList.selected - this.listRows) + 1;
                 }
                 this.selectedRow = this.currentList.selected - this.scrollIndex;
             } else if (input.isPressed(32784)) {
                 resetIdle();
-                this.actionPending = true;
+                this.redrawBackground = true;
                 // The old category is saved so that the list is rebuilt only when the loop really
                 // lands on a different enabled one.
-                int i = this.pendingAction;
+                int oldCategory = this.tabIndex;
                 do {
-                    this.pendingAction--;
-                    if (this.pendingAction < 0) {
-                        this.pendingAction = 2;
+                    this.tabIndex--;
+                    if (this.tabIndex < 0) {
+                        this.tabIndex = 2;
                     }
-                } while (!this.enabledOptions[this.pendingAction]);
+                } while (!this.enabledOptions[this.tabIndex]);
                 // With a single enabled category the loop returns to the same value, and the
                 // cursor keeps its place.
-                if (i != this.pendingAction) {
+                if (oldCategory != this.tabIndex) {
                     this.selectedRow = 0;
                     this.currentList.selected = 0;
                     this.scrollIndex = 0;
-                    this.currentList = filterByCategory(this.pendingAction, dataManager.shopList);
+                    this.currentList = filterByCategory(this.tabIndex, dataManager.shopList);
                 }
             } else if (input.isPressed(65600)) {
                 resetIdle();
-                this.actionPending = true;
-                int i2 = this.pendingAction;
+                this.redrawBackground = true;
+                int oldCategory = this.tabIndex;
                 do {
-                    this.pendingAction++;
-                    if (this.pendingAction > 2) {
-                        this.pendingAction = 0;
+                    this.tabIndex++;
+                    if (this.tabIndex > 2) {
+                        this.tabIndex = 0;
                     }
-                } while (!this.enabledOptions[this.pendingAction]);
-                if (i2 != this.pendingAction) {
+                } while (!this.enabledOptions[this.tabIndex]);
+                if (oldCategory != this.tabIndex) {
                     this.selectedRow = 0;
                     this.currentList.selected = 0;
                     this.scrollIndex = 0;
-                    this.currentList = filterByCategory(this.pendingAction, dataManager.shopList);
+                    this.currentList = filterByCategory(this.tabIndex, dataManager.shopList);
                 }
             } else if (input.isPressed(0x1020 | 0x40000)) {
                 resetIdle();
-                this.actionPending = true;
+                this.redrawBackground = true;
                 this.menuState++;
             } else if (input.isPressed(8192)) {
                 resetIdle();
-                this.actionPending = true;
-                markCollected(this.menuState);
+                this.redrawBackground = true;
+                markRightPressed(this.menuState);
                 dataManager.shopStep = 2;
                 this.selectedRow = 0;
                 this.currentList.selected = 0;
-                this.pendingAction = 0;
+                this.tabIndex = 0;
             }
         } else if (this.menuState == 1) {
             // Without enough coins, the only choices are the 8192 mask, which closes step 1, and
             // confirm, which exits to menu 4.
             if (!this.canAfford) {
                 if (input.isPressed(8192)) {
-                    markCollected(this.menuState);
-                    this.pendingTimer = 2;
+                    markRightPressed(this.menuState);
+                    this.buyDialogPhase = 2;
                     this.needsRedraw = true;
                 } else if (input.isPressed(0x1020 | 0x40000)) {
-                    markDestroyed(this.menuState);
+                    markLeftPressed(this.menuState);
                     this.exitRequested = true;
                     activeMenu = 4;
                     setScreen(nextState);
@@ -6545,17 +6494,17 @@ public final class Game extends Canvas implements Runnable
                     this.quantity = 1;
                 }
             } else if (input.isPressed(8192)) {
-                markCollected(this.menuState);
-                this.pendingTimer = 2;
+                markRightPressed(this.menuState);
+                this.buyDialogPhase = 2;
                 this.needsRedraw = true;
             } else if (input.isPressed(0x1020 | 0x40000)) {
                 // Buys the item: the price is charged against id -1, the same coin entry
                 // coinBalance reads, and the quantity is then added under the item's id.
-                markDestroyed(this.menuState);
+                markLeftPressed(this.menuState);
                 this.needsRedraw = true;
                 consumeBonus(-1, itemPrice(this.itemIndex, this.quantity));
                 addBonus(this.itemIndex, this.quantity);
-                this.pendingTimer = 2;
+                this.buyDialogPhase = 2;
             }
         }
         input.reset();
@@ -6565,41 +6514,41 @@ public final class Game extends Canvas implements Runnable
      * Returns the unit price times the count, with ids 0 to 99 priced from medicineTable and all
      * others from itemTable. Example: a unit price of 12 and a count of 3 give 36.
      */
-    private static int itemPrice(int i, int i2) {
-        return i <= 99 && i >= 0 ? medicineTable.getPrice(i) * i2 : itemTable.getPrice(i) * i2;
+    private static int itemPrice(int id, int count) {
+        return id <= 99 && id >= 0 ? medicineTable.getPrice(id) * count : itemTable.getPrice(id) * count;
     }
 
     /**
-     * Draws a scroll bar track in the given box and, when the list has more than i7 entries, a
-     * thumb from unit i5 to unit i6. Each fill is two overlapping rectangles, which leaves the
+     * Draws a scroll bar track in the given box and, when the list has more than visible entries, a
+     * thumb from unit first to unit last. Each fill is two overlapping rectangles, which leaves the
      * corner pixels bare.
      */
-    public static void drawScrollList(CommandList commandList, Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9) {
-        graphics.setClip(i, i2, i3, i4);
-        graphics.setColor(i8);
-        graphics.fillRect(i, i2 + 1, i3, i4 - 2);
-        graphics.fillRect(i + 1, i2, i3 - 2, i4);
+    public static void drawScrollList(CommandList commandList, Graphics graphics, int x, int y, int width, int height, int first, int last, int visible, int trackColor, int thumbColor) {
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(trackColor);
+        graphics.fillRect(x, y + 1, width, height - 2);
+        graphics.fillRect(x + 1, y, width - 2, height);
         // The unit count is one less than the size, capped at the box height. Example: height 40
         // and 9 entries give 8 units of 5 pixels each, so units 2 to 5 make a thumb at top + 10
         // that is 15 pixels high.
-        int i10 = commandList.size() - 1 > i4 ? i4 : commandList.size() - 1;
-        if (commandList.size() > i7) {
-            int i11 = i4 / i10;
-            int i12 = i2 + (i5 * i11);
-            int i13 = (i6 * i11) - (i5 * i11);
-            graphics.setColor(i9);
+        int units = commandList.size() - 1 > height ? height : commandList.size() - 1;
+        if (commandList.size() > visible) {
+            int unitHeight = height / units;
+            int thumbY = y + (first * unitHeight);
+            int thumbHeight = (last * unitHeight) - (first * unitHeight);
+            graphics.setColor(thumbColor);
             // When the thumb reaches the last unit, an extra block is drawn at the bottom and the
             // thumb is shifted by the division remainder, so the height lost to integer division
             // is still covered.
-            if (i6 == i10) {
-                graphics.fillRect(i, (i2 + i4) - i11 + 1, i3, i11 - 2);
-                graphics.fillRect(i + 1, (i2 + i4) - i11, i3 - 2, i11);
-                graphics.fillRect(i, i12 + 1 + (i4 % i10), i3, i13 - 2);
-                graphics.fillRect(i + 1, i12 + (i4 % i10), i3 - 2, i13);
+            if (last == units) {
+                graphics.fillRect(x, (y + height) - unitHeight + 1, width, unitHeight - 2);
+                graphics.fillRect(x + 1, (y + height) - unitHeight, width - 2, unitHeight);
+                graphics.fillRect(x, thumbY + 1 + (height % units), width, thumbHeight - 2);
+                graphics.fillRect(x + 1, thumbY + (height % units), width - 2, thumbHeight);
                 return;
             }
-            graphics.fillRect(i, i12 + 1, i3, i13 - 2);
-            graphics.fillRect(i + 1, i12, i3 - 2, i13);
+            graphics.fillRect(x, thumbY + 1, width, thumbHeight - 2);
+            graphics.fillRect(x + 1, thumbY, width - 2, thumbHeight);
         }
     }
 
@@ -6653,11 +6602,11 @@ public final class Game extends Canvas implements Runnable
     /**
      * Linear search that returns the first actor with the id, or null when none has it.
      */
-    public final Actor findObjectById(int i) {
-        for (int i2 = 0; i2 < this.actorList.size(); i2++) {
-            Actor actor2 = (Actor) this.actorList.get(i2);
-            if (i == actor2.kind) {
-                return actor2;
+    public final Actor findObjectById(int id) {
+        for (int index = 0; index < this.actorList.size(); index++) {
+            Actor actor = (Actor) this.actorList.get(index);
+            if (id == actor.kind) {
+                return actor;
             }
         }
         return null;
@@ -6668,20 +6617,20 @@ public final class Game extends Canvas implements Runnable
      * 400 but are caught first and give 21 and 22. Likewise the 90x cases sit inside 501 to 999
      * but take their switch value, so 901 gives 18, not 15. Unlisted ids give -1.
      */
-    public static short kindOfId(int i) {
-        if (i == -1) {
+    public static short kindOfId(int id) {
+        if (id == -1) {
             return 15;
         }
-        if (i == 9) {
+        if (id == 9) {
             return 21;
         }
-        if (i == 10) {
+        if (id == 10) {
             return 22;
         }
-        if ((i >= 1 && i <= 400) || (i >= 1001 && i <= 1999)) {
+        if ((id >= 1 && id <= 400) || (id >= 1001 && id <= 1999)) {
             return 15;
         }
-        switch (i) {
+        switch (id) {
             case 901:
                 return 18;
             case 902:
@@ -6695,7 +6644,7 @@ public final class Game extends Canvas implements Runnable
             case 909:
                 return 20;
             default:
-                return (i <= 999 && i >= 501) ? (short) 15 : (short) -1;
+                return (id <= 999 && id >= 501) ? (short) 15 : (short) -1;
         }
     }
 
@@ -6703,53 +6652,53 @@ public final class Game extends Canvas implements Runnable
      * Codes -8, -10 and -11 are ignored on press but not on release, so releasing them still
      * clears their mapped action.
      */
-    public final void keyPressed(int i) {
-        if (i == -8 || i == -10 || i == -11) {
+    public final void keyPressed(int keyCode) {
+        if (keyCode == -8 || keyCode == -10 || keyCode == -11) {
             return;
         }
-        input.holdKey(KeyInput.keyCodeToAction(i));
+        input.holdKey(KeyInput.keyCodeToAction(keyCode));
     }
 
-    public final void keyReleased(int i) {
-        input.clearPendingKey(KeyInput.keyCodeToAction(i));
+    public final void keyReleased(int keyCode) {
+        input.clearPendingKey(KeyInput.keyCodeToAction(keyCode));
     }
 
     /**
      * A nested frame with one inner fill color, then the sheet corners drawn over its edges.
      */
-    public final void drawFrame(int i, int i2, int i3, int i4) {
-        drawNestedFrame(i, i2, i3, i4, new int[]{16157468});
-        drawFrameCorners(i, i2, i3, i4);
+    public final void drawFrame(int x, int y, int width, int height) {
+        drawNestedFrame(x, y, width, height, new int[]{16157468});
+        drawFrameCorners(x, y, width, height);
     }
 
     /**
      * Always spans x 0 with width 176. The label bar sits 7 pixels inside the top edge and is one
      * font height plus 2 tall.
      */
-    public final void drawLabeledFrame(int i, int i2, int i3, int i4, int[] iArr, String str) {
-        drawNestedFrame(0, i2, 176, i4, iArr);
-        if (str != null) {
-            fillRect(7, i2 + 7, 162, font.getHeight() + 2, 16680989);
+    public final void drawLabeledFrame(int x, int y, int width, int height, int[] colors, String title) {
+        drawNestedFrame(0, y, 176, height, colors);
+        if (title != null) {
+            fillRect(7, y + 7, 162, font.getHeight() + 2, 16680989);
             screenGraphics.setColor(16777215);
-            Util.drawText(screenGraphics, "[ " + str + " ]", 15, i2 + 8, 20);
+            Util.drawText(screenGraphics, "[ " + title + " ]", 15, y + 8, 20);
         }
-        drawFrameCorners(0, i2, 176, i4);
+        drawFrameCorners(0, y, 176, height);
     }
 
     /**
      * Draws nothing when the box is smaller than twice the corner size. Otherwise each color in
-     * iArr is inset one more pixel from 7. Example: width 176 with two colors gives fills 162 wide
+     * colors is inset one more pixel from 7. Example: width 176 with two colors gives fills 162 wide
      * at x + 7 and 160 wide at x + 8.
      */
-    private static void drawNestedFrame(int i, int i2, int i3, int i4, int[] iArr) {
-        if (i3 < 2 * layoutTable[0][2] || i4 < 2 * layoutTable[0][3]) {
+    private static void drawNestedFrame(int x, int y, int width, int height, int[] colors) {
+        if (width < 2 * layoutTable[0][2] || height < 2 * layoutTable[0][3]) {
             return;
         }
-        fillRect(i + 3, i2 + 3, i3 - 6, i4 - 6, 6890006);
+        fillRect(x + 3, y + 3, width - 6, height - 6, 6890006);
         screenGraphics.setColor(16115592);
-        screenGraphics.drawRect(i + 5, i2 + 5, (i3 - 10) - 1, (i4 - 10) - 1);
-        for (int i5 = 0; i5 < iArr.length; i5++) {
-            fillRect(i + 7 + i5, i2 + 7 + i5, i3 - (2 * (i5 + 7)), i4 - (2 * (i5 + 7)), iArr[i5]);
+        screenGraphics.drawRect(x + 5, y + 5, (width - 10) - 1, (height - 10) - 1);
+        for (int k = 0; k < colors.length; k++) {
+            fillRect(x + 7 + k, y + 7 + k, width - (2 * (k + 7)), height - (2 * (k + 7)), colors[k]);
         }
     }
 
@@ -6757,7 +6706,7 @@ public final class Game extends Canvas implements Runnable
      * Loads the sheet from assets first and from the resource file only when assets has none. The
      * sheet is then cached in the static field for every later frame.
      */
-    private void drawFrameCorners(int i, int i2, int i3, int i4) {
+    private void drawFrameCorners(int x, int y, int width, int height) {
         if (uiSheet == null) {
             if (this.assets.cursorImage2 != null) {
                 uiSheet = this.assets.cursorImage2;
@@ -6765,13 +6714,13 @@ public final class Game extends Canvas implements Runnable
                 uiSheet = Util.loadImage("/UI/ui_2.png");
             }
         }
-        screenGraphics.setClip(i, i2, i3, i4);
+        screenGraphics.setClip(x, y, width, height);
         // Corners come from rows 0 to 3. The top-right is placed using row 1's width and the
         // bottom-left using row 2's height, so these rows are taken to match in size.
-        Util.drawRegion(screenGraphics, uiSheet, i, i2, layoutTable[0]);
-        Util.drawRegion(screenGraphics, uiSheet, (i + i3) - layoutTable[1][2], i2, layoutTable[2]);
-        Util.drawRegion(screenGraphics, uiSheet, i, (i2 + i4) - layoutTable[2][3], layoutTable[1]);
-        Util.drawRegion(screenGraphics, uiSheet, (i + i3) - layoutTable[3][2], (i2 + i4) - layoutTable[3][3], layoutTable[3]);
+        Util.drawRegion(screenGraphics, uiSheet, x, y, layoutTable[0]);
+        Util.drawRegion(screenGraphics, uiSheet, (x + width) - layoutTable[1][2], y, layoutTable[2]);
+        Util.drawRegion(screenGraphics, uiSheet, x, (y + height) - layoutTable[2][3], layoutTable[1]);
+        Util.drawRegion(screenGraphics, uiSheet, (x + width) - layoutTable[3][2], (y + height) - layoutTable[3][3], layoutTable[3]);
     }
 
     /**
@@ -6779,64 +6728,64 @@ public final class Game extends Canvas implements Runnable
      * 3-pixel edges with a highlight line. Each pair of edges is drawn only when the box is longer
      * than twice the corner size on that axis.
      */
-    public static void drawHeaderBar(int i, int i2, int i3, int i4) {
-        screenGraphics.setClip(i, i2, i3, i4);
-        if (i3 > 2 * layoutTable[frameIndex][2]) {
+    public static void drawHeaderBar(int x, int y, int width, int height) {
+        screenGraphics.setClip(x, y, width, height);
+        if (width > 2 * layoutTable[frameIndex][2]) {
             screenGraphics.setColor(9518848);
-            screenGraphics.fillRect(i + layoutTable[frameIndex][2], i2, i3 - (2 * layoutTable[frameIndex][2]), 3);
+            screenGraphics.fillRect(x + layoutTable[frameIndex][2], y, width - (2 * layoutTable[frameIndex][2]), 3);
             screenGraphics.setColor(16180872);
-            screenGraphics.drawLine(i + layoutTable[frameIndex][2], i2 + 1, (i + i3) - layoutTable[frameIndex][2], i2 + 1);
+            screenGraphics.drawLine(x + layoutTable[frameIndex][2], y + 1, (x + width) - layoutTable[frameIndex][2], y + 1);
             screenGraphics.setColor(9518848);
-            screenGraphics.fillRect(i + layoutTable[frameIndex][2], (i2 + i4) - 3, i3 - (2 * layoutTable[frameIndex][2]), 3);
+            screenGraphics.fillRect(x + layoutTable[frameIndex][2], (y + height) - 3, width - (2 * layoutTable[frameIndex][2]), 3);
             screenGraphics.setColor(15971935);
-            screenGraphics.drawLine(i + layoutTable[frameIndex][2], (i2 + i4) - 2, (i + i3) - layoutTable[frameIndex][2], (i2 + i4) - 2);
+            screenGraphics.drawLine(x + layoutTable[frameIndex][2], (y + height) - 2, (x + width) - layoutTable[frameIndex][2], (y + height) - 2);
         }
-        if (i4 > 2 * layoutTable[frameIndex][3]) {
+        if (height > 2 * layoutTable[frameIndex][3]) {
             screenGraphics.setColor(9518848);
-            screenGraphics.fillRect(i, i2 + layoutTable[frameIndex][3], 3, i4 - (2 * layoutTable[frameIndex][3]));
+            screenGraphics.fillRect(x, y + layoutTable[frameIndex][3], 3, height - (2 * layoutTable[frameIndex][3]));
             screenGraphics.setColor(16109171);
-            screenGraphics.drawLine(i + 1, i2 + layoutTable[frameIndex][3], i + 1, (i2 + i4) - layoutTable[frameIndex][3]);
+            screenGraphics.drawLine(x + 1, y + layoutTable[frameIndex][3], x + 1, (y + height) - layoutTable[frameIndex][3]);
             screenGraphics.setColor(9518848);
-            screenGraphics.fillRect((i + i3) - 3, i2 + layoutTable[frameIndex][3], 3, i4 - (2 * layoutTable[frameIndex][3]));
+            screenGraphics.fillRect((x + width) - 3, y + layoutTable[frameIndex][3], 3, height - (2 * layoutTable[frameIndex][3]));
             screenGraphics.setColor(16109171);
-            screenGraphics.drawLine((i + i3) - 2, i2 + layoutTable[frameIndex][3], (i + i3) - 2, (i2 + i4) - layoutTable[frameIndex][3]);
+            screenGraphics.drawLine((x + width) - 2, y + layoutTable[frameIndex][3], (x + width) - 2, (y + height) - layoutTable[frameIndex][3]);
         }
-        screenGraphics.setClip(i, i2, i3, i4);
-        Util.drawRegion(screenGraphics, uiSheet, i, i2, layoutTable[frameIndex]);
-        Util.drawRegion(screenGraphics, uiSheet, (i + i3) - layoutTable[frameIndex + 1][2], i2, layoutTable[frameIndex + 2]);
-        Util.drawRegion(screenGraphics, uiSheet, i, (i2 + i4) - layoutTable[frameIndex + 2][3], layoutTable[frameIndex + 1]);
-        Util.drawRegion(screenGraphics, uiSheet, (i + i3) - layoutTable[frameIndex + 3][2], (i2 + i4) - layoutTable[frameIndex + 3][3], layoutTable[frameIndex + 3]);
+        screenGraphics.setClip(x, y, width, height);
+        Util.drawRegion(screenGraphics, uiSheet, x, y, layoutTable[frameIndex]);
+        Util.drawRegion(screenGraphics, uiSheet, (x + width) - layoutTable[frameIndex + 1][2], y, layoutTable[frameIndex + 2]);
+        Util.drawRegion(screenGraphics, uiSheet, x, (y + height) - layoutTable[frameIndex + 2][3], layoutTable[frameIndex + 1]);
+        Util.drawRegion(screenGraphics, uiSheet, (x + width) - layoutTable[frameIndex + 3][2], (y + height) - layoutTable[frameIndex + 3][3], layoutTable[frameIndex + 3]);
     }
 
     /**
      * A 1-pixel outline made of two cut-corner fills, the second inset by one pixel on every side.
      */
-    private static void bevelFrame(int i, int i2, int i3, int i4) {
-        fillCutCornerRect(i, i2, i3, i4, 6890006, 1);
-        fillCutCornerRect(i + 1, i2 + 1, i3 - 2, i4 - 2, 16774566, 1);
+    private static void bevelFrame(int x, int y, int width, int height) {
+        fillCutCornerRect(x, y, width, height, 6890006, 1);
+        fillCutCornerRect(x + 1, y + 1, width - 2, height - 2, 16774566, 1);
     }
 
     /**
      * Two overlapping fills cover everything but the four corner pixels; the clip stays set to the
      * box afterwards.
      */
-    private static void fillCutCornerRect(int i, int i2, int i3, int i4, int i5, int i6) {
-        screenGraphics.setClip(i, i2, i3, i4);
-        screenGraphics.setColor(i5);
-        screenGraphics.fillRect(i + 1, i2, i3 - 2, i4);
-        screenGraphics.fillRect(i, i2 + 1, i3, i4 - 2);
+    private static void fillCutCornerRect(int x, int y, int width, int height, int color, int ignored) {
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x + 1, y, width - 2, height);
+        screenGraphics.fillRect(x, y + 1, width, height - 2);
     }
 
     /**
-     * When z is true, a second rounded fill inset by 2 pixels is drawn inside the first.
+     * When inner is true, a second rounded fill inset by 2 pixels is drawn inside the first.
      */
-    private static void drawBox(int i, int i2, int i3, int i4, int i5, boolean z) {
-        screenGraphics.setClip(i, i2, i3, i4);
-        screenGraphics.setColor(i5);
-        drawRoundedRect(i, i2, i3, i4, i5);
-        if (z) {
+    private static void drawBox(int x, int y, int width, int height, int color, boolean inner) {
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.setColor(color);
+        drawRoundedRect(x, y, width, height, color);
+        if (inner) {
             screenGraphics.setColor(16777215);
-            drawRoundedRect(i + 2, i2 + 2, i3 - 4, i4 - 4, 16777215);
+            drawRoundedRect(x + 2, y + 2, width - 4, height - 4, 16777215);
         }
     }
 
@@ -6844,97 +6793,97 @@ public final class Game extends Canvas implements Runnable
      * Three fills give each corner a two-step cut: the outer row is inset 2 pixels and the next
      * row 1 pixel.
      */
-    private static void drawRoundedRect(int i, int i2, int i3, int i4, int i5) {
-        screenGraphics.setClip(i, i2, i3, i4);
-        screenGraphics.setColor(i5);
-        screenGraphics.fillRect(i, i2 + 2, i3, i4 - 4);
-        screenGraphics.fillRect(i + 1, i2 + 1, i3 - 2, i4 - 2);
-        screenGraphics.fillRect(i + 2, i2, i3 - 4, i4);
+    private static void drawRoundedRect(int x, int y, int width, int height, int color) {
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y + 2, width, height - 4);
+        screenGraphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+        screenGraphics.fillRect(x + 2, y, width - 4, height);
     }
 
     /**
      * Leaves the clip set to this rectangle, so later drawing must set its own clip.
      */
-    public static void fillRect(int i, int i2, int i3, int i4, int i5) {
-        screenGraphics.setClip(i, i2, i3, i4);
-        screenGraphics.setColor(i5);
-        screenGraphics.fillRect(i, i2, i3, i4);
+    public static void fillRect(int x, int y, int width, int height, int color) {
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y, width, height);
     }
 
     /**
-     * Passes a minimum of one digit, so nothing is padded; the alignment still comes from i5.
+     * Passes a minimum of one digit, so nothing is padded; the alignment still comes from align.
      */
-    private int drawNumberRight(int i, Graphics graphics, int i2, int i3, int i4, int i5) {
-        return drawDigits(i, graphics, i2, i3, i4, i5, 1);
+    private int drawNumberRight(int value, Graphics graphics, int x, int y, int glyphSet, int align) {
+        return drawDigits(value, graphics, x, y, glyphSet, align, 1);
     }
 
     /**
-     * Draws a number with sheet glyphs, padded with leading zeros to at least i6 digits; negative
-     * values draw nothing and return the start x. i4 picks the glyph run (0 itemRow, 1 barRect,
-     * else row 0), and i5 follows Graphics.LEFT (4) or Graphics.RIGHT (8). Each glyph advances its
-     * width minus one, so neighbours overlap by a pixel. Example: 7 with i6 = 3 draws 0, 0, 7.
+     * Draws a number with sheet glyphs, padded with leading zeros to at least minDigits digits;
+     * negative values draw nothing and return the start x. glyphSet picks the glyph run (0
+     * largeDigitsRow, 1 smallDigitsRow, else row 0), and align follows Graphics.LEFT (4) or
+     * Graphics.RIGHT (8). Each glyph advances its width minus one, so neighbours overlap by a
+     * pixel. Example: 7 with minDigits = 3 draws 0, 0, 7.
      */
-    private static int drawDigits(int i, Graphics graphics, int i2, int i3, int i4, int i5, int i6) {
-        if (i < 0) {
-            return i2;
+    private static int drawDigits(int value, Graphics graphics, int x, int y, int glyphSet, int align, int minDigits) {
+        if (value < 0) {
+            return x;
         }
-        byte[] digits = Util.toDigits(i);
+        byte[] digits = Util.toDigits(value);
         int length = digits.length;
-        if (length < i6) {
+        if (length < minDigits) {
             // Left-pad with zeros up to the minimum digit count
-            byte[] bArr = new byte[i6];
-            for (int i7 = 0; i7 < i6; i7++) {
-                if (i7 < i6 - length) {
-                    bArr[i7] = 0;
+            byte[] padded = new byte[minDigits];
+            for (int k = 0; k < minDigits; k++) {
+                if (k < minDigits - length) {
+                    padded[k] = 0;
                 } else {
-                    bArr[i7] = digits[i7 - (i6 - length)];
+                    padded[k] = digits[k - (minDigits - length)];
                 }
             }
-            digits = bArr;
+            digits = padded;
         }
-        int i8 = 0;
-        switch (i4) {
+        int firstRow = 0;
+        switch (glyphSet) {
             case 0:
-                i8 = itemRow;
+                firstRow = largeDigitsRow;
                 break;
             case 1:
-                i8 = barRect;
+                firstRow = smallDigitsRow;
                 break;
         }
         // The return is the x after the last glyph when left-aligned, or the left edge reached
         // when right-aligned; any other alignment returns the start.
-        int i9 = i2;
-        if (i5 == 4) {
-            for (int i10 = 0; i10 < digits.length; i10++) {
-                Util.drawRegion(graphics, uiSheet, i9, i3, layoutTable[i8 + digits[i10]]);
-                i9 += layoutTable[i8 + digits[i10]][2] - 1;
+        int penX = x;
+        if (align == 4) {
+            for (int k = 0; k < digits.length; k++) {
+                Util.drawRegion(graphics, uiSheet, penX, y, layoutTable[firstRow + digits[k]]);
+                penX += layoutTable[firstRow + digits[k]][2] - 1;
             }
-        } else if (i5 == 8) {
-            for (int length2 = digits.length - 1; length2 > -1; length2--) {
-                i9 -= layoutTable[i8 + digits[length2]][2] - 1;
-                Util.drawRegion(graphics, uiSheet, i9, i3, layoutTable[i8 + digits[length2]]);
+        } else if (align == 8) {
+            for (int k = digits.length - 1; k > -1; k--) {
+                penX -= layoutTable[firstRow + digits[k]][2] - 1;
+                Util.drawRegion(graphics, uiSheet, penX, y, layoutTable[firstRow + digits[k]]);
             }
         }
-        return i9;
+        return penX;
     }
 
     /**
-     * Draws "i sep i2" with barRect glyphs and returns the far x. Right alignment draws i2 first
-     * from the anchor, then the separator, then i to its left; any other alignment draws nothing
-     * and returns 0.
+     * Draws "left sep right" with smallDigitsRow glyphs and returns the far x. Left alignment draws
+     * them in reading order from x; right alignment draws right first from the anchor, then the
+     * separator, then left to its left; any other alignment draws nothing and returns 0.
      */
-    private int drawPair(int i, int i2, Graphics graphics, int i3, int i4, int i5, int i6) {
-        int i7 = 0;
-        int i8 = barRect;
-        if (i6 == 4) {
-            int drawNumberRight = drawNumberRight(i, graphics, i3, i4, 1, i6);
-            Util.drawRegion(graphics, uiSheet, drawNumberRight, i4, layoutTable[i8 + 10]);
-            return drawNumberRight(i2, graphics, drawNumberRight + layoutTable[i8 + 10][2] - 1, i4, 1, i6);
+    private int drawPair(int left, int right, Graphics graphics, int x, int y, int glyphSet, int align) {
+        int firstRow = smallDigitsRow;
+        if (align == 4) {
+            int end = drawNumberRight(left, graphics, x, y, 1, align);
+            Util.drawRegion(graphics, uiSheet, end, y, layoutTable[firstRow + 10]);
+            return drawNumberRight(right, graphics, end + layoutTable[firstRow + 10][2] - 1, y, 1, align);
         }
-        if (i6 == 8) {
-            int drawNumberRight2 = drawNumberRight(i2, graphics, i3, i4, 1, i6);
-            Util.drawRegion(graphics, uiSheet, (drawNumberRight2 - layoutTable[i8 + 10][2]) + 1, i4, layoutTable[i8 + 10]);
-            return drawNumberRight(i, graphics, (drawNumberRight2 - layoutTable[i8 + 10][2]) + 1, i4, 1, i6);
+        if (align == 8) {
+            int start = drawNumberRight(right, graphics, x, y, 1, align);
+            Util.drawRegion(graphics, uiSheet, (start - layoutTable[firstRow + 10][2]) + 1, y, layoutTable[firstRow + 10]);
+            return drawNumberRight(left, graphics, (start - layoutTable[firstRow + 10][2]) + 1, y, 1, align);
         }
         return 0;
     }
@@ -6942,36 +6891,36 @@ public final class Game extends Canvas implements Runnable
     /**
      * Zero draws nothing. Otherwise an 8x8 prefix glyph from panelImage goes before the digits,
      * and negative values use glyphs 8 pixels lower in the sheet. Right alignment builds leftward
-     * from i2 + 1, placing the prefix last.
+     * from x + 1, placing the prefix last.
      */
-    private void drawCounter(int i, int i2, int i3, int i4) {
-        if (i == 0) {
+    private void drawCounter(int value, int x, int y, int align) {
+        if (value == 0) {
             return;
         }
-        int i5 = i2 + 1;
-        byte[] digits = Util.toDigits(Math.abs(i));
+        int startX = x + 1;
+        byte[] digits = Util.toDigits(Math.abs(value));
         // Negative values are drawn from the row 8 pixels lower in the sheet
-        int i6 = 0;
-        if (i < 0) {
-            i6 += 8;
+        int rowOffset = 0;
+        if (value < 0) {
+            rowOffset += 8;
         }
-        int i7 = i5;
-        if (i4 == 8) {
-            for (int i8 = 0; i8 < digits.length; i8++) {
-                short[] digitSprite = digitSprite(digits[(digits.length - 1) - i8]);
-                i7 -= digitSprite[2];
-                Util.drawRegion(screenGraphics, panelImage, i7, i3, digitSprite[0], digitSprite[1] + i6, digitSprite[2], digitSprite[3]);
+        int leftX = startX;
+        if (align == 8) {
+            for (int k = 0; k < digits.length; k++) {
+                short[] digitSprite = digitSprite(digits[(digits.length - 1) - k]);
+                leftX -= digitSprite[2];
+                Util.drawRegion(screenGraphics, panelImage, leftX, y, digitSprite[0], digitSprite[1] + rowOffset, digitSprite[2], digitSprite[3]);
             }
-            Util.drawRegion(screenGraphics, panelImage, i7 - 8, i3, 0, i6, 8, 8);
+            Util.drawRegion(screenGraphics, panelImage, leftX - 8, y, 0, rowOffset, 8, 8);
             return;
         }
-        if (i4 == 4) {
-            Util.drawRegion(screenGraphics, panelImage, i5, i3, 0, i6, 8, 8);
-            int i9 = i5 + 8;
-            for (int i10 = 0; i10 < digits.length; i10++) {
-                short[] digitSprite2 = digitSprite(digits[i10]);
-                Util.drawRegion(screenGraphics, panelImage, i9, i3, digitSprite2[0], digitSprite2[1] + i6, digitSprite2[2], digitSprite2[3]);
-                i9 += digitSprite2[2];
+        if (align == 4) {
+            Util.drawRegion(screenGraphics, panelImage, startX, y, 0, rowOffset, 8, 8);
+            int rightX = startX + 8;
+            for (int k = 0; k < digits.length; k++) {
+                short[] digitSprite2 = digitSprite(digits[k]);
+                Util.drawRegion(screenGraphics, panelImage, rightX, y, digitSprite2[0], digitSprite2[1] + rowOffset, digitSprite2[2], digitSprite2[3]);
+                rightX += digitSprite2[2];
             }
         }
     }
@@ -6995,23 +6944,23 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Ids start at 1001, so 1002 uses entry 1. Mode 1 draws the big face. Mode 2 draws the mini
-     * face, or the slot 3 image when z is set and the id's flag is false; other modes draw
+     * face, or the slot 3 image when markLocked is set and the id's flag is false; other modes draw
      * nothing.
      */
-    private void drawItemIcon(int i, int i2, int i3, int i4, boolean z) {
-        int i5 = i - 1001;
-        switch (i2) {
+    private void drawItemIcon(int id, int mode, int x, int y, boolean markLocked) {
+        int index = id - 1001;
+        switch (mode) {
             case 0:
                 return;
             case 1:
-                Util.drawRegion(screenGraphics, faceBigImage, i3, i4, bpData[i5]);
+                Util.drawRegion(screenGraphics, faceBigImage, x, y, faceBigFrames[index]);
                 return;
             case 2:
-                if (!this.flagArray[i5] && z) {
-                    Util.drawRegion(screenGraphics, faceMiniImage, i3, i4, slotLayoutData[3]);
+                if (!this.flagArray[index] && markLocked) {
+                    Util.drawRegion(screenGraphics, faceMiniImage, x, y, faceMiniFrames[3]);
                     return;
                 } else {
-                    Util.drawRegion(screenGraphics, faceMiniImage, i3, i4, slotLayoutData[i5]);
+                    Util.drawRegion(screenGraphics, faceMiniImage, x, y, faceMiniFrames[index]);
                     return;
                 }
             default:
@@ -7021,48 +6970,48 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Fills the whole 176 x 220 screen with the scene's tint colour at its tint alpha, and only
-     * when z is true.
+     * when show is true.
      */
-    private static void drawBackdrop(boolean z) {
-        if (z) {
+    private static void drawBackdrop(boolean show) {
+        if (show) {
             Util.fillAlpha(screenGraphics, 0, 0, 176, 220, gameData.tintColor, gameData.tintAlpha);
         }
     }
 
     /**
-     * Draws region i3 + 1 offset by one pixel, then region i3 on top unless z is set. Sheet and
-     * layoutTable are used for the two GameConfig colors; every other index uses backgroundImage2
-     * and buttonRects.
+     * Draws region + 1 offset by one pixel, then region on top unless pressed is set. uiSheet and
+     * layoutTable are used for confirmButtonRow and cancelButtonRow; every other index uses
+     * menuButtonSheet and buttonRects.
      */
-    private static void drawButton(Graphics graphics, int i, int i2, int i3, boolean z) {
-        if (i3 == GameConfig.accentColor || i3 == GameConfig.primaryColor) {
-            Util.drawRegion(graphics, uiSheet, i + 1, i2 + 1, layoutTable[i3 + 1]);
-            if (z) {
+    private static void drawButton(Graphics graphics, int x, int y, int region, boolean pressed) {
+        if (region == GameConfig.confirmButtonRow || region == GameConfig.cancelButtonRow) {
+            Util.drawRegion(graphics, uiSheet, x + 1, y + 1, layoutTable[region + 1]);
+            if (pressed) {
                 return;
             }
-            Util.drawRegion(graphics, uiSheet, i, i2, layoutTable[i3]);
+            Util.drawRegion(graphics, uiSheet, x, y, layoutTable[region]);
             return;
         }
-        Util.drawRegion(graphics, backgroundImage2, i + 1, i2 + 1, buttonRects[i3 + 1]);
-        if (z) {
+        Util.drawRegion(graphics, menuButtonSheet, x + 1, y + 1, buttonRects[region + 1]);
+        if (pressed) {
             return;
         }
-        Util.drawRegion(graphics, backgroundImage2, i, i2, buttonRects[i3]);
+        Util.drawRegion(graphics, menuButtonSheet, x, y, buttonRects[region]);
     }
 
     /**
-     * Returns bonusList entries whose item category equals i. With a non-null battleContext the
+     * Returns bonusList entries of item category category. With a non-null battleContext the
      * item must also be usable by it, while null skips that check. The entries are shared with
      * bonusList.
      */
-    private static CommandList listItemsByCategory(int i, BattleContext battleContext) {
-        CommandList commandList = new CommandList();
-        for (int i2 = 0; i2 < bonusList.size(); i2++) {
-            if (itemTable.slotOf(((int[]) bonusList.get(i2))[0]) == i && ((battleContext != null && itemTable.canEquip(((int[]) bonusList.get(i2))[0], battleContext)) || battleContext == null)) {
-                commandList.add((int[]) bonusList.get(i2));
+    private static CommandList listItemsByCategory(int category, BattleContext battleContext) {
+        CommandList result = new CommandList();
+        for (int index = 0; index < bonusList.size(); index++) {
+            if (itemTable.slotOf(((int[]) bonusList.get(index))[0]) == category && ((battleContext != null && itemTable.canEquip(((int[]) bonusList.get(index))[0], battleContext)) || battleContext == null)) {
+                result.add((int[]) bonusList.get(index));
             }
         }
-        return commandList;
+        return result;
     }
 
     /**
@@ -7079,18 +7028,18 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Reads the shop table on every call. The first row whose first value equals i supplies the
+     * Reads the shop table on every call. The first row whose first value is shopId supplies the
      * stock, and each further value becomes an entry {id, 1}. Returns null when no row matches.
      */
-    public static CommandList loadShopStock(int i) {
+    public static CommandList loadShopStock(int shopId) {
         short[][] table = Util.readShortTable("/script/shop.txt");
-        CommandList commandList = new CommandList();
-        for (int i2 = 0; i2 < table.length; i2++) {
-            if (table[i2][0] == i) {
-                for (int i3 = 0; i3 < table[i2].length - 1; i3++) {
-                    commandList.add(new int[]{table[i2][i3 + 1], 1});
+        CommandList stock = new CommandList();
+        for (int row = 0; row < table.length; row++) {
+            if (table[row][0] == shopId) {
+                for (int k = 0; k < table[row].length - 1; k++) {
+                    stock.add(new int[]{table[row][k + 1], 1});
                 }
-                return commandList;
+                return stock;
             }
         }
         return null;
@@ -7101,47 +7050,46 @@ public final class Game extends Canvas implements Runnable
      * any other value yields an empty list and null input yields null. The kept entries are the
      * same arrays as in the source.
      */
-    public static CommandList filterByCategory(int i, CommandList commandList) {
+    public static CommandList filterByCategory(int category, CommandList commandList) {
         if (commandList == null) {
             return null;
         }
-        CommandList commandList2 = new CommandList();
-        switch (i) {
+        CommandList result = new CommandList();
+        switch (category) {
             case 0:
-                for (int i2 = 0; i2 < commandList.size(); i2++) {
-                    if (((int[]) commandList.get(i2))[0] >= 0 && ((int[]) commandList.get(i2))[0] <= 99) {
-                        commandList2.add((int[]) commandList.get(i2));
+                for (int index = 0; index < commandList.size(); index++) {
+                    if (((int[]) commandList.get(index))[0] >= 0 && ((int[]) commandList.get(index))[0] <= 99) {
+                        result.add((int[]) commandList.get(index));
                     }
                 }
                 break;
             case 1:
-                for (int i3 = 0; i3 < commandList.size(); i3++) {
-                    if (itemTable.slotOf(((int[]) commandList.get(i3))[0]) == 0) {
-                        commandList2.add((int[]) commandList.get(i3));
+                for (int index = 0; index < commandList.size(); index++) {
+                    if (itemTable.slotOf(((int[]) commandList.get(index))[0]) == 0) {
+                        result.add((int[]) commandList.get(index));
                     }
                 }
                 break;
             case 2:
-                for (int i4 = 0; i4 < commandList.size(); i4++) {
-                    if (itemTable.slotOf(((int[]) commandList.get(i4))[0]) == 1 || itemTable.slotOf(((int[]) commandList.get(i4))[0]) == 2) {
-                        commandList2.add((int[]) commandList.get(i4));
+                for (int index = 0; index < commandList.size(); index++) {
+                    if (itemTable.slotOf(((int[]) commandList.get(index))[0]) == 1 || itemTable.slotOf(((int[]) commandList.get(index))[0]) == 2) {
+                        result.add((int[]) commandList.get(index));
                     }
                 }
                 break;
         }
-        return commandList2;
+        return result;
     }
 
 
-    // ---- formerly dream/Game.9.java ----
     /*
      * Draws a unit detail screen on a 176 by 220 canvas and runs the small animations around it. The
      * screen has a tab bar of up to three units, stat rows with gauges, three skill slots, and an item
      * popup that previews how stats would change. Most state is shared through static images and
-     * layout tables. The selection comes from listIndex, pendingAction and scrollOffset into bagList,
+     * layout tables. The selection comes from listIndex, tabIndex and scrollBase into bagList,
      * and animTick drives blinking and wiggles. The popup reads currentList, so selectList must run
-     * before the popup opens. updateTurnEnd runs separately each frame: it animates a rising number
-     * over the player and uses up per-unit charges. tweenRect animates a frame between two rectangles.
+     * before the popup opens. updatePoison runs separately each frame: it animates a rising number
+     * over the player and takes HP from poisoned units. tweenRect animates a frame between two rectangles.
      */
 
     private Image headerImage;
@@ -7208,85 +7156,85 @@ public final class Game extends Canvas implements Runnable
 
         drawHeaderBar(x + 5 - 1, y + 25 - 1, layoutTable[frameIndex2][2] + 2, layoutTable[frameIndex2][2] + 1);
         // The tier picks a neighbouring layoutTable row, and its height also pushes the badge
-        // further down, so the tier must keep row2 + tier inside the table.
+        // further down, so the tier must keep frameIndex2 + tier inside the table.
         Util.drawRegion(screenGraphics, uiSheet, x + 5, y + 25 + layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier()][2] + 4 - 1, layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
         screenGraphics.setColor(0xD48472);
 
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25, layoutTable[arrowLayoutIndex]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[arrowLayoutIndex][2] + 6, y + 25, layoutTable[arrowLayoutIndex][2], layoutTable[arrowLayoutIndex][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25, layoutTable[levelLabelRow]);
+        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[levelLabelRow][2] + 6, y + 25, layoutTable[levelLabelRow][2], layoutTable[levelLabelRow][3], 0xFFC56B, 1);
 
         // The value is right-aligned 35 pixels from the panel's right edge, next to the first
         // label row.
         drawNumberRight(((BattleContext) bagList.get(listIndex)).level, screenGraphics, x + w - 35, y + 25 + 3, 1, 8);
 
-        Util.drawRegion(screenGraphics, backgroundImage2, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[footerIconIndex][3] + 4, buttonRects[footerIconIndex]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[footerIconIndex][2] + 6, y + 25 + layoutTable[arrowLayoutIndex][3] + 4, w - (5 + layoutTable[frameIndex2][2] + buttonRects[footerIconIndex][2] + 6) - 5, buttonRects[footerIconIndex][3], 0xFFC56B, 1);
-        // When statusType is 20 and flag 6 is not locked, the row shows 0 instead of the remaining
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[expLabelRect][3] + 4, buttonRects[expLabelRect]);
+        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[expLabelRect][2] + 6, y + 25 + layoutTable[levelLabelRow][3] + 4, w - (5 + layoutTable[frameIndex2][2] + buttonRects[expLabelRect][2] + 6) - 5, buttonRects[expLabelRect][3], 0xFFC56B, 1);
+        // When level is 20 and flag 6 is not locked, the row shows 0 instead of the remaining
         // experience, expNeeded() minus exp.
         if (((BattleContext) bagList.get(listIndex)).level == 20 && !isLocked(6)) {
-            drawNumberRight(0, screenGraphics, x + w - 10, y + 25 + layoutTable[arrowLayoutIndex][3] + 4 + 3, 1, 8);
+            drawNumberRight(0, screenGraphics, x + w - 10, y + 25 + layoutTable[levelLabelRow][3] + 4 + 3, 1, 8);
         } else {
-            drawNumberRight(((BattleContext) bagList.get(listIndex)).expNeeded() - ((BattleContext) bagList.get(listIndex)).exp, screenGraphics, x + w - 10, y + 25 + layoutTable[arrowLayoutIndex][3] + 4 + 3, 1, 8);
+            drawNumberRight(((BattleContext) bagList.get(listIndex)).expNeeded() - ((BattleContext) bagList.get(listIndex)).exp, screenGraphics, x + w - 10, y + 25 + layoutTable[levelLabelRow][3] + 4 + 3, 1, 8);
         }
 
-        // Because + binds tighter than <<, (layoutTable[vtable][3] + 4 << 1) is twice the row
+        // Because + binds tighter than <<, (layoutTable[levelLabelRow][3] + 4 << 1) is twice the row
         // pitch. Rows sit at pitch times 1, 2, 3 and 4 below y + 25.
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), layoutTable[bodyRect]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), w - (5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect][2] + 6) - 5, layoutTable[bodyRect][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), layoutTable[hpLabelRow]);
+        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), w - (5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow][2] + 6) - 5, layoutTable[hpLabelRow][3], 0xFFC56B, 1);
         // The dark 60-pixel trough is bottom-aligned in the row by the height difference between
         // the label and gauge rows. The gauge is then drawn over it.
-        fillRect(x + w - 70, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1) + (layoutTable[bodyRect][3] - layoutTable[barRect][3]), 60, layoutTable[barRect][3], 0x95494F);
+        fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
         // The fill width is hp * 60 / maxHp in integer maths; for example, hp 30 of maxHp 120
         // fills 15 pixels. maxHp must not be zero.
-        Util.drawGauge(screenGraphics, gauge_pt, x + w - 70 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1) + (layoutTable[bodyRect][3] - layoutTable[barRect][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).hp * 60 / ((BattleContext) bagList.get(listIndex)).maxHp, layoutTable[barRect][3], true);
+        Util.drawGauge(screenGraphics, gauge_pt, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).hp * 60 / ((BattleContext) bagList.get(listIndex)).maxHp, layoutTable[smallDigitsRow][3], true);
         // drawPair returns a coordinate that is then used to place the pending hp change right
         // after the hp text.
-        int dy2 = drawPair(((BattleContext) bagList.get(listIndex)).hp, ((BattleContext) bagList.get(listIndex)).maxHp, screenGraphics, x + w - 75, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), 1, 4);
+        int hpEndX = drawPair(((BattleContext) bagList.get(listIndex)).hp, ((BattleContext) bagList.get(listIndex)).maxHp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 1, 4);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[0], dy2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 1), 4);
+            drawCounter(pendingValues[0], hpEndX, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 4);
         }
 
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, layoutTable[bodyRect + 1]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect + 1][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, w - (5 + layoutTable[frameIndex2][2] + layoutTable[bodyRect + 1][2] + 6) - 5, layoutTable[bodyRect + 1][3], 0xFFC56B, 1);
-        fillRect(x + w - 70, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3 + (layoutTable[bodyRect][3] - layoutTable[barRect][3]), 60, layoutTable[barRect][3], 0x95494F);
-        // The fatigue gauge works like the hp one: the fill is fatigue * 60 / maxFatigue, so
-        // maxFatigue must not be zero.
-        Util.drawGauge(screenGraphics, gauge_mp, x + w - 70 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3 + (layoutTable[bodyRect][3] - layoutTable[barRect][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[barRect][3], true);
-        int dy3 = drawPair(((BattleContext) bagList.get(listIndex)).mp, ((BattleContext) bagList.get(listIndex)).maxMp, screenGraphics, x + w - 75, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, 1, 4);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, layoutTable[hpLabelRow + 1]);
+        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow + 1][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, w - (5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow + 1][2] + 6) - 5, layoutTable[hpLabelRow + 1][3], 0xFFC56B, 1);
+        fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
+        // The fatigue gauge works like the hp one: the fill is mp * 60 / maxMp, so
+        // maxMp must not be zero.
+        Util.drawGauge(screenGraphics, gauge_mp, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[smallDigitsRow][3], true);
+        int mpEndX = drawPair(((BattleContext) bagList.get(listIndex)).mp, ((BattleContext) bagList.get(listIndex)).maxMp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 1, 4);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[1], dy3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4) * 3, 4);
+            drawCounter(pendingValues[1], mpEndX, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 4);
         }
 
-        Util.drawRegion(screenGraphics, backgroundImage2, x + 5 - 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword]);
         // Attack, defense and agility share one row. Each value box is half of what remains after
         // the margins, two icon widths and the portrait width, so widening the portrait shrinks
         // all three.
-        fillCutCornerRect(x + 5 + buttonRects[icon_sword][2] + 3 - 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).attack, screenGraphics, x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
+        fillCutCornerRect(x + 5 + buttonRects[icon_sword][2] + 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).attack, screenGraphics, x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
             // The counter sits 7 pixels above the digits and one pixel to the right, so the
             // preview appears over the stat it changes.
-            drawCounter(pendingValues[2], x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[2], x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
-        Util.drawRegion(screenGraphics, backgroundImage2, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword2]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword2]);
+        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[3], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[3], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
 
-        Util.drawRegion(screenGraphics, backgroundImage2, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), buttonRects[icon_sword3]);
-        fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2), y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).agility, screenGraphics, x + w - 5 - 2, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2, 1, 8);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword3]);
+        fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2), y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).agility, screenGraphics, x + w - 5 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[4], x + w - 5 - 2 + 1, y + 25 + (layoutTable[arrowLayoutIndex][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[4], x + w - 5 - 2 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
 
         // The skill slots start below five label-row heights plus 20 pixels of padding.
-        int y2 = y + 25 + 20 + 5 * layoutTable[arrowLayoutIndex][3];
+        int y2 = y + 25 + 20 + 5 * layoutTable[levelLabelRow][3];
         // Slot squares are the active icon width plus 4. Rows are one pixel further apart, so the
         // slots stack with a one-pixel gap.
-        int dimension = buttonFrames[activeIcon][2] + 4;
+        int dimension = itemIconFrames[activeIcon][2] + 4;
 
         for (int i = 0; i < 3; i++) {
             fillCutCornerRect(x + 5, y2 + (dimension + 1) * i, dimension, dimension, 0xFFC56B, 1);
@@ -7302,13 +7250,13 @@ public final class Game extends Canvas implements Runnable
         // any other type leaves the slot empty.
         switch (((BattleContext) bagList.get(listIndex)).id) {
             case 1001:
-                Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[iconFrameA]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconA]);
                 break;
             case 1002:
-                Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[hoverFrame]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconB]);
                 break;
             case 1003:
-                Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2, buttonFrames[disabledFrame]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconC]);
                 break;
             default:
                 break;
@@ -7321,44 +7269,44 @@ public final class Game extends Canvas implements Runnable
             screenGraphics.setColor(0xFFFFFF);
         }
 
-        Util.drawText(screenGraphics, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (buttonFrames[activeIcon][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2, 20);
 
         // For rarity 1 or 2, drawLabel draws the name again in green or purple over the plain
         // text. Other rarities keep the plain colour.
         switch (itemTable.getRarity(skill1)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (buttonFrames[activeIcon][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
 
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (buttonFrames[activeIcon][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
 
                 break;
             default:
                 break;
         }
 
-        Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2 + dimension + 1, buttonFrames[normalFrame]);
+        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + dimension + 1, itemIconFrames[slot1Icon]);
 
         int skill2 = (((BattleContext) bagList.get(listIndex)).getSkillId(1));
         screenGraphics.setColor(0x92725A);
         if (selectedRow == 1) {
             screenGraphics.setColor(0xFFFFFF);
         }
-        Util.drawText(screenGraphics, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (buttonFrames[normalFrame][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2, 20);
 
         switch (itemTable.getRarity(skill2)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (buttonFrames[normalFrame][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (buttonFrames[normalFrame][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
                 break;
             default:
                 break;
         }
 
-        Util.drawRegion(screenGraphics, backgroundImage, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), buttonFrames[pressedFrame]);
+        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), itemIconFrames[slot2Icon]);
 
         int skill3 = (((BattleContext) bagList.get(listIndex)).getSkillId(2));
 
@@ -7366,16 +7314,16 @@ public final class Game extends Canvas implements Runnable
         if (selectedRow == 2) {
             screenGraphics.setColor(0xFFFFFF);
         }
-        // This row takes its text height from buttonFrames[0], while the first two rows use their
+        // This row takes its text height from itemIconFrames[0], while the first two rows use their
         // own frames.
-        Util.drawText(screenGraphics, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (buttonFrames[0][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2, 20);
 
         switch (itemTable.getRarity(skill3)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (buttonFrames[0][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (buttonFrames[0][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
                 break;
             default:
                 break;
@@ -7403,14 +7351,14 @@ public final class Game extends Canvas implements Runnable
         // the ellipse drawn above is its ground shadow.
         animator.drawFrame(screenGraphics, x + w - 18, y + h - 15, 4, animTick % (animator.lastFrameIndex(4) + 1));
 
-        Util.drawRegion(screenGraphics, backgroundImage2, x + 5, y + h + 4, buttonRects[footRect]);
-        fillCutCornerRect(x + 5 + buttonRects[footRect][2] + 3, y + h + 4, layoutTable[barRect][2] * 7, buttonRects[footRect][3], 0xAB4525, 1);
-        // The coin box is seven hptable widths wide, and the balance is right-aligned 5 pixels
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5, y + h + 4, buttonRects[coinIconRect]);
+        fillCutCornerRect(x + 5 + buttonRects[coinIconRect][2] + 3, y + h + 4, layoutTable[smallDigitsRow][2] * 7, buttonRects[coinIconRect][3], 0xAB4525, 1);
+        // The coin box is seven smallDigitsRow widths wide, and the balance is right-aligned 5 pixels
         // inside it.
-        drawNumberRight(coinBalance(), screenGraphics, x + 5 + buttonRects[footRect][2] + 3 + layoutTable[barRect][2] * 7 - 5, y + h + 4 + 2, 1, 8);
+        drawNumberRight(coinBalance(), screenGraphics, x + 5 + buttonRects[coinIconRect][2] + 3 + layoutTable[smallDigitsRow][2] * 7 - 5, y + h + 4 + 2, 1, 8);
 
         // 繪製關閉按鈕
-        drawButton(screenGraphics, x + w - 5 - buttonRects[closeIconIndex][2], y + h + 4, closeIconIndex, buttonEnabled[0]);
+        drawButton(screenGraphics, x + w - 5 - buttonRects[cancelButtonRect][2], y + h + 4, cancelButtonRect, rightPressed[0]);
 
         if (menuState >= 1) {
             int boxWidth = 110;
@@ -7428,13 +7376,13 @@ public final class Game extends Canvas implements Runnable
 
             // Stages 0 and 1 each advance by one per frame, so the list is drawn from the third
             // frame after the popup opens.
-            switch (nextScreen) {
+            switch (popupStage) {
                 case 0:
-                    nextScreen++;
+                    popupStage++;
                     break;
 
                 case 1:
-                    nextScreen++;
+                    popupStage++;
                     break;
 
                 case 2:
@@ -7474,11 +7422,11 @@ public final class Game extends Canvas implements Runnable
                             }
                             drawLabel(fColor, selItem, listX + (listWidth - font.stringWidth(selItem)) / 2, boxY + (i + 1) * boxHeight / 5 + (boxHeight / 5 - font.getHeight()) / 2);
                             // The item gets the locked overlay when its price is higher than the
-                            // statusType of the unit picked in the tab bar, pendingAction +
-                            // scrollOffset. That unit can differ from the one whose details are
+                            // level of the unit picked in the tab bar, tabIndex +
+                            // scrollBase. That unit can differ from the one whose details are
                             // shown.
-                            if (itemTable.getPrice(((int[]) currentList.get(i + scrollIndex))[0]) > ((BattleContext) bagList.get(pendingAction + scrollBase)).level) {
-                                Util.drawRegion(screenGraphics, backgroundImage, listX, boxY + (i + 1) * boxHeight / 5, buttonFrames[warnIconFrame]);
+                            if (itemTable.getPrice(((int[]) currentList.get(i + scrollIndex))[0]) > ((BattleContext) bagList.get(tabIndex + scrollBase)).level) {
+                                Util.drawRegion(screenGraphics, menuIconSheet, listX, boxY + (i + 1) * boxHeight / 5, itemIconFrames[lockedIcon]);
                             }
                         } else {
                             drawLabel(fColor, "\u65e0", listX + (listWidth - font.stringWidth("\u65e0")) / 2, boxY + (i + 1) * boxHeight / 5 + (boxHeight / 5 - font.getHeight()) / 2);
@@ -7499,7 +7447,7 @@ public final class Game extends Canvas implements Runnable
                 case 3:
                     // Stage 3 closes the popup and resets its stage, menuState and focus, so the
                     // next opening starts again from stage 0.
-                    nextScreen = 0;
+                    popupStage = 0;
                     menuState = 0;
                     focusedButton = 0;
                     break;
@@ -7515,54 +7463,52 @@ public final class Game extends Canvas implements Runnable
 
     private void drawTabBar(int x, int y, int w) {
 
-        int[] mid = new int[3];
+        int[] slotX = new int[3];
 
         // Three slots of width s are centred on the panel with 7-pixel gaps between them. For
         // example, with x 8, w 160 and s 30, the centre is 88 and the slots start at 36, 73 and
         // 110.
-        mid[0] = x + w / 2 - slotLayoutData[0][2] / 2 - 7 - slotLayoutData[0][2];
-        mid[1] = x + w / 2 - slotLayoutData[0][2] / 2;
-        mid[2] = x + w / 2 + slotLayoutData[0][2] / 2 + 7;
+        slotX[0] = x + w / 2 - faceMiniFrames[0][2] / 2 - 7 - faceMiniFrames[0][2];
+        slotX[1] = x + w / 2 - faceMiniFrames[0][2] / 2;
+        slotX[2] = x + w / 2 + faceMiniFrames[0][2] / 2 + 7;
 
         for (int i = 0; i < 3; i++) {
-            // Only the slot at pendingAction gets the raised light frame; the others get a smaller
+            // Only the slot at tabIndex gets the raised light frame; the others get a smaller
             // darker inset.
-            if (i == pendingAction) {
-                fillCutCornerRect(mid[i] - 2, y + 1, slotLayoutData[0][2] + 4, slotLayoutData[0][3] + 4, 0xFFF5A6, 1);
-                fillCutCornerRect(mid[i], y + 3, slotLayoutData[0][2], slotLayoutData[0][3] - 2, 0xFFBA78, 1);
+            if (i == tabIndex) {
+                fillCutCornerRect(slotX[i] - 2, y + 1, faceMiniFrames[0][2] + 4, faceMiniFrames[0][3] + 4, 0xFFF5A6, 1);
+                fillCutCornerRect(slotX[i], y + 3, faceMiniFrames[0][2], faceMiniFrames[0][3] - 2, 0xFFBA78, 1);
             } else {
-                fillCutCornerRect(mid[i] + 1, y + 3, slotLayoutData[0][2] - 2, slotLayoutData[0][3] - 3, 0xBB6026, 1);
+                fillCutCornerRect(slotX[i] + 1, y + 3, faceMiniFrames[0][2] - 2, faceMiniFrames[0][3] - 3, 0xBB6026, 1);
             }
             if (bagList.size() > i) {
-                // Icons are taken from scrollOffset onward, so the tab bar can show a window of
+                // Icons are taken from scrollBase onward, so the tab bar can show a window of
                 // bagList.
-                drawItemIcon(((Actor) bagList.get(i + scrollBase)).id, 2, mid[i], y, false);
+                drawItemIcon(((Actor) bagList.get(i + scrollBase)).id, 2, slotX[i], y, false);
             }
         }
         // The left arrow ends 7 pixels before the first slot, and the right arrow starts 7 pixels
         // after the third slot ends.
-        int x1 = mid[0] - 7 - buttonRects[frameRate][2];
-        int x2 = mid[2] + 7 + slotLayoutData[0][2];
+        int leftArrowX = slotX[0] - 7 - buttonRects[leftArrowRect][2];
+        int rightArrowX = slotX[2] + 7 + faceMiniFrames[0][2];
         // Arrows wiggle while there is more than one entry to switch to
         if (bagList.size() > 1 && animTick % 4 >= 2) {
             // Moves each arrow one pixel outward during two of every four ticks.
-            x1--;
-            x2++;
+            leftArrowX--;
+            rightArrowX++;
         }
-        Util.drawRegion(screenGraphics, backgroundImage2, x1, y + 5, buttonRects[frameRate]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, leftArrowX, y + 5, buttonRects[leftArrowRect]);
 
-        Util.drawRegion(screenGraphics, backgroundImage2, x2, y + 5, buttonRects[rightArrowFrame]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, rightArrowX, y + 5, buttonRects[rightArrowRect]);
 
     }
 
-    private boolean tweenRect(int slot, int maxStep, int x1, int y1, int x2, int y2, int x1d, int y1d, int x2d, int y2d) {
+    private boolean tweenRect(int slot, int maxStep, int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight) {
         // interpolate between p1 and p2
-        tweenX = x1 + (x1d - x1) * fadeStep / maxStep;
-        tweenY = y1 + (y1d - y1) * fadeStep / maxStep;
-        // x2 and y2 are used as the start width and height passed to drawFrame, not as corner
-        // coordinates.
-        tweenW = x2 + (x2d - x2) * fadeStep / maxStep;
-        tweenH = y2 + (y2d - y2) * fadeStep / maxStep;
+        tweenX = fromX + (toX - fromX) * fadeStep / maxStep;
+        tweenY = fromY + (toY - fromY) * fadeStep / maxStep;
+        tweenW = fromWidth + (toWidth - fromWidth) * fadeStep / maxStep;
+        tweenH = fromHeight + (toHeight - fromHeight) * fadeStep / maxStep;
 
         // draw the tweened rectangle
         drawFrame(tweenX, tweenY, tweenW, tweenH);
@@ -7576,9 +7522,9 @@ public final class Game extends Canvas implements Runnable
         return false;
     }
 
-    private void updateTurnEnd() {
+    private void updatePoison() {
 
-        if (!busy) {
+        if (!poisonActive) {
             // While nothing is pending, clears the alternate sheet on assets and draws nothing.
             assets.altSheet = null;
             return;
@@ -7606,17 +7552,17 @@ public final class Game extends Canvas implements Runnable
         // Runs once fadeTimer is zero or less, then re-arms it to 12.
         if (fadeTimer <= 0) {
             fadeTimer = 12;
-            // busy is cleared first and set again only if some poisoned (status 2) unit still has
-            // more than 1 HP, which it loses. A poisoned unit at 1 HP or less is cured (status 7)
+            // poisonActive is cleared first and set again only if some poisoned (status 2) unit
+            // still has more than 1 HP, which it loses. A poisoned unit at 1 HP or less is cured (status 7)
             // instead. The cycle ends when no poisoned unit has HP to spare.
-            busy = false;
+            poisonActive = false;
 
             slideOffset = -(2 + 2 + 2);
 
             for (int i = 0; i < bagList.size(); i++) {
                 if (((Actor) bagList.get(i)).status == 2) {
                     if (((Actor) bagList.get(i)).hp > 1) {
-                        busy = true;
+                        poisonActive = true;
                         ((Actor) bagList.get(i)).hp--;
                     } else {
                         ((Actor) bagList.get(i)).status = 7;
@@ -7627,7 +7573,6 @@ public final class Game extends Canvas implements Runnable
     }
 
 
-    // ---- formerly dream/Game.10.java ----
     /*
      * Draws an item panel on the game canvas: a row of three tabs with two side arrows, a scrolling
      * list of item rows with icons, names and a right-aligned number, a scroll bar, a footer showing
@@ -7660,7 +7605,7 @@ public final class Game extends Canvas implements Runnable
 
 		// The left arrow is placed its own width plus 7 pixels left of the first tab. The right
 		// arrow is 24 pixels right of the third tab's x, which is 127 in the example above.
-		int prevX = tabX[0] - 7 - buttonRects[frameRate][2];
+		int prevX = tabX[0] - 7 - buttonRects[leftArrowRect][2];
 		int nextX = tabX[2] + 7 + 17;
 		if (menuState == 0 && !hasList || hasList && menuState == 0 && list != null && list.size() == 0
 				|| needsRedraw) {
@@ -7668,7 +7613,7 @@ public final class Game extends Canvas implements Runnable
 			for (int tab = 0; tab < 3; tab++) {
 				// The selected tab gets an extra outer box drawn first, so its inner box appears
 				// framed. Other tabs get only the inner box in a different color.
-				if (tab == pendingAction) {
+				if (tab == tabIndex) {
 					fillCutCornerRect(tabX[tab] - 3, y + 1, 23, 20, 16774566, 1);
 					fillCutCornerRect(tabX[tab] - 1, y + 3, 19, 16, 16759416, 1);
 				} else {
@@ -7678,8 +7623,8 @@ public final class Game extends Canvas implements Runnable
 						continue;
 					}
 				}
-				Util.drawRegion(screenGraphics, backgroundImage, tabX[tab], y + 3,
-						buttonFrames[tab]);
+				Util.drawRegion(screenGraphics, menuIconSheet, tabX[tab], y + 3,
+						itemIconFrames[tab]);
 			}
 
 			// For two of every four animTick values the arrows shift one pixel outward, which
@@ -7706,10 +7651,10 @@ public final class Game extends Canvas implements Runnable
 				}
 			}
 
-			Util.drawRegion(screenGraphics, backgroundImage2, prevX, y + 5,
-					buttonRects[frameRate]);
-			Util.drawRegion(screenGraphics, backgroundImage2, nextX, y + 5,
-					buttonRects[rightArrowFrame]);
+			Util.drawRegion(screenGraphics, menuButtonSheet, prevX, y + 5,
+					buttonRects[leftArrowRect]);
+			Util.drawRegion(screenGraphics, menuButtonSheet, nextX, y + 5,
+					buttonRects[rightArrowRect]);
 		}
 
 		// The rest of the panel starts below the 20-pixel tab strip.
@@ -7725,10 +7670,10 @@ public final class Game extends Canvas implements Runnable
 		}
 		// Row height is the active icon frame's height plus 4, and rows are spaced one pixel
 		// apart. A 16-pixel frame gives rows at y+8, y+29, y+50 and so on.
-		int rowHeight = buttonFrames[activeIcon][3] + 4;
+		int rowHeight = itemIconFrames[activeIcon][3] + 4;
 
 		if (menuState == 0 || needsRedraw) {
-			if (menuState == 0 && !hasList || needsRedraw || confirmed
+			if (menuState == 0 && !hasList || needsRedraw || repaintRequested
 					|| menuState == 0 && hasList && (list == null || list.size() == 0)) {
 				// The loop stops at the end of the list, so a short list leaves the remaining
 				// visible slots empty.
@@ -7757,42 +7702,42 @@ public final class Game extends Canvas implements Runnable
 					int iconX = x + 8 + 2;
 					// item icon by kind
 					if (itemId < 100) {
-						Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
-								buttonFrames[0]);
+						Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
+								itemIconFrames[0]);
 					} else {
 						switch (itemTable.slotOf(itemId)) {
 							case 0:
 								switch (itemTable.getOwnerTier(itemId)) {
 									case 1:
-										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
-												buttonFrames[iconFrameA]);
+										Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
+												itemIconFrames[slot0IconA]);
 										break;
 									case 2:
-										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
-												buttonFrames[hoverFrame]);
+										Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
+												itemIconFrames[slot0IconB]);
 										break;
 									case 3:
-										Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
-												buttonFrames[disabledFrame]);
+										Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
+												itemIconFrames[slot0IconC]);
 										break;
 									default:
 										break;
 								}
 								break;
 							case 1:
-								Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
-										buttonFrames[normalFrame]);
+								Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
+										itemIconFrames[slot1Icon]);
 								break;
 							case 2:
-								Util.drawRegion(screenGraphics, backgroundImage, iconX, iconY,
-										buttonFrames[pressedFrame]);
+								Util.drawRegion(screenGraphics, menuIconSheet, iconX, iconY,
+										itemIconFrames[slot2Icon]);
 								break;
 							default:
 								break;
 						}
 					}
 
-					switch (pendingAction) {
+					switch (tabIndex) {
 						case 0:
 							Util.drawText(screenGraphics, medicineTable.getName(((int[]) list
 									.get(row))[0]), x + 8 + rowHeight + 2 + 2, y + 8 + (row -
@@ -7829,15 +7774,15 @@ public final class Game extends Canvas implements Runnable
 
 					// In the special mode the right column shows itemPrice for the id. Otherwise
 					// it shows element 1 of the row array. In both cases the number is vertically
-					// centered in the row using layoutTable[itemRow]'s height.
+					// centered in the row using layoutTable[largeDigitsRow]'s height.
 					if (hasSpecialItem)
 						drawNumberRight(itemPrice(((int[]) list.get(row))[0], 1), screenGraphics, x + width - 8 - 8 - 3,
 								y + 8 +
 										(row - scrollIndex) * (rowHeight + 1) +
-										(rowHeight - layoutTable[itemRow][3]) / 2, 0, 8);
+										(rowHeight - layoutTable[largeDigitsRow][3]) / 2, 0, 8);
 					else
 						drawNumberRight(((int[]) list.get(row))[1], screenGraphics, x + width - 8 - 8 - 3, y + 8 + (row - scrollIndex) *
-								(rowHeight + 1) + (rowHeight - layoutTable[itemRow][3]) / 2, 0, 8);
+								(rowHeight + 1) + (rowHeight - layoutTable[largeDigitsRow][3]) / 2, 0, 8);
 				}
 
 				// Clamps the last visible index for the scroll bar. With scrollIndex 3, 5 visible
@@ -7846,25 +7791,25 @@ public final class Game extends Canvas implements Runnable
 				if (lastRow >= list.size())
 					lastRow = list.size() - 1;
 				drawScrollList(list, screenGraphics, x + width - 8 - 7, y + 8, 8, visibleRows * (rowHeight + 1) - 1, scrollIndex, lastRow, visibleRows, 11224357, 16762219);
-				Util.drawRegion(screenGraphics, backgroundImage2, x + 8, y + height + 5,
-						buttonRects[footRect]);
-				fillCutCornerRect(x + 8 + buttonRects[footRect][2] + 5, y + height + 5,
-						layoutTable[barRect][2] * 7, buttonRects[footRect][3], 11224357, 1);
+				Util.drawRegion(screenGraphics, menuButtonSheet, x + 8, y + height + 5,
+						buttonRects[coinIconRect]);
+				fillCutCornerRect(x + 8 + buttonRects[coinIconRect][2] + 5, y + height + 5,
+						layoutTable[smallDigitsRow][2] * 7, buttonRects[coinIconRect][3], 11224357, 1);
 
 				// The coin balance is right-aligned inside a footer bar whose width is seven times
-				// layoutTable[barRect]'s width.
-				drawNumberRight(coinBalance(), screenGraphics, x + 8 + buttonRects[footRect][2] + 5 +
-						layoutTable[barRect][2] * 7 - 5, y + height + 5 + 3, 1, 8);
+				// layoutTable[smallDigitsRow]'s width.
+				drawNumberRight(coinBalance(), screenGraphics, x + 8 + buttonRects[coinIconRect][2] + 5 +
+						layoutTable[smallDigitsRow][2] * 7 - 5, y + height + 5 + 3, 1, 8);
 
-				drawButton(screenGraphics, x + width - 8 - buttonRects[closeIconIndex][2], y + height + 5,
-						GameConfig.secondaryColor, buttonEnabled[0]);
+				drawButton(screenGraphics, x + width - 8 - buttonRects[cancelButtonRect][2], y + height + 5,
+						GameConfig.cancelButtonRect, rightPressed[0]);
 			}
 
 			// The detail popup for the selected entry is drawn only over a non-empty list and not
 			// during a forced redraw. Its last argument is true for tabs other than 0.
 			if ((hasList) && (menuState == 0) && (list != null) &&
 					(list.size() != 0) && (!needsRedraw)) {
-				if (pendingAction == 0) {
+				if (tabIndex == 0) {
 					drawSkillPopup(((int[]) list.get(list.selected))[0], x +
 							8 + 10, y + 8 + selectedRow * (rowHeight + 1) + 15, 120,
 							false);
@@ -7879,8 +7824,8 @@ public final class Game extends Canvas implements Runnable
 		// Both flags are cleared here so that the forced repaint happens for one frame only.
 		if (needsRedraw)
 			needsRedraw = false;
-		if (confirmed) {
-			confirmed = false;
+		if (repaintRequested) {
+			repaintRequested = false;
 		}
 		// The popup's y follows currentList's selection relative to scrollIndex, 10 pixels below
 		// the top of that row.
@@ -7891,14 +7836,14 @@ public final class Game extends Canvas implements Runnable
 				// The buy dialog is sized from two frame borders plus two buy icons and four text
 				// lines. It is centered in a 176 by 220 area, so a width of 100 gives x = 38.
 				int dialogWidth = (layoutTable[0][2] << 1) +
-						(buttonRects[buyIconIndex][2] << 1) + 5;
+						(buttonRects[confirmButtonRect][2] << 1) + 5;
 				int dialogHeight = (layoutTable[0][3] << 1) +
 						(font.getHeight() << 2) + 10;
 				drawBuyDialog((176 - dialogWidth) / 2, (220 - dialogHeight) / 2, dialogWidth, dialogHeight,
 						((int[]) currentList.get(currentList.selected))[0], false);
 			} else {
 				String itemName;
-				if (pendingAction == 0) {
+				if (tabIndex == 0) {
 					itemName = "使用";
 				} else {
 					itemName = "装备";
@@ -7917,7 +7862,7 @@ public final class Game extends Canvas implements Runnable
 
 				// On tab 0, a selected id from 15 to 24 draws the first option in the warning
 				// color that the method also uses for blocked choices.
-				if ((pendingAction == 0) && (currentList != null) &&
+				if ((tabIndex == 0) && (currentList != null) &&
 						(currentList.size() > 0) &&
 						(((int[]) currentList.get(currentList.selected))[0] >= 15) && (((int[]) currentList.get(currentList.selected))[0] <= 24))
 					screenGraphics.setColor(16711680);
@@ -7927,7 +7872,7 @@ public final class Game extends Canvas implements Runnable
 
 				// The second option turns the warning color when the selected item's price is
 				// negative.
-				if (pendingAction == 0) {
+				if (tabIndex == 0) {
 					if ((currentList != null) && (currentList.size() > 0) &&
 							(medicineTable
 									.getPrice(((int[]) currentList.get(currentList.selected))[0]) < 0))
@@ -7942,13 +7887,13 @@ public final class Game extends Canvas implements Runnable
 		// A sale (focusedButton 1) of an item with a positive price opens the quantity dialog.
 		// Every other case opens the confirmation or recipient dialog.
 		if (menuState == 2)
-			if (((pendingAction == 0) && (focusedButton == 1) && (medicineTable
+			if (((tabIndex == 0) && (focusedButton == 1) && (medicineTable
 					.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0)) ||
-					(pendingAction != 0) && (focusedButton == 1) && (itemTable
+					(tabIndex != 0) && (focusedButton == 1) && (itemTable
 							.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0)) {
 				quantityMode = true;
 				int dialogWidth = (layoutTable[0][2] << 1) +
-						(buttonRects[buyIconIndex][2] << 1) + 5;
+						(buttonRects[confirmButtonRect][2] << 1) + 5;
 				int dialogHeight = (layoutTable[0][3] << 1) +
 						(font.getHeight() << 2) + 10;
 				drawBuyDialog((176 - dialogWidth) / 2, (220 - dialogHeight) / 2, dialogWidth, dialogHeight,
@@ -7956,29 +7901,29 @@ public final class Game extends Canvas implements Runnable
 			} else {
 				quantityMode = false;
 
-				int dialogWidth = (layoutTable[0][2] << 1) + (layoutTable[boxIndex][2] << 1);
+				int dialogWidth = (layoutTable[0][2] << 1) + (layoutTable[confirmButtonRow][2] << 1);
 				// The height adds one text line per bagList entry, 2 pixels per candidate, the two
 				// frame borders, a button box and one more line.
 				int dialogHeight = (font.getHeight() + 2) * bagList.size() + 2 * candidateList.size()
-						+ (layoutTable[0][3] << 1) + layoutTable[boxIndex][3] + font.getHeight() + 2;
+						+ (layoutTable[0][3] << 1) + layoutTable[confirmButtonRow][3] + font.getHeight() + 2;
 				int dialogX = (176 - dialogWidth) / 2;
 				int dialogY = (220 - dialogHeight) / 2;
 				int lineHeight = font.getHeight() + 2;
 				// Phases 0 and 1 only advance the counter, so the dialog first appears on the
 				// third call after entering this state.
-				switch (animPhase3) {
+				switch (dialogPhase) {
 					case 0:
-						animPhase3++;
+						dialogPhase++;
 						break;
 					case 1:
-						animPhase3++;
+						dialogPhase++;
 						break;
 					case 2:
 						drawFrame(dialogX, dialogY, dialogWidth, dialogHeight);
 
 						if (focusedButton == 1) {
 							// sale confirmation
-							if (pendingAction != 0 && itemTable.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0) {
+							if (tabIndex != 0 && itemTable.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0) {
 								drawLabel(16777215, "确定卖出",
 										dialogX + dialogWidth / 2 - font.stringWidth("确定卖出") / 2,
 										dialogY + layoutTable[0][3]);
@@ -8090,26 +8035,26 @@ public final class Game extends Canvas implements Runnable
 						}
 						// On tab 0, a sale of a positive-price item leaves the switch here without
 						// drawing the confirm and cancel buttons.
-						if ((pendingAction == 0) && (focusedButton == 1) && (medicineTable
+						if ((tabIndex == 0) && (focusedButton == 1) && (medicineTable
 								.getPrice(((int[]) currentList.get(currentList.selected))[0]) > 0))
 							break;
 						drawButton(screenGraphics,
 								dialogX + layoutTable[0][2], dialogY + dialogHeight -
-										layoutTable[0][3] - layoutTable[boxIndex][3], GameConfig.accentColor,
-								arrowEnabled[2]);
+										layoutTable[0][3] - layoutTable[confirmButtonRow][3], GameConfig.confirmButtonRow,
+								leftPressed[2]);
 
 						drawButton(
 								screenGraphics,
 								dialogX + dialogWidth - layoutTable[0][2] -
-										layoutTable[rowIndexB][2],
-								dialogY + dialogHeight - layoutTable[0][3] - layoutTable[rowIndexB][3],
-								GameConfig.primaryColor, buttonEnabled[2]);
+										layoutTable[cancelButtonRow][2],
+								dialogY + dialogHeight - layoutTable[0][3] - layoutTable[cancelButtonRow][3],
+								GameConfig.cancelButtonRow, rightPressed[2]);
 
 						break;
 					// Closing phase: menuState drops by one, back to the popup, unless
 					// closeRequested sends it straight to the list.
 					case 3:
-						animPhase3 = 0;
+						dialogPhase = 0;
 						menuState -= 1;
 						if (closeRequested) {
 							menuState = 0;
@@ -8127,12 +8072,11 @@ public final class Game extends Canvas implements Runnable
 	}
 
 
-    // ---- formerly dream/Game.11.java ----
     /*
      * Draws a shop quantity dialog and a bag item panel onto the shared static Graphics. It also runs
      * a paged message dialog that can send an SMS and grant rewards, and it writes one BattleContext
      * record to a stream. Both dialogs are driven by frames: each call draws the current phase and
-     * reads KeyInput. pendingTimer steps the buy dialog and buttonState steps the message dialog.
+     * reads KeyInput. buyDialogPhase steps the buy dialog and buttonState steps the message dialog.
      * openMenu must run first to set exitRequested, activeMenu and buttonState; updateMessageDialog is
      * then called every frame and returns true once the dialog has closed.
      */
@@ -8168,13 +8112,13 @@ public final class Game extends Canvas implements Runnable
     /**
      * The inner height is h = height - 2*layoutTable[0][3], and vertical places come from it. With
      * height 100 and margin 10, h is 80, so the arrows sit at y+36, the digits at y+40 and the
-     * price at y+60. Nothing in this method moves pendingTimer from 1 to 2, so phase 2 runs only
+     * price at y+60. Nothing in this method moves buyDialogPhase from 1 to 2, so phase 2 runs only
      * if it is set to 2 elsewhere.
      */
     private void drawBuyDialog(int x, int y, int width, int height, int itemId, boolean isBuy) {
-        switch (pendingTimer) {
+        switch (buyDialogPhase) {
             case 0:
-                pendingTimer++;
+                buyDialogPhase++;
                 quantity = 1;
                 break;
             case 1:
@@ -8222,19 +8166,19 @@ public final class Game extends Canvas implements Runnable
                     // The two arrows move in opposite directions over 4 ticks: for animTick%4 of 0
                     // or 1 the left arrow shifts 1 pixel and the right one does not, and for 2 or
                     // 3 the reverse.
-                    Util.drawRegion(screenGraphics, backgroundImage2,
+                    Util.drawRegion(screenGraphics, menuButtonSheet,
                             x + layoutTable[0][2] + 10 + (animTick % 4 >= 2 ? 0 : 1),
                             y + (height - 2 * layoutTable[0][3]) / 4 + layoutTable[0][3] + 6,
-                            buttonRects[frameRate]);
-                    Util.drawRegion(screenGraphics, backgroundImage2,
+                            buttonRects[leftArrowRect]);
+                    Util.drawRegion(screenGraphics, menuButtonSheet,
                             (x + width) - layoutTable[0][2]
-                                    - buttonRects[rightArrowFrame][2] - 10 + (animTick % 4 >= 2 ? 1 : 0),
+                                    - buttonRects[rightArrowRect][2] - 10 + (animTick % 4 >= 2 ? 1 : 0),
                             y + (height - 2 * layoutTable[0][3]) / 4 + layoutTable[0][3] + 6,
-                            buttonRects[rightArrowFrame]);
+                            buttonRects[rightArrowRect]);
                     // The shift binds after the subtraction, so the y offset is half the inner
                     // height: height 100 and margin 10 give (80<<1)/4 = 40.
                     drawDigits(quantity, screenGraphics,
-                            x + width / 2 - layoutTable[itemRow][2],
+                            x + width / 2 - layoutTable[largeDigitsRow][2],
                             y + (height - 2 * layoutTable[0][3] << 1) / 4, 0, 4, 2);
                 }
                 // Buy mode shows the total divided by 10 with integer division, so a price of 257
@@ -8249,27 +8193,27 @@ public final class Game extends Canvas implements Runnable
                             x + (width - font.stringWidth("售价" + itemPrice(itemIndex, quantity))) / 2,
                             y + (height - 2 * layoutTable[0][3]) * 3 / 4);
                 }
-                // The left button's state comes from arrowEnabled and the right one's from
-                // buttonEnabled, both indexed by menuState; both are placed using the size of the
-                // buyIconIndex rectangle.
+                // The left button's state comes from leftPressed and the right one's from
+                // rightPressed, both indexed by menuState; both are placed using the size of the
+                // confirmButtonRect rectangle.
                 drawButton(screenGraphics, x + layoutTable[0][2],
-                        y + height - buttonRects[buyIconIndex][3] - layoutTable[0][3],
-                        GameConfig.highlightColor, arrowEnabled[menuState]);
+                        y + height - buttonRects[confirmButtonRect][3] - layoutTable[0][3],
+                        GameConfig.confirmButtonRect, leftPressed[menuState]);
                 drawButton(screenGraphics,
-                        x + width - buttonRects[buyIconIndex][2] - layoutTable[0][2],
-                        y + height - buttonRects[buyIconIndex][3] - layoutTable[0][3],
-                        GameConfig.secondaryColor, buttonEnabled[menuState]);
+                        x + width - buttonRects[confirmButtonRect][2] - layoutTable[0][2],
+                        y + height - buttonRects[confirmButtonRect][3] - layoutTable[0][3],
+                        GameConfig.cancelButtonRect, rightPressed[menuState]);
                 break;
             case 2:
                 // Returns to phase 0, so the next open starts again with quantity 1.
-                pendingTimer = 0;
+                buyDialogPhase = 0;
                 menuState--;
         }
     }
 
     /**
      * Draws the panel for the entry at listIndex: portrait, tier badge, a list of up to pageSize
-     * names starting at cursorSave, the selected item's count, a description page, a cost pair,
+     * names starting at skillScroll, the selected item's count, a description page, a cost pair,
      * and a close button below. Each item is an int[] of at least three values: [0] a name id, [1]
      * the count shown, and [2] the first value passed to drawPair.
      */
@@ -8285,7 +8229,7 @@ public final class Game extends Canvas implements Runnable
         fillCutCornerRect(x, y + 22, width, height - 22, 0xFFF5A6, 1);
         fillCutCornerRect(x + 1, y + 1, width, height, 0x6D3044, 1);
         fillCutCornerRect(x, y, width, height, 0xFFF5A6, 1);
-        lastVisibleRow = cursorSave + pageSize - 1;
+        lastVisibleRow = skillScroll + pageSize - 1;
         ((BattleContext) bagList.get(listIndex)).skills.selected = selectedRow;
         Util.drawGauge(screenGraphics, 53226, x + 6 + 2, y + 4 + 2,
                 layoutTable[frameIndex2][2] - 4, layoutTable[frameIndex2][2] - 4,
@@ -8301,7 +8245,7 @@ public final class Game extends Canvas implements Runnable
                 layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3, 0xFFC56B, 1);
         // Stops at pageSize rows or at the list size, whichever comes first; each row is one font
         // height plus 1 pixel tall.
-        for (int row = 0; row < pageSize && cursorSave + row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
+        for (int row = 0; row < pageSize && skillScroll + row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
             screenGraphics.setColor(0x92725A);
             // The selected row gets a highlight box and white text; other rows keep the text
             // colour set just above.
@@ -8312,7 +8256,7 @@ public final class Game extends Canvas implements Runnable
                         font.getHeight() + 4, 0xFF6E76, 1);
                 screenGraphics.setColor(0xFFFFFF);
             }
-            Util.drawText(screenGraphics, skillTable.getName(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + row))[0]),
+            Util.drawText(screenGraphics, skillTable.getName(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + row))[0]),
                     x + 6 + layoutTable[frameIndex2][2] + 3 + 5,
                     y + 4 + 2 + row * (font.getHeight() + 1), 20);
         }
@@ -8320,19 +8264,19 @@ public final class Game extends Canvas implements Runnable
                 screenGraphics,
                 x + width - 6 - 6 - 2, y + 4 + 2, 6,
                 layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3 - 4,
-                cursorSave, lastVisibleRow, pageSize, 0xAB4525, 0xFFF5A6);
+                skillScroll, lastVisibleRow, pageSize, 0xAB4525, 0xFFF5A6);
         Util.drawRegion(screenGraphics, uiSheet, x + 6,
                 y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
-                layoutTable[arrowLayoutIndex]);
-        fillCutCornerRect(x + 6 + layoutTable[arrowLayoutIndex][2] + 3,
+                layoutTable[levelLabelRow]);
+        fillCutCornerRect(x + 6 + layoutTable[levelLabelRow][2] + 3,
                 y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
-                23, layoutTable[arrowLayoutIndex][3], 0xFFC56B, 1);
-        // The count is drawn only when the list at scrollBase + pendingAction is non-null and
-        // longer than cursorSave + selectedRow.
-        if (((BattleContext) bagList.get(scrollBase + pendingAction)).skills != null
-                && ((BattleContext) bagList.get(scrollBase + pendingAction)).skills.size() > cursorSave + selectedRow) {
-            drawNumberRight(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + selectedRow))[1], screenGraphics,
-                    x + 6 + layoutTable[arrowLayoutIndex][2] + 3 + 18,
+                23, layoutTable[levelLabelRow][3], 0xFFC56B, 1);
+        // The count is drawn only when the list at scrollBase + tabIndex is non-null and
+        // longer than skillScroll + selectedRow.
+        if (((BattleContext) bagList.get(scrollBase + tabIndex)).skills != null
+                && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > skillScroll + selectedRow) {
+            drawNumberRight(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow))[1], screenGraphics,
+                    x + 6 + layoutTable[levelLabelRow][2] + 3 + 18,
                     y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6 + 2,
                     1, 8);
         }
@@ -8343,22 +8287,22 @@ public final class Game extends Canvas implements Runnable
                 0xFFC56B, 1);
         // The description is page 1 of textBox. It is drawn only when at least one page has been
         // laid out and the selected position is inside the list.
-        if (textBox.getPageCount() > 0 && ((BattleContext) bagList.get(listIndex)).skills.size() > cursorSave + selectedRow) {
+        if (textBox.getPageCount() > 0 && ((BattleContext) bagList.get(listIndex)).skills.size() > skillScroll + selectedRow) {
             drawCachedText(textBox, 1, x + 6 + 2,
                     y + 4 + layoutTable[frameIndex2][2]
                             + (layoutTable[frameIndex2][3] << 1) + 9 + 2,
                     1, 0x92725A);
         }
-        Util.drawRegion(screenGraphics, backgroundImage2, x + 6,
-                y + height - 4 - buttonRects[footerIconIndex][3],
-                buttonRects[footerIconIndex]);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 6,
+                y + height - 4 - buttonRects[expLabelRect][3],
+                buttonRects[expLabelRect]);
         fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 3,
                 y + height - 4 - layoutTable[frameIndex2][3],
                 width - 12 - 3 - layoutTable[frameIndex2][2],
                 layoutTable[frameIndex2][3], 0xFFC56B, 1);
-        if (((BattleContext) bagList.get(scrollBase + pendingAction)).skills != null
-                && ((BattleContext) bagList.get(scrollBase + pendingAction)).skills.size() > cursorSave + selectedRow) {
-            int[] is = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(cursorSave + selectedRow);
+        if (((BattleContext) bagList.get(scrollBase + tabIndex)).skills != null
+                && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > skillScroll + selectedRow) {
+            int[] is = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow);
             // Flagged ids and ids 7, 10 and 12 show a pair of zeros; every other id shows is[2]
             // with a cost worked out from the list position, id and count.
             if (skillTable.isFlagged(is[0])
@@ -8366,16 +8310,16 @@ public final class Game extends Canvas implements Runnable
                 drawPair(0, 0, screenGraphics, x + width - 12,
                         y + height - 4 - layoutTable[frameIndex2][3] + 2, 1, 8);
             } else {
-                drawPair(is[2], skillTable.computeTotalCost(cursorSave + selectedRow, is[0], is[1]),
+                drawPair(is[2], skillTable.computeTotalCost(skillScroll + selectedRow, is[0], is[1]),
                         screenGraphics, x + width - 12,
                         y + height - 4 - layoutTable[frameIndex2][3] + 2, 1, 8);
             }
         }
         // The close button sits 3 pixels below the panel's bottom edge, 6 pixels in from the
-        // right, and its state comes from buttonEnabled[0].
+        // right, and its state comes from rightPressed[0].
         drawButton(screenGraphics,
-                x + width - 6 - buttonRects[closeIconIndex][2], y + height + 3,
-                GameConfig.secondaryColor, buttonEnabled[0]);
+                x + width - 6 - buttonRects[cancelButtonRect][2], y + height + 3,
+                GameConfig.cancelButtonRect, rightPressed[0]);
     }
 
     /**
@@ -8700,7 +8644,6 @@ public final class Game extends Canvas implements Runnable
 	}
 
 
-    // ---- formerly dream/Game.12.java ----
     /*
      * Game is the game's Canvas. Its static fields hold shared state: the inventory lists, the card
      * lists, screen history and layout tables. loadRecord reads a save record from the RecordStore; it
@@ -8724,7 +8667,7 @@ public final class Game extends Canvas implements Runnable
 				RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
 
 
-				if (loadingFlag) {
+				if (scanningSlots) {
 
 					// RecordStore ids start at 1, so index 0 reads record 1; a store of 3 records
 					// stops at index 3.
@@ -8746,34 +8689,34 @@ public final class Game extends Canvas implements Runnable
 
 			// The slot comes from the record itself, not from index, so record 1 may hold slot 2.
 			byte slot = reader.readByte();
-			if (loadingFlag) {
+			if (scanningSlots) {
 				recordPresent[slot] = true;
 				recordIds[slot] = index + 1;
 			}
 
 			// Counts are length-prefixed: a leading byte gives how many ints follow into
 			// recordCounts[slot].
-			byte countCount = reader.readByte();
-			for (int i = 0; i < countCount; i++)  {
+			byte countLength = reader.readByte();
+			for (int i = 0; i < countLength; i++)  {
 				recordCounts[slot][i] = reader.readInt();
 			}
 			slotPlayTimes[slot] = reader.readLong();
 
-			if (!loadingFlag) {
+			if (!scanningSlots) {
 
-				byte nameLength1 = reader.readByte();
-				String line1 = "";
-				for (int i = 0; i < nameLength1; i++)  {
-					line1 +=  reader.readChar();
+				byte previousLength = reader.readByte();
+				String previousName = "";
+				for (int i = 0; i < previousLength; i++)  {
+					previousName +=  reader.readChar();
 				}
-				previousLevel = line1;
+				previousLevel = previousName;
 
-				byte nameLength2 = reader.readByte();
-				String line2 = "";
-				for (int i = 0; i < nameLength2; i++)  {
-					line2 +=  reader.readChar();
+				byte currentLength = reader.readByte();
+				String currentName = "";
+				for (int i = 0; i < currentLength; i++)  {
+					currentName +=  reader.readChar();
 				}
-				currentLevel = line2;
+				currentLevel = currentName;
 
 				// Text lines are stored as a length byte followed by that many chars; the map
 				// title is looked up again from mapPath rather than read.
@@ -8793,16 +8736,16 @@ public final class Game extends Canvas implements Runnable
 				playerName = "" + reader.readChar();
 				hardMode = reader.readBoolean();
 
-				// flagArray and flags take their lengths from the arrays, not from the stream, so
+				// flagArray and nodeUnlocked take their lengths from the arrays, not from the stream, so
 				// both must be sized as they were when saved.
 				for (int i = 0; i < flagArray.length; i++) 
 					flagArray[i] = reader.readBoolean();
 				savedTileX = reader.readInt();
 				savedTileY = reader.readInt();
 				savedFlag = reader.readBoolean();
-				for (int i = 0; i < flags.length; i++) 
-					flags[i] = reader.readBoolean();
-				anchorY = reader.readByte();
+				for (int i = 0; i < nodeUnlocked.length; i++) 
+					nodeUnlocked[i] = reader.readBoolean();
+				anchorNode = reader.readByte();
 			}
 
 			reader.close();
@@ -8974,7 +8917,7 @@ public final class Game extends Canvas implements Runnable
 			textBox = new TextBox(font.getHeight());
 
 		drawNumberTextCached(fontTitle, textBox, 3, values[0], screenWidth - (3 * layoutTable[frameIndex][2]), 
-			((screenHeight - layoutTable[boxIndex][3] - 2 - (6)) / 2) - (2 * layoutTable[frameIndex][3]));
+			((screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 2) - (2 * layoutTable[frameIndex][3]));
 		
 		textBox.setVisible(false);
 		char[] chars = textBox.getChars();
@@ -9013,7 +8956,7 @@ public final class Game extends Canvas implements Runnable
 
 		drawNumberTextCached(fontTitle, firstLine, 3, values[1], screenWidth 
 			- (3 * layoutTable[frameIndex][2]), 
-			(screenHeight - layoutTable[boxIndex][3] - 2 - (6)) / 4);
+			(screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4);
 
 		firstLine.setVisible(false);
 		char[] firstChars = firstLine.getChars();
@@ -9026,7 +8969,7 @@ public final class Game extends Canvas implements Runnable
 
 		drawNumberTextCached(fontTitle, hudPanel, 3, values[2], screenWidth 
 			- (3 * layoutTable[frameIndex][2]) , 
-			(screenHeight - layoutTable[boxIndex][3] - 2 - (6)) / 4);
+			(screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4);
 		hudPanel.setVisible(false);
 		char[] hudChars = hudPanel.getChars();
 
@@ -9046,7 +8989,7 @@ public final class Game extends Canvas implements Runnable
 		// The area above the button strip, minus 8 px, is split into four rows: two for the
 		// preview and one per option. Example: height 200 with a strip height of 20 gives (200 -
 		// 20 - 8) / 4 = 43.
-		int rowH = (height - layoutTable[boxIndex][3] - 2 - (6)) / 4;
+		int rowH = (height - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4;
 
 		// Three rectangles, each offset by 1 px, give the preview box a layered border.
 		fillCutCornerRect(x + 2, y + 2, width - 4, rowH * 2 - 1, 13801315, 1);
@@ -9117,8 +9060,8 @@ public final class Game extends Canvas implements Runnable
 		
 		
 		drawButton(screenGraphics, x + 2, y + height
-			- layoutTable[boxIndex][3], GameConfig.accentColor, 
-			arrowEnabled[0]);
+			- layoutTable[confirmButtonRow][3], GameConfig.confirmButtonRow, 
+			leftPressed[0]);
 
 		// A confirm key counts only while dataManager.state is above 3. lastInput becomes 1 or 2,
 		// leaving 0 (see resetSelection) to mean no choice yet, and the text arrays are dropped so
@@ -9127,7 +9070,7 @@ public final class Game extends Canvas implements Runnable
 			|| input.isPressed(262144)) 
 			&& dataManager.animCount > 3) {
 
-			markDestroyed(0); 
+			markLeftPressed(0); 
 			lastInput = selectedIndex + 1;
 			firstLine = null;
 			hudPanel = null;
@@ -9235,31 +9178,29 @@ public final class Game extends Canvas implements Runnable
 
 				BattleContext card = ((BattleContext) actorList.get(i));
 
-				BattleContext source = card;
-				Game game = this;
 				int tier;
 
 				int sourceIndex;
-				if ((sourceIndex = (tier = source.kind) > 1003 && tier == 1004 ? 
+				if ((sourceIndex = (tier = card.kind) > 1003 && tier == 1004 ? 
 						1 : -1) > 0) {
 
-					BattleContext other = ((BattleContext)game.actionList.get(sourceIndex));
-					if (other.level > source.level) source.level = other.level;
+					BattleContext other = ((BattleContext)actionList.get(sourceIndex));
+					if (other.level > card.level) card.level = other.level;
 					
 					for(int i2 = 0; i2 < other.skills.size(); i2++) {
 						boolean found = false;
 
-						for(int j = 0; j < source.skills.size(); j++) {
+						for(int j = 0; j < card.skills.size(); j++) {
 							if (((int[])other.skills.get(i2))[0]  
-									== ((int[])source.skills.get(j))[0]) {
+									== ((int[])card.skills.get(j))[0]) {
 
 								if( ((int[])other.skills.get(i2))[1] 
-										> ((int[])source.skills.get(j))[1] ) {
+										> ((int[])card.skills.get(j))[1] ) {
 
-									((int[])source.skills.get(j))[1] = 
+									((int[])card.skills.get(j))[1] = 
 										((int[])other.skills.get(i2))[1] ;
 
-									((int[])source.skills.get(j))[2] = 
+									((int[])card.skills.get(j))[2] = 
 										((int[])other.skills.get(i2))[2] ;
 								}
 							found = true;
@@ -9273,18 +9214,18 @@ public final class Game extends Canvas implements Runnable
 							((int[])other.skills.get(i2))[2]
 						};
 						
-						source.skills.add(copy);
+						card.skills.add(copy);
 					}
 				}
 		
-				if (other.skills.size() > source.skills.size()) {
+				if (other.skills.size() > card.skills.size()) {
 
-					for(int k = source.skills.size(); k < other.skills.size(); k++)
-							source.skills.add((int[]) other.skills.get(k));
+					for(int k = card.skills.size(); k < other.skills.size(); k++)
+							card.skills.add((int[]) other.skills.get(k));
 					}
 
-					game.actionList.remove(sourceIndex);
-					game.actionList.insert(sourceIndex, source);
+					actionList.remove(sourceIndex);
+					actionList.insert(sourceIndex, card);
 				}
 				card.selected = true;
 
@@ -9301,13 +9242,13 @@ public final class Game extends Canvas implements Runnable
 		 * Prefers the copy in actorList and falls back to actionList; the effect is always added
 		 * with third value 0.
 		 */
-		public final void applyCardEffect(int cardId, int a, int b) {
+		public final void applyCardEffect(int cardId, int skillId, int level) {
 		int index;
 		if ((index = indexOfItem(actorList, cardId)) < 0) {
 			int slot = indexOfItem(actionList, cardId);
-				((BattleContext) actionList.get(slot)).addSkill(a, b, 0);
+				((BattleContext) actionList.get(slot)).addSkill(skillId, level, 0);
 		} else {
-			((BattleContext)actorList.get(index)).addSkill(a, b, 0); 
+			((BattleContext)actorList.get(index)).addSkill(skillId, level, 0); 
 		}
 	}
 	public final void unequipCard(int cardId, int slot) {
@@ -9480,7 +9421,6 @@ public final class Game extends Canvas implements Runnable
 	
 
 
-    // ---- formerly dream/Game.13.java ----
     /*
      * Game is the main canvas and the hub for the shared game state: static images, tables, text boxes
      * and managers that other classes reach through its fields. It registers map actors and battlers
@@ -9606,13 +9546,13 @@ public final class Game extends Canvas implements Runnable
 		if (findObjectById(actorId).status == 1) {
 			return;
 		}
-		// A negative result from findReward means this actor has no reward, and the call does
+		// A negative result from gameData.indexOfSpawn means this actor has no reward, and the call does
 		// nothing.
 		if (gameData.indexOfSpawn(actorId) >= 0) {
 			// eventPending shows the further drops one message at a time (see paint, state 10).
 			eventPending = true;
 			gameData.rollDrops(actorId);
-			// The index is reset so the first item of rewardItems is the one shown and added to
+			// The index is reset so the first item of gameData.dropResults is the one shown and added to
 			// the bag.
 			gameData.rewardIndex = 0;
 			int[] item = (int[]) gameData.dropResults.get(gameData.rewardIndex);
@@ -9660,8 +9600,8 @@ public final class Game extends Canvas implements Runnable
 		if (faceMiniImage == null) {
 			faceMiniImage = Util.loadImage("/face/face_mini.png");
 		}
-		if (backgroundImage2 == null) {
-			backgroundImage2 = Util.loadImage("/UI/ui_1.png");
+		if (menuButtonSheet == null) {
+			menuButtonSheet = Util.loadImage("/UI/ui_1.png");
 		}
 		// In screen mode 2 the UI sheet is decoded again with one colour replaced before it is
 		// turned into an image.
@@ -9704,48 +9644,47 @@ public final class Game extends Canvas implements Runnable
 				by = (220 - panelHeight + (layoutTable[0][3] << 1)) / 2;
 				// Inner size is the panel size minus the border from layoutTable row 0 on both
 				// sides.
-				int dialogWidth2 = panelWidth - (layoutTable[0][2] << 1);
-				int dialogHeight3 = panelHeight - (layoutTable[0][3] << 1);
-				int buttonWidth = dialogWidth2;
+				int buttonWidth = panelWidth - (layoutTable[0][2] << 1);
+				int innerHeight = panelHeight - (layoutTable[0][3] << 1);
 				int btnMargin = 2;
-				// The divisor is always 3, whatever rowCount2 is. Example: inner height 150, box
+				// The divisor is always 3, whatever slotRows is. Example: inner height 150, box
 				// height 20, three rows gives (150 - 20 - 1 - 4) / 3 = 41.
-				int buttonHeight = (dialogHeight3
-						- layoutTable[boxIndex][3] - 1
-						- ((rowCount2 - 1) << 1)) / 3;
+				int buttonHeight = (innerHeight
+						- layoutTable[confirmButtonRow][3] - 1
+						- ((slotRows - 1) << 1)) / 3;
 				if (nextState == 2) {
 					btnMargin = 6;
 					by -= 10;
 				}
-				for (int i = 0; i < rowCount2; i++) {
+				for (int i = 0; i < slotRows; i++) {
 					// The selected row gets the brighter colour set; each screen mode has its own
 					// pair of sets.
 					if (i == selectedRow) {
 						if (nextState == 2) {
-							colorNormal = 0xffffff;
-							colorBorder = 0xa2a3a3;
-							colorLine = 0xa8f1f7;
-							colorLine2 = 0xa8f1f7;
-							colorText = 0x34b2cb;
+							rowFillColor = 0xffffff;
+							rowShadowColor = 0xa2a3a3;
+							dividerColor = 0xa8f1f7;
+							cardCellColor = 0xa8f1f7;
+							labelColor = 0x34b2cb;
 						} else {
-							colorNormal = 0xfff5a6;
-							colorBorder = 0x692216;
-							colorLine = 0xffc56b;
-							colorLine2 = 0xffc56b;
-							colorText = 0xe9864a;
+							rowFillColor = 0xfff5a6;
+							rowShadowColor = 0x692216;
+							dividerColor = 0xffc56b;
+							cardCellColor = 0xffc56b;
+							labelColor = 0xe9864a;
 						}
 					} else if (nextState == 2) {
-						colorNormal = 0x34b2cb;
-						colorBorder = 0xa2a3a3;
-						colorLine = 0x869e;
-						colorLine2 = 0x869e;
-						colorText = 0x869e;
+						rowFillColor = 0x34b2cb;
+						rowShadowColor = 0xa2a3a3;
+						dividerColor = 0x869e;
+						cardCellColor = 0x869e;
+						labelColor = 0x869e;
 					} else {
-						colorNormal = 0xffcd6e;
-						colorBorder = 0x692216;
-						colorLine = 0xe9864a;
-						colorLine2 = 0xe9864a;
-						colorText = 0xad4747;
+						rowFillColor = 0xffcd6e;
+						rowShadowColor = 0x692216;
+						dividerColor = 0xe9864a;
+						cardCellColor = 0xe9864a;
+						labelColor = 0xad4747;
 					}
 					// In screen mode 2 the selected row gets a rounded highlight behind it;
 					// otherwise every row gets a shadow box offset by one pixel.
@@ -9756,17 +9695,17 @@ public final class Game extends Canvas implements Runnable
 					} else {
 						fillCutCornerRect(bx + 1 + 1,
 								by + 1 + i * (buttonHeight + btnMargin) + 1,
-								buttonWidth - 2, buttonHeight, colorBorder, 1);
+								buttonWidth - 2, buttonHeight, rowShadowColor, 1);
 					}
 					fillCutCornerRect(bx + 1,
 							by + 1 + i * (buttonHeight + btnMargin),
-							buttonWidth - 2, buttonHeight, colorNormal, 1);
+							buttonWidth - 2, buttonHeight, rowFillColor, 1);
 					// Slots are shown numbered from 1.
 					drawNumberRight(i + 1, screenGraphics, bx + 5,
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ (buttonHeight
-							- layoutTable[itemRow][3]) / 2, 0, 4);
-					screenGraphics.setColor(colorLine);
+							- layoutTable[largeDigitsRow][3]) / 2, 0, 4);
+					screenGraphics.setColor(dividerColor);
 					screenGraphics.setClip(0, 0, 176, 220);
 					screenGraphics.drawLine(bx + 15,
 							by + 1 + i * (buttonHeight + btnMargin) + 1,
@@ -9776,14 +9715,14 @@ public final class Game extends Canvas implements Runnable
 					// One cell is drawn per card; an icon is drawn only where the slot stored a
 					// non-zero id within its recordCounts row.
 					for (int j = 0; j < cardCount; j++) {
-						fillCutCornerRect(bx + 1 + 2 + slotLayoutData[0][2]
-						+ j * slotLayoutData[0][2] + 1,
+						fillCutCornerRect(bx + 1 + 2 + faceMiniFrames[0][2]
+						+ j * faceMiniFrames[0][2] + 1,
 								by + 1 + i * (buttonHeight + btnMargin)
-								+ btnMargin + 2, slotLayoutData[0][2] - 2,
-								slotLayoutData[0][3] - 2, colorLine2, 1);
+								+ btnMargin + 2, faceMiniFrames[0][2] - 2,
+								faceMiniFrames[0][3] - 2, cardCellColor, 1);
 						if (j < recordCounts[i].length && recordCounts[i][j] != 0) {
 							drawItemIcon(recordCounts[i][j], 2,
-									bx + 1 + 2 + (j + 1) * slotLayoutData[0][2],
+									bx + 1 + 2 + (j + 1) * faceMiniFrames[0][2],
 									by + 1 + i * (buttonHeight + btnMargin)
 									+ btnMargin, false);
 						}
@@ -9792,7 +9731,7 @@ public final class Game extends Canvas implements Runnable
 					long ms = slotPlayTimes[i];
 					clipScreen();
 					screenGraphics.setColor(0xffffff);
-					drawLabel(colorText, "\u603b\u6e38\u620f\u65f6\u95f4",
+					drawLabel(labelColor, "\u603b\u6e38\u620f\u65f6\u95f4",
 							bx + 1 + 30 - 15 + 3,
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ buttonHeight - font.getHeight() / 2 - 10);
@@ -9804,9 +9743,9 @@ public final class Game extends Canvas implements Runnable
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ buttonHeight
 							- font.getHeight() - 1 + (font.getHeight()
-							- layoutTable[itemRow][3]) / 2, 0, 4, 2);
+							- layoutTable[largeDigitsRow][3]) / 2, 0, 4, 2);
 					screenGraphics.setColor(0xffffff);
-					drawLabel(colorText, ":",
+					drawLabel(labelColor, ":",
 							hoursEnd + 2, by + 1 + i * (buttonHeight + btnMargin)
 							+ buttonHeight - font.getHeight() / 2 - 10 - 1);
 					drawDigits((int) (ms / 1000L % 3600L / 60L), screenGraphics,
@@ -9814,19 +9753,19 @@ public final class Game extends Canvas implements Runnable
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ buttonHeight
 							- font.getHeight() - 1 + (font.getHeight()
-							- layoutTable[itemRow][3]) / 2, 0, 4, 2);
+							- layoutTable[largeDigitsRow][3]) / 2, 0, 4, 2);
 				}
 				// Soft-key buttons.
 				if (nextState == 2) {
-					drawBackButton(screenGraphics, 5, by + dialogHeight3 + 5);
-					drawNextButton(screenGraphics, 159, by + dialogHeight3 + 5);
+					drawBackButton(screenGraphics, 5, by + innerHeight + 5);
+					drawNextButton(screenGraphics, 159, by + innerHeight + 5);
 				} else {
 					drawButton(screenGraphics, bx + 1,
-							by + dialogHeight3 - buttonRects[buyIconIndex][3] + 2,
-							GameConfig.highlightColor, arrowEnabled[0]);
-					drawButton(screenGraphics, bx + buttonWidth - 1 - buttonRects[closeIconIndex][2],
-							by + dialogHeight3 - buttonRects[closeIconIndex][3] + 2,
-							GameConfig.secondaryColor, buttonEnabled[0]);
+							by + innerHeight - buttonRects[confirmButtonRect][3] + 2,
+							GameConfig.confirmButtonRect, leftPressed[0]);
+					drawButton(screenGraphics, bx + buttonWidth - 1 - buttonRects[cancelButtonRect][2],
+							by + innerHeight - buttonRects[cancelButtonRect][3] + 2,
+							GameConfig.cancelButtonRect, rightPressed[0]);
 				}
 				// Overwrite confirmation dialog.
 				if (menuState == 1) {
@@ -9835,7 +9774,7 @@ public final class Game extends Canvas implements Runnable
 						case 0:
 							// tweenRect returns true when the tween has finished, and only then
 							// does the dialog move to its next state.
-							if (tweenRect(0, animTimer2,
+							if (tweenRect(0, dialogTweenSteps,
 									(176 - dialogSize) / 2,
 									(220 - dialogSize) / 2, dialogSize,
 									dialogSize, (176 - dialogWidth) / 2,
@@ -9861,19 +9800,19 @@ public final class Game extends Canvas implements Runnable
 							drawButton(screenGraphics, (176 - dialogWidth) / 2 + layoutTable[0][2],
 									(220 - dialogHeight) / 2 + dialogHeight
 									- layoutTable[0][3]
-									- layoutTable[boxIndex][3] + 2,
-									GameConfig.accentColor, arrowEnabled[1]);
+									- layoutTable[confirmButtonRow][3] + 2,
+									GameConfig.confirmButtonRow, leftPressed[1]);
 							drawButton(screenGraphics, (176 - dialogWidth) / 2 + dialogWidth - layoutTable[0][2]
-									- layoutTable[rowIndexB][2],
+									- layoutTable[cancelButtonRow][2],
 									(220 - dialogHeight) / 2 + dialogHeight
 									- layoutTable[0][3]
-									- layoutTable[rowIndexB][3] + 2,
-									GameConfig.primaryColor, buttonEnabled[1]);
+									- layoutTable[cancelButtonRow][3] + 2,
+									GameConfig.cancelButtonRow, rightPressed[1]);
 							break;
 
 						// Collapse.
 						case 2:
-							if (tweenRect(0, animTimer2, (176 - dialogWidth) / 2,
+							if (tweenRect(0, dialogTweenSteps, (176 - dialogWidth) / 2,
 									(220 - dialogHeight) / 2, dialogWidth, dialogHeight,
 									(176 - dialogSize) / 2, (220 - dialogSize) / 2,
 									dialogSize, dialogSize) != false) {
@@ -9916,20 +9855,20 @@ public final class Game extends Canvas implements Runnable
 			if (menuState == 0) {
 				selectedRow--;
 				if (selectedRow < 0) {
-					selectedRow = rowCount2 - 1;
+					selectedRow = slotRows - 1;
 				}
 			}
 			input.reset();
 		} else if (input.isPressed(256) || input.isPressed(131072)) {
 			if (menuState == 0) {
 				selectedRow++;
-				if (selectedRow >= rowCount2) {
+				if (selectedRow >= slotRows) {
 					selectedRow = 0;
 				}
 			}
 			input.reset();
 		} else if (input.isPressed(4096) || input.isPressed(32) || input.isPressed(262144)) {
-			markDestroyed(menuState);
+			markLeftPressed(menuState);
 			if (chooserShown) {
 				// A used slot asks before it is overwritten.
 				if (menuState == 0 && recordPresent[selectedRow]) {
@@ -9984,10 +9923,10 @@ public final class Game extends Canvas implements Runnable
 						stream.writeInt(player.targetX);
 						stream.writeInt(player.targetY);
 						stream.writeBoolean(inTransition);
-						for (int i = 0; i < flags.length; i++) {
-							stream.writeBoolean(flags[i]);
+						for (int i = 0; i < nodeUnlocked.length; i++) {
+							stream.writeBoolean(nodeUnlocked[i]);
 						}
-						stream.writeByte(anchorY);
+						stream.writeByte(anchorNode);
 						stream.close();
 						byte[] value = out.toByteArray();
 						RecordStore recordStore = null;
@@ -10024,13 +9963,13 @@ public final class Game extends Canvas implements Runnable
 				}
 			} else if (dialogActive && recordPresent[selectedRow]) {
 				// Only a used save slot can be loaded.
-				cacheImageD = null;
-				bgImage = null;
-				cacheImageB = null;
-				barImage = null;
-				barIndex = 0;
+				titleImage = null;
+				titleBgImage = null;
+				titleGtsImage = null;
+				optionImage = null;
+				optionIndex = 0;
 				buttonSheet = null;
-				cacheImageE = null;
+				loadingBarImage = null;
 				// In screen mode 16 all game objects and tables are released and collected before
 				// the switch to screen mode 1; the message bubbles get new text boxes before
 				// messageBox itself is cleared.
@@ -10074,7 +10013,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			input.reset();
 		} else if (input.isPressed(8192)) {
-			markDestroyed(menuState);
+			markLeftPressed(menuState);
 			selectedRow = 0;
 			if (nextState == 2) {
 				dialogActive = false;
@@ -10154,14 +10093,14 @@ public final class Game extends Canvas implements Runnable
 		return textBox.getTextHeight();
 	}
 
-	public static int drawNumberTextCached(String prefix, TextBox textBox1, int ignored, int value, int x, int y) {
+	public static int drawNumberTextCached(String prefix, TextBox box, int ignored, int value, int x, int y) {
 		// A box created here for a null argument exists only inside this call.
-		if (textBox1 == null) {
-			textBox1 = new TextBox(font.getHeight());
+		if (box == null) {
+			box = new TextBox(font.getHeight());
 		}
-		textBox1.loadText(prefix, 3, Integer.toString(value));
-		textBox1.layout(font, 1, x, y);
-		return textBox1.getWidth();
+		box.loadText(prefix, 3, Integer.toString(value));
+		box.layout(font, 1, x, y);
+		return box.getWidth();
 	}
 
 	public static void drawCachedText(TextBox textBox, int rowStride, int x, int y, int lineOffset, int color) {
@@ -10172,7 +10111,6 @@ public final class Game extends Canvas implements Runnable
 	}
 
 
-    // ---- formerly dream/Game.14.java ----
     /*
      * Game is a full-screen canvas that decrypts a bundled resource blob into a table of decimal
      * number strings and a logo image. It stores per-item lock state and timestamps in a record store,
@@ -10399,28 +10337,29 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Always uses a cell size of 22 and records the backgroundLoaded flag for advancePhase.
 	 */
-	public final void startWipe(int p2, int p3, int p4, boolean p6) {
-		initWipe(22,p2,p3,p4);
-		backgroundLoaded = p6;
+	public final void startWipe(int pattern, int color, int reversed, boolean backgroundReady) {
+		initWipe(22,pattern,color,reversed);
+		backgroundLoaded = backgroundReady;
 	}
 
 	/**
-	 * p2 is the cell size (0 becomes 22), p3 picks the pattern (1 columns, 2 rows, 3 grid, and 0
-	 * or less picks at random), p4 is handed to fillRect, and a nonzero p5 reverses the wipe.
-	 * Example: p2=22 with the grid pattern gives 220/22=10 rows and 176/22=8 columns.
+	 * cellPixels is the cell size (0 becomes 22), pattern picks the pattern (1 columns, 2 rows, 3
+	 * grid, and 0 or less picks at random), color is handed to fillRect, and a nonzero reversed
+	 * reverses the wipe. Example: cellPixels=22 with the grid pattern gives 220/22=10 rows and
+	 * 176/22=8 columns.
 	 */
-	public final void initWipe(int p2, int p3, int p4, int p5) {
-		if(p2 == 0 ) {
-			p2 = 22;
+	public final void initWipe(int cellPixels, int pattern, int color, int reversed) {
+		if(cellPixels == 0 ) {
+			cellPixels = 22;
 		}
 		elapsed = 0;
-		totalLength = p2;
+		totalLength = cellPixels;
 		animating = true;
-		originX = p4;
+		wipeColor = color;
 
-		reverse = p5;
+		reverse = reversed;
 
-		direction = p3 - 1;
+		direction = pattern - 1;
 		if (direction < 0) {
 			direction = Util.random(0, 2);
 		}
@@ -10428,23 +10367,23 @@ public final class Game extends Canvas implements Runnable
 		switch (direction) {
 			case 0 :
 				rowCount = 1;
-				colCount = (176/p2);
-				cellWidth2 = p2; 
-				cellHeight2 = 220;
+				colCount = (176/cellPixels);
+				wipeCellWidth = cellPixels; 
+				wipeCellHeight = 220;
 				break;
 
 			case 1 :
-				rowCount = (220/p2);
+				rowCount = (220/cellPixels);
 				colCount = 1;
-				cellWidth2 = 176;
-				cellHeight2 = p2;
+				wipeCellWidth = 176;
+				wipeCellHeight = cellPixels;
 				break;
 
 			case 2 :
-				rowCount = (220/p2);
-				colCount = (176/p2);
-				cellWidth2 = p2;
-				cellHeight2 = p2;
+				rowCount = (220/cellPixels);
+				colCount = (176/cellPixels);
+				wipeCellWidth = cellPixels;
+				wipeCellHeight = cellPixels;
 				break;
 		}
 
@@ -10474,11 +10413,11 @@ public final class Game extends Canvas implements Runnable
 						// fills the shrinking rest of the cell after elapsed.
 						if (reverse == 0) {
 
-							fillRect(j*cellWidth2, k*cellHeight2, elapsed, cellHeight2, originX);
+							fillRect(j*wipeCellWidth, k*wipeCellHeight, elapsed, wipeCellHeight, wipeColor);
 
 						} else {
 
-							fillRect((j*cellWidth2) + elapsed, k*cellHeight2, (totalLength - elapsed), cellHeight2, originX);
+							fillRect((j*wipeCellWidth) + elapsed, k*wipeCellHeight, (totalLength - elapsed), wipeCellHeight, wipeColor);
 
 						}
 
@@ -10496,11 +10435,11 @@ public final class Game extends Canvas implements Runnable
 
 						if (reverse == 0) {
 
-							fillRect(j*cellWidth2, k*cellHeight2, cellWidth2, elapsed, originX);
+							fillRect(j*wipeCellWidth, k*wipeCellHeight, wipeCellWidth, elapsed, wipeColor);
 
 						} else {
 
-							fillRect(j*cellWidth2, (k*cellHeight2) + elapsed, cellWidth2, (totalLength - elapsed), originX);
+							fillRect(j*wipeCellWidth, (k*wipeCellHeight) + elapsed, wipeCellWidth, (totalLength - elapsed), wipeColor);
 
 						}
 
@@ -10518,11 +10457,11 @@ public final class Game extends Canvas implements Runnable
 
 						if (reverse == 0) {
 
-							fillRect(j*cellWidth2, k*cellHeight2, elapsed, elapsed, originX);
+							fillRect(j*wipeCellWidth, k*wipeCellHeight, elapsed, elapsed, wipeColor);
 
 						} else {
 
-							fillRect((j*cellWidth2) + elapsed, (k*cellHeight2) + elapsed, (totalLength - elapsed), (totalLength - elapsed), originX);
+							fillRect((j*wipeCellWidth) + elapsed, (k*wipeCellHeight) + elapsed, (totalLength - elapsed), (totalLength - elapsed), wipeColor);
 
 						}
 

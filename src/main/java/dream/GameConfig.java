@@ -11,21 +11,21 @@ public final class GameConfig
    */
   public static final int[] panelColors = { 14731170, 15918271, 16381910 };
   /**
-   * 强调色
+   * 确认按钮,layoutTable 中的行,画在 uiSheet 上
    */
-  public static final int accentColor = Game.boxIndex;
+  public static final int confirmButtonRow = Game.confirmButtonRow;
   /**
-   * 主要色
+   * 取消按钮,layoutTable 中的行,画在 uiSheet 上
    */
-  public static final int primaryColor = Game.rowIndexB;
+  public static final int cancelButtonRow = Game.cancelButtonRow;
   /**
-   * 次要色
+   * 关闭(取消)按钮,buttonRects 中的区域
    */
-  public static final int secondaryColor = Game.closeIconIndex;
+  public static final int cancelButtonRect = Game.cancelButtonRect;
   /**
-   * 高亮色
+   * 确认按钮,buttonRects 中的区域
    */
-  public static final int highlightColor = Game.buyIconIndex;
+  public static final int confirmButtonRect = Game.confirmButtonRect;
   
   public static final String[] musicPaths;
   
@@ -33,26 +33,8 @@ public final class GameConfig
   
   public static byte[] itemTypes;
   
-  /**
-   * Palette arrays here are local and only exist during class initialization.
-   */
   static
   {
-    int[][] accentColorSets = { {  9160258,
-                                  16632577,
-                                  16749601 },
-                                { 16632577,
-                                  16749601,
-                                   9160258 } };
-
-    int[] warmPaletteColors = { 16711099,
-                                13476208 };
-    
-
-    int[] coolPaletteColors = { 16711680,
-                                12423520 };
-    
-
     // Track paths are resources inside the application archive, indexed 0 to 3.
     musicPaths = new String[] { "/music/sg1.mid", "/music/sg2.mid", "/music/sg3.mid", "/music/sg4.mid" };
     

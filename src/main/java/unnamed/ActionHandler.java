@@ -409,7 +409,7 @@ public class ActionHandler
             if (game.enabledOptions[j] && u == 0) {
                 game.currentList = Game.filterByCategory(j, shopList);
                 u = 1;
-                game.pendingAction = j;
+                game.tabIndex = j;
             }
         }
         if (Game.sharedImage == null) {
@@ -420,10 +420,10 @@ public class ActionHandler
         if (Game.uiSheet == null) {
             Game.uiSheet = Util.loadImage("/UI/ui_2.png");
         }
-        game.backgroundImage = Util.loadImage("/UI/ui_3.png");
+        game.menuIconSheet = Util.loadImage("/UI/ui_3.png");
         game.hasSpecialItem = true;
         Game.menuLocked = true;
-        Game.backgroundImage2 = Util.loadImage("/UI/ui_1.png");
+        Game.menuButtonSheet = Util.loadImage("/UI/ui_1.png");
         game.scrollIndex = 0;
         // Assumes at least one tab is non-empty; otherwise currentList keeps its earlier value.
         game.currentList.selected = 0;
@@ -455,15 +455,15 @@ public class ActionHandler
                 if ((game.menuState == 0 || game.needsRedraw) && (!game.hasList || game.menuState != 0 || game.currentList == null || game.currentList.size() == 0 || game.needsRedraw)) {
                     game.drawFrame((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
                 }
-                game.drawItemPanel((176 - Game.panelWidth) / 2 + Game.layoutTable[0][2], (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3] - Game.layoutTable[Game.boxIndex][3], game.scrollTarget, game.currentList);
+                game.drawItemPanel((176 - Game.panelWidth) / 2 + Game.layoutTable[0][2], (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3] - Game.layoutTable[Game.confirmButtonRow][3], game.listRows, game.currentList);
                 break;
             }
             case 2: {
                 Game.sharedImage = null;
-                game.backgroundImage = null;
+                game.menuIconSheet = null;
                 game.hasSpecialItem = false;
                 Game.menuLocked = false;
-                Game.backgroundImage2 = null;
+                Game.menuButtonSheet = null;
                 game.scriptRunning = false;
                 return true;
             }
@@ -600,7 +600,7 @@ public class ActionHandler
 
     public void setFlag(final int buttonIndex, final int state) {
         // Button indices are 1-based; 0 would index -1 and throw.
-        game.flags[buttonIndex - 1] = (state != 0);
+        game.nodeUnlocked[buttonIndex - 1] = (state != 0);
     }
 
     public void transferItem(final int[] item) {

@@ -808,9 +808,9 @@ public final class SpriteRenderer {
 		gfx.drawLine(n + 3, n2 + 1, n + n3 - 6, n2 + 1);
 		drawOutline(graphics, n + 2, n2 + 2, n3 - 4, n4 - 4, n5, n6, true, false);
 		if (hero != null) {
-			// getAnimation must be at least 1, since it indexes Game.bpData (the /face/image.png faces) from 0.
+			// getAnimation must be at least 1, since it indexes Game.faceBigFrames (the /face/image.png faces) from 0.
 			final int n7 = ((BattleContext) hero.battler).getTier() - 1;
-			Util.drawRegion(graphics, heroSprite, n + 2, n2 + 2, Game.bpData[n7][0] + 6, 2, Game.bpData[n7][2] - 12, n4 - 4);
+			Util.drawRegion(graphics, heroSprite, n + 2, n2 + 2, Game.faceBigFrames[n7][0] + 6, 2, Game.faceBigFrames[n7][2] - 12, n4 - 4);
 			gfx.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
 			gfx.setColor(16180615);
 			gfx.drawLine(n + 4, n2 + 1, n + n3 - 2, n2 + 1);
@@ -6397,7 +6397,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < Arrays.length; i++) {
                byte TemB = Arrays[i];
-               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.itemRow + TemB]);
+               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.largeDigitsRow + TemB]);
                // Style 0 advances 5 after byte 1, 7 after byte 2 and 8 otherwise; style 2 uses 5
                // and 6.
                if (Arrays[i] == 1) {
@@ -6454,7 +6454,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < Arrays.length; i++) {
                byte b = Arrays[i];
-               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.barRect + b]);
+               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.smallDigitsRow + b]);
                if (Arrays[i] == 1) {
                   offset += 5;
                } else {

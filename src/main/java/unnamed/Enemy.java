@@ -12,9 +12,9 @@ public final class Enemy
 {
   public short[] stats;
   /**
-   * Each drop slot takes two shorts, id and count, so the slot area spans six columns.
+   * Each skill slot takes two shorts, id and level, so the slot area spans six columns.
    */
-  private static int DROP_SLOTS = 3;
+  private static int SKILL_SLOTS = 3;
   private static int IDX_HP = 1;
   private static int IDX_ATTACK = IDX_HP + 1;
   private static int IDX_DEFENSE = IDX_ATTACK + 1;
@@ -22,8 +22,8 @@ public final class Enemy
   private static int IDX_RANK = IDX_SPEED + 1;
   private static int IDX_SPECIAL = IDX_RANK + 1;
   private static int IDX_BOSS = IDX_SPECIAL + 1;
-  private static int IDX_DROP_BASE = IDX_BOSS + 1;
-  public static int IDX_TYPE = IDX_DROP_BASE + (DROP_SLOTS << 1);
+  private static int IDX_SKILL_BASE = IDX_BOSS + 1;
+  public static int IDX_TYPE = IDX_SKILL_BASE + (SKILL_SLOTS << 1);
   private static int IDX_REWARD_MIN = IDX_TYPE + 1;
   private static int IDX_REWARD_MAX = IDX_REWARD_MIN + 1;
   private static int IDX_EXP = IDX_REWARD_MAX + 1;
@@ -170,12 +170,12 @@ public final class Enemy
   public final void buildSkills()
   {
     this.skills = new CommandList();
-    for (int i = 0; i < DROP_SLOTS; i++) {
-      if (this.stats[(IDX_DROP_BASE + (i << 1))] > 1 && this.stats[(IDX_DROP_BASE + (i << 1))] != 177 ) {
-        int[] drop = new int[2];
-        drop[0] = this.stats[(IDX_DROP_BASE + (i << 1))];
-        drop[1] = this.stats[(IDX_DROP_BASE + (i << 1) + 1)];
-        this.skills.add(drop);
+    for (int i = 0; i < SKILL_SLOTS; i++) {
+      if (this.stats[(IDX_SKILL_BASE + (i << 1))] > 1 && this.stats[(IDX_SKILL_BASE + (i << 1))] != 177 ) {
+        int[] skill = new int[2];
+        skill[0] = this.stats[(IDX_SKILL_BASE + (i << 1))];
+        skill[1] = this.stats[(IDX_SKILL_BASE + (i << 1) + 1)];
+        this.skills.add(skill);
       }
     }
   }

@@ -242,7 +242,7 @@ public final class Enemy
   /**
    * The experience the enemy gives, split among the party.
    */
-  public final int getStatTotal()
+  public final int getExpReward()
   {
     return this.stats[IDX_EXP];
   }

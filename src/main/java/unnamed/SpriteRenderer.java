@@ -311,9 +311,9 @@ public final class SpriteRenderer {
         for (int i = 0; i < heroes.size(); i++) {
             Hero hero = (Hero) heroes.get(i);
             if (totalLevels != 0) {
-                // Each hero's share is the defeated unit's stat total divided by the party size;
+                // Each hero's share is the defeated unit's experience divided by the party size;
                 // 90 with three heroes gives 30 each.
-                expShare = a.stats.getStatTotal() / heroes.size();
+                expShare = a.stats.getExpReward() / heroes.size();
             }
             // A hero more than 10 levels above the defeated unit gets nothing and one more than 5
             // above gets half. The floor below still raises every share to at least 1.

@@ -70,7 +70,6 @@ public final class BattleContext extends Actor {
      * sprite as it is.
      */
     public final void loadAnimation(int direction) {
-        Object entity = null;
         if (!Game.isPaused()) {
             switch (direction) {
                 case 2:
@@ -441,7 +440,6 @@ public final class BattleContext extends Actor {
      * Nothing changes while Game.isPaused() is true.
      */
     public final void setState(int state) {
-        Object entity = null;
         if (!Game.isPaused()) {
             this.state = state;
             

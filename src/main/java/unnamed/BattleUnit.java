@@ -12,7 +12,7 @@ public final class BattleUnit extends Actor {
 
     private SpriteRenderer renderer;
 
-    private int frames;
+    private int lockFrames;
 
     private boolean autoTurn = true;
 
@@ -38,10 +38,10 @@ public final class BattleUnit extends Actor {
      */
     public final void draw(Graphics graphics) {
         int centerX = this.attackPower;
-        int defense = this.defense;
+        int centerY = this.defense;
         if (this.locked) {
             this.frame++;
-            if (this.frame > this.frames) {
+            if (this.frame > this.lockFrames) {
                 this.hitTimer = 11;
             }
             return;
@@ -57,32 +57,32 @@ public final class BattleUnit extends Actor {
 
             switch (this.phase) {
                 case 0: {
-                    this.frames = 15;
+                    this.lockFrames = 15;
                     break;
                 }
                 case 1:
                 case 2: {
-                    this.frames = 12;
+                    this.lockFrames = 12;
                     break;
                 }
                 case 3: {
-                    this.frames = 10;
+                    this.lockFrames = 10;
                     break;
                 }
                 case 4: {
-                    this.frames = 15;
+                    this.lockFrames = 15;
                     break;
                 }
             }
 
             // This overrides the count chosen by the switch, so the lock lasts 5 frames.
-            this.frames = 5;
+            this.lockFrames = 5;
             this.frame = 0;
             this.locked = true;
             return;
         }
         Util.drawImage(graphics, SpriteRenderer.cursorImage, centerX
-                - SpriteRenderer.cursorImage.getWidth() / 2, defense
+                - SpriteRenderer.cursorImage.getWidth() / 2, centerY
                 - SpriteRenderer.cursorImage.getHeight() / 2);
         // bar fill on a 30 pixel wide bar
         int width = 100 * (this.stats.hp * 30)
@@ -94,7 +94,7 @@ public final class BattleUnit extends Actor {
                     - (stats.canEscape ? SpriteRenderer.heightOffset : 0), 30,
                     width, 6, 2505282, 32356, 10354438);
         }
-        drawAt(graphics, centerX, defense);
+        drawAt(graphics, centerX, centerY);
         advance();
 
         if (this.hitTimer == 0) {

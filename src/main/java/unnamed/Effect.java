@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class Effect extends Actor {
     
     public boolean active = true;
-    public int width2;
+    public int driftY;
     public int height;
-    public int offsetY;
+    public int driftX;
     public int boundLeft;
     public int boundTop;
     public int boundRight;
@@ -23,7 +23,7 @@ public final class Effect extends Actor {
     public int timer;
     public int repeat;
     public boolean looping;
-    public boolean finished2;
+    public boolean drifts;
     public Image icon;
     public String text;
     public int anchor;

@@ -192,7 +192,7 @@ public final class SpriteRenderer {
     /**
      * 添加效果
      */
-    private int addEffect(GameContext sprite, int x2, int y2, int x3, int y3, boolean rel, boolean loop, int frame1, int timer, int offset1, int offset2,
+    private int addEffect(GameContext sprite, int x2, int y2, int x3, int y3, boolean rel, boolean loop, int frame1, int timer, int driftX, int driftY,
             int mover, int speedX, int speedY, int type, int id) {
         // Returns the effect's position in actorList. The speedX argument is stored in
         // effect.speedY and speedY is stored in effect.frameCount, which are the fields markEffect
@@ -203,15 +203,15 @@ public final class SpriteRenderer {
         if (type == -20) {
             effect = new Effect(x3, y3);
             effect.relative = rel;
-            effect.finished2 = true;
+            effect.drifts = true;
             effect.rendered = true;
             effect.looping = loop;
             effect.kind = type;
             effect.timer = timer;
             effect.speedY = speedX;
             effect.phase = id;
-            effect.offsetY = offset1;
-            effect.width2 = offset2;
+            effect.driftX = driftX;
+            effect.driftY = driftY;
             effect.step = 0;
             effect.frameCount = speedY;
             if (rel) {
@@ -224,7 +224,7 @@ public final class SpriteRenderer {
         }
         effect = new Effect(sprite, x3, y3, (byte) 0);
         effect.relative = rel;
-        effect.finished2 = true;
+        effect.drifts = true;
         effect.rendered = true;
         effect.looping = loop;
         effect.kind = type;
@@ -232,8 +232,8 @@ public final class SpriteRenderer {
         effect.changeSequence(timer, (byte) frame1);
         effect.speedY = speedX;
         effect.phase = id;
-        effect.offsetY = offset1;
-        effect.width2 = offset2;
+        effect.driftX = driftX;
+        effect.driftY = driftY;
         effect.step = 0;
         effect.frameCount = speedY;
         if (rel) {
@@ -1304,14 +1304,14 @@ public final class SpriteRenderer {
 					final Effect effect2;
 					++(effect2 = effect).age;
 					if (effect2.age == 1) {
-						effect2.offsetY = effect2.frameHeight;
-						effect2.width2 = effect2.offsetX;
+						effect2.driftX = effect2.frameHeight;
+						effect2.driftY = effect2.offsetX;
 						break;
 					}
 					if (effect2.age >= 1) {
-						effect2.posX += effect2.offsetY;
-						effect2.height -= effect2.width2;
-						++effect2.width2;
+						effect2.posX += effect2.driftX;
+						effect2.height -= effect2.driftY;
+						++effect2.driftY;
 						if (effect2.age > 9) {
 							effect2.hitTimer = 11;
 							break;
@@ -1326,14 +1326,14 @@ public final class SpriteRenderer {
 					if (effect.active && effect3.slot == 0) {
 						++effect3.age;
 						if (effect3.age == 1) {
-							effect3.offsetY = effect3.frameHeight;
-							effect3.width2 = effect3.offsetX;
+							effect3.driftX = effect3.frameHeight;
+							effect3.driftY = effect3.offsetX;
 							break;
 						}
 						if (effect3.age >= 1) {
-							effect3.posX += effect3.offsetY;
-							effect3.height -= effect3.width2;
-							effect3.width2 += 2;
+							effect3.posX += effect3.driftX;
+							effect3.height -= effect3.driftY;
+							effect3.driftY += 2;
 							if (effect3.height <= 0) {
 								effect3.hitTimer = 11;
 								break;
@@ -1345,15 +1345,15 @@ public final class SpriteRenderer {
 					else {
 						++effect3.age;
 						if (effect3.age == 1) {
-							effect3.width2 = effect3.offsetX;
+							effect3.driftY = effect3.offsetX;
 							break;
 						}
 						if (effect3.age >= 1) {
 							// Outside slot 0, the height changes only on even frames and the
 							// effect ends after age 10.
 							if (SpriteRenderer.frameCounter % 2L == 0L) {
-								effect3.height -= effect3.width2;
-								++effect3.width2;
+								effect3.height -= effect3.driftY;
+								++effect3.driftY;
 							}
 							if (effect3.age > 10) {
 								effect3.hitTimer = 11;
@@ -1530,11 +1530,11 @@ public final class SpriteRenderer {
 				actor = (Actor)effects.get(i);
 				if (actor.rendered) {
 					entity = (Effect)actor;
-					// Finished effects drift by (offsetY, width2) each frame. Kinds -20 and -21
+					// Effects flagged drifts move by (driftX, driftY) each frame. Kinds -20 and -21
 					// are excluded because they use those fields as an origin or size.
-					if (entity.finished2 && entity.kind != -20 && entity.kind != -21) {
-						entity.posX += entity.offsetY;
-						entity.posY += entity.width2;
+					if (entity.drifts && entity.kind != -20 && entity.kind != -21) {
+						entity.posX += entity.driftX;
+						entity.posY += entity.driftY;
 					}
 				}
 				switch (actor.kind) {
@@ -1544,31 +1544,31 @@ public final class SpriteRenderer {
 					if (entity != null) {
 						entity.changeSequence(6, (byte)3);
 						entity.step++;
-						entity.posX = entity.offsetY + 40 * entity.step;
-						entity.posY = entity.width2;
+						entity.posX = entity.driftX + 40 * entity.step;
+						entity.posY = entity.driftY;
 						if (entity.posX < screenWidth + 20) {
 							entity.draw(gfx);
 						}
 						entity.changeSequence(7, (byte)3);
 						int segment = entity.getFrameCount(7);
-						entity.posX = entity.offsetY + segment;
-						entity.posY = entity.width2;
+						entity.posX = entity.driftX + segment;
+						entity.posY = entity.driftY;
 						entity.draw(gfx);
 						// The head advances 40 px per frame, and the trail fills the distance back
-						// to offsetY with 40 * step / segment copies. For example, step 3 and
+						// to driftX with 40 * step / segment copies. For example, step 3 and
 						// segment 20 give 6 copies. segment must be positive or the division
 						// throws.
 						for (int k = 0; k < 40 * entity.step / segment; k++) {
-							entity.posX = entity.offsetY + 40 * entity.step - k * segment;
+							entity.posX = entity.driftX + 40 * entity.step - k * segment;
 							// The trail follows a triangle wave with a 12-segment period and
 							// amplitude 6. Offsets run 0, -2, -4, then -6 up to 4, then 6, 4, 2.
 							int wave = k % 12;
 							if (wave < 3) {
-								entity.posY = entity.width2 - (wave << 1);
+								entity.posY = entity.driftY - (wave << 1);
 							} else if (wave < 9 && wave >= 3) {
-								entity.posY = entity.width2 - 6 + (wave - 3 << 1);
+								entity.posY = entity.driftY - 6 + (wave - 3 << 1);
 							} else if (wave < 12 && wave >= 9) {
-								entity.posY = entity.width2 + 6 - (wave - 9 << 1);
+								entity.posY = entity.driftY + 6 - (wave - 9 << 1);
 							}
 							if (entity.posX < screenWidth + segment) {
 								entity.draw(gfx);
@@ -1596,7 +1596,7 @@ public final class SpriteRenderer {
 						if (alpha > 250) {
 							alpha = 255;
 						}
-						Util.fillAlpha(gfx, entity.posX, entity.posY, entity.offsetY, entity.width2, entity.step, alpha);
+						Util.fillAlpha(gfx, entity.posX, entity.posY, entity.driftX, entity.driftY, entity.step, alpha);
 						entity.elapsed++;
 						break;
 					}
@@ -1700,7 +1700,7 @@ public final class SpriteRenderer {
 						case 1:
 							{
 								// The effect is always drawn for the first 6 ticks, then only on
-								// even frames. offsetY keeps only its sign: speed 3 on ticks 2 to
+								// even frames. driftX keeps only its sign: speed 3 on ticks 2 to
 								// 5, otherwise 1, and 0 after tick 6. Position changes only after
 								// tick 3.
 								if (entity.ticks < 6 || frameCounter % 2L == 0L) {
@@ -1708,29 +1708,29 @@ public final class SpriteRenderer {
 								}
 								entity.ticks++;
 								if (entity.ticks > 1 && entity.ticks < 6) {
-									if (entity.offsetY > 0) {
-										entity.offsetY = 3;
+									if (entity.driftX > 0) {
+										entity.driftX = 3;
 									} else {
-										entity.offsetY = -3;
+										entity.driftX = -3;
 									}
-								} else if (entity.offsetY > 0) {
-									entity.offsetY = 1;
+								} else if (entity.driftX > 0) {
+									entity.driftX = 1;
 								} else {
-									entity.offsetY = -1;
+									entity.driftX = -1;
 								}
 								if (entity.ticks > 6) {
-									entity.offsetY = 0;
-									entity.width2 = 0;
+									entity.driftX = 0;
+									entity.driftY = 0;
 								}
 								if (entity.ticks > 3) {
-									entity.posX += entity.offsetY;
-									entity.posY += entity.width2;
+									entity.posX += entity.driftX;
+									entity.posY += entity.driftY;
 								}
 								// move the vertical speed one step towards zero
-								int speed = entity.width2;
+								int speed = entity.driftY;
 								// For example, a vertical speed of 3 becomes 2, 1, then 0, and 0
 								// stays 0.
-								entity.width2 = Math.abs(speed) >= 1 ? speed > 0 ? speed - 1 : speed + 1 : 0;
+								entity.driftY = Math.abs(speed) >= 1 ? speed > 0 ? speed - 1 : speed + 1 : 0;
 								if (entity.ticks > 10) {
 									entity.phase = 11;
 								}
@@ -1742,30 +1742,30 @@ public final class SpriteRenderer {
 								if (!entity.looping) {
 									entity.drawTransformed(gfx, entity.posX, entity.posY, 0, entity.getFrame(), entity.boundLeft, entity.boundTop, entity.boundRight, entity.boundBottom);
 								}
-								if (entity.offsetY == 0 && !entity.looping) {
+								if (entity.driftX == 0 && !entity.looping) {
 									int roll = Util.random(0, 100);
 									if (roll < 10) {
-										entity.offsetY = -5;
+										entity.driftX = -5;
 									} else if (roll > 90) {
 										// The checks run in order. Rolls not caught by an earlier
 										// branch, including 50 to 59, fall through to 6.
-										entity.offsetY = 5;
+										entity.driftX = 5;
 									} else if (roll < 20) {
-										entity.offsetY = -3;
+										entity.driftX = -3;
 									} else if (roll < 30) {
-										entity.offsetY = -6;
+										entity.driftX = -6;
 									} else if (roll < 40) {
-										entity.offsetY = -3;
+										entity.driftX = -3;
 									} else if (roll < 50) {
-										entity.offsetY = 3;
+										entity.driftX = 3;
 									} else if (roll >= 60 && roll < 70) {
-										entity.offsetY = 4;
+										entity.driftX = 4;
 									} else {
-										entity.offsetY = 6;
+										entity.driftX = 6;
 									}
 								}
-								entity.posX += entity.offsetY;
-								entity.posY += entity.width2;
+								entity.posX += entity.driftX;
+								entity.posY += entity.driftY;
 								// The effect ends once it drifts more than 18 px from originX.
 								// When inverted, it ends after 15 ticks, which is 8 frames since
 								// ticks grows by 2.
@@ -2146,12 +2146,12 @@ public final class SpriteRenderer {
                     effect.boundLeft = 0;
                     // With hp 40, boundBottom is -20 and boundTop is 0, then 20.
                     effect.boundTop = i * hp / 2;
-                    // Flipped before use, so the first half gets offsetY 2 and the second -2.
+                    // Flipped before use, so the first half gets driftX 2 and the second -2.
                     direction = -direction;
                     effect.frameIndex = unit.frameIndex;
                     effect.hovered = unit.hovered;
-                    effect.offsetY = direction * 2;
-                    effect.width2 = 0;
+                    effect.driftX = direction * 2;
+                    effect.driftY = 0;
                     effect.speedX = beg;
                     effect.speedY = effects.indexOf(unit);
                     this.actorList.add(effect);
@@ -2170,8 +2170,8 @@ public final class SpriteRenderer {
                     effect.boundBottom = -hp / 2;
                     effect.boundLeft = 0;
                     effect.boundTop = t * hp / 2;
-                    effect.offsetY = 0;
-                    effect.width2 = 0;
+                    effect.driftX = 0;
+                    effect.driftY = 0;
                     // These assignments override the ones above, so each half ends with
                     // boundBottom hp/2 and boundTop 0 or hp/2.
                     effect.boundBottom = hp / 2;
@@ -4726,8 +4726,8 @@ public final class SpriteRenderer {
                 Effect effect;
                 if ((effect = (Effect) actorList.get(i)).frameCount == actor.maxMana) {
                     effect.frame++;
-                    if (effect.offsetY != 0) {
-                        effect.offsetY += effect.offsetStep;
+                    if (effect.driftX != 0) {
+                        effect.driftX += effect.offsetStep;
                     }
                     // An effect is finished when it reaches its last frame, passes more than its
                     // own width left of 0, or passes screenWidth plus twice its width. Finishing
@@ -4806,14 +4806,14 @@ public final class SpriteRenderer {
                                     target.stamina++;
                                     // For every skill except 17 and 44 the projectile stops at its
                                     // first hit: its hitTimer becomes 11 unless the target's
-                                    // hitTimer is 8, and its offsetY drift is cleared. Skills 17
+                                    // hitTimer is 8, and its driftX is cleared. Skills 17
                                     // and 44 pass through.
                                     if (actor.maxMana != 17 && actor.maxMana != 44) {
                                         if (target.hitTimer != 8) {
                                             int hitTimerValue = 11;
                                             effect.hitTimer = hitTimerValue;
                                         }
-                                        effect.offsetY = 0;
+                                        effect.driftX = 0;
                                     }
                                     if (target.stamina == actor.luck) {
                                         target.hasShield = true;

@@ -85,11 +85,11 @@ public final class SpriteRenderer {
     private GameContext poisonEffect;
     private GameContext bleedEffect;
 
-    private Enemy aiData;
+    private Enemy summonEnemy;
 
-    private short[] bossIcon;
-    private String battleTitle;
-    private String bossTitle;
+    private short[] summonStats;
+    private String summonSpritePath;
+    private String summonName;
 
     public static long frameCounter;
 
@@ -408,9 +408,9 @@ public final class SpriteRenderer {
 
             if (((Enemy) enemyData.get(0)).id == 2099 && ((Enemy) enemyData.get(1)).id == 3005 && ((Enemy) enemyData.get(2)).id == 2099) {
                 hasBonusSkill = true;
-                bossIcon = ((Enemy) enemyData.get(0)).stats;
-                battleTitle = ((Enemy) enemyData.get(0)).spritePath;
-                bossTitle = ((Enemy) enemyData.get(0)).name;
+                summonStats = ((Enemy) enemyData.get(0)).stats;
+                summonSpritePath = ((Enemy) enemyData.get(0)).spritePath;
+                summonName = ((Enemy) enemyData.get(0)).name;
             }
         }
         // enemyData.get(0) is read before the size check, so enemyData must not be empty; the id
@@ -4283,21 +4283,21 @@ public final class SpriteRenderer {
                 // The -1 key matches the -1 passed to addEffect above. The summon waits until that
                 // effect is gone.
                 if ((spawnEffect = this.findUnit(-1, 3, 0, unit.maxMana)) == null) {
-                    // Only battler 3006 refreshes the title data from game. Other ids reuse
+                    // Only battler 3006 refreshes the summon data from game. Other ids reuse
                     // whatever these fields already hold.
                     if (unit.battler.id == 3006) {
-                        this.battleTitle = game.bossImagePath;
-                        this.bossIcon = game.bossData;
-                        this.bossTitle = game.bossDescription;
+                        this.summonSpritePath = game.bossImagePath;
+                        this.summonStats = game.bossData;
+                        this.summonName = game.bossDescription;
                     }
 
-                    this.aiData = new Enemy(2100, battleTitle, bossIcon, bossTitle, 2);
+                    this.summonEnemy = new Enemy(2100, summonSpritePath, summonStats, summonName, 2);
 
                     // create unit directly over the slot position
-                    BattleUnit demoticus = new BattleUnit(this.aiData.sprite.getAnimation(), this.aiData, this);
+                    BattleUnit summoned = new BattleUnit(this.summonEnemy.sprite.getAnimation(), this.summonEnemy, this);
 
                     int slotIndex = idx;
-                    BattleUnit teleport = demoticus;
+                    BattleUnit teleport = summoned;
                     SpriteRenderer scene = this;
 
                     teleport.attackPower = scene.monsterSlots[2][slotIndex << 1];
@@ -4306,20 +4306,20 @@ public final class SpriteRenderer {
                     teleport.speed = teleport.attackPower;
                     teleport.experience = teleport.defense;
 
-                    demoticus.hidden = false;
-                    demoticus.blocked = true;
-                    demoticus.direction = 1;
-                    demoticus.setDirection(0);
-                    demoticus.locked = false;
+                    summoned.hidden = false;
+                    summoned.blocked = true;
+                    summoned.direction = 1;
+                    summoned.setDirection(0);
+                    summoned.locked = false;
 
                     // 3005 inserts at the slot index and 3006 appends. Any other id builds the
                     // unit, adds it nowhere, and still ends the turn.
                     if (unit.battler.id == 3005) {
-                        this.enemyList.insert(idx, demoticus);
+                        this.enemyList.insert(idx, summoned);
                         effects.add((Actor) this.enemyList.get(idx));
                     } else if (unit.battler.id == 3006) {
-                        this.enemyList.add(demoticus);
-                        effects.add(demoticus);
+                        this.enemyList.add(summoned);
+                        effects.add(summoned);
                     }
 
                     // end active spell

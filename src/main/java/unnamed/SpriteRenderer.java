@@ -4296,15 +4296,11 @@ public final class SpriteRenderer {
                     // create unit directly over the slot position
                     BattleUnit summoned = new BattleUnit(this.summonEnemy.sprite.getAnimation(), this.summonEnemy, this);
 
-                    int slotIndex = idx;
-                    BattleUnit teleport = summoned;
-                    SpriteRenderer scene = this;
-
-                    teleport.attackPower = scene.monsterSlots[2][slotIndex << 1];
-                    teleport.defense = scene.monsterSlots[2][(slotIndex << 1) + 1];
+                    summoned.attackPower = this.monsterSlots[2][idx << 1];
+                    summoned.defense = this.monsterSlots[2][(idx << 1) + 1];
                     // speed and experience copy the slot coordinates just set.
-                    teleport.speed = teleport.attackPower;
-                    teleport.experience = teleport.defense;
+                    summoned.speed = summoned.attackPower;
+                    summoned.experience = summoned.defense;
 
                     summoned.hidden = false;
                     summoned.blocked = true;

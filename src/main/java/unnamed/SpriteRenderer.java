@@ -17,7 +17,7 @@ public final class SpriteRenderer {
      */
     private int lineHeight = Game.font.getHeight() + 4;
 
-    private ScriptTable battleMap;
+    private ScriptTable medicineTable;
 
     public static boolean inBattle;
     public static boolean paused2;
@@ -41,12 +41,12 @@ public final class SpriteRenderer {
     private static CommandList altQueue;
 
     private Image backgroundImage;
-    private Image heroSprite;
-    private static Image highlight;
+    private Image faceImage;
+    private static Image buffIcons;
     public static Image background2;
 
     // 状态图标在图片中的区域
-    private static short[][] frameRects = { { 60, 0, 15, 15 }, { 0, 0, 15, 15 }, { 45, 0, 15, 15 }, { 30, 0, 15, 15 },
+    private static short[][] statusIconRects = { { 60, 0, 15, 15 }, { 0, 0, 15, 15 }, { 45, 0, 15, 15 }, { 30, 0, 15, 15 },
             { 15, 0, 15, 15 } };
 
     public static Image cursorImage;
@@ -70,8 +70,8 @@ public final class SpriteRenderer {
      */
     private int formationTop = 65;
 
-    private Image backdrop;
-    private short[][] frameRects2 = { { 0, 0, 35, 31 }, { 0, 32, 35, 31 }, { 36, 32, 35, 31 }, { 36, 0, 35, 31 },
+    private Image commandSheet;
+    private short[][] commandRects = { { 0, 0, 35, 31 }, { 0, 32, 35, 31 }, { 36, 32, 35, 31 }, { 36, 0, 35, 31 },
             { 0, 64, 35, 31 }, { 18, 96, 17, 17 }, { 36, 82, 17, 17 }, { 0, 96, 17, 17 }, { 36, 64, 17, 17 },
             { 54, 64, 17, 17 } };
     public Image altSheet;
@@ -123,7 +123,7 @@ public final class SpriteRenderer {
 
     private Game game;
 
-    private String[] partyNames;
+    private String[] enemyNames;
 
     private int cursorX;
     private int cursorY;
@@ -291,7 +291,7 @@ public final class SpriteRenderer {
             showMessage(unit.maxMana);
             return;
         }
-        addText(false, battleMap.getName(unit.maxMana), 16777215, 16777215);
+        addText(false, medicineTable.getName(unit.maxMana), 16777215, 16777215);
     }
 
     /**
@@ -355,7 +355,7 @@ public final class SpriteRenderer {
         dropTable = new CommandList();
         goldReward = 0;
 
-        battleMap = Game.medicineTable;
+        medicineTable = Game.medicineTable;
 
         /**
          * 角色
@@ -480,16 +480,16 @@ public final class SpriteRenderer {
 
         heroAnim = new GameContext("/hero/xiaoguo_002.j10");
         deathAnim = new GameContext("/hero/efe_Estate.j10");
-        backdrop = Util.loadImage("/UI/ui_f.png");
+        commandSheet = Util.loadImage("/UI/ui_f.png");
         altSheet = Util.loadImage("/ui_num.png");
         cursorImage2 = Util.loadImage("/UI/ui_2.png");
         effectSprite = new GameContext("/hero/s_4.j10");
         poisonEffect = new GameContext("/hero/skill_effect.j10");
         bleedEffect = new GameContext("/hero/xiaoguo_002.j10");
-        heroSprite = Util.loadImage("/face/image.png");
+        faceImage = Util.loadImage("/face/image.png");
         background2 = Util.loadImage("/estate.png");
         cursorImage = Util.loadImage("/shadow.png");
-        highlight = Util.loadImage("/UI/fight_buff.png");
+        buffIcons = Util.loadImage("/UI/fight_buff.png");
 
         turnCount = 0;
         frameCounter = 0L;
@@ -497,10 +497,10 @@ public final class SpriteRenderer {
         paused2 = false;
 
         // Holds up to four enemy names; any further enemies are ignored.
-        partyNames = new String[4];
+        enemyNames = new String[4];
         for (int i = 0; i < enemyList.size(); i++) {
-            if (i < partyNames.length) {
-                partyNames[i] = ((BattleUnit) enemyList.get(i)).battler.name;
+            if (i < enemyNames.length) {
+                enemyNames[i] = ((BattleUnit) enemyList.get(i)).battler.name;
             }
         }
 
@@ -587,7 +587,7 @@ public final class SpriteRenderer {
     public static void drawBuffIcon(Graphics graphics, int x, int y) {
         // The clip is reset because drawPanel and other drawing leave a narrowed clip behind.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        Util.drawRegion(graphics, highlight, x, y, 119, 0, 16, 16);
+        Util.drawRegion(graphics, buffIcons, x, y, 119, 0, 16, 16);
     }
 
     /**
@@ -595,7 +595,7 @@ public final class SpriteRenderer {
      */
     public static void drawDebuffIcon(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        Util.drawRegion(graphics, highlight, x, y, 21, 0, 20, 14);
+        Util.drawRegion(graphics, buffIcons, x, y, 21, 0, 20, 14);
     }
 
     /**
@@ -603,7 +603,7 @@ public final class SpriteRenderer {
      */
     public static void drawSpecialIcon(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        Util.drawRegion(graphics, highlight, x, y, 0, 0, 21, 14);
+        Util.drawRegion(graphics, buffIcons, x, y, 0, 0, 21, 14);
     }
 
     /**
@@ -631,9 +631,9 @@ public final class SpriteRenderer {
             Util.drawRegion(graphics, background2, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
         }
-        // frameRects has five entries, so the ailment must be 1..5 here. The icon sits 8 px toward
+        // statusIconRects has five entries, so the ailment must be 1..5 here. The icon sits 8 px toward
         // the unit's own side.
-        Util.drawRegion(graphics, background2, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, frameRects[unit.maxFrames - 1]);
+        Util.drawRegion(graphics, background2, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, statusIconRects[unit.maxFrames - 1]);
     }
 
     /**
@@ -810,7 +810,7 @@ public final class SpriteRenderer {
 		if (hero != null) {
 			// getAnimation must be at least 1, since it indexes Game.bpData (the /face/image.png faces) from 0.
 			final int n7 = ((BattleContext) hero.battler).getTier() - 1;
-			Util.drawRegion(graphics, heroSprite, n + 2, n2 + 2, Game.bpData[n7][0] + 6, 2, Game.bpData[n7][2] - 12, n4 - 4);
+			Util.drawRegion(graphics, faceImage, n + 2, n2 + 2, Game.bpData[n7][0] + 6, 2, Game.bpData[n7][2] - 12, n4 - 4);
 			gfx.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
 			gfx.setColor(16180615);
 			gfx.drawLine(n + 4, n2 + 1, n + n3 - 2, n2 + 1);
@@ -1465,7 +1465,7 @@ public final class SpriteRenderer {
 			attackSprite = null;
 		}
 		bleedEffect = null;
-		backdrop = null;
+		commandSheet = null;
 		cursorImage2 = null;
 		altSheet = null;
 		backgroundImage2 = null;
@@ -1870,11 +1870,11 @@ public final class SpriteRenderer {
 								j3 += 10;
 							}
 							int k3 = hero.posY - hero.getDelay(0) / 2;
-							drawSprite(gfx, backdrop, j3, k3 - 18, 2, false);
-							drawSprite(gfx, backdrop, j3 - 18, k3, 3, false);
-							drawSprite(gfx, backdrop, j3 + 18, k3, 1, false);
-							drawSprite(gfx, backdrop, j3, k3 + 18, 4, false);
-							drawSprite(gfx, backdrop, j3, k3, 0, false);
+							drawSprite(gfx, commandSheet, j3, k3 - 18, 2, false);
+							drawSprite(gfx, commandSheet, j3 - 18, k3, 3, false);
+							drawSprite(gfx, commandSheet, j3 + 18, k3, 1, false);
+							drawSprite(gfx, commandSheet, j3, k3 + 18, 4, false);
+							drawSprite(gfx, commandSheet, j3, k3, 0, false);
 							Image buffer1;
 							// The alternate image marks a direction that differs from the facing
 							// under autoPlay. It falls back to the normal tiles when that image is
@@ -1883,10 +1883,10 @@ public final class SpriteRenderer {
 								if (highlightImage != null) {
 									buffer1 = highlightImage;
 								} else {
-									buffer1 = backdrop;
+									buffer1 = commandSheet;
 								}
 							} else {
-								buffer1 = backdrop;
+								buffer1 = commandSheet;
 							}
 							switch (hero.command) {
 							default:
@@ -2974,13 +2974,13 @@ public final class SpriteRenderer {
     }
 
     /**
-     * frameRects2 holds {x, y, w, h} rects. idx must be 0..4: team true uses rows 0..4 and the
+     * commandRects holds {x, y, w, h} rects. idx must be 0..4: team true uses rows 0..4 and the
      * other side rows 5..9. The frame is centred on (x, y); for example, row 0 at 35x31 is drawn
      * from x - 17, y - 15.
      */
     private void drawSprite(Graphics g, Image img, int x, int y, int idx, boolean team) {
         int offset = team ? 0 : 5;
-        Util.drawRegion(g, img, x - this.frameRects2[idx + offset][2] / 2, y - this.frameRects2[idx + offset][3] / 2, this.frameRects2[idx + offset]);
+        Util.drawRegion(g, img, x - this.commandRects[idx + offset][2] / 2, y - this.commandRects[idx + offset][3] / 2, this.commandRects[idx + offset]);
     }
 
     private void drawTopIcon(Graphics g, Actor actor) {
@@ -2997,8 +2997,8 @@ public final class SpriteRenderer {
             // frameCounter % 4 of 0, 1, 2, 3 moves the icon by +2, +1, 0 and -1 px, a four-frame
             // bob.
             y -= (int)(frameCounter % 4L) - 2;
-            if (this.backdrop != null) {
-                Util.drawRegion(g, this.backdrop, x, y, 54, 82, 14, 19);
+            if (this.commandSheet != null) {
+                Util.drawRegion(g, this.commandSheet, x, y, 54, 82, 14, 19);
             }
 
         }
@@ -3011,8 +3011,8 @@ public final class SpriteRenderer {
             // amount.
             int y = actor.defense - actor.getDelay(0) - (actor.hovered ? heightOffset : 0) - 30;
             y -= (int)(frameCounter % 4L) - 2;
-            if (this.backdrop != null) {
-                Util.drawRegion(g, this.backdrop, x, y, 54, 82, 14, 19);
+            if (this.commandSheet != null) {
+                Util.drawRegion(g, this.commandSheet, x, y, 54, 82, 14, 19);
             }
 
         }
@@ -3341,7 +3341,7 @@ public final class SpriteRenderer {
                         // Item and skill entries are int arrays whose first element is the id,
                         // read at the list's cursor.
                         int itemId = ((int[])Game.allTabs.get(Game.allTabs.selected))[0];
-                        this.addText(false, this.battleMap.getName(itemId), 16777215, 16777215);
+                        this.addText(false, this.medicineTable.getName(itemId), 16777215, 16777215);
 
                         return;
                     } else {
@@ -5051,8 +5051,8 @@ public final class SpriteRenderer {
                                     receiver.maxX += receiver.getMaxHealth() * 9;
                                     receiver.flipped = true;
                                 } else {
-                                    CommandList list2 = renderer.battleMap.getEffects(skillId);
-                                    if ((level = renderer.battleMap.getThirdValue(skillId)) == 8) {
+                                    CommandList list2 = renderer.medicineTable.getEffects(skillId);
+                                    if ((level = renderer.medicineTable.getThirdValue(skillId)) == 8) {
                                         if (receiver.hitTimer == 8) {
                                             receiver.setDirection(0);
                                             receiver.battler.hp = 1;
@@ -6129,7 +6129,7 @@ public final class SpriteRenderer {
 
 	private void useSkill(Actor actor, int id)
 	{
-		int mana = battleMap.getValueAt(id);
+		int mana = medicineTable.getValueAt(id);
 
 		// These fields are set before the checks below, so a refused skill leaves them set.
 		actor.counter = mana;

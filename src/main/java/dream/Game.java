@@ -2755,7 +2755,7 @@ public final class Game extends Canvas implements Runnable
 				other.backgroundImage = null;
 				faceBigImage = null;
 				faceMiniImage = null;
-				SpriteRenderer.background2 = null;
+				SpriteRenderer.statusIcons = null;
 				inputLocked = false;
 				nextState = 10;
 				backgroundImage2 = null;
@@ -7384,13 +7384,13 @@ public final class Game extends Canvas implements Runnable
         if (((BattleContext) bagList.get(listIndex)).state == 2) {
             // The image is loaded only once, the first time a unit in state 2 is shown, and kept
             // in a static field on SpriteRenderer for later frames.
-            if (SpriteRenderer.background2 == null) {
-                SpriteRenderer.background2 = Util.loadImage("/estate.png");
+            if (SpriteRenderer.statusIcons == null) {
+                SpriteRenderer.statusIcons = Util.loadImage("/estate.png");
             }
             // Blinks the marker: it is visible for 6 of every 12 ticks, when animTick % 12 is 6 to
             // 11.
             if (animTick % 12 > 5) {
-                Util.drawRegion(screenGraphics, SpriteRenderer.background2, x + w - 25, y + h - 65, 0, 0, 15, 15);
+                Util.drawRegion(screenGraphics, SpriteRenderer.statusIcons, x + w - 25, y + h - 65, 0, 0, 15, 15);
             }
         }
         // Resets the clip to the full screen, because the pet, coin row and close button are drawn
@@ -8072,16 +8072,16 @@ public final class Game extends Canvas implements Runnable
 															(lineHeight + 1) * i + 1, 20);
 								}
 								// Kind 2 candidates get a 15 by 15 badge. The image is loaded once
-								// into SpriteRenderer.background2 and shown while animTick % 12 is
+								// into SpriteRenderer.statusIcons and shown while animTick % 12 is
 								// above 5, which makes it blink.
 								if (((BattleContext) candidateList.get(i)).kind == 2) {
-									if (SpriteRenderer.background2 == null) {
-										SpriteRenderer.background2 =
+									if (SpriteRenderer.statusIcons == null) {
+										SpriteRenderer.statusIcons =
 												Util.loadImage("/estate.png");
 									}
 									if (animTick % 12 > 5) {
 										Util.drawRegion(screenGraphics,
-												SpriteRenderer.background2, dialogX + 15, dialogY +
+												SpriteRenderer.statusIcons, dialogX + 15, dialogY +
 														layoutTable[0][3] + (lineHeight + 1) *
 														i, 0, 0, 15, 15);
 									}

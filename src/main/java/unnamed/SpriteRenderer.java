@@ -43,7 +43,7 @@ public final class SpriteRenderer {
     private Image backgroundImage;
     private Image faceImage;
     private static Image buffIcons;
-    public static Image background2;
+    public static Image statusIcons;
 
     // 状态图标在图片中的区域
     private static short[][] statusIconRects = { { 60, 0, 15, 15 }, { 0, 0, 15, 15 }, { 45, 0, 15, 15 }, { 30, 0, 15, 15 },
@@ -487,7 +487,7 @@ public final class SpriteRenderer {
         poisonEffect = new GameContext("/hero/skill_effect.j10");
         bleedEffect = new GameContext("/hero/xiaoguo_002.j10");
         faceImage = Util.loadImage("/face/image.png");
-        background2 = Util.loadImage("/estate.png");
+        statusIcons = Util.loadImage("/estate.png");
         cursorImage = Util.loadImage("/shadow.png");
         buffIcons = Util.loadImage("/UI/fight_buff.png");
 
@@ -628,12 +628,12 @@ public final class SpriteRenderer {
         int lift = unit.hovered ? heightOffset : 0;
         int spriteHeight = unit.getDelay(0);
         if (unit.alive) {
-            Util.drawRegion(graphics, background2, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
+            Util.drawRegion(graphics, statusIcons, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
         }
         // statusIconRects has five entries, so the ailment must be 1..5 here. The icon sits 8 px toward
         // the unit's own side.
-        Util.drawRegion(graphics, background2, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, statusIconRects[unit.maxFrames - 1]);
+        Util.drawRegion(graphics, statusIcons, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, statusIconRects[unit.maxFrames - 1]);
     }
 
     /**
@@ -1469,7 +1469,7 @@ public final class SpriteRenderer {
 		cursorImage2 = null;
 		altSheet = null;
 		backgroundImage2 = null;
-		background2 = null;
+		statusIcons = null;
 		cursorImage = null;
 		background = null;
 		bossEventState = 0;

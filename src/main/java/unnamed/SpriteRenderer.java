@@ -1865,51 +1865,51 @@ public final class SpriteRenderer {
 							// Five direction tiles form a cross 18 px apart, centred on the
 							// current hero. The tile for hero.command is then drawn again
 							// highlighted.
-							int j3 = hero.posX - hero.getFrameCount(0) / 2;
+							int crossX = hero.posX - hero.getFrameCount(0) / 2;
 							if (hero.battler.id == 1003) {
-								j3 += 10;
+								crossX += 10;
 							}
-							int k3 = hero.posY - hero.getDelay(0) / 2;
-							drawSprite(gfx, commandSheet, j3, k3 - 18, 2, false);
-							drawSprite(gfx, commandSheet, j3 - 18, k3, 3, false);
-							drawSprite(gfx, commandSheet, j3 + 18, k3, 1, false);
-							drawSprite(gfx, commandSheet, j3, k3 + 18, 4, false);
-							drawSprite(gfx, commandSheet, j3, k3, 0, false);
-							Image buffer1;
+							int crossY = hero.posY - hero.getDelay(0) / 2;
+							drawCommandTile(gfx, commandSheet, crossX, crossY - 18, 2, false);
+							drawCommandTile(gfx, commandSheet, crossX - 18, crossY, 3, false);
+							drawCommandTile(gfx, commandSheet, crossX + 18, crossY, 1, false);
+							drawCommandTile(gfx, commandSheet, crossX, crossY + 18, 4, false);
+							drawCommandTile(gfx, commandSheet, crossX, crossY, 0, false);
+							Image tiles;
 							// The alternate image marks a direction that differs from the facing
 							// under autoPlay. It falls back to the normal tiles when that image is
 							// not loaded.
 							if (autoPlay && hero.choiceIndex != hero.command) {
 								if (highlightImage != null) {
-									buffer1 = highlightImage;
+									tiles = highlightImage;
 								} else {
-									buffer1 = commandSheet;
+									tiles = commandSheet;
 								}
 							} else {
-								buffer1 = commandSheet;
+								tiles = commandSheet;
 							}
 							switch (hero.command) {
 							default:
 								break;
 
 							case 0:
-								drawSprite(gfx, buffer1, j3, k3, 0, true);
+								drawCommandTile(gfx, tiles, crossX, crossY, 0, true);
 								break;
 
 							case 1:
-								drawSprite(gfx, buffer1, j3 + 18, k3, 1, true);
+								drawCommandTile(gfx, tiles, crossX + 18, crossY, 1, true);
 								break;
 
 							case 2:
-								drawSprite(gfx, buffer1, j3, k3 - 18, 2, true);
+								drawCommandTile(gfx, tiles, crossX, crossY - 18, 2, true);
 								break;
 
 							case 3:
-								drawSprite(gfx, buffer1, j3 - 18, k3, 3, true);
+								drawCommandTile(gfx, tiles, crossX - 18, crossY, 3, true);
 								break;
 
 							case 4:
-								drawSprite(gfx, buffer1, j3, k3 + 18, 4, true);
+								drawCommandTile(gfx, tiles, crossX, crossY + 18, 4, true);
 								break;
 							}
 						}
@@ -2974,12 +2974,12 @@ public final class SpriteRenderer {
     }
 
     /**
-     * commandRects holds {x, y, w, h} rects. idx must be 0..4: team true uses rows 0..4 and the
-     * other side rows 5..9. The frame is centred on (x, y); for example, row 0 at 35x31 is drawn
-     * from x - 17, y - 15.
+     * commandRects holds {x, y, w, h} rects. idx must be 0..4: selected true (the chosen command)
+     * uses rows 0..4 and false rows 5..9. The frame is centred on (x, y); for example, row 0 at
+     * 35x31 is drawn from x - 17, y - 15.
      */
-    private void drawSprite(Graphics g, Image img, int x, int y, int idx, boolean team) {
-        int offset = team ? 0 : 5;
+    private void drawCommandTile(Graphics g, Image img, int x, int y, int idx, boolean selected) {
+        int offset = selected ? 0 : 5;
         Util.drawRegion(g, img, x - this.commandRects[idx + offset][2] / 2, y - this.commandRects[idx + offset][3] / 2, this.commandRects[idx + offset]);
     }
 

@@ -7194,84 +7194,82 @@ public final class SpriteRenderer {
                 } else if (unit.maxMana == 15) {
                     this.updateAttackPhase(unit);
                 } else if (unit.maxMana == 33) {
-                    Actor MGRActor = unit;
-                    SpriteRenderer $this = this;
-                    int skillID2 = unit.maxMana;
-                    MGRActor.frame++;
+                    Actor caster = unit;
+                    int skillId = unit.maxMana;
+                    caster.frame++;
                     short atkFrameInterval = 4;
-                    $this.beginPhase(MGRActor, false, atkFrameInterval);
+                    this.beginPhase(caster, false, atkFrameInterval);
                     // The launch effect is added exactly once, on frame 5 (interval 4 + 1); every
                     // later frame polls for it.
-                    if (MGRActor.frame > atkFrameInterval) {
-                        if (MGRActor.frame == atkFrameInterval + 1) {
-                            $this.addEffect($this.attackSprite, MGRActor.posX, MGRActor.posY, MGRActor.posX, MGRActor.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillID2, 3, 0);
+                    if (caster.frame > atkFrameInterval) {
+                        if (caster.frame == atkFrameInterval + 1) {
+                            this.addEffect(this.attackSprite, caster.posX, caster.posY, caster.posX, caster.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillId, 3, 0);
                         } else {
-                            Effect _e;
+                            Effect effect;
                             // The resource is applied while the effect shows its second-to-last
                             // frame, which may match on more than one tick.
-                            if ((_e = $this.findUnit(-1, 3, 0, skillID2)) != null && _e.getFrame() == _e.getFrameCount(_e.getSequence()) - 2) {
-                                MGRActor.setAnimation($this.background);
+                            if ((effect = this.findUnit(-1, 3, 0, skillId)) != null && effect.getFrame() == effect.getFrameCount(effect.getSequence()) - 2) {
+                                caster.setAnimation(this.background);
                             }
 
                             // hasShield serves as the skill's completion flag; it is set once the
                             // effect is no longer found.
-                            if (_e == null) {
-                                MGRActor.hasShield = true;
+                            if (effect == null) {
+                                caster.hasShield = true;
                             }
                         }
                     }
 
-                    if (MGRActor.hasShield) {
-                        $this.endTurn(MGRActor);
+                    if (caster.hasShield) {
+                        this.endTurn(caster);
                     }
                 } else if (unit.maxMana == 8 || unit.maxMana == 19) {
                     this.updateSkill(unit);
                 } else if (unit.maxMana == 22) {
-                    Actor MTDActor = unit;
-                    SpriteRenderer $this = this;
-                    int skillID13 = unit.maxMana;
-                    MTDActor.frame++;
-                    short atkFrameInterval2 = 4;
-                    CommandList targetList = $this.beginPhase(MTDActor, false, atkFrameInterval2);
-                    if (MTDActor.frame > atkFrameInterval2) {
-                        if (MTDActor.frame == atkFrameInterval2 + 1) {
-                            $this.addEffect($this.attackSprite, MTDActor.posX + MTDActor.getFrameCount(MTDActor.moveTimer) / 2, MTDActor.posY - MTDActor.getDelay(MTDActor.moveTimer) / 2, MTDActor.posX, MTDActor.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillID13, 3, 0);
+                    Actor caster = unit;
+                    int skillId = unit.maxMana;
+                    caster.frame++;
+                    short atkFrameInterval = 4;
+                    CommandList targetList = this.beginPhase(caster, false, atkFrameInterval);
+                    if (caster.frame > atkFrameInterval) {
+                        if (caster.frame == atkFrameInterval + 1) {
+                            this.addEffect(this.attackSprite, caster.posX + caster.getFrameCount(caster.moveTimer) / 2, caster.posY - caster.getDelay(caster.moveTimer) / 2, caster.posX, caster.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillId, 3, 0);
                         } else {
                             int i;
                             for (i = 0; i < targetList.size(); ++i) {
                                 Actor targetActor;
                                 if ((targetActor = (Actor) targetList.get(i)).dirty) {
-                                    Effect _e;
+                                    Effect effect;
                                     // Only one follow-up effect is spawned per cast, because
                                     // hasTarget blocks the rest; it carries the index of the first
                                     // dirty target reached after the launch effect has finished,
                                     // and only that target is handled, below.
-                                    if ((_e = $this.findUnit(-1, 3, 0, skillID13)) == null && !MTDActor.hasTarget) {
-                                        MTDActor.hasTarget = true;
-                                        $this.addEffect($this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getDelay(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillID13, 3, 1);
+                                    if ((effect = this.findUnit(-1, 3, 0, skillId)) == null && !caster.hasTarget) {
+                                        caster.hasTarget = true;
+                                        this.addEffect(this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getDelay(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillId, 3, 1);
                                     }
 
-                                    Effect _e2;
+                                    Effect followUp;
                                     // Every hit slot whose state is 1 on this frame deals one hit
                                     // and counts one point of caster stamina.
-                                    if ((_e2 = $this.findUnit(i, 3, 1, skillID13)) != null && _e2.getCurrentDuration() > 0) {
-                                        for (int j = 0; j < _e2.getCurrentDuration(); ++j) {
-                                            if (_e2.getDuration(j, (byte) 1) == 1) {
-                                                if (MTDActor.hidden) {
-                                                    $this.applyHit(MTDActor, targetActor, true, true);
+                                    if ((followUp = this.findUnit(i, 3, 1, skillId)) != null && followUp.getCurrentDuration() > 0) {
+                                        for (int j = 0; j < followUp.getCurrentDuration(); ++j) {
+                                            if (followUp.getDuration(j, (byte) 1) == 1) {
+                                                if (caster.hidden) {
+                                                    this.applyHit(caster, targetActor, true, true);
                                                 } else {
-                                                    $this.attackTarget(MTDActor, targetActor, true);
+                                                    this.attackTarget(caster, targetActor, true);
                                                 }
 
-                                                MTDActor.stamina++;
+                                                caster.stamina++;
                                             }
                                         }
                                     }
 
                                     // The skill ends only after the follow-up effect has been
                                     // spawned and then has gone.
-                                    if (_e2 == null && MTDActor.hasTarget) {
-                                        MTDActor.hasShield = true;
+                                    if (followUp == null && caster.hasTarget) {
+                                        caster.hasShield = true;
                                     }
                                     break;
                                 }
@@ -7279,8 +7277,8 @@ public final class SpriteRenderer {
                         }
                     }
 
-                    if (MTDActor.hasShield) {
-                        $this.endTurn(MTDActor);
+                    if (caster.hasShield) {
+                        this.endTurn(caster);
                     }
                 } else {
                     this.updateRangedAttack(unit);
@@ -7290,102 +7288,101 @@ public final class SpriteRenderer {
                 switch (unit.maxMana) {
                     case 21: {
                         // 按 animStep 分阶段播放特效，全部结束后对选中的目标结算
-                        Actor MFOActor = unit;
-                        SpriteRenderer $this = this;
-                        int skillID3 = unit.maxMana;
-                        ++MFOActor.frame;
+                        Actor caster = unit;
+                        int skillId = unit.maxMana;
+                        ++caster.frame;
                         // Setting animStep to -1 on frame 4 restarts the sequence from its opening
                         // step every cast; the switch below only runs from frame 6, so frame 5
                         // does nothing.
-                        if (MFOActor.frame == 4) {
-                            $this.animStep = -1;
+                        if (caster.frame == 4) {
+                            this.animStep = -1;
                         }
 
-                        CommandList targetList = $this.beginPhase(MFOActor, false, 4);
-                        if (MFOActor.frame > 5) {
-                            Effect _e;
-                            switch ($this.animStep) {
+                        CommandList targetList = this.beginPhase(caster, false, 4);
+                        if (caster.frame > 5) {
+                            Effect effect;
+                            switch (this.animStep) {
                                 case -1:
-                                    $this.addEffect($this.attackSprite, 0, 0, 0, 221, true, true, 2, 5, screenWidth, screenHeight, 0, -1, skillID3, -20, 0);
-                                    $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 2, 0, 0, 0, 0, -1, skillID3, -15, 0);
-                                    $this.animStep = 0;
+                                    this.addEffect(this.attackSprite, 0, 0, 0, 221, true, true, 2, 5, screenWidth, screenHeight, 0, -1, skillId, -20, 0);
+                                    this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 2, 0, 0, 0, 0, -1, skillId, -15, 0);
+                                    this.animStep = 0;
                                     break;
                                 case 0:
-                                    if ((_e = $this.findUnit(-1, -15, 0, skillID3)) == null) {
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 2, 1, 0, 0, 0, -1, skillID3, -15, 1);
-                                        $this.animStep = 1;
+                                    if ((effect = this.findUnit(-1, -15, 0, skillId)) == null) {
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 2, 1, 0, 0, 0, -1, skillId, -15, 1);
+                                        this.animStep = 1;
                                     }
                                     break;
                                 case 1:
                                     // A stage-1 effect that is already gone has played out, as in
                                     // case 0.
-                                    if ((_e = $this.findUnit(-1, -15, 1, skillID3)) != null) {
-                                        _e.shownFrame = _e.getFrame();
+                                    if ((effect = this.findUnit(-1, -15, 1, skillId)) != null) {
+                                        effect.shownFrame = effect.getFrame();
                                     }
-                                    if (_e == null || _e.shownFrame == _e.getFrameCount(_e.getSequence())) {
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillID3, -15, 2);
-                                        $this.delay = MFOActor.frame;
-                                        $this.animStep = 2;
+                                    if (effect == null || effect.shownFrame == effect.getFrameCount(effect.getSequence())) {
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillId, -15, 2);
+                                        this.delay = caster.frame;
+                                        this.animStep = 2;
                                     }
                                     break;
                                 case 2:
                                     // Stages 2 and 3 wait until more than 10 frames have passed
                                     // since the previous stage, so each begins on the 11th frame
                                     // after it; stage 5 waits 21.
-                                    if (MFOActor.frame - $this.delay > 10) {
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10 + 10, MFOActor.posY - 50, 1, 222, true, false, 0, 3, 0, 0, 0, -1, skillID3, -15, 3);
-                                        $this.delay = MFOActor.frame;
-                                        $this.animStep = 3;
+                                    if (caster.frame - this.delay > 10) {
+                                        this.addEffect(this.attackSprite, caster.posX + 10 + 10, caster.posY - 50, 1, 222, true, false, 0, 3, 0, 0, 0, -1, skillId, -15, 3);
+                                        this.delay = caster.frame;
+                                        this.animStep = 3;
                                     }
                                     break;
                                 case 3:
-                                    if (MFOActor.frame - $this.delay > 10) {
+                                    if (caster.frame - this.delay > 10) {
                                         // Stages 2 and 3 are marked before stage 4 is added.
-                                        $this.markEffect(-15, 2, -1, skillID3);
-                                        $this.markEffect(-15, 3, -1, skillID3);
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 1, 222, true, false, 2, 4, 0, 0, 0, -1, skillID3, -15, 4);
-                                        $this.delay = MFOActor.frame;
-                                        $this.animStep = 4;
+                                        this.markEffect(-15, 2, -1, skillId);
+                                        this.markEffect(-15, 3, -1, skillId);
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 1, 222, true, false, 2, 4, 0, 0, 0, -1, skillId, -15, 4);
+                                        this.delay = caster.frame;
+                                        this.animStep = 4;
                                     }
                                     break;
                                 case 4:
-                                    if ((_e = $this.findUnit(-1, -15, 4, skillID3)) == null) {
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillID3, -15, 2);
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, MFOActor.posX + 10, 223, true, false, 0, 6, MFOActor.posX + 10, MFOActor.posY - 50, 0, -1, skillID3, -21, 6);
-                                        $this.delay = MFOActor.frame;
-                                        $this.animStep = 5;
+                                    if ((effect = this.findUnit(-1, -15, 4, skillId)) == null) {
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillId, -15, 2);
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, caster.posX + 10, 223, true, false, 0, 6, caster.posX + 10, caster.posY - 50, 0, -1, skillId, -21, 6);
+                                        this.delay = caster.frame;
+                                        this.animStep = 5;
                                     }
                                     break;
                                 case 5:
-                                    if (MFOActor.frame - $this.delay > 20) {
-                                        $this.markEffect(-21, 6, -1, skillID3);
-                                        $this.markEffect(-15, 2, -1, skillID3);
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 1, 222, true, false, 2, 5, 0, 0, 0, -1, skillID3, -15, 5);
-                                        $this.animStep = 6;
+                                    if (caster.frame - this.delay > 20) {
+                                        this.markEffect(-21, 6, -1, skillId);
+                                        this.markEffect(-15, 2, -1, skillId);
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 1, 222, true, false, 2, 5, 0, 0, 0, -1, skillId, -15, 5);
+                                        this.animStep = 6;
                                     }
                                     break;
                                 case 6:
-                                    if ((_e = $this.findUnit(-1, -15, 5, skillID3)) == null) {
-                                        $this.markEffect(-20, 0, -1, skillID3);
-                                        $this.addEffect($this.attackSprite, 0, 0, 0, 221, true, false, 2, 5, screenWidth, screenHeight, 0, -1, skillID3, -20, 0);
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 2, 8, 0, 0, 0, -1, skillID3, -15, 8);
-                                        $this.animStep = 7;
+                                    if ((effect = this.findUnit(-1, -15, 5, skillId)) == null) {
+                                        this.markEffect(-20, 0, -1, skillId);
+                                        this.addEffect(this.attackSprite, 0, 0, 0, 221, true, false, 2, 5, screenWidth, screenHeight, 0, -1, skillId, -20, 0);
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 2, 8, 0, 0, 0, -1, skillId, -15, 8);
+                                        this.animStep = 7;
                                     }
                                     break;
                                 case 7:
-                                    if ((_e = $this.findUnit(-1, -15, 8, skillID3)) == null) {
-                                        $this.markEffect(-20, 0, -1, skillID3);
-                                        MFOActor.hasShield = true;
+                                    if ((effect = this.findUnit(-1, -15, 8, skillId)) == null) {
+                                        this.markEffect(-20, 0, -1, skillId);
+                                        caster.hasShield = true;
 
                                         // Damage is dealt only once the final stage-8 effect has
                                         // gone, and only to targets flagged dirty.
                                         for (int i = 0; i < targetList.size(); ++i) {
                                             Actor targetActor;
                                             if ((targetActor = (Actor) targetList.get(i)).dirty) {
-                                                if (MFOActor.hidden) {
-                                                    $this.applyHit(MFOActor, targetActor, true, true);
+                                                if (caster.hidden) {
+                                                    this.applyHit(caster, targetActor, true, true);
                                                 } else {
-                                                    $this.attackTarget(MFOActor, targetActor, true);
+                                                    this.attackTarget(caster, targetActor, true);
                                                 }
 
                                                 // In this skill the target's stamina is counted, not
@@ -7400,11 +7397,11 @@ public final class SpriteRenderer {
                             }
                         }
 
-                        if (MFOActor.hasShield) {
+                        if (caster.hasShield) {
                             // animStep is left at 0 after the turn ends, but the next cast sets it
                             // to -1 again on frame 4.
-                            $this.animStep = 0;
-                            $this.endTurn(MFOActor);
+                            this.animStep = 0;
+                            this.endTurn(caster);
                         }
                         break;
                     }

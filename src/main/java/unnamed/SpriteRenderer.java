@@ -4729,8 +4729,7 @@ public final class SpriteRenderer {
                     // own width left of 0, or passes screenWidth plus twice its width. Finishing
                     // sets hitTimer 11 and flags the caster.
                     if (effect.isLastFrame() || effect.posX < -effect.getFrameCount(effect.getSequence()) || effect.posX > screenWidth + 2 * effect.getFrameCount(effect.getSequence())) {
-                        int hitTimerValue = 11;
-                        effect.hitTimer = hitTimerValue;
+                        effect.hitTimer = 11;
                         actor.hasShield = true;
                     }
                     if (!battleOver && !actor.hasShield && effect.getCurrentDuration() > 0 && !battleOver && actor.maxMana == 17) {
@@ -4773,24 +4772,21 @@ public final class SpriteRenderer {
                                 // target.stamina counts them, and hasShield is set once the count
                                 // equals luck.
                                 if (target.stamina < actor.luck) {
-                                    Actor hitTarget = target;
-                                    Effect source = effect;
-                                    SpriteRenderer self = this;
                                     // The bleed effect starts at the projectile's position, one
                                     // depth above the target. It goes into both actorList and the
                                     // static effects list.
                                     Effect newEffect;
                                     (newEffect =
                                             new Effect(
-                                                self.bleedEffect, source.posX, source.posY, (byte) 0
+                                                this.bleedEffect, effect.posX, effect.posY, (byte) 0
                                             )
                                     ).persistent =
                                         true;
-                                    newEffect.layer = hitTarget.layer + 1;
+                                    newEffect.layer = target.layer + 1;
                                     newEffect.setMode((byte) 2);
                                     newEffect.changeSequence(0, (byte) 2);
                                     newEffect.kind = -10;
-                                    self.actorList.add(newEffect);
+                                    this.actorList.add(newEffect);
                                     effects.add(newEffect);
                                     // Hero attackers go through applyHit and enemy attackers
                                     // through attackTarget.
@@ -4806,8 +4802,7 @@ public final class SpriteRenderer {
                                     // and 44 pass through.
                                     if (actor.maxMana != 17 && actor.maxMana != 44) {
                                         if (target.hitTimer != 8) {
-                                            int hitTimerValue = 11;
-                                            effect.hitTimer = hitTimerValue;
+                                            effect.hitTimer = 11;
                                         }
                                         effect.driftX = 0;
                                     }
@@ -5005,41 +5000,36 @@ public final class SpriteRenderer {
                             }
                             break;
                         case 2:
-                            Actor targetCopy = target;
-                            Actor casterCopy = actor;
-                            boolean visibleCopy = visibleFlag;
-                            SpriteRenderer self = this;
-                            Actor receiver = targetCopy;
-                            Actor caster = casterCopy;
-                            boolean itemUse = visibleCopy;
-                            SpriteRenderer renderer = this;
+                            Actor receiver = target;
+                            Actor caster = actor;
+                            boolean itemUse = visibleFlag;
                             int spent = 0;
                             if (itemUse) {
                                 int skillId;
                                 if ((skillId = caster.maxMana) == 22) {
                                     // Skills 22 and 34 set turnCount 4, clear the menu, and set hp
                                     // to 1 on every hero whose hitTimer is 8.
-                                    renderer.turnCount = 4;
+                                    this.turnCount = 4;
                                     actionMenu.clear();
                                     frameCounter = 0L;
                                     soundOn = true;
-                                    for (level = 0; level < renderer.heroes.size(); level++) {
+                                    for (level = 0; level < this.heroes.size(); level++) {
                                         Hero hero;
-                                        if ((hero = (Hero) renderer.heroes.get(level)).hitTimer == 8) {
+                                        if ((hero = (Hero) this.heroes.get(level)).hitTimer == 8) {
                                             hero.battler.hp = 1;
                                             hero.setDirection(0);
                                         }
                                     }
                                 } else if (skillId == 23) {
-                                    for (level = 0; level < renderer.enemyList.size(); level++) {
+                                    for (level = 0; level < this.enemyList.size(); level++) {
                                         BattleUnit unit;
                                         // Each enemy under 3000 hitPoints is killed once. Its
                                         // damageAnim is set to 99999, which stops it matching
                                         // again.
-                                        if ((unit = (BattleUnit) renderer.enemyList.get(level)).battler.hitPoints < 3000 && unit.damageAnim == 0) {
+                                        if ((unit = (BattleUnit) this.enemyList.get(level)).battler.hitPoints < 3000 && unit.damageAnim == 0) {
                                             unit.damageAnim = 99999;
-                                            renderer.spawnDamageText(unit, true, unit.damageAnim, 0);
-                                            renderer.spawnHitEffect(unit, true);
+                                            this.spawnDamageText(unit, true, unit.damageAnim, 0);
+                                            this.spawnHitEffect(unit, true);
                                             unit.killed = true;
                                         }
                                     }
@@ -5051,8 +5041,8 @@ public final class SpriteRenderer {
                                     receiver.maxX += receiver.getMaxHealth() * 9;
                                     receiver.flipped = true;
                                 } else {
-                                    CommandList list2 = renderer.medicineTable.getEffects(skillId);
-                                    if ((level = renderer.medicineTable.getThirdValue(skillId)) == 8) {
+                                    CommandList list2 = this.medicineTable.getEffects(skillId);
+                                    if ((level = this.medicineTable.getThirdValue(skillId)) == 8) {
                                         if (receiver.hitTimer == 8) {
                                             receiver.setDirection(0);
                                             receiver.battler.hp = 1;
@@ -5129,9 +5119,9 @@ public final class SpriteRenderer {
                                             // kind 2 for mp.
                                             if (spent > 0) {
                                                 if (entry[0] == 3) {
-                                                    renderer.spawnDamageText(receiver, false, spent, 2);
+                                                    this.spawnDamageText(receiver, false, spent, 2);
                                                 } else if (entry[0] == 1) {
-                                                    renderer.spawnDamageText(receiver, false, spent, 1);
+                                                    this.spawnDamageText(receiver, false, spent, 1);
                                                 }
                                             }
                                         }
@@ -5140,13 +5130,13 @@ public final class SpriteRenderer {
                             } else {
                                 int skillId;
                                 if ((skillId = caster.maxMana) == 34) {
-                                    renderer.turnCount = 4;
+                                    this.turnCount = 4;
                                     actionMenu.clear();
                                     frameCounter = 0L;
                                     soundOn = true;
-                                    for (level = 0; level < renderer.heroes.size(); level++) {
+                                    for (level = 0; level < this.heroes.size(); level++) {
                                         Hero hero;
-                                        if ((hero = (Hero) renderer.heroes.get(level)).hitTimer == 8) {
+                                        if ((hero = (Hero) this.heroes.get(level)).hitTimer == 8) {
                                             hero.battler.hp = 1;
                                             hero.setDirection(0);
                                         }
@@ -5161,7 +5151,7 @@ public final class SpriteRenderer {
                                     // The kind column is read directly from the flat table at
                                     // record index * recordSize + colType.
                                     short kind = data.data[data.indexOfRecord(skillId) * data.recordSize + data.colType];
-                                    caster.rangeX = renderer.calculateDamage(skillId, level);
+                                    caster.rangeX = this.calculateDamage(skillId, level);
                                     caster.rangeY = caster.rangeX;
                                     if (kind == 8) {
                                         if (receiver.hitTimer == 8) {
@@ -5228,9 +5218,9 @@ public final class SpriteRenderer {
                                         }
                                         if (spent > 0) {
                                             if (entry[0] == 3) {
-                                                renderer.spawnDamageText(receiver, false, spent, 2);
+                                                this.spawnDamageText(receiver, false, spent, 2);
                                             } else if (entry[0] == 1) {
-                                                renderer.spawnDamageText(receiver, false, spent, 1);
+                                                this.spawnDamageText(receiver, false, spent, 1);
                                             }
                                         }
                                     }
@@ -5239,10 +5229,7 @@ public final class SpriteRenderer {
                             // The -19 type-5 effect is ended with hitTimer 11. The target then
                             // moves to stage 3.
                             effect = findUnit(i, -19, 5, actor.maxMana);
-                            Effect effect2 = effect;
-                            int hitTimerValue = 11;
-                            Effect effect3 = effect;
-                            effect.hitTimer = hitTimerValue;
+                            effect.hitTimer = 11;
                             target.offsetX = 3;
                             // Item use skips stage 3. hasShield ends the cast below on this same
                             // frame.

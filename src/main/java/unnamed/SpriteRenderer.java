@@ -4041,23 +4041,20 @@ public final class SpriteRenderer {
 
                         boolean intersects = false;
 
-                        Actor target2 = target;
-                        Actor shot = attack;
-
                         // ----- hitbox -----
 
-                        if (Util.rectsOverlap(attack.posX, shot.posY,
-                                shot.getFrameCount(shot.moveTimer), shot.getDelay(shot.moveTimer),
-                                target2.attackPower - target2.getFrameCount(target2.moveTimer) / 2,
-                                target2.defense - target2.getDelay(target2.moveTimer),
-                                target2.getFrameCount(target2.moveTimer), target2.getDelay(target2.moveTimer))) {
+                        if (Util.rectsOverlap(attack.posX, attack.posY,
+                                attack.getFrameCount(attack.moveTimer), attack.getDelay(attack.moveTimer),
+                                target.attackPower - target.getFrameCount(target.moveTimer) / 2,
+                                target.defense - target.getDelay(target.moveTimer),
+                                target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer))) {
                             intersects = true;
 
-                        } else if (target2.hidden) {
-                            if (shot.attackPower >= target2.attackPower - target2.getFrameCount(target2.moveTimer) / 2) {
+                        } else if (target.hidden) {
+                            if (attack.attackPower >= target.attackPower - target.getFrameCount(target.moveTimer) / 2) {
                                 intersects = true;
                             }
-                        } else if (shot.attackPower <= target2.attackPower + target2.getFrameCount(target2.moveTimer) / 2) {
+                        } else if (attack.attackPower <= target.attackPower + target.getFrameCount(target.moveTimer) / 2) {
                             intersects = true;
                         }
 

@@ -981,71 +981,71 @@ public final class SpriteRenderer {
 	 * 20 gives 10%. Target agility must be nonzero. A target whose finished flag is already set
 	 * gets 150 without a successful roll.
 	 */
-	private static int calcCritMultiplier(final Actor actor, final Actor actor2) {
-		if (actor2.inBattle) {
-			actor2.finished = false;
+	private static int calcCritMultiplier(final Actor attacker, final Actor target) {
+		if (target.inBattle) {
+			target.finished = false;
 			return 50;
 		}
-		if (actor2.paused) {
-			actor2.finished = false;
+		if (target.paused) {
+			target.finished = false;
 			return 100;
 		}
 		final int n;
-		final int n2 = 5 * actor.battler.agility / actor2.battler.agility;
+		final int n2 = 5 * attacker.battler.agility / target.battler.agility;
 		if (Util.random(0, 100) < ((n = n2) < 50 ? n : 50)) {
-			actor2.finished = true;
+			target.finished = true;
 		}
-		if (actor2.finished) {
+		if (target.finished) {
 			return 150;
 		}
 		return 100;
 	}
 
-	private int calcDamage(final Actor actor, final Actor actor2) {
+	private int calcDamage(final Actor attacker, final Actor target) {
 		CommandList skillData = null;
-		int[] array = null;
-		actor2.defense = actor2.experience;
-		int n;
-		if (actor.mana == 1) {
-			n = actor.getSpeed();
+		int[] hitStep = null;
+		target.defense = target.experience;
+		int power;
+		if (attacker.mana == 1) {
+			power = attacker.getSpeed();
 		}
 		else {
-			n = actor.getMaxHealth();
-			if (actor.mana == 2) {
-				n = actor.getSpeed();
+			power = attacker.getMaxHealth();
+			if (attacker.mana == 2) {
+				power = attacker.getSpeed();
 			}
-			skillData = Game.skillTable.buildAnimation(actor.maxMana, actor.turnCount);
+			skillData = Game.skillTable.buildAnimation(attacker.maxMana, attacker.turnCount);
 		}
 		if (!autoPlay) {
-			actor2.finished = false;
+			target.finished = false;
 		}
 		if (skillData != null) {
-			array = (int[])skillData.get(0);
+			hitStep = (int[])skillData.get(0);
 		}
-		if (actor2.battler.id > 3000 && actor.flipped) {
-			n = n * 3 / 10;
+		if (target.battler.id > 3000 && attacker.flipped) {
+			power = power * 3 / 10;
 		}
-		int n3 = 0;
-		switch (actor.mana) {
+		int damage = 0;
+		switch (attacker.mana) {
 			case 1: {
-				// A plain attack takes (n - defense) times the crit multiplier, then halves it.
-				// With n 80, defense 20 and crit 150 that is percentOf(60,150)=90, then 45.
-				n3 = percentOf(percentOf(n - actor2.getDefense(), calcCritMultiplier(actor, actor2)), 50);
+				// A plain attack takes (power - defense) times the crit multiplier, then halves it.
+				// With power 80, defense 20 and crit 150 that is percentOf(60,150)=90, then 45.
+				damage = percentOf(percentOf(power - target.getDefense(), calcCritMultiplier(attacker, target)), 50);
 				break;
 			}
 			default: {
 				// For a skill hit, defense is reduced by the skill cost as a percent, then scaled
-				// by array[2], the crit multiplier and a roll of 90 to 110, and divided by
-				// array[3]. With n 100, defense 40, cost 25, array[2] 100, array[3] 1, crit 100
-				// and roll 100, the result is 70. array must be non-null and array[3] nonzero, so
-				// any actor with mana other than 1 needs skill data.
-				final int n6 = n - (actor2.getDefense() * 100 - actor2.getDefense() * Game.skillTable.getSkillCost(actor.maxMana)) / 100;
-				final int n7 = n6 * array[2];
-				final int n8 = n7 * calcCritMultiplier(actor, actor2);
-				final int n9 = n8 / 100 / array[3];
+				// by hitStep[2], the crit multiplier and a roll of 90 to 110, and divided by
+				// hitStep[3]. With power 100, defense 40, cost 25, hitStep[2] 100, hitStep[3] 1,
+				// crit 100 and roll 100, the result is 70. hitStep must be non-null and hitStep[3]
+				// nonzero, so any attacker with mana other than 1 needs skill data.
+				final int afterDefense = power - (target.getDefense() * 100 - target.getDefense() * Game.skillTable.getSkillCost(attacker.maxMana)) / 100;
+				final int scaled = afterDefense * hitStep[2];
+				final int withCrit = scaled * calcCritMultiplier(attacker, target);
+				final int perHit = withCrit / 100 / hitStep[3];
 				final int n2;
-				if ((n3 = (n2 = n9 * Util.random(90, 110) / 10000)) <= 0) {
-					n3 = 1;
+				if ((damage = (n2 = perHit * Util.random(90, 110) / 10000)) <= 0) {
+					damage = 1;
 					break;
 				}
 				break;
@@ -1053,94 +1053,94 @@ public final class SpriteRenderer {
 		}
 		// A target whose maxFrames is 3 loses that ailment on every hit, before a new ailment can
 		// be rolled.
-		if (actor2.maxFrames == 3) {
-			actor2.maxFrames = 7;
-			actor2.frameData[2] = null;
+		if (target.maxFrames == 3) {
+			target.maxFrames = 7;
+			target.frameData[2] = null;
 		}
-		// The ailment chance is array2[2] percent. When array2[1] is 2, it applies only on a
-		// critical hit.
-		if (actor2.stamina >= actor.luck - 1) {
-			int n4 = 0;
+		// The ailment chance is ailmentStep[2] percent. When ailmentStep[1] is 2, it applies only
+		// on a critical hit.
+		if (target.stamina >= attacker.luck - 1) {
+			int applies = 0;
 			if (skillData != null && skillData.size() > 1) {
-				final int[] array2 = (int[])skillData.get(1);
-				if (Util.random(0, 100) < array2[2]) {
-					n4 = 1;
-					if (array2[1] == 2 && !actor2.finished) {
-						n4 = 0;
+				final int[] ailmentStep = (int[])skillData.get(1);
+				if (Util.random(0, 100) < ailmentStep[2]) {
+					applies = 1;
+					if (ailmentStep[1] == 2 && !target.finished) {
+						applies = 0;
 					}
 				}
-				if (n4 != 0 && !actor2.paused) {
-					if (!actor2.visible) {
-						actor2.selected = true;
+				if (applies != 0 && !target.paused) {
+					if (!target.visible) {
+						target.selected = true;
 					}
-					final int n5 = array2[0];
+					final int ailment = ailmentStep[0];
 					// status 7 means no ailment
-					if (!actor2.alive && n5 != 7) {
-						int n10 = 0;
+					if (!target.alive && ailment != 7) {
+						int duration = 0;
 						// For mana 1 this stays 0, so the ailment arrays below come out empty.
-						if (actor.mana != 1) {
-							n10 = ((int[])Game.skillTable.buildAnimation(actor.maxMana, actor.turnCount).get(1))[3];
+						if (attacker.mana != 1) {
+							duration = ((int[])Game.skillTable.buildAnimation(attacker.maxMana, attacker.turnCount).get(1))[3];
 						}
-						switch (n5) {
+						switch (ailment) {
 							case 1: {
-								actor2.frameData[0] = null;
-								actor2.frameData[0] = new int[n10];
-								for (int i = 0; i < actor2.frameData[0].length; ++i) {
+								target.frameData[0] = null;
+								target.frameData[0] = new int[duration];
+								for (int i = 0; i < target.frameData[0].length; ++i) {
 									// Entry i is 3*(i+1) percent of max HP. With max HP 200 and
 									// three entries, the values are 6, 12 and 18.
-									actor2.frameData[0][i] = percentOf(actor2.battler.maxHp, 3 * (i + 1));
+									target.frameData[0][i] = percentOf(target.battler.maxHp, 3 * (i + 1));
 								}
-								actor2.maxFrames = 1;
+								target.maxFrames = 1;
 								break;
 							}
 							case 2: {
-								actor2.frameData[1] = null;
-								actor2.frameData[1] = new int[n10];
-								actor2.maxFrames = 2;
+								target.frameData[1] = null;
+								target.frameData[1] = new int[duration];
+								target.maxFrames = 2;
 								break;
 							}
 							case 3: {
-								actor2.frameData[2] = null;
-								actor2.frameData[2] = new int[n10];
-								for (int k = 0; k < actor2.frameData[2].length; ++k) {
-									actor2.frameData[2][k] = percentOf(actor2.battler.maxMp, 5);
-									if (actor2.frameData[2][k] <= 1) {
-										actor2.frameData[2][k] = 1;
+								target.frameData[2] = null;
+								target.frameData[2] = new int[duration];
+								for (int k = 0; k < target.frameData[2].length; ++k) {
+									target.frameData[2][k] = percentOf(target.battler.maxMp, 5);
+									if (target.frameData[2][k] <= 1) {
+										target.frameData[2][k] = 1;
 									}
 								}
-								actor2.maxFrames = 3;
+								target.maxFrames = 3;
 								break;
 							}
 							case 4: {
-								actor2.frameData[3] = null;
+								target.frameData[3] = null;
 								// This ailment always gets exactly three entries, whatever the
 								// skill's count.
-								actor2.frameData[3] = new int[3];
-								actor2.minX = -percentOf(actor2.getDefense(), 30);
-								for (int l = 0; l < actor2.frameData[3].length; ++l) {
-									actor2.frameData[3][l] = percentOf(actor2.battler.maxHp, 2);
-									if (actor2.frameData[3][l] <= 1) {
-										actor2.frameData[3][l] = 1;
+								target.frameData[3] = new int[3];
+								target.minX = -percentOf(target.getDefense(), 30);
+								for (int l = 0; l < target.frameData[3].length; ++l) {
+									target.frameData[3][l] = percentOf(target.battler.maxHp, 2);
+									if (target.frameData[3][l] <= 1) {
+										target.frameData[3][l] = 1;
 									}
 								}
-								actor2.maxFrames = 4;
+								target.maxFrames = 4;
 								break;
 							}
 							case 5: {
-								actor2.frameData[4] = null;
-								actor2.frameData[4] = new int[n10];
-								for (int n11 = 0; n11 < actor2.frameData[4].length; ++n11) {
-									actor2.frameData[4][n11] = 0;
+								target.frameData[4] = null;
+								target.frameData[4] = new int[duration];
+								for (int i = 0; i < target.frameData[4].length; ++i) {
+									target.frameData[4][i] = 0;
 								}
-								actor2.maxFrames = 5;
+								target.maxFrames = 5;
 								break;
 							}
 						}
 					}
 					// maxFrames 7 means no ailment, so text is shown only when one is active.
-					if (actor2.maxFrames != 7) {
+					if (target.maxFrames != 7) {
 						altQueue.clear();
-						final Actor actor3 = actor2;
+						final Actor actor3 = target;
 						final SpriteRenderer spriteRenderer = this;
 						final String name = actor3.battler.name;
 						switch (actor3.maxFrames) {
@@ -1169,61 +1169,61 @@ public final class SpriteRenderer {
 				}
 			}
 		}
-		if (actor2.battler.id == 3002) {
+		if (target.battler.id == 3002) {
 			// Keeps the larger of half the damage and damage minus 100. 300 becomes 200, and 150
 			// becomes 75.
-			n3 = ((n3 / 2 > n3 - 100) ? (n3 / 2) : (n3 - 100));
+			damage = ((damage / 2 > damage - 100) ? (damage / 2) : (damage - 100));
 		}
 		if (hasBonusSkill) {
-			if (actor2.battler.id == 3005) {
+			if (target.battler.id == 3005) {
 				if (enemyList.size() == 1) {
-					actor2.hitPoints = 100;
+					target.hitPoints = 100;
 				}
 				else {
-					actor2.hitPoints = 0;
+					target.hitPoints = 0;
 				}
 			}
 		}
 		// hitPoints and maxHitPoints are percent bonuses. With 120 damage and hitPoints 50, the
 		// damage becomes 180.
-		if (actor2.hitPoints != 0) {
-			n3 += n3 * actor2.hitPoints / 100;
+		if (target.hitPoints != 0) {
+			damage += damage * target.hitPoints / 100;
 		}
-		if (actor.maxHitPoints != 0) {
-			n3 += n3 * actor.maxHitPoints / 100;
+		if (attacker.maxHitPoints != 0) {
+			damage += damage * attacker.maxHitPoints / 100;
 		}
-		if (actor2.battler.id == 3001 && !actor2.usable && !actor2.confirmed && !actor2.visible) {
+		if (target.battler.id == 3001 && !target.usable && !target.confirmed && !target.visible) {
 			if (Util.random(0, 100) <= 25) {
-				actor2.usable = true;
+				target.usable = true;
 				addText(true, "\u4e09\u592a\u5b50\u5bb3\u6015\u4e86\uff01", 16777215, 16777215);
 			}
 		}
-		if (actor2.battler.id == 3004) {
-			// n12 is the percent of HP missing, so max HP must be nonzero. With baseAttack 40 and
-			// half HP lost, hpBar is 40*50*3/200 = 30. The floor is 1.
-			final int n12 = (actor2.battler.maxHp - actor2.battler.hp) * 100 / actor2.battler.maxHp;
+		if (target.battler.id == 3004) {
+			// missingPercent is the percent of HP missing, so max HP must be nonzero. With
+			// baseAttack 40 and half HP lost, hpBar is 40*50*3/200 = 30. The floor is 1.
+			final int missingPercent = (target.battler.maxHp - target.battler.hp) * 100 / target.battler.maxHp;
 			addText(true, "\u9f99\u738b\u66b4\u6012\u4e86\uff01", 16777215, 16777215);
-			actor2.hpBar = actor2.battler.attack * n12 * 3 / 200;
-			actor2.maxX = actor2.battler.agility * n12 * 3 / 200;
-			if (actor2.hpBar < 1) {
-				actor2.hpBar = 1;
+			target.hpBar = target.battler.attack * missingPercent * 3 / 200;
+			target.maxX = target.battler.agility * missingPercent * 3 / 200;
+			if (target.hpBar < 1) {
+				target.hpBar = 1;
 			}
-			if (actor2.maxX < 1) {
-				actor2.maxX = 1;
+			if (target.maxX < 1) {
+				target.maxX = 1;
 			}
 		}
 		// These checks run in order. Paused beats alive, and alive forces damage to 1.
-		if (actor2.alive) {
-			n3 = 1;
+		if (target.alive) {
+			damage = 1;
 		}
-		if (actor2.paused) {
+		if (target.paused) {
 			// -999 is returned in place of damage and bypasses the floor of 1 below.
 			return -999;
 		}
-		if (n3 <= 0) {
+		if (damage <= 0) {
 			return 1;
 		}
-		return n3;
+		return damage;
 	}
 
 	private void spawnStatusEffect(final int status, final Actor actor) {

@@ -990,9 +990,8 @@ public final class SpriteRenderer {
 			target.finished = false;
 			return 100;
 		}
-		final int n;
-		final int n2 = 5 * attacker.battler.agility / target.battler.agility;
-		if (Util.random(0, 100) < ((n = n2) < 50 ? n : 50)) {
+		final int chance = 5 * attacker.battler.agility / target.battler.agility;
+		if (Util.random(0, 100) < (chance < 50 ? chance : 50)) {
 			target.finished = true;
 		}
 		if (target.finished) {
@@ -1043,8 +1042,7 @@ public final class SpriteRenderer {
 				final int scaled = afterDefense * hitStep[2];
 				final int withCrit = scaled * calcCritMultiplier(attacker, target);
 				final int perHit = withCrit / 100 / hitStep[3];
-				final int n2;
-				if ((damage = (n2 = perHit * Util.random(90, 110) / 10000)) <= 0) {
+				if ((damage = perHit * Util.random(90, 110) / 10000) <= 0) {
 					damage = 1;
 					break;
 				}
@@ -1140,28 +1138,26 @@ public final class SpriteRenderer {
 					// maxFrames 7 means no ailment, so text is shown only when one is active.
 					if (target.maxFrames != 7) {
 						altQueue.clear();
-						final Actor actor3 = target;
-						final SpriteRenderer spriteRenderer = this;
-						final String name = actor3.battler.name;
-						switch (actor3.maxFrames) {
+						final String name = target.battler.name;
+						switch (target.maxFrames) {
 							case 1: {
-								spriteRenderer.addText(true, name + " \u6d41\u8840\u4e86", 16711680, 16711680);
+								addText(true, name + " \u6d41\u8840\u4e86", 16711680, 16711680);
 								break;
 							}
 							case 2: {
-								spriteRenderer.addText(true, name + " \u4e2d\u6bd2\u4e86", 6669328, 6669328);
+								addText(true, name + " \u4e2d\u6bd2\u4e86", 6669328, 6669328);
 								break;
 							}
 							case 3: {
-								spriteRenderer.addText(true, name + " \u51bb\u4f24\u4e86", 4091120, 4091120);
+								addText(true, name + " \u51bb\u4f24\u4e86", 4091120, 4091120);
 								break;
 							}
 							case 4: {
-								spriteRenderer.addText(true, name + " \u70e7\u4f24\u4e86", 3736586, 3736586);
+								addText(true, name + " \u70e7\u4f24\u4e86", 3736586, 3736586);
 								break;
 							}
 							case 5: {
-								spriteRenderer.addText(true, name + " \u9ebb\u75f9\u4e86", 14857530, 14857530);
+								addText(true, name + " \u9ebb\u75f9\u4e86", 14857530, 14857530);
 								break;
 							}
 						}

@@ -1297,19 +1297,18 @@ public final class SpriteRenderer {
 			final Effect effect;
 			switch ((effect = (Effect)actorList.get(n)).kind) {
 				case -11: {
-					final Effect effect2;
-					++(effect2 = effect).age;
-					if (effect2.age == 1) {
-						effect2.driftX = effect2.frameHeight;
-						effect2.driftY = effect2.offsetX;
+					++effect.age;
+					if (effect.age == 1) {
+						effect.driftX = effect.frameHeight;
+						effect.driftY = effect.offsetX;
 						break;
 					}
-					if (effect2.age >= 1) {
-						effect2.posX += effect2.driftX;
-						effect2.height -= effect2.driftY;
-						++effect2.driftY;
-						if (effect2.age > 9) {
-							effect2.hitTimer = 11;
+					if (effect.age >= 1) {
+						effect.posX += effect.driftX;
+						effect.height -= effect.driftY;
+						++effect.driftY;
+						if (effect.age > 9) {
+							effect.hitTimer = 11;
 							break;
 						}
 						break;
@@ -1318,20 +1317,19 @@ public final class SpriteRenderer {
 				}
 				case -14:
 				case -18: {
-					final Effect effect3 = effect;
-					if (effect.active && effect3.slot == 0) {
-						++effect3.age;
-						if (effect3.age == 1) {
-							effect3.driftX = effect3.frameHeight;
-							effect3.driftY = effect3.offsetX;
+					if (effect.active && effect.slot == 0) {
+						++effect.age;
+						if (effect.age == 1) {
+							effect.driftX = effect.frameHeight;
+							effect.driftY = effect.offsetX;
 							break;
 						}
-						if (effect3.age >= 1) {
-							effect3.posX += effect3.driftX;
-							effect3.height -= effect3.driftY;
-							effect3.driftY += 2;
-							if (effect3.height <= 0) {
-								effect3.hitTimer = 11;
+						if (effect.age >= 1) {
+							effect.posX += effect.driftX;
+							effect.height -= effect.driftY;
+							effect.driftY += 2;
+							if (effect.height <= 0) {
+								effect.hitTimer = 11;
 								break;
 							}
 							break;
@@ -1339,20 +1337,20 @@ public final class SpriteRenderer {
 						break;
 					}
 					else {
-						++effect3.age;
-						if (effect3.age == 1) {
-							effect3.driftY = effect3.offsetX;
+						++effect.age;
+						if (effect.age == 1) {
+							effect.driftY = effect.offsetX;
 							break;
 						}
-						if (effect3.age >= 1) {
+						if (effect.age >= 1) {
 							// Outside slot 0, the height changes only on even frames and the
 							// effect ends after age 10.
 							if (SpriteRenderer.frameCounter % 2L == 0L) {
-								effect3.height -= effect3.driftY;
-								++effect3.driftY;
+								effect.height -= effect.driftY;
+								++effect.driftY;
 							}
-							if (effect3.age > 10) {
-								effect3.hitTimer = 11;
+							if (effect.age > 10) {
+								effect.hitTimer = 11;
 								break;
 							}
 							break;
@@ -1361,12 +1359,9 @@ public final class SpriteRenderer {
 					}
 				}
 				case -16: {
-					final Effect effect4;
-					++(effect4 = effect).age;
-					if (effect4.age > effect4.delay) {
-						final int stage = 11;
-						final Effect effect5 = effect4;
-						effect4.hitTimer = stage;
+					++effect.age;
+					if (effect.age > effect.delay) {
+						effect.hitTimer = 11;
 					}
 					break;
 				}

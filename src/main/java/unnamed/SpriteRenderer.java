@@ -434,8 +434,8 @@ public final class SpriteRenderer {
 
         backgroundImage = bgImage;
 
-        removeFromSprites(this.heroes);
-        removeFromSprites(enemyList);
+        addAllToEffects(this.heroes);
+        addAllToEffects(enemyList);
 
         /**
          * 坐标
@@ -1379,7 +1379,7 @@ public final class SpriteRenderer {
 	/**
 	 * Adds every entry of list to effects. Nothing is removed.
 	 */
-	private static void removeFromSprites(final CommandList list) {
+	private static void addAllToEffects(final CommandList list) {
 		for (int n = 0; n < list.size(); ++n) {
 			final Actor actor = (Actor)list.get(n);
 			SpriteRenderer.effects.add(actor);

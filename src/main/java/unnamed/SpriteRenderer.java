@@ -783,83 +783,83 @@ public final class SpriteRenderer {
 
 	/**
 	 * Two overlapping fills leave each corner pixel unpainted. When the two colors differ, a copy
-	 * shifted by one pixel is drawn first in n6.
+	 * shifted by one pixel is drawn first in shadowColor.
 	 */
-	private static void drawBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		if (n6 != n5) {
-			graphics.setClip(n + 1, n2 + 1, n3, n4);
-			graphics.setColor(n6);
-			graphics.fillRect(n + 1, n2 + 2, n3, n4 - 2);
-			graphics.fillRect(n + 2, n2 + 1, n3 - 2, n4);
+	private static void drawBorder(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int shadowColor) {
+		if (shadowColor != color) {
+			graphics.setClip(x + 1, y + 1, width, height);
+			graphics.setColor(shadowColor);
+			graphics.fillRect(x + 1, y + 2, width, height - 2);
+			graphics.fillRect(x + 2, y + 1, width - 2, height);
 		}
-		graphics.setClip(n, n2, n3, n4);
-		graphics.setColor(n5);
-		graphics.fillRect(n, n2 + 1, n3, n4 - 2);
-		graphics.fillRect(n + 1, n2, n3 - 2, n4);
+		graphics.setClip(x, y, width, height);
+		graphics.setColor(color);
+		graphics.fillRect(x, y + 1, width, height - 2);
+		graphics.fillRect(x + 1, y, width - 2, height);
 	}
 
-	private void drawMonsterCard(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final Hero hero) {
-		graphics.setClip(n, n2, n3, n4);
-		drawOutline(graphics, n + 1, n2 + 3, n3 - 3, n4 - 6, 16178044, 0, false, false);
-		drawOutline(graphics, n + 3, n2 + 1, n3 - 6, n4 - 3, 15971935, 0, false, false);
+	private void drawMonsterCard(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColor, final int edgeColor, final Hero hero) {
+		graphics.setClip(x, y, width, height);
+		drawOutline(graphics, x + 1, y + 3, width - 3, height - 6, 16178044, 0, false, false);
+		drawOutline(graphics, x + 3, y + 1, width - 6, height - 3, 15971935, 0, false, false);
 		// drawOutline leaves the clip narrowed, so it is reset to the full screen before the line.
 		gfx.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
 		gfx.setColor(16050056);
-		gfx.drawLine(n + 3, n2 + 1, n + n3 - 6, n2 + 1);
-		drawOutline(graphics, n + 2, n2 + 2, n3 - 4, n4 - 4, n5, n6, true, false);
+		gfx.drawLine(x + 3, y + 1, x + width - 6, y + 1);
+		drawOutline(graphics, x + 2, y + 2, width - 4, height - 4, fillColor, edgeColor, true, false);
 		if (hero != null) {
-			// getAnimation must be at least 1, since it indexes Game.bpData (the /face/image.png faces) from 0.
-			final int n7 = ((BattleContext) hero.battler).getTier() - 1;
-			Util.drawRegion(graphics, faceImage, n + 2, n2 + 2, Game.bpData[n7][0] + 6, 2, Game.bpData[n7][2] - 12, n4 - 4);
+			// getTier must be at least 1, since it indexes Game.bpData (the /face/image.png faces) from 0.
+			final int face = ((BattleContext) hero.battler).getTier() - 1;
+			Util.drawRegion(graphics, faceImage, x + 2, y + 2, Game.bpData[face][0] + 6, 2, Game.bpData[face][2] - 12, height - 4);
 			gfx.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
 			gfx.setColor(16180615);
-			gfx.drawLine(n + 4, n2 + 1, n + n3 - 2, n2 + 1);
+			gfx.drawLine(x + 4, y + 1, x + width - 2, y + 1);
 		}
-		drawOutline(graphics, n, n2 + 2, n3 - 1, n4 - 5, 9518848, 0, false, false);
-		drawOutline(graphics, n + 2, n2, n3 - 5, n4 - 1, 9518848, 0, false, false);
-		Util.drawRegion(graphics, cursorImage2, n, n2, 0, 30, 13, 13);
-		Util.drawRegion(graphics, cursorImage2, n, n2 + n4 - 13, 0, 44, 13, 13);
-		Util.drawRegion(graphics, cursorImage2, n + n3 - 13, n2, 14, 30, 13, 13);
-		Util.drawRegion(graphics, cursorImage2, n + n3 - 13, n2 + n4 - 13, 14, 44, 13, 13);
+		drawOutline(graphics, x, y + 2, width - 1, height - 5, 9518848, 0, false, false);
+		drawOutline(graphics, x + 2, y, width - 5, height - 1, 9518848, 0, false, false);
+		Util.drawRegion(graphics, cursorImage2, x, y, 0, 30, 13, 13);
+		Util.drawRegion(graphics, cursorImage2, x, y + height - 13, 0, 44, 13, 13);
+		Util.drawRegion(graphics, cursorImage2, x + width - 13, y, 14, 30, 13, 13);
+		Util.drawRegion(graphics, cursorImage2, x + width - 13, y + height - 13, 14, 44, 13, 13);
 	}
 
-	private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+	private void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
 		Object o = null;
 		if (Game.isPaused()) {
 			return;
 		}
-		// The clip extends 6 pixels on each side so the 14-pixel corner pieces drawn at n-5 and
-		// n+n3-8 fit.
-		graphics.setClip(n - 6, n2 - 6, n3 + 12, n4 + 12);
+		// The clip extends 6 pixels on each side so the 14-pixel corner pieces drawn at x-5 and
+		// x+width-8 fit.
+		graphics.setClip(x - 6, y - 6, width + 12, height + 12);
 		graphics.setColor(16115896);
-		graphics.fillRect(n, n2, n3, n4);
-		drawOutline(graphics, n - 2, n2 - 2, n3 + 5, n4 + 5, 6890006, 0, true, false);
-		drawOutline(graphics, n, n2, n3, n4, 16504470, 0, false, false);
-		drawOutline(graphics, n + 2, n2 + 2, n3 - 3, n4 - 3, 16157468, 0, true, false);
-		Util.drawRegion(graphics, cursorImage2, n - 5, n2 - 5, 0, 0, 14, 14);
-		Util.drawRegion(graphics, cursorImage2, n - 5, n2 + n4 - 8, 0, 15, 14, 14);
-		Util.drawRegion(graphics, cursorImage2, n + n3 - 8, n2 - 5, 15, 0, 14, 14);
-		Util.drawRegion(graphics, cursorImage2, n + n3 - 8, n2 + n4 - 8, 15, 15, 14, 14);
+		graphics.fillRect(x, y, width, height);
+		drawOutline(graphics, x - 2, y - 2, width + 5, height + 5, 6890006, 0, true, false);
+		drawOutline(graphics, x, y, width, height, 16504470, 0, false, false);
+		drawOutline(graphics, x + 2, y + 2, width - 3, height - 3, 16157468, 0, true, false);
+		Util.drawRegion(graphics, cursorImage2, x - 5, y - 5, 0, 0, 14, 14);
+		Util.drawRegion(graphics, cursorImage2, x - 5, y + height - 8, 0, 15, 14, 14);
+		Util.drawRegion(graphics, cursorImage2, x + width - 8, y - 5, 15, 0, 14, 14);
+		Util.drawRegion(graphics, cursorImage2, x + width - 8, y + height - 8, 15, 15, 14, 14);
 	}
 
-	private static void drawOutline(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2) {
-		graphics.setColor(n5);
+	private static void drawOutline(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int unusedColor, final boolean fill, final boolean unusedFlag) {
+		graphics.setColor(color);
 		// The clip is one pixel larger because drawRect covers width+1 by height+1 pixels. The
 		// clip stays narrowed afterwards.
-		graphics.setClip(n - 1, n2 - 1, n3 + 2, n4 + 2);
-		if (b) {
-			graphics.fillRect(n, n2, n3, n4);
+		graphics.setClip(x - 1, y - 1, width + 2, height + 2);
+		if (fill) {
+			graphics.fillRect(x, y, width, height);
 			return;
 		}
-		graphics.drawRect(n, n2, n3, n4);
+		graphics.drawRect(x, y, width, height);
 	}
 
 	/**
-	 * Equals n*n2/100, truncated. For example, percentOf(200,15) is 30. n*n2 must stay under about
-	 * 21 million, or the product times 100 leaves int range.
+	 * Equals value*percent/100, truncated. For example, percentOf(200,15) is 30. value*percent
+	 * must stay under about 21 million, or the product times 100 leaves int range.
 	 */
-	public static int percentOf(final int n, final int n2) {
-		return n * n2 * 100 / 10000;
+	public static int percentOf(final int value, final int percent) {
+		return value * percent * 100 / 10000;
 	}
 
 	private void spawnMissile(final Actor actor) {

@@ -651,7 +651,7 @@ public final class SpriteRenderer {
         int startX = x + 5;
         if (hero != null && !autoPlay) {
             if (selected) {
-                drawMonsterCard(graphics, startX - 1, startY, 36, screenHeight - startY - 8 - 6, 53226, 12058095, hero);
+                drawCard(graphics, startX - 1, startY, 36, screenHeight - startY - 8 - 6, 53226, 12058095, hero);
             }
             // The bars sit 5 px inside the card's right edge, and each is 32 px wide.
             int barX = x + width - 5 - 32;
@@ -798,7 +798,7 @@ public final class SpriteRenderer {
 		graphics.fillRect(x + 1, y, width - 2, height);
 	}
 
-	private void drawMonsterCard(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColor, final int edgeColor, final Hero hero) {
+	private void drawCard(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColor, final int edgeColor, final Hero hero) {
 		graphics.setClip(x, y, width, height);
 		drawOutline(graphics, x + 1, y + 3, width - 3, height - 6, 16178044, 0, false, false);
 		drawOutline(graphics, x + 3, y + 1, width - 6, height - 3, 15971935, 0, false, false);
@@ -1962,7 +1962,7 @@ public final class SpriteRenderer {
 			int j2 = screenWidth / 2;
 			int l2 = 0 + arenaMargin / 2;
 			int l1 = 0;
-			drawMonsterCard(gfx, j2 - screenWidth / 2, l2 - arenaMargin / 2, screenWidth, arenaMargin, 0xffa335, 0xbf5642, null);
+			drawCard(gfx, j2 - screenWidth / 2, l2 - arenaMargin / 2, screenWidth, arenaMargin, 0xffa335, 0xbf5642, null);
 			Graphics g1 = gfx;
 			g1.setClip(j2 - screenWidth / 2, l2 - arenaMargin / 2, screenWidth, arenaMargin);
 			g1.setColor(0);

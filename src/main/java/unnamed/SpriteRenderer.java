@@ -663,13 +663,13 @@ public final class SpriteRenderer {
             }
             int value = hero.battler.hp;
             // The two factors of 100 cancel, so the fill is value*24/max: 50 of 200 gives 6 px.
-            // maxFrames must not be zero.
+            // maxHp must not be zero.
             drawBar(graphics, barX + 5, barY + 4, 24, value * 24 * 100 / (hero.battler.maxHp * 100), 7, 9783631, 32356, 10354438);
             drawNumber(graphics, value, barX + 1, barY - 1, 2, 0);
 
             int secondY = startY + 4 + 12;
             int secondValue = hero.battler.mp;
-            // maxHitPoints must not be zero.
+            // maxMp must not be zero.
             int secondFill = secondValue * 24 * 100 / (hero.battler.maxMp * 100);
             if (selected) {
                 drawBorder(graphics, barX, secondY, 32, 12, 16762219, 16762219);
@@ -722,8 +722,8 @@ public final class SpriteRenderer {
                 drawBorder(graphics, innerX, innerY + row * (innerHeight / 4), innerWidth - 11, innerHeight / 4 - 1 - 1, 16764270, 6890006);
             }
             int rowHeight = innerHeight / 4;
-            // Entries from minIndex to maxIndex inclusive are drawn, and each one must be an int[]
-            // of id and count.
+            // Entries from firstVisible to lastVisible inclusive are drawn, and each one must be an
+            // int[] of id and count.
             for (int index = list.firstVisible; index <= list.lastVisible; index++) {
                 if (index == list.selected) {
                     drawBorder(graphics, innerX, innerY + (index - list.firstVisible) * rowHeight, innerWidth - 11, rowHeight - 1 - 1, 16774566, 6890006);

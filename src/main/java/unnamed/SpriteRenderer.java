@@ -824,7 +824,6 @@ public final class SpriteRenderer {
 	}
 
 	private void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
-		Object o = null;
 		if (Game.isPaused()) {
 			return;
 		}
@@ -3048,7 +3047,6 @@ public final class SpriteRenderer {
     }
 
     private void scrollDown(CommandList list, boolean flag) {
-        Object unused = null;
         if (Game.isPaused()) {
             return;
         }
@@ -3543,7 +3541,6 @@ public final class SpriteRenderer {
     }
 
     private int nextReadyUp(CommandList menu) {
-        Object unused = null;
         // While input is locked this returns 0, and the caller stores that as the hero cursor.
         if (Game.isPaused()) {
             return 0;
@@ -4573,7 +4570,6 @@ public final class SpriteRenderer {
     }
 
     private void updateMeleeAttack(Actor actor) {
-        Object units = null;
         // While paused the melee update returns before frame++, so the animation holds. The ranged
         // and skill-cast updates have no such check.
         if (Game.isPaused()) {
@@ -6008,7 +6004,6 @@ public final class SpriteRenderer {
 
 	private void resetTurnState(CommandList objectList)
 	{
-		Object value = null;
 		if (Game.isPaused()) {
 			return;
 		}
@@ -6033,7 +6028,6 @@ public final class SpriteRenderer {
 
 	private void selectRandomTargets(int count)
 	{
-		Object value = null;
 		if (Game.isPaused()) {
 			return;
 		}
@@ -6069,7 +6063,6 @@ public final class SpriteRenderer {
 	}
 
 	private void selectFirstAliveHero() {
-		Object value = null;
 		if (Game.isPaused()) {
 			return;
 		}

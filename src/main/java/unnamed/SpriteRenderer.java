@@ -182,13 +182,6 @@ public final class SpriteRenderer {
 
 	private int elapsed = 0;
 
-    static {
-        byte[] byteArrayA = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4,
-                -4, 4, -4, 4, -4, 4 };
-        byte[] byteArrayB = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4,
-                -4, 4, -4, 4, -4, 4 };
-    }
-
     /**
      * 添加效果
      */
@@ -340,7 +333,6 @@ public final class SpriteRenderer {
     }
 
     public SpriteRenderer(Game game) {
-        short[] points = { 57, 103, 15, 112, 59, 123, 21, 136, 59, 147, 31, 163, 29, 144, 51, 100 };
         this.game = game;
     }
 

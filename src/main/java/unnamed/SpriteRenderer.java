@@ -897,11 +897,11 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * A null array marks the actor alive and sets hitBoxes[5] to {1,1}. Otherwise nothing changes
-	 * unless array[3] exceeds 1.
+	 * A null step marks the actor alive and sets hitBoxes[5] to {1,1}. Otherwise nothing changes
+	 * unless step[3] exceeds 1.
 	 */
-	private static void applySkillLevel(final int[] array, final int n, final Actor actor, final int n2) {
-		if (array == null) {
+	private static void applySkillLevel(final int[] step, final int kind, final Actor actor, final int amount) {
+		if (step == null) {
 			actor.alive = true;
 			actor.hitBoxes[5] = null;
 			actor.hitBoxes[5] = new int[2];
@@ -910,57 +910,57 @@ public final class SpriteRenderer {
 			}
 			return;
 		}
-		if (array[3] > 1) {
-			int n3 = 0;
-			switch (n) {
+		if (step[3] > 1) {
+			int slot = 0;
+			switch (kind) {
 				case 1: {
-					n3 = 0;
+					slot = 0;
 					break;
 				}
 				case 3: {
-					n3 = 1;
+					slot = 1;
 					break;
 				}
 				case 5: {
-					n3 = 2;
+					slot = 2;
 					break;
 				}
 				case 6: {
-					n3 = 3;
+					slot = 3;
 					break;
 				}
 				case 7: {
-					n3 = 4;
+					slot = 4;
 					break;
 				}
 				case 11: {
-					n3 = 5;
+					slot = 5;
 					break;
 				}
 				case 12: {
-					n3 = 6;
+					slot = 6;
 					break;
 				}
 			}
-			if (n == 1 || n == 3) {
-				actor.hitBoxes[n3] = null;
-				actor.hitBoxes[n3] = new int[array[3] - 1];
-				for (int j = 0; j < actor.hitBoxes[n3].length; ++j) {
-					if (array.length == 4) {
-						// Splits n2 evenly. With n2 300 and array[3] 4, each entry is 75. Arrays
-						// of other lengths leave zeros.
-						actor.hitBoxes[n3][j] = percentOf(n2, 100 / array[3]);
+			if (kind == 1 || kind == 3) {
+				actor.hitBoxes[slot] = null;
+				actor.hitBoxes[slot] = new int[step[3] - 1];
+				for (int j = 0; j < actor.hitBoxes[slot].length; ++j) {
+					if (step.length == 4) {
+						// Splits amount evenly. With amount 300 and step[3] 4, each entry is 75.
+						// Arrays of other lengths leave zeros.
+						actor.hitBoxes[slot][j] = percentOf(amount, 100 / step[3]);
 					}
-					else if (array.length == 5) {
-						actor.hitBoxes[n3][j] = percentOf(actor.battler.maxHp, Util.random(1, 10));
+					else if (step.length == 5) {
+						actor.hitBoxes[slot][j] = percentOf(actor.battler.maxHp, Util.random(1, 10));
 					}
 				}
 			}
 			else {
-				actor.hitBoxes[n3] = null;
-				actor.hitBoxes[n3] = new int[array[3]];
-				for (int k = 0; k < actor.hitBoxes[n3].length; ++k) {
-					actor.hitBoxes[n3][k] = n2;
+				actor.hitBoxes[slot] = null;
+				actor.hitBoxes[slot] = new int[step[3]];
+				for (int k = 0; k < actor.hitBoxes[slot].length; ++k) {
+					actor.hitBoxes[slot][k] = amount;
 				}
 			}
 		}

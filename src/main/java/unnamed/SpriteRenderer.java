@@ -863,8 +863,7 @@ public final class SpriteRenderer {
 		(effect = new Effect(null, actor.speed, actor.experience + 1, (byte)0)).kind = -18;
 		effect.slot = 2;
 		if (actor.hidden) {
-			final Effect effect2 = effect;
-			effect2.posX -= 10;
+			effect.posX -= 10;
 		}
 		effect.height = actor.getFrameCount(0);
 		effect.frameHeight = 0;

@@ -1457,7 +1457,7 @@ public final class SpriteRenderer {
 	}
 
 	public final void paint(Graphics graphics) {
-		Actor actor, actor2;
+		Actor actor, previous;
 		Effect entity;
 		// Nothing is drawn while paused. While loading, the state change replaces the frame.
 		if (Game.isPaused()) {
@@ -1483,23 +1483,23 @@ public final class SpriteRenderer {
 			for (int i = 1; i < effects.size(); i++) {
 				// Triggered actors sort by height, and all others by posY. The strict comparison
 				// keeps equal keys in their order. Actors later in the list are drawn on top.
-				for (int i2 = i; i2 > 0; i2--) {
-					actor = (Actor)effects.get(i2);
-					actor2 = (Actor)effects.get(i2 - 1);
-					boolean flag2;
-					if (actor.triggered && actor2.triggered) {
-						flag2 = actor.layer < actor2.layer;
+				for (int j = i; j > 0; j--) {
+					actor = (Actor)effects.get(j);
+					previous = (Actor)effects.get(j - 1);
+					boolean before;
+					if (actor.triggered && previous.triggered) {
+						before = actor.layer < previous.layer;
 					} else if (actor.triggered) {
-						flag2 = actor.layer < actor2.posY;
-					} else if (actor2.triggered) {
-						flag2 = actor.posY < actor2.layer;
+						before = actor.layer < previous.posY;
+					} else if (previous.triggered) {
+						before = actor.posY < previous.layer;
 					} else {
-						flag2 = actor.posY < actor2.posY;
+						before = actor.posY < previous.posY;
 					}
-					if (flag2) {
-						actor = (Actor)effects.get(i2);
-						effects.set(i2, effects.get(i2 - 1));
-						effects.set(i2 - 1, actor);
+					if (before) {
+						actor = (Actor)effects.get(j);
+						effects.set(j, effects.get(j - 1));
+						effects.set(j - 1, actor);
 						continue;
 					}
 					break;

@@ -29,8 +29,8 @@ public final class Effect extends Actor {
     public int anchor;
     public int dx;
     public int dy;
-    public int paddingX;
-    public int paddingY;
+    public int textColor;
+    public int altColor;
     public boolean relative;
     public int step;
     public int age;

@@ -1989,14 +1989,14 @@ public final class SpriteRenderer {
 				case 0:
 					g1.setClip(0, 0, screenWidth, screenHeight);
 					if (turnCount == 3) {
-						Game.drawOutlinedText(entity2.text, lineY + l1, menuY + k1 * lineHeight + 1, 68, 0x913f00, entity2.paddingX);
+						Game.drawOutlinedText(entity2.text, lineY + l1, menuY + k1 * lineHeight + 1, 68, 0x913f00, entity2.textColor);
 						break;
 					}
-					// Colours alternate on a 10-frame cycle, with fontColor on frames 6 to 9.
+					// Colours alternate on a 10-frame cycle, with textColor on frames 6 to 9.
 					if (frameCounter % 10L > 5L) {
-						g1.setColor(entity2.paddingX);
+						g1.setColor(entity2.textColor);
 					} else {
-						g1.setColor(entity2.paddingY);
+						g1.setColor(entity2.altColor);
 					}
 					if (altQueue.size() > 0) {
 						g1.drawString(entity2.text, screenWidth / 2, menuY + 0 - lineHeight / 2 + 1, 0x10 | 1);
@@ -2081,22 +2081,22 @@ public final class SpriteRenderer {
         addLabel(false, numberText, 3, null, 0, 0, 3, 0, 0, 16777215, 268435455);
     }
 
-    private void addText(boolean isTop, String text, int x, int align) {
-        addLabel(isTop, text, 0, null, dream.Game.font.stringWidth(text), 0, 0, 0, dream.Game.font.stringWidth(text), x, align);
+    private void addText(boolean isTop, String text, int textColor, int altColor) {
+        addLabel(isTop, text, 0, null, dream.Game.font.stringWidth(text), 0, 0, 0, dream.Game.font.stringWidth(text), textColor, altColor);
     }
 
-    private void addLabel(boolean isTop, String text, int type, Image image, int x, int y, int dead, int chat, int mapId, int width, int height) {
+    private void addLabel(boolean isTop, String text, int kind, Image icon, int anchor, int posX, int posY, int dx, int dy, int textColor, int altColor) {
         Effect label = new Effect(null);
-        label.kind = type;
-        label.anchor = x;
+        label.kind = kind;
+        label.anchor = anchor;
         label.text = text;
-        label.posX = y;
-        label.posY = dead;
-        label.dx = chat;
-        label.dy = mapId;
-        label.icon = image;
-        label.paddingX = width;
-        label.paddingY = height;
+        label.posX = posX;
+        label.posY = posY;
+        label.dx = dx;
+        label.dy = dy;
+        label.icon = icon;
+        label.textColor = textColor;
+        label.altColor = altColor;
         // top labels go to the separate queue and start a 12-frame countdown
         if (isTop) {
             altQueue.add(label);

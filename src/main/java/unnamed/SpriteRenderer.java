@@ -1949,86 +1949,85 @@ public final class SpriteRenderer {
 					}
 				}
 			}
-			int j2 = screenWidth / 2;
-			int l2 = 0 + arenaMargin / 2;
-			int l1 = 0;
-			drawCard(gfx, j2 - screenWidth / 2, l2 - arenaMargin / 2, screenWidth, arenaMargin, 0xffa335, 0xbf5642, null);
-			Graphics g1 = gfx;
-			g1.setClip(j2 - screenWidth / 2, l2 - arenaMargin / 2, screenWidth, arenaMargin);
-			g1.setColor(0);
+			int barCenterX = screenWidth / 2;
+			int barCenterY = 0 + arenaMargin / 2;
+			int itemX = 0;
+			drawCard(gfx, barCenterX - screenWidth / 2, barCenterY - arenaMargin / 2, screenWidth, arenaMargin, 0xffa335, 0xbf5642, null);
+			gfx.setClip(barCenterX - screenWidth / 2, barCenterY - arenaMargin / 2, screenWidth, arenaMargin);
+			gfx.setColor(0);
 			CommandList menu = altQueue.size() != 0 ? altQueue : actionMenu;
 			int menuY;
-			int lineY;
+			int rowX;
 			if (turnCount == 3) {
-				menuY = l2 + lineHeight - 4 - (menu.size() * lineHeight) / 2;
-				lineY = 0;
+				menuY = barCenterY + lineHeight - 4 - (menu.size() * lineHeight) / 2;
+				rowX = 0;
 			} else {
-				for (int k1 = 0; k1 < menu.size(); k1++) {
-					l1 += ((Effect)menu.get(k1)).spacing + 4;
+				for (int k = 0; k < menu.size(); k++) {
+					itemX += ((Effect)menu.get(k)).spacing + 4;
 				}
 
 				// The horizontal row is centred on the summed widths. For example, two items of
 				// spacing 40 total 88, so the row starts at (176 - 88) / 2 = 44.
-				lineY = (screenWidth - l1) / 2;
+				rowX = (screenWidth - itemX) / 2;
 				menuY = 0 + arenaMargin / 2;
-				l1 = 0;
+				itemX = 0;
 			}
-			for (int k1 = 0; k1 < menu.size(); k1++) {
-				Effect entity2 = (Effect)menu.get(k1);
+			for (int k = 0; k < menu.size(); k++) {
+				Effect item = (Effect)menu.get(k);
 				if (turnCount == 3) {
-					lineY = screenWidth / 2 - entity2.height / 2;
+					rowX = screenWidth / 2 - item.height / 2;
 					// In the vertical layout, nothing is drawn until the bar is tall enough for
 					// the list. The bar grows by panelHeight / 4 = 31 per frame: 30, 61, 92, 123,
 					// 154, then it is capped at 155.
 					if (arenaMargin < 60 + lineHeight * menu.size()) {
 						break;
 					}
-					l1 = 0;
+					itemX = 0;
 				}
-				switch (entity2.kind) {
+				switch (item.kind) {
 				case 0:
-					g1.setClip(0, 0, screenWidth, screenHeight);
+					gfx.setClip(0, 0, screenWidth, screenHeight);
 					if (turnCount == 3) {
-						Game.drawOutlinedText(entity2.text, lineY + l1, menuY + k1 * lineHeight + 1, 68, 0x913f00, entity2.textColor);
+						Game.drawOutlinedText(item.text, rowX + itemX, menuY + k * lineHeight + 1, 68, 0x913f00, item.textColor);
 						break;
 					}
 					// Colours alternate on a 10-frame cycle, with textColor on frames 6 to 9.
 					if (frameCounter % 10L > 5L) {
-						g1.setColor(entity2.textColor);
+						gfx.setColor(item.textColor);
 					} else {
-						g1.setColor(entity2.altColor);
+						gfx.setColor(item.altColor);
 					}
 					if (altQueue.size() > 0) {
-						g1.drawString(entity2.text, screenWidth / 2, menuY + 0 - lineHeight / 2 + 1, 0x10 | 1);
+						gfx.drawString(item.text, screenWidth / 2, menuY + 0 - lineHeight / 2 + 1, 0x10 | 1);
 						break;
 					}
-					g1.drawString(entity2.text, lineY + l1, menuY + 0 - lineHeight / 2 + 1, 0x10 | 4);
+					gfx.drawString(item.text, rowX + itemX, menuY + 0 - lineHeight / 2 + 1, 0x10 | 4);
 					break;
 
 				case 1:
-					Util.drawRegion(g1, entity2.icon, lineY + l1, (menuY + k1 * lineHeight) - entity2.height / 2, entity2.posX, entity2.posY, entity2.width, entity2.height);
+					Util.drawRegion(gfx, item.icon, rowX + itemX, (menuY + k * lineHeight) - item.height / 2, item.posX, item.posY, item.width, item.height);
 					break;
 
 				case 2:
-					int p1 = 10;
+					int numberOffset = 10;
 					if (turnCount != 3) {
-						p1 = -5;
+						numberOffset = -5;
 					}
-					drawNumber(g1, entity2.posX, lineY + l1, p1 + menuY + k1 * lineHeight - lineHeight + 1, 0, 0);
+					drawNumber(gfx, item.posX, rowX + itemX, numberOffset + menuY + k * lineHeight - lineHeight + 1, 0, 0);
 					break;
 
 				case 3:
 					// outlined text: dark copies around, white on top
 					// menuY accumulates posY, so this shift also moves every item drawn after it.
-					menuY += entity2.posY;
-					Game.drawOutlinedText(entity2.text, screenWidth / 2, menuY - lineHeight / 2, 0x10 | 1, 0x913f00, 0xffffff);
+					menuY += item.posY;
+					Game.drawOutlinedText(item.text, screenWidth / 2, menuY - lineHeight / 2, 0x10 | 1, 0x913f00, 0xffffff);
 
 					break;
 
 				default:
 					break;
 				}
-				l1 += entity2.spacing + 4;
+				itemX += item.spacing + 4;
 				// While messages are queued, only the first one is drawn.
 				if (altQueue.size() > 0) {
 					break;

@@ -56,7 +56,7 @@ public final class SpriteRenderer {
     private int arenaWidth = 176;
     private int arenaHeight = 125;
     private int arenaLeft = 0;
-    private int arenaMargin = 30;
+    private int menuBarHeight = 30;
     private int arenaTop = 30;
     /**
      * Field initializers run top to bottom, so arenaTop and arenaHeight must stay above this line:
@@ -1427,7 +1427,7 @@ public final class SpriteRenderer {
 		}
 		backgroundImage = null;
 		buffImage = null;
-		arenaMargin = arenaTop;
+		menuBarHeight = arenaTop;
 		readyCount = 0;
 		if (dropTable != null) {
 			dropTable.clear();
@@ -1950,10 +1950,10 @@ public final class SpriteRenderer {
 				}
 			}
 			int barCenterX = screenWidth / 2;
-			int barCenterY = 0 + arenaMargin / 2;
+			int barCenterY = 0 + menuBarHeight / 2;
 			int itemX = 0;
-			drawCard(gfx, barCenterX - screenWidth / 2, barCenterY - arenaMargin / 2, screenWidth, arenaMargin, 0xffa335, 0xbf5642, null);
-			gfx.setClip(barCenterX - screenWidth / 2, barCenterY - arenaMargin / 2, screenWidth, arenaMargin);
+			drawCard(gfx, barCenterX - screenWidth / 2, barCenterY - menuBarHeight / 2, screenWidth, menuBarHeight, 0xffa335, 0xbf5642, null);
+			gfx.setClip(barCenterX - screenWidth / 2, barCenterY - menuBarHeight / 2, screenWidth, menuBarHeight);
 			gfx.setColor(0);
 			CommandList menu = altQueue.size() != 0 ? altQueue : actionMenu;
 			int menuY;
@@ -1969,7 +1969,7 @@ public final class SpriteRenderer {
 				// The horizontal row is centred on the summed widths. For example, two items of
 				// spacing 40 total 88, so the row starts at (176 - 88) / 2 = 44.
 				rowX = (screenWidth - itemX) / 2;
-				menuY = 0 + arenaMargin / 2;
+				menuY = 0 + menuBarHeight / 2;
 				itemX = 0;
 			}
 			for (int k = 0; k < menu.size(); k++) {
@@ -1977,9 +1977,9 @@ public final class SpriteRenderer {
 				if (turnCount == 3) {
 					rowX = screenWidth / 2 - item.height / 2;
 					// In the vertical layout, nothing is drawn until the bar is tall enough for
-					// the list. The bar grows by panelHeight / 4 = 31 per frame: 30, 61, 92, 123,
+					// the list. The bar grows by arenaHeight / 4 = 31 per frame: 30, 61, 92, 123,
 					// 154, then it is capped at 155.
-					if (arenaMargin < 60 + lineHeight * menu.size()) {
+					if (menuBarHeight < 60 + lineHeight * menu.size()) {
 						break;
 					}
 					itemX = 0;
@@ -2033,10 +2033,10 @@ public final class SpriteRenderer {
 					break;
 				}
 			}
-			if (turnCount == 3 && arenaMargin < arenaBottom) {
-				arenaMargin += arenaHeight / 4;
-				if (arenaMargin > arenaBottom) {
-					arenaMargin = arenaBottom;
+			if (turnCount == 3 && menuBarHeight < arenaBottom) {
+				menuBarHeight += arenaHeight / 4;
+				if (menuBarHeight > arenaBottom) {
+					menuBarHeight = arenaBottom;
 				}
 			}
 		}

@@ -2106,33 +2106,33 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Adds split-sprite effects for beg 1 and 3; any other value adds nothing. Each effect goes to
-     * both this instance's actorList and the shared static effects list.
+     * Adds split-sprite effects for style 1 and 3; any other value adds nothing. Each effect
+     * goes to both this instance's actorList and the shared static effects list.
      */
-    public final void playEffect(BattleUnit unit, int beg, boolean expected) {
-        int hp;
-        switch (beg) {
+    public final void playEffect(BattleUnit unit, int style, boolean expected) {
+        int size;
+        switch (style) {
             case 0:
                 return;
             case 1:
                 // two halves of the unit's sprite, moving in opposite directions
-                hp = unit.getFrameCount(unit.getSequence());
+                size = unit.getFrameCount(unit.getSequence());
                 int direction = -1;
                 for (int i = 0; i < 2; i++) {
                     Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
                     effect.kind = -12;
                     effect.boundRight = 0;
-                    effect.boundBottom = -hp / 2;
+                    effect.boundBottom = -size / 2;
                     effect.boundLeft = 0;
-                    // With hp 40, boundBottom is -20 and boundTop is 0, then 20.
-                    effect.boundTop = i * hp / 2;
+                    // With size 40, boundBottom is -20 and boundTop is 0, then 20.
+                    effect.boundTop = i * size / 2;
                     // Flipped before use, so the first half gets driftX 2 and the second -2.
                     direction = -direction;
                     effect.frameIndex = unit.frameIndex;
                     effect.hovered = unit.hovered;
                     effect.driftX = direction * 2;
                     effect.driftY = 0;
-                    effect.speedX = beg;
+                    effect.speedX = style;
                     effect.speedY = effects.indexOf(unit);
                     this.actorList.add(effect);
                     effects.add(effect);
@@ -2141,29 +2141,29 @@ public final class SpriteRenderer {
             case 2:
                 return;
             case 3:
-                hp = unit.getFrameCount(0);
-                int some = 0;
+                size = unit.getFrameCount(0);
+                int copied = 0;
                 for (int t = 0; t < 2; t++) {
                     Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
                     effect.kind = -12;
                     effect.boundRight = 0;
-                    effect.boundBottom = -hp / 2;
+                    effect.boundBottom = -size / 2;
                     effect.boundLeft = 0;
-                    effect.boundTop = t * hp / 2;
+                    effect.boundTop = t * size / 2;
                     effect.driftX = 0;
                     effect.driftY = 0;
                     // These assignments override the ones above, so each half ends with
-                    // boundBottom hp/2 and boundTop 0 or hp/2.
-                    effect.boundBottom = hp / 2;
-                    effect.boundTop = t == 0 ? 0 : hp / 2;
+                    // boundBottom size/2 and boundTop 0 or size/2.
+                    effect.boundBottom = size / 2;
+                    effect.boundTop = t == 0 ? 0 : size / 2;
                     effect.frameIndex = unit.frameIndex;
                     effect.hovered = unit.hovered;
-                    effect.speedX = beg;
+                    effect.speedX = style;
                     effect.speedY = effects.indexOf(unit);
                     // the first pass adds an extra looping copy of the top half
-                    if (some == 0) {
+                    if (copied == 0) {
                         effect.looping = true;
-                        some = 1;
+                        copied = 1;
                         // Stepping t back repeats the t == 0 pass, so three effects are added in
                         // all: a looping top half, a plain top half, then the bottom half.
                         t--;

@@ -2189,7 +2189,7 @@ public final class SpriteRenderer {
 			Effect boss;
 			// Runs once: bossEventState becomes -1 when the unit found is within the last two
 			// frames of its current animation.
-			if (this.bossEventState == 0 && (boss = findUnit(-1, 3, 12, 12)) != null
+			if (this.bossEventState == 0 && (boss = findEffect(-1, 3, 12, 12)) != null
 					&& boss.getFrame() >= boss.getFrameCount(boss.frameIndex) - 2) {
 				for (int i = 0; i < this.heroes.size(); i++) {
 					Hero hero;
@@ -4063,14 +4063,14 @@ public final class SpriteRenderer {
      * Returns the first effect matching all four keys, or null. Callers pass a target index or -1
      * as the first key and the acting unit's maxMana as the last.
      */
-    private Effect findUnit(int param, int priestAttack, int param3, int unitParam) {
+    private Effect findEffect(int targetIndex, int kind, int phase, int skillId) {
 
-        Effect error;
+        Effect effect;
 
         for (int i = 0; i < this.actorList.size(); i++) {
-            error = (Effect) this.actorList.get(i);
-            if (error.speedY == param && error.kind == priestAttack && error.phase == param3 && error.frameCount == unitParam) {
-                return error;
+            effect = (Effect) this.actorList.get(i);
+            if (effect.speedY == targetIndex && effect.kind == kind && effect.phase == phase && effect.frameCount == skillId) {
+                return effect;
             }
         }
         return null;
@@ -4143,7 +4143,7 @@ public final class SpriteRenderer {
                             }
                             // The key i matches the index passed to addEffect above, so each
                             // target's effect is found separately.
-                            skill = findUnit(i, -13, 1, unit.maxMana);
+                            skill = findEffect(i, -13, 1, unit.maxMana);
                             if (skill != null) {
                                 if (skill.getFrame() >= skill.lastFrameIndex(1)) {
                                     this.markEffect(-13, 1, i, unit.maxMana);
@@ -4257,7 +4257,7 @@ public final class SpriteRenderer {
                 Effect spawnEffect;
                 // The -1 key matches the -1 passed to addEffect above. The summon waits until that
                 // effect is gone.
-                if ((spawnEffect = this.findUnit(-1, 3, 0, unit.maxMana)) == null) {
+                if ((spawnEffect = this.findEffect(-1, 3, 0, unit.maxMana)) == null) {
                     // Only battler 3006 refreshes the summon data from game. Other ids reuse
                     // whatever these fields already hold.
                     if (unit.battler.id == 3006) {
@@ -4390,7 +4390,7 @@ public final class SpriteRenderer {
                                 true,
                                 false, 1, 0, 0, 0, 0, i, unit.maxMana, -13, 0);
                     } else {
-                        ef = this.findUnit(i, -13, 0, unit.maxMana);
+                        ef = this.findEffect(i, -13, 0, unit.maxMana);
                         if (ef != null) {
                             // Reacts once the effect reaches its second-to-last frame. The
                             // lastFrame check stops the reaction repeating while the frame number
@@ -4945,7 +4945,7 @@ public final class SpriteRenderer {
                             } else {
                                 // Without an item, the stage waits until the -13 type-1 effect
                                 // reaches its second-to-last frame.
-                                if ((effect = findUnit(i, -13, 1, actor.maxMana)).getFrame() >= effect.getFrameCount(effect.getSequence()) - 1) {
+                                if ((effect = findEffect(i, -13, 1, actor.maxMana)).getFrame() >= effect.getFrameCount(effect.getSequence()) - 1) {
                                     target.offsetX = 0;
                                 }
                             }
@@ -4969,7 +4969,7 @@ public final class SpriteRenderer {
                         case 1:
                             // The stage advances only once no -13 type-2 effect remains for this
                             // target.
-                            if ((effect = findUnit(i, -13, 2, actor.maxMana)) == null) {
+                            if ((effect = findEffect(i, -13, 2, actor.maxMana)) == null) {
                                 target.offsetX = 2;
                             }
                             break;
@@ -5202,7 +5202,7 @@ public final class SpriteRenderer {
                             }
                             // The -19 type-5 effect is ended with hitTimer 11. The target then
                             // moves to stage 3.
-                            effect = findUnit(i, -19, 5, actor.maxMana);
+                            effect = findEffect(i, -19, 5, actor.maxMana);
                             effect.hitTimer = 11;
                             target.offsetX = 3;
                             // Item use skips stage 3. hasShield ends the cast below on this same
@@ -5561,7 +5561,7 @@ public final class SpriteRenderer {
 				}
 
 				if (actor.frame == 4) {
-					Effect effect = findUnit(targets.selected, 1, 1, 0);
+					Effect effect = findEffect(targets.selected, 1, 1, 0);
 					effect.posX = target.speed;
 					effect.posY = target.experience;
 				}
@@ -6603,7 +6603,7 @@ public final class SpriteRenderer {
                         Effect effect;
                         // Stamping effect.ammo with the effect's current frame count makes the hit
                         // land once per count value, not once per call.
-                        if(target.dirty && hasTarget(effect = this.findUnit(-1, 1, 1, hero.maxMana), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
+                        if(target.dirty && hasTarget(effect = this.findEffect(-1, 1, 1, hero.maxMana), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
                            effect.ammo = effect.lastFrameIndex(effect.moveTimer) + 1;
                            if(hero.hidden) {
                               this.applyHit(hero, target, true, true);
@@ -6658,7 +6658,7 @@ public final class SpriteRenderer {
                         break;
                      case 1:
                         Effect effect;
-                        if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getCurrentDuration() > 0 && effect.getDuration(0, (byte)1) > 0) {
+                        if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && effect.getCurrentDuration() > 0 && effect.getDuration(0, (byte)1) > 0) {
                            // Here -screenWidth / 10 is -17 at the 176 width, using integer
                            // division.
                            this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getDelay(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getDuration(0, (byte)1));
@@ -6668,7 +6668,7 @@ public final class SpriteRenderer {
                            Effect projectile;
                            // attackPower and defense serve as x and y in this test. Each box is
                            // centred on x, and the target's box sits above its y.
-                           if((projectile = this.findUnit(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getDelay(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getDelay(projectile.moveTimer))) {
+                           if((projectile = this.findEffect(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getDelay(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getDelay(projectile.moveTimer))) {
                               // Setting ammo to 100 marks the projectile as spent, so it cannot
                               // hit again while it keeps flying.
                               projectile.ammo = 100;
@@ -6734,7 +6734,7 @@ public final class SpriteRenderer {
                         }
 
                         Effect effect;
-                        if((effect = this.findUnit(-1, 6, 1, hero.maxMana)) != null && effect.getFrame() >= 4) {
+                        if((effect = this.findEffect(-1, 6, 1, hero.maxMana)) != null && effect.getFrame() >= 4) {
                            // This moves the effect from the hero toward the target over its frames
                            // 4 to 7. With hero x 100 and target x 20, frames 4, 5, 6 and 7 give
                            // 80, 60, 40 and 20.
@@ -6820,14 +6820,14 @@ public final class SpriteRenderer {
                      }
 
                      Effect effect;
-                     if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getFrame() == 2) {
+                     if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && effect.getFrame() == 2) {
                         this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getDelay(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.maxMana, -13, 1);
                      }
 
                      Effect impact;
                      // Once the second effect has progress, both effects are removed. This keeps
                      // the hit from repeating on later calls.
-                     if((impact = this.findUnit(i, -13, 1, hero.maxMana)) != null && impact.getCurrentDuration() > 0) {
+                     if((impact = this.findEffect(i, -13, 1, hero.maxMana)) != null && impact.getCurrentDuration() > 0) {
                         hero.hasShield = true;
                         this.markEffect(-13, 0, i, hero.maxMana);
                         this.markEffect(-13, 1, i, hero.maxMana);
@@ -6863,13 +6863,13 @@ public final class SpriteRenderer {
                         Effect effect;
                         // hasTarget doubles as a "bolt spawned" flag, so the bolt is created only
                         // once.
-                        if((effect = this.findUnit(-1, 3, 0, hero.maxMana)) != null && effect.getFrame() == effect.lastFrameIndex(effect.moveTimer) + 1 && !hero.hasTarget) {
+                        if((effect = this.findEffect(-1, 3, 0, hero.maxMana)) != null && effect.getFrame() == effect.lastFrameIndex(effect.moveTimer) + 1 && !hero.hasTarget) {
                            hero.hasTarget = true;
                            this.addEffect(this.attackSprite, (hero.attackPower + target.attackPower) / 2, (hero.defense - 95 + target.defense) / 2, target.attackPower + 1, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, 3, 1);
                         }
 
                         Effect bolt;
-                        if((bolt = this.findUnit(i, 3, 1, hero.maxMana)) != null) {
+                        if((bolt = this.findEffect(i, 3, 1, hero.maxMana)) != null) {
                            if(bolt.getFrame() >= 1) {
                               // From its frame 1 the bolt is pinned to the target's speed and
                               // experience values, used as its position.
@@ -6930,7 +6930,7 @@ public final class SpriteRenderer {
                            Effect effect;
                            // The hit lands once, at frame 7, when the first effect is swapped for
                            // the burst.
-                           if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && hero.frame == 7) {
+                           if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && hero.frame == 7) {
                               this.markEffect(-13, 0, i, hero.maxMana);
                               this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getDelay(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, -19, 1);
                               this.buildHitBoxes(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer));
@@ -6945,7 +6945,7 @@ public final class SpriteRenderer {
 
                            Effect burst;
                            // The action ends only after the burst effect reports done.
-                           if((burst = this.findUnit(i, -19, 1, hero.maxMana)) != null && burst.done) {
+                           if((burst = this.findEffect(i, -19, 1, hero.maxMana)) != null && burst.done) {
                               this.markEffect(-19, 1, i, hero.maxMana);
                               hero.hasShield = true;
                            }
@@ -6986,67 +6986,67 @@ public final class SpriteRenderer {
                   this.cursorX = 1;
                   break;
                case 1:
-                  Effect upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  Effect upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   // The net offsets here are upper y at hero - 10 and lower y at hero + 10, both
                   // with x at hero - 5.
                   upper.attackPower = hero.attackPower - 5;
                   upper.defense = hero.defense - 20;
                   upper.defense += 10;
-                  Effect lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  Effect lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.attackPower = hero.attackPower - 5;
                   lower.defense = hero.defense + 20;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 2:
-                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   // Both effects snap back onto the hero before spreading again.
                   upper.attackPower = hero.attackPower;
                   upper.defense = hero.defense;
-                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.attackPower = hero.attackPower;
                   lower.defense = hero.defense;
                   this.cursorX = 3;
                   break;
                case 3:
-                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   upper.attackPower = hero.attackPower - 5;
                   upper.defense = hero.defense - 20;
                   upper.defense += 10;
-                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.attackPower = hero.attackPower - 5;
                   lower.defense = hero.defense + 20;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 4:
-                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   upper.attackPower = hero.attackPower - 5;
                   // The net vertical offset is ±15 here.
                   upper.defense = hero.defense - 25;
                   upper.defense += 10;
-                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.attackPower = hero.attackPower - 5;
                   lower.defense = hero.defense + 25;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 5:
-                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   upper.attackPower = hero.attackPower - 10;
                   // The net vertical offset is ±25 here, and x moves to hero - 10.
                   upper.defense = hero.defense - 35;
                   upper.defense += 10;
-                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.attackPower = hero.attackPower - 10;
                   lower.defense = hero.defense + 35;
                   lower.defense -= 10;
                   this.cursorX = 6;
                   break;
                case 6:
-                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   upper.changeSequence(3, (byte)2);
-                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.changeSequence(3, (byte)2);
                   hero.changeSequence(3, (byte)1);
                   this.cursorX = 7;
@@ -7069,7 +7069,7 @@ public final class SpriteRenderer {
                   }
 
                   // The skill ends when the upper effect is gone.
-                  if(this.findUnit(-1, -15, 1, hero.maxMana) == null) {
+                  if(this.findEffect(-1, -15, 1, hero.maxMana) == null) {
                      hero.hasShield = true;
                   }
                }
@@ -7166,7 +7166,7 @@ public final class SpriteRenderer {
                             Effect effect;
                             // The resource is applied while the effect shows its second-to-last
                             // frame, which may match on more than one tick.
-                            if ((effect = this.findUnit(-1, 3, 0, skillId)) != null && effect.getFrame() == effect.getFrameCount(effect.getSequence()) - 2) {
+                            if ((effect = this.findEffect(-1, 3, 0, skillId)) != null && effect.getFrame() == effect.getFrameCount(effect.getSequence()) - 2) {
                                 caster.setAnimation(this.background);
                             }
 
@@ -7202,7 +7202,7 @@ public final class SpriteRenderer {
                                     // hasTarget blocks the rest; it carries the index of the first
                                     // dirty target reached after the launch effect has finished,
                                     // and only that target is handled, below.
-                                    if ((effect = this.findUnit(-1, 3, 0, skillId)) == null && !caster.hasTarget) {
+                                    if ((effect = this.findEffect(-1, 3, 0, skillId)) == null && !caster.hasTarget) {
                                         caster.hasTarget = true;
                                         this.addEffect(this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getDelay(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillId, 3, 1);
                                     }
@@ -7210,7 +7210,7 @@ public final class SpriteRenderer {
                                     Effect followUp;
                                     // Every hit slot whose state is 1 on this frame deals one hit
                                     // and counts one point of caster stamina.
-                                    if ((followUp = this.findUnit(i, 3, 1, skillId)) != null && followUp.getCurrentDuration() > 0) {
+                                    if ((followUp = this.findEffect(i, 3, 1, skillId)) != null && followUp.getCurrentDuration() > 0) {
                                         for (int j = 0; j < followUp.getCurrentDuration(); ++j) {
                                             if (followUp.getDuration(j, (byte) 1) == 1) {
                                                 if (caster.hidden) {
@@ -7266,7 +7266,7 @@ public final class SpriteRenderer {
                                     this.animStep = 0;
                                     break;
                                 case 0:
-                                    if ((effect = this.findUnit(-1, -15, 0, skillId)) == null) {
+                                    if ((effect = this.findEffect(-1, -15, 0, skillId)) == null) {
                                         this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 2, 1, 0, 0, 0, -1, skillId, -15, 1);
                                         this.animStep = 1;
                                     }
@@ -7274,7 +7274,7 @@ public final class SpriteRenderer {
                                 case 1:
                                     // A stage-1 effect that is already gone has played out, as in
                                     // case 0.
-                                    if ((effect = this.findUnit(-1, -15, 1, skillId)) != null) {
+                                    if ((effect = this.findEffect(-1, -15, 1, skillId)) != null) {
                                         effect.shownFrame = effect.getFrame();
                                     }
                                     if (effect == null || effect.shownFrame == effect.getFrameCount(effect.getSequence())) {
@@ -7304,7 +7304,7 @@ public final class SpriteRenderer {
                                     }
                                     break;
                                 case 4:
-                                    if ((effect = this.findUnit(-1, -15, 4, skillId)) == null) {
+                                    if ((effect = this.findEffect(-1, -15, 4, skillId)) == null) {
                                         this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillId, -15, 2);
                                         this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, caster.posX + 10, 223, true, false, 0, 6, caster.posX + 10, caster.posY - 50, 0, -1, skillId, -21, 6);
                                         this.delay = caster.frame;
@@ -7320,7 +7320,7 @@ public final class SpriteRenderer {
                                     }
                                     break;
                                 case 6:
-                                    if ((effect = this.findUnit(-1, -15, 5, skillId)) == null) {
+                                    if ((effect = this.findEffect(-1, -15, 5, skillId)) == null) {
                                         this.markEffect(-20, 0, -1, skillId);
                                         this.addEffect(this.attackSprite, 0, 0, 0, 221, true, false, 2, 5, screenWidth, screenHeight, 0, -1, skillId, -20, 0);
                                         this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 2, 8, 0, 0, 0, -1, skillId, -15, 8);
@@ -7328,7 +7328,7 @@ public final class SpriteRenderer {
                                     }
                                     break;
                                 case 7:
-                                    if ((effect = this.findUnit(-1, -15, 8, skillId)) == null) {
+                                    if ((effect = this.findEffect(-1, -15, 8, skillId)) == null) {
                                         this.markEffect(-20, 0, -1, skillId);
                                         caster.hasShield = true;
 

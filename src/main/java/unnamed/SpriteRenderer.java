@@ -28,7 +28,7 @@ public final class SpriteRenderer {
     private boolean playerTurn = true;
     private boolean ambushed;
     private boolean hasBonusSkill;
-    private boolean active;
+    private boolean openingSkillPending;
 
     public GameContext fightBg;
 
@@ -568,7 +568,7 @@ public final class SpriteRenderer {
         // This enemy acts first, and the turn counter starts at 6.
         if (((Enemy) enemyData.get(0)).id == 3004) {
             playerTurn = false;
-            active = true;
+            openingSkillPending = true;
             turnCount = 6;
         }
     }
@@ -2337,9 +2337,9 @@ public final class SpriteRenderer {
 									applySkill(dispatchTarget, 32);
 								}
 								// One-shot flag: skill 33 is used once, then the flag is cleared.
-								if (this.active) {
+								if (this.openingSkillPending) {
 									applySkill(dispatchTarget, 33);
-									this.active = false;
+									this.openingSkillPending = false;
 								}
 								actionMenu.clear();
 								dispatchTarget.direction = 2;

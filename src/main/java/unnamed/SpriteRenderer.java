@@ -27,7 +27,7 @@ public final class SpriteRenderer {
 
     private boolean playerTurn = true;
     private boolean ambushed;
-    private boolean hasBonusSkill;
+    private boolean summonBattle;
     private boolean openingSkillPending;
 
     public GameContext fightBg;
@@ -383,7 +383,7 @@ public final class SpriteRenderer {
         }
 
         ambushed = false;
-        hasBonusSkill = false;
+        summonBattle = false;
 
         if (enemyData.size() == 3) {
             if (((Enemy) enemyData.get(0)).id == 3003 && ((Enemy) enemyData.get(1)).id == 3003 && ((Enemy) enemyData.get(2)).id == 3003) {
@@ -399,7 +399,7 @@ public final class SpriteRenderer {
             }
 
             if (((Enemy) enemyData.get(0)).id == 2099 && ((Enemy) enemyData.get(1)).id == 3005 && ((Enemy) enemyData.get(2)).id == 2099) {
-                hasBonusSkill = true;
+                summonBattle = true;
                 summonStats = ((Enemy) enemyData.get(0)).stats;
                 summonSpritePath = ((Enemy) enemyData.get(0)).spritePath;
                 summonName = ((Enemy) enemyData.get(0)).name;
@@ -409,7 +409,7 @@ public final class SpriteRenderer {
         // check at the end of init relies on the same thing.
         if (((Enemy) enemyData.get(0)).id == 3006 && enemyData.size() == 1) {
             applySkillLevel(new int[] { 1, 0, 500, 100 }, 1, (Actor) enemyList.get(0), 50000);
-            hasBonusSkill = true;
+            summonBattle = true;
         }
 
         // Indexes heroes by the heroData index, which works because the loop above adds one Hero
@@ -1160,7 +1160,7 @@ public final class SpriteRenderer {
 			// becomes 75.
 			damage = ((damage / 2 > damage - 100) ? (damage / 2) : (damage - 100));
 		}
-		if (hasBonusSkill) {
+		if (summonBattle) {
 			if (target.battler.id == 3005) {
 				if (enemyList.size() == 1) {
 					target.hitPoints = 100;
@@ -2328,11 +2328,11 @@ public final class SpriteRenderer {
 								// Type 3005 adds skill 32 when fewer than 3 enemies remain. Type
 								// 3006 needs fewer than 2 enemies and also a randomRange(0, 3)
 								// result of 0.
-								if ((dispatchTarget.battler.id == 3005) && (this.hasBonusSkill)
+								if ((dispatchTarget.battler.id == 3005) && (this.summonBattle)
 										&& (this.enemyList.size() < 3)) {
 									applySkill(dispatchTarget, 32);
 								}
-								if ((dispatchTarget.battler.id == 3006) && (this.hasBonusSkill)
+								if ((dispatchTarget.battler.id == 3006) && (this.summonBattle)
 										&& (this.enemyList.size() < 2) && (Util.random(0, 3) == 0)) {
 									applySkill(dispatchTarget, 32);
 								}

@@ -2281,19 +2281,19 @@ public final class SpriteRenderer {
 				}
 
 				// enemy side acts
-				BattleUnit dispatchTarget;
+				BattleUnit actingEnemy;
 				if (!this.playerTurn && this.enemyList.size() > 0
-						&& (dispatchTarget = (BattleUnit) this.enemyList.get(this.enemyList.selected)).pendingDamage == 0) {
-					enemyAction: switch (dispatchTarget.direction) {
+						&& (actingEnemy = (BattleUnit) this.enemyList.get(this.enemyList.selected)).pendingDamage == 0) {
+					enemyAction: switch (actingEnemy.direction) {
 					case 0:
-						if ((this.heroes.size() > 0) && (dispatchTarget.hitTimer == 0)) {
-							if (dispatchTarget.visible) {
-								dispatchTarget.blocked = true;
+						if ((this.heroes.size() > 0) && (actingEnemy.hitTimer == 0)) {
+							if (actingEnemy.visible) {
+								actingEnemy.blocked = true;
 								break enemyAction;
 							}
-							if (dispatchTarget.usable) {
-								dispatchTarget.blocked = true;
-								dispatchTarget.direction = 1;
+							if (actingEnemy.usable) {
+								actingEnemy.blocked = true;
+								actingEnemy.direction = 1;
 								break enemyAction;
 							}
 							// The enemy waits while any hero without hitTimer 8 is still visible
@@ -2311,39 +2311,39 @@ public final class SpriteRenderer {
 								// The skill chance is 40, and 100 for typeId above 3000. Without a
 								// skill, the enemy takes the plain action, mana 1.
 								int chance = 40;
-								if (dispatchTarget.battler.id > 3000) {
+								if (actingEnemy.battler.id > 3000) {
 									chance = 100;
 								}
-								if ((Util.random(0, 100) <= chance) && (dispatchTarget.battler.skills.size() > 0)) {
+								if ((Util.random(0, 100) <= chance) && (actingEnemy.battler.skills.size() > 0)) {
 									// The upper bound is size - 1 because the result is used
 									// directly as a list index.
-									dispatchTarget.battler.skills.selected = Util.random(0, dispatchTarget.battler.skills.size() - 1);
-									int skillId = ((int[]) dispatchTarget.battler.skills.get(dispatchTarget.battler.skills.selected))[0];
+									actingEnemy.battler.skills.selected = Util.random(0, actingEnemy.battler.skills.size() - 1);
+									int skillId = ((int[]) actingEnemy.battler.skills.get(actingEnemy.battler.skills.selected))[0];
 									selectRandomTargets(Game.skillTable.getWidth(skillId));
-									applySkill(dispatchTarget, skillId);
+									applySkill(actingEnemy, skillId);
 								} else {
 									selectRandomTargets(1);
-									dispatchTarget.mana = 1;
+									actingEnemy.mana = 1;
 								}
 								// Type 3005 adds skill 32 when fewer than 3 enemies remain. Type
 								// 3006 needs fewer than 2 enemies and also a randomRange(0, 3)
 								// result of 0.
-								if ((dispatchTarget.battler.id == 3005) && (this.summonBattle)
+								if ((actingEnemy.battler.id == 3005) && (this.summonBattle)
 										&& (this.enemyList.size() < 3)) {
-									applySkill(dispatchTarget, 32);
+									applySkill(actingEnemy, 32);
 								}
-								if ((dispatchTarget.battler.id == 3006) && (this.summonBattle)
+								if ((actingEnemy.battler.id == 3006) && (this.summonBattle)
 										&& (this.enemyList.size() < 2) && (Util.random(0, 3) == 0)) {
-									applySkill(dispatchTarget, 32);
+									applySkill(actingEnemy, 32);
 								}
 								// One-shot flag: skill 33 is used once, then the flag is cleared.
 								if (this.openingSkillPending) {
-									applySkill(dispatchTarget, 33);
+									applySkill(actingEnemy, 33);
 									this.openingSkillPending = false;
 								}
 								actionMenu.clear();
-								dispatchTarget.direction = 2;
-								dispatchTarget.frame = 0;
+								actingEnemy.direction = 2;
+								actingEnemy.frame = 0;
 								resetList(this.heroes);
 							}
 						}
@@ -2382,7 +2382,7 @@ public final class SpriteRenderer {
 						}
 						break;
 					case 2:
-						handleEvent(dispatchTarget);
+						handleEvent(actingEnemy);
 						break;
 					default:
 						break;

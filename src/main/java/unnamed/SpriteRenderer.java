@@ -2061,16 +2061,16 @@ public final class SpriteRenderer {
 	private void showUnitDetails(Actor actor) {
 		// The details replace whatever the action menu held.
 		actionMenu.clear();
-		drawCursor(actor.battler.slot);
-		drawLabel(false, actor);
+		addNumberLabel(actor.battler.slot);
+		addNameLabel(false, actor);
 	}
 
-	private void drawLabel(boolean isLeft, Actor actor) {
+	private void addNameLabel(boolean isLeft, Actor actor) {
 		addText(false, actor.battler.name, 0xffffff, 0xffffff);
 	}
 
-    private void drawCursor(int y) {
-        addLabel(false, "闪避", 2, this.cursorImage2, 16, y, 15, 0, 0, 0, 0);
+    private void addNumberLabel(int number) {
+        addLabel(false, "闪避", 2, this.cursorImage2, 16, number, 15, 0, 0, 0, 0);
     }
 
     private void showNumber(int number) {
@@ -2582,7 +2582,7 @@ public final class SpriteRenderer {
 							for (int j = 0; j < descriptions.length; j++) {
 								if (descriptions[j] != null) {
 									if (actionMenu.size() == 0) {
-										drawLabel(false, hero);
+										addNameLabel(false, hero);
 									}
 									addText(false, descriptions[j], 16777215, 16777215);
 								}
@@ -2604,7 +2604,7 @@ public final class SpriteRenderer {
 						// The gold line appears only on the first drop page.
 						if (this.dropTable.selected == 0) {
 							addText(false, "\u83b7\u5f97\u91d1\u94b1", 16777215, 16777215);
-							drawCursor(this.goldReward);
+							addNumberLabel(this.goldReward);
 						}
 						if (this.dropTable.size() > 0) {
 							addText(false, "\u83b7\u5f97\u9053\u5177", 16777215, 16777215);
@@ -2679,7 +2679,7 @@ public final class SpriteRenderer {
 						for (int j = 0; j < descriptions.length; j++) {
 							if (descriptions[j] != null) {
 								if (actionMenu.size() == 0) {
-									drawLabel(false, hero);
+									addNameLabel(false, hero);
 								}
 								addText(false, descriptions[j], 16777215, 16777215);
 							}
@@ -2707,7 +2707,7 @@ public final class SpriteRenderer {
 						for (int j = 0; j < descriptions.length; j++) {
 							if (descriptions[j] != null) {
 								if (actionMenu.size() == 0) {
-									drawLabel(false, hero);
+									addNameLabel(false, hero);
 								}
 								addText(false, descriptions[j], 16777215, 16777215);
 							}

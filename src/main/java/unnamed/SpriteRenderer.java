@@ -2573,7 +2573,7 @@ public final class SpriteRenderer {
 						return;
 					}
 					// resultStep 4 shows descriptions for the first hero that has any, and
-					// heroes.index records which hero that is.
+					// heroes.selected records which hero that is.
 					this.heroes.selected = 0;
 					for (int i = 0; i < this.heroes.size(); i++) {
 						Hero hero;
@@ -2610,7 +2610,7 @@ public final class SpriteRenderer {
 							addText(false, "\u83b7\u5f97\u9053\u5177", 16777215, 16777215);
 							// up to four drops per page
 							int start;
-							// Shows at most four drops per page, and dropTable.index moves past
+							// Shows at most four drops per page, and dropTable.selected moves past
 							// each one so the next page continues from there. With 6 drops, page
 							// one shows items 0–3 (index 4) and page two shows 4–5 (index 6, equal
 							// to size).

@@ -2822,8 +2822,8 @@ public final class SpriteRenderer {
 						applySkillEffects((BattleUnit) this.enemyList.get(i));
 					}
 					resetTurnState(this.enemyList);
-					// When ambushed with several enemies, all get targetWeight -50 and one at
-					// random gets 50. A lone enemy gets maxHitPoints 50 and targetWeight 0
+					// When ambushed with several enemies, all get hitPoints -50 and one at
+					// random gets 50. A lone enemy gets maxHitPoints 50 and hitPoints 0
 					// instead.
 					if (this.ambushed) {
 						if (this.enemyList.size() > 1) {

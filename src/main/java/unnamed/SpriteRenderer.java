@@ -6150,85 +6150,85 @@ public final class SpriteRenderer {
 			addText(true, "战斗时不可用", 16777215, 16777215);
 		}
 	}
-   private void applySkill(Actor l, int h) {
-      int count = Game.skillTable.getWidth(h);
-      l.counter = count;
-      l.maxMana = h;
-      l.hitDone = false;
-      l.frame = 0;
-      // Enemies get n = 2 and n2 = 1; heroes get the reverse.
-      int n = l.hidden ? 2 : 1;
-      int n2 = l.hidden ? 1 : 2;
-      l.turnCount = l.battler.getLevel(h);
+   private void applySkill(Actor actor, int skillId) {
+      int count = Game.skillTable.getWidth(skillId);
+      actor.counter = count;
+      actor.maxMana = skillId;
+      actor.hitDone = false;
+      actor.frame = 0;
+      // Heroes get allyMode = 2 and opponentMode = 1; enemies get the reverse.
+      int allyMode = actor.hidden ? 2 : 1;
+      int opponentMode = actor.hidden ? 1 : 2;
+      actor.turnCount = actor.battler.getLevel(skillId);
       // Only a non-auto hero is checked against the cost. On failure the text is queued only if
       // no top message is pending, and the method returns with counter, maxMana and frame already
       // changed but actionMode untouched.
-      if (!autoPlay && l.hidden && l.battler.mp < this.calculateDamage(l.maxMana, l.turnCount)) {
+      if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateDamage(actor.maxMana, actor.turnCount)) {
          if (altQueue.size() == 0) {
             this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
          }
          return;
       }
-      // Element 3 of the first lookup entry becomes the unit's level, so that array needs at least
-      // four elements.
-      int[] layerX = (int[]) Game.skillTable.buildAnimation(h, l.turnCount).get(0);
-      switch (Game.skillTable.getY(h)) {
+      // Element 3 of the first lookup entry becomes the unit's luck, its hit count, so that array
+      // needs at least four elements.
+      int[] hitStep = (int[]) Game.skillTable.buildAnimation(skillId, actor.turnCount).get(0);
+      switch (Game.skillTable.getY(skillId)) {
          case 1:
-            this.actionMode = n2;
-            l.mana = 1;
+            this.actionMode = opponentMode;
+            actor.mana = 1;
             this.enemyList.selected = 0;
             break;
          case 2:
-            l.mana = 2;
-            l.movePos = 0;
-            switch (h) {
+            actor.mana = 2;
+            actor.movePos = 0;
+            switch (skillId) {
                case 3: case 20:
-                  l.movePos = 1;
+                  actor.movePos = 1;
                   break;
                case 22:
-                  l.movePos = 2;
+                  actor.movePos = 2;
             }
-            this.actionMode = n2;
+            this.actionMode = opponentMode;
             this.enemyList.selected = 0;
-            l.confirmed = false;
-            l.stopped = false;
+            actor.confirmed = false;
+            actor.stopped = false;
             break;
          case 6: case 3:
-            l.mana = Game.skillTable.getY(h);
-            this.actionMode = n2;
-            l.confirmed = false;
+            actor.mana = Game.skillTable.getY(skillId);
+            this.actionMode = opponentMode;
+            actor.confirmed = false;
             this.enemyList.selected = 0;
-            l.stopped = false;
+            actor.stopped = false;
             break;
          case 4:
-            this.actionMode = n2;
+            this.actionMode = opponentMode;
             this.enemyList.selected = 0;
-            l.mana = 4;
-            l.confirmed = false;
-            l.stopped = false;
+            actor.mana = 4;
+            actor.confirmed = false;
+            actor.stopped = false;
             break;
          case 5:
-            l.confirmed = false;
-            l.stopped = false;
-            l.mana = 5;
-            this.actionMode = n;
+            actor.confirmed = false;
+            actor.stopped = false;
+            actor.mana = 5;
+            this.actionMode = allyMode;
             break;
          case 7:
-            this.actionMode = n;
-            l.mana = 7;
-            switch (h) {
+            this.actionMode = allyMode;
+            actor.mana = 7;
+            switch (skillId) {
                // This id sets phase 3 and returns before the auto and level steps below, leaving
                // level unchanged.
                case -100:
                   this.actionMode = 3;
-                  if (l.hidden) {
+                  if (actor.hidden) {
                      highlightTargets(count, this.enemyList);
                   }
                   return;
             }
       }
       // A hero always ends in phase 3, overriding whatever the switch set.
-      if (!l.hidden) {
+      if (!actor.hidden) {
          this.actionMode = 3;
       }
       if (autoPlay) {
@@ -6236,35 +6236,35 @@ public final class SpriteRenderer {
          if (count > 1) {
             // In auto mode, kinds 5 and 7 highlight the opposite list from the one the other kinds
             // use for the same side. Skills with a count of 1 or less highlight nothing here.
-            if (l.mana == 5 || l.mana == 7) {
-               if (l.hidden) {
+            if (actor.mana == 5 || actor.mana == 7) {
+               if (actor.hidden) {
                   highlightTargets(count, this.heroes);
                } else {
                   highlightTargets(count, this.enemyList);
                }
-            } else if (!l.hidden) {
+            } else if (!actor.hidden) {
                highlightTargets(count, this.heroes);
             } else {
                highlightTargets(count, this.enemyList);
             }
          }
-         l.luck = layerX[3];
+         actor.luck = hitStep[3];
          return;
       }
-      if (Game.skillTable.getY(h) == 5 || l.mana == 7) {
-         l.luck = 1;
-         if (l.hidden) {
+      if (Game.skillTable.getY(skillId) == 5 || actor.mana == 7) {
+         actor.luck = 1;
+         if (actor.hidden) {
             highlightTargets(count, this.heroes);
          } else {
             highlightTargets(count, this.enemyList);
          }
       } else {
-         l.luck = layerX[3];
-         if (l.hidden) {
+         actor.luck = hitStep[3];
+         if (actor.hidden) {
             highlightTargets(count, this.enemyList);
          }
       }
-      l.frame = 0;
+      actor.frame = 0;
    }
    private void rotateRight(CommandList ov) {
       // ov must not be empty. Flags shift one slot toward the end and the last wraps to index 0.

@@ -6300,40 +6300,40 @@ public final class SpriteRenderer {
          ov.selected = --ov.selected < 0 ? ov.size() - 1 : ov.selected;
       }
    }
-   private static void highlightTargets(int c, CommandList temp) {
-      // With more targets than units, every unit is hovered except those with fadeTimer 8 or
-      // respawnCountdown set. confirmed, a scared 3001's round without fear, is left to update.
-      if (c > temp.size()) {
-         int s = temp.size();
-         for (int i = 0; i < s; i++) {
-            Actor l = (Actor)temp.get(i);
-            ((Actor)temp.get(i)).dirty = true;
-            if (l.hitTimer != 8 && !l.visible) {
-               ((Actor)temp.get(i)).stopped = false;
+   private static void highlightTargets(int count, CommandList units) {
+      // With more targets than units, every unit is hovered except those at hitTimer 8 or
+      // with visible set. confirmed, a scared 3001's round without fear, is left to update.
+      if (count > units.size()) {
+         int size = units.size();
+         for (int i = 0; i < size; i++) {
+            Actor unit = (Actor)units.get(i);
+            ((Actor)units.get(i)).dirty = true;
+            if (unit.hitTimer != 8 && !unit.visible) {
+               ((Actor)units.get(i)).stopped = false;
             } else {
-               ((Actor)temp.get(i)).dirty = false;
+               ((Actor)units.get(i)).dirty = false;
             }
          }
       } else {
-         for (int i = 0; i < temp.size(); i++) {
-            ((Actor)temp.get(i)).dirty = false;
-            ((Actor)temp.get(i)).stopped = false;
+         for (int i = 0; i < units.size(); i++) {
+            ((Actor)units.get(i)).dirty = false;
+            ((Actor)units.get(i)).stopped = false;
          }
          // A single target is the unit at selected, whichever list is passed. A count of zero
          // or less leaves nothing hovered.
-         if (c == 1) {
-            for (int i = 0; i < temp.size(); i++) {
-               if (i == temp.selected) {
-                  ((Actor)temp.get(i)).dirty = true;
-                  ((Actor)temp.get(i)).stopped = false;
+         if (count == 1) {
+            for (int i = 0; i < units.size(); i++) {
+               if (i == units.selected) {
+                  ((Actor)units.get(i)).dirty = true;
+                  ((Actor)units.get(i)).stopped = false;
                }
             }
          } else {
-            for (int i = 0; i < c; i++) {
-               Actor l = (Actor)temp.get(i);
-               ((Actor)temp.get(i)).dirty = true;
-               if (l.hitTimer != 8 && !l.visible) {
-                  ((Actor)temp.get(i)).stopped = false;
+            for (int i = 0; i < count; i++) {
+               Actor unit = (Actor)units.get(i);
+               ((Actor)units.get(i)).dirty = true;
+               if (unit.hitTimer != 8 && !unit.visible) {
+                  ((Actor)units.get(i)).stopped = false;
                }
             }
          }

@@ -6266,38 +6266,38 @@ public final class SpriteRenderer {
       }
       actor.frame = 0;
    }
-   private void rotateRight(CommandList ov) {
-      // ov must not be empty. Flags shift one slot toward the end and the last wraps to index 0.
+   private void rotateRight(CommandList list) {
+      // list must not be empty. Flags shift one slot toward the end and the last wraps to index 0.
       // every list keeps its index in selected; with three units, index 2
       // wraps to 0.
-      boolean atk = ((Actor)ov.get(ov.size() - 1)).dirty;
-      for(int i = ov.size() - 1; i >= 0; i--) {
+      boolean wrapped = ((Actor)list.get(list.size() - 1)).dirty;
+      for(int i = list.size() - 1; i >= 0; i--) {
          if (i == 0) {
-            ((Actor)ov.get(i)).dirty = atk;
+            ((Actor)list.get(i)).dirty = wrapped;
          } else {
-            ((Actor)ov.get(i)).dirty = ((Actor)ov.get(i - 1)).dirty;
+            ((Actor)list.get(i)).dirty = ((Actor)list.get(i - 1)).dirty;
          }
       }
-      if (ov != this.heroes) {
-         ov.selected = ++ov.selected > ov.size() - 1 ? 0 : ov.selected;
+      if (list != this.heroes) {
+         list.selected = ++list.selected > list.size() - 1 ? 0 : list.selected;
       } else {
-         ov.selected = ++ov.selected > ov.size() - 1 ? 0 : ov.selected;
+         list.selected = ++list.selected > list.size() - 1 ? 0 : list.selected;
       }
    }
-   private void rotateLeft(CommandList ov) {
+   private void rotateLeft(CommandList list) {
       // Flags shift toward index 0, and an index of 0 wraps to size - 1.
-      boolean atk = ((Actor)ov.get(0)).dirty;
-      for(int i = 0; i < ov.size(); i++) {
-         if (i == ov.size() - 1) {
-            ((Actor)ov.get(i)).dirty = atk;
+      boolean wrapped = ((Actor)list.get(0)).dirty;
+      for(int i = 0; i < list.size(); i++) {
+         if (i == list.size() - 1) {
+            ((Actor)list.get(i)).dirty = wrapped;
          } else {
-            ((Actor)ov.get(i)).dirty = ((Actor)ov.get(i + 1)).dirty;
+            ((Actor)list.get(i)).dirty = ((Actor)list.get(i + 1)).dirty;
          }
       }
-      if (ov != this.heroes) {
-         ov.selected = --ov.selected < 0 ? ov.size() - 1 : ov.selected;
+      if (list != this.heroes) {
+         list.selected = --list.selected < 0 ? list.size() - 1 : list.selected;
       } else {
-         ov.selected = --ov.selected < 0 ? ov.size() - 1 : ov.selected;
+         list.selected = --list.selected < 0 ? list.size() - 1 : list.selected;
       }
    }
    private static void highlightTargets(int count, CommandList units) {

@@ -3713,7 +3713,7 @@ public final class SpriteRenderer {
                     Effect effect;
                     if ((effect = (Effect)this.actorList.get(index)).frameCount == user.maxMana) {
                         for(int targetIndex = 0; targetIndex < targetList.size(); ++targetIndex) {
-                            if ((target = (Actor)targetList.get(targetIndex)).dirty && hasTarget(effect, target)) {
+                            if ((target = (Actor)targetList.get(targetIndex)).dirty && hitsTarget(effect, target)) {
                                 this.applySkillEffect(user, target);
                                 user.hasShield = true;
                             }
@@ -4733,7 +4733,7 @@ public final class SpriteRenderer {
                                     }
                                 }
                             }
-                            if (hasTarget(effect, target)) {
+                            if (hitsTarget(effect, target)) {
                                 // Skill 14 with stopOnHit spawns an impact at the target and
                                 // returns at once. Other targets and the end-of-turn checks are
                                 // skipped for this frame.
@@ -4874,7 +4874,7 @@ public final class SpriteRenderer {
                     Actor target;
                     // An effect matches a target when speedY equals the target's index or is 99.
                     // The lastFrame check limits each effect to one hit per animation frame.
-                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.maxMana && (effect.speedY == j || effect.speedY == 99) && effect.lastFrame != effect.getFrame() && hasTarget(effect, target)) {
+                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.maxMana && (effect.speedY == j || effect.speedY == 99) && effect.lastFrame != effect.getFrame() && hitsTarget(effect, target)) {
                         // For skill 25 one effect (speedY 99) serves every target. lastFrame is
                         // recorded only at the last target, so every target in the same frame can
                         // still pass the lastFrame check. For other skills the first match records
@@ -5377,7 +5377,7 @@ public final class SpriteRenderer {
 					if (target.dirty) {
 						// The lastTick comparison lets one animation tick land at most one hit per
 						// target.
-						if ((hasTarget(actor, target)) && (target.lastTick != actor.getFrame())) {
+						if ((hitsTarget(actor, target)) && (target.lastTick != actor.getFrame())) {
 							target.lastTick = actor.getFrame();
 							if (actor.gold == 0) {
 
@@ -5401,7 +5401,7 @@ public final class SpriteRenderer {
 						}
 						for (int i1 = 0; i1 < actorList.size(); i1++) {
 							Effect effect = (Effect)actorList.get(i1);
-							if ((effect.frameCount == actor.maxMana) && (hasTarget(effect, target)) && (effect.lastTick != effect.getFrame()))
+							if ((effect.frameCount == actor.maxMana) && (hitsTarget(effect, target)) && (effect.lastTick != effect.getFrame()))
 							{
 								effect.lastTick = effect.getFrame();
 
@@ -5419,7 +5419,7 @@ public final class SpriteRenderer {
 							}
 						}
 						// Skill 3 has its own fixed limit of four hits per target instead of luck.
-						if ((actor.maxMana == 3) && (hasTarget(actor, target)) && (actor.lastTick != actor.getFrame())) {
+						if ((actor.maxMana == 3) && (hitsTarget(actor, target)) && (actor.lastTick != actor.getFrame())) {
 							actor.lastTick = actor.getFrame();
 
 							if (target.stamina < 4) {
@@ -6463,39 +6463,39 @@ public final class SpriteRenderer {
          }
       }
    }
-   private void updateHero(Hero y, int tick) {
-      if (y.hitTimer == 0 && y.deathPending) {
-         this.spawnStatusEffect(y.maxFrames, y);
-         y.deathPending = false;
+   private void updateHero(Hero hero, int tick) {
+      if (hero.hitTimer == 0 && hero.deathPending) {
+         this.spawnStatusEffect(hero.maxFrames, hero);
+         hero.deathPending = false;
       }
       // Reapplied every call: damage never stays below zero, and direction 8 is set again for as
       // long as it is zero.
-      if (y.battler.hp <= 0) {
-         y.battler.hp = 0;
-         y.setDirection(8);
+      if (hero.battler.hp <= 0) {
+         hero.battler.hp = 0;
+         hero.setDirection(8);
       }
-      if (y.hitTimer != 6) return;
-      y.holdTimer++;
-      if (y.holdTimer == 1) {
+      if (hero.hitTimer != 6) return;
+      hero.holdTimer++;
+      if (hero.holdTimer == 1) {
          // A hero's first step is the caller's tick rather than a fixed -8, so tick sets the
          // bounce size; a tick of 0 ends the bounce on the next call.
-         y.priority = tick;
-      } else if (y.holdTimer > 1) {
-         if (y.priority != 0) {
-            y.defense += y.priority;
-            if (y.holdTimer % 1 == 0) {
-               y.priority = decayTowardZero(y.priority, 1);
+         hero.priority = tick;
+      } else if (hero.holdTimer > 1) {
+         if (hero.priority != 0) {
+            hero.defense += hero.priority;
+            if (hero.holdTimer % 1 == 0) {
+               hero.priority = decayTowardZero(hero.priority, 1);
             }
          } else {
-            resetPosition(y);
-            y.holdTimer = 0;
-            y.setDirection(0);
-            y.damageAmount = y.tileY + y.width;
-            y.tileY = 0;
-            y.width = 0;
-            if (y.visible) {
+            resetPosition(hero);
+            hero.holdTimer = 0;
+            hero.setDirection(0);
+            hero.damageAmount = hero.tileY + hero.width;
+            hero.tileY = 0;
+            hero.width = 0;
+            if (hero.visible) {
                actionMenu.clear();
-               this.addText(true, y.battler.name + " \u5012\u4e0b\u4e86", 16777215, 16777215);
+               this.addText(true, hero.battler.name + " \u5012\u4e0b\u4e86", 16777215, 16777215);
             }
          }
       }
@@ -6511,19 +6511,19 @@ public final class SpriteRenderer {
       return 0;
    }
 
-   private static boolean hasTarget(Actor y, Actor y2) {
-      if (y2 == null || y == null) {
+   private static boolean hitsTarget(Actor source, Actor target) {
+      if (target == null || source == null) {
          return false;
       }
-      // A hero with fadeTimer 8 or 11 never counts. Otherwise y qualifies only if one of its
-      // skills has info 1 equal to 1.
-      if (y2.hitTimer != 8 && y2.hitTimer != 11 || y2.hidden) {
-         if (y.getCurrentDuration() <= 0) {
+      // An enemy target at hitTimer 8 or 11 never counts. Otherwise source qualifies only if one of
+      // its slots has info 1 equal to 1.
+      if (target.hitTimer != 8 && target.hitTimer != 11 || target.hidden) {
+         if (source.getCurrentDuration() <= 0) {
             return false;
          }
-         if (y.getCurrentDuration() > 0) {
-            for (int i = 0; i < y.getCurrentDuration(); i++) {
-               if (y.getDuration(i, (byte) 1) == 1) {
+         if (source.getCurrentDuration() > 0) {
+            for (int i = 0; i < source.getCurrentDuration(); i++) {
+               if (source.getDuration(i, (byte) 1) == 1) {
                   return true;
                }
             }
@@ -6603,7 +6603,7 @@ public final class SpriteRenderer {
                         Effect effect;
                         // Stamping effect.ammo with the effect's current frame count makes the hit
                         // land once per count value, not once per call.
-                        if(target.dirty && hasTarget(effect = this.findEffect(-1, 1, 1, hero.maxMana), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
+                        if(target.dirty && hitsTarget(effect = this.findEffect(-1, 1, 1, hero.maxMana), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
                            effect.ammo = effect.lastFrameIndex(effect.moveTimer) + 1;
                            if(hero.hidden) {
                               this.applyHit(hero, target, true, true);
@@ -6748,7 +6748,7 @@ public final class SpriteRenderer {
                            hero.hasShield = true;
                         }
 
-                        if(hasTarget(effect, target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
+                        if(hitsTarget(effect, target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
                            effect.ammo = effect.lastFrameIndex(effect.moveTimer) + 1;
                            if(hero.hidden) {
                               this.applyHit(hero, target, true, true);
@@ -6878,7 +6878,7 @@ public final class SpriteRenderer {
                            }
 
                            // Hits on a target stop once its stamina reaches hero.luck.
-                           if(hasTarget(bolt, target) && target.stamina < hero.luck) {
+                           if(hitsTarget(bolt, target) && target.stamina < hero.luck) {
                               if(hero.hidden) {
                                  this.applyHit(hero, target, false, true);
                               } else {
@@ -7053,7 +7053,7 @@ public final class SpriteRenderer {
                   break;
                case 7:
                   // Hits are applied while the hero is targetable by itself.
-                  if(hasTarget(hero, hero)) {
+                  if(hitsTarget(hero, hero)) {
                      for(int i = 0; i < targets.size(); ++i) {
                         Actor target;
                         if((target = (Actor)targets.get(i)).dirty) {

@@ -6424,7 +6424,7 @@ public final class SpriteRenderer {
    }
 
    private void updateMonster(BattleUnit mon, int tick) {
-      // deathPending is cleared even when handleDeath is skipped for a unit with respawnCountdown,
+      // deathPending is cleared even when spawnStatusEffect is skipped for a unit with visible set,
       // so this runs at most once per death.
       if (mon.hitTimer == 0 && mon.deathPending) {
          if (!mon.visible) {
@@ -6434,9 +6434,9 @@ public final class SpriteRenderer {
       }
       if (mon.hitTimer != 6) return;
       mon.holdTimer++;
-      // The first held tick resets currV to telHt with a step of -8. Later ticks add the decaying
-      // step, moving currV by -8, +7, ..., +1 (net -4), then snap back to telHt once the step
-      // reaches 0.
+      // The first held tick resets defense to experience with a step of -8. Later ticks add the
+      // decaying step, moving defense by -8, +7, ..., +1 (net -4), then snap back to experience
+      // once the step reaches 0.
       if (mon.holdTimer == 1) {
          mon.priority = -8;
          mon.defense = mon.experience;
@@ -6453,7 +6453,7 @@ public final class SpriteRenderer {
             mon.damageAmount = mon.tileY + mon.width;
             mon.tileY = 0;
             mon.width = 0;
-            // Only a unit with respawnCountdown set clears vvec2, announces the fall and grants
+            // Only a unit with visible set clears actionMenu, announces the fall and grants
             // experience, and only after the bounce has ended.
             if (mon.visible) {
                actionMenu.clear();

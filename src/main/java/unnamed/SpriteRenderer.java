@@ -1186,7 +1186,7 @@ public final class SpriteRenderer {
 		}
 		if (target.battler.id == 3004) {
 			// missingPercent is the percent of HP missing, so max HP must be nonzero. With
-			// baseAttack 40 and half HP lost, hpBar is 40*50*3/200 = 30. The floor is 1.
+			// attack 40 and half HP lost, hpBar is 40*50*3/200 = 30. The floor is 1.
 			final int missingPercent = (target.battler.maxHp - target.battler.hp) * 100 / target.battler.maxHp;
 			addText(true, "\u9f99\u738b\u66b4\u6012\u4e86\uff01", 16777215, 16777215);
 			target.hpBar = target.battler.attack * missingPercent * 3 / 200;
@@ -2237,7 +2237,7 @@ public final class SpriteRenderer {
 								hero.battler.mp = hero.battler.maxMp;
 								hero.tileY = 0;
 								hero.invincible = true;
-								// reviving is true only for the positionUnit call.
+								// invincible is true only for the drawAttackEffect call.
 								drawAttackEffect(hero, j, hero, 0);
 								hero.invincible = false;
 								hero.hitTimer = 0;
@@ -2326,7 +2326,7 @@ public final class SpriteRenderer {
 									actingEnemy.mana = 1;
 								}
 								// Type 3005 adds skill 32 when fewer than 3 enemies remain. Type
-								// 3006 needs fewer than 2 enemies and also a randomRange(0, 3)
+								// 3006 needs fewer than 2 enemies and also a Util.random(0, 3)
 								// result of 0.
 								if ((actingEnemy.battler.id == 3005) && (this.summonBattle)
 										&& (this.enemyList.size() < 3)) {
@@ -4612,7 +4612,7 @@ public final class SpriteRenderer {
             actor.setDirection(4);
             if (!autoPlay && actor.hidden) {
                 // Damage is computed only for a player-side actor outside autoPlay. Otherwise
-                // damageValue keeps its previous value. The cast to Hero relies on isPlayerTurn
+                // rangeX keeps its previous value. The cast to Hero relies on hidden
                 // actors being Hero.
                 actor.rangeX = calculateDamage(actor.maxMana, actor.turnCount);
                 actor.rangeY = actor.rangeX;

@@ -35,7 +35,7 @@ public final class BattleContext extends Actor {
     
     /**
      * Ids of 1001 and up use row id-1001. Lower ids use their own value as the row. For example,
-     * 1002 reads heroStatTable[26..51] and takes its name from heroTexts[4], with four text
+     * 1002 reads heroData[26..51] and takes its name from heroDescriptions[4], with four text
      * entries per hero.
      */
     public BattleContext(int characterId, int x, int y, int offset) {

@@ -88,7 +88,7 @@ public final class BattleUnit extends Actor {
         int width = 100 * (this.stats.hp * 30)
                 / this.stats.maxHp / 100;
         if (this.showDamage) {
-            // The bar is raised by barOffset when canEscape is set.
+            // The bar is raised by heightOffset when canEscape is set.
             SpriteRenderer.drawBar(graphics, speed - 15, experience
                     - getDelay(0) - 5
                     - (stats.canEscape ? SpriteRenderer.heightOffset : 0), 30,

@@ -1899,34 +1899,34 @@ public final class SpriteRenderer {
 				}
 			}
 
-			// top1 is 220 - 125 - 30 = 65. The hero panel therefore starts at y 155, and the cards
-			// at y 165 with a height of 44.
-			int top1 = screenHeight - arenaHeight - arenaTop;
-			int j1 = 0;
-			drawPanel(gfx, 1, screenHeight - top1, screenWidth - 3, top1 - 4);
+			// panelHeight is 220 - 125 - 30 = 65. The hero panel therefore starts at y 155, and the
+			// cards at y 165 with a height of 44.
+			int panelHeight = screenHeight - arenaHeight - arenaTop;
+			int cardX = 0;
+			drawPanel(gfx, 1, screenHeight - panelHeight, screenWidth - 3, panelHeight - 4);
 			// three hero cards, the selected one twice as wide
-			for (int i1 = 0; i1 < 3; i1++) {
-				int y2 = screenHeight - top1 + 4 + 6;
+			for (int card = 0; card < 3; card++) {
+				int cardY = screenHeight - panelHeight + 4 + 6;
 				int width = screenWidth - 14;
-				int height = top1 - 11 - 10;
+				int height = panelHeight - 11 - 10;
 				if (!autoPlay) {
-					if (i1 >= heroes.size()) {
-						drawHeroCard(gfx, j1 + 5, y2, width / 4, height, null, false);
+					if (card >= heroes.size()) {
+						drawHeroCard(gfx, cardX + 5, cardY, width / 4, height, null, false);
 					} else {
-						Hero hero = (Hero)heroes.get(i1);
-						if (i1 == heroes.selected) {
-							drawHeroCard(gfx, j1 + 5, y2, width / 2, height, hero, true);
+						Hero hero = (Hero)heroes.get(card);
+						if (card == heroes.selected) {
+							drawHeroCard(gfx, cardX + 5, cardY, width / 2, height, hero, true);
 						} else {
-							drawHeroCard(gfx, j1 + 5, y2, width / 4, height, hero, false);
+							drawHeroCard(gfx, cardX + 5, cardY, width / 4, height, hero, false);
 						}
 					}
 				}
 				// The selected card is (176 - 14) / 2 = 81 wide and the others 40, plus a 2 px
 				// gap. The offset advances even under autoPlay, when no cards are drawn.
-				if (i1 == heroes.selected) {
-					j1 += (screenWidth - 14) / 2 + 2;
+				if (card == heroes.selected) {
+					cardX += (screenWidth - 14) / 2 + 2;
 				} else {
-					j1 += (screenWidth - 14) / 4 + 2;
+					cardX += (screenWidth - 14) / 4 + 2;
 				}
 			}
 			gfx.setClip(0, 0, screenWidth, screenHeight);

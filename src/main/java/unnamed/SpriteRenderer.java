@@ -6341,22 +6341,22 @@ public final class SpriteRenderer {
    }
    public final void drawNumber(Graphics g, int value, int x, int y, int style, int color) {
       // The clip is saved here and restored at the end, so the caller gets back the clip it had.
-      int opacity = g.getClipX();
-      int y2 = g.getClipY();
-      int w = g.getClipWidth();
-      int h = g.getClipHeight();
-      byte[] Arrays = Util.toDigits(value);
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      byte[] digits = Util.toDigits(value);
       switch (style) {
          case 0: {
             int offset = 0;
-            for (int i = 0; i < Arrays.length; i++) {
-               byte TemB = Arrays[i];
-               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.itemRow + TemB]);
+            for (int i = 0; i < digits.length; i++) {
+               byte digit = digits[i];
+               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.itemRow + digit]);
                // Style 0 advances 5 after byte 1, 7 after byte 2 and 8 otherwise; style 2 uses 5
                // and 6.
-               if (Arrays[i] == 1) {
+               if (digits[i] == 1) {
                   offset += 5;
-               } else if (Arrays[i] == 2) {
+               } else if (digits[i] == 2) {
                   offset += 7;
                } else {
                   offset += 8;
@@ -6366,50 +6366,50 @@ public final class SpriteRenderer {
          }
          case 1: {
             // Style 1 is centred: three glyphs give xoffset 7*3/2 = 10.
-            int xoffset = 7 * Arrays.length / 2;
-            int offset2 = 0;
-            for (int i = 0; i < Arrays.length; i++) {
-               byte c = Arrays[i];
-               // Source x in hhi is 0 for byte 0, 8 for byte 1 (5 wide), and 13 + (b-2)*8 for the
-               // rest (8 wide), so byte 5 starts at 37.
-               int n = c << 3;
-               int s = 8;
-               if (c == 1) {
-                  s = 5;
+            int xoffset = 7 * digits.length / 2;
+            int offset = 0;
+            for (int i = 0; i < digits.length; i++) {
+               byte digit = digits[i];
+               // Source x in altSheet is 0 for byte 0, 8 for byte 1 (5 wide), and 13 + (digit-2)*8
+               // for the rest (8 wide), so byte 5 starts at 37.
+               int srcX = digit << 3;
+               int glyphWidth = 8;
+               if (digit == 1) {
+                  glyphWidth = 5;
                }
-               if (c > 1) {
-                  n = 13 + (c - 2 << 3);
+               if (digit > 1) {
+                  srcX = 13 + (digit - 2 << 3);
                }
                if (altSheet != null) {
                   // Color picks the row (0 gives y 11, 1 gives 22, 2 gives 0). Any other value, or
-                  // a null hhi, draws nothing but still advances.
+                  // a null altSheet, draws nothing but still advances.
                   switch (color) {
                      case 0:
-                        Util.drawRegion(g, altSheet, x + offset2 - xoffset, y - 6, n, 11, s, 11);
+                        Util.drawRegion(g, altSheet, x + offset - xoffset, y - 6, srcX, 11, glyphWidth, 11);
                         break;
                      case 1:
-                        Util.drawRegion(g, altSheet, x + offset2 - xoffset, y - 6, n, 22, s, 11);
+                        Util.drawRegion(g, altSheet, x + offset - xoffset, y - 6, srcX, 22, glyphWidth, 11);
                         break;
                      case 2:
-                        Util.drawRegion(g, altSheet, x + offset2 - xoffset, y - 6, n, 0, s, 11);
+                        Util.drawRegion(g, altSheet, x + offset - xoffset, y - 6, srcX, 0, glyphWidth, 11);
                         break;
                   }
                }
-               if (Arrays[i] == 1) {
-                  offset2+=5;
+               if (digits[i] == 1) {
+                  offset+=5;
                } else {
                   // Advancing 7 past an 8-wide glyph overlaps neighbours by one pixel.
-                  offset2+=7;
+                  offset+=7;
                }
             }
             break;
          }
          case 2: {
             int offset = 0;
-            for (int i = 0; i < Arrays.length; i++) {
-               byte b = Arrays[i];
-               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.barRect + b]);
-               if (Arrays[i] == 1) {
+            for (int i = 0; i < digits.length; i++) {
+               byte digit = digits[i];
+               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.barRect + digit]);
+               if (digits[i] == 1) {
                   offset += 5;
                } else {
                   offset += 6;
@@ -6420,7 +6420,7 @@ public final class SpriteRenderer {
          default:
             break;
       }
-      g.setClip(opacity, y2, w, h);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    private void updateMonster(BattleUnit mon, int tick) {

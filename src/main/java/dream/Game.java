@@ -626,7 +626,7 @@ public final class Game extends Canvas implements Runnable
     private static int tweenBottom;
     /**
      * Stays true while some unit in state 2 still has charges to spend; while it is false,
-     * updateTurnEnd only clears assets.altSheet.
+     * updateTurnEnd only clears assets.numberSheet.
      */
     private boolean busy;
     private static int fadeTimer;
@@ -4912,7 +4912,7 @@ public final class Game extends Canvas implements Runnable
                 // The number image is loaded only when there are messages to show; messageTimer 3
                 // and showMessage keep them on screen.
                 if (infoList.size() > 0) {
-                    assets.altSheet = Util.loadImage("/ui_num." + "png");
+                    assets.numberSheet = Util.loadImage("/ui_num." + "png");
                     IS_LEVEL_UP = true;
                     messageTimer = 3;
                     showMessage = true;
@@ -7580,7 +7580,7 @@ public final class Game extends Canvas implements Runnable
 
         if (!busy) {
             // While nothing is pending, clears the alternate sheet on assets and draws nothing.
-            assets.altSheet = null;
+            assets.numberSheet = null;
             return;
         }
 

@@ -74,7 +74,7 @@ public final class SpriteRenderer {
     private short[][] commandRects = { { 0, 0, 35, 31 }, { 0, 32, 35, 31 }, { 36, 32, 35, 31 }, { 36, 0, 35, 31 },
             { 0, 64, 35, 31 }, { 18, 96, 17, 17 }, { 36, 82, 17, 17 }, { 0, 96, 17, 17 }, { 36, 64, 17, 17 },
             { 54, 64, 17, 17 } };
-    public Image altSheet;
+    public Image numberSheet;
 
     private CommandList actorList;
 
@@ -473,7 +473,7 @@ public final class SpriteRenderer {
         heroAnim = new GameContext("/hero/xiaoguo_002.j10");
         deathAnim = new GameContext("/hero/efe_Estate.j10");
         commandSheet = Util.loadImage("/UI/ui_f.png");
-        altSheet = Util.loadImage("/ui_num.png");
+        numberSheet = Util.loadImage("/ui_num.png");
         cursorImage2 = Util.loadImage("/UI/ui_2.png");
         effectSprite = new GameContext("/hero/s_4.j10");
         poisonEffect = new GameContext("/hero/skill_effect.j10");
@@ -1448,7 +1448,7 @@ public final class SpriteRenderer {
 		bleedEffect = null;
 		commandSheet = null;
 		cursorImage2 = null;
-		altSheet = null;
+		numberSheet = null;
 		backgroundImage2 = null;
 		statusIcons = null;
 		cursorImage = null;
@@ -6370,7 +6370,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < digits.length; i++) {
                byte digit = digits[i];
-               // Source x in altSheet is 0 for byte 0, 8 for byte 1 (5 wide), and 13 + (digit-2)*8
+               // Source x in numberSheet is 0 for byte 0, 8 for byte 1 (5 wide), and 13 + (digit-2)*8
                // for the rest (8 wide), so byte 5 starts at 37.
                int srcX = digit << 3;
                int glyphWidth = 8;
@@ -6380,18 +6380,18 @@ public final class SpriteRenderer {
                if (digit > 1) {
                   srcX = 13 + (digit - 2 << 3);
                }
-               if (altSheet != null) {
+               if (numberSheet != null) {
                   // Color picks the row (0 gives y 11, 1 gives 22, 2 gives 0). Any other value, or
-                  // a null altSheet, draws nothing but still advances.
+                  // a null numberSheet, draws nothing but still advances.
                   switch (color) {
                      case 0:
-                        Util.drawRegion(g, altSheet, x + offset - xoffset, y - 6, srcX, 11, glyphWidth, 11);
+                        Util.drawRegion(g, numberSheet, x + offset - xoffset, y - 6, srcX, 11, glyphWidth, 11);
                         break;
                      case 1:
-                        Util.drawRegion(g, altSheet, x + offset - xoffset, y - 6, srcX, 22, glyphWidth, 11);
+                        Util.drawRegion(g, numberSheet, x + offset - xoffset, y - 6, srcX, 22, glyphWidth, 11);
                         break;
                      case 2:
-                        Util.drawRegion(g, altSheet, x + offset - xoffset, y - 6, srcX, 0, glyphWidth, 11);
+                        Util.drawRegion(g, numberSheet, x + offset - xoffset, y - 6, srcX, 0, glyphWidth, 11);
                         break;
                   }
                }

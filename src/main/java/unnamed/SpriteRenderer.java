@@ -3670,7 +3670,7 @@ public final class SpriteRenderer {
      */
     private void showResults(Actor user) {
         // Hidden actors act on the hero side and others on the enemy side. Only hidden actors get
-        // rangeX/rangeY from calculateDamage and award experience, so they must be Hero instances.
+        // rangeX/rangeY from calculateMpCost and award experience, so they must be Hero instances.
         CommandList targetList = user.hidden ? this.heroes : this.enemyList;
         ++user.frame;
         this.drawUnitStatus(user);
@@ -3682,7 +3682,7 @@ public final class SpriteRenderer {
             user.setMode((byte)1);
             user.changeSequence(4, user.getMode());
             if (user.hidden) {
-                user.rangeX = this.calculateDamage(user.maxMana, user.level);
+                user.rangeX = this.calculateMpCost(user.maxMana, user.level);
                 user.rangeY = user.rangeX;
                 this.awardExp((Hero)user);
             }
@@ -3926,7 +3926,7 @@ public final class SpriteRenderer {
             target.hasTarget = false;
 
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
             }
@@ -4098,7 +4098,7 @@ public final class SpriteRenderer {
             }
             resetList(targetList);
             if (unit.hidden) {
-                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
                 unit.setDirection(18);
@@ -4185,7 +4185,7 @@ public final class SpriteRenderer {
             unit.setDirection(4);
 
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
             }
@@ -4347,7 +4347,7 @@ public final class SpriteRenderer {
 
             // Units with hidden set are cast to Hero here, so hidden units must be Hero instances.
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
             }
@@ -4611,10 +4611,10 @@ public final class SpriteRenderer {
             actor.setMode((byte) 1);
             actor.setDirection(4);
             if (!autoPlay && actor.hidden) {
-                // Damage is computed only for a player-side actor outside autoPlay. Otherwise
+                // The MP cost is computed only for a player-side actor outside autoPlay. Otherwise
                 // rangeX keeps its previous value. The cast to Hero relies on hidden
                 // actors being Hero.
-                actor.rangeX = calculateDamage(actor.maxMana, actor.turnCount);
+                actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
                 actor.rangeY = actor.rangeX;
                 awardExp((Hero) actor);
             }
@@ -4839,7 +4839,7 @@ public final class SpriteRenderer {
             actor.setMode((byte) 1);
             actor.setDirection(4);
             if (actor.hidden) {
-                actor.rangeX = calculateDamage(actor.maxMana, actor.turnCount);
+                actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
                 actor.rangeY = actor.rangeX;
                 awardExp((Hero) actor);
             }
@@ -5125,7 +5125,7 @@ public final class SpriteRenderer {
                                     // The kind column is read directly from the flat table at
                                     // record index * recordSize + colType.
                                     short kind = data.data[data.indexOfRecord(skillId) * data.recordSize + data.colType];
-                                    caster.rangeX = this.calculateDamage(skillId, level);
+                                    caster.rangeX = this.calculateMpCost(skillId, level);
                                     caster.rangeY = caster.rangeX;
                                     if (kind == 8) {
                                         if (receiver.hitTimer == 8) {
@@ -5303,7 +5303,7 @@ public final class SpriteRenderer {
 			resetList(targets);
 
 			if (actor.hidden) {
-				actor.rangeX = calculateDamage(actor.maxMana, actor.turnCount);
+				actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
 				actor.rangeY = actor.rangeX;
 				awardExp((Hero)actor);
 			}
@@ -5931,7 +5931,7 @@ public final class SpriteRenderer {
 		}
 	}
 
-	private int calculateDamage(int id, int turnCount) {
+	private int calculateMpCost(int id, int turnCount) {
 		Hero hero = (Hero)heroes.get(heroes.selected);
 
 		int factor = 6;
@@ -5973,23 +5973,23 @@ public final class SpriteRenderer {
 		int baseValue = instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase + 1)];
 		int powerValue = instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase + 2)];
 
-		// Raw damage is (baseValue/2 + powerValue*base/5)*(base+10). For baseValue 20, powerValue
+		// Raw cost is (baseValue/2 + powerValue*base/5)*(base+10). For baseValue 20, powerValue
 		// 10 and base 5 that is (10+10)*15 = 300. Scaled by 100 and divided by 10000 it gives 3.
-		int damage = (baseValue / 2 + powerValue * base / 5) * (base + 10);
+		int cost = (baseValue / 2 + powerValue * base / 5) * (base + 10);
 
-		damage *= (100 + instance.getValue(id2));
+		cost *= (100 + instance.getValue(id2));
 
-		damage = damage * turnCount / 10000;
+		cost = cost * turnCount / 10000;
 
 		for (int h = 0; h < divisions; h++) {
-			damage /= 10;
+			cost /= 10;
 		}
-		// Damage never drops below 1, even after integer truncation.
-		if (damage < 1) {
-			damage = 1;
+		// The cost never drops below 1, even after integer truncation.
+		if (cost < 1) {
+			cost = 1;
 		}
 
-		return damage;
+		return cost;
 	}
 
 	private void resetTurnState(CommandList objectList)
@@ -6163,7 +6163,7 @@ public final class SpriteRenderer {
       // Only a non-auto hero is checked against the cost. On failure the text is queued only if
       // no top message is pending, and the method returns with counter, maxMana and frame already
       // changed but actionMode untouched.
-      if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateDamage(actor.maxMana, actor.turnCount)) {
+      if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateMpCost(actor.maxMana, actor.turnCount)) {
          if (altQueue.size() == 0) {
             this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
          }
@@ -6565,10 +6565,10 @@ public final class SpriteRenderer {
                }
 
                resetList(targets);
-               // Damage and experience are only computed here when hero.hidden is set. rangeX and
-               // rangeY always get the same value.
+               // The MP cost and experience are only computed here when hero.hidden is set. rangeX
+               // and rangeY always get the same value.
                if(hero.hidden) {
-                  hero.rangeX = this.calculateDamage(hero.maxMana, hero.turnCount);
+                  hero.rangeX = this.calculateMpCost(hero.maxMana, hero.turnCount);
                   hero.rangeY = hero.rangeX;
                   this.awardExp(hero);
                   hero.setDirection(18);
@@ -6802,9 +6802,9 @@ public final class SpriteRenderer {
                this.loadSprite(false, hero);
                hero.setMode((byte)1);
                hero.setDirection(4);
-               // Damage and experience are skipped in autoPlay.
+               // The MP cost and experience are skipped in autoPlay.
                if(!this.autoPlay && hero.hidden) {
-                  hero.rangeX = this.calculateDamage(hero.maxMana, hero.turnCount);
+                  hero.rangeX = this.calculateMpCost(hero.maxMana, hero.turnCount);
                   hero.rangeY = hero.rangeX;
                   this.awardExp(hero);
                }

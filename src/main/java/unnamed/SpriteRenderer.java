@@ -5931,7 +5931,7 @@ public final class SpriteRenderer {
 		}
 	}
 
-	private int calculateMpCost(int id, int turnCount) {
+	private int calculateMpCost(int id, int level) {
 		Hero hero = (Hero)heroes.get(heroes.selected);
 
 		int factor = 6;
@@ -5950,36 +5950,33 @@ public final class SpriteRenderer {
 		}
 		if (Game.skillTable.isFlagged(id))
 			return basePower * 10 / 100;
-		ScriptData scriptData = Game.skillTable;
-		int base = turnCount;
-		int id2 = id;
+		ScriptData table = Game.skillTable;
 
-		ScriptData instance = scriptData;
-		// The parameter's value is kept in base, and turnCount is now reused as a multiplier. Each
-		// ×20 or ×25 is matched by one later division by 10, so the net factors are 2 and 2.5.
-		turnCount = 1;
+		// Each ×20 or ×25 of multiplier is matched by one later division by 10, so the net factors
+		// are 2 and 2.5.
+		int multiplier = 1;
 
 		int divisions = 0;
-		if ((instance.getX(id2) == 0) && (instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase)] == 1))
+		if ((table.getX(id) == 0) && (table.data[(table.indexOfRecord(id) * table.recordSize + table.colBase)] == 1))
 		{
-			turnCount *= 20;
+			multiplier *= 20;
 			divisions++;
 		}
-		if (instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colY)] == 5) {
-			turnCount *= 25;
+		if (table.data[(table.indexOfRecord(id) * table.recordSize + table.colY)] == 5) {
+			multiplier *= 25;
 			divisions++;
 		}
 
-		int baseValue = instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase + 1)];
-		int powerValue = instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase + 2)];
+		int baseValue = table.data[(table.indexOfRecord(id) * table.recordSize + table.colBase + 1)];
+		int powerValue = table.data[(table.indexOfRecord(id) * table.recordSize + table.colBase + 2)];
 
-		// Raw cost is (baseValue/2 + powerValue*base/5)*(base+10). For baseValue 20, powerValue
-		// 10 and base 5 that is (10+10)*15 = 300. Scaled by 100 and divided by 10000 it gives 3.
-		int cost = (baseValue / 2 + powerValue * base / 5) * (base + 10);
+		// Raw cost is (baseValue/2 + powerValue*level/5)*(level+10). For baseValue 20, powerValue
+		// 10 and level 5 that is (10+10)*15 = 300. Scaled by 100 and divided by 10000 it gives 3.
+		int cost = (baseValue / 2 + powerValue * level / 5) * (level + 10);
 
-		cost *= (100 + instance.getValue(id2));
+		cost *= (100 + table.getValue(id));
 
-		cost = cost * turnCount / 10000;
+		cost = cost * multiplier / 10000;
 
 		for (int h = 0; h < divisions; h++) {
 			cost /= 10;

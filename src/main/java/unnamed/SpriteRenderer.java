@@ -3940,7 +3940,7 @@ public final class SpriteRenderer {
 
         if (unit.frame >= 4) {
             // ------ ATTACK ANIMATION ------
-            Effect attack, effect2;
+            Effect attack, other;
 
             // Case 0 runs once and spawns the three shots, phases 1 to 3. Case 1 then steps them
             // on every later frame.
@@ -3987,11 +3987,11 @@ public final class SpriteRenderer {
                             }
                             if (attack.hit) {
                                 for (j = 0; j < this.actorList.size(); j++) {
-                                    effect2 = (Effect) this.actorList.get(j);
+                                    other = (Effect) this.actorList.get(j);
                                     // A -19 effect re-arms its source shot: phase 7 loops the -13
                                     // shot in phase 2, and phase 8 loops phase 3.
-                                    if (effect2.speedY == 0 && effect2.kind == -13 && effect2.phase == attack.phase - 5) {
-                                        effect2.looping = true;
+                                    if (other.speedY == 0 && other.kind == -13 && other.phase == attack.phase - 5) {
+                                        other.looping = true;
                                     }
                                 }
                                 this.markEffect(-19, attack.phase, 0, attack.frameCount); // set lock frame on effect
@@ -4001,20 +4001,19 @@ public final class SpriteRenderer {
                         // travelling with timer 11.
                         if (attack.speedY == 0 && attack.kind == -13 && attack.phase == 3 && attack.getFrame() == attack.lastFrameIndex(attack.sequenceIndex) - 1 && attack.timer <= 10) {
                             for (j = 0; j < this.actorList.size(); j++) {
-                                effect2 = (Effect) this.actorList.get(j);
-                                if (effect2.speedY == 0 && effect2.kind == -13 && effect2.phase == 1) {
-                                    effect2.looping = true;
-                                    effect2.timer = 11;
+                                other = (Effect) this.actorList.get(j);
+                                if (other.speedY == 0 && other.kind == -13 && other.phase == 1) {
+                                    other.looping = true;
+                                    other.timer = 11;
                                 }
                             }
                         }
                         if (attack.looping) {
-                            effect2 = attack;
-                            effect2.repeat++;
+                            attack.repeat++;
                             // repeat 1 puts the effect halfway to the target centre and repeat 2
                             // puts it on the centre. Larger values go past it.
-                            effect2.posX = lerp(unit.attackPower + getOffset(attack.phase, true), target.attackPower + target.getFrameCount(target.moveTimer) / 2, effect2.repeat, 2);
-                            effect2.posY = lerp(unit.defense - unit.getDelay(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, effect2.repeat, 2);
+                            attack.posX = lerp(unit.attackPower + getOffset(attack.phase, true), target.attackPower + target.getFrameCount(target.moveTimer) / 2, attack.repeat, 2);
+                            attack.posY = lerp(unit.defense - unit.getDelay(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, attack.repeat, 2);
                         }
 
                         boolean intersects = false;

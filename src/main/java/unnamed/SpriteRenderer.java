@@ -3548,7 +3548,7 @@ public final class SpriteRenderer {
     /**
      * Nothing is taken while any enemy is at hitTimer 8 or 6 or still has damageAmount pending.
      */
-    private void handleWaitInput(Hero hero, KeyInput hero2) {
+    private void handleWaitInput(Hero hero, KeyInput keys) {
         for(int index = 0; index < this.enemyList.size(); ++index) {
             if (((BattleUnit)this.enemyList.get(index)).hitTimer == 8 || ((BattleUnit)this.enemyList.get(index)).hitTimer == 6 || ((BattleUnit)this.enemyList.get(index)).damageAmount != 0) {
                 return;
@@ -3560,15 +3560,15 @@ public final class SpriteRenderer {
             hero.direction = 1;
         }
 
-        if (hero2.isPressed(16388)) {
+        if (keys.isPressed(16388)) {
             hero.frame = 0;
             this.heroes.selected = this.nextReadyUp(this.heroes);
             actionMenu.clear();
-        } else if (hero2.isPressed(131328)) {
+        } else if (keys.isPressed(131328)) {
             hero.frame = 0;
             this.nextReadyDown(this.heroes);
             actionMenu.clear();
-        } else if (hero2.isPressed(266272)) {
+        } else if (keys.isPressed(266272)) {
             // Starts command selection from command 0 with the menu animation restarted.
             actionMenu.clear();
             this.actionMode = 0;
@@ -4629,13 +4629,13 @@ public final class SpriteRenderer {
                 Actor target;
                 boolean found;
                 target = actor;
-                label113:
+                scan:
                 {
                     if (actor.getCurrentDuration() > 0) {
                         for (i2 = 0; i2 < target.getCurrentDuration(); i2++) {
                             if (target.getDuration(i2, (byte) 1) == 1) {
                                 found = true;
-                                break label113;
+                                break scan;
                             }
                         }
                     }

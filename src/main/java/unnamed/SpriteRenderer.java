@@ -5014,7 +5014,7 @@ public final class SpriteRenderer {
                                     receiver.maxX += receiver.getMaxHealth() * 9;
                                     receiver.flipped = true;
                                 } else {
-                                    CommandList list2 = this.medicineTable.getEffects(skillId);
+                                    CommandList effectList = this.medicineTable.getEffects(skillId);
                                     if ((level = this.medicineTable.getThirdValue(skillId)) == 8) {
                                         if (receiver.hitTimer == 8) {
                                             receiver.setDirection(0);
@@ -5024,14 +5024,14 @@ public final class SpriteRenderer {
                                         receiver.maxFrames = 7;
                                     }
                                     if (receiver.hitTimer != 8) {
-                                        for (int i2 = 0; i2 < list2.size(); i2++) {
+                                        for (int i2 = 0; i2 < effectList.size(); i2++) {
                                             int[] entry;
                                             // In the effect entries, [0] is the stat (1 hp, 3 mp,
                                             // 5 and 6 attack with defense, 7 agility), [1] is 0
                                             // for percent of max or otherwise a flat amount, [2]
                                             // is the value, and [3] above 1 spreads it over turns
                                             // through applySkillLevel.
-                                            switch ((entry = (int[]) list2.get(i2))[0]) {
+                                            switch ((entry = (int[]) effectList.get(i2))[0]) {
                                                 case 1:
                                                     if (entry[1] == 0) {
                                                         int value = percentOf(receiver.battler.maxHp, entry[2]);
@@ -5118,7 +5118,7 @@ public final class SpriteRenderer {
                                     // The skill level is field 1 of the caster's currently
                                     // selected skill entry.
                                     level = ((int[]) caster.battler.skills.get(caster.battler.skills.selected))[1];
-                                    CommandList list2 = Game.skillData.buildAnimation(skillId, level);
+                                    CommandList effectList = Game.skillData.buildAnimation(skillId, level);
                                     // 使用技能数据表
                                     ScriptData data = Game.skillData;
                                     // The kind column is read directly from the flat table at
@@ -5134,9 +5134,9 @@ public final class SpriteRenderer {
                                     } else if (kind == 6 || kind == receiver.maxFrames) {
                                         receiver.maxFrames = 7;
                                     }
-                                    for (int j = 0; j < list2.size(); j++) {
+                                    for (int j = 0; j < effectList.size(); j++) {
                                         int[] entry;
-                                        switch ((entry = (int[]) list2.get(j))[0]) {
+                                        switch ((entry = (int[]) effectList.get(j))[0]) {
                                             case 1:
                                                 if (entry[1] == 0) {
                                                     if (entry[3] == 1) {

@@ -504,31 +504,31 @@ public final class SpriteRenderer {
          */
 
         if (!autoPlay) {
-            // minFrame is the lowest hero level and stays 0 when there are no heroes.
-            int avgFrame = 0, minFrame = 0;
+            // minLevel is the lowest hero level and stays 0 when there are no heroes.
+            int avgLevel = 0, minLevel = 0;
             for (int index = 0; index < heroes.size(); index++)
                 if (index == 0) {
-                    minFrame = ((Hero) heroes.get(index)).battler.level;
-                } else if (minFrame > ((Hero) heroes.get(index)).battler.level) {
-                    minFrame = ((Hero) heroes.get(index)).battler.level;
+                    minLevel = ((Hero) heroes.get(index)).battler.level;
+                } else if (minLevel > ((Hero) heroes.get(index)).battler.level) {
+                    minLevel = ((Hero) heroes.get(index)).battler.level;
                 }
             goldReward = 0;
             for (int index = 0; index < enemyList.size(); index++) {
-                BattleUnit stats = (BattleUnit) enemyList.get(index);
-                avgFrame += stats.battler.level;
-                int gold = stats.battler.getRandomGold();
+                BattleUnit monster = (BattleUnit) enemyList.get(index);
+                avgLevel += monster.battler.level;
+                int gold = monster.battler.getRandomGold();
                 goldReward += gold;
             }
             {
                 // Integer average of the enemy levels, or 0 when there are no enemies.
-                avgFrame = (enemyList.size() > 0) ? avgFrame / enemyList.size() : 0;
+                avgLevel = (enemyList.size() > 0) ? avgLevel / enemyList.size() : 0;
             }
             for (int index = 0; index < enemyList.size(); index++) {
-                CommandList temp4 = ((BattleUnit) enemyList.get(index)).stats.rollDrops(minFrame - avgFrame);
-                if (temp4.size() != 0) {
+                CommandList drops = ((BattleUnit) enemyList.get(index)).stats.rollDrops(minLevel - avgLevel);
+                if (drops.size() != 0) {
                     int[] item;
-                    for (int i = 0; i < temp4.size(); i++) {
-                        item = (int[]) temp4.get(i);
+                    for (int i = 0; i < drops.size(); i++) {
+                        item = (int[]) drops.get(i);
                         int sid = item[0];
                         int quantity = item[1];
                         if (sid == 177)
@@ -552,9 +552,9 @@ public final class SpriteRenderer {
             }
             // Uses the same level gap the drops were rolled with. A lowest hero 7 levels above the
             // enemy average cuts 250 gold to 25, and a gap over 10 gives nothing.
-            if (minFrame - avgFrame > 10) {
+            if (minLevel - avgLevel > 10) {
                 goldReward = 0;
-            } else if (minFrame - avgFrame > 5) {
+            } else if (minLevel - avgLevel > 5) {
                 goldReward /= 10;
             }
         }

@@ -191,19 +191,19 @@ public final class Enemy
   
   /**
    * 随机掉落
-   * @param floor  楼层
+   * @param levelGap  the lowest hero level less the average enemy level
    * @return 随机物品
    */
-  public final CommandList rollDrops(int floor)
+  public final CommandList rollDrops(int levelGap)
   {
     
     CommandList drops = new CommandList();
     int divisor = 1;
-    // Floors 6 to 9 halve chances, floors above 10 drop nothing; floors 5 and 10 stay at full
+    // Gaps of 6 to 9 halve chances, gaps above 10 drop nothing; gaps of 5 and 10 stay at full
     // chance.
-    if ((floor > 5) && (floor < 10)) {
+    if ((levelGap > 5) && (levelGap < 10)) {
       divisor = 2;
-    } else if (floor > 10) {
+    } else if (levelGap > 10) {
       return drops;
     }
     int bonusMultiplier = 1;

@@ -4274,11 +4274,11 @@ public final class Game extends Canvas implements Runnable
       if(this.assets.autoPlay) {
          dialogBox.run();
       }
-      // paused2 clears every NPC's encounter and marks its spawn cleared, soundOn clears the
+      // battleWon clears every NPC's encounter and marks its spawn cleared, soundOn clears the
       // encounter but marks the NPC fled and leaves the spawn, and neither flag leads to state 36.
       if(SpriteRenderer.inBattle) {
          player.loadAnimation(2);
-         if(SpriteRenderer.paused2) {
+         if(SpriteRenderer.battleWon) {
             nextState = 14;
 
             for(int i = 0; i < this.actors.size(); ++i) {

@@ -652,7 +652,7 @@ public final class ScenePanel implements ScriptHandler {
         game.assets.startBattle(Game.battleId);
         flagC = false;
         pendingFlag = true;
-        SpriteRenderer.paused2 = true;
+        SpriteRenderer.battleWon = true;
         game.assets.autoPlay = false;
     }
 

@@ -20,7 +20,7 @@ public final class SpriteRenderer {
     private ScriptTable medicineTable;
 
     public static boolean inBattle;
-    public static boolean paused2;
+    public static boolean battleWon;
     public static boolean soundOn;
 
     public int turnCount;
@@ -486,7 +486,7 @@ public final class SpriteRenderer {
         turnCount = 0;
         frameCounter = 0L;
         inBattle = false;
-        paused2 = false;
+        battleWon = false;
 
         // Holds up to four enemy names; any further enemies are ignored.
         enemyNames = new String[4];
@@ -2660,7 +2660,7 @@ public final class SpriteRenderer {
 									((int[]) this.dropTable.get(i))[1]);
 						}
 						actionMenu.clear();
-						paused2 = true;
+						battleWon = true;
 						this.turnCount = 7;
 						frameCounter = 0L;
 						break;
@@ -2732,7 +2732,7 @@ public final class SpriteRenderer {
 			case 4:
 				release();
 				inBattle = true;
-				paused2 = false;
+				battleWon = false;
 				this.turnCount = 7;
 				keys.reset();
 				break;

@@ -4274,7 +4274,7 @@ public final class Game extends Canvas implements Runnable
       if(this.assets.autoPlay) {
          dialogBox.run();
       }
-      // battleWon clears every NPC's encounter and marks its spawn cleared, soundOn clears the
+      // battleWon clears every NPC's encounter and marks its spawn cleared, escaped clears the
       // encounter but marks the NPC fled and leaves the spawn, and neither flag leads to state 36.
       if(SpriteRenderer.inBattle) {
          player.loadAnimation(2);
@@ -4304,7 +4304,7 @@ public final class Game extends Canvas implements Runnable
                }
             }
 
-         } else if(SpriteRenderer.soundOn) {
+         } else if(SpriteRenderer.escaped) {
             nextState = 14;
 
             for(int i = 0; i < this.actors.size(); ++i) {

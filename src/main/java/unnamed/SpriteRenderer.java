@@ -21,7 +21,7 @@ public final class SpriteRenderer {
 
     public static boolean inBattle;
     public static boolean battleWon;
-    public static boolean soundOn;
+    public static boolean escaped;
 
     public int turnCount;
 
@@ -564,7 +564,7 @@ public final class SpriteRenderer {
          */
         turnCount = 0;
         frameCounter = 0L;
-        soundOn = false;
+        escaped = false;
         // This enemy acts first, and the turn counter starts at 6.
         if (((Enemy) enemyData.get(0)).id == 3004) {
             playerTurn = false;
@@ -4985,7 +4985,7 @@ public final class SpriteRenderer {
                                     this.turnCount = 4;
                                     actionMenu.clear();
                                     frameCounter = 0L;
-                                    soundOn = true;
+                                    escaped = true;
                                     for (level = 0; level < this.heroes.size(); level++) {
                                         Hero hero;
                                         if ((hero = (Hero) this.heroes.get(level)).hitTimer == 8) {
@@ -5106,7 +5106,7 @@ public final class SpriteRenderer {
                                     this.turnCount = 4;
                                     actionMenu.clear();
                                     frameCounter = 0L;
-                                    soundOn = true;
+                                    escaped = true;
                                     for (level = 0; level < this.heroes.size(); level++) {
                                         Hero hero;
                                         if ((hero = (Hero) this.heroes.get(level)).hitTimer == 8) {

@@ -171,7 +171,7 @@ public final class SpriteRenderer {
 	public static Image iconSheet;
 	public boolean rewardPending;
 	private int resultStep;
-	private static boolean autoPlay2;
+	private static boolean resetFired;
 	private boolean isPlayerTurn;
     private Sprite effectPlayer;
     private int remaining = 0;
@@ -2456,7 +2456,7 @@ public final class SpriteRenderer {
 				// Checked after both sides have acted in the same tick, so a kill this tick goes
 				// straight to the results.
 				if (this.enemyList.size() <= 0) {
-					autoPlay2 = false;
+					resetFired = false;
 					this.turnCount = 3;
 					this.resultStep = 1;
 					frameCounter = 0L;
@@ -4443,7 +4443,7 @@ public final class SpriteRenderer {
 
         // These statics are shared by all instances, so ending any turn resets them for every
         // renderer.
-        this.autoPlay2 = false;
+        this.resetFired = false;
         this.battleOver = false;
         this.comboCount = 0;
         battleTicks = 0;
@@ -4501,7 +4501,7 @@ public final class SpriteRenderer {
             ((Actor) quit.get(i)).hasTarget = false;
         }
         // Clears the shared static flag on every call.
-        autoPlay2 = false;
+        resetFired = false;
     }
 
 
@@ -4724,11 +4724,11 @@ public final class SpriteRenderer {
                         if ((effect = (Effect) actorList.get(i2)).kind == -13 && effect.speedY == i) {
                             if (effect.getCurrentDuration() > 0) {
                                 for (int i3 = 0; i3 < effect.getCurrentDuration(); i3++) {
-                                    // autoPlay2 makes this reset call fire only once while the
+                                    // resetFired makes this reset call fire only once while the
                                     // flag stays set.
-                                    if (effect.getDuration(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !autoPlay2) {
+                                    if (effect.getDuration(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !resetFired) {
                                         reset(0, 1, 12, true);
-                                        autoPlay2 = true;
+                                        resetFired = true;
                                     }
                                 }
                             }
@@ -7386,14 +7386,14 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Only autoPlayOn is stored; the slot arguments have no effect here. battleOver is set to
+     * Only fired is stored; the slot arguments have no effect here. battleOver is set to
      * true.
      */
-    private static void reset(int slotA, int slotB, int slotC, boolean autoPlayOn) {
+    private static void reset(int slotA, int slotB, int slotC, boolean fired) {
         battleTicks = 0;
         battleOver = true;
         frameCounter = 0;
-        autoPlay2 = autoPlayOn;
+        resetFired = fired;
     }
 
     private void refreshActor(Actor actor, int mode, boolean flag, boolean flag2) {

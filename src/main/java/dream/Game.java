@@ -6759,8 +6759,8 @@ public final class Game extends Canvas implements Runnable
      */
     private void drawFrameCorners(int i, int i2, int i3, int i4) {
         if (uiSheet == null) {
-            if (this.assets.cursorImage2 != null) {
-                uiSheet = this.assets.cursorImage2;
+            if (this.assets.uiSheet != null) {
+                uiSheet = this.assets.uiSheet;
             } else {
                 uiSheet = Util.loadImage("/UI/ui_2.png");
             }

@@ -153,7 +153,7 @@ public final class SpriteRenderer {
 	private Image backgroundImage2;
 	private static Image buffImage;
 	private int readyCount = 0;
-	public Image cursorImage2;
+	public Image uiSheet;
 	private GameContext attackSprite;
 	private int cooldown;
 	private int bossEventState;
@@ -474,7 +474,7 @@ public final class SpriteRenderer {
         deathAnim = new GameContext("/hero/efe_Estate.j10");
         commandSheet = Util.loadImage("/UI/ui_f.png");
         numberSheet = Util.loadImage("/ui_num.png");
-        cursorImage2 = Util.loadImage("/UI/ui_2.png");
+        uiSheet = Util.loadImage("/UI/ui_2.png");
         effectSprite = new GameContext("/hero/s_4.j10");
         poisonEffect = new GameContext("/hero/skill_effect.j10");
         bleedEffect = new GameContext("/hero/xiaoguo_002.j10");
@@ -809,10 +809,10 @@ public final class SpriteRenderer {
 		}
 		drawOutline(graphics, x, y + 2, width - 1, height - 5, 9518848, 0, false, false);
 		drawOutline(graphics, x + 2, y, width - 5, height - 1, 9518848, 0, false, false);
-		Util.drawRegion(graphics, cursorImage2, x, y, 0, 30, 13, 13);
-		Util.drawRegion(graphics, cursorImage2, x, y + height - 13, 0, 44, 13, 13);
-		Util.drawRegion(graphics, cursorImage2, x + width - 13, y, 14, 30, 13, 13);
-		Util.drawRegion(graphics, cursorImage2, x + width - 13, y + height - 13, 14, 44, 13, 13);
+		Util.drawRegion(graphics, uiSheet, x, y, 0, 30, 13, 13);
+		Util.drawRegion(graphics, uiSheet, x, y + height - 13, 0, 44, 13, 13);
+		Util.drawRegion(graphics, uiSheet, x + width - 13, y, 14, 30, 13, 13);
+		Util.drawRegion(graphics, uiSheet, x + width - 13, y + height - 13, 14, 44, 13, 13);
 	}
 
 	private void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
@@ -827,10 +827,10 @@ public final class SpriteRenderer {
 		drawOutline(graphics, x - 2, y - 2, width + 5, height + 5, 6890006, 0, true, false);
 		drawOutline(graphics, x, y, width, height, 16504470, 0, false, false);
 		drawOutline(graphics, x + 2, y + 2, width - 3, height - 3, 16157468, 0, true, false);
-		Util.drawRegion(graphics, cursorImage2, x - 5, y - 5, 0, 0, 14, 14);
-		Util.drawRegion(graphics, cursorImage2, x - 5, y + height - 8, 0, 15, 14, 14);
-		Util.drawRegion(graphics, cursorImage2, x + width - 8, y - 5, 15, 0, 14, 14);
-		Util.drawRegion(graphics, cursorImage2, x + width - 8, y + height - 8, 15, 15, 14, 14);
+		Util.drawRegion(graphics, uiSheet, x - 5, y - 5, 0, 0, 14, 14);
+		Util.drawRegion(graphics, uiSheet, x - 5, y + height - 8, 0, 15, 14, 14);
+		Util.drawRegion(graphics, uiSheet, x + width - 8, y - 5, 15, 0, 14, 14);
+		Util.drawRegion(graphics, uiSheet, x + width - 8, y + height - 8, 15, 15, 14, 14);
 	}
 
 	private static void drawOutline(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int unusedColor, final boolean fill, final boolean unusedFlag) {
@@ -1447,7 +1447,7 @@ public final class SpriteRenderer {
 		}
 		bleedEffect = null;
 		commandSheet = null;
-		cursorImage2 = null;
+		uiSheet = null;
 		numberSheet = null;
 		backgroundImage2 = null;
 		statusIcons = null;
@@ -2070,7 +2070,7 @@ public final class SpriteRenderer {
 	}
 
     private void addNumberLabel(int number) {
-        addLabel(false, "闪避", 2, this.cursorImage2, 16, number, 15, 0, 0, 0, 0);
+        addLabel(false, "闪避", 2, this.uiSheet, 16, number, 15, 0, 0, 0, 0);
     }
 
     private void showNumber(int number) {
@@ -6347,7 +6347,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < digits.length; i++) {
                byte digit = digits[i];
-               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.itemRow + digit]);
+               Util.drawRegion(g, uiSheet, x + offset, y, Game.layoutTable[Game.itemRow + digit]);
                // Style 0 advances 5 after byte 1, 7 after byte 2 and 8 otherwise; style 2 uses 5
                // and 6.
                if (digits[i] == 1) {
@@ -6404,7 +6404,7 @@ public final class SpriteRenderer {
             int offset = 0;
             for (int i = 0; i < digits.length; i++) {
                byte digit = digits[i];
-               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.barRect + digit]);
+               Util.drawRegion(g, uiSheet, x + offset, y, Game.layoutTable[Game.barRect + digit]);
                if (digits[i] == 1) {
                   offset += 5;
                } else {

@@ -81,9 +81,9 @@ public final class BattleUnit extends Actor {
             this.locked = true;
             return;
         }
-        Util.drawImage(graphics, SpriteRenderer.cursorImage, centerX
-                - SpriteRenderer.cursorImage.getWidth() / 2, centerY
-                - SpriteRenderer.cursorImage.getHeight() / 2);
+        Util.drawImage(graphics, SpriteRenderer.shadowImage, centerX
+                - SpriteRenderer.shadowImage.getWidth() / 2, centerY
+                - SpriteRenderer.shadowImage.getHeight() / 2);
         // bar fill on a 30 pixel wide bar
         int width = 100 * (this.stats.hp * 30)
                 / this.stats.maxHp / 100;

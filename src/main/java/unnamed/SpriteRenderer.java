@@ -49,7 +49,7 @@ public final class SpriteRenderer {
     private static short[][] statusIconRects = { { 60, 0, 15, 15 }, { 0, 0, 15, 15 }, { 45, 0, 15, 15 }, { 30, 0, 15, 15 },
             { 15, 0, 15, 15 } };
 
-    public static Image cursorImage;
+    public static Image shadowImage;
     public boolean finished;
     private Image overlayImage;
 
@@ -480,7 +480,7 @@ public final class SpriteRenderer {
         bleedEffect = new GameContext("/hero/xiaoguo_002.j10");
         faceImage = Util.loadImage("/face/image.png");
         statusIcons = Util.loadImage("/estate.png");
-        cursorImage = Util.loadImage("/shadow.png");
+        shadowImage = Util.loadImage("/shadow.png");
         buffIcons = Util.loadImage("/UI/fight_buff.png");
 
         turnCount = 0;
@@ -1451,7 +1451,7 @@ public final class SpriteRenderer {
 		numberSheet = null;
 		backgroundImage2 = null;
 		statusIcons = null;
-		cursorImage = null;
+		shadowImage = null;
 		background = null;
 		bossEventState = 0;
 	}

@@ -78,10 +78,10 @@ public final class SpriteRenderer {
 
     private CommandList actorList;
 
-    private GameContext heroAnim;
+    private GameContext hitAnim;
     private GameContext auxEffect;
     private GameContext effectSprite;
-    private GameContext deathAnim;
+    private GameContext statusAnim;
     private GameContext poisonEffect;
     private GameContext bleedEffect;
 
@@ -470,8 +470,8 @@ public final class SpriteRenderer {
             }
         }
 
-        heroAnim = new GameContext("/hero/xiaoguo_002.j10");
-        deathAnim = new GameContext("/hero/efe_Estate.j10");
+        hitAnim = new GameContext("/hero/xiaoguo_002.j10");
+        statusAnim = new GameContext("/hero/efe_Estate.j10");
         commandSheet = Util.loadImage("/UI/ui_f.png");
         numberSheet = Util.loadImage("/ui_num.png");
         uiSheet = Util.loadImage("/UI/ui_2.png");
@@ -1251,7 +1251,7 @@ public final class SpriteRenderer {
 				break;
 			}
 		}
-		addEffect(deathAnim, x, y, actor.speed, actor.experience, true, false, startFrame, frames, 0, 0, 0, effects.indexOf(actor), -200, -16, 12);
+		addEffect(statusAnim, x, y, actor.speed, actor.experience, true, false, startFrame, frames, 0, 0, 0, effects.indexOf(actor), -200, -16, 12);
 	}
 
 	private void spawnHitEffect(final Actor actor, final boolean b) {
@@ -1259,7 +1259,7 @@ public final class SpriteRenderer {
 		if (b) {
 			final int x = actor.attackPower;
 			final int y = actor.defense - actor.getFrameCount(0) / 2;
-			(effect = new Effect(heroAnim, x, y, (byte)0)).layer = actor.experience + 1;
+			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.experience + 1;
 			if (actor.hovered) {
 				effect.posY -= heightOffset;
 			}
@@ -1268,7 +1268,7 @@ public final class SpriteRenderer {
 		else {
 			final int x = actor.attackPower;
 			final int y = actor.defense - actor.getFrameCount(0) / 2;
-			(effect = new Effect(heroAnim, x, y, (byte)0)).layer = actor.experience + 10;
+			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.experience + 10;
 			if (actor.hovered) {
 				effect.posY -= heightOffset;
 			}
@@ -1434,10 +1434,10 @@ public final class SpriteRenderer {
 			dropTable = null;
 		}
 		actionMode = 5;
-		// These four sprites are released together, so they must all be set whenever heroAnim is.
-		if (heroAnim != null) {
-			heroAnim.release();
-			deathAnim.release();
+		// These four sprites are released together, so they must all be set whenever hitAnim is.
+		if (hitAnim != null) {
+			hitAnim.release();
+			statusAnim.release();
 			effectSprite.release();
 			poisonEffect.release();
 		}

@@ -161,7 +161,7 @@ public final class SpriteRenderer {
 	public boolean ai = false;
 	private Image highlightImage;
 	private short[] frameData;
-	private CommandList hitBoxList;
+	private CommandList particles;
 	private int lastDamage;
 	private int topIconIndex;
 	private boolean disturbance;
@@ -173,7 +173,7 @@ public final class SpriteRenderer {
 	private int resultStep;
 	private static boolean resetFired;
 	private boolean isPlayerTurn;
-    private Sprite effectPlayer;
+    private Sprite particleSprite;
     private int remaining = 0;
     private boolean toggled;
 
@@ -1583,29 +1583,29 @@ public final class SpriteRenderer {
 					}
 				case -19:
 					// particles; the first entry holds the emitter data
-					if (effectPlayer != null && hitBoxList != null) {
+					if (particleSprite != null && particles != null) {
 						// Entry 0 of particles is the emitter {x, y, w, h, sprite, mode}. Every
 						// later entry is one particle whose fields depend on the mode.
-						int[] emitter = (int[])hitBoxList.get(0);
-						for (int k = 1; k < hitBoxList.size(); k++) {
-							int[] particle = (int[])hitBoxList.get(k);
-							effectPlayer.drawFrame(gfx, particle[0], particle[1], emitter[4], particle[4]);
+						int[] emitter = (int[])particles.get(0);
+						for (int k = 1; k < particles.size(); k++) {
+							int[] particle = (int[])particles.get(k);
+							particleSprite.drawFrame(gfx, particle[0], particle[1], emitter[4], particle[4]);
 							switch (emitter[5]) {
 							case 0:
 								particle[0] += particle[2];
 								particle[1] += particle[3];
 								particle[4]++;
 								if (!(particle[0] <= emitter[0] + emitter[2] && particle[0] >= emitter[0] && particle[1] <= emitter[1] + emitter[3]
-										&& particle[1] >= emitter[1] && particle[4] <= effectPlayer.getAnimation().sequenceLength(emitter[4]))) {
-									setSpawnParams(effectPlayer.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
+										&& particle[1] >= emitter[1] && particle[4] <= particleSprite.getAnimation().sequenceLength(emitter[4]))) {
+									setSpawnParams(particleSprite.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
 								}
 								break;
 							case 1:
 								particle[0] += particle[2];
 								particle[1] += particle[3];
 								particle[4]++;
-								if (particle[4] > effectPlayer.lastFrameIndex(emitter[4]) + 1) {
-									setSpawnParams(effectPlayer.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
+								if (particle[4] > particleSprite.lastFrameIndex(emitter[4]) + 1) {
+									setSpawnParams(particleSprite.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
 								}
 								break;
 							case 2:
@@ -1631,7 +1631,7 @@ public final class SpriteRenderer {
 								particle[0] += particle[2];
 								particle[1] += particle[3];
 								particle[4]++;
-								if (particle[4] > effectPlayer.lastFrameIndex(emitter[4]) + 1) {
+								if (particle[4] > particleSprite.lastFrameIndex(emitter[4]) + 1) {
 									for (int m = 0; m < actorList.size(); m++) {
 										Effect effect = (Effect)actorList.get(m);
 										if (effect.kind == -19) {
@@ -3629,7 +3629,7 @@ public final class SpriteRenderer {
             addEffect(this.effectSprite, target.attackPower, target.defense,
                     user.attackPower, user.defense + 1, true, true,1,1,
                     0, 0, 0, skillId, target.maxMana, -19, 4);
-            this.buildHitBoxes(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getDelay(user.moveTimer),
+            this.buildParticles(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getDelay(user.moveTimer),
                     user.getFrameCount(user.moveTimer),user.getDelay(user.moveTimer));
         } else if(Game.skillTable.getY(target.maxMana) == 5){
             addEffect(this.effectSprite, user.attackPower, user.defense - user.getDelay(user.moveTimer),
@@ -3640,7 +3640,7 @@ public final class SpriteRenderer {
                     user.attackPower, user.defense + 1, true, true,1,1,
                     0, 0, 0,
                     skillId, target.maxMana ,-19, 4);
-            this.buildHitBoxes(this.effectSprite, 0, 0, 6,
+            this.buildParticles(this.effectSprite, 0, 0, 6,
                     user.attackPower - user.getFrameCount(user.moveTimer) / 2,
                     user.defense - user.getDelay(user.moveTimer),
                     user.getFrameCount(user.moveTimer),
@@ -3765,14 +3765,14 @@ public final class SpriteRenderer {
     }
 
     /**
-     * This replaces the previous hit box list and player. Entry 0 holds the area {x, y, width,
+     * This replaces the previous particles and their sprite. Entry 0 holds the area {x, y, width,
      * height, variant, shape}, followed by count spawn arrays of 7 ints for shape 4 and 5 ints
      * otherwise, filled by setSpawnParams.
      */
-    private void buildHitBoxes(GameContext sprite, int variant, int shape, int count, int x, int y, int width, int height) {
-        this.hitBoxList = new CommandList();
-        this.hitBoxList.add(new int[]{x, y, width, height, variant, shape});
-        for(int i = 0;i<count;i++){//hit box总数
+    private void buildParticles(GameContext sprite, int variant, int shape, int count, int x, int y, int width, int height) {
+        this.particles = new CommandList();
+        this.particles.add(new int[]{x, y, width, height, variant, shape});
+        for(int i = 0;i<count;i++){//粒子总数
             int[] spawn ;
             if(shape != 4){
                 spawn = new int[5];
@@ -3781,9 +3781,9 @@ public final class SpriteRenderer {
             }
 
            this.setSpawnParams(sprite,variant,shape,spawn,x,y,width,height);
-           this.hitBoxList.add(spawn);
+           this.particles.add(spawn);
         }
-        this.effectPlayer = new Sprite(sprite);
+        this.particleSprite = new Sprite(sprite);
     }
 
     /**
@@ -3842,9 +3842,9 @@ public final class SpriteRenderer {
         }
     }
 
-    private void clearTargets() {
-        this.effectPlayer = null;
-        this.hitBoxList = null;
+    private void clearParticles() {
+        this.particleSprite = null;
+        this.particles = null;
     }
 
     /**
@@ -3965,7 +3965,7 @@ public final class SpriteRenderer {
                         // frame.
                         if (attack.speedY == 0 && attack.kind == -13 && attack.phase >= 4 && attack.phase <= 6) {
                             this.addEffect(this.attackSprite, attack.posX, attack.posY, attack.width, attack.height, true, false, 1, 1, 0, 0, 0, 0, unit.maxMana, -19, attack.phase + 3);
-                            this.buildHitBoxes(this.attackSprite, 1, 2, 20, attack.posX - 40, attack.posY - 40, 20, 20);
+                            this.buildParticles(this.attackSprite, 1, 2, 20, attack.posX - 40, attack.posY - 40, 20, 20);
                             this.markEffect(-13, attack.phase, 0, attack.frameCount); // set lock frame on effect
                             target.setDirection(6);
                             return;
@@ -4956,13 +4956,13 @@ public final class SpriteRenderer {
                             break;
                         case 0:
                             addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -13, 2);
-                            clearTargets();
+                            clearParticles();
                             markEffect(-19, 4, i, actor.maxMana);
                             addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -19, 5);
                             // The hit-box area is the target's bounds: left is posX minus half the
                             // width, top is posY minus the getDelay value, which serves as the
                             // height.
-                            buildHitBoxes(effectSprite, 3, 1, 10, target.posX - target.getFrameCount(target.getSequence()) / 2, target.posY - target.getDelay(target.getSequence()), target.getFrameCount(target.getSequence()), target.getDelay(target.getSequence()));
+                            buildParticles(effectSprite, 3, 1, 10, target.posX - target.getFrameCount(target.getSequence()) / 2, target.posY - target.getDelay(target.getSequence()), target.getFrameCount(target.getSequence()), target.getDelay(target.getSequence()));
                             target.offsetX = 1;
                             break;
                         case 1:
@@ -5210,7 +5210,7 @@ public final class SpriteRenderer {
                                 actor.hasShield = true;
                                 target.offsetX = 2;
                                 markEffect(-19, 5, i, actor.maxMana);
-                                clearTargets();
+                                clearParticles();
                                 Game.messageBox.resetTextBox();
                             }
                             break;
@@ -5218,7 +5218,7 @@ public final class SpriteRenderer {
                             markEffect(-13, 1, i, actor.maxMana);
                             addEffect(effectSprite, target.posX, target.posY - target.getDelay(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.maxMana, -13, 3);
                             markEffect(-19, 5, i, actor.maxMana);
-                            clearTargets();
+                            clearParticles();
                             actor.hasShield = true;
                             break;
                     }
@@ -6929,7 +6929,7 @@ public final class SpriteRenderer {
                            if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && hero.frame == 7) {
                               this.markEffect(-13, 0, i, hero.maxMana);
                               this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getDelay(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, -19, 1);
-                              this.buildHitBoxes(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer));
+                              this.buildParticles(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getDelay(target.moveTimer), target.getFrameCount(target.moveTimer), target.getDelay(target.moveTimer));
                               if(hero.hidden) {
                                  this.applyHit(hero, target, true, true);
                               } else {

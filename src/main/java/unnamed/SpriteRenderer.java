@@ -5538,7 +5538,7 @@ public final class SpriteRenderer {
 						placeBehind(actor, target, 0);
 					}
 				} else {
-					if ((((Actor)actor.battler).path != null) && (((Actor)actor.battler).path.equals("/enemy/dr02.j10"))) {
+					if ((actor.battler.path != null) && (actor.battler.path.equals("/enemy/dr02.j10"))) {
 						alignToTarget(actor, target);
 					} else {
 						placeInFront(actor, target);
@@ -7139,11 +7139,11 @@ public final class SpriteRenderer {
                     // Needs enemyList to be non-empty. Kind 3005 spawns with 0, while 3006 and
                     // every other kind spawn with 2.
                     if (((BattleUnit) this.enemyList.get(0)).battler.id == 3006) {
-                        this.spawnEnemy((Actor) unit, 2);
+                        this.spawnEnemy(unit, 2);
                     } else if (((BattleUnit) this.enemyList.get(0)).battler.id == 3005) {
-                        this.spawnEnemy((Actor) unit, 0);
+                        this.spawnEnemy(unit, 0);
                     } else {
-                        this.spawnEnemy((Actor) unit, 2);
+                        this.spawnEnemy(unit, 2);
                     }
                 } else if (unit.maxMana == 15) {
                     this.updateAttackPhase(unit);

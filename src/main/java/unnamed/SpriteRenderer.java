@@ -3788,16 +3788,16 @@ public final class SpriteRenderer {
 
     /**
      * out is x, y, dx, dy, a fifth value and, for case 4 only, two more slots, so it needs 7
-     * elements there. Any other bossCase leaves out untouched.
+     * elements there. Any other shape leaves out untouched.
      */
-    private static void setSpawnParams(GameContext spawn, int monsterId, int bossCase, int[] out, int x, int y, int width, int height) {
-        switch (bossCase) {
+    private static void setSpawnParams(GameContext sprite, int variant, int shape, int[] out, int x, int y, int width, int height) {
+        switch (shape) {
             case 0:
                 out[0] = Util.random(x, x + width);
                 out[1] = Util.random(y, y + height);
                 out[2] = 0;
                 out[3] = 0 - Util.random(1, 4);
-                out[4] = Util.random(0, spawn.sequenceLength(monsterId));
+                out[4] = Util.random(0, sprite.sequenceLength(variant));
                 break;
             case 1:
                 out[0] = x + width / 2;
@@ -3808,7 +3808,7 @@ public final class SpriteRenderer {
                     out[2] = Util.random(-5, 5);
                     out[3] = Util.random(-5, 5);
                 } while (out[2] == 0 && out[3] == 0);
-                out[4] = Util.random(0, spawn.sequenceLength(monsterId) / 2);
+                out[4] = Util.random(0, sprite.sequenceLength(variant) / 2);
                 break;
             case 2:
                 out[0] = Util.random(x, x + width);
@@ -3824,7 +3824,7 @@ public final class SpriteRenderer {
                     out[2] = Util.random(-15, 15);
                     out[3] = Util.random(-15, 15);
                 } while (out[2] == 0 && out[3] == 0);
-                out[4] = Util.random(0, spawn.sequenceLength(monsterId) / 2);
+                out[4] = Util.random(0, sprite.sequenceLength(variant) / 2);
                 break;
             case 4:
                 // The point is drawn from a box centred on x,y rather than starting at it. dx,dy

@@ -185,7 +185,7 @@ public final class SpriteRenderer {
     /**
      * 添加效果
      */
-    private int addEffect(GameContext sprite, int x2, int y2, int x3, int y3, boolean rel, boolean loop, int frame1, int timer, int driftX, int driftY,
+    private int addEffect(GameContext sprite, int startX, int startY, int x, int y, boolean rel, boolean loop, int mode, int timer, int driftX, int driftY,
             int mover, int speedX, int speedY, int type, int id) {
         // Returns the effect's position in actorList. The speedX argument is stored in
         // effect.speedY and speedY is stored in effect.frameCount, which are the fields markEffect
@@ -194,7 +194,7 @@ public final class SpriteRenderer {
         // Type -20 builds an effect with no sprite. It skips the frame setup and the -200 and 2
         // special cases below.
         if (type == -20) {
-            effect = new Effect(x3, y3);
+            effect = new Effect(x, y);
             effect.relative = rel;
             effect.drifts = true;
             effect.rendered = true;
@@ -208,21 +208,21 @@ public final class SpriteRenderer {
             effect.step = 0;
             effect.frameCount = speedY;
             if (rel) {
-                effect.startX = x2;
-                effect.startY = y2;
+                effect.startX = startX;
+                effect.startY = startY;
             }
             actorList.add(effect);
             effects.add(effect);
             return actorList.indexOf(effect);
         }
-        effect = new Effect(sprite, x3, y3, (byte) 0);
+        effect = new Effect(sprite, x, y, (byte) 0);
         effect.relative = rel;
         effect.drifts = true;
         effect.rendered = true;
         effect.looping = loop;
         effect.kind = type;
-        effect.setMode((byte) frame1);
-        effect.changeSequence(timer, (byte) frame1);
+        effect.setMode((byte) mode);
+        effect.changeSequence(timer, (byte) mode);
         effect.speedY = speedX;
         effect.phase = id;
         effect.driftX = driftX;
@@ -230,8 +230,8 @@ public final class SpriteRenderer {
         effect.step = 0;
         effect.frameCount = speedY;
         if (rel) {
-            effect.startX = x2;
-            effect.startY = y2;
+            effect.startX = startX;
+            effect.startY = startY;
         }
         // A frameCount of -200 also uses id as the start delay.
         if (speedY == -200) {

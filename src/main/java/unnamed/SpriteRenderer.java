@@ -290,12 +290,12 @@ public final class SpriteRenderer {
     /**
      * 分配经验
      */
-    private void distributeExp(BattleUnit a) {
+    private void distributeExp(BattleUnit defeated) {
         // The ready flag makes each defeated unit hand out experience only once.
-        if (a.ready) {
+        if (defeated.ready) {
             return;
         }
-        a.ready = true;
+        defeated.ready = true;
         int expShare = 0;
         int totalLevels = 0;
         for (int i = 0; i < heroes.size(); i++) {
@@ -306,13 +306,13 @@ public final class SpriteRenderer {
             if (totalLevels != 0) {
                 // Each hero's share is the defeated unit's experience divided by the party size;
                 // 90 with three heroes gives 30 each.
-                expShare = a.stats.getExpReward() / heroes.size();
+                expShare = defeated.stats.getExpReward() / heroes.size();
             }
             // A hero more than 10 levels above the defeated unit gets nothing and one more than 5
             // above gets half. The floor below still raises every share to at least 1.
-            if (hero.battler.level - a.battler.level > 10) {
+            if (hero.battler.level - defeated.battler.level > 10) {
                 expShare = 0;
-            } else if (hero.battler.level - a.battler.level > 5) {
+            } else if (hero.battler.level - defeated.battler.level > 5) {
                 expShare /= 2;
             }
             if (expShare <= 0) {
@@ -320,7 +320,7 @@ public final class SpriteRenderer {
             }
             // A unit flagged dead gives a double share. The flag is cleared once all heroes are
             // paid.
-            if (a.dead) {
+            if (defeated.dead) {
                 expShare += expShare;
             }
             hero.expGain += expShare;
@@ -329,7 +329,7 @@ public final class SpriteRenderer {
                 hero.expGain = 0;
             }
         }
-        a.dead = false;
+        defeated.dead = false;
     }
 
     public SpriteRenderer(Game game) {

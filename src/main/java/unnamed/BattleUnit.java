@@ -18,9 +18,9 @@ public final class BattleUnit extends Actor {
 
     private int phase;
 
-    public boolean ready;
+    public boolean expPaid;
 
-    public boolean dead;
+    public boolean doubleExp;
 
     public BattleUnit(GameContext gameContext, Enemy stats, SpriteRenderer renderer) {
         super(gameContext);

@@ -291,11 +291,11 @@ public final class SpriteRenderer {
      * 分配经验
      */
     private void distributeExp(BattleUnit defeated) {
-        // The ready flag makes each defeated unit hand out experience only once.
-        if (defeated.ready) {
+        // The expPaid flag makes each defeated unit hand out experience only once.
+        if (defeated.expPaid) {
             return;
         }
-        defeated.ready = true;
+        defeated.expPaid = true;
         int expShare = 0;
         int totalLevels = 0;
         for (int i = 0; i < heroes.size(); i++) {
@@ -318,9 +318,9 @@ public final class SpriteRenderer {
             if (expShare <= 0) {
                 expShare = 1;
             }
-            // A unit flagged dead gives a double share. The flag is cleared once all heroes are
-            // paid.
-            if (defeated.dead) {
+            // A unit flagged doubleExp gives a double share. The flag is cleared once all heroes
+            // are paid.
+            if (defeated.doubleExp) {
                 expShare += expShare;
             }
             hero.expGain += expShare;
@@ -329,7 +329,7 @@ public final class SpriteRenderer {
                 hero.expGain = 0;
             }
         }
-        defeated.dead = false;
+        defeated.doubleExp = false;
     }
 
     public SpriteRenderer(Game game) {

@@ -13,7 +13,7 @@ public final class Effect extends Actor {
     public int boundTop;
     public int boundRight;
     public int speedX;
-    public int speedY;
+    public int targetIndex;
     public int frameWidth;
     public int frameHeight;
     public int boundBottom;

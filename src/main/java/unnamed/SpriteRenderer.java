@@ -186,10 +186,10 @@ public final class SpriteRenderer {
      * 添加效果
      */
     private int addEffect(GameContext sprite, int startX, int startY, int x, int y, boolean rel, boolean loop, int mode, int timer, int driftX, int driftY,
-            int mover, int speedX, int speedY, int type, int id) {
-        // Returns the effect's position in actorList. The speedX argument is stored in
-        // effect.speedY and speedY is stored in effect.frameCount, which are the fields markEffect
-        // matches on.
+            int mover, int targetIndex, int skillId, int type, int id) {
+        // Returns the effect's position in actorList. targetIndex is stored in effect.targetIndex
+        // and skillId in effect.frameCount, which are the fields markEffect and findEffect match
+        // on.
         Effect effect;
         // Type -20 builds an effect with no sprite. It skips the frame setup and the -200 and 2
         // special cases below.
@@ -201,12 +201,12 @@ public final class SpriteRenderer {
             effect.looping = loop;
             effect.kind = type;
             effect.timer = timer;
-            effect.speedY = speedX;
+            effect.targetIndex = targetIndex;
             effect.phase = id;
             effect.driftX = driftX;
             effect.driftY = driftY;
             effect.step = 0;
-            effect.frameCount = speedY;
+            effect.frameCount = skillId;
             if (rel) {
                 effect.startX = startX;
                 effect.startY = startY;
@@ -223,21 +223,21 @@ public final class SpriteRenderer {
         effect.kind = type;
         effect.setMode((byte) mode);
         effect.changeSequence(timer, (byte) mode);
-        effect.speedY = speedX;
+        effect.targetIndex = targetIndex;
         effect.phase = id;
         effect.driftX = driftX;
         effect.driftY = driftY;
         effect.step = 0;
-        effect.frameCount = speedY;
+        effect.frameCount = skillId;
         if (rel) {
             effect.startX = startX;
             effect.startY = startY;
         }
         // A frameCount of -200 also uses id as the start delay.
-        if (speedY == -200) {
+        if (skillId == -200) {
             effect.delay = id;
         }
-        if (speedY == 2) {
+        if (skillId == 2) {
             effect.loopCount = -1;
         }
         actorList.add(effect);
@@ -248,12 +248,12 @@ public final class SpriteRenderer {
     /**
      * 设置匹配效果的剩余时间
      */
-    private void markEffect(int type, int arg, int speedY, int frameCount) {
+    private void markEffect(int kind, int phase, int targetIndex, int skillId) {
         // Every entry is cast to Effect, so actorList must hold only effects. Only the first match
         // is refreshed.
         for (int idx = 0; idx < actorList.size(); idx++) {
             Effect effect = (Effect) actorList.get(idx);
-            if (effect.kind == type && effect.phase == arg && effect.speedY == speedY && effect.frameCount == frameCount) {
+            if (effect.kind == kind && effect.phase == phase && effect.targetIndex == targetIndex && effect.frameCount == skillId) {
                 effect.hitTimer = 11;
                 return;
             }
@@ -2133,7 +2133,7 @@ public final class SpriteRenderer {
                     effect.driftX = direction * 2;
                     effect.driftY = 0;
                     effect.speedX = style;
-                    effect.speedY = effects.indexOf(unit);
+                    effect.targetIndex = effects.indexOf(unit);
                     this.actorList.add(effect);
                     effects.add(effect);
                 }
@@ -2159,7 +2159,7 @@ public final class SpriteRenderer {
                     effect.frameIndex = unit.frameIndex;
                     effect.hovered = unit.hovered;
                     effect.speedX = style;
-                    effect.speedY = effects.indexOf(unit);
+                    effect.targetIndex = effects.indexOf(unit);
                     // the first pass adds an extra looping copy of the top half
                     if (copied == 0) {
                         effect.looping = true;
@@ -3963,14 +3963,14 @@ public final class SpriteRenderer {
                         // A -13 effect in phase 4 to 6 has hit. It spawns its -19 follow-up in
                         // phase 7 to 9 and returns at once, so at most one follow-up starts per
                         // frame.
-                        if (attack.speedY == 0 && attack.kind == -13 && attack.phase >= 4 && attack.phase <= 6) {
+                        if (attack.targetIndex == 0 && attack.kind == -13 && attack.phase >= 4 && attack.phase <= 6) {
                             this.addEffect(this.attackSprite, attack.posX, attack.posY, attack.width, attack.height, true, false, 1, 1, 0, 0, 0, 0, unit.maxMana, -19, attack.phase + 3);
                             this.buildParticles(this.attackSprite, 1, 2, 20, attack.posX - 40, attack.posY - 40, 20, 20);
                             this.markEffect(-13, attack.phase, 0, attack.frameCount); // set lock frame on effect
                             target.setDirection(6);
                             return;
                         }
-                        if (attack.speedY == 0 && attack.kind == -19 && attack.phase >= 7 && attack.phase <= 9) {
+                        if (attack.targetIndex == 0 && attack.kind == -19 && attack.phase >= 7 && attack.phase <= 9) {
                             // Phase 9 comes from the third shot (3, then 6, then 9). Only that one
                             // resolves damage and ends the turn.
                             if (attack.hit && attack.phase == 9) {
@@ -3990,7 +3990,7 @@ public final class SpriteRenderer {
                                     other = (Effect) this.actorList.get(j);
                                     // A -19 effect re-arms its source shot: phase 7 loops the -13
                                     // shot in phase 2, and phase 8 loops phase 3.
-                                    if (other.speedY == 0 && other.kind == -13 && other.phase == attack.phase - 5) {
+                                    if (other.targetIndex == 0 && other.kind == -13 && other.phase == attack.phase - 5) {
                                         other.looping = true;
                                     }
                                 }
@@ -3999,10 +3999,10 @@ public final class SpriteRenderer {
                         }
                         // When shot 3 is near its end and its timer is at most 10, shot 1 starts
                         // travelling with timer 11.
-                        if (attack.speedY == 0 && attack.kind == -13 && attack.phase == 3 && attack.getFrame() == attack.lastFrameIndex(attack.sequenceIndex) - 1 && attack.timer <= 10) {
+                        if (attack.targetIndex == 0 && attack.kind == -13 && attack.phase == 3 && attack.getFrame() == attack.lastFrameIndex(attack.sequenceIndex) - 1 && attack.timer <= 10) {
                             for (j = 0; j < this.actorList.size(); j++) {
                                 other = (Effect) this.actorList.get(j);
-                                if (other.speedY == 0 && other.kind == -13 && other.phase == 1) {
+                                if (other.targetIndex == 0 && other.kind == -13 && other.phase == 1) {
                                     other.looping = true;
                                     other.timer = 11;
                                 }
@@ -4068,7 +4068,7 @@ public final class SpriteRenderer {
 
         for (int i = 0; i < this.actorList.size(); i++) {
             effect = (Effect) this.actorList.get(i);
-            if (effect.speedY == targetIndex && effect.kind == kind && effect.phase == phase && effect.frameCount == skillId) {
+            if (effect.targetIndex == targetIndex && effect.kind == kind && effect.phase == phase && effect.frameCount == skillId) {
                 return effect;
             }
         }
@@ -4719,9 +4719,9 @@ public final class SpriteRenderer {
                             break;
                         }
                         Effect effect;
-                        // Effects are matched to the target by comparing speedY with the target's
-                        // index in targets.
-                        if ((effect = (Effect) actorList.get(i2)).kind == -13 && effect.speedY == i) {
+                        // Effects are matched to the target by comparing targetIndex with the
+                        // target's index in targets.
+                        if ((effect = (Effect) actorList.get(i2)).kind == -13 && effect.targetIndex == i) {
                             if (effect.getCurrentDuration() > 0) {
                                 for (int i3 = 0; i3 < effect.getCurrentDuration(); i3++) {
                                     // resetFired makes this reset call fire only once while the
@@ -4871,10 +4871,10 @@ public final class SpriteRenderer {
                 }
                 for (int j = 0; j < targets.size(); j++) {
                     Actor target;
-                    // An effect matches a target when speedY equals the target's index or is 99.
+                    // An effect matches a target when targetIndex is the target's index or 99.
                     // The lastFrame check limits each effect to one hit per animation frame.
-                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.maxMana && (effect.speedY == j || effect.speedY == 99) && effect.lastFrame != effect.getFrame() && hitsTarget(effect, target)) {
-                        // For skill 25 one effect (speedY 99) serves every target. lastFrame is
+                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.maxMana && (effect.targetIndex == j || effect.targetIndex == 99) && effect.lastFrame != effect.getFrame() && hitsTarget(effect, target)) {
+                        // For skill 25 one effect (targetIndex 99) serves every target. lastFrame is
                         // recorded only at the last target, so every target in the same frame can
                         // still pass the lastFrame check. For other skills the first match records
                         // it.

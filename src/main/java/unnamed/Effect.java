@@ -12,7 +12,7 @@ public final class Effect extends Actor {
     public int boundLeft;
     public int boundTop;
     public int boundRight;
-    public int speedX;
+    public int splitStyle;
     public int targetIndex;
     public int frameWidth;
     public int frameHeight;

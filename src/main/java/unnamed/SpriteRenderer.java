@@ -1677,7 +1677,7 @@ public final class SpriteRenderer {
 				case -12:
 					entity = (Effect)effects.get(i);
 					if (entity != null) {
-						switch (entity.speedX) {
+						switch (entity.splitStyle) {
 						case 1:
 							{
 								// The effect is always drawn for the first 6 ticks, then only on
@@ -2132,7 +2132,7 @@ public final class SpriteRenderer {
                     effect.hovered = unit.hovered;
                     effect.driftX = direction * 2;
                     effect.driftY = 0;
-                    effect.speedX = style;
+                    effect.splitStyle = style;
                     effect.targetIndex = effects.indexOf(unit);
                     this.actorList.add(effect);
                     effects.add(effect);
@@ -2158,7 +2158,7 @@ public final class SpriteRenderer {
                     effect.boundTop = t == 0 ? 0 : size / 2;
                     effect.frameIndex = unit.frameIndex;
                     effect.hovered = unit.hovered;
-                    effect.speedX = style;
+                    effect.splitStyle = style;
                     effect.targetIndex = effects.indexOf(unit);
                     // the first pass adds an extra looping copy of the top half
                     if (copied == 0) {

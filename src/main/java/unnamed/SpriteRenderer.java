@@ -4652,18 +4652,18 @@ public final class SpriteRenderer {
                     Actor target;
                     if ((target = (Actor) targets.get(i)).dirty) {
                         boolean hit = false;
-                        // x is derived from posY and y from posX, and they are passed to addEffect
-                        // in the order y, x.
-                        int x = actor.posY - actor.getDelay(0) / 2;
-                        int y;
+                        // The projectile starts at (launchX, launchY), a quarter of the sprite's
+                        // width toward the other side and half its height above the actor's feet.
+                        int launchY = actor.posY - actor.getDelay(0) / 2;
+                        int launchX;
                         if (actor.hidden) {
-                            y = actor.posX - actor.getFrameCount(0) / 4;
+                            launchX = actor.posX - actor.getFrameCount(0) / 4;
                         } else {
-                            y = actor.posX + actor.getFrameCount(0) / 4;
+                            launchX = actor.posX + actor.getFrameCount(0) / 4;
                         }
                         // Skill 14 launches 10 higher and passes the hit flag as true.
                         if (actor.maxMana == 14) {
-                            x -= 10;
+                            launchY -= 10;
                         }
                         if (actor.maxMana == 14) {
                             hit = true;
@@ -4680,11 +4680,11 @@ public final class SpriteRenderer {
                         // further heightOffset (35) when the target is hovered.
                         int targetY = target.posY - (target.hovered ? heightOffset : 0) - target.getDelay(0) / 2;
                         int dist;
-                        // The slope is (targetY - x) * dy / dist, scaled by 100 before dividing
-                        // and then divided by 100 again, with integer truncation at each step. For
-                        // example, 30 * -24 * 100 = -72000, divided by a dist of -60 gives 1200,
-                        // then 12. A dist of 0 yields 0 so there is no division by zero.
-                        addEffect(sprite, y, x, fromX, fromY, true, hit, 0, 0, dx, (dist = targetX - y) == 0 ? 0 : (targetY - x) * dy * 100 / dist / 100, 0, targets.indexOf(target), actor.maxMana, -13, 0);
+                        // The slope is (targetY - launchY) * dy / dist, scaled by 100 before
+                        // dividing and then divided by 100 again, with integer truncation at each
+                        // step. For example, 30 * -24 * 100 = -72000, divided by a dist of -60
+                        // gives 1200, then 12. A dist of 0 yields 0 so there is no division by zero.
+                        addEffect(sprite, launchX, launchY, fromX, fromY, true, hit, 0, 0, dx, (dist = targetX - launchX) == 0 ? 0 : (targetY - launchY) * dy * 100 / dist / 100, 0, targets.indexOf(target), actor.maxMana, -13, 0);
                     }
                 }
                 // stamina counts volleys, not hits.

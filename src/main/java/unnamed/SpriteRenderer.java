@@ -4367,7 +4367,7 @@ public final class SpriteRenderer {
     private void updateSkill(Actor unit) {
 
         int i;
-        Actor addTarget;
+        Actor target;
         CommandList targetList;
         Effect ef;
 
@@ -4377,15 +4377,15 @@ public final class SpriteRenderer {
 
         if (unit.frame > 4) {
             for (i = 0; i < targetList.size(); i++) {
-                addTarget = (Actor) targetList.get(i);
-                if (addTarget.dirty) {
+                target = (Actor) targetList.get(i);
+                if (target.dirty) {
                     if (unit.frame == 5) {
                         this.addEffect(
                                 this.attackSprite,
-                                addTarget.attackPower,
-                                addTarget.defense,
-                                addTarget.attackPower,
-                                addTarget.defense + 1,
+                                target.attackPower,
+                                target.defense,
+                                target.attackPower,
+                                target.defense + 1,
                                 true,
                                 false, 1, 0, 0, 0, 0, i, unit.maxMana, -13, 0);
                     } else {
@@ -4402,11 +4402,11 @@ public final class SpriteRenderer {
                                     // running again. The hit lands once frame passes 105, six
                                     // calls later.
                                     unit.frame = 100;
-                                    addTarget.setDirection(6);
-                                    if (!addTarget.hidden) {
-                                        this.updateMonster((BattleUnit) addTarget, -8);
+                                    target.setDirection(6);
+                                    if (!target.hidden) {
+                                        this.updateMonster((BattleUnit) target, -8);
                                     } else {
-                                        this.updateHero((Hero) addTarget, 6);
+                                        this.updateHero((Hero) target, 6);
                                     }
                                 }
                             }
@@ -4417,11 +4417,11 @@ public final class SpriteRenderer {
                             this.markEffect(-13, 0, i, unit.maxMana); // set lock frame on effect
                             // end skill
                             if (unit.hidden) {
-                                applyHit(unit, addTarget, true, true);
+                                applyHit(unit, target, true, true);
                             } else {
-                                attackTarget(unit, addTarget, true);
+                                attackTarget(unit, target, true);
                             }
-                            addTarget.stamina++;
+                            target.stamina++;
                             unit.hasShield = true;
 
                         }
@@ -4546,7 +4546,7 @@ public final class SpriteRenderer {
     /**
      * Places the unit relative to the target's row.
      */
-    private void alignToTarget(Actor unit, Actor addTarget) {
+    private void alignToTarget(Actor unit, Actor target) {
 
         if (Game.isPaused()) {
             return;
@@ -4554,7 +4554,7 @@ public final class SpriteRenderer {
 
         // Starting from the screen centre 88, this gives 44 when the target is hidden and 132
         // otherwise.
-        setPosition(unit, screenWidth / 2, addTarget.defense, addTarget.hidden);
+        setPosition(unit, screenWidth / 2, target.defense, target.hidden);
 
     }
 

@@ -6018,25 +6018,25 @@ public final class SpriteRenderer {
 			return;
 		}
 
-		CommandList copy = new CommandList();
+		CommandList candidates = new CommandList();
 		for (int a = 0; a < heroes.size(); a++) {
 			Actor actor = (Actor)heroes.get(a);
 			actor.dirty = false;
 
 			if ((actor.hitTimer != 8) && (!actor.visible)) {
-				copy.add(actor);
+				candidates.add(actor);
 			}
 		}
 
 		// Random candidates are dropped until at most count remain. If count is at least the
 		// number of candidates, all of them stay.
-		while (copy.size() > count) {
-			copy.remove(Util.random(0, copy.size() - 1));
+		while (candidates.size() > count) {
+			candidates.remove(Util.random(0, candidates.size() - 1));
 		}
 
 		boolean hasTarget = false;
-		for (int a = 0; a < copy.size(); a++) {
-			Actor actor = (Actor)copy.get(a);
+		for (int a = 0; a < candidates.size(); a++) {
+			Actor actor = (Actor)candidates.get(a);
 			actor.dirty = true;
 
 			if (!hasTarget) {

@@ -137,10 +137,10 @@ public final class SpriteRenderer {
     private CommandList commandList;
 
     private int stepCounter;
-    private int lastHitTick;
-    private int frameCount;
+    private int volleyStage;
+    private int shotStage;
     private int animStep;
-    private int delay;
+    private int stageStartFrame;
 
     private static boolean autoBattle;
     private static boolean forceAutoBattle;
@@ -3935,7 +3935,7 @@ public final class SpriteRenderer {
             resetList(this.enemyList);
             resetList(heroes);
 
-            this.frameCount = 0;
+            this.shotStage = 0;
         } // end attack setup effects
 
         if (unit.frame >= 4) {
@@ -3944,7 +3944,7 @@ public final class SpriteRenderer {
 
             // Case 0 runs once and spawns the three shots, phases 1 to 3. Case 1 then steps them
             // on every later frame.
-            switch (this.frameCount) {
+            switch (this.shotStage) {
                 case 0:
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(1, true),
                             unit.defense - unit.getDelay(unit.moveTimer) + getOffset(1, false),
@@ -3955,7 +3955,7 @@ public final class SpriteRenderer {
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(3, true),
                             unit.defense - unit.getDelay(unit.moveTimer) + getOffset(3, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 3);
-                    this.frameCount = 1;
+                    this.shotStage = 1;
                     break;
                 case 1:
                     for (int i = 0; i < this.actorList.size(); i++) {
@@ -6644,13 +6644,13 @@ public final class SpriteRenderer {
                for(int i = 0; i < targets.size(); ++i) {
                   Actor target;
                   if((target = (Actor)targets.get(i)).dirty) {
-                     // lastHitTick is a field, so this stage survives between calls. Stage 0
+                     // volleyStage is a field, so this stage survives between calls. Stage 0
                      // spawns the lead effect. Stage 1 spawns and tracks parts 1 to 3. Stage 2
                      // finishes the skill and rewinds to 0 for the next use.
-                     switch(this.lastHitTick) {
+                     switch(this.volleyStage) {
                      case 0:
                         this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getDelay(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
-                        ++this.lastHitTick;
+                        ++this.volleyStage;
                         break;
                      case 1:
                         Effect effect;
@@ -6688,7 +6688,7 @@ public final class SpriteRenderer {
                            if(projectile != null && projectile.attackPower < -60) {
                               this.markEffect(-13, part, i, hero.maxMana);
                               if(part == 3) {
-                                 ++this.lastHitTick;
+                                 ++this.volleyStage;
                               }
                            }
                         }
@@ -6696,7 +6696,7 @@ public final class SpriteRenderer {
                         break;
                      case 2:
                         hero.hasShield = true;
-                        this.lastHitTick = 0;
+                        this.volleyStage = 0;
                      }
                   }
                }
@@ -7275,7 +7275,7 @@ public final class SpriteRenderer {
                                     }
                                     if (effect == null || effect.shownFrame == effect.getFrameCount(effect.getSequence())) {
                                         this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillId, -15, 2);
-                                        this.delay = caster.frame;
+                                        this.stageStartFrame = caster.frame;
                                         this.animStep = 2;
                                     }
                                     break;
@@ -7283,19 +7283,19 @@ public final class SpriteRenderer {
                                     // Stages 2 and 3 wait until more than 10 frames have passed
                                     // since the previous stage, so each begins on the 11th frame
                                     // after it; stage 5 waits 21.
-                                    if (caster.frame - this.delay > 10) {
+                                    if (caster.frame - this.stageStartFrame > 10) {
                                         this.addEffect(this.attackSprite, caster.posX + 10 + 10, caster.posY - 50, 1, 222, true, false, 0, 3, 0, 0, 0, -1, skillId, -15, 3);
-                                        this.delay = caster.frame;
+                                        this.stageStartFrame = caster.frame;
                                         this.animStep = 3;
                                     }
                                     break;
                                 case 3:
-                                    if (caster.frame - this.delay > 10) {
+                                    if (caster.frame - this.stageStartFrame > 10) {
                                         // Stages 2 and 3 are marked before stage 4 is added.
                                         this.markEffect(-15, 2, -1, skillId);
                                         this.markEffect(-15, 3, -1, skillId);
                                         this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 1, 222, true, false, 2, 4, 0, 0, 0, -1, skillId, -15, 4);
-                                        this.delay = caster.frame;
+                                        this.stageStartFrame = caster.frame;
                                         this.animStep = 4;
                                     }
                                     break;
@@ -7303,12 +7303,12 @@ public final class SpriteRenderer {
                                     if ((effect = this.findEffect(-1, -15, 4, skillId)) == null) {
                                         this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillId, -15, 2);
                                         this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, caster.posX + 10, 223, true, false, 0, 6, caster.posX + 10, caster.posY - 50, 0, -1, skillId, -21, 6);
-                                        this.delay = caster.frame;
+                                        this.stageStartFrame = caster.frame;
                                         this.animStep = 5;
                                     }
                                     break;
                                 case 5:
-                                    if (caster.frame - this.delay > 20) {
+                                    if (caster.frame - this.stageStartFrame > 20) {
                                         this.markEffect(-21, 6, -1, skillId);
                                         this.markEffect(-15, 2, -1, skillId);
                                         this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 1, 222, true, false, 2, 5, 0, 0, 0, -1, skillId, -15, 5);

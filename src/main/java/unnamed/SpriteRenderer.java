@@ -2408,10 +2408,10 @@ public final class SpriteRenderer {
 									handleCommandMenu(hero, keys);
 									break;
 								case 1:
-									handleAllyInput(hero, keys);
+									handleEnemyTargetInput(hero, keys);
 									break;
 								case 2:
-									handleHeroInput(hero, keys);
+									handleHeroTargetInput(hero, keys);
 									break;
 								case 4:
 									handleSkillMenu(Game.allTabs, hero, keys);
@@ -2507,10 +2507,10 @@ public final class SpriteRenderer {
 						handleCommandMenu(hero, keys);
 						break;
 					case 1:
-						handleAllyInput(hero, keys);
+						handleEnemyTargetInput(hero, keys);
 						break;
 					case 2:
-						handleHeroInput(hero, keys);
+						handleHeroTargetInput(hero, keys);
 						break;
 					case 4:
 						handleSkillMenu(Game.allTabs, hero, keys);
@@ -3055,7 +3055,7 @@ public final class SpriteRenderer {
     }
 
 
-    private void handleHeroInput(Hero actor, KeyInput input) {
+    private void handleHeroTargetInput(Hero actor, KeyInput input) {
         if (input.isPressed(262176)) {
             if (this.autoPlay) {
                 // In auto-play, confirm on a single target advances only once the hero at
@@ -3155,7 +3155,7 @@ public final class SpriteRenderer {
         }
     }
 
-    private void handleAllyInput(Hero actor, KeyInput input) {
+    private void handleEnemyTargetInput(Hero actor, KeyInput input) {
         int index = 0;
         // frame is raised before the check, so the first call after frame is reset to 0 ignores
         // all keys.
@@ -3293,7 +3293,7 @@ public final class SpriteRenderer {
 
                         if (this.actionMode == 6) {
                             // Entry 34 in the skill list uses item 22 and sets fleeing, which
-                            // makes Back in handleHeroInput return to the skill list.
+                            // makes Back in handleHeroTargetInput return to the skill list.
                             if (entryId == 34) {
                                 this.useSkill(actor, 22);
                                 this.fleeing = true;

@@ -265,14 +265,14 @@ public final class BattleContext extends Actor {
             this.defense = this.stats[baseDefenseIndex] + (this.level - 1) * this.stats[defenseGrowthIndex] / 10;
             
             // 重置技能
-            int[] oldSkills = new int[this.skillIds.length];
+            int[] oldEquipment = new int[this.skillIds.length];
             for (int i = 0; i < this.skillIds.length; i++) {
-                oldSkills[i] = this.skillIds[i];
+                oldEquipment[i] = this.skillIds[i];
             }
             this.skillIds = new int[]{-1, -2, -3};
-            Game.itemTable.equip(oldSkills[0], this);
-            Game.itemTable.equip(oldSkills[1], this);
-            Game.itemTable.equip(oldSkills[2], this);
+            Game.itemTable.equip(oldEquipment[0], this);
+            Game.itemTable.equip(oldEquipment[1], this);
+            Game.itemTable.equip(oldEquipment[2], this);
             
             // Refilled again after re-equipping.
             this.hp = this.maxHp;

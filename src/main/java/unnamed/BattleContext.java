@@ -216,7 +216,7 @@ public final class BattleContext extends Actor {
                 skill[1]++;
                 
                 if (skill[1] >= this.maxSkillLevel) {
-                    skill[1] = 10;
+                    skill[1] = this.maxSkillLevel;
                     skill[2] = 0;
                 }
                 

@@ -6921,7 +6921,7 @@ public final class SpriteRenderer {
                            // The effect starts 176 / 4 = 44 to the left of the hero when it is
                            // hidden and 44 to the right otherwise. It moves by 10 per step in the
                            // same direction.
-                           this.addEffect(this.attackSprite, hero.attackPower + (hero.hidden?-1:1) * 176 / 4, (hero.defense + target.defense) / 2 - 20, hero.attackPower, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.maxMana, -13, 0);
+                           this.addEffect(this.attackSprite, hero.attackPower + (hero.hidden?-1:1) * screenWidth / 4, (hero.defense + target.defense) / 2 - 20, hero.attackPower, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.maxMana, -13, 0);
                         } else {
                            Effect effect;
                            // The hit lands once, at frame 7, when the first effect is swapped for

@@ -26,6 +26,7 @@ public final class BattleContext extends Actor {
     private short[] stats;
     
     public int exp;
+    /** Ids of the items equipped in the three slots; -1 to -3 mark slot 0 to 2 empty (Deck.equip). */
     public int[] skillIds = new int[3];
     private byte skillCount = 4;
     private byte maxSkillLevel = 10;

@@ -3617,48 +3617,48 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Three effect layouts. An invincible target gets one effect at the target plus hit boxes the
-     * size of the user's current frame, centred on the target's x. A type 5 skill plays two
-     * effects on the user, one at head height and one at the feet, with hit boxes over the user.
-     * Anything else plays attackSprite from the user's x.
+     * Three effect layouts. An invincible caster gets one effect at the caster plus particles the
+     * size of the target's current frame, centred on the caster's x. A type 5 skill plays two
+     * effects on the target, one at head height and one at the feet, with particles over the
+     * target. Anything else plays attackSprite from the target's x.
      */
-    private void drawAttackEffect(Actor user, int skillId, Actor target, int direction) {
+    private void drawAttackEffect(Actor target, int targetIndex, Actor caster, int direction) {
         boolean centered = false;
         int startY = 0;
-        if (target.invincible) {
+        if (caster.invincible) {
+            addEffect(this.effectSprite, caster.attackPower, caster.defense,
+                    target.attackPower, target.defense + 1, true, true,1,1,
+                    0, 0, 0, targetIndex, caster.maxMana, -19, 4);
+            this.buildParticles(this.effectSprite, 0, 0, 6, caster.attackPower - target.getFrameCount(target.moveTimer) / 2,caster.defense - target.getDelay(target.moveTimer),
+                    target.getFrameCount(target.moveTimer),target.getDelay(target.moveTimer));
+        } else if(Game.skillTable.getY(caster.maxMana) == 5){
+            addEffect(this.effectSprite, target.attackPower, target.defense - target.getDelay(target.moveTimer),
+                    target.attackPower, target.defense - 1, true, true,1,1,
+                    0, 0, 0,
+                    targetIndex, caster.maxMana, -13, 1);
             addEffect(this.effectSprite, target.attackPower, target.defense,
-                    user.attackPower, user.defense + 1, true, true,1,1,
-                    0, 0, 0, skillId, target.maxMana, -19, 4);
-            this.buildParticles(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getDelay(user.moveTimer),
-                    user.getFrameCount(user.moveTimer),user.getDelay(user.moveTimer));
-        } else if(Game.skillTable.getY(target.maxMana) == 5){
-            addEffect(this.effectSprite, user.attackPower, user.defense - user.getDelay(user.moveTimer),
-                    user.attackPower, user.defense - 1, true, true,1,1,
+                    target.attackPower, target.defense + 1, true, true,1,1,
                     0, 0, 0,
-                    skillId, target.maxMana, -13, 1);
-            addEffect(this.effectSprite, user.attackPower, user.defense,
-                    user.attackPower, user.defense + 1, true, true,1,1,
-                    0, 0, 0,
-                    skillId, target.maxMana ,-19, 4);
+                    targetIndex, caster.maxMana ,-19, 4);
             this.buildParticles(this.effectSprite, 0, 0, 6,
-                    user.attackPower - user.getFrameCount(user.moveTimer) / 2,
-                    user.defense - user.getDelay(user.moveTimer),
-                    user.getFrameCount(user.moveTimer),
-                    user.getDelay(user.moveTimer));
+                    target.attackPower - target.getFrameCount(target.moveTimer) / 2,
+                    target.defense - target.getDelay(target.moveTimer),
+                    target.getFrameCount(target.moveTimer),
+                    target.getDelay(target.moveTimer));
 
         } else {
             GameContext sprite = this.attackSprite;
-            int x = user.attackPower;
-            // Skills 2 and 27 start at the user's vertical middle, half a frame height above
+            int x = target.attackPower;
+            // Skills 2 and 27 start at the target's vertical middle, half a frame height above
             // defense. Every other skill keeps startY at 0.
-            if(target.maxMana ==2 || target.maxMana == 27){
+            if(caster.maxMana ==2 || caster.maxMana == 27){
                 centered=true;
-                startY=user.defense-user.getDelay(user.moveTimer)/2;
+                startY=target.defense-target.getDelay(target.moveTimer)/2;
             }
-            addEffect( sprite,x,startY,user.attackPower,
-                    user.defense + 1, centered, false, 2, 0,
-                    0, 0, 0, skillId,
-                    target.maxMana, -13, 0);
+            addEffect( sprite,x,startY,target.attackPower,
+                    target.defense + 1, centered, false, 2, 0,
+                    0, 0, 0, targetIndex,
+                    caster.maxMana, -13, 0);
         }
 
     }

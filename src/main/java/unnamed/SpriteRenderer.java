@@ -4903,7 +4903,7 @@ public final class SpriteRenderer {
     private void updateSkillCast(CommandList list, Actor actor) {
         // The item flag (invincible) is captured before it changes. It selects the item-use path
         // (itemUse) for the rest of the cast.
-        boolean visibleFlag = actor.invincible;
+        boolean itemUse = actor.invincible;
         actor.frame++;
         drawUnitStatus(actor);
         if (actor.frame == 4) {
@@ -4912,7 +4912,7 @@ public final class SpriteRenderer {
             // Using an item consumes one from the selected inventory stack. entry[1] is the count,
             // and the entry is removed when the last one is used. Nothing is consumed while
             // fleeing.
-            if (actor.hidden && visibleFlag && !fleeing) {
+            if (actor.hidden && itemUse && !fleeing) {
                 int[] entry;
                 if ((entry = (int[]) Game.allTabs.get(Game.allTabs.selected))[1] > 1) {
                     entry[1]--;
@@ -4939,7 +4939,7 @@ public final class SpriteRenderer {
                     // per-target stage: -1 wait, 0 spawn effects, 1 wait for effect, 2 apply, 3 finish
                     switch (target.offsetX) {
                         case -1:
-                            if (visibleFlag) {
+                            if (itemUse) {
                                 target.offsetX = 0;
                             } else {
                                 // Without an item, the stage waits until the -13 type-1 effect
@@ -4975,7 +4975,6 @@ public final class SpriteRenderer {
                         case 2:
                             Actor receiver = target;
                             Actor caster = actor;
-                            boolean itemUse = visibleFlag;
                             int spent = 0;
                             if (itemUse) {
                                 int skillId;
@@ -5206,7 +5205,7 @@ public final class SpriteRenderer {
                             target.offsetX = 3;
                             // Item use skips stage 3. hasShield ends the cast below on this same
                             // frame.
-                            if (visibleFlag) {
+                            if (itemUse) {
                                 actor.hasShield = true;
                                 target.offsetX = 2;
                                 markEffect(-19, 5, i, actor.maxMana);

@@ -36,12 +36,12 @@ public final class Enemy
   /** Path of the battle sprite under /enemy/. */
   public String spritePath;
   
-  public Enemy(int ID)
+  public Enemy(int id)
   {
     // Copies the matching record; if none matches, stats stays null and the next field read
     // throws.
     for (int i = 0; i < Game.enemyData.length / RECORD_SIZE; i++) {
-      if (Game.enemyData[(i * RECORD_SIZE)] == ID)
+      if (Game.enemyData[(i * RECORD_SIZE)] == id)
       {
         this.stats = new short[RECORD_SIZE];
         for (int k = 0; k < RECORD_SIZE; k++) {
@@ -49,19 +49,19 @@ public final class Enemy
         }
       }
     }
-    this.id = ID;
+    this.id = id;
     
     this.level = this.stats[IDX_RANK];
     if (this.stats[IDX_SPECIAL] != 0)
     {
       // Both branches build the same path; only the order of assigning spritePath differs.
-      this.sprite = new Sprite(new GameContext("/enemy/" + Game.lookupText(ID, this.variant) + ".j10"));
+      this.sprite = new Sprite(new GameContext("/enemy/" + Game.lookupText(id, this.variant) + ".j10"));
       
-      spritePath = ("/enemy/" + Game.lookupText(ID, this.variant) + ".j10");
+      spritePath = ("/enemy/" + Game.lookupText(id, this.variant) + ".j10");
     }
     else
     {
-      spritePath = ("/enemy/" + Game.lookupText(ID, this.variant) + ".j10");
+      spritePath = ("/enemy/" + Game.lookupText(id, this.variant) + ".j10");
       
       this.sprite = new Sprite(new GameContext(spritePath));
     }
@@ -72,23 +72,23 @@ public final class Enemy
   
   /**
    * 创建敌人
-   * @param des    精灵路径
-   * @param p      属性
-   * @param key    敌人名
+   * @param spritePath 精灵路径
+   * @param stats  属性
+   * @param name   敌人名
    */
-  public Enemy(int ID, String des, short[] p, String key, int pos)
+  public Enemy(int id, String spritePath, short[] stats, String name, int pos)
   {
-    // This constructor ignores the ID argument and always uses 2100.
+    // This constructor ignores the id argument and always uses 2100.
     this.id = 2100;//id
     
-    this.stats = p;
+    this.stats = stats;
     
     this.level = this.stats[IDX_RANK];
     
     // Flag is raised only while the sprite loads so loading code can tell enemy loads apart.
     Game.loadingEnemy = true;
     
-    this.sprite = new Sprite(new GameContext(des, 2));//创建精灵
+    this.sprite = new Sprite(new GameContext(spritePath, 2));//创建精灵
     
     Game.loadingEnemy = false;
     
@@ -106,7 +106,7 @@ public final class Enemy
     
     this.agility = this.stats[IDX_SPEED];
     
-    this.name = key;
+    this.name = name;
   }
   
   private void loadStats()

@@ -359,20 +359,20 @@ public final class BattleContext extends Actor {
      * HP 450 of 500 healed by 100 gives 50, returned as 5.
      */
     public final int applyEffect(int[] effect) {
-        int damage = 0;
+        int hpGain = 0;
         
         switch (effect[0]) {
             case 1: // 恢复HP
                 if (effect[1] == 1) {
                     this.hp += effect[2];
-                    damage = effect[2];
+                    hpGain = effect[2];
                 } else {
                     this.hp += this.maxHp * effect[2] / 100;
-                    damage = this.maxHp * effect[2] / 100;
+                    hpGain = this.maxHp * effect[2] / 100;
                 }
                 
                 if (this.hp >= this.maxHp) {
-                    damage -= this.hp - this.maxHp;
+                    hpGain -= this.hp - this.maxHp;
                     this.hp = this.maxHp;
                 }
                 break;
@@ -406,7 +406,7 @@ public final class BattleContext extends Actor {
                 break;
         }
         
-        return damage / 10;
+        return hpGain / 10;
     }
     
     public final void draw(Graphics g) {

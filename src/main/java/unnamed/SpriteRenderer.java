@@ -3295,14 +3295,14 @@ public final class SpriteRenderer {
                             // Entry 34 in the skill list uses item 22 and sets fleeing, which
                             // makes Back in handleHeroTargetInput return to the skill list.
                             if (entryId == 34) {
-                                this.useSkill(actor, 22);
+                                this.useItem(actor, 22);
                                 this.fleeing = true;
                             } else {
                                 this.applySkill(actor, entryId);
                                 this.fleeing = false;
                             }
                         } else if (this.actionMode == 4) {
-                            this.useSkill(actor, entryId);
+                            this.useItem(actor, entryId);
                             this.fleeing = false;
                         }
 
@@ -6080,13 +6080,13 @@ public final class SpriteRenderer {
 		}
 	}
 
-	private void useSkill(Actor actor, int id)
+	private void useItem(Actor actor, int itemId)
 	{
-		int mana = medicineTable.getValueAt(id);
+		int mana = medicineTable.getValueAt(itemId);
 
 		// These fields are set before the checks below, so a refused skill leaves them set.
 		actor.counter = mana;
-		actor.maxMana = id;
+		actor.maxMana = itemId;
 		actor.invincible = true;
 		actor.mana = 5;
 		actor.hasShield = false;
@@ -7647,7 +7647,7 @@ public final class SpriteRenderer {
         }
 
         actionMenu.clear();
-        this.useSkill(selectedActor, flag);
+        this.useItem(selectedActor, flag);
 
         this.fleeing = false;
         selectedActor.direction = 3;

@@ -6082,10 +6082,10 @@ public final class SpriteRenderer {
 
 	private void useItem(Actor actor, int itemId)
 	{
-		int mana = medicineTable.getValueAt(itemId);
+		int targetCount = medicineTable.getValueAt(itemId);
 
 		// These fields are set before the checks below, so a refused skill leaves them set.
-		actor.counter = mana;
+		actor.counter = targetCount;
 		actor.maxMana = itemId;
 		actor.invincible = true;
 		actor.mana = 5;
@@ -6130,12 +6130,12 @@ public final class SpriteRenderer {
 				actionMode = 3;
 			}
 			else {
-				highlightTargets(mana, heroes);
+				highlightTargets(targetCount, heroes);
 			}
 
 			if (actor.maxMana == 23) {
 				actionMode = 1;
-				highlightTargets(mana, enemyList);
+				highlightTargets(targetCount, enemyList);
 			}
 
 		}

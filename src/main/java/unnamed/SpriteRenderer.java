@@ -4492,13 +4492,13 @@ public final class SpriteRenderer {
      * dirty is not touched, so target marks survive. Only stamina, ammo, waiting and hasTarget
      * reset.
      */
-    private static void resetList(CommandList quit) {
+    private static void resetList(CommandList list) {
 
-        for (int i = 0; i < quit.size(); i++) {
-            ((Actor) quit.get(i)).stamina = 0;
-            ((Actor) quit.get(i)).ammo = -1;
-            ((Actor) quit.get(i)).waiting = false;
-            ((Actor) quit.get(i)).hasTarget = false;
+        for (int i = 0; i < list.size(); i++) {
+            ((Actor) list.get(i)).stamina = 0;
+            ((Actor) list.get(i)).ammo = -1;
+            ((Actor) list.get(i)).waiting = false;
+            ((Actor) list.get(i)).hasTarget = false;
         }
         // Clears the shared static flag on every call.
         resetFired = false;

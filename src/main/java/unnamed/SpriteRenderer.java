@@ -872,16 +872,16 @@ public final class SpriteRenderer {
 		SpriteRenderer.effects.add(effect);
 	}
 
-	private void spawnDamageText(final Actor actor, final boolean b, final int frameWidth, final int slot) {
+	private void spawnDamageText(final Actor actor, final boolean leftward, final int amount, final int slot) {
 		final Effect effect;
-		(effect = new Effect(null, actor.attackPower, arenaBottom + 1, (byte)0)).frameWidth = frameWidth;
+		(effect = new Effect(null, actor.attackPower, arenaBottom + 1, (byte)0)).frameWidth = amount;
 		// Each slot stacks the text 14 pixels higher.
 		effect.posY = actor.defense + 1 - slot * 14;
 		effect.attached = true;
 		effect.height = actor.getFrameCount(0) / 2;
-		// Only slot 0 on an active effect gets a random drift, with its direction set by b.
+		// Only slot 0 on an active effect gets a random drift, leftward when leftward is set.
 		if (effect.active && slot == 0) {
-			effect.frameHeight = (b ? -1 : 1) * Util.random(3, 5);
+			effect.frameHeight = (leftward ? -1 : 1) * Util.random(3, 5);
 			effect.offsetX = -1 * Util.random(5, 8);
 		}
 		else {

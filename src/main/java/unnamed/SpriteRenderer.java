@@ -82,7 +82,7 @@ public final class SpriteRenderer {
     private GameContext auxEffect;
     private GameContext effectSprite;
     private GameContext statusAnim;
-    private GameContext poisonEffect;
+    private GameContext castEffect;
     private GameContext bleedEffect;
 
     private Enemy summonEnemy;
@@ -261,9 +261,10 @@ public final class SpriteRenderer {
     }
 
     /**
-     * 状态效果逻辑
+     * On frame 1 of an action, steps the unit 10 px forward, plays the cast effect on it and shows
+     * the skill's name, or the item's when invincible (the item flag) is set.
      */
-    private void drawUnitStatus(Actor unit) {
+    private void announceCast(Actor unit) {
         if (unit.frame != 1) {
             return;
         }
@@ -274,7 +275,7 @@ public final class SpriteRenderer {
         } else {
             unit.attackPower += 10;
         }
-        GameContext sprite = poisonEffect;
+        GameContext sprite = castEffect;
         int x = unit.attackPower;
         // Anchors the effect at half the sprite height above the unit's feet, raised by
         // heightOffset for hovered units.
@@ -476,7 +477,7 @@ public final class SpriteRenderer {
         numberSheet = Util.loadImage("/ui_num.png");
         uiSheet = Util.loadImage("/UI/ui_2.png");
         effectSprite = new GameContext("/hero/s_4.j10");
-        poisonEffect = new GameContext("/hero/skill_effect.j10");
+        castEffect = new GameContext("/hero/skill_effect.j10");
         bleedEffect = new GameContext("/hero/xiaoguo_002.j10");
         faceImage = Util.loadImage("/face/image.png");
         statusIcons = Util.loadImage("/estate.png");
@@ -1439,7 +1440,7 @@ public final class SpriteRenderer {
 			hitAnim.release();
 			statusAnim.release();
 			effectSprite.release();
-			poisonEffect.release();
+			castEffect.release();
 		}
 		if (attackSprite != null) {
 			attackSprite.release();
@@ -3673,7 +3674,7 @@ public final class SpriteRenderer {
         // rangeX/rangeY from calculateMpCost and award experience, so they must be Hero instances.
         CommandList targetList = user.hidden ? this.heroes : this.enemyList;
         ++user.frame;
-        this.drawUnitStatus(user);
+        this.announceCast(user);
         if (user.frame == 6) {
             this.loadSprite(false, user);
             resetList(targetList);
@@ -3911,7 +3912,7 @@ public final class SpriteRenderer {
             // With ally false the unit stands at x=44 (176/4) and one pixel above the target's
             // row.
             setPosition(unit, 0, target.defense - 1, false);
-            drawUnitStatus(unit);
+            announceCast(unit);
             loadSprite(false, unit);
             unit.setMode((byte) 1);
             // set attack direction
@@ -4173,7 +4174,7 @@ public final class SpriteRenderer {
         unit.frame++;
 
         if (unit.frame == 1) {
-            drawUnitStatus(unit);
+            announceCast(unit);
         }
 
         if (unit.frame == 4) {
@@ -4325,7 +4326,7 @@ public final class SpriteRenderer {
         if (unit.frame == 1) {
             unit.setMode((byte) 0);
             unit.changeSequence(0, (byte) 0);
-            drawUnitStatus(unit);
+            announceCast(unit);
         }
 
         if (unit.frame == frame) {
@@ -4594,7 +4595,7 @@ public final class SpriteRenderer {
                 setPosition(actor, screenWidth / 2, (arenaTop + arenaBottom) / 2, false);
             }
         }
-        drawUnitStatus(actor);
+        announceCast(actor);
         int i2;
         // Frame 4 clears the hit flags on the caster and every target before the attack phase
         // begins. Later frames take the else branch, so frame 4 itself spawns nothing.
@@ -4831,7 +4832,7 @@ public final class SpriteRenderer {
         }
         // frame is incremented after the target list is chosen and without a pause check.
         actor.frame++;
-        drawUnitStatus(actor);
+        announceCast(actor);
         if (actor.frame == 4) {
             actor.hasTarget = false;
             loadSprite(false, actor);
@@ -4905,7 +4906,7 @@ public final class SpriteRenderer {
         // (itemUse) for the rest of the cast.
         boolean itemUse = actor.invincible;
         actor.frame++;
-        drawUnitStatus(actor);
+        announceCast(actor);
         if (actor.frame == 4) {
             actor.setDirection(4);
             actor.setMode((byte) 1);
@@ -5278,7 +5279,7 @@ public final class SpriteRenderer {
 		actor.frame++;
 
 		if (actor.frame == 1)
-			drawUnitStatus(actor);
+			announceCast(actor);
 
 		if (actor.frame == 4) {
 			loadSprite(false, actor);
@@ -6543,7 +6544,7 @@ public final class SpriteRenderer {
             CommandList targets = this.getUnitList(hero);
             ++hero.frame;
             if(hero.frame == 1) {
-               this.drawUnitStatus(hero);
+               this.announceCast(hero);
             }
 
             if(hero.frame == 4) {
@@ -6779,7 +6780,7 @@ public final class SpriteRenderer {
             if(hero.frame == 1) {
                hero.setMode((byte)0);
                hero.changeSequence(0, (byte)0);
-               this.drawUnitStatus(hero);
+               this.announceCast(hero);
             }
 
             if(hero.frame == 4) {

@@ -282,7 +282,7 @@ public final class SpriteRenderer {
         int y = unit.defense - unit.getDelay(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
         addEffect(sprite, x, y, unit.attackPower, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
         if (!unit.invincible) {
-            showMessage(unit.maxMana);
+            showSkillName(unit.maxMana);
             return;
         }
         addText(false, medicineTable.getName(unit.maxMana), 16777215, 16777215);
@@ -2055,8 +2055,8 @@ public final class SpriteRenderer {
 		}
 	}
 
-	private void showMessage(int msg) {
-		addText(false, Game.skillTable.getName(msg), 0xffffff, 0xffffff);
+	private void showSkillName(int skillId) {
+		addText(false, Game.skillTable.getName(skillId), 0xffffff, 0xffffff);
 	}
 
 	private void showUnitDetails(Actor actor) {
@@ -4087,7 +4087,7 @@ public final class SpriteRenderer {
         unit.frame++;
 
         if (unit.frame == 4) {
-            showMessage(unit.maxMana);
+            showSkillName(unit.maxMana);
             loadSprite(false, unit);
             unit.luck = Game.skillTable.getExtra(unit.maxMana);
             unit.ammo = -1;

@@ -3669,7 +3669,7 @@ public final class SpriteRenderer {
      * flags are reset. After frame 6, marked targets are hit by effects whose frameCount equals
      * the skill id, and the turn ends once hasShield is set.
      */
-    private void showResults(Actor user) {
+    private void updateSupportSkill(Actor user) {
         // Hidden actors act on the hero side and others on the enemy side. Only hidden actors get
         // rangeX/rangeY from calculateMpCost and award experience, so they must be Hero instances.
         CommandList targetList = user.hidden ? this.heroes : this.enemyList;
@@ -7110,7 +7110,7 @@ public final class SpriteRenderer {
             return;
          }
 
-         this.showResults(hero);
+         this.updateSupportSkill(hero);
       }
 
    }
@@ -7378,7 +7378,7 @@ public final class SpriteRenderer {
                     this.updateDefend(unit);
                     break;
                 }
-                this.showResults(unit);
+                this.updateSupportSkill(unit);
                 break;
             default:
                 break;

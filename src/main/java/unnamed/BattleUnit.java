@@ -6,7 +6,7 @@ public final class BattleUnit extends Actor {
 
     public Enemy stats;
 
-    public boolean showDamage;
+    public boolean showHpBar;
 
     public int pendingDamage;
 
@@ -87,7 +87,7 @@ public final class BattleUnit extends Actor {
         // bar fill on a 30 pixel wide bar
         int width = 100 * (this.stats.hp * 30)
                 / this.stats.maxHp / 100;
-        if (this.showDamage) {
+        if (this.showHpBar) {
             // The bar is raised by heightOffset when canEscape is set.
             SpriteRenderer.drawBar(graphics, speed - 15, experience
                     - getDelay(0) - 5
@@ -149,11 +149,11 @@ public final class BattleUnit extends Actor {
                 this.stats.hp = 0;
 
             }
-            this.showDamage = true;
+            this.showHpBar = true;
         } else {
             this.pendingDamage = 0;
             this.damageAmount = 0;
-            this.showDamage = false;
+            this.showHpBar = false;
             // Once hp reaches 0 outside states 8 and 6, the unit switches to mode 1 and
             // state 8, starting from frame 0.
             if (this.hitTimer != 8 && this.hitTimer != 6

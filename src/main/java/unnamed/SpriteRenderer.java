@@ -3207,13 +3207,13 @@ public final class SpriteRenderer {
                     return;
                 }
 
-                // Each enemy's damage display mirrors its dirty mark on every call.
+                // Each enemy's HP bar mirrors its dirty mark on every call.
                 for (int unitIndex = 0; unitIndex < this.enemyList.size(); ++unitIndex) {
                     BattleUnit unit;
                     if ((unit = (BattleUnit)this.enemyList.get(unitIndex)).dirty) {
-                        unit.showDamage = true;
+                        unit.showHpBar = true;
                     } else {
-                        unit.showDamage = false;
+                        unit.showHpBar = false;
                     }
                 }
 

@@ -85,14 +85,14 @@ public final class BattleUnit extends Actor {
                 - SpriteRenderer.shadowImage.getWidth() / 2, centerY
                 - SpriteRenderer.shadowImage.getHeight() / 2);
         // bar fill on a 30 pixel wide bar
-        int width = 100 * (this.stats.hp * 30)
+        int fillWidth = 100 * (this.stats.hp * 30)
                 / this.stats.maxHp / 100;
         if (this.showHpBar) {
             // The bar is raised by heightOffset when canEscape is set.
             SpriteRenderer.drawBar(graphics, speed - 15, experience
                     - getDelay(0) - 5
                     - (stats.canEscape ? SpriteRenderer.heightOffset : 0), 30,
-                    width, 6, 2505282, 32356, 10354438);
+                    fillWidth, 6, 2505282, 32356, 10354438);
         }
         drawAt(graphics, centerX, centerY);
         advance();

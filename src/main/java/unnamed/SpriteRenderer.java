@@ -680,7 +680,7 @@ public final class SpriteRenderer {
     private void drawResultList(CommandList list, Graphics graphics) {
         list.pageSize = 4;
         // Wide enough for seven CJK glyphs plus 10 px padding.
-        int maxWidth = 0 + Game.font.stringWidth("单") * 7 + 10;
+        int maxWidth = Game.font.stringWidth("单") * 7 + 10;
         int maxHeight = 6 * (lineHeight - 4);
         Hero hero;
         // The hero's step counter under 20 grows by 20 per call. The box scales with it and is
@@ -747,16 +747,16 @@ public final class SpriteRenderer {
                     String name = Game.skillTable.getName(itemId);
                     graphics.setColor(12677950);
                     if (selected) {
-                        Game.drawOutlinedText(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
+                        Game.drawOutlinedText(name, textX, rowY + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
                     }
-                    graphics.drawString(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20);
+                    graphics.drawString(name, textX, rowY + (rowLineHeight - lineHeight) / 2, 20);
                 } else if (actionMode == 4) {
                     String name = Game.medicineTable.getName(itemId);
                     graphics.setColor(12677950);
                     if (selected) {
-                        Game.drawOutlinedText(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
+                        Game.drawOutlinedText(name, textX, rowY + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
                     }
-                    graphics.drawString(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20);
+                    graphics.drawString(name, textX, rowY + (rowLineHeight - lineHeight) / 2, 20);
                 }
                 // 数字右对齐：数字 1 较窄
                 byte[] digits = Util.toDigits(count);
@@ -1951,7 +1951,7 @@ public final class SpriteRenderer {
 				}
 			}
 			int barCenterX = screenWidth / 2;
-			int barCenterY = 0 + menuBarHeight / 2;
+			int barCenterY = menuBarHeight / 2;
 			int itemX = 0;
 			drawCard(gfx, barCenterX - screenWidth / 2, barCenterY - menuBarHeight / 2, screenWidth, menuBarHeight, 0xffa335, 0xbf5642, null);
 			gfx.setClip(barCenterX - screenWidth / 2, barCenterY - menuBarHeight / 2, screenWidth, menuBarHeight);
@@ -1970,7 +1970,7 @@ public final class SpriteRenderer {
 				// The horizontal row is centred on the summed widths. For example, two items of
 				// spacing 40 total 88, so the row starts at (176 - 88) / 2 = 44.
 				rowX = (screenWidth - itemX) / 2;
-				menuY = 0 + menuBarHeight / 2;
+				menuY = menuBarHeight / 2;
 				itemX = 0;
 			}
 			for (int k = 0; k < menu.size(); k++) {
@@ -1999,10 +1999,10 @@ public final class SpriteRenderer {
 						gfx.setColor(item.altColor);
 					}
 					if (altQueue.size() > 0) {
-						gfx.drawString(item.text, screenWidth / 2, menuY + 0 - lineHeight / 2 + 1, 0x10 | 1);
+						gfx.drawString(item.text, screenWidth / 2, menuY - lineHeight / 2 + 1, 0x10 | 1);
 						break;
 					}
-					gfx.drawString(item.text, rowX + itemX, menuY + 0 - lineHeight / 2 + 1, 0x10 | 4);
+					gfx.drawString(item.text, rowX + itemX, menuY - lineHeight / 2 + 1, 0x10 | 4);
 					break;
 
 				case 1:
@@ -5698,7 +5698,7 @@ public final class SpriteRenderer {
 	{
 		// The actor stands to the right of the target: half the target's width plus a third of its
 		// own. A 30-wide target and a 24-wide actor give +23. The offset argument is not read.
-		actor.posX = 0 + target.posX + target.getFrameCount(0) / 2 + actor.getFrameCount(0) / 3;
+		actor.posX = target.posX + target.getFrameCount(0) / 2 + actor.getFrameCount(0) / 3;
 		actor.posY = target.posY + 3;
 	}
 

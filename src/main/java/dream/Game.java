@@ -628,7 +628,7 @@ public final class Game extends Canvas implements Runnable
     private static int tweenBottom;
     /**
      * Stays true while some poisoned unit (status 2) still has HP to lose; while it is false,
-     * updatePoison only clears assets.altSheet.
+     * updatePoison only clears assets.numberSheet.
      */
     private boolean poisonActive;
     private static int fadeTimer;
@@ -2711,7 +2711,7 @@ public final class Game extends Canvas implements Runnable
 				this.menuIconSheet = null;
 				faceBigImage = null;
 				faceMiniImage = null;
-				SpriteRenderer.background2 = null;
+				SpriteRenderer.statusIcons = null;
 				inputLocked = false;
 				nextState = 10;
 				menuButtonSheet = null;
@@ -4227,11 +4227,11 @@ public final class Game extends Canvas implements Runnable
       if(this.assets.autoPlay) {
          dialogBox.run();
       }
-      // paused2 clears every NPC's encounter and marks its spawn cleared, soundOn clears the
+      // battleWon clears every NPC's encounter and marks its spawn cleared, escaped clears the
       // encounter but marks the NPC fled and leaves the spawn, and neither flag leads to state 36.
       if(SpriteRenderer.inBattle) {
          player.loadAnimation(2);
-         if(SpriteRenderer.paused2) {
+         if(SpriteRenderer.battleWon) {
             nextState = 14;
 
             for(int i = 0; i < this.actors.size(); ++i) {
@@ -4257,7 +4257,7 @@ public final class Game extends Canvas implements Runnable
                }
             }
 
-         } else if(SpriteRenderer.soundOn) {
+         } else if(SpriteRenderer.escaped) {
             nextState = 14;
 
             for(int i = 0; i < this.actors.size(); ++i) {
@@ -4864,7 +4864,7 @@ public final class Game extends Canvas implements Runnable
                 // The number image is loaded only when there are messages to show; messageTimer 3
                 // and showMessage keep them on screen.
                 if (infoList.size() > 0) {
-                    assets.altSheet = Util.loadImage("/ui_num." + "png");
+                    assets.numberSheet = Util.loadImage("/ui_num." + "png");
                     IS_LEVEL_UP = true;
                     messageTimer = 3;
                     showMessage = true;
@@ -6708,8 +6708,8 @@ public final class Game extends Canvas implements Runnable
      */
     private void drawFrameCorners(int x, int y, int width, int height) {
         if (uiSheet == null) {
-            if (this.assets.cursorImage2 != null) {
-                uiSheet = this.assets.cursorImage2;
+            if (this.assets.uiSheet != null) {
+                uiSheet = this.assets.uiSheet;
             } else {
                 uiSheet = Util.loadImage("/UI/ui_2.png");
             }
@@ -7332,13 +7332,13 @@ public final class Game extends Canvas implements Runnable
         if (((BattleContext) bagList.get(listIndex)).state == 2) {
             // The image is loaded only once, the first time a unit in state 2 is shown, and kept
             // in a static field on SpriteRenderer for later frames.
-            if (SpriteRenderer.background2 == null) {
-                SpriteRenderer.background2 = Util.loadImage("/estate.png");
+            if (SpriteRenderer.statusIcons == null) {
+                SpriteRenderer.statusIcons = Util.loadImage("/estate.png");
             }
             // Blinks the marker: it is visible for 6 of every 12 ticks, when animTick % 12 is 6 to
             // 11.
             if (animTick % 12 > 5) {
-                Util.drawRegion(screenGraphics, SpriteRenderer.background2, x + w - 25, y + h - 65, 0, 0, 15, 15);
+                Util.drawRegion(screenGraphics, SpriteRenderer.statusIcons, x + w - 25, y + h - 65, 0, 0, 15, 15);
             }
         }
         // Resets the clip to the full screen, because the pet, coin row and close button are drawn
@@ -7526,7 +7526,7 @@ public final class Game extends Canvas implements Runnable
 
         if (!poisonActive) {
             // While nothing is pending, clears the alternate sheet on assets and draws nothing.
-            assets.altSheet = null;
+            assets.numberSheet = null;
             return;
         }
 
@@ -8017,16 +8017,16 @@ public final class Game extends Canvas implements Runnable
 															(lineHeight + 1) * i + 1, 20);
 								}
 								// Kind 2 candidates get a 15 by 15 badge. The image is loaded once
-								// into SpriteRenderer.background2 and shown while animTick % 12 is
+								// into SpriteRenderer.statusIcons and shown while animTick % 12 is
 								// above 5, which makes it blink.
 								if (((BattleContext) candidateList.get(i)).kind == 2) {
-									if (SpriteRenderer.background2 == null) {
-										SpriteRenderer.background2 =
+									if (SpriteRenderer.statusIcons == null) {
+										SpriteRenderer.statusIcons =
 												Util.loadImage("/estate.png");
 									}
 									if (animTick % 12 > 5) {
 										Util.drawRegion(screenGraphics,
-												SpriteRenderer.background2, dialogX + 15, dialogY +
+												SpriteRenderer.statusIcons, dialogX + 15, dialogY +
 														layoutTable[0][3] + (lineHeight + 1) *
 														i, 0, 0, 15, 15);
 									}

@@ -26,6 +26,7 @@ public final class BattleContext extends Actor {
     private short[] stats;
     
     public int exp;
+    /** Ids of the items equipped in the three slots; -1 to -3 mark slot 0 to 2 empty (Deck.equip). */
     public int[] skillIds = new int[3];
     private byte skillCount = 4;
     private byte maxSkillLevel = 10;
@@ -35,7 +36,7 @@ public final class BattleContext extends Actor {
     
     /**
      * Ids of 1001 and up use row id-1001. Lower ids use their own value as the row. For example,
-     * 1002 reads heroStatTable[26..51] and takes its name from heroTexts[4], with four text
+     * 1002 reads heroData[26..51] and takes its name from heroDescriptions[4], with four text
      * entries per hero.
      */
     public BattleContext(int characterId, int x, int y, int offset) {
@@ -70,7 +71,6 @@ public final class BattleContext extends Actor {
      * sprite as it is.
      */
     public final void loadAnimation(int direction) {
-        Object entity = null;
         if (!Game.isPaused()) {
             switch (direction) {
                 case 2:
@@ -217,7 +217,7 @@ public final class BattleContext extends Actor {
                 skill[1]++;
                 
                 if (skill[1] >= this.maxSkillLevel) {
-                    skill[1] = 10;
+                    skill[1] = this.maxSkillLevel;
                     skill[2] = 0;
                 }
                 
@@ -266,14 +266,14 @@ public final class BattleContext extends Actor {
             this.defense = this.stats[baseDefenseIndex] + (this.level - 1) * this.stats[defenseGrowthIndex] / 10;
             
             // 重置技能
-            int[] oldSkills = new int[this.skillIds.length];
+            int[] oldEquipment = new int[this.skillIds.length];
             for (int i = 0; i < this.skillIds.length; i++) {
-                oldSkills[i] = this.skillIds[i];
+                oldEquipment[i] = this.skillIds[i];
             }
             this.skillIds = new int[]{-1, -2, -3};
-            Game.itemTable.equip(oldSkills[0], this);
-            Game.itemTable.equip(oldSkills[1], this);
-            Game.itemTable.equip(oldSkills[2], this);
+            Game.itemTable.equip(oldEquipment[0], this);
+            Game.itemTable.equip(oldEquipment[1], this);
+            Game.itemTable.equip(oldEquipment[2], this);
             
             // Refilled again after re-equipping.
             this.hp = this.maxHp;
@@ -359,20 +359,20 @@ public final class BattleContext extends Actor {
      * HP 450 of 500 healed by 100 gives 50, returned as 5.
      */
     public final int applyEffect(int[] effect) {
-        int damage = 0;
+        int hpGain = 0;
         
         switch (effect[0]) {
             case 1: // 恢复HP
                 if (effect[1] == 1) {
                     this.hp += effect[2];
-                    damage = effect[2];
+                    hpGain = effect[2];
                 } else {
                     this.hp += this.maxHp * effect[2] / 100;
-                    damage = this.maxHp * effect[2] / 100;
+                    hpGain = this.maxHp * effect[2] / 100;
                 }
                 
                 if (this.hp >= this.maxHp) {
-                    damage -= this.hp - this.maxHp;
+                    hpGain -= this.hp - this.maxHp;
                     this.hp = this.maxHp;
                 }
                 break;
@@ -406,7 +406,7 @@ public final class BattleContext extends Actor {
                 break;
         }
         
-        return damage / 10;
+        return hpGain / 10;
     }
     
     public final void draw(Graphics g) {
@@ -441,7 +441,6 @@ public final class BattleContext extends Actor {
      * Nothing changes while Game.isPaused() is true.
      */
     public final void setState(int state) {
-        Object entity = null;
         if (!Game.isPaused()) {
             this.state = state;
             

@@ -6,21 +6,21 @@ public final class BattleUnit extends Actor {
 
     public Enemy stats;
 
-    public boolean showDamage;
+    public boolean showHpBar;
 
     public int pendingDamage;
 
     private SpriteRenderer renderer;
 
-    private int frames;
+    private int lockFrames;
 
     private boolean autoTurn = true;
 
     private int phase;
 
-    public boolean ready;
+    public boolean expPaid;
 
-    public boolean dead;
+    public boolean doubleExp;
 
     public BattleUnit(Animation gameContext, Enemy stats, SpriteRenderer renderer) {
         super(gameContext);
@@ -38,10 +38,10 @@ public final class BattleUnit extends Actor {
      */
     public final void draw(Graphics graphics) {
         int centerX = this.attackPower;
-        int defense = this.defense;
+        int centerY = this.defense;
         if (this.locked) {
             this.frame++;
-            if (this.frame > this.frames) {
+            if (this.frame > this.lockFrames) {
                 this.hitTimer = 11;
             }
             return;
@@ -57,44 +57,44 @@ public final class BattleUnit extends Actor {
 
             switch (this.phase) {
                 case 0: {
-                    this.frames = 15;
+                    this.lockFrames = 15;
                     break;
                 }
                 case 1:
                 case 2: {
-                    this.frames = 12;
+                    this.lockFrames = 12;
                     break;
                 }
                 case 3: {
-                    this.frames = 10;
+                    this.lockFrames = 10;
                     break;
                 }
                 case 4: {
-                    this.frames = 15;
+                    this.lockFrames = 15;
                     break;
                 }
             }
 
             // This overrides the count chosen by the switch, so the lock lasts 5 frames.
-            this.frames = 5;
+            this.lockFrames = 5;
             this.frame = 0;
             this.locked = true;
             return;
         }
-        Util.drawImage(graphics, SpriteRenderer.cursorImage, centerX
-                - SpriteRenderer.cursorImage.getWidth() / 2, defense
-                - SpriteRenderer.cursorImage.getHeight() / 2);
+        Util.drawImage(graphics, SpriteRenderer.shadowImage, centerX
+                - SpriteRenderer.shadowImage.getWidth() / 2, centerY
+                - SpriteRenderer.shadowImage.getHeight() / 2);
         // bar fill on a 30 pixel wide bar
-        int width = 100 * (this.stats.hp * 30)
+        int fillWidth = 100 * (this.stats.hp * 30)
                 / this.stats.maxHp / 100;
-        if (this.showDamage) {
-            // The bar is raised by barOffset when canEscape is set.
+        if (this.showHpBar) {
+            // The bar is raised by heightOffset when canEscape is set.
             SpriteRenderer.drawBar(graphics, speed - 15, experience
                     - getHeight(0) - 5
                     - (stats.canEscape ? SpriteRenderer.heightOffset : 0), 30,
-                    width, 6, 2505282, 32356, 10354438);
+                    fillWidth, 6, 2505282, 32356, 10354438);
         }
-        drawAt(graphics, centerX, defense);
+        drawAt(graphics, centerX, centerY);
         advance();
 
         if (this.hitTimer == 0) {
@@ -149,11 +149,11 @@ public final class BattleUnit extends Actor {
                 this.stats.hp = 0;
 
             }
-            this.showDamage = true;
+            this.showHpBar = true;
         } else {
             this.pendingDamage = 0;
             this.damageAmount = 0;
-            this.showDamage = false;
+            this.showHpBar = false;
             // Once hp reaches 0 outside states 8 and 6, the unit switches to mode 1 and
             // state 8, starting from frame 0.
             if (this.hitTimer != 8 && this.hitTimer != 6

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 public final class Effect extends Actor {
     
     public boolean active = true;
-    public int width2;
+    public int driftY;
     public int height;
-    public int offsetY;
+    public int driftX;
     public int boundLeft;
     public int boundTop;
     public int boundRight;
-    public int speedX;
-    public int speedY;
+    public int splitStyle;
+    public int targetIndex;
     public int frameWidth;
     public int frameHeight;
     public int boundBottom;
@@ -23,14 +23,14 @@ public final class Effect extends Actor {
     public int timer;
     public int repeat;
     public boolean looping;
-    public boolean finished2;
+    public boolean drifts;
     public Image icon;
     public String text;
     public int anchor;
     public int dx;
     public int dy;
-    public int paddingX;
-    public int paddingY;
+    public int textColor;
+    public int altColor;
     public boolean relative;
     public int step;
     public int age;

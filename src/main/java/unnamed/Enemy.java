@@ -12,9 +12,9 @@ public final class Enemy
 {
   public short[] stats;
   /**
-   * Each drop slot takes two shorts, id and count, so the slot area spans six columns.
+   * Each skill slot takes two shorts, id and level, so the slot area spans six columns.
    */
-  private static int DROP_SLOTS = 3;
+  private static int SKILL_SLOTS = 3;
   private static int IDX_HP = 1;
   private static int IDX_ATTACK = IDX_HP + 1;
   private static int IDX_DEFENSE = IDX_ATTACK + 1;
@@ -22,8 +22,8 @@ public final class Enemy
   private static int IDX_RANK = IDX_SPEED + 1;
   private static int IDX_SPECIAL = IDX_RANK + 1;
   private static int IDX_BOSS = IDX_SPECIAL + 1;
-  private static int IDX_DROP_BASE = IDX_BOSS + 1;
-  public static int IDX_TYPE = IDX_DROP_BASE + (DROP_SLOTS << 1);
+  private static int IDX_SKILL_BASE = IDX_BOSS + 1;
+  public static int IDX_TYPE = IDX_SKILL_BASE + (SKILL_SLOTS << 1);
   private static int IDX_REWARD_MIN = IDX_TYPE + 1;
   private static int IDX_REWARD_MAX = IDX_REWARD_MIN + 1;
   private static int IDX_EXP = IDX_REWARD_MAX + 1;
@@ -36,12 +36,12 @@ public final class Enemy
   /** Path of the battle sprite under /enemy/. */
   public String spritePath;
   
-  public Enemy(int ID)
+  public Enemy(int id)
   {
     // Copies the matching record; if none matches, stats stays null and the next field read
     // throws.
     for (int i = 0; i < Game.enemyData.length / RECORD_SIZE; i++) {
-      if (Game.enemyData[(i * RECORD_SIZE)] == ID)
+      if (Game.enemyData[(i * RECORD_SIZE)] == id)
       {
         this.stats = new short[RECORD_SIZE];
         for (int k = 0; k < RECORD_SIZE; k++) {
@@ -49,19 +49,19 @@ public final class Enemy
         }
       }
     }
-    this.id = ID;
+    this.id = id;
     
     this.level = this.stats[IDX_RANK];
     if (this.stats[IDX_SPECIAL] != 0)
     {
       // Both branches build the same path; only the order of assigning spritePath differs.
-      this.sprite = new Sprite(new Animation("/enemy/" + Game.lookupText(ID, this.variant) + ".j10"));
+      this.sprite = new Sprite(new Animation("/enemy/" + Game.lookupText(id, this.variant) + ".j10"));
       
-      spritePath = ("/enemy/" + Game.lookupText(ID, this.variant) + ".j10");
+      spritePath = ("/enemy/" + Game.lookupText(id, this.variant) + ".j10");
     }
     else
     {
-      spritePath = ("/enemy/" + Game.lookupText(ID, this.variant) + ".j10");
+      spritePath = ("/enemy/" + Game.lookupText(id, this.variant) + ".j10");
       
       this.sprite = new Sprite(new Animation(spritePath));
     }
@@ -72,23 +72,23 @@ public final class Enemy
   
   /**
    * 创建敌人
-   * @param des    精灵路径
-   * @param p      属性
-   * @param key    敌人名
+   * @param spritePath 精灵路径
+   * @param stats  属性
+   * @param name   敌人名
    */
-  public Enemy(int ID, String des, short[] p, String key, int pos)
+  public Enemy(int id, String spritePath, short[] stats, String name, int pos)
   {
-    // This constructor ignores the ID argument and always uses 2100.
+    // This constructor ignores the id argument and always uses 2100.
     this.id = 2100;//id
     
-    this.stats = p;
+    this.stats = stats;
     
     this.level = this.stats[IDX_RANK];
     
     // Flag is raised only while the sprite loads so loading code can tell enemy loads apart.
     Game.loadingEnemy = true;
     
-    this.sprite = new Sprite(new Animation(des, 2));//创建精灵
+    this.sprite = new Sprite(new Animation(spritePath, 2));//创建精灵
     
     Game.loadingEnemy = false;
     
@@ -106,7 +106,7 @@ public final class Enemy
     
     this.agility = this.stats[IDX_SPEED];
     
-    this.name = key;
+    this.name = name;
   }
   
   private void loadStats()
@@ -170,12 +170,12 @@ public final class Enemy
   public final void buildSkills()
   {
     this.skills = new CommandList();
-    for (int i = 0; i < DROP_SLOTS; i++) {
-      if (this.stats[(IDX_DROP_BASE + (i << 1))] > 1 && this.stats[(IDX_DROP_BASE + (i << 1))] != 177 ) {
-        int[] drop = new int[2];
-        drop[0] = this.stats[(IDX_DROP_BASE + (i << 1))];
-        drop[1] = this.stats[(IDX_DROP_BASE + (i << 1) + 1)];
-        this.skills.add(drop);
+    for (int i = 0; i < SKILL_SLOTS; i++) {
+      if (this.stats[(IDX_SKILL_BASE + (i << 1))] > 1 && this.stats[(IDX_SKILL_BASE + (i << 1))] != 177 ) {
+        int[] skill = new int[2];
+        skill[0] = this.stats[(IDX_SKILL_BASE + (i << 1))];
+        skill[1] = this.stats[(IDX_SKILL_BASE + (i << 1) + 1)];
+        this.skills.add(skill);
       }
     }
   }
@@ -191,19 +191,19 @@ public final class Enemy
   
   /**
    * 随机掉落
-   * @param floor  楼层
+   * @param levelGap  the lowest hero level less the average enemy level
    * @return 随机物品
    */
-  public final CommandList rollDrops(int floor)
+  public final CommandList rollDrops(int levelGap)
   {
     
     CommandList drops = new CommandList();
     int divisor = 1;
-    // Floors 6 to 9 halve chances, floors above 10 drop nothing; floors 5 and 10 stay at full
+    // Gaps of 6 to 9 halve chances, gaps above 10 drop nothing; gaps of 5 and 10 stay at full
     // chance.
-    if ((floor > 5) && (floor < 10)) {
+    if ((levelGap > 5) && (levelGap < 10)) {
       divisor = 2;
-    } else if (floor > 10) {
+    } else if (levelGap > 10) {
       return drops;
     }
     int bonusMultiplier = 1;
@@ -242,7 +242,7 @@ public final class Enemy
   /**
    * The experience the enemy gives, split among the party.
    */
-  public final int getStatTotal()
+  public final int getExpReward()
   {
     return this.stats[IDX_EXP];
   }

@@ -17,18 +17,18 @@ public final class SpriteRenderer {
      */
     private int lineHeight = Game.font.getHeight() + 4;
 
-    private ScriptTable battleMap;
+    private ScriptTable medicineTable;
 
     public static boolean inBattle;
-    public static boolean paused2;
-    public static boolean soundOn;
+    public static boolean battleWon;
+    public static boolean escaped;
 
     public int turnCount;
 
     private boolean playerTurn = true;
     private boolean ambushed;
-    private boolean hasBonusSkill;
-    private boolean active;
+    private boolean summonBattle;
+    private boolean openingSkillPending;
 
     public Animation fightBg;
 
@@ -41,22 +41,22 @@ public final class SpriteRenderer {
     private static CommandList altQueue;
 
     private Image backgroundImage;
-    private Image heroSprite;
-    private static Image highlight;
-    public static Image background2;
+    private Image faceImage;
+    private static Image buffIcons;
+    public static Image statusIcons;
 
     // 状态图标在图片中的区域
-    private static short[][] frameRects = { { 60, 0, 15, 15 }, { 0, 0, 15, 15 }, { 45, 0, 15, 15 }, { 30, 0, 15, 15 },
+    private static short[][] statusIconRects = { { 60, 0, 15, 15 }, { 0, 0, 15, 15 }, { 45, 0, 15, 15 }, { 30, 0, 15, 15 },
             { 15, 0, 15, 15 } };
 
-    public static Image cursorImage;
+    public static Image shadowImage;
     public boolean finished;
     private Image overlayImage;
 
     private int arenaWidth = 176;
     private int arenaHeight = 125;
     private int arenaLeft = 0;
-    private int arenaMargin = 30;
+    private int menuBarHeight = 30;
     private int arenaTop = 30;
     /**
      * Field initializers run top to bottom, so arenaTop and arenaHeight must stay above this line:
@@ -70,26 +70,26 @@ public final class SpriteRenderer {
      */
     private int formationTop = 65;
 
-    private Image backdrop;
-    private short[][] frameRects2 = { { 0, 0, 35, 31 }, { 0, 32, 35, 31 }, { 36, 32, 35, 31 }, { 36, 0, 35, 31 },
+    private Image commandSheet;
+    private short[][] commandRects = { { 0, 0, 35, 31 }, { 0, 32, 35, 31 }, { 36, 32, 35, 31 }, { 36, 0, 35, 31 },
             { 0, 64, 35, 31 }, { 18, 96, 17, 17 }, { 36, 82, 17, 17 }, { 0, 96, 17, 17 }, { 36, 64, 17, 17 },
             { 54, 64, 17, 17 } };
-    public Image altSheet;
+    public Image numberSheet;
 
     private CommandList actorList;
 
-    private Animation heroAnim;
+    private Animation hitAnim;
     private Animation auxEffect;
     private Animation effectSprite;
-    private Animation deathAnim;
-    private Animation poisonEffect;
+    private Animation statusAnim;
+    private Animation castEffect;
     private Animation bleedEffect;
 
-    private Enemy aiData;
+    private Enemy summonEnemy;
 
-    private short[] bossIcon;
-    private String battleTitle;
-    private String bossTitle;
+    private short[] summonStats;
+    private String summonSpritePath;
+    private String summonName;
 
     public static long frameCounter;
 
@@ -123,7 +123,7 @@ public final class SpriteRenderer {
 
     private Game game;
 
-    private String[] partyNames;
+    private String[] enemyNames;
 
     private int cursorX;
     private int cursorY;
@@ -137,10 +137,10 @@ public final class SpriteRenderer {
     private CommandList commandList;
 
     private int stepCounter;
-    private int lastHitTick;
-    private int frameCount;
+    private int volleyStage;
+    private int shotStage;
     private int animStep;
-    private int delay;
+    private int stageStartFrame;
 
     private static boolean autoBattle;
     private static boolean forceAutoBattle;
@@ -153,7 +153,7 @@ public final class SpriteRenderer {
 	private Image backgroundImage2;
 	private static Image buffImage;
 	private int readyCount = 0;
-	public Image cursorImage2;
+	public Image uiSheet;
 	private Animation attackSprite;
 	private int cooldown;
 	private int bossEventState;
@@ -161,7 +161,7 @@ public final class SpriteRenderer {
 	public boolean ai = false;
 	private Image highlightImage;
 	private short[] frameData;
-	private CommandList hitBoxList;
+	private CommandList particles;
 	private int lastDamage;
 	private int topIconIndex;
 	private boolean disturbance;
@@ -171,9 +171,9 @@ public final class SpriteRenderer {
 	public static Image iconSheet;
 	public boolean rewardPending;
 	private int resultStep;
-	private static boolean autoPlay2;
+	private static boolean resetFired;
 	private boolean isPlayerTurn;
-    private Sprite effectPlayer;
+    private Sprite particleSprite;
     private int remaining = 0;
     private boolean toggled;
 
@@ -182,69 +182,62 @@ public final class SpriteRenderer {
 
 	private int elapsed = 0;
 
-    static {
-        byte[] byteArrayA = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4,
-                -4, 4, -4, 4, -4, 4 };
-        byte[] byteArrayB = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4,
-                -4, 4, -4, 4, -4, 4 };
-    }
-
     /**
      * 添加效果
      */
-    private int addEffect(Animation sprite, int x2, int y2, int x3, int y3, boolean rel, boolean loop, int frame1, int timer, int offset1, int offset2,
-            int mover, int speedX, int speedY, int type, int id) {
-        // Returns the effect's position in actorList. The speedX argument is stored in
-        // effect.speedY and speedY is stored in effect.frameCount, which are the fields markEffect
-        // matches on.
+    private int addEffect(Animation sprite, int startX, int startY, int x, int y, boolean rel, boolean loop, int mode, int timer, int driftX, int driftY,
+            int mover, int targetIndex, int skillId, int type, int id) {
+        // Returns the effect's position in actorList. targetIndex is stored in effect.targetIndex
+        // and skillId in effect.frameCount, which are the fields markEffect and findEffect match
+        // on.
         Effect effect;
         // Type -20 builds an effect with no sprite. It skips the frame setup and the -200 and 2
         // special cases below.
         if (type == -20) {
-            effect = new Effect(x3, y3);
+            effect = new Effect(x, y);
             effect.relative = rel;
-            effect.finished2 = true;
+            effect.drifts = true;
             effect.rendered = true;
             effect.looping = loop;
             effect.kind = type;
             effect.timer = timer;
-            effect.speedY = speedX;
+            effect.targetIndex = targetIndex;
             effect.phase = id;
-            effect.offsetY = offset1;
-            effect.width2 = offset2;
+            effect.driftX = driftX;
+            effect.driftY = driftY;
             effect.step = 0;
-            effect.frameCount = speedY;
+            effect.frameCount = skillId;
             if (rel) {
-                effect.startX = x2;
-                effect.startY = y2;
+                effect.startX = startX;
+                effect.startY = startY;
             }
             actorList.add(effect);
             effects.add(effect);
             return actorList.indexOf(effect);
         }
-        effect = new Effect(sprite, x3, y3, (byte) 0);
+        effect = new Effect(sprite, x, y, (byte) 0);
         effect.relative = rel;
-        effect.finished2 = true;
+        effect.drifts = true;
         effect.rendered = true;
         effect.looping = loop;
         effect.kind = type;
-        effect.setMode((byte) frame1);
-        effect.changeSequence(timer, (byte) frame1);
-        effect.speedY = speedX;
+        effect.setMode((byte) mode);
+        effect.changeSequence(timer, (byte) mode);
+        effect.targetIndex = targetIndex;
         effect.phase = id;
-        effect.offsetY = offset1;
-        effect.width2 = offset2;
+        effect.driftX = driftX;
+        effect.driftY = driftY;
         effect.step = 0;
-        effect.frameCount = speedY;
+        effect.frameCount = skillId;
         if (rel) {
-            effect.startX = x2;
-            effect.startY = y2;
+            effect.startX = startX;
+            effect.startY = startY;
         }
         // A frameCount of -200 also uses id as the start delay.
-        if (speedY == -200) {
+        if (skillId == -200) {
             effect.delay = id;
         }
-        if (speedY == 2) {
+        if (skillId == 2) {
             effect.loopCount = -1;
         }
         actorList.add(effect);
@@ -255,12 +248,12 @@ public final class SpriteRenderer {
     /**
      * 设置匹配效果的剩余时间
      */
-    private void markEffect(int type, int arg, int speedY, int frameCount) {
+    private void markEffect(int kind, int phase, int targetIndex, int skillId) {
         // Every entry is cast to Effect, so actorList must hold only effects. Only the first match
         // is refreshed.
         for (int idx = 0; idx < actorList.size(); idx++) {
             Effect effect = (Effect) actorList.get(idx);
-            if (effect.kind == type && effect.phase == arg && effect.speedY == speedY && effect.frameCount == frameCount) {
+            if (effect.kind == kind && effect.phase == phase && effect.targetIndex == targetIndex && effect.frameCount == skillId) {
                 effect.hitTimer = 11;
                 return;
             }
@@ -268,9 +261,10 @@ public final class SpriteRenderer {
     }
 
     /**
-     * 状态效果逻辑
+     * On frame 1 of an action, steps the unit 10 px forward, plays the cast effect on it and shows
+     * the skill's name, or the item's when invincible (the item flag) is set.
      */
-    private void drawUnitStatus(Actor unit) {
+    private void announceCast(Actor unit) {
         if (unit.frame != 1) {
             return;
         }
@@ -281,28 +275,28 @@ public final class SpriteRenderer {
         } else {
             unit.attackPower += 10;
         }
-        Animation sprite = poisonEffect;
+        Animation sprite = castEffect;
         int x = unit.attackPower;
         // Anchors the effect at half the sprite height above the unit's feet, raised by
         // heightOffset for hovered units.
         int y = unit.defense - unit.getHeight(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
         addEffect(sprite, x, y, unit.attackPower, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
         if (!unit.invincible) {
-            showMessage(unit.maxMana);
+            showSkillName(unit.maxMana);
             return;
         }
-        addText(false, battleMap.getName(unit.maxMana), 16777215, 16777215);
+        addText(false, medicineTable.getName(unit.maxMana), 16777215, 16777215);
     }
 
     /**
      * 分配经验
      */
-    private void distributeExp(BattleUnit a) {
-        // The ready flag makes each defeated unit hand out experience only once.
-        if (a.ready) {
+    private void distributeExp(BattleUnit defeated) {
+        // The expPaid flag makes each defeated unit hand out experience only once.
+        if (defeated.expPaid) {
             return;
         }
-        a.ready = true;
+        defeated.expPaid = true;
         int expShare = 0;
         int totalLevels = 0;
         for (int i = 0; i < heroes.size(); i++) {
@@ -311,23 +305,23 @@ public final class SpriteRenderer {
         for (int i = 0; i < heroes.size(); i++) {
             Hero hero = (Hero) heroes.get(i);
             if (totalLevels != 0) {
-                // Each hero's share is the defeated unit's stat total divided by the party size;
+                // Each hero's share is the defeated unit's experience divided by the party size;
                 // 90 with three heroes gives 30 each.
-                expShare = a.stats.getStatTotal() / heroes.size();
+                expShare = defeated.stats.getExpReward() / heroes.size();
             }
             // A hero more than 10 levels above the defeated unit gets nothing and one more than 5
             // above gets half. The floor below still raises every share to at least 1.
-            if (hero.battler.level - a.battler.level > 10) {
+            if (hero.battler.level - defeated.battler.level > 10) {
                 expShare = 0;
-            } else if (hero.battler.level - a.battler.level > 5) {
+            } else if (hero.battler.level - defeated.battler.level > 5) {
                 expShare /= 2;
             }
             if (expShare <= 0) {
                 expShare = 1;
             }
-            // A unit flagged dead gives a double share. The flag is cleared once all heroes are
-            // paid.
-            if (a.dead) {
+            // A unit flagged doubleExp gives a double share. The flag is cleared once all heroes
+            // are paid.
+            if (defeated.doubleExp) {
                 expShare += expShare;
             }
             hero.expGain += expShare;
@@ -336,11 +330,10 @@ public final class SpriteRenderer {
                 hero.expGain = 0;
             }
         }
-        a.dead = false;
+        defeated.doubleExp = false;
     }
 
     public SpriteRenderer(Game game) {
-        short[] points = { 57, 103, 15, 112, 59, 123, 21, 136, 59, 147, 31, 163, 29, 144, 51, 100 };
         this.game = game;
     }
 
@@ -355,7 +348,7 @@ public final class SpriteRenderer {
         dropTable = new CommandList();
         goldReward = 0;
 
-        battleMap = Game.medicineTable;
+        medicineTable = Game.medicineTable;
 
         /**
          * 角色
@@ -391,7 +384,7 @@ public final class SpriteRenderer {
         }
 
         ambushed = false;
-        hasBonusSkill = false;
+        summonBattle = false;
 
         if (enemyData.size() == 3) {
             if (((Enemy) enemyData.get(0)).id == 3003 && ((Enemy) enemyData.get(1)).id == 3003 && ((Enemy) enemyData.get(2)).id == 3003) {
@@ -407,17 +400,17 @@ public final class SpriteRenderer {
             }
 
             if (((Enemy) enemyData.get(0)).id == 2099 && ((Enemy) enemyData.get(1)).id == 3005 && ((Enemy) enemyData.get(2)).id == 2099) {
-                hasBonusSkill = true;
-                bossIcon = ((Enemy) enemyData.get(0)).stats;
-                battleTitle = ((Enemy) enemyData.get(0)).spritePath;
-                bossTitle = ((Enemy) enemyData.get(0)).name;
+                summonBattle = true;
+                summonStats = ((Enemy) enemyData.get(0)).stats;
+                summonSpritePath = ((Enemy) enemyData.get(0)).spritePath;
+                summonName = ((Enemy) enemyData.get(0)).name;
             }
         }
         // enemyData.get(0) is read before the size check, so enemyData must not be empty; the id
         // check at the end of init relies on the same thing.
         if (((Enemy) enemyData.get(0)).id == 3006 && enemyData.size() == 1) {
             applySkillLevel(new int[] { 1, 0, 500, 100 }, 1, (Actor) enemyList.get(0), 50000);
-            hasBonusSkill = true;
+            summonBattle = true;
         }
 
         // Indexes heroes by the heroData index, which works because the loop above adds one Hero
@@ -434,8 +427,8 @@ public final class SpriteRenderer {
 
         backgroundImage = bgImage;
 
-        removeFromSprites(this.heroes);
-        removeFromSprites(enemyList);
+        addAllToEffects(this.heroes);
+        addAllToEffects(enemyList);
 
         /**
          * 坐标
@@ -478,29 +471,29 @@ public final class SpriteRenderer {
             }
         }
 
-        heroAnim = new Animation("/hero/xiaoguo_002.j10");
-        deathAnim = new Animation("/hero/efe_Estate.j10");
-        backdrop = Util.loadImage("/UI/ui_f.png");
-        altSheet = Util.loadImage("/ui_num.png");
-        cursorImage2 = Util.loadImage("/UI/ui_2.png");
+        hitAnim = new Animation("/hero/xiaoguo_002.j10");
+        statusAnim = new Animation("/hero/efe_Estate.j10");
+        commandSheet = Util.loadImage("/UI/ui_f.png");
+        numberSheet = Util.loadImage("/ui_num.png");
+        uiSheet = Util.loadImage("/UI/ui_2.png");
         effectSprite = new Animation("/hero/s_4.j10");
-        poisonEffect = new Animation("/hero/skill_effect.j10");
+        castEffect = new Animation("/hero/skill_effect.j10");
         bleedEffect = new Animation("/hero/xiaoguo_002.j10");
-        heroSprite = Util.loadImage("/face/image.png");
-        background2 = Util.loadImage("/estate.png");
-        cursorImage = Util.loadImage("/shadow.png");
-        highlight = Util.loadImage("/UI/fight_buff.png");
+        faceImage = Util.loadImage("/face/image.png");
+        statusIcons = Util.loadImage("/estate.png");
+        shadowImage = Util.loadImage("/shadow.png");
+        buffIcons = Util.loadImage("/UI/fight_buff.png");
 
         turnCount = 0;
         frameCounter = 0L;
         inBattle = false;
-        paused2 = false;
+        battleWon = false;
 
         // Holds up to four enemy names; any further enemies are ignored.
-        partyNames = new String[4];
+        enemyNames = new String[4];
         for (int i = 0; i < enemyList.size(); i++) {
-            if (i < partyNames.length) {
-                partyNames[i] = ((BattleUnit) enemyList.get(i)).battler.name;
+            if (i < enemyNames.length) {
+                enemyNames[i] = ((BattleUnit) enemyList.get(i)).battler.name;
             }
         }
 
@@ -512,31 +505,31 @@ public final class SpriteRenderer {
          */
 
         if (!autoPlay) {
-            // minFrame is the lowest hero level and stays 0 when there are no heroes.
-            int avgFrame = 0, minFrame = 0;
+            // minLevel is the lowest hero level and stays 0 when there are no heroes.
+            int avgLevel = 0, minLevel = 0;
             for (int index = 0; index < heroes.size(); index++)
                 if (index == 0) {
-                    minFrame = ((Hero) heroes.get(index)).battler.level;
-                } else if (minFrame > ((Hero) heroes.get(index)).battler.level) {
-                    minFrame = ((Hero) heroes.get(index)).battler.level;
+                    minLevel = ((Hero) heroes.get(index)).battler.level;
+                } else if (minLevel > ((Hero) heroes.get(index)).battler.level) {
+                    minLevel = ((Hero) heroes.get(index)).battler.level;
                 }
             goldReward = 0;
             for (int index = 0; index < enemyList.size(); index++) {
-                BattleUnit stats = (BattleUnit) enemyList.get(index);
-                avgFrame += stats.battler.level;
-                int gold = stats.battler.getRandomGold();
+                BattleUnit monster = (BattleUnit) enemyList.get(index);
+                avgLevel += monster.battler.level;
+                int gold = monster.battler.getRandomGold();
                 goldReward += gold;
             }
             {
                 // Integer average of the enemy levels, or 0 when there are no enemies.
-                avgFrame = (enemyList.size() > 0) ? avgFrame / enemyList.size() : 0;
+                avgLevel = (enemyList.size() > 0) ? avgLevel / enemyList.size() : 0;
             }
             for (int index = 0; index < enemyList.size(); index++) {
-                CommandList temp4 = ((BattleUnit) enemyList.get(index)).stats.rollDrops(minFrame - avgFrame);
-                if (temp4.size() != 0) {
+                CommandList drops = ((BattleUnit) enemyList.get(index)).stats.rollDrops(minLevel - avgLevel);
+                if (drops.size() != 0) {
                     int[] item;
-                    for (int i = 0; i < temp4.size(); i++) {
-                        item = (int[]) temp4.get(i);
+                    for (int i = 0; i < drops.size(); i++) {
+                        item = (int[]) drops.get(i);
                         int sid = item[0];
                         int quantity = item[1];
                         if (sid == 177)
@@ -560,9 +553,9 @@ public final class SpriteRenderer {
             }
             // Uses the same level gap the drops were rolled with. A lowest hero 7 levels above the
             // enemy average cuts 250 gold to 25, and a gap over 10 gives nothing.
-            if (minFrame - avgFrame > 10) {
+            if (minLevel - avgLevel > 10) {
                 goldReward = 0;
-            } else if (minFrame - avgFrame > 5) {
+            } else if (minLevel - avgLevel > 5) {
                 goldReward /= 10;
             }
         }
@@ -572,11 +565,11 @@ public final class SpriteRenderer {
          */
         turnCount = 0;
         frameCounter = 0L;
-        soundOn = false;
+        escaped = false;
         // This enemy acts first, and the turn counter starts at 6.
         if (((Enemy) enemyData.get(0)).id == 3004) {
             playerTurn = false;
-            active = true;
+            openingSkillPending = true;
             turnCount = 6;
         }
     }
@@ -587,7 +580,7 @@ public final class SpriteRenderer {
     public static void drawBuffIcon(Graphics graphics, int x, int y) {
         // The clip is reset because drawPanel and other drawing leave a narrowed clip behind.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        Util.drawRegion(graphics, highlight, x, y, 119, 0, 16, 16);
+        Util.drawRegion(graphics, buffIcons, x, y, 119, 0, 16, 16);
     }
 
     /**
@@ -595,7 +588,7 @@ public final class SpriteRenderer {
      */
     public static void drawDebuffIcon(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        Util.drawRegion(graphics, highlight, x, y, 21, 0, 20, 14);
+        Util.drawRegion(graphics, buffIcons, x, y, 21, 0, 20, 14);
     }
 
     /**
@@ -603,7 +596,7 @@ public final class SpriteRenderer {
      */
     public static void drawSpecialIcon(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        Util.drawRegion(graphics, highlight, x, y, 0, 0, 21, 14);
+        Util.drawRegion(graphics, buffIcons, x, y, 0, 0, 21, 14);
     }
 
     /**
@@ -628,12 +621,12 @@ public final class SpriteRenderer {
         int lift = unit.hovered ? heightOffset : 0;
         int spriteHeight = unit.getHeight(0);
         if (unit.alive) {
-            Util.drawRegion(graphics, background2, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
+            Util.drawRegion(graphics, statusIcons, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
         }
-        // frameRects has five entries, so the ailment must be 1..5 here. The icon sits 8 px toward
+        // statusIconRects has five entries, so the ailment must be 1..5 here. The icon sits 8 px toward
         // the unit's own side.
-        Util.drawRegion(graphics, background2, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, frameRects[unit.maxFrames - 1]);
+        Util.drawRegion(graphics, statusIcons, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, statusIconRects[unit.maxFrames - 1]);
     }
 
     /**
@@ -651,7 +644,7 @@ public final class SpriteRenderer {
         int startX = x + 5;
         if (hero != null && !autoPlay) {
             if (selected) {
-                drawMonsterCard(graphics, startX - 1, startY, 36, screenHeight - startY - 8 - 6, 53226, 12058095, hero);
+                drawCard(graphics, startX - 1, startY, 36, screenHeight - startY - 8 - 6, 53226, 12058095, hero);
             }
             // The bars sit 5 px inside the card's right edge, and each is 32 px wide.
             int barX = x + width - 5 - 32;
@@ -663,13 +656,13 @@ public final class SpriteRenderer {
             }
             int value = hero.battler.hp;
             // The two factors of 100 cancel, so the fill is value*24/max: 50 of 200 gives 6 px.
-            // maxFrames must not be zero.
+            // maxHp must not be zero.
             drawBar(graphics, barX + 5, barY + 4, 24, value * 24 * 100 / (hero.battler.maxHp * 100), 7, 9783631, 32356, 10354438);
             drawNumber(graphics, value, barX + 1, barY - 1, 2, 0);
 
             int secondY = startY + 4 + 12;
             int secondValue = hero.battler.mp;
-            // maxHitPoints must not be zero.
+            // maxMp must not be zero.
             int secondFill = secondValue * 24 * 100 / (hero.battler.maxMp * 100);
             if (selected) {
                 drawBorder(graphics, barX, secondY, 32, 12, 16762219, 16762219);
@@ -687,7 +680,7 @@ public final class SpriteRenderer {
     private void drawResultList(CommandList list, Graphics graphics) {
         list.pageSize = 4;
         // Wide enough for seven CJK glyphs plus 10 px padding.
-        int maxWidth = 0 + Game.font.stringWidth("单") * 7 + 10;
+        int maxWidth = Game.font.stringWidth("单") * 7 + 10;
         int maxHeight = 6 * (lineHeight - 4);
         Hero hero;
         // The hero's step counter under 20 grows by 20 per call. The box scales with it and is
@@ -722,8 +715,8 @@ public final class SpriteRenderer {
                 drawBorder(graphics, innerX, innerY + row * (innerHeight / 4), innerWidth - 11, innerHeight / 4 - 1 - 1, 16764270, 6890006);
             }
             int rowHeight = innerHeight / 4;
-            // Entries from minIndex to maxIndex inclusive are drawn, and each one must be an int[]
-            // of id and count.
+            // Entries from firstVisible to lastVisible inclusive are drawn, and each one must be an
+            // int[] of id and count.
             for (int index = list.firstVisible; index <= list.lastVisible; index++) {
                 if (index == list.selected) {
                     drawBorder(graphics, innerX, innerY + (index - list.firstVisible) * rowHeight, innerWidth - 11, rowHeight - 1 - 1, 16774566, 6890006);
@@ -754,16 +747,16 @@ public final class SpriteRenderer {
                     String name = Game.skillTable.getName(itemId);
                     graphics.setColor(12677950);
                     if (selected) {
-                        Game.drawOutlinedText(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
+                        Game.drawOutlinedText(name, textX, rowY + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
                     }
-                    graphics.drawString(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20);
+                    graphics.drawString(name, textX, rowY + (rowLineHeight - lineHeight) / 2, 20);
                 } else if (actionMode == 4) {
                     String name = Game.medicineTable.getName(itemId);
                     graphics.setColor(12677950);
                     if (selected) {
-                        Game.drawOutlinedText(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
+                        Game.drawOutlinedText(name, textX, rowY + (rowLineHeight - lineHeight) / 2, 20, 16759349, textColor);
                     }
-                    graphics.drawString(name, textX, rowY + 0 + (rowLineHeight - lineHeight) / 2, 20);
+                    graphics.drawString(name, textX, rowY + (rowLineHeight - lineHeight) / 2, 20);
                 }
                 // 数字右对齐：数字 1 较窄
                 byte[] digits = Util.toDigits(count);
@@ -783,83 +776,82 @@ public final class SpriteRenderer {
 
 	/**
 	 * Two overlapping fills leave each corner pixel unpainted. When the two colors differ, a copy
-	 * shifted by one pixel is drawn first in n6.
+	 * shifted by one pixel is drawn first in shadowColor.
 	 */
-	private static void drawBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		if (n6 != n5) {
-			graphics.setClip(n + 1, n2 + 1, n3, n4);
-			graphics.setColor(n6);
-			graphics.fillRect(n + 1, n2 + 2, n3, n4 - 2);
-			graphics.fillRect(n + 2, n2 + 1, n3 - 2, n4);
+	private static void drawBorder(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int shadowColor) {
+		if (shadowColor != color) {
+			graphics.setClip(x + 1, y + 1, width, height);
+			graphics.setColor(shadowColor);
+			graphics.fillRect(x + 1, y + 2, width, height - 2);
+			graphics.fillRect(x + 2, y + 1, width - 2, height);
 		}
-		graphics.setClip(n, n2, n3, n4);
-		graphics.setColor(n5);
-		graphics.fillRect(n, n2 + 1, n3, n4 - 2);
-		graphics.fillRect(n + 1, n2, n3 - 2, n4);
+		graphics.setClip(x, y, width, height);
+		graphics.setColor(color);
+		graphics.fillRect(x, y + 1, width, height - 2);
+		graphics.fillRect(x + 1, y, width - 2, height);
 	}
 
-	private void drawMonsterCard(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final Hero hero) {
-		graphics.setClip(n, n2, n3, n4);
-		drawOutline(graphics, n + 1, n2 + 3, n3 - 3, n4 - 6, 16178044, 0, false, false);
-		drawOutline(graphics, n + 3, n2 + 1, n3 - 6, n4 - 3, 15971935, 0, false, false);
+	private void drawCard(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColor, final int edgeColor, final Hero hero) {
+		graphics.setClip(x, y, width, height);
+		drawOutline(graphics, x + 1, y + 3, width - 3, height - 6, 16178044, 0, false, false);
+		drawOutline(graphics, x + 3, y + 1, width - 6, height - 3, 15971935, 0, false, false);
 		// drawOutline leaves the clip narrowed, so it is reset to the full screen before the line.
 		gfx.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
 		gfx.setColor(16050056);
-		gfx.drawLine(n + 3, n2 + 1, n + n3 - 6, n2 + 1);
-		drawOutline(graphics, n + 2, n2 + 2, n3 - 4, n4 - 4, n5, n6, true, false);
+		gfx.drawLine(x + 3, y + 1, x + width - 6, y + 1);
+		drawOutline(graphics, x + 2, y + 2, width - 4, height - 4, fillColor, edgeColor, true, false);
 		if (hero != null) {
-			// getAnimation must be at least 1, since it indexes Game.faceBigFrames (the /face/image.png faces) from 0.
-			final int n7 = ((BattleContext) hero.battler).getTier() - 1;
-			Util.drawRegion(graphics, heroSprite, n + 2, n2 + 2, Game.faceBigFrames[n7][0] + 6, 2, Game.faceBigFrames[n7][2] - 12, n4 - 4);
+			// getTier must be at least 1, since it indexes Game.faceBigFrames (the /face/image.png faces) from 0.
+			final int face = ((BattleContext) hero.battler).getTier() - 1;
+			Util.drawRegion(graphics, faceImage, x + 2, y + 2, Game.faceBigFrames[face][0] + 6, 2, Game.faceBigFrames[face][2] - 12, height - 4);
 			gfx.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
 			gfx.setColor(16180615);
-			gfx.drawLine(n + 4, n2 + 1, n + n3 - 2, n2 + 1);
+			gfx.drawLine(x + 4, y + 1, x + width - 2, y + 1);
 		}
-		drawOutline(graphics, n, n2 + 2, n3 - 1, n4 - 5, 9518848, 0, false, false);
-		drawOutline(graphics, n + 2, n2, n3 - 5, n4 - 1, 9518848, 0, false, false);
-		Util.drawRegion(graphics, cursorImage2, n, n2, 0, 30, 13, 13);
-		Util.drawRegion(graphics, cursorImage2, n, n2 + n4 - 13, 0, 44, 13, 13);
-		Util.drawRegion(graphics, cursorImage2, n + n3 - 13, n2, 14, 30, 13, 13);
-		Util.drawRegion(graphics, cursorImage2, n + n3 - 13, n2 + n4 - 13, 14, 44, 13, 13);
+		drawOutline(graphics, x, y + 2, width - 1, height - 5, 9518848, 0, false, false);
+		drawOutline(graphics, x + 2, y, width - 5, height - 1, 9518848, 0, false, false);
+		Util.drawRegion(graphics, uiSheet, x, y, 0, 30, 13, 13);
+		Util.drawRegion(graphics, uiSheet, x, y + height - 13, 0, 44, 13, 13);
+		Util.drawRegion(graphics, uiSheet, x + width - 13, y, 14, 30, 13, 13);
+		Util.drawRegion(graphics, uiSheet, x + width - 13, y + height - 13, 14, 44, 13, 13);
 	}
 
-	private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		Object o = null;
+	private void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
 		if (Game.isPaused()) {
 			return;
 		}
-		// The clip extends 6 pixels on each side so the 14-pixel corner pieces drawn at n-5 and
-		// n+n3-8 fit.
-		graphics.setClip(n - 6, n2 - 6, n3 + 12, n4 + 12);
+		// The clip extends 6 pixels on each side so the 14-pixel corner pieces drawn at x-5 and
+		// x+width-8 fit.
+		graphics.setClip(x - 6, y - 6, width + 12, height + 12);
 		graphics.setColor(16115896);
-		graphics.fillRect(n, n2, n3, n4);
-		drawOutline(graphics, n - 2, n2 - 2, n3 + 5, n4 + 5, 6890006, 0, true, false);
-		drawOutline(graphics, n, n2, n3, n4, 16504470, 0, false, false);
-		drawOutline(graphics, n + 2, n2 + 2, n3 - 3, n4 - 3, 16157468, 0, true, false);
-		Util.drawRegion(graphics, cursorImage2, n - 5, n2 - 5, 0, 0, 14, 14);
-		Util.drawRegion(graphics, cursorImage2, n - 5, n2 + n4 - 8, 0, 15, 14, 14);
-		Util.drawRegion(graphics, cursorImage2, n + n3 - 8, n2 - 5, 15, 0, 14, 14);
-		Util.drawRegion(graphics, cursorImage2, n + n3 - 8, n2 + n4 - 8, 15, 15, 14, 14);
+		graphics.fillRect(x, y, width, height);
+		drawOutline(graphics, x - 2, y - 2, width + 5, height + 5, 6890006, 0, true, false);
+		drawOutline(graphics, x, y, width, height, 16504470, 0, false, false);
+		drawOutline(graphics, x + 2, y + 2, width - 3, height - 3, 16157468, 0, true, false);
+		Util.drawRegion(graphics, uiSheet, x - 5, y - 5, 0, 0, 14, 14);
+		Util.drawRegion(graphics, uiSheet, x - 5, y + height - 8, 0, 15, 14, 14);
+		Util.drawRegion(graphics, uiSheet, x + width - 8, y - 5, 15, 0, 14, 14);
+		Util.drawRegion(graphics, uiSheet, x + width - 8, y + height - 8, 15, 15, 14, 14);
 	}
 
-	private static void drawOutline(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2) {
-		graphics.setColor(n5);
+	private static void drawOutline(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int unusedColor, final boolean fill, final boolean unusedFlag) {
+		graphics.setColor(color);
 		// The clip is one pixel larger because drawRect covers width+1 by height+1 pixels. The
 		// clip stays narrowed afterwards.
-		graphics.setClip(n - 1, n2 - 1, n3 + 2, n4 + 2);
-		if (b) {
-			graphics.fillRect(n, n2, n3, n4);
+		graphics.setClip(x - 1, y - 1, width + 2, height + 2);
+		if (fill) {
+			graphics.fillRect(x, y, width, height);
 			return;
 		}
-		graphics.drawRect(n, n2, n3, n4);
+		graphics.drawRect(x, y, width, height);
 	}
 
 	/**
-	 * Equals n*n2/100, truncated. For example, percentOf(200,15) is 30. n*n2 must stay under about
-	 * 21 million, or the product times 100 leaves int range.
+	 * Equals value*percent/100, truncated. For example, percentOf(200,15) is 30. value*percent
+	 * must stay under about 21 million, or the product times 100 leaves int range.
 	 */
-	public static int percentOf(final int n, final int n2) {
-		return n * n2 * 100 / 10000;
+	public static int percentOf(final int value, final int percent) {
+		return value * percent * 100 / 10000;
 	}
 
 	private void spawnMissile(final Actor actor) {
@@ -872,8 +864,7 @@ public final class SpriteRenderer {
 		(effect = new Effect(null, actor.speed, actor.experience + 1, (byte)0)).kind = -18;
 		effect.slot = 2;
 		if (actor.hidden) {
-			final Effect effect2 = effect;
-			effect2.posX -= 10;
+			effect.posX -= 10;
 		}
 		effect.height = actor.getFrameCount(0);
 		effect.frameHeight = 0;
@@ -882,16 +873,16 @@ public final class SpriteRenderer {
 		SpriteRenderer.effects.add(effect);
 	}
 
-	private void spawnDamageText(final Actor actor, final boolean b, final int frameWidth, final int slot) {
+	private void spawnDamageText(final Actor actor, final boolean leftward, final int amount, final int slot) {
 		final Effect effect;
-		(effect = new Effect(null, actor.attackPower, arenaBottom + 1, (byte)0)).frameWidth = frameWidth;
+		(effect = new Effect(null, actor.attackPower, arenaBottom + 1, (byte)0)).frameWidth = amount;
 		// Each slot stacks the text 14 pixels higher.
 		effect.posY = actor.defense + 1 - slot * 14;
 		effect.attached = true;
 		effect.height = actor.getFrameCount(0) / 2;
-		// Only slot 0 on an active effect gets a random drift, with its direction set by b.
+		// Only slot 0 on an active effect gets a random drift, leftward when leftward is set.
 		if (effect.active && slot == 0) {
-			effect.frameHeight = (b ? -1 : 1) * Util.random(3, 5);
+			effect.frameHeight = (leftward ? -1 : 1) * Util.random(3, 5);
 			effect.offsetX = -1 * Util.random(5, 8);
 		}
 		else {
@@ -906,11 +897,11 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * A null array marks the actor alive and sets hitBoxes[5] to {1,1}. Otherwise nothing changes
-	 * unless array[3] exceeds 1.
+	 * A null step marks the actor alive and sets hitBoxes[5] to {1,1}. Otherwise nothing changes
+	 * unless step[3] exceeds 1.
 	 */
-	private static void applySkillLevel(final int[] array, final int n, final Actor actor, final int n2) {
-		if (array == null) {
+	private static void applySkillLevel(final int[] step, final int kind, final Actor actor, final int amount) {
+		if (step == null) {
 			actor.alive = true;
 			actor.hitBoxes[5] = null;
 			actor.hitBoxes[5] = new int[2];
@@ -919,57 +910,57 @@ public final class SpriteRenderer {
 			}
 			return;
 		}
-		if (array[3] > 1) {
-			int n3 = 0;
-			switch (n) {
+		if (step[3] > 1) {
+			int slot = 0;
+			switch (kind) {
 				case 1: {
-					n3 = 0;
+					slot = 0;
 					break;
 				}
 				case 3: {
-					n3 = 1;
+					slot = 1;
 					break;
 				}
 				case 5: {
-					n3 = 2;
+					slot = 2;
 					break;
 				}
 				case 6: {
-					n3 = 3;
+					slot = 3;
 					break;
 				}
 				case 7: {
-					n3 = 4;
+					slot = 4;
 					break;
 				}
 				case 11: {
-					n3 = 5;
+					slot = 5;
 					break;
 				}
 				case 12: {
-					n3 = 6;
+					slot = 6;
 					break;
 				}
 			}
-			if (n == 1 || n == 3) {
-				actor.hitBoxes[n3] = null;
-				actor.hitBoxes[n3] = new int[array[3] - 1];
-				for (int j = 0; j < actor.hitBoxes[n3].length; ++j) {
-					if (array.length == 4) {
-						// Splits n2 evenly. With n2 300 and array[3] 4, each entry is 75. Arrays
-						// of other lengths leave zeros.
-						actor.hitBoxes[n3][j] = percentOf(n2, 100 / array[3]);
+			if (kind == 1 || kind == 3) {
+				actor.hitBoxes[slot] = null;
+				actor.hitBoxes[slot] = new int[step[3] - 1];
+				for (int j = 0; j < actor.hitBoxes[slot].length; ++j) {
+					if (step.length == 4) {
+						// Splits amount evenly. With amount 300 and step[3] 4, each entry is 75.
+						// Arrays of other lengths leave zeros.
+						actor.hitBoxes[slot][j] = percentOf(amount, 100 / step[3]);
 					}
-					else if (array.length == 5) {
-						actor.hitBoxes[n3][j] = percentOf(actor.battler.maxHp, Util.random(1, 10));
+					else if (step.length == 5) {
+						actor.hitBoxes[slot][j] = percentOf(actor.battler.maxHp, Util.random(1, 10));
 					}
 				}
 			}
 			else {
-				actor.hitBoxes[n3] = null;
-				actor.hitBoxes[n3] = new int[array[3]];
-				for (int k = 0; k < actor.hitBoxes[n3].length; ++k) {
-					actor.hitBoxes[n3][k] = n2;
+				actor.hitBoxes[slot] = null;
+				actor.hitBoxes[slot] = new int[step[3]];
+				for (int k = 0; k < actor.hitBoxes[slot].length; ++k) {
+					actor.hitBoxes[slot][k] = amount;
 				}
 			}
 		}
@@ -981,71 +972,69 @@ public final class SpriteRenderer {
 	 * 20 gives 10%. Target agility must be nonzero. A target whose finished flag is already set
 	 * gets 150 without a successful roll.
 	 */
-	private static int calcCritMultiplier(final Actor actor, final Actor actor2) {
-		if (actor2.inBattle) {
-			actor2.finished = false;
+	private static int calcCritMultiplier(final Actor attacker, final Actor target) {
+		if (target.inBattle) {
+			target.finished = false;
 			return 50;
 		}
-		if (actor2.paused) {
-			actor2.finished = false;
+		if (target.paused) {
+			target.finished = false;
 			return 100;
 		}
-		final int n;
-		final int n2 = 5 * actor.battler.agility / actor2.battler.agility;
-		if (Util.random(0, 100) < ((n = n2) < 50 ? n : 50)) {
-			actor2.finished = true;
+		final int chance = 5 * attacker.battler.agility / target.battler.agility;
+		if (Util.random(0, 100) < (chance < 50 ? chance : 50)) {
+			target.finished = true;
 		}
-		if (actor2.finished) {
+		if (target.finished) {
 			return 150;
 		}
 		return 100;
 	}
 
-	private int calcDamage(final Actor actor, final Actor actor2) {
+	private int calcDamage(final Actor attacker, final Actor target) {
 		CommandList skillData = null;
-		int[] array = null;
-		actor2.defense = actor2.experience;
-		int n;
-		if (actor.mana == 1) {
-			n = actor.getAttack();
+		int[] hitStep = null;
+		target.defense = target.experience;
+		int power;
+		if (attacker.mana == 1) {
+			power = attacker.getAttack();
 		}
 		else {
-			n = actor.getSkillPower();
-			if (actor.mana == 2) {
-				n = actor.getAttack();
+			power = attacker.getSkillPower();
+			if (attacker.mana == 2) {
+				power = attacker.getAttack();
 			}
-			skillData = Game.skillTable.buildAnimation(actor.maxMana, actor.turnCount);
+			skillData = Game.skillTable.buildAnimation(attacker.maxMana, attacker.turnCount);
 		}
 		if (!autoPlay) {
-			actor2.finished = false;
+			target.finished = false;
 		}
 		if (skillData != null) {
-			array = (int[])skillData.get(0);
+			hitStep = (int[])skillData.get(0);
 		}
-		if (actor2.battler.id > 3000 && actor.flipped) {
-			n = n * 3 / 10;
+		if (target.battler.id > 3000 && attacker.flipped) {
+			power = power * 3 / 10;
 		}
-		int n3 = 0;
-		switch (actor.mana) {
+		int damage = 0;
+		switch (attacker.mana) {
 			case 1: {
-				// A plain attack takes (n - defense) times the crit multiplier, then halves it.
-				// With n 80, defense 20 and crit 150 that is percentOf(60,150)=90, then 45.
-				n3 = percentOf(percentOf(n - actor2.getDefense(), calcCritMultiplier(actor, actor2)), 50);
+				// A plain attack takes (power - defense) times the crit multiplier, then halves it.
+				// With power 80, defense 20 and crit 150 that is percentOf(60,150)=90, then 45.
+				damage = percentOf(percentOf(power - target.getDefense(), calcCritMultiplier(attacker, target)), 50);
 				break;
 			}
 			default: {
 				// For a skill hit, defense is reduced by the skill cost as a percent, then scaled
-				// by array[2], the crit multiplier and a roll of 90 to 110, and divided by
-				// array[3]. With n 100, defense 40, cost 25, array[2] 100, array[3] 1, crit 100
-				// and roll 100, the result is 70. array must be non-null and array[3] nonzero, so
-				// any actor with mana other than 1 needs skill data.
-				final int n6 = n - (actor2.getDefense() * 100 - actor2.getDefense() * Game.skillTable.getDefenseIgnored(actor.maxMana)) / 100;
-				final int n7 = n6 * array[2];
-				final int n8 = n7 * calcCritMultiplier(actor, actor2);
-				final int n9 = n8 / 100 / array[3];
-				final int n2;
-				if ((n3 = (n2 = n9 * Util.random(90, 110) / 10000)) <= 0) {
-					n3 = 1;
+				// by hitStep[2], the crit multiplier and a roll of 90 to 110, and divided by
+				// hitStep[3]. With power 100, defense 40, cost 25, hitStep[2] 100, hitStep[3] 1,
+				// crit 100 and roll 100, the result is 70. hitStep must be non-null and hitStep[3]
+				// nonzero, so any attacker with mana other than 1 needs skill data.
+				final int afterDefense = power - (target.getDefense() * 100 - target.getDefense() * Game.skillTable.getDefenseIgnored(attacker.maxMana)) / 100;
+				final int scaled = afterDefense * hitStep[2];
+				final int withCrit = scaled * calcCritMultiplier(attacker, target);
+				final int perHit = withCrit / 100 / hitStep[3];
+				if ((damage = perHit * Util.random(90, 110) / 10000) <= 0) {
+					damage = 1;
 					break;
 				}
 				break;
@@ -1053,115 +1042,113 @@ public final class SpriteRenderer {
 		}
 		// A target whose maxFrames is 3 loses that ailment on every hit, before a new ailment can
 		// be rolled.
-		if (actor2.maxFrames == 3) {
-			actor2.maxFrames = 7;
-			actor2.frameData[2] = null;
+		if (target.maxFrames == 3) {
+			target.maxFrames = 7;
+			target.frameData[2] = null;
 		}
-		// The ailment chance is array2[2] percent. When array2[1] is 2, it applies only on a
-		// critical hit.
-		if (actor2.stamina >= actor.luck - 1) {
-			int n4 = 0;
+		// The ailment chance is ailmentStep[2] percent. When ailmentStep[1] is 2, it applies only
+		// on a critical hit.
+		if (target.stamina >= attacker.luck - 1) {
+			int applies = 0;
 			if (skillData != null && skillData.size() > 1) {
-				final int[] array2 = (int[])skillData.get(1);
-				if (Util.random(0, 100) < array2[2]) {
-					n4 = 1;
-					if (array2[1] == 2 && !actor2.finished) {
-						n4 = 0;
+				final int[] ailmentStep = (int[])skillData.get(1);
+				if (Util.random(0, 100) < ailmentStep[2]) {
+					applies = 1;
+					if (ailmentStep[1] == 2 && !target.finished) {
+						applies = 0;
 					}
 				}
-				if (n4 != 0 && !actor2.paused) {
-					if (!actor2.visible) {
-						actor2.selected = true;
+				if (applies != 0 && !target.paused) {
+					if (!target.visible) {
+						target.selected = true;
 					}
-					final int n5 = array2[0];
+					final int ailment = ailmentStep[0];
 					// status 7 means no ailment
-					if (!actor2.alive && n5 != 7) {
-						int n10 = 0;
+					if (!target.alive && ailment != 7) {
+						int duration = 0;
 						// For mana 1 this stays 0, so the ailment arrays below come out empty.
-						if (actor.mana != 1) {
-							n10 = ((int[])Game.skillTable.buildAnimation(actor.maxMana, actor.turnCount).get(1))[3];
+						if (attacker.mana != 1) {
+							duration = ((int[])Game.skillTable.buildAnimation(attacker.maxMana, attacker.turnCount).get(1))[3];
 						}
-						switch (n5) {
+						switch (ailment) {
 							case 1: {
-								actor2.frameData[0] = null;
-								actor2.frameData[0] = new int[n10];
-								for (int i = 0; i < actor2.frameData[0].length; ++i) {
+								target.frameData[0] = null;
+								target.frameData[0] = new int[duration];
+								for (int i = 0; i < target.frameData[0].length; ++i) {
 									// Entry i is 3*(i+1) percent of max HP. With max HP 200 and
 									// three entries, the values are 6, 12 and 18.
-									actor2.frameData[0][i] = percentOf(actor2.battler.maxHp, 3 * (i + 1));
+									target.frameData[0][i] = percentOf(target.battler.maxHp, 3 * (i + 1));
 								}
-								actor2.maxFrames = 1;
+								target.maxFrames = 1;
 								break;
 							}
 							case 2: {
-								actor2.frameData[1] = null;
-								actor2.frameData[1] = new int[n10];
-								actor2.maxFrames = 2;
+								target.frameData[1] = null;
+								target.frameData[1] = new int[duration];
+								target.maxFrames = 2;
 								break;
 							}
 							case 3: {
-								actor2.frameData[2] = null;
-								actor2.frameData[2] = new int[n10];
-								for (int k = 0; k < actor2.frameData[2].length; ++k) {
-									actor2.frameData[2][k] = percentOf(actor2.battler.maxMp, 5);
-									if (actor2.frameData[2][k] <= 1) {
-										actor2.frameData[2][k] = 1;
+								target.frameData[2] = null;
+								target.frameData[2] = new int[duration];
+								for (int k = 0; k < target.frameData[2].length; ++k) {
+									target.frameData[2][k] = percentOf(target.battler.maxMp, 5);
+									if (target.frameData[2][k] <= 1) {
+										target.frameData[2][k] = 1;
 									}
 								}
-								actor2.maxFrames = 3;
+								target.maxFrames = 3;
 								break;
 							}
 							case 4: {
-								actor2.frameData[3] = null;
+								target.frameData[3] = null;
 								// This ailment always gets exactly three entries, whatever the
 								// skill's count.
-								actor2.frameData[3] = new int[3];
-								actor2.minX = -percentOf(actor2.getDefense(), 30);
-								for (int l = 0; l < actor2.frameData[3].length; ++l) {
-									actor2.frameData[3][l] = percentOf(actor2.battler.maxHp, 2);
-									if (actor2.frameData[3][l] <= 1) {
-										actor2.frameData[3][l] = 1;
+								target.frameData[3] = new int[3];
+								target.minX = -percentOf(target.getDefense(), 30);
+								for (int l = 0; l < target.frameData[3].length; ++l) {
+									target.frameData[3][l] = percentOf(target.battler.maxHp, 2);
+									if (target.frameData[3][l] <= 1) {
+										target.frameData[3][l] = 1;
 									}
 								}
-								actor2.maxFrames = 4;
+								target.maxFrames = 4;
 								break;
 							}
 							case 5: {
-								actor2.frameData[4] = null;
-								actor2.frameData[4] = new int[n10];
-								for (int n11 = 0; n11 < actor2.frameData[4].length; ++n11) {
-									actor2.frameData[4][n11] = 0;
+								target.frameData[4] = null;
+								target.frameData[4] = new int[duration];
+								for (int i = 0; i < target.frameData[4].length; ++i) {
+									target.frameData[4][i] = 0;
 								}
-								actor2.maxFrames = 5;
+								target.maxFrames = 5;
 								break;
 							}
 						}
 					}
 					// maxFrames 7 means no ailment, so text is shown only when one is active.
-					if (actor2.maxFrames != 7) {
+					if (target.maxFrames != 7) {
 						altQueue.clear();
-						final Actor actor3 = actor2;
-						final SpriteRenderer spriteRenderer = this;
-						final String name = actor3.battler.name;
-						switch (actor3.maxFrames) {
+						final String name = target.battler.name;
+						switch (target.maxFrames) {
 							case 1: {
-								spriteRenderer.addText(true, name + " \u6d41\u8840\u4e86", 16711680, 16711680);
+								addText(true, name + " \u6d41\u8840\u4e86", 16711680, 16711680);
 								break;
 							}
 							case 2: {
-								spriteRenderer.addText(true, name + " \u4e2d\u6bd2\u4e86", 6669328, 6669328);
+								addText(true, name + " \u4e2d\u6bd2\u4e86", 6669328, 6669328);
 								break;
 							}
 							case 3: {
-								spriteRenderer.addText(true, name + " \u51bb\u4f24\u4e86", 4091120, 4091120);
+								addText(true, name + " \u51bb\u4f24\u4e86", 4091120, 4091120);
 								break;
 							}
 							case 4: {
-								spriteRenderer.addText(true, name + " \u70e7\u4f24\u4e86", 3736586, 3736586);
+								addText(true, name + " \u70e7\u4f24\u4e86", 3736586, 3736586);
 								break;
 							}
 							case 5: {
-								spriteRenderer.addText(true, name + " \u9ebb\u75f9\u4e86", 14857530, 14857530);
+								addText(true, name + " \u9ebb\u75f9\u4e86", 14857530, 14857530);
 								break;
 							}
 						}
@@ -1169,61 +1156,61 @@ public final class SpriteRenderer {
 				}
 			}
 		}
-		if (actor2.battler.id == 3002) {
+		if (target.battler.id == 3002) {
 			// Keeps the larger of half the damage and damage minus 100. 300 becomes 200, and 150
 			// becomes 75.
-			n3 = ((n3 / 2 > n3 - 100) ? (n3 / 2) : (n3 - 100));
+			damage = ((damage / 2 > damage - 100) ? (damage / 2) : (damage - 100));
 		}
-		if (hasBonusSkill) {
-			if (actor2.battler.id == 3005) {
+		if (summonBattle) {
+			if (target.battler.id == 3005) {
 				if (enemyList.size() == 1) {
-					actor2.hitPoints = 100;
+					target.hitPoints = 100;
 				}
 				else {
-					actor2.hitPoints = 0;
+					target.hitPoints = 0;
 				}
 			}
 		}
 		// hitPoints and maxHitPoints are percent bonuses. With 120 damage and hitPoints 50, the
 		// damage becomes 180.
-		if (actor2.hitPoints != 0) {
-			n3 += n3 * actor2.hitPoints / 100;
+		if (target.hitPoints != 0) {
+			damage += damage * target.hitPoints / 100;
 		}
-		if (actor.maxHitPoints != 0) {
-			n3 += n3 * actor.maxHitPoints / 100;
+		if (attacker.maxHitPoints != 0) {
+			damage += damage * attacker.maxHitPoints / 100;
 		}
-		if (actor2.battler.id == 3001 && !actor2.usable && !actor2.confirmed && !actor2.visible) {
+		if (target.battler.id == 3001 && !target.usable && !target.confirmed && !target.visible) {
 			if (Util.random(0, 100) <= 25) {
-				actor2.usable = true;
+				target.usable = true;
 				addText(true, "\u4e09\u592a\u5b50\u5bb3\u6015\u4e86\uff01", 16777215, 16777215);
 			}
 		}
-		if (actor2.battler.id == 3004) {
-			// n12 is the percent of HP missing, so max HP must be nonzero. With baseAttack 40 and
-			// half HP lost, hpBar is 40*50*3/200 = 30. The floor is 1.
-			final int n12 = (actor2.battler.maxHp - actor2.battler.hp) * 100 / actor2.battler.maxHp;
+		if (target.battler.id == 3004) {
+			// missingPercent is the percent of HP missing, so max HP must be nonzero. With
+			// attack 40 and half HP lost, hpBar is 40*50*3/200 = 30. The floor is 1.
+			final int missingPercent = (target.battler.maxHp - target.battler.hp) * 100 / target.battler.maxHp;
 			addText(true, "\u9f99\u738b\u66b4\u6012\u4e86\uff01", 16777215, 16777215);
-			actor2.hpBar = actor2.battler.attack * n12 * 3 / 200;
-			actor2.maxX = actor2.battler.agility * n12 * 3 / 200;
-			if (actor2.hpBar < 1) {
-				actor2.hpBar = 1;
+			target.hpBar = target.battler.attack * missingPercent * 3 / 200;
+			target.maxX = target.battler.agility * missingPercent * 3 / 200;
+			if (target.hpBar < 1) {
+				target.hpBar = 1;
 			}
-			if (actor2.maxX < 1) {
-				actor2.maxX = 1;
+			if (target.maxX < 1) {
+				target.maxX = 1;
 			}
 		}
 		// These checks run in order. Paused beats alive, and alive forces damage to 1.
-		if (actor2.alive) {
-			n3 = 1;
+		if (target.alive) {
+			damage = 1;
 		}
-		if (actor2.paused) {
+		if (target.paused) {
 			// -999 is returned in place of damage and bypasses the floor of 1 below.
 			return -999;
 		}
-		if (n3 <= 0) {
+		if (damage <= 0) {
 			return 1;
 		}
-		return n3;
+		return damage;
 	}
 
 	private void spawnStatusEffect(final int status, final Actor actor) {
@@ -1265,7 +1252,7 @@ public final class SpriteRenderer {
 				break;
 			}
 		}
-		addEffect(deathAnim, x, y, actor.speed, actor.experience, true, false, startFrame, frames, 0, 0, 0, effects.indexOf(actor), -200, -16, 12);
+		addEffect(statusAnim, x, y, actor.speed, actor.experience, true, false, startFrame, frames, 0, 0, 0, effects.indexOf(actor), -200, -16, 12);
 	}
 
 	private void spawnHitEffect(final Actor actor, final boolean b) {
@@ -1273,7 +1260,7 @@ public final class SpriteRenderer {
 		if (b) {
 			final int x = actor.attackPower;
 			final int y = actor.defense - actor.getFrameCount(0) / 2;
-			(effect = new Effect(heroAnim, x, y, (byte)0)).layer = actor.experience + 1;
+			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.experience + 1;
 			if (actor.hovered) {
 				effect.posY -= heightOffset;
 			}
@@ -1282,7 +1269,7 @@ public final class SpriteRenderer {
 		else {
 			final int x = actor.attackPower;
 			final int y = actor.defense - actor.getFrameCount(0) / 2;
-			(effect = new Effect(heroAnim, x, y, (byte)0)).layer = actor.experience + 10;
+			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.experience + 10;
 			if (actor.hovered) {
 				effect.posY -= heightOffset;
 			}
@@ -1301,19 +1288,18 @@ public final class SpriteRenderer {
 			final Effect effect;
 			switch ((effect = (Effect)actorList.get(n)).kind) {
 				case -11: {
-					final Effect effect2;
-					++(effect2 = effect).age;
-					if (effect2.age == 1) {
-						effect2.offsetY = effect2.frameHeight;
-						effect2.width2 = effect2.offsetX;
+					++effect.age;
+					if (effect.age == 1) {
+						effect.driftX = effect.frameHeight;
+						effect.driftY = effect.offsetX;
 						break;
 					}
-					if (effect2.age >= 1) {
-						effect2.posX += effect2.offsetY;
-						effect2.height -= effect2.width2;
-						++effect2.width2;
-						if (effect2.age > 9) {
-							effect2.hitTimer = 11;
+					if (effect.age >= 1) {
+						effect.posX += effect.driftX;
+						effect.height -= effect.driftY;
+						++effect.driftY;
+						if (effect.age > 9) {
+							effect.hitTimer = 11;
 							break;
 						}
 						break;
@@ -1322,20 +1308,19 @@ public final class SpriteRenderer {
 				}
 				case -14:
 				case -18: {
-					final Effect effect3 = effect;
-					if (effect.active && effect3.slot == 0) {
-						++effect3.age;
-						if (effect3.age == 1) {
-							effect3.offsetY = effect3.frameHeight;
-							effect3.width2 = effect3.offsetX;
+					if (effect.active && effect.slot == 0) {
+						++effect.age;
+						if (effect.age == 1) {
+							effect.driftX = effect.frameHeight;
+							effect.driftY = effect.offsetX;
 							break;
 						}
-						if (effect3.age >= 1) {
-							effect3.posX += effect3.offsetY;
-							effect3.height -= effect3.width2;
-							effect3.width2 += 2;
-							if (effect3.height <= 0) {
-								effect3.hitTimer = 11;
+						if (effect.age >= 1) {
+							effect.posX += effect.driftX;
+							effect.height -= effect.driftY;
+							effect.driftY += 2;
+							if (effect.height <= 0) {
+								effect.hitTimer = 11;
 								break;
 							}
 							break;
@@ -1343,20 +1328,20 @@ public final class SpriteRenderer {
 						break;
 					}
 					else {
-						++effect3.age;
-						if (effect3.age == 1) {
-							effect3.width2 = effect3.offsetX;
+						++effect.age;
+						if (effect.age == 1) {
+							effect.driftY = effect.offsetX;
 							break;
 						}
-						if (effect3.age >= 1) {
+						if (effect.age >= 1) {
 							// Outside slot 0, the height changes only on even frames and the
 							// effect ends after age 10.
 							if (SpriteRenderer.frameCounter % 2L == 0L) {
-								effect3.height -= effect3.width2;
-								++effect3.width2;
+								effect.height -= effect.driftY;
+								++effect.driftY;
 							}
-							if (effect3.age > 10) {
-								effect3.hitTimer = 11;
+							if (effect.age > 10) {
+								effect.hitTimer = 11;
 								break;
 							}
 							break;
@@ -1365,12 +1350,9 @@ public final class SpriteRenderer {
 					}
 				}
 				case -16: {
-					final Effect effect4;
-					++(effect4 = effect).age;
-					if (effect4.age > effect4.delay) {
-						final int stage = 11;
-						final Effect effect5 = effect4;
-						effect4.hitTimer = stage;
+					++effect.age;
+					if (effect.age > effect.delay) {
+						effect.hitTimer = 11;
 					}
 					break;
 				}
@@ -1388,7 +1370,7 @@ public final class SpriteRenderer {
 	/**
 	 * Adds every entry of list to effects. Nothing is removed.
 	 */
-	private static void removeFromSprites(final CommandList list) {
+	private static void addAllToEffects(final CommandList list) {
 		for (int n = 0; n < list.size(); ++n) {
 			final Actor actor = (Actor)list.get(n);
 			SpriteRenderer.effects.add(actor);
@@ -1446,37 +1428,37 @@ public final class SpriteRenderer {
 		}
 		backgroundImage = null;
 		buffImage = null;
-		arenaMargin = arenaTop;
+		menuBarHeight = arenaTop;
 		readyCount = 0;
 		if (dropTable != null) {
 			dropTable.clear();
 			dropTable = null;
 		}
 		actionMode = 5;
-		// These four sprites are released together, so they must all be set whenever heroAnim is.
-		if (heroAnim != null) {
-			heroAnim.release();
-			deathAnim.release();
+		// These four sprites are released together, so they must all be set whenever hitAnim is.
+		if (hitAnim != null) {
+			hitAnim.release();
+			statusAnim.release();
 			effectSprite.release();
-			poisonEffect.release();
+			castEffect.release();
 		}
 		if (attackSprite != null) {
 			attackSprite.release();
 			attackSprite = null;
 		}
 		bleedEffect = null;
-		backdrop = null;
-		cursorImage2 = null;
-		altSheet = null;
+		commandSheet = null;
+		uiSheet = null;
+		numberSheet = null;
 		backgroundImage2 = null;
-		background2 = null;
-		cursorImage = null;
+		statusIcons = null;
+		shadowImage = null;
 		background = null;
 		bossEventState = 0;
 	}
 
 	public final void paint(Graphics graphics) {
-		Actor actor, actor2;
+		Actor actor, previous;
 		Effect entity;
 		// Nothing is drawn while paused. While loading, the state change replaces the frame.
 		if (Game.isPaused()) {
@@ -1502,23 +1484,23 @@ public final class SpriteRenderer {
 			for (int i = 1; i < effects.size(); i++) {
 				// Triggered actors sort by height, and all others by posY. The strict comparison
 				// keeps equal keys in their order. Actors later in the list are drawn on top.
-				for (int i2 = i; i2 > 0; i2--) {
-					actor = (Actor)effects.get(i2);
-					actor2 = (Actor)effects.get(i2 - 1);
-					boolean flag2;
-					if (actor.triggered && actor2.triggered) {
-						flag2 = actor.layer < actor2.layer;
+				for (int j = i; j > 0; j--) {
+					actor = (Actor)effects.get(j);
+					previous = (Actor)effects.get(j - 1);
+					boolean before;
+					if (actor.triggered && previous.triggered) {
+						before = actor.layer < previous.layer;
 					} else if (actor.triggered) {
-						flag2 = actor.layer < actor2.posY;
-					} else if (actor2.triggered) {
-						flag2 = actor.posY < actor2.layer;
+						before = actor.layer < previous.posY;
+					} else if (previous.triggered) {
+						before = actor.posY < previous.layer;
 					} else {
-						flag2 = actor.posY < actor2.posY;
+						before = actor.posY < previous.posY;
 					}
-					if (flag2) {
-						actor = (Actor)effects.get(i2);
-						effects.set(i2, effects.get(i2 - 1));
-						effects.set(i2 - 1, actor);
+					if (before) {
+						actor = (Actor)effects.get(j);
+						effects.set(j, effects.get(j - 1));
+						effects.set(j - 1, actor);
 						continue;
 					}
 					break;
@@ -1530,11 +1512,11 @@ public final class SpriteRenderer {
 				actor = (Actor)effects.get(i);
 				if (actor.rendered) {
 					entity = (Effect)actor;
-					// Finished effects drift by (offsetY, width2) each frame. Kinds -20 and -21
+					// Effects flagged drifts move by (driftX, driftY) each frame. Kinds -20 and -21
 					// are excluded because they use those fields as an origin or size.
-					if (entity.finished2 && entity.kind != -20 && entity.kind != -21) {
-						entity.posX += entity.offsetY;
-						entity.posY += entity.width2;
+					if (entity.drifts && entity.kind != -20 && entity.kind != -21) {
+						entity.posX += entity.driftX;
+						entity.posY += entity.driftY;
 					}
 				}
 				switch (actor.kind) {
@@ -1544,31 +1526,31 @@ public final class SpriteRenderer {
 					if (entity != null) {
 						entity.changeSequence(6, (byte)3);
 						entity.step++;
-						entity.posX = entity.offsetY + 40 * entity.step;
-						entity.posY = entity.width2;
+						entity.posX = entity.driftX + 40 * entity.step;
+						entity.posY = entity.driftY;
 						if (entity.posX < screenWidth + 20) {
 							entity.draw(gfx);
 						}
 						entity.changeSequence(7, (byte)3);
 						int segment = entity.getFrameCount(7);
-						entity.posX = entity.offsetY + segment;
-						entity.posY = entity.width2;
+						entity.posX = entity.driftX + segment;
+						entity.posY = entity.driftY;
 						entity.draw(gfx);
 						// The head advances 40 px per frame, and the trail fills the distance back
-						// to offsetY with 40 * step / segment copies. For example, step 3 and
+						// to driftX with 40 * step / segment copies. For example, step 3 and
 						// segment 20 give 6 copies. segment must be positive or the division
 						// throws.
 						for (int k = 0; k < 40 * entity.step / segment; k++) {
-							entity.posX = entity.offsetY + 40 * entity.step - k * segment;
+							entity.posX = entity.driftX + 40 * entity.step - k * segment;
 							// The trail follows a triangle wave with a 12-segment period and
 							// amplitude 6. Offsets run 0, -2, -4, then -6 up to 4, then 6, 4, 2.
 							int wave = k % 12;
 							if (wave < 3) {
-								entity.posY = entity.width2 - (wave << 1);
+								entity.posY = entity.driftY - (wave << 1);
 							} else if (wave < 9 && wave >= 3) {
-								entity.posY = entity.width2 - 6 + (wave - 3 << 1);
+								entity.posY = entity.driftY - 6 + (wave - 3 << 1);
 							} else if (wave < 12 && wave >= 9) {
-								entity.posY = entity.width2 + 6 - (wave - 9 << 1);
+								entity.posY = entity.driftY + 6 - (wave - 9 << 1);
 							}
 							if (entity.posX < screenWidth + segment) {
 								entity.draw(gfx);
@@ -1596,35 +1578,35 @@ public final class SpriteRenderer {
 						if (alpha > 250) {
 							alpha = 255;
 						}
-						Util.fillAlpha(gfx, entity.posX, entity.posY, entity.offsetY, entity.width2, entity.step, alpha);
+						Util.fillAlpha(gfx, entity.posX, entity.posY, entity.driftX, entity.driftY, entity.step, alpha);
 						entity.elapsed++;
 						break;
 					}
 				case -19:
 					// particles; the first entry holds the emitter data
-					if (effectPlayer != null && hitBoxList != null) {
+					if (particleSprite != null && particles != null) {
 						// Entry 0 of particles is the emitter {x, y, w, h, sprite, mode}. Every
 						// later entry is one particle whose fields depend on the mode.
-						int[] emitter = (int[])hitBoxList.get(0);
-						for (int k = 1; k < hitBoxList.size(); k++) {
-							int[] particle = (int[])hitBoxList.get(k);
-							effectPlayer.drawFrame(gfx, particle[0], particle[1], emitter[4], particle[4]);
+						int[] emitter = (int[])particles.get(0);
+						for (int k = 1; k < particles.size(); k++) {
+							int[] particle = (int[])particles.get(k);
+							particleSprite.drawFrame(gfx, particle[0], particle[1], emitter[4], particle[4]);
 							switch (emitter[5]) {
 							case 0:
 								particle[0] += particle[2];
 								particle[1] += particle[3];
 								particle[4]++;
 								if (!(particle[0] <= emitter[0] + emitter[2] && particle[0] >= emitter[0] && particle[1] <= emitter[1] + emitter[3]
-										&& particle[1] >= emitter[1] && particle[4] <= effectPlayer.getAnimation().sequenceLength(emitter[4]))) {
-									setSpawnParams(effectPlayer.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
+										&& particle[1] >= emitter[1] && particle[4] <= particleSprite.getAnimation().sequenceLength(emitter[4]))) {
+									setSpawnParams(particleSprite.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
 								}
 								break;
 							case 1:
 								particle[0] += particle[2];
 								particle[1] += particle[3];
 								particle[4]++;
-								if (particle[4] > effectPlayer.lastFrameIndex(emitter[4]) + 1) {
-									setSpawnParams(effectPlayer.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
+								if (particle[4] > particleSprite.lastFrameIndex(emitter[4]) + 1) {
+									setSpawnParams(particleSprite.getAnimation(), emitter[4], emitter[5], particle, emitter[0], emitter[1], emitter[2], emitter[3]);
 								}
 								break;
 							case 2:
@@ -1650,7 +1632,7 @@ public final class SpriteRenderer {
 								particle[0] += particle[2];
 								particle[1] += particle[3];
 								particle[4]++;
-								if (particle[4] > effectPlayer.lastFrameIndex(emitter[4]) + 1) {
+								if (particle[4] > particleSprite.lastFrameIndex(emitter[4]) + 1) {
 									for (int m = 0; m < actorList.size(); m++) {
 										Effect effect = (Effect)actorList.get(m);
 										if (effect.kind == -19) {
@@ -1696,11 +1678,11 @@ public final class SpriteRenderer {
 				case -12:
 					entity = (Effect)effects.get(i);
 					if (entity != null) {
-						switch (entity.speedX) {
+						switch (entity.splitStyle) {
 						case 1:
 							{
 								// The effect is always drawn for the first 6 ticks, then only on
-								// even frames. offsetY keeps only its sign: speed 3 on ticks 2 to
+								// even frames. driftX keeps only its sign: speed 3 on ticks 2 to
 								// 5, otherwise 1, and 0 after tick 6. Position changes only after
 								// tick 3.
 								if (entity.ticks < 6 || frameCounter % 2L == 0L) {
@@ -1708,29 +1690,29 @@ public final class SpriteRenderer {
 								}
 								entity.ticks++;
 								if (entity.ticks > 1 && entity.ticks < 6) {
-									if (entity.offsetY > 0) {
-										entity.offsetY = 3;
+									if (entity.driftX > 0) {
+										entity.driftX = 3;
 									} else {
-										entity.offsetY = -3;
+										entity.driftX = -3;
 									}
-								} else if (entity.offsetY > 0) {
-									entity.offsetY = 1;
+								} else if (entity.driftX > 0) {
+									entity.driftX = 1;
 								} else {
-									entity.offsetY = -1;
+									entity.driftX = -1;
 								}
 								if (entity.ticks > 6) {
-									entity.offsetY = 0;
-									entity.width2 = 0;
+									entity.driftX = 0;
+									entity.driftY = 0;
 								}
 								if (entity.ticks > 3) {
-									entity.posX += entity.offsetY;
-									entity.posY += entity.width2;
+									entity.posX += entity.driftX;
+									entity.posY += entity.driftY;
 								}
 								// move the vertical speed one step towards zero
-								int speed = entity.width2;
+								int speed = entity.driftY;
 								// For example, a vertical speed of 3 becomes 2, 1, then 0, and 0
 								// stays 0.
-								entity.width2 = Math.abs(speed) >= 1 ? speed > 0 ? speed - 1 : speed + 1 : 0;
+								entity.driftY = Math.abs(speed) >= 1 ? speed > 0 ? speed - 1 : speed + 1 : 0;
 								if (entity.ticks > 10) {
 									entity.phase = 11;
 								}
@@ -1742,30 +1724,30 @@ public final class SpriteRenderer {
 								if (!entity.looping) {
 									entity.drawTransformed(gfx, entity.posX, entity.posY, 0, entity.getFrame(), entity.boundLeft, entity.boundTop, entity.boundRight, entity.boundBottom);
 								}
-								if (entity.offsetY == 0 && !entity.looping) {
+								if (entity.driftX == 0 && !entity.looping) {
 									int roll = Util.random(0, 100);
 									if (roll < 10) {
-										entity.offsetY = -5;
+										entity.driftX = -5;
 									} else if (roll > 90) {
 										// The checks run in order. Rolls not caught by an earlier
 										// branch, including 50 to 59, fall through to 6.
-										entity.offsetY = 5;
+										entity.driftX = 5;
 									} else if (roll < 20) {
-										entity.offsetY = -3;
+										entity.driftX = -3;
 									} else if (roll < 30) {
-										entity.offsetY = -6;
+										entity.driftX = -6;
 									} else if (roll < 40) {
-										entity.offsetY = -3;
+										entity.driftX = -3;
 									} else if (roll < 50) {
-										entity.offsetY = 3;
+										entity.driftX = 3;
 									} else if (roll >= 60 && roll < 70) {
-										entity.offsetY = 4;
+										entity.driftX = 4;
 									} else {
-										entity.offsetY = 6;
+										entity.driftX = 6;
 									}
 								}
-								entity.posX += entity.offsetY;
-								entity.posY += entity.width2;
+								entity.posX += entity.driftX;
+								entity.posY += entity.driftY;
 								// The effect ends once it drifts more than 18 px from originX.
 								// When inverted, it ends after 15 ticks, which is 8 frames since
 								// ticks grows by 2.
@@ -1865,51 +1847,51 @@ public final class SpriteRenderer {
 							// Five direction tiles form a cross 18 px apart, centred on the
 							// current hero. The tile for hero.command is then drawn again
 							// highlighted.
-							int j3 = hero.posX - hero.getFrameCount(0) / 2;
+							int crossX = hero.posX - hero.getFrameCount(0) / 2;
 							if (hero.battler.id == 1003) {
-								j3 += 10;
+								crossX += 10;
 							}
-							int k3 = hero.posY - hero.getHeight(0) / 2;
-							drawSprite(gfx, backdrop, j3, k3 - 18, 2, false);
-							drawSprite(gfx, backdrop, j3 - 18, k3, 3, false);
-							drawSprite(gfx, backdrop, j3 + 18, k3, 1, false);
-							drawSprite(gfx, backdrop, j3, k3 + 18, 4, false);
-							drawSprite(gfx, backdrop, j3, k3, 0, false);
-							Image buffer1;
+							int crossY = hero.posY - hero.getHeight(0) / 2;
+							drawCommandTile(gfx, commandSheet, crossX, crossY - 18, 2, false);
+							drawCommandTile(gfx, commandSheet, crossX - 18, crossY, 3, false);
+							drawCommandTile(gfx, commandSheet, crossX + 18, crossY, 1, false);
+							drawCommandTile(gfx, commandSheet, crossX, crossY + 18, 4, false);
+							drawCommandTile(gfx, commandSheet, crossX, crossY, 0, false);
+							Image tiles;
 							// The alternate image marks a direction that differs from the facing
 							// under autoPlay. It falls back to the normal tiles when that image is
 							// not loaded.
 							if (autoPlay && hero.choiceIndex != hero.command) {
 								if (highlightImage != null) {
-									buffer1 = highlightImage;
+									tiles = highlightImage;
 								} else {
-									buffer1 = backdrop;
+									tiles = commandSheet;
 								}
 							} else {
-								buffer1 = backdrop;
+								tiles = commandSheet;
 							}
 							switch (hero.command) {
 							default:
 								break;
 
 							case 0:
-								drawSprite(gfx, buffer1, j3, k3, 0, true);
+								drawCommandTile(gfx, tiles, crossX, crossY, 0, true);
 								break;
 
 							case 1:
-								drawSprite(gfx, buffer1, j3 + 18, k3, 1, true);
+								drawCommandTile(gfx, tiles, crossX + 18, crossY, 1, true);
 								break;
 
 							case 2:
-								drawSprite(gfx, buffer1, j3, k3 - 18, 2, true);
+								drawCommandTile(gfx, tiles, crossX, crossY - 18, 2, true);
 								break;
 
 							case 3:
-								drawSprite(gfx, buffer1, j3 - 18, k3, 3, true);
+								drawCommandTile(gfx, tiles, crossX - 18, crossY, 3, true);
 								break;
 
 							case 4:
-								drawSprite(gfx, buffer1, j3, k3 + 18, 4, true);
+								drawCommandTile(gfx, tiles, crossX, crossY + 18, 4, true);
 								break;
 							}
 						}
@@ -1918,34 +1900,34 @@ public final class SpriteRenderer {
 				}
 			}
 
-			// top1 is 220 - 125 - 30 = 65. The hero panel therefore starts at y 155, and the cards
-			// at y 165 with a height of 44.
-			int top1 = screenHeight - arenaHeight - arenaTop;
-			int j1 = 0;
-			drawPanel(gfx, 1, screenHeight - top1, screenWidth - 3, top1 - 4);
+			// panelHeight is 220 - 125 - 30 = 65. The hero panel therefore starts at y 155, and the
+			// cards at y 165 with a height of 44.
+			int panelHeight = screenHeight - arenaHeight - arenaTop;
+			int cardX = 0;
+			drawPanel(gfx, 1, screenHeight - panelHeight, screenWidth - 3, panelHeight - 4);
 			// three hero cards, the selected one twice as wide
-			for (int i1 = 0; i1 < 3; i1++) {
-				int y2 = screenHeight - top1 + 4 + 6;
+			for (int card = 0; card < 3; card++) {
+				int cardY = screenHeight - panelHeight + 4 + 6;
 				int width = screenWidth - 14;
-				int height = top1 - 11 - 10;
+				int height = panelHeight - 11 - 10;
 				if (!autoPlay) {
-					if (i1 >= heroes.size()) {
-						drawHeroCard(gfx, j1 + 5, y2, width / 4, height, null, false);
+					if (card >= heroes.size()) {
+						drawHeroCard(gfx, cardX + 5, cardY, width / 4, height, null, false);
 					} else {
-						Hero hero = (Hero)heroes.get(i1);
-						if (i1 == heroes.selected) {
-							drawHeroCard(gfx, j1 + 5, y2, width / 2, height, hero, true);
+						Hero hero = (Hero)heroes.get(card);
+						if (card == heroes.selected) {
+							drawHeroCard(gfx, cardX + 5, cardY, width / 2, height, hero, true);
 						} else {
-							drawHeroCard(gfx, j1 + 5, y2, width / 4, height, hero, false);
+							drawHeroCard(gfx, cardX + 5, cardY, width / 4, height, hero, false);
 						}
 					}
 				}
 				// The selected card is (176 - 14) / 2 = 81 wide and the others 40, plus a 2 px
 				// gap. The offset advances even under autoPlay, when no cards are drawn.
-				if (i1 == heroes.selected) {
-					j1 += (screenWidth - 14) / 2 + 2;
+				if (card == heroes.selected) {
+					cardX += (screenWidth - 14) / 2 + 2;
 				} else {
-					j1 += (screenWidth - 14) / 4 + 2;
+					cardX += (screenWidth - 14) / 4 + 2;
 				}
 			}
 			gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -1968,95 +1950,94 @@ public final class SpriteRenderer {
 					}
 				}
 			}
-			int j2 = screenWidth / 2;
-			int l2 = 0 + arenaMargin / 2;
-			int l1 = 0;
-			drawMonsterCard(gfx, j2 - screenWidth / 2, l2 - arenaMargin / 2, screenWidth, arenaMargin, 0xffa335, 0xbf5642, null);
-			Graphics g1 = gfx;
-			g1.setClip(j2 - screenWidth / 2, l2 - arenaMargin / 2, screenWidth, arenaMargin);
-			g1.setColor(0);
+			int barCenterX = screenWidth / 2;
+			int barCenterY = menuBarHeight / 2;
+			int itemX = 0;
+			drawCard(gfx, barCenterX - screenWidth / 2, barCenterY - menuBarHeight / 2, screenWidth, menuBarHeight, 0xffa335, 0xbf5642, null);
+			gfx.setClip(barCenterX - screenWidth / 2, barCenterY - menuBarHeight / 2, screenWidth, menuBarHeight);
+			gfx.setColor(0);
 			CommandList menu = altQueue.size() != 0 ? altQueue : actionMenu;
 			int menuY;
-			int lineY;
+			int rowX;
 			if (turnCount == 3) {
-				menuY = l2 + lineHeight - 4 - (menu.size() * lineHeight) / 2;
-				lineY = 0;
+				menuY = barCenterY + lineHeight - 4 - (menu.size() * lineHeight) / 2;
+				rowX = 0;
 			} else {
-				for (int k1 = 0; k1 < menu.size(); k1++) {
-					l1 += ((Effect)menu.get(k1)).spacing + 4;
+				for (int k = 0; k < menu.size(); k++) {
+					itemX += ((Effect)menu.get(k)).spacing + 4;
 				}
 
 				// The horizontal row is centred on the summed widths. For example, two items of
 				// spacing 40 total 88, so the row starts at (176 - 88) / 2 = 44.
-				lineY = (screenWidth - l1) / 2;
-				menuY = 0 + arenaMargin / 2;
-				l1 = 0;
+				rowX = (screenWidth - itemX) / 2;
+				menuY = menuBarHeight / 2;
+				itemX = 0;
 			}
-			for (int k1 = 0; k1 < menu.size(); k1++) {
-				Effect entity2 = (Effect)menu.get(k1);
+			for (int k = 0; k < menu.size(); k++) {
+				Effect item = (Effect)menu.get(k);
 				if (turnCount == 3) {
-					lineY = screenWidth / 2 - entity2.height / 2;
+					rowX = screenWidth / 2 - item.height / 2;
 					// In the vertical layout, nothing is drawn until the bar is tall enough for
-					// the list. The bar grows by panelHeight / 4 = 31 per frame: 30, 61, 92, 123,
+					// the list. The bar grows by arenaHeight / 4 = 31 per frame: 30, 61, 92, 123,
 					// 154, then it is capped at 155.
-					if (arenaMargin < 60 + lineHeight * menu.size()) {
+					if (menuBarHeight < 60 + lineHeight * menu.size()) {
 						break;
 					}
-					l1 = 0;
+					itemX = 0;
 				}
-				switch (entity2.kind) {
+				switch (item.kind) {
 				case 0:
-					g1.setClip(0, 0, screenWidth, screenHeight);
+					gfx.setClip(0, 0, screenWidth, screenHeight);
 					if (turnCount == 3) {
-						Game.drawOutlinedText(entity2.text, lineY + l1, menuY + k1 * lineHeight + 1, 68, 0x913f00, entity2.paddingX);
+						Game.drawOutlinedText(item.text, rowX + itemX, menuY + k * lineHeight + 1, 68, 0x913f00, item.textColor);
 						break;
 					}
-					// Colours alternate on a 10-frame cycle, with fontColor on frames 6 to 9.
+					// Colours alternate on a 10-frame cycle, with textColor on frames 6 to 9.
 					if (frameCounter % 10L > 5L) {
-						g1.setColor(entity2.paddingX);
+						gfx.setColor(item.textColor);
 					} else {
-						g1.setColor(entity2.paddingY);
+						gfx.setColor(item.altColor);
 					}
 					if (altQueue.size() > 0) {
-						g1.drawString(entity2.text, screenWidth / 2, menuY + 0 - lineHeight / 2 + 1, 0x10 | 1);
+						gfx.drawString(item.text, screenWidth / 2, menuY - lineHeight / 2 + 1, 0x10 | 1);
 						break;
 					}
-					g1.drawString(entity2.text, lineY + l1, menuY + 0 - lineHeight / 2 + 1, 0x10 | 4);
+					gfx.drawString(item.text, rowX + itemX, menuY - lineHeight / 2 + 1, 0x10 | 4);
 					break;
 
 				case 1:
-					Util.drawRegion(g1, entity2.icon, lineY + l1, (menuY + k1 * lineHeight) - entity2.height / 2, entity2.posX, entity2.posY, entity2.width, entity2.height);
+					Util.drawRegion(gfx, item.icon, rowX + itemX, (menuY + k * lineHeight) - item.height / 2, item.posX, item.posY, item.width, item.height);
 					break;
 
 				case 2:
-					int p1 = 10;
+					int numberOffset = 10;
 					if (turnCount != 3) {
-						p1 = -5;
+						numberOffset = -5;
 					}
-					drawNumber(g1, entity2.posX, lineY + l1, p1 + menuY + k1 * lineHeight - lineHeight + 1, 0, 0);
+					drawNumber(gfx, item.posX, rowX + itemX, numberOffset + menuY + k * lineHeight - lineHeight + 1, 0, 0);
 					break;
 
 				case 3:
 					// outlined text: dark copies around, white on top
 					// menuY accumulates posY, so this shift also moves every item drawn after it.
-					menuY += entity2.posY;
-					Game.drawOutlinedText(entity2.text, screenWidth / 2, menuY - lineHeight / 2, 0x10 | 1, 0x913f00, 0xffffff);
+					menuY += item.posY;
+					Game.drawOutlinedText(item.text, screenWidth / 2, menuY - lineHeight / 2, 0x10 | 1, 0x913f00, 0xffffff);
 
 					break;
 
 				default:
 					break;
 				}
-				l1 += entity2.spacing + 4;
+				itemX += item.spacing + 4;
 				// While messages are queued, only the first one is drawn.
 				if (altQueue.size() > 0) {
 					break;
 				}
 			}
-			if (turnCount == 3 && arenaMargin < arenaBottom) {
-				arenaMargin += arenaHeight / 4;
-				if (arenaMargin > arenaBottom) {
-					arenaMargin = arenaBottom;
+			if (turnCount == 3 && menuBarHeight < arenaBottom) {
+				menuBarHeight += arenaHeight / 4;
+				if (menuBarHeight > arenaBottom) {
+					menuBarHeight = arenaBottom;
 				}
 			}
 		}
@@ -2074,23 +2055,23 @@ public final class SpriteRenderer {
 		}
 	}
 
-	private void showMessage(int msg) {
-		addText(false, Game.skillTable.getName(msg), 0xffffff, 0xffffff);
+	private void showSkillName(int skillId) {
+		addText(false, Game.skillTable.getName(skillId), 0xffffff, 0xffffff);
 	}
 
 	private void showUnitDetails(Actor actor) {
 		// The details replace whatever the action menu held.
 		actionMenu.clear();
-		drawCursor(actor.battler.slot);
-		drawLabel(false, actor);
+		addNumberLabel(actor.battler.slot);
+		addNameLabel(false, actor);
 	}
 
-	private void drawLabel(boolean isLeft, Actor actor) {
+	private void addNameLabel(boolean isLeft, Actor actor) {
 		addText(false, actor.battler.name, 0xffffff, 0xffffff);
 	}
 
-    private void drawCursor(int y) {
-        addLabel(false, "闪避", 2, this.cursorImage2, 16, y, 15, 0, 0, 0, 0);
+    private void addNumberLabel(int number) {
+        addLabel(false, "闪避", 2, this.uiSheet, 16, number, 15, 0, 0, 0, 0);
     }
 
     private void showNumber(int number) {
@@ -2100,22 +2081,22 @@ public final class SpriteRenderer {
         addLabel(false, numberText, 3, null, 0, 0, 3, 0, 0, 16777215, 268435455);
     }
 
-    private void addText(boolean isTop, String text, int x, int align) {
-        addLabel(isTop, text, 0, null, dream.Game.font.stringWidth(text), 0, 0, 0, dream.Game.font.stringWidth(text), x, align);
+    private void addText(boolean isTop, String text, int textColor, int altColor) {
+        addLabel(isTop, text, 0, null, dream.Game.font.stringWidth(text), 0, 0, 0, dream.Game.font.stringWidth(text), textColor, altColor);
     }
 
-    private void addLabel(boolean isTop, String text, int type, Image image, int x, int y, int dead, int chat, int mapId, int width, int height) {
+    private void addLabel(boolean isTop, String text, int kind, Image icon, int anchor, int posX, int posY, int dx, int dy, int textColor, int altColor) {
         Effect label = new Effect(null);
-        label.kind = type;
-        label.anchor = x;
+        label.kind = kind;
+        label.anchor = anchor;
         label.text = text;
-        label.posX = y;
-        label.posY = dead;
-        label.dx = chat;
-        label.dy = mapId;
-        label.icon = image;
-        label.paddingX = width;
-        label.paddingY = height;
+        label.posX = posX;
+        label.posY = posY;
+        label.dx = dx;
+        label.dy = dy;
+        label.icon = icon;
+        label.textColor = textColor;
+        label.altColor = altColor;
         // top labels go to the separate queue and start a 12-frame countdown
         if (isTop) {
             altQueue.add(label);
@@ -2126,34 +2107,34 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Adds split-sprite effects for beg 1 and 3; any other value adds nothing. Each effect goes to
-     * both this instance's actorList and the shared static effects list.
+     * Adds split-sprite effects for style 1 and 3; any other value adds nothing. Each effect
+     * goes to both this instance's actorList and the shared static effects list.
      */
-    public final void playEffect(BattleUnit unit, int beg, boolean expected) {
-        int hp;
-        switch (beg) {
+    public final void playEffect(BattleUnit unit, int style, boolean expected) {
+        int size;
+        switch (style) {
             case 0:
                 return;
             case 1:
                 // two halves of the unit's sprite, moving in opposite directions
-                hp = unit.getFrameCount(unit.getSequence());
+                size = unit.getFrameCount(unit.getSequence());
                 int direction = -1;
                 for (int i = 0; i < 2; i++) {
                     Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
                     effect.kind = -12;
                     effect.boundRight = 0;
-                    effect.boundBottom = -hp / 2;
+                    effect.boundBottom = -size / 2;
                     effect.boundLeft = 0;
-                    // With hp 40, boundBottom is -20 and boundTop is 0, then 20.
-                    effect.boundTop = i * hp / 2;
-                    // Flipped before use, so the first half gets offsetY 2 and the second -2.
+                    // With size 40, boundBottom is -20 and boundTop is 0, then 20.
+                    effect.boundTop = i * size / 2;
+                    // Flipped before use, so the first half gets driftX 2 and the second -2.
                     direction = -direction;
                     effect.frameIndex = unit.frameIndex;
                     effect.hovered = unit.hovered;
-                    effect.offsetY = direction * 2;
-                    effect.width2 = 0;
-                    effect.speedX = beg;
-                    effect.speedY = effects.indexOf(unit);
+                    effect.driftX = direction * 2;
+                    effect.driftY = 0;
+                    effect.splitStyle = style;
+                    effect.targetIndex = effects.indexOf(unit);
                     this.actorList.add(effect);
                     effects.add(effect);
                 }
@@ -2161,29 +2142,29 @@ public final class SpriteRenderer {
             case 2:
                 return;
             case 3:
-                hp = unit.getFrameCount(0);
-                int some = 0;
+                size = unit.getFrameCount(0);
+                int copied = 0;
                 for (int t = 0; t < 2; t++) {
                     Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
                     effect.kind = -12;
                     effect.boundRight = 0;
-                    effect.boundBottom = -hp / 2;
+                    effect.boundBottom = -size / 2;
                     effect.boundLeft = 0;
-                    effect.boundTop = t * hp / 2;
-                    effect.offsetY = 0;
-                    effect.width2 = 0;
+                    effect.boundTop = t * size / 2;
+                    effect.driftX = 0;
+                    effect.driftY = 0;
                     // These assignments override the ones above, so each half ends with
-                    // boundBottom hp/2 and boundTop 0 or hp/2.
-                    effect.boundBottom = hp / 2;
-                    effect.boundTop = t == 0 ? 0 : hp / 2;
+                    // boundBottom size/2 and boundTop 0 or size/2.
+                    effect.boundBottom = size / 2;
+                    effect.boundTop = t == 0 ? 0 : size / 2;
                     effect.frameIndex = unit.frameIndex;
                     effect.hovered = unit.hovered;
-                    effect.speedX = beg;
-                    effect.speedY = effects.indexOf(unit);
+                    effect.splitStyle = style;
+                    effect.targetIndex = effects.indexOf(unit);
                     // the first pass adds an extra looping copy of the top half
-                    if (some == 0) {
+                    if (copied == 0) {
                         effect.looping = true;
-                        some = 1;
+                        copied = 1;
                         // Stepping t back repeats the t == 0 pass, so three effects are added in
                         // all: a looping top half, a plain top half, then the bottom half.
                         t--;
@@ -2209,7 +2190,7 @@ public final class SpriteRenderer {
 			Effect boss;
 			// Runs once: bossEventState becomes -1 when the unit found is within the last two
 			// frames of its current animation.
-			if (this.bossEventState == 0 && (boss = findUnit(-1, 3, 12, 12)) != null
+			if (this.bossEventState == 0 && (boss = findEffect(-1, 3, 12, 12)) != null
 					&& boss.getFrame() >= boss.getFrameCount(boss.frameIndex) - 2) {
 				for (int i = 0; i < this.heroes.size(); i++) {
 					Hero hero;
@@ -2257,7 +2238,7 @@ public final class SpriteRenderer {
 								hero.battler.mp = hero.battler.maxMp;
 								hero.tileY = 0;
 								hero.invincible = true;
-								// reviving is true only for the positionUnit call.
+								// invincible is true only for the drawAttackEffect call.
 								drawAttackEffect(hero, j, hero, 0);
 								hero.invincible = false;
 								hero.hitTimer = 0;
@@ -2301,19 +2282,19 @@ public final class SpriteRenderer {
 				}
 
 				// enemy side acts
-				BattleUnit dispatchTarget;
+				BattleUnit actingEnemy;
 				if (!this.playerTurn && this.enemyList.size() > 0
-						&& (dispatchTarget = (BattleUnit) this.enemyList.get(this.enemyList.selected)).pendingDamage == 0) {
-					enemyAction: switch (dispatchTarget.direction) {
+						&& (actingEnemy = (BattleUnit) this.enemyList.get(this.enemyList.selected)).pendingDamage == 0) {
+					enemyAction: switch (actingEnemy.direction) {
 					case 0:
-						if ((this.heroes.size() > 0) && (dispatchTarget.hitTimer == 0)) {
-							if (dispatchTarget.visible) {
-								dispatchTarget.blocked = true;
+						if ((this.heroes.size() > 0) && (actingEnemy.hitTimer == 0)) {
+							if (actingEnemy.visible) {
+								actingEnemy.blocked = true;
 								break enemyAction;
 							}
-							if (dispatchTarget.usable) {
-								dispatchTarget.blocked = true;
-								dispatchTarget.direction = 1;
+							if (actingEnemy.usable) {
+								actingEnemy.blocked = true;
+								actingEnemy.direction = 1;
 								break enemyAction;
 							}
 							// The enemy waits while any hero without hitTimer 8 is still visible
@@ -2331,39 +2312,39 @@ public final class SpriteRenderer {
 								// The skill chance is 40, and 100 for typeId above 3000. Without a
 								// skill, the enemy takes the plain action, mana 1.
 								int chance = 40;
-								if (dispatchTarget.battler.id > 3000) {
+								if (actingEnemy.battler.id > 3000) {
 									chance = 100;
 								}
-								if ((Util.random(0, 100) <= chance) && (dispatchTarget.battler.skills.size() > 0)) {
+								if ((Util.random(0, 100) <= chance) && (actingEnemy.battler.skills.size() > 0)) {
 									// The upper bound is size - 1 because the result is used
 									// directly as a list index.
-									dispatchTarget.battler.skills.selected = Util.random(0, dispatchTarget.battler.skills.size() - 1);
-									int skillId = ((int[]) dispatchTarget.battler.skills.get(dispatchTarget.battler.skills.selected))[0];
+									actingEnemy.battler.skills.selected = Util.random(0, actingEnemy.battler.skills.size() - 1);
+									int skillId = ((int[]) actingEnemy.battler.skills.get(actingEnemy.battler.skills.selected))[0];
 									selectRandomTargets(Game.skillTable.getTargets(skillId));
-									applySkill(dispatchTarget, skillId);
+									applySkill(actingEnemy, skillId);
 								} else {
 									selectRandomTargets(1);
-									dispatchTarget.mana = 1;
+									actingEnemy.mana = 1;
 								}
 								// Type 3005 adds skill 32 when fewer than 3 enemies remain. Type
-								// 3006 needs fewer than 2 enemies and also a randomRange(0, 3)
+								// 3006 needs fewer than 2 enemies and also a Util.random(0, 3)
 								// result of 0.
-								if ((dispatchTarget.battler.id == 3005) && (this.hasBonusSkill)
+								if ((actingEnemy.battler.id == 3005) && (this.summonBattle)
 										&& (this.enemyList.size() < 3)) {
-									applySkill(dispatchTarget, 32);
+									applySkill(actingEnemy, 32);
 								}
-								if ((dispatchTarget.battler.id == 3006) && (this.hasBonusSkill)
+								if ((actingEnemy.battler.id == 3006) && (this.summonBattle)
 										&& (this.enemyList.size() < 2) && (Util.random(0, 3) == 0)) {
-									applySkill(dispatchTarget, 32);
+									applySkill(actingEnemy, 32);
 								}
 								// One-shot flag: skill 33 is used once, then the flag is cleared.
-								if (this.active) {
-									applySkill(dispatchTarget, 33);
-									this.active = false;
+								if (this.openingSkillPending) {
+									applySkill(actingEnemy, 33);
+									this.openingSkillPending = false;
 								}
 								actionMenu.clear();
-								dispatchTarget.direction = 2;
-								dispatchTarget.frame = 0;
+								actingEnemy.direction = 2;
+								actingEnemy.frame = 0;
 								resetList(this.heroes);
 							}
 						}
@@ -2402,7 +2383,7 @@ public final class SpriteRenderer {
 						}
 						break;
 					case 2:
-						handleEvent(dispatchTarget);
+						handleEvent(actingEnemy);
 						break;
 					default:
 						break;
@@ -2428,10 +2409,10 @@ public final class SpriteRenderer {
 									handleCommandMenu(hero, keys);
 									break;
 								case 1:
-									handleAllyInput(hero, keys);
+									handleEnemyTargetInput(hero, keys);
 									break;
 								case 2:
-									handleHeroInput(hero, keys);
+									handleHeroTargetInput(hero, keys);
 									break;
 								case 4:
 									handleSkillMenu(Game.allTabs, hero, keys);
@@ -2476,7 +2457,7 @@ public final class SpriteRenderer {
 				// Checked after both sides have acted in the same tick, so a kill this tick goes
 				// straight to the results.
 				if (this.enemyList.size() <= 0) {
-					autoPlay2 = false;
+					resetFired = false;
 					this.turnCount = 3;
 					this.resultStep = 1;
 					frameCounter = 0L;
@@ -2527,10 +2508,10 @@ public final class SpriteRenderer {
 						handleCommandMenu(hero, keys);
 						break;
 					case 1:
-						handleAllyInput(hero, keys);
+						handleEnemyTargetInput(hero, keys);
 						break;
 					case 2:
-						handleHeroInput(hero, keys);
+						handleHeroTargetInput(hero, keys);
 						break;
 					case 4:
 						handleSkillMenu(Game.allTabs, hero, keys);
@@ -2593,7 +2574,7 @@ public final class SpriteRenderer {
 						return;
 					}
 					// resultStep 4 shows descriptions for the first hero that has any, and
-					// heroes.index records which hero that is.
+					// heroes.selected records which hero that is.
 					this.heroes.selected = 0;
 					for (int i = 0; i < this.heroes.size(); i++) {
 						Hero hero;
@@ -2602,7 +2583,7 @@ public final class SpriteRenderer {
 							for (int j = 0; j < descriptions.length; j++) {
 								if (descriptions[j] != null) {
 									if (actionMenu.size() == 0) {
-										drawLabel(false, hero);
+										addNameLabel(false, hero);
 									}
 									addText(false, descriptions[j], 16777215, 16777215);
 								}
@@ -2624,13 +2605,13 @@ public final class SpriteRenderer {
 						// The gold line appears only on the first drop page.
 						if (this.dropTable.selected == 0) {
 							addText(false, "\u83b7\u5f97\u91d1\u94b1", 16777215, 16777215);
-							drawCursor(this.goldReward);
+							addNumberLabel(this.goldReward);
 						}
 						if (this.dropTable.size() > 0) {
 							addText(false, "\u83b7\u5f97\u9053\u5177", 16777215, 16777215);
 							// up to four drops per page
 							int start;
-							// Shows at most four drops per page, and dropTable.index moves past
+							// Shows at most four drops per page, and dropTable.selected moves past
 							// each one so the next page continues from there. With 6 drops, page
 							// one shows items 0–3 (index 4) and page two shows 4–5 (index 6, equal
 							// to size).
@@ -2680,7 +2661,7 @@ public final class SpriteRenderer {
 									((int[]) this.dropTable.get(i))[1]);
 						}
 						actionMenu.clear();
-						paused2 = true;
+						battleWon = true;
 						this.turnCount = 7;
 						frameCounter = 0L;
 						break;
@@ -2699,7 +2680,7 @@ public final class SpriteRenderer {
 						for (int j = 0; j < descriptions.length; j++) {
 							if (descriptions[j] != null) {
 								if (actionMenu.size() == 0) {
-									drawLabel(false, hero);
+									addNameLabel(false, hero);
 								}
 								addText(false, descriptions[j], 16777215, 16777215);
 							}
@@ -2727,7 +2708,7 @@ public final class SpriteRenderer {
 						for (int j = 0; j < descriptions.length; j++) {
 							if (descriptions[j] != null) {
 								if (actionMenu.size() == 0) {
-									drawLabel(false, hero);
+									addNameLabel(false, hero);
 								}
 								addText(false, descriptions[j], 16777215, 16777215);
 							}
@@ -2752,7 +2733,7 @@ public final class SpriteRenderer {
 			case 4:
 				release();
 				inBattle = true;
-				paused2 = false;
+				battleWon = false;
 				this.turnCount = 7;
 				keys.reset();
 				break;
@@ -2842,8 +2823,8 @@ public final class SpriteRenderer {
 						applySkillEffects((BattleUnit) this.enemyList.get(i));
 					}
 					resetTurnState(this.enemyList);
-					// When ambushed with several enemies, all get targetWeight -50 and one at
-					// random gets 50. A lone enemy gets maxHitPoints 50 and targetWeight 0
+					// When ambushed with several enemies, all get hitPoints -50 and one at
+					// random gets 50. A lone enemy gets maxHitPoints 50 and hitPoints 0
 					// instead.
 					if (this.ambushed) {
 						if (this.enemyList.size() > 1) {
@@ -2974,13 +2955,13 @@ public final class SpriteRenderer {
     }
 
     /**
-     * frameRects2 holds {x, y, w, h} rects. idx must be 0..4: team true uses rows 0..4 and the
-     * other side rows 5..9. The frame is centred on (x, y); for example, row 0 at 35x31 is drawn
-     * from x - 17, y - 15.
+     * commandRects holds {x, y, w, h} rects. idx must be 0..4: selected true (the chosen command)
+     * uses rows 0..4 and false rows 5..9. The frame is centred on (x, y); for example, row 0 at
+     * 35x31 is drawn from x - 17, y - 15.
      */
-    private void drawSprite(Graphics g, Image img, int x, int y, int idx, boolean team) {
-        int offset = team ? 0 : 5;
-        Util.drawRegion(g, img, x - this.frameRects2[idx + offset][2] / 2, y - this.frameRects2[idx + offset][3] / 2, this.frameRects2[idx + offset]);
+    private void drawCommandTile(Graphics g, Image img, int x, int y, int idx, boolean selected) {
+        int offset = selected ? 0 : 5;
+        Util.drawRegion(g, img, x - this.commandRects[idx + offset][2] / 2, y - this.commandRects[idx + offset][3] / 2, this.commandRects[idx + offset]);
     }
 
     private void drawTopIcon(Graphics g, Actor actor) {
@@ -2997,8 +2978,8 @@ public final class SpriteRenderer {
             // frameCounter % 4 of 0, 1, 2, 3 moves the icon by +2, +1, 0 and -1 px, a four-frame
             // bob.
             y -= (int)(frameCounter % 4L) - 2;
-            if (this.backdrop != null) {
-                Util.drawRegion(g, this.backdrop, x, y, 54, 82, 14, 19);
+            if (this.commandSheet != null) {
+                Util.drawRegion(g, this.commandSheet, x, y, 54, 82, 14, 19);
             }
 
         }
@@ -3011,8 +2992,8 @@ public final class SpriteRenderer {
             // amount.
             int y = actor.defense - actor.getHeight(0) - (actor.hovered ? heightOffset : 0) - 30;
             y -= (int)(frameCounter % 4L) - 2;
-            if (this.backdrop != null) {
-                Util.drawRegion(g, this.backdrop, x, y, 54, 82, 14, 19);
+            if (this.commandSheet != null) {
+                Util.drawRegion(g, this.commandSheet, x, y, 54, 82, 14, 19);
             }
 
         }
@@ -3057,7 +3038,6 @@ public final class SpriteRenderer {
     }
 
     private void scrollDown(CommandList list, boolean flag) {
-        Object unused = null;
         if (Game.isPaused()) {
             return;
         }
@@ -3076,7 +3056,7 @@ public final class SpriteRenderer {
     }
 
 
-    private void handleHeroInput(Hero actor, KeyInput input) {
+    private void handleHeroTargetInput(Hero actor, KeyInput input) {
         if (input.isPressed(262176)) {
             if (this.autoPlay) {
                 // In auto-play, confirm on a single target advances only once the hero at
@@ -3176,7 +3156,7 @@ public final class SpriteRenderer {
         }
     }
 
-    private void handleAllyInput(Hero actor, KeyInput input) {
+    private void handleEnemyTargetInput(Hero actor, KeyInput input) {
         int index = 0;
         // frame is raised before the check, so the first call after frame is reset to 0 ignores
         // all keys.
@@ -3227,13 +3207,13 @@ public final class SpriteRenderer {
                     return;
                 }
 
-                // Each enemy's damage display mirrors its dirty mark on every call.
+                // Each enemy's HP bar mirrors its dirty mark on every call.
                 for (int unitIndex = 0; unitIndex < this.enemyList.size(); ++unitIndex) {
                     BattleUnit unit;
                     if ((unit = (BattleUnit)this.enemyList.get(unitIndex)).dirty) {
-                        unit.showDamage = true;
+                        unit.showHpBar = true;
                     } else {
-                        unit.showDamage = false;
+                        unit.showHpBar = false;
                     }
                 }
 
@@ -3314,16 +3294,16 @@ public final class SpriteRenderer {
 
                         if (this.actionMode == 6) {
                             // Entry 34 in the skill list uses item 22 and sets fleeing, which
-                            // makes Back in handleHeroInput return to the skill list.
+                            // makes Back in handleHeroTargetInput return to the skill list.
                             if (entryId == 34) {
-                                this.useSkill(actor, 22);
+                                this.useItem(actor, 22);
                                 this.fleeing = true;
                             } else {
                                 this.applySkill(actor, entryId);
                                 this.fleeing = false;
                             }
                         } else if (this.actionMode == 4) {
-                            this.useSkill(actor, entryId);
+                            this.useItem(actor, entryId);
                             this.fleeing = false;
                         }
 
@@ -3341,7 +3321,7 @@ public final class SpriteRenderer {
                         // Item and skill entries are int arrays whose first element is the id,
                         // read at the list's cursor.
                         int itemId = ((int[])Game.allTabs.get(Game.allTabs.selected))[0];
-                        this.addText(false, this.battleMap.getName(itemId), 16777215, 16777215);
+                        this.addText(false, this.medicineTable.getName(itemId), 16777215, 16777215);
 
                         return;
                     } else {
@@ -3552,7 +3532,6 @@ public final class SpriteRenderer {
     }
 
     private int nextReadyUp(CommandList menu) {
-        Object unused = null;
         // While input is locked this returns 0, and the caller stores that as the hero cursor.
         if (Game.isPaused()) {
             return 0;
@@ -3570,7 +3549,7 @@ public final class SpriteRenderer {
     /**
      * Nothing is taken while any enemy is at hitTimer 8 or 6 or still has damageAmount pending.
      */
-    private void handleWaitInput(Hero hero, KeyInput hero2) {
+    private void handleWaitInput(Hero hero, KeyInput keys) {
         for(int index = 0; index < this.enemyList.size(); ++index) {
             if (((BattleUnit)this.enemyList.get(index)).hitTimer == 8 || ((BattleUnit)this.enemyList.get(index)).hitTimer == 6 || ((BattleUnit)this.enemyList.get(index)).damageAmount != 0) {
                 return;
@@ -3582,15 +3561,15 @@ public final class SpriteRenderer {
             hero.direction = 1;
         }
 
-        if (hero2.isPressed(16388)) {
+        if (keys.isPressed(16388)) {
             hero.frame = 0;
             this.heroes.selected = this.nextReadyUp(this.heroes);
             actionMenu.clear();
-        } else if (hero2.isPressed(131328)) {
+        } else if (keys.isPressed(131328)) {
             hero.frame = 0;
             this.nextReadyDown(this.heroes);
             actionMenu.clear();
-        } else if (hero2.isPressed(266272)) {
+        } else if (keys.isPressed(266272)) {
             // Starts command selection from command 0 with the menu animation restarted.
             actionMenu.clear();
             this.actionMode = 0;
@@ -3639,48 +3618,48 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Three effect layouts. An invincible target gets one effect at the target plus hit boxes the
-     * size of the user's current frame, centred on the target's x. A type 5 skill plays two
-     * effects on the user, one at head height and one at the feet, with hit boxes over the user.
-     * Anything else plays attackSprite from the user's x.
+     * Three effect layouts. An invincible caster gets one effect at the caster plus particles the
+     * size of the target's current frame, centred on the caster's x. A type 5 skill plays two
+     * effects on the target, one at head height and one at the feet, with particles over the
+     * target. Anything else plays attackSprite from the target's x.
      */
-    private void drawAttackEffect(Actor user, int skillId, Actor target, int direction) {
+    private void drawAttackEffect(Actor target, int targetIndex, Actor caster, int direction) {
         boolean centered = false;
         int startY = 0;
-        if (target.invincible) {
+        if (caster.invincible) {
+            addEffect(this.effectSprite, caster.attackPower, caster.defense,
+                    target.attackPower, target.defense + 1, true, true,1,1,
+                    0, 0, 0, targetIndex, caster.maxMana, -19, 4);
+            this.buildParticles(this.effectSprite, 0, 0, 6, caster.attackPower - target.getFrameCount(target.moveTimer) / 2,caster.defense - target.getHeight(target.moveTimer),
+                    target.getFrameCount(target.moveTimer),target.getHeight(target.moveTimer));
+        } else if(Game.skillTable.getActionKind(caster.maxMana) == 5){
+            addEffect(this.effectSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer),
+                    target.attackPower, target.defense - 1, true, true,1,1,
+                    0, 0, 0,
+                    targetIndex, caster.maxMana, -13, 1);
             addEffect(this.effectSprite, target.attackPower, target.defense,
-                    user.attackPower, user.defense + 1, true, true,1,1,
-                    0, 0, 0, skillId, target.maxMana, -19, 4);
-            this.buildHitBoxes(this.effectSprite, 0, 0, 6, target.attackPower - user.getFrameCount(user.moveTimer) / 2,target.defense - user.getHeight(user.moveTimer),
-                    user.getFrameCount(user.moveTimer),user.getHeight(user.moveTimer));
-        } else if(Game.skillTable.getActionKind(target.maxMana) == 5){
-            addEffect(this.effectSprite, user.attackPower, user.defense - user.getHeight(user.moveTimer),
-                    user.attackPower, user.defense - 1, true, true,1,1,
+                    target.attackPower, target.defense + 1, true, true,1,1,
                     0, 0, 0,
-                    skillId, target.maxMana, -13, 1);
-            addEffect(this.effectSprite, user.attackPower, user.defense,
-                    user.attackPower, user.defense + 1, true, true,1,1,
-                    0, 0, 0,
-                    skillId, target.maxMana ,-19, 4);
-            this.buildHitBoxes(this.effectSprite, 0, 0, 6,
-                    user.attackPower - user.getFrameCount(user.moveTimer) / 2,
-                    user.defense - user.getHeight(user.moveTimer),
-                    user.getFrameCount(user.moveTimer),
-                    user.getHeight(user.moveTimer));
+                    targetIndex, caster.maxMana ,-19, 4);
+            this.buildParticles(this.effectSprite, 0, 0, 6,
+                    target.attackPower - target.getFrameCount(target.moveTimer) / 2,
+                    target.defense - target.getHeight(target.moveTimer),
+                    target.getFrameCount(target.moveTimer),
+                    target.getHeight(target.moveTimer));
 
         } else {
             Animation sprite = this.attackSprite;
-            int x = user.attackPower;
-            // Skills 2 and 27 start at the user's vertical middle, half a frame height above
+            int x = target.attackPower;
+            // Skills 2 and 27 start at the target's vertical middle, half a frame height above
             // defense. Every other skill keeps startY at 0.
-            if(target.maxMana ==2 || target.maxMana == 27){
+            if(caster.maxMana ==2 || caster.maxMana == 27){
                 centered=true;
-                startY=user.defense-user.getHeight(user.moveTimer)/2;
+                startY=target.defense-target.getHeight(target.moveTimer)/2;
             }
-            addEffect( sprite,x,startY,user.attackPower,
-                    user.defense + 1, centered, false, 2, 0,
-                    0, 0, 0, skillId,
-                    target.maxMana, -13, 0);
+            addEffect( sprite,x,startY,target.attackPower,
+                    target.defense + 1, centered, false, 2, 0,
+                    0, 0, 0, targetIndex,
+                    caster.maxMana, -13, 0);
         }
 
     }
@@ -3690,12 +3669,12 @@ public final class SpriteRenderer {
      * flags are reset. After frame 6, marked targets are hit by effects whose frameCount equals
      * the skill id, and the turn ends once hasShield is set.
      */
-    private void showResults(Actor user) {
+    private void updateSupportSkill(Actor user) {
         // Hidden actors act on the hero side and others on the enemy side. Only hidden actors get
-        // rangeX/rangeY from calculateDamage and award experience, so they must be Hero instances.
+        // rangeX/rangeY from calculateMpCost and award experience, so they must be Hero instances.
         CommandList targetList = user.hidden ? this.heroes : this.enemyList;
         ++user.frame;
-        this.drawUnitStatus(user);
+        this.announceCast(user);
         if (user.frame == 6) {
             this.loadSprite(false, user);
             resetList(targetList);
@@ -3704,7 +3683,7 @@ public final class SpriteRenderer {
             user.setMode((byte)1);
             user.changeSequence(4, user.getMode());
             if (user.hidden) {
-                user.rangeX = this.calculateDamage(user.maxMana, user.level);
+                user.rangeX = this.calculateMpCost(user.maxMana, user.level);
                 user.rangeY = user.rangeX;
                 this.awardExp((Hero)user);
             }
@@ -3735,7 +3714,7 @@ public final class SpriteRenderer {
                     Effect effect;
                     if ((effect = (Effect)this.actorList.get(index)).frameCount == user.maxMana) {
                         for(int targetIndex = 0; targetIndex < targetList.size(); ++targetIndex) {
-                            if ((target = (Actor)targetList.get(targetIndex)).dirty && hasTarget(effect, target)) {
+                            if ((target = (Actor)targetList.get(targetIndex)).dirty && hitsTarget(effect, target)) {
                                 this.applySkillEffect(user, target);
                                 user.hasShield = true;
                             }
@@ -3787,14 +3766,14 @@ public final class SpriteRenderer {
     }
 
     /**
-     * This replaces the previous hit box list and player. Entry 0 holds the area {x, y, width,
+     * This replaces the previous particles and their sprite. Entry 0 holds the area {x, y, width,
      * height, variant, shape}, followed by count spawn arrays of 7 ints for shape 4 and 5 ints
      * otherwise, filled by setSpawnParams.
      */
-    private void buildHitBoxes(Animation sprite, int variant, int shape, int count, int x, int y, int width, int height) {
-        this.hitBoxList = new CommandList();
-        this.hitBoxList.add(new int[]{x, y, width, height, variant, shape});
-        for(int i = 0;i<count;i++){//hit box总数
+    private void buildParticles(Animation sprite, int variant, int shape, int count, int x, int y, int width, int height) {
+        this.particles = new CommandList();
+        this.particles.add(new int[]{x, y, width, height, variant, shape});
+        for(int i = 0;i<count;i++){//粒子总数
             int[] spawn ;
             if(shape != 4){
                 spawn = new int[5];
@@ -3803,23 +3782,23 @@ public final class SpriteRenderer {
             }
 
            this.setSpawnParams(sprite,variant,shape,spawn,x,y,width,height);
-           this.hitBoxList.add(spawn);
+           this.particles.add(spawn);
         }
-        this.effectPlayer = new Sprite(sprite);
+        this.particleSprite = new Sprite(sprite);
     }
 
     /**
      * out is x, y, dx, dy, a fifth value and, for case 4 only, two more slots, so it needs 7
-     * elements there. Any other bossCase leaves out untouched.
+     * elements there. Any other shape leaves out untouched.
      */
-    private static void setSpawnParams(Animation spawn, int monsterId, int bossCase, int[] out, int x, int y, int width, int height) {
-        switch (bossCase) {
+    private static void setSpawnParams(Animation sprite, int variant, int shape, int[] out, int x, int y, int width, int height) {
+        switch (shape) {
             case 0:
                 out[0] = Util.random(x, x + width);
                 out[1] = Util.random(y, y + height);
                 out[2] = 0;
                 out[3] = 0 - Util.random(1, 4);
-                out[4] = Util.random(0, spawn.sequenceLength(monsterId));
+                out[4] = Util.random(0, sprite.sequenceLength(variant));
                 break;
             case 1:
                 out[0] = x + width / 2;
@@ -3830,7 +3809,7 @@ public final class SpriteRenderer {
                     out[2] = Util.random(-5, 5);
                     out[3] = Util.random(-5, 5);
                 } while (out[2] == 0 && out[3] == 0);
-                out[4] = Util.random(0, spawn.sequenceLength(monsterId) / 2);
+                out[4] = Util.random(0, sprite.sequenceLength(variant) / 2);
                 break;
             case 2:
                 out[0] = Util.random(x, x + width);
@@ -3846,7 +3825,7 @@ public final class SpriteRenderer {
                     out[2] = Util.random(-15, 15);
                     out[3] = Util.random(-15, 15);
                 } while (out[2] == 0 && out[3] == 0);
-                out[4] = Util.random(0, spawn.sequenceLength(monsterId) / 2);
+                out[4] = Util.random(0, sprite.sequenceLength(variant) / 2);
                 break;
             case 4:
                 // The point is drawn from a box centred on x,y rather than starting at it. dx,dy
@@ -3864,9 +3843,9 @@ public final class SpriteRenderer {
         }
     }
 
-    private void clearTargets() {
-        this.effectPlayer = null;
-        this.hitBoxList = null;
+    private void clearParticles() {
+        this.particleSprite = null;
+        this.particles = null;
     }
 
     /**
@@ -3933,7 +3912,7 @@ public final class SpriteRenderer {
             // With ally false the unit stands at x=44 (176/4) and one pixel above the target's
             // row.
             setPosition(unit, 0, target.defense - 1, false);
-            drawUnitStatus(unit);
+            announceCast(unit);
             loadSprite(false, unit);
             unit.setMode((byte) 1);
             // set attack direction
@@ -3948,7 +3927,7 @@ public final class SpriteRenderer {
             target.hasTarget = false;
 
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
             }
@@ -3957,16 +3936,16 @@ public final class SpriteRenderer {
             resetList(this.enemyList);
             resetList(heroes);
 
-            this.frameCount = 0;
+            this.shotStage = 0;
         } // end attack setup effects
 
         if (unit.frame >= 4) {
             // ------ ATTACK ANIMATION ------
-            Effect attack, effect2;
+            Effect attack, other;
 
             // Case 0 runs once and spawns the three shots, phases 1 to 3. Case 1 then steps them
             // on every later frame.
-            switch (this.frameCount) {
+            switch (this.shotStage) {
                 case 0:
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(1, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(1, false),
@@ -3977,7 +3956,7 @@ public final class SpriteRenderer {
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(3, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(3, false),
                             unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 3);
-                    this.frameCount = 1;
+                    this.shotStage = 1;
                     break;
                 case 1:
                     for (int i = 0; i < this.actorList.size(); i++) {
@@ -3985,14 +3964,14 @@ public final class SpriteRenderer {
                         // A -13 effect in phase 4 to 6 has hit. It spawns its -19 follow-up in
                         // phase 7 to 9 and returns at once, so at most one follow-up starts per
                         // frame.
-                        if (attack.speedY == 0 && attack.kind == -13 && attack.phase >= 4 && attack.phase <= 6) {
+                        if (attack.targetIndex == 0 && attack.kind == -13 && attack.phase >= 4 && attack.phase <= 6) {
                             this.addEffect(this.attackSprite, attack.posX, attack.posY, attack.width, attack.height, true, false, 1, 1, 0, 0, 0, 0, unit.maxMana, -19, attack.phase + 3);
-                            this.buildHitBoxes(this.attackSprite, 1, 2, 20, attack.posX - 40, attack.posY - 40, 20, 20);
+                            this.buildParticles(this.attackSprite, 1, 2, 20, attack.posX - 40, attack.posY - 40, 20, 20);
                             this.markEffect(-13, attack.phase, 0, attack.frameCount); // set lock frame on effect
                             target.setDirection(6);
                             return;
                         }
-                        if (attack.speedY == 0 && attack.kind == -19 && attack.phase >= 7 && attack.phase <= 9) {
+                        if (attack.targetIndex == 0 && attack.kind == -19 && attack.phase >= 7 && attack.phase <= 9) {
                             // Phase 9 comes from the third shot (3, then 6, then 9). Only that one
                             // resolves damage and ends the turn.
                             if (attack.hit && attack.phase == 9) {
@@ -4009,11 +3988,11 @@ public final class SpriteRenderer {
                             }
                             if (attack.hit) {
                                 for (j = 0; j < this.actorList.size(); j++) {
-                                    effect2 = (Effect) this.actorList.get(j);
+                                    other = (Effect) this.actorList.get(j);
                                     // A -19 effect re-arms its source shot: phase 7 loops the -13
                                     // shot in phase 2, and phase 8 loops phase 3.
-                                    if (effect2.speedY == 0 && effect2.kind == -13 && effect2.phase == attack.phase - 5) {
-                                        effect2.looping = true;
+                                    if (other.targetIndex == 0 && other.kind == -13 && other.phase == attack.phase - 5) {
+                                        other.looping = true;
                                     }
                                 }
                                 this.markEffect(-19, attack.phase, 0, attack.frameCount); // set lock frame on effect
@@ -4021,43 +4000,39 @@ public final class SpriteRenderer {
                         }
                         // When shot 3 is near its end and its timer is at most 10, shot 1 starts
                         // travelling with timer 11.
-                        if (attack.speedY == 0 && attack.kind == -13 && attack.phase == 3 && attack.getFrame() == attack.lastFrameIndex(attack.sequenceIndex) - 1 && attack.timer <= 10) {
+                        if (attack.targetIndex == 0 && attack.kind == -13 && attack.phase == 3 && attack.getFrame() == attack.lastFrameIndex(attack.sequenceIndex) - 1 && attack.timer <= 10) {
                             for (j = 0; j < this.actorList.size(); j++) {
-                                effect2 = (Effect) this.actorList.get(j);
-                                if (effect2.speedY == 0 && effect2.kind == -13 && effect2.phase == 1) {
-                                    effect2.looping = true;
-                                    effect2.timer = 11;
+                                other = (Effect) this.actorList.get(j);
+                                if (other.targetIndex == 0 && other.kind == -13 && other.phase == 1) {
+                                    other.looping = true;
+                                    other.timer = 11;
                                 }
                             }
                         }
                         if (attack.looping) {
-                            effect2 = attack;
-                            effect2.repeat++;
+                            attack.repeat++;
                             // repeat 1 puts the effect halfway to the target centre and repeat 2
                             // puts it on the centre. Larger values go past it.
-                            effect2.posX = lerp(unit.attackPower + getOffset(attack.phase, true), target.attackPower + target.getFrameCount(target.moveTimer) / 2, effect2.repeat, 2);
-                            effect2.posY = lerp(unit.defense - unit.getHeight(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, effect2.repeat, 2);
+                            attack.posX = lerp(unit.attackPower + getOffset(attack.phase, true), target.attackPower + target.getFrameCount(target.moveTimer) / 2, attack.repeat, 2);
+                            attack.posY = lerp(unit.defense - unit.getHeight(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, attack.repeat, 2);
                         }
 
                         boolean intersects = false;
 
-                        Actor target2 = target;
-                        Actor shot = attack;
-
                         // ----- hitbox -----
 
-                        if (Util.rectsOverlap(attack.posX, shot.posY,
-                                shot.getFrameCount(shot.moveTimer), shot.getHeight(shot.moveTimer),
-                                target2.attackPower - target2.getFrameCount(target2.moveTimer) / 2,
-                                target2.defense - target2.getHeight(target2.moveTimer),
-                                target2.getFrameCount(target2.moveTimer), target2.getHeight(target2.moveTimer))) {
+                        if (Util.rectsOverlap(attack.posX, attack.posY,
+                                attack.getFrameCount(attack.moveTimer), attack.getHeight(attack.moveTimer),
+                                target.attackPower - target.getFrameCount(target.moveTimer) / 2,
+                                target.defense - target.getHeight(target.moveTimer),
+                                target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer))) {
                             intersects = true;
 
-                        } else if (target2.hidden) {
-                            if (shot.attackPower >= target2.attackPower - target2.getFrameCount(target2.moveTimer) / 2) {
+                        } else if (target.hidden) {
+                            if (attack.attackPower >= target.attackPower - target.getFrameCount(target.moveTimer) / 2) {
                                 intersects = true;
                             }
-                        } else if (shot.attackPower <= target2.attackPower + target2.getFrameCount(target2.moveTimer) / 2) {
+                        } else if (attack.attackPower <= target.attackPower + target.getFrameCount(target.moveTimer) / 2) {
                             intersects = true;
                         }
 
@@ -4088,14 +4063,14 @@ public final class SpriteRenderer {
      * Returns the first effect matching all four keys, or null. Callers pass a target index or -1
      * as the first key and the acting unit's maxMana as the last.
      */
-    private Effect findUnit(int param, int priestAttack, int param3, int unitParam) {
+    private Effect findEffect(int targetIndex, int kind, int phase, int skillId) {
 
-        Effect error;
+        Effect effect;
 
         for (int i = 0; i < this.actorList.size(); i++) {
-            error = (Effect) this.actorList.get(i);
-            if (error.speedY == param && error.kind == priestAttack && error.phase == param3 && error.frameCount == unitParam) {
-                return error;
+            effect = (Effect) this.actorList.get(i);
+            if (effect.targetIndex == targetIndex && effect.kind == kind && effect.phase == phase && effect.frameCount == skillId) {
+                return effect;
             }
         }
         return null;
@@ -4112,7 +4087,7 @@ public final class SpriteRenderer {
         unit.frame++;
 
         if (unit.frame == 4) {
-            showMessage(unit.maxMana);
+            showSkillName(unit.maxMana);
             loadSprite(false, unit);
             unit.luck = Game.skillTable.getHits(unit.maxMana);
             unit.ammo = -1;
@@ -4123,7 +4098,7 @@ public final class SpriteRenderer {
             }
             resetList(targetList);
             if (unit.hidden) {
-                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
                 unit.setDirection(18);
@@ -4168,7 +4143,7 @@ public final class SpriteRenderer {
                             }
                             // The key i matches the index passed to addEffect above, so each
                             // target's effect is found separately.
-                            skill = findUnit(i, -13, 1, unit.maxMana);
+                            skill = findEffect(i, -13, 1, unit.maxMana);
                             if (skill != null) {
                                 if (skill.getFrame() >= skill.lastFrameIndex(1)) {
                                     this.markEffect(-13, 1, i, unit.maxMana);
@@ -4199,7 +4174,7 @@ public final class SpriteRenderer {
         unit.frame++;
 
         if (unit.frame == 1) {
-            drawUnitStatus(unit);
+            announceCast(unit);
         }
 
         if (unit.frame == 4) {
@@ -4210,7 +4185,7 @@ public final class SpriteRenderer {
             unit.setDirection(4);
 
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
             }
@@ -4282,44 +4257,40 @@ public final class SpriteRenderer {
                 Effect spawnEffect;
                 // The -1 key matches the -1 passed to addEffect above. The summon waits until that
                 // effect is gone.
-                if ((spawnEffect = this.findUnit(-1, 3, 0, unit.maxMana)) == null) {
-                    // Only battler 3006 refreshes the title data from game. Other ids reuse
+                if ((spawnEffect = this.findEffect(-1, 3, 0, unit.maxMana)) == null) {
+                    // Only battler 3006 refreshes the summon data from game. Other ids reuse
                     // whatever these fields already hold.
                     if (unit.battler.id == 3006) {
-                        this.battleTitle = game.bossImagePath;
-                        this.bossIcon = game.bossData;
-                        this.bossTitle = game.bossDescription;
+                        this.summonSpritePath = game.bossImagePath;
+                        this.summonStats = game.bossData;
+                        this.summonName = game.bossDescription;
                     }
 
-                    this.aiData = new Enemy(2100, battleTitle, bossIcon, bossTitle, 2);
+                    this.summonEnemy = new Enemy(2100, summonSpritePath, summonStats, summonName, 2);
 
                     // create unit directly over the slot position
-                    BattleUnit demoticus = new BattleUnit(this.aiData.sprite.getAnimation(), this.aiData, this);
+                    BattleUnit summoned = new BattleUnit(this.summonEnemy.sprite.getAnimation(), this.summonEnemy, this);
 
-                    int slotIndex = idx;
-                    BattleUnit teleport = demoticus;
-                    SpriteRenderer scene = this;
-
-                    teleport.attackPower = scene.monsterSlots[2][slotIndex << 1];
-                    teleport.defense = scene.monsterSlots[2][(slotIndex << 1) + 1];
+                    summoned.attackPower = this.monsterSlots[2][idx << 1];
+                    summoned.defense = this.monsterSlots[2][(idx << 1) + 1];
                     // speed and experience copy the slot coordinates just set.
-                    teleport.speed = teleport.attackPower;
-                    teleport.experience = teleport.defense;
+                    summoned.speed = summoned.attackPower;
+                    summoned.experience = summoned.defense;
 
-                    demoticus.hidden = false;
-                    demoticus.blocked = true;
-                    demoticus.direction = 1;
-                    demoticus.setDirection(0);
-                    demoticus.locked = false;
+                    summoned.hidden = false;
+                    summoned.blocked = true;
+                    summoned.direction = 1;
+                    summoned.setDirection(0);
+                    summoned.locked = false;
 
                     // 3005 inserts at the slot index and 3006 appends. Any other id builds the
                     // unit, adds it nowhere, and still ends the turn.
                     if (unit.battler.id == 3005) {
-                        this.enemyList.insert(idx, demoticus);
+                        this.enemyList.insert(idx, summoned);
                         effects.add((Actor) this.enemyList.get(idx));
                     } else if (unit.battler.id == 3006) {
-                        this.enemyList.add(demoticus);
-                        effects.add(demoticus);
+                        this.enemyList.add(summoned);
+                        effects.add(summoned);
                     }
 
                     // end active spell
@@ -4355,7 +4326,7 @@ public final class SpriteRenderer {
         if (unit.frame == 1) {
             unit.setMode((byte) 0);
             unit.changeSequence(0, (byte) 0);
-            drawUnitStatus(unit);
+            announceCast(unit);
         }
 
         if (unit.frame == frame) {
@@ -4376,7 +4347,7 @@ public final class SpriteRenderer {
 
             // Units with hidden set are cast to Hero here, so hidden units must be Hero instances.
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateDamage(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
             }
@@ -4397,7 +4368,7 @@ public final class SpriteRenderer {
     private void updateSkill(Actor unit) {
 
         int i;
-        Actor addTarget;
+        Actor target;
         CommandList targetList;
         Effect ef;
 
@@ -4407,19 +4378,19 @@ public final class SpriteRenderer {
 
         if (unit.frame > 4) {
             for (i = 0; i < targetList.size(); i++) {
-                addTarget = (Actor) targetList.get(i);
-                if (addTarget.dirty) {
+                target = (Actor) targetList.get(i);
+                if (target.dirty) {
                     if (unit.frame == 5) {
                         this.addEffect(
                                 this.attackSprite,
-                                addTarget.attackPower,
-                                addTarget.defense,
-                                addTarget.attackPower,
-                                addTarget.defense + 1,
+                                target.attackPower,
+                                target.defense,
+                                target.attackPower,
+                                target.defense + 1,
                                 true,
                                 false, 1, 0, 0, 0, 0, i, unit.maxMana, -13, 0);
                     } else {
-                        ef = this.findUnit(i, -13, 0, unit.maxMana);
+                        ef = this.findEffect(i, -13, 0, unit.maxMana);
                         if (ef != null) {
                             // Reacts once the effect reaches its second-to-last frame. The
                             // lastFrame check stops the reaction repeating while the frame number
@@ -4432,11 +4403,11 @@ public final class SpriteRenderer {
                                     // running again. The hit lands once frame passes 105, six
                                     // calls later.
                                     unit.frame = 100;
-                                    addTarget.setDirection(6);
-                                    if (!addTarget.hidden) {
-                                        this.updateMonster((BattleUnit) addTarget, -8);
+                                    target.setDirection(6);
+                                    if (!target.hidden) {
+                                        this.updateMonster((BattleUnit) target, -8);
                                     } else {
-                                        this.updateHero((Hero) addTarget, 6);
+                                        this.updateHero((Hero) target, 6);
                                     }
                                 }
                             }
@@ -4447,11 +4418,11 @@ public final class SpriteRenderer {
                             this.markEffect(-13, 0, i, unit.maxMana); // set lock frame on effect
                             // end skill
                             if (unit.hidden) {
-                                applyHit(unit, addTarget, true, true);
+                                applyHit(unit, target, true, true);
                             } else {
-                                attackTarget(unit, addTarget, true);
+                                attackTarget(unit, target, true);
                             }
-                            addTarget.stamina++;
+                            target.stamina++;
                             unit.hasShield = true;
 
                         }
@@ -4473,7 +4444,7 @@ public final class SpriteRenderer {
 
         // These statics are shared by all instances, so ending any turn resets them for every
         // renderer.
-        this.autoPlay2 = false;
+        this.resetFired = false;
         this.battleOver = false;
         this.comboCount = 0;
         battleTicks = 0;
@@ -4522,16 +4493,16 @@ public final class SpriteRenderer {
      * dirty is not touched, so target marks survive. Only stamina, ammo, waiting and hasTarget
      * reset.
      */
-    private static void resetList(CommandList quit) {
+    private static void resetList(CommandList list) {
 
-        for (int i = 0; i < quit.size(); i++) {
-            ((Actor) quit.get(i)).stamina = 0;
-            ((Actor) quit.get(i)).ammo = -1;
-            ((Actor) quit.get(i)).waiting = false;
-            ((Actor) quit.get(i)).hasTarget = false;
+        for (int i = 0; i < list.size(); i++) {
+            ((Actor) list.get(i)).stamina = 0;
+            ((Actor) list.get(i)).ammo = -1;
+            ((Actor) list.get(i)).waiting = false;
+            ((Actor) list.get(i)).hasTarget = false;
         }
         // Clears the shared static flag on every call.
-        autoPlay2 = false;
+        resetFired = false;
     }
 
 
@@ -4576,7 +4547,7 @@ public final class SpriteRenderer {
     /**
      * Places the unit relative to the target's row.
      */
-    private void alignToTarget(Actor unit, Actor addTarget) {
+    private void alignToTarget(Actor unit, Actor target) {
 
         if (Game.isPaused()) {
             return;
@@ -4584,12 +4555,11 @@ public final class SpriteRenderer {
 
         // Starting from the screen centre 88, this gives 44 when the target is hidden and 132
         // otherwise.
-        setPosition(unit, screenWidth / 2, addTarget.defense, addTarget.hidden);
+        setPosition(unit, screenWidth / 2, target.defense, target.hidden);
 
     }
 
     private void updateMeleeAttack(Actor actor) {
-        Object units = null;
         // While paused the melee update returns before frame++, so the animation holds. The ranged
         // and skill-cast updates have no such check.
         if (Game.isPaused()) {
@@ -4625,7 +4595,7 @@ public final class SpriteRenderer {
                 setPosition(actor, screenWidth / 2, (arenaTop + arenaBottom) / 2, false);
             }
         }
-        drawUnitStatus(actor);
+        announceCast(actor);
         int i2;
         // Frame 4 clears the hit flags on the caster and every target before the attack phase
         // begins. Later frames take the else branch, so frame 4 itself spawns nothing.
@@ -4641,10 +4611,10 @@ public final class SpriteRenderer {
             actor.setMode((byte) 1);
             actor.setDirection(4);
             if (!autoPlay && actor.hidden) {
-                // Damage is computed only for a player-side actor outside autoPlay. Otherwise
-                // damageValue keeps its previous value. The cast to Hero relies on isPlayerTurn
+                // The MP cost is computed only for a player-side actor outside autoPlay. Otherwise
+                // rangeX keeps its previous value. The cast to Hero relies on hidden
                 // actors being Hero.
-                actor.rangeX = calculateDamage(actor.maxMana, actor.turnCount);
+                actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
                 actor.rangeY = actor.rangeX;
                 awardExp((Hero) actor);
             }
@@ -4660,13 +4630,13 @@ public final class SpriteRenderer {
                 Actor target;
                 boolean found;
                 target = actor;
-                label113:
+                scan:
                 {
                     if (actor.getBoxCount() > 0) {
                         for (i2 = 0; i2 < target.getBoxCount(); i2++) {
                             if (target.getBoxValue(i2, (byte) 1) == 1) {
                                 found = true;
-                                break label113;
+                                break scan;
                             }
                         }
                     }
@@ -4683,18 +4653,18 @@ public final class SpriteRenderer {
                     Actor target;
                     if ((target = (Actor) targets.get(i)).dirty) {
                         boolean hit = false;
-                        // x is derived from posY and y from posX, and they are passed to addEffect
-                        // in the order y, x.
-                        int x = actor.posY - actor.getHeight(0) / 2;
-                        int y;
+                        // The projectile starts at (launchX, launchY), a quarter of the sprite's
+                        // width toward the other side and half its height above the actor's feet.
+                        int launchY = actor.posY - actor.getHeight(0) / 2;
+                        int launchX;
                         if (actor.hidden) {
-                            y = actor.posX - actor.getFrameCount(0) / 4;
+                            launchX = actor.posX - actor.getFrameCount(0) / 4;
                         } else {
-                            y = actor.posX + actor.getFrameCount(0) / 4;
+                            launchX = actor.posX + actor.getFrameCount(0) / 4;
                         }
                         // Skill 14 launches 10 higher and passes the hit flag as true.
                         if (actor.maxMana == 14) {
-                            x -= 10;
+                            launchY -= 10;
                         }
                         if (actor.maxMana == 14) {
                             hit = true;
@@ -4711,11 +4681,11 @@ public final class SpriteRenderer {
                         // further heightOffset (35) when the target is hovered.
                         int targetY = target.posY - (target.hovered ? heightOffset : 0) - target.getHeight(0) / 2;
                         int dist;
-                        // The slope is (targetY - x) * dy / dist, scaled by 100 before dividing
-                        // and then divided by 100 again, with integer truncation at each step. For
-                        // example, 30 * -24 * 100 = -72000, divided by a dist of -60 gives 1200,
-                        // then 12. A dist of 0 yields 0 so there is no division by zero.
-                        addEffect(sprite, y, x, fromX, fromY, true, hit, 0, 0, dx, (dist = targetX - y) == 0 ? 0 : (targetY - x) * dy * 100 / dist / 100, 0, targets.indexOf(target), actor.maxMana, -13, 0);
+                        // The slope is (targetY - launchY) * dy / dist, scaled by 100 before
+                        // dividing and then divided by 100 again, with integer truncation at each
+                        // step. For example, 30 * -24 * 100 = -72000, divided by a dist of -60
+                        // gives 1200, then 12. A dist of 0 yields 0 so there is no division by zero.
+                        addEffect(sprite, launchX, launchY, fromX, fromY, true, hit, 0, 0, dx, (dist = targetX - launchX) == 0 ? 0 : (targetY - launchY) * dy * 100 / dist / 100, 0, targets.indexOf(target), actor.maxMana, -13, 0);
                     }
                 }
                 // stamina counts volleys, not hits.
@@ -4726,15 +4696,14 @@ public final class SpriteRenderer {
                 Effect effect;
                 if ((effect = (Effect) actorList.get(i)).frameCount == actor.maxMana) {
                     effect.frame++;
-                    if (effect.offsetY != 0) {
-                        effect.offsetY += effect.offsetStep;
+                    if (effect.driftX != 0) {
+                        effect.driftX += effect.offsetStep;
                     }
                     // An effect is finished when it reaches its last frame, passes more than its
                     // own width left of 0, or passes screenWidth plus twice its width. Finishing
                     // sets hitTimer 11 and flags the caster.
                     if (effect.isLastFrame() || effect.posX < -effect.getFrameCount(effect.getSequence()) || effect.posX > screenWidth + 2 * effect.getFrameCount(effect.getSequence())) {
-                        int hitTimerValue = 11;
-                        effect.hitTimer = hitTimerValue;
+                        effect.hitTimer = 11;
                         actor.hasShield = true;
                     }
                     if (!battleOver && !actor.hasShield && effect.getBoxCount() > 0 && !battleOver && actor.maxMana == 17) {
@@ -4751,20 +4720,20 @@ public final class SpriteRenderer {
                             break;
                         }
                         Effect effect;
-                        // Effects are matched to the target by comparing speedY with the target's
-                        // index in targets.
-                        if ((effect = (Effect) actorList.get(i2)).kind == -13 && effect.speedY == i) {
+                        // Effects are matched to the target by comparing targetIndex with the
+                        // target's index in targets.
+                        if ((effect = (Effect) actorList.get(i2)).kind == -13 && effect.targetIndex == i) {
                             if (effect.getBoxCount() > 0) {
                                 for (int i3 = 0; i3 < effect.getBoxCount(); i3++) {
-                                    // autoPlay2 makes this reset call fire only once while the
+                                    // resetFired makes this reset call fire only once while the
                                     // flag stays set.
-                                    if (effect.getBoxValue(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !autoPlay2) {
+                                    if (effect.getBoxValue(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !resetFired) {
                                         reset(0, 1, 12, true);
-                                        autoPlay2 = true;
+                                        resetFired = true;
                                     }
                                 }
                             }
-                            if (hasTarget(effect, target)) {
+                            if (hitsTarget(effect, target)) {
                                 // Skill 14 with stopOnHit spawns an impact at the target and
                                 // returns at once. Other targets and the end-of-turn checks are
                                 // skipped for this frame.
@@ -4777,24 +4746,21 @@ public final class SpriteRenderer {
                                 // target.stamina counts them, and hasShield is set once the count
                                 // equals luck.
                                 if (target.stamina < actor.luck) {
-                                    Actor hitTarget = target;
-                                    Effect source = effect;
-                                    SpriteRenderer self = this;
                                     // The bleed effect starts at the projectile's position, one
                                     // depth above the target. It goes into both actorList and the
                                     // static effects list.
                                     Effect newEffect;
                                     (newEffect =
                                             new Effect(
-                                                self.bleedEffect, source.posX, source.posY, (byte) 0
+                                                this.bleedEffect, effect.posX, effect.posY, (byte) 0
                                             )
                                     ).persistent =
                                         true;
-                                    newEffect.layer = hitTarget.layer + 1;
+                                    newEffect.layer = target.layer + 1;
                                     newEffect.setMode((byte) 2);
                                     newEffect.changeSequence(0, (byte) 2);
                                     newEffect.kind = -10;
-                                    self.actorList.add(newEffect);
+                                    this.actorList.add(newEffect);
                                     effects.add(newEffect);
                                     // Hero attackers go through applyHit and enemy attackers
                                     // through attackTarget.
@@ -4806,14 +4772,13 @@ public final class SpriteRenderer {
                                     target.stamina++;
                                     // For every skill except 17 and 44 the projectile stops at its
                                     // first hit: its hitTimer becomes 11 unless the target's
-                                    // hitTimer is 8, and its offsetY drift is cleared. Skills 17
+                                    // hitTimer is 8, and its driftX is cleared. Skills 17
                                     // and 44 pass through.
                                     if (actor.maxMana != 17 && actor.maxMana != 44) {
                                         if (target.hitTimer != 8) {
-                                            int hitTimerValue = 11;
-                                            effect.hitTimer = hitTimerValue;
+                                            effect.hitTimer = 11;
                                         }
-                                        effect.offsetY = 0;
+                                        effect.driftX = 0;
                                     }
                                     if (target.stamina == actor.luck) {
                                         target.hasShield = true;
@@ -4867,14 +4832,14 @@ public final class SpriteRenderer {
         }
         // frame is incremented after the target list is chosen and without a pause check.
         actor.frame++;
-        drawUnitStatus(actor);
+        announceCast(actor);
         if (actor.frame == 4) {
             actor.hasTarget = false;
             loadSprite(false, actor);
             actor.setMode((byte) 1);
             actor.setDirection(4);
             if (actor.hidden) {
-                actor.rangeX = calculateDamage(actor.maxMana, actor.turnCount);
+                actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
                 actor.rangeY = actor.rangeX;
                 awardExp((Hero) actor);
             }
@@ -4907,10 +4872,10 @@ public final class SpriteRenderer {
                 }
                 for (int j = 0; j < targets.size(); j++) {
                     Actor target;
-                    // An effect matches a target when speedY equals the target's index or is 99.
+                    // An effect matches a target when targetIndex is the target's index or 99.
                     // The lastFrame check limits each effect to one hit per animation frame.
-                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.maxMana && (effect.speedY == j || effect.speedY == 99) && effect.lastFrame != effect.getFrame() && hasTarget(effect, target)) {
-                        // For skill 25 one effect (speedY 99) serves every target. lastFrame is
+                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.maxMana && (effect.targetIndex == j || effect.targetIndex == 99) && effect.lastFrame != effect.getFrame() && hitsTarget(effect, target)) {
+                        // For skill 25 one effect (targetIndex 99) serves every target. lastFrame is
                         // recorded only at the last target, so every target in the same frame can
                         // still pass the lastFrame check. For other skills the first match records
                         // it.
@@ -4939,16 +4904,16 @@ public final class SpriteRenderer {
     private void updateSkillCast(CommandList list, Actor actor) {
         // The item flag (invincible) is captured before it changes. It selects the item-use path
         // (itemUse) for the rest of the cast.
-        boolean visibleFlag = actor.invincible;
+        boolean itemUse = actor.invincible;
         actor.frame++;
-        drawUnitStatus(actor);
+        announceCast(actor);
         if (actor.frame == 4) {
             actor.setDirection(4);
             actor.setMode((byte) 1);
             // Using an item consumes one from the selected inventory stack. entry[1] is the count,
             // and the entry is removed when the last one is used. Nothing is consumed while
             // fleeing.
-            if (actor.hidden && visibleFlag && !fleeing) {
+            if (actor.hidden && itemUse && !fleeing) {
                 int[] entry;
                 if ((entry = (int[]) Game.allTabs.get(Game.allTabs.selected))[1] > 1) {
                     entry[1]--;
@@ -4975,12 +4940,12 @@ public final class SpriteRenderer {
                     // per-target stage: -1 wait, 0 spawn effects, 1 wait for effect, 2 apply, 3 finish
                     switch (target.offsetX) {
                         case -1:
-                            if (visibleFlag) {
+                            if (itemUse) {
                                 target.offsetX = 0;
                             } else {
                                 // Without an item, the stage waits until the -13 type-1 effect
                                 // reaches its second-to-last frame.
-                                if ((effect = findUnit(i, -13, 1, actor.maxMana)).getFrame() >= effect.getFrameCount(effect.getSequence()) - 1) {
+                                if ((effect = findEffect(i, -13, 1, actor.maxMana)).getFrame() >= effect.getFrameCount(effect.getSequence()) - 1) {
                                     target.offsetX = 0;
                                 }
                             }
@@ -4992,58 +4957,52 @@ public final class SpriteRenderer {
                             break;
                         case 0:
                             addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -13, 2);
-                            clearTargets();
+                            clearParticles();
                             markEffect(-19, 4, i, actor.maxMana);
                             addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -19, 5);
                             // The hit-box area is the target's bounds: left is posX minus half the
                             // width, top is posY minus the getHeight value, which serves as the
                             // height.
-                            buildHitBoxes(effectSprite, 3, 1, 10, target.posX - target.getFrameCount(target.getSequence()) / 2, target.posY - target.getHeight(target.getSequence()), target.getFrameCount(target.getSequence()), target.getHeight(target.getSequence()));
+                            buildParticles(effectSprite, 3, 1, 10, target.posX - target.getFrameCount(target.getSequence()) / 2, target.posY - target.getHeight(target.getSequence()), target.getFrameCount(target.getSequence()), target.getHeight(target.getSequence()));
                             target.offsetX = 1;
                             break;
                         case 1:
                             // The stage advances only once no -13 type-2 effect remains for this
                             // target.
-                            if ((effect = findUnit(i, -13, 2, actor.maxMana)) == null) {
+                            if ((effect = findEffect(i, -13, 2, actor.maxMana)) == null) {
                                 target.offsetX = 2;
                             }
                             break;
                         case 2:
-                            Actor targetCopy = target;
-                            Actor casterCopy = actor;
-                            boolean visibleCopy = visibleFlag;
-                            SpriteRenderer self = this;
-                            Actor receiver = targetCopy;
-                            Actor caster = casterCopy;
-                            boolean itemUse = visibleCopy;
-                            SpriteRenderer renderer = this;
+                            Actor receiver = target;
+                            Actor caster = actor;
                             int spent = 0;
                             if (itemUse) {
                                 int skillId;
                                 if ((skillId = caster.maxMana) == 22) {
                                     // Skills 22 and 34 set turnCount 4, clear the menu, and set hp
                                     // to 1 on every hero whose hitTimer is 8.
-                                    renderer.turnCount = 4;
+                                    this.turnCount = 4;
                                     actionMenu.clear();
                                     frameCounter = 0L;
-                                    soundOn = true;
-                                    for (level = 0; level < renderer.heroes.size(); level++) {
+                                    escaped = true;
+                                    for (level = 0; level < this.heroes.size(); level++) {
                                         Hero hero;
-                                        if ((hero = (Hero) renderer.heroes.get(level)).hitTimer == 8) {
+                                        if ((hero = (Hero) this.heroes.get(level)).hitTimer == 8) {
                                             hero.battler.hp = 1;
                                             hero.setDirection(0);
                                         }
                                     }
                                 } else if (skillId == 23) {
-                                    for (level = 0; level < renderer.enemyList.size(); level++) {
+                                    for (level = 0; level < this.enemyList.size(); level++) {
                                         BattleUnit unit;
                                         // Each enemy under 3000 hitPoints is killed once. Its
                                         // damageAnim is set to 99999, which stops it matching
                                         // again.
-                                        if ((unit = (BattleUnit) renderer.enemyList.get(level)).battler.hitPoints < 3000 && unit.damageAnim == 0) {
+                                        if ((unit = (BattleUnit) this.enemyList.get(level)).battler.hitPoints < 3000 && unit.damageAnim == 0) {
                                             unit.damageAnim = 99999;
-                                            renderer.spawnDamageText(unit, true, unit.damageAnim, 0);
-                                            renderer.spawnHitEffect(unit, true);
+                                            this.spawnDamageText(unit, true, unit.damageAnim, 0);
+                                            this.spawnHitEffect(unit, true);
                                             unit.killed = true;
                                         }
                                     }
@@ -5055,8 +5014,8 @@ public final class SpriteRenderer {
                                     receiver.maxX += receiver.getSkillPower() * 9;
                                     receiver.flipped = true;
                                 } else {
-                                    CommandList list2 = renderer.battleMap.getEffects(skillId);
-                                    if ((level = renderer.battleMap.getCuredStatus(skillId)) == 8) {
+                                    CommandList effectList = this.medicineTable.getEffects(skillId);
+                                    if ((level = this.medicineTable.getCuredStatus(skillId)) == 8) {
                                         if (receiver.hitTimer == 8) {
                                             receiver.setDirection(0);
                                             receiver.battler.hp = 1;
@@ -5065,14 +5024,14 @@ public final class SpriteRenderer {
                                         receiver.maxFrames = 7;
                                     }
                                     if (receiver.hitTimer != 8) {
-                                        for (int i2 = 0; i2 < list2.size(); i2++) {
+                                        for (int i2 = 0; i2 < effectList.size(); i2++) {
                                             int[] entry;
                                             // In the effect entries, [0] is the stat (1 hp, 3 mp,
                                             // 5 and 6 attack with defense, 7 agility), [1] is 0
                                             // for percent of max or otherwise a flat amount, [2]
                                             // is the value, and [3] above 1 spreads it over turns
                                             // through applySkillLevel.
-                                            switch ((entry = (int[]) list2.get(i2))[0]) {
+                                            switch ((entry = (int[]) effectList.get(i2))[0]) {
                                                 case 1:
                                                     if (entry[1] == 0) {
                                                         int value = percentOf(receiver.battler.maxHp, entry[2]);
@@ -5133,9 +5092,9 @@ public final class SpriteRenderer {
                                             // kind 2 for mp.
                                             if (spent > 0) {
                                                 if (entry[0] == 3) {
-                                                    renderer.spawnDamageText(receiver, false, spent, 2);
+                                                    this.spawnDamageText(receiver, false, spent, 2);
                                                 } else if (entry[0] == 1) {
-                                                    renderer.spawnDamageText(receiver, false, spent, 1);
+                                                    this.spawnDamageText(receiver, false, spent, 1);
                                                 }
                                             }
                                         }
@@ -5144,13 +5103,13 @@ public final class SpriteRenderer {
                             } else {
                                 int skillId;
                                 if ((skillId = caster.maxMana) == 34) {
-                                    renderer.turnCount = 4;
+                                    this.turnCount = 4;
                                     actionMenu.clear();
                                     frameCounter = 0L;
-                                    soundOn = true;
-                                    for (level = 0; level < renderer.heroes.size(); level++) {
+                                    escaped = true;
+                                    for (level = 0; level < this.heroes.size(); level++) {
                                         Hero hero;
-                                        if ((hero = (Hero) renderer.heroes.get(level)).hitTimer == 8) {
+                                        if ((hero = (Hero) this.heroes.get(level)).hitTimer == 8) {
                                             hero.battler.hp = 1;
                                             hero.setDirection(0);
                                         }
@@ -5159,13 +5118,13 @@ public final class SpriteRenderer {
                                     // The skill level is field 1 of the caster's currently
                                     // selected skill entry.
                                     level = ((int[]) caster.battler.skills.get(caster.battler.skills.selected))[1];
-                                    CommandList list2 = Game.skillData.buildAnimation(skillId, level);
+                                    CommandList effectList = Game.skillData.buildAnimation(skillId, level);
                                     // 使用技能数据表
                                     ScriptData data = Game.skillData;
                                     // The kind column is read directly from the flat table at
                                     // record index * recordSize + colType.
                                     short kind = data.data[data.indexOfRecord(skillId) * data.recordSize + data.colType];
-                                    caster.rangeX = renderer.calculateDamage(skillId, level);
+                                    caster.rangeX = this.calculateMpCost(skillId, level);
                                     caster.rangeY = caster.rangeX;
                                     if (kind == 8) {
                                         if (receiver.hitTimer == 8) {
@@ -5175,9 +5134,9 @@ public final class SpriteRenderer {
                                     } else if (kind == 6 || kind == receiver.maxFrames) {
                                         receiver.maxFrames = 7;
                                     }
-                                    for (int j = 0; j < list2.size(); j++) {
+                                    for (int j = 0; j < effectList.size(); j++) {
                                         int[] entry;
-                                        switch ((entry = (int[]) list2.get(j))[0]) {
+                                        switch ((entry = (int[]) effectList.get(j))[0]) {
                                             case 1:
                                                 if (entry[1] == 0) {
                                                     if (entry[3] == 1) {
@@ -5232,9 +5191,9 @@ public final class SpriteRenderer {
                                         }
                                         if (spent > 0) {
                                             if (entry[0] == 3) {
-                                                renderer.spawnDamageText(receiver, false, spent, 2);
+                                                this.spawnDamageText(receiver, false, spent, 2);
                                             } else if (entry[0] == 1) {
-                                                renderer.spawnDamageText(receiver, false, spent, 1);
+                                                this.spawnDamageText(receiver, false, spent, 1);
                                             }
                                         }
                                     }
@@ -5242,19 +5201,16 @@ public final class SpriteRenderer {
                             }
                             // The -19 type-5 effect is ended with hitTimer 11. The target then
                             // moves to stage 3.
-                            effect = findUnit(i, -19, 5, actor.maxMana);
-                            Effect effect2 = effect;
-                            int hitTimerValue = 11;
-                            Effect effect3 = effect;
-                            effect.hitTimer = hitTimerValue;
+                            effect = findEffect(i, -19, 5, actor.maxMana);
+                            effect.hitTimer = 11;
                             target.offsetX = 3;
                             // Item use skips stage 3. hasShield ends the cast below on this same
                             // frame.
-                            if (visibleFlag) {
+                            if (itemUse) {
                                 actor.hasShield = true;
                                 target.offsetX = 2;
                                 markEffect(-19, 5, i, actor.maxMana);
-                                clearTargets();
+                                clearParticles();
                                 Game.messageBox.resetTextBox();
                             }
                             break;
@@ -5262,7 +5218,7 @@ public final class SpriteRenderer {
                             markEffect(-13, 1, i, actor.maxMana);
                             addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.maxMana, -13, 3);
                             markEffect(-19, 5, i, actor.maxMana);
-                            clearTargets();
+                            clearParticles();
                             actor.hasShield = true;
                             break;
                     }
@@ -5323,7 +5279,7 @@ public final class SpriteRenderer {
 		actor.frame++;
 
 		if (actor.frame == 1)
-			drawUnitStatus(actor);
+			announceCast(actor);
 
 		if (actor.frame == 4) {
 			loadSprite(false, actor);
@@ -5346,7 +5302,7 @@ public final class SpriteRenderer {
 			resetList(targets);
 
 			if (actor.hidden) {
-				actor.rangeX = calculateDamage(actor.maxMana, actor.turnCount);
+				actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
 				actor.rangeY = actor.rangeX;
 				awardExp((Hero)actor);
 			}
@@ -5420,7 +5376,7 @@ public final class SpriteRenderer {
 					if (target.dirty) {
 						// The lastTick comparison lets one animation tick land at most one hit per
 						// target.
-						if ((hasTarget(actor, target)) && (target.lastTick != actor.getFrame())) {
+						if ((hitsTarget(actor, target)) && (target.lastTick != actor.getFrame())) {
 							target.lastTick = actor.getFrame();
 							if (actor.gold == 0) {
 
@@ -5444,7 +5400,7 @@ public final class SpriteRenderer {
 						}
 						for (int i1 = 0; i1 < actorList.size(); i1++) {
 							Effect effect = (Effect)actorList.get(i1);
-							if ((effect.frameCount == actor.maxMana) && (hasTarget(effect, target)) && (effect.lastTick != effect.getFrame()))
+							if ((effect.frameCount == actor.maxMana) && (hitsTarget(effect, target)) && (effect.lastTick != effect.getFrame()))
 							{
 								effect.lastTick = effect.getFrame();
 
@@ -5462,7 +5418,7 @@ public final class SpriteRenderer {
 							}
 						}
 						// Skill 3 has its own fixed limit of four hits per target instead of luck.
-						if ((actor.maxMana == 3) && (hasTarget(actor, target)) && (actor.lastTick != actor.getFrame())) {
+						if ((actor.maxMana == 3) && (hitsTarget(actor, target)) && (actor.lastTick != actor.getFrame())) {
 							actor.lastTick = actor.getFrame();
 
 							if (target.stamina < 4) {
@@ -5582,7 +5538,7 @@ public final class SpriteRenderer {
 						placeBehind(actor, target, 0);
 					}
 				} else {
-					if ((((Actor)actor.battler).path != null) && (((Actor)actor.battler).path.equals("/enemy/dr02.j10"))) {
+					if ((actor.battler.path != null) && (actor.battler.path.equals("/enemy/dr02.j10"))) {
 						alignToTarget(actor, target);
 					} else {
 						placeInFront(actor, target);
@@ -5604,7 +5560,7 @@ public final class SpriteRenderer {
 				}
 
 				if (actor.frame == 4) {
-					Effect effect = findUnit(targets.selected, 1, 1, 0);
+					Effect effect = findEffect(targets.selected, 1, 1, 0);
 					effect.posX = target.speed;
 					effect.posY = target.experience;
 				}
@@ -5742,7 +5698,7 @@ public final class SpriteRenderer {
 	{
 		// The actor stands to the right of the target: half the target's width plus a third of its
 		// own. A 30-wide target and a 24-wide actor give +23. The offset argument is not read.
-		actor.posX = 0 + target.posX + target.getFrameCount(0) / 2 + actor.getFrameCount(0) / 3;
+		actor.posX = target.posX + target.getFrameCount(0) / 2 + actor.getFrameCount(0) / 3;
 		actor.posY = target.posY + 3;
 	}
 
@@ -5974,7 +5930,7 @@ public final class SpriteRenderer {
 		}
 	}
 
-	private int calculateDamage(int id, int turnCount) {
+	private int calculateMpCost(int id, int level) {
 		Hero hero = (Hero)heroes.get(heroes.selected);
 
 		int factor = 6;
@@ -5993,51 +5949,47 @@ public final class SpriteRenderer {
 		}
 		if (Game.skillTable.isFlagged(id))
 			return basePower * 10 / 100;
-		ScriptData scriptData = Game.skillTable;
-		int base = turnCount;
-		int id2 = id;
+		ScriptData table = Game.skillTable;
 
-		ScriptData instance = scriptData;
-		// The parameter's value is kept in base, and turnCount is now reused as a multiplier. Each
-		// ×20 or ×25 is matched by one later division by 10, so the net factors are 2 and 2.5.
-		turnCount = 1;
+		// Each ×20 or ×25 of multiplier is matched by one later division by 10, so the net factors
+		// are 2 and 2.5.
+		int multiplier = 1;
 
 		int divisions = 0;
-		if ((instance.getX(id2) == 0) && (instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase)] == 1))
+		if ((table.getX(id) == 0) && (table.data[(table.indexOfRecord(id) * table.recordSize + table.colBase)] == 1))
 		{
-			turnCount *= 20;
+			multiplier *= 20;
 			divisions++;
 		}
-		if (instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colActionKind)] == 5) {
-			turnCount *= 25;
+		if (table.data[(table.indexOfRecord(id) * table.recordSize + table.colActionKind)] == 5) {
+			multiplier *= 25;
 			divisions++;
 		}
 
-		int baseValue = instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase + 1)];
-		int powerValue = instance.data[(instance.indexOfRecord(id2) * instance.recordSize + instance.colBase + 2)];
+		int baseValue = table.data[(table.indexOfRecord(id) * table.recordSize + table.colBase + 1)];
+		int powerValue = table.data[(table.indexOfRecord(id) * table.recordSize + table.colBase + 2)];
 
-		// Raw damage is (baseValue/2 + powerValue*base/5)*(base+10). For baseValue 20, powerValue
-		// 10 and base 5 that is (10+10)*15 = 300. Scaled by 100 and divided by 10000 it gives 3.
-		int damage = (baseValue / 2 + powerValue * base / 5) * (base + 10);
+		// Raw cost is (baseValue/2 + powerValue*level/5)*(level+10). For baseValue 20, powerValue
+		// 10 and level 5 that is (10+10)*15 = 300. Scaled by 100 and divided by 10000 it gives 3.
+		int cost = (baseValue / 2 + powerValue * level / 5) * (level + 10);
 
-		damage *= (100 + instance.getValue(id2));
+		cost *= (100 + table.getValue(id));
 
-		damage = damage * turnCount / 10000;
+		cost = cost * multiplier / 10000;
 
 		for (int h = 0; h < divisions; h++) {
-			damage /= 10;
+			cost /= 10;
 		}
-		// Damage never drops below 1, even after integer truncation.
-		if (damage < 1) {
-			damage = 1;
+		// The cost never drops below 1, even after integer truncation.
+		if (cost < 1) {
+			cost = 1;
 		}
 
-		return damage;
+		return cost;
 	}
 
 	private void resetTurnState(CommandList objectList)
 	{
-		Object value = null;
 		if (Game.isPaused()) {
 			return;
 		}
@@ -6062,30 +6014,29 @@ public final class SpriteRenderer {
 
 	private void selectRandomTargets(int count)
 	{
-		Object value = null;
 		if (Game.isPaused()) {
 			return;
 		}
 
-		CommandList copy = new CommandList();
+		CommandList candidates = new CommandList();
 		for (int a = 0; a < heroes.size(); a++) {
 			Actor actor = (Actor)heroes.get(a);
 			actor.dirty = false;
 
 			if ((actor.hitTimer != 8) && (!actor.visible)) {
-				copy.add(actor);
+				candidates.add(actor);
 			}
 		}
 
 		// Random candidates are dropped until at most count remain. If count is at least the
 		// number of candidates, all of them stay.
-		while (copy.size() > count) {
-			copy.remove(Util.random(0, copy.size() - 1));
+		while (candidates.size() > count) {
+			candidates.remove(Util.random(0, candidates.size() - 1));
 		}
 
 		boolean hasTarget = false;
-		for (int a = 0; a < copy.size(); a++) {
-			Actor actor = (Actor)copy.get(a);
+		for (int a = 0; a < candidates.size(); a++) {
+			Actor actor = (Actor)candidates.get(a);
 			actor.dirty = true;
 
 			if (!hasTarget) {
@@ -6098,7 +6049,6 @@ public final class SpriteRenderer {
 	}
 
 	private void selectFirstAliveHero() {
-		Object value = null;
 		if (Game.isPaused()) {
 			return;
 		}
@@ -6131,13 +6081,13 @@ public final class SpriteRenderer {
 		}
 	}
 
-	private void useSkill(Actor actor, int id)
+	private void useItem(Actor actor, int itemId)
 	{
-		int mana = battleMap.getTargets(id);
+		int targetCount = medicineTable.getTargets(itemId);
 
 		// These fields are set before the checks below, so a refused skill leaves them set.
-		actor.counter = mana;
-		actor.maxMana = id;
+		actor.counter = targetCount;
+		actor.maxMana = itemId;
 		actor.invincible = true;
 		actor.mana = 5;
 		actor.hasShield = false;
@@ -6181,12 +6131,12 @@ public final class SpriteRenderer {
 				actionMode = 3;
 			}
 			else {
-				highlightTargets(mana, heroes);
+				highlightTargets(targetCount, heroes);
 			}
 
 			if (actor.maxMana == 23) {
 				actionMode = 1;
-				highlightTargets(mana, enemyList);
+				highlightTargets(targetCount, enemyList);
 			}
 
 		}
@@ -6196,85 +6146,85 @@ public final class SpriteRenderer {
 			addText(true, "战斗时不可用", 16777215, 16777215);
 		}
 	}
-   private void applySkill(Actor l, int h) {
-      int count = Game.skillTable.getTargets(h);
-      l.counter = count;
-      l.maxMana = h;
-      l.hitDone = false;
-      l.frame = 0;
-      // Enemies get n = 2 and n2 = 1; heroes get the reverse.
-      int n = l.hidden ? 2 : 1;
-      int n2 = l.hidden ? 1 : 2;
-      l.turnCount = l.battler.getSkillLevel(h);
+   private void applySkill(Actor actor, int skillId) {
+      int count = Game.skillTable.getTargets(skillId);
+      actor.counter = count;
+      actor.maxMana = skillId;
+      actor.hitDone = false;
+      actor.frame = 0;
+      // Heroes get allyMode = 2 and opponentMode = 1; enemies get the reverse.
+      int allyMode = actor.hidden ? 2 : 1;
+      int opponentMode = actor.hidden ? 1 : 2;
+      actor.turnCount = actor.battler.getSkillLevel(skillId);
       // Only a non-auto hero is checked against the cost. On failure the text is queued only if
       // no top message is pending, and the method returns with counter, maxMana and frame already
       // changed but actionMode untouched.
-      if (!autoPlay && l.hidden && l.battler.mp < this.calculateDamage(l.maxMana, l.turnCount)) {
+      if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateMpCost(actor.maxMana, actor.turnCount)) {
          if (altQueue.size() == 0) {
             this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
          }
          return;
       }
-      // Element 3 of the first lookup entry becomes the unit's level, so that array needs at least
-      // four elements.
-      int[] layerX = (int[]) Game.skillTable.buildAnimation(h, l.turnCount).get(0);
-      switch (Game.skillTable.getActionKind(h)) {
+      // Element 3 of the first lookup entry becomes the unit's luck, its hit count, so that array
+      // needs at least four elements.
+      int[] hitStep = (int[]) Game.skillTable.buildAnimation(skillId, actor.turnCount).get(0);
+      switch (Game.skillTable.getActionKind(skillId)) {
          case 1:
-            this.actionMode = n2;
-            l.mana = 1;
+            this.actionMode = opponentMode;
+            actor.mana = 1;
             this.enemyList.selected = 0;
             break;
          case 2:
-            l.mana = 2;
-            l.movePos = 0;
-            switch (h) {
+            actor.mana = 2;
+            actor.movePos = 0;
+            switch (skillId) {
                case 3: case 20:
-                  l.movePos = 1;
+                  actor.movePos = 1;
                   break;
                case 22:
-                  l.movePos = 2;
+                  actor.movePos = 2;
             }
-            this.actionMode = n2;
+            this.actionMode = opponentMode;
             this.enemyList.selected = 0;
-            l.confirmed = false;
-            l.stopped = false;
+            actor.confirmed = false;
+            actor.stopped = false;
             break;
          case 6: case 3:
-            l.mana = Game.skillTable.getActionKind(h);
-            this.actionMode = n2;
-            l.confirmed = false;
+            actor.mana = Game.skillTable.getActionKind(skillId);
+            this.actionMode = opponentMode;
+            actor.confirmed = false;
             this.enemyList.selected = 0;
-            l.stopped = false;
+            actor.stopped = false;
             break;
          case 4:
-            this.actionMode = n2;
+            this.actionMode = opponentMode;
             this.enemyList.selected = 0;
-            l.mana = 4;
-            l.confirmed = false;
-            l.stopped = false;
+            actor.mana = 4;
+            actor.confirmed = false;
+            actor.stopped = false;
             break;
          case 5:
-            l.confirmed = false;
-            l.stopped = false;
-            l.mana = 5;
-            this.actionMode = n;
+            actor.confirmed = false;
+            actor.stopped = false;
+            actor.mana = 5;
+            this.actionMode = allyMode;
             break;
          case 7:
-            this.actionMode = n;
-            l.mana = 7;
-            switch (h) {
+            this.actionMode = allyMode;
+            actor.mana = 7;
+            switch (skillId) {
                // This id sets phase 3 and returns before the auto and level steps below, leaving
                // level unchanged.
                case -100:
                   this.actionMode = 3;
-                  if (l.hidden) {
+                  if (actor.hidden) {
                      highlightTargets(count, this.enemyList);
                   }
                   return;
             }
       }
       // A hero always ends in phase 3, overriding whatever the switch set.
-      if (!l.hidden) {
+      if (!actor.hidden) {
          this.actionMode = 3;
       }
       if (autoPlay) {
@@ -6282,104 +6232,104 @@ public final class SpriteRenderer {
          if (count > 1) {
             // In auto mode, kinds 5 and 7 highlight the opposite list from the one the other kinds
             // use for the same side. Skills with a count of 1 or less highlight nothing here.
-            if (l.mana == 5 || l.mana == 7) {
-               if (l.hidden) {
+            if (actor.mana == 5 || actor.mana == 7) {
+               if (actor.hidden) {
                   highlightTargets(count, this.heroes);
                } else {
                   highlightTargets(count, this.enemyList);
                }
-            } else if (!l.hidden) {
+            } else if (!actor.hidden) {
                highlightTargets(count, this.heroes);
             } else {
                highlightTargets(count, this.enemyList);
             }
          }
-         l.luck = layerX[3];
+         actor.luck = hitStep[3];
          return;
       }
-      if (Game.skillTable.getActionKind(h) == 5 || l.mana == 7) {
-         l.luck = 1;
-         if (l.hidden) {
+      if (Game.skillTable.getActionKind(skillId) == 5 || actor.mana == 7) {
+         actor.luck = 1;
+         if (actor.hidden) {
             highlightTargets(count, this.heroes);
          } else {
             highlightTargets(count, this.enemyList);
          }
       } else {
-         l.luck = layerX[3];
-         if (l.hidden) {
+         actor.luck = hitStep[3];
+         if (actor.hidden) {
             highlightTargets(count, this.enemyList);
          }
       }
-      l.frame = 0;
+      actor.frame = 0;
    }
-   private void rotateRight(CommandList ov) {
-      // ov must not be empty. Flags shift one slot toward the end and the last wraps to index 0.
+   private void rotateRight(CommandList list) {
+      // list must not be empty. Flags shift one slot toward the end and the last wraps to index 0.
       // every list keeps its index in selected; with three units, index 2
       // wraps to 0.
-      boolean atk = ((Actor)ov.get(ov.size() - 1)).dirty;
-      for(int i = ov.size() - 1; i >= 0; i--) {
+      boolean wrapped = ((Actor)list.get(list.size() - 1)).dirty;
+      for(int i = list.size() - 1; i >= 0; i--) {
          if (i == 0) {
-            ((Actor)ov.get(i)).dirty = atk;
+            ((Actor)list.get(i)).dirty = wrapped;
          } else {
-            ((Actor)ov.get(i)).dirty = ((Actor)ov.get(i - 1)).dirty;
+            ((Actor)list.get(i)).dirty = ((Actor)list.get(i - 1)).dirty;
          }
       }
-      if (ov != this.heroes) {
-         ov.selected = ++ov.selected > ov.size() - 1 ? 0 : ov.selected;
+      if (list != this.heroes) {
+         list.selected = ++list.selected > list.size() - 1 ? 0 : list.selected;
       } else {
-         ov.selected = ++ov.selected > ov.size() - 1 ? 0 : ov.selected;
+         list.selected = ++list.selected > list.size() - 1 ? 0 : list.selected;
       }
    }
-   private void rotateLeft(CommandList ov) {
+   private void rotateLeft(CommandList list) {
       // Flags shift toward index 0, and an index of 0 wraps to size - 1.
-      boolean atk = ((Actor)ov.get(0)).dirty;
-      for(int i = 0; i < ov.size(); i++) {
-         if (i == ov.size() - 1) {
-            ((Actor)ov.get(i)).dirty = atk;
+      boolean wrapped = ((Actor)list.get(0)).dirty;
+      for(int i = 0; i < list.size(); i++) {
+         if (i == list.size() - 1) {
+            ((Actor)list.get(i)).dirty = wrapped;
          } else {
-            ((Actor)ov.get(i)).dirty = ((Actor)ov.get(i + 1)).dirty;
+            ((Actor)list.get(i)).dirty = ((Actor)list.get(i + 1)).dirty;
          }
       }
-      if (ov != this.heroes) {
-         ov.selected = --ov.selected < 0 ? ov.size() - 1 : ov.selected;
+      if (list != this.heroes) {
+         list.selected = --list.selected < 0 ? list.size() - 1 : list.selected;
       } else {
-         ov.selected = --ov.selected < 0 ? ov.size() - 1 : ov.selected;
+         list.selected = --list.selected < 0 ? list.size() - 1 : list.selected;
       }
    }
-   private static void highlightTargets(int c, CommandList temp) {
-      // With more targets than units, every unit is hovered except those with fadeTimer 8 or
-      // respawnCountdown set. confirmed, a scared 3001's round without fear, is left to update.
-      if (c > temp.size()) {
-         int s = temp.size();
-         for (int i = 0; i < s; i++) {
-            Actor l = (Actor)temp.get(i);
-            ((Actor)temp.get(i)).dirty = true;
-            if (l.hitTimer != 8 && !l.visible) {
-               ((Actor)temp.get(i)).stopped = false;
+   private static void highlightTargets(int count, CommandList units) {
+      // With more targets than units, every unit is hovered except those at hitTimer 8 or
+      // with visible set. confirmed, a scared 3001's round without fear, is left to update.
+      if (count > units.size()) {
+         int size = units.size();
+         for (int i = 0; i < size; i++) {
+            Actor unit = (Actor)units.get(i);
+            ((Actor)units.get(i)).dirty = true;
+            if (unit.hitTimer != 8 && !unit.visible) {
+               ((Actor)units.get(i)).stopped = false;
             } else {
-               ((Actor)temp.get(i)).dirty = false;
+               ((Actor)units.get(i)).dirty = false;
             }
          }
       } else {
-         for (int i = 0; i < temp.size(); i++) {
-            ((Actor)temp.get(i)).dirty = false;
-            ((Actor)temp.get(i)).stopped = false;
+         for (int i = 0; i < units.size(); i++) {
+            ((Actor)units.get(i)).dirty = false;
+            ((Actor)units.get(i)).stopped = false;
          }
          // A single target is the unit at selected, whichever list is passed. A count of zero
          // or less leaves nothing hovered.
-         if (c == 1) {
-            for (int i = 0; i < temp.size(); i++) {
-               if (i == temp.selected) {
-                  ((Actor)temp.get(i)).dirty = true;
-                  ((Actor)temp.get(i)).stopped = false;
+         if (count == 1) {
+            for (int i = 0; i < units.size(); i++) {
+               if (i == units.selected) {
+                  ((Actor)units.get(i)).dirty = true;
+                  ((Actor)units.get(i)).stopped = false;
                }
             }
          } else {
-            for (int i = 0; i < c; i++) {
-               Actor l = (Actor)temp.get(i);
-               ((Actor)temp.get(i)).dirty = true;
-               if (l.hitTimer != 8 && !l.visible) {
-                  ((Actor)temp.get(i)).stopped = false;
+            for (int i = 0; i < count; i++) {
+               Actor unit = (Actor)units.get(i);
+               ((Actor)units.get(i)).dirty = true;
+               if (unit.hitTimer != 8 && !unit.visible) {
+                  ((Actor)units.get(i)).stopped = false;
                }
             }
          }
@@ -6387,22 +6337,22 @@ public final class SpriteRenderer {
    }
    public final void drawNumber(Graphics g, int value, int x, int y, int style, int color) {
       // The clip is saved here and restored at the end, so the caller gets back the clip it had.
-      int opacity = g.getClipX();
-      int y2 = g.getClipY();
-      int w = g.getClipWidth();
-      int h = g.getClipHeight();
-      byte[] Arrays = Util.toDigits(value);
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      byte[] digits = Util.toDigits(value);
       switch (style) {
          case 0: {
             int offset = 0;
-            for (int i = 0; i < Arrays.length; i++) {
-               byte TemB = Arrays[i];
-               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.largeDigitsRow + TemB]);
+            for (int i = 0; i < digits.length; i++) {
+               byte digit = digits[i];
+               Util.drawRegion(g, uiSheet, x + offset, y, Game.layoutTable[Game.largeDigitsRow + digit]);
                // Style 0 advances 5 after byte 1, 7 after byte 2 and 8 otherwise; style 2 uses 5
                // and 6.
-               if (Arrays[i] == 1) {
+               if (digits[i] == 1) {
                   offset += 5;
-               } else if (Arrays[i] == 2) {
+               } else if (digits[i] == 2) {
                   offset += 7;
                } else {
                   offset += 8;
@@ -6412,50 +6362,50 @@ public final class SpriteRenderer {
          }
          case 1: {
             // Style 1 is centred: three glyphs give xoffset 7*3/2 = 10.
-            int xoffset = 7 * Arrays.length / 2;
-            int offset2 = 0;
-            for (int i = 0; i < Arrays.length; i++) {
-               byte c = Arrays[i];
-               // Source x in hhi is 0 for byte 0, 8 for byte 1 (5 wide), and 13 + (b-2)*8 for the
-               // rest (8 wide), so byte 5 starts at 37.
-               int n = c << 3;
-               int s = 8;
-               if (c == 1) {
-                  s = 5;
+            int xoffset = 7 * digits.length / 2;
+            int offset = 0;
+            for (int i = 0; i < digits.length; i++) {
+               byte digit = digits[i];
+               // Source x in numberSheet is 0 for byte 0, 8 for byte 1 (5 wide), and 13 + (digit-2)*8
+               // for the rest (8 wide), so byte 5 starts at 37.
+               int srcX = digit << 3;
+               int glyphWidth = 8;
+               if (digit == 1) {
+                  glyphWidth = 5;
                }
-               if (c > 1) {
-                  n = 13 + (c - 2 << 3);
+               if (digit > 1) {
+                  srcX = 13 + (digit - 2 << 3);
                }
-               if (altSheet != null) {
+               if (numberSheet != null) {
                   // Color picks the row (0 gives y 11, 1 gives 22, 2 gives 0). Any other value, or
-                  // a null hhi, draws nothing but still advances.
+                  // a null numberSheet, draws nothing but still advances.
                   switch (color) {
                      case 0:
-                        Util.drawRegion(g, altSheet, x + offset2 - xoffset, y - 6, n, 11, s, 11);
+                        Util.drawRegion(g, numberSheet, x + offset - xoffset, y - 6, srcX, 11, glyphWidth, 11);
                         break;
                      case 1:
-                        Util.drawRegion(g, altSheet, x + offset2 - xoffset, y - 6, n, 22, s, 11);
+                        Util.drawRegion(g, numberSheet, x + offset - xoffset, y - 6, srcX, 22, glyphWidth, 11);
                         break;
                      case 2:
-                        Util.drawRegion(g, altSheet, x + offset2 - xoffset, y - 6, n, 0, s, 11);
+                        Util.drawRegion(g, numberSheet, x + offset - xoffset, y - 6, srcX, 0, glyphWidth, 11);
                         break;
                   }
                }
-               if (Arrays[i] == 1) {
-                  offset2+=5;
+               if (digits[i] == 1) {
+                  offset+=5;
                } else {
                   // Advancing 7 past an 8-wide glyph overlaps neighbours by one pixel.
-                  offset2+=7;
+                  offset+=7;
                }
             }
             break;
          }
          case 2: {
             int offset = 0;
-            for (int i = 0; i < Arrays.length; i++) {
-               byte b = Arrays[i];
-               Util.drawRegion(g, cursorImage2, x + offset, y, Game.layoutTable[Game.smallDigitsRow + b]);
-               if (Arrays[i] == 1) {
+            for (int i = 0; i < digits.length; i++) {
+               byte digit = digits[i];
+               Util.drawRegion(g, uiSheet, x + offset, y, Game.layoutTable[Game.smallDigitsRow + digit]);
+               if (digits[i] == 1) {
                   offset += 5;
                } else {
                   offset += 6;
@@ -6466,11 +6416,11 @@ public final class SpriteRenderer {
          default:
             break;
       }
-      g.setClip(opacity, y2, w, h);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    private void updateMonster(BattleUnit mon, int tick) {
-      // deathPending is cleared even when handleDeath is skipped for a unit with respawnCountdown,
+      // deathPending is cleared even when spawnStatusEffect is skipped for a unit with visible set,
       // so this runs at most once per death.
       if (mon.hitTimer == 0 && mon.deathPending) {
          if (!mon.visible) {
@@ -6480,9 +6430,9 @@ public final class SpriteRenderer {
       }
       if (mon.hitTimer != 6) return;
       mon.holdTimer++;
-      // The first held tick resets currV to telHt with a step of -8. Later ticks add the decaying
-      // step, moving currV by -8, +7, ..., +1 (net -4), then snap back to telHt once the step
-      // reaches 0.
+      // The first held tick resets defense to experience with a step of -8. Later ticks add the
+      // decaying step, moving defense by -8, +7, ..., +1 (net -4), then snap back to experience
+      // once the step reaches 0.
       if (mon.holdTimer == 1) {
          mon.priority = -8;
          mon.defense = mon.experience;
@@ -6499,7 +6449,7 @@ public final class SpriteRenderer {
             mon.damageAmount = mon.tileY + mon.width;
             mon.tileY = 0;
             mon.width = 0;
-            // Only a unit with respawnCountdown set clears vvec2, announces the fall and grants
+            // Only a unit with visible set clears actionMenu, announces the fall and grants
             // experience, and only after the bounce has ended.
             if (mon.visible) {
                actionMenu.clear();
@@ -6509,39 +6459,39 @@ public final class SpriteRenderer {
          }
       }
    }
-   private void updateHero(Hero y, int tick) {
-      if (y.hitTimer == 0 && y.deathPending) {
-         this.spawnStatusEffect(y.maxFrames, y);
-         y.deathPending = false;
+   private void updateHero(Hero hero, int tick) {
+      if (hero.hitTimer == 0 && hero.deathPending) {
+         this.spawnStatusEffect(hero.maxFrames, hero);
+         hero.deathPending = false;
       }
       // Reapplied every call: damage never stays below zero, and direction 8 is set again for as
       // long as it is zero.
-      if (y.battler.hp <= 0) {
-         y.battler.hp = 0;
-         y.setDirection(8);
+      if (hero.battler.hp <= 0) {
+         hero.battler.hp = 0;
+         hero.setDirection(8);
       }
-      if (y.hitTimer != 6) return;
-      y.holdTimer++;
-      if (y.holdTimer == 1) {
+      if (hero.hitTimer != 6) return;
+      hero.holdTimer++;
+      if (hero.holdTimer == 1) {
          // A hero's first step is the caller's tick rather than a fixed -8, so tick sets the
          // bounce size; a tick of 0 ends the bounce on the next call.
-         y.priority = tick;
-      } else if (y.holdTimer > 1) {
-         if (y.priority != 0) {
-            y.defense += y.priority;
-            if (y.holdTimer % 1 == 0) {
-               y.priority = decayTowardZero(y.priority, 1);
+         hero.priority = tick;
+      } else if (hero.holdTimer > 1) {
+         if (hero.priority != 0) {
+            hero.defense += hero.priority;
+            if (hero.holdTimer % 1 == 0) {
+               hero.priority = decayTowardZero(hero.priority, 1);
             }
          } else {
-            resetPosition(y);
-            y.holdTimer = 0;
-            y.setDirection(0);
-            y.damageAmount = y.tileY + y.width;
-            y.tileY = 0;
-            y.width = 0;
-            if (y.visible) {
+            resetPosition(hero);
+            hero.holdTimer = 0;
+            hero.setDirection(0);
+            hero.damageAmount = hero.tileY + hero.width;
+            hero.tileY = 0;
+            hero.width = 0;
+            if (hero.visible) {
                actionMenu.clear();
-               this.addText(true, y.battler.name + " \u5012\u4e0b\u4e86", 16777215, 16777215);
+               this.addText(true, hero.battler.name + " \u5012\u4e0b\u4e86", 16777215, 16777215);
             }
          }
       }
@@ -6557,19 +6507,19 @@ public final class SpriteRenderer {
       return 0;
    }
 
-   private static boolean hasTarget(Actor y, Actor y2) {
-      if (y2 == null || y == null) {
+   private static boolean hitsTarget(Actor source, Actor target) {
+      if (target == null || source == null) {
          return false;
       }
-      // A hero with fadeTimer 8 or 11 never counts. Otherwise y qualifies only if one of its
-      // skills has info 1 equal to 1.
-      if (y2.hitTimer != 8 && y2.hitTimer != 11 || y2.hidden) {
-         if (y.getBoxCount() <= 0) {
+      // An enemy target at hitTimer 8 or 11 never counts. Otherwise source qualifies only if one of
+      // its slots has info 1 equal to 1.
+      if (target.hitTimer != 8 && target.hitTimer != 11 || target.hidden) {
+         if (source.getBoxCount() <= 0) {
             return false;
          }
-         if (y.getBoxCount() > 0) {
-            for (int i = 0; i < y.getBoxCount(); i++) {
-               if (y.getBoxValue(i, (byte) 1) == 1) {
+         if (source.getBoxCount() > 0) {
+            for (int i = 0; i < source.getBoxCount(); i++) {
+               if (source.getBoxValue(i, (byte) 1) == 1) {
                   return true;
                }
             }
@@ -6594,7 +6544,7 @@ public final class SpriteRenderer {
             CommandList targets = this.getUnitList(hero);
             ++hero.frame;
             if(hero.frame == 1) {
-               this.drawUnitStatus(hero);
+               this.announceCast(hero);
             }
 
             if(hero.frame == 4) {
@@ -6611,10 +6561,10 @@ public final class SpriteRenderer {
                }
 
                resetList(targets);
-               // Damage and experience are only computed here when hero.hidden is set. rangeX and
-               // rangeY always get the same value.
+               // The MP cost and experience are only computed here when hero.hidden is set. rangeX
+               // and rangeY always get the same value.
                if(hero.hidden) {
-                  hero.rangeX = this.calculateDamage(hero.maxMana, hero.turnCount);
+                  hero.rangeX = this.calculateMpCost(hero.maxMana, hero.turnCount);
                   hero.rangeY = hero.rangeX;
                   this.awardExp(hero);
                   hero.setDirection(18);
@@ -6649,7 +6599,7 @@ public final class SpriteRenderer {
                         Effect effect;
                         // Stamping effect.ammo with the effect's current frame count makes the hit
                         // land once per count value, not once per call.
-                        if(target.dirty && hasTarget(effect = this.findUnit(-1, 1, 1, hero.maxMana), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
+                        if(target.dirty && hitsTarget(effect = this.findEffect(-1, 1, 1, hero.maxMana), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
                            effect.ammo = effect.lastFrameIndex(effect.moveTimer) + 1;
                            if(hero.hidden) {
                               this.applyHit(hero, target, true, true);
@@ -6694,17 +6644,17 @@ public final class SpriteRenderer {
                for(int i = 0; i < targets.size(); ++i) {
                   Actor target;
                   if((target = (Actor)targets.get(i)).dirty) {
-                     // lastHitTick is a field, so this stage survives between calls. Stage 0
+                     // volleyStage is a field, so this stage survives between calls. Stage 0
                      // spawns the lead effect. Stage 1 spawns and tracks parts 1 to 3. Stage 2
                      // finishes the skill and rewinds to 0 for the next use.
-                     switch(this.lastHitTick) {
+                     switch(this.volleyStage) {
                      case 0:
                         this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getHeight(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
-                        ++this.lastHitTick;
+                        ++this.volleyStage;
                         break;
                      case 1:
                         Effect effect;
-                        if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getBoxCount() > 0 && effect.getBoxValue(0, (byte)1) > 0) {
+                        if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && effect.getBoxCount() > 0 && effect.getBoxValue(0, (byte)1) > 0) {
                            // Here -screenWidth / 10 is -17 at the 176 width, using integer
                            // division.
                            this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getHeight(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getBoxValue(0, (byte)1));
@@ -6714,7 +6664,7 @@ public final class SpriteRenderer {
                            Effect projectile;
                            // attackPower and defense serve as x and y in this test. Each box is
                            // centred on x, and the target's box sits above its y.
-                           if((projectile = this.findUnit(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getHeight(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getHeight(projectile.moveTimer))) {
+                           if((projectile = this.findEffect(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getHeight(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getHeight(projectile.moveTimer))) {
                               // Setting ammo to 100 marks the projectile as spent, so it cannot
                               // hit again while it keeps flying.
                               projectile.ammo = 100;
@@ -6738,7 +6688,7 @@ public final class SpriteRenderer {
                            if(projectile != null && projectile.attackPower < -60) {
                               this.markEffect(-13, part, i, hero.maxMana);
                               if(part == 3) {
-                                 ++this.lastHitTick;
+                                 ++this.volleyStage;
                               }
                            }
                         }
@@ -6746,7 +6696,7 @@ public final class SpriteRenderer {
                         break;
                      case 2:
                         hero.hasShield = true;
-                        this.lastHitTick = 0;
+                        this.volleyStage = 0;
                      }
                   }
                }
@@ -6780,7 +6730,7 @@ public final class SpriteRenderer {
                         }
 
                         Effect effect;
-                        if((effect = this.findUnit(-1, 6, 1, hero.maxMana)) != null && effect.getFrame() >= 4) {
+                        if((effect = this.findEffect(-1, 6, 1, hero.maxMana)) != null && effect.getFrame() >= 4) {
                            // This moves the effect from the hero toward the target over its frames
                            // 4 to 7. With hero x 100 and target x 20, frames 4, 5, 6 and 7 give
                            // 80, 60, 40 and 20.
@@ -6794,7 +6744,7 @@ public final class SpriteRenderer {
                            hero.hasShield = true;
                         }
 
-                        if(hasTarget(effect, target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
+                        if(hitsTarget(effect, target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
                            effect.ammo = effect.lastFrameIndex(effect.moveTimer) + 1;
                            if(hero.hidden) {
                               this.applyHit(hero, target, true, true);
@@ -6830,7 +6780,7 @@ public final class SpriteRenderer {
             if(hero.frame == 1) {
                hero.setMode((byte)0);
                hero.changeSequence(0, (byte)0);
-               this.drawUnitStatus(hero);
+               this.announceCast(hero);
             }
 
             if(hero.frame == 4) {
@@ -6848,9 +6798,9 @@ public final class SpriteRenderer {
                this.loadSprite(false, hero);
                hero.setMode((byte)1);
                hero.setDirection(4);
-               // Damage and experience are skipped in autoPlay.
+               // The MP cost and experience are skipped in autoPlay.
                if(!this.autoPlay && hero.hidden) {
-                  hero.rangeX = this.calculateDamage(hero.maxMana, hero.turnCount);
+                  hero.rangeX = this.calculateMpCost(hero.maxMana, hero.turnCount);
                   hero.rangeY = hero.rangeX;
                   this.awardExp(hero);
                }
@@ -6866,14 +6816,14 @@ public final class SpriteRenderer {
                      }
 
                      Effect effect;
-                     if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && effect.getFrame() == 2) {
+                     if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && effect.getFrame() == 2) {
                         this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.maxMana, -13, 1);
                      }
 
                      Effect impact;
                      // Once the second effect has progress, both effects are removed. This keeps
                      // the hit from repeating on later calls.
-                     if((impact = this.findUnit(i, -13, 1, hero.maxMana)) != null && impact.getBoxCount() > 0) {
+                     if((impact = this.findEffect(i, -13, 1, hero.maxMana)) != null && impact.getBoxCount() > 0) {
                         hero.hasShield = true;
                         this.markEffect(-13, 0, i, hero.maxMana);
                         this.markEffect(-13, 1, i, hero.maxMana);
@@ -6909,13 +6859,13 @@ public final class SpriteRenderer {
                         Effect effect;
                         // hasTarget doubles as a "bolt spawned" flag, so the bolt is created only
                         // once.
-                        if((effect = this.findUnit(-1, 3, 0, hero.maxMana)) != null && effect.getFrame() == effect.lastFrameIndex(effect.moveTimer) + 1 && !hero.hasTarget) {
+                        if((effect = this.findEffect(-1, 3, 0, hero.maxMana)) != null && effect.getFrame() == effect.lastFrameIndex(effect.moveTimer) + 1 && !hero.hasTarget) {
                            hero.hasTarget = true;
                            this.addEffect(this.attackSprite, (hero.attackPower + target.attackPower) / 2, (hero.defense - 95 + target.defense) / 2, target.attackPower + 1, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, 3, 1);
                         }
 
                         Effect bolt;
-                        if((bolt = this.findUnit(i, 3, 1, hero.maxMana)) != null) {
+                        if((bolt = this.findEffect(i, 3, 1, hero.maxMana)) != null) {
                            if(bolt.getFrame() >= 1) {
                               // From its frame 1 the bolt is pinned to the target's speed and
                               // experience values, used as its position.
@@ -6924,7 +6874,7 @@ public final class SpriteRenderer {
                            }
 
                            // Hits on a target stop once its stamina reaches hero.luck.
-                           if(hasTarget(bolt, target) && target.stamina < hero.luck) {
+                           if(hitsTarget(bolt, target) && target.stamina < hero.luck) {
                               if(hero.hidden) {
                                  this.applyHit(hero, target, false, true);
                               } else {
@@ -6971,15 +6921,15 @@ public final class SpriteRenderer {
                            // The effect starts 176 / 4 = 44 to the left of the hero when it is
                            // hidden and 44 to the right otherwise. It moves by 10 per step in the
                            // same direction.
-                           this.addEffect(this.attackSprite, hero.attackPower + (hero.hidden?-1:1) * 176 / 4, (hero.defense + target.defense) / 2 - 20, hero.attackPower, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.maxMana, -13, 0);
+                           this.addEffect(this.attackSprite, hero.attackPower + (hero.hidden?-1:1) * screenWidth / 4, (hero.defense + target.defense) / 2 - 20, hero.attackPower, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.maxMana, -13, 0);
                         } else {
                            Effect effect;
                            // The hit lands once, at frame 7, when the first effect is swapped for
                            // the burst.
-                           if((effect = this.findUnit(i, -13, 0, hero.maxMana)) != null && hero.frame == 7) {
+                           if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && hero.frame == 7) {
                               this.markEffect(-13, 0, i, hero.maxMana);
                               this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, -19, 1);
-                              this.buildHitBoxes(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer));
+                              this.buildParticles(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer));
                               if(hero.hidden) {
                                  this.applyHit(hero, target, true, true);
                               } else {
@@ -6991,7 +6941,7 @@ public final class SpriteRenderer {
 
                            Effect burst;
                            // The action ends only after the burst effect reports done.
-                           if((burst = this.findUnit(i, -19, 1, hero.maxMana)) != null && burst.done) {
+                           if((burst = this.findEffect(i, -19, 1, hero.maxMana)) != null && burst.done) {
                               this.markEffect(-19, 1, i, hero.maxMana);
                               hero.hasShield = true;
                            }
@@ -7032,74 +6982,74 @@ public final class SpriteRenderer {
                   this.cursorX = 1;
                   break;
                case 1:
-                  Effect upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  Effect upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   // The net offsets here are upper y at hero - 10 and lower y at hero + 10, both
                   // with x at hero - 5.
                   upper.attackPower = hero.attackPower - 5;
                   upper.defense = hero.defense - 20;
                   upper.defense += 10;
-                  Effect lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  Effect lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.attackPower = hero.attackPower - 5;
                   lower.defense = hero.defense + 20;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 2:
-                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   // Both effects snap back onto the hero before spreading again.
                   upper.attackPower = hero.attackPower;
                   upper.defense = hero.defense;
-                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.attackPower = hero.attackPower;
                   lower.defense = hero.defense;
                   this.cursorX = 3;
                   break;
                case 3:
-                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   upper.attackPower = hero.attackPower - 5;
                   upper.defense = hero.defense - 20;
                   upper.defense += 10;
-                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.attackPower = hero.attackPower - 5;
                   lower.defense = hero.defense + 20;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 4:
-                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   upper.attackPower = hero.attackPower - 5;
                   // The net vertical offset is ±15 here.
                   upper.defense = hero.defense - 25;
                   upper.defense += 10;
-                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.attackPower = hero.attackPower - 5;
                   lower.defense = hero.defense + 25;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 5:
-                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   upper.attackPower = hero.attackPower - 10;
                   // The net vertical offset is ±25 here, and x moves to hero - 10.
                   upper.defense = hero.defense - 35;
                   upper.defense += 10;
-                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.attackPower = hero.attackPower - 10;
                   lower.defense = hero.defense + 35;
                   lower.defense -= 10;
                   this.cursorX = 6;
                   break;
                case 6:
-                  upper = this.findUnit(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
                   upper.changeSequence(3, (byte)2);
-                  lower = this.findUnit(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
                   lower.changeSequence(3, (byte)2);
                   hero.changeSequence(3, (byte)1);
                   this.cursorX = 7;
                   break;
                case 7:
                   // Hits are applied while the hero is targetable by itself.
-                  if(hasTarget(hero, hero)) {
+                  if(hitsTarget(hero, hero)) {
                      for(int i = 0; i < targets.size(); ++i) {
                         Actor target;
                         if((target = (Actor)targets.get(i)).dirty) {
@@ -7115,7 +7065,7 @@ public final class SpriteRenderer {
                   }
 
                   // The skill ends when the upper effect is gone.
-                  if(this.findUnit(-1, -15, 1, hero.maxMana) == null) {
+                  if(this.findEffect(-1, -15, 1, hero.maxMana) == null) {
                      hero.hasShield = true;
                   }
                }
@@ -7160,7 +7110,7 @@ public final class SpriteRenderer {
             return;
          }
 
-         this.showResults(hero);
+         this.updateSupportSkill(hero);
       }
 
    }
@@ -7189,93 +7139,91 @@ public final class SpriteRenderer {
                     // Needs enemyList to be non-empty. Kind 3005 spawns with 0, while 3006 and
                     // every other kind spawn with 2.
                     if (((BattleUnit) this.enemyList.get(0)).battler.id == 3006) {
-                        this.spawnEnemy((Actor) unit, 2);
+                        this.spawnEnemy(unit, 2);
                     } else if (((BattleUnit) this.enemyList.get(0)).battler.id == 3005) {
-                        this.spawnEnemy((Actor) unit, 0);
+                        this.spawnEnemy(unit, 0);
                     } else {
-                        this.spawnEnemy((Actor) unit, 2);
+                        this.spawnEnemy(unit, 2);
                     }
                 } else if (unit.maxMana == 15) {
                     this.updateAttackPhase(unit);
                 } else if (unit.maxMana == 33) {
-                    Actor MGRActor = unit;
-                    SpriteRenderer $this = this;
-                    int skillID2 = unit.maxMana;
-                    MGRActor.frame++;
+                    Actor caster = unit;
+                    int skillId = unit.maxMana;
+                    caster.frame++;
                     short atkFrameInterval = 4;
-                    $this.beginPhase(MGRActor, false, atkFrameInterval);
+                    this.beginPhase(caster, false, atkFrameInterval);
                     // The launch effect is added exactly once, on frame 5 (interval 4 + 1); every
                     // later frame polls for it.
-                    if (MGRActor.frame > atkFrameInterval) {
-                        if (MGRActor.frame == atkFrameInterval + 1) {
-                            $this.addEffect($this.attackSprite, MGRActor.posX, MGRActor.posY, MGRActor.posX, MGRActor.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillID2, 3, 0);
+                    if (caster.frame > atkFrameInterval) {
+                        if (caster.frame == atkFrameInterval + 1) {
+                            this.addEffect(this.attackSprite, caster.posX, caster.posY, caster.posX, caster.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillId, 3, 0);
                         } else {
-                            Effect _e;
+                            Effect effect;
                             // The resource is applied while the effect shows its second-to-last
                             // frame, which may match on more than one tick.
-                            if ((_e = $this.findUnit(-1, 3, 0, skillID2)) != null && _e.getFrame() == _e.getFrameCount(_e.getSequence()) - 2) {
-                                MGRActor.setAnimation($this.background);
+                            if ((effect = this.findEffect(-1, 3, 0, skillId)) != null && effect.getFrame() == effect.getFrameCount(effect.getSequence()) - 2) {
+                                caster.setAnimation(this.background);
                             }
 
                             // hasShield serves as the skill's completion flag; it is set once the
                             // effect is no longer found.
-                            if (_e == null) {
-                                MGRActor.hasShield = true;
+                            if (effect == null) {
+                                caster.hasShield = true;
                             }
                         }
                     }
 
-                    if (MGRActor.hasShield) {
-                        $this.endTurn(MGRActor);
+                    if (caster.hasShield) {
+                        this.endTurn(caster);
                     }
                 } else if (unit.maxMana == 8 || unit.maxMana == 19) {
                     this.updateSkill(unit);
                 } else if (unit.maxMana == 22) {
-                    Actor MTDActor = unit;
-                    SpriteRenderer $this = this;
-                    int skillID13 = unit.maxMana;
-                    MTDActor.frame++;
-                    short atkFrameInterval2 = 4;
-                    CommandList targetList = $this.beginPhase(MTDActor, false, atkFrameInterval2);
-                    if (MTDActor.frame > atkFrameInterval2) {
-                        if (MTDActor.frame == atkFrameInterval2 + 1) {
-                            $this.addEffect($this.attackSprite, MTDActor.posX + MTDActor.getFrameCount(MTDActor.moveTimer) / 2, MTDActor.posY - MTDActor.getHeight(MTDActor.moveTimer) / 2, MTDActor.posX, MTDActor.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillID13, 3, 0);
+                    Actor caster = unit;
+                    int skillId = unit.maxMana;
+                    caster.frame++;
+                    short atkFrameInterval = 4;
+                    CommandList targetList = this.beginPhase(caster, false, atkFrameInterval);
+                    if (caster.frame > atkFrameInterval) {
+                        if (caster.frame == atkFrameInterval + 1) {
+                            this.addEffect(this.attackSprite, caster.posX + caster.getFrameCount(caster.moveTimer) / 2, caster.posY - caster.getHeight(caster.moveTimer) / 2, caster.posX, caster.posY + 1, true, false, 2, 0, 0, 0, 0, -1, skillId, 3, 0);
                         } else {
                             int i;
                             for (i = 0; i < targetList.size(); ++i) {
                                 Actor targetActor;
                                 if ((targetActor = (Actor) targetList.get(i)).dirty) {
-                                    Effect _e;
+                                    Effect effect;
                                     // Only one follow-up effect is spawned per cast, because
                                     // hasTarget blocks the rest; it carries the index of the first
                                     // dirty target reached after the launch effect has finished,
                                     // and only that target is handled, below.
-                                    if ((_e = $this.findUnit(-1, 3, 0, skillID13)) == null && !MTDActor.hasTarget) {
-                                        MTDActor.hasTarget = true;
-                                        $this.addEffect($this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getHeight(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillID13, 3, 1);
+                                    if ((effect = this.findEffect(-1, 3, 0, skillId)) == null && !caster.hasTarget) {
+                                        caster.hasTarget = true;
+                                        this.addEffect(this.attackSprite, targetActor.posX, targetActor.posY - targetActor.getHeight(targetActor.moveTimer) / 2, targetActor.posX, targetActor.posY + 1, true, false, 2, 1, 0, 0, 0, i, skillId, 3, 1);
                                     }
 
-                                    Effect _e2;
+                                    Effect followUp;
                                     // Every hit slot whose state is 1 on this frame deals one hit
                                     // and counts one point of caster stamina.
-                                    if ((_e2 = $this.findUnit(i, 3, 1, skillID13)) != null && _e2.getBoxCount() > 0) {
-                                        for (int j = 0; j < _e2.getBoxCount(); ++j) {
-                                            if (_e2.getBoxValue(j, (byte) 1) == 1) {
-                                                if (MTDActor.hidden) {
-                                                    $this.applyHit(MTDActor, targetActor, true, true);
+                                    if ((followUp = this.findEffect(i, 3, 1, skillId)) != null && followUp.getBoxCount() > 0) {
+                                        for (int j = 0; j < followUp.getBoxCount(); ++j) {
+                                            if (followUp.getBoxValue(j, (byte) 1) == 1) {
+                                                if (caster.hidden) {
+                                                    this.applyHit(caster, targetActor, true, true);
                                                 } else {
-                                                    $this.attackTarget(MTDActor, targetActor, true);
+                                                    this.attackTarget(caster, targetActor, true);
                                                 }
 
-                                                MTDActor.stamina++;
+                                                caster.stamina++;
                                             }
                                         }
                                     }
 
                                     // The skill ends only after the follow-up effect has been
                                     // spawned and then has gone.
-                                    if (_e2 == null && MTDActor.hasTarget) {
-                                        MTDActor.hasShield = true;
+                                    if (followUp == null && caster.hasTarget) {
+                                        caster.hasShield = true;
                                     }
                                     break;
                                 }
@@ -7283,8 +7231,8 @@ public final class SpriteRenderer {
                         }
                     }
 
-                    if (MTDActor.hasShield) {
-                        $this.endTurn(MTDActor);
+                    if (caster.hasShield) {
+                        this.endTurn(caster);
                     }
                 } else {
                     this.updateRangedAttack(unit);
@@ -7294,102 +7242,101 @@ public final class SpriteRenderer {
                 switch (unit.maxMana) {
                     case 21: {
                         // 按 animStep 分阶段播放特效，全部结束后对选中的目标结算
-                        Actor MFOActor = unit;
-                        SpriteRenderer $this = this;
-                        int skillID3 = unit.maxMana;
-                        ++MFOActor.frame;
+                        Actor caster = unit;
+                        int skillId = unit.maxMana;
+                        ++caster.frame;
                         // Setting animStep to -1 on frame 4 restarts the sequence from its opening
                         // step every cast; the switch below only runs from frame 6, so frame 5
                         // does nothing.
-                        if (MFOActor.frame == 4) {
-                            $this.animStep = -1;
+                        if (caster.frame == 4) {
+                            this.animStep = -1;
                         }
 
-                        CommandList targetList = $this.beginPhase(MFOActor, false, 4);
-                        if (MFOActor.frame > 5) {
-                            Effect _e;
-                            switch ($this.animStep) {
+                        CommandList targetList = this.beginPhase(caster, false, 4);
+                        if (caster.frame > 5) {
+                            Effect effect;
+                            switch (this.animStep) {
                                 case -1:
-                                    $this.addEffect($this.attackSprite, 0, 0, 0, 221, true, true, 2, 5, screenWidth, screenHeight, 0, -1, skillID3, -20, 0);
-                                    $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 2, 0, 0, 0, 0, -1, skillID3, -15, 0);
-                                    $this.animStep = 0;
+                                    this.addEffect(this.attackSprite, 0, 0, 0, 221, true, true, 2, 5, screenWidth, screenHeight, 0, -1, skillId, -20, 0);
+                                    this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 2, 0, 0, 0, 0, -1, skillId, -15, 0);
+                                    this.animStep = 0;
                                     break;
                                 case 0:
-                                    if ((_e = $this.findUnit(-1, -15, 0, skillID3)) == null) {
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 2, 1, 0, 0, 0, -1, skillID3, -15, 1);
-                                        $this.animStep = 1;
+                                    if ((effect = this.findEffect(-1, -15, 0, skillId)) == null) {
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 2, 1, 0, 0, 0, -1, skillId, -15, 1);
+                                        this.animStep = 1;
                                     }
                                     break;
                                 case 1:
                                     // A stage-1 effect that is already gone has played out, as in
                                     // case 0.
-                                    if ((_e = $this.findUnit(-1, -15, 1, skillID3)) != null) {
-                                        _e.shownFrame = _e.getFrame();
+                                    if ((effect = this.findEffect(-1, -15, 1, skillId)) != null) {
+                                        effect.shownFrame = effect.getFrame();
                                     }
-                                    if (_e == null || _e.shownFrame == _e.getFrameCount(_e.getSequence())) {
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillID3, -15, 2);
-                                        $this.delay = MFOActor.frame;
-                                        $this.animStep = 2;
+                                    if (effect == null || effect.shownFrame == effect.getFrameCount(effect.getSequence())) {
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillId, -15, 2);
+                                        this.stageStartFrame = caster.frame;
+                                        this.animStep = 2;
                                     }
                                     break;
                                 case 2:
                                     // Stages 2 and 3 wait until more than 10 frames have passed
                                     // since the previous stage, so each begins on the 11th frame
                                     // after it; stage 5 waits 21.
-                                    if (MFOActor.frame - $this.delay > 10) {
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10 + 10, MFOActor.posY - 50, 1, 222, true, false, 0, 3, 0, 0, 0, -1, skillID3, -15, 3);
-                                        $this.delay = MFOActor.frame;
-                                        $this.animStep = 3;
+                                    if (caster.frame - this.stageStartFrame > 10) {
+                                        this.addEffect(this.attackSprite, caster.posX + 10 + 10, caster.posY - 50, 1, 222, true, false, 0, 3, 0, 0, 0, -1, skillId, -15, 3);
+                                        this.stageStartFrame = caster.frame;
+                                        this.animStep = 3;
                                     }
                                     break;
                                 case 3:
-                                    if (MFOActor.frame - $this.delay > 10) {
+                                    if (caster.frame - this.stageStartFrame > 10) {
                                         // Stages 2 and 3 are marked before stage 4 is added.
-                                        $this.markEffect(-15, 2, -1, skillID3);
-                                        $this.markEffect(-15, 3, -1, skillID3);
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 1, 222, true, false, 2, 4, 0, 0, 0, -1, skillID3, -15, 4);
-                                        $this.delay = MFOActor.frame;
-                                        $this.animStep = 4;
+                                        this.markEffect(-15, 2, -1, skillId);
+                                        this.markEffect(-15, 3, -1, skillId);
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 1, 222, true, false, 2, 4, 0, 0, 0, -1, skillId, -15, 4);
+                                        this.stageStartFrame = caster.frame;
+                                        this.animStep = 4;
                                     }
                                     break;
                                 case 4:
-                                    if ((_e = $this.findUnit(-1, -15, 4, skillID3)) == null) {
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillID3, -15, 2);
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, MFOActor.posX + 10, 223, true, false, 0, 6, MFOActor.posX + 10, MFOActor.posY - 50, 0, -1, skillID3, -21, 6);
-                                        $this.delay = MFOActor.frame;
-                                        $this.animStep = 5;
+                                    if ((effect = this.findEffect(-1, -15, 4, skillId)) == null) {
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 0, 2, 0, 0, 0, -1, skillId, -15, 2);
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, caster.posX + 10, 223, true, false, 0, 6, caster.posX + 10, caster.posY - 50, 0, -1, skillId, -21, 6);
+                                        this.stageStartFrame = caster.frame;
+                                        this.animStep = 5;
                                     }
                                     break;
                                 case 5:
-                                    if (MFOActor.frame - $this.delay > 20) {
-                                        $this.markEffect(-21, 6, -1, skillID3);
-                                        $this.markEffect(-15, 2, -1, skillID3);
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 1, 222, true, false, 2, 5, 0, 0, 0, -1, skillID3, -15, 5);
-                                        $this.animStep = 6;
+                                    if (caster.frame - this.stageStartFrame > 20) {
+                                        this.markEffect(-21, 6, -1, skillId);
+                                        this.markEffect(-15, 2, -1, skillId);
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 1, 222, true, false, 2, 5, 0, 0, 0, -1, skillId, -15, 5);
+                                        this.animStep = 6;
                                     }
                                     break;
                                 case 6:
-                                    if ((_e = $this.findUnit(-1, -15, 5, skillID3)) == null) {
-                                        $this.markEffect(-20, 0, -1, skillID3);
-                                        $this.addEffect($this.attackSprite, 0, 0, 0, 221, true, false, 2, 5, screenWidth, screenHeight, 0, -1, skillID3, -20, 0);
-                                        $this.addEffect($this.attackSprite, MFOActor.posX + 10, MFOActor.posY - 50, 0, 222, true, false, 2, 8, 0, 0, 0, -1, skillID3, -15, 8);
-                                        $this.animStep = 7;
+                                    if ((effect = this.findEffect(-1, -15, 5, skillId)) == null) {
+                                        this.markEffect(-20, 0, -1, skillId);
+                                        this.addEffect(this.attackSprite, 0, 0, 0, 221, true, false, 2, 5, screenWidth, screenHeight, 0, -1, skillId, -20, 0);
+                                        this.addEffect(this.attackSprite, caster.posX + 10, caster.posY - 50, 0, 222, true, false, 2, 8, 0, 0, 0, -1, skillId, -15, 8);
+                                        this.animStep = 7;
                                     }
                                     break;
                                 case 7:
-                                    if ((_e = $this.findUnit(-1, -15, 8, skillID3)) == null) {
-                                        $this.markEffect(-20, 0, -1, skillID3);
-                                        MFOActor.hasShield = true;
+                                    if ((effect = this.findEffect(-1, -15, 8, skillId)) == null) {
+                                        this.markEffect(-20, 0, -1, skillId);
+                                        caster.hasShield = true;
 
                                         // Damage is dealt only once the final stage-8 effect has
                                         // gone, and only to targets flagged dirty.
                                         for (int i = 0; i < targetList.size(); ++i) {
                                             Actor targetActor;
                                             if ((targetActor = (Actor) targetList.get(i)).dirty) {
-                                                if (MFOActor.hidden) {
-                                                    $this.applyHit(MFOActor, targetActor, true, true);
+                                                if (caster.hidden) {
+                                                    this.applyHit(caster, targetActor, true, true);
                                                 } else {
-                                                    $this.attackTarget(MFOActor, targetActor, true);
+                                                    this.attackTarget(caster, targetActor, true);
                                                 }
 
                                                 // In this skill the target's stamina is counted, not
@@ -7404,11 +7351,11 @@ public final class SpriteRenderer {
                             }
                         }
 
-                        if (MFOActor.hasShield) {
+                        if (caster.hasShield) {
                             // animStep is left at 0 after the turn ends, but the next cast sets it
                             // to -1 again on frame 4.
-                            $this.animStep = 0;
-                            $this.endTurn(MFOActor);
+                            this.animStep = 0;
+                            this.endTurn(caster);
                         }
                         break;
                     }
@@ -7431,7 +7378,7 @@ public final class SpriteRenderer {
                     this.updateDefend(unit);
                     break;
                 }
-                this.showResults(unit);
+                this.updateSupportSkill(unit);
                 break;
             default:
                 break;
@@ -7439,14 +7386,14 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Only autoPlayOn is stored; the slot arguments have no effect here. battleOver is set to
+     * Only fired is stored; the slot arguments have no effect here. battleOver is set to
      * true.
      */
-    private static void reset(int slotA, int slotB, int slotC, boolean autoPlayOn) {
+    private static void reset(int slotA, int slotB, int slotC, boolean fired) {
         battleTicks = 0;
         battleOver = true;
         frameCounter = 0;
-        autoPlay2 = autoPlayOn;
+        resetFired = fired;
     }
 
     private void refreshActor(Actor actor, int mode, boolean flag, boolean flag2) {
@@ -7701,7 +7648,7 @@ public final class SpriteRenderer {
         }
 
         actionMenu.clear();
-        this.useSkill(selectedActor, flag);
+        this.useItem(selectedActor, flag);
 
         this.fleeing = false;
         selectedActor.direction = 3;

@@ -713,11 +713,11 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void teachWarSelectSkillAction(int flag, int unitId, int index) {
-        game.assets.selectItem(flag, unitId, index);
+        game.assets.selectSkill(flag, unitId, index);
     }
 
     public final boolean isSelectSkillActionDone() {
-        return game.assets.isNotSelectingItem();
+        return game.assets.isNotSelectingSkill();
     }
 
     public final void teachBeAttacked(int param, int param1, int param2, int param3) {
@@ -728,11 +728,11 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void teachWarSelectItemAction(int param, int param1, int param2) {
-        game.assets.selectSkill(param, param1, param2);
+        game.assets.selectItem(param, param1, param2);
     }
 
     public final boolean isSelectItemActionDone() {
-        return game.assets.isBattleEnded();
+        return game.assets.isNotSelectingItem();
     }
 
     public final void teachWarSetObject(int param, int param2) {

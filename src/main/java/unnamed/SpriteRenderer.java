@@ -7747,7 +7747,7 @@ public final class SpriteRenderer {
         return this.autoCounter != 3;
     }
 
-    public final void selectItem(int flag, int unitId, int index) {
+    public final void selectSkill(int flag, int unitId, int index) {
         for(int i = 0; i < heroes.size(); ++i) {
             Hero hero = (Hero)heroes.get(i);
             if (hero.battler.id == unitId) {
@@ -7773,11 +7773,11 @@ public final class SpriteRenderer {
         this.resetWindow(((Hero)heroes.get(heroes.selected)).battler.skills, 5);
     }
 
-    public final boolean isNotSelectingItem() {
+    public final boolean isNotSelectingSkill() {
         return this.autoCounter != 3;
     }
 
-    public final void selectSkill(int flag, int unitId, int skillId) {
+    public final void selectItem(int flag, int unitId, int skillId) {
         int i;
         int[] skill;
         for(i = 0; i < heroes.size(); ++i) {
@@ -7815,7 +7815,7 @@ public final class SpriteRenderer {
         this.resetWindow(dream.Game.allTabs, 5);
     }
 
-    public final boolean isBattleEnded() {
+    public final boolean isNotSelectingItem() {
         return this.autoCounter != 3;
     }
 

@@ -7777,9 +7777,9 @@ public final class SpriteRenderer {
         return this.autoCounter != 3;
     }
 
-    public final void selectItem(int flag, int unitId, int skillId) {
+    public final void selectItem(int flag, int unitId, int itemId) {
         int i;
-        int[] skill;
+        int[] item;
         for(i = 0; i < heroes.size(); ++i) {
             Hero hero = (Hero)heroes.get(i);
             if (hero.battler.id == unitId) {
@@ -7787,13 +7787,13 @@ public final class SpriteRenderer {
 
                 // No break here, so the last item whose id matches wins.
                 for(int j = 0; j < dream.Game.allTabs.size(); ++j) {
-                    skill = (int[])((int[])dream.Game.allTabs.get(j));
-                    if (skill[0] == skillId) {
+                    item = (int[])((int[])dream.Game.allTabs.get(j));
+                    if (item[0] == itemId) {
                         hero.choiceIndex = j;
                     }
                 }
 
-                // An unknown skill id returns before any mode or counter is changed.
+                // An unknown item id returns before any mode or counter is changed.
                 if (hero.choiceIndex == -1) {
                     return;
                 }

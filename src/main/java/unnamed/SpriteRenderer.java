@@ -7507,7 +7507,7 @@ public final class SpriteRenderer {
                     slot = selectedActor.battler.skills.size() - 1;
                 }
 
-                decodedSkill = (int[])((int[])selectedActor.battler.skills.get(slot));
+                decodedSkill = (int[])selectedActor.battler.skills.get(slot);
                 skillID = decodedSkill[0];
             }
 
@@ -7787,7 +7787,7 @@ public final class SpriteRenderer {
 
                 // No break here, so the last item whose id matches wins.
                 for(int j = 0; j < dream.Game.allTabs.size(); ++j) {
-                    item = (int[])((int[])dream.Game.allTabs.get(j));
+                    item = (int[])dream.Game.allTabs.get(j);
                     if (item[0] == itemId) {
                         hero.choiceIndex = j;
                     }

@@ -5407,7 +5407,7 @@ public final class Game extends Canvas implements Runnable
                 // When the slot already holds something (bonuses value above 0), an entry with id
                 // -100 is put first; the negative id marks it as the removal entry. Focus moves to
                 // entry 1 when real entries follow, so the default is not the removal entry.
-                if (((BattleContext)bagList.get(tabIndex + scrollBase)).skillIds[selectedRow] > 0)
+                if (((BattleContext)bagList.get(tabIndex + scrollBase)).equipmentIds[selectedRow] > 0)
                 {
                     // 已装备时在列表首位插入卸下选项
                     currentList.insert(0, new int[]
@@ -5525,7 +5525,7 @@ public final class Game extends Canvas implements Runnable
                 {
                     // 卸下当前装备
                     menuState--;
-                    addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow], 1);
+                    addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).equipmentIds[selectedRow], 1);
                     itemTable.equip(-selectedRow - 1, (BattleContext)bagList.get(scrollBase + tabIndex));
                     // If the page reaches the end of the list, scrollIndex is pulled back by
                     // visibleRows and floored at 0. The selection is clamped to the list, and the
@@ -5557,9 +5557,9 @@ public final class Game extends Canvas implements Runnable
                     // old item goes back to stock first, then assign and consumeBonus take one
                     // unit, and the list is rebuilt to match the new stock.
                     menuState--;
-                    if (((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow] > 0)
+                    if (((BattleContext)bagList.get(scrollBase + tabIndex)).equipmentIds[selectedRow] > 0)
                     {
-                        addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow], 1);
+                        addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).equipmentIds[selectedRow], 1);
                     }
                     itemTable.equip(((int[])currentList.get(focusedButton + scrollIndex))[0], (BattleContext)bagList.get(scrollBase + tabIndex));
                     consumeBonus(((int[])currentList.get(focusedButton + scrollIndex))[0], 1);
@@ -7396,10 +7396,10 @@ public final class Game extends Canvas implements Runnable
                             if (currentList.size() > 0 && i < currentList.size()) {
                                 // A skill id of 0 in the selected slot is passed as -1 when stat
                                 // deltas are requested for the focused item.
-                                if (((BattleContext) bagList.get(listIdx)).skillIds[selectedRow] == 0) {
+                                if (((BattleContext) bagList.get(listIdx)).equipmentIds[selectedRow] == 0) {
                                     pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], -1);
                                 } else {
-                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIdx)).skillIds[selectedRow]);
+                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIdx)).equipmentIds[selectedRow]);
                                 }
                             }
                         } else {
@@ -8623,7 +8623,7 @@ public final class Game extends Canvas implements Runnable
 
 			// Exactly three skill ids are written, whatever the array's length.
 			for (int index = 0; index < 3; index++) {
-				stream.writeInt(context.skillIds[index]);
+				stream.writeInt(context.equipmentIds[index]);
 			}
 
 			// The count is written ahead of the item triples, so a reader knows how many triples
@@ -8785,7 +8785,7 @@ public final class Game extends Canvas implements Runnable
 			card.defense = values[10];
 			card.agility = values[11];
 			for (int i = 0; i < 3; i++)  {
-				card.skillIds[i] = values[i + 12];
+				card.equipmentIds[i] = values[i + 12];
 			}
 			card.selected = selected;
 
@@ -9277,7 +9277,7 @@ public final class Game extends Canvas implements Runnable
 		}
 
 		// The slot is cleared only if the card actually holds this item there.
-		if (((BattleContext)actorList.get(index)).skillIds[-itemSlot -1] 
+		if (((BattleContext)actorList.get(index)).equipmentIds[-itemSlot -1] 
 				== slot) {
 
 			itemTable.equip(itemSlot,  
@@ -9357,7 +9357,7 @@ public final class Game extends Canvas implements Runnable
 			// Any shortfall is taken from equipped copies: each matching skill slot on a bagList
 			// card is cleared and counts as one unit.
 			for (int i = 0; i < bagList.size(); i++) {
-				for (int j = 0; j < ((BattleContext)bagList.get(i)).skillIds.length; j++)	{
+				for (int j = 0; j < ((BattleContext)bagList.get(i)).equipmentIds.length; j++)	{
 
 					if (((BattleContext)bagList.get(i)).getSkillId(j) == id) {
 

@@ -27,7 +27,7 @@ public final class BattleContext extends Actor {
     
     public int exp;
     /** Ids of the items equipped in the three slots; -1 to -3 mark slot 0 to 2 empty (Deck.equip). */
-    public int[] skillIds = new int[3];
+    public int[] equipmentIds = new int[3];
     private byte skillCount = 4;
     private byte maxSkillLevel = 10;
     public int targetIndex;
@@ -60,7 +60,7 @@ public final class BattleContext extends Actor {
         // No script actor id yet: Game.addActor claims the context for the map.
         this.kind = -1;
         // The same placeholder slot values that gainExp restores before re-equipping.
-        this.skillIds = new int[] {-1, -2, -3};
+        this.equipmentIds = new int[] {-1, -2, -3};
         this.skills = new CommandList();
         this.targetIndex = -1;
         this.name = Game.heroDescriptions[(characterId >= 1001 ? characterId - 1001 : characterId) << 2];
@@ -117,7 +117,7 @@ public final class BattleContext extends Actor {
     }
     
     public final int getSkillId(int index) {
-        return this.skillIds[index];
+        return this.equipmentIds[index];
     }
     
     /**
@@ -266,11 +266,11 @@ public final class BattleContext extends Actor {
             this.defense = this.stats[baseDefenseIndex] + (this.level - 1) * this.stats[defenseGrowthIndex] / 10;
             
             // 重置技能
-            int[] oldEquipment = new int[this.skillIds.length];
-            for (int i = 0; i < this.skillIds.length; i++) {
-                oldEquipment[i] = this.skillIds[i];
+            int[] oldEquipment = new int[this.equipmentIds.length];
+            for (int i = 0; i < this.equipmentIds.length; i++) {
+                oldEquipment[i] = this.equipmentIds[i];
             }
-            this.skillIds = new int[]{-1, -2, -3};
+            this.equipmentIds = new int[]{-1, -2, -3};
             Game.itemTable.equip(oldEquipment[0], this);
             Game.itemTable.equip(oldEquipment[1], this);
             Game.itemTable.equip(oldEquipment[2], this);

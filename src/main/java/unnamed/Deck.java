@@ -143,12 +143,12 @@ public final class Deck {
      */
     public final void equip(int id, BattleContext member) {
         int slot = id < 0 ? -id - 1 : slotOf(id);
-        int[] old = getBonuses(member.skillIds[slot]);
+        int[] old = getBonuses(member.equipmentIds[slot]);
         for (int i = 0; i < bonusCount; i++) {
             old[i] = -old[i];
         }
         member.applyBonus(old);
-        member.skillIds[slot] = id;
+        member.equipmentIds[slot] = id;
         if (id < 0) {
             return;
         }

@@ -91,15 +91,15 @@ public class MenuTest {
         frames(3); // the preview is drawn with the list
         assertArrayEquals(new int[] {40, 0, 0, 8, 0}, (int[]) get(g, "pendingValues"));
         press(FIRE); // refused: nothing in the menu changes
-        assertEquals(-2, m.skillIds[1]);
+        assertEquals(-2, m.equipmentIds[1]);
         key(UP);
         key(FIRE);
-        assertEquals(110, m.skillIds[1]);
+        assertEquals(110, m.equipmentIds[1]);
         assertEquals(maxHp + 20, m.maxHp);
         key(FIRE);
         key(UP);
         key(FIRE);
-        assertEquals(-2, m.skillIds[1]);
+        assertEquals(-2, m.equipmentIds[1]);
         assertEquals(maxHp, m.maxHp);
         key(SOFT_RIGHT);
         assertEquals(15, Game.nextState);
@@ -177,8 +177,8 @@ public class MenuTest {
         key(FIRE);
         key(FIRE);
         key(FIRE);
-        waitFor("the equipping", () -> ((unnamed.BattleContext) Game.bagList.get(0)).skillIds[1] != -2, 3000);
-        assertEquals(110, ((unnamed.BattleContext) Game.bagList.get(0)).skillIds[1]);
+        waitFor("the equipping", () -> ((unnamed.BattleContext) Game.bagList.get(0)).equipmentIds[1] != -2, 3000);
+        assertEquals(110, ((unnamed.BattleContext) Game.bagList.get(0)).equipmentIds[1]);
         pressUntil(SOFT_RIGHT, "the map", () -> Game.nextState == 10);
         assertEquals(10, Game.nextState);
     }
@@ -189,7 +189,7 @@ public class MenuTest {
         assertEquals(-1, Game.indexOfItem(g.actorList, m.id)); // in the party, not on the map
         Game.addBonus(110, 1);
         g.useCard(m.id, 110); // a script's equipItem
-        assertEquals(110, m.skillIds[1]);
+        assertEquals(110, m.equipmentIds[1]);
     }
 
     @Test

@@ -6259,7 +6259,7 @@ public final class Game extends Canvas implements Runnable
                         // current skill id for that item's skill is read before assign replaces
                         // it, and afterwards, if it lies from 100 to 200, one unit of it goes back
                         // to stock; for example, 130 is returned and 0 is not.
-                        int oldSkill = ((BattleContext)candidateList.get(cursorIndex)).getSkillId(itemTable.slotOf(((int[])currentList.get(currentList.selected))[0]));
+                        int oldSkill = ((BattleContext)candidateList.get(cursorIndex)).getEquipmentId(itemTable.slotOf(((int[])currentList.get(currentList.selected))[0]));
                         itemTable.equip(((int[])currentList.get(currentList.selected))[0], (BattleContext)candidateList.get(cursorIndex));
                         consumeBonus(((int[])currentList.get(currentList.selected))[0], 1);
                         if (oldSkill >= 100 && oldSkill <= 200)
@@ -7245,7 +7245,7 @@ public final class Game extends Canvas implements Runnable
         }
 
         //顯示圖示與文字
-        int skill1 = (((BattleContext) bagList.get(listIndex)).getSkillId(0));
+        int skill1 = (((BattleContext) bagList.get(listIndex)).getEquipmentId(0));
         // The first slot's icon depends on the unit type. Only types 1001, 1002 and 1003 get one;
         // any other type leaves the slot empty.
         switch (((BattleContext) bagList.get(listIndex)).id) {
@@ -7288,7 +7288,7 @@ public final class Game extends Canvas implements Runnable
 
         Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + dimension + 1, itemIconFrames[slot1Icon]);
 
-        int skill2 = (((BattleContext) bagList.get(listIndex)).getSkillId(1));
+        int skill2 = (((BattleContext) bagList.get(listIndex)).getEquipmentId(1));
         screenGraphics.setColor(0x92725A);
         if (selectedRow == 1) {
             screenGraphics.setColor(0xFFFFFF);
@@ -7308,7 +7308,7 @@ public final class Game extends Canvas implements Runnable
 
         Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), itemIconFrames[slot2Icon]);
 
-        int skill3 = (((BattleContext) bagList.get(listIndex)).getSkillId(2));
+        int skill3 = (((BattleContext) bagList.get(listIndex)).getEquipmentId(2));
 
         screenGraphics.setColor(0x92725A);
         if (selectedRow == 2) {
@@ -9146,9 +9146,9 @@ public final class Game extends Canvas implements Runnable
 		card.hp = card.maxHp;  
 		card.mp = card.maxMp; 
 
-		addBonus(card.getSkillId(0), 1); 
-		addBonus(card.getSkillId(1), 1);
-		addBonus(card.getSkillId(2), 1);
+		addBonus(card.getEquipmentId(0), 1); 
+		addBonus(card.getEquipmentId(1), 1);
+		addBonus(card.getEquipmentId(2), 1);
 
 		// Negative ids -1..-3 address skill slots 0..2, the same mapping unequipCard uses.
 		itemTable.equip(-1, card);
@@ -9318,7 +9318,7 @@ public final class Game extends Canvas implements Runnable
 			if (((BattleContext)cards.get(index)).level >= itemTable.getRequiredLevel(itemId)) {
 				int skill;
 
-				addBonus(skill = ((BattleContext)cards.get(index)).getSkillId((itemTable.slotOf(itemId))), 1); 
+				addBonus(skill = ((BattleContext)cards.get(index)).getEquipmentId((itemTable.slotOf(itemId))), 1); 
 
 				itemTable.equip(itemId, (BattleContext) cards.get(index));
 				consumeBonus(itemId, 1); 
@@ -9359,7 +9359,7 @@ public final class Game extends Canvas implements Runnable
 			for (int i = 0; i < bagList.size(); i++) {
 				for (int j = 0; j < ((BattleContext)bagList.get(i)).equipmentIds.length; j++)	{
 
-					if (((BattleContext)bagList.get(i)).getSkillId(j) == id) {
+					if (((BattleContext)bagList.get(i)).getEquipmentId(j) == id) {
 
 						itemTable.equip(-1 - j, 
 								(BattleContext) bagList.get(i));

@@ -197,7 +197,7 @@ public class ActionHandler
             }
             for (int j = 0; j < Game.bagList.size(); ++j) {
                 for (int k = 0; k < ((BattleContext)Game.bagList.get(j)).equipmentIds.length; ++k) {
-                    if (((BattleContext)Game.bagList.get(j)).getSkillId(k) == id) {
+                    if (((BattleContext)Game.bagList.get(j)).getEquipmentId(k) == id) {
                         ++count;
                     }
                 }

@@ -116,7 +116,7 @@ public final class BattleContext extends Actor {
         return this.stats[rangeIndex];
     }
     
-    public final int getSkillId(int index) {
+    public final int getEquipmentId(int index) {
         return this.equipmentIds[index];
     }
     

@@ -416,7 +416,7 @@ public final class SpriteRenderer {
         // Indexes heroes by the heroData index, which works because the loop above adds one Hero
         // per Walker in the same order.
         for (int i = 0; i < heroData.size(); i++) {
-            if (((BattleContext) heroData.get(i)).getSkillId(2) == 137) {
+            if (((BattleContext) heroData.get(i)).getEquipmentId(2) == 137) {
                 applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, (Actor) this.heroes.get(i), 500000);
             }
         }
@@ -2254,7 +2254,7 @@ public final class SpriteRenderer {
 								hero.attackBuff = 0;
 								hero.speedBuff = 0;
 								hero.defenseBuff = 0;
-								if (((BattleContext) hero.battler).getSkillId(2) == 137) {
+								if (((BattleContext) hero.battler).getEquipmentId(2) == 137) {
 									applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, hero, 500000);
 								}
 								if (hero.battler.id == 1003 && this.bossEventState >= 0) {

@@ -167,7 +167,7 @@ public final class SpriteRenderer {
 	private boolean disturbance;
     private CommandList vars;
     private int attackTime;
-	private int autoCounter;
+	private int awaitedCommand;
 	public static Image iconSheet;
 	public boolean rewardPending;
 	private int resultStep;
@@ -2476,14 +2476,14 @@ public final class SpriteRenderer {
 					updateMonster((BattleUnit) this.enemyList.get(i), -8);
 				}
 
-				switch (this.autoCounter) {
+				switch (this.awaitedCommand) {
 				case 1:
 					if (this.isPlayerTurn) {
 						dispatchAction((Hero) this.heroes.get(this.heroes.selected));
 					} else {
 						handleEvent((BattleUnit) this.enemyList.get(this.enemyList.selected));
 						if (((BattleUnit) this.enemyList.get(this.enemyList.selected)).blocked) {
-							this.autoCounter = 0;
+							this.awaitedCommand = 0;
 						}
 					}
 					break;
@@ -2497,7 +2497,7 @@ public final class SpriteRenderer {
 						}
 					}
 					if (finished) {
-						this.autoCounter = 0;
+						this.awaitedCommand = 0;
 					}
 					break;
 				}
@@ -3063,11 +3063,11 @@ public final class SpriteRenderer {
                 // choiceIndex is marked dirty; it never clears actionMenu.
                 if (actor.counter == 1) {
                     if (((Hero)this.heroes.get(actor.choiceIndex)).dirty) {
-                        this.autoCounter = 0;
+                        this.awaitedCommand = 0;
                         this.actionMode = 3;
                     }
                 } else if (actor.counter > 1) {
-                    this.autoCounter = 0;
+                    this.awaitedCommand = 0;
                     this.actionMode = 3;
                 }
 
@@ -3167,13 +3167,13 @@ public final class SpriteRenderer {
                 if (this.autoPlay) {
                     if (actor.counter == 1) {
                         if (((BattleUnit)this.enemyList.get(actor.choiceIndex)).dirty) {
-                            this.autoCounter = 0;
+                            this.awaitedCommand = 0;
                             this.actionMode = 3;
                         } else {
                             this.addText(true, "选错了", 16777215, 16711680);
                         }
                     } else if (actor.counter > 1) {
-                        this.autoCounter = 0;
+                        this.awaitedCommand = 0;
                         this.actionMode = 3;
                     }
 
@@ -3283,10 +3283,10 @@ public final class SpriteRenderer {
                         }
 
                         // Auto-play never casts from here; a matching cursor only resets
-                        // autoCounter.
+                        // awaitedCommand.
                         if (this.autoPlay) {
                             if (menu.selected == actor.choiceIndex) {
-                                this.autoCounter = 0;
+                                this.awaitedCommand = 0;
                             }
 
                             return;
@@ -3425,7 +3425,7 @@ public final class SpriteRenderer {
                     // choiceIndex; it then clears highlightImage and moves to mode 3.
                     if (actor.command == actor.choiceIndex) {
                         actor.blocked = true;
-                        this.autoCounter = 0;
+                        this.awaitedCommand = 0;
                         this.highlightImage = null;
                         this.actionMode = 3;
                     }
@@ -4484,7 +4484,7 @@ public final class SpriteRenderer {
 
         // -- reset auto --
         if (this.autoPlay) {
-            this.autoCounter = 0;
+            this.awaitedCommand = 0;
         }
         this.actionMenu.clear();
     }
@@ -5253,7 +5253,7 @@ public final class SpriteRenderer {
             actor.invincible = false;
             actionMenu.clear();
             if (autoPlay) {
-                autoCounter = 0;
+                awaitedCommand = 0;
             }
         }
     }
@@ -7552,10 +7552,10 @@ public final class SpriteRenderer {
 
         selectedActor.blocked = false;
         selectedActor.frame = 0;
-        // autoCounter records the last request: 1 for selectUnit or focusUnit, 2 for
+        // awaitedCommand records the last request: 1 for selectUnit or focusUnit, 2 for
         // startUnitAction, 3 for the menu calls. Each isX query returns false until other code
         // changes it.
-        this.autoCounter = 1;
+        this.awaitedCommand = 1;
         this.turnCount = 2;
         this.actionMode = 3;
         actionMenu.clear();
@@ -7569,7 +7569,7 @@ public final class SpriteRenderer {
         if (dream.Game.isPaused()) {
             return false;
         } else {
-            return this.autoCounter != 1;
+            return this.awaitedCommand != 1;
         }
     }
 
@@ -7592,9 +7592,9 @@ public final class SpriteRenderer {
                     spawnStatusEffect(flag, actor);
                 }
 
-                // autoCounter changes only when a matching actor is found; otherwise isSelecting
+                // awaitedCommand changes only when a matching actor is found; otherwise isSelecting
                 // keeps its old result.
-                this.autoCounter = 2;
+                this.awaitedCommand = 2;
                 actor.frame = 0;
                 return;
             }
@@ -7606,7 +7606,7 @@ public final class SpriteRenderer {
         if (dream.Game.isPaused()) {
             return false;
         }
-        return this.autoCounter != 2;
+        return this.awaitedCommand != 2;
     }
 
     public final void focusUnit(int fromId, int toId, int flag) {
@@ -7653,14 +7653,14 @@ public final class SpriteRenderer {
         this.fleeing = false;
         selectedActor.direction = 3;
         selectedActor.frame = 0;
-        this.autoCounter = 1;
+        this.awaitedCommand = 1;
     }
 
     /**
      * Unlike isBusy, this has no suspension check.
      */
     public final boolean isMoving() {
-        return this.autoCounter != 1;
+        return this.awaitedCommand != 1;
     }
 
     /**
@@ -7737,14 +7737,14 @@ public final class SpriteRenderer {
             this.highlightImage = ((PngResource)png).toImage();
 
             this.actionMode = 0;
-            this.autoCounter = 3;
+            this.awaitedCommand = 3;
             this.showNumber(flag);
         }
 
     }
 
     public final boolean isNotInMenu() {
-        return this.autoCounter != 3;
+        return this.awaitedCommand != 3;
     }
 
     public final void selectSkill(int flag, int unitId, int index) {
@@ -7767,14 +7767,14 @@ public final class SpriteRenderer {
 
         this.autoPlay = true;
         this.actionMode = 6;
-        this.autoCounter = 3;
+        this.awaitedCommand = 3;
         this.showNumber(flag);
         // If no hero matches unitId, the window opens for whichever hero was already selected.
         this.resetWindow(((Hero)heroes.get(heroes.selected)).battler.skills, 5);
     }
 
     public final boolean isNotSelectingSkill() {
-        return this.autoCounter != 3;
+        return this.awaitedCommand != 3;
     }
 
     public final void selectItem(int flag, int unitId, int itemId) {
@@ -7810,13 +7810,13 @@ public final class SpriteRenderer {
         // These run even when no hero matches unitId.
         this.autoPlay = true;
         this.actionMode = 4;
-        this.autoCounter = 3;
+        this.awaitedCommand = 3;
         this.showNumber(flag);
         this.resetWindow(dream.Game.allTabs, 5);
     }
 
     public final boolean isNotSelectingItem() {
-        return this.autoCounter != 3;
+        return this.awaitedCommand != 3;
     }
 
     public final void executeCommand(int flag, int targetId) {
@@ -7868,11 +7868,11 @@ public final class SpriteRenderer {
 
         // If targetId matches nothing, actionMode and counter keep their old values but the menu
         // wait still starts.
-        this.autoCounter = 3;
+        this.awaitedCommand = 3;
         this.showNumber(flag);
     }
 
     public final boolean isInputAllowed() {
-        return this.autoCounter != 3;
+        return this.awaitedCommand != 3;
     }
 }

@@ -172,7 +172,7 @@ public final class SpriteRenderer {
 	public boolean rewardPending;
 	private int resultStep;
 	private static boolean resetFired;
-	private boolean isPlayerTurn;
+	private boolean scriptedActorIsHero;
     private Sprite particleSprite;
     private int remaining = 0;
     private boolean toggled;
@@ -2478,7 +2478,7 @@ public final class SpriteRenderer {
 
 				switch (this.awaitedCommand) {
 				case 1:
-					if (this.isPlayerTurn) {
+					if (this.scriptedActorIsHero) {
 						dispatchAction((Hero) this.heroes.get(this.heroes.selected));
 					} else {
 						handleEvent((BattleUnit) this.enemyList.get(this.enemyList.selected));
@@ -7428,10 +7428,10 @@ public final class SpriteRenderer {
                 // hidden actors belong to heroes and the rest to enemyList; this decides which
                 // side's selection the target index updates.
                 if (effectActor.hidden) {
-                    this.isPlayerTurn = true;
+                    this.scriptedActorIsHero = true;
                     heroes.selected = heroes.indexOf(effectActor);
                 } else {
-                    this.isPlayerTurn = false;
+                    this.scriptedActorIsHero = false;
                     enemyList.selected = enemyList.indexOf(effectActor);
                 }
                 selectedActor = effectActor;
@@ -7477,7 +7477,7 @@ public final class SpriteRenderer {
         // A slot of -1 means a plain attack. mana 1 sends the actor to performBasicAttack in
         // handleEvent, and only the selected unit on the opposing list stays dirty.
         if (slot == -1) {
-            if (this.isPlayerTurn) {
+            if (this.scriptedActorIsHero) {
                 for(i = 0; i < enemyList.size(); ++i) {
                     if (i == enemyList.selected) {
                         ((BattleUnit)enemyList.get(i)).dirty = true;
@@ -7515,7 +7515,7 @@ public final class SpriteRenderer {
             // A counter of 1 targets only the selected opposing unit. A larger counter re-ranks
             // the whole opposing list but leaves its dirty flags unchanged.
             if (selectedActor.counter == 1) {
-                if (this.isPlayerTurn) {
+                if (this.scriptedActorIsHero) {
                     for(i = 0; i < enemyList.size(); ++i) {
                         if (i == enemyList.selected) {
                             ((BattleUnit)enemyList.get(i)).dirty = true;
@@ -7535,7 +7535,7 @@ public final class SpriteRenderer {
                     }
                 }
             } else if (selectedActor.counter > 1) {
-                if (this.isPlayerTurn) {
+                if (this.scriptedActorIsHero) {
                     for(i = 0; i < enemyList.size(); ++i) {
                         ((BattleUnit)enemyList.get(i)).rank = mode;
                     }
@@ -7629,10 +7629,10 @@ public final class SpriteRenderer {
 
                 selectedActor = actor;
                 if (actor.hidden) {
-                    this.isPlayerTurn = true;
+                    this.scriptedActorIsHero = true;
                     heroes.selected = heroes.indexOf(actor);
                 } else {
-                    this.isPlayerTurn = false;
+                    this.scriptedActorIsHero = false;
                     enemyList.selected = enemyList.indexOf(actor);
                 }
             }

@@ -38,7 +38,7 @@ public final class SpriteRenderer {
     private CommandList enemyList;
     private static CommandList effects;
     public static CommandList actionMenu;
-    private static CommandList altQueue;
+    private static CommandList messageQueue;
 
     private Image backgroundImage;
     private Image faceImage;
@@ -344,7 +344,7 @@ public final class SpriteRenderer {
         // These lists are static, so each init discards what the previous battle left in them.
         effects = new CommandList();
         actionMenu = new CommandList();
-        altQueue = new CommandList();
+        messageQueue = new CommandList();
         dropTable = new CommandList();
         goldReward = 0;
 
@@ -1128,7 +1128,7 @@ public final class SpriteRenderer {
 					}
 					// maxFrames 7 means no ailment, so text is shown only when one is active.
 					if (target.maxFrames != 7) {
-						altQueue.clear();
+						messageQueue.clear();
 						final String name = target.battler.name;
 						switch (target.maxFrames) {
 							case 1: {
@@ -1933,19 +1933,19 @@ public final class SpriteRenderer {
 			gfx.setClip(0, 0, screenWidth, screenHeight);
 
 			// queued messages: show each one for a while, then drop the first
-			if (altQueue.size() > 0) {
+			if (messageQueue.size() > 0) {
 				if (cooldown > 1) {
 					cooldown--;
 				} else if (cooldown == 1) {
-					if (altQueue.size() == 1) {
-						altQueue.clear();
+					if (messageQueue.size() == 1) {
+						messageQueue.clear();
 						cooldown = 0;
 					} else {
-						for (int l = 0; l < altQueue.size() - 1; l++) {
-							altQueue.set(l, altQueue.get(l + 1));
+						for (int l = 0; l < messageQueue.size() - 1; l++) {
+							messageQueue.set(l, messageQueue.get(l + 1));
 						}
 
-						altQueue.remove(altQueue.size() - 1);
+						messageQueue.remove(messageQueue.size() - 1);
 						cooldown = 12;
 					}
 				}
@@ -1956,7 +1956,7 @@ public final class SpriteRenderer {
 			drawCard(gfx, barCenterX - screenWidth / 2, barCenterY - menuBarHeight / 2, screenWidth, menuBarHeight, 0xffa335, 0xbf5642, null);
 			gfx.setClip(barCenterX - screenWidth / 2, barCenterY - menuBarHeight / 2, screenWidth, menuBarHeight);
 			gfx.setColor(0);
-			CommandList menu = altQueue.size() != 0 ? altQueue : actionMenu;
+			CommandList menu = messageQueue.size() != 0 ? messageQueue : actionMenu;
 			int menuY;
 			int rowX;
 			if (turnCount == 3) {
@@ -1998,7 +1998,7 @@ public final class SpriteRenderer {
 					} else {
 						gfx.setColor(item.altColor);
 					}
-					if (altQueue.size() > 0) {
+					if (messageQueue.size() > 0) {
 						gfx.drawString(item.text, screenWidth / 2, menuY - lineHeight / 2 + 1, 0x10 | 1);
 						break;
 					}
@@ -2030,7 +2030,7 @@ public final class SpriteRenderer {
 				}
 				itemX += item.spacing + 4;
 				// While messages are queued, only the first one is drawn.
-				if (altQueue.size() > 0) {
+				if (messageQueue.size() > 0) {
 					break;
 				}
 			}
@@ -2099,7 +2099,7 @@ public final class SpriteRenderer {
         label.altColor = altColor;
         // top labels go to the separate queue and start a 12-frame countdown
         if (isTop) {
-            altQueue.add(label);
+            messageQueue.add(label);
             this.cooldown = 12;
         } else {
             actionMenu.add(label);
@@ -2462,7 +2462,7 @@ public final class SpriteRenderer {
 					this.resultStep = 1;
 					frameCounter = 0L;
 					actionMenu.clear();
-					altQueue.clear();
+					messageQueue.clear();
 					updateStatusEffects(this.heroes);
 				}
 				break;
@@ -6096,7 +6096,7 @@ public final class SpriteRenderer {
 
 		if (actor.maxMana == 22) {
 			if ((autoPlay) || (paused)) {
-				altQueue.clear();
+				messageQueue.clear();
 				addText(true, "现在不能使用", 16777215, 16777215);
 
 				actor.maxMana = -1;
@@ -6108,7 +6108,7 @@ public final class SpriteRenderer {
 			for (int a = 0; a < enemyList.size(); a++) {
 				BattleUnit unit = (BattleUnit)enemyList.get(a);
 				if (unit.battler.id > 3000) {
-					altQueue.clear();
+					messageQueue.clear();
 					addText(true, "现在不能使用", 16777215, 16777215);
 					return;
 				}
@@ -6119,7 +6119,7 @@ public final class SpriteRenderer {
 		// active.
 		if ((actor.maxMana != 25) && (actor.maxMana != 26)) {
 			if ((actor.maxMana == 24) && (actor.flipped)) {
-				altQueue.clear();
+				messageQueue.clear();
 				addText(true, "无法再使用", 16777215, 16777215);
 				return;
 			}
@@ -6142,7 +6142,7 @@ public final class SpriteRenderer {
 		}
 		else
 		{
-			altQueue.clear();
+			messageQueue.clear();
 			addText(true, "战斗时不可用", 16777215, 16777215);
 		}
 	}
@@ -6160,7 +6160,7 @@ public final class SpriteRenderer {
       // no top message is pending, and the method returns with counter, maxMana and frame already
       // changed but actionMode untouched.
       if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateMpCost(actor.maxMana, actor.turnCount)) {
-         if (altQueue.size() == 0) {
+         if (messageQueue.size() == 0) {
             this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
          }
          return;

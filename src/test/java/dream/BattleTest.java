@@ -189,7 +189,7 @@ public class BattleTest {
         command(GameRun.UP, 2);
         GameRun.waitFor("the skill list", () -> mode() == 6 && hero.frame >= 20, 5000);
         GameRun.display().keyPressed(GameRun.FIRE);
-        GameRun.waitFor("灵力不足", () -> shows((CommandList) get(game.assets, "altQueue"), "灵力不足"), 5000);
+        GameRun.waitFor("灵力不足", () -> shows((CommandList) get(game.assets, "messageQueue"), "灵力不足"), 5000);
         GameRun.display().keyReleased(GameRun.FIRE);
         GameRun.waitFor("the skill list again", () -> hero.frame >= 20, 5000);
         assertEquals("灵力不足 keeps the list", 6, mode());

@@ -70,7 +70,7 @@ public class WindowTest {
         pressFor(FIRE, "the target choice", () -> BattleTest.mode());
         waitFor("the target choice", () -> BattleTest.mode() == 1, 5000);
         pressUntil(FIRE, "\u9009\u9519\u4e86", () -> { // the left monster; he named the right one
-            CommandList shown = (CommandList) BattleTest.get(g.assets, "altQueue");
+            CommandList shown = (CommandList) BattleTest.get(g.assets, "messageQueue");
             return shown.size() > 0 && "\u9009\u9519\u4e86".equals(((Effect) shown.get(0)).text);
         });
         assertEquals(1, BattleTest.mode());

@@ -155,7 +155,7 @@ public final class SpriteRenderer {
 	private int readyCount = 0;
 	public Image uiSheet;
 	private Animation attackSprite;
-	private int cooldown;
+	private int messageTimer;
 	private int bossEventState;
 	private static boolean battleOver;
 	public boolean ai = false;
@@ -1934,19 +1934,19 @@ public final class SpriteRenderer {
 
 			// queued messages: show each one for a while, then drop the first
 			if (messageQueue.size() > 0) {
-				if (cooldown > 1) {
-					cooldown--;
-				} else if (cooldown == 1) {
+				if (messageTimer > 1) {
+					messageTimer--;
+				} else if (messageTimer == 1) {
 					if (messageQueue.size() == 1) {
 						messageQueue.clear();
-						cooldown = 0;
+						messageTimer = 0;
 					} else {
 						for (int l = 0; l < messageQueue.size() - 1; l++) {
 							messageQueue.set(l, messageQueue.get(l + 1));
 						}
 
 						messageQueue.remove(messageQueue.size() - 1);
-						cooldown = 12;
+						messageTimer = 12;
 					}
 				}
 			}
@@ -2100,7 +2100,7 @@ public final class SpriteRenderer {
         // top labels go to the separate queue and start a 12-frame countdown
         if (isTop) {
             messageQueue.add(label);
-            this.cooldown = 12;
+            this.messageTimer = 12;
         } else {
             actionMenu.add(label);
         }

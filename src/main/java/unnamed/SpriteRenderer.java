@@ -5592,7 +5592,7 @@ public final class SpriteRenderer {
 
 	private void applyHit(Actor actor, Actor target, boolean showEffect, boolean critical)
 	{
-		int yPos;
+		int damage;
 		if (autoPlay) {
 			refreshActor(target, target.rank, true, showEffect);
 			return;
@@ -5600,13 +5600,13 @@ public final class SpriteRenderer {
 		target.frame = 0;
 
 		// -999 from calcDamage means a miss, shown by spawnMissile, with no damage applied.
-		if ((yPos = calcDamage(actor, target)) == -999) {
+		if ((damage = calcDamage(actor, target)) == -999) {
 			spawnMissile(target);
 
 			return;
 		}
 
-		spawnDamageText(target, actor.hidden, yPos, 0);
+		spawnDamageText(target, actor.hidden, damage, 0);
 
 		spawnHitEffect(target, showEffect);
 
@@ -5615,12 +5615,12 @@ public final class SpriteRenderer {
 		if (critical) {
 			target.tileY += target.width;
 			target.width = 0;
-			target.tileY += yPos;
+			target.tileY += damage;
 			target.setDirection(6);
 		}
 		else
 		{
-			target.width += yPos;
+			target.width += damage;
 		}
 	}
 

@@ -740,8 +740,8 @@ public final class SpriteRenderer {
                 int count = item[1];
                 graphics.setClip(textX - 2, rowY - 2, textWidth + 4, rowLineHeight + 4);
                 int digitsWidth = 0;
-                // Mode 6 lists items with their held count and mode 4 lists names from the script
-                // table. Other modes draw only the number.
+                // Mode 6 lists the hero's skills, named from skillTable, and mode 4 the items, named
+                // from medicineTable. Other modes draw only the number.
                 if (actionMode == 6) {
                     count = Game.getItemCount(itemId, count);
                     String name = Game.skillTable.getName(itemId);

@@ -7727,14 +7727,14 @@ public final class SpriteRenderer {
             }
 
             this.autoPlay = true;
-            Object png = null;
+            PngResource png = null;
 
             int grayLevel = 2;
 
             // The grayscale image is rebuilt on every call.
             png = new PngResource("/UI/ui_f.png", (byte)1);
-            ((PngResource)png).applyGrayscale(grayLevel);
-            this.highlightImage = ((PngResource)png).toImage();
+            png.applyGrayscale(grayLevel);
+            this.highlightImage = png.toImage();
 
             this.actionMode = 0;
             this.awaitedCommand = 3;

@@ -39,7 +39,7 @@ public final class BattleContext extends Actor {
      * 1002 reads heroData[26..51] and takes its name from heroDescriptions[4], with four text
      * entries per hero.
      */
-    public BattleContext(int characterId, int x, int y, int offset) {
+    public BattleContext(int characterId, int x, int y, int facing) {
         stats = new short[statLength];
         
         if (characterId >= 1001) {
@@ -54,7 +54,7 @@ public final class BattleContext extends Actor {
         
         this.posX = x;
         this.posY = y;
-        this.facing = offset;
+        this.facing = facing;
         this.id = characterId;
         this.mapId = characterId;
         // No script actor id yet: Game.addActor claims the context for the map.

@@ -265,7 +265,7 @@ public final class BattleContext extends Actor {
             this.agility = this.stats[baseSpeedIndex] + (this.level - 1) * this.stats[speedGrowthIndex] / 10;
             this.defense = this.stats[baseDefenseIndex] + (this.level - 1) * this.stats[defenseGrowthIndex] / 10;
             
-            // 重置技能
+            // 重置装备
             int[] oldEquipment = new int[this.equipmentIds.length];
             for (int i = 0; i < this.equipmentIds.length; i++) {
                 oldEquipment[i] = this.equipmentIds[i];

@@ -22,8 +22,8 @@ public final class BattleUnit extends Actor {
 
     public boolean doubleExp;
 
-    public BattleUnit(Animation gameContext, Enemy stats, SpriteRenderer renderer) {
-        super(gameContext);
+    public BattleUnit(Animation animation, Enemy stats, SpriteRenderer renderer) {
+        super(animation);
         this.stats = stats;
         battler = stats;
         this.renderer = renderer;

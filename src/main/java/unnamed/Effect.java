@@ -52,9 +52,9 @@ public final class Effect extends Actor {
     public int ticks;
     
     /**
-     * ctx is ignored, and the superclass gets null.
+     * animation is ignored, and the superclass gets null.
      */
-    public Effect(Animation ctx) {
+    public Effect(Animation animation) {
         super((Animation) null);
         this.rendered = true;
     }
@@ -71,8 +71,8 @@ public final class Effect extends Actor {
         this.rendered = true;
     }
     
-    public Effect(Animation ctx, int hp, int mp, byte flag) {
-        super(ctx);
+    public Effect(Animation animation, int hp, int mp, byte flag) {
+        super(animation);
         this.hp = hp;
         this.mp = mp;
         this.attackPower = this.hp;
@@ -80,8 +80,8 @@ public final class Effect extends Actor {
         this.rendered = true;
     }
     
-    public Effect(Animation ctx, int hp, int mp) {
-        super(ctx);
+    public Effect(Animation animation, int hp, int mp) {
+        super(animation);
         this.hp = hp;
         this.mp = mp;
         this.attackPower = this.hp;

@@ -30,8 +30,8 @@ public final class Hero extends Actor {
     public int bonusHp;
     public int bonusMp;
 
-    public Hero(Animation context, BattleContext stats) {
-        super(context);
+    public Hero(Animation animation, BattleContext stats) {
+        super(animation);
         this.stats = stats;
         battler = stats;
         hidden = true;

@@ -3735,19 +3735,18 @@ public final class SpriteRenderer {
      */
     private void applySkillEffect(Actor caster, Actor target) {
         if (target.hitTimer != 8) {
-            int[] scratch;
             switch(caster.maxMana) {
                 case 7:
                     target.hpBar = this.percentOf(target.battler.attack ,10);
                     target.maxX = this.percentOf(target.battler.agility ,10);
                     target.minX = this.percentOf(target.battler.defense,10);
-                    applySkillLevel(scratch = new int[]{5, 0, 10, 3}, 5, target, target.hpBar);
-                    applySkillLevel(scratch = new int[]{6, 0, 10, 3}, 6, target, target.maxX);
-                    applySkillLevel(scratch = new int[]{7, 0, 10, 3}, 7, target, target.minX);
+                    applySkillLevel(new int[]{5, 0, 10, 3}, 5, target, target.hpBar);
+                    applySkillLevel(new int[]{6, 0, 10, 3}, 6, target, target.maxX);
+                    applySkillLevel(new int[]{7, 0, 10, 3}, 7, target, target.minX);
                     break;
                 case 12:
-                    applySkillLevel(scratch= new int[]{5,1,100,4}, 5, target, target.battler.attack);
-                    applySkillLevel(scratch= new int[]{6,1,50,3}, 6, target, target.battler.agility);
+                    applySkillLevel(new int[]{5,1,100,4}, 5, target, target.battler.attack);
+                    applySkillLevel(new int[]{6,1,50,3}, 6, target, target.battler.agility);
                     // The amount added to attack is kept in totalDamage and the amount added to
                     // agility in lastDamage.
                     target.totalDamage = this.percentOf(target.battler.attack, 30);

@@ -530,16 +530,16 @@ public final class SpriteRenderer {
                     int[] item;
                     for (int i = 0; i < drops.size(); i++) {
                         item = (int[]) drops.get(i);
-                        int sid = item[0];
+                        int itemId = item[0];
                         int quantity = item[1];
-                        if (sid == 177)
+                        if (itemId == 177)
                             continue;
                         // Drops with the same id are merged by adding quantities into the first
                         // stored array, which is changed in place.
                         boolean found = false;
                         for (int j = 0; j < dropTable.size(); j++) {
                             int[] entry = (int[]) dropTable.get(j);
-                            if (entry[0] == sid) {
+                            if (entry[0] == itemId) {
                                 entry[1] += quantity;
                                 found = true;
                                 break;

@@ -678,7 +678,7 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void teachUseItem(int from, int value) {
-        game.assets.focusUnit(value, from, value);
+        game.assets.useItemOn(value, from, value);
     }
 
     public final boolean isTeachUseItemDone() {

@@ -7551,7 +7551,7 @@ public final class SpriteRenderer {
 
         selectedActor.blocked = false;
         selectedActor.frame = 0;
-        // awaitedCommand records the last request: 1 for selectUnit or focusUnit, 2 for
+        // awaitedCommand records the last request: 1 for selectUnit or useItemOn, 2 for
         // startUnitAction, 3 for the menu calls. Each isX query returns false until other code
         // changes it.
         this.awaitedCommand = 1;
@@ -7608,7 +7608,7 @@ public final class SpriteRenderer {
         return this.awaitedCommand != 2;
     }
 
-    public final void focusUnit(int fromId, int toId, int flag) {
+    public final void useItemOn(int fromId, int toId, int itemId) {
         Actor selectedActor = null;
 
         int i;
@@ -7647,7 +7647,7 @@ public final class SpriteRenderer {
         }
 
         actionMenu.clear();
-        this.useItem(selectedActor, flag);
+        this.useItem(selectedActor, itemId);
 
         this.fleeing = false;
         selectedActor.direction = 3;

@@ -670,11 +670,11 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean isBusy() {
-        return game.assets.isBusy();
+        return game.assets.isSelectUnitDone();
     }
 
     public final boolean isReady() {
-        return game.assets.isSelecting();
+        return game.assets.isUnitActionDone();
     }
 
     public final void teachUseItem(int from, int value) {
@@ -682,7 +682,7 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean isTeachUseItemDone() {
-        return game.assets.isMoving();
+        return game.assets.isItemUseDone();
     }
 
     public final void teachDefend(int number) {
@@ -740,7 +740,7 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean isSetObjectDone() {
-        return game.assets.isInputAllowed();
+        return game.assets.isCommandDone();
     }
 
     public final void addWait(int param, int param2) {

@@ -7564,7 +7564,7 @@ public final class SpriteRenderer {
      * Reports false while the game is suspended, the same condition under which selectUnit returns
      * at once.
      */
-    public final boolean isBusy() {
+    public final boolean isSelectUnitDone() {
         if (dream.Game.isPaused()) {
             return false;
         } else {
@@ -7591,8 +7591,8 @@ public final class SpriteRenderer {
                     spawnStatusEffect(flag, actor);
                 }
 
-                // awaitedCommand changes only when a matching actor is found; otherwise isSelecting
-                // keeps its old result.
+                // awaitedCommand changes only when a matching actor is found; otherwise
+                // isUnitActionDone keeps its old result.
                 this.awaitedCommand = 2;
                 actor.frame = 0;
                 return;
@@ -7601,7 +7601,7 @@ public final class SpriteRenderer {
 
     }
 
-    public final boolean isSelecting() {
+    public final boolean isUnitActionDone() {
         if (dream.Game.isPaused()) {
             return false;
         }
@@ -7656,9 +7656,9 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Unlike isBusy, this has no suspension check.
+     * Unlike isSelectUnitDone, this has no suspension check.
      */
-    public final boolean isMoving() {
+    public final boolean isItemUseDone() {
         return this.awaitedCommand != 1;
     }
 
@@ -7871,7 +7871,7 @@ public final class SpriteRenderer {
         this.showNumber(flag);
     }
 
-    public final boolean isInputAllowed() {
+    public final boolean isCommandDone() {
         return this.awaitedCommand != 3;
     }
 }

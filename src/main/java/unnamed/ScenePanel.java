@@ -686,7 +686,7 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void teachDefend(int number) {
-        SpriteRenderer.toggleUnitFacing(number);
+        SpriteRenderer.toggleDefending(number);
     }
 
     public final boolean canDo(int param) {

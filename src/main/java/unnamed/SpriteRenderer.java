@@ -7665,7 +7665,7 @@ public final class SpriteRenderer {
     /**
      * Flips every unrendered actor with this id, not just the first.
      */
-    public static void toggleUnitFacing(int unitId) {
+    public static void toggleDefending(int unitId) {
         for(int i = 0; i < effects.size(); ++i) {
             Actor actor = (Actor)effects.get(i);
             if (!actor.rendered && actor.battler.id == unitId) {

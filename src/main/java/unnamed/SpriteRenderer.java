@@ -2383,7 +2383,7 @@ public final class SpriteRenderer {
 						}
 						break;
 					case 2:
-						handleEvent(actingEnemy);
+						dispatchEnemyAction(actingEnemy);
 						break;
 					default:
 						break;
@@ -2481,7 +2481,7 @@ public final class SpriteRenderer {
 					if (this.scriptedActorIsHero) {
 						dispatchAction((Hero) this.heroes.get(this.heroes.selected));
 					} else {
-						handleEvent((BattleUnit) this.enemyList.get(this.enemyList.selected));
+						dispatchEnemyAction((BattleUnit) this.enemyList.get(this.enemyList.selected));
 						if (((BattleUnit) this.enemyList.get(this.enemyList.selected)).blocked) {
 							this.awaitedCommand = 0;
 						}
@@ -7118,7 +7118,7 @@ public final class SpriteRenderer {
      * mana picks the action category, and for categories 2, 3 and 4 maxMana picks the specific
      * routine. Values with no case do nothing this tick.
      */
-    private void handleEvent(BattleUnit unit) {
+    private void dispatchEnemyAction(BattleUnit unit) {
         switch (unit.mana) {
             case 1:
                 this.performBasicAttack(unit);
@@ -7474,7 +7474,8 @@ public final class SpriteRenderer {
         int skillID;
         int[] decodedSkill;
         // A slot of -1 means a plain attack. mana 1 sends the actor to performBasicAttack in
-        // handleEvent, and only the selected unit on the opposing list stays dirty.
+        // dispatchAction or dispatchEnemyAction, and only the selected unit on the opposing list
+        // stays dirty.
         if (slot == -1) {
             if (this.scriptedActorIsHero) {
                 for(i = 0; i < enemyList.size(); ++i) {

@@ -654,23 +654,23 @@ public final class SpriteRenderer {
             } else {
                 drawBorder(graphics, barX, barY, 32, 12, 16293698, 16293698);
             }
-            int value = hero.battler.hp;
-            // The two factors of 100 cancel, so the fill is value*24/max: 50 of 200 gives 6 px.
+            int hp = hero.battler.hp;
+            // The two factors of 100 cancel, so the fill is hp*24/max: 50 of 200 gives 6 px.
             // maxHp must not be zero.
-            drawBar(graphics, barX + 5, barY + 4, 24, value * 24 * 100 / (hero.battler.maxHp * 100), 7, 9783631, 32356, 10354438);
-            drawNumber(graphics, value, barX + 1, barY - 1, 2, 0);
+            drawBar(graphics, barX + 5, barY + 4, 24, hp * 24 * 100 / (hero.battler.maxHp * 100), 7, 9783631, 32356, 10354438);
+            drawNumber(graphics, hp, barX + 1, barY - 1, 2, 0);
 
-            int secondY = startY + 4 + 12;
-            int secondValue = hero.battler.mp;
+            int mpBarY = startY + 4 + 12;
+            int mp = hero.battler.mp;
             // maxMp must not be zero.
-            int secondFill = secondValue * 24 * 100 / (hero.battler.maxMp * 100);
+            int mpFill = mp * 24 * 100 / (hero.battler.maxMp * 100);
             if (selected) {
-                drawBorder(graphics, barX, secondY, 32, 12, 16762219, 16762219);
+                drawBorder(graphics, barX, mpBarY, 32, 12, 16762219, 16762219);
             } else {
-                drawBorder(graphics, barX, secondY, 32, 12, 16293698, 16293698);
+                drawBorder(graphics, barX, mpBarY, 32, 12, 16293698, 16293698);
             }
-            drawBar(graphics, barX + 5, secondY + 4, 24, secondFill, 7, 9783631, 16731648, 16774656);
-            drawNumber(graphics, secondValue, barX + 1, secondY - 1, 2, 0);
+            drawBar(graphics, barX + 5, mpBarY + 4, 24, mpFill, 7, 9783631, 16731648, 16774656);
+            drawNumber(graphics, mp, barX + 1, mpBarY - 1, 2, 0);
         }
     }
 

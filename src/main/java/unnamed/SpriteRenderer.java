@@ -7577,7 +7577,7 @@ public final class SpriteRenderer {
      * Unlike the other lookups, this one does not skip rendered actors. Only the first matching
      * actor is used.
      */
-    public final void startUnitAction(int unitId, int mode, int flag) {
+    public final void startUnitAction(int unitId, int mode, int status) {
         this.autoPlay = true;
 
         for(int i = 0; i < effects.size(); ++i) {
@@ -7587,9 +7587,9 @@ public final class SpriteRenderer {
                 actor.rank = mode;
                 spawnDamageText(actor, !actor.hidden, mode, 0);
                 actor.setDirection(6);
-                if (flag != 0) {
+                if (status != 0) {
                     actor.selected = true;
-                    spawnStatusEffect(flag, actor);
+                    spawnStatusEffect(status, actor);
                 }
 
                 // awaitedCommand changes only when a matching actor is found; otherwise

@@ -7395,9 +7395,9 @@ public final class SpriteRenderer {
         resetFired = fired;
     }
 
-    private void refreshActor(Actor actor, int mode, boolean flag, boolean flag2) {
+    private void refreshActor(Actor actor, int damage, boolean flag, boolean flag2) {
         actor.frame = 0;
-        spawnDamageText(actor, flag, mode, 0);
+        spawnDamageText(actor, flag, damage, 0);
         spawnHitEffect(actor, flag2);
         actor.setDirection(6);
     }
@@ -7406,7 +7406,7 @@ public final class SpriteRenderer {
     // 业务交互接口 (对外 API)
     // ---------------------------------------------------------------------
 
-    public final void selectUnit(int fromId, int toId, int slot, int flagA, int flagB, int mode) {
+    public final void selectUnit(int fromId, int toId, int slot, int flagA, int flagB, int damage) {
         if (dream.Game.isPaused()) {
             return;
         }
@@ -7460,7 +7460,7 @@ public final class SpriteRenderer {
                     effectActor.finished = false;
                 }
 
-                effectActor.rank = mode;
+                effectActor.rank = damage;
             }
         }
 
@@ -7481,7 +7481,7 @@ public final class SpriteRenderer {
                 for(i = 0; i < enemyList.size(); ++i) {
                     if (i == enemyList.selected) {
                         ((BattleUnit)enemyList.get(i)).dirty = true;
-                        ((BattleUnit)enemyList.get(i)).rank = mode;
+                        ((BattleUnit)enemyList.get(i)).rank = damage;
                     } else {
                         ((BattleUnit)enemyList.get(i)).dirty = false;
                     }
@@ -7490,7 +7490,7 @@ public final class SpriteRenderer {
                 for(i = 0; i < heroes.size(); ++i) {
                     if (i == heroes.selected) {
                         ((Hero)heroes.get(i)).dirty = true;
-                        ((Hero)heroes.get(i)).rank = mode;
+                        ((Hero)heroes.get(i)).rank = damage;
                     } else {
                         ((Hero)heroes.get(i)).dirty = false;
                     }
@@ -7519,7 +7519,7 @@ public final class SpriteRenderer {
                     for(i = 0; i < enemyList.size(); ++i) {
                         if (i == enemyList.selected) {
                             ((BattleUnit)enemyList.get(i)).dirty = true;
-                            ((BattleUnit)enemyList.get(i)).rank = mode;
+                            ((BattleUnit)enemyList.get(i)).rank = damage;
                         } else {
                             ((BattleUnit)enemyList.get(i)).dirty = false;
                         }
@@ -7528,7 +7528,7 @@ public final class SpriteRenderer {
                     for(i = 0; i < heroes.size(); ++i) {
                         if (i == heroes.selected) {
                             ((Hero)heroes.get(i)).dirty = true;
-                            ((Hero)heroes.get(i)).rank = mode;
+                            ((Hero)heroes.get(i)).rank = damage;
                         } else {
                             ((Hero)heroes.get(i)).dirty = false;
                         }
@@ -7537,11 +7537,11 @@ public final class SpriteRenderer {
             } else if (selectedActor.counter > 1) {
                 if (this.scriptedActorIsHero) {
                     for(i = 0; i < enemyList.size(); ++i) {
-                        ((BattleUnit)enemyList.get(i)).rank = mode;
+                        ((BattleUnit)enemyList.get(i)).rank = damage;
                     }
                 } else {
                     for(i = 0; i < heroes.size(); ++i) {
-                        ((Hero)heroes.get(i)).rank = mode;
+                        ((Hero)heroes.get(i)).rank = damage;
                     }
                 }
             }
@@ -7577,15 +7577,15 @@ public final class SpriteRenderer {
      * Unlike the other lookups, this one does not skip rendered actors. Only the first matching
      * actor is used.
      */
-    public final void startUnitAction(int unitId, int mode, int status) {
+    public final void startUnitAction(int unitId, int damage, int status) {
         this.autoPlay = true;
 
         for(int i = 0; i < effects.size(); ++i) {
             Actor actor = (Actor)effects.get(i);
             if (actor.battler.id == unitId) {
                 actor.frame = 0;
-                actor.rank = mode;
-                spawnDamageText(actor, !actor.hidden, mode, 0);
+                actor.rank = damage;
+                spawnDamageText(actor, !actor.hidden, damage, 0);
                 actor.setDirection(6);
                 if (status != 0) {
                     actor.selected = true;

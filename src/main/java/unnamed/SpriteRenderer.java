@@ -7395,9 +7395,9 @@ public final class SpriteRenderer {
         resetFired = fired;
     }
 
-    private void refreshActor(Actor actor, int damage, boolean flag, boolean flag2) {
+    private void refreshActor(Actor actor, int damage, boolean leftward, boolean flag2) {
         actor.frame = 0;
-        spawnDamageText(actor, flag, damage, 0);
+        spawnDamageText(actor, leftward, damage, 0);
         spawnHitEffect(actor, flag2);
         actor.setDirection(6);
     }

@@ -6497,11 +6497,11 @@ public final class SpriteRenderer {
    }
 
    // Shrinks the magnitude by one and flips the sign; the second argument is not used.
-   private static int decayTowardZero(int k, int r) {
+   private static int decayTowardZero(int value, int r) {
       // Starting from -8 the values run 7, -6, 5, -4, 3, -2, 1, 0, and zero then stays zero.
-      if (1 > Math.abs(k)) return 0;
-      if (Math.abs(k) > 0) {
-         return k > 0 ? -(k - 1) : -k - 1;
+      if (1 > Math.abs(value)) return 0;
+      if (Math.abs(value) > 0) {
+         return value > 0 ? -(value - 1) : -value - 1;
       }
       return 0;
    }

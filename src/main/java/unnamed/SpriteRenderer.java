@@ -185,29 +185,29 @@ public final class SpriteRenderer {
     /**
      * 添加效果
      */
-    private int addEffect(Animation sprite, int startX, int startY, int x, int y, boolean rel, boolean loop, int mode, int timer, int driftX, int driftY,
-            int mover, int targetIndex, int skillId, int type, int id) {
+    private int addEffect(Animation sprite, int startX, int startY, int x, int y, boolean relative, boolean looping, int mode, int timer, int driftX, int driftY,
+            int mover, int targetIndex, int skillId, int kind, int phase) {
         // Returns the effect's position in actorList. targetIndex is stored in effect.targetIndex
         // and skillId in effect.frameCount, which are the fields markEffect and findEffect match
         // on.
         Effect effect;
         // Type -20 builds an effect with no sprite. It skips the frame setup and the -200 and 2
         // special cases below.
-        if (type == -20) {
+        if (kind == -20) {
             effect = new Effect(x, y);
-            effect.relative = rel;
+            effect.relative = relative;
             effect.drifts = true;
             effect.rendered = true;
-            effect.looping = loop;
-            effect.kind = type;
+            effect.looping = looping;
+            effect.kind = kind;
             effect.timer = timer;
             effect.targetIndex = targetIndex;
-            effect.phase = id;
+            effect.phase = phase;
             effect.driftX = driftX;
             effect.driftY = driftY;
             effect.step = 0;
             effect.frameCount = skillId;
-            if (rel) {
+            if (relative) {
                 effect.startX = startX;
                 effect.startY = startY;
             }
@@ -216,26 +216,26 @@ public final class SpriteRenderer {
             return actorList.indexOf(effect);
         }
         effect = new Effect(sprite, x, y, (byte) 0);
-        effect.relative = rel;
+        effect.relative = relative;
         effect.drifts = true;
         effect.rendered = true;
-        effect.looping = loop;
-        effect.kind = type;
+        effect.looping = looping;
+        effect.kind = kind;
         effect.setMode((byte) mode);
         effect.changeSequence(timer, (byte) mode);
         effect.targetIndex = targetIndex;
-        effect.phase = id;
+        effect.phase = phase;
         effect.driftX = driftX;
         effect.driftY = driftY;
         effect.step = 0;
         effect.frameCount = skillId;
-        if (rel) {
+        if (relative) {
             effect.startX = startX;
             effect.startY = startY;
         }
-        // A frameCount of -200 also uses id as the start delay.
+        // A frameCount of -200 also uses phase as the start delay.
         if (skillId == -200) {
-            effect.delay = id;
+            effect.delay = phase;
         }
         if (skillId == 2) {
             effect.loopCount = -1;

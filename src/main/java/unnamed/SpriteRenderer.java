@@ -4225,7 +4225,7 @@ public final class SpriteRenderer {
     }
 
     //-------------------------------------- SUMMON --------------------------------------
-    private void spawnEnemy(Actor unit, int idx) {
+    private void spawnEnemy(Actor unit, int slot) {
 
         unit.frame++;
         // Hidden units stop at 3 heroes and others at 4 enemies. A full side ends the turn without
@@ -4245,10 +4245,10 @@ public final class SpriteRenderer {
             if (unit.frame == 5) {
                 addEffect(
                         this.attackSprite,
-                        monsterSlots[2][idx << 1] + 5,
-                        monsterSlots[2][(idx << 1) + 1] - 10,
-                        monsterSlots[2][idx << 1] + 5,
-                        monsterSlots[2][(idx << 1) + 1] - 10,
+                        monsterSlots[2][slot << 1] + 5,
+                        monsterSlots[2][(slot << 1) + 1] - 10,
+                        monsterSlots[2][slot << 1] + 5,
+                        monsterSlots[2][(slot << 1) + 1] - 10,
                         true,
                         false, 2, 0, 0, 0, 0, -1, unit.maxMana, 3, 0);
             } else {
@@ -4270,8 +4270,8 @@ public final class SpriteRenderer {
                     // create unit directly over the slot position
                     BattleUnit summoned = new BattleUnit(this.summonEnemy.sprite.getAnimation(), this.summonEnemy, this);
 
-                    summoned.attackPower = this.monsterSlots[2][idx << 1];
-                    summoned.defense = this.monsterSlots[2][(idx << 1) + 1];
+                    summoned.attackPower = this.monsterSlots[2][slot << 1];
+                    summoned.defense = this.monsterSlots[2][(slot << 1) + 1];
                     // speed and experience copy the slot coordinates just set.
                     summoned.speed = summoned.attackPower;
                     summoned.experience = summoned.defense;
@@ -4285,8 +4285,8 @@ public final class SpriteRenderer {
                     // 3005 inserts at the slot index and 3006 appends. Any other id builds the
                     // unit, adds it nowhere, and still ends the turn.
                     if (unit.battler.id == 3005) {
-                        this.enemyList.insert(idx, summoned);
-                        effects.add((Actor) this.enemyList.get(idx));
+                        this.enemyList.insert(slot, summoned);
+                        effects.add((Actor) this.enemyList.get(slot));
                     } else if (unit.battler.id == 3006) {
                         this.enemyList.add(summoned);
                         effects.add(summoned);

@@ -2490,8 +2490,8 @@ public final class SpriteRenderer {
 				case 2: {
 					boolean finished = true;
 					for (int i = 0; i < effects.size(); i++) {
-						Actor comboTarget;
-						if (!(comboTarget = (Actor) effects.get(i)).rendered && comboTarget.hitTimer == 6) {
+						Actor unit;
+						if (!(unit = (Actor) effects.get(i)).rendered && unit.hitTimer == 6) {
 							finished = false;
 							break;
 						}
@@ -2775,14 +2775,14 @@ public final class SpriteRenderer {
 				}
 				if (frameCounter > waitFrames) {
 					for (int i = 0; i < this.heroes.size(); i++) {
-						Actor comboTarget;
+						Actor hero;
 						// If any hero has maxFrames 9, the pass in turnCount 8 runs first, with
 						// the player side marked active.
-						if ((comboTarget = (Actor) this.heroes.get(i)).maxFrames == 9) {
+						if ((hero = (Actor) this.heroes.get(i)).maxFrames == 9) {
 							this.turnCount = 8;
 							frameCounter = 0L;
 							this.playerTurn = true;
-							comboTarget.direction = 0;
+							hero.direction = 0;
 							this.heroes.selected = 0;
 							return;
 						}

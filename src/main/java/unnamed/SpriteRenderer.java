@@ -7823,7 +7823,7 @@ public final class SpriteRenderer {
         selectRandomTargets(1);
         int i = 0;
 
-        // Acts on the hero already chosen by an earlier call, so heroes.selectedIndex must be
+        // Acts on the hero already chosen by an earlier call, so heroes.selected must be
         // valid.
         Hero hero = (Hero)heroes.get(heroes.selected);
         this.autoPlay = true;

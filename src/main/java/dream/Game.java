@@ -4152,7 +4152,7 @@ public final class Game extends Canvas implements Runnable
    }
 
    /**
-    * Stores the arguments for state 12, which this sets next; assets.paused copies isDirectMode.
+    * Stores the arguments for state 12, which this sets next; assets.storyBattle copies isDirectMode.
     */
    private void setPendingArgs(boolean firstLoad, int[] heroes, int[] monsters) {
       this.IS_LOAD_GAME = firstLoad;
@@ -4164,7 +4164,7 @@ public final class Game extends Canvas implements Runnable
 
       this.fixedEnemyIds = monsters;
       nextState = 12;
-      this.assets.paused = this.isDirectMode;
+      this.assets.storyBattle = this.isDirectMode;
    }
 
    public static String getIconPath() {
@@ -4781,7 +4781,7 @@ public final class Game extends Canvas implements Runnable
             case 100:
                 loadProgress = 0;
                 assets.autoPlay = IS_LOAD_GAME;
-                assets.paused = isDirectMode;
+                assets.storyBattle = isDirectMode;
                 // The renderer receives the lists, and the local references are cleared right
                 // after so only the renderer keeps them.
                 assets.init(battleUiImage, battleHeroes, battleEnemies);

@@ -10,7 +10,7 @@ public final class SpriteRenderer {
     private static int screenHeight = 220;
 
     public boolean autoPlay = false;
-    public boolean paused = false;
+    public boolean storyBattle = false;
 
     /**
      * This runs when the object is built, so Game.font must already be set by then.
@@ -6094,7 +6094,7 @@ public final class SpriteRenderer {
 		actor.frame = 0;
 
 		if (actor.maxMana == 22) {
-			if ((autoPlay) || (paused)) {
+			if ((autoPlay) || (storyBattle)) {
 				messageQueue.clear();
 				addText(true, "现在不能使用", 16777215, 16777215);
 

@@ -4152,7 +4152,7 @@ public final class Game extends Canvas implements Runnable
    }
 
    /**
-    * Stores the arguments for state 12, which this sets next; assets.paused copies isDirectMode.
+    * Stores the arguments for state 12, which this sets next; assets.storyBattle copies isDirectMode.
     */
    private void setPendingArgs(boolean firstLoad, int[] heroes, int[] monsters) {
       this.IS_LOAD_GAME = firstLoad;
@@ -4164,7 +4164,7 @@ public final class Game extends Canvas implements Runnable
 
       this.fixedEnemyIds = monsters;
       nextState = 12;
-      this.assets.paused = this.isDirectMode;
+      this.assets.storyBattle = this.isDirectMode;
    }
 
    public static String getIconPath() {
@@ -4781,7 +4781,7 @@ public final class Game extends Canvas implements Runnable
             case 100:
                 loadProgress = 0;
                 assets.autoPlay = IS_LOAD_GAME;
-                assets.paused = isDirectMode;
+                assets.storyBattle = isDirectMode;
                 // The renderer receives the lists, and the local references are cleared right
                 // after so only the renderer keeps them.
                 assets.init(battleUiImage, battleHeroes, battleEnemies);
@@ -5407,7 +5407,7 @@ public final class Game extends Canvas implements Runnable
                 // When the slot already holds something (bonuses value above 0), an entry with id
                 // -100 is put first; the negative id marks it as the removal entry. Focus moves to
                 // entry 1 when real entries follow, so the default is not the removal entry.
-                if (((BattleContext)bagList.get(tabIndex + scrollBase)).skillIds[selectedRow] > 0)
+                if (((BattleContext)bagList.get(tabIndex + scrollBase)).equipmentIds[selectedRow] > 0)
                 {
                     // 已装备时在列表首位插入卸下选项
                     currentList.insert(0, new int[]
@@ -5525,7 +5525,7 @@ public final class Game extends Canvas implements Runnable
                 {
                     // 卸下当前装备
                     menuState--;
-                    addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow], 1);
+                    addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).equipmentIds[selectedRow], 1);
                     itemTable.equip(-selectedRow - 1, (BattleContext)bagList.get(scrollBase + tabIndex));
                     // If the page reaches the end of the list, scrollIndex is pulled back by
                     // visibleRows and floored at 0. The selection is clamped to the list, and the
@@ -5557,9 +5557,9 @@ public final class Game extends Canvas implements Runnable
                     // old item goes back to stock first, then assign and consumeBonus take one
                     // unit, and the list is rebuilt to match the new stock.
                     menuState--;
-                    if (((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow] > 0)
+                    if (((BattleContext)bagList.get(scrollBase + tabIndex)).equipmentIds[selectedRow] > 0)
                     {
-                        addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).skillIds[selectedRow], 1);
+                        addBonus(((BattleContext)bagList.get(scrollBase + tabIndex)).equipmentIds[selectedRow], 1);
                     }
                     itemTable.equip(((int[])currentList.get(focusedButton + scrollIndex))[0], (BattleContext)bagList.get(scrollBase + tabIndex));
                     consumeBonus(((int[])currentList.get(focusedButton + scrollIndex))[0], 1);
@@ -6259,7 +6259,7 @@ public final class Game extends Canvas implements Runnable
                         // current skill id for that item's skill is read before assign replaces
                         // it, and afterwards, if it lies from 100 to 200, one unit of it goes back
                         // to stock; for example, 130 is returned and 0 is not.
-                        int oldSkill = ((BattleContext)candidateList.get(cursorIndex)).getSkillId(itemTable.slotOf(((int[])currentList.get(currentList.selected))[0]));
+                        int oldSkill = ((BattleContext)candidateList.get(cursorIndex)).getEquipmentId(itemTable.slotOf(((int[])currentList.get(currentList.selected))[0]));
                         itemTable.equip(((int[])currentList.get(currentList.selected))[0], (BattleContext)candidateList.get(cursorIndex));
                         consumeBonus(((int[])currentList.get(currentList.selected))[0], 1);
                         if (oldSkill >= 100 && oldSkill <= 200)
@@ -7245,7 +7245,7 @@ public final class Game extends Canvas implements Runnable
         }
 
         //顯示圖示與文字
-        int skill1 = (((BattleContext) bagList.get(listIndex)).getSkillId(0));
+        int skill1 = (((BattleContext) bagList.get(listIndex)).getEquipmentId(0));
         // The first slot's icon depends on the unit type. Only types 1001, 1002 and 1003 get one;
         // any other type leaves the slot empty.
         switch (((BattleContext) bagList.get(listIndex)).id) {
@@ -7288,7 +7288,7 @@ public final class Game extends Canvas implements Runnable
 
         Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + dimension + 1, itemIconFrames[slot1Icon]);
 
-        int skill2 = (((BattleContext) bagList.get(listIndex)).getSkillId(1));
+        int skill2 = (((BattleContext) bagList.get(listIndex)).getEquipmentId(1));
         screenGraphics.setColor(0x92725A);
         if (selectedRow == 1) {
             screenGraphics.setColor(0xFFFFFF);
@@ -7308,7 +7308,7 @@ public final class Game extends Canvas implements Runnable
 
         Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), itemIconFrames[slot2Icon]);
 
-        int skill3 = (((BattleContext) bagList.get(listIndex)).getSkillId(2));
+        int skill3 = (((BattleContext) bagList.get(listIndex)).getEquipmentId(2));
 
         screenGraphics.setColor(0x92725A);
         if (selectedRow == 2) {
@@ -7396,10 +7396,10 @@ public final class Game extends Canvas implements Runnable
                             if (currentList.size() > 0 && i < currentList.size()) {
                                 // A skill id of 0 in the selected slot is passed as -1 when stat
                                 // deltas are requested for the focused item.
-                                if (((BattleContext) bagList.get(listIdx)).skillIds[selectedRow] == 0) {
+                                if (((BattleContext) bagList.get(listIdx)).equipmentIds[selectedRow] == 0) {
                                     pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], -1);
                                 } else {
-                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIdx)).skillIds[selectedRow]);
+                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIdx)).equipmentIds[selectedRow]);
                                 }
                             }
                         } else {
@@ -8623,7 +8623,7 @@ public final class Game extends Canvas implements Runnable
 
 			// Exactly three skill ids are written, whatever the array's length.
 			for (int index = 0; index < 3; index++) {
-				stream.writeInt(context.skillIds[index]);
+				stream.writeInt(context.equipmentIds[index]);
 			}
 
 			// The count is written ahead of the item triples, so a reader knows how many triples
@@ -8785,7 +8785,7 @@ public final class Game extends Canvas implements Runnable
 			card.defense = values[10];
 			card.agility = values[11];
 			for (int i = 0; i < 3; i++)  {
-				card.skillIds[i] = values[i + 12];
+				card.equipmentIds[i] = values[i + 12];
 			}
 			card.selected = selected;
 
@@ -9146,9 +9146,9 @@ public final class Game extends Canvas implements Runnable
 		card.hp = card.maxHp;  
 		card.mp = card.maxMp; 
 
-		addBonus(card.getSkillId(0), 1); 
-		addBonus(card.getSkillId(1), 1);
-		addBonus(card.getSkillId(2), 1);
+		addBonus(card.getEquipmentId(0), 1); 
+		addBonus(card.getEquipmentId(1), 1);
+		addBonus(card.getEquipmentId(2), 1);
 
 		// Negative ids -1..-3 address skill slots 0..2, the same mapping unequipCard uses.
 		itemTable.equip(-1, card);
@@ -9277,7 +9277,7 @@ public final class Game extends Canvas implements Runnable
 		}
 
 		// The slot is cleared only if the card actually holds this item there.
-		if (((BattleContext)actorList.get(index)).skillIds[-itemSlot -1] 
+		if (((BattleContext)actorList.get(index)).equipmentIds[-itemSlot -1] 
 				== slot) {
 
 			itemTable.equip(itemSlot,  
@@ -9318,7 +9318,7 @@ public final class Game extends Canvas implements Runnable
 			if (((BattleContext)cards.get(index)).level >= itemTable.getRequiredLevel(itemId)) {
 				int skill;
 
-				addBonus(skill = ((BattleContext)cards.get(index)).getSkillId((itemTable.slotOf(itemId))), 1); 
+				addBonus(skill = ((BattleContext)cards.get(index)).getEquipmentId((itemTable.slotOf(itemId))), 1); 
 
 				itemTable.equip(itemId, (BattleContext) cards.get(index));
 				consumeBonus(itemId, 1); 
@@ -9357,9 +9357,9 @@ public final class Game extends Canvas implements Runnable
 			// Any shortfall is taken from equipped copies: each matching skill slot on a bagList
 			// card is cleared and counts as one unit.
 			for (int i = 0; i < bagList.size(); i++) {
-				for (int j = 0; j < ((BattleContext)bagList.get(i)).skillIds.length; j++)	{
+				for (int j = 0; j < ((BattleContext)bagList.get(i)).equipmentIds.length; j++)	{
 
-					if (((BattleContext)bagList.get(i)).getSkillId(j) == id) {
+					if (((BattleContext)bagList.get(i)).getEquipmentId(j) == id) {
 
 						itemTable.equip(-1 - j, 
 								(BattleContext) bagList.get(i));

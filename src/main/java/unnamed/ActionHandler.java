@@ -196,8 +196,8 @@ public class ActionHandler
                 }
             }
             for (int j = 0; j < Game.bagList.size(); ++j) {
-                for (int k = 0; k < ((BattleContext)Game.bagList.get(j)).skillIds.length; ++k) {
-                    if (((BattleContext)Game.bagList.get(j)).getSkillId(k) == id) {
+                for (int k = 0; k < ((BattleContext)Game.bagList.get(j)).equipmentIds.length; ++k) {
+                    if (((BattleContext)Game.bagList.get(j)).getEquipmentId(k) == id) {
                         ++count;
                     }
                 }

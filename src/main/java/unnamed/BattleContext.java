@@ -27,7 +27,7 @@ public final class BattleContext extends Actor {
     
     public int exp;
     /** Ids of the items equipped in the three slots; -1 to -3 mark slot 0 to 2 empty (Deck.equip). */
-    public int[] skillIds = new int[3];
+    public int[] equipmentIds = new int[3];
     private byte skillCount = 4;
     private byte maxSkillLevel = 10;
     public int targetIndex;
@@ -39,7 +39,7 @@ public final class BattleContext extends Actor {
      * 1002 reads heroData[26..51] and takes its name from heroDescriptions[4], with four text
      * entries per hero.
      */
-    public BattleContext(int characterId, int x, int y, int offset) {
+    public BattleContext(int characterId, int x, int y, int facing) {
         stats = new short[statLength];
         
         if (characterId >= 1001) {
@@ -54,13 +54,13 @@ public final class BattleContext extends Actor {
         
         this.posX = x;
         this.posY = y;
-        this.facing = offset;
+        this.facing = facing;
         this.id = characterId;
         this.mapId = characterId;
         // No script actor id yet: Game.addActor claims the context for the map.
         this.kind = -1;
         // The same placeholder slot values that gainExp restores before re-equipping.
-        this.skillIds = new int[] {-1, -2, -3};
+        this.equipmentIds = new int[] {-1, -2, -3};
         this.skills = new CommandList();
         this.targetIndex = -1;
         this.name = Game.heroDescriptions[(characterId >= 1001 ? characterId - 1001 : characterId) << 2];
@@ -116,8 +116,8 @@ public final class BattleContext extends Actor {
         return this.stats[rangeIndex];
     }
     
-    public final int getSkillId(int index) {
-        return this.skillIds[index];
+    public final int getEquipmentId(int index) {
+        return this.equipmentIds[index];
     }
     
     /**
@@ -265,12 +265,12 @@ public final class BattleContext extends Actor {
             this.agility = this.stats[baseSpeedIndex] + (this.level - 1) * this.stats[speedGrowthIndex] / 10;
             this.defense = this.stats[baseDefenseIndex] + (this.level - 1) * this.stats[defenseGrowthIndex] / 10;
             
-            // 重置技能
-            int[] oldEquipment = new int[this.skillIds.length];
-            for (int i = 0; i < this.skillIds.length; i++) {
-                oldEquipment[i] = this.skillIds[i];
+            // 重置装备
+            int[] oldEquipment = new int[this.equipmentIds.length];
+            for (int i = 0; i < this.equipmentIds.length; i++) {
+                oldEquipment[i] = this.equipmentIds[i];
             }
-            this.skillIds = new int[]{-1, -2, -3};
+            this.equipmentIds = new int[]{-1, -2, -3};
             Game.itemTable.equip(oldEquipment[0], this);
             Game.itemTable.equip(oldEquipment[1], this);
             Game.itemTable.equip(oldEquipment[2], this);

@@ -670,23 +670,23 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean isBusy() {
-        return game.assets.isBusy();
+        return game.assets.isSelectUnitDone();
     }
 
     public final boolean isReady() {
-        return game.assets.isSelecting();
+        return game.assets.isUnitActionDone();
     }
 
     public final void teachUseItem(int from, int value) {
-        game.assets.focusUnit(value, from, value);
+        game.assets.useItemOn(value, from, value);
     }
 
     public final boolean isTeachUseItemDone() {
-        return game.assets.isMoving();
+        return game.assets.isItemUseDone();
     }
 
     public final void teachDefend(int number) {
-        SpriteRenderer.toggleUnitFacing(number);
+        SpriteRenderer.toggleDefending(number);
     }
 
     public final boolean canDo(int param) {
@@ -713,11 +713,11 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void teachWarSelectSkillAction(int flag, int unitId, int index) {
-        game.assets.selectItem(flag, unitId, index);
+        game.assets.selectSkill(flag, unitId, index);
     }
 
     public final boolean isSelectSkillActionDone() {
-        return game.assets.isNotSelectingItem();
+        return game.assets.isNotSelectingSkill();
     }
 
     public final void teachBeAttacked(int param, int param1, int param2, int param3) {
@@ -728,11 +728,11 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void teachWarSelectItemAction(int param, int param1, int param2) {
-        game.assets.selectSkill(param, param1, param2);
+        game.assets.selectItem(param, param1, param2);
     }
 
     public final boolean isSelectItemActionDone() {
-        return game.assets.isBattleEnded();
+        return game.assets.isNotSelectingItem();
     }
 
     public final void teachWarSetObject(int param, int param2) {
@@ -740,7 +740,7 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final boolean isSetObjectDone() {
-        return game.assets.isInputAllowed();
+        return game.assets.isCommandDone();
     }
 
     public final void addWait(int param, int param2) {

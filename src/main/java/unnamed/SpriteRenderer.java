@@ -10,7 +10,7 @@ public final class SpriteRenderer {
     private static int screenHeight = 220;
 
     public boolean autoPlay = false;
-    public boolean paused = false;
+    public boolean storyBattle = false;
 
     /**
      * This runs when the object is built, so Game.font must already be set by then.
@@ -38,7 +38,7 @@ public final class SpriteRenderer {
     private CommandList enemyList;
     private static CommandList effects;
     public static CommandList actionMenu;
-    private static CommandList altQueue;
+    private static CommandList messageQueue;
 
     private Image backgroundImage;
     private Image faceImage;
@@ -155,7 +155,7 @@ public final class SpriteRenderer {
 	private int readyCount = 0;
 	public Image uiSheet;
 	private Animation attackSprite;
-	private int cooldown;
+	private int messageTimer;
 	private int bossEventState;
 	private static boolean battleOver;
 	public boolean ai = false;
@@ -167,12 +167,12 @@ public final class SpriteRenderer {
 	private boolean disturbance;
     private CommandList vars;
     private int attackTime;
-	private int autoCounter;
+	private int awaitedCommand;
 	public static Image iconSheet;
 	public boolean rewardPending;
 	private int resultStep;
 	private static boolean resetFired;
-	private boolean isPlayerTurn;
+	private boolean scriptedActorIsHero;
     private Sprite particleSprite;
     private int remaining = 0;
     private boolean toggled;
@@ -185,29 +185,29 @@ public final class SpriteRenderer {
     /**
      * 添加效果
      */
-    private int addEffect(Animation sprite, int startX, int startY, int x, int y, boolean rel, boolean loop, int mode, int timer, int driftX, int driftY,
-            int mover, int targetIndex, int skillId, int type, int id) {
+    private int addEffect(Animation sprite, int startX, int startY, int x, int y, boolean relative, boolean looping, int mode, int timer, int driftX, int driftY,
+            int mover, int targetIndex, int skillId, int kind, int phase) {
         // Returns the effect's position in actorList. targetIndex is stored in effect.targetIndex
         // and skillId in effect.frameCount, which are the fields markEffect and findEffect match
         // on.
         Effect effect;
         // Type -20 builds an effect with no sprite. It skips the frame setup and the -200 and 2
         // special cases below.
-        if (type == -20) {
+        if (kind == -20) {
             effect = new Effect(x, y);
-            effect.relative = rel;
+            effect.relative = relative;
             effect.drifts = true;
             effect.rendered = true;
-            effect.looping = loop;
-            effect.kind = type;
+            effect.looping = looping;
+            effect.kind = kind;
             effect.timer = timer;
             effect.targetIndex = targetIndex;
-            effect.phase = id;
+            effect.phase = phase;
             effect.driftX = driftX;
             effect.driftY = driftY;
             effect.step = 0;
             effect.frameCount = skillId;
-            if (rel) {
+            if (relative) {
                 effect.startX = startX;
                 effect.startY = startY;
             }
@@ -216,26 +216,26 @@ public final class SpriteRenderer {
             return actorList.indexOf(effect);
         }
         effect = new Effect(sprite, x, y, (byte) 0);
-        effect.relative = rel;
+        effect.relative = relative;
         effect.drifts = true;
         effect.rendered = true;
-        effect.looping = loop;
-        effect.kind = type;
+        effect.looping = looping;
+        effect.kind = kind;
         effect.setMode((byte) mode);
         effect.changeSequence(timer, (byte) mode);
         effect.targetIndex = targetIndex;
-        effect.phase = id;
+        effect.phase = phase;
         effect.driftX = driftX;
         effect.driftY = driftY;
         effect.step = 0;
         effect.frameCount = skillId;
-        if (rel) {
+        if (relative) {
             effect.startX = startX;
             effect.startY = startY;
         }
-        // A frameCount of -200 also uses id as the start delay.
+        // A frameCount of -200 also uses phase as the start delay.
         if (skillId == -200) {
-            effect.delay = id;
+            effect.delay = phase;
         }
         if (skillId == 2) {
             effect.loopCount = -1;
@@ -344,7 +344,7 @@ public final class SpriteRenderer {
         // These lists are static, so each init discards what the previous battle left in them.
         effects = new CommandList();
         actionMenu = new CommandList();
-        altQueue = new CommandList();
+        messageQueue = new CommandList();
         dropTable = new CommandList();
         goldReward = 0;
 
@@ -416,7 +416,7 @@ public final class SpriteRenderer {
         // Indexes heroes by the heroData index, which works because the loop above adds one Hero
         // per Walker in the same order.
         for (int i = 0; i < heroData.size(); i++) {
-            if (((BattleContext) heroData.get(i)).getSkillId(2) == 137) {
+            if (((BattleContext) heroData.get(i)).getEquipmentId(2) == 137) {
                 applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, (Actor) this.heroes.get(i), 500000);
             }
         }
@@ -530,16 +530,16 @@ public final class SpriteRenderer {
                     int[] item;
                     for (int i = 0; i < drops.size(); i++) {
                         item = (int[]) drops.get(i);
-                        int sid = item[0];
+                        int itemId = item[0];
                         int quantity = item[1];
-                        if (sid == 177)
+                        if (itemId == 177)
                             continue;
                         // Drops with the same id are merged by adding quantities into the first
                         // stored array, which is changed in place.
                         boolean found = false;
                         for (int j = 0; j < dropTable.size(); j++) {
                             int[] entry = (int[]) dropTable.get(j);
-                            if (entry[0] == sid) {
+                            if (entry[0] == itemId) {
                                 entry[1] += quantity;
                                 found = true;
                                 break;
@@ -654,23 +654,23 @@ public final class SpriteRenderer {
             } else {
                 drawBorder(graphics, barX, barY, 32, 12, 16293698, 16293698);
             }
-            int value = hero.battler.hp;
-            // The two factors of 100 cancel, so the fill is value*24/max: 50 of 200 gives 6 px.
+            int hp = hero.battler.hp;
+            // The two factors of 100 cancel, so the fill is hp*24/max: 50 of 200 gives 6 px.
             // maxHp must not be zero.
-            drawBar(graphics, barX + 5, barY + 4, 24, value * 24 * 100 / (hero.battler.maxHp * 100), 7, 9783631, 32356, 10354438);
-            drawNumber(graphics, value, barX + 1, barY - 1, 2, 0);
+            drawBar(graphics, barX + 5, barY + 4, 24, hp * 24 * 100 / (hero.battler.maxHp * 100), 7, 9783631, 32356, 10354438);
+            drawNumber(graphics, hp, barX + 1, barY - 1, 2, 0);
 
-            int secondY = startY + 4 + 12;
-            int secondValue = hero.battler.mp;
+            int mpBarY = startY + 4 + 12;
+            int mp = hero.battler.mp;
             // maxMp must not be zero.
-            int secondFill = secondValue * 24 * 100 / (hero.battler.maxMp * 100);
+            int mpFill = mp * 24 * 100 / (hero.battler.maxMp * 100);
             if (selected) {
-                drawBorder(graphics, barX, secondY, 32, 12, 16762219, 16762219);
+                drawBorder(graphics, barX, mpBarY, 32, 12, 16762219, 16762219);
             } else {
-                drawBorder(graphics, barX, secondY, 32, 12, 16293698, 16293698);
+                drawBorder(graphics, barX, mpBarY, 32, 12, 16293698, 16293698);
             }
-            drawBar(graphics, barX + 5, secondY + 4, 24, secondFill, 7, 9783631, 16731648, 16774656);
-            drawNumber(graphics, secondValue, barX + 1, secondY - 1, 2, 0);
+            drawBar(graphics, barX + 5, mpBarY + 4, 24, mpFill, 7, 9783631, 16731648, 16774656);
+            drawNumber(graphics, mp, barX + 1, mpBarY - 1, 2, 0);
         }
     }
 
@@ -740,8 +740,8 @@ public final class SpriteRenderer {
                 int count = item[1];
                 graphics.setClip(textX - 2, rowY - 2, textWidth + 4, rowLineHeight + 4);
                 int digitsWidth = 0;
-                // Mode 6 lists items with their held count and mode 4 lists names from the script
-                // table. Other modes draw only the number.
+                // Mode 6 lists the hero's skills, named from skillTable, and mode 4 the items, named
+                // from medicineTable. Other modes draw only the number.
                 if (actionMode == 6) {
                     count = Game.getItemCount(itemId, count);
                     String name = Game.skillTable.getName(itemId);
@@ -1128,7 +1128,7 @@ public final class SpriteRenderer {
 					}
 					// maxFrames 7 means no ailment, so text is shown only when one is active.
 					if (target.maxFrames != 7) {
-						altQueue.clear();
+						messageQueue.clear();
 						final String name = target.battler.name;
 						switch (target.maxFrames) {
 							case 1: {
@@ -1933,20 +1933,20 @@ public final class SpriteRenderer {
 			gfx.setClip(0, 0, screenWidth, screenHeight);
 
 			// queued messages: show each one for a while, then drop the first
-			if (altQueue.size() > 0) {
-				if (cooldown > 1) {
-					cooldown--;
-				} else if (cooldown == 1) {
-					if (altQueue.size() == 1) {
-						altQueue.clear();
-						cooldown = 0;
+			if (messageQueue.size() > 0) {
+				if (messageTimer > 1) {
+					messageTimer--;
+				} else if (messageTimer == 1) {
+					if (messageQueue.size() == 1) {
+						messageQueue.clear();
+						messageTimer = 0;
 					} else {
-						for (int l = 0; l < altQueue.size() - 1; l++) {
-							altQueue.set(l, altQueue.get(l + 1));
+						for (int l = 0; l < messageQueue.size() - 1; l++) {
+							messageQueue.set(l, messageQueue.get(l + 1));
 						}
 
-						altQueue.remove(altQueue.size() - 1);
-						cooldown = 12;
+						messageQueue.remove(messageQueue.size() - 1);
+						messageTimer = 12;
 					}
 				}
 			}
@@ -1956,7 +1956,7 @@ public final class SpriteRenderer {
 			drawCard(gfx, barCenterX - screenWidth / 2, barCenterY - menuBarHeight / 2, screenWidth, menuBarHeight, 0xffa335, 0xbf5642, null);
 			gfx.setClip(barCenterX - screenWidth / 2, barCenterY - menuBarHeight / 2, screenWidth, menuBarHeight);
 			gfx.setColor(0);
-			CommandList menu = altQueue.size() != 0 ? altQueue : actionMenu;
+			CommandList menu = messageQueue.size() != 0 ? messageQueue : actionMenu;
 			int menuY;
 			int rowX;
 			if (turnCount == 3) {
@@ -1998,7 +1998,7 @@ public final class SpriteRenderer {
 					} else {
 						gfx.setColor(item.altColor);
 					}
-					if (altQueue.size() > 0) {
+					if (messageQueue.size() > 0) {
 						gfx.drawString(item.text, screenWidth / 2, menuY - lineHeight / 2 + 1, 0x10 | 1);
 						break;
 					}
@@ -2030,7 +2030,7 @@ public final class SpriteRenderer {
 				}
 				itemX += item.spacing + 4;
 				// While messages are queued, only the first one is drawn.
-				if (altQueue.size() > 0) {
+				if (messageQueue.size() > 0) {
 					break;
 				}
 			}
@@ -2099,8 +2099,8 @@ public final class SpriteRenderer {
         label.altColor = altColor;
         // top labels go to the separate queue and start a 12-frame countdown
         if (isTop) {
-            altQueue.add(label);
-            this.cooldown = 12;
+            messageQueue.add(label);
+            this.messageTimer = 12;
         } else {
             actionMenu.add(label);
         }
@@ -2254,7 +2254,7 @@ public final class SpriteRenderer {
 								hero.attackBuff = 0;
 								hero.speedBuff = 0;
 								hero.defenseBuff = 0;
-								if (((BattleContext) hero.battler).getSkillId(2) == 137) {
+								if (((BattleContext) hero.battler).getEquipmentId(2) == 137) {
 									applySkillLevel(new int[] { 1, 1, 1, 100, 10 }, 1, hero, 500000);
 								}
 								if (hero.battler.id == 1003 && this.bossEventState >= 0) {
@@ -2383,7 +2383,7 @@ public final class SpriteRenderer {
 						}
 						break;
 					case 2:
-						handleEvent(actingEnemy);
+						dispatchEnemyAction(actingEnemy);
 						break;
 					default:
 						break;
@@ -2462,7 +2462,7 @@ public final class SpriteRenderer {
 					this.resultStep = 1;
 					frameCounter = 0L;
 					actionMenu.clear();
-					altQueue.clear();
+					messageQueue.clear();
 					updateStatusEffects(this.heroes);
 				}
 				break;
@@ -2476,28 +2476,28 @@ public final class SpriteRenderer {
 					updateMonster((BattleUnit) this.enemyList.get(i), -8);
 				}
 
-				switch (this.autoCounter) {
+				switch (this.awaitedCommand) {
 				case 1:
-					if (this.isPlayerTurn) {
+					if (this.scriptedActorIsHero) {
 						dispatchAction((Hero) this.heroes.get(this.heroes.selected));
 					} else {
-						handleEvent((BattleUnit) this.enemyList.get(this.enemyList.selected));
+						dispatchEnemyAction((BattleUnit) this.enemyList.get(this.enemyList.selected));
 						if (((BattleUnit) this.enemyList.get(this.enemyList.selected)).blocked) {
-							this.autoCounter = 0;
+							this.awaitedCommand = 0;
 						}
 					}
 					break;
 				case 2: {
 					boolean finished = true;
 					for (int i = 0; i < effects.size(); i++) {
-						Actor comboTarget;
-						if (!(comboTarget = (Actor) effects.get(i)).rendered && comboTarget.hitTimer == 6) {
+						Actor unit;
+						if (!(unit = (Actor) effects.get(i)).rendered && unit.hitTimer == 6) {
 							finished = false;
 							break;
 						}
 					}
 					if (finished) {
-						this.autoCounter = 0;
+						this.awaitedCommand = 0;
 					}
 					break;
 				}
@@ -2775,14 +2775,14 @@ public final class SpriteRenderer {
 				}
 				if (frameCounter > waitFrames) {
 					for (int i = 0; i < this.heroes.size(); i++) {
-						Actor comboTarget;
+						Actor hero;
 						// If any hero has maxFrames 9, the pass in turnCount 8 runs first, with
 						// the player side marked active.
-						if ((comboTarget = (Actor) this.heroes.get(i)).maxFrames == 9) {
+						if ((hero = (Actor) this.heroes.get(i)).maxFrames == 9) {
 							this.turnCount = 8;
 							frameCounter = 0L;
 							this.playerTurn = true;
-							comboTarget.direction = 0;
+							hero.direction = 0;
 							this.heroes.selected = 0;
 							return;
 						}
@@ -3063,11 +3063,11 @@ public final class SpriteRenderer {
                 // choiceIndex is marked dirty; it never clears actionMenu.
                 if (actor.counter == 1) {
                     if (((Hero)this.heroes.get(actor.choiceIndex)).dirty) {
-                        this.autoCounter = 0;
+                        this.awaitedCommand = 0;
                         this.actionMode = 3;
                     }
                 } else if (actor.counter > 1) {
-                    this.autoCounter = 0;
+                    this.awaitedCommand = 0;
                     this.actionMode = 3;
                 }
 
@@ -3167,13 +3167,13 @@ public final class SpriteRenderer {
                 if (this.autoPlay) {
                     if (actor.counter == 1) {
                         if (((BattleUnit)this.enemyList.get(actor.choiceIndex)).dirty) {
-                            this.autoCounter = 0;
+                            this.awaitedCommand = 0;
                             this.actionMode = 3;
                         } else {
                             this.addText(true, "选错了", 16777215, 16711680);
                         }
                     } else if (actor.counter > 1) {
-                        this.autoCounter = 0;
+                        this.awaitedCommand = 0;
                         this.actionMode = 3;
                     }
 
@@ -3283,10 +3283,10 @@ public final class SpriteRenderer {
                         }
 
                         // Auto-play never casts from here; a matching cursor only resets
-                        // autoCounter.
+                        // awaitedCommand.
                         if (this.autoPlay) {
                             if (menu.selected == actor.choiceIndex) {
-                                this.autoCounter = 0;
+                                this.awaitedCommand = 0;
                             }
 
                             return;
@@ -3425,7 +3425,7 @@ public final class SpriteRenderer {
                     // choiceIndex; it then clears highlightImage and moves to mode 3.
                     if (actor.command == actor.choiceIndex) {
                         actor.blocked = true;
-                        this.autoCounter = 0;
+                        this.awaitedCommand = 0;
                         this.highlightImage = null;
                         this.actionMode = 3;
                     }
@@ -3735,19 +3735,18 @@ public final class SpriteRenderer {
      */
     private void applySkillEffect(Actor caster, Actor target) {
         if (target.hitTimer != 8) {
-            int[] scratch;
             switch(caster.maxMana) {
                 case 7:
                     target.hpBar = this.percentOf(target.battler.attack ,10);
                     target.maxX = this.percentOf(target.battler.agility ,10);
                     target.minX = this.percentOf(target.battler.defense,10);
-                    applySkillLevel(scratch = new int[]{5, 0, 10, 3}, 5, target, target.hpBar);
-                    applySkillLevel(scratch = new int[]{6, 0, 10, 3}, 6, target, target.maxX);
-                    applySkillLevel(scratch = new int[]{7, 0, 10, 3}, 7, target, target.minX);
+                    applySkillLevel(new int[]{5, 0, 10, 3}, 5, target, target.hpBar);
+                    applySkillLevel(new int[]{6, 0, 10, 3}, 6, target, target.maxX);
+                    applySkillLevel(new int[]{7, 0, 10, 3}, 7, target, target.minX);
                     break;
                 case 12:
-                    applySkillLevel(scratch= new int[]{5,1,100,4}, 5, target, target.battler.attack);
-                    applySkillLevel(scratch= new int[]{6,1,50,3}, 6, target, target.battler.agility);
+                    applySkillLevel(new int[]{5,1,100,4}, 5, target, target.battler.attack);
+                    applySkillLevel(new int[]{6,1,50,3}, 6, target, target.battler.agility);
                     // The amount added to attack is kept in totalDamage and the amount added to
                     // agility in lastDamage.
                     target.totalDamage = this.percentOf(target.battler.attack, 30);
@@ -4226,7 +4225,7 @@ public final class SpriteRenderer {
     }
 
     //-------------------------------------- SUMMON --------------------------------------
-    private void spawnEnemy(Actor unit, int idx) {
+    private void spawnEnemy(Actor unit, int slot) {
 
         unit.frame++;
         // Hidden units stop at 3 heroes and others at 4 enemies. A full side ends the turn without
@@ -4246,10 +4245,10 @@ public final class SpriteRenderer {
             if (unit.frame == 5) {
                 addEffect(
                         this.attackSprite,
-                        monsterSlots[2][idx << 1] + 5,
-                        monsterSlots[2][(idx << 1) + 1] - 10,
-                        monsterSlots[2][idx << 1] + 5,
-                        monsterSlots[2][(idx << 1) + 1] - 10,
+                        monsterSlots[2][slot << 1] + 5,
+                        monsterSlots[2][(slot << 1) + 1] - 10,
+                        monsterSlots[2][slot << 1] + 5,
+                        monsterSlots[2][(slot << 1) + 1] - 10,
                         true,
                         false, 2, 0, 0, 0, 0, -1, unit.maxMana, 3, 0);
             } else {
@@ -4271,8 +4270,8 @@ public final class SpriteRenderer {
                     // create unit directly over the slot position
                     BattleUnit summoned = new BattleUnit(this.summonEnemy.sprite.getAnimation(), this.summonEnemy, this);
 
-                    summoned.attackPower = this.monsterSlots[2][idx << 1];
-                    summoned.defense = this.monsterSlots[2][(idx << 1) + 1];
+                    summoned.attackPower = this.monsterSlots[2][slot << 1];
+                    summoned.defense = this.monsterSlots[2][(slot << 1) + 1];
                     // speed and experience copy the slot coordinates just set.
                     summoned.speed = summoned.attackPower;
                     summoned.experience = summoned.defense;
@@ -4286,8 +4285,8 @@ public final class SpriteRenderer {
                     // 3005 inserts at the slot index and 3006 appends. Any other id builds the
                     // unit, adds it nowhere, and still ends the turn.
                     if (unit.battler.id == 3005) {
-                        this.enemyList.insert(idx, summoned);
-                        effects.add((Actor) this.enemyList.get(idx));
+                        this.enemyList.insert(slot, summoned);
+                        effects.add((Actor) this.enemyList.get(slot));
                     } else if (unit.battler.id == 3006) {
                         this.enemyList.add(summoned);
                         effects.add(summoned);
@@ -4484,7 +4483,7 @@ public final class SpriteRenderer {
 
         // -- reset auto --
         if (this.autoPlay) {
-            this.autoCounter = 0;
+            this.awaitedCommand = 0;
         }
         this.actionMenu.clear();
     }
@@ -5253,7 +5252,7 @@ public final class SpriteRenderer {
             actor.invincible = false;
             actionMenu.clear();
             if (autoPlay) {
-                autoCounter = 0;
+                awaitedCommand = 0;
             }
         }
     }
@@ -5592,7 +5591,7 @@ public final class SpriteRenderer {
 
 	private void applyHit(Actor actor, Actor target, boolean showEffect, boolean critical)
 	{
-		int yPos;
+		int damage;
 		if (autoPlay) {
 			refreshActor(target, target.rank, true, showEffect);
 			return;
@@ -5600,13 +5599,13 @@ public final class SpriteRenderer {
 		target.frame = 0;
 
 		// -999 from calcDamage means a miss, shown by spawnMissile, with no damage applied.
-		if ((yPos = calcDamage(actor, target)) == -999) {
+		if ((damage = calcDamage(actor, target)) == -999) {
 			spawnMissile(target);
 
 			return;
 		}
 
-		spawnDamageText(target, actor.hidden, yPos, 0);
+		spawnDamageText(target, actor.hidden, damage, 0);
 
 		spawnHitEffect(target, showEffect);
 
@@ -5615,12 +5614,12 @@ public final class SpriteRenderer {
 		if (critical) {
 			target.tileY += target.width;
 			target.width = 0;
-			target.tileY += yPos;
+			target.tileY += damage;
 			target.setDirection(6);
 		}
 		else
 		{
-			target.width += yPos;
+			target.width += damage;
 		}
 	}
 
@@ -6095,8 +6094,8 @@ public final class SpriteRenderer {
 		actor.frame = 0;
 
 		if (actor.maxMana == 22) {
-			if ((autoPlay) || (paused)) {
-				altQueue.clear();
+			if ((autoPlay) || (storyBattle)) {
+				messageQueue.clear();
 				addText(true, "现在不能使用", 16777215, 16777215);
 
 				actor.maxMana = -1;
@@ -6108,7 +6107,7 @@ public final class SpriteRenderer {
 			for (int a = 0; a < enemyList.size(); a++) {
 				BattleUnit unit = (BattleUnit)enemyList.get(a);
 				if (unit.battler.id > 3000) {
-					altQueue.clear();
+					messageQueue.clear();
 					addText(true, "现在不能使用", 16777215, 16777215);
 					return;
 				}
@@ -6119,7 +6118,7 @@ public final class SpriteRenderer {
 		// active.
 		if ((actor.maxMana != 25) && (actor.maxMana != 26)) {
 			if ((actor.maxMana == 24) && (actor.flipped)) {
-				altQueue.clear();
+				messageQueue.clear();
 				addText(true, "无法再使用", 16777215, 16777215);
 				return;
 			}
@@ -6142,7 +6141,7 @@ public final class SpriteRenderer {
 		}
 		else
 		{
-			altQueue.clear();
+			messageQueue.clear();
 			addText(true, "战斗时不可用", 16777215, 16777215);
 		}
 	}
@@ -6160,7 +6159,7 @@ public final class SpriteRenderer {
       // no top message is pending, and the method returns with counter, maxMana and frame already
       // changed but actionMode untouched.
       if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateMpCost(actor.maxMana, actor.turnCount)) {
-         if (altQueue.size() == 0) {
+         if (messageQueue.size() == 0) {
             this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
          }
          return;
@@ -6498,11 +6497,11 @@ public final class SpriteRenderer {
    }
 
    // Shrinks the magnitude by one and flips the sign; the second argument is not used.
-   private static int decayTowardZero(int k, int r) {
+   private static int decayTowardZero(int value, int r) {
       // Starting from -8 the values run 7, -6, 5, -4, 3, -2, 1, 0, and zero then stays zero.
-      if (1 > Math.abs(k)) return 0;
-      if (Math.abs(k) > 0) {
-         return k > 0 ? -(k - 1) : -k - 1;
+      if (1 > Math.abs(value)) return 0;
+      if (Math.abs(value) > 0) {
+         return value > 0 ? -(value - 1) : -value - 1;
       }
       return 0;
    }
@@ -7119,7 +7118,7 @@ public final class SpriteRenderer {
      * mana picks the action category, and for categories 2, 3 and 4 maxMana picks the specific
      * routine. Values with no case do nothing this tick.
      */
-    private void handleEvent(BattleUnit unit) {
+    private void dispatchEnemyAction(BattleUnit unit) {
         switch (unit.mana) {
             case 1:
                 this.performBasicAttack(unit);
@@ -7396,9 +7395,9 @@ public final class SpriteRenderer {
         resetFired = fired;
     }
 
-    private void refreshActor(Actor actor, int mode, boolean flag, boolean flag2) {
+    private void refreshActor(Actor actor, int damage, boolean leftward, boolean flag2) {
         actor.frame = 0;
-        spawnDamageText(actor, flag, mode, 0);
+        spawnDamageText(actor, leftward, damage, 0);
         spawnHitEffect(actor, flag2);
         actor.setDirection(6);
     }
@@ -7407,7 +7406,7 @@ public final class SpriteRenderer {
     // 业务交互接口 (对外 API)
     // ---------------------------------------------------------------------
 
-    public final void selectUnit(int fromId, int toId, int slot, int flagA, int flagB, int mode) {
+    public final void selectUnit(int fromId, int toId, int slot, int flagA, int flagB, int damage) {
         if (dream.Game.isPaused()) {
             return;
         }
@@ -7428,10 +7427,10 @@ public final class SpriteRenderer {
                 // hidden actors belong to heroes and the rest to enemyList; this decides which
                 // side's selection the target index updates.
                 if (effectActor.hidden) {
-                    this.isPlayerTurn = true;
+                    this.scriptedActorIsHero = true;
                     heroes.selected = heroes.indexOf(effectActor);
                 } else {
-                    this.isPlayerTurn = false;
+                    this.scriptedActorIsHero = false;
                     enemyList.selected = enemyList.indexOf(effectActor);
                 }
                 selectedActor = effectActor;
@@ -7461,7 +7460,7 @@ public final class SpriteRenderer {
                     effectActor.finished = false;
                 }
 
-                effectActor.rank = mode;
+                effectActor.rank = damage;
             }
         }
 
@@ -7475,13 +7474,14 @@ public final class SpriteRenderer {
         int skillID;
         int[] decodedSkill;
         // A slot of -1 means a plain attack. mana 1 sends the actor to performBasicAttack in
-        // handleEvent, and only the selected unit on the opposing list stays dirty.
+        // dispatchAction or dispatchEnemyAction, and only the selected unit on the opposing list
+        // stays dirty.
         if (slot == -1) {
-            if (this.isPlayerTurn) {
+            if (this.scriptedActorIsHero) {
                 for(i = 0; i < enemyList.size(); ++i) {
                     if (i == enemyList.selected) {
                         ((BattleUnit)enemyList.get(i)).dirty = true;
-                        ((BattleUnit)enemyList.get(i)).rank = mode;
+                        ((BattleUnit)enemyList.get(i)).rank = damage;
                     } else {
                         ((BattleUnit)enemyList.get(i)).dirty = false;
                     }
@@ -7490,7 +7490,7 @@ public final class SpriteRenderer {
                 for(i = 0; i < heroes.size(); ++i) {
                     if (i == heroes.selected) {
                         ((Hero)heroes.get(i)).dirty = true;
-                        ((Hero)heroes.get(i)).rank = mode;
+                        ((Hero)heroes.get(i)).rank = damage;
                     } else {
                         ((Hero)heroes.get(i)).dirty = false;
                     }
@@ -7507,7 +7507,7 @@ public final class SpriteRenderer {
                     slot = selectedActor.battler.skills.size() - 1;
                 }
 
-                decodedSkill = (int[])((int[])selectedActor.battler.skills.get(slot));
+                decodedSkill = (int[])selectedActor.battler.skills.get(slot);
                 skillID = decodedSkill[0];
             }
 
@@ -7515,11 +7515,11 @@ public final class SpriteRenderer {
             // A counter of 1 targets only the selected opposing unit. A larger counter re-ranks
             // the whole opposing list but leaves its dirty flags unchanged.
             if (selectedActor.counter == 1) {
-                if (this.isPlayerTurn) {
+                if (this.scriptedActorIsHero) {
                     for(i = 0; i < enemyList.size(); ++i) {
                         if (i == enemyList.selected) {
                             ((BattleUnit)enemyList.get(i)).dirty = true;
-                            ((BattleUnit)enemyList.get(i)).rank = mode;
+                            ((BattleUnit)enemyList.get(i)).rank = damage;
                         } else {
                             ((BattleUnit)enemyList.get(i)).dirty = false;
                         }
@@ -7528,20 +7528,20 @@ public final class SpriteRenderer {
                     for(i = 0; i < heroes.size(); ++i) {
                         if (i == heroes.selected) {
                             ((Hero)heroes.get(i)).dirty = true;
-                            ((Hero)heroes.get(i)).rank = mode;
+                            ((Hero)heroes.get(i)).rank = damage;
                         } else {
                             ((Hero)heroes.get(i)).dirty = false;
                         }
                     }
                 }
             } else if (selectedActor.counter > 1) {
-                if (this.isPlayerTurn) {
+                if (this.scriptedActorIsHero) {
                     for(i = 0; i < enemyList.size(); ++i) {
-                        ((BattleUnit)enemyList.get(i)).rank = mode;
+                        ((BattleUnit)enemyList.get(i)).rank = damage;
                     }
                 } else {
                     for(i = 0; i < heroes.size(); ++i) {
-                        ((Hero)heroes.get(i)).rank = mode;
+                        ((Hero)heroes.get(i)).rank = damage;
                     }
                 }
             }
@@ -7552,10 +7552,10 @@ public final class SpriteRenderer {
 
         selectedActor.blocked = false;
         selectedActor.frame = 0;
-        // autoCounter records the last request: 1 for selectUnit or focusUnit, 2 for
+        // awaitedCommand records the last request: 1 for selectUnit or useItemOn, 2 for
         // startUnitAction, 3 for the menu calls. Each isX query returns false until other code
         // changes it.
-        this.autoCounter = 1;
+        this.awaitedCommand = 1;
         this.turnCount = 2;
         this.actionMode = 3;
         actionMenu.clear();
@@ -7565,11 +7565,11 @@ public final class SpriteRenderer {
      * Reports false while the game is suspended, the same condition under which selectUnit returns
      * at once.
      */
-    public final boolean isBusy() {
+    public final boolean isSelectUnitDone() {
         if (dream.Game.isPaused()) {
             return false;
         } else {
-            return this.autoCounter != 1;
+            return this.awaitedCommand != 1;
         }
     }
 
@@ -7577,24 +7577,24 @@ public final class SpriteRenderer {
      * Unlike the other lookups, this one does not skip rendered actors. Only the first matching
      * actor is used.
      */
-    public final void startUnitAction(int unitId, int mode, int flag) {
+    public final void startUnitAction(int unitId, int damage, int status) {
         this.autoPlay = true;
 
         for(int i = 0; i < effects.size(); ++i) {
             Actor actor = (Actor)effects.get(i);
             if (actor.battler.id == unitId) {
                 actor.frame = 0;
-                actor.rank = mode;
-                spawnDamageText(actor, !actor.hidden, mode, 0);
+                actor.rank = damage;
+                spawnDamageText(actor, !actor.hidden, damage, 0);
                 actor.setDirection(6);
-                if (flag != 0) {
+                if (status != 0) {
                     actor.selected = true;
-                    spawnStatusEffect(flag, actor);
+                    spawnStatusEffect(status, actor);
                 }
 
-                // autoCounter changes only when a matching actor is found; otherwise isSelecting
-                // keeps its old result.
-                this.autoCounter = 2;
+                // awaitedCommand changes only when a matching actor is found; otherwise
+                // isUnitActionDone keeps its old result.
+                this.awaitedCommand = 2;
                 actor.frame = 0;
                 return;
             }
@@ -7602,14 +7602,14 @@ public final class SpriteRenderer {
 
     }
 
-    public final boolean isSelecting() {
+    public final boolean isUnitActionDone() {
         if (dream.Game.isPaused()) {
             return false;
         }
-        return this.autoCounter != 2;
+        return this.awaitedCommand != 2;
     }
 
-    public final void focusUnit(int fromId, int toId, int flag) {
+    public final void useItemOn(int fromId, int toId, int itemId) {
         Actor selectedActor = null;
 
         int i;
@@ -7629,10 +7629,10 @@ public final class SpriteRenderer {
 
                 selectedActor = actor;
                 if (actor.hidden) {
-                    this.isPlayerTurn = true;
+                    this.scriptedActorIsHero = true;
                     heroes.selected = heroes.indexOf(actor);
                 } else {
-                    this.isPlayerTurn = false;
+                    this.scriptedActorIsHero = false;
                     enemyList.selected = enemyList.indexOf(actor);
                 }
             }
@@ -7648,25 +7648,25 @@ public final class SpriteRenderer {
         }
 
         actionMenu.clear();
-        this.useItem(selectedActor, flag);
+        this.useItem(selectedActor, itemId);
 
         this.fleeing = false;
         selectedActor.direction = 3;
         selectedActor.frame = 0;
-        this.autoCounter = 1;
+        this.awaitedCommand = 1;
     }
 
     /**
-     * Unlike isBusy, this has no suspension check.
+     * Unlike isSelectUnitDone, this has no suspension check.
      */
-    public final boolean isMoving() {
-        return this.autoCounter != 1;
+    public final boolean isItemUseDone() {
+        return this.awaitedCommand != 1;
     }
 
     /**
      * Flips every unrendered actor with this id, not just the first.
      */
-    public static void toggleUnitFacing(int unitId) {
+    public static void toggleDefending(int unitId) {
         for(int i = 0; i < effects.size(); ++i) {
             Actor actor = (Actor)effects.get(i);
             if (!actor.rendered && actor.battler.id == unitId) {
@@ -7727,27 +7727,27 @@ public final class SpriteRenderer {
             }
 
             this.autoPlay = true;
-            Object png = null;
+            PngResource png = null;
 
             int grayLevel = 2;
 
             // The grayscale image is rebuilt on every call.
             png = new PngResource("/UI/ui_f.png", (byte)1);
-            ((PngResource)png).applyGrayscale(grayLevel);
-            this.highlightImage = ((PngResource)png).toImage();
+            png.applyGrayscale(grayLevel);
+            this.highlightImage = png.toImage();
 
             this.actionMode = 0;
-            this.autoCounter = 3;
+            this.awaitedCommand = 3;
             this.showNumber(flag);
         }
 
     }
 
     public final boolean isNotInMenu() {
-        return this.autoCounter != 3;
+        return this.awaitedCommand != 3;
     }
 
-    public final void selectItem(int flag, int unitId, int index) {
+    public final void selectSkill(int flag, int unitId, int index) {
         for(int i = 0; i < heroes.size(); ++i) {
             Hero hero = (Hero)heroes.get(i);
             if (hero.battler.id == unitId) {
@@ -7767,19 +7767,19 @@ public final class SpriteRenderer {
 
         this.autoPlay = true;
         this.actionMode = 6;
-        this.autoCounter = 3;
+        this.awaitedCommand = 3;
         this.showNumber(flag);
         // If no hero matches unitId, the window opens for whichever hero was already selected.
         this.resetWindow(((Hero)heroes.get(heroes.selected)).battler.skills, 5);
     }
 
-    public final boolean isNotSelectingItem() {
-        return this.autoCounter != 3;
+    public final boolean isNotSelectingSkill() {
+        return this.awaitedCommand != 3;
     }
 
-    public final void selectSkill(int flag, int unitId, int skillId) {
+    public final void selectItem(int flag, int unitId, int itemId) {
         int i;
-        int[] skill;
+        int[] item;
         for(i = 0; i < heroes.size(); ++i) {
             Hero hero = (Hero)heroes.get(i);
             if (hero.battler.id == unitId) {
@@ -7787,13 +7787,13 @@ public final class SpriteRenderer {
 
                 // No break here, so the last item whose id matches wins.
                 for(int j = 0; j < dream.Game.allTabs.size(); ++j) {
-                    skill = (int[])((int[])dream.Game.allTabs.get(j));
-                    if (skill[0] == skillId) {
+                    item = (int[])dream.Game.allTabs.get(j);
+                    if (item[0] == itemId) {
                         hero.choiceIndex = j;
                     }
                 }
 
-                // An unknown skill id returns before any mode or counter is changed.
+                // An unknown item id returns before any mode or counter is changed.
                 if (hero.choiceIndex == -1) {
                     return;
                 }
@@ -7810,20 +7810,20 @@ public final class SpriteRenderer {
         // These run even when no hero matches unitId.
         this.autoPlay = true;
         this.actionMode = 4;
-        this.autoCounter = 3;
+        this.awaitedCommand = 3;
         this.showNumber(flag);
         this.resetWindow(dream.Game.allTabs, 5);
     }
 
-    public final boolean isBattleEnded() {
-        return this.autoCounter != 3;
+    public final boolean isNotSelectingItem() {
+        return this.awaitedCommand != 3;
     }
 
     public final void executeCommand(int flag, int targetId) {
         selectRandomTargets(1);
         int i = 0;
 
-        // Acts on the hero already chosen by an earlier call, so heroes.selectedIndex must be
+        // Acts on the hero already chosen by an earlier call, so heroes.selected must be
         // valid.
         Hero hero = (Hero)heroes.get(heroes.selected);
         this.autoPlay = true;
@@ -7868,11 +7868,11 @@ public final class SpriteRenderer {
 
         // If targetId matches nothing, actionMode and counter keep their old values but the menu
         // wait still starts.
-        this.autoCounter = 3;
+        this.awaitedCommand = 3;
         this.showNumber(flag);
     }
 
-    public final boolean isInputAllowed() {
-        return this.autoCounter != 3;
+    public final boolean isCommandDone() {
+        return this.awaitedCommand != 3;
     }
 }

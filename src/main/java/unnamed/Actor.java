@@ -100,7 +100,7 @@ public abstract class Actor
     public Sprite sprite;
     /** Battle units: action step, ailment (7 = none), pending changes and flags. */
     public int frame;
-    public int maxFrames = 7;
+    public int ailment = 7;
     public int rangeX;
     public int rangeY;
     public int hpChange;

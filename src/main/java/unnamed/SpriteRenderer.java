@@ -364,7 +364,7 @@ public final class SpriteRenderer {
             // heroes.
             hero.savedDefense = (byte) hero.battler.defense;
             if (hero.battler.status == 2) {
-                hero.maxFrames = 2;
+                hero.ailment = 2;
             }
             hero.battler.slot = index + 1;
             heroes.add(hero);
@@ -615,7 +615,7 @@ public final class SpriteRenderer {
      */
     public static void drawUnit(Graphics graphics, Actor unit) {
         // A unit without ailment (7) that is not alive gets no icon.
-        if (unit.maxFrames == 7 && !unit.alive) {
+        if (unit.ailment == 7 && !unit.alive) {
             return;
         }
         int lift = unit.hovered ? heightOffset : 0;
@@ -626,7 +626,7 @@ public final class SpriteRenderer {
         }
         // statusIconRects has five entries, so the ailment must be 1..5 here. The icon sits 8 px toward
         // the unit's own side.
-        Util.drawRegion(graphics, statusIcons, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, statusIconRects[unit.maxFrames - 1]);
+        Util.drawRegion(graphics, statusIcons, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, statusIconRects[unit.ailment - 1]);
     }
 
     /**
@@ -1040,10 +1040,10 @@ public final class SpriteRenderer {
 				break;
 			}
 		}
-		// A target whose maxFrames is 3 loses that ailment on every hit, before a new ailment can
+		// A target whose ailment is 3 loses that ailment on every hit, before a new ailment can
 		// be rolled.
-		if (target.maxFrames == 3) {
-			target.maxFrames = 7;
+		if (target.ailment == 3) {
+			target.ailment = 7;
 			target.frameData[2] = null;
 		}
 		// The ailment chance is ailmentStep[2] percent. When ailmentStep[1] is 2, it applies only
@@ -1079,13 +1079,13 @@ public final class SpriteRenderer {
 									// three entries, the values are 6, 12 and 18.
 									target.frameData[0][i] = percentOf(target.battler.maxHp, 3 * (i + 1));
 								}
-								target.maxFrames = 1;
+								target.ailment = 1;
 								break;
 							}
 							case 2: {
 								target.frameData[1] = null;
 								target.frameData[1] = new int[duration];
-								target.maxFrames = 2;
+								target.ailment = 2;
 								break;
 							}
 							case 3: {
@@ -1097,7 +1097,7 @@ public final class SpriteRenderer {
 										target.frameData[2][k] = 1;
 									}
 								}
-								target.maxFrames = 3;
+								target.ailment = 3;
 								break;
 							}
 							case 4: {
@@ -1112,7 +1112,7 @@ public final class SpriteRenderer {
 										target.frameData[3][l] = 1;
 									}
 								}
-								target.maxFrames = 4;
+								target.ailment = 4;
 								break;
 							}
 							case 5: {
@@ -1121,16 +1121,16 @@ public final class SpriteRenderer {
 								for (int i = 0; i < target.frameData[4].length; ++i) {
 									target.frameData[4][i] = 0;
 								}
-								target.maxFrames = 5;
+								target.ailment = 5;
 								break;
 							}
 						}
 					}
-					// maxFrames 7 means no ailment, so text is shown only when one is active.
-					if (target.maxFrames != 7) {
+					// ailment 7 means no ailment, so text is shown only when one is active.
+					if (target.ailment != 7) {
 						altQueue.clear();
 						final String name = target.battler.name;
-						switch (target.maxFrames) {
+						switch (target.ailment) {
 							case 1: {
 								addText(true, name + " \u6d41\u8840\u4e86", 16711680, 16711680);
 								break;
@@ -1394,14 +1394,14 @@ public final class SpriteRenderer {
 					hero.battler.mp = hero.battler.maxMp;
 				}
 				hero.battler.mode = hero.savedMode;
-				// A hero with maxFrames 2 keeps status 2 after battle. Every other hero is cleared
+				// A hero with ailment 2 keeps status 2 after battle. Every other hero is cleared
 				// to 7.
-				if (hero.maxFrames != 2) {
-					hero.maxFrames = 7;
+				if (hero.ailment != 2) {
+					hero.ailment = 7;
 					hero.battler.status = 7;
 				}
 				else {
-					hero.maxFrames = 7;
+					hero.ailment = 7;
 					hero.battler.status = 2;
 				}
 				hero.getAnimation().release();
@@ -1413,7 +1413,7 @@ public final class SpriteRenderer {
 			for (int i = 0; i < enemyList.size(); i++) {
 				final BattleUnit unit;
 				(unit = (BattleUnit)enemyList.get(i)).battler.mode = unit.savedMode;
-				unit.maxFrames = 7;
+				unit.ailment = 7;
 				unit.battler.status = 7;
 				if (unit.getAnimation() != null) {
 					unit.getAnimation().release();
@@ -2245,10 +2245,10 @@ public final class SpriteRenderer {
 								actionMenu.clear();
 								hero.visible = false;
 								hero.setDirection(0);
-								hero.maxFrames = 7;
+								hero.ailment = 7;
 								this.actionMode = 5;
 								hero.blocked = false;
-								hero.maxFrames = 7;
+								hero.ailment = 7;
 								hero.inBattle = false;
 								hero.fleeing = false;
 								hero.attackBuff = 0;
@@ -2650,7 +2650,7 @@ public final class SpriteRenderer {
 					if (this.dropTable.selected >= this.dropTable.size()) {
 						for (int i = 0; i < this.heroes.size(); i++) {
 							Hero hero;
-							(hero = (Hero) this.heroes.get(i)).battler.animState = ((byte) hero.maxFrames);
+							(hero = (Hero) this.heroes.get(i)).battler.animState = ((byte) hero.ailment);
 							if (hero.hitTimer == 8) {
 								hero.setDirection(0);
 								hero.battler.hp = 1;
@@ -2738,7 +2738,7 @@ public final class SpriteRenderer {
 				keys.reset();
 				break;
 			case 5: {
-				// The player turn start waits 10 frames, or 15 if any hero's maxFrames is not 7.
+				// The player turn start waits 10 frames, or 15 if any hero's ailment is not 7.
 				int waitFrames = 10;
 				boolean hasEffects = false;
 				for (int i = 0; i < this.heroes.size(); i++) {
@@ -2746,7 +2746,7 @@ public final class SpriteRenderer {
 							|| ((Hero) this.heroes.get(i)).flipped) {
 						hasEffects = true;
 					}
-					if (((Hero) this.heroes.get(i)).maxFrames != 7) {
+					if (((Hero) this.heroes.get(i)).ailment != 7) {
 						waitFrames = 15;
 					}
 				}
@@ -2776,9 +2776,9 @@ public final class SpriteRenderer {
 				if (frameCounter > waitFrames) {
 					for (int i = 0; i < this.heroes.size(); i++) {
 						Actor comboTarget;
-						// If any hero has maxFrames 9, the pass in turnCount 8 runs first, with
+						// If any hero has ailment 9, the pass in turnCount 8 runs first, with
 						// the player side marked active.
-						if ((comboTarget = (Actor) this.heroes.get(i)).maxFrames == 9) {
+						if ((comboTarget = (Actor) this.heroes.get(i)).ailment == 9) {
 							this.turnCount = 8;
 							frameCounter = 0L;
 							this.playerTurn = true;
@@ -2798,10 +2798,10 @@ public final class SpriteRenderer {
 				break;
 			}
 			case 6: {
-				// The enemy turn start waits 5 frames, or 20 if any enemy's maxFrames is not 7.
+				// The enemy turn start waits 5 frames, or 20 if any enemy's ailment is not 7.
 				int waitFrames = 5;
 				for (int i = 0; i < this.enemyList.size(); i++) {
-					if (((BattleUnit) this.enemyList.get(i)).maxFrames != 7) {
+					if (((BattleUnit) this.enemyList.get(i)).ailment != 7) {
 						waitFrames = 20;
 						break;
 					}
@@ -2867,7 +2867,7 @@ public final class SpriteRenderer {
 								side = this.enemyList;
 							}
 							// a confused unit picks a random living neighbour as its target
-							if ((hero.maxFrames == 9) && (hero.hitTimer != 8)) {
+							if ((hero.ailment == 9) && (hero.hitTimer != 8)) {
 								side.selected = side.selected;
 								if (Util.random(0, 100) < 50) {
 									// Steps with wrap-around, skipping units at hitTimer 8.
@@ -5020,8 +5020,8 @@ public final class SpriteRenderer {
                                             receiver.setDirection(0);
                                             receiver.battler.hp = 1;
                                         }
-                                    } else if (level == 6 || level == receiver.maxFrames) {
-                                        receiver.maxFrames = 7;
+                                    } else if (level == 6 || level == receiver.ailment) {
+                                        receiver.ailment = 7;
                                     }
                                     if (receiver.hitTimer != 8) {
                                         for (int i2 = 0; i2 < effectList.size(); i2++) {
@@ -5131,8 +5131,8 @@ public final class SpriteRenderer {
                                             receiver.setDirection(0);
                                             receiver.battler.hp = 1;
                                         }
-                                    } else if (kind == 6 || kind == receiver.maxFrames) {
-                                        receiver.maxFrames = 7;
+                                    } else if (kind == 6 || kind == receiver.ailment) {
+                                        receiver.ailment = 7;
                                     }
                                     for (int j = 0; j < effectList.size(); j++) {
                                         int[] entry;
@@ -5523,8 +5523,8 @@ public final class SpriteRenderer {
 					dodged = false;
 				}
 				target.fleeing = dodged;
-				// A target whose maxFrames is 3 never dodges, and this frame ends here.
-				if (target.maxFrames == 3) {
+				// A target whose ailment is 3 never dodges, and this frame ends here.
+				if (target.ailment == 3) {
 					target.fleeing = false;
 
 					return;
@@ -5717,12 +5717,12 @@ public final class SpriteRenderer {
 
 	/**
 	 * Each frameData slot is a queue of per-turn values. The head is used now and then dropped.
-	 * When the last one is used, the slot becomes null and maxFrames becomes 7, so later calls
+	 * When the last one is used, the slot becomes null and ailment becomes 7, so later calls
 	 * return at once.
 	 */
 	private void applySkillEffects(Actor actor) {
 		int index = 0;
-		switch (actor.maxFrames) {
+		switch (actor.ailment) {
 		case 1:
 			index = 0;
 
@@ -5733,7 +5733,7 @@ public final class SpriteRenderer {
 			actor.tileY += actor.frameData[0][0];
 			actor.setDirection(6);
 			spawnDamageText(actor, !actor.hidden, actor.frameData[0][0], 0);
-			spawnStatusEffect(actor.maxFrames, actor);
+			spawnStatusEffect(actor.ailment, actor);
 			break;
 		case 2:
 			index = 1;
@@ -5741,7 +5741,7 @@ public final class SpriteRenderer {
 			actor.tileY += 1;
 			actor.setDirection(6);
 			spawnDamageText(actor, !actor.hidden, 1, 0);
-			spawnStatusEffect(actor.maxFrames, actor);
+			spawnStatusEffect(actor.ailment, actor);
 			break;
 		case 3:
 			index = 2;
@@ -5754,7 +5754,7 @@ public final class SpriteRenderer {
 
 			actor.blocked = true;
 			actor.direction = 1;
-			spawnStatusEffect(actor.maxFrames, actor);
+			spawnStatusEffect(actor.ailment, actor);
 			break;
 		case 4:
 			index = 3;
@@ -5763,11 +5763,11 @@ public final class SpriteRenderer {
 			actor.tileY += actor.frameData[3][0];
 			actor.setDirection(6);
 			spawnDamageText(actor, !actor.hidden, actor.frameData[3][0], 0);
-			spawnStatusEffect(actor.maxFrames, actor);
+			spawnStatusEffect(actor.ailment, actor);
 			break;
 		case 5:
 			index = 4;
-			spawnStatusEffect(actor.maxFrames, actor);
+			spawnStatusEffect(actor.ailment, actor);
 			actor.blocked = true;
 			actor.direction = 1;
 			break;
@@ -5792,7 +5792,7 @@ public final class SpriteRenderer {
 		}
 
 		// Slot 1 (case 2) is never shortened here.
-		if ((actor.maxFrames != 2) && (actor.frameData[index] != null))
+		if ((actor.ailment != 2) && (actor.frameData[index] != null))
 			if (actor.frameData[index].length > 1) {
 				int[] value = new int[actor.frameData[index].length - 1];
 				for (int i = 0; i < value.length; i++)
@@ -5801,7 +5801,7 @@ public final class SpriteRenderer {
 			}
 			else {
 				actor.frameData[index] = null;
-				actor.maxFrames = 7;
+				actor.ailment = 7;
 			}
 	}
 
@@ -6424,7 +6424,7 @@ public final class SpriteRenderer {
       // so this runs at most once per death.
       if (mon.hitTimer == 0 && mon.deathPending) {
          if (!mon.visible) {
-            this.spawnStatusEffect(mon.maxFrames, mon);
+            this.spawnStatusEffect(mon.ailment, mon);
          }
          mon.deathPending = false;
       }
@@ -6461,7 +6461,7 @@ public final class SpriteRenderer {
    }
    private void updateHero(Hero hero, int tick) {
       if (hero.hitTimer == 0 && hero.deathPending) {
-         this.spawnStatusEffect(hero.maxFrames, hero);
+         this.spawnStatusEffect(hero.ailment, hero);
          hero.deathPending = false;
       }
       // Reapplied every call: damage never stays below zero, and direction 8 is set again for as

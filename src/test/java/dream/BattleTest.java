@@ -247,10 +247,10 @@ public class BattleTest {
         assertEquals("dodged", -999, call("calcDamage", two, boss, hero));
         hero.paused = false;
         // Paralysis skips the turn and runs out; an attack buff holds for its turns, then ends.
-        boss.maxFrames = 5;
+        boss.ailment = 5;
         boss.frameData[4] = new int[] {0};
         call("applySkillEffects", new Class<?>[] {Actor.class}, boss);
-        assertTrue(boss.blocked && boss.maxFrames == 7);
+        assertTrue(boss.blocked && boss.ailment == 7);
         hero.hitBoxes[2] = new int[] {7, 7};
         CommandList heroes = (CommandList) get(game.assets, "heroes");
         call("updateStatusEffects", new Class<?>[] {CommandList.class}, heroes);
@@ -320,7 +320,7 @@ public class BattleTest {
         GameRun.waitFor("the map", () -> !(Boolean) GameRun.get(game, "animating"), 5000);
         battle(new int[] {2003});
         heroesTurn();
-        hero().maxFrames = 2; // as 灵狐's 毒牙 leaves it
+        hero().ailment = 2; // as 灵狐's 毒牙 leaves it
         ((Actor) enemies().get(0)).battler.hp = 1;
         command(GameRun.LEFT, 0);
         Object notice = null;

@@ -39,7 +39,8 @@ public abstract class Actor
         posY = y;
     }
     public int tileX;
-    boolean hasShield = false;
+    /** Battle: the unit's action is done; on a target, the action is done with it. */
+    boolean actionDone = false;
     boolean hasTarget = false;
     public boolean flipped;
     public int tileY;

@@ -3667,7 +3667,7 @@ public final class SpriteRenderer {
     /**
      * The user's frame counts the phases. At frame 6 the attack sprite is loaded and per-action
      * flags are reset. After frame 6, marked targets are hit by effects whose frameCount equals
-     * the skill id, and the turn ends once hasShield is set.
+     * the skill id, and the turn ends once actionDone is set.
      */
     private void updateSupportSkill(Actor user) {
         // Hidden actors act on the hero side and others on the enemy side. Only hidden actors get
@@ -3697,7 +3697,7 @@ public final class SpriteRenderer {
                         // the scan still sets hasTarget.
                         if (target.alive) {
                             user.hasTarget = true;
-                            user.hasShield = true;
+                            user.actionDone = true;
                         } else {
                             addEffect(this.attackSprite, target.attackPower,target.defense + 1,
                                     target.attackPower,
@@ -3716,14 +3716,14 @@ public final class SpriteRenderer {
                         for(int targetIndex = 0; targetIndex < targetList.size(); ++targetIndex) {
                             if ((target = (Actor)targetList.get(targetIndex)).dirty && hitsTarget(effect, target)) {
                                 this.applySkillEffect(user, target);
-                                user.hasShield = true;
+                                user.actionDone = true;
                             }
                         }
                     }
                 }
             }
 
-            if (user.hasShield) {
+            if (user.actionDone) {
                 this.endTurn(user);
             }
 
@@ -3922,8 +3922,8 @@ public final class SpriteRenderer {
         // ---- START EFFECTS FRAME ----
         if (unit.frame == 4) {
             unit.hasTarget = false;
-            unit.hasShield = false;
-            target.hasShield = false;
+            unit.actionDone = false;
+            target.actionDone = false;
             target.hasTarget = false;
 
             if (!autoPlay && unit.hidden) {
@@ -3976,7 +3976,7 @@ public final class SpriteRenderer {
                             // resolves damage and ends the turn.
                             if (attack.hit && attack.phase == 9) {
                                 this.markEffect(-19, attack.phase, 0, attack.frameCount); // set lock frame on effect
-                                unit.hasShield = true;
+                                unit.actionDone = true;
                                 if (unit.hidden) {
                                     this.applyHit(unit, target, true, true);
                                 } else {
@@ -4054,7 +4054,7 @@ public final class SpriteRenderer {
         }
 
         // ---- END ATTACK ANIMATION ----
-        if (unit.hasShield) {
+        if (unit.actionDone) {
             this.endTurn(unit);
         }
     }
@@ -4149,7 +4149,7 @@ public final class SpriteRenderer {
                                     this.markEffect(-13, 1, i, unit.maxMana);
                                     // The turn ends when any one dirty target's effect reaches the
                                     // last frame of sequence 1.
-                                    unit.hasShield = true;
+                                    unit.actionDone = true;
                                 }
                             }
                         }
@@ -4157,7 +4157,7 @@ public final class SpriteRenderer {
                 }
             }
         }
-        if (unit.hasShield) {
+        if (unit.actionDone) {
             this.endTurn(unit);
         }
     }
@@ -4179,7 +4179,7 @@ public final class SpriteRenderer {
 
         if (unit.frame == 4) {
             unit.hasTarget = false;
-            unit.hasShield = false;
+            unit.actionDone = false;
             loadSprite(false, unit);
             unit.setMode((byte) 1);
             unit.setDirection(4);
@@ -4211,7 +4211,7 @@ public final class SpriteRenderer {
                         unit.setAnimation(new Animation("/hero/hf_tiger.j10"));
                         // idle animation
                         unit.changeSequence(0, (byte) 0);
-                        unit.hasShield = true;
+                        unit.actionDone = true;
                         this.bossEventState = 4;
                         applySkillEffect(unit, unit);
                     }
@@ -4219,7 +4219,7 @@ public final class SpriteRenderer {
             }
 
             // end turn
-            if (unit.hasShield) {
+            if (unit.actionDone) {
                 this.endTurn(unit);
             }
         } // end casting
@@ -4233,10 +4233,10 @@ public final class SpriteRenderer {
         // summoning.
         if (unit.hidden) {
             if (this.heroes.size() >= 3) {
-                unit.hasShield = true;
+                unit.actionDone = true;
             }
         } else if (this.enemyList.size() >= 4) {
-            unit.hasShield = true;
+            unit.actionDone = true;
         }
 
         beginPhase(unit, false, 4);
@@ -4294,13 +4294,13 @@ public final class SpriteRenderer {
                     }
 
                     // end active spell
-                    unit.hasShield = true;
+                    unit.actionDone = true;
                 }
             }
         }
 
         // ----- end spell cast and turn -----
-        if (unit.hasShield) {
+        if (unit.actionDone) {
             this.endTurn(unit);
             this.cursorX = 0;
         }
@@ -4331,12 +4331,12 @@ public final class SpriteRenderer {
 
         if (unit.frame == frame) {
             unit.hasTarget = false;
-            unit.hasShield = false;
+            unit.actionDone = false;
 
             // reset targets for all opponents
             for (int i = 0; i < targetList.size(); i++) {
                 target = (Actor) targetList.get(i);
-                target.hasShield = false;
+                target.actionDone = false;
                 target.hasTarget = false;
             }
 
@@ -4423,7 +4423,7 @@ public final class SpriteRenderer {
                                 attackTarget(unit, target, true);
                             }
                             target.stamina++;
-                            unit.hasShield = true;
+                            unit.actionDone = true;
 
                         }
                     }
@@ -4433,7 +4433,7 @@ public final class SpriteRenderer {
         }
 
         // ----- end spell cast and turn -----
-        if (unit.hasShield) {
+        if (unit.actionDone) {
             this.endTurn(unit);
         }
 
@@ -4470,7 +4470,7 @@ public final class SpriteRenderer {
         resetList(heroes);
 
         unit.hasTarget = false;
-        unit.hasShield = false;
+        unit.actionDone = false;
         unit.setDirection(0);
         unit.setMode((byte) 0);
         unit.direction = 1;
@@ -4601,10 +4601,10 @@ public final class SpriteRenderer {
         // begins. Later frames take the else branch, so frame 4 itself spawns nothing.
         if (actor.frame == 4) {
             actor.hasTarget = false;
-            actor.hasShield = false;
+            actor.actionDone = false;
             for (i2 = 0; i2 < targets.size(); i2++) {
                 Actor target;
-                (target = (Actor) targets.get(i2)).hasShield = false;
+                (target = (Actor) targets.get(i2)).actionDone = false;
                 target.hasTarget = false;
             }
             loadSprite(false, actor);
@@ -4648,7 +4648,7 @@ public final class SpriteRenderer {
                 }
             }
             // fire a projectile at each live target every third frame
-            if (actor.hasTarget && ((actor.frame % 3 == 0 ? 1 : 0) & (!actor.hasShield ? 1 : 0)) != 0 && actor.stamina < actor.luck) {
+            if (actor.hasTarget && ((actor.frame % 3 == 0 ? 1 : 0) & (!actor.actionDone ? 1 : 0)) != 0 && actor.stamina < actor.luck) {
                 for (int i = 0; i < targets.size(); i++) {
                     Actor target;
                     if ((target = (Actor) targets.get(i)).dirty) {
@@ -4704,9 +4704,9 @@ public final class SpriteRenderer {
                     // sets hitTimer 11 and flags the caster.
                     if (effect.isLastFrame() || effect.posX < -effect.getFrameCount(effect.getSequence()) || effect.posX > screenWidth + 2 * effect.getFrameCount(effect.getSequence())) {
                         effect.hitTimer = 11;
-                        actor.hasShield = true;
+                        actor.actionDone = true;
                     }
-                    if (!battleOver && !actor.hasShield && effect.getBoxCount() > 0 && !battleOver && actor.maxMana == 17) {
+                    if (!battleOver && !actor.actionDone && effect.getBoxCount() > 0 && !battleOver && actor.maxMana == 17) {
                         reset(0, 1, 6, true);
                     }
                 }
@@ -4743,7 +4743,7 @@ public final class SpriteRenderer {
                                     return;
                                 }
                                 // Each target takes at most luck hits from this attack.
-                                // target.stamina counts them, and hasShield is set once the count
+                                // target.stamina counts them, and actionDone is set once the count
                                 // equals luck.
                                 if (target.stamina < actor.luck) {
                                     // The bleed effect starts at the projectile's position, one
@@ -4781,7 +4781,7 @@ public final class SpriteRenderer {
                                         effect.driftX = 0;
                                     }
                                     if (target.stamina == actor.luck) {
-                                        target.hasShield = true;
+                                        target.actionDone = true;
                                     }
                                 }
                             }
@@ -4790,29 +4790,29 @@ public final class SpriteRenderer {
                     }
                 }
             }
-            // Before the last volley, actor.hasShield only marks that an effect finished. Here it
-            // is recomputed: it is true only when every dirty target has hasShield, and the loop
+            // Before the last volley, actor.actionDone only marks that an effect finished. Here it
+            // is recomputed: it is true only when every dirty target has actionDone, and the loop
             // breaks at the first target that does not.
             if (actor.frame > 4) {
                 for (i2 = 0; i2 < targets.size(); i2++) {
                     Actor target;
                     if ((target = (Actor) targets.get(i2)).dirty) {
-                        if (!target.hasShield) {
-                            actor.hasShield = false;
+                        if (!target.actionDone) {
+                            actor.actionDone = false;
                             break;
                         }
-                        actor.hasShield = true;
+                        actor.actionDone = true;
                     }
                 }
                 // Once all targets are finished and no effects remain, the frame jumps to endFrame
                 // so the turn ends now instead of waiting out the remaining frames.
-                if (actor.hasShield && actorList.size() == 0) {
+                if (actor.actionDone && actorList.size() == 0) {
                     actor.frame = endFrame;
                 }
             }
             // The turn ends only when both conditions hold: all targets are done and endFrame has
             // been reached.
-            if (actor.hasShield && actor.frame >= endFrame) {
+            if (actor.actionDone && actor.frame >= endFrame) {
                 endTurn(actor);
             }
         }
@@ -4867,7 +4867,7 @@ public final class SpriteRenderer {
             }
             for (int i = 0; i < actorList.size(); i++) {
                 Effect effect;
-                if ((effect = (Effect) actorList.get(i)).frameCount == actor.maxMana && !battleOver && !actor.hasShield && !battleOver) {
+                if ((effect = (Effect) actorList.get(i)).frameCount == actor.maxMana && !battleOver && !actor.actionDone && !battleOver) {
                     reset(0, 1, 12, false);
                 }
                 for (int j = 0; j < targets.size(); j++) {
@@ -5204,10 +5204,10 @@ public final class SpriteRenderer {
                             effect = findEffect(i, -19, 5, actor.maxMana);
                             effect.hitTimer = 11;
                             target.offsetX = 3;
-                            // Item use skips stage 3. hasShield ends the cast below on this same
+                            // Item use skips stage 3. actionDone ends the cast below on this same
                             // frame.
                             if (itemUse) {
-                                actor.hasShield = true;
+                                actor.actionDone = true;
                                 target.offsetX = 2;
                                 markEffect(-19, 5, i, actor.maxMana);
                                 clearParticles();
@@ -5219,14 +5219,14 @@ public final class SpriteRenderer {
                             addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.maxMana, -13, 3);
                             markEffect(-19, 5, i, actor.maxMana);
                             clearParticles();
-                            actor.hasShield = true;
+                            actor.actionDone = true;
                             break;
                     }
                 }
             }
         }
-        // Cleanup runs once hasShield marks the cast as done.
-        if (actor.hasShield) {
+        // Cleanup runs once actionDone marks the cast as done.
+        if (actor.actionDone) {
             actor.lastFrame = 0;
             actor.setDirection(0);
             actor.setMode((byte) 0);
@@ -5240,7 +5240,7 @@ public final class SpriteRenderer {
                 actor.direction = 0;
                 actor.setDirection(0);
                 actor.setMode((byte) 0);
-                actor.hasShield = false;
+                actor.actionDone = false;
                 actionMode = 0;
             } else {
                 actor.direction = 1;
@@ -5289,7 +5289,7 @@ public final class SpriteRenderer {
 
 			actor.lastTick = -1;
 			// As in the other attacks, a shield left from a hit taken earlier doesn't end this one.
-			actor.hasShield = false;
+			actor.actionDone = false;
 
 
 			for (int i = 0; i < targets.size(); i++) {
@@ -5412,7 +5412,7 @@ public final class SpriteRenderer {
 									}
 									target.stamina += 1;
 									if (target.stamina == actor.luck) {
-										target.hasShield = true;
+										target.actionDone = true;
 									}
 								}
 							}
@@ -5429,15 +5429,15 @@ public final class SpriteRenderer {
 								}
 								target.stamina += 1;
 								if (target.stamina >= 4) {
-									target.hasShield = true;
+									target.actionDone = true;
 								}
 							}
 						}
 					}
 				}
-				// hasShield marks the attack as finished. Frame 26 is a hard stop so the turn
+				// actionDone marks the attack as finished. Frame 26 is a hard stop so the turn
 				// always ends.
-				if ((actor.hasShield) || (actor.frame > 26))
+				if ((actor.actionDone) || (actor.frame > 26))
 					endTurn(actor);
 			}
 		}
@@ -5565,9 +5565,9 @@ public final class SpriteRenderer {
 					effect.posY = target.experience;
 				}
 			}
-			// hasShield is the "hit already landed" flag. The first pass hits and returns, and the
+			// actionDone is the "hit already landed" flag. The first pass hits and returns, and the
 			// second pass clears it and ends the turn.
-			if (!actor.hasShield) {
+			if (!actor.actionDone) {
 				if (target.fleeing) {
 					spawnMissile(target);
 				}
@@ -5579,13 +5579,13 @@ public final class SpriteRenderer {
 						actor.posX += 6; attackTarget(actor, target, false);
 					}
 				}
-				actor.hasShield = true;
+				actor.actionDone = true;
 
 				return;
 			}
 			if (turnCount == 8)
 				actor.blocked = true;
-			actor.hasShield = false;
+			actor.actionDone = false;
 			endTurn(actor);
 		}
 	}
@@ -6090,7 +6090,7 @@ public final class SpriteRenderer {
 		actor.maxMana = itemId;
 		actor.invincible = true;
 		actor.mana = 5;
-		actor.hasShield = false;
+		actor.actionDone = false;
 		actor.hasTarget = false;
 		actor.frame = 0;
 
@@ -6616,13 +6616,13 @@ public final class SpriteRenderer {
                   // the next calls take it to 101, 102 and 103, and endTurn runs on the third
                   // call.
                   if(hero.frame >= 14 && hero.frame < 100) {
-                     hero.hasShield = true;
+                     hero.actionDone = true;
                      hero.frame = 100;
                   }
                }
             }
 
-            if(hero.hasShield && hero.frame > 102) {
+            if(hero.actionDone && hero.frame > 102) {
                this.endTurn(hero);
             }
 
@@ -6695,14 +6695,14 @@ public final class SpriteRenderer {
 
                         break;
                      case 2:
-                        hero.hasShield = true;
+                        hero.actionDone = true;
                         this.volleyStage = 0;
                      }
                   }
                }
             }
 
-            if(hero.hasShield) {
+            if(hero.actionDone) {
                this.endTurn(hero);
             }
 
@@ -6741,7 +6741,7 @@ public final class SpriteRenderer {
                         // A missing effect after the spawn stamp means it has finished, which ends
                         // the action.
                         if(effect == null && hero.ammo == hero.lastFrameIndex(hero.moveTimer) + 1) {
-                           hero.hasShield = true;
+                           hero.actionDone = true;
                         }
 
                         if(hitsTarget(effect, target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
@@ -6759,7 +6759,7 @@ public final class SpriteRenderer {
                }
             }
 
-            if(hero.hasShield) {
+            if(hero.actionDone) {
                this.endTurn(hero);
             }
 
@@ -6785,13 +6785,13 @@ public final class SpriteRenderer {
 
             if(hero.frame == 4) {
                hero.hasTarget = false;
-               hero.hasShield = false;
+               hero.actionDone = false;
 
                // Shield and target flags are cleared on every member of the side, because both
                // flags are reused as per-skill progress markers.
                for(int i = 0; i < side.size(); ++i) {
                   Actor target = (Actor)side.get(i);
-                  target.hasShield = false;
+                  target.actionDone = false;
                   target.hasTarget = false;
                }
 
@@ -6824,7 +6824,7 @@ public final class SpriteRenderer {
                      // Once the second effect has progress, both effects are removed. This keeps
                      // the hit from repeating on later calls.
                      if((impact = this.findEffect(i, -13, 1, hero.maxMana)) != null && impact.getBoxCount() > 0) {
-                        hero.hasShield = true;
+                        hero.actionDone = true;
                         this.markEffect(-13, 0, i, hero.maxMana);
                         this.markEffect(-13, 1, i, hero.maxMana);
                         if(hero.hidden) {
@@ -6839,7 +6839,7 @@ public final class SpriteRenderer {
                }
             }
 
-            if(hero.hasShield) {
+            if(hero.actionDone) {
                this.endTurn(hero);
             }
 
@@ -6884,14 +6884,14 @@ public final class SpriteRenderer {
                               ++target.stamina;
                            }
                         } else if(hero.hasTarget) {
-                           hero.hasShield = true;
+                           hero.actionDone = true;
                         }
                      }
                   }
                }
             }
 
-            if(hero.hasShield) {
+            if(hero.actionDone) {
                this.endTurn(hero);
             }
 
@@ -6943,14 +6943,14 @@ public final class SpriteRenderer {
                            // The action ends only after the burst effect reports done.
                            if((burst = this.findEffect(i, -19, 1, hero.maxMana)) != null && burst.done) {
                               this.markEffect(-19, 1, i, hero.maxMana);
-                              hero.hasShield = true;
+                              hero.actionDone = true;
                            }
                         }
                      }
                   }
                }
 
-               if(hero.hasShield) {
+               if(hero.actionDone) {
                   this.endTurn(hero);
                }
 
@@ -7066,12 +7066,12 @@ public final class SpriteRenderer {
 
                   // The skill ends when the upper effect is gone.
                   if(this.findEffect(-1, -15, 1, hero.maxMana) == null) {
-                     hero.hasShield = true;
+                     hero.actionDone = true;
                   }
                }
             }
 
-            if(hero.hasShield) {
+            if(hero.actionDone) {
                this.endTurn(hero);
                this.cursorX = 0;
             }
@@ -7166,15 +7166,15 @@ public final class SpriteRenderer {
                                 caster.setAnimation(this.background);
                             }
 
-                            // hasShield serves as the skill's completion flag; it is set once the
+                            // actionDone serves as the skill's completion flag; it is set once the
                             // effect is no longer found.
                             if (effect == null) {
-                                caster.hasShield = true;
+                                caster.actionDone = true;
                             }
                         }
                     }
 
-                    if (caster.hasShield) {
+                    if (caster.actionDone) {
                         this.endTurn(caster);
                     }
                 } else if (unit.maxMana == 8 || unit.maxMana == 19) {
@@ -7223,7 +7223,7 @@ public final class SpriteRenderer {
                                     // The skill ends only after the follow-up effect has been
                                     // spawned and then has gone.
                                     if (followUp == null && caster.hasTarget) {
-                                        caster.hasShield = true;
+                                        caster.actionDone = true;
                                     }
                                     break;
                                 }
@@ -7231,7 +7231,7 @@ public final class SpriteRenderer {
                         }
                     }
 
-                    if (caster.hasShield) {
+                    if (caster.actionDone) {
                         this.endTurn(caster);
                     }
                 } else {
@@ -7326,7 +7326,7 @@ public final class SpriteRenderer {
                                 case 7:
                                     if ((effect = this.findEffect(-1, -15, 8, skillId)) == null) {
                                         this.markEffect(-20, 0, -1, skillId);
-                                        caster.hasShield = true;
+                                        caster.actionDone = true;
 
                                         // Damage is dealt only once the final stage-8 effect has
                                         // gone, and only to targets flagged dirty.
@@ -7351,7 +7351,7 @@ public final class SpriteRenderer {
                             }
                         }
 
-                        if (caster.hasShield) {
+                        if (caster.actionDone) {
                             // animStep is left at 0 after the turn ends, but the next cast sets it
                             // to -1 again on frame 4.
                             this.animStep = 0;

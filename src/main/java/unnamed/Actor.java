@@ -82,7 +82,8 @@ public abstract class Actor
     public int[][] frameData;
     public int maxHitPoints;
     public int mana;
-    public int maxMana;
+    /** Battle: the id of the skill the unit is using, or of the item when invincible marks an item use. */
+    public int skillId;
     public int attackPower;
     public int defense;
     public int speed;

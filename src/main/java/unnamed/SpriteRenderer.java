@@ -282,10 +282,10 @@ public final class SpriteRenderer {
         int y = unit.defense - unit.getHeight(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
         addEffect(sprite, x, y, unit.attackPower, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
         if (!unit.invincible) {
-            showSkillName(unit.maxMana);
+            showSkillName(unit.skillId);
             return;
         }
-        addText(false, medicineTable.getName(unit.maxMana), 16777215, 16777215);
+        addText(false, medicineTable.getName(unit.skillId), 16777215, 16777215);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public final class SpriteRenderer {
 			if (attacker.mana == 2) {
 				power = attacker.getAttack();
 			}
-			skillData = Game.skillTable.buildAnimation(attacker.maxMana, attacker.turnCount);
+			skillData = Game.skillTable.buildAnimation(attacker.skillId, attacker.turnCount);
 		}
 		if (!autoPlay) {
 			target.finished = false;
@@ -1029,7 +1029,7 @@ public final class SpriteRenderer {
 				// hitStep[3]. With power 100, defense 40, cost 25, hitStep[2] 100, hitStep[3] 1,
 				// crit 100 and roll 100, the result is 70. hitStep must be non-null and hitStep[3]
 				// nonzero, so any attacker with mana other than 1 needs skill data.
-				final int afterDefense = power - (target.getDefense() * 100 - target.getDefense() * Game.skillTable.getDefenseIgnored(attacker.maxMana)) / 100;
+				final int afterDefense = power - (target.getDefense() * 100 - target.getDefense() * Game.skillTable.getDefenseIgnored(attacker.skillId)) / 100;
 				final int scaled = afterDefense * hitStep[2];
 				final int withCrit = scaled * calcCritMultiplier(attacker, target);
 				final int perHit = withCrit / 100 / hitStep[3];
@@ -1068,7 +1068,7 @@ public final class SpriteRenderer {
 						int duration = 0;
 						// For mana 1 this stays 0, so the ailment arrays below come out empty.
 						if (attacker.mana != 1) {
-							duration = ((int[])Game.skillTable.buildAnimation(attacker.maxMana, attacker.turnCount).get(1))[3];
+							duration = ((int[])Game.skillTable.buildAnimation(attacker.skillId, attacker.turnCount).get(1))[3];
 						}
 						switch (ailment) {
 							case 1: {
@@ -3083,11 +3083,11 @@ public final class SpriteRenderer {
         } else if (input.isPressed(16388)) {
             // Target switching is locked for skill 12 on a target that is not invincible, and for
             // skill 24 on an invincible one.
-            if (actor.maxMana == 12 && !actor.invincible) {
+            if (actor.skillId == 12 && !actor.invincible) {
                 return;
             }
 
-            if (actor.invincible && actor.maxMana == 24) {
+            if (actor.invincible && actor.skillId == 24) {
                 return;
             }
 
@@ -3096,11 +3096,11 @@ public final class SpriteRenderer {
                 actionMenu.clear();
             }
         } else if (input.isPressed(131328)) {
-            if (actor.maxMana == 12 && !actor.invincible) {
+            if (actor.skillId == 12 && !actor.invincible) {
                 return;
             }
 
-            if (actor.invincible && actor.maxMana == 24) {
+            if (actor.invincible && actor.skillId == 24) {
                 return;
             }
 
@@ -3130,13 +3130,13 @@ public final class SpriteRenderer {
         // Every navigation key clears actionMenu, so the prompt is rebuilt only after a change and
         // is not appended again on every call.
         if (actionMenu.size() <= 0) {
-            if (actor.maxMana == 10) {
+            if (actor.skillId == 10) {
                 this.addText(false, Game.skillTable.getName(10), 16777215, 16777215);
 
                 return;
             }
 
-            if (actor.maxMana == 7) {
+            if (actor.skillId == 7) {
                 this.addText(false, Game.skillTable.getName(7), 16777215, 16777215);
 
                 return;
@@ -3590,14 +3590,14 @@ public final class SpriteRenderer {
         StringBuffer buffer;
         // Skills 3 and 5 reuse the actor's own sprite and skill 19 always loads s_8; every other
         // skill builds a file path from the skill table.
-        if (actor.maxMana != 3 && actor.maxMana != 5) {
+        if (actor.skillId != 3 && actor.skillId != 5) {
             int variant = 0;
             String path;
             if (variant != 0) {
                 path = "/hero/guangxiao005.j10";
-            } else if (actor.maxMana == 3) {
+            } else if (actor.skillId == 3) {
                 path = null;
-            } else if (actor.maxMana == 19) {
+            } else if (actor.skillId == 19) {
                 path = "/hero/s_8.j10";
             } else {
                 buffer = new StringBuffer().append("/hero/s_");
@@ -3605,7 +3605,7 @@ public final class SpriteRenderer {
                 // The sprite number sits in the skill table's colFlag column of this skill's
                 // record. For example, record index 2, recordSize 6 and colFlag 3 read data[15];
                 // if that holds 4, the path is "/hero/s_4.j10".
-                int cell = data.indexOfRecord(actor.maxMana) * data.recordSize + data.colFlag;
+                int cell = data.indexOfRecord(actor.skillId) * data.recordSize + data.colFlag;
                 int spriteId = data.data[cell];
                 StringBuffer fullPath = buffer.append(Integer.toString(spriteId)).append(".j10");
                 path = fullPath.toString();
@@ -3629,18 +3629,18 @@ public final class SpriteRenderer {
         if (caster.invincible) {
             addEffect(this.effectSprite, caster.attackPower, caster.defense,
                     target.attackPower, target.defense + 1, true, true,1,1,
-                    0, 0, 0, targetIndex, caster.maxMana, -19, 4);
+                    0, 0, 0, targetIndex, caster.skillId, -19, 4);
             this.buildParticles(this.effectSprite, 0, 0, 6, caster.attackPower - target.getFrameCount(target.moveTimer) / 2,caster.defense - target.getHeight(target.moveTimer),
                     target.getFrameCount(target.moveTimer),target.getHeight(target.moveTimer));
-        } else if(Game.skillTable.getActionKind(caster.maxMana) == 5){
+        } else if(Game.skillTable.getActionKind(caster.skillId) == 5){
             addEffect(this.effectSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer),
                     target.attackPower, target.defense - 1, true, true,1,1,
                     0, 0, 0,
-                    targetIndex, caster.maxMana, -13, 1);
+                    targetIndex, caster.skillId, -13, 1);
             addEffect(this.effectSprite, target.attackPower, target.defense,
                     target.attackPower, target.defense + 1, true, true,1,1,
                     0, 0, 0,
-                    targetIndex, caster.maxMana ,-19, 4);
+                    targetIndex, caster.skillId ,-19, 4);
             this.buildParticles(this.effectSprite, 0, 0, 6,
                     target.attackPower - target.getFrameCount(target.moveTimer) / 2,
                     target.defense - target.getHeight(target.moveTimer),
@@ -3652,14 +3652,14 @@ public final class SpriteRenderer {
             int x = target.attackPower;
             // Skills 2 and 27 start at the target's vertical middle, half a frame height above
             // defense. Every other skill keeps startY at 0.
-            if(caster.maxMana ==2 || caster.maxMana == 27){
+            if(caster.skillId ==2 || caster.skillId == 27){
                 centered=true;
                 startY=target.defense-target.getHeight(target.moveTimer)/2;
             }
             addEffect( sprite,x,startY,target.attackPower,
                     target.defense + 1, centered, false, 2, 0,
                     0, 0, 0, targetIndex,
-                    caster.maxMana, -13, 0);
+                    caster.skillId, -13, 0);
         }
 
     }
@@ -3683,7 +3683,7 @@ public final class SpriteRenderer {
             user.setMode((byte)1);
             user.changeSequence(4, user.getMode());
             if (user.hidden) {
-                user.rangeX = this.calculateMpCost(user.maxMana, user.level);
+                user.rangeX = this.calculateMpCost(user.skillId, user.level);
                 user.rangeY = user.rangeX;
                 this.awardExp((Hero)user);
             }
@@ -3702,7 +3702,7 @@ public final class SpriteRenderer {
                             addEffect(this.attackSprite, target.attackPower,target.defense + 1,
                                     target.attackPower,
                                     target.defense + 1,true,false,2,
-                                    0, 0, 0, 0, -1, user.maxMana,7, 0);
+                                    0, 0, 0, 0, -1, user.skillId,7, 0);
                             user.hasTarget = true;
                         }
                     }
@@ -3712,7 +3712,7 @@ public final class SpriteRenderer {
             if (user.hasTarget) {
                 for(index = 0; index < this.actorList.size(); ++index) {
                     Effect effect;
-                    if ((effect = (Effect)this.actorList.get(index)).frameCount == user.maxMana) {
+                    if ((effect = (Effect)this.actorList.get(index)).frameCount == user.skillId) {
                         for(int targetIndex = 0; targetIndex < targetList.size(); ++targetIndex) {
                             if ((target = (Actor)targetList.get(targetIndex)).dirty && hitsTarget(effect, target)) {
                                 this.applySkillEffect(user, target);
@@ -3736,7 +3736,7 @@ public final class SpriteRenderer {
     private void applySkillEffect(Actor caster, Actor target) {
         if (target.hitTimer != 8) {
             int[] scratch;
-            switch(caster.maxMana) {
+            switch(caster.skillId) {
                 case 7:
                     target.hpBar = this.percentOf(target.battler.attack ,10);
                     target.maxX = this.percentOf(target.battler.agility ,10);
@@ -3927,7 +3927,7 @@ public final class SpriteRenderer {
             target.hasTarget = false;
 
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.skillId, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
             }
@@ -3949,13 +3949,13 @@ public final class SpriteRenderer {
                 case 0:
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(1, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(1, false),
-                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 1);
+                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 1);
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(2, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(2, false),
-                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 2);
+                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 2);
                     this.addEffect(this.attackSprite, unit.attackPower + getOffset(3, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(3, false),
-                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 3);
+                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 3);
                     this.shotStage = 1;
                     break;
                 case 1:
@@ -3965,7 +3965,7 @@ public final class SpriteRenderer {
                         // phase 7 to 9 and returns at once, so at most one follow-up starts per
                         // frame.
                         if (attack.targetIndex == 0 && attack.kind == -13 && attack.phase >= 4 && attack.phase <= 6) {
-                            this.addEffect(this.attackSprite, attack.posX, attack.posY, attack.width, attack.height, true, false, 1, 1, 0, 0, 0, 0, unit.maxMana, -19, attack.phase + 3);
+                            this.addEffect(this.attackSprite, attack.posX, attack.posY, attack.width, attack.height, true, false, 1, 1, 0, 0, 0, 0, unit.skillId, -19, attack.phase + 3);
                             this.buildParticles(this.attackSprite, 1, 2, 20, attack.posX - 40, attack.posY - 40, 20, 20);
                             this.markEffect(-13, attack.phase, 0, attack.frameCount); // set lock frame on effect
                             target.setDirection(6);
@@ -4061,7 +4061,7 @@ public final class SpriteRenderer {
 
     /**
      * Returns the first effect matching all four keys, or null. Callers pass a target index or -1
-     * as the first key and the acting unit's maxMana as the last.
+     * as the first key and the acting unit's skillId as the last.
      */
     private Effect findEffect(int targetIndex, int kind, int phase, int skillId) {
 
@@ -4087,9 +4087,9 @@ public final class SpriteRenderer {
         unit.frame++;
 
         if (unit.frame == 4) {
-            showSkillName(unit.maxMana);
+            showSkillName(unit.skillId);
             loadSprite(false, unit);
-            unit.luck = Game.skillTable.getHits(unit.maxMana);
+            unit.luck = Game.skillTable.getHits(unit.skillId);
             unit.ammo = -1;
             for (i = 0; i < targetList.size(); i++) {
                 atkTarget = (Actor) targetList.get(i);
@@ -4098,7 +4098,7 @@ public final class SpriteRenderer {
             }
             resetList(targetList);
             if (unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.skillId, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
                 unit.setDirection(18);
@@ -4132,7 +4132,7 @@ public final class SpriteRenderer {
                             if (unit.frame == 9) {
                                 this.addEffect(this.attackSprite, unit.attackPower + unit.getFrameCount(unit.moveTimer) / 2 + 2,
                                         unit.defense - unit.getHeight(unit.moveTimer) / 2, unit.attackPower + 1,
-                                        atkTarget.defense + 100, true, false, 1, 1, 0, 0, 0, i, unit.maxMana, -13, 1);
+                                        atkTarget.defense + 100, true, false, 1, 1, 0, 0, 0, i, unit.skillId, -13, 1);
 
                                 if (unit.hidden) {
                                     applyHit(unit, atkTarget, true, true);
@@ -4143,10 +4143,10 @@ public final class SpriteRenderer {
                             }
                             // The key i matches the index passed to addEffect above, so each
                             // target's effect is found separately.
-                            skill = findEffect(i, -13, 1, unit.maxMana);
+                            skill = findEffect(i, -13, 1, unit.skillId);
                             if (skill != null) {
                                 if (skill.getFrame() >= skill.lastFrameIndex(1)) {
-                                    this.markEffect(-13, 1, i, unit.maxMana);
+                                    this.markEffect(-13, 1, i, unit.skillId);
                                     // The turn ends when any one dirty target's effect reaches the
                                     // last frame of sequence 1.
                                     unit.actionDone = true;
@@ -4185,7 +4185,7 @@ public final class SpriteRenderer {
             unit.setDirection(4);
 
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.skillId, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
             }
@@ -4251,13 +4251,13 @@ public final class SpriteRenderer {
                         monsterSlots[2][idx << 1] + 5,
                         monsterSlots[2][(idx << 1) + 1] - 10,
                         true,
-                        false, 2, 0, 0, 0, 0, -1, unit.maxMana, 3, 0);
+                        false, 2, 0, 0, 0, 0, -1, unit.skillId, 3, 0);
             } else {
                 // wait until the summon effect is gone
                 Effect spawnEffect;
                 // The -1 key matches the -1 passed to addEffect above. The summon waits until that
                 // effect is gone.
-                if ((spawnEffect = this.findEffect(-1, 3, 0, unit.maxMana)) == null) {
+                if ((spawnEffect = this.findEffect(-1, 3, 0, unit.skillId)) == null) {
                     // Only battler 3006 refreshes the summon data from game. Other ids reuse
                     // whatever these fields already hold.
                     if (unit.battler.id == 3006) {
@@ -4347,7 +4347,7 @@ public final class SpriteRenderer {
 
             // Units with hidden set are cast to Hero here, so hidden units must be Hero instances.
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
+                unit.rangeX = calculateMpCost(unit.skillId, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
             }
@@ -4388,9 +4388,9 @@ public final class SpriteRenderer {
                                 target.attackPower,
                                 target.defense + 1,
                                 true,
-                                false, 1, 0, 0, 0, 0, i, unit.maxMana, -13, 0);
+                                false, 1, 0, 0, 0, 0, i, unit.skillId, -13, 0);
                     } else {
-                        ef = this.findEffect(i, -13, 0, unit.maxMana);
+                        ef = this.findEffect(i, -13, 0, unit.skillId);
                         if (ef != null) {
                             // Reacts once the effect reaches its second-to-last frame. The
                             // lastFrame check stops the reaction repeating while the frame number
@@ -4415,7 +4415,7 @@ public final class SpriteRenderer {
                         // Every dirty target is hit in the same call, and each one adds to its
                         // stamina.
                         if (unit.frame > 105) {
-                            this.markEffect(-13, 0, i, unit.maxMana); // set lock frame on effect
+                            this.markEffect(-13, 0, i, unit.skillId); // set lock frame on effect
                             // end skill
                             if (unit.hidden) {
                                 applyHit(unit, target, true, true);
@@ -4476,8 +4476,8 @@ public final class SpriteRenderer {
         unit.direction = 1;
         unit.frame = 0;
         unit.waiting = false;
-        // maxMana served as the key for this unit's effects, and it goes back to 0 after the turn.
-        unit.maxMana = 0;
+        // skillId served as the key for this unit's effects, and it goes back to 0 after the turn.
+        unit.skillId = 0;
 
         this.actionMode = 5;
         this.tickCounter(unit);
@@ -4515,7 +4515,7 @@ public final class SpriteRenderer {
 
         int expTotal = 0;
         int[] reward = null;
-        CommandList rewardList = Game.skillTable.buildAnimation(unit.maxMana, unit.turnCount);
+        CommandList rewardList = Game.skillTable.buildAnimation(unit.skillId, unit.turnCount);
         if (rewardList != null) {
             reward = (int[]) rewardList.get(0);
         }
@@ -4529,7 +4529,7 @@ public final class SpriteRenderer {
                     // Each enemy adds its own share. For example, health 100, defense 10, rate 20
                     // and reward 50 add (100 - 8) * 50 / 1000 = 4.
                     expTotal = expTotal + (unit.getSkillPower() - (enemy.getDefense() * 100 - (enemy.getDefense()
-                            * Game.skillTable.getDefenseIgnored(unit.maxMana))) / 100) * reward[2] / 1000;
+                            * Game.skillTable.getDefenseIgnored(unit.skillId))) / 100) * reward[2] / 1000;
                 }
             }
         }
@@ -4567,7 +4567,7 @@ public final class SpriteRenderer {
         }
         // This is the frame at which the melee turn may end: 39 by default, 35 for skill 9.
         int endFrame = 39;
-        if (actor.maxMana == 9) {
+        if (actor.skillId == 9) {
             endFrame = 35;
         }
         actor.frame++;
@@ -4581,7 +4581,7 @@ public final class SpriteRenderer {
         if (actor.frame == 1) {
             actor.setMode((byte) 0);
             actor.changeSequence(0, (byte) 0);
-            if (Game.skillData.getTargets(actor.maxMana) == 1) {
+            if (Game.skillData.getTargets(actor.skillId) == 1) {
                 for (int i = 0; i < targets.size(); i++) {
                     Actor target;
                     if ((target = (Actor) targets.get(i)).dirty) {
@@ -4614,13 +4614,13 @@ public final class SpriteRenderer {
                 // The MP cost is computed only for a player-side actor outside autoPlay. Otherwise
                 // rangeX keeps its previous value. The cast to Hero relies on hidden
                 // actors being Hero.
-                actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
+                actor.rangeX = calculateMpCost(actor.skillId, actor.turnCount);
                 actor.rangeY = actor.rangeX;
                 awardExp((Hero) actor);
             }
             resetList(enemyList);
             resetList(heroes);
-            if (actor.maxMana == 6) {
+            if (actor.skillId == 6) {
                 return;
             }
         } else if (actor.frame >= 4) {
@@ -4663,10 +4663,10 @@ public final class SpriteRenderer {
                             launchX = actor.posX + actor.getFrameCount(0) / 4;
                         }
                         // Skill 14 launches 10 higher and passes the hit flag as true.
-                        if (actor.maxMana == 14) {
+                        if (actor.skillId == 14) {
                             launchY -= 10;
                         }
-                        if (actor.maxMana == 14) {
+                        if (actor.skillId == 14) {
                             hit = true;
                         }
                         Animation sprite = attackSprite;
@@ -4685,7 +4685,7 @@ public final class SpriteRenderer {
                         // dividing and then divided by 100 again, with integer truncation at each
                         // step. For example, 30 * -24 * 100 = -72000, divided by a dist of -60
                         // gives 1200, then 12. A dist of 0 yields 0 so there is no division by zero.
-                        addEffect(sprite, launchX, launchY, fromX, fromY, true, hit, 0, 0, dx, (dist = targetX - launchX) == 0 ? 0 : (targetY - launchY) * dy * 100 / dist / 100, 0, targets.indexOf(target), actor.maxMana, -13, 0);
+                        addEffect(sprite, launchX, launchY, fromX, fromY, true, hit, 0, 0, dx, (dist = targetX - launchX) == 0 ? 0 : (targetY - launchY) * dy * 100 / dist / 100, 0, targets.indexOf(target), actor.skillId, -13, 0);
                     }
                 }
                 // stamina counts volleys, not hits.
@@ -4694,7 +4694,7 @@ public final class SpriteRenderer {
             int i;
             for (i = 0; i < actorList.size(); i++) {
                 Effect effect;
-                if ((effect = (Effect) actorList.get(i)).frameCount == actor.maxMana) {
+                if ((effect = (Effect) actorList.get(i)).frameCount == actor.skillId) {
                     effect.frame++;
                     if (effect.driftX != 0) {
                         effect.driftX += effect.offsetStep;
@@ -4706,7 +4706,7 @@ public final class SpriteRenderer {
                         effect.hitTimer = 11;
                         actor.actionDone = true;
                     }
-                    if (!battleOver && !actor.actionDone && effect.getBoxCount() > 0 && !battleOver && actor.maxMana == 17) {
+                    if (!battleOver && !actor.actionDone && effect.getBoxCount() > 0 && !battleOver && actor.skillId == 17) {
                         reset(0, 1, 6, true);
                     }
                 }
@@ -4727,7 +4727,7 @@ public final class SpriteRenderer {
                                 for (int i3 = 0; i3 < effect.getBoxCount(); i3++) {
                                     // resetFired makes this reset call fire only once while the
                                     // flag stays set.
-                                    if (effect.getBoxValue(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !resetFired) {
+                                    if (effect.getBoxValue(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.skillId == 21) && !battleOver && !resetFired) {
                                         reset(0, 1, 12, true);
                                         resetFired = true;
                                     }
@@ -4738,7 +4738,7 @@ public final class SpriteRenderer {
                                 // returns at once. Other targets and the end-of-turn checks are
                                 // skipped for this frame.
                                 if (effect.frameCount == 14 && effect.stopOnHit) {
-                                    addEffect(attackSprite, target.posX, target.posY + 1 - (target.hovered ? heightOffset : 0) - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, false, 2, 1, 0, 0, 0, targets.indexOf(target), actor.maxMana, -13, 0);
+                                    addEffect(attackSprite, target.posX, target.posY + 1 - (target.hovered ? heightOffset : 0) - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, false, 2, 1, 0, 0, 0, targets.indexOf(target), actor.skillId, -13, 0);
                                     spawnHitEffect(target, false);
                                     return;
                                 }
@@ -4774,7 +4774,7 @@ public final class SpriteRenderer {
                                     // first hit: its hitTimer becomes 11 unless the target's
                                     // hitTimer is 8, and its driftX is cleared. Skills 17
                                     // and 44 pass through.
-                                    if (actor.maxMana != 17 && actor.maxMana != 44) {
+                                    if (actor.skillId != 17 && actor.skillId != 44) {
                                         if (target.hitTimer != 8) {
                                             effect.hitTimer = 11;
                                         }
@@ -4821,7 +4821,7 @@ public final class SpriteRenderer {
     private void updateRangedAttack(Actor actor) {
         // The turn ends at frame 25, or 35 for skill 26, whether or not every hit has landed.
         int endFrame = 25;
-        if (actor.maxMana == 26) {
+        if (actor.skillId == 26) {
             endFrame = 35;
         }
         CommandList targets;
@@ -4839,7 +4839,7 @@ public final class SpriteRenderer {
             actor.setMode((byte) 1);
             actor.setDirection(4);
             if (actor.hidden) {
-                actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
+                actor.rangeX = calculateMpCost(actor.skillId, actor.turnCount);
                 actor.rangeY = actor.rangeX;
                 awardExp((Hero) actor);
             }
@@ -4848,7 +4848,7 @@ public final class SpriteRenderer {
         }
         if (actor.frame > 4) {
             if (!actor.hasTarget) {
-                if (actor.maxMana == 25) {
+                if (actor.skillId == 25) {
                     // Skill 25 fires one effect from slot 2, offset 20 right, aimed 100 below.
                     // Target index 99 marks it as hitting every target.
                     int x = (monsterSlots[2][2]) + 20;
@@ -4867,19 +4867,19 @@ public final class SpriteRenderer {
             }
             for (int i = 0; i < actorList.size(); i++) {
                 Effect effect;
-                if ((effect = (Effect) actorList.get(i)).frameCount == actor.maxMana && !battleOver && !actor.actionDone && !battleOver) {
+                if ((effect = (Effect) actorList.get(i)).frameCount == actor.skillId && !battleOver && !actor.actionDone && !battleOver) {
                     reset(0, 1, 12, false);
                 }
                 for (int j = 0; j < targets.size(); j++) {
                     Actor target;
                     // An effect matches a target when targetIndex is the target's index or 99.
                     // The lastFrame check limits each effect to one hit per animation frame.
-                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.maxMana && (effect.targetIndex == j || effect.targetIndex == 99) && effect.lastFrame != effect.getFrame() && hitsTarget(effect, target)) {
+                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.skillId && (effect.targetIndex == j || effect.targetIndex == 99) && effect.lastFrame != effect.getFrame() && hitsTarget(effect, target)) {
                         // For skill 25 one effect (targetIndex 99) serves every target. lastFrame is
                         // recorded only at the last target, so every target in the same frame can
                         // still pass the lastFrame check. For other skills the first match records
                         // it.
-                        if (actor.maxMana != 25 || j == targets.size() - 1) {
+                        if (actor.skillId != 25 || j == targets.size() - 1) {
                             effect.lastFrame = effect.getFrame();
                         }
                         if (target.stamina < actor.luck) {
@@ -4945,21 +4945,21 @@ public final class SpriteRenderer {
                             } else {
                                 // Without an item, the stage waits until the -13 type-1 effect
                                 // reaches its second-to-last frame.
-                                if ((effect = findEffect(i, -13, 1, actor.maxMana)).getFrame() >= effect.getFrameCount(effect.getSequence()) - 1) {
+                                if ((effect = findEffect(i, -13, 1, actor.skillId)).getFrame() >= effect.getFrameCount(effect.getSequence()) - 1) {
                                     target.offsetX = 0;
                                 }
                             }
                             // && binds tighter than ||, so the message shows for (visible and
                             // skill 22) or whenever fleeing, on every frame spent in this stage.
-                            if (actor.invincible && actor.maxMana == 22 || fleeing) {
+                            if (actor.invincible && actor.skillId == 22 || fleeing) {
                                 Game.messageBox.showTextBox("\u9003\u8dd1\u4e86", 10, true);
                             }
                             break;
                         case 0:
-                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -13, 2);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.skillId, -13, 2);
                             clearParticles();
-                            markEffect(-19, 4, i, actor.maxMana);
-                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -19, 5);
+                            markEffect(-19, 4, i, actor.skillId);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.skillId, -19, 5);
                             // The hit-box area is the target's bounds: left is posX minus half the
                             // width, top is posY minus the getHeight value, which serves as the
                             // height.
@@ -4969,7 +4969,7 @@ public final class SpriteRenderer {
                         case 1:
                             // The stage advances only once no -13 type-2 effect remains for this
                             // target.
-                            if ((effect = findEffect(i, -13, 2, actor.maxMana)) == null) {
+                            if ((effect = findEffect(i, -13, 2, actor.skillId)) == null) {
                                 target.offsetX = 2;
                             }
                             break;
@@ -4979,7 +4979,7 @@ public final class SpriteRenderer {
                             int spent = 0;
                             if (itemUse) {
                                 int skillId;
-                                if ((skillId = caster.maxMana) == 22) {
+                                if ((skillId = caster.skillId) == 22) {
                                     // Skills 22 and 34 set turnCount 4, clear the menu, and set hp
                                     // to 1 on every hero whose hitTimer is 8.
                                     this.turnCount = 4;
@@ -5102,7 +5102,7 @@ public final class SpriteRenderer {
                                 }
                             } else {
                                 int skillId;
-                                if ((skillId = caster.maxMana) == 34) {
+                                if ((skillId = caster.skillId) == 34) {
                                     this.turnCount = 4;
                                     actionMenu.clear();
                                     frameCounter = 0L;
@@ -5201,7 +5201,7 @@ public final class SpriteRenderer {
                             }
                             // The -19 type-5 effect is ended with hitTimer 11. The target then
                             // moves to stage 3.
-                            effect = findEffect(i, -19, 5, actor.maxMana);
+                            effect = findEffect(i, -19, 5, actor.skillId);
                             effect.hitTimer = 11;
                             target.offsetX = 3;
                             // Item use skips stage 3. actionDone ends the cast below on this same
@@ -5209,15 +5209,15 @@ public final class SpriteRenderer {
                             if (itemUse) {
                                 actor.actionDone = true;
                                 target.offsetX = 2;
-                                markEffect(-19, 5, i, actor.maxMana);
+                                markEffect(-19, 5, i, actor.skillId);
                                 clearParticles();
                                 Game.messageBox.resetTextBox();
                             }
                             break;
                         case 3:
-                            markEffect(-13, 1, i, actor.maxMana);
-                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.maxMana, -13, 3);
-                            markEffect(-19, 5, i, actor.maxMana);
+                            markEffect(-13, 1, i, actor.skillId);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.skillId, -13, 3);
+                            markEffect(-19, 5, i, actor.skillId);
                             clearParticles();
                             actor.actionDone = true;
                             break;
@@ -5236,7 +5236,7 @@ public final class SpriteRenderer {
             // An item cast of skill 24 returns control with actionMode 0 and does not call
             // tickCounter. Every other cast resets frame and direction, sets actionMode 5 and
             // advances through tickCounter.
-            if (actor.maxMana == 24 && actor.invincible) {
+            if (actor.skillId == 24 && actor.invincible) {
                 actor.direction = 0;
                 actor.setDirection(0);
                 actor.setMode((byte) 0);
@@ -5285,7 +5285,7 @@ public final class SpriteRenderer {
 			loadSprite(false, actor);
 
 
-			actor.luck = Game.skillTable.getHits(actor.maxMana);
+			actor.luck = Game.skillTable.getHits(actor.skillId);
 
 			actor.lastTick = -1;
 			// As in the other attacks, a shield left from a hit taken earlier doesn't end this one.
@@ -5302,7 +5302,7 @@ public final class SpriteRenderer {
 			resetList(targets);
 
 			if (actor.hidden) {
-				actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
+				actor.rangeX = calculateMpCost(actor.skillId, actor.turnCount);
 				actor.rangeY = actor.rangeX;
 				awardExp((Hero)actor);
 			}
@@ -5315,7 +5315,7 @@ public final class SpriteRenderer {
 				int endX = actor.speed;
 				int endY = actor.experience + 1;
 
-				addEffect(attackSprite, startX, startY, endX, endY, true, false, 2, 0, 0, 0, 0, -1, actor.maxMana, 2, 0);
+				addEffect(attackSprite, startX, startY, endX, endY, true, false, 2, 0, 0, 0, 0, -1, actor.skillId, 2, 0);
 				if ((actor.hidden) && (actor.gold == 0)) {
 					actor.setDirection(18); actor.setMode((byte)3);
 				}
@@ -5338,14 +5338,14 @@ public final class SpriteRenderer {
 					}
 					actor.hasTarget = true;
 					actor.setMode((byte)1); actor.setDirection(3);
-					if (actor.maxMana == 3)
+					if (actor.skillId == 3)
 						actor.changeSequence(3, (byte)1);
 				}
 				else
 				{
 					for (int i = 0; i < actorList.size(); i++) {
 						Effect effect = (Effect)actorList.get(i);
-						if ((effect.frameCount == actor.maxMana) && (effect.isLastFrame())) {
+						if ((effect.frameCount == actor.skillId) && (effect.isLastFrame())) {
 							for (int j = 0; j < targets.size(); j++) {
 								Actor target = (Actor)targets.get(j);
 								if (target.dirty) {
@@ -5392,15 +5392,15 @@ public final class SpriteRenderer {
 							else if ((actor.gold == 1) || (actor.gold == 2)) {
 								int yPos = target.posY - target.getHeight(0) / 2;
 
-								if (actor.maxMana != 3) {
-									addEffect(attackSprite, target.posX, yPos, target.posX, arenaBottom + 1, true, false, 2, 1, 0, 0, 0, -1, actor.maxMana, 2, 0);
+								if (actor.skillId != 3) {
+									addEffect(attackSprite, target.posX, yPos, target.posX, arenaBottom + 1, true, false, 2, 1, 0, 0, 0, -1, actor.skillId, 2, 0);
 								}
 
 							}
 						}
 						for (int i1 = 0; i1 < actorList.size(); i1++) {
 							Effect effect = (Effect)actorList.get(i1);
-							if ((effect.frameCount == actor.maxMana) && (hitsTarget(effect, target)) && (effect.lastTick != effect.getFrame()))
+							if ((effect.frameCount == actor.skillId) && (hitsTarget(effect, target)) && (effect.lastTick != effect.getFrame()))
 							{
 								effect.lastTick = effect.getFrame();
 
@@ -5418,7 +5418,7 @@ public final class SpriteRenderer {
 							}
 						}
 						// Skill 3 has its own fixed limit of four hits per target instead of luck.
-						if ((actor.maxMana == 3) && (hitsTarget(actor, target)) && (actor.lastTick != actor.getFrame())) {
+						if ((actor.skillId == 3) && (hitsTarget(actor, target)) && (actor.lastTick != actor.getFrame())) {
 							actor.lastTick = actor.getFrame();
 
 							if (target.stamina < 4) {
@@ -6087,19 +6087,19 @@ public final class SpriteRenderer {
 
 		// These fields are set before the checks below, so a refused skill leaves them set.
 		actor.counter = targetCount;
-		actor.maxMana = itemId;
+		actor.skillId = itemId;
 		actor.invincible = true;
 		actor.mana = 5;
 		actor.actionDone = false;
 		actor.hasTarget = false;
 		actor.frame = 0;
 
-		if (actor.maxMana == 22) {
+		if (actor.skillId == 22) {
 			if ((autoPlay) || (paused)) {
 				altQueue.clear();
 				addText(true, "现在不能使用", 16777215, 16777215);
 
-				actor.maxMana = -1;
+				actor.skillId = -1;
 
 				fleeing = false;
 
@@ -6117,8 +6117,8 @@ public final class SpriteRenderer {
 
 		// Skills 25 and 26 are always refused here. 24 is refused while its bonus is already
 		// active.
-		if ((actor.maxMana != 25) && (actor.maxMana != 26)) {
-			if ((actor.maxMana == 24) && (actor.flipped)) {
+		if ((actor.skillId != 25) && (actor.skillId != 26)) {
+			if ((actor.skillId == 24) && (actor.flipped)) {
 				altQueue.clear();
 				addText(true, "无法再使用", 16777215, 16777215);
 				return;
@@ -6134,7 +6134,7 @@ public final class SpriteRenderer {
 				highlightTargets(targetCount, heroes);
 			}
 
-			if (actor.maxMana == 23) {
+			if (actor.skillId == 23) {
 				actionMode = 1;
 				highlightTargets(targetCount, enemyList);
 			}
@@ -6149,7 +6149,7 @@ public final class SpriteRenderer {
    private void applySkill(Actor actor, int skillId) {
       int count = Game.skillTable.getTargets(skillId);
       actor.counter = count;
-      actor.maxMana = skillId;
+      actor.skillId = skillId;
       actor.hitDone = false;
       actor.frame = 0;
       // Heroes get allyMode = 2 and opponentMode = 1; enemies get the reverse.
@@ -6157,9 +6157,9 @@ public final class SpriteRenderer {
       int opponentMode = actor.hidden ? 1 : 2;
       actor.turnCount = actor.battler.getSkillLevel(skillId);
       // Only a non-auto hero is checked against the cost. On failure the text is queued only if
-      // no top message is pending, and the method returns with counter, maxMana and frame already
+      // no top message is pending, and the method returns with counter, skillId and frame already
       // changed but actionMode untouched.
-      if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateMpCost(actor.maxMana, actor.turnCount)) {
+      if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateMpCost(actor.skillId, actor.turnCount)) {
          if (altQueue.size() == 0) {
             this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
          }
@@ -6532,7 +6532,7 @@ public final class SpriteRenderer {
 
    // Runs one frame of the hero's current action, chosen by action kind and skill id.
    private void dispatchAction(Hero hero) {
-      // hero.mana picks the branch and hero.maxMana the skill within it. Branches that step
+      // hero.mana picks the branch and hero.skillId the skill within it. Branches that step
       // hero.frame here advance it once per call, so their frame numbers count calls since the
       // action began.
       switch(hero.mana) {
@@ -6540,7 +6540,7 @@ public final class SpriteRenderer {
          this.performBasicAttack(hero);
          return;
       case 2:
-         if(hero.maxMana == 6) {
+         if(hero.skillId == 6) {
             CommandList targets = this.getUnitList(hero);
             ++hero.frame;
             if(hero.frame == 1) {
@@ -6551,7 +6551,7 @@ public final class SpriteRenderer {
                this.loadSprite(false, hero);
                // hero.luck holds the hit count for this skill. Target stamina and ammo are zeroed
                // next so each target's hits are counted from zero.
-               hero.luck = dream.Game.skillTable.getHits(hero.maxMana);
+               hero.luck = dream.Game.skillTable.getHits(hero.skillId);
                hero.ammo = -1;
 
                for(int i = 0; i < targets.size(); ++i) {
@@ -6564,7 +6564,7 @@ public final class SpriteRenderer {
                // The MP cost and experience are only computed here when hero.hidden is set. rangeX
                // and rangeY always get the same value.
                if(hero.hidden) {
-                  hero.rangeX = this.calculateMpCost(hero.maxMana, hero.turnCount);
+                  hero.rangeX = this.calculateMpCost(hero.skillId, hero.turnCount);
                   hero.rangeY = hero.rangeX;
                   this.awardExp(hero);
                   hero.setDirection(18);
@@ -6590,7 +6590,7 @@ public final class SpriteRenderer {
                   hero.setMode((byte)1);
                } else {
                   if(hero.frame == 7) {
-                     this.addEffect(this.attackSprite, hero.attackPower, hero.defense - 20, hero.attackPower + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.maxMana, 1, 1);
+                     this.addEffect(this.attackSprite, hero.attackPower, hero.defense - 20, hero.attackPower + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 1, 1);
                   }
 
                   if(hero.frame > 7) {
@@ -6599,7 +6599,7 @@ public final class SpriteRenderer {
                         Effect effect;
                         // Stamping effect.ammo with the effect's current frame count makes the hit
                         // land once per count value, not once per call.
-                        if(target.dirty && hitsTarget(effect = this.findEffect(-1, 1, 1, hero.maxMana), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
+                        if(target.dirty && hitsTarget(effect = this.findEffect(-1, 1, 1, hero.skillId), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
                            effect.ammo = effect.lastFrameIndex(effect.moveTimer) + 1;
                            if(hero.hidden) {
                               this.applyHit(hero, target, true, true);
@@ -6629,7 +6629,7 @@ public final class SpriteRenderer {
             return;
          }
 
-         if(hero.maxMana == 14) {
+         if(hero.skillId == 14) {
             this.updateRetreat(hero);
             return;
          }
@@ -6637,7 +6637,7 @@ public final class SpriteRenderer {
          this.stepAttack(hero);
          return;
       case 3:
-         if(hero.maxMana == 24) {
+         if(hero.skillId == 24) {
             ++hero.frame;
             CommandList targets = this.beginPhase(hero, false, 4);
             if(hero.frame > 4) {
@@ -6649,22 +6649,22 @@ public final class SpriteRenderer {
                      // finishes the skill and rewinds to 0 for the next use.
                      switch(this.volleyStage) {
                      case 0:
-                        this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getHeight(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
+                        this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getHeight(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.skillId, -13, 0);
                         ++this.volleyStage;
                         break;
                      case 1:
                         Effect effect;
-                        if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && effect.getBoxCount() > 0 && effect.getBoxValue(0, (byte)1) > 0) {
+                        if((effect = this.findEffect(i, -13, 0, hero.skillId)) != null && effect.getBoxCount() > 0 && effect.getBoxValue(0, (byte)1) > 0) {
                            // Here -screenWidth / 10 is -17 at the 176 width, using integer
                            // division.
-                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getHeight(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getBoxValue(0, (byte)1));
+                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getHeight(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.skillId, -13, effect.getBoxValue(0, (byte)1));
                         }
 
                         for(int part = 1; part <= 3; ++part) {
                            Effect projectile;
                            // attackPower and defense serve as x and y in this test. Each box is
                            // centred on x, and the target's box sits above its y.
-                           if((projectile = this.findEffect(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getHeight(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getHeight(projectile.moveTimer))) {
+                           if((projectile = this.findEffect(i, -13, part, hero.skillId)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getHeight(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getHeight(projectile.moveTimer))) {
                               // Setting ammo to 100 marks the projectile as spent, so it cannot
                               // hit again while it keeps flying.
                               projectile.ammo = 100;
@@ -6686,7 +6686,7 @@ public final class SpriteRenderer {
                            // A part is removed once its x passes -60. Only the removal of part 3
                            // moves the stage on.
                            if(projectile != null && projectile.attackPower < -60) {
-                              this.markEffect(-13, part, i, hero.maxMana);
+                              this.markEffect(-13, part, i, hero.skillId);
                               if(part == 3) {
                                  ++this.volleyStage;
                               }
@@ -6709,7 +6709,7 @@ public final class SpriteRenderer {
             return;
          }
 
-         if(hero.maxMana == 11) {
+         if(hero.skillId == 11) {
             ++hero.frame;
             CommandList targets = this.beginPhase(hero, false, 4);
             if(hero.frame > 4) {
@@ -6726,11 +6726,11 @@ public final class SpriteRenderer {
                         // value.
                         if(hero.getFrame() >= hero.lastFrameIndex(hero.moveTimer) + 1 - 1 && hero.ammo != hero.lastFrameIndex(hero.moveTimer) + 1) {
                            hero.ammo = hero.lastFrameIndex(hero.moveTimer) + 1;
-                           this.addEffect(this.attackSprite, hero.attackPower, hero.defense, hero.attackPower + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.maxMana, 6, 1);
+                           this.addEffect(this.attackSprite, hero.attackPower, hero.defense, hero.attackPower + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 6, 1);
                         }
 
                         Effect effect;
-                        if((effect = this.findEffect(-1, 6, 1, hero.maxMana)) != null && effect.getFrame() >= 4) {
+                        if((effect = this.findEffect(-1, 6, 1, hero.skillId)) != null && effect.getFrame() >= 4) {
                            // This moves the effect from the hero toward the target over its frames
                            // 4 to 7. With hero x 100 and target x 20, frames 4, 5, 6 and 7 give
                            // 80, 60, 40 and 20.
@@ -6766,7 +6766,7 @@ public final class SpriteRenderer {
             return;
          }
 
-         if(hero.maxMana == 30) {
+         if(hero.skillId == 30) {
             ++hero.frame;
             CommandList side;
             if(hero.hidden) {
@@ -6800,7 +6800,7 @@ public final class SpriteRenderer {
                hero.setDirection(4);
                // The MP cost and experience are skipped in autoPlay.
                if(!this.autoPlay && hero.hidden) {
-                  hero.rangeX = this.calculateMpCost(hero.maxMana, hero.turnCount);
+                  hero.rangeX = this.calculateMpCost(hero.skillId, hero.turnCount);
                   hero.rangeY = hero.rangeX;
                   this.awardExp(hero);
                }
@@ -6812,21 +6812,21 @@ public final class SpriteRenderer {
                   Actor target;
                   if((target = (Actor)side.get(i)).dirty) {
                      if(hero.frame == 5) {
-                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
+                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.skillId, -13, 0);
                      }
 
                      Effect effect;
-                     if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && effect.getFrame() == 2) {
-                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.maxMana, -13, 1);
+                     if((effect = this.findEffect(i, -13, 0, hero.skillId)) != null && effect.getFrame() == 2) {
+                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.skillId, -13, 1);
                      }
 
                      Effect impact;
                      // Once the second effect has progress, both effects are removed. This keeps
                      // the hit from repeating on later calls.
-                     if((impact = this.findEffect(i, -13, 1, hero.maxMana)) != null && impact.getBoxCount() > 0) {
+                     if((impact = this.findEffect(i, -13, 1, hero.skillId)) != null && impact.getBoxCount() > 0) {
                         hero.actionDone = true;
-                        this.markEffect(-13, 0, i, hero.maxMana);
-                        this.markEffect(-13, 1, i, hero.maxMana);
+                        this.markEffect(-13, 0, i, hero.skillId);
+                        this.markEffect(-13, 1, i, hero.skillId);
                         if(hero.hidden) {
                            this.applyHit(hero, target, true, true);
                         } else {
@@ -6846,12 +6846,12 @@ public final class SpriteRenderer {
             return;
          }
 
-         if(hero.maxMana == 31) {
+         if(hero.skillId == 31) {
             ++hero.frame;
             CommandList targets = this.beginPhase(hero, false, 4);
             if(hero.frame >= 4) {
                if(hero.frame == 5) {
-                  this.addEffect(this.attackSprite, hero.attackPower, hero.defense, hero.attackPower, hero.defense - 1, true, false, 2, 0, 0, 0, 0, -1, hero.maxMana, 3, 0);
+                  this.addEffect(this.attackSprite, hero.attackPower, hero.defense, hero.attackPower, hero.defense - 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 3, 0);
                } else {
                   for(int i = 0; i < targets.size(); ++i) {
                      Actor target;
@@ -6859,13 +6859,13 @@ public final class SpriteRenderer {
                         Effect effect;
                         // hasTarget doubles as a "bolt spawned" flag, so the bolt is created only
                         // once.
-                        if((effect = this.findEffect(-1, 3, 0, hero.maxMana)) != null && effect.getFrame() == effect.lastFrameIndex(effect.moveTimer) + 1 && !hero.hasTarget) {
+                        if((effect = this.findEffect(-1, 3, 0, hero.skillId)) != null && effect.getFrame() == effect.lastFrameIndex(effect.moveTimer) + 1 && !hero.hasTarget) {
                            hero.hasTarget = true;
-                           this.addEffect(this.attackSprite, (hero.attackPower + target.attackPower) / 2, (hero.defense - 95 + target.defense) / 2, target.attackPower + 1, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, 3, 1);
+                           this.addEffect(this.attackSprite, (hero.attackPower + target.attackPower) / 2, (hero.defense - 95 + target.defense) / 2, target.attackPower + 1, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.skillId, 3, 1);
                         }
 
                         Effect bolt;
-                        if((bolt = this.findEffect(i, 3, 1, hero.maxMana)) != null) {
+                        if((bolt = this.findEffect(i, 3, 1, hero.skillId)) != null) {
                            if(bolt.getFrame() >= 1) {
                               // From its frame 1 the bolt is pinned to the target's speed and
                               // experience values, used as its position.
@@ -6900,8 +6900,8 @@ public final class SpriteRenderer {
 
          // Skills 8 and 19 go to updateSkill. Any other id not matched above goes to
          // updateRangedAttack.
-         if(hero.maxMana != 8 && hero.maxMana != 19) {
-            if(hero.maxMana == 29) {
+         if(hero.skillId != 8 && hero.skillId != 19) {
+            if(hero.skillId == 29) {
                ++hero.frame;
                if(hero.frame == 1) {
                   for(int i = 0; i < this.enemyList.size(); ++i) {
@@ -6921,14 +6921,14 @@ public final class SpriteRenderer {
                            // The effect starts 176 / 4 = 44 to the left of the hero when it is
                            // hidden and 44 to the right otherwise. It moves by 10 per step in the
                            // same direction.
-                           this.addEffect(this.attackSprite, hero.attackPower + (hero.hidden?-1:1) * screenWidth / 4, (hero.defense + target.defense) / 2 - 20, hero.attackPower, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.maxMana, -13, 0);
+                           this.addEffect(this.attackSprite, hero.attackPower + (hero.hidden?-1:1) * screenWidth / 4, (hero.defense + target.defense) / 2 - 20, hero.attackPower, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.skillId, -13, 0);
                         } else {
                            Effect effect;
                            // The hit lands once, at frame 7, when the first effect is swapped for
                            // the burst.
-                           if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && hero.frame == 7) {
-                              this.markEffect(-13, 0, i, hero.maxMana);
-                              this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, -19, 1);
+                           if((effect = this.findEffect(i, -13, 0, hero.skillId)) != null && hero.frame == 7) {
+                              this.markEffect(-13, 0, i, hero.skillId);
+                              this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.skillId, -19, 1);
                               this.buildParticles(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer));
                               if(hero.hidden) {
                                  this.applyHit(hero, target, true, true);
@@ -6941,8 +6941,8 @@ public final class SpriteRenderer {
 
                            Effect burst;
                            // The action ends only after the burst effect reports done.
-                           if((burst = this.findEffect(i, -19, 1, hero.maxMana)) != null && burst.done) {
-                              this.markEffect(-19, 1, i, hero.maxMana);
+                           if((burst = this.findEffect(i, -19, 1, hero.skillId)) != null && burst.done) {
+                              this.markEffect(-19, 1, i, hero.skillId);
                               hero.actionDone = true;
                            }
                         }
@@ -6964,7 +6964,7 @@ public final class SpriteRenderer {
          this.updateSkill(hero);
          return;
       case 4:
-         switch(hero.maxMana) {
+         switch(hero.skillId) {
          case 5:
             ++hero.frame;
             CommandList targets = this.beginPhase(hero, false, 4);
@@ -6977,72 +6977,72 @@ public final class SpriteRenderer {
                   // half the frame height.
                   hero.attackPower = screenWidth / 2;
                   hero.defense = screenHeight / 2 + hero.getHeight(hero.moveTimer) / 2;
-                  this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower - 1, hero.defense - 1, true, false, 1, 0, 0, 0, 0, -1, hero.maxMana, -15, 1);
-                  this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower, hero.defense + 1, true, false, 1, 0, 0, 0, 0, -1, hero.maxMana, -15, 2);
+                  this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower - 1, hero.defense - 1, true, false, 1, 0, 0, 0, 0, -1, hero.skillId, -15, 1);
+                  this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower, hero.defense + 1, true, false, 1, 0, 0, 0, 0, -1, hero.skillId, -15, 2);
                   this.cursorX = 1;
                   break;
                case 1:
-                  Effect upper = this.findEffect(-1, -15, 1, hero.maxMana);
+                  Effect upper = this.findEffect(-1, -15, 1, hero.skillId);
                   // The net offsets here are upper y at hero - 10 and lower y at hero + 10, both
                   // with x at hero - 5.
                   upper.attackPower = hero.attackPower - 5;
                   upper.defense = hero.defense - 20;
                   upper.defense += 10;
-                  Effect lower = this.findEffect(-1, -15, 2, hero.maxMana);
+                  Effect lower = this.findEffect(-1, -15, 2, hero.skillId);
                   lower.attackPower = hero.attackPower - 5;
                   lower.defense = hero.defense + 20;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 2:
-                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.skillId);
                   // Both effects snap back onto the hero before spreading again.
                   upper.attackPower = hero.attackPower;
                   upper.defense = hero.defense;
-                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.skillId);
                   lower.attackPower = hero.attackPower;
                   lower.defense = hero.defense;
                   this.cursorX = 3;
                   break;
                case 3:
-                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.skillId);
                   upper.attackPower = hero.attackPower - 5;
                   upper.defense = hero.defense - 20;
                   upper.defense += 10;
-                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.skillId);
                   lower.attackPower = hero.attackPower - 5;
                   lower.defense = hero.defense + 20;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 4:
-                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.skillId);
                   upper.attackPower = hero.attackPower - 5;
                   // The net vertical offset is ±15 here.
                   upper.defense = hero.defense - 25;
                   upper.defense += 10;
-                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.skillId);
                   lower.attackPower = hero.attackPower - 5;
                   lower.defense = hero.defense + 25;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 5:
-                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.skillId);
                   upper.attackPower = hero.attackPower - 10;
                   // The net vertical offset is ±25 here, and x moves to hero - 10.
                   upper.defense = hero.defense - 35;
                   upper.defense += 10;
-                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.skillId);
                   lower.attackPower = hero.attackPower - 10;
                   lower.defense = hero.defense + 35;
                   lower.defense -= 10;
                   this.cursorX = 6;
                   break;
                case 6:
-                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.skillId);
                   upper.changeSequence(3, (byte)2);
-                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.skillId);
                   lower.changeSequence(3, (byte)2);
                   hero.changeSequence(3, (byte)1);
                   this.cursorX = 7;
@@ -7065,7 +7065,7 @@ public final class SpriteRenderer {
                   }
 
                   // The skill ends when the upper effect is gone.
-                  if(this.findEffect(-1, -15, 1, hero.maxMana) == null) {
+                  if(this.findEffect(-1, -15, 1, hero.skillId) == null) {
                      hero.actionDone = true;
                   }
                }
@@ -7089,7 +7089,7 @@ public final class SpriteRenderer {
       case 5:
          // The enemy list is used only for skill 23 when the hero is invincible. Every other case
          // uses heroes.
-         if(hero.invincible && hero.maxMana == 23) {
+         if(hero.invincible && hero.skillId == 23) {
             this.updateSkillCast(this.enemyList, hero);
             return;
          }
@@ -7097,7 +7097,7 @@ public final class SpriteRenderer {
          this.updateSkillCast(this.heroes, hero);
          return;
       case 6:
-         if(hero.maxMana == 15) {
+         if(hero.skillId == 15) {
             this.updateAttackPhase(hero);
             return;
          }
@@ -7105,7 +7105,7 @@ public final class SpriteRenderer {
          this.updateMeleeAttack(hero);
          break;
       case 7:
-         if(hero.maxMana == 12) {
+         if(hero.skillId == 12) {
             this.updateDefend(hero);
             return;
          }
@@ -7116,7 +7116,7 @@ public final class SpriteRenderer {
    }
 
     /**
-     * mana picks the action category, and for categories 2, 3 and 4 maxMana picks the specific
+     * mana picks the action category, and for categories 2, 3 and 4 skillId picks the specific
      * routine. Values with no case do nothing this tick.
      */
     private void handleEvent(BattleUnit unit) {
@@ -7125,7 +7125,7 @@ public final class SpriteRenderer {
                 this.performBasicAttack(unit);
                 break;
             case 2:
-                switch (unit.maxMana) {
+                switch (unit.skillId) {
                     case 14:
                         this.updateRetreat(unit);
                         break;
@@ -7135,7 +7135,7 @@ public final class SpriteRenderer {
                 }
                 break;
             case 3:
-                if (unit.maxMana == 32) {
+                if (unit.skillId == 32) {
                     // Needs enemyList to be non-empty. Kind 3005 spawns with 0, while 3006 and
                     // every other kind spawn with 2.
                     if (((BattleUnit) this.enemyList.get(0)).battler.id == 3006) {
@@ -7145,11 +7145,11 @@ public final class SpriteRenderer {
                     } else {
                         this.spawnEnemy(unit, 2);
                     }
-                } else if (unit.maxMana == 15) {
+                } else if (unit.skillId == 15) {
                     this.updateAttackPhase(unit);
-                } else if (unit.maxMana == 33) {
+                } else if (unit.skillId == 33) {
                     Actor caster = unit;
-                    int skillId = unit.maxMana;
+                    int skillId = unit.skillId;
                     caster.frame++;
                     short atkFrameInterval = 4;
                     this.beginPhase(caster, false, atkFrameInterval);
@@ -7177,11 +7177,11 @@ public final class SpriteRenderer {
                     if (caster.actionDone) {
                         this.endTurn(caster);
                     }
-                } else if (unit.maxMana == 8 || unit.maxMana == 19) {
+                } else if (unit.skillId == 8 || unit.skillId == 19) {
                     this.updateSkill(unit);
-                } else if (unit.maxMana == 22) {
+                } else if (unit.skillId == 22) {
                     Actor caster = unit;
-                    int skillId = unit.maxMana;
+                    int skillId = unit.skillId;
                     caster.frame++;
                     short atkFrameInterval = 4;
                     CommandList targetList = this.beginPhase(caster, false, atkFrameInterval);
@@ -7239,11 +7239,11 @@ public final class SpriteRenderer {
                 }
                 break;
             case 4:
-                switch (unit.maxMana) {
+                switch (unit.skillId) {
                     case 21: {
                         // 按 animStep 分阶段播放特效，全部结束后对选中的目标结算
                         Actor caster = unit;
-                        int skillId = unit.maxMana;
+                        int skillId = unit.skillId;
                         ++caster.frame;
                         // Setting animStep to -1 on frame 4 restarts the sequence from its opening
                         // step every cast; the switch below only runs from frame 6, so frame 5
@@ -7367,14 +7367,14 @@ public final class SpriteRenderer {
                 this.updateSkillCast(this.enemyList, unit);
                 break;
             case 6:
-                if (unit.maxMana == 15) {
+                if (unit.skillId == 15) {
                     this.updateAttackPhase(unit);
                     break;
                 }
                 this.updateMeleeAttack(unit);
                 break;
             case 7:
-                if (unit.maxMana == 12) {
+                if (unit.skillId == 12) {
                     this.updateDefend(unit);
                     break;
                 }

@@ -225,7 +225,7 @@ public class BattleTest {
         Actor boss = (Actor) enemies().get(0);
         int hp = hero().battler.hp;
         choose(GameRun.RIGHT, 1);
-        GameRun.waitFor("the boss's skill", () -> boss.maxMana == 6 && boss.direction == 2, 20000);
+        GameRun.waitFor("the boss's skill", () -> boss.skillId == 6 && boss.direction == 2, 20000);
         GameRun.waitFor("the hero hurt", () -> hero().battler.hp < hp, 10000);
     }
 

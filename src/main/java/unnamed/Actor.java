@@ -84,8 +84,11 @@ public abstract class Actor
     public int mana;
     /** Battle: the id of the skill the unit is using, or of the item when invincible marks an item use. */
     public int skillId;
-    public int attackPower;
+    /** Battle units and effects: the x at which they are drawn; defense holds their y. */
+    public int battleX;
+    /** A battler's defence; on a battle unit or effect, the y at which it is drawn. */
     public int defense;
+    /** An Npc's walking speed; on a battle unit, the x of its home spot. */
     public int speed;
     /** Battle: the battler (BattleContext of a hero, Enemy of a monster) and its stats. */
     public Actor battler;

@@ -37,7 +37,7 @@ public final class BattleUnit extends Actor {
      * then switches to state 11.
      */
     public final void draw(Graphics graphics) {
-        int centerX = this.attackPower;
+        int centerX = this.battleX;
         int centerY = this.defense;
         if (this.locked) {
             this.frame++;
@@ -113,16 +113,16 @@ public final class BattleUnit extends Actor {
             // The speed icon moves up 15 pixels when the defense icon is also shown, so the two do
             // not overlap.
             if (this.hpBar > 0) {
-                SpriteRenderer.drawBuffIcon(graphics, this.attackPower - getFrameCount(0)
+                SpriteRenderer.drawBuffIcon(graphics, this.battleX - getFrameCount(0)
                         / 4, -raise + this.defense - getHeight(0)
                         - iconOffset - (this.minX > 0 ? 15 : 0));
             }
             if (this.minX > 0) {
-                SpriteRenderer.drawDebuffIcon(graphics, this.attackPower - getFrameCount(0)
+                SpriteRenderer.drawDebuffIcon(graphics, this.battleX - getFrameCount(0)
                         / 4, -raise + this.defense - getHeight(0) - iconOffset);
             }
             if (this.facingLeft) {
-                SpriteRenderer.drawSpecialIcon(graphics, this.attackPower + getFrameCount(0)
+                SpriteRenderer.drawSpecialIcon(graphics, this.battleX + getFrameCount(0)
                         / 4, this.defense - getHeight(0) - iconOffset);
             }
         }

@@ -60,13 +60,13 @@ public final class Effect extends Actor {
     }
     
     /**
-     * hp and mp also become attackPower and defense, which draw uses as the x and y position.
+     * hp and mp also become battleX and defense, which draw uses as the x and y position.
      * Effect(40, 60) draws at (40, 60).
      */
     public Effect(int hp, int mp) {
         this.hp = hp;
         this.mp = mp;
-        this.attackPower = this.hp;
+        this.battleX = this.hp;
         this.defense = this.mp;
         this.rendered = true;
     }
@@ -75,7 +75,7 @@ public final class Effect extends Actor {
         super(ctx);
         this.hp = hp;
         this.mp = mp;
-        this.attackPower = this.hp;
+        this.battleX = this.hp;
         this.defense = this.mp;
         this.rendered = true;
     }
@@ -84,7 +84,7 @@ public final class Effect extends Actor {
         super(ctx);
         this.hp = hp;
         this.mp = mp;
-        this.attackPower = this.hp;
+        this.battleX = this.hp;
         this.defense = this.mp;
         this.rendered = true;
     }
@@ -96,7 +96,7 @@ public final class Effect extends Actor {
             return;
         }
         
-        super.drawAt(g, super.attackPower, super.defense);
+        super.drawAt(g, super.battleX, super.defense);
         super.advance();
         
         switch (super.getMode()) {

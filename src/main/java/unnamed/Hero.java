@@ -42,9 +42,9 @@ public final class Hero extends Actor {
     /** Per-frame draw: shadow, sprite and status icon, then the pending HP and MP changes. */
     public final void draw(Graphics graphics) {
         Util.drawImage(graphics, SpriteRenderer.shadowImage,
-                attackPower - SpriteRenderer.shadowImage.getWidth() / 2,
+                battleX - SpriteRenderer.shadowImage.getWidth() / 2,
                 defense - SpriteRenderer.shadowImage.getHeight() / 2);
-        drawAt(graphics, attackPower, defense);
+        drawAt(graphics, battleX, defense);
         advance();
         if (hitTimer == 0) {
             SpriteRenderer.drawUnit(graphics, this);

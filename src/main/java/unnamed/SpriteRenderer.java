@@ -271,16 +271,16 @@ public final class SpriteRenderer {
         // This shifts the unit itself 10 px, left for heroes and right for enemies, before the
         // effect is placed at the new spot.
         if (unit.hidden) {
-            unit.attackPower -= 10;
+            unit.battleX -= 10;
         } else {
-            unit.attackPower += 10;
+            unit.battleX += 10;
         }
         Animation sprite = castEffect;
-        int x = unit.attackPower;
+        int x = unit.battleX;
         // Anchors the effect at half the sprite height above the unit's feet, raised by
         // heightOffset for hovered units.
         int y = unit.defense - unit.getHeight(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
-        addEffect(sprite, x, y, unit.attackPower, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
+        addEffect(sprite, x, y, unit.battleX, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
         if (!unit.invincible) {
             showSkillName(unit.skillId);
             return;
@@ -441,9 +441,9 @@ public final class SpriteRenderer {
             if (heroes.size() != 0) {
                 for (int i = 0; i < count; i++) {
                     Hero hero = (Hero) heroes.get(i);
-                    hero.attackPower = heroSlots[count - 1][i << 1];
+                    hero.battleX = heroSlots[count - 1][i << 1];
                     hero.defense = heroSlots[count - 1][(i << 1) + 1];
-                    hero.speed = hero.attackPower;
+                    hero.speed = hero.battleX;
                     hero.experience = hero.defense;
                 }
             }
@@ -460,13 +460,13 @@ public final class SpriteRenderer {
             for (int i = 0; i < count; i++) {
                 BattleUnit monster = (BattleUnit) enemyList.get(i);
                 if (count == 4) {
-                    monster.attackPower = monsterSlots[slot][i << 1];
+                    monster.battleX = monsterSlots[slot][i << 1];
                     monster.defense = monsterSlots[slot][(i << 1) + 1];
                 } else {
-                    monster.attackPower = monsterSlots[count - 1][i << 1];
+                    monster.battleX = monsterSlots[count - 1][i << 1];
                     monster.defense = monsterSlots[count - 1][(i << 1) + 1];
                 }
-                monster.speed = monster.attackPower;
+                monster.speed = monster.battleX;
                 monster.experience = monster.defense;
             }
         }
@@ -621,12 +621,12 @@ public final class SpriteRenderer {
         int lift = unit.hovered ? heightOffset : 0;
         int spriteHeight = unit.getHeight(0);
         if (unit.alive) {
-            Util.drawRegion(graphics, statusIcons, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
+            Util.drawRegion(graphics, statusIcons, 10 + unit.battleX + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
         }
         // statusIconRects has five entries, so the ailment must be 1..5 here. The icon sits 8 px toward
         // the unit's own side.
-        Util.drawRegion(graphics, statusIcons, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, statusIconRects[unit.ailment - 1]);
+        Util.drawRegion(graphics, statusIcons, unit.battleX + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, statusIconRects[unit.ailment - 1]);
     }
 
     /**
@@ -875,7 +875,7 @@ public final class SpriteRenderer {
 
 	private void spawnDamageText(final Actor actor, final boolean leftward, final int amount, final int slot) {
 		final Effect effect;
-		(effect = new Effect(null, actor.attackPower, arenaBottom + 1, (byte)0)).frameWidth = amount;
+		(effect = new Effect(null, actor.battleX, arenaBottom + 1, (byte)0)).frameWidth = amount;
 		// Each slot stacks the text 14 pixels higher.
 		effect.posY = actor.defense + 1 - slot * 14;
 		effect.attached = true;
@@ -1258,7 +1258,7 @@ public final class SpriteRenderer {
 	private void spawnHitEffect(final Actor actor, final boolean b) {
 		final Effect effect;
 		if (b) {
-			final int x = actor.attackPower;
+			final int x = actor.battleX;
 			final int y = actor.defense - actor.getFrameCount(0) / 2;
 			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.experience + 1;
 			if (actor.hovered) {
@@ -1267,7 +1267,7 @@ public final class SpriteRenderer {
 			effect.attached = true;
 		}
 		else {
-			final int x = actor.attackPower;
+			final int x = actor.battleX;
 			final int y = actor.defense - actor.getFrameCount(0) / 2;
 			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.experience + 10;
 			if (actor.hovered) {
@@ -2120,7 +2120,7 @@ public final class SpriteRenderer {
                 size = unit.getFrameCount(unit.getSequence());
                 int direction = -1;
                 for (int i = 0; i < 2; i++) {
-                    Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
+                    Effect effect = new Effect(unit.getAnimation(), unit.battleX, unit.defense);
                     effect.kind = -12;
                     effect.boundRight = 0;
                     effect.boundBottom = -size / 2;
@@ -2145,7 +2145,7 @@ public final class SpriteRenderer {
                 size = unit.getFrameCount(0);
                 int copied = 0;
                 for (int t = 0; t < 2; t++) {
-                    Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
+                    Effect effect = new Effect(unit.getAnimation(), unit.battleX, unit.defense);
                     effect.kind = -12;
                     effect.boundRight = 0;
                     effect.boundBottom = -size / 2;
@@ -2967,7 +2967,7 @@ public final class SpriteRenderer {
     private void drawTopIcon(Graphics g, Actor actor) {
         if (this.heroes.size() > 0) {
             //图标画在角色头顶上方，并随帧计数上下浮动
-            int x = actor.attackPower;
+            int x = actor.battleX;
             int y = actor.defense - actor.getHeight(0) - 30;
             if (actor.battler.id == 1001) {
                 y += 20;
@@ -2987,7 +2987,7 @@ public final class SpriteRenderer {
 
     private void drawBottomIcon(Graphics g, Actor actor) {
         if (this.enemyList.size() > 0) {
-            int x = actor.attackPower;
+            int x = actor.battleX;
             // Hovered actors are drawn heightOffset higher, so the icon is raised by the same
             // amount.
             int y = actor.defense - actor.getHeight(0) - (actor.hovered ? heightOffset : 0) - 30;
@@ -3627,36 +3627,36 @@ public final class SpriteRenderer {
         boolean centered = false;
         int startY = 0;
         if (caster.invincible) {
-            addEffect(this.effectSprite, caster.attackPower, caster.defense,
-                    target.attackPower, target.defense + 1, true, true,1,1,
+            addEffect(this.effectSprite, caster.battleX, caster.defense,
+                    target.battleX, target.defense + 1, true, true,1,1,
                     0, 0, 0, targetIndex, caster.skillId, -19, 4);
-            this.buildParticles(this.effectSprite, 0, 0, 6, caster.attackPower - target.getFrameCount(target.moveTimer) / 2,caster.defense - target.getHeight(target.moveTimer),
+            this.buildParticles(this.effectSprite, 0, 0, 6, caster.battleX - target.getFrameCount(target.moveTimer) / 2,caster.defense - target.getHeight(target.moveTimer),
                     target.getFrameCount(target.moveTimer),target.getHeight(target.moveTimer));
         } else if(Game.skillTable.getActionKind(caster.skillId) == 5){
-            addEffect(this.effectSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer),
-                    target.attackPower, target.defense - 1, true, true,1,1,
+            addEffect(this.effectSprite, target.battleX, target.defense - target.getHeight(target.moveTimer),
+                    target.battleX, target.defense - 1, true, true,1,1,
                     0, 0, 0,
                     targetIndex, caster.skillId, -13, 1);
-            addEffect(this.effectSprite, target.attackPower, target.defense,
-                    target.attackPower, target.defense + 1, true, true,1,1,
+            addEffect(this.effectSprite, target.battleX, target.defense,
+                    target.battleX, target.defense + 1, true, true,1,1,
                     0, 0, 0,
                     targetIndex, caster.skillId ,-19, 4);
             this.buildParticles(this.effectSprite, 0, 0, 6,
-                    target.attackPower - target.getFrameCount(target.moveTimer) / 2,
+                    target.battleX - target.getFrameCount(target.moveTimer) / 2,
                     target.defense - target.getHeight(target.moveTimer),
                     target.getFrameCount(target.moveTimer),
                     target.getHeight(target.moveTimer));
 
         } else {
             Animation sprite = this.attackSprite;
-            int x = target.attackPower;
+            int x = target.battleX;
             // Skills 2 and 27 start at the target's vertical middle, half a frame height above
             // defense. Every other skill keeps startY at 0.
             if(caster.skillId ==2 || caster.skillId == 27){
                 centered=true;
                 startY=target.defense-target.getHeight(target.moveTimer)/2;
             }
-            addEffect( sprite,x,startY,target.attackPower,
+            addEffect( sprite,x,startY,target.battleX,
                     target.defense + 1, centered, false, 2, 0,
                     0, 0, 0, targetIndex,
                     caster.skillId, -13, 0);
@@ -3699,8 +3699,8 @@ public final class SpriteRenderer {
                             user.hasTarget = true;
                             user.actionDone = true;
                         } else {
-                            addEffect(this.attackSprite, target.attackPower,target.defense + 1,
-                                    target.attackPower,
+                            addEffect(this.attackSprite, target.battleX,target.defense + 1,
+                                    target.battleX,
                                     target.defense + 1,true,false,2,
                                     0, 0, 0, 0, -1, user.skillId,7, 0);
                             user.hasTarget = true;
@@ -3947,15 +3947,15 @@ public final class SpriteRenderer {
             // on every later frame.
             switch (this.shotStage) {
                 case 0:
-                    this.addEffect(this.attackSprite, unit.attackPower + getOffset(1, true),
+                    this.addEffect(this.attackSprite, unit.battleX + getOffset(1, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(1, false),
-                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 1);
-                    this.addEffect(this.attackSprite, unit.attackPower + getOffset(2, true),
+                            unit.battleX, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 1);
+                    this.addEffect(this.attackSprite, unit.battleX + getOffset(2, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(2, false),
-                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 2);
-                    this.addEffect(this.attackSprite, unit.attackPower + getOffset(3, true),
+                            unit.battleX, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 2);
+                    this.addEffect(this.attackSprite, unit.battleX + getOffset(3, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(3, false),
-                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 3);
+                            unit.battleX, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 3);
                     this.shotStage = 1;
                     break;
                 case 1:
@@ -4013,7 +4013,7 @@ public final class SpriteRenderer {
                             attack.repeat++;
                             // repeat 1 puts the effect halfway to the target centre and repeat 2
                             // puts it on the centre. Larger values go past it.
-                            attack.posX = lerp(unit.attackPower + getOffset(attack.phase, true), target.attackPower + target.getFrameCount(target.moveTimer) / 2, attack.repeat, 2);
+                            attack.posX = lerp(unit.battleX + getOffset(attack.phase, true), target.battleX + target.getFrameCount(target.moveTimer) / 2, attack.repeat, 2);
                             attack.posY = lerp(unit.defense - unit.getHeight(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, attack.repeat, 2);
                         }
 
@@ -4023,16 +4023,16 @@ public final class SpriteRenderer {
 
                         if (Util.rectsOverlap(attack.posX, attack.posY,
                                 attack.getFrameCount(attack.moveTimer), attack.getHeight(attack.moveTimer),
-                                target.attackPower - target.getFrameCount(target.moveTimer) / 2,
+                                target.battleX - target.getFrameCount(target.moveTimer) / 2,
                                 target.defense - target.getHeight(target.moveTimer),
                                 target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer))) {
                             intersects = true;
 
                         } else if (target.hidden) {
-                            if (attack.attackPower >= target.attackPower - target.getFrameCount(target.moveTimer) / 2) {
+                            if (attack.battleX >= target.battleX - target.getFrameCount(target.moveTimer) / 2) {
                                 intersects = true;
                             }
-                        } else if (attack.attackPower <= target.attackPower + target.getFrameCount(target.moveTimer) / 2) {
+                        } else if (attack.battleX <= target.battleX + target.getFrameCount(target.moveTimer) / 2) {
                             intersects = true;
                         }
 
@@ -4130,8 +4130,8 @@ public final class SpriteRenderer {
                         if (atkTarget.dirty) {
                             // Frame 9 fires one effect and applies one hit per dirty target.
                             if (unit.frame == 9) {
-                                this.addEffect(this.attackSprite, unit.attackPower + unit.getFrameCount(unit.moveTimer) / 2 + 2,
-                                        unit.defense - unit.getHeight(unit.moveTimer) / 2, unit.attackPower + 1,
+                                this.addEffect(this.attackSprite, unit.battleX + unit.getFrameCount(unit.moveTimer) / 2 + 2,
+                                        unit.defense - unit.getHeight(unit.moveTimer) / 2, unit.battleX + 1,
                                         atkTarget.defense + 100, true, false, 1, 1, 0, 0, 0, i, unit.skillId, -13, 1);
 
                                 if (unit.hidden) {
@@ -4271,10 +4271,10 @@ public final class SpriteRenderer {
                     // create unit directly over the slot position
                     BattleUnit summoned = new BattleUnit(this.summonEnemy.sprite.getAnimation(), this.summonEnemy, this);
 
-                    summoned.attackPower = this.monsterSlots[2][idx << 1];
+                    summoned.battleX = this.monsterSlots[2][idx << 1];
                     summoned.defense = this.monsterSlots[2][(idx << 1) + 1];
                     // speed and experience copy the slot coordinates just set.
-                    summoned.speed = summoned.attackPower;
+                    summoned.speed = summoned.battleX;
                     summoned.experience = summoned.defense;
 
                     summoned.hidden = false;
@@ -4383,9 +4383,9 @@ public final class SpriteRenderer {
                     if (unit.frame == 5) {
                         this.addEffect(
                                 this.attackSprite,
-                                target.attackPower,
+                                target.battleX,
                                 target.defense,
-                                target.attackPower,
+                                target.battleX,
                                 target.defense + 1,
                                 true,
                                 false, 1, 0, 0, 0, 0, i, unit.skillId, -13, 0);
@@ -4540,7 +4540,7 @@ public final class SpriteRenderer {
     private static void setPosition(Actor unit, int atkX, int atkY, boolean ally) {
 
         // The shift is a quarter screen: (-1 * 176) / 4 = -44 for allies and +44 otherwise.
-        unit.attackPower = atkX + (ally ? -1 : 1) * screenWidth / 4;
+        unit.battleX = atkX + (ally ? -1 : 1) * screenWidth / 4;
         unit.defense = atkY;
     }
 
@@ -6590,7 +6590,7 @@ public final class SpriteRenderer {
                   hero.setMode((byte)1);
                } else {
                   if(hero.frame == 7) {
-                     this.addEffect(this.attackSprite, hero.attackPower, hero.defense - 20, hero.attackPower + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 1, 1);
+                     this.addEffect(this.attackSprite, hero.battleX, hero.defense - 20, hero.battleX + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 1, 1);
                   }
 
                   if(hero.frame > 7) {
@@ -6649,7 +6649,7 @@ public final class SpriteRenderer {
                      // finishes the skill and rewinds to 0 for the next use.
                      switch(this.volleyStage) {
                      case 0:
-                        this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getHeight(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.skillId, -13, 0);
+                        this.addEffect(this.attackSprite, hero.battleX - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getHeight(target.moveTimer) / 2, hero.battleX - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.skillId, -13, 0);
                         ++this.volleyStage;
                         break;
                      case 1:
@@ -6657,14 +6657,14 @@ public final class SpriteRenderer {
                         if((effect = this.findEffect(i, -13, 0, hero.skillId)) != null && effect.getBoxCount() > 0 && effect.getBoxValue(0, (byte)1) > 0) {
                            // Here -screenWidth / 10 is -17 at the 176 width, using integer
                            // division.
-                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getHeight(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.skillId, -13, effect.getBoxValue(0, (byte)1));
+                           this.addEffect(this.attackSprite, hero.battleX - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getHeight(target.moveTimer) / 2 + Util.random(-10, 10), hero.battleX - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.skillId, -13, effect.getBoxValue(0, (byte)1));
                         }
 
                         for(int part = 1; part <= 3; ++part) {
                            Effect projectile;
-                           // attackPower and defense serve as x and y in this test. Each box is
+                           // battleX and defense serve as x and y in this test. Each box is
                            // centred on x, and the target's box sits above its y.
-                           if((projectile = this.findEffect(i, -13, part, hero.skillId)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getHeight(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getHeight(projectile.moveTimer))) {
+                           if((projectile = this.findEffect(i, -13, part, hero.skillId)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.battleX - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer), projectile.battleX - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getHeight(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getHeight(projectile.moveTimer))) {
                               // Setting ammo to 100 marks the projectile as spent, so it cannot
                               // hit again while it keeps flying.
                               projectile.ammo = 100;
@@ -6685,7 +6685,7 @@ public final class SpriteRenderer {
 
                            // A part is removed once its x passes -60. Only the removal of part 3
                            // moves the stage on.
-                           if(projectile != null && projectile.attackPower < -60) {
+                           if(projectile != null && projectile.battleX < -60) {
                               this.markEffect(-13, part, i, hero.skillId);
                               if(part == 3) {
                                  ++this.volleyStage;
@@ -6726,7 +6726,7 @@ public final class SpriteRenderer {
                         // value.
                         if(hero.getFrame() >= hero.lastFrameIndex(hero.moveTimer) + 1 - 1 && hero.ammo != hero.lastFrameIndex(hero.moveTimer) + 1) {
                            hero.ammo = hero.lastFrameIndex(hero.moveTimer) + 1;
-                           this.addEffect(this.attackSprite, hero.attackPower, hero.defense, hero.attackPower + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 6, 1);
+                           this.addEffect(this.attackSprite, hero.battleX, hero.defense, hero.battleX + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 6, 1);
                         }
 
                         Effect effect;
@@ -6734,7 +6734,7 @@ public final class SpriteRenderer {
                            // This moves the effect from the hero toward the target over its frames
                            // 4 to 7. With hero x 100 and target x 20, frames 4, 5, 6 and 7 give
                            // 80, 60, 40 and 20.
-                           effect.attackPower = target.attackPower + (hero.attackPower - target.attackPower) * (7 - effect.getFrame()) / 4;
+                           effect.battleX = target.battleX + (hero.battleX - target.battleX) * (7 - effect.getFrame()) / 4;
                            effect.defense = target.defense + (hero.defense - target.defense) * (7 - effect.getFrame()) / 4;
                         }
 
@@ -6812,12 +6812,12 @@ public final class SpriteRenderer {
                   Actor target;
                   if((target = (Actor)side.get(i)).dirty) {
                      if(hero.frame == 5) {
-                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.skillId, -13, 0);
+                        this.addEffect(this.attackSprite, target.battleX + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.battleX, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.skillId, -13, 0);
                      }
 
                      Effect effect;
                      if((effect = this.findEffect(i, -13, 0, hero.skillId)) != null && effect.getFrame() == 2) {
-                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.skillId, -13, 1);
+                        this.addEffect(this.attackSprite, target.battleX + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.battleX, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.skillId, -13, 1);
                      }
 
                      Effect impact;
@@ -6851,7 +6851,7 @@ public final class SpriteRenderer {
             CommandList targets = this.beginPhase(hero, false, 4);
             if(hero.frame >= 4) {
                if(hero.frame == 5) {
-                  this.addEffect(this.attackSprite, hero.attackPower, hero.defense, hero.attackPower, hero.defense - 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 3, 0);
+                  this.addEffect(this.attackSprite, hero.battleX, hero.defense, hero.battleX, hero.defense - 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 3, 0);
                } else {
                   for(int i = 0; i < targets.size(); ++i) {
                      Actor target;
@@ -6861,7 +6861,7 @@ public final class SpriteRenderer {
                         // once.
                         if((effect = this.findEffect(-1, 3, 0, hero.skillId)) != null && effect.getFrame() == effect.lastFrameIndex(effect.moveTimer) + 1 && !hero.hasTarget) {
                            hero.hasTarget = true;
-                           this.addEffect(this.attackSprite, (hero.attackPower + target.attackPower) / 2, (hero.defense - 95 + target.defense) / 2, target.attackPower + 1, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.skillId, 3, 1);
+                           this.addEffect(this.attackSprite, (hero.battleX + target.battleX) / 2, (hero.defense - 95 + target.defense) / 2, target.battleX + 1, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.skillId, 3, 1);
                         }
 
                         Effect bolt;
@@ -6869,7 +6869,7 @@ public final class SpriteRenderer {
                            if(bolt.getFrame() >= 1) {
                               // From its frame 1 the bolt is pinned to the target's speed and
                               // experience values, used as its position.
-                              bolt.attackPower = target.speed;
+                              bolt.battleX = target.speed;
                               bolt.defense = target.experience;
                            }
 
@@ -6921,15 +6921,15 @@ public final class SpriteRenderer {
                            // The effect starts 176 / 4 = 44 to the left of the hero when it is
                            // hidden and 44 to the right otherwise. It moves by 10 per step in the
                            // same direction.
-                           this.addEffect(this.attackSprite, hero.attackPower + (hero.hidden?-1:1) * screenWidth / 4, (hero.defense + target.defense) / 2 - 20, hero.attackPower, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.skillId, -13, 0);
+                           this.addEffect(this.attackSprite, hero.battleX + (hero.hidden?-1:1) * screenWidth / 4, (hero.defense + target.defense) / 2 - 20, hero.battleX, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.skillId, -13, 0);
                         } else {
                            Effect effect;
                            // The hit lands once, at frame 7, when the first effect is swapped for
                            // the burst.
                            if((effect = this.findEffect(i, -13, 0, hero.skillId)) != null && hero.frame == 7) {
                               this.markEffect(-13, 0, i, hero.skillId);
-                              this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.skillId, -19, 1);
-                              this.buildParticles(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer));
+                              this.addEffect(this.attackSprite, target.battleX, target.defense - target.getHeight(target.moveTimer) / 2, target.battleX, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.skillId, -19, 1);
+                              this.buildParticles(this.attackSprite, 1, 3, 5, target.battleX - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer));
                               if(hero.hidden) {
                                  this.applyHit(hero, target, true, true);
                               } else {
@@ -6975,21 +6975,21 @@ public final class SpriteRenderer {
                case 0:
                   // The hero is centred on screen. With 176 by 220 that gives x 88 and y 110 plus
                   // half the frame height.
-                  hero.attackPower = screenWidth / 2;
+                  hero.battleX = screenWidth / 2;
                   hero.defense = screenHeight / 2 + hero.getHeight(hero.moveTimer) / 2;
-                  this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower - 1, hero.defense - 1, true, false, 1, 0, 0, 0, 0, -1, hero.skillId, -15, 1);
-                  this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower, hero.defense + 1, true, false, 1, 0, 0, 0, 0, -1, hero.skillId, -15, 2);
+                  this.addEffect(hero.getAnimation(), hero.battleX, hero.defense, hero.battleX - 1, hero.defense - 1, true, false, 1, 0, 0, 0, 0, -1, hero.skillId, -15, 1);
+                  this.addEffect(hero.getAnimation(), hero.battleX, hero.defense, hero.battleX, hero.defense + 1, true, false, 1, 0, 0, 0, 0, -1, hero.skillId, -15, 2);
                   this.cursorX = 1;
                   break;
                case 1:
                   Effect upper = this.findEffect(-1, -15, 1, hero.skillId);
                   // The net offsets here are upper y at hero - 10 and lower y at hero + 10, both
                   // with x at hero - 5.
-                  upper.attackPower = hero.attackPower - 5;
+                  upper.battleX = hero.battleX - 5;
                   upper.defense = hero.defense - 20;
                   upper.defense += 10;
                   Effect lower = this.findEffect(-1, -15, 2, hero.skillId);
-                  lower.attackPower = hero.attackPower - 5;
+                  lower.battleX = hero.battleX - 5;
                   lower.defense = hero.defense + 20;
                   lower.defense -= 10;
                   ++this.cursorX;
@@ -6997,44 +6997,44 @@ public final class SpriteRenderer {
                case 2:
                   upper = this.findEffect(-1, -15, 1, hero.skillId);
                   // Both effects snap back onto the hero before spreading again.
-                  upper.attackPower = hero.attackPower;
+                  upper.battleX = hero.battleX;
                   upper.defense = hero.defense;
                   lower = this.findEffect(-1, -15, 2, hero.skillId);
-                  lower.attackPower = hero.attackPower;
+                  lower.battleX = hero.battleX;
                   lower.defense = hero.defense;
                   this.cursorX = 3;
                   break;
                case 3:
                   upper = this.findEffect(-1, -15, 1, hero.skillId);
-                  upper.attackPower = hero.attackPower - 5;
+                  upper.battleX = hero.battleX - 5;
                   upper.defense = hero.defense - 20;
                   upper.defense += 10;
                   lower = this.findEffect(-1, -15, 2, hero.skillId);
-                  lower.attackPower = hero.attackPower - 5;
+                  lower.battleX = hero.battleX - 5;
                   lower.defense = hero.defense + 20;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 4:
                   upper = this.findEffect(-1, -15, 1, hero.skillId);
-                  upper.attackPower = hero.attackPower - 5;
+                  upper.battleX = hero.battleX - 5;
                   // The net vertical offset is ±15 here.
                   upper.defense = hero.defense - 25;
                   upper.defense += 10;
                   lower = this.findEffect(-1, -15, 2, hero.skillId);
-                  lower.attackPower = hero.attackPower - 5;
+                  lower.battleX = hero.battleX - 5;
                   lower.defense = hero.defense + 25;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 5:
                   upper = this.findEffect(-1, -15, 1, hero.skillId);
-                  upper.attackPower = hero.attackPower - 10;
+                  upper.battleX = hero.battleX - 10;
                   // The net vertical offset is ±25 here, and x moves to hero - 10.
                   upper.defense = hero.defense - 35;
                   upper.defense += 10;
                   lower = this.findEffect(-1, -15, 2, hero.skillId);
-                  lower.attackPower = hero.attackPower - 10;
+                  lower.battleX = hero.battleX - 10;
                   lower.defense = hero.defense + 35;
                   lower.defense -= 10;
                   this.cursorX = 6;

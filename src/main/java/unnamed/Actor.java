@@ -21,7 +21,8 @@ public abstract class Actor
     public int gold;
     public byte animIndex;
     public int rank;
-    public int experience;
+    /** Battle units: the y of the home spot they go back to; speed holds its x. */
+    public int homeY;
     public boolean inBattle;
     public int variant;
     public int counter;

@@ -89,7 +89,7 @@ public final class BattleUnit extends Actor {
                 / this.stats.maxHp / 100;
         if (this.showHpBar) {
             // The bar is raised by heightOffset when canEscape is set.
-            SpriteRenderer.drawBar(graphics, speed - 15, experience
+            SpriteRenderer.drawBar(graphics, speed - 15, homeY
                     - getHeight(0) - 5
                     - (stats.canEscape ? SpriteRenderer.heightOffset : 0), 30,
                     fillWidth, 6, 2505282, 32356, 10354438);

@@ -444,7 +444,7 @@ public final class SpriteRenderer {
                     hero.battleX = heroSlots[count - 1][i << 1];
                     hero.defense = heroSlots[count - 1][(i << 1) + 1];
                     hero.speed = hero.battleX;
-                    hero.experience = hero.defense;
+                    hero.homeY = hero.defense;
                 }
             }
         }
@@ -467,7 +467,7 @@ public final class SpriteRenderer {
                     monster.defense = monsterSlots[count - 1][(i << 1) + 1];
                 }
                 monster.speed = monster.battleX;
-                monster.experience = monster.defense;
+                monster.homeY = monster.defense;
             }
         }
 
@@ -861,7 +861,7 @@ public final class SpriteRenderer {
 		}
 		actor.hasTarget = true;
 		final Effect effect;
-		(effect = new Effect(null, actor.speed, actor.experience + 1, (byte)0)).kind = -18;
+		(effect = new Effect(null, actor.speed, actor.homeY + 1, (byte)0)).kind = -18;
 		effect.slot = 2;
 		if (actor.hidden) {
 			effect.posX -= 10;
@@ -994,7 +994,7 @@ public final class SpriteRenderer {
 	private int calcDamage(final Actor attacker, final Actor target) {
 		CommandList skillData = null;
 		int[] hitStep = null;
-		target.defense = target.experience;
+		target.defense = target.homeY;
 		int power;
 		if (attacker.mana == 1) {
 			power = attacker.getAttack();
@@ -1252,7 +1252,7 @@ public final class SpriteRenderer {
 				break;
 			}
 		}
-		addEffect(statusAnim, x, y, actor.speed, actor.experience, true, false, startFrame, frames, 0, 0, 0, effects.indexOf(actor), -200, -16, 12);
+		addEffect(statusAnim, x, y, actor.speed, actor.homeY, true, false, startFrame, frames, 0, 0, 0, effects.indexOf(actor), -200, -16, 12);
 	}
 
 	private void spawnHitEffect(final Actor actor, final boolean b) {
@@ -1260,7 +1260,7 @@ public final class SpriteRenderer {
 		if (b) {
 			final int x = actor.battleX;
 			final int y = actor.defense - actor.getFrameCount(0) / 2;
-			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.experience + 1;
+			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.homeY + 1;
 			if (actor.hovered) {
 				effect.posY -= heightOffset;
 			}
@@ -1269,7 +1269,7 @@ public final class SpriteRenderer {
 		else {
 			final int x = actor.battleX;
 			final int y = actor.defense - actor.getFrameCount(0) / 2;
-			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.experience + 10;
+			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.homeY + 10;
 			if (actor.hovered) {
 				effect.posY -= heightOffset;
 			}
@@ -4273,9 +4273,9 @@ public final class SpriteRenderer {
 
                     summoned.battleX = this.monsterSlots[2][idx << 1];
                     summoned.defense = this.monsterSlots[2][(idx << 1) + 1];
-                    // speed and experience copy the slot coordinates just set.
+                    // speed and homeY copy the slot coordinates just set.
                     summoned.speed = summoned.battleX;
-                    summoned.experience = summoned.defense;
+                    summoned.homeY = summoned.defense;
 
                     summoned.hidden = false;
                     summoned.blocked = true;
@@ -5307,13 +5307,13 @@ public final class SpriteRenderer {
 				awardExp((Hero)actor);
 			}
 
-			// Kinds 0 and 2 start an effect at the actor's home spot (speed, experience) and wait
+			// Kinds 0 and 2 start an effect at the actor's home spot (speed, homeY) and wait
 			// for later frames.
 			if ((actor.gold == 0) || (actor.gold == 2)) {
 				int startX = actor.speed;
-				int startY = actor.experience;
+				int startY = actor.homeY;
 				int endX = actor.speed;
-				int endY = actor.experience + 1;
+				int endY = actor.homeY + 1;
 
 				addEffect(attackSprite, startX, startY, endX, endY, true, false, 2, 0, 0, 0, 0, -1, actor.skillId, 2, 0);
 				if ((actor.hidden) && (actor.gold == 0)) {
@@ -5562,7 +5562,7 @@ public final class SpriteRenderer {
 				if (actor.frame == 4) {
 					Effect effect = findEffect(targets.selected, 1, 1, 0);
 					effect.posX = target.speed;
-					effect.posY = target.experience;
+					effect.posY = target.homeY;
 				}
 			}
 			// actionDone is the "hit already landed" flag. The first pass hits and returns, and the
@@ -5709,7 +5709,7 @@ public final class SpriteRenderer {
 
 	private static void resetPosition(Actor actor) {
 		actor.posX = actor.speed;
-		actor.posY = actor.experience;
+		actor.posY = actor.homeY;
 		// Going home also clears the static combo and tick counters that every unit shares.
 		comboCount = 0;
 		battleTicks = 0;
@@ -6430,12 +6430,12 @@ public final class SpriteRenderer {
       }
       if (mon.hitTimer != 6) return;
       mon.holdTimer++;
-      // The first held tick resets defense to experience with a step of -8. Later ticks add the
-      // decaying step, moving defense by -8, +7, ..., +1 (net -4), then snap back to experience
+      // The first held tick resets defense to homeY with a step of -8. Later ticks add the
+      // decaying step, moving defense by -8, +7, ..., +1 (net -4), then snap back to homeY
       // once the step reaches 0.
       if (mon.holdTimer == 1) {
          mon.priority = -8;
-         mon.defense = mon.experience;
+         mon.defense = mon.homeY;
       } else if (mon.holdTimer > 1) {
          if (mon.priority != 0) {
             mon.defense += mon.priority;
@@ -6443,7 +6443,7 @@ public final class SpriteRenderer {
                mon.priority = decayTowardZero(mon.priority, 1);
             }
          } else {
-            mon.defense = mon.experience;
+            mon.defense = mon.homeY;
             mon.holdTimer = 0;
             mon.setDirection(0);
             mon.damageAmount = mon.tileY + mon.width;
@@ -6868,9 +6868,9 @@ public final class SpriteRenderer {
                         if((bolt = this.findEffect(i, 3, 1, hero.skillId)) != null) {
                            if(bolt.getFrame() >= 1) {
                               // From its frame 1 the bolt is pinned to the target's speed and
-                              // experience values, used as its position.
+                              // homeY values, used as its position.
                               bolt.battleX = target.speed;
-                              bolt.defense = target.experience;
+                              bolt.defense = target.homeY;
                            }
 
                            // Hits on a target stop once its stamina reaches hero.luck.

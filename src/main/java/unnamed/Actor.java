@@ -47,7 +47,8 @@ public abstract class Actor
     public int tileY;
     public int moveTimer;
     public boolean paused;
-    public int hitTimer;
+    /** Battle: 0 at rest, 3, 4 or 18 acting, 6 reeling from a hit, 8 fallen, 11 finished (then taken off its list). */
+    public int battleState;
     public boolean finished;
     public int cooldown;
     public int ammo;
@@ -221,8 +222,8 @@ public abstract class Actor
         return 0;
     }
 
-    public void setDirection(int hitTimer) {
-        this.hitTimer = hitTimer;
+    public void setBattleState(int battleState) {
+        this.battleState = battleState;
     }
 
     public void setState(int state) {

@@ -42,15 +42,15 @@ public final class BattleUnit extends Actor {
         if (this.locked) {
             this.frame++;
             if (this.frame > this.lockFrames) {
-                this.hitTimer = 11;
+                this.battleState = 11;
             }
             return;
         }
         // A nonzero tileY forces state 6 whenever autoTurn is set.
         if (this.tileY != 0 && this.autoTurn) {
-            setDirection(6);
+            setBattleState(6);
         }
-        if (this.hitTimer == 8) {
+        if (this.battleState == 8) {
             this.phase = 3;
             this.phase = 0;
             this.renderer.playEffect(this, this.phase, true);
@@ -97,7 +97,7 @@ public final class BattleUnit extends Actor {
         drawAt(graphics, centerX, centerY);
         advance();
 
-        if (this.hitTimer == 0) {
+        if (this.battleState == 0) {
             SpriteRenderer.drawUnit(graphics, this);
         }
 
@@ -156,14 +156,14 @@ public final class BattleUnit extends Actor {
             this.showHpBar = false;
             // Once hp reaches 0 outside states 8 and 6, the unit switches to mode 1 and
             // state 8, starting from frame 0.
-            if (this.hitTimer != 8 && this.hitTimer != 6
+            if (this.battleState != 8 && this.battleState != 6
                     && this.stats.hp <= 0) {
                 setMode((byte) 1);
-                setDirection(8);
+                setBattleState(8);
                 this.frame = 0;
             }
         }
-        if (this.hitTimer == 8) {
+        if (this.battleState == 8) {
             return;
         }
         // Visible only while hp does not exceed tileY.
@@ -178,8 +178,8 @@ public final class BattleUnit extends Actor {
     /**
      * Resets moveTimer so the new state's sequence starts from its first frame.
      */
-    public final void setDirection(int hitTimer) {
-        this.hitTimer = hitTimer;
+    public final void setBattleState(int battleState) {
+        this.battleState = battleState;
         this.moveTimer = 0;
         changeSequence(this.moveTimer, getMode());
     }

@@ -100,19 +100,19 @@ public final class Effect extends Actor {
         super.advance();
         
         switch (super.getMode()) {
-            // In mode 2, reaching the end of the last frame sets hitTimer to 11, the same field
-            // setDirection writes.
+            // In mode 2, reaching the end of the last frame sets battleState to 11, the same field
+            // setBattleState writes.
             case 2:
                 if (super.isLastFrame()) {
-                    super.hitTimer = 11;
+                    super.battleState = 11;
                 }
                 break;
         }
     }
     
     @Override
-    public final void setDirection(int direction) {
-        super.hitTimer = direction;
+    public final void setBattleState(int battleState) {
+        super.battleState = battleState;
     }
     
     /**

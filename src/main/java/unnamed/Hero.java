@@ -46,7 +46,7 @@ public final class Hero extends Actor {
                 defense - SpriteRenderer.shadowImage.getHeight() / 2);
         drawAt(graphics, battleX, defense);
         advance();
-        if (hitTimer == 0) {
+        if (battleState == 0) {
             SpriteRenderer.drawUnit(graphics, this);
         }
         if (hpChange > 0) {
@@ -69,7 +69,7 @@ public final class Hero extends Actor {
                 stats.hp = 0;
             }
         }
-        if (hitTimer != 8) {
+        if (battleState != 8) {
             visible = stats.hp - tileY <= 0;
         }
     }

@@ -254,7 +254,7 @@ public final class SpriteRenderer {
         for (int idx = 0; idx < actorList.size(); idx++) {
             Effect effect = (Effect) actorList.get(idx);
             if (effect.kind == kind && effect.phase == phase && effect.targetIndex == targetIndex && effect.frameCount == skillId) {
-                effect.hitTimer = 11;
+                effect.battleState = 11;
                 return;
             }
         }
@@ -379,7 +379,7 @@ public final class SpriteRenderer {
             monster.hidden = false;
             monster.savedDefense = (byte) monster.battler.defense;
             monster.battler.slot = index + 4;
-            monster.setDirection(0);
+            monster.setBattleState(0);
             enemyList.add(monster);
         }
 
@@ -1299,7 +1299,7 @@ public final class SpriteRenderer {
 						effect.height -= effect.driftY;
 						++effect.driftY;
 						if (effect.age > 9) {
-							effect.hitTimer = 11;
+							effect.battleState = 11;
 							break;
 						}
 						break;
@@ -1320,7 +1320,7 @@ public final class SpriteRenderer {
 							effect.height -= effect.driftY;
 							effect.driftY += 2;
 							if (effect.height <= 0) {
-								effect.hitTimer = 11;
+								effect.battleState = 11;
 								break;
 							}
 							break;
@@ -1341,7 +1341,7 @@ public final class SpriteRenderer {
 								++effect.driftY;
 							}
 							if (effect.age > 10) {
-								effect.hitTimer = 11;
+								effect.battleState = 11;
 								break;
 							}
 							break;
@@ -1352,13 +1352,13 @@ public final class SpriteRenderer {
 				case -16: {
 					++effect.age;
 					if (effect.age > effect.delay) {
-						effect.hitTimer = 11;
+						effect.battleState = 11;
 					}
 					break;
 				}
 				case -10: {
 					if (effect.isLastFrame()) {
-						effect.hitTimer = 11;
+						effect.battleState = 11;
 						break;
 					}
 					break;
@@ -2220,7 +2220,7 @@ public final class SpriteRenderer {
 			case 1: {
 				Hero lastHero;
 				// every hero is down: game over, or revive the whole party
-				for (int i = 0; i < this.heroes.size() && (lastHero = (Hero) this.heroes.get(i)).hitTimer == 8; i++) {
+				for (int i = 0; i < this.heroes.size() && (lastHero = (Hero) this.heroes.get(i)).battleState == 8; i++) {
 					if (i == this.heroes.size() - 1) {
 						// rewardPending decides between defeat and a full revival. It is cleared
 						// after the revival, so a party can be revived only once per flag.
@@ -2241,10 +2241,10 @@ public final class SpriteRenderer {
 								// invincible is true only for the drawAttackEffect call.
 								drawAttackEffect(hero, j, hero, 0);
 								hero.invincible = false;
-								hero.hitTimer = 0;
+								hero.battleState = 0;
 								actionMenu.clear();
 								hero.visible = false;
-								hero.setDirection(0);
+								hero.setBattleState(0);
 								hero.ailment = 7;
 								this.actionMode = 5;
 								hero.blocked = false;
@@ -2270,10 +2270,10 @@ public final class SpriteRenderer {
 							this.playerTurn = true;
 							updateStatusEffects(this.heroes);
 							updateStatusEffects(this.enemyList);
-							// Every actor is queued again in effects with hitTimer 11.
+							// Every actor is queued again in effects with battleState 11.
 							for (int j = 0; j < this.actorList.size(); j++) {
 								Actor sprite = (Actor) this.actorList.get(j);
-								sprite.hitTimer = 11;
+								sprite.battleState = 11;
 								effects.add(sprite);
 							}
 							this.rewardPending = false;
@@ -2287,7 +2287,7 @@ public final class SpriteRenderer {
 						&& (actingEnemy = (BattleUnit) this.enemyList.get(this.enemyList.selected)).pendingDamage == 0) {
 					enemyAction: switch (actingEnemy.direction) {
 					case 0:
-						if ((this.heroes.size() > 0) && (actingEnemy.hitTimer == 0)) {
+						if ((this.heroes.size() > 0) && (actingEnemy.battleState == 0)) {
 							if (actingEnemy.visible) {
 								actingEnemy.blocked = true;
 								break enemyAction;
@@ -2297,12 +2297,12 @@ public final class SpriteRenderer {
 								actingEnemy.direction = 1;
 								break enemyAction;
 							}
-							// The enemy waits while any hero without hitTimer 8 is still visible
+							// The enemy waits while any hero without battleState 8 is still visible
 							// or has tileY above 0.
 							boolean heroBusy = false;
 							for (int i = 0; i < this.heroes.size(); i++) {
 								Hero hero;
-								if (((hero = (Hero) this.heroes.get(i)).hitTimer == 8)
+								if (((hero = (Hero) this.heroes.get(i)).battleState == 8)
 										|| (!hero.visible) && (hero.tileY <= 0)) continue;
 								heroBusy = true;
 								break;
@@ -2357,7 +2357,7 @@ public final class SpriteRenderer {
 							BattleUnit battleUnit;
 							if (!(battleUnit = (BattleUnit) this.enemyList.get(i)).blocked && !battleUnit.visible) {
 								this.enemyList.selected = i;
-								battleUnit.setDirection(0);
+								battleUnit.setBattleState(0);
 								break enemyAction;
 							}
 						}
@@ -2394,9 +2394,9 @@ public final class SpriteRenderer {
 				heroInput: {
 					if (this.heroes.size() >= 0) {
 						// Hero input is suspended for the whole tick while any enemy is at
-						// hitTimer 8.
+						// battleState 8.
 						for (int i = 0; i < this.enemyList.size(); i++) {
-							if (((BattleUnit) this.enemyList.get(i)).hitTimer == 8) {
+							if (((BattleUnit) this.enemyList.get(i)).battleState == 8) {
 								break heroInput;
 							}
 						}
@@ -2428,11 +2428,11 @@ public final class SpriteRenderer {
 								}
 								break;
 							case 1:
-								// Heroes at hitTimer 8 are marked blocked so they are skipped. If
+								// Heroes at battleState 8 are marked blocked so they are skipped. If
 								// no unblocked hero remains, the enemy turn starts (turnCount 6).
 								for (int i = 0; i < this.heroes.size(); i++) {
 									Actor inputHero;
-									if ((inputHero = (Actor) this.heroes.get(i)).hitTimer == 8) {
+									if ((inputHero = (Actor) this.heroes.get(i)).battleState == 8) {
 										inputHero.blocked = true;
 									} else if (!inputHero.blocked) {
 										this.heroes.selected = i;
@@ -2491,7 +2491,7 @@ public final class SpriteRenderer {
 					boolean finished = true;
 					for (int i = 0; i < effects.size(); i++) {
 						Actor comboTarget;
-						if (!(comboTarget = (Actor) effects.get(i)).rendered && comboTarget.hitTimer == 6) {
+						if (!(comboTarget = (Actor) effects.get(i)).rendered && comboTarget.battleState == 6) {
 							finished = false;
 							break;
 						}
@@ -2536,11 +2536,11 @@ public final class SpriteRenderer {
 				switch (this.resultStep) {
 				case 1:
 					// Experience lines are added only while the list is empty, so they appear
-					// once. Heroes at hitTimer 8 get 0 experience.
+					// once. Heroes at battleState 8 get 0 experience.
 					if (actionMenu.size() == 0) {
 						for (int i = 0; i < this.heroes.size(); i++) {
 							Hero hero;
-							if ((hero = (Hero) this.heroes.get(i)).hitTimer == 8) {
+							if ((hero = (Hero) this.heroes.get(i)).battleState == 8) {
 								hero.expGain = 0;
 							}
 							addText(false, new StringBuffer().append(hero.battler.name)
@@ -2645,14 +2645,14 @@ public final class SpriteRenderer {
 						break;
 					}
 					// Items are granted only once the last drop page has been confirmed, so
-					// leaving earlier grants nothing. Heroes still at hitTimer 8 come back with 1
+					// leaving earlier grants nothing. Heroes still at battleState 8 come back with 1
 					// hp.
 					if (this.dropTable.selected >= this.dropTable.size()) {
 						for (int i = 0; i < this.heroes.size(); i++) {
 							Hero hero;
 							(hero = (Hero) this.heroes.get(i)).battler.animState = ((byte) hero.ailment);
-							if (hero.hitTimer == 8) {
-								hero.setDirection(0);
+							if (hero.battleState == 8) {
+								hero.setBattleState(0);
 								hero.battler.hp = 1;
 							}
 						}
@@ -2811,7 +2811,7 @@ public final class SpriteRenderer {
 					addText(false, "\u654c\u4eba\u884c\u52a8", 16777215, 16777215);
 					for (int i = 0; i < this.heroes.size(); i++) {
 						Hero hero;
-						if ((hero = (Hero) this.heroes.get(i)).hitTimer != 8) {
+						if ((hero = (Hero) this.heroes.get(i)).battleState != 8) {
 							hero.blocked = false;
 							hero.direction = 0;
 							this.actionMode = 5;
@@ -2867,21 +2867,21 @@ public final class SpriteRenderer {
 								side = this.enemyList;
 							}
 							// a confused unit picks a random living neighbour as its target
-							if ((hero.ailment == 9) && (hero.hitTimer != 8)) {
+							if ((hero.ailment == 9) && (hero.battleState != 8)) {
 								side.selected = side.selected;
 								if (Util.random(0, 100) < 50) {
-									// Steps with wrap-around, skipping units at hitTimer 8.
+									// Steps with wrap-around, skipping units at battleState 8.
 									// Getting back to its own index means no other living unit
 									// exists, and the pass ends.
 									side.selected = (--side.selected < 0) ? side.size() - 1 : side.selected;
 									while ((side.selected != side.selected)
-											&& ((Actor) side.get(side.selected)).hitTimer == 8) {
+											&& ((Actor) side.get(side.selected)).battleState == 8) {
 										side.selected = (--side.selected < 0) ? side.size() - 1 : side.selected;
 									}
 								} else {
 									side.selected = (++side.selected > side.size() - 1) ? 0 : side.selected;
 									while ((side.selected != side.selected)
-											&& ((Actor) side.get(side.selected)).hitTimer == 8) {
+											&& ((Actor) side.get(side.selected)).battleState == 8) {
 										side.selected = (++side.selected > side.size() - 1) ? 0 : side.selected;
 									}
 								}
@@ -3349,8 +3349,8 @@ public final class SpriteRenderer {
     }
 
     private void handleCommandMenu(Hero actor, KeyInput input) {
-        // An actor at hitTimer 8 is blocked and turned to direction 1 whenever this menu runs.
-        if (actor.hitTimer == 8) {
+        // An actor at battleState 8 is blocked and turned to direction 1 whenever this menu runs.
+        if (actor.battleState == 8) {
             actor.blocked = true;
             actor.direction = 1;
         }
@@ -3388,7 +3388,7 @@ public final class SpriteRenderer {
                     //防御
                     actor.blocked = true;
                     actor.direction = 1;
-                    actor.hitTimer = 0;
+                    actor.battleState = 0;
                     if (!this.autoPlay) {
                         actor.inBattle = true;
                     }
@@ -3515,7 +3515,7 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Steps with wrap-around until it lands on an actor that is neither blocked nor at hitTimer 8,
+     * Steps with wrap-around until it lands on an actor that is neither blocked nor at battleState 8,
      * and returns that index; with none such, it stops after one round.
      */
     private int nextReadyDown(CommandList menu) {
@@ -3523,7 +3523,7 @@ public final class SpriteRenderer {
             this.scrollDown(menu, true);
             Actor actor;
             if (!(actor = (Actor)menu.get(menu.selected)).blocked) {
-                if (actor.hitTimer != 8) {
+                if (actor.battleState != 8) {
                     return menu.selected;
                 }
             }
@@ -3540,23 +3540,23 @@ public final class SpriteRenderer {
             int n = 0;
             do {
                 scrollUp(menu, true);
-            } while(((actor = (Actor)menu.get(menu.selected)).blocked || actor.hitTimer == 8) && ++n < menu.size());
+            } while(((actor = (Actor)menu.get(menu.selected)).blocked || actor.battleState == 8) && ++n < menu.size());
 
             return menu.selected;
         }
     }
 
     /**
-     * Nothing is taken while any enemy is at hitTimer 8 or 6 or still has damageAmount pending.
+     * Nothing is taken while any enemy is at battleState 8 or 6 or still has damageAmount pending.
      */
     private void handleWaitInput(Hero hero, KeyInput keys) {
         for(int index = 0; index < this.enemyList.size(); ++index) {
-            if (((BattleUnit)this.enemyList.get(index)).hitTimer == 8 || ((BattleUnit)this.enemyList.get(index)).hitTimer == 6 || ((BattleUnit)this.enemyList.get(index)).damageAmount != 0) {
+            if (((BattleUnit)this.enemyList.get(index)).battleState == 8 || ((BattleUnit)this.enemyList.get(index)).battleState == 6 || ((BattleUnit)this.enemyList.get(index)).damageAmount != 0) {
                 return;
             }
         }
 
-        if (hero.hitTimer == 8) {
+        if (hero.battleState == 8) {
             hero.blocked = true;
             hero.direction = 1;
         }
@@ -3731,10 +3731,10 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Targets at hitTimer 8 are left untouched. Only skills 7 and 12 change stats.
+     * Targets at battleState 8 are left untouched. Only skills 7 and 12 change stats.
      */
     private void applySkillEffect(Actor caster, Actor target) {
-        if (target.hitTimer != 8) {
+        if (target.battleState != 8) {
             int[] scratch;
             switch(caster.skillId) {
                 case 7:
@@ -3916,7 +3916,7 @@ public final class SpriteRenderer {
             loadSprite(false, unit);
             unit.setMode((byte) 1);
             // set attack direction
-            unit.setDirection(4);
+            unit.setBattleState(4);
         } // end frame 1 setup
 
         // ---- START EFFECTS FRAME ----
@@ -3968,7 +3968,7 @@ public final class SpriteRenderer {
                             this.addEffect(this.attackSprite, attack.posX, attack.posY, attack.width, attack.height, true, false, 1, 1, 0, 0, 0, 0, unit.skillId, -19, attack.phase + 3);
                             this.buildParticles(this.attackSprite, 1, 2, 20, attack.posX - 40, attack.posY - 40, 20, 20);
                             this.markEffect(-13, attack.phase, 0, attack.frameCount); // set lock frame on effect
-                            target.setDirection(6);
+                            target.setBattleState(6);
                             return;
                         }
                         if (attack.targetIndex == 0 && attack.kind == -19 && attack.phase >= 7 && attack.phase <= 9) {
@@ -4101,7 +4101,7 @@ public final class SpriteRenderer {
                 unit.rangeX = calculateMpCost(unit.skillId, unit.turnCount);
                 unit.rangeY = unit.rangeX;
                 awardExp((Hero) unit);
-                unit.setDirection(18);
+                unit.setBattleState(18);
                 unit.setMode((byte) 3);
             }
         } else {
@@ -4122,7 +4122,7 @@ public final class SpriteRenderer {
                         i++;
                     }
                     unit.hasTarget = true;
-                    unit.setDirection(3);
+                    unit.setBattleState(3);
                     unit.setMode((byte) 1);
                 } else {
                     for (i = 0; i < targetList.size(); i++) {
@@ -4182,7 +4182,7 @@ public final class SpriteRenderer {
             unit.actionDone = false;
             loadSprite(false, unit);
             unit.setMode((byte) 1);
-            unit.setDirection(4);
+            unit.setBattleState(4);
 
             if (!autoPlay && unit.hidden) {
                 unit.rangeX = calculateMpCost(unit.skillId, unit.turnCount);
@@ -4280,7 +4280,7 @@ public final class SpriteRenderer {
                     summoned.hidden = false;
                     summoned.blocked = true;
                     summoned.direction = 1;
-                    summoned.setDirection(0);
+                    summoned.setBattleState(0);
                     summoned.locked = false;
 
                     // 3005 inserts at the slot index and 3006 appends. Any other id builds the
@@ -4343,7 +4343,7 @@ public final class SpriteRenderer {
             loadSprite(false, unit);
             unit.setMode((byte) 1);
             // set attack direction
-            unit.setDirection(4);
+            unit.setBattleState(4);
 
             // Units with hidden set are cast to Hero here, so hidden units must be Hero instances.
             if (!autoPlay && unit.hidden) {
@@ -4403,7 +4403,7 @@ public final class SpriteRenderer {
                                     // running again. The hit lands once frame passes 105, six
                                     // calls later.
                                     unit.frame = 100;
-                                    target.setDirection(6);
+                                    target.setBattleState(6);
                                     if (!target.hidden) {
                                         this.updateMonster((BattleUnit) target, -8);
                                     } else {
@@ -4471,7 +4471,7 @@ public final class SpriteRenderer {
 
         unit.hasTarget = false;
         unit.actionDone = false;
-        unit.setDirection(0);
+        unit.setBattleState(0);
         unit.setMode((byte) 0);
         unit.direction = 1;
         unit.frame = 0;
@@ -4609,7 +4609,7 @@ public final class SpriteRenderer {
             }
             loadSprite(false, actor);
             actor.setMode((byte) 1);
-            actor.setDirection(4);
+            actor.setBattleState(4);
             if (!autoPlay && actor.hidden) {
                 // The MP cost is computed only for a player-side actor outside autoPlay. Otherwise
                 // rangeX keeps its previous value. The cast to Hero relies on hidden
@@ -4701,9 +4701,9 @@ public final class SpriteRenderer {
                     }
                     // An effect is finished when it reaches its last frame, passes more than its
                     // own width left of 0, or passes screenWidth plus twice its width. Finishing
-                    // sets hitTimer 11 and flags the caster.
+                    // sets battleState 11 and flags the caster.
                     if (effect.isLastFrame() || effect.posX < -effect.getFrameCount(effect.getSequence()) || effect.posX > screenWidth + 2 * effect.getFrameCount(effect.getSequence())) {
-                        effect.hitTimer = 11;
+                        effect.battleState = 11;
                         actor.actionDone = true;
                     }
                     if (!battleOver && !actor.actionDone && effect.getBoxCount() > 0 && !battleOver && actor.skillId == 17) {
@@ -4771,12 +4771,12 @@ public final class SpriteRenderer {
                                     }
                                     target.stamina++;
                                     // For every skill except 17 and 44 the projectile stops at its
-                                    // first hit: its hitTimer becomes 11 unless the target's
-                                    // hitTimer is 8, and its driftX is cleared. Skills 17
+                                    // first hit: its battleState becomes 11 unless the target's
+                                    // battleState is 8, and its driftX is cleared. Skills 17
                                     // and 44 pass through.
                                     if (actor.skillId != 17 && actor.skillId != 44) {
-                                        if (target.hitTimer != 8) {
-                                            effect.hitTimer = 11;
+                                        if (target.battleState != 8) {
+                                            effect.battleState = 11;
                                         }
                                         effect.driftX = 0;
                                     }
@@ -4837,7 +4837,7 @@ public final class SpriteRenderer {
             actor.hasTarget = false;
             loadSprite(false, actor);
             actor.setMode((byte) 1);
-            actor.setDirection(4);
+            actor.setBattleState(4);
             if (actor.hidden) {
                 actor.rangeX = calculateMpCost(actor.skillId, actor.turnCount);
                 actor.rangeY = actor.rangeX;
@@ -4908,7 +4908,7 @@ public final class SpriteRenderer {
         actor.frame++;
         announceCast(actor);
         if (actor.frame == 4) {
-            actor.setDirection(4);
+            actor.setBattleState(4);
             actor.setMode((byte) 1);
             // Using an item consumes one from the selected inventory stack. entry[1] is the count,
             // and the entry is removed when the last one is used. Nothing is consumed while
@@ -4981,16 +4981,16 @@ public final class SpriteRenderer {
                                 int skillId;
                                 if ((skillId = caster.skillId) == 22) {
                                     // Skills 22 and 34 set turnCount 4, clear the menu, and set hp
-                                    // to 1 on every hero whose hitTimer is 8.
+                                    // to 1 on every hero whose battleState is 8.
                                     this.turnCount = 4;
                                     actionMenu.clear();
                                     frameCounter = 0L;
                                     escaped = true;
                                     for (level = 0; level < this.heroes.size(); level++) {
                                         Hero hero;
-                                        if ((hero = (Hero) this.heroes.get(level)).hitTimer == 8) {
+                                        if ((hero = (Hero) this.heroes.get(level)).battleState == 8) {
                                             hero.battler.hp = 1;
-                                            hero.setDirection(0);
+                                            hero.setBattleState(0);
                                         }
                                     }
                                 } else if (skillId == 23) {
@@ -5016,14 +5016,14 @@ public final class SpriteRenderer {
                                 } else {
                                     CommandList effectList = this.medicineTable.getEffects(skillId);
                                     if ((level = this.medicineTable.getCuredStatus(skillId)) == 8) {
-                                        if (receiver.hitTimer == 8) {
-                                            receiver.setDirection(0);
+                                        if (receiver.battleState == 8) {
+                                            receiver.setBattleState(0);
                                             receiver.battler.hp = 1;
                                         }
                                     } else if (level == 6 || level == receiver.ailment) {
                                         receiver.ailment = 7;
                                     }
-                                    if (receiver.hitTimer != 8) {
+                                    if (receiver.battleState != 8) {
                                         for (int i2 = 0; i2 < effectList.size(); i2++) {
                                             int[] entry;
                                             // In the effect entries, [0] is the stat (1 hp, 3 mp,
@@ -5109,9 +5109,9 @@ public final class SpriteRenderer {
                                     escaped = true;
                                     for (level = 0; level < this.heroes.size(); level++) {
                                         Hero hero;
-                                        if ((hero = (Hero) this.heroes.get(level)).hitTimer == 8) {
+                                        if ((hero = (Hero) this.heroes.get(level)).battleState == 8) {
                                             hero.battler.hp = 1;
-                                            hero.setDirection(0);
+                                            hero.setBattleState(0);
                                         }
                                     }
                                 } else {
@@ -5127,8 +5127,8 @@ public final class SpriteRenderer {
                                     caster.rangeX = this.calculateMpCost(skillId, level);
                                     caster.rangeY = caster.rangeX;
                                     if (kind == 8) {
-                                        if (receiver.hitTimer == 8) {
-                                            receiver.setDirection(0);
+                                        if (receiver.battleState == 8) {
+                                            receiver.setBattleState(0);
                                             receiver.battler.hp = 1;
                                         }
                                     } else if (kind == 6 || kind == receiver.ailment) {
@@ -5199,10 +5199,10 @@ public final class SpriteRenderer {
                                     }
                                 }
                             }
-                            // The -19 type-5 effect is ended with hitTimer 11. The target then
+                            // The -19 type-5 effect is ended with battleState 11. The target then
                             // moves to stage 3.
                             effect = findEffect(i, -19, 5, actor.skillId);
-                            effect.hitTimer = 11;
+                            effect.battleState = 11;
                             target.offsetX = 3;
                             // Item use skips stage 3. actionDone ends the cast below on this same
                             // frame.
@@ -5228,7 +5228,7 @@ public final class SpriteRenderer {
         // Cleanup runs once actionDone marks the cast as done.
         if (actor.actionDone) {
             actor.lastFrame = 0;
-            actor.setDirection(0);
+            actor.setBattleState(0);
             actor.setMode((byte) 0);
             resetPosition(actor);
             resetList(heroes);
@@ -5238,7 +5238,7 @@ public final class SpriteRenderer {
             // advances through tickCounter.
             if (actor.skillId == 24 && actor.invincible) {
                 actor.direction = 0;
-                actor.setDirection(0);
+                actor.setBattleState(0);
                 actor.setMode((byte) 0);
                 actor.actionDone = false;
                 actionMode = 0;
@@ -5317,7 +5317,7 @@ public final class SpriteRenderer {
 
 				addEffect(attackSprite, startX, startY, endX, endY, true, false, 2, 0, 0, 0, 0, -1, actor.skillId, 2, 0);
 				if ((actor.hidden) && (actor.gold == 0)) {
-					actor.setDirection(18); actor.setMode((byte)3);
+					actor.setBattleState(18); actor.setMode((byte)3);
 				}
 				return;
 			}
@@ -5337,7 +5337,7 @@ public final class SpriteRenderer {
 						}
 					}
 					actor.hasTarget = true;
-					actor.setMode((byte)1); actor.setDirection(3);
+					actor.setMode((byte)1); actor.setBattleState(3);
 					if (actor.skillId == 3)
 						actor.changeSequence(3, (byte)1);
 				}
@@ -5358,7 +5358,7 @@ public final class SpriteRenderer {
 								}
 							}
 							actor.hasTarget = true;
-							actor.setDirection(3);
+							actor.setBattleState(3);
 							actor.setMode((byte)1);
 						}
 					}
@@ -5368,7 +5368,7 @@ public final class SpriteRenderer {
 			{
 				if (actor.isLastFrame()) {
 					resetPosition(actor);
-					actor.setMode((byte)0); actor.setDirection(0);
+					actor.setMode((byte)0); actor.setBattleState(0);
 				}
 				for (int i = 0; i < targets.size(); i++) {
 					Actor target = (Actor)targets.get(i);
@@ -5616,7 +5616,7 @@ public final class SpriteRenderer {
 			target.tileY += target.width;
 			target.width = 0;
 			target.tileY += yPos;
-			target.setDirection(6);
+			target.setBattleState(6);
 		}
 		else
 		{
@@ -5625,8 +5625,8 @@ public final class SpriteRenderer {
 	}
 
 	private int attackTarget(Actor attacker, Actor target, boolean showEffect) {
-		// A target with hitTimer 8 takes nothing.
-		if (target.hitTimer == 8) {
+		// A target with battleState 8 takes nothing.
+		if (target.battleState == 8) {
 			return 0;
 		}
 		if (autoPlay) {
@@ -5654,7 +5654,7 @@ public final class SpriteRenderer {
 			spawnHitEffect(attacker, showEffect);
 
 			if (!attacker.fleeing) {
-				attacker.setDirection(6);
+				attacker.setBattleState(6);
 			}
 			return 1;
 		}
@@ -5676,7 +5676,7 @@ public final class SpriteRenderer {
 				spawnHitEffect(attacker, showEffect);
 
 				if (!attacker.fleeing) {
-					attacker.setDirection(6);
+					attacker.setBattleState(6);
 				}
 				return reflected;
 			}
@@ -5688,7 +5688,7 @@ public final class SpriteRenderer {
 			spawnHitEffect(target, showEffect);
 
 			if (!target.fleeing) {
-				target.setDirection(6);
+				target.setBattleState(6);
 			}
 		}
 		return dmg;
@@ -5731,7 +5731,7 @@ public final class SpriteRenderer {
 			}
 
 			actor.tileY += actor.frameData[0][0];
-			actor.setDirection(6);
+			actor.setBattleState(6);
 			spawnDamageText(actor, !actor.hidden, actor.frameData[0][0], 0);
 			spawnStatusEffect(actor.ailment, actor);
 			break;
@@ -5739,7 +5739,7 @@ public final class SpriteRenderer {
 			index = 1;
 
 			actor.tileY += 1;
-			actor.setDirection(6);
+			actor.setBattleState(6);
 			spawnDamageText(actor, !actor.hidden, 1, 0);
 			spawnStatusEffect(actor.ailment, actor);
 			break;
@@ -5761,7 +5761,7 @@ public final class SpriteRenderer {
 
 			actor.minX = -percentOf(actor.getDefense(), 30);
 			actor.tileY += actor.frameData[3][0];
-			actor.setDirection(6);
+			actor.setBattleState(6);
 			spawnDamageText(actor, !actor.hidden, actor.frameData[3][0], 0);
 			spawnStatusEffect(actor.ailment, actor);
 			break;
@@ -5819,8 +5819,8 @@ public final class SpriteRenderer {
 			for (int b = 0; b < actor.hitBoxes.length; b++)
 				if (actor.hitBoxes[b] != null) {
 					int[] remaining;
-					// Units with hitTimer 8 lose all their status slots.
-					if (actor.hitTimer == 8) {
+					// Units with battleState 8 lose all their status slots.
+					if (actor.battleState == 8) {
 						remaining = null;
 					} else {
 						remaining = null;
@@ -5887,13 +5887,13 @@ public final class SpriteRenderer {
 					actor.hitBoxes[b] = remaining;
 				}
 		}
-		// The countdown runs only when the list's first unit is hidden. If hero 1003 has hitTimer
+		// The countdown runs only when the list's first unit is hidden. If hero 1003 has battleState
 		// 8, the state is forced to 1 so it fires on this pass.
 		if (((Actor)objectList.get(0)).hidden) {
 			int p;
 			for (p = 0; p < heroes.size(); p++) {
 				Hero hero = (Hero)heroes.get(p);
-				if ((hero.battler.id == 1003) && (hero.hitTimer == 8) && (bossEventState > 0)) {
+				if ((hero.battler.id == 1003) && (hero.battleState == 8) && (bossEventState > 0)) {
 					bossEventState = 1;
 				}
 			}
@@ -6001,9 +6001,9 @@ public final class SpriteRenderer {
 			}
 			resetPosition(actor);
 
-			// Units with hitTimer 8 are not reset to idle and are marked blocked instead.
-			if (actor.hitTimer != 8) {
-				actor.setDirection(0); actor.setMode((byte)0); actor.direction = 0;
+			// Units with battleState 8 are not reset to idle and are marked blocked instead.
+			if (actor.battleState != 8) {
+				actor.setBattleState(0); actor.setMode((byte)0); actor.direction = 0;
 			}
 			else {
 				actor.blocked = true;
@@ -6023,7 +6023,7 @@ public final class SpriteRenderer {
 			Actor actor = (Actor)heroes.get(a);
 			actor.dirty = false;
 
-			if ((actor.hitTimer != 8) && (!actor.visible)) {
+			if ((actor.battleState != 8) && (!actor.visible)) {
 				candidates.add(actor);
 			}
 		}
@@ -6057,7 +6057,7 @@ public final class SpriteRenderer {
 		for (int a = heroes.size() - 1; a >= 0; a--) {
 			Hero actor = (Hero)heroes.get(a);
 
-			if ((actor.hitTimer != 8) && (!actor.blocked)) {
+			if ((actor.battleState != 8) && (!actor.blocked)) {
 				heroes.selected = a;
 			}
 		}
@@ -6073,7 +6073,7 @@ public final class SpriteRenderer {
 
 			// a-- checks the element that shifted into this index. Any removal also sends the
 			// cursor back to 0.
-			if ((actor == null) || (actor.hitTimer == 11)) {
+			if ((actor == null) || (actor.battleState == 11)) {
 				objectList.remove(a);
 				objectList.selected = 0;
 				a--;
@@ -6297,14 +6297,14 @@ public final class SpriteRenderer {
       }
    }
    private static void highlightTargets(int count, CommandList units) {
-      // With more targets than units, every unit is hovered except those at hitTimer 8 or
+      // With more targets than units, every unit is hovered except those at battleState 8 or
       // with visible set. confirmed, a scared 3001's round without fear, is left to update.
       if (count > units.size()) {
          int size = units.size();
          for (int i = 0; i < size; i++) {
             Actor unit = (Actor)units.get(i);
             ((Actor)units.get(i)).dirty = true;
-            if (unit.hitTimer != 8 && !unit.visible) {
+            if (unit.battleState != 8 && !unit.visible) {
                ((Actor)units.get(i)).stopped = false;
             } else {
                ((Actor)units.get(i)).dirty = false;
@@ -6328,7 +6328,7 @@ public final class SpriteRenderer {
             for (int i = 0; i < count; i++) {
                Actor unit = (Actor)units.get(i);
                ((Actor)units.get(i)).dirty = true;
-               if (unit.hitTimer != 8 && !unit.visible) {
+               if (unit.battleState != 8 && !unit.visible) {
                   ((Actor)units.get(i)).stopped = false;
                }
             }
@@ -6422,13 +6422,13 @@ public final class SpriteRenderer {
    private void updateMonster(BattleUnit mon, int tick) {
       // deathPending is cleared even when spawnStatusEffect is skipped for a unit with visible set,
       // so this runs at most once per death.
-      if (mon.hitTimer == 0 && mon.deathPending) {
+      if (mon.battleState == 0 && mon.deathPending) {
          if (!mon.visible) {
             this.spawnStatusEffect(mon.ailment, mon);
          }
          mon.deathPending = false;
       }
-      if (mon.hitTimer != 6) return;
+      if (mon.battleState != 6) return;
       mon.holdTimer++;
       // The first held tick resets defense to homeY with a step of -8. Later ticks add the
       // decaying step, moving defense by -8, +7, ..., +1 (net -4), then snap back to homeY
@@ -6445,7 +6445,7 @@ public final class SpriteRenderer {
          } else {
             mon.defense = mon.homeY;
             mon.holdTimer = 0;
-            mon.setDirection(0);
+            mon.setBattleState(0);
             mon.damageAmount = mon.tileY + mon.width;
             mon.tileY = 0;
             mon.width = 0;
@@ -6460,17 +6460,17 @@ public final class SpriteRenderer {
       }
    }
    private void updateHero(Hero hero, int tick) {
-      if (hero.hitTimer == 0 && hero.deathPending) {
+      if (hero.battleState == 0 && hero.deathPending) {
          this.spawnStatusEffect(hero.ailment, hero);
          hero.deathPending = false;
       }
-      // Reapplied every call: damage never stays below zero, and direction 8 is set again for as
+      // Reapplied every call: damage never stays below zero, and battle state 8 is set again for as
       // long as it is zero.
       if (hero.battler.hp <= 0) {
          hero.battler.hp = 0;
-         hero.setDirection(8);
+         hero.setBattleState(8);
       }
-      if (hero.hitTimer != 6) return;
+      if (hero.battleState != 6) return;
       hero.holdTimer++;
       if (hero.holdTimer == 1) {
          // A hero's first step is the caller's tick rather than a fixed -8, so tick sets the
@@ -6485,7 +6485,7 @@ public final class SpriteRenderer {
          } else {
             resetPosition(hero);
             hero.holdTimer = 0;
-            hero.setDirection(0);
+            hero.setBattleState(0);
             hero.damageAmount = hero.tileY + hero.width;
             hero.tileY = 0;
             hero.width = 0;
@@ -6511,9 +6511,9 @@ public final class SpriteRenderer {
       if (target == null || source == null) {
          return false;
       }
-      // An enemy target at hitTimer 8 or 11 never counts. Otherwise source qualifies only if one of
+      // An enemy target at battleState 8 or 11 never counts. Otherwise source qualifies only if one of
       // its slots has info 1 equal to 1.
-      if (target.hitTimer != 8 && target.hitTimer != 11 || target.hidden) {
+      if (target.battleState != 8 && target.battleState != 11 || target.hidden) {
          if (source.getBoxCount() <= 0) {
             return false;
          }
@@ -6567,7 +6567,7 @@ public final class SpriteRenderer {
                   hero.rangeX = this.calculateMpCost(hero.skillId, hero.turnCount);
                   hero.rangeY = hero.rangeX;
                   this.awardExp(hero);
-                  hero.setDirection(18);
+                  hero.setBattleState(18);
                   hero.setMode((byte)3);
                }
             } else if(hero.frame > 4) {
@@ -6586,7 +6586,7 @@ public final class SpriteRenderer {
                   }
 
                   hero.hasTarget = true;
-                  hero.setDirection(4);
+                  hero.setBattleState(4);
                   hero.setMode((byte)1);
                } else {
                   if(hero.frame == 7) {
@@ -6715,7 +6715,7 @@ public final class SpriteRenderer {
             if(hero.frame > 4) {
                if(hero.frame == 5) {
                   hero.hasTarget = true;
-                  hero.setDirection(4);
+                  hero.setBattleState(4);
                   hero.setMode((byte)1);
                } else {
                   for(int i = 0; i < targets.size(); ++i) {
@@ -6797,7 +6797,7 @@ public final class SpriteRenderer {
 
                this.loadSprite(false, hero);
                hero.setMode((byte)1);
-               hero.setDirection(4);
+               hero.setBattleState(4);
                // The MP cost and experience are skipped in autoPlay.
                if(!this.autoPlay && hero.hidden) {
                   hero.rangeX = this.calculateMpCost(hero.skillId, hero.turnCount);
@@ -7400,7 +7400,7 @@ public final class SpriteRenderer {
         actor.frame = 0;
         spawnDamageText(actor, flag, mode, 0);
         spawnHitEffect(actor, flag2);
-        actor.setDirection(6);
+        actor.setBattleState(6);
     }
 
     // ---------------------------------------------------------------------
@@ -7586,7 +7586,7 @@ public final class SpriteRenderer {
                 actor.frame = 0;
                 actor.rank = mode;
                 spawnDamageText(actor, !actor.hidden, mode, 0);
-                actor.setDirection(6);
+                actor.setBattleState(6);
                 if (flag != 0) {
                     actor.selected = true;
                     spawnStatusEffect(flag, actor);
@@ -7693,14 +7693,14 @@ public final class SpriteRenderer {
     }
 
     /**
-     * An id with no unrendered actor counts as ready; a found actor is ready only when hitTimer is
+     * An id with no unrendered actor counts as ready; a found actor is ready only when battleState is
      * 8.
      */
     public static boolean isUnitReady(int unitId) {
         for(int i = 0; i < effects.size(); ++i) {
             Actor actor = (Actor)effects.get(i);
             if (!actor.rendered && actor.battler.id == unitId) {
-                if (actor.hitTimer == 8) {
+                if (actor.battleState == 8) {
                     return true;
                 }
 

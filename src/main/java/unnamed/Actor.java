@@ -78,10 +78,10 @@ public abstract class Actor
     public boolean selected;
     /**
      * Battle: the lasting effects of skills, one slot per kind, each holding the per-turn values
-     * still to come, the first used this turn; frameData holds the same for ailments.
+     * still to come, the first used this turn; ailmentEffects holds the same for ailments.
      */
-    public int[][] hitBoxes;
-    public int[][] frameData;
+    public int[][] skillEffects;
+    public int[][] ailmentEffects;
     public int maxHitPoints;
     public int mana;
     /** Battle: the id of the skill the unit is using, or of the item when invincible marks an item use. */

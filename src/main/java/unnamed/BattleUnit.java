@@ -28,8 +28,8 @@ public final class BattleUnit extends Actor {
         battler = stats;
         this.renderer = renderer;
         hidden = false;
-        hitBoxes = new int[7][];
-        frameData = new int[6][];
+        skillEffects = new int[7][];
+        ailmentEffects = new int[6][];
     }
 
     /**

@@ -35,8 +35,8 @@ public final class Hero extends Actor {
         this.stats = stats;
         battler = stats;
         hidden = true;
-        hitBoxes = new int[7][];
-        frameData = new int[6][];
+        skillEffects = new int[7][];
+        ailmentEffects = new int[6][];
     }
 
     /** Per-frame draw: shadow, sprite and status icon, then the pending HP and MP changes. */

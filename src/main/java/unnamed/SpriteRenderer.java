@@ -897,16 +897,16 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * A null step marks the actor alive and sets hitBoxes[5] to {1,1}. Otherwise nothing changes
+	 * A null step marks the actor alive and sets skillEffects[5] to {1,1}. Otherwise nothing changes
 	 * unless step[3] exceeds 1.
 	 */
 	private static void applySkillLevel(final int[] step, final int kind, final Actor actor, final int amount) {
 		if (step == null) {
 			actor.alive = true;
-			actor.hitBoxes[5] = null;
-			actor.hitBoxes[5] = new int[2];
-			for (int i = 0; i < actor.hitBoxes[5].length; ++i) {
-				actor.hitBoxes[5][i] = 1;
+			actor.skillEffects[5] = null;
+			actor.skillEffects[5] = new int[2];
+			for (int i = 0; i < actor.skillEffects[5].length; ++i) {
+				actor.skillEffects[5][i] = 1;
 			}
 			return;
 		}
@@ -943,24 +943,24 @@ public final class SpriteRenderer {
 				}
 			}
 			if (kind == 1 || kind == 3) {
-				actor.hitBoxes[slot] = null;
-				actor.hitBoxes[slot] = new int[step[3] - 1];
-				for (int j = 0; j < actor.hitBoxes[slot].length; ++j) {
+				actor.skillEffects[slot] = null;
+				actor.skillEffects[slot] = new int[step[3] - 1];
+				for (int j = 0; j < actor.skillEffects[slot].length; ++j) {
 					if (step.length == 4) {
 						// Splits amount evenly. With amount 300 and step[3] 4, each entry is 75.
 						// Arrays of other lengths leave zeros.
-						actor.hitBoxes[slot][j] = percentOf(amount, 100 / step[3]);
+						actor.skillEffects[slot][j] = percentOf(amount, 100 / step[3]);
 					}
 					else if (step.length == 5) {
-						actor.hitBoxes[slot][j] = percentOf(actor.battler.maxHp, Util.random(1, 10));
+						actor.skillEffects[slot][j] = percentOf(actor.battler.maxHp, Util.random(1, 10));
 					}
 				}
 			}
 			else {
-				actor.hitBoxes[slot] = null;
-				actor.hitBoxes[slot] = new int[step[3]];
-				for (int k = 0; k < actor.hitBoxes[slot].length; ++k) {
-					actor.hitBoxes[slot][k] = amount;
+				actor.skillEffects[slot] = null;
+				actor.skillEffects[slot] = new int[step[3]];
+				for (int k = 0; k < actor.skillEffects[slot].length; ++k) {
+					actor.skillEffects[slot][k] = amount;
 				}
 			}
 		}
@@ -1044,7 +1044,7 @@ public final class SpriteRenderer {
 		// be rolled.
 		if (target.ailment == 3) {
 			target.ailment = 7;
-			target.frameData[2] = null;
+			target.ailmentEffects[2] = null;
 		}
 		// The ailment chance is ailmentStep[2] percent. When ailmentStep[1] is 2, it applies only
 		// on a critical hit.
@@ -1072,54 +1072,54 @@ public final class SpriteRenderer {
 						}
 						switch (ailment) {
 							case 1: {
-								target.frameData[0] = null;
-								target.frameData[0] = new int[duration];
-								for (int i = 0; i < target.frameData[0].length; ++i) {
+								target.ailmentEffects[0] = null;
+								target.ailmentEffects[0] = new int[duration];
+								for (int i = 0; i < target.ailmentEffects[0].length; ++i) {
 									// Entry i is 3*(i+1) percent of max HP. With max HP 200 and
 									// three entries, the values are 6, 12 and 18.
-									target.frameData[0][i] = percentOf(target.battler.maxHp, 3 * (i + 1));
+									target.ailmentEffects[0][i] = percentOf(target.battler.maxHp, 3 * (i + 1));
 								}
 								target.ailment = 1;
 								break;
 							}
 							case 2: {
-								target.frameData[1] = null;
-								target.frameData[1] = new int[duration];
+								target.ailmentEffects[1] = null;
+								target.ailmentEffects[1] = new int[duration];
 								target.ailment = 2;
 								break;
 							}
 							case 3: {
-								target.frameData[2] = null;
-								target.frameData[2] = new int[duration];
-								for (int k = 0; k < target.frameData[2].length; ++k) {
-									target.frameData[2][k] = percentOf(target.battler.maxMp, 5);
-									if (target.frameData[2][k] <= 1) {
-										target.frameData[2][k] = 1;
+								target.ailmentEffects[2] = null;
+								target.ailmentEffects[2] = new int[duration];
+								for (int k = 0; k < target.ailmentEffects[2].length; ++k) {
+									target.ailmentEffects[2][k] = percentOf(target.battler.maxMp, 5);
+									if (target.ailmentEffects[2][k] <= 1) {
+										target.ailmentEffects[2][k] = 1;
 									}
 								}
 								target.ailment = 3;
 								break;
 							}
 							case 4: {
-								target.frameData[3] = null;
+								target.ailmentEffects[3] = null;
 								// This ailment always gets exactly three entries, whatever the
 								// skill's count.
-								target.frameData[3] = new int[3];
+								target.ailmentEffects[3] = new int[3];
 								target.minX = -percentOf(target.getDefense(), 30);
-								for (int l = 0; l < target.frameData[3].length; ++l) {
-									target.frameData[3][l] = percentOf(target.battler.maxHp, 2);
-									if (target.frameData[3][l] <= 1) {
-										target.frameData[3][l] = 1;
+								for (int l = 0; l < target.ailmentEffects[3].length; ++l) {
+									target.ailmentEffects[3][l] = percentOf(target.battler.maxHp, 2);
+									if (target.ailmentEffects[3][l] <= 1) {
+										target.ailmentEffects[3][l] = 1;
 									}
 								}
 								target.ailment = 4;
 								break;
 							}
 							case 5: {
-								target.frameData[4] = null;
-								target.frameData[4] = new int[duration];
-								for (int i = 0; i < target.frameData[4].length; ++i) {
-									target.frameData[4][i] = 0;
+								target.ailmentEffects[4] = null;
+								target.ailmentEffects[4] = new int[duration];
+								for (int i = 0; i < target.ailmentEffects[4].length; ++i) {
+									target.ailmentEffects[4][i] = 0;
 								}
 								target.ailment = 5;
 								break;
@@ -2742,7 +2742,7 @@ public final class SpriteRenderer {
 				int waitFrames = 10;
 				boolean hasEffects = false;
 				for (int i = 0; i < this.heroes.size(); i++) {
-					if (((Hero) this.heroes.get(i)).hitBoxes != null
+					if (((Hero) this.heroes.get(i)).skillEffects != null
 							|| ((Hero) this.heroes.get(i)).flipped) {
 						hasEffects = true;
 					}
@@ -2766,7 +2766,7 @@ public final class SpriteRenderer {
 					selectFirstAliveHero();
 					break;
 				}
-				// Exactly at waitFrames, and only if some hero has hitBoxes or is flipped, the
+				// Exactly at waitFrames, and only if some hero has skillEffects or is flipped, the
 				// turn state is reset once.
 				if ((frameCounter == waitFrames) && hasEffects) {
 					resetTurnState(this.heroes);
@@ -5716,7 +5716,7 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * Each frameData slot is a queue of per-turn values. The head is used now and then dropped.
+	 * Each ailmentEffects slot is a queue of per-turn values. The head is used now and then dropped.
 	 * When the last one is used, the slot becomes null and ailment becomes 7, so later calls
 	 * return at once.
 	 */
@@ -5726,13 +5726,13 @@ public final class SpriteRenderer {
 		case 1:
 			index = 0;
 
-			if (actor.frameData[0] == null) {
+			if (actor.ailmentEffects[0] == null) {
 				return;
 			}
 
-			actor.tileY += actor.frameData[0][0];
+			actor.tileY += actor.ailmentEffects[0][0];
 			actor.setBattleState(6);
-			spawnDamageText(actor, !actor.hidden, actor.frameData[0][0], 0);
+			spawnDamageText(actor, !actor.hidden, actor.ailmentEffects[0][0], 0);
 			spawnStatusEffect(actor.ailment, actor);
 			break;
 		case 2:
@@ -5747,7 +5747,7 @@ public final class SpriteRenderer {
 			index = 2;
 
 			if (actor.hidden) {
-				actor.rangeX = actor.frameData[2][0];
+				actor.rangeX = actor.ailmentEffects[2][0];
 				actor.rangeY = actor.rangeX;
 				spawnDamageText(actor, !actor.hidden, actor.rangeX, 2);
 			}
@@ -5760,9 +5760,9 @@ public final class SpriteRenderer {
 			index = 3;
 
 			actor.minX = -percentOf(actor.getDefense(), 30);
-			actor.tileY += actor.frameData[3][0];
+			actor.tileY += actor.ailmentEffects[3][0];
 			actor.setBattleState(6);
-			spawnDamageText(actor, !actor.hidden, actor.frameData[3][0], 0);
+			spawnDamageText(actor, !actor.hidden, actor.ailmentEffects[3][0], 0);
 			spawnStatusEffect(actor.ailment, actor);
 			break;
 		case 5:
@@ -5785,22 +5785,22 @@ public final class SpriteRenderer {
 
 		// For battlers above 3000 only the last queued value is kept, so the effect runs out this
 		// turn.
-		if ((actor.battler.id > 3000) && (actor.frameData[index] != null)) {
-			int[] value = { actor.frameData[index][(actor.frameData[index].length - 1)] };
+		if ((actor.battler.id > 3000) && (actor.ailmentEffects[index] != null)) {
+			int[] value = { actor.ailmentEffects[index][(actor.ailmentEffects[index].length - 1)] };
 
-			actor.frameData[index] = value;
+			actor.ailmentEffects[index] = value;
 		}
 
 		// Slot 1 (case 2) is never shortened here.
-		if ((actor.ailment != 2) && (actor.frameData[index] != null))
-			if (actor.frameData[index].length > 1) {
-				int[] value = new int[actor.frameData[index].length - 1];
+		if ((actor.ailment != 2) && (actor.ailmentEffects[index] != null))
+			if (actor.ailmentEffects[index].length > 1) {
+				int[] value = new int[actor.ailmentEffects[index].length - 1];
 				for (int i = 0; i < value.length; i++)
-					value[i] = actor.frameData[index][(i + 1)];
-				actor.frameData[index] = value;
+					value[i] = actor.ailmentEffects[index][(i + 1)];
+				actor.ailmentEffects[index] = value;
 			}
 			else {
-				actor.frameData[index] = null;
+				actor.ailmentEffects[index] = null;
 				actor.ailment = 7;
 			}
 	}
@@ -5816,8 +5816,8 @@ public final class SpriteRenderer {
 				actor.maxX -= actor.battler.agility * 9;
 			}
 			// each slot holds the remaining per-turn values of one status effect
-			for (int b = 0; b < actor.hitBoxes.length; b++)
-				if (actor.hitBoxes[b] != null) {
+			for (int b = 0; b < actor.skillEffects.length; b++)
+				if (actor.skillEffects[b] != null) {
 					int[] remaining;
 					// Units with battleState 8 lose all their status slots.
 					if (actor.battleState == 8) {
@@ -5825,27 +5825,27 @@ public final class SpriteRenderer {
 					} else {
 						remaining = null;
 						int length;
-						if ((length = actor.hitBoxes[b].length) > 0) {
+						if ((length = actor.skillEffects[b].length) > 0) {
 							switch (b) {
 							case 0:
-								actor.hpChange = actor.hitBoxes[b][0];
+								actor.hpChange = actor.skillEffects[b][0];
 								spawnDamageText(actor, false, actor.hpChange, 1);
 								break;
 							case 1:
-								actor.mpChange = actor.hitBoxes[b][0];
+								actor.mpChange = actor.skillEffects[b][0];
 								spawnDamageText(actor, false, actor.mpChange, 2);
 								break;
 							case 2:
-								actor.hpBar = actor.hitBoxes[b][0];
+								actor.hpBar = actor.skillEffects[b][0];
 								break;
 							case 3:
-								actor.maxX = actor.hitBoxes[b][0];
+								actor.maxX = actor.skillEffects[b][0];
 								break;
 							case 4:
-								actor.minX = actor.hitBoxes[b][0];
+								actor.minX = actor.skillEffects[b][0];
 								break;
 							case 5:
-								if (actor.hitBoxes[b] != null) {
+								if (actor.skillEffects[b] != null) {
 									actor.facingLeft = true;
 								}
 								break;
@@ -5858,7 +5858,7 @@ public final class SpriteRenderer {
 							if (length > 1) {
 								remaining = new int[length - 1];
 								for (int i = 0; i < remaining.length; i++) {
-									remaining[i] = actor.hitBoxes[b][i + 1];
+									remaining[i] = actor.skillEffects[b][i + 1];
 								}
 							} else {
 								// the effect runs out: clear what it set
@@ -5884,7 +5884,7 @@ public final class SpriteRenderer {
 							}
 						}
 					}
-					actor.hitBoxes[b] = remaining;
+					actor.skillEffects[b] = remaining;
 				}
 		}
 		// The countdown runs only when the list's first unit is hidden. If hero 1003 has battleState

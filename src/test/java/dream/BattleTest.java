@@ -248,10 +248,10 @@ public class BattleTest {
         hero.paused = false;
         // Paralysis skips the turn and runs out; an attack buff holds for its turns, then ends.
         boss.ailment = 5;
-        boss.frameData[4] = new int[] {0};
+        boss.ailmentEffects[4] = new int[] {0};
         call("applySkillEffects", new Class<?>[] {Actor.class}, boss);
         assertTrue(boss.blocked && boss.ailment == 7);
-        hero.hitBoxes[2] = new int[] {7, 7};
+        hero.skillEffects[2] = new int[] {7, 7};
         CommandList heroes = (CommandList) get(game.assets, "heroes");
         call("updateStatusEffects", new Class<?>[] {CommandList.class}, heroes);
         assertEquals(7, hero.hpBar);

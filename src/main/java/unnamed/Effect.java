@@ -116,7 +116,7 @@ public final class Effect extends Actor {
     }
     
     /**
-     * Effects report zero speed, defense and maximum health.
+     * Effects report zero attack, defence and skill power.
      */
     @Override
     public final int getAttack() {

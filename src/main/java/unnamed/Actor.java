@@ -73,7 +73,8 @@ public abstract class Actor
      */
     public int hitPoints = 7;
     public boolean triggered;
-    public boolean invincible;
+    /** Battle: the unit's action is the use of an item (set by useItem, cleared when the cast ends). */
+    public boolean usingItem;
     public boolean locked;
     public boolean selected;
     /**
@@ -84,7 +85,7 @@ public abstract class Actor
     public int[][] ailmentEffects;
     public int maxHitPoints;
     public int mana;
-    /** Battle: the id of the skill the unit is using, or of the item when invincible marks an item use. */
+    /** Battle: the id of the skill the unit is using, or of the item when usingItem is set. */
     public int skillId;
     /** Battle units and effects: the x at which they are drawn; defense holds their y. */
     public int battleX;

@@ -262,7 +262,7 @@ public final class SpriteRenderer {
 
     /**
      * On frame 1 of an action, steps the unit 10 px forward, plays the cast effect on it and shows
-     * the skill's name, or the item's when invincible (the item flag) is set.
+     * the skill's name, or the item's when usingItem (the item flag) is set.
      */
     private void announceCast(Actor unit) {
         if (unit.frame != 1) {
@@ -281,7 +281,7 @@ public final class SpriteRenderer {
         // heightOffset for hovered units.
         int y = unit.defense - unit.getHeight(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
         addEffect(sprite, x, y, unit.battleX, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
-        if (!unit.invincible) {
+        if (!unit.usingItem) {
             showSkillName(unit.skillId);
             return;
         }
@@ -2237,10 +2237,10 @@ public final class SpriteRenderer {
 								(hero = (Hero) this.heroes.get(j)).battler.hp = hero.battler.maxHp;
 								hero.battler.mp = hero.battler.maxMp;
 								hero.tileY = 0;
-								hero.invincible = true;
-								// invincible is true only for the drawAttackEffect call.
+								hero.usingItem = true;
+								// usingItem is true only for the drawAttackEffect call.
 								drawAttackEffect(hero, j, hero, 0);
-								hero.invincible = false;
+								hero.usingItem = false;
 								hero.battleState = 0;
 								actionMenu.clear();
 								hero.visible = false;
@@ -3081,13 +3081,13 @@ public final class SpriteRenderer {
 
             return;
         } else if (input.isPressed(16388)) {
-            // Target switching is locked for skill 12 on a target that is not invincible, and for
-            // skill 24 on an invincible one.
-            if (actor.skillId == 12 && !actor.invincible) {
+            // Target switching is locked for skill 12 when usingItem is not set, and for
+            // item 24 when it is set.
+            if (actor.skillId == 12 && !actor.usingItem) {
                 return;
             }
 
-            if (actor.invincible && actor.skillId == 24) {
+            if (actor.usingItem && actor.skillId == 24) {
                 return;
             }
 
@@ -3096,11 +3096,11 @@ public final class SpriteRenderer {
                 actionMenu.clear();
             }
         } else if (input.isPressed(131328)) {
-            if (actor.skillId == 12 && !actor.invincible) {
+            if (actor.skillId == 12 && !actor.usingItem) {
                 return;
             }
 
-            if (actor.invincible && actor.skillId == 24) {
+            if (actor.usingItem && actor.skillId == 24) {
                 return;
             }
 
@@ -3114,8 +3114,8 @@ public final class SpriteRenderer {
             }
 
             // Back returns to mode 4, the item list set up by command 3, when the actor is
-            // invincible and not fleeing; otherwise it returns to mode 6, the skill list.
-            if (actor.invincible && !this.fleeing) {
+            // using an item and not fleeing; otherwise it returns to mode 6, the skill list.
+            if (actor.usingItem && !this.fleeing) {
                 this.actionMode = 4;
             } else {
                 this.actionMode = 6;
@@ -3618,7 +3618,7 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Three effect layouts. An invincible caster gets one effect at the caster plus particles the
+     * Three effect layouts. A caster using an item gets one effect at the caster plus particles the
      * size of the target's current frame, centred on the caster's x. A type 5 skill plays two
      * effects on the target, one at head height and one at the feet, with particles over the
      * target. Anything else plays attackSprite from the target's x.
@@ -3626,7 +3626,7 @@ public final class SpriteRenderer {
     private void drawAttackEffect(Actor target, int targetIndex, Actor caster, int direction) {
         boolean centered = false;
         int startY = 0;
-        if (caster.invincible) {
+        if (caster.usingItem) {
             addEffect(this.effectSprite, caster.battleX, caster.defense,
                     target.battleX, target.defense + 1, true, true,1,1,
                     0, 0, 0, targetIndex, caster.skillId, -19, 4);
@@ -4902,9 +4902,9 @@ public final class SpriteRenderer {
     }
 
     private void updateSkillCast(CommandList list, Actor actor) {
-        // The item flag (invincible) is captured before it changes. It selects the item-use path
+        // The item flag (usingItem) is captured before it changes. It selects the item-use path
         // (itemUse) for the rest of the cast.
-        boolean itemUse = actor.invincible;
+        boolean itemUse = actor.usingItem;
         actor.frame++;
         announceCast(actor);
         if (actor.frame == 4) {
@@ -4951,7 +4951,7 @@ public final class SpriteRenderer {
                             }
                             // && binds tighter than ||, so the message shows for (visible and
                             // skill 22) or whenever fleeing, on every frame spent in this stage.
-                            if (actor.invincible && actor.skillId == 22 || fleeing) {
+                            if (actor.usingItem && actor.skillId == 22 || fleeing) {
                                 Game.messageBox.showTextBox("\u9003\u8dd1\u4e86", 10, true);
                             }
                             break;
@@ -5236,7 +5236,7 @@ public final class SpriteRenderer {
             // An item cast of skill 24 returns control with actionMode 0 and does not call
             // tickCounter. Every other cast resets frame and direction, sets actionMode 5 and
             // advances through tickCounter.
-            if (actor.skillId == 24 && actor.invincible) {
+            if (actor.skillId == 24 && actor.usingItem) {
                 actor.direction = 0;
                 actor.setBattleState(0);
                 actor.setMode((byte) 0);
@@ -5248,9 +5248,9 @@ public final class SpriteRenderer {
                 actionMode = 5;
                 tickCounter(actor);
             }
-            // invincible is cleared so the next cast does not take the item path unless it is set
+            // usingItem is cleared so the next cast does not take the item path unless it is set
             // again.
-            actor.invincible = false;
+            actor.usingItem = false;
             actionMenu.clear();
             if (autoPlay) {
                 autoCounter = 0;
@@ -6088,7 +6088,7 @@ public final class SpriteRenderer {
 		// These fields are set before the checks below, so a refused skill leaves them set.
 		actor.counter = targetCount;
 		actor.skillId = itemId;
-		actor.invincible = true;
+		actor.usingItem = true;
 		actor.mana = 5;
 		actor.actionDone = false;
 		actor.hasTarget = false;
@@ -7087,9 +7087,9 @@ public final class SpriteRenderer {
             return;
          }
       case 5:
-         // The enemy list is used only for skill 23 when the hero is invincible. Every other case
+         // The enemy list is used only for item 23 when the hero is using an item. Every other case
          // uses heroes.
-         if(hero.invincible && hero.skillId == 23) {
+         if(hero.usingItem && hero.skillId == 23) {
             this.updateSkillCast(this.enemyList, hero);
             return;
          }

@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor
         extends Sprite
 {
-    public boolean alive;
+    /** Battle: a barrier is up; hits do 1 damage and go back to the attacker, and no ailment takes. */
+    public boolean reflecting;
     public boolean visible;
     public int state;
     public int direction;

@@ -614,13 +614,13 @@ public final class SpriteRenderer {
      * 角色状态图标
      */
     public static void drawUnit(Graphics graphics, Actor unit) {
-        // A unit without ailment (7) that is not alive gets no icon.
-        if (unit.ailment == 7 && !unit.alive) {
+        // A unit without ailment (7) that is not reflecting gets no icon.
+        if (unit.ailment == 7 && !unit.reflecting) {
             return;
         }
         int lift = unit.hovered ? heightOffset : 0;
         int spriteHeight = unit.getHeight(0);
-        if (unit.alive) {
+        if (unit.reflecting) {
             Util.drawRegion(graphics, statusIcons, 10 + unit.battleX + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
         }
@@ -897,12 +897,12 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * A null step marks the actor alive and sets skillEffects[5] to {1,1}. Otherwise nothing changes
+	 * A null step marks the actor reflecting and sets skillEffects[5] to {1,1}. Otherwise nothing changes
 	 * unless step[3] exceeds 1.
 	 */
 	private static void applySkillLevel(final int[] step, final int kind, final Actor actor, final int amount) {
 		if (step == null) {
-			actor.alive = true;
+			actor.reflecting = true;
 			actor.skillEffects[5] = null;
 			actor.skillEffects[5] = new int[2];
 			for (int i = 0; i < actor.skillEffects[5].length; ++i) {
@@ -1064,7 +1064,7 @@ public final class SpriteRenderer {
 					}
 					final int ailment = ailmentStep[0];
 					// status 7 means no ailment
-					if (!target.alive && ailment != 7) {
+					if (!target.reflecting && ailment != 7) {
 						int duration = 0;
 						// For mana 1 this stays 0, so the ailment arrays below come out empty.
 						if (attacker.mana != 1) {
@@ -1199,8 +1199,8 @@ public final class SpriteRenderer {
 				target.maxX = 1;
 			}
 		}
-		// These checks run in order. Paused beats alive, and alive forces damage to 1.
-		if (target.alive) {
+		// These checks run in order. Paused beats reflecting, and reflecting forces damage to 1.
+		if (target.reflecting) {
 			damage = 1;
 		}
 		if (target.paused) {
@@ -3693,9 +3693,9 @@ public final class SpriteRenderer {
             if (!user.hasTarget) {
                 for(index = 0; index < targetList.size(); ++index) {
                     if ((target = (Actor)targetList.get(index)).dirty) {
-                        // A marked target that is not alive gets its own effect at its feet, and
+                        // A marked target that is not reflecting gets its own effect at its feet, and
                         // the scan still sets hasTarget.
-                        if (target.alive) {
+                        if (target.reflecting) {
                             user.hasTarget = true;
                             user.actionDone = true;
                         } else {
@@ -5638,9 +5638,9 @@ public final class SpriteRenderer {
 
 		int dmg = calcDamage(attacker, target);
 
-		// While alive is set, all the damage goes back to the attacker at full strength, never
+		// While reflecting is set, all the damage goes back to the attacker at full strength, never
 		// below 1.
-		if (target.alive) {
+		if (target.reflecting) {
 			int value = percentOf(dmg, 100);
 
 			if (value <= 0) {
@@ -5850,7 +5850,7 @@ public final class SpriteRenderer {
 								}
 								break;
 							case 6:
-								actor.alive = true;
+								actor.reflecting = true;
 								break;
 							default:
 								break;
@@ -5876,7 +5876,7 @@ public final class SpriteRenderer {
 									actor.facingLeft = false;
 									break;
 								case 6:
-									actor.alive = false;
+									actor.reflecting = false;
 									break;
 								default:
 									break;

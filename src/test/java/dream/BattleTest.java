@@ -240,9 +240,9 @@ public class BattleTest {
         int guarded = (Integer) call("calcDamage", two, boss, hero);
         assertEquals(Math.max(1, (boss.getAttack() - hero.getDefense()) * 50 / 100 * 50 / 100), guarded);
         hero.inBattle = false;
-        hero.alive = true;
+        hero.reflecting = true;
         assertEquals("invincible", 1, call("calcDamage", two, boss, hero));
-        hero.alive = false;
+        hero.reflecting = false;
         hero.paused = true;
         assertEquals("dodged", -999, call("calcDamage", two, boss, hero));
         hero.paused = false;

@@ -85,7 +85,8 @@ public abstract class Actor
     public int[][] skillEffects;
     public int[][] ailmentEffects;
     public int maxHitPoints;
-    public int mana;
+    /** Battle: the kind of the unit's action, as skillTable.getActionKind gives it; 1 for a plain attack, 5 for an item. */
+    public int actionKind;
     /** Battle: the id of the skill the unit is using, or of the item when usingItem is set. */
     public int skillId;
     /** Battle units and effects: the x at which they are drawn; defense holds their y. */

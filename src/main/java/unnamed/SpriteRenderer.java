@@ -280,7 +280,7 @@ public final class SpriteRenderer {
         // Anchors the effect at half the sprite height above the unit's feet, raised by
         // heightOffset for hovered units.
         int y = unit.defense - unit.getHeight(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
-        addEffect(sprite, x, y, unit.battleX, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
+        addEffect(sprite, x, y, unit.battleX, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.actionKind, 0);
         if (!unit.usingItem) {
             showSkillName(unit.skillId);
             return;
@@ -996,12 +996,12 @@ public final class SpriteRenderer {
 		int[] hitStep = null;
 		target.defense = target.homeY;
 		int power;
-		if (attacker.mana == 1) {
+		if (attacker.actionKind == 1) {
 			power = attacker.getAttack();
 		}
 		else {
 			power = attacker.getSkillPower();
-			if (attacker.mana == 2) {
+			if (attacker.actionKind == 2) {
 				power = attacker.getAttack();
 			}
 			skillData = Game.skillTable.buildAnimation(attacker.skillId, attacker.turnCount);
@@ -1016,7 +1016,7 @@ public final class SpriteRenderer {
 			power = power * 3 / 10;
 		}
 		int damage = 0;
-		switch (attacker.mana) {
+		switch (attacker.actionKind) {
 			case 1: {
 				// A plain attack takes (power - defense) times the crit multiplier, then halves it.
 				// With power 80, defense 20 and crit 150 that is percentOf(60,150)=90, then 45.
@@ -1028,7 +1028,7 @@ public final class SpriteRenderer {
 				// by hitStep[2], the crit multiplier and a roll of 90 to 110, and divided by
 				// hitStep[3]. With power 100, defense 40, cost 25, hitStep[2] 100, hitStep[3] 1,
 				// crit 100 and roll 100, the result is 70. hitStep must be non-null and hitStep[3]
-				// nonzero, so any attacker with mana other than 1 needs skill data.
+				// nonzero, so any attacker with actionKind other than 1 needs skill data.
 				final int afterDefense = power - (target.getDefense() * 100 - target.getDefense() * Game.skillTable.getDefenseIgnored(attacker.skillId)) / 100;
 				final int scaled = afterDefense * hitStep[2];
 				final int withCrit = scaled * calcCritMultiplier(attacker, target);
@@ -1066,8 +1066,8 @@ public final class SpriteRenderer {
 					// status 7 means no ailment
 					if (!target.reflecting && ailment != 7) {
 						int duration = 0;
-						// For mana 1 this stays 0, so the ailment arrays below come out empty.
-						if (attacker.mana != 1) {
+						// For actionKind 1 this stays 0, so the ailment arrays below come out empty.
+						if (attacker.actionKind != 1) {
 							duration = ((int[])Game.skillTable.buildAnimation(attacker.skillId, attacker.turnCount).get(1))[3];
 						}
 						switch (ailment) {
@@ -2310,7 +2310,7 @@ public final class SpriteRenderer {
 
 							if (!heroBusy) {
 								// The skill chance is 40, and 100 for typeId above 3000. Without a
-								// skill, the enemy takes the plain action, mana 1.
+								// skill, the enemy takes the plain action, actionKind 1.
 								int chance = 40;
 								if (actingEnemy.battler.id > 3000) {
 									chance = 100;
@@ -2324,7 +2324,7 @@ public final class SpriteRenderer {
 									applySkill(actingEnemy, skillId);
 								} else {
 									selectRandomTargets(1);
-									actingEnemy.mana = 1;
+									actingEnemy.actionKind = 1;
 								}
 								// Type 3005 adds skill 32 when fewer than 3 enemies remain. Type
 								// 3006 needs fewer than 2 enemies and also a Util.random(0, 3)
@@ -2891,7 +2891,7 @@ public final class SpriteRenderer {
 									resetList(side);
 									break;
 								}
-								hero.mana = 1;
+								hero.actionKind = 1;
 								actionMenu.clear();
 								hero.direction = 2;
 								hero.frame = 0;
@@ -3376,7 +3376,7 @@ public final class SpriteRenderer {
                 case 0:
                     //普通攻击
                     this.actionMode = 1;
-                    actor.mana = 1;
+                    actor.actionKind = 1;
                     this.enemyList.selected = 0;
                     actor.targetSide = 1;
                     actor.counter = 1;
@@ -6089,7 +6089,7 @@ public final class SpriteRenderer {
 		actor.counter = targetCount;
 		actor.skillId = itemId;
 		actor.usingItem = true;
-		actor.mana = 5;
+		actor.actionKind = 5;
 		actor.actionDone = false;
 		actor.hasTarget = false;
 		actor.frame = 0;
@@ -6171,11 +6171,11 @@ public final class SpriteRenderer {
       switch (Game.skillTable.getActionKind(skillId)) {
          case 1:
             this.actionMode = opponentMode;
-            actor.mana = 1;
+            actor.actionKind = 1;
             this.enemyList.selected = 0;
             break;
          case 2:
-            actor.mana = 2;
+            actor.actionKind = 2;
             actor.movePos = 0;
             switch (skillId) {
                case 3: case 20:
@@ -6190,7 +6190,7 @@ public final class SpriteRenderer {
             actor.stopped = false;
             break;
          case 6: case 3:
-            actor.mana = Game.skillTable.getActionKind(skillId);
+            actor.actionKind = Game.skillTable.getActionKind(skillId);
             this.actionMode = opponentMode;
             actor.confirmed = false;
             this.enemyList.selected = 0;
@@ -6199,19 +6199,19 @@ public final class SpriteRenderer {
          case 4:
             this.actionMode = opponentMode;
             this.enemyList.selected = 0;
-            actor.mana = 4;
+            actor.actionKind = 4;
             actor.confirmed = false;
             actor.stopped = false;
             break;
          case 5:
             actor.confirmed = false;
             actor.stopped = false;
-            actor.mana = 5;
+            actor.actionKind = 5;
             this.actionMode = allyMode;
             break;
          case 7:
             this.actionMode = allyMode;
-            actor.mana = 7;
+            actor.actionKind = 7;
             switch (skillId) {
                // This id sets phase 3 and returns before the auto and level steps below, leaving
                // level unchanged.
@@ -6232,7 +6232,7 @@ public final class SpriteRenderer {
          if (count > 1) {
             // In auto mode, kinds 5 and 7 highlight the opposite list from the one the other kinds
             // use for the same side. Skills with a count of 1 or less highlight nothing here.
-            if (actor.mana == 5 || actor.mana == 7) {
+            if (actor.actionKind == 5 || actor.actionKind == 7) {
                if (actor.hidden) {
                   highlightTargets(count, this.heroes);
                } else {
@@ -6247,7 +6247,7 @@ public final class SpriteRenderer {
          actor.luck = hitStep[3];
          return;
       }
-      if (Game.skillTable.getActionKind(skillId) == 5 || actor.mana == 7) {
+      if (Game.skillTable.getActionKind(skillId) == 5 || actor.actionKind == 7) {
          actor.luck = 1;
          if (actor.hidden) {
             highlightTargets(count, this.heroes);
@@ -6532,10 +6532,10 @@ public final class SpriteRenderer {
 
    // Runs one frame of the hero's current action, chosen by action kind and skill id.
    private void dispatchAction(Hero hero) {
-      // hero.mana picks the branch and hero.skillId the skill within it. Branches that step
+      // hero.actionKind picks the branch and hero.skillId the skill within it. Branches that step
       // hero.frame here advance it once per call, so their frame numbers count calls since the
       // action began.
-      switch(hero.mana) {
+      switch(hero.actionKind) {
       case 1:
          this.performBasicAttack(hero);
          return;
@@ -7116,11 +7116,11 @@ public final class SpriteRenderer {
    }
 
     /**
-     * mana picks the action category, and for categories 2, 3 and 4 skillId picks the specific
+     * actionKind picks the action category, and for categories 2, 3 and 4 skillId picks the specific
      * routine. Values with no case do nothing this tick.
      */
     private void handleEvent(BattleUnit unit) {
-        switch (unit.mana) {
+        switch (unit.actionKind) {
             case 1:
                 this.performBasicAttack(unit);
                 break;
@@ -7474,7 +7474,7 @@ public final class SpriteRenderer {
         this.autoPlay = true;
         int skillID;
         int[] decodedSkill;
-        // A slot of -1 means a plain attack. mana 1 sends the actor to performBasicAttack in
+        // A slot of -1 means a plain attack. actionKind 1 sends the actor to performBasicAttack in
         // handleEvent, and only the selected unit on the opposing list stays dirty.
         if (slot == -1) {
             if (this.isPlayerTurn) {
@@ -7496,7 +7496,7 @@ public final class SpriteRenderer {
                     }
                 }
             }
-            selectedActor.mana = 1;
+            selectedActor.actionKind = 1;
             selectedActor.luck = 1;
         } else {
             skillID = 0;

@@ -235,7 +235,7 @@ public class BattleTest {
         Actor boss = (Actor) enemies().get(0);
         Hero hero = hero();
         Class<?>[] two = {Actor.class, Actor.class};
-        boss.mana = 1;
+        boss.actionKind = 1;
         hero.inBattle = true;
         int guarded = (Integer) call("calcDamage", two, boss, hero);
         assertEquals(Math.max(1, (boss.getAttack() - hero.getDefense()) * 50 / 100 * 50 / 100), guarded);

@@ -59,7 +59,8 @@ public abstract class Actor
     public int burst;
     public int width;
     public boolean checked;
-    public int hpBar;
+    /** Battle: the unit's attack bonus; minX and maxX hold its defence and skill power bonuses. */
+    public int attackBonus;
     public int turnCount;
     public int minX;
     public boolean hidden;

@@ -110,9 +110,9 @@ public final class BattleUnit extends Actor {
             if (this.battler.id == 3004) {
                 iconOffset = 15;
             }
-            // The speed icon moves up 15 pixels when the defense icon is also shown, so the two do
+            // The attack icon moves up 15 pixels when the defence icon is also shown, so the two do
             // not overlap.
-            if (this.hpBar > 0) {
+            if (this.attackBonus > 0) {
                 SpriteRenderer.drawBuffIcon(graphics, this.battleX - getFrameCount(0)
                         / 4, -raise + this.defense - getHeight(0)
                         - iconOffset - (this.minX > 0 ? 15 : 0));
@@ -188,7 +188,7 @@ public final class BattleUnit extends Actor {
      * The base stat from the shared stats plus this unit's own bonus field.
      */
     public final int getAttack() {
-        return stats.attack + hpBar;
+        return stats.attack + attackBonus;
     }
 
     public final int getDefense() {

@@ -76,7 +76,7 @@ public final class Hero extends Actor {
 
     /** The party member's stat plus this unit's own bonus field, as BattleUnit has them. */
     public final int getAttack() {
-        return stats.attack + hpBar;
+        return stats.attack + attackBonus;
     }
 
     public final int getDefense() {

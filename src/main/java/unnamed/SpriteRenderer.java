@@ -1187,13 +1187,13 @@ public final class SpriteRenderer {
 		}
 		if (target.battler.id == 3004) {
 			// missingPercent is the percent of HP missing, so max HP must be nonzero. With
-			// attack 40 and half HP lost, hpBar is 40*50*3/200 = 30. The floor is 1.
+			// attack 40 and half HP lost, attackBonus is 40*50*3/200 = 30. The floor is 1.
 			final int missingPercent = (target.battler.maxHp - target.battler.hp) * 100 / target.battler.maxHp;
 			addText(true, "\u9f99\u738b\u66b4\u6012\u4e86\uff01", 16777215, 16777215);
-			target.hpBar = target.battler.attack * missingPercent * 3 / 200;
+			target.attackBonus = target.battler.attack * missingPercent * 3 / 200;
 			target.maxX = target.battler.agility * missingPercent * 3 / 200;
-			if (target.hpBar < 1) {
-				target.hpBar = 1;
+			if (target.attackBonus < 1) {
+				target.attackBonus = 1;
 			}
 			if (target.maxX < 1) {
 				target.maxX = 1;
@@ -3738,10 +3738,10 @@ public final class SpriteRenderer {
             int[] scratch;
             switch(caster.skillId) {
                 case 7:
-                    target.hpBar = this.percentOf(target.battler.attack ,10);
+                    target.attackBonus = this.percentOf(target.battler.attack ,10);
                     target.maxX = this.percentOf(target.battler.agility ,10);
                     target.minX = this.percentOf(target.battler.defense,10);
-                    applySkillLevel(scratch = new int[]{5, 0, 10, 3}, 5, target, target.hpBar);
+                    applySkillLevel(scratch = new int[]{5, 0, 10, 3}, 5, target, target.attackBonus);
                     applySkillLevel(scratch = new int[]{6, 0, 10, 3}, 6, target, target.maxX);
                     applySkillLevel(scratch = new int[]{7, 0, 10, 3}, 7, target, target.minX);
                     break;
@@ -3755,7 +3755,7 @@ public final class SpriteRenderer {
 
                     target.lastDamage = this.percentOf(target.battler.agility , 30);
                     target.battler.agility=target.battler.agility + target.lastDamage;
-                    target.hpBar+=100;
+                    target.attackBonus+=100;
                     target.maxX+=50;
                     break;
                 default:
@@ -5008,9 +5008,9 @@ public final class SpriteRenderer {
                                     }
                                 } else if (skillId == 24) {
                                     // Both values grow by nine times their base, for example speed
-                                    // 20 becomes hpBar + 180. flipped marks the boost, which the
+                                    // 20 becomes attackBonus + 180. flipped marks the boost, which the
                                     // heal formula below divides back out.
-                                    receiver.hpBar += receiver.getAttack() * 9;
+                                    receiver.attackBonus += receiver.getAttack() * 9;
                                     receiver.maxX += receiver.getSkillPower() * 9;
                                     receiver.flipped = true;
                                 } else {
@@ -5058,7 +5058,7 @@ public final class SpriteRenderer {
                                                     break;
                                                 case 5:
                                                 case 6:
-                                                    receiver.hpBar = percentOf(receiver.battler.attack, entry[2]);
+                                                    receiver.attackBonus = percentOf(receiver.battler.attack, entry[2]);
                                                     receiver.maxX = percentOf(receiver.battler.defense, entry[2]);
                                                     break;
                                                 case 7:
@@ -5812,7 +5812,7 @@ public final class SpriteRenderer {
 			if (actor.flipped) {
 				actor.flipped = false;
 				// This undoes the bonus skill, which added nine times the battler's bonuses.
-				actor.hpBar -= actor.battler.attack * 9;
+				actor.attackBonus -= actor.battler.attack * 9;
 				actor.maxX -= actor.battler.agility * 9;
 			}
 			// each slot holds the remaining per-turn values of one status effect
@@ -5836,7 +5836,7 @@ public final class SpriteRenderer {
 								spawnDamageText(actor, false, actor.mpChange, 2);
 								break;
 							case 2:
-								actor.hpBar = actor.skillEffects[b][0];
+								actor.attackBonus = actor.skillEffects[b][0];
 								break;
 							case 3:
 								actor.maxX = actor.skillEffects[b][0];
@@ -5864,7 +5864,7 @@ public final class SpriteRenderer {
 								// the effect runs out: clear what it set
 								switch (b) {
 								case 2:
-									actor.hpBar = 0;
+									actor.attackBonus = 0;
 									break;
 								case 3:
 									actor.maxX = 0;

@@ -254,9 +254,9 @@ public class BattleTest {
         hero.skillEffects[2] = new int[] {7, 7};
         CommandList heroes = (CommandList) get(game.assets, "heroes");
         call("updateStatusEffects", new Class<?>[] {CommandList.class}, heroes);
-        assertEquals(7, hero.hpBar);
+        assertEquals(7, hero.attackBonus);
         call("updateStatusEffects", new Class<?>[] {CommandList.class}, heroes);
-        assertEquals(0, hero.hpBar);
+        assertEquals(0, hero.attackBonus);
     }
 
     @Test

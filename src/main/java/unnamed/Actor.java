@@ -112,8 +112,9 @@ public abstract class Actor
     /** Battle units: action step, ailment (7 = none), pending changes and flags. */
     public int frame;
     public int ailment = 7;
-    public int rangeX;
-    public int rangeY;
+    /** Battle: the MP the unit's skill or ailment takes; pendingMpLoss keeps it till draw takes it off. */
+    public int mpLost;
+    public int pendingMpLoss;
     public int hpChange;
     public int mpChange;
     public int layer;

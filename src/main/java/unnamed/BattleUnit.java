@@ -136,9 +136,9 @@ public final class BattleUnit extends Actor {
             }
         }
 
-        if (rangeY > 0) {
-            this.stats.mp -= rangeY;
-            this.rangeY = 0;
+        if (pendingMpLoss > 0) {
+            this.stats.mp -= pendingMpLoss;
+            this.pendingMpLoss = 0;
         }
 
         // Losses are clamped at 0, and the bar is shown only on frames where a loss was applied.

@@ -56,9 +56,9 @@ public final class Hero extends Actor {
                 stats.hp = stats.maxHp;
             }
         }
-        if (rangeY > 0) {
-            stats.mp -= rangeY;
-            rangeY = 0;
+        if (pendingMpLoss > 0) {
+            stats.mp -= pendingMpLoss;
+            pendingMpLoss = 0;
         }
         // Losses land as in BattleUnit.draw: clamped at 0; visible marks a hero the pending
         // damage (tileY) will fell.

@@ -3671,7 +3671,7 @@ public final class SpriteRenderer {
      */
     private void updateSupportSkill(Actor user) {
         // Hidden actors act on the hero side and others on the enemy side. Only hidden actors get
-        // rangeX/rangeY from calculateMpCost and award experience, so they must be Hero instances.
+        // mpLost/pendingMpLoss from calculateMpCost and award experience, so they must be Hero instances.
         CommandList targetList = user.hidden ? this.heroes : this.enemyList;
         ++user.frame;
         this.announceCast(user);
@@ -3683,8 +3683,8 @@ public final class SpriteRenderer {
             user.setMode((byte)1);
             user.changeSequence(4, user.getMode());
             if (user.hidden) {
-                user.rangeX = this.calculateMpCost(user.skillId, user.level);
-                user.rangeY = user.rangeX;
+                user.mpLost = this.calculateMpCost(user.skillId, user.level);
+                user.pendingMpLoss = user.mpLost;
                 this.awardExp((Hero)user);
             }
         } else if (user.frame > 6) {
@@ -3927,8 +3927,8 @@ public final class SpriteRenderer {
             target.hasTarget = false;
 
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.skillId, unit.turnCount);
-                unit.rangeY = unit.rangeX;
+                unit.mpLost = calculateMpCost(unit.skillId, unit.turnCount);
+                unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
             }
 
@@ -4098,8 +4098,8 @@ public final class SpriteRenderer {
             }
             resetList(targetList);
             if (unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.skillId, unit.turnCount);
-                unit.rangeY = unit.rangeX;
+                unit.mpLost = calculateMpCost(unit.skillId, unit.turnCount);
+                unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
                 unit.setBattleState(18);
                 unit.setMode((byte) 3);
@@ -4185,8 +4185,8 @@ public final class SpriteRenderer {
             unit.setBattleState(4);
 
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.skillId, unit.turnCount);
-                unit.rangeY = unit.rangeX;
+                unit.mpLost = calculateMpCost(unit.skillId, unit.turnCount);
+                unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
             }
             resetList(this.enemyList);
@@ -4347,8 +4347,8 @@ public final class SpriteRenderer {
 
             // Units with hidden set are cast to Hero here, so hidden units must be Hero instances.
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.skillId, unit.turnCount);
-                unit.rangeY = unit.rangeX;
+                unit.mpLost = calculateMpCost(unit.skillId, unit.turnCount);
+                unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
             }
 
@@ -4612,10 +4612,10 @@ public final class SpriteRenderer {
             actor.setBattleState(4);
             if (!autoPlay && actor.hidden) {
                 // The MP cost is computed only for a player-side actor outside autoPlay. Otherwise
-                // rangeX keeps its previous value. The cast to Hero relies on hidden
+                // mpLost keeps its previous value. The cast to Hero relies on hidden
                 // actors being Hero.
-                actor.rangeX = calculateMpCost(actor.skillId, actor.turnCount);
-                actor.rangeY = actor.rangeX;
+                actor.mpLost = calculateMpCost(actor.skillId, actor.turnCount);
+                actor.pendingMpLoss = actor.mpLost;
                 awardExp((Hero) actor);
             }
             resetList(enemyList);
@@ -4839,8 +4839,8 @@ public final class SpriteRenderer {
             actor.setMode((byte) 1);
             actor.setBattleState(4);
             if (actor.hidden) {
-                actor.rangeX = calculateMpCost(actor.skillId, actor.turnCount);
-                actor.rangeY = actor.rangeX;
+                actor.mpLost = calculateMpCost(actor.skillId, actor.turnCount);
+                actor.pendingMpLoss = actor.mpLost;
                 awardExp((Hero) actor);
             }
             resetList(targets);
@@ -5124,8 +5124,8 @@ public final class SpriteRenderer {
                                     // The kind column is read directly from the flat table at
                                     // record index * recordSize + colType.
                                     short kind = data.data[data.indexOfRecord(skillId) * data.recordSize + data.colType];
-                                    caster.rangeX = this.calculateMpCost(skillId, level);
-                                    caster.rangeY = caster.rangeX;
+                                    caster.mpLost = this.calculateMpCost(skillId, level);
+                                    caster.pendingMpLoss = caster.mpLost;
                                     if (kind == 8) {
                                         if (receiver.battleState == 8) {
                                             receiver.setBattleState(0);
@@ -5302,8 +5302,8 @@ public final class SpriteRenderer {
 			resetList(targets);
 
 			if (actor.hidden) {
-				actor.rangeX = calculateMpCost(actor.skillId, actor.turnCount);
-				actor.rangeY = actor.rangeX;
+				actor.mpLost = calculateMpCost(actor.skillId, actor.turnCount);
+				actor.pendingMpLoss = actor.mpLost;
 				awardExp((Hero)actor);
 			}
 
@@ -5747,9 +5747,9 @@ public final class SpriteRenderer {
 			index = 2;
 
 			if (actor.hidden) {
-				actor.rangeX = actor.ailmentEffects[2][0];
-				actor.rangeY = actor.rangeX;
-				spawnDamageText(actor, !actor.hidden, actor.rangeX, 2);
+				actor.mpLost = actor.ailmentEffects[2][0];
+				actor.pendingMpLoss = actor.mpLost;
+				spawnDamageText(actor, !actor.hidden, actor.mpLost, 2);
 			}
 
 			actor.blocked = true;
@@ -6561,11 +6561,11 @@ public final class SpriteRenderer {
                }
 
                resetList(targets);
-               // The MP cost and experience are only computed here when hero.hidden is set. rangeX
-               // and rangeY always get the same value.
+               // The MP cost and experience are only computed here when hero.hidden is set. mpLost
+               // and pendingMpLoss always get the same value.
                if(hero.hidden) {
-                  hero.rangeX = this.calculateMpCost(hero.skillId, hero.turnCount);
-                  hero.rangeY = hero.rangeX;
+                  hero.mpLost = this.calculateMpCost(hero.skillId, hero.turnCount);
+                  hero.pendingMpLoss = hero.mpLost;
                   this.awardExp(hero);
                   hero.setBattleState(18);
                   hero.setMode((byte)3);
@@ -6800,8 +6800,8 @@ public final class SpriteRenderer {
                hero.setBattleState(4);
                // The MP cost and experience are skipped in autoPlay.
                if(!this.autoPlay && hero.hidden) {
-                  hero.rangeX = this.calculateMpCost(hero.skillId, hero.turnCount);
-                  hero.rangeY = hero.rangeX;
+                  hero.mpLost = this.calculateMpCost(hero.skillId, hero.turnCount);
+                  hero.pendingMpLoss = hero.mpLost;
                   this.awardExp(hero);
                }
 

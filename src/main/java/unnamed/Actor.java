@@ -14,8 +14,9 @@ public abstract class Actor
     public boolean visible;
     public int state;
     public int direction;
-    public int stamina;
-    public int luck;
+    /** Battle: hits counted in the current action, on a target those it took; hitLimit caps them. */
+    public int hitCount;
+    public int hitLimit;
     public byte animState;
     public boolean blocked;
     public int id;

@@ -1048,7 +1048,7 @@ public final class SpriteRenderer {
 		}
 		// The ailment chance is ailmentStep[2] percent. When ailmentStep[1] is 2, it applies only
 		// on a critical hit.
-		if (target.stamina >= attacker.luck - 1) {
+		if (target.hitCount >= attacker.hitLimit - 1) {
 			int applies = 0;
 			if (skillData != null && skillData.size() > 1) {
 				final int[] ailmentStep = (int[])skillData.get(1);
@@ -3982,7 +3982,7 @@ public final class SpriteRenderer {
                                 } else {
                                     this.attackTarget(unit, target, true);
                                 }
-                                target.stamina++;
+                                target.hitCount++;
                                 this.endTurn(unit);
                                 return;
                             }
@@ -4089,11 +4089,11 @@ public final class SpriteRenderer {
         if (unit.frame == 4) {
             showSkillName(unit.skillId);
             loadSprite(false, unit);
-            unit.luck = Game.skillTable.getHits(unit.skillId);
+            unit.hitLimit = Game.skillTable.getHits(unit.skillId);
             unit.ammo = -1;
             for (i = 0; i < targetList.size(); i++) {
                 atkTarget = (Actor) targetList.get(i);
-                atkTarget.stamina = 0;
+                atkTarget.hitCount = 0;
                 atkTarget.ammo = 0;
             }
             resetList(targetList);
@@ -4139,7 +4139,7 @@ public final class SpriteRenderer {
                                 } else {
                                     attackTarget(unit, atkTarget, true);
                                 }
-                                atkTarget.stamina++;
+                                atkTarget.hitCount++;
                             }
                             // The key i matches the index passed to addEffect above, so each
                             // target's effect is found separately.
@@ -4413,7 +4413,7 @@ public final class SpriteRenderer {
                             }
                         }
                         // Every dirty target is hit in the same call, and each one adds to its
-                        // stamina.
+                        // hitCount.
                         if (unit.frame > 105) {
                             this.markEffect(-13, 0, i, unit.skillId); // set lock frame on effect
                             // end skill
@@ -4422,7 +4422,7 @@ public final class SpriteRenderer {
                             } else {
                                 attackTarget(unit, target, true);
                             }
-                            target.stamina++;
+                            target.hitCount++;
                             unit.actionDone = true;
 
                         }
@@ -4490,13 +4490,13 @@ public final class SpriteRenderer {
     }
 
     /**
-     * dirty is not touched, so target marks survive. Only stamina, ammo, waiting and hasTarget
+     * dirty is not touched, so target marks survive. Only hitCount, ammo, waiting and hasTarget
      * reset.
      */
     private static void resetList(CommandList list) {
 
         for (int i = 0; i < list.size(); i++) {
-            ((Actor) list.get(i)).stamina = 0;
+            ((Actor) list.get(i)).hitCount = 0;
             ((Actor) list.get(i)).ammo = -1;
             ((Actor) list.get(i)).waiting = false;
             ((Actor) list.get(i)).hasTarget = false;
@@ -4648,7 +4648,7 @@ public final class SpriteRenderer {
                 }
             }
             // fire a projectile at each live target every third frame
-            if (actor.hasTarget && ((actor.frame % 3 == 0 ? 1 : 0) & (!actor.actionDone ? 1 : 0)) != 0 && actor.stamina < actor.luck) {
+            if (actor.hasTarget && ((actor.frame % 3 == 0 ? 1 : 0) & (!actor.actionDone ? 1 : 0)) != 0 && actor.hitCount < actor.hitLimit) {
                 for (int i = 0; i < targets.size(); i++) {
                     Actor target;
                     if ((target = (Actor) targets.get(i)).dirty) {
@@ -4688,8 +4688,8 @@ public final class SpriteRenderer {
                         addEffect(sprite, launchX, launchY, fromX, fromY, true, hit, 0, 0, dx, (dist = targetX - launchX) == 0 ? 0 : (targetY - launchY) * dy * 100 / dist / 100, 0, targets.indexOf(target), actor.skillId, -13, 0);
                     }
                 }
-                // stamina counts volleys, not hits.
-                actor.stamina++;
+                // hitCount counts volleys, not hits.
+                actor.hitCount++;
             }
             int i;
             for (i = 0; i < actorList.size(); i++) {
@@ -4742,10 +4742,10 @@ public final class SpriteRenderer {
                                     spawnHitEffect(target, false);
                                     return;
                                 }
-                                // Each target takes at most luck hits from this attack.
-                                // target.stamina counts them, and actionDone is set once the count
-                                // equals luck.
-                                if (target.stamina < actor.luck) {
+                                // Each target takes at most hitLimit hits from this attack.
+                                // target.hitCount counts them, and actionDone is set once the count
+                                // equals hitLimit.
+                                if (target.hitCount < actor.hitLimit) {
                                     // The bleed effect starts at the projectile's position, one
                                     // depth above the target. It goes into both actorList and the
                                     // static effects list.
@@ -4769,7 +4769,7 @@ public final class SpriteRenderer {
                                     } else {
                                         attackTarget(actor, target, true);
                                     }
-                                    target.stamina++;
+                                    target.hitCount++;
                                     // For every skill except 17 and 44 the projectile stops at its
                                     // first hit: its battleState becomes 11 unless the target's
                                     // battleState is 8, and its driftX is cleared. Skills 17
@@ -4780,7 +4780,7 @@ public final class SpriteRenderer {
                                         }
                                         effect.driftX = 0;
                                     }
-                                    if (target.stamina == actor.luck) {
+                                    if (target.hitCount == actor.hitLimit) {
                                         target.actionDone = true;
                                     }
                                 }
@@ -4882,7 +4882,7 @@ public final class SpriteRenderer {
                         if (actor.skillId != 25 || j == targets.size() - 1) {
                             effect.lastFrame = effect.getFrame();
                         }
-                        if (target.stamina < actor.luck) {
+                        if (target.hitCount < actor.hitLimit) {
                             // Hero attackers go through applyHit and enemy attackers through
                             // attackTarget, as in the projectile's hit.
                             if (actor.hidden) {
@@ -4890,7 +4890,7 @@ public final class SpriteRenderer {
                             } else {
                                 attackTarget(actor, target, true);
                             }
-                            target.stamina++;
+                            target.hitCount++;
                         }
                     }
                 }
@@ -5272,7 +5272,7 @@ public final class SpriteRenderer {
 
 	/**
 	 * Frame 4 sets up the attack. Later frames first place the actor (hasTarget false) and then
-	 * land hits. luck is the most hits one target may take, and stamina counts them.
+	 * land hits. hitLimit is the most hits one target may take, and hitCount counts them.
 	 */
 	private void stepAttack(Actor actor) {
 		CommandList targets = getUnitList(actor);
@@ -5285,7 +5285,7 @@ public final class SpriteRenderer {
 			loadSprite(false, actor);
 
 
-			actor.luck = Game.skillTable.getHits(actor.skillId);
+			actor.hitLimit = Game.skillTable.getHits(actor.skillId);
 
 			actor.lastTick = -1;
 			// As in the other attacks, a shield left from a hit taken earlier doesn't end this one.
@@ -5295,7 +5295,7 @@ public final class SpriteRenderer {
 			for (int i = 0; i < targets.size(); i++) {
 				Actor target = (Actor)targets.get(i);
 				// Hit counters restart for every target at the start of each attack.
-				target.stamina = 0;
+				target.hitCount = 0;
 				target.lastTick = 0;
 			}
 
@@ -5380,13 +5380,13 @@ public final class SpriteRenderer {
 							target.lastTick = actor.getFrame();
 							if (actor.gold == 0) {
 
-								if (target.stamina < actor.luck) {
+								if (target.hitCount < actor.hitLimit) {
 									if (actor.hidden)
 										applyHit(actor, target, false, true);
 									else {
 										attackTarget(actor, target, false);
 									}
-									target.stamina += 1;
+									target.hitCount += 1;
 								}
 							}
 							else if ((actor.gold == 1) || (actor.gold == 2)) {
@@ -5404,31 +5404,31 @@ public final class SpriteRenderer {
 							{
 								effect.lastTick = effect.getFrame();
 
-								if (target.stamina < actor.luck) {
+								if (target.hitCount < actor.hitLimit) {
 									if (actor.hidden)
 										applyHit(actor, target, false, true);
 									else {
 										attackTarget(actor, target, false);
 									}
-									target.stamina += 1;
-									if (target.stamina == actor.luck) {
+									target.hitCount += 1;
+									if (target.hitCount == actor.hitLimit) {
 										target.actionDone = true;
 									}
 								}
 							}
 						}
-						// Skill 3 has its own fixed limit of four hits per target instead of luck.
+						// Skill 3 has its own fixed limit of four hits per target instead of hitLimit.
 						if ((actor.skillId == 3) && (hitsTarget(actor, target)) && (actor.lastTick != actor.getFrame())) {
 							actor.lastTick = actor.getFrame();
 
-							if (target.stamina < 4) {
+							if (target.hitCount < 4) {
 								if (actor.hidden)
 									applyHit(actor, target, false, true);
 								else {
 									attackTarget(actor, target, false);
 								}
-								target.stamina += 1;
-								if (target.stamina >= 4) {
+								target.hitCount += 1;
+								if (target.hitCount >= 4) {
 									target.actionDone = true;
 								}
 							}
@@ -5495,7 +5495,7 @@ public final class SpriteRenderer {
 		if (actor.frame == 1) {
 			resetList(targets);
 
-			actor.luck = 1;
+			actor.hitLimit = 1;
 
 			actor.lastTick = -1;
 
@@ -5549,7 +5549,7 @@ public final class SpriteRenderer {
 			// Battler 1003 skips this frame's end checks with a limit of two hits.
 			if (actor.battler.id == 1003)
 			{
-				actor.luck = 2;
+				actor.hitLimit = 2;
 
 				return;
 			}
@@ -6165,7 +6165,7 @@ public final class SpriteRenderer {
          }
          return;
       }
-      // Element 3 of the first lookup entry becomes the unit's luck, its hit count, so that array
+      // Element 3 of the first lookup entry becomes the unit's hitLimit, its hit count, so that array
       // needs at least four elements.
       int[] hitStep = (int[]) Game.skillTable.buildAnimation(skillId, actor.turnCount).get(0);
       switch (Game.skillTable.getActionKind(skillId)) {
@@ -6244,18 +6244,18 @@ public final class SpriteRenderer {
                highlightTargets(count, this.enemyList);
             }
          }
-         actor.luck = hitStep[3];
+         actor.hitLimit = hitStep[3];
          return;
       }
       if (Game.skillTable.getActionKind(skillId) == 5 || actor.actionKind == 7) {
-         actor.luck = 1;
+         actor.hitLimit = 1;
          if (actor.hidden) {
             highlightTargets(count, this.heroes);
          } else {
             highlightTargets(count, this.enemyList);
          }
       } else {
-         actor.luck = hitStep[3];
+         actor.hitLimit = hitStep[3];
          if (actor.hidden) {
             highlightTargets(count, this.enemyList);
          }
@@ -6549,14 +6549,14 @@ public final class SpriteRenderer {
 
             if(hero.frame == 4) {
                this.loadSprite(false, hero);
-               // hero.luck holds the hit count for this skill. Target stamina and ammo are zeroed
+               // hero.hitLimit holds the hit count for this skill. Target hitCount and ammo are zeroed
                // next so each target's hits are counted from zero.
-               hero.luck = dream.Game.skillTable.getHits(hero.skillId);
+               hero.hitLimit = dream.Game.skillTable.getHits(hero.skillId);
                hero.ammo = -1;
 
                for(int i = 0; i < targets.size(); ++i) {
                   Actor target = (Actor)targets.get(i);
-                  target.stamina = 0;
+                  target.hitCount = 0;
                   target.ammo = 0;
                }
 
@@ -6607,7 +6607,7 @@ public final class SpriteRenderer {
                               this.attackTarget(hero, target, true);
                            }
 
-                           ++target.stamina;
+                           ++target.hitCount;
                         }
                      }
                   }
@@ -6670,8 +6670,8 @@ public final class SpriteRenderer {
                               projectile.ammo = 100;
                               if(hero.hidden) {
                                  // Every hit but the last passes false as the final flag. With
-                                 // luck 3, stamina values 0 and 1 pass false and 2 passes true.
-                                 if(hero.stamina < hero.luck - 1) {
+                                 // hitLimit 3, hitCount values 0 and 1 pass false and 2 passes true.
+                                 if(hero.hitCount < hero.hitLimit - 1) {
                                     this.applyHit(hero, target, true, false);
                                  } else {
                                     this.applyHit(hero, target, true, true);
@@ -6680,7 +6680,7 @@ public final class SpriteRenderer {
                                  this.attackTarget(hero, target, true);
                               }
 
-                              ++hero.stamina;
+                              ++hero.hitCount;
                            }
 
                            // A part is removed once its x passes -60. Only the removal of part 3
@@ -6752,7 +6752,7 @@ public final class SpriteRenderer {
                               this.attackTarget(hero, target, true);
                            }
 
-                           ++target.stamina;
+                           ++target.hitCount;
                         }
                      }
                   }
@@ -6833,7 +6833,7 @@ public final class SpriteRenderer {
                            this.attackTarget(hero, target, true);
                         }
 
-                        ++target.stamina;
+                        ++target.hitCount;
                      }
                   }
                }
@@ -6873,15 +6873,15 @@ public final class SpriteRenderer {
                               bolt.defense = target.homeY;
                            }
 
-                           // Hits on a target stop once its stamina reaches hero.luck.
-                           if(hitsTarget(bolt, target) && target.stamina < hero.luck) {
+                           // Hits on a target stop once its hitCount reaches hero.hitLimit.
+                           if(hitsTarget(bolt, target) && target.hitCount < hero.hitLimit) {
                               if(hero.hidden) {
                                  this.applyHit(hero, target, false, true);
                               } else {
                                  this.attackTarget(hero, target, false);
                               }
 
-                              ++target.stamina;
+                              ++target.hitCount;
                            }
                         } else if(hero.hasTarget) {
                            hero.actionDone = true;
@@ -6936,7 +6936,7 @@ public final class SpriteRenderer {
                                  this.attackTarget(hero, target, true);
                               }
 
-                              ++target.stamina;
+                              ++target.hitCount;
                            }
 
                            Effect burst;
@@ -7059,7 +7059,7 @@ public final class SpriteRenderer {
                               this.attackTarget(hero, target, true);
                            }
 
-                           ++target.stamina;
+                           ++target.hitCount;
                         }
                      }
                   }
@@ -7205,7 +7205,7 @@ public final class SpriteRenderer {
 
                                     Effect followUp;
                                     // Every hit slot whose state is 1 on this frame deals one hit
-                                    // and counts one point of caster stamina.
+                                    // and counts one point of caster hitCount.
                                     if ((followUp = this.findEffect(i, 3, 1, skillId)) != null && followUp.getBoxCount() > 0) {
                                         for (int j = 0; j < followUp.getBoxCount(); ++j) {
                                             if (followUp.getBoxValue(j, (byte) 1) == 1) {
@@ -7215,7 +7215,7 @@ public final class SpriteRenderer {
                                                     this.attackTarget(caster, targetActor, true);
                                                 }
 
-                                                caster.stamina++;
+                                                caster.hitCount++;
                                             }
                                         }
                                     }
@@ -7339,9 +7339,9 @@ public final class SpriteRenderer {
                                                     this.attackTarget(caster, targetActor, true);
                                                 }
 
-                                                // In this skill the target's stamina is counted, not
+                                                // In this skill the target's hitCount is counted, not
                                                 // the caster's.
-                                                ++targetActor.stamina;
+                                                ++targetActor.hitCount;
                                             }
                                         }
                                     }
@@ -7497,7 +7497,7 @@ public final class SpriteRenderer {
                 }
             }
             selectedActor.actionKind = 1;
-            selectedActor.luck = 1;
+            selectedActor.hitLimit = 1;
         } else {
             skillID = 0;
             if (selectedActor.battler.skills.size() > 0) {

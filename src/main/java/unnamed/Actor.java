@@ -62,7 +62,8 @@ public abstract class Actor
     public boolean checked;
     /** Battle: the unit's attack bonus; minX and maxX hold its defence and skill power bonuses. */
     public int attackBonus;
-    public int turnCount;
+    /** Battle: the level of the skill in skillId. */
+    public int skillLevel;
     public int minX;
     public boolean hidden;
     public int maxX;

@@ -1004,7 +1004,7 @@ public final class SpriteRenderer {
 			if (attacker.actionKind == 2) {
 				power = attacker.getAttack();
 			}
-			skillData = Game.skillTable.buildAnimation(attacker.skillId, attacker.turnCount);
+			skillData = Game.skillTable.buildAnimation(attacker.skillId, attacker.skillLevel);
 		}
 		if (!autoPlay) {
 			target.finished = false;
@@ -1068,7 +1068,7 @@ public final class SpriteRenderer {
 						int duration = 0;
 						// For actionKind 1 this stays 0, so the ailment arrays below come out empty.
 						if (attacker.actionKind != 1) {
-							duration = ((int[])Game.skillTable.buildAnimation(attacker.skillId, attacker.turnCount).get(1))[3];
+							duration = ((int[])Game.skillTable.buildAnimation(attacker.skillId, attacker.skillLevel).get(1))[3];
 						}
 						switch (ailment) {
 							case 1: {
@@ -3927,7 +3927,7 @@ public final class SpriteRenderer {
             target.hasTarget = false;
 
             if (!autoPlay && unit.hidden) {
-                unit.mpLost = calculateMpCost(unit.skillId, unit.turnCount);
+                unit.mpLost = calculateMpCost(unit.skillId, unit.skillLevel);
                 unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
             }
@@ -4098,7 +4098,7 @@ public final class SpriteRenderer {
             }
             resetList(targetList);
             if (unit.hidden) {
-                unit.mpLost = calculateMpCost(unit.skillId, unit.turnCount);
+                unit.mpLost = calculateMpCost(unit.skillId, unit.skillLevel);
                 unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
                 unit.setBattleState(18);
@@ -4185,7 +4185,7 @@ public final class SpriteRenderer {
             unit.setBattleState(4);
 
             if (!autoPlay && unit.hidden) {
-                unit.mpLost = calculateMpCost(unit.skillId, unit.turnCount);
+                unit.mpLost = calculateMpCost(unit.skillId, unit.skillLevel);
                 unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
             }
@@ -4347,7 +4347,7 @@ public final class SpriteRenderer {
 
             // Units with hidden set are cast to Hero here, so hidden units must be Hero instances.
             if (!autoPlay && unit.hidden) {
-                unit.mpLost = calculateMpCost(unit.skillId, unit.turnCount);
+                unit.mpLost = calculateMpCost(unit.skillId, unit.skillLevel);
                 unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
             }
@@ -4515,7 +4515,7 @@ public final class SpriteRenderer {
 
         int expTotal = 0;
         int[] reward = null;
-        CommandList rewardList = Game.skillTable.buildAnimation(unit.skillId, unit.turnCount);
+        CommandList rewardList = Game.skillTable.buildAnimation(unit.skillId, unit.skillLevel);
         if (rewardList != null) {
             reward = (int[]) rewardList.get(0);
         }
@@ -4614,7 +4614,7 @@ public final class SpriteRenderer {
                 // The MP cost is computed only for a player-side actor outside autoPlay. Otherwise
                 // mpLost keeps its previous value. The cast to Hero relies on hidden
                 // actors being Hero.
-                actor.mpLost = calculateMpCost(actor.skillId, actor.turnCount);
+                actor.mpLost = calculateMpCost(actor.skillId, actor.skillLevel);
                 actor.pendingMpLoss = actor.mpLost;
                 awardExp((Hero) actor);
             }
@@ -4839,7 +4839,7 @@ public final class SpriteRenderer {
             actor.setMode((byte) 1);
             actor.setBattleState(4);
             if (actor.hidden) {
-                actor.mpLost = calculateMpCost(actor.skillId, actor.turnCount);
+                actor.mpLost = calculateMpCost(actor.skillId, actor.skillLevel);
                 actor.pendingMpLoss = actor.mpLost;
                 awardExp((Hero) actor);
             }
@@ -5302,7 +5302,7 @@ public final class SpriteRenderer {
 			resetList(targets);
 
 			if (actor.hidden) {
-				actor.mpLost = calculateMpCost(actor.skillId, actor.turnCount);
+				actor.mpLost = calculateMpCost(actor.skillId, actor.skillLevel);
 				actor.pendingMpLoss = actor.mpLost;
 				awardExp((Hero)actor);
 			}
@@ -6155,11 +6155,11 @@ public final class SpriteRenderer {
       // Heroes get allyMode = 2 and opponentMode = 1; enemies get the reverse.
       int allyMode = actor.hidden ? 2 : 1;
       int opponentMode = actor.hidden ? 1 : 2;
-      actor.turnCount = actor.battler.getSkillLevel(skillId);
+      actor.skillLevel = actor.battler.getSkillLevel(skillId);
       // Only a non-auto hero is checked against the cost. On failure the text is queued only if
       // no top message is pending, and the method returns with counter, skillId and frame already
       // changed but actionMode untouched.
-      if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateMpCost(actor.skillId, actor.turnCount)) {
+      if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateMpCost(actor.skillId, actor.skillLevel)) {
          if (altQueue.size() == 0) {
             this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
          }
@@ -6167,7 +6167,7 @@ public final class SpriteRenderer {
       }
       // Element 3 of the first lookup entry becomes the unit's hitLimit, its hit count, so that array
       // needs at least four elements.
-      int[] hitStep = (int[]) Game.skillTable.buildAnimation(skillId, actor.turnCount).get(0);
+      int[] hitStep = (int[]) Game.skillTable.buildAnimation(skillId, actor.skillLevel).get(0);
       switch (Game.skillTable.getActionKind(skillId)) {
          case 1:
             this.actionMode = opponentMode;
@@ -6564,7 +6564,7 @@ public final class SpriteRenderer {
                // The MP cost and experience are only computed here when hero.hidden is set. mpLost
                // and pendingMpLoss always get the same value.
                if(hero.hidden) {
-                  hero.mpLost = this.calculateMpCost(hero.skillId, hero.turnCount);
+                  hero.mpLost = this.calculateMpCost(hero.skillId, hero.skillLevel);
                   hero.pendingMpLoss = hero.mpLost;
                   this.awardExp(hero);
                   hero.setBattleState(18);
@@ -6800,7 +6800,7 @@ public final class SpriteRenderer {
                hero.setBattleState(4);
                // The MP cost and experience are skipped in autoPlay.
                if(!this.autoPlay && hero.hidden) {
-                  hero.mpLost = this.calculateMpCost(hero.skillId, hero.turnCount);
+                  hero.mpLost = this.calculateMpCost(hero.skillId, hero.skillLevel);
                   hero.pendingMpLoss = hero.mpLost;
                   this.awardExp(hero);
                }

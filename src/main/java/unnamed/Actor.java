@@ -25,7 +25,8 @@ public abstract class Actor
     public int rank;
     /** Battle units: the y of the home spot they go back to; speed holds its x. */
     public int homeY;
-    public boolean inBattle;
+    /** Battle: the unit guards this turn (the defend command), which cuts the damage it takes. */
+    public boolean guarding;
     public int variant;
     public int counter;
     byte frameIndex;
@@ -48,10 +49,12 @@ public abstract class Actor
     public boolean flipped;
     public int tileY;
     public int moveTimer;
-    public boolean paused;
+    /** Battle: hits on the unit miss (calcDamage gives -999) and bring no ailment. */
+    public boolean evading;
     /** Battle: 0 at rest, 3, 4 or 18 acting, 6 reeling from a hit, 8 fallen, 11 finished (then taken off its list). */
     public int battleState;
-    public boolean finished;
+    /** Battle: the hit on this target is a critical one (calcCritMultiplier). */
+    public boolean criticalHit;
     public int cooldown;
     public int ammo;
     public int totalDamage;

@@ -967,25 +967,25 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * Returns 50 or 100 without rolling when the target is inBattle or paused. Otherwise the crit
+	 * Returns 50 or 100 without rolling when the target is guarding or evading. Otherwise the crit
 	 * chance is 5*attacker agility/target agility percent, capped at 50. For example, 40 against
-	 * 20 gives 10%. Target agility must be nonzero. A target whose finished flag is already set
+	 * 20 gives 10%. Target agility must be nonzero. A target whose criticalHit flag is already set
 	 * gets 150 without a successful roll.
 	 */
 	private static int calcCritMultiplier(final Actor attacker, final Actor target) {
-		if (target.inBattle) {
-			target.finished = false;
+		if (target.guarding) {
+			target.criticalHit = false;
 			return 50;
 		}
-		if (target.paused) {
-			target.finished = false;
+		if (target.evading) {
+			target.criticalHit = false;
 			return 100;
 		}
 		final int chance = 5 * attacker.battler.agility / target.battler.agility;
 		if (Util.random(0, 100) < (chance < 50 ? chance : 50)) {
-			target.finished = true;
+			target.criticalHit = true;
 		}
-		if (target.finished) {
+		if (target.criticalHit) {
 			return 150;
 		}
 		return 100;
@@ -1007,7 +1007,7 @@ public final class SpriteRenderer {
 			skillData = Game.skillTable.buildAnimation(attacker.skillId, attacker.skillLevel);
 		}
 		if (!autoPlay) {
-			target.finished = false;
+			target.criticalHit = false;
 		}
 		if (skillData != null) {
 			hitStep = (int[])skillData.get(0);
@@ -1054,11 +1054,11 @@ public final class SpriteRenderer {
 				final int[] ailmentStep = (int[])skillData.get(1);
 				if (Util.random(0, 100) < ailmentStep[2]) {
 					applies = 1;
-					if (ailmentStep[1] == 2 && !target.finished) {
+					if (ailmentStep[1] == 2 && !target.criticalHit) {
 						applies = 0;
 					}
 				}
-				if (applies != 0 && !target.paused) {
+				if (applies != 0 && !target.evading) {
 					if (!target.visible) {
 						target.selected = true;
 					}
@@ -1203,7 +1203,7 @@ public final class SpriteRenderer {
 		if (target.reflecting) {
 			damage = 1;
 		}
-		if (target.paused) {
+		if (target.evading) {
 			// -999 is returned in place of damage and bypasses the floor of 1 below.
 			return -999;
 		}
@@ -2249,7 +2249,7 @@ public final class SpriteRenderer {
 								this.actionMode = 5;
 								hero.blocked = false;
 								hero.ailment = 7;
-								hero.inBattle = false;
+								hero.guarding = false;
 								hero.fleeing = false;
 								hero.attackBuff = 0;
 								hero.speedBuff = 0;
@@ -3390,7 +3390,7 @@ public final class SpriteRenderer {
                     actor.direction = 1;
                     actor.battleState = 0;
                     if (!this.autoPlay) {
-                        actor.inBattle = true;
+                        actor.guarding = true;
                     }
                     break;
                 case 2:
@@ -5508,7 +5508,7 @@ public final class SpriteRenderer {
 			if (!autoPlay) {
 				// a target of higher level than the attacker may evade the attack
 				boolean dodged;
-				if (actor != null && target != null && !target.inBattle) {
+				if (actor != null && target != null && !target.guarding) {
 					int attackerLevel = actor.battler.level;
 					int targetLevel = target.battler.level;
 					// Dodging needs a target of higher level. chance is the level gap as a percent
@@ -5997,7 +5997,7 @@ public final class SpriteRenderer {
 			Actor actor = (Actor)objectList.get(a);
 
 			if (!autoPlay) {
-				actor.inBattle = false;
+				actor.guarding = false;
 			}
 			resetPosition(actor);
 
@@ -7450,15 +7450,15 @@ public final class SpriteRenderer {
 
                 // Only the value 1 sets these flags; any other value clears them.
                 if (flagA == 1) {
-                    effectActor.paused = true;
+                    effectActor.evading = true;
                 } else {
-                    effectActor.paused = false;
+                    effectActor.evading = false;
                 }
 
                 if (flagB == 1) {
-                    effectActor.finished = true;
+                    effectActor.criticalHit = true;
                 } else {
-                    effectActor.finished = false;
+                    effectActor.criticalHit = false;
                 }
 
                 effectActor.rank = mode;
@@ -7670,7 +7670,7 @@ public final class SpriteRenderer {
         for(int i = 0; i < effects.size(); ++i) {
             Actor actor = (Actor)effects.get(i);
             if (!actor.rendered && actor.battler.id == unitId) {
-                actor.inBattle = !actor.inBattle;
+                actor.guarding = !actor.guarding;
             }
         }
 

@@ -168,7 +168,7 @@ public class BattleTest {
     @Test
     public void j24DefendHalvesTheNextBlows() {
         command(GameRun.RIGHT, 1);
-        GameRun.waitFor("the guard", () -> hero().inBattle, 5000);
+        GameRun.waitFor("the guard", () -> hero().guarding, 5000);
     }
 
     @Test
@@ -236,16 +236,16 @@ public class BattleTest {
         Hero hero = hero();
         Class<?>[] two = {Actor.class, Actor.class};
         boss.actionKind = 1;
-        hero.inBattle = true;
+        hero.guarding = true;
         int guarded = (Integer) call("calcDamage", two, boss, hero);
         assertEquals(Math.max(1, (boss.getAttack() - hero.getDefense()) * 50 / 100 * 50 / 100), guarded);
-        hero.inBattle = false;
+        hero.guarding = false;
         hero.reflecting = true;
         assertEquals("invincible", 1, call("calcDamage", two, boss, hero));
         hero.reflecting = false;
-        hero.paused = true;
+        hero.evading = true;
         assertEquals("dodged", -999, call("calcDamage", two, boss, hero));
-        hero.paused = false;
+        hero.evading = false;
         // Paralysis skips the turn and runs out; an attack buff holds for its turns, then ends.
         boss.ailment = 5;
         boss.ailmentEffects[4] = new int[] {0};

@@ -10,7 +10,7 @@ public abstract class Actor
         extends Sprite
 {
     /** Battle: a barrier is up; hits do 1 damage and go back to the attacker, and no ailment takes. */
-    public boolean reflecting;
+    public boolean reflectAll;
     public boolean visible;
     public int state;
     public int direction;
@@ -31,7 +31,8 @@ public abstract class Actor
     public int counter;
     byte frameIndex;
     byte frameCount;
-    public boolean facingLeft;
+    /** Battle: hits on the unit do it no harm, and 30 percent of them goes back to the attacker. */
+    public boolean reflectPart;
     public int posX;
     public int posY;
     /** Chest contents flag: 0 while a chest may still be filled by the .spa setBox command. */

@@ -103,7 +103,7 @@ public final class BattleUnit extends Actor {
 
         if (this.direction == 0 || this.direction == 1) {
             int raise = 0;
-            if (this.facingLeft) {
+            if (this.reflectPart) {
                 raise = 30;
             }
             int iconOffset = 10;
@@ -121,7 +121,7 @@ public final class BattleUnit extends Actor {
                 SpriteRenderer.drawDebuffIcon(graphics, this.battleX - getFrameCount(0)
                         / 4, -raise + this.defense - getHeight(0) - iconOffset);
             }
-            if (this.facingLeft) {
+            if (this.reflectPart) {
                 SpriteRenderer.drawSpecialIcon(graphics, this.battleX + getFrameCount(0)
                         / 4, this.defense - getHeight(0) - iconOffset);
             }

@@ -614,13 +614,13 @@ public final class SpriteRenderer {
      * 角色状态图标
      */
     public static void drawUnit(Graphics graphics, Actor unit) {
-        // A unit without ailment (7) that is not reflecting gets no icon.
-        if (unit.ailment == 7 && !unit.reflecting) {
+        // A unit without ailment (7) and without reflectAll gets no icon.
+        if (unit.ailment == 7 && !unit.reflectAll) {
             return;
         }
         int lift = unit.hovered ? heightOffset : 0;
         int spriteHeight = unit.getHeight(0);
-        if (unit.reflecting) {
+        if (unit.reflectAll) {
             Util.drawRegion(graphics, statusIcons, 10 + unit.battleX + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
         }
@@ -897,12 +897,12 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * A null step marks the actor reflecting and sets skillEffects[5] to {1,1}. Otherwise nothing changes
+	 * A null step sets the actor's reflectAll and puts {1,1} in skillEffects[5]. Otherwise nothing changes
 	 * unless step[3] exceeds 1.
 	 */
 	private static void applySkillLevel(final int[] step, final int kind, final Actor actor, final int amount) {
 		if (step == null) {
-			actor.reflecting = true;
+			actor.reflectAll = true;
 			actor.skillEffects[5] = null;
 			actor.skillEffects[5] = new int[2];
 			for (int i = 0; i < actor.skillEffects[5].length; ++i) {
@@ -1064,7 +1064,7 @@ public final class SpriteRenderer {
 					}
 					final int ailment = ailmentStep[0];
 					// status 7 means no ailment
-					if (!target.reflecting && ailment != 7) {
+					if (!target.reflectAll && ailment != 7) {
 						int duration = 0;
 						// For actionKind 1 this stays 0, so the ailment arrays below come out empty.
 						if (attacker.actionKind != 1) {
@@ -1199,8 +1199,8 @@ public final class SpriteRenderer {
 				target.maxX = 1;
 			}
 		}
-		// These checks run in order. Paused beats reflecting, and reflecting forces damage to 1.
-		if (target.reflecting) {
+		// These checks run in order. evading beats reflectAll, and reflectAll forces damage to 1.
+		if (target.reflectAll) {
 			damage = 1;
 		}
 		if (target.evading) {
@@ -3693,9 +3693,9 @@ public final class SpriteRenderer {
             if (!user.hasTarget) {
                 for(index = 0; index < targetList.size(); ++index) {
                     if ((target = (Actor)targetList.get(index)).dirty) {
-                        // A marked target that is not reflecting gets its own effect at its feet, and
+                        // A marked target without reflectAll gets its own effect at its feet, and
                         // the scan still sets hasTarget.
-                        if (target.reflecting) {
+                        if (target.reflectAll) {
                             user.hasTarget = true;
                             user.actionDone = true;
                         } else {
@@ -5638,9 +5638,9 @@ public final class SpriteRenderer {
 
 		int dmg = calcDamage(attacker, target);
 
-		// While reflecting is set, all the damage goes back to the attacker at full strength, never
+		// While reflectAll is set, all the damage goes back to the attacker at full strength, never
 		// below 1.
-		if (target.reflecting) {
+		if (target.reflectAll) {
 			int value = percentOf(dmg, 100);
 
 			if (value <= 0) {
@@ -5665,8 +5665,8 @@ public final class SpriteRenderer {
 		}
 		else
 		{
-			// facingLeft passes 30 percent to the attacker, and the target itself takes nothing.
-			if (target.facingLeft) {
+			// reflectPart passes 30 percent to the attacker, and the target itself takes nothing.
+			if (target.reflectPart) {
 				int reflected = percentOf(dmg, 30);
 
 				attacker.tileY += reflected;
@@ -5846,11 +5846,11 @@ public final class SpriteRenderer {
 								break;
 							case 5:
 								if (actor.skillEffects[b] != null) {
-									actor.facingLeft = true;
+									actor.reflectPart = true;
 								}
 								break;
 							case 6:
-								actor.reflecting = true;
+								actor.reflectAll = true;
 								break;
 							default:
 								break;
@@ -5873,10 +5873,10 @@ public final class SpriteRenderer {
 									actor.minX = 0;
 									break;
 								case 5:
-									actor.facingLeft = false;
+									actor.reflectPart = false;
 									break;
 								case 6:
-									actor.reflecting = false;
+									actor.reflectAll = false;
 									break;
 								default:
 									break;

@@ -240,9 +240,9 @@ public class BattleTest {
         int guarded = (Integer) call("calcDamage", two, boss, hero);
         assertEquals(Math.max(1, (boss.getAttack() - hero.getDefense()) * 50 / 100 * 50 / 100), guarded);
         hero.guarding = false;
-        hero.reflecting = true;
+        hero.reflectAll = true;
         assertEquals("invincible", 1, call("calcDamage", two, boss, hero));
-        hero.reflecting = false;
+        hero.reflectAll = false;
         hero.evading = true;
         assertEquals("dodged", -999, call("calcDamage", two, boss, hero));
         hero.evading = false;

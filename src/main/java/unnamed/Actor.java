@@ -59,7 +59,8 @@ public abstract class Actor
     public int cooldown;
     public int ammo;
     public int totalDamage;
-    public boolean dirty;
+    /** Battle: the unit is a target of the action being chosen or run. */
+    public boolean marked;
     public int lastDamage;
     public int burst;
     public int width;

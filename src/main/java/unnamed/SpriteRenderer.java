@@ -1776,13 +1776,13 @@ public final class SpriteRenderer {
 						if (playerTurn && turnCount != 3 && turnCount != 4 && turnCount != 0) {
 							switch (actionMode) {
 							case 1:
-								if (enemyList.size() > 0 && actor.dirty && !actor.hidden) {
+								if (enemyList.size() > 0 && actor.marked && !actor.hidden) {
 									drawBottomIcon(gfx, actor);
 								}
 								break;
 
 							case 2:
-								if (heroes.size() > 0 && actor.dirty && actor.hidden) {
+								if (heroes.size() > 0 && actor.marked && actor.hidden) {
 									drawTopIcon(gfx, actor);
 								}
 								break;
@@ -1804,13 +1804,13 @@ public final class SpriteRenderer {
 						if (turnCount == 2) {
 							switch (actionMode) {
 							case 1:
-								if (enemyList.size() > 0 && actor.dirty && !actor.hidden) {
+								if (enemyList.size() > 0 && actor.marked && !actor.hidden) {
 									drawBottomIcon(gfx, actor);
 								}
 								break;
 
 							case 2:
-								if (heroes.size() > 0 && actor.dirty && actor.hidden) {
+								if (heroes.size() > 0 && actor.marked && actor.hidden) {
 									drawTopIcon(gfx, actor);
 								}
 								break;
@@ -3060,9 +3060,9 @@ public final class SpriteRenderer {
         if (input.isPressed(262176)) {
             if (this.autoPlay) {
                 // In auto-play, confirm on a single target advances only once the hero at
-                // choiceIndex is marked dirty; it never clears actionMenu.
+                // choiceIndex is marked; it never clears actionMenu.
                 if (actor.counter == 1) {
-                    if (((Hero)this.heroes.get(actor.choiceIndex)).dirty) {
+                    if (((Hero)this.heroes.get(actor.choiceIndex)).marked) {
                         this.autoCounter = 0;
                         this.actionMode = 3;
                     }
@@ -3144,7 +3144,7 @@ public final class SpriteRenderer {
 
             if (actor.counter == 1) {
                 for (int index = 0; index < this.heroes.size(); ++index) {
-                    if (((Hero)this.heroes.get(index)).dirty) {
+                    if (((Hero)this.heroes.get(index)).marked) {
                         this.showUnitDetails((Hero)this.heroes.get(index));
 
                         return;
@@ -3166,7 +3166,7 @@ public final class SpriteRenderer {
             if (input.isPressed(262176)) {
                 if (this.autoPlay) {
                     if (actor.counter == 1) {
-                        if (((BattleUnit)this.enemyList.get(actor.choiceIndex)).dirty) {
+                        if (((BattleUnit)this.enemyList.get(actor.choiceIndex)).marked) {
                             this.autoCounter = 0;
                             this.actionMode = 3;
                         } else {
@@ -3207,10 +3207,10 @@ public final class SpriteRenderer {
                     return;
                 }
 
-                // Each enemy's HP bar mirrors its dirty mark on every call.
+                // Each enemy's HP bar mirrors its mark on every call.
                 for (int unitIndex = 0; unitIndex < this.enemyList.size(); ++unitIndex) {
                     BattleUnit unit;
-                    if ((unit = (BattleUnit)this.enemyList.get(unitIndex)).dirty) {
+                    if ((unit = (BattleUnit)this.enemyList.get(unitIndex)).marked) {
                         unit.showHpBar = true;
                     } else {
                         unit.showHpBar = false;
@@ -3220,7 +3220,7 @@ public final class SpriteRenderer {
                 if (actionMenu.size() <= 0) {
                     if (actor.counter == 1) {
                         while (index < this.enemyList.size()) {
-                            if (((BattleUnit)this.enemyList.get(index)).dirty) {
+                            if (((BattleUnit)this.enemyList.get(index)).marked) {
                                 this.showUnitDetails((BattleUnit)this.enemyList.get(index));
 
                                 return;
@@ -3692,7 +3692,7 @@ public final class SpriteRenderer {
             Actor target;
             if (!user.hasTarget) {
                 for(index = 0; index < targetList.size(); ++index) {
-                    if ((target = (Actor)targetList.get(index)).dirty) {
+                    if ((target = (Actor)targetList.get(index)).marked) {
                         // A marked target without reflectAll gets its own effect at its feet, and
                         // the scan still sets hasTarget.
                         if (target.reflectAll) {
@@ -3714,7 +3714,7 @@ public final class SpriteRenderer {
                     Effect effect;
                     if ((effect = (Effect)this.actorList.get(index)).frameCount == user.skillId) {
                         for(int targetIndex = 0; targetIndex < targetList.size(); ++targetIndex) {
-                            if ((target = (Actor)targetList.get(targetIndex)).dirty && hitsTarget(effect, target)) {
+                            if ((target = (Actor)targetList.get(targetIndex)).marked && hitsTarget(effect, target)) {
                                 this.applySkillEffect(user, target);
                                 user.actionDone = true;
                             }
@@ -4106,12 +4106,12 @@ public final class SpriteRenderer {
             }
         } else {
             if (unit.frame > 4) {
-                // Frame 5 moves the unit to the first dirty target only.
+                // Frame 5 moves the unit to the first marked target only.
                 if (unit.frame == 5) {
                     i = 0;
                     while (i < targetList.size()) {
                         atkTarget = (Actor) targetList.get(i);
-                        if (atkTarget.dirty) {
+                        if (atkTarget.marked) {
                             if (unit.hidden) {
                                 this.placeBehind(unit, atkTarget, 0);
                             } else {
@@ -4127,8 +4127,8 @@ public final class SpriteRenderer {
                 } else {
                     for (i = 0; i < targetList.size(); i++) {
                         atkTarget = (Actor) targetList.get(i);
-                        if (atkTarget.dirty) {
-                            // Frame 9 fires one effect and applies one hit per dirty target.
+                        if (atkTarget.marked) {
+                            // Frame 9 fires one effect and applies one hit per marked target.
                             if (unit.frame == 9) {
                                 this.addEffect(this.attackSprite, unit.battleX + unit.getFrameCount(unit.moveTimer) / 2 + 2,
                                         unit.defense - unit.getHeight(unit.moveTimer) / 2, unit.battleX + 1,
@@ -4147,7 +4147,7 @@ public final class SpriteRenderer {
                             if (skill != null) {
                                 if (skill.getFrame() >= skill.lastFrameIndex(1)) {
                                     this.markEffect(-13, 1, i, unit.skillId);
-                                    // The turn ends when any one dirty target's effect reaches the
+                                    // The turn ends when any one marked target's effect reaches the
                                     // last frame of sequence 1.
                                     unit.actionDone = true;
                                 }
@@ -4379,7 +4379,7 @@ public final class SpriteRenderer {
         if (unit.frame > 4) {
             for (i = 0; i < targetList.size(); i++) {
                 target = (Actor) targetList.get(i);
-                if (target.dirty) {
+                if (target.marked) {
                     if (unit.frame == 5) {
                         this.addEffect(
                                 this.attackSprite,
@@ -4412,7 +4412,7 @@ public final class SpriteRenderer {
                                 }
                             }
                         }
-                        // Every dirty target is hit in the same call, and each one adds to its
+                        // Every marked target is hit in the same call, and each one adds to its
                         // hitCount.
                         if (unit.frame > 105) {
                             this.markEffect(-13, 0, i, unit.skillId); // set lock frame on effect
@@ -4490,7 +4490,7 @@ public final class SpriteRenderer {
     }
 
     /**
-     * dirty is not touched, so target marks survive. Only hitCount, ammo, waiting and hasTarget
+     * marked is not touched, so target marks survive. Only hitCount, ammo, waiting and hasTarget
      * reset.
      */
     private static void resetList(CommandList list) {
@@ -4519,10 +4519,10 @@ public final class SpriteRenderer {
         if (rewardList != null) {
             reward = (int[]) rewardList.get(0);
         }
-        // Only dirty enemies count, and job types other than 2, 3, 4 and 6 earn 0.
+        // Only marked enemies count, and job types other than 2, 3, 4 and 6 earn 0.
         for (int i = 0; i < this.enemyList.size(); i++) {
             BattleUnit enemy = (BattleUnit) this.enemyList.get(i);
-            if (enemy.dirty) {
+            if (enemy.marked) {
                 if (unit.jobType == 2) {
                     expTotal = expTotal + percentOf(unit.getAttack() - enemy.getDefense(), reward[2]) / 10;
                 } else if (unit.jobType == 3 || unit.jobType == 4 || unit.jobType == 6) {
@@ -4584,7 +4584,7 @@ public final class SpriteRenderer {
             if (Game.skillData.getTargets(actor.skillId) == 1) {
                 for (int i = 0; i < targets.size(); i++) {
                     Actor target;
-                    if ((target = (Actor) targets.get(i)).dirty) {
+                    if ((target = (Actor) targets.get(i)).marked) {
                         alignToTarget(actor, target);
                         break;
                     }
@@ -4651,7 +4651,7 @@ public final class SpriteRenderer {
             if (actor.hasTarget && ((actor.frame % 3 == 0 ? 1 : 0) & (!actor.actionDone ? 1 : 0)) != 0 && actor.hitCount < actor.hitLimit) {
                 for (int i = 0; i < targets.size(); i++) {
                     Actor target;
-                    if ((target = (Actor) targets.get(i)).dirty) {
+                    if ((target = (Actor) targets.get(i)).marked) {
                         boolean hit = false;
                         // The projectile starts at (launchX, launchY), a quarter of the sprite's
                         // width toward the other side and half its height above the actor's feet.
@@ -4713,7 +4713,7 @@ public final class SpriteRenderer {
             }
             for (i = 0; i < targets.size(); i++) {
                 Actor target;
-                if ((target = (Actor) targets.get(i)).dirty) {
+                if ((target = (Actor) targets.get(i)).marked) {
                     i2 = 0;
                     while (true) {
                         if (i2 >= actorList.size()) {
@@ -4791,12 +4791,12 @@ public final class SpriteRenderer {
                 }
             }
             // Before the last volley, actor.actionDone only marks that an effect finished. Here it
-            // is recomputed: it is true only when every dirty target has actionDone, and the loop
+            // is recomputed: it is true only when every marked target has actionDone, and the loop
             // breaks at the first target that does not.
             if (actor.frame > 4) {
                 for (i2 = 0; i2 < targets.size(); i2++) {
                     Actor target;
-                    if ((target = (Actor) targets.get(i2)).dirty) {
+                    if ((target = (Actor) targets.get(i2)).marked) {
                         if (!target.actionDone) {
                             actor.actionDone = false;
                             break;
@@ -4857,7 +4857,7 @@ public final class SpriteRenderer {
                 } else {
                     for (int i = 0; i < targets.size(); i++) {
                         Actor target;
-                        if ((target = (Actor) targets.get(i)).dirty) {
+                        if ((target = (Actor) targets.get(i)).marked) {
                             drawAttackEffect(target, i, actor, 0);
                         }
                     }
@@ -4874,7 +4874,7 @@ public final class SpriteRenderer {
                     Actor target;
                     // An effect matches a target when targetIndex is the target's index or 99.
                     // The lastFrame check limits each effect to one hit per animation frame.
-                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.skillId && (effect.targetIndex == j || effect.targetIndex == 99) && effect.lastFrame != effect.getFrame() && hitsTarget(effect, target)) {
+                    if ((target = (Actor) targets.get(j)).marked && effect.frameCount == actor.skillId && (effect.targetIndex == j || effect.targetIndex == 99) && effect.lastFrame != effect.getFrame() && hitsTarget(effect, target)) {
                         // For skill 25 one effect (targetIndex 99) serves every target. lastFrame is
                         // recorded only at the last target, so every target in the same frame can
                         // still pass the lastFrame check. For other skills the first match records
@@ -4925,7 +4925,7 @@ public final class SpriteRenderer {
             if (!actor.hasTarget) {
                 for (int i = 0; i < list.size(); i++) {
                     Actor target;
-                    if ((target = (Actor) list.get(i)).dirty) {
+                    if ((target = (Actor) list.get(i)).marked) {
                         drawAttackEffect(target, i, actor, 0);
                         target.offsetX = -1;
                     }
@@ -4934,7 +4934,7 @@ public final class SpriteRenderer {
             }
             for (int i = 0; i < list.size(); i++) {
                 Actor target;
-                if ((target = (Actor) list.get(i)).dirty) {
+                if ((target = (Actor) list.get(i)).marked) {
                     Effect effect;
                     int level;
                     // per-target stage: -1 wait, 0 spawn effects, 1 wait for effect, 2 apply, 3 finish
@@ -5327,7 +5327,7 @@ public final class SpriteRenderer {
 				if (actor.gold == 1) {
 					for (int i = 0; i < targets.size(); i++) {
 						Actor target = (Actor)targets.get(i);
-						if (target.dirty) {
+						if (target.marked) {
 							if (actor.hidden)
 								placeBehind(actor, target, 0);
 							else {
@@ -5348,7 +5348,7 @@ public final class SpriteRenderer {
 						if ((effect.frameCount == actor.skillId) && (effect.isLastFrame())) {
 							for (int j = 0; j < targets.size(); j++) {
 								Actor target = (Actor)targets.get(j);
-								if (target.dirty) {
+								if (target.marked) {
 									if (actor.hidden)
 										placeBehind(actor, target, 0);
 									else {
@@ -5373,7 +5373,7 @@ public final class SpriteRenderer {
 				for (int i = 0; i < targets.size(); i++) {
 					Actor target = (Actor)targets.get(i);
 
-					if (target.dirty) {
+					if (target.marked) {
 						// The lastTick comparison lets one animation tick land at most one hit per
 						// target.
 						if ((hitsTarget(actor, target)) && (target.lastTick != actor.getFrame())) {
@@ -6021,7 +6021,7 @@ public final class SpriteRenderer {
 		CommandList candidates = new CommandList();
 		for (int a = 0; a < heroes.size(); a++) {
 			Actor actor = (Actor)heroes.get(a);
-			actor.dirty = false;
+			actor.marked = false;
 
 			if ((actor.battleState != 8) && (!actor.visible)) {
 				candidates.add(actor);
@@ -6037,7 +6037,7 @@ public final class SpriteRenderer {
 		boolean hasTarget = false;
 		for (int a = 0; a < candidates.size(); a++) {
 			Actor actor = (Actor)candidates.get(a);
-			actor.dirty = true;
+			actor.marked = true;
 
 			if (!hasTarget) {
 				// The cursor goes to the first survivor in heroes order. If there are no
@@ -6266,12 +6266,12 @@ public final class SpriteRenderer {
       // list must not be empty. Flags shift one slot toward the end and the last wraps to index 0.
       // every list keeps its index in selected; with three units, index 2
       // wraps to 0.
-      boolean wrapped = ((Actor)list.get(list.size() - 1)).dirty;
+      boolean wrapped = ((Actor)list.get(list.size() - 1)).marked;
       for(int i = list.size() - 1; i >= 0; i--) {
          if (i == 0) {
-            ((Actor)list.get(i)).dirty = wrapped;
+            ((Actor)list.get(i)).marked = wrapped;
          } else {
-            ((Actor)list.get(i)).dirty = ((Actor)list.get(i - 1)).dirty;
+            ((Actor)list.get(i)).marked = ((Actor)list.get(i - 1)).marked;
          }
       }
       if (list != this.heroes) {
@@ -6282,12 +6282,12 @@ public final class SpriteRenderer {
    }
    private void rotateLeft(CommandList list) {
       // Flags shift toward index 0, and an index of 0 wraps to size - 1.
-      boolean wrapped = ((Actor)list.get(0)).dirty;
+      boolean wrapped = ((Actor)list.get(0)).marked;
       for(int i = 0; i < list.size(); i++) {
          if (i == list.size() - 1) {
-            ((Actor)list.get(i)).dirty = wrapped;
+            ((Actor)list.get(i)).marked = wrapped;
          } else {
-            ((Actor)list.get(i)).dirty = ((Actor)list.get(i + 1)).dirty;
+            ((Actor)list.get(i)).marked = ((Actor)list.get(i + 1)).marked;
          }
       }
       if (list != this.heroes) {
@@ -6303,16 +6303,16 @@ public final class SpriteRenderer {
          int size = units.size();
          for (int i = 0; i < size; i++) {
             Actor unit = (Actor)units.get(i);
-            ((Actor)units.get(i)).dirty = true;
+            ((Actor)units.get(i)).marked = true;
             if (unit.battleState != 8 && !unit.visible) {
                ((Actor)units.get(i)).stopped = false;
             } else {
-               ((Actor)units.get(i)).dirty = false;
+               ((Actor)units.get(i)).marked = false;
             }
          }
       } else {
          for (int i = 0; i < units.size(); i++) {
-            ((Actor)units.get(i)).dirty = false;
+            ((Actor)units.get(i)).marked = false;
             ((Actor)units.get(i)).stopped = false;
          }
          // A single target is the unit at selected, whichever list is passed. A count of zero
@@ -6320,14 +6320,14 @@ public final class SpriteRenderer {
          if (count == 1) {
             for (int i = 0; i < units.size(); i++) {
                if (i == units.selected) {
-                  ((Actor)units.get(i)).dirty = true;
+                  ((Actor)units.get(i)).marked = true;
                   ((Actor)units.get(i)).stopped = false;
                }
             }
          } else {
             for (int i = 0; i < count; i++) {
                Actor unit = (Actor)units.get(i);
-               ((Actor)units.get(i)).dirty = true;
+               ((Actor)units.get(i)).marked = true;
                if (unit.battleState != 8 && !unit.visible) {
                   ((Actor)units.get(i)).stopped = false;
                }
@@ -6571,11 +6571,11 @@ public final class SpriteRenderer {
                   hero.setMode((byte)3);
                }
             } else if(hero.frame > 4) {
-               // Only the first dirty target is approached, because of the break below.
+               // Only the first marked target is approached, because of the break below.
                if(hero.frame == 5) {
                   for(int i = 0; i < targets.size(); ++i) {
                      Actor target = (Actor)targets.get(i);
-                     if(target.dirty) {
+                     if(target.marked) {
                         if(hero.hidden) {
                            this.placeBehind(hero, target, 0);
                         } else {
@@ -6599,7 +6599,7 @@ public final class SpriteRenderer {
                         Effect effect;
                         // Stamping effect.ammo with the effect's current frame count makes the hit
                         // land once per count value, not once per call.
-                        if(target.dirty && hitsTarget(effect = this.findEffect(-1, 1, 1, hero.skillId), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
+                        if(target.marked && hitsTarget(effect = this.findEffect(-1, 1, 1, hero.skillId), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
                            effect.ammo = effect.lastFrameIndex(effect.moveTimer) + 1;
                            if(hero.hidden) {
                               this.applyHit(hero, target, true, true);
@@ -6643,7 +6643,7 @@ public final class SpriteRenderer {
             if(hero.frame > 4) {
                for(int i = 0; i < targets.size(); ++i) {
                   Actor target;
-                  if((target = (Actor)targets.get(i)).dirty) {
+                  if((target = (Actor)targets.get(i)).marked) {
                      // volleyStage is a field, so this stage survives between calls. Stage 0
                      // spawns the lead effect. Stage 1 spawns and tracks parts 1 to 3. Stage 2
                      // finishes the skill and rewinds to 0 for the next use.
@@ -6720,7 +6720,7 @@ public final class SpriteRenderer {
                } else {
                   for(int i = 0; i < targets.size(); ++i) {
                      Actor target;
-                     if((target = (Actor)targets.get(i)).dirty) {
+                     if((target = (Actor)targets.get(i)).marked) {
                         // The effect is spawned when the hero's animation reaches its last frame.
                         // hero.ammo records the frame count so the spawn happens once per count
                         // value.
@@ -6775,7 +6775,7 @@ public final class SpriteRenderer {
                side = this.heroes;
             }
 
-            // This branch hits every dirty member of the side chosen above, enemyList when
+            // This branch hits every marked member of the side chosen above, enemyList when
             // hero.hidden is set and heroes otherwise.
             if(hero.frame == 1) {
                hero.setMode((byte)0);
@@ -6810,7 +6810,7 @@ public final class SpriteRenderer {
             } else if(hero.frame >= 4) {
                for(int i = 0; i < side.size(); ++i) {
                   Actor target;
-                  if((target = (Actor)side.get(i)).dirty) {
+                  if((target = (Actor)side.get(i)).marked) {
                      if(hero.frame == 5) {
                         this.addEffect(this.attackSprite, target.battleX + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.battleX, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.skillId, -13, 0);
                      }
@@ -6855,7 +6855,7 @@ public final class SpriteRenderer {
                } else {
                   for(int i = 0; i < targets.size(); ++i) {
                      Actor target;
-                     if((target = (Actor)targets.get(i)).dirty) {
+                     if((target = (Actor)targets.get(i)).marked) {
                         Effect effect;
                         // hasTarget doubles as a "bolt spawned" flag, so the bolt is created only
                         // once.
@@ -6906,7 +6906,7 @@ public final class SpriteRenderer {
                if(hero.frame == 1) {
                   for(int i = 0; i < this.enemyList.size(); ++i) {
                      Actor enemy;
-                     if((enemy = (Actor)this.enemyList.get(i)).dirty) {
+                     if((enemy = (Actor)this.enemyList.get(i)).marked) {
                         this.alignToTarget(hero, enemy);
                      }
                   }
@@ -6916,7 +6916,7 @@ public final class SpriteRenderer {
                if(hero.frame > 4) {
                   for(int i = 0; i < targets.size(); ++i) {
                      Actor target;
-                     if((target = (Actor)targets.get(i)).dirty) {
+                     if((target = (Actor)targets.get(i)).marked) {
                         if(hero.frame == 5) {
                            // The effect starts 176 / 4 = 44 to the left of the hero when it is
                            // hidden and 44 to the right otherwise. It moves by 10 per step in the
@@ -7052,7 +7052,7 @@ public final class SpriteRenderer {
                   if(hitsTarget(hero, hero)) {
                      for(int i = 0; i < targets.size(); ++i) {
                         Actor target;
-                        if((target = (Actor)targets.get(i)).dirty) {
+                        if((target = (Actor)targets.get(i)).marked) {
                            if(hero.hidden) {
                               this.applyHit(hero, target, true, true);
                            } else {
@@ -7192,11 +7192,11 @@ public final class SpriteRenderer {
                             int i;
                             for (i = 0; i < targetList.size(); ++i) {
                                 Actor targetActor;
-                                if ((targetActor = (Actor) targetList.get(i)).dirty) {
+                                if ((targetActor = (Actor) targetList.get(i)).marked) {
                                     Effect effect;
                                     // Only one follow-up effect is spawned per cast, because
                                     // hasTarget blocks the rest; it carries the index of the first
-                                    // dirty target reached after the launch effect has finished,
+                                    // marked target reached after the launch effect has finished,
                                     // and only that target is handled, below.
                                     if ((effect = this.findEffect(-1, 3, 0, skillId)) == null && !caster.hasTarget) {
                                         caster.hasTarget = true;
@@ -7329,10 +7329,10 @@ public final class SpriteRenderer {
                                         caster.actionDone = true;
 
                                         // Damage is dealt only once the final stage-8 effect has
-                                        // gone, and only to targets flagged dirty.
+                                        // gone, and only to marked targets.
                                         for (int i = 0; i < targetList.size(); ++i) {
                                             Actor targetActor;
-                                            if ((targetActor = (Actor) targetList.get(i)).dirty) {
+                                            if ((targetActor = (Actor) targetList.get(i)).marked) {
                                                 if (caster.hidden) {
                                                     this.applyHit(caster, targetActor, true, true);
                                                 } else {
@@ -7475,24 +7475,24 @@ public final class SpriteRenderer {
         int skillID;
         int[] decodedSkill;
         // A slot of -1 means a plain attack. actionKind 1 sends the actor to performBasicAttack in
-        // handleEvent, and only the selected unit on the opposing list stays dirty.
+        // handleEvent, and only the selected unit on the opposing list stays marked.
         if (slot == -1) {
             if (this.isPlayerTurn) {
                 for(i = 0; i < enemyList.size(); ++i) {
                     if (i == enemyList.selected) {
-                        ((BattleUnit)enemyList.get(i)).dirty = true;
+                        ((BattleUnit)enemyList.get(i)).marked = true;
                         ((BattleUnit)enemyList.get(i)).rank = mode;
                     } else {
-                        ((BattleUnit)enemyList.get(i)).dirty = false;
+                        ((BattleUnit)enemyList.get(i)).marked = false;
                     }
                 }
             } else {
                 for(i = 0; i < heroes.size(); ++i) {
                     if (i == heroes.selected) {
-                        ((Hero)heroes.get(i)).dirty = true;
+                        ((Hero)heroes.get(i)).marked = true;
                         ((Hero)heroes.get(i)).rank = mode;
                     } else {
-                        ((Hero)heroes.get(i)).dirty = false;
+                        ((Hero)heroes.get(i)).marked = false;
                     }
                 }
             }
@@ -7513,24 +7513,24 @@ public final class SpriteRenderer {
 
             this.applySkill(selectedActor, skillID);
             // A counter of 1 targets only the selected opposing unit. A larger counter re-ranks
-            // the whole opposing list but leaves its dirty flags unchanged.
+            // the whole opposing list but leaves its marked flags unchanged.
             if (selectedActor.counter == 1) {
                 if (this.isPlayerTurn) {
                     for(i = 0; i < enemyList.size(); ++i) {
                         if (i == enemyList.selected) {
-                            ((BattleUnit)enemyList.get(i)).dirty = true;
+                            ((BattleUnit)enemyList.get(i)).marked = true;
                             ((BattleUnit)enemyList.get(i)).rank = mode;
                         } else {
-                            ((BattleUnit)enemyList.get(i)).dirty = false;
+                            ((BattleUnit)enemyList.get(i)).marked = false;
                         }
                     }
                 } else {
                     for(i = 0; i < heroes.size(); ++i) {
                         if (i == heroes.selected) {
-                            ((Hero)heroes.get(i)).dirty = true;
+                            ((Hero)heroes.get(i)).marked = true;
                             ((Hero)heroes.get(i)).rank = mode;
                         } else {
-                            ((Hero)heroes.get(i)).dirty = false;
+                            ((Hero)heroes.get(i)).marked = false;
                         }
                     }
                 }
@@ -7621,7 +7621,7 @@ public final class SpriteRenderer {
             }
 
             if (actor.battler.id == fromId) {
-                // A second unrendered actor with fromId aborts the call. Any dirty flags already
+                // A second unrendered actor with fromId aborts the call. Any marked flags already
                 // set during the scan stay set.
                 if (selectedActor != null) {
                     return;
@@ -7639,7 +7639,7 @@ public final class SpriteRenderer {
 
             // Every matching target is flagged, and flags are never cleared here.
             if (actor.battler.id == toId) {
-                actor.dirty = true;
+                actor.marked = true;
             }
         }
 

@@ -74,7 +74,7 @@ public class WindowTest {
             return shown.size() > 0 && "\u9009\u9519\u4e86".equals(((Effect) shown.get(0)).text);
         });
         assertEquals(1, BattleTest.mode());
-        pressFor(DOWN, "the target", () -> ((Actor) BattleTest.enemies().get(0)).dirty);
+        pressFor(DOWN, "the target", () -> ((Actor) BattleTest.enemies().get(0)).marked);
         pressFor(FIRE, "the attack", () -> BattleTest.mode());
         for (int i = 0; i < 100 && Game.nextState == 11; i++) {
             if (BattleTest.mode() == 0 && BattleTest.hero().frame >= 3 && BattleTest.hero().command != 1) {

@@ -148,7 +148,8 @@ public abstract class Actor
     public Actor attacker;
     public boolean deathPending;
     public int holdTimer;
-    public int priority;
+    /** Battle: the y step of the bounce of a unit that was hit (state 6), shrinking to 0. */
+    public int bounceStep;
     public int currV;
     public int telHt;
     public int currX;

@@ -6434,13 +6434,13 @@ public final class SpriteRenderer {
       // decaying step, moving defense by -8, +7, ..., +1 (net -4), then snap back to homeY
       // once the step reaches 0.
       if (mon.holdTimer == 1) {
-         mon.priority = -8;
+         mon.bounceStep = -8;
          mon.defense = mon.homeY;
       } else if (mon.holdTimer > 1) {
-         if (mon.priority != 0) {
-            mon.defense += mon.priority;
+         if (mon.bounceStep != 0) {
+            mon.defense += mon.bounceStep;
             if (mon.holdTimer % 1 == 0) {
-               mon.priority = decayTowardZero(mon.priority, 1);
+               mon.bounceStep = decayTowardZero(mon.bounceStep, 1);
             }
          } else {
             mon.defense = mon.homeY;
@@ -6475,12 +6475,12 @@ public final class SpriteRenderer {
       if (hero.holdTimer == 1) {
          // A hero's first step is the caller's tick rather than a fixed -8, so tick sets the
          // bounce size; a tick of 0 ends the bounce on the next call.
-         hero.priority = tick;
+         hero.bounceStep = tick;
       } else if (hero.holdTimer > 1) {
-         if (hero.priority != 0) {
-            hero.defense += hero.priority;
+         if (hero.bounceStep != 0) {
+            hero.defense += hero.bounceStep;
             if (hero.holdTimer % 1 == 0) {
-               hero.priority = decayTowardZero(hero.priority, 1);
+               hero.bounceStep = decayTowardZero(hero.bounceStep, 1);
             }
          } else {
             resetPosition(hero);

@@ -141,7 +141,8 @@ public abstract class Actor
     public boolean rendered;
     public boolean hovered;
     public boolean usable;
-    public boolean fleeing;
+    /** Battle: the unit dodged the hit being dealt, so it does not reel. */
+    public boolean dodging;
     public boolean stopped;
     public boolean animating;
     public boolean killed;

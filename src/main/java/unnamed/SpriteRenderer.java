@@ -2250,7 +2250,7 @@ public final class SpriteRenderer {
 								hero.blocked = false;
 								hero.ailment = 7;
 								hero.guarding = false;
-								hero.fleeing = false;
+								hero.dodging = false;
 								hero.attackBuff = 0;
 								hero.speedBuff = 0;
 								hero.defenseBuff = 0;
@@ -5522,10 +5522,10 @@ public final class SpriteRenderer {
 				} else {
 					dodged = false;
 				}
-				target.fleeing = dodged;
+				target.dodging = dodged;
 				// A target whose ailment is 3 never dodges, and this frame ends here.
 				if (target.ailment == 3) {
-					target.fleeing = false;
+					target.dodging = false;
 
 					return;
 				}
@@ -5568,7 +5568,7 @@ public final class SpriteRenderer {
 			// actionDone is the "hit already landed" flag. The first pass hits and returns, and the
 			// second pass clears it and ends the turn.
 			if (!actor.actionDone) {
-				if (target.fleeing) {
+				if (target.dodging) {
 					spawnMissile(target);
 				}
 				else
@@ -5653,7 +5653,7 @@ public final class SpriteRenderer {
 
 			spawnHitEffect(attacker, showEffect);
 
-			if (!attacker.fleeing) {
+			if (!attacker.dodging) {
 				attacker.setBattleState(6);
 			}
 			return 1;
@@ -5675,7 +5675,7 @@ public final class SpriteRenderer {
 
 				spawnHitEffect(attacker, showEffect);
 
-				if (!attacker.fleeing) {
+				if (!attacker.dodging) {
 					attacker.setBattleState(6);
 				}
 				return reflected;
@@ -5687,7 +5687,7 @@ public final class SpriteRenderer {
 
 			spawnHitEffect(target, showEffect);
 
-			if (!target.fleeing) {
+			if (!target.dodging) {
 				target.setBattleState(6);
 			}
 		}

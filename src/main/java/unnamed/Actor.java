@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor
         extends Sprite
 {
-    /** Battle: a barrier is up; hits do 1 damage and go back to the attacker, and no ailment takes. */
+    /** Battle: a barrier is up; hits do 1 damage and go back to the attacker; no ailment takes. */
     public boolean reflectAll;
     public boolean visible;
     public int state;
     public int direction;
-    /** Battle: hits counted in the current action, on a target those it took; hitLimit caps them. */
+    /** Battle: hits counted in the current action (on a target, those it took); see hitLimit. */
     public int hitCount;
     public int hitLimit;
     public byte animState;
@@ -52,7 +52,10 @@ public abstract class Actor
     public int moveTimer;
     /** Battle: hits on the unit miss (calcDamage gives -999) and bring no ailment. */
     public boolean evading;
-    /** Battle: 0 at rest, 3, 4 or 18 acting, 6 reeling from a hit, 8 fallen, 11 finished (then taken off its list). */
+    /**
+     * Battle: 0 at rest, 3, 4 or 18 acting, 6 reeling from a hit, 8 fallen, 11 finished (then taken
+     * off its list).
+     */
     public int battleState;
     /** Battle: the hit on this target is a critical one (calcCritMultiplier). */
     public boolean criticalHit;
@@ -82,7 +85,7 @@ public abstract class Actor
      */
     public int hitPoints = 7;
     public boolean triggered;
-    /** Battle: the unit's action is the use of an item (set by useItem, cleared when the cast ends). */
+    /** Battle: the unit's action uses an item (set by useItem, cleared when the cast ends). */
     public boolean usingItem;
     public boolean locked;
     public boolean selected;
@@ -93,7 +96,10 @@ public abstract class Actor
     public int[][] skillEffects;
     public int[][] ailmentEffects;
     public int maxHitPoints;
-    /** Battle: the kind of the unit's action, as skillTable.getActionKind gives it; 1 for a plain attack, 5 for an item. */
+    /**
+     * Battle: the kind of the unit's action, as skillTable.getActionKind gives it; 1 for a plain
+     * attack, 5 for an item.
+     */
     public int actionKind;
     /** Battle: the id of the skill the unit is using, or of the item when usingItem is set. */
     public int skillId;
@@ -119,7 +125,7 @@ public abstract class Actor
     /** Battle units: action step, ailment (7 = none), pending changes and flags. */
     public int frame;
     public int ailment = 7;
-    /** Battle: the MP the unit's skill or ailment takes; pendingMpLoss keeps it till draw takes it off. */
+    /** Battle: the MP the unit's skill or ailment takes; pendingMpLoss keeps it until draw. */
     public int mpLost;
     public int pendingMpLoss;
     public int hpChange;

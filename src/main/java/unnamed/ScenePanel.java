@@ -341,7 +341,7 @@ public final class ScenePanel implements ScriptHandler {
                     st = 3;
                     ((Actor) game.actorList.get(i)).rank = 2;
                 }
-                // Party actors with speed 300..400 inclusive are always given mode 0, whatever the
+                // Party actors with mapId 300..400 inclusive are always given mode 0, whatever the
                 // caller asked.
                 if (((Actor) game.actorList.get(i)).mapId >= 300
                         && ((Actor) game.actorList.get(i)).mapId <= 400) {

@@ -95,7 +95,8 @@ public abstract class Actor
      */
     public int[][] skillEffects;
     public int[][] ailmentEffects;
-    public int maxHitPoints;
+    /** Battle: extra damage the unit deals, in percent (hitPoints holds the extra it takes). */
+    public int damageBonus;
     /**
      * Battle: the kind of the unit's action, as skillTable.getActionKind gives it; 1 for a plain
      * attack, 5 for an item.

@@ -1171,13 +1171,13 @@ public final class SpriteRenderer {
 				}
 			}
 		}
-		// hitPoints and maxHitPoints are percent bonuses. With 120 damage and hitPoints 50, the
+		// hitPoints and damageBonus are percent bonuses. With 120 damage and hitPoints 50, the
 		// damage becomes 180.
 		if (target.hitPoints != 0) {
 			damage += damage * target.hitPoints / 100;
 		}
-		if (attacker.maxHitPoints != 0) {
-			damage += damage * attacker.maxHitPoints / 100;
+		if (attacker.damageBonus != 0) {
+			damage += damage * attacker.damageBonus / 100;
 		}
 		if (target.battler.id == 3001 && !target.usable && !target.confirmed && !target.visible) {
 			if (Util.random(0, 100) <= 25) {
@@ -2824,7 +2824,7 @@ public final class SpriteRenderer {
 					}
 					resetTurnState(this.enemyList);
 					// When ambushed with several enemies, all get hitPoints -50 and one at
-					// random gets 50. A lone enemy gets maxHitPoints 50 and hitPoints 0
+					// random gets 50. A lone enemy gets damageBonus 50 and hitPoints 0
 					// instead.
 					if (this.ambushed) {
 						if (this.enemyList.size() > 1) {
@@ -2836,7 +2836,7 @@ public final class SpriteRenderer {
 							break;
 						}
 						if (this.enemyList.size() == 1) {
-							((BattleUnit) this.enemyList.get(0)).maxHitPoints = 50;
+							((BattleUnit) this.enemyList.get(0)).damageBonus = 50;
 							((BattleUnit) this.enemyList.get(0)).hitPoints = 0;
 						}
 					}

@@ -147,7 +147,8 @@ public abstract class Actor
     public int mode;
     public boolean rendered;
     public boolean hovered;
-    public boolean usable;
+    /** Battle: the unit (3001) is scared and loses its next turn. */
+    public boolean scared;
     /** Battle: the unit dodged the hit being dealt, so it does not reel. */
     public boolean dodging;
     public boolean stopped;

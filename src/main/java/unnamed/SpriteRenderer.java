@@ -1179,9 +1179,9 @@ public final class SpriteRenderer {
 		if (attacker.damageBonus != 0) {
 			damage += damage * attacker.damageBonus / 100;
 		}
-		if (target.battler.id == 3001 && !target.usable && !target.confirmed && !target.visible) {
+		if (target.battler.id == 3001 && !target.scared && !target.confirmed && !target.visible) {
 			if (Util.random(0, 100) <= 25) {
-				target.usable = true;
+				target.scared = true;
 				addText(true, "\u4e09\u592a\u5b50\u5bb3\u6015\u4e86\uff01", 16777215, 16777215);
 			}
 		}
@@ -2292,7 +2292,7 @@ public final class SpriteRenderer {
 								actingEnemy.blocked = true;
 								break enemyAction;
 							}
-							if (actingEnemy.usable) {
+							if (actingEnemy.scared) {
 								actingEnemy.blocked = true;
 								actingEnemy.direction = 1;
 								break enemyAction;
@@ -2370,12 +2370,12 @@ public final class SpriteRenderer {
 						actionMenu.clear();
 						this.turnCount = 5;
 						frameCounter = 0L;
-						// Enemies marked usable this round become confirmed and lose usable; all
+						// Enemies marked scared this round become confirmed and lose scared; all
 						// others lose confirmed.
 						for (int i = 0; i < this.enemyList.size(); i++) {
 							BattleUnit battleUnit;
-							if ((battleUnit = (BattleUnit) this.enemyList.get(i)).usable) {
-								battleUnit.usable = false;
+							if ((battleUnit = (BattleUnit) this.enemyList.get(i)).scared) {
+								battleUnit.scared = false;
 								battleUnit.confirmed = true;
 							} else {
 								battleUnit.confirmed = false;
@@ -5777,7 +5777,7 @@ public final class SpriteRenderer {
 		default:
 			return;
 		}
-		if (actor.usable) {
+		if (actor.scared) {
 			actor.blocked = true;
 			actor.direction = 1;
 			actor.confirmed = true;

@@ -9,25 +9,30 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor
         extends Sprite
 {
-    public boolean alive;
+    /** Battle: a barrier is up; hits do 1 damage and go back to the attacker; no ailment takes. */
+    public boolean reflectAll;
     public boolean visible;
     public int state;
     public int direction;
-    public int stamina;
-    public int luck;
+    /** Battle: hits counted in the current action (on a target, those it took); see hitLimit. */
+    public int hitCount;
+    public int hitLimit;
     public byte animState;
     public boolean blocked;
     public int id;
     public int gold;
     public byte animIndex;
     public int rank;
-    public int experience;
-    public boolean inBattle;
+    /** Battle units: the y of the home spot they go back to; speed holds its x. */
+    public int homeY;
+    /** Battle: the unit guards this turn (the defend command), which cuts the damage it takes. */
+    public boolean guarding;
     public int variant;
     public int counter;
     byte frameIndex;
     byte frameCount;
-    public boolean facingLeft;
+    /** Battle: hits on the unit do it no harm, and 30 percent of them goes back to the attacker. */
+    public boolean reflectPart;
     public int posX;
     public int posY;
     /** Chest contents flag: 0 while a chest may still be filled by the .spa setBox command. */
@@ -39,24 +44,34 @@ public abstract class Actor
         posY = y;
     }
     public int tileX;
-    boolean hasShield = false;
+    /** Battle: the unit's action is done; on a target, the action is done with it. */
+    boolean actionDone = false;
     boolean hasTarget = false;
     public boolean flipped;
     public int tileY;
     public int moveTimer;
-    public boolean paused;
-    public int hitTimer;
-    public boolean finished;
+    /** Battle: hits on the unit miss (calcDamage gives -999) and bring no ailment. */
+    public boolean evading;
+    /**
+     * Battle: 0 at rest, 3, 4 or 18 acting, 6 reeling from a hit, 8 fallen, 11 finished (then taken
+     * off its list).
+     */
+    public int battleState;
+    /** Battle: the hit on this target is a critical one (calcCritMultiplier). */
+    public boolean criticalHit;
     public int cooldown;
     public int ammo;
     public int totalDamage;
-    public boolean dirty;
+    /** Battle: the unit is a target of the action being chosen or run. */
+    public boolean marked;
     public int lastDamage;
     public int burst;
     public int width;
     public boolean checked;
-    public int hpBar;
-    public int turnCount;
+    /** Battle: the unit's attack bonus; minX and maxX hold its defence and skill power bonuses. */
+    public int attackBonus;
+    /** Battle: the level of the skill in skillId. */
+    public int skillLevel;
     public int minX;
     public boolean hidden;
     public int maxX;
@@ -70,20 +85,30 @@ public abstract class Actor
      */
     public int hitPoints = 7;
     public boolean triggered;
-    public boolean invincible;
+    /** Battle: the unit's action uses an item (set by useItem, cleared when the cast ends). */
+    public boolean usingItem;
     public boolean locked;
     public boolean selected;
     /**
      * Battle: the lasting effects of skills, one slot per kind, each holding the per-turn values
-     * still to come, the first used this turn; frameData holds the same for ailments.
+     * still to come, the first used this turn; ailmentEffects holds the same for ailments.
      */
-    public int[][] hitBoxes;
-    public int[][] frameData;
-    public int maxHitPoints;
-    public int mana;
-    public int maxMana;
-    public int attackPower;
+    public int[][] skillEffects;
+    public int[][] ailmentEffects;
+    /** Battle: extra damage the unit deals, in percent (hitPoints holds the extra it takes). */
+    public int damageBonus;
+    /**
+     * Battle: the kind of the unit's action, as skillTable.getActionKind gives it; 1 for a plain
+     * attack, 5 for an item.
+     */
+    public int actionKind;
+    /** Battle: the id of the skill the unit is using, or of the item when usingItem is set. */
+    public int skillId;
+    /** Battle units and effects: the x at which they are drawn; defense holds their y. */
+    public int battleX;
+    /** A battler's defence; on a battle unit or effect, the y at which it is drawn. */
     public int defense;
+    /** An Npc's walking speed; on a battle unit, the x of its home spot. */
     public int speed;
     /** Battle: the battler (BattleContext of a hero, Enemy of a monster) and its stats. */
     public Actor battler;
@@ -100,9 +125,10 @@ public abstract class Actor
     public Sprite sprite;
     /** Battle units: action step, ailment (7 = none), pending changes and flags. */
     public int frame;
-    public int maxFrames = 7;
-    public int rangeX;
-    public int rangeY;
+    public int ailment = 7;
+    /** Battle: the MP the unit's skill or ailment takes; pendingMpLoss keeps it until draw. */
+    public int mpLost;
+    public int pendingMpLoss;
     public int hpChange;
     public int mpChange;
     public int layer;
@@ -121,15 +147,18 @@ public abstract class Actor
     public int mode;
     public boolean rendered;
     public boolean hovered;
-    public boolean usable;
-    public boolean fleeing;
+    /** Battle: the unit (3001) is scared and loses its next turn. */
+    public boolean scared;
+    /** Battle: the unit dodged the hit being dealt, so it does not reel. */
+    public boolean dodging;
     public boolean stopped;
     public boolean animating;
     public boolean killed;
     public Actor attacker;
     public boolean deathPending;
     public int holdTimer;
-    public int priority;
+    /** Battle: the y step of the bounce of a unit that was hit (state 6), shrinking to 0. */
+    public int bounceStep;
     public int currV;
     public int telHt;
     public int currX;
@@ -215,8 +244,8 @@ public abstract class Actor
         return 0;
     }
 
-    public void setDirection(int hitTimer) {
-        this.hitTimer = hitTimer;
+    public void setBattleState(int battleState) {
+        this.battleState = battleState;
     }
 
     public void setState(int state) {

@@ -28,8 +28,8 @@ public final class BattleUnit extends Actor {
         battler = stats;
         this.renderer = renderer;
         hidden = false;
-        hitBoxes = new int[7][];
-        frameData = new int[6][];
+        skillEffects = new int[7][];
+        ailmentEffects = new int[6][];
     }
 
     /**
@@ -37,20 +37,20 @@ public final class BattleUnit extends Actor {
      * then switches to state 11.
      */
     public final void draw(Graphics graphics) {
-        int centerX = this.attackPower;
+        int centerX = this.battleX;
         int centerY = this.defense;
         if (this.locked) {
             this.frame++;
             if (this.frame > this.lockFrames) {
-                this.hitTimer = 11;
+                this.battleState = 11;
             }
             return;
         }
         // A nonzero tileY forces state 6 whenever autoTurn is set.
         if (this.tileY != 0 && this.autoTurn) {
-            setDirection(6);
+            setBattleState(6);
         }
-        if (this.hitTimer == 8) {
+        if (this.battleState == 8) {
             this.phase = 3;
             this.phase = 0;
             this.renderer.playEffect(this, this.phase, true);
@@ -89,7 +89,7 @@ public final class BattleUnit extends Actor {
                 / this.stats.maxHp / 100;
         if (this.showHpBar) {
             // The bar is raised by heightOffset when canEscape is set.
-            SpriteRenderer.drawBar(graphics, speed - 15, experience
+            SpriteRenderer.drawBar(graphics, speed - 15, homeY
                     - getHeight(0) - 5
                     - (stats.canEscape ? SpriteRenderer.heightOffset : 0), 30,
                     fillWidth, 6, 2505282, 32356, 10354438);
@@ -97,32 +97,32 @@ public final class BattleUnit extends Actor {
         drawAt(graphics, centerX, centerY);
         advance();
 
-        if (this.hitTimer == 0) {
+        if (this.battleState == 0) {
             SpriteRenderer.drawUnit(graphics, this);
         }
 
         if (this.direction == 0 || this.direction == 1) {
             int raise = 0;
-            if (this.facingLeft) {
+            if (this.reflectPart) {
                 raise = 30;
             }
             int iconOffset = 10;
             if (this.battler.id == 3004) {
                 iconOffset = 15;
             }
-            // The speed icon moves up 15 pixels when the defense icon is also shown, so the two do
+            // The attack icon moves up 15 pixels when the defence icon is also shown, so the two do
             // not overlap.
-            if (this.hpBar > 0) {
-                SpriteRenderer.drawBuffIcon(graphics, this.attackPower - getFrameCount(0)
+            if (this.attackBonus > 0) {
+                SpriteRenderer.drawBuffIcon(graphics, this.battleX - getFrameCount(0)
                         / 4, -raise + this.defense - getHeight(0)
                         - iconOffset - (this.minX > 0 ? 15 : 0));
             }
             if (this.minX > 0) {
-                SpriteRenderer.drawDebuffIcon(graphics, this.attackPower - getFrameCount(0)
+                SpriteRenderer.drawDebuffIcon(graphics, this.battleX - getFrameCount(0)
                         / 4, -raise + this.defense - getHeight(0) - iconOffset);
             }
-            if (this.facingLeft) {
-                SpriteRenderer.drawSpecialIcon(graphics, this.attackPower + getFrameCount(0)
+            if (this.reflectPart) {
+                SpriteRenderer.drawSpecialIcon(graphics, this.battleX + getFrameCount(0)
                         / 4, this.defense - getHeight(0) - iconOffset);
             }
         }
@@ -136,9 +136,9 @@ public final class BattleUnit extends Actor {
             }
         }
 
-        if (rangeY > 0) {
-            this.stats.mp -= rangeY;
-            this.rangeY = 0;
+        if (pendingMpLoss > 0) {
+            this.stats.mp -= pendingMpLoss;
+            this.pendingMpLoss = 0;
         }
 
         // Losses are clamped at 0, and the bar is shown only on frames where a loss was applied.
@@ -156,14 +156,14 @@ public final class BattleUnit extends Actor {
             this.showHpBar = false;
             // Once hp reaches 0 outside states 8 and 6, the unit switches to mode 1 and
             // state 8, starting from frame 0.
-            if (this.hitTimer != 8 && this.hitTimer != 6
+            if (this.battleState != 8 && this.battleState != 6
                     && this.stats.hp <= 0) {
                 setMode((byte) 1);
-                setDirection(8);
+                setBattleState(8);
                 this.frame = 0;
             }
         }
-        if (this.hitTimer == 8) {
+        if (this.battleState == 8) {
             return;
         }
         // Visible only while hp does not exceed tileY.
@@ -178,8 +178,8 @@ public final class BattleUnit extends Actor {
     /**
      * Resets moveTimer so the new state's sequence starts from its first frame.
      */
-    public final void setDirection(int hitTimer) {
-        this.hitTimer = hitTimer;
+    public final void setBattleState(int battleState) {
+        this.battleState = battleState;
         this.moveTimer = 0;
         changeSequence(this.moveTimer, getMode());
     }
@@ -188,7 +188,7 @@ public final class BattleUnit extends Actor {
      * The base stat from the shared stats plus this unit's own bonus field.
      */
     public final int getAttack() {
-        return stats.attack + hpBar;
+        return stats.attack + attackBonus;
     }
 
     public final int getDefense() {

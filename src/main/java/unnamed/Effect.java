@@ -60,13 +60,13 @@ public final class Effect extends Actor {
     }
     
     /**
-     * hp and mp also become attackPower and defense, which draw uses as the x and y position.
+     * hp and mp also become battleX and defense, which draw uses as the x and y position.
      * Effect(40, 60) draws at (40, 60).
      */
     public Effect(int hp, int mp) {
         this.hp = hp;
         this.mp = mp;
-        this.attackPower = this.hp;
+        this.battleX = this.hp;
         this.defense = this.mp;
         this.rendered = true;
     }
@@ -75,7 +75,7 @@ public final class Effect extends Actor {
         super(animation);
         this.hp = hp;
         this.mp = mp;
-        this.attackPower = this.hp;
+        this.battleX = this.hp;
         this.defense = this.mp;
         this.rendered = true;
     }
@@ -84,7 +84,7 @@ public final class Effect extends Actor {
         super(animation);
         this.hp = hp;
         this.mp = mp;
-        this.attackPower = this.hp;
+        this.battleX = this.hp;
         this.defense = this.mp;
         this.rendered = true;
     }
@@ -96,27 +96,27 @@ public final class Effect extends Actor {
             return;
         }
         
-        super.drawAt(g, super.attackPower, super.defense);
+        super.drawAt(g, super.battleX, super.defense);
         super.advance();
         
         switch (super.getMode()) {
-            // In mode 2, reaching the end of the last frame sets hitTimer to 11, the same field
-            // setDirection writes.
+            // In mode 2, reaching the end of the last frame sets battleState to 11, the same field
+            // setBattleState writes.
             case 2:
                 if (super.isLastFrame()) {
-                    super.hitTimer = 11;
+                    super.battleState = 11;
                 }
                 break;
         }
     }
     
     @Override
-    public final void setDirection(int direction) {
-        super.hitTimer = direction;
+    public final void setBattleState(int battleState) {
+        super.battleState = battleState;
     }
     
     /**
-     * Effects report zero speed, defense and maximum health.
+     * Effects report zero attack, defence and skill power.
      */
     @Override
     public final int getAttack() {

@@ -35,18 +35,18 @@ public final class Hero extends Actor {
         this.stats = stats;
         battler = stats;
         hidden = true;
-        hitBoxes = new int[7][];
-        frameData = new int[6][];
+        skillEffects = new int[7][];
+        ailmentEffects = new int[6][];
     }
 
     /** Per-frame draw: shadow, sprite and status icon, then the pending HP and MP changes. */
     public final void draw(Graphics graphics) {
         Util.drawImage(graphics, SpriteRenderer.shadowImage,
-                attackPower - SpriteRenderer.shadowImage.getWidth() / 2,
+                battleX - SpriteRenderer.shadowImage.getWidth() / 2,
                 defense - SpriteRenderer.shadowImage.getHeight() / 2);
-        drawAt(graphics, attackPower, defense);
+        drawAt(graphics, battleX, defense);
         advance();
-        if (hitTimer == 0) {
+        if (battleState == 0) {
             SpriteRenderer.drawUnit(graphics, this);
         }
         if (hpChange > 0) {
@@ -56,9 +56,9 @@ public final class Hero extends Actor {
                 stats.hp = stats.maxHp;
             }
         }
-        if (rangeY > 0) {
-            stats.mp -= rangeY;
-            rangeY = 0;
+        if (pendingMpLoss > 0) {
+            stats.mp -= pendingMpLoss;
+            pendingMpLoss = 0;
         }
         // Losses land as in BattleUnit.draw: clamped at 0; visible marks a hero the pending
         // damage (tileY) will fell.
@@ -69,14 +69,14 @@ public final class Hero extends Actor {
                 stats.hp = 0;
             }
         }
-        if (hitTimer != 8) {
+        if (battleState != 8) {
             visible = stats.hp - tileY <= 0;
         }
     }
 
     /** The party member's stat plus this unit's own bonus field, as BattleUnit has them. */
     public final int getAttack() {
-        return stats.attack + hpBar;
+        return stats.attack + attackBonus;
     }
 
     public final int getDefense() {

@@ -254,7 +254,7 @@ public final class SpriteRenderer {
         for (int idx = 0; idx < actorList.size(); idx++) {
             Effect effect = (Effect) actorList.get(idx);
             if (effect.kind == kind && effect.phase == phase && effect.targetIndex == targetIndex && effect.frameCount == skillId) {
-                effect.hitTimer = 11;
+                effect.battleState = 11;
                 return;
             }
         }
@@ -262,7 +262,7 @@ public final class SpriteRenderer {
 
     /**
      * On frame 1 of an action, steps the unit 10 px forward, plays the cast effect on it and shows
-     * the skill's name, or the item's when invincible (the item flag) is set.
+     * the skill's name, or the item's when usingItem (the item flag) is set.
      */
     private void announceCast(Actor unit) {
         if (unit.frame != 1) {
@@ -271,21 +271,21 @@ public final class SpriteRenderer {
         // This shifts the unit itself 10 px, left for heroes and right for enemies, before the
         // effect is placed at the new spot.
         if (unit.hidden) {
-            unit.attackPower -= 10;
+            unit.battleX -= 10;
         } else {
-            unit.attackPower += 10;
+            unit.battleX += 10;
         }
         Animation sprite = castEffect;
-        int x = unit.attackPower;
+        int x = unit.battleX;
         // Anchors the effect at half the sprite height above the unit's feet, raised by
         // heightOffset for hovered units.
         int y = unit.defense - unit.getHeight(unit.getSequence()) / 2 - (unit.hovered ? heightOffset : 0);
-        addEffect(sprite, x, y, unit.attackPower, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mana, 0);
-        if (!unit.invincible) {
-            showSkillName(unit.maxMana);
+        addEffect(sprite, x, y, unit.battleX, unit.defense + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.actionKind, 0);
+        if (!unit.usingItem) {
+            showSkillName(unit.skillId);
             return;
         }
-        addText(false, medicineTable.getName(unit.maxMana), 16777215, 16777215);
+        addText(false, medicineTable.getName(unit.skillId), 16777215, 16777215);
     }
 
     /**
@@ -364,7 +364,7 @@ public final class SpriteRenderer {
             // heroes.
             hero.savedDefense = (byte) hero.battler.defense;
             if (hero.battler.status == 2) {
-                hero.maxFrames = 2;
+                hero.ailment = 2;
             }
             hero.battler.slot = index + 1;
             heroes.add(hero);
@@ -379,7 +379,7 @@ public final class SpriteRenderer {
             monster.hidden = false;
             monster.savedDefense = (byte) monster.battler.defense;
             monster.battler.slot = index + 4;
-            monster.setDirection(0);
+            monster.setBattleState(0);
             enemyList.add(monster);
         }
 
@@ -441,10 +441,10 @@ public final class SpriteRenderer {
             if (heroes.size() != 0) {
                 for (int i = 0; i < count; i++) {
                     Hero hero = (Hero) heroes.get(i);
-                    hero.attackPower = heroSlots[count - 1][i << 1];
+                    hero.battleX = heroSlots[count - 1][i << 1];
                     hero.defense = heroSlots[count - 1][(i << 1) + 1];
-                    hero.speed = hero.attackPower;
-                    hero.experience = hero.defense;
+                    hero.speed = hero.battleX;
+                    hero.homeY = hero.defense;
                 }
             }
         }
@@ -460,14 +460,14 @@ public final class SpriteRenderer {
             for (int i = 0; i < count; i++) {
                 BattleUnit monster = (BattleUnit) enemyList.get(i);
                 if (count == 4) {
-                    monster.attackPower = monsterSlots[slot][i << 1];
+                    monster.battleX = monsterSlots[slot][i << 1];
                     monster.defense = monsterSlots[slot][(i << 1) + 1];
                 } else {
-                    monster.attackPower = monsterSlots[count - 1][i << 1];
+                    monster.battleX = monsterSlots[count - 1][i << 1];
                     monster.defense = monsterSlots[count - 1][(i << 1) + 1];
                 }
-                monster.speed = monster.attackPower;
-                monster.experience = monster.defense;
+                monster.speed = monster.battleX;
+                monster.homeY = monster.defense;
             }
         }
 
@@ -614,19 +614,19 @@ public final class SpriteRenderer {
      * 角色状态图标
      */
     public static void drawUnit(Graphics graphics, Actor unit) {
-        // A unit without ailment (7) that is not alive gets no icon.
-        if (unit.maxFrames == 7 && !unit.alive) {
+        // A unit without ailment (7) and without reflectAll gets no icon.
+        if (unit.ailment == 7 && !unit.reflectAll) {
             return;
         }
         int lift = unit.hovered ? heightOffset : 0;
         int spriteHeight = unit.getHeight(0);
-        if (unit.alive) {
-            Util.drawRegion(graphics, statusIcons, 10 + unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
+        if (unit.reflectAll) {
+            Util.drawRegion(graphics, statusIcons, 10 + unit.battleX + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, 0, 0, 15, 15);
             return;
         }
         // statusIconRects has five entries, so the ailment must be 1..5 here. The icon sits 8 px toward
         // the unit's own side.
-        Util.drawRegion(graphics, statusIcons, unit.attackPower + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, statusIconRects[unit.maxFrames - 1]);
+        Util.drawRegion(graphics, statusIcons, unit.battleX + ((unit.hidden ? -1 : 1) << 3), unit.defense - lift - spriteHeight - 5, statusIconRects[unit.ailment - 1]);
     }
 
     /**
@@ -861,7 +861,7 @@ public final class SpriteRenderer {
 		}
 		actor.hasTarget = true;
 		final Effect effect;
-		(effect = new Effect(null, actor.speed, actor.experience + 1, (byte)0)).kind = -18;
+		(effect = new Effect(null, actor.speed, actor.homeY + 1, (byte)0)).kind = -18;
 		effect.slot = 2;
 		if (actor.hidden) {
 			effect.posX -= 10;
@@ -875,7 +875,7 @@ public final class SpriteRenderer {
 
 	private void spawnDamageText(final Actor actor, final boolean leftward, final int amount, final int slot) {
 		final Effect effect;
-		(effect = new Effect(null, actor.attackPower, arenaBottom + 1, (byte)0)).frameWidth = amount;
+		(effect = new Effect(null, actor.battleX, arenaBottom + 1, (byte)0)).frameWidth = amount;
 		// Each slot stacks the text 14 pixels higher.
 		effect.posY = actor.defense + 1 - slot * 14;
 		effect.attached = true;
@@ -897,16 +897,16 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * A null step marks the actor alive and sets hitBoxes[5] to {1,1}. Otherwise nothing changes
+	 * A null step sets the actor's reflectAll and puts {1,1} in skillEffects[5]. Otherwise nothing changes
 	 * unless step[3] exceeds 1.
 	 */
 	private static void applySkillLevel(final int[] step, final int kind, final Actor actor, final int amount) {
 		if (step == null) {
-			actor.alive = true;
-			actor.hitBoxes[5] = null;
-			actor.hitBoxes[5] = new int[2];
-			for (int i = 0; i < actor.hitBoxes[5].length; ++i) {
-				actor.hitBoxes[5][i] = 1;
+			actor.reflectAll = true;
+			actor.skillEffects[5] = null;
+			actor.skillEffects[5] = new int[2];
+			for (int i = 0; i < actor.skillEffects[5].length; ++i) {
+				actor.skillEffects[5][i] = 1;
 			}
 			return;
 		}
@@ -943,49 +943,49 @@ public final class SpriteRenderer {
 				}
 			}
 			if (kind == 1 || kind == 3) {
-				actor.hitBoxes[slot] = null;
-				actor.hitBoxes[slot] = new int[step[3] - 1];
-				for (int j = 0; j < actor.hitBoxes[slot].length; ++j) {
+				actor.skillEffects[slot] = null;
+				actor.skillEffects[slot] = new int[step[3] - 1];
+				for (int j = 0; j < actor.skillEffects[slot].length; ++j) {
 					if (step.length == 4) {
 						// Splits amount evenly. With amount 300 and step[3] 4, each entry is 75.
 						// Arrays of other lengths leave zeros.
-						actor.hitBoxes[slot][j] = percentOf(amount, 100 / step[3]);
+						actor.skillEffects[slot][j] = percentOf(amount, 100 / step[3]);
 					}
 					else if (step.length == 5) {
-						actor.hitBoxes[slot][j] = percentOf(actor.battler.maxHp, Util.random(1, 10));
+						actor.skillEffects[slot][j] = percentOf(actor.battler.maxHp, Util.random(1, 10));
 					}
 				}
 			}
 			else {
-				actor.hitBoxes[slot] = null;
-				actor.hitBoxes[slot] = new int[step[3]];
-				for (int k = 0; k < actor.hitBoxes[slot].length; ++k) {
-					actor.hitBoxes[slot][k] = amount;
+				actor.skillEffects[slot] = null;
+				actor.skillEffects[slot] = new int[step[3]];
+				for (int k = 0; k < actor.skillEffects[slot].length; ++k) {
+					actor.skillEffects[slot][k] = amount;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Returns 50 or 100 without rolling when the target is inBattle or paused. Otherwise the crit
+	 * Returns 50 or 100 without rolling when the target is guarding or evading. Otherwise the crit
 	 * chance is 5*attacker agility/target agility percent, capped at 50. For example, 40 against
-	 * 20 gives 10%. Target agility must be nonzero. A target whose finished flag is already set
+	 * 20 gives 10%. Target agility must be nonzero. A target whose criticalHit flag is already set
 	 * gets 150 without a successful roll.
 	 */
 	private static int calcCritMultiplier(final Actor attacker, final Actor target) {
-		if (target.inBattle) {
-			target.finished = false;
+		if (target.guarding) {
+			target.criticalHit = false;
 			return 50;
 		}
-		if (target.paused) {
-			target.finished = false;
+		if (target.evading) {
+			target.criticalHit = false;
 			return 100;
 		}
 		final int chance = 5 * attacker.battler.agility / target.battler.agility;
 		if (Util.random(0, 100) < (chance < 50 ? chance : 50)) {
-			target.finished = true;
+			target.criticalHit = true;
 		}
-		if (target.finished) {
+		if (target.criticalHit) {
 			return 150;
 		}
 		return 100;
@@ -994,20 +994,20 @@ public final class SpriteRenderer {
 	private int calcDamage(final Actor attacker, final Actor target) {
 		CommandList skillData = null;
 		int[] hitStep = null;
-		target.defense = target.experience;
+		target.defense = target.homeY;
 		int power;
-		if (attacker.mana == 1) {
+		if (attacker.actionKind == 1) {
 			power = attacker.getAttack();
 		}
 		else {
 			power = attacker.getSkillPower();
-			if (attacker.mana == 2) {
+			if (attacker.actionKind == 2) {
 				power = attacker.getAttack();
 			}
-			skillData = Game.skillTable.buildAnimation(attacker.maxMana, attacker.turnCount);
+			skillData = Game.skillTable.buildAnimation(attacker.skillId, attacker.skillLevel);
 		}
 		if (!autoPlay) {
-			target.finished = false;
+			target.criticalHit = false;
 		}
 		if (skillData != null) {
 			hitStep = (int[])skillData.get(0);
@@ -1016,7 +1016,7 @@ public final class SpriteRenderer {
 			power = power * 3 / 10;
 		}
 		int damage = 0;
-		switch (attacker.mana) {
+		switch (attacker.actionKind) {
 			case 1: {
 				// A plain attack takes (power - defense) times the crit multiplier, then halves it.
 				// With power 80, defense 20 and crit 150 that is percentOf(60,150)=90, then 45.
@@ -1028,8 +1028,8 @@ public final class SpriteRenderer {
 				// by hitStep[2], the crit multiplier and a roll of 90 to 110, and divided by
 				// hitStep[3]. With power 100, defense 40, cost 25, hitStep[2] 100, hitStep[3] 1,
 				// crit 100 and roll 100, the result is 70. hitStep must be non-null and hitStep[3]
-				// nonzero, so any attacker with mana other than 1 needs skill data.
-				final int afterDefense = power - (target.getDefense() * 100 - target.getDefense() * Game.skillTable.getDefenseIgnored(attacker.maxMana)) / 100;
+				// nonzero, so any attacker with actionKind other than 1 needs skill data.
+				final int afterDefense = power - (target.getDefense() * 100 - target.getDefense() * Game.skillTable.getDefenseIgnored(attacker.skillId)) / 100;
 				final int scaled = afterDefense * hitStep[2];
 				final int withCrit = scaled * calcCritMultiplier(attacker, target);
 				final int perHit = withCrit / 100 / hitStep[3];
@@ -1040,97 +1040,97 @@ public final class SpriteRenderer {
 				break;
 			}
 		}
-		// A target whose maxFrames is 3 loses that ailment on every hit, before a new ailment can
+		// A target whose ailment is 3 loses that ailment on every hit, before a new ailment can
 		// be rolled.
-		if (target.maxFrames == 3) {
-			target.maxFrames = 7;
-			target.frameData[2] = null;
+		if (target.ailment == 3) {
+			target.ailment = 7;
+			target.ailmentEffects[2] = null;
 		}
 		// The ailment chance is ailmentStep[2] percent. When ailmentStep[1] is 2, it applies only
 		// on a critical hit.
-		if (target.stamina >= attacker.luck - 1) {
+		if (target.hitCount >= attacker.hitLimit - 1) {
 			int applies = 0;
 			if (skillData != null && skillData.size() > 1) {
 				final int[] ailmentStep = (int[])skillData.get(1);
 				if (Util.random(0, 100) < ailmentStep[2]) {
 					applies = 1;
-					if (ailmentStep[1] == 2 && !target.finished) {
+					if (ailmentStep[1] == 2 && !target.criticalHit) {
 						applies = 0;
 					}
 				}
-				if (applies != 0 && !target.paused) {
+				if (applies != 0 && !target.evading) {
 					if (!target.visible) {
 						target.selected = true;
 					}
 					final int ailment = ailmentStep[0];
 					// status 7 means no ailment
-					if (!target.alive && ailment != 7) {
+					if (!target.reflectAll && ailment != 7) {
 						int duration = 0;
-						// For mana 1 this stays 0, so the ailment arrays below come out empty.
-						if (attacker.mana != 1) {
-							duration = ((int[])Game.skillTable.buildAnimation(attacker.maxMana, attacker.turnCount).get(1))[3];
+						// For actionKind 1 this stays 0, so the ailment arrays below come out empty.
+						if (attacker.actionKind != 1) {
+							duration = ((int[])Game.skillTable.buildAnimation(attacker.skillId, attacker.skillLevel).get(1))[3];
 						}
 						switch (ailment) {
 							case 1: {
-								target.frameData[0] = null;
-								target.frameData[0] = new int[duration];
-								for (int i = 0; i < target.frameData[0].length; ++i) {
+								target.ailmentEffects[0] = null;
+								target.ailmentEffects[0] = new int[duration];
+								for (int i = 0; i < target.ailmentEffects[0].length; ++i) {
 									// Entry i is 3*(i+1) percent of max HP. With max HP 200 and
 									// three entries, the values are 6, 12 and 18.
-									target.frameData[0][i] = percentOf(target.battler.maxHp, 3 * (i + 1));
+									target.ailmentEffects[0][i] = percentOf(target.battler.maxHp, 3 * (i + 1));
 								}
-								target.maxFrames = 1;
+								target.ailment = 1;
 								break;
 							}
 							case 2: {
-								target.frameData[1] = null;
-								target.frameData[1] = new int[duration];
-								target.maxFrames = 2;
+								target.ailmentEffects[1] = null;
+								target.ailmentEffects[1] = new int[duration];
+								target.ailment = 2;
 								break;
 							}
 							case 3: {
-								target.frameData[2] = null;
-								target.frameData[2] = new int[duration];
-								for (int k = 0; k < target.frameData[2].length; ++k) {
-									target.frameData[2][k] = percentOf(target.battler.maxMp, 5);
-									if (target.frameData[2][k] <= 1) {
-										target.frameData[2][k] = 1;
+								target.ailmentEffects[2] = null;
+								target.ailmentEffects[2] = new int[duration];
+								for (int k = 0; k < target.ailmentEffects[2].length; ++k) {
+									target.ailmentEffects[2][k] = percentOf(target.battler.maxMp, 5);
+									if (target.ailmentEffects[2][k] <= 1) {
+										target.ailmentEffects[2][k] = 1;
 									}
 								}
-								target.maxFrames = 3;
+								target.ailment = 3;
 								break;
 							}
 							case 4: {
-								target.frameData[3] = null;
+								target.ailmentEffects[3] = null;
 								// This ailment always gets exactly three entries, whatever the
 								// skill's count.
-								target.frameData[3] = new int[3];
+								target.ailmentEffects[3] = new int[3];
 								target.minX = -percentOf(target.getDefense(), 30);
-								for (int l = 0; l < target.frameData[3].length; ++l) {
-									target.frameData[3][l] = percentOf(target.battler.maxHp, 2);
-									if (target.frameData[3][l] <= 1) {
-										target.frameData[3][l] = 1;
+								for (int l = 0; l < target.ailmentEffects[3].length; ++l) {
+									target.ailmentEffects[3][l] = percentOf(target.battler.maxHp, 2);
+									if (target.ailmentEffects[3][l] <= 1) {
+										target.ailmentEffects[3][l] = 1;
 									}
 								}
-								target.maxFrames = 4;
+								target.ailment = 4;
 								break;
 							}
 							case 5: {
-								target.frameData[4] = null;
-								target.frameData[4] = new int[duration];
-								for (int i = 0; i < target.frameData[4].length; ++i) {
-									target.frameData[4][i] = 0;
+								target.ailmentEffects[4] = null;
+								target.ailmentEffects[4] = new int[duration];
+								for (int i = 0; i < target.ailmentEffects[4].length; ++i) {
+									target.ailmentEffects[4][i] = 0;
 								}
-								target.maxFrames = 5;
+								target.ailment = 5;
 								break;
 							}
 						}
 					}
-					// maxFrames 7 means no ailment, so text is shown only when one is active.
-					if (target.maxFrames != 7) {
+					// ailment 7 means no ailment, so text is shown only when one is active.
+					if (target.ailment != 7) {
 						messageQueue.clear();
 						final String name = target.battler.name;
-						switch (target.maxFrames) {
+						switch (target.ailment) {
 							case 1: {
 								addText(true, name + " \u6d41\u8840\u4e86", 16711680, 16711680);
 								break;
@@ -1171,39 +1171,39 @@ public final class SpriteRenderer {
 				}
 			}
 		}
-		// hitPoints and maxHitPoints are percent bonuses. With 120 damage and hitPoints 50, the
+		// hitPoints and damageBonus are percent bonuses. With 120 damage and hitPoints 50, the
 		// damage becomes 180.
 		if (target.hitPoints != 0) {
 			damage += damage * target.hitPoints / 100;
 		}
-		if (attacker.maxHitPoints != 0) {
-			damage += damage * attacker.maxHitPoints / 100;
+		if (attacker.damageBonus != 0) {
+			damage += damage * attacker.damageBonus / 100;
 		}
-		if (target.battler.id == 3001 && !target.usable && !target.confirmed && !target.visible) {
+		if (target.battler.id == 3001 && !target.scared && !target.confirmed && !target.visible) {
 			if (Util.random(0, 100) <= 25) {
-				target.usable = true;
+				target.scared = true;
 				addText(true, "\u4e09\u592a\u5b50\u5bb3\u6015\u4e86\uff01", 16777215, 16777215);
 			}
 		}
 		if (target.battler.id == 3004) {
 			// missingPercent is the percent of HP missing, so max HP must be nonzero. With
-			// attack 40 and half HP lost, hpBar is 40*50*3/200 = 30. The floor is 1.
+			// attack 40 and half HP lost, attackBonus is 40*50*3/200 = 30. The floor is 1.
 			final int missingPercent = (target.battler.maxHp - target.battler.hp) * 100 / target.battler.maxHp;
 			addText(true, "\u9f99\u738b\u66b4\u6012\u4e86\uff01", 16777215, 16777215);
-			target.hpBar = target.battler.attack * missingPercent * 3 / 200;
+			target.attackBonus = target.battler.attack * missingPercent * 3 / 200;
 			target.maxX = target.battler.agility * missingPercent * 3 / 200;
-			if (target.hpBar < 1) {
-				target.hpBar = 1;
+			if (target.attackBonus < 1) {
+				target.attackBonus = 1;
 			}
 			if (target.maxX < 1) {
 				target.maxX = 1;
 			}
 		}
-		// These checks run in order. Paused beats alive, and alive forces damage to 1.
-		if (target.alive) {
+		// These checks run in order. evading beats reflectAll, and reflectAll forces damage to 1.
+		if (target.reflectAll) {
 			damage = 1;
 		}
-		if (target.paused) {
+		if (target.evading) {
 			// -999 is returned in place of damage and bypasses the floor of 1 below.
 			return -999;
 		}
@@ -1252,24 +1252,24 @@ public final class SpriteRenderer {
 				break;
 			}
 		}
-		addEffect(statusAnim, x, y, actor.speed, actor.experience, true, false, startFrame, frames, 0, 0, 0, effects.indexOf(actor), -200, -16, 12);
+		addEffect(statusAnim, x, y, actor.speed, actor.homeY, true, false, startFrame, frames, 0, 0, 0, effects.indexOf(actor), -200, -16, 12);
 	}
 
 	private void spawnHitEffect(final Actor actor, final boolean b) {
 		final Effect effect;
 		if (b) {
-			final int x = actor.attackPower;
+			final int x = actor.battleX;
 			final int y = actor.defense - actor.getFrameCount(0) / 2;
-			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.experience + 1;
+			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.homeY + 1;
 			if (actor.hovered) {
 				effect.posY -= heightOffset;
 			}
 			effect.attached = true;
 		}
 		else {
-			final int x = actor.attackPower;
+			final int x = actor.battleX;
 			final int y = actor.defense - actor.getFrameCount(0) / 2;
-			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.experience + 10;
+			(effect = new Effect(hitAnim, x, y, (byte)0)).layer = actor.homeY + 10;
 			if (actor.hovered) {
 				effect.posY -= heightOffset;
 			}
@@ -1299,7 +1299,7 @@ public final class SpriteRenderer {
 						effect.height -= effect.driftY;
 						++effect.driftY;
 						if (effect.age > 9) {
-							effect.hitTimer = 11;
+							effect.battleState = 11;
 							break;
 						}
 						break;
@@ -1320,7 +1320,7 @@ public final class SpriteRenderer {
 							effect.height -= effect.driftY;
 							effect.driftY += 2;
 							if (effect.height <= 0) {
-								effect.hitTimer = 11;
+								effect.battleState = 11;
 								break;
 							}
 							break;
@@ -1341,7 +1341,7 @@ public final class SpriteRenderer {
 								++effect.driftY;
 							}
 							if (effect.age > 10) {
-								effect.hitTimer = 11;
+								effect.battleState = 11;
 								break;
 							}
 							break;
@@ -1352,13 +1352,13 @@ public final class SpriteRenderer {
 				case -16: {
 					++effect.age;
 					if (effect.age > effect.delay) {
-						effect.hitTimer = 11;
+						effect.battleState = 11;
 					}
 					break;
 				}
 				case -10: {
 					if (effect.isLastFrame()) {
-						effect.hitTimer = 11;
+						effect.battleState = 11;
 						break;
 					}
 					break;
@@ -1394,14 +1394,14 @@ public final class SpriteRenderer {
 					hero.battler.mp = hero.battler.maxMp;
 				}
 				hero.battler.mode = hero.savedMode;
-				// A hero with maxFrames 2 keeps status 2 after battle. Every other hero is cleared
+				// A hero with ailment 2 keeps status 2 after battle. Every other hero is cleared
 				// to 7.
-				if (hero.maxFrames != 2) {
-					hero.maxFrames = 7;
+				if (hero.ailment != 2) {
+					hero.ailment = 7;
 					hero.battler.status = 7;
 				}
 				else {
-					hero.maxFrames = 7;
+					hero.ailment = 7;
 					hero.battler.status = 2;
 				}
 				hero.getAnimation().release();
@@ -1413,7 +1413,7 @@ public final class SpriteRenderer {
 			for (int i = 0; i < enemyList.size(); i++) {
 				final BattleUnit unit;
 				(unit = (BattleUnit)enemyList.get(i)).battler.mode = unit.savedMode;
-				unit.maxFrames = 7;
+				unit.ailment = 7;
 				unit.battler.status = 7;
 				if (unit.getAnimation() != null) {
 					unit.getAnimation().release();
@@ -1776,13 +1776,13 @@ public final class SpriteRenderer {
 						if (playerTurn && turnCount != 3 && turnCount != 4 && turnCount != 0) {
 							switch (actionMode) {
 							case 1:
-								if (enemyList.size() > 0 && actor.dirty && !actor.hidden) {
+								if (enemyList.size() > 0 && actor.marked && !actor.hidden) {
 									drawBottomIcon(gfx, actor);
 								}
 								break;
 
 							case 2:
-								if (heroes.size() > 0 && actor.dirty && actor.hidden) {
+								if (heroes.size() > 0 && actor.marked && actor.hidden) {
 									drawTopIcon(gfx, actor);
 								}
 								break;
@@ -1804,13 +1804,13 @@ public final class SpriteRenderer {
 						if (turnCount == 2) {
 							switch (actionMode) {
 							case 1:
-								if (enemyList.size() > 0 && actor.dirty && !actor.hidden) {
+								if (enemyList.size() > 0 && actor.marked && !actor.hidden) {
 									drawBottomIcon(gfx, actor);
 								}
 								break;
 
 							case 2:
-								if (heroes.size() > 0 && actor.dirty && actor.hidden) {
+								if (heroes.size() > 0 && actor.marked && actor.hidden) {
 									drawTopIcon(gfx, actor);
 								}
 								break;
@@ -2120,7 +2120,7 @@ public final class SpriteRenderer {
                 size = unit.getFrameCount(unit.getSequence());
                 int direction = -1;
                 for (int i = 0; i < 2; i++) {
-                    Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
+                    Effect effect = new Effect(unit.getAnimation(), unit.battleX, unit.defense);
                     effect.kind = -12;
                     effect.boundRight = 0;
                     effect.boundBottom = -size / 2;
@@ -2145,7 +2145,7 @@ public final class SpriteRenderer {
                 size = unit.getFrameCount(0);
                 int copied = 0;
                 for (int t = 0; t < 2; t++) {
-                    Effect effect = new Effect(unit.getAnimation(), unit.attackPower, unit.defense);
+                    Effect effect = new Effect(unit.getAnimation(), unit.battleX, unit.defense);
                     effect.kind = -12;
                     effect.boundRight = 0;
                     effect.boundBottom = -size / 2;
@@ -2220,7 +2220,7 @@ public final class SpriteRenderer {
 			case 1: {
 				Hero lastHero;
 				// every hero is down: game over, or revive the whole party
-				for (int i = 0; i < this.heroes.size() && (lastHero = (Hero) this.heroes.get(i)).hitTimer == 8; i++) {
+				for (int i = 0; i < this.heroes.size() && (lastHero = (Hero) this.heroes.get(i)).battleState == 8; i++) {
 					if (i == this.heroes.size() - 1) {
 						// rewardPending decides between defeat and a full revival. It is cleared
 						// after the revival, so a party can be revived only once per flag.
@@ -2237,20 +2237,20 @@ public final class SpriteRenderer {
 								(hero = (Hero) this.heroes.get(j)).battler.hp = hero.battler.maxHp;
 								hero.battler.mp = hero.battler.maxMp;
 								hero.tileY = 0;
-								hero.invincible = true;
-								// invincible is true only for the drawAttackEffect call.
+								hero.usingItem = true;
+								// usingItem is true only for the drawAttackEffect call.
 								drawAttackEffect(hero, j, hero, 0);
-								hero.invincible = false;
-								hero.hitTimer = 0;
+								hero.usingItem = false;
+								hero.battleState = 0;
 								actionMenu.clear();
 								hero.visible = false;
-								hero.setDirection(0);
-								hero.maxFrames = 7;
+								hero.setBattleState(0);
+								hero.ailment = 7;
 								this.actionMode = 5;
 								hero.blocked = false;
-								hero.maxFrames = 7;
-								hero.inBattle = false;
-								hero.fleeing = false;
+								hero.ailment = 7;
+								hero.guarding = false;
+								hero.dodging = false;
 								hero.attackBuff = 0;
 								hero.speedBuff = 0;
 								hero.defenseBuff = 0;
@@ -2270,10 +2270,10 @@ public final class SpriteRenderer {
 							this.playerTurn = true;
 							updateStatusEffects(this.heroes);
 							updateStatusEffects(this.enemyList);
-							// Every actor is queued again in effects with hitTimer 11.
+							// Every actor is queued again in effects with battleState 11.
 							for (int j = 0; j < this.actorList.size(); j++) {
 								Actor sprite = (Actor) this.actorList.get(j);
-								sprite.hitTimer = 11;
+								sprite.battleState = 11;
 								effects.add(sprite);
 							}
 							this.rewardPending = false;
@@ -2287,22 +2287,22 @@ public final class SpriteRenderer {
 						&& (actingEnemy = (BattleUnit) this.enemyList.get(this.enemyList.selected)).pendingDamage == 0) {
 					enemyAction: switch (actingEnemy.direction) {
 					case 0:
-						if ((this.heroes.size() > 0) && (actingEnemy.hitTimer == 0)) {
+						if ((this.heroes.size() > 0) && (actingEnemy.battleState == 0)) {
 							if (actingEnemy.visible) {
 								actingEnemy.blocked = true;
 								break enemyAction;
 							}
-							if (actingEnemy.usable) {
+							if (actingEnemy.scared) {
 								actingEnemy.blocked = true;
 								actingEnemy.direction = 1;
 								break enemyAction;
 							}
-							// The enemy waits while any hero without hitTimer 8 is still visible
+							// The enemy waits while any hero without battleState 8 is still visible
 							// or has tileY above 0.
 							boolean heroBusy = false;
 							for (int i = 0; i < this.heroes.size(); i++) {
 								Hero hero;
-								if (((hero = (Hero) this.heroes.get(i)).hitTimer == 8)
+								if (((hero = (Hero) this.heroes.get(i)).battleState == 8)
 										|| (!hero.visible) && (hero.tileY <= 0)) continue;
 								heroBusy = true;
 								break;
@@ -2310,7 +2310,7 @@ public final class SpriteRenderer {
 
 							if (!heroBusy) {
 								// The skill chance is 40, and 100 for typeId above 3000. Without a
-								// skill, the enemy takes the plain action, mana 1.
+								// skill, the enemy takes the plain action, actionKind 1.
 								int chance = 40;
 								if (actingEnemy.battler.id > 3000) {
 									chance = 100;
@@ -2324,7 +2324,7 @@ public final class SpriteRenderer {
 									applySkill(actingEnemy, skillId);
 								} else {
 									selectRandomTargets(1);
-									actingEnemy.mana = 1;
+									actingEnemy.actionKind = 1;
 								}
 								// Type 3005 adds skill 32 when fewer than 3 enemies remain. Type
 								// 3006 needs fewer than 2 enemies and also a Util.random(0, 3)
@@ -2357,7 +2357,7 @@ public final class SpriteRenderer {
 							BattleUnit battleUnit;
 							if (!(battleUnit = (BattleUnit) this.enemyList.get(i)).blocked && !battleUnit.visible) {
 								this.enemyList.selected = i;
-								battleUnit.setDirection(0);
+								battleUnit.setBattleState(0);
 								break enemyAction;
 							}
 						}
@@ -2370,12 +2370,12 @@ public final class SpriteRenderer {
 						actionMenu.clear();
 						this.turnCount = 5;
 						frameCounter = 0L;
-						// Enemies marked usable this round become confirmed and lose usable; all
+						// Enemies marked scared this round become confirmed and lose scared; all
 						// others lose confirmed.
 						for (int i = 0; i < this.enemyList.size(); i++) {
 							BattleUnit battleUnit;
-							if ((battleUnit = (BattleUnit) this.enemyList.get(i)).usable) {
-								battleUnit.usable = false;
+							if ((battleUnit = (BattleUnit) this.enemyList.get(i)).scared) {
+								battleUnit.scared = false;
 								battleUnit.confirmed = true;
 							} else {
 								battleUnit.confirmed = false;
@@ -2394,9 +2394,9 @@ public final class SpriteRenderer {
 				heroInput: {
 					if (this.heroes.size() >= 0) {
 						// Hero input is suspended for the whole tick while any enemy is at
-						// hitTimer 8.
+						// battleState 8.
 						for (int i = 0; i < this.enemyList.size(); i++) {
-							if (((BattleUnit) this.enemyList.get(i)).hitTimer == 8) {
+							if (((BattleUnit) this.enemyList.get(i)).battleState == 8) {
 								break heroInput;
 							}
 						}
@@ -2428,11 +2428,11 @@ public final class SpriteRenderer {
 								}
 								break;
 							case 1:
-								// Heroes at hitTimer 8 are marked blocked so they are skipped. If
+								// Heroes at battleState 8 are marked blocked so they are skipped. If
 								// no unblocked hero remains, the enemy turn starts (turnCount 6).
 								for (int i = 0; i < this.heroes.size(); i++) {
 									Actor inputHero;
-									if ((inputHero = (Actor) this.heroes.get(i)).hitTimer == 8) {
+									if ((inputHero = (Actor) this.heroes.get(i)).battleState == 8) {
 										inputHero.blocked = true;
 									} else if (!inputHero.blocked) {
 										this.heroes.selected = i;
@@ -2491,7 +2491,7 @@ public final class SpriteRenderer {
 					boolean finished = true;
 					for (int i = 0; i < effects.size(); i++) {
 						Actor unit;
-						if (!(unit = (Actor) effects.get(i)).rendered && unit.hitTimer == 6) {
+						if (!(unit = (Actor) effects.get(i)).rendered && unit.battleState == 6) {
 							finished = false;
 							break;
 						}
@@ -2536,11 +2536,11 @@ public final class SpriteRenderer {
 				switch (this.resultStep) {
 				case 1:
 					// Experience lines are added only while the list is empty, so they appear
-					// once. Heroes at hitTimer 8 get 0 experience.
+					// once. Heroes at battleState 8 get 0 experience.
 					if (actionMenu.size() == 0) {
 						for (int i = 0; i < this.heroes.size(); i++) {
 							Hero hero;
-							if ((hero = (Hero) this.heroes.get(i)).hitTimer == 8) {
+							if ((hero = (Hero) this.heroes.get(i)).battleState == 8) {
 								hero.expGain = 0;
 							}
 							addText(false, new StringBuffer().append(hero.battler.name)
@@ -2645,14 +2645,14 @@ public final class SpriteRenderer {
 						break;
 					}
 					// Items are granted only once the last drop page has been confirmed, so
-					// leaving earlier grants nothing. Heroes still at hitTimer 8 come back with 1
+					// leaving earlier grants nothing. Heroes still at battleState 8 come back with 1
 					// hp.
 					if (this.dropTable.selected >= this.dropTable.size()) {
 						for (int i = 0; i < this.heroes.size(); i++) {
 							Hero hero;
-							(hero = (Hero) this.heroes.get(i)).battler.animState = ((byte) hero.maxFrames);
-							if (hero.hitTimer == 8) {
-								hero.setDirection(0);
+							(hero = (Hero) this.heroes.get(i)).battler.animState = ((byte) hero.ailment);
+							if (hero.battleState == 8) {
+								hero.setBattleState(0);
 								hero.battler.hp = 1;
 							}
 						}
@@ -2738,15 +2738,15 @@ public final class SpriteRenderer {
 				keys.reset();
 				break;
 			case 5: {
-				// The player turn start waits 10 frames, or 15 if any hero's maxFrames is not 7.
+				// The player turn start waits 10 frames, or 15 if any hero's ailment is not 7.
 				int waitFrames = 10;
 				boolean hasEffects = false;
 				for (int i = 0; i < this.heroes.size(); i++) {
-					if (((Hero) this.heroes.get(i)).hitBoxes != null
+					if (((Hero) this.heroes.get(i)).skillEffects != null
 							|| ((Hero) this.heroes.get(i)).flipped) {
 						hasEffects = true;
 					}
-					if (((Hero) this.heroes.get(i)).maxFrames != 7) {
+					if (((Hero) this.heroes.get(i)).ailment != 7) {
 						waitFrames = 15;
 					}
 				}
@@ -2766,7 +2766,7 @@ public final class SpriteRenderer {
 					selectFirstAliveHero();
 					break;
 				}
-				// Exactly at waitFrames, and only if some hero has hitBoxes or is flipped, the
+				// Exactly at waitFrames, and only if some hero has skillEffects or is flipped, the
 				// turn state is reset once.
 				if ((frameCounter == waitFrames) && hasEffects) {
 					resetTurnState(this.heroes);
@@ -2776,9 +2776,9 @@ public final class SpriteRenderer {
 				if (frameCounter > waitFrames) {
 					for (int i = 0; i < this.heroes.size(); i++) {
 						Actor hero;
-						// If any hero has maxFrames 9, the pass in turnCount 8 runs first, with
+						// If any hero has ailment 9, the pass in turnCount 8 runs first, with
 						// the player side marked active.
-						if ((hero = (Actor) this.heroes.get(i)).maxFrames == 9) {
+						if ((hero = (Actor) this.heroes.get(i)).ailment == 9) {
 							this.turnCount = 8;
 							frameCounter = 0L;
 							this.playerTurn = true;
@@ -2798,10 +2798,10 @@ public final class SpriteRenderer {
 				break;
 			}
 			case 6: {
-				// The enemy turn start waits 5 frames, or 20 if any enemy's maxFrames is not 7.
+				// The enemy turn start waits 5 frames, or 20 if any enemy's ailment is not 7.
 				int waitFrames = 5;
 				for (int i = 0; i < this.enemyList.size(); i++) {
-					if (((BattleUnit) this.enemyList.get(i)).maxFrames != 7) {
+					if (((BattleUnit) this.enemyList.get(i)).ailment != 7) {
 						waitFrames = 20;
 						break;
 					}
@@ -2811,7 +2811,7 @@ public final class SpriteRenderer {
 					addText(false, "\u654c\u4eba\u884c\u52a8", 16777215, 16777215);
 					for (int i = 0; i < this.heroes.size(); i++) {
 						Hero hero;
-						if ((hero = (Hero) this.heroes.get(i)).hitTimer != 8) {
+						if ((hero = (Hero) this.heroes.get(i)).battleState != 8) {
 							hero.blocked = false;
 							hero.direction = 0;
 							this.actionMode = 5;
@@ -2824,7 +2824,7 @@ public final class SpriteRenderer {
 					}
 					resetTurnState(this.enemyList);
 					// When ambushed with several enemies, all get hitPoints -50 and one at
-					// random gets 50. A lone enemy gets maxHitPoints 50 and hitPoints 0
+					// random gets 50. A lone enemy gets damageBonus 50 and hitPoints 0
 					// instead.
 					if (this.ambushed) {
 						if (this.enemyList.size() > 1) {
@@ -2836,7 +2836,7 @@ public final class SpriteRenderer {
 							break;
 						}
 						if (this.enemyList.size() == 1) {
-							((BattleUnit) this.enemyList.get(0)).maxHitPoints = 50;
+							((BattleUnit) this.enemyList.get(0)).damageBonus = 50;
 							((BattleUnit) this.enemyList.get(0)).hitPoints = 0;
 						}
 					}
@@ -2867,21 +2867,21 @@ public final class SpriteRenderer {
 								side = this.enemyList;
 							}
 							// a confused unit picks a random living neighbour as its target
-							if ((hero.maxFrames == 9) && (hero.hitTimer != 8)) {
+							if ((hero.ailment == 9) && (hero.battleState != 8)) {
 								side.selected = side.selected;
 								if (Util.random(0, 100) < 50) {
-									// Steps with wrap-around, skipping units at hitTimer 8.
+									// Steps with wrap-around, skipping units at battleState 8.
 									// Getting back to its own index means no other living unit
 									// exists, and the pass ends.
 									side.selected = (--side.selected < 0) ? side.size() - 1 : side.selected;
 									while ((side.selected != side.selected)
-											&& ((Actor) side.get(side.selected)).hitTimer == 8) {
+											&& ((Actor) side.get(side.selected)).battleState == 8) {
 										side.selected = (--side.selected < 0) ? side.size() - 1 : side.selected;
 									}
 								} else {
 									side.selected = (++side.selected > side.size() - 1) ? 0 : side.selected;
 									while ((side.selected != side.selected)
-											&& ((Actor) side.get(side.selected)).hitTimer == 8) {
+											&& ((Actor) side.get(side.selected)).battleState == 8) {
 										side.selected = (++side.selected > side.size() - 1) ? 0 : side.selected;
 									}
 								}
@@ -2891,7 +2891,7 @@ public final class SpriteRenderer {
 									resetList(side);
 									break;
 								}
-								hero.mana = 1;
+								hero.actionKind = 1;
 								actionMenu.clear();
 								hero.direction = 2;
 								hero.frame = 0;
@@ -2967,7 +2967,7 @@ public final class SpriteRenderer {
     private void drawTopIcon(Graphics g, Actor actor) {
         if (this.heroes.size() > 0) {
             //图标画在角色头顶上方，并随帧计数上下浮动
-            int x = actor.attackPower;
+            int x = actor.battleX;
             int y = actor.defense - actor.getHeight(0) - 30;
             if (actor.battler.id == 1001) {
                 y += 20;
@@ -2987,7 +2987,7 @@ public final class SpriteRenderer {
 
     private void drawBottomIcon(Graphics g, Actor actor) {
         if (this.enemyList.size() > 0) {
-            int x = actor.attackPower;
+            int x = actor.battleX;
             // Hovered actors are drawn heightOffset higher, so the icon is raised by the same
             // amount.
             int y = actor.defense - actor.getHeight(0) - (actor.hovered ? heightOffset : 0) - 30;
@@ -3060,9 +3060,9 @@ public final class SpriteRenderer {
         if (input.isPressed(262176)) {
             if (this.autoPlay) {
                 // In auto-play, confirm on a single target advances only once the hero at
-                // choiceIndex is marked dirty; it never clears actionMenu.
+                // choiceIndex is marked; it never clears actionMenu.
                 if (actor.counter == 1) {
-                    if (((Hero)this.heroes.get(actor.choiceIndex)).dirty) {
+                    if (((Hero)this.heroes.get(actor.choiceIndex)).marked) {
                         this.awaitedCommand = 0;
                         this.actionMode = 3;
                     }
@@ -3081,13 +3081,13 @@ public final class SpriteRenderer {
 
             return;
         } else if (input.isPressed(16388)) {
-            // Target switching is locked for skill 12 on a target that is not invincible, and for
-            // skill 24 on an invincible one.
-            if (actor.maxMana == 12 && !actor.invincible) {
+            // Target switching is locked for skill 12 when usingItem is not set, and for
+            // item 24 when it is set.
+            if (actor.skillId == 12 && !actor.usingItem) {
                 return;
             }
 
-            if (actor.invincible && actor.maxMana == 24) {
+            if (actor.usingItem && actor.skillId == 24) {
                 return;
             }
 
@@ -3096,11 +3096,11 @@ public final class SpriteRenderer {
                 actionMenu.clear();
             }
         } else if (input.isPressed(131328)) {
-            if (actor.maxMana == 12 && !actor.invincible) {
+            if (actor.skillId == 12 && !actor.usingItem) {
                 return;
             }
 
-            if (actor.invincible && actor.maxMana == 24) {
+            if (actor.usingItem && actor.skillId == 24) {
                 return;
             }
 
@@ -3114,8 +3114,8 @@ public final class SpriteRenderer {
             }
 
             // Back returns to mode 4, the item list set up by command 3, when the actor is
-            // invincible and not fleeing; otherwise it returns to mode 6, the skill list.
-            if (actor.invincible && !this.fleeing) {
+            // using an item and not fleeing; otherwise it returns to mode 6, the skill list.
+            if (actor.usingItem && !this.fleeing) {
                 this.actionMode = 4;
             } else {
                 this.actionMode = 6;
@@ -3130,13 +3130,13 @@ public final class SpriteRenderer {
         // Every navigation key clears actionMenu, so the prompt is rebuilt only after a change and
         // is not appended again on every call.
         if (actionMenu.size() <= 0) {
-            if (actor.maxMana == 10) {
+            if (actor.skillId == 10) {
                 this.addText(false, Game.skillTable.getName(10), 16777215, 16777215);
 
                 return;
             }
 
-            if (actor.maxMana == 7) {
+            if (actor.skillId == 7) {
                 this.addText(false, Game.skillTable.getName(7), 16777215, 16777215);
 
                 return;
@@ -3144,7 +3144,7 @@ public final class SpriteRenderer {
 
             if (actor.counter == 1) {
                 for (int index = 0; index < this.heroes.size(); ++index) {
-                    if (((Hero)this.heroes.get(index)).dirty) {
+                    if (((Hero)this.heroes.get(index)).marked) {
                         this.showUnitDetails((Hero)this.heroes.get(index));
 
                         return;
@@ -3166,7 +3166,7 @@ public final class SpriteRenderer {
             if (input.isPressed(262176)) {
                 if (this.autoPlay) {
                     if (actor.counter == 1) {
-                        if (((BattleUnit)this.enemyList.get(actor.choiceIndex)).dirty) {
+                        if (((BattleUnit)this.enemyList.get(actor.choiceIndex)).marked) {
                             this.awaitedCommand = 0;
                             this.actionMode = 3;
                         } else {
@@ -3207,10 +3207,10 @@ public final class SpriteRenderer {
                     return;
                 }
 
-                // Each enemy's HP bar mirrors its dirty mark on every call.
+                // Each enemy's HP bar mirrors its mark on every call.
                 for (int unitIndex = 0; unitIndex < this.enemyList.size(); ++unitIndex) {
                     BattleUnit unit;
-                    if ((unit = (BattleUnit)this.enemyList.get(unitIndex)).dirty) {
+                    if ((unit = (BattleUnit)this.enemyList.get(unitIndex)).marked) {
                         unit.showHpBar = true;
                     } else {
                         unit.showHpBar = false;
@@ -3220,7 +3220,7 @@ public final class SpriteRenderer {
                 if (actionMenu.size() <= 0) {
                     if (actor.counter == 1) {
                         while (index < this.enemyList.size()) {
-                            if (((BattleUnit)this.enemyList.get(index)).dirty) {
+                            if (((BattleUnit)this.enemyList.get(index)).marked) {
                                 this.showUnitDetails((BattleUnit)this.enemyList.get(index));
 
                                 return;
@@ -3349,8 +3349,8 @@ public final class SpriteRenderer {
     }
 
     private void handleCommandMenu(Hero actor, KeyInput input) {
-        // An actor at hitTimer 8 is blocked and turned to direction 1 whenever this menu runs.
-        if (actor.hitTimer == 8) {
+        // An actor at battleState 8 is blocked and turned to direction 1 whenever this menu runs.
+        if (actor.battleState == 8) {
             actor.blocked = true;
             actor.direction = 1;
         }
@@ -3376,7 +3376,7 @@ public final class SpriteRenderer {
                 case 0:
                     //普通攻击
                     this.actionMode = 1;
-                    actor.mana = 1;
+                    actor.actionKind = 1;
                     this.enemyList.selected = 0;
                     actor.targetSide = 1;
                     actor.counter = 1;
@@ -3388,9 +3388,9 @@ public final class SpriteRenderer {
                     //防御
                     actor.blocked = true;
                     actor.direction = 1;
-                    actor.hitTimer = 0;
+                    actor.battleState = 0;
                     if (!this.autoPlay) {
-                        actor.inBattle = true;
+                        actor.guarding = true;
                     }
                     break;
                 case 2:
@@ -3515,7 +3515,7 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Steps with wrap-around until it lands on an actor that is neither blocked nor at hitTimer 8,
+     * Steps with wrap-around until it lands on an actor that is neither blocked nor at battleState 8,
      * and returns that index; with none such, it stops after one round.
      */
     private int nextReadyDown(CommandList menu) {
@@ -3523,7 +3523,7 @@ public final class SpriteRenderer {
             this.scrollDown(menu, true);
             Actor actor;
             if (!(actor = (Actor)menu.get(menu.selected)).blocked) {
-                if (actor.hitTimer != 8) {
+                if (actor.battleState != 8) {
                     return menu.selected;
                 }
             }
@@ -3540,23 +3540,23 @@ public final class SpriteRenderer {
             int n = 0;
             do {
                 scrollUp(menu, true);
-            } while(((actor = (Actor)menu.get(menu.selected)).blocked || actor.hitTimer == 8) && ++n < menu.size());
+            } while(((actor = (Actor)menu.get(menu.selected)).blocked || actor.battleState == 8) && ++n < menu.size());
 
             return menu.selected;
         }
     }
 
     /**
-     * Nothing is taken while any enemy is at hitTimer 8 or 6 or still has damageAmount pending.
+     * Nothing is taken while any enemy is at battleState 8 or 6 or still has damageAmount pending.
      */
     private void handleWaitInput(Hero hero, KeyInput keys) {
         for(int index = 0; index < this.enemyList.size(); ++index) {
-            if (((BattleUnit)this.enemyList.get(index)).hitTimer == 8 || ((BattleUnit)this.enemyList.get(index)).hitTimer == 6 || ((BattleUnit)this.enemyList.get(index)).damageAmount != 0) {
+            if (((BattleUnit)this.enemyList.get(index)).battleState == 8 || ((BattleUnit)this.enemyList.get(index)).battleState == 6 || ((BattleUnit)this.enemyList.get(index)).damageAmount != 0) {
                 return;
             }
         }
 
-        if (hero.hitTimer == 8) {
+        if (hero.battleState == 8) {
             hero.blocked = true;
             hero.direction = 1;
         }
@@ -3590,14 +3590,14 @@ public final class SpriteRenderer {
         StringBuffer buffer;
         // Skills 3 and 5 reuse the actor's own sprite and skill 19 always loads s_8; every other
         // skill builds a file path from the skill table.
-        if (actor.maxMana != 3 && actor.maxMana != 5) {
+        if (actor.skillId != 3 && actor.skillId != 5) {
             int variant = 0;
             String path;
             if (variant != 0) {
                 path = "/hero/guangxiao005.j10";
-            } else if (actor.maxMana == 3) {
+            } else if (actor.skillId == 3) {
                 path = null;
-            } else if (actor.maxMana == 19) {
+            } else if (actor.skillId == 19) {
                 path = "/hero/s_8.j10";
             } else {
                 buffer = new StringBuffer().append("/hero/s_");
@@ -3605,7 +3605,7 @@ public final class SpriteRenderer {
                 // The sprite number sits in the skill table's colFlag column of this skill's
                 // record. For example, record index 2, recordSize 6 and colFlag 3 read data[15];
                 // if that holds 4, the path is "/hero/s_4.j10".
-                int cell = data.indexOfRecord(actor.maxMana) * data.recordSize + data.colFlag;
+                int cell = data.indexOfRecord(actor.skillId) * data.recordSize + data.colFlag;
                 int spriteId = data.data[cell];
                 StringBuffer fullPath = buffer.append(Integer.toString(spriteId)).append(".j10");
                 path = fullPath.toString();
@@ -3618,7 +3618,7 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Three effect layouts. An invincible caster gets one effect at the caster plus particles the
+     * Three effect layouts. A caster using an item gets one effect at the caster plus particles the
      * size of the target's current frame, centred on the caster's x. A type 5 skill plays two
      * effects on the target, one at head height and one at the feet, with particles over the
      * target. Anything else plays attackSprite from the target's x.
@@ -3626,40 +3626,40 @@ public final class SpriteRenderer {
     private void drawAttackEffect(Actor target, int targetIndex, Actor caster, int direction) {
         boolean centered = false;
         int startY = 0;
-        if (caster.invincible) {
-            addEffect(this.effectSprite, caster.attackPower, caster.defense,
-                    target.attackPower, target.defense + 1, true, true,1,1,
-                    0, 0, 0, targetIndex, caster.maxMana, -19, 4);
-            this.buildParticles(this.effectSprite, 0, 0, 6, caster.attackPower - target.getFrameCount(target.moveTimer) / 2,caster.defense - target.getHeight(target.moveTimer),
+        if (caster.usingItem) {
+            addEffect(this.effectSprite, caster.battleX, caster.defense,
+                    target.battleX, target.defense + 1, true, true,1,1,
+                    0, 0, 0, targetIndex, caster.skillId, -19, 4);
+            this.buildParticles(this.effectSprite, 0, 0, 6, caster.battleX - target.getFrameCount(target.moveTimer) / 2,caster.defense - target.getHeight(target.moveTimer),
                     target.getFrameCount(target.moveTimer),target.getHeight(target.moveTimer));
-        } else if(Game.skillTable.getActionKind(caster.maxMana) == 5){
-            addEffect(this.effectSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer),
-                    target.attackPower, target.defense - 1, true, true,1,1,
+        } else if(Game.skillTable.getActionKind(caster.skillId) == 5){
+            addEffect(this.effectSprite, target.battleX, target.defense - target.getHeight(target.moveTimer),
+                    target.battleX, target.defense - 1, true, true,1,1,
                     0, 0, 0,
-                    targetIndex, caster.maxMana, -13, 1);
-            addEffect(this.effectSprite, target.attackPower, target.defense,
-                    target.attackPower, target.defense + 1, true, true,1,1,
+                    targetIndex, caster.skillId, -13, 1);
+            addEffect(this.effectSprite, target.battleX, target.defense,
+                    target.battleX, target.defense + 1, true, true,1,1,
                     0, 0, 0,
-                    targetIndex, caster.maxMana ,-19, 4);
+                    targetIndex, caster.skillId ,-19, 4);
             this.buildParticles(this.effectSprite, 0, 0, 6,
-                    target.attackPower - target.getFrameCount(target.moveTimer) / 2,
+                    target.battleX - target.getFrameCount(target.moveTimer) / 2,
                     target.defense - target.getHeight(target.moveTimer),
                     target.getFrameCount(target.moveTimer),
                     target.getHeight(target.moveTimer));
 
         } else {
             Animation sprite = this.attackSprite;
-            int x = target.attackPower;
+            int x = target.battleX;
             // Skills 2 and 27 start at the target's vertical middle, half a frame height above
             // defense. Every other skill keeps startY at 0.
-            if(caster.maxMana ==2 || caster.maxMana == 27){
+            if(caster.skillId ==2 || caster.skillId == 27){
                 centered=true;
                 startY=target.defense-target.getHeight(target.moveTimer)/2;
             }
-            addEffect( sprite,x,startY,target.attackPower,
+            addEffect( sprite,x,startY,target.battleX,
                     target.defense + 1, centered, false, 2, 0,
                     0, 0, 0, targetIndex,
-                    caster.maxMana, -13, 0);
+                    caster.skillId, -13, 0);
         }
 
     }
@@ -3667,11 +3667,11 @@ public final class SpriteRenderer {
     /**
      * The user's frame counts the phases. At frame 6 the attack sprite is loaded and per-action
      * flags are reset. After frame 6, marked targets are hit by effects whose frameCount equals
-     * the skill id, and the turn ends once hasShield is set.
+     * the skill id, and the turn ends once actionDone is set.
      */
     private void updateSupportSkill(Actor user) {
         // Hidden actors act on the hero side and others on the enemy side. Only hidden actors get
-        // rangeX/rangeY from calculateMpCost and award experience, so they must be Hero instances.
+        // mpLost/pendingMpLoss from calculateMpCost and award experience, so they must be Hero instances.
         CommandList targetList = user.hidden ? this.heroes : this.enemyList;
         ++user.frame;
         this.announceCast(user);
@@ -3683,8 +3683,8 @@ public final class SpriteRenderer {
             user.setMode((byte)1);
             user.changeSequence(4, user.getMode());
             if (user.hidden) {
-                user.rangeX = this.calculateMpCost(user.maxMana, user.level);
-                user.rangeY = user.rangeX;
+                user.mpLost = this.calculateMpCost(user.skillId, user.level);
+                user.pendingMpLoss = user.mpLost;
                 this.awardExp((Hero)user);
             }
         } else if (user.frame > 6) {
@@ -3692,17 +3692,17 @@ public final class SpriteRenderer {
             Actor target;
             if (!user.hasTarget) {
                 for(index = 0; index < targetList.size(); ++index) {
-                    if ((target = (Actor)targetList.get(index)).dirty) {
-                        // A marked target that is not alive gets its own effect at its feet, and
+                    if ((target = (Actor)targetList.get(index)).marked) {
+                        // A marked target without reflectAll gets its own effect at its feet, and
                         // the scan still sets hasTarget.
-                        if (target.alive) {
+                        if (target.reflectAll) {
                             user.hasTarget = true;
-                            user.hasShield = true;
+                            user.actionDone = true;
                         } else {
-                            addEffect(this.attackSprite, target.attackPower,target.defense + 1,
-                                    target.attackPower,
+                            addEffect(this.attackSprite, target.battleX,target.defense + 1,
+                                    target.battleX,
                                     target.defense + 1,true,false,2,
-                                    0, 0, 0, 0, -1, user.maxMana,7, 0);
+                                    0, 0, 0, 0, -1, user.skillId,7, 0);
                             user.hasTarget = true;
                         }
                     }
@@ -3712,18 +3712,18 @@ public final class SpriteRenderer {
             if (user.hasTarget) {
                 for(index = 0; index < this.actorList.size(); ++index) {
                     Effect effect;
-                    if ((effect = (Effect)this.actorList.get(index)).frameCount == user.maxMana) {
+                    if ((effect = (Effect)this.actorList.get(index)).frameCount == user.skillId) {
                         for(int targetIndex = 0; targetIndex < targetList.size(); ++targetIndex) {
-                            if ((target = (Actor)targetList.get(targetIndex)).dirty && hitsTarget(effect, target)) {
+                            if ((target = (Actor)targetList.get(targetIndex)).marked && hitsTarget(effect, target)) {
                                 this.applySkillEffect(user, target);
-                                user.hasShield = true;
+                                user.actionDone = true;
                             }
                         }
                     }
                 }
             }
 
-            if (user.hasShield) {
+            if (user.actionDone) {
                 this.endTurn(user);
             }
 
@@ -3731,16 +3731,16 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Targets at hitTimer 8 are left untouched. Only skills 7 and 12 change stats.
+     * Targets at battleState 8 are left untouched. Only skills 7 and 12 change stats.
      */
     private void applySkillEffect(Actor caster, Actor target) {
-        if (target.hitTimer != 8) {
-            switch(caster.maxMana) {
+        if (target.battleState != 8) {
+            switch(caster.skillId) {
                 case 7:
-                    target.hpBar = this.percentOf(target.battler.attack ,10);
+                    target.attackBonus = this.percentOf(target.battler.attack ,10);
                     target.maxX = this.percentOf(target.battler.agility ,10);
                     target.minX = this.percentOf(target.battler.defense,10);
-                    applySkillLevel(new int[]{5, 0, 10, 3}, 5, target, target.hpBar);
+                    applySkillLevel(new int[]{5, 0, 10, 3}, 5, target, target.attackBonus);
                     applySkillLevel(new int[]{6, 0, 10, 3}, 6, target, target.maxX);
                     applySkillLevel(new int[]{7, 0, 10, 3}, 7, target, target.minX);
                     break;
@@ -3754,7 +3754,7 @@ public final class SpriteRenderer {
 
                     target.lastDamage = this.percentOf(target.battler.agility , 30);
                     target.battler.agility=target.battler.agility + target.lastDamage;
-                    target.hpBar+=100;
+                    target.attackBonus+=100;
                     target.maxX+=50;
                     break;
                 default:
@@ -3915,19 +3915,19 @@ public final class SpriteRenderer {
             loadSprite(false, unit);
             unit.setMode((byte) 1);
             // set attack direction
-            unit.setDirection(4);
+            unit.setBattleState(4);
         } // end frame 1 setup
 
         // ---- START EFFECTS FRAME ----
         if (unit.frame == 4) {
             unit.hasTarget = false;
-            unit.hasShield = false;
-            target.hasShield = false;
+            unit.actionDone = false;
+            target.actionDone = false;
             target.hasTarget = false;
 
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
-                unit.rangeY = unit.rangeX;
+                unit.mpLost = calculateMpCost(unit.skillId, unit.skillLevel);
+                unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
             }
 
@@ -3946,15 +3946,15 @@ public final class SpriteRenderer {
             // on every later frame.
             switch (this.shotStage) {
                 case 0:
-                    this.addEffect(this.attackSprite, unit.attackPower + getOffset(1, true),
+                    this.addEffect(this.attackSprite, unit.battleX + getOffset(1, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(1, false),
-                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 1);
-                    this.addEffect(this.attackSprite, unit.attackPower + getOffset(2, true),
+                            unit.battleX, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 1);
+                    this.addEffect(this.attackSprite, unit.battleX + getOffset(2, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(2, false),
-                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 2);
-                    this.addEffect(this.attackSprite, unit.attackPower + getOffset(3, true),
+                            unit.battleX, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 2);
+                    this.addEffect(this.attackSprite, unit.battleX + getOffset(3, true),
                             unit.defense - unit.getHeight(unit.moveTimer) + getOffset(3, false),
-                            unit.attackPower, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.maxMana, -13, 3);
+                            unit.battleX, unit.defense + 1, true, false, 1, 0, 0, 0, 0, 0, unit.skillId, -13, 3);
                     this.shotStage = 1;
                     break;
                 case 1:
@@ -3964,10 +3964,10 @@ public final class SpriteRenderer {
                         // phase 7 to 9 and returns at once, so at most one follow-up starts per
                         // frame.
                         if (attack.targetIndex == 0 && attack.kind == -13 && attack.phase >= 4 && attack.phase <= 6) {
-                            this.addEffect(this.attackSprite, attack.posX, attack.posY, attack.width, attack.height, true, false, 1, 1, 0, 0, 0, 0, unit.maxMana, -19, attack.phase + 3);
+                            this.addEffect(this.attackSprite, attack.posX, attack.posY, attack.width, attack.height, true, false, 1, 1, 0, 0, 0, 0, unit.skillId, -19, attack.phase + 3);
                             this.buildParticles(this.attackSprite, 1, 2, 20, attack.posX - 40, attack.posY - 40, 20, 20);
                             this.markEffect(-13, attack.phase, 0, attack.frameCount); // set lock frame on effect
-                            target.setDirection(6);
+                            target.setBattleState(6);
                             return;
                         }
                         if (attack.targetIndex == 0 && attack.kind == -19 && attack.phase >= 7 && attack.phase <= 9) {
@@ -3975,13 +3975,13 @@ public final class SpriteRenderer {
                             // resolves damage and ends the turn.
                             if (attack.hit && attack.phase == 9) {
                                 this.markEffect(-19, attack.phase, 0, attack.frameCount); // set lock frame on effect
-                                unit.hasShield = true;
+                                unit.actionDone = true;
                                 if (unit.hidden) {
                                     this.applyHit(unit, target, true, true);
                                 } else {
                                     this.attackTarget(unit, target, true);
                                 }
-                                target.stamina++;
+                                target.hitCount++;
                                 this.endTurn(unit);
                                 return;
                             }
@@ -4012,7 +4012,7 @@ public final class SpriteRenderer {
                             attack.repeat++;
                             // repeat 1 puts the effect halfway to the target centre and repeat 2
                             // puts it on the centre. Larger values go past it.
-                            attack.posX = lerp(unit.attackPower + getOffset(attack.phase, true), target.attackPower + target.getFrameCount(target.moveTimer) / 2, attack.repeat, 2);
+                            attack.posX = lerp(unit.battleX + getOffset(attack.phase, true), target.battleX + target.getFrameCount(target.moveTimer) / 2, attack.repeat, 2);
                             attack.posY = lerp(unit.defense - unit.getHeight(unit.moveTimer) + getOffset(attack.phase, false), target.defense - 25, attack.repeat, 2);
                         }
 
@@ -4022,16 +4022,16 @@ public final class SpriteRenderer {
 
                         if (Util.rectsOverlap(attack.posX, attack.posY,
                                 attack.getFrameCount(attack.moveTimer), attack.getHeight(attack.moveTimer),
-                                target.attackPower - target.getFrameCount(target.moveTimer) / 2,
+                                target.battleX - target.getFrameCount(target.moveTimer) / 2,
                                 target.defense - target.getHeight(target.moveTimer),
                                 target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer))) {
                             intersects = true;
 
                         } else if (target.hidden) {
-                            if (attack.attackPower >= target.attackPower - target.getFrameCount(target.moveTimer) / 2) {
+                            if (attack.battleX >= target.battleX - target.getFrameCount(target.moveTimer) / 2) {
                                 intersects = true;
                             }
-                        } else if (attack.attackPower <= target.attackPower + target.getFrameCount(target.moveTimer) / 2) {
+                        } else if (attack.battleX <= target.battleX + target.getFrameCount(target.moveTimer) / 2) {
                             intersects = true;
                         }
 
@@ -4053,14 +4053,14 @@ public final class SpriteRenderer {
         }
 
         // ---- END ATTACK ANIMATION ----
-        if (unit.hasShield) {
+        if (unit.actionDone) {
             this.endTurn(unit);
         }
     }
 
     /**
      * Returns the first effect matching all four keys, or null. Callers pass a target index or -1
-     * as the first key and the acting unit's maxMana as the last.
+     * as the first key and the acting unit's skillId as the last.
      */
     private Effect findEffect(int targetIndex, int kind, int phase, int skillId) {
 
@@ -4086,31 +4086,31 @@ public final class SpriteRenderer {
         unit.frame++;
 
         if (unit.frame == 4) {
-            showSkillName(unit.maxMana);
+            showSkillName(unit.skillId);
             loadSprite(false, unit);
-            unit.luck = Game.skillTable.getHits(unit.maxMana);
+            unit.hitLimit = Game.skillTable.getHits(unit.skillId);
             unit.ammo = -1;
             for (i = 0; i < targetList.size(); i++) {
                 atkTarget = (Actor) targetList.get(i);
-                atkTarget.stamina = 0;
+                atkTarget.hitCount = 0;
                 atkTarget.ammo = 0;
             }
             resetList(targetList);
             if (unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
-                unit.rangeY = unit.rangeX;
+                unit.mpLost = calculateMpCost(unit.skillId, unit.skillLevel);
+                unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
-                unit.setDirection(18);
+                unit.setBattleState(18);
                 unit.setMode((byte) 3);
             }
         } else {
             if (unit.frame > 4) {
-                // Frame 5 moves the unit to the first dirty target only.
+                // Frame 5 moves the unit to the first marked target only.
                 if (unit.frame == 5) {
                     i = 0;
                     while (i < targetList.size()) {
                         atkTarget = (Actor) targetList.get(i);
-                        if (atkTarget.dirty) {
+                        if (atkTarget.marked) {
                             if (unit.hidden) {
                                 this.placeBehind(unit, atkTarget, 0);
                             } else {
@@ -4121,34 +4121,34 @@ public final class SpriteRenderer {
                         i++;
                     }
                     unit.hasTarget = true;
-                    unit.setDirection(3);
+                    unit.setBattleState(3);
                     unit.setMode((byte) 1);
                 } else {
                     for (i = 0; i < targetList.size(); i++) {
                         atkTarget = (Actor) targetList.get(i);
-                        if (atkTarget.dirty) {
-                            // Frame 9 fires one effect and applies one hit per dirty target.
+                        if (atkTarget.marked) {
+                            // Frame 9 fires one effect and applies one hit per marked target.
                             if (unit.frame == 9) {
-                                this.addEffect(this.attackSprite, unit.attackPower + unit.getFrameCount(unit.moveTimer) / 2 + 2,
-                                        unit.defense - unit.getHeight(unit.moveTimer) / 2, unit.attackPower + 1,
-                                        atkTarget.defense + 100, true, false, 1, 1, 0, 0, 0, i, unit.maxMana, -13, 1);
+                                this.addEffect(this.attackSprite, unit.battleX + unit.getFrameCount(unit.moveTimer) / 2 + 2,
+                                        unit.defense - unit.getHeight(unit.moveTimer) / 2, unit.battleX + 1,
+                                        atkTarget.defense + 100, true, false, 1, 1, 0, 0, 0, i, unit.skillId, -13, 1);
 
                                 if (unit.hidden) {
                                     applyHit(unit, atkTarget, true, true);
                                 } else {
                                     attackTarget(unit, atkTarget, true);
                                 }
-                                atkTarget.stamina++;
+                                atkTarget.hitCount++;
                             }
                             // The key i matches the index passed to addEffect above, so each
                             // target's effect is found separately.
-                            skill = findEffect(i, -13, 1, unit.maxMana);
+                            skill = findEffect(i, -13, 1, unit.skillId);
                             if (skill != null) {
                                 if (skill.getFrame() >= skill.lastFrameIndex(1)) {
-                                    this.markEffect(-13, 1, i, unit.maxMana);
-                                    // The turn ends when any one dirty target's effect reaches the
+                                    this.markEffect(-13, 1, i, unit.skillId);
+                                    // The turn ends when any one marked target's effect reaches the
                                     // last frame of sequence 1.
-                                    unit.hasShield = true;
+                                    unit.actionDone = true;
                                 }
                             }
                         }
@@ -4156,7 +4156,7 @@ public final class SpriteRenderer {
                 }
             }
         }
-        if (unit.hasShield) {
+        if (unit.actionDone) {
             this.endTurn(unit);
         }
     }
@@ -4178,14 +4178,14 @@ public final class SpriteRenderer {
 
         if (unit.frame == 4) {
             unit.hasTarget = false;
-            unit.hasShield = false;
+            unit.actionDone = false;
             loadSprite(false, unit);
             unit.setMode((byte) 1);
-            unit.setDirection(4);
+            unit.setBattleState(4);
 
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
-                unit.rangeY = unit.rangeX;
+                unit.mpLost = calculateMpCost(unit.skillId, unit.skillLevel);
+                unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
             }
             resetList(this.enemyList);
@@ -4210,7 +4210,7 @@ public final class SpriteRenderer {
                         unit.setAnimation(new Animation("/hero/hf_tiger.j10"));
                         // idle animation
                         unit.changeSequence(0, (byte) 0);
-                        unit.hasShield = true;
+                        unit.actionDone = true;
                         this.bossEventState = 4;
                         applySkillEffect(unit, unit);
                     }
@@ -4218,7 +4218,7 @@ public final class SpriteRenderer {
             }
 
             // end turn
-            if (unit.hasShield) {
+            if (unit.actionDone) {
                 this.endTurn(unit);
             }
         } // end casting
@@ -4232,10 +4232,10 @@ public final class SpriteRenderer {
         // summoning.
         if (unit.hidden) {
             if (this.heroes.size() >= 3) {
-                unit.hasShield = true;
+                unit.actionDone = true;
             }
         } else if (this.enemyList.size() >= 4) {
-            unit.hasShield = true;
+            unit.actionDone = true;
         }
 
         beginPhase(unit, false, 4);
@@ -4250,13 +4250,13 @@ public final class SpriteRenderer {
                         monsterSlots[2][slot << 1] + 5,
                         monsterSlots[2][(slot << 1) + 1] - 10,
                         true,
-                        false, 2, 0, 0, 0, 0, -1, unit.maxMana, 3, 0);
+                        false, 2, 0, 0, 0, 0, -1, unit.skillId, 3, 0);
             } else {
                 // wait until the summon effect is gone
                 Effect spawnEffect;
                 // The -1 key matches the -1 passed to addEffect above. The summon waits until that
                 // effect is gone.
-                if ((spawnEffect = this.findEffect(-1, 3, 0, unit.maxMana)) == null) {
+                if ((spawnEffect = this.findEffect(-1, 3, 0, unit.skillId)) == null) {
                     // Only battler 3006 refreshes the summon data from game. Other ids reuse
                     // whatever these fields already hold.
                     if (unit.battler.id == 3006) {
@@ -4270,16 +4270,16 @@ public final class SpriteRenderer {
                     // create unit directly over the slot position
                     BattleUnit summoned = new BattleUnit(this.summonEnemy.sprite.getAnimation(), this.summonEnemy, this);
 
-                    summoned.attackPower = this.monsterSlots[2][slot << 1];
+                    summoned.battleX = this.monsterSlots[2][slot << 1];
                     summoned.defense = this.monsterSlots[2][(slot << 1) + 1];
-                    // speed and experience copy the slot coordinates just set.
-                    summoned.speed = summoned.attackPower;
-                    summoned.experience = summoned.defense;
+                    // speed and homeY copy the slot coordinates just set.
+                    summoned.speed = summoned.battleX;
+                    summoned.homeY = summoned.defense;
 
                     summoned.hidden = false;
                     summoned.blocked = true;
                     summoned.direction = 1;
-                    summoned.setDirection(0);
+                    summoned.setBattleState(0);
                     summoned.locked = false;
 
                     // 3005 inserts at the slot index and 3006 appends. Any other id builds the
@@ -4293,13 +4293,13 @@ public final class SpriteRenderer {
                     }
 
                     // end active spell
-                    unit.hasShield = true;
+                    unit.actionDone = true;
                 }
             }
         }
 
         // ----- end spell cast and turn -----
-        if (unit.hasShield) {
+        if (unit.actionDone) {
             this.endTurn(unit);
             this.cursorX = 0;
         }
@@ -4330,24 +4330,24 @@ public final class SpriteRenderer {
 
         if (unit.frame == frame) {
             unit.hasTarget = false;
-            unit.hasShield = false;
+            unit.actionDone = false;
 
             // reset targets for all opponents
             for (int i = 0; i < targetList.size(); i++) {
                 target = (Actor) targetList.get(i);
-                target.hasShield = false;
+                target.actionDone = false;
                 target.hasTarget = false;
             }
 
             loadSprite(false, unit);
             unit.setMode((byte) 1);
             // set attack direction
-            unit.setDirection(4);
+            unit.setBattleState(4);
 
             // Units with hidden set are cast to Hero here, so hidden units must be Hero instances.
             if (!autoPlay && unit.hidden) {
-                unit.rangeX = calculateMpCost(unit.maxMana, unit.turnCount);
-                unit.rangeY = unit.rangeX;
+                unit.mpLost = calculateMpCost(unit.skillId, unit.skillLevel);
+                unit.pendingMpLoss = unit.mpLost;
                 awardExp((Hero) unit);
             }
 
@@ -4378,18 +4378,18 @@ public final class SpriteRenderer {
         if (unit.frame > 4) {
             for (i = 0; i < targetList.size(); i++) {
                 target = (Actor) targetList.get(i);
-                if (target.dirty) {
+                if (target.marked) {
                     if (unit.frame == 5) {
                         this.addEffect(
                                 this.attackSprite,
-                                target.attackPower,
+                                target.battleX,
                                 target.defense,
-                                target.attackPower,
+                                target.battleX,
                                 target.defense + 1,
                                 true,
-                                false, 1, 0, 0, 0, 0, i, unit.maxMana, -13, 0);
+                                false, 1, 0, 0, 0, 0, i, unit.skillId, -13, 0);
                     } else {
-                        ef = this.findEffect(i, -13, 0, unit.maxMana);
+                        ef = this.findEffect(i, -13, 0, unit.skillId);
                         if (ef != null) {
                             // Reacts once the effect reaches its second-to-last frame. The
                             // lastFrame check stops the reaction repeating while the frame number
@@ -4402,7 +4402,7 @@ public final class SpriteRenderer {
                                     // running again. The hit lands once frame passes 105, six
                                     // calls later.
                                     unit.frame = 100;
-                                    target.setDirection(6);
+                                    target.setBattleState(6);
                                     if (!target.hidden) {
                                         this.updateMonster((BattleUnit) target, -8);
                                     } else {
@@ -4411,18 +4411,18 @@ public final class SpriteRenderer {
                                 }
                             }
                         }
-                        // Every dirty target is hit in the same call, and each one adds to its
-                        // stamina.
+                        // Every marked target is hit in the same call, and each one adds to its
+                        // hitCount.
                         if (unit.frame > 105) {
-                            this.markEffect(-13, 0, i, unit.maxMana); // set lock frame on effect
+                            this.markEffect(-13, 0, i, unit.skillId); // set lock frame on effect
                             // end skill
                             if (unit.hidden) {
                                 applyHit(unit, target, true, true);
                             } else {
                                 attackTarget(unit, target, true);
                             }
-                            target.stamina++;
-                            unit.hasShield = true;
+                            target.hitCount++;
+                            unit.actionDone = true;
 
                         }
                     }
@@ -4432,7 +4432,7 @@ public final class SpriteRenderer {
         }
 
         // ----- end spell cast and turn -----
-        if (unit.hasShield) {
+        if (unit.actionDone) {
             this.endTurn(unit);
         }
 
@@ -4469,14 +4469,14 @@ public final class SpriteRenderer {
         resetList(heroes);
 
         unit.hasTarget = false;
-        unit.hasShield = false;
-        unit.setDirection(0);
+        unit.actionDone = false;
+        unit.setBattleState(0);
         unit.setMode((byte) 0);
         unit.direction = 1;
         unit.frame = 0;
         unit.waiting = false;
-        // maxMana served as the key for this unit's effects, and it goes back to 0 after the turn.
-        unit.maxMana = 0;
+        // skillId served as the key for this unit's effects, and it goes back to 0 after the turn.
+        unit.skillId = 0;
 
         this.actionMode = 5;
         this.tickCounter(unit);
@@ -4489,13 +4489,13 @@ public final class SpriteRenderer {
     }
 
     /**
-     * dirty is not touched, so target marks survive. Only stamina, ammo, waiting and hasTarget
+     * marked is not touched, so target marks survive. Only hitCount, ammo, waiting and hasTarget
      * reset.
      */
     private static void resetList(CommandList list) {
 
         for (int i = 0; i < list.size(); i++) {
-            ((Actor) list.get(i)).stamina = 0;
+            ((Actor) list.get(i)).hitCount = 0;
             ((Actor) list.get(i)).ammo = -1;
             ((Actor) list.get(i)).waiting = false;
             ((Actor) list.get(i)).hasTarget = false;
@@ -4514,21 +4514,21 @@ public final class SpriteRenderer {
 
         int expTotal = 0;
         int[] reward = null;
-        CommandList rewardList = Game.skillTable.buildAnimation(unit.maxMana, unit.turnCount);
+        CommandList rewardList = Game.skillTable.buildAnimation(unit.skillId, unit.skillLevel);
         if (rewardList != null) {
             reward = (int[]) rewardList.get(0);
         }
-        // Only dirty enemies count, and job types other than 2, 3, 4 and 6 earn 0.
+        // Only marked enemies count, and job types other than 2, 3, 4 and 6 earn 0.
         for (int i = 0; i < this.enemyList.size(); i++) {
             BattleUnit enemy = (BattleUnit) this.enemyList.get(i);
-            if (enemy.dirty) {
+            if (enemy.marked) {
                 if (unit.jobType == 2) {
                     expTotal = expTotal + percentOf(unit.getAttack() - enemy.getDefense(), reward[2]) / 10;
                 } else if (unit.jobType == 3 || unit.jobType == 4 || unit.jobType == 6) {
                     // Each enemy adds its own share. For example, health 100, defense 10, rate 20
                     // and reward 50 add (100 - 8) * 50 / 1000 = 4.
                     expTotal = expTotal + (unit.getSkillPower() - (enemy.getDefense() * 100 - (enemy.getDefense()
-                            * Game.skillTable.getDefenseIgnored(unit.maxMana))) / 100) * reward[2] / 1000;
+                            * Game.skillTable.getDefenseIgnored(unit.skillId))) / 100) * reward[2] / 1000;
                 }
             }
         }
@@ -4539,7 +4539,7 @@ public final class SpriteRenderer {
     private static void setPosition(Actor unit, int atkX, int atkY, boolean ally) {
 
         // The shift is a quarter screen: (-1 * 176) / 4 = -44 for allies and +44 otherwise.
-        unit.attackPower = atkX + (ally ? -1 : 1) * screenWidth / 4;
+        unit.battleX = atkX + (ally ? -1 : 1) * screenWidth / 4;
         unit.defense = atkY;
     }
 
@@ -4566,7 +4566,7 @@ public final class SpriteRenderer {
         }
         // This is the frame at which the melee turn may end: 39 by default, 35 for skill 9.
         int endFrame = 39;
-        if (actor.maxMana == 9) {
+        if (actor.skillId == 9) {
             endFrame = 35;
         }
         actor.frame++;
@@ -4580,10 +4580,10 @@ public final class SpriteRenderer {
         if (actor.frame == 1) {
             actor.setMode((byte) 0);
             actor.changeSequence(0, (byte) 0);
-            if (Game.skillData.getTargets(actor.maxMana) == 1) {
+            if (Game.skillData.getTargets(actor.skillId) == 1) {
                 for (int i = 0; i < targets.size(); i++) {
                     Actor target;
-                    if ((target = (Actor) targets.get(i)).dirty) {
+                    if ((target = (Actor) targets.get(i)).marked) {
                         alignToTarget(actor, target);
                         break;
                     }
@@ -4600,26 +4600,26 @@ public final class SpriteRenderer {
         // begins. Later frames take the else branch, so frame 4 itself spawns nothing.
         if (actor.frame == 4) {
             actor.hasTarget = false;
-            actor.hasShield = false;
+            actor.actionDone = false;
             for (i2 = 0; i2 < targets.size(); i2++) {
                 Actor target;
-                (target = (Actor) targets.get(i2)).hasShield = false;
+                (target = (Actor) targets.get(i2)).actionDone = false;
                 target.hasTarget = false;
             }
             loadSprite(false, actor);
             actor.setMode((byte) 1);
-            actor.setDirection(4);
+            actor.setBattleState(4);
             if (!autoPlay && actor.hidden) {
                 // The MP cost is computed only for a player-side actor outside autoPlay. Otherwise
-                // rangeX keeps its previous value. The cast to Hero relies on hidden
+                // mpLost keeps its previous value. The cast to Hero relies on hidden
                 // actors being Hero.
-                actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
-                actor.rangeY = actor.rangeX;
+                actor.mpLost = calculateMpCost(actor.skillId, actor.skillLevel);
+                actor.pendingMpLoss = actor.mpLost;
                 awardExp((Hero) actor);
             }
             resetList(enemyList);
             resetList(heroes);
-            if (actor.maxMana == 6) {
+            if (actor.skillId == 6) {
                 return;
             }
         } else if (actor.frame >= 4) {
@@ -4647,10 +4647,10 @@ public final class SpriteRenderer {
                 }
             }
             // fire a projectile at each live target every third frame
-            if (actor.hasTarget && ((actor.frame % 3 == 0 ? 1 : 0) & (!actor.hasShield ? 1 : 0)) != 0 && actor.stamina < actor.luck) {
+            if (actor.hasTarget && ((actor.frame % 3 == 0 ? 1 : 0) & (!actor.actionDone ? 1 : 0)) != 0 && actor.hitCount < actor.hitLimit) {
                 for (int i = 0; i < targets.size(); i++) {
                     Actor target;
-                    if ((target = (Actor) targets.get(i)).dirty) {
+                    if ((target = (Actor) targets.get(i)).marked) {
                         boolean hit = false;
                         // The projectile starts at (launchX, launchY), a quarter of the sprite's
                         // width toward the other side and half its height above the actor's feet.
@@ -4662,10 +4662,10 @@ public final class SpriteRenderer {
                             launchX = actor.posX + actor.getFrameCount(0) / 4;
                         }
                         // Skill 14 launches 10 higher and passes the hit flag as true.
-                        if (actor.maxMana == 14) {
+                        if (actor.skillId == 14) {
                             launchY -= 10;
                         }
-                        if (actor.maxMana == 14) {
+                        if (actor.skillId == 14) {
                             hit = true;
                         }
                         Animation sprite = attackSprite;
@@ -4684,35 +4684,35 @@ public final class SpriteRenderer {
                         // dividing and then divided by 100 again, with integer truncation at each
                         // step. For example, 30 * -24 * 100 = -72000, divided by a dist of -60
                         // gives 1200, then 12. A dist of 0 yields 0 so there is no division by zero.
-                        addEffect(sprite, launchX, launchY, fromX, fromY, true, hit, 0, 0, dx, (dist = targetX - launchX) == 0 ? 0 : (targetY - launchY) * dy * 100 / dist / 100, 0, targets.indexOf(target), actor.maxMana, -13, 0);
+                        addEffect(sprite, launchX, launchY, fromX, fromY, true, hit, 0, 0, dx, (dist = targetX - launchX) == 0 ? 0 : (targetY - launchY) * dy * 100 / dist / 100, 0, targets.indexOf(target), actor.skillId, -13, 0);
                     }
                 }
-                // stamina counts volleys, not hits.
-                actor.stamina++;
+                // hitCount counts volleys, not hits.
+                actor.hitCount++;
             }
             int i;
             for (i = 0; i < actorList.size(); i++) {
                 Effect effect;
-                if ((effect = (Effect) actorList.get(i)).frameCount == actor.maxMana) {
+                if ((effect = (Effect) actorList.get(i)).frameCount == actor.skillId) {
                     effect.frame++;
                     if (effect.driftX != 0) {
                         effect.driftX += effect.offsetStep;
                     }
                     // An effect is finished when it reaches its last frame, passes more than its
                     // own width left of 0, or passes screenWidth plus twice its width. Finishing
-                    // sets hitTimer 11 and flags the caster.
+                    // sets battleState 11 and flags the caster.
                     if (effect.isLastFrame() || effect.posX < -effect.getFrameCount(effect.getSequence()) || effect.posX > screenWidth + 2 * effect.getFrameCount(effect.getSequence())) {
-                        effect.hitTimer = 11;
-                        actor.hasShield = true;
+                        effect.battleState = 11;
+                        actor.actionDone = true;
                     }
-                    if (!battleOver && !actor.hasShield && effect.getBoxCount() > 0 && !battleOver && actor.maxMana == 17) {
+                    if (!battleOver && !actor.actionDone && effect.getBoxCount() > 0 && !battleOver && actor.skillId == 17) {
                         reset(0, 1, 6, true);
                     }
                 }
             }
             for (i = 0; i < targets.size(); i++) {
                 Actor target;
-                if ((target = (Actor) targets.get(i)).dirty) {
+                if ((target = (Actor) targets.get(i)).marked) {
                     i2 = 0;
                     while (true) {
                         if (i2 >= actorList.size()) {
@@ -4726,7 +4726,7 @@ public final class SpriteRenderer {
                                 for (int i3 = 0; i3 < effect.getBoxCount(); i3++) {
                                     // resetFired makes this reset call fire only once while the
                                     // flag stays set.
-                                    if (effect.getBoxValue(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.maxMana == 21) && !battleOver && !resetFired) {
+                                    if (effect.getBoxValue(i3, (byte) 1) == 0 && (effect.frameCount == 6 || actor.skillId == 21) && !battleOver && !resetFired) {
                                         reset(0, 1, 12, true);
                                         resetFired = true;
                                     }
@@ -4737,14 +4737,14 @@ public final class SpriteRenderer {
                                 // returns at once. Other targets and the end-of-turn checks are
                                 // skipped for this frame.
                                 if (effect.frameCount == 14 && effect.stopOnHit) {
-                                    addEffect(attackSprite, target.posX, target.posY + 1 - (target.hovered ? heightOffset : 0) - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, false, 2, 1, 0, 0, 0, targets.indexOf(target), actor.maxMana, -13, 0);
+                                    addEffect(attackSprite, target.posX, target.posY + 1 - (target.hovered ? heightOffset : 0) - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, false, 2, 1, 0, 0, 0, targets.indexOf(target), actor.skillId, -13, 0);
                                     spawnHitEffect(target, false);
                                     return;
                                 }
-                                // Each target takes at most luck hits from this attack.
-                                // target.stamina counts them, and hasShield is set once the count
-                                // equals luck.
-                                if (target.stamina < actor.luck) {
+                                // Each target takes at most hitLimit hits from this attack.
+                                // target.hitCount counts them, and actionDone is set once the count
+                                // equals hitLimit.
+                                if (target.hitCount < actor.hitLimit) {
                                     // The bleed effect starts at the projectile's position, one
                                     // depth above the target. It goes into both actorList and the
                                     // static effects list.
@@ -4768,19 +4768,19 @@ public final class SpriteRenderer {
                                     } else {
                                         attackTarget(actor, target, true);
                                     }
-                                    target.stamina++;
+                                    target.hitCount++;
                                     // For every skill except 17 and 44 the projectile stops at its
-                                    // first hit: its hitTimer becomes 11 unless the target's
-                                    // hitTimer is 8, and its driftX is cleared. Skills 17
+                                    // first hit: its battleState becomes 11 unless the target's
+                                    // battleState is 8, and its driftX is cleared. Skills 17
                                     // and 44 pass through.
-                                    if (actor.maxMana != 17 && actor.maxMana != 44) {
-                                        if (target.hitTimer != 8) {
-                                            effect.hitTimer = 11;
+                                    if (actor.skillId != 17 && actor.skillId != 44) {
+                                        if (target.battleState != 8) {
+                                            effect.battleState = 11;
                                         }
                                         effect.driftX = 0;
                                     }
-                                    if (target.stamina == actor.luck) {
-                                        target.hasShield = true;
+                                    if (target.hitCount == actor.hitLimit) {
+                                        target.actionDone = true;
                                     }
                                 }
                             }
@@ -4789,29 +4789,29 @@ public final class SpriteRenderer {
                     }
                 }
             }
-            // Before the last volley, actor.hasShield only marks that an effect finished. Here it
-            // is recomputed: it is true only when every dirty target has hasShield, and the loop
+            // Before the last volley, actor.actionDone only marks that an effect finished. Here it
+            // is recomputed: it is true only when every marked target has actionDone, and the loop
             // breaks at the first target that does not.
             if (actor.frame > 4) {
                 for (i2 = 0; i2 < targets.size(); i2++) {
                     Actor target;
-                    if ((target = (Actor) targets.get(i2)).dirty) {
-                        if (!target.hasShield) {
-                            actor.hasShield = false;
+                    if ((target = (Actor) targets.get(i2)).marked) {
+                        if (!target.actionDone) {
+                            actor.actionDone = false;
                             break;
                         }
-                        actor.hasShield = true;
+                        actor.actionDone = true;
                     }
                 }
                 // Once all targets are finished and no effects remain, the frame jumps to endFrame
                 // so the turn ends now instead of waiting out the remaining frames.
-                if (actor.hasShield && actorList.size() == 0) {
+                if (actor.actionDone && actorList.size() == 0) {
                     actor.frame = endFrame;
                 }
             }
             // The turn ends only when both conditions hold: all targets are done and endFrame has
             // been reached.
-            if (actor.hasShield && actor.frame >= endFrame) {
+            if (actor.actionDone && actor.frame >= endFrame) {
                 endTurn(actor);
             }
         }
@@ -4820,7 +4820,7 @@ public final class SpriteRenderer {
     private void updateRangedAttack(Actor actor) {
         // The turn ends at frame 25, or 35 for skill 26, whether or not every hit has landed.
         int endFrame = 25;
-        if (actor.maxMana == 26) {
+        if (actor.skillId == 26) {
             endFrame = 35;
         }
         CommandList targets;
@@ -4836,10 +4836,10 @@ public final class SpriteRenderer {
             actor.hasTarget = false;
             loadSprite(false, actor);
             actor.setMode((byte) 1);
-            actor.setDirection(4);
+            actor.setBattleState(4);
             if (actor.hidden) {
-                actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
-                actor.rangeY = actor.rangeX;
+                actor.mpLost = calculateMpCost(actor.skillId, actor.skillLevel);
+                actor.pendingMpLoss = actor.mpLost;
                 awardExp((Hero) actor);
             }
             resetList(targets);
@@ -4847,7 +4847,7 @@ public final class SpriteRenderer {
         }
         if (actor.frame > 4) {
             if (!actor.hasTarget) {
-                if (actor.maxMana == 25) {
+                if (actor.skillId == 25) {
                     // Skill 25 fires one effect from slot 2, offset 20 right, aimed 100 below.
                     // Target index 99 marks it as hitting every target.
                     int x = (monsterSlots[2][2]) + 20;
@@ -4856,7 +4856,7 @@ public final class SpriteRenderer {
                 } else {
                     for (int i = 0; i < targets.size(); i++) {
                         Actor target;
-                        if ((target = (Actor) targets.get(i)).dirty) {
+                        if ((target = (Actor) targets.get(i)).marked) {
                             drawAttackEffect(target, i, actor, 0);
                         }
                     }
@@ -4866,22 +4866,22 @@ public final class SpriteRenderer {
             }
             for (int i = 0; i < actorList.size(); i++) {
                 Effect effect;
-                if ((effect = (Effect) actorList.get(i)).frameCount == actor.maxMana && !battleOver && !actor.hasShield && !battleOver) {
+                if ((effect = (Effect) actorList.get(i)).frameCount == actor.skillId && !battleOver && !actor.actionDone && !battleOver) {
                     reset(0, 1, 12, false);
                 }
                 for (int j = 0; j < targets.size(); j++) {
                     Actor target;
                     // An effect matches a target when targetIndex is the target's index or 99.
                     // The lastFrame check limits each effect to one hit per animation frame.
-                    if ((target = (Actor) targets.get(j)).dirty && effect.frameCount == actor.maxMana && (effect.targetIndex == j || effect.targetIndex == 99) && effect.lastFrame != effect.getFrame() && hitsTarget(effect, target)) {
+                    if ((target = (Actor) targets.get(j)).marked && effect.frameCount == actor.skillId && (effect.targetIndex == j || effect.targetIndex == 99) && effect.lastFrame != effect.getFrame() && hitsTarget(effect, target)) {
                         // For skill 25 one effect (targetIndex 99) serves every target. lastFrame is
                         // recorded only at the last target, so every target in the same frame can
                         // still pass the lastFrame check. For other skills the first match records
                         // it.
-                        if (actor.maxMana != 25 || j == targets.size() - 1) {
+                        if (actor.skillId != 25 || j == targets.size() - 1) {
                             effect.lastFrame = effect.getFrame();
                         }
-                        if (target.stamina < actor.luck) {
+                        if (target.hitCount < actor.hitLimit) {
                             // Hero attackers go through applyHit and enemy attackers through
                             // attackTarget, as in the projectile's hit.
                             if (actor.hidden) {
@@ -4889,7 +4889,7 @@ public final class SpriteRenderer {
                             } else {
                                 attackTarget(actor, target, true);
                             }
-                            target.stamina++;
+                            target.hitCount++;
                         }
                     }
                 }
@@ -4901,13 +4901,13 @@ public final class SpriteRenderer {
     }
 
     private void updateSkillCast(CommandList list, Actor actor) {
-        // The item flag (invincible) is captured before it changes. It selects the item-use path
+        // The item flag (usingItem) is captured before it changes. It selects the item-use path
         // (itemUse) for the rest of the cast.
-        boolean itemUse = actor.invincible;
+        boolean itemUse = actor.usingItem;
         actor.frame++;
         announceCast(actor);
         if (actor.frame == 4) {
-            actor.setDirection(4);
+            actor.setBattleState(4);
             actor.setMode((byte) 1);
             // Using an item consumes one from the selected inventory stack. entry[1] is the count,
             // and the entry is removed when the last one is used. Nothing is consumed while
@@ -4924,7 +4924,7 @@ public final class SpriteRenderer {
             if (!actor.hasTarget) {
                 for (int i = 0; i < list.size(); i++) {
                     Actor target;
-                    if ((target = (Actor) list.get(i)).dirty) {
+                    if ((target = (Actor) list.get(i)).marked) {
                         drawAttackEffect(target, i, actor, 0);
                         target.offsetX = -1;
                     }
@@ -4933,7 +4933,7 @@ public final class SpriteRenderer {
             }
             for (int i = 0; i < list.size(); i++) {
                 Actor target;
-                if ((target = (Actor) list.get(i)).dirty) {
+                if ((target = (Actor) list.get(i)).marked) {
                     Effect effect;
                     int level;
                     // per-target stage: -1 wait, 0 spawn effects, 1 wait for effect, 2 apply, 3 finish
@@ -4944,21 +4944,21 @@ public final class SpriteRenderer {
                             } else {
                                 // Without an item, the stage waits until the -13 type-1 effect
                                 // reaches its second-to-last frame.
-                                if ((effect = findEffect(i, -13, 1, actor.maxMana)).getFrame() >= effect.getFrameCount(effect.getSequence()) - 1) {
+                                if ((effect = findEffect(i, -13, 1, actor.skillId)).getFrame() >= effect.getFrameCount(effect.getSequence()) - 1) {
                                     target.offsetX = 0;
                                 }
                             }
                             // && binds tighter than ||, so the message shows for (visible and
                             // skill 22) or whenever fleeing, on every frame spent in this stage.
-                            if (actor.invincible && actor.maxMana == 22 || fleeing) {
+                            if (actor.usingItem && actor.skillId == 22 || fleeing) {
                                 Game.messageBox.showTextBox("\u9003\u8dd1\u4e86", 10, true);
                             }
                             break;
                         case 0:
-                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -13, 2);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.skillId, -13, 2);
                             clearParticles();
-                            markEffect(-19, 4, i, actor.maxMana);
-                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.maxMana, -19, 5);
+                            markEffect(-19, 4, i, actor.skillId);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()) / 2, target.posX, target.posY + 1, true, true, 2, 2, 0, 0, 0, i, actor.skillId, -19, 5);
                             // The hit-box area is the target's bounds: left is posX minus half the
                             // width, top is posY minus the getHeight value, which serves as the
                             // height.
@@ -4968,7 +4968,7 @@ public final class SpriteRenderer {
                         case 1:
                             // The stage advances only once no -13 type-2 effect remains for this
                             // target.
-                            if ((effect = findEffect(i, -13, 2, actor.maxMana)) == null) {
+                            if ((effect = findEffect(i, -13, 2, actor.skillId)) == null) {
                                 target.offsetX = 2;
                             }
                             break;
@@ -4978,18 +4978,18 @@ public final class SpriteRenderer {
                             int spent = 0;
                             if (itemUse) {
                                 int skillId;
-                                if ((skillId = caster.maxMana) == 22) {
+                                if ((skillId = caster.skillId) == 22) {
                                     // Skills 22 and 34 set turnCount 4, clear the menu, and set hp
-                                    // to 1 on every hero whose hitTimer is 8.
+                                    // to 1 on every hero whose battleState is 8.
                                     this.turnCount = 4;
                                     actionMenu.clear();
                                     frameCounter = 0L;
                                     escaped = true;
                                     for (level = 0; level < this.heroes.size(); level++) {
                                         Hero hero;
-                                        if ((hero = (Hero) this.heroes.get(level)).hitTimer == 8) {
+                                        if ((hero = (Hero) this.heroes.get(level)).battleState == 8) {
                                             hero.battler.hp = 1;
-                                            hero.setDirection(0);
+                                            hero.setBattleState(0);
                                         }
                                     }
                                 } else if (skillId == 23) {
@@ -5007,22 +5007,22 @@ public final class SpriteRenderer {
                                     }
                                 } else if (skillId == 24) {
                                     // Both values grow by nine times their base, for example speed
-                                    // 20 becomes hpBar + 180. flipped marks the boost, which the
+                                    // 20 becomes attackBonus + 180. flipped marks the boost, which the
                                     // heal formula below divides back out.
-                                    receiver.hpBar += receiver.getAttack() * 9;
+                                    receiver.attackBonus += receiver.getAttack() * 9;
                                     receiver.maxX += receiver.getSkillPower() * 9;
                                     receiver.flipped = true;
                                 } else {
                                     CommandList effectList = this.medicineTable.getEffects(skillId);
                                     if ((level = this.medicineTable.getCuredStatus(skillId)) == 8) {
-                                        if (receiver.hitTimer == 8) {
-                                            receiver.setDirection(0);
+                                        if (receiver.battleState == 8) {
+                                            receiver.setBattleState(0);
                                             receiver.battler.hp = 1;
                                         }
-                                    } else if (level == 6 || level == receiver.maxFrames) {
-                                        receiver.maxFrames = 7;
+                                    } else if (level == 6 || level == receiver.ailment) {
+                                        receiver.ailment = 7;
                                     }
-                                    if (receiver.hitTimer != 8) {
+                                    if (receiver.battleState != 8) {
                                         for (int i2 = 0; i2 < effectList.size(); i2++) {
                                             int[] entry;
                                             // In the effect entries, [0] is the stat (1 hp, 3 mp,
@@ -5057,7 +5057,7 @@ public final class SpriteRenderer {
                                                     break;
                                                 case 5:
                                                 case 6:
-                                                    receiver.hpBar = percentOf(receiver.battler.attack, entry[2]);
+                                                    receiver.attackBonus = percentOf(receiver.battler.attack, entry[2]);
                                                     receiver.maxX = percentOf(receiver.battler.defense, entry[2]);
                                                     break;
                                                 case 7:
@@ -5101,16 +5101,16 @@ public final class SpriteRenderer {
                                 }
                             } else {
                                 int skillId;
-                                if ((skillId = caster.maxMana) == 34) {
+                                if ((skillId = caster.skillId) == 34) {
                                     this.turnCount = 4;
                                     actionMenu.clear();
                                     frameCounter = 0L;
                                     escaped = true;
                                     for (level = 0; level < this.heroes.size(); level++) {
                                         Hero hero;
-                                        if ((hero = (Hero) this.heroes.get(level)).hitTimer == 8) {
+                                        if ((hero = (Hero) this.heroes.get(level)).battleState == 8) {
                                             hero.battler.hp = 1;
-                                            hero.setDirection(0);
+                                            hero.setBattleState(0);
                                         }
                                     }
                                 } else {
@@ -5123,15 +5123,15 @@ public final class SpriteRenderer {
                                     // The kind column is read directly from the flat table at
                                     // record index * recordSize + colType.
                                     short kind = data.data[data.indexOfRecord(skillId) * data.recordSize + data.colType];
-                                    caster.rangeX = this.calculateMpCost(skillId, level);
-                                    caster.rangeY = caster.rangeX;
+                                    caster.mpLost = this.calculateMpCost(skillId, level);
+                                    caster.pendingMpLoss = caster.mpLost;
                                     if (kind == 8) {
-                                        if (receiver.hitTimer == 8) {
-                                            receiver.setDirection(0);
+                                        if (receiver.battleState == 8) {
+                                            receiver.setBattleState(0);
                                             receiver.battler.hp = 1;
                                         }
-                                    } else if (kind == 6 || kind == receiver.maxFrames) {
-                                        receiver.maxFrames = 7;
+                                    } else if (kind == 6 || kind == receiver.ailment) {
+                                        receiver.ailment = 7;
                                     }
                                     for (int j = 0; j < effectList.size(); j++) {
                                         int[] entry;
@@ -5198,36 +5198,36 @@ public final class SpriteRenderer {
                                     }
                                 }
                             }
-                            // The -19 type-5 effect is ended with hitTimer 11. The target then
+                            // The -19 type-5 effect is ended with battleState 11. The target then
                             // moves to stage 3.
-                            effect = findEffect(i, -19, 5, actor.maxMana);
-                            effect.hitTimer = 11;
+                            effect = findEffect(i, -19, 5, actor.skillId);
+                            effect.battleState = 11;
                             target.offsetX = 3;
-                            // Item use skips stage 3. hasShield ends the cast below on this same
+                            // Item use skips stage 3. actionDone ends the cast below on this same
                             // frame.
                             if (itemUse) {
-                                actor.hasShield = true;
+                                actor.actionDone = true;
                                 target.offsetX = 2;
-                                markEffect(-19, 5, i, actor.maxMana);
+                                markEffect(-19, 5, i, actor.skillId);
                                 clearParticles();
                                 Game.messageBox.resetTextBox();
                             }
                             break;
                         case 3:
-                            markEffect(-13, 1, i, actor.maxMana);
-                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.maxMana, -13, 3);
-                            markEffect(-19, 5, i, actor.maxMana);
+                            markEffect(-13, 1, i, actor.skillId);
+                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.getSequence()), target.posX, target.posY - 1, true, true, 2, 4, 0, 0, 0, i, actor.skillId, -13, 3);
+                            markEffect(-19, 5, i, actor.skillId);
                             clearParticles();
-                            actor.hasShield = true;
+                            actor.actionDone = true;
                             break;
                     }
                 }
             }
         }
-        // Cleanup runs once hasShield marks the cast as done.
-        if (actor.hasShield) {
+        // Cleanup runs once actionDone marks the cast as done.
+        if (actor.actionDone) {
             actor.lastFrame = 0;
-            actor.setDirection(0);
+            actor.setBattleState(0);
             actor.setMode((byte) 0);
             resetPosition(actor);
             resetList(heroes);
@@ -5235,11 +5235,11 @@ public final class SpriteRenderer {
             // An item cast of skill 24 returns control with actionMode 0 and does not call
             // tickCounter. Every other cast resets frame and direction, sets actionMode 5 and
             // advances through tickCounter.
-            if (actor.maxMana == 24 && actor.invincible) {
+            if (actor.skillId == 24 && actor.usingItem) {
                 actor.direction = 0;
-                actor.setDirection(0);
+                actor.setBattleState(0);
                 actor.setMode((byte) 0);
-                actor.hasShield = false;
+                actor.actionDone = false;
                 actionMode = 0;
             } else {
                 actor.direction = 1;
@@ -5247,9 +5247,9 @@ public final class SpriteRenderer {
                 actionMode = 5;
                 tickCounter(actor);
             }
-            // invincible is cleared so the next cast does not take the item path unless it is set
+            // usingItem is cleared so the next cast does not take the item path unless it is set
             // again.
-            actor.invincible = false;
+            actor.usingItem = false;
             actionMenu.clear();
             if (autoPlay) {
                 awaitedCommand = 0;
@@ -5271,7 +5271,7 @@ public final class SpriteRenderer {
 
 	/**
 	 * Frame 4 sets up the attack. Later frames first place the actor (hasTarget false) and then
-	 * land hits. luck is the most hits one target may take, and stamina counts them.
+	 * land hits. hitLimit is the most hits one target may take, and hitCount counts them.
 	 */
 	private void stepAttack(Actor actor) {
 		CommandList targets = getUnitList(actor);
@@ -5284,39 +5284,39 @@ public final class SpriteRenderer {
 			loadSprite(false, actor);
 
 
-			actor.luck = Game.skillTable.getHits(actor.maxMana);
+			actor.hitLimit = Game.skillTable.getHits(actor.skillId);
 
 			actor.lastTick = -1;
 			// As in the other attacks, a shield left from a hit taken earlier doesn't end this one.
-			actor.hasShield = false;
+			actor.actionDone = false;
 
 
 			for (int i = 0; i < targets.size(); i++) {
 				Actor target = (Actor)targets.get(i);
 				// Hit counters restart for every target at the start of each attack.
-				target.stamina = 0;
+				target.hitCount = 0;
 				target.lastTick = 0;
 			}
 
 			resetList(targets);
 
 			if (actor.hidden) {
-				actor.rangeX = calculateMpCost(actor.maxMana, actor.turnCount);
-				actor.rangeY = actor.rangeX;
+				actor.mpLost = calculateMpCost(actor.skillId, actor.skillLevel);
+				actor.pendingMpLoss = actor.mpLost;
 				awardExp((Hero)actor);
 			}
 
-			// Kinds 0 and 2 start an effect at the actor's home spot (speed, experience) and wait
+			// Kinds 0 and 2 start an effect at the actor's home spot (speed, homeY) and wait
 			// for later frames.
 			if ((actor.gold == 0) || (actor.gold == 2)) {
 				int startX = actor.speed;
-				int startY = actor.experience;
+				int startY = actor.homeY;
 				int endX = actor.speed;
-				int endY = actor.experience + 1;
+				int endY = actor.homeY + 1;
 
-				addEffect(attackSprite, startX, startY, endX, endY, true, false, 2, 0, 0, 0, 0, -1, actor.maxMana, 2, 0);
+				addEffect(attackSprite, startX, startY, endX, endY, true, false, 2, 0, 0, 0, 0, -1, actor.skillId, 2, 0);
 				if ((actor.hidden) && (actor.gold == 0)) {
-					actor.setDirection(18); actor.setMode((byte)3);
+					actor.setBattleState(18); actor.setMode((byte)3);
 				}
 				return;
 			}
@@ -5326,7 +5326,7 @@ public final class SpriteRenderer {
 				if (actor.gold == 1) {
 					for (int i = 0; i < targets.size(); i++) {
 						Actor target = (Actor)targets.get(i);
-						if (target.dirty) {
+						if (target.marked) {
 							if (actor.hidden)
 								placeBehind(actor, target, 0);
 							else {
@@ -5336,18 +5336,18 @@ public final class SpriteRenderer {
 						}
 					}
 					actor.hasTarget = true;
-					actor.setMode((byte)1); actor.setDirection(3);
-					if (actor.maxMana == 3)
+					actor.setMode((byte)1); actor.setBattleState(3);
+					if (actor.skillId == 3)
 						actor.changeSequence(3, (byte)1);
 				}
 				else
 				{
 					for (int i = 0; i < actorList.size(); i++) {
 						Effect effect = (Effect)actorList.get(i);
-						if ((effect.frameCount == actor.maxMana) && (effect.isLastFrame())) {
+						if ((effect.frameCount == actor.skillId) && (effect.isLastFrame())) {
 							for (int j = 0; j < targets.size(); j++) {
 								Actor target = (Actor)targets.get(j);
-								if (target.dirty) {
+								if (target.marked) {
 									if (actor.hidden)
 										placeBehind(actor, target, 0);
 									else {
@@ -5357,7 +5357,7 @@ public final class SpriteRenderer {
 								}
 							}
 							actor.hasTarget = true;
-							actor.setDirection(3);
+							actor.setBattleState(3);
 							actor.setMode((byte)1);
 						}
 					}
@@ -5367,76 +5367,76 @@ public final class SpriteRenderer {
 			{
 				if (actor.isLastFrame()) {
 					resetPosition(actor);
-					actor.setMode((byte)0); actor.setDirection(0);
+					actor.setMode((byte)0); actor.setBattleState(0);
 				}
 				for (int i = 0; i < targets.size(); i++) {
 					Actor target = (Actor)targets.get(i);
 
-					if (target.dirty) {
+					if (target.marked) {
 						// The lastTick comparison lets one animation tick land at most one hit per
 						// target.
 						if ((hitsTarget(actor, target)) && (target.lastTick != actor.getFrame())) {
 							target.lastTick = actor.getFrame();
 							if (actor.gold == 0) {
 
-								if (target.stamina < actor.luck) {
+								if (target.hitCount < actor.hitLimit) {
 									if (actor.hidden)
 										applyHit(actor, target, false, true);
 									else {
 										attackTarget(actor, target, false);
 									}
-									target.stamina += 1;
+									target.hitCount += 1;
 								}
 							}
 							else if ((actor.gold == 1) || (actor.gold == 2)) {
 								int yPos = target.posY - target.getHeight(0) / 2;
 
-								if (actor.maxMana != 3) {
-									addEffect(attackSprite, target.posX, yPos, target.posX, arenaBottom + 1, true, false, 2, 1, 0, 0, 0, -1, actor.maxMana, 2, 0);
+								if (actor.skillId != 3) {
+									addEffect(attackSprite, target.posX, yPos, target.posX, arenaBottom + 1, true, false, 2, 1, 0, 0, 0, -1, actor.skillId, 2, 0);
 								}
 
 							}
 						}
 						for (int i1 = 0; i1 < actorList.size(); i1++) {
 							Effect effect = (Effect)actorList.get(i1);
-							if ((effect.frameCount == actor.maxMana) && (hitsTarget(effect, target)) && (effect.lastTick != effect.getFrame()))
+							if ((effect.frameCount == actor.skillId) && (hitsTarget(effect, target)) && (effect.lastTick != effect.getFrame()))
 							{
 								effect.lastTick = effect.getFrame();
 
-								if (target.stamina < actor.luck) {
+								if (target.hitCount < actor.hitLimit) {
 									if (actor.hidden)
 										applyHit(actor, target, false, true);
 									else {
 										attackTarget(actor, target, false);
 									}
-									target.stamina += 1;
-									if (target.stamina == actor.luck) {
-										target.hasShield = true;
+									target.hitCount += 1;
+									if (target.hitCount == actor.hitLimit) {
+										target.actionDone = true;
 									}
 								}
 							}
 						}
-						// Skill 3 has its own fixed limit of four hits per target instead of luck.
-						if ((actor.maxMana == 3) && (hitsTarget(actor, target)) && (actor.lastTick != actor.getFrame())) {
+						// Skill 3 has its own fixed limit of four hits per target instead of hitLimit.
+						if ((actor.skillId == 3) && (hitsTarget(actor, target)) && (actor.lastTick != actor.getFrame())) {
 							actor.lastTick = actor.getFrame();
 
-							if (target.stamina < 4) {
+							if (target.hitCount < 4) {
 								if (actor.hidden)
 									applyHit(actor, target, false, true);
 								else {
 									attackTarget(actor, target, false);
 								}
-								target.stamina += 1;
-								if (target.stamina >= 4) {
-									target.hasShield = true;
+								target.hitCount += 1;
+								if (target.hitCount >= 4) {
+									target.actionDone = true;
 								}
 							}
 						}
 					}
 				}
-				// hasShield marks the attack as finished. Frame 26 is a hard stop so the turn
+				// actionDone marks the attack as finished. Frame 26 is a hard stop so the turn
 				// always ends.
-				if ((actor.hasShield) || (actor.frame > 26))
+				if ((actor.actionDone) || (actor.frame > 26))
 					endTurn(actor);
 			}
 		}
@@ -5494,7 +5494,7 @@ public final class SpriteRenderer {
 		if (actor.frame == 1) {
 			resetList(targets);
 
-			actor.luck = 1;
+			actor.hitLimit = 1;
 
 			actor.lastTick = -1;
 
@@ -5507,7 +5507,7 @@ public final class SpriteRenderer {
 			if (!autoPlay) {
 				// a target of higher level than the attacker may evade the attack
 				boolean dodged;
-				if (actor != null && target != null && !target.inBattle) {
+				if (actor != null && target != null && !target.guarding) {
 					int attackerLevel = actor.battler.level;
 					int targetLevel = target.battler.level;
 					// Dodging needs a target of higher level. chance is the level gap as a percent
@@ -5521,10 +5521,10 @@ public final class SpriteRenderer {
 				} else {
 					dodged = false;
 				}
-				target.fleeing = dodged;
-				// A target whose maxFrames is 3 never dodges, and this frame ends here.
-				if (target.maxFrames == 3) {
-					target.fleeing = false;
+				target.dodging = dodged;
+				// A target whose ailment is 3 never dodges, and this frame ends here.
+				if (target.ailment == 3) {
+					target.dodging = false;
 
 					return;
 				}
@@ -5548,7 +5548,7 @@ public final class SpriteRenderer {
 			// Battler 1003 skips this frame's end checks with a limit of two hits.
 			if (actor.battler.id == 1003)
 			{
-				actor.luck = 2;
+				actor.hitLimit = 2;
 
 				return;
 			}
@@ -5561,13 +5561,13 @@ public final class SpriteRenderer {
 				if (actor.frame == 4) {
 					Effect effect = findEffect(targets.selected, 1, 1, 0);
 					effect.posX = target.speed;
-					effect.posY = target.experience;
+					effect.posY = target.homeY;
 				}
 			}
-			// hasShield is the "hit already landed" flag. The first pass hits and returns, and the
+			// actionDone is the "hit already landed" flag. The first pass hits and returns, and the
 			// second pass clears it and ends the turn.
-			if (!actor.hasShield) {
-				if (target.fleeing) {
+			if (!actor.actionDone) {
+				if (target.dodging) {
 					spawnMissile(target);
 				}
 				else
@@ -5578,13 +5578,13 @@ public final class SpriteRenderer {
 						actor.posX += 6; attackTarget(actor, target, false);
 					}
 				}
-				actor.hasShield = true;
+				actor.actionDone = true;
 
 				return;
 			}
 			if (turnCount == 8)
 				actor.blocked = true;
-			actor.hasShield = false;
+			actor.actionDone = false;
 			endTurn(actor);
 		}
 	}
@@ -5615,7 +5615,7 @@ public final class SpriteRenderer {
 			target.tileY += target.width;
 			target.width = 0;
 			target.tileY += damage;
-			target.setDirection(6);
+			target.setBattleState(6);
 		}
 		else
 		{
@@ -5624,8 +5624,8 @@ public final class SpriteRenderer {
 	}
 
 	private int attackTarget(Actor attacker, Actor target, boolean showEffect) {
-		// A target with hitTimer 8 takes nothing.
-		if (target.hitTimer == 8) {
+		// A target with battleState 8 takes nothing.
+		if (target.battleState == 8) {
 			return 0;
 		}
 		if (autoPlay) {
@@ -5637,9 +5637,9 @@ public final class SpriteRenderer {
 
 		int dmg = calcDamage(attacker, target);
 
-		// While alive is set, all the damage goes back to the attacker at full strength, never
+		// While reflectAll is set, all the damage goes back to the attacker at full strength, never
 		// below 1.
-		if (target.alive) {
+		if (target.reflectAll) {
 			int value = percentOf(dmg, 100);
 
 			if (value <= 0) {
@@ -5652,8 +5652,8 @@ public final class SpriteRenderer {
 
 			spawnHitEffect(attacker, showEffect);
 
-			if (!attacker.fleeing) {
-				attacker.setDirection(6);
+			if (!attacker.dodging) {
+				attacker.setBattleState(6);
 			}
 			return 1;
 		}
@@ -5664,8 +5664,8 @@ public final class SpriteRenderer {
 		}
 		else
 		{
-			// facingLeft passes 30 percent to the attacker, and the target itself takes nothing.
-			if (target.facingLeft) {
+			// reflectPart passes 30 percent to the attacker, and the target itself takes nothing.
+			if (target.reflectPart) {
 				int reflected = percentOf(dmg, 30);
 
 				attacker.tileY += reflected;
@@ -5674,8 +5674,8 @@ public final class SpriteRenderer {
 
 				spawnHitEffect(attacker, showEffect);
 
-				if (!attacker.fleeing) {
-					attacker.setDirection(6);
+				if (!attacker.dodging) {
+					attacker.setBattleState(6);
 				}
 				return reflected;
 			}
@@ -5686,8 +5686,8 @@ public final class SpriteRenderer {
 
 			spawnHitEffect(target, showEffect);
 
-			if (!target.fleeing) {
-				target.setDirection(6);
+			if (!target.dodging) {
+				target.setBattleState(6);
 			}
 		}
 		return dmg;
@@ -5708,65 +5708,65 @@ public final class SpriteRenderer {
 
 	private static void resetPosition(Actor actor) {
 		actor.posX = actor.speed;
-		actor.posY = actor.experience;
+		actor.posY = actor.homeY;
 		// Going home also clears the static combo and tick counters that every unit shares.
 		comboCount = 0;
 		battleTicks = 0;
 	}
 
 	/**
-	 * Each frameData slot is a queue of per-turn values. The head is used now and then dropped.
-	 * When the last one is used, the slot becomes null and maxFrames becomes 7, so later calls
+	 * Each ailmentEffects slot is a queue of per-turn values. The head is used now and then dropped.
+	 * When the last one is used, the slot becomes null and ailment becomes 7, so later calls
 	 * return at once.
 	 */
 	private void applySkillEffects(Actor actor) {
 		int index = 0;
-		switch (actor.maxFrames) {
+		switch (actor.ailment) {
 		case 1:
 			index = 0;
 
-			if (actor.frameData[0] == null) {
+			if (actor.ailmentEffects[0] == null) {
 				return;
 			}
 
-			actor.tileY += actor.frameData[0][0];
-			actor.setDirection(6);
-			spawnDamageText(actor, !actor.hidden, actor.frameData[0][0], 0);
-			spawnStatusEffect(actor.maxFrames, actor);
+			actor.tileY += actor.ailmentEffects[0][0];
+			actor.setBattleState(6);
+			spawnDamageText(actor, !actor.hidden, actor.ailmentEffects[0][0], 0);
+			spawnStatusEffect(actor.ailment, actor);
 			break;
 		case 2:
 			index = 1;
 
 			actor.tileY += 1;
-			actor.setDirection(6);
+			actor.setBattleState(6);
 			spawnDamageText(actor, !actor.hidden, 1, 0);
-			spawnStatusEffect(actor.maxFrames, actor);
+			spawnStatusEffect(actor.ailment, actor);
 			break;
 		case 3:
 			index = 2;
 
 			if (actor.hidden) {
-				actor.rangeX = actor.frameData[2][0];
-				actor.rangeY = actor.rangeX;
-				spawnDamageText(actor, !actor.hidden, actor.rangeX, 2);
+				actor.mpLost = actor.ailmentEffects[2][0];
+				actor.pendingMpLoss = actor.mpLost;
+				spawnDamageText(actor, !actor.hidden, actor.mpLost, 2);
 			}
 
 			actor.blocked = true;
 			actor.direction = 1;
-			spawnStatusEffect(actor.maxFrames, actor);
+			spawnStatusEffect(actor.ailment, actor);
 			break;
 		case 4:
 			index = 3;
 
 			actor.minX = -percentOf(actor.getDefense(), 30);
-			actor.tileY += actor.frameData[3][0];
-			actor.setDirection(6);
-			spawnDamageText(actor, !actor.hidden, actor.frameData[3][0], 0);
-			spawnStatusEffect(actor.maxFrames, actor);
+			actor.tileY += actor.ailmentEffects[3][0];
+			actor.setBattleState(6);
+			spawnDamageText(actor, !actor.hidden, actor.ailmentEffects[3][0], 0);
+			spawnStatusEffect(actor.ailment, actor);
 			break;
 		case 5:
 			index = 4;
-			spawnStatusEffect(actor.maxFrames, actor);
+			spawnStatusEffect(actor.ailment, actor);
 			actor.blocked = true;
 			actor.direction = 1;
 			break;
@@ -5776,7 +5776,7 @@ public final class SpriteRenderer {
 		default:
 			return;
 		}
-		if (actor.usable) {
+		if (actor.scared) {
 			actor.blocked = true;
 			actor.direction = 1;
 			actor.confirmed = true;
@@ -5784,23 +5784,23 @@ public final class SpriteRenderer {
 
 		// For battlers above 3000 only the last queued value is kept, so the effect runs out this
 		// turn.
-		if ((actor.battler.id > 3000) && (actor.frameData[index] != null)) {
-			int[] value = { actor.frameData[index][(actor.frameData[index].length - 1)] };
+		if ((actor.battler.id > 3000) && (actor.ailmentEffects[index] != null)) {
+			int[] value = { actor.ailmentEffects[index][(actor.ailmentEffects[index].length - 1)] };
 
-			actor.frameData[index] = value;
+			actor.ailmentEffects[index] = value;
 		}
 
 		// Slot 1 (case 2) is never shortened here.
-		if ((actor.maxFrames != 2) && (actor.frameData[index] != null))
-			if (actor.frameData[index].length > 1) {
-				int[] value = new int[actor.frameData[index].length - 1];
+		if ((actor.ailment != 2) && (actor.ailmentEffects[index] != null))
+			if (actor.ailmentEffects[index].length > 1) {
+				int[] value = new int[actor.ailmentEffects[index].length - 1];
 				for (int i = 0; i < value.length; i++)
-					value[i] = actor.frameData[index][(i + 1)];
-				actor.frameData[index] = value;
+					value[i] = actor.ailmentEffects[index][(i + 1)];
+				actor.ailmentEffects[index] = value;
 			}
 			else {
-				actor.frameData[index] = null;
-				actor.maxFrames = 7;
+				actor.ailmentEffects[index] = null;
+				actor.ailment = 7;
 			}
 	}
 
@@ -5811,45 +5811,45 @@ public final class SpriteRenderer {
 			if (actor.flipped) {
 				actor.flipped = false;
 				// This undoes the bonus skill, which added nine times the battler's bonuses.
-				actor.hpBar -= actor.battler.attack * 9;
+				actor.attackBonus -= actor.battler.attack * 9;
 				actor.maxX -= actor.battler.agility * 9;
 			}
 			// each slot holds the remaining per-turn values of one status effect
-			for (int b = 0; b < actor.hitBoxes.length; b++)
-				if (actor.hitBoxes[b] != null) {
+			for (int b = 0; b < actor.skillEffects.length; b++)
+				if (actor.skillEffects[b] != null) {
 					int[] remaining;
-					// Units with hitTimer 8 lose all their status slots.
-					if (actor.hitTimer == 8) {
+					// Units with battleState 8 lose all their status slots.
+					if (actor.battleState == 8) {
 						remaining = null;
 					} else {
 						remaining = null;
 						int length;
-						if ((length = actor.hitBoxes[b].length) > 0) {
+						if ((length = actor.skillEffects[b].length) > 0) {
 							switch (b) {
 							case 0:
-								actor.hpChange = actor.hitBoxes[b][0];
+								actor.hpChange = actor.skillEffects[b][0];
 								spawnDamageText(actor, false, actor.hpChange, 1);
 								break;
 							case 1:
-								actor.mpChange = actor.hitBoxes[b][0];
+								actor.mpChange = actor.skillEffects[b][0];
 								spawnDamageText(actor, false, actor.mpChange, 2);
 								break;
 							case 2:
-								actor.hpBar = actor.hitBoxes[b][0];
+								actor.attackBonus = actor.skillEffects[b][0];
 								break;
 							case 3:
-								actor.maxX = actor.hitBoxes[b][0];
+								actor.maxX = actor.skillEffects[b][0];
 								break;
 							case 4:
-								actor.minX = actor.hitBoxes[b][0];
+								actor.minX = actor.skillEffects[b][0];
 								break;
 							case 5:
-								if (actor.hitBoxes[b] != null) {
-									actor.facingLeft = true;
+								if (actor.skillEffects[b] != null) {
+									actor.reflectPart = true;
 								}
 								break;
 							case 6:
-								actor.alive = true;
+								actor.reflectAll = true;
 								break;
 							default:
 								break;
@@ -5857,13 +5857,13 @@ public final class SpriteRenderer {
 							if (length > 1) {
 								remaining = new int[length - 1];
 								for (int i = 0; i < remaining.length; i++) {
-									remaining[i] = actor.hitBoxes[b][i + 1];
+									remaining[i] = actor.skillEffects[b][i + 1];
 								}
 							} else {
 								// the effect runs out: clear what it set
 								switch (b) {
 								case 2:
-									actor.hpBar = 0;
+									actor.attackBonus = 0;
 									break;
 								case 3:
 									actor.maxX = 0;
@@ -5872,10 +5872,10 @@ public final class SpriteRenderer {
 									actor.minX = 0;
 									break;
 								case 5:
-									actor.facingLeft = false;
+									actor.reflectPart = false;
 									break;
 								case 6:
-									actor.alive = false;
+									actor.reflectAll = false;
 									break;
 								default:
 									break;
@@ -5883,16 +5883,16 @@ public final class SpriteRenderer {
 							}
 						}
 					}
-					actor.hitBoxes[b] = remaining;
+					actor.skillEffects[b] = remaining;
 				}
 		}
-		// The countdown runs only when the list's first unit is hidden. If hero 1003 has hitTimer
+		// The countdown runs only when the list's first unit is hidden. If hero 1003 has battleState
 		// 8, the state is forced to 1 so it fires on this pass.
 		if (((Actor)objectList.get(0)).hidden) {
 			int p;
 			for (p = 0; p < heroes.size(); p++) {
 				Hero hero = (Hero)heroes.get(p);
-				if ((hero.battler.id == 1003) && (hero.hitTimer == 8) && (bossEventState > 0)) {
+				if ((hero.battler.id == 1003) && (hero.battleState == 8) && (bossEventState > 0)) {
 					bossEventState = 1;
 				}
 			}
@@ -5996,13 +5996,13 @@ public final class SpriteRenderer {
 			Actor actor = (Actor)objectList.get(a);
 
 			if (!autoPlay) {
-				actor.inBattle = false;
+				actor.guarding = false;
 			}
 			resetPosition(actor);
 
-			// Units with hitTimer 8 are not reset to idle and are marked blocked instead.
-			if (actor.hitTimer != 8) {
-				actor.setDirection(0); actor.setMode((byte)0); actor.direction = 0;
+			// Units with battleState 8 are not reset to idle and are marked blocked instead.
+			if (actor.battleState != 8) {
+				actor.setBattleState(0); actor.setMode((byte)0); actor.direction = 0;
 			}
 			else {
 				actor.blocked = true;
@@ -6020,9 +6020,9 @@ public final class SpriteRenderer {
 		CommandList candidates = new CommandList();
 		for (int a = 0; a < heroes.size(); a++) {
 			Actor actor = (Actor)heroes.get(a);
-			actor.dirty = false;
+			actor.marked = false;
 
-			if ((actor.hitTimer != 8) && (!actor.visible)) {
+			if ((actor.battleState != 8) && (!actor.visible)) {
 				candidates.add(actor);
 			}
 		}
@@ -6036,7 +6036,7 @@ public final class SpriteRenderer {
 		boolean hasTarget = false;
 		for (int a = 0; a < candidates.size(); a++) {
 			Actor actor = (Actor)candidates.get(a);
-			actor.dirty = true;
+			actor.marked = true;
 
 			if (!hasTarget) {
 				// The cursor goes to the first survivor in heroes order. If there are no
@@ -6056,7 +6056,7 @@ public final class SpriteRenderer {
 		for (int a = heroes.size() - 1; a >= 0; a--) {
 			Hero actor = (Hero)heroes.get(a);
 
-			if ((actor.hitTimer != 8) && (!actor.blocked)) {
+			if ((actor.battleState != 8) && (!actor.blocked)) {
 				heroes.selected = a;
 			}
 		}
@@ -6072,7 +6072,7 @@ public final class SpriteRenderer {
 
 			// a-- checks the element that shifted into this index. Any removal also sends the
 			// cursor back to 0.
-			if ((actor == null) || (actor.hitTimer == 11)) {
+			if ((actor == null) || (actor.battleState == 11)) {
 				objectList.remove(a);
 				objectList.selected = 0;
 				a--;
@@ -6086,19 +6086,19 @@ public final class SpriteRenderer {
 
 		// These fields are set before the checks below, so a refused skill leaves them set.
 		actor.counter = targetCount;
-		actor.maxMana = itemId;
-		actor.invincible = true;
-		actor.mana = 5;
-		actor.hasShield = false;
+		actor.skillId = itemId;
+		actor.usingItem = true;
+		actor.actionKind = 5;
+		actor.actionDone = false;
 		actor.hasTarget = false;
 		actor.frame = 0;
 
-		if (actor.maxMana == 22) {
+		if (actor.skillId == 22) {
 			if ((autoPlay) || (storyBattle)) {
 				messageQueue.clear();
 				addText(true, "现在不能使用", 16777215, 16777215);
 
-				actor.maxMana = -1;
+				actor.skillId = -1;
 
 				fleeing = false;
 
@@ -6116,8 +6116,8 @@ public final class SpriteRenderer {
 
 		// Skills 25 and 26 are always refused here. 24 is refused while its bonus is already
 		// active.
-		if ((actor.maxMana != 25) && (actor.maxMana != 26)) {
-			if ((actor.maxMana == 24) && (actor.flipped)) {
+		if ((actor.skillId != 25) && (actor.skillId != 26)) {
+			if ((actor.skillId == 24) && (actor.flipped)) {
 				messageQueue.clear();
 				addText(true, "无法再使用", 16777215, 16777215);
 				return;
@@ -6133,7 +6133,7 @@ public final class SpriteRenderer {
 				highlightTargets(targetCount, heroes);
 			}
 
-			if (actor.maxMana == 23) {
+			if (actor.skillId == 23) {
 				actionMode = 1;
 				highlightTargets(targetCount, enemyList);
 			}
@@ -6148,33 +6148,33 @@ public final class SpriteRenderer {
    private void applySkill(Actor actor, int skillId) {
       int count = Game.skillTable.getTargets(skillId);
       actor.counter = count;
-      actor.maxMana = skillId;
+      actor.skillId = skillId;
       actor.hitDone = false;
       actor.frame = 0;
       // Heroes get allyMode = 2 and opponentMode = 1; enemies get the reverse.
       int allyMode = actor.hidden ? 2 : 1;
       int opponentMode = actor.hidden ? 1 : 2;
-      actor.turnCount = actor.battler.getSkillLevel(skillId);
+      actor.skillLevel = actor.battler.getSkillLevel(skillId);
       // Only a non-auto hero is checked against the cost. On failure the text is queued only if
-      // no top message is pending, and the method returns with counter, maxMana and frame already
+      // no top message is pending, and the method returns with counter, skillId and frame already
       // changed but actionMode untouched.
-      if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateMpCost(actor.maxMana, actor.turnCount)) {
+      if (!autoPlay && actor.hidden && actor.battler.mp < this.calculateMpCost(actor.skillId, actor.skillLevel)) {
          if (messageQueue.size() == 0) {
             this.addText(true, "\u7075\u529b\u4e0d\u8db3", 16711680, 16777215);
          }
          return;
       }
-      // Element 3 of the first lookup entry becomes the unit's luck, its hit count, so that array
+      // Element 3 of the first lookup entry becomes the unit's hitLimit, its hit count, so that array
       // needs at least four elements.
-      int[] hitStep = (int[]) Game.skillTable.buildAnimation(skillId, actor.turnCount).get(0);
+      int[] hitStep = (int[]) Game.skillTable.buildAnimation(skillId, actor.skillLevel).get(0);
       switch (Game.skillTable.getActionKind(skillId)) {
          case 1:
             this.actionMode = opponentMode;
-            actor.mana = 1;
+            actor.actionKind = 1;
             this.enemyList.selected = 0;
             break;
          case 2:
-            actor.mana = 2;
+            actor.actionKind = 2;
             actor.movePos = 0;
             switch (skillId) {
                case 3: case 20:
@@ -6189,7 +6189,7 @@ public final class SpriteRenderer {
             actor.stopped = false;
             break;
          case 6: case 3:
-            actor.mana = Game.skillTable.getActionKind(skillId);
+            actor.actionKind = Game.skillTable.getActionKind(skillId);
             this.actionMode = opponentMode;
             actor.confirmed = false;
             this.enemyList.selected = 0;
@@ -6198,19 +6198,19 @@ public final class SpriteRenderer {
          case 4:
             this.actionMode = opponentMode;
             this.enemyList.selected = 0;
-            actor.mana = 4;
+            actor.actionKind = 4;
             actor.confirmed = false;
             actor.stopped = false;
             break;
          case 5:
             actor.confirmed = false;
             actor.stopped = false;
-            actor.mana = 5;
+            actor.actionKind = 5;
             this.actionMode = allyMode;
             break;
          case 7:
             this.actionMode = allyMode;
-            actor.mana = 7;
+            actor.actionKind = 7;
             switch (skillId) {
                // This id sets phase 3 and returns before the auto and level steps below, leaving
                // level unchanged.
@@ -6231,7 +6231,7 @@ public final class SpriteRenderer {
          if (count > 1) {
             // In auto mode, kinds 5 and 7 highlight the opposite list from the one the other kinds
             // use for the same side. Skills with a count of 1 or less highlight nothing here.
-            if (actor.mana == 5 || actor.mana == 7) {
+            if (actor.actionKind == 5 || actor.actionKind == 7) {
                if (actor.hidden) {
                   highlightTargets(count, this.heroes);
                } else {
@@ -6243,18 +6243,18 @@ public final class SpriteRenderer {
                highlightTargets(count, this.enemyList);
             }
          }
-         actor.luck = hitStep[3];
+         actor.hitLimit = hitStep[3];
          return;
       }
-      if (Game.skillTable.getActionKind(skillId) == 5 || actor.mana == 7) {
-         actor.luck = 1;
+      if (Game.skillTable.getActionKind(skillId) == 5 || actor.actionKind == 7) {
+         actor.hitLimit = 1;
          if (actor.hidden) {
             highlightTargets(count, this.heroes);
          } else {
             highlightTargets(count, this.enemyList);
          }
       } else {
-         actor.luck = hitStep[3];
+         actor.hitLimit = hitStep[3];
          if (actor.hidden) {
             highlightTargets(count, this.enemyList);
          }
@@ -6265,12 +6265,12 @@ public final class SpriteRenderer {
       // list must not be empty. Flags shift one slot toward the end and the last wraps to index 0.
       // every list keeps its index in selected; with three units, index 2
       // wraps to 0.
-      boolean wrapped = ((Actor)list.get(list.size() - 1)).dirty;
+      boolean wrapped = ((Actor)list.get(list.size() - 1)).marked;
       for(int i = list.size() - 1; i >= 0; i--) {
          if (i == 0) {
-            ((Actor)list.get(i)).dirty = wrapped;
+            ((Actor)list.get(i)).marked = wrapped;
          } else {
-            ((Actor)list.get(i)).dirty = ((Actor)list.get(i - 1)).dirty;
+            ((Actor)list.get(i)).marked = ((Actor)list.get(i - 1)).marked;
          }
       }
       if (list != this.heroes) {
@@ -6281,12 +6281,12 @@ public final class SpriteRenderer {
    }
    private void rotateLeft(CommandList list) {
       // Flags shift toward index 0, and an index of 0 wraps to size - 1.
-      boolean wrapped = ((Actor)list.get(0)).dirty;
+      boolean wrapped = ((Actor)list.get(0)).marked;
       for(int i = 0; i < list.size(); i++) {
          if (i == list.size() - 1) {
-            ((Actor)list.get(i)).dirty = wrapped;
+            ((Actor)list.get(i)).marked = wrapped;
          } else {
-            ((Actor)list.get(i)).dirty = ((Actor)list.get(i + 1)).dirty;
+            ((Actor)list.get(i)).marked = ((Actor)list.get(i + 1)).marked;
          }
       }
       if (list != this.heroes) {
@@ -6296,22 +6296,22 @@ public final class SpriteRenderer {
       }
    }
    private static void highlightTargets(int count, CommandList units) {
-      // With more targets than units, every unit is hovered except those at hitTimer 8 or
+      // With more targets than units, every unit is hovered except those at battleState 8 or
       // with visible set. confirmed, a scared 3001's round without fear, is left to update.
       if (count > units.size()) {
          int size = units.size();
          for (int i = 0; i < size; i++) {
             Actor unit = (Actor)units.get(i);
-            ((Actor)units.get(i)).dirty = true;
-            if (unit.hitTimer != 8 && !unit.visible) {
+            ((Actor)units.get(i)).marked = true;
+            if (unit.battleState != 8 && !unit.visible) {
                ((Actor)units.get(i)).stopped = false;
             } else {
-               ((Actor)units.get(i)).dirty = false;
+               ((Actor)units.get(i)).marked = false;
             }
          }
       } else {
          for (int i = 0; i < units.size(); i++) {
-            ((Actor)units.get(i)).dirty = false;
+            ((Actor)units.get(i)).marked = false;
             ((Actor)units.get(i)).stopped = false;
          }
          // A single target is the unit at selected, whichever list is passed. A count of zero
@@ -6319,15 +6319,15 @@ public final class SpriteRenderer {
          if (count == 1) {
             for (int i = 0; i < units.size(); i++) {
                if (i == units.selected) {
-                  ((Actor)units.get(i)).dirty = true;
+                  ((Actor)units.get(i)).marked = true;
                   ((Actor)units.get(i)).stopped = false;
                }
             }
          } else {
             for (int i = 0; i < count; i++) {
                Actor unit = (Actor)units.get(i);
-               ((Actor)units.get(i)).dirty = true;
-               if (unit.hitTimer != 8 && !unit.visible) {
+               ((Actor)units.get(i)).marked = true;
+               if (unit.battleState != 8 && !unit.visible) {
                   ((Actor)units.get(i)).stopped = false;
                }
             }
@@ -6421,30 +6421,30 @@ public final class SpriteRenderer {
    private void updateMonster(BattleUnit mon, int tick) {
       // deathPending is cleared even when spawnStatusEffect is skipped for a unit with visible set,
       // so this runs at most once per death.
-      if (mon.hitTimer == 0 && mon.deathPending) {
+      if (mon.battleState == 0 && mon.deathPending) {
          if (!mon.visible) {
-            this.spawnStatusEffect(mon.maxFrames, mon);
+            this.spawnStatusEffect(mon.ailment, mon);
          }
          mon.deathPending = false;
       }
-      if (mon.hitTimer != 6) return;
+      if (mon.battleState != 6) return;
       mon.holdTimer++;
-      // The first held tick resets defense to experience with a step of -8. Later ticks add the
-      // decaying step, moving defense by -8, +7, ..., +1 (net -4), then snap back to experience
+      // The first held tick resets defense to homeY with a step of -8. Later ticks add the
+      // decaying step, moving defense by -8, +7, ..., +1 (net -4), then snap back to homeY
       // once the step reaches 0.
       if (mon.holdTimer == 1) {
-         mon.priority = -8;
-         mon.defense = mon.experience;
+         mon.bounceStep = -8;
+         mon.defense = mon.homeY;
       } else if (mon.holdTimer > 1) {
-         if (mon.priority != 0) {
-            mon.defense += mon.priority;
+         if (mon.bounceStep != 0) {
+            mon.defense += mon.bounceStep;
             if (mon.holdTimer % 1 == 0) {
-               mon.priority = decayTowardZero(mon.priority, 1);
+               mon.bounceStep = decayTowardZero(mon.bounceStep, 1);
             }
          } else {
-            mon.defense = mon.experience;
+            mon.defense = mon.homeY;
             mon.holdTimer = 0;
-            mon.setDirection(0);
+            mon.setBattleState(0);
             mon.damageAmount = mon.tileY + mon.width;
             mon.tileY = 0;
             mon.width = 0;
@@ -6459,32 +6459,32 @@ public final class SpriteRenderer {
       }
    }
    private void updateHero(Hero hero, int tick) {
-      if (hero.hitTimer == 0 && hero.deathPending) {
-         this.spawnStatusEffect(hero.maxFrames, hero);
+      if (hero.battleState == 0 && hero.deathPending) {
+         this.spawnStatusEffect(hero.ailment, hero);
          hero.deathPending = false;
       }
-      // Reapplied every call: damage never stays below zero, and direction 8 is set again for as
+      // Reapplied every call: damage never stays below zero, and battle state 8 is set again for as
       // long as it is zero.
       if (hero.battler.hp <= 0) {
          hero.battler.hp = 0;
-         hero.setDirection(8);
+         hero.setBattleState(8);
       }
-      if (hero.hitTimer != 6) return;
+      if (hero.battleState != 6) return;
       hero.holdTimer++;
       if (hero.holdTimer == 1) {
          // A hero's first step is the caller's tick rather than a fixed -8, so tick sets the
          // bounce size; a tick of 0 ends the bounce on the next call.
-         hero.priority = tick;
+         hero.bounceStep = tick;
       } else if (hero.holdTimer > 1) {
-         if (hero.priority != 0) {
-            hero.defense += hero.priority;
+         if (hero.bounceStep != 0) {
+            hero.defense += hero.bounceStep;
             if (hero.holdTimer % 1 == 0) {
-               hero.priority = decayTowardZero(hero.priority, 1);
+               hero.bounceStep = decayTowardZero(hero.bounceStep, 1);
             }
          } else {
             resetPosition(hero);
             hero.holdTimer = 0;
-            hero.setDirection(0);
+            hero.setBattleState(0);
             hero.damageAmount = hero.tileY + hero.width;
             hero.tileY = 0;
             hero.width = 0;
@@ -6510,9 +6510,9 @@ public final class SpriteRenderer {
       if (target == null || source == null) {
          return false;
       }
-      // An enemy target at hitTimer 8 or 11 never counts. Otherwise source qualifies only if one of
+      // An enemy target at battleState 8 or 11 never counts. Otherwise source qualifies only if one of
       // its slots has info 1 equal to 1.
-      if (target.hitTimer != 8 && target.hitTimer != 11 || target.hidden) {
+      if (target.battleState != 8 && target.battleState != 11 || target.hidden) {
          if (source.getBoxCount() <= 0) {
             return false;
          }
@@ -6531,15 +6531,15 @@ public final class SpriteRenderer {
 
    // Runs one frame of the hero's current action, chosen by action kind and skill id.
    private void dispatchAction(Hero hero) {
-      // hero.mana picks the branch and hero.maxMana the skill within it. Branches that step
+      // hero.actionKind picks the branch and hero.skillId the skill within it. Branches that step
       // hero.frame here advance it once per call, so their frame numbers count calls since the
       // action began.
-      switch(hero.mana) {
+      switch(hero.actionKind) {
       case 1:
          this.performBasicAttack(hero);
          return;
       case 2:
-         if(hero.maxMana == 6) {
+         if(hero.skillId == 6) {
             CommandList targets = this.getUnitList(hero);
             ++hero.frame;
             if(hero.frame == 1) {
@@ -6548,33 +6548,33 @@ public final class SpriteRenderer {
 
             if(hero.frame == 4) {
                this.loadSprite(false, hero);
-               // hero.luck holds the hit count for this skill. Target stamina and ammo are zeroed
+               // hero.hitLimit holds the hit count for this skill. Target hitCount and ammo are zeroed
                // next so each target's hits are counted from zero.
-               hero.luck = dream.Game.skillTable.getHits(hero.maxMana);
+               hero.hitLimit = dream.Game.skillTable.getHits(hero.skillId);
                hero.ammo = -1;
 
                for(int i = 0; i < targets.size(); ++i) {
                   Actor target = (Actor)targets.get(i);
-                  target.stamina = 0;
+                  target.hitCount = 0;
                   target.ammo = 0;
                }
 
                resetList(targets);
-               // The MP cost and experience are only computed here when hero.hidden is set. rangeX
-               // and rangeY always get the same value.
+               // The MP cost and experience are only computed here when hero.hidden is set. mpLost
+               // and pendingMpLoss always get the same value.
                if(hero.hidden) {
-                  hero.rangeX = this.calculateMpCost(hero.maxMana, hero.turnCount);
-                  hero.rangeY = hero.rangeX;
+                  hero.mpLost = this.calculateMpCost(hero.skillId, hero.skillLevel);
+                  hero.pendingMpLoss = hero.mpLost;
                   this.awardExp(hero);
-                  hero.setDirection(18);
+                  hero.setBattleState(18);
                   hero.setMode((byte)3);
                }
             } else if(hero.frame > 4) {
-               // Only the first dirty target is approached, because of the break below.
+               // Only the first marked target is approached, because of the break below.
                if(hero.frame == 5) {
                   for(int i = 0; i < targets.size(); ++i) {
                      Actor target = (Actor)targets.get(i);
-                     if(target.dirty) {
+                     if(target.marked) {
                         if(hero.hidden) {
                            this.placeBehind(hero, target, 0);
                         } else {
@@ -6585,11 +6585,11 @@ public final class SpriteRenderer {
                   }
 
                   hero.hasTarget = true;
-                  hero.setDirection(4);
+                  hero.setBattleState(4);
                   hero.setMode((byte)1);
                } else {
                   if(hero.frame == 7) {
-                     this.addEffect(this.attackSprite, hero.attackPower, hero.defense - 20, hero.attackPower + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.maxMana, 1, 1);
+                     this.addEffect(this.attackSprite, hero.battleX, hero.defense - 20, hero.battleX + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 1, 1);
                   }
 
                   if(hero.frame > 7) {
@@ -6598,7 +6598,7 @@ public final class SpriteRenderer {
                         Effect effect;
                         // Stamping effect.ammo with the effect's current frame count makes the hit
                         // land once per count value, not once per call.
-                        if(target.dirty && hitsTarget(effect = this.findEffect(-1, 1, 1, hero.maxMana), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
+                        if(target.marked && hitsTarget(effect = this.findEffect(-1, 1, 1, hero.skillId), target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
                            effect.ammo = effect.lastFrameIndex(effect.moveTimer) + 1;
                            if(hero.hidden) {
                               this.applyHit(hero, target, true, true);
@@ -6606,7 +6606,7 @@ public final class SpriteRenderer {
                               this.attackTarget(hero, target, true);
                            }
 
-                           ++target.stamina;
+                           ++target.hitCount;
                         }
                      }
                   }
@@ -6615,20 +6615,20 @@ public final class SpriteRenderer {
                   // the next calls take it to 101, 102 and 103, and endTurn runs on the third
                   // call.
                   if(hero.frame >= 14 && hero.frame < 100) {
-                     hero.hasShield = true;
+                     hero.actionDone = true;
                      hero.frame = 100;
                   }
                }
             }
 
-            if(hero.hasShield && hero.frame > 102) {
+            if(hero.actionDone && hero.frame > 102) {
                this.endTurn(hero);
             }
 
             return;
          }
 
-         if(hero.maxMana == 14) {
+         if(hero.skillId == 14) {
             this.updateRetreat(hero);
             return;
          }
@@ -6636,41 +6636,41 @@ public final class SpriteRenderer {
          this.stepAttack(hero);
          return;
       case 3:
-         if(hero.maxMana == 24) {
+         if(hero.skillId == 24) {
             ++hero.frame;
             CommandList targets = this.beginPhase(hero, false, 4);
             if(hero.frame > 4) {
                for(int i = 0; i < targets.size(); ++i) {
                   Actor target;
-                  if((target = (Actor)targets.get(i)).dirty) {
+                  if((target = (Actor)targets.get(i)).marked) {
                      // volleyStage is a field, so this stage survives between calls. Stage 0
                      // spawns the lead effect. Stage 1 spawns and tracks parts 1 to 3. Stage 2
                      // finishes the skill and rewinds to 0 for the next use.
                      switch(this.volleyStage) {
                      case 0:
-                        this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getHeight(target.moveTimer) / 2, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
+                        this.addEffect(this.attackSprite, hero.battleX - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense - target.getHeight(target.moveTimer) / 2, hero.battleX - hero.getFrameCount(hero.moveTimer) / 2 - 5, 320, true, true, 2, 0, 0, 0, 0, i, hero.skillId, -13, 0);
                         ++this.volleyStage;
                         break;
                      case 1:
                         Effect effect;
-                        if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && effect.getBoxCount() > 0 && effect.getBoxValue(0, (byte)1) > 0) {
+                        if((effect = this.findEffect(i, -13, 0, hero.skillId)) != null && effect.getBoxCount() > 0 && effect.getBoxValue(0, (byte)1) > 0) {
                            // Here -screenWidth / 10 is -17 at the 176 width, using integer
                            // division.
-                           this.addEffect(this.attackSprite, hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getHeight(target.moveTimer) / 2 + Util.random(-10, 10), hero.attackPower - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.maxMana, -13, effect.getBoxValue(0, (byte)1));
+                           this.addEffect(this.attackSprite, hero.battleX - hero.getFrameCount(hero.moveTimer) / 2 - 40, target.defense - target.getHeight(target.moveTimer) / 2 + Util.random(-10, 10), hero.battleX - hero.getFrameCount(hero.moveTimer) / 2 - 5, target.defense + 1, true, true, 0, 1, -screenWidth / 10, 0, 0, i, hero.skillId, -13, effect.getBoxValue(0, (byte)1));
                         }
 
                         for(int part = 1; part <= 3; ++part) {
                            Effect projectile;
-                           // attackPower and defense serve as x and y in this test. Each box is
+                           // battleX and defense serve as x and y in this test. Each box is
                            // centred on x, and the target's box sits above its y.
-                           if((projectile = this.findEffect(i, -13, part, hero.maxMana)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer), projectile.attackPower - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getHeight(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getHeight(projectile.moveTimer))) {
+                           if((projectile = this.findEffect(i, -13, part, hero.skillId)) != null && projectile.ammo != 100 && Util.rectsOverlap(target.battleX - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer), projectile.battleX - projectile.getFrameCount(projectile.moveTimer) / 2, projectile.defense - projectile.getHeight(projectile.moveTimer) / 2, projectile.getFrameCount(projectile.moveTimer), projectile.getHeight(projectile.moveTimer))) {
                               // Setting ammo to 100 marks the projectile as spent, so it cannot
                               // hit again while it keeps flying.
                               projectile.ammo = 100;
                               if(hero.hidden) {
                                  // Every hit but the last passes false as the final flag. With
-                                 // luck 3, stamina values 0 and 1 pass false and 2 passes true.
-                                 if(hero.stamina < hero.luck - 1) {
+                                 // hitLimit 3, hitCount values 0 and 1 pass false and 2 passes true.
+                                 if(hero.hitCount < hero.hitLimit - 1) {
                                     this.applyHit(hero, target, true, false);
                                  } else {
                                     this.applyHit(hero, target, true, true);
@@ -6679,13 +6679,13 @@ public final class SpriteRenderer {
                                  this.attackTarget(hero, target, true);
                               }
 
-                              ++hero.stamina;
+                              ++hero.hitCount;
                            }
 
                            // A part is removed once its x passes -60. Only the removal of part 3
                            // moves the stage on.
-                           if(projectile != null && projectile.attackPower < -60) {
-                              this.markEffect(-13, part, i, hero.maxMana);
+                           if(projectile != null && projectile.battleX < -60) {
+                              this.markEffect(-13, part, i, hero.skillId);
                               if(part == 3) {
                                  ++this.volleyStage;
                               }
@@ -6694,53 +6694,53 @@ public final class SpriteRenderer {
 
                         break;
                      case 2:
-                        hero.hasShield = true;
+                        hero.actionDone = true;
                         this.volleyStage = 0;
                      }
                   }
                }
             }
 
-            if(hero.hasShield) {
+            if(hero.actionDone) {
                this.endTurn(hero);
             }
 
             return;
          }
 
-         if(hero.maxMana == 11) {
+         if(hero.skillId == 11) {
             ++hero.frame;
             CommandList targets = this.beginPhase(hero, false, 4);
             if(hero.frame > 4) {
                if(hero.frame == 5) {
                   hero.hasTarget = true;
-                  hero.setDirection(4);
+                  hero.setBattleState(4);
                   hero.setMode((byte)1);
                } else {
                   for(int i = 0; i < targets.size(); ++i) {
                      Actor target;
-                     if((target = (Actor)targets.get(i)).dirty) {
+                     if((target = (Actor)targets.get(i)).marked) {
                         // The effect is spawned when the hero's animation reaches its last frame.
                         // hero.ammo records the frame count so the spawn happens once per count
                         // value.
                         if(hero.getFrame() >= hero.lastFrameIndex(hero.moveTimer) + 1 - 1 && hero.ammo != hero.lastFrameIndex(hero.moveTimer) + 1) {
                            hero.ammo = hero.lastFrameIndex(hero.moveTimer) + 1;
-                           this.addEffect(this.attackSprite, hero.attackPower, hero.defense, hero.attackPower + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.maxMana, 6, 1);
+                           this.addEffect(this.attackSprite, hero.battleX, hero.defense, hero.battleX + 1, hero.defense + 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 6, 1);
                         }
 
                         Effect effect;
-                        if((effect = this.findEffect(-1, 6, 1, hero.maxMana)) != null && effect.getFrame() >= 4) {
+                        if((effect = this.findEffect(-1, 6, 1, hero.skillId)) != null && effect.getFrame() >= 4) {
                            // This moves the effect from the hero toward the target over its frames
                            // 4 to 7. With hero x 100 and target x 20, frames 4, 5, 6 and 7 give
                            // 80, 60, 40 and 20.
-                           effect.attackPower = target.attackPower + (hero.attackPower - target.attackPower) * (7 - effect.getFrame()) / 4;
+                           effect.battleX = target.battleX + (hero.battleX - target.battleX) * (7 - effect.getFrame()) / 4;
                            effect.defense = target.defense + (hero.defense - target.defense) * (7 - effect.getFrame()) / 4;
                         }
 
                         // A missing effect after the spawn stamp means it has finished, which ends
                         // the action.
                         if(effect == null && hero.ammo == hero.lastFrameIndex(hero.moveTimer) + 1) {
-                           hero.hasShield = true;
+                           hero.actionDone = true;
                         }
 
                         if(hitsTarget(effect, target) && effect.ammo != effect.lastFrameIndex(effect.moveTimer) + 1) {
@@ -6751,21 +6751,21 @@ public final class SpriteRenderer {
                               this.attackTarget(hero, target, true);
                            }
 
-                           ++target.stamina;
+                           ++target.hitCount;
                         }
                      }
                   }
                }
             }
 
-            if(hero.hasShield) {
+            if(hero.actionDone) {
                this.endTurn(hero);
             }
 
             return;
          }
 
-         if(hero.maxMana == 30) {
+         if(hero.skillId == 30) {
             ++hero.frame;
             CommandList side;
             if(hero.hidden) {
@@ -6774,7 +6774,7 @@ public final class SpriteRenderer {
                side = this.heroes;
             }
 
-            // This branch hits every dirty member of the side chosen above, enemyList when
+            // This branch hits every marked member of the side chosen above, enemyList when
             // hero.hidden is set and heroes otherwise.
             if(hero.frame == 1) {
                hero.setMode((byte)0);
@@ -6784,23 +6784,23 @@ public final class SpriteRenderer {
 
             if(hero.frame == 4) {
                hero.hasTarget = false;
-               hero.hasShield = false;
+               hero.actionDone = false;
 
                // Shield and target flags are cleared on every member of the side, because both
                // flags are reused as per-skill progress markers.
                for(int i = 0; i < side.size(); ++i) {
                   Actor target = (Actor)side.get(i);
-                  target.hasShield = false;
+                  target.actionDone = false;
                   target.hasTarget = false;
                }
 
                this.loadSprite(false, hero);
                hero.setMode((byte)1);
-               hero.setDirection(4);
+               hero.setBattleState(4);
                // The MP cost and experience are skipped in autoPlay.
                if(!this.autoPlay && hero.hidden) {
-                  hero.rangeX = this.calculateMpCost(hero.maxMana, hero.turnCount);
-                  hero.rangeY = hero.rangeX;
+                  hero.mpLost = this.calculateMpCost(hero.skillId, hero.skillLevel);
+                  hero.pendingMpLoss = hero.mpLost;
                   this.awardExp(hero);
                }
 
@@ -6809,88 +6809,88 @@ public final class SpriteRenderer {
             } else if(hero.frame >= 4) {
                for(int i = 0; i < side.size(); ++i) {
                   Actor target;
-                  if((target = (Actor)side.get(i)).dirty) {
+                  if((target = (Actor)side.get(i)).marked) {
                      if(hero.frame == 5) {
-                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.maxMana, -13, 0);
+                        this.addEffect(this.attackSprite, target.battleX + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.battleX, target.defense + 1, true, false, 2, 0, 0, 0, 0, i, hero.skillId, -13, 0);
                      }
 
                      Effect effect;
-                     if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && effect.getFrame() == 2) {
-                        this.addEffect(this.attackSprite, target.attackPower + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.attackPower, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.maxMana, -13, 1);
+                     if((effect = this.findEffect(i, -13, 0, hero.skillId)) != null && effect.getFrame() == 2) {
+                        this.addEffect(this.attackSprite, target.battleX + 50, target.defense - target.getHeight(target.moveTimer) - 40, target.battleX, target.defense + 1, true, false, 2, 1, -30, 30, 0, i, hero.skillId, -13, 1);
                      }
 
                      Effect impact;
                      // Once the second effect has progress, both effects are removed. This keeps
                      // the hit from repeating on later calls.
-                     if((impact = this.findEffect(i, -13, 1, hero.maxMana)) != null && impact.getBoxCount() > 0) {
-                        hero.hasShield = true;
-                        this.markEffect(-13, 0, i, hero.maxMana);
-                        this.markEffect(-13, 1, i, hero.maxMana);
+                     if((impact = this.findEffect(i, -13, 1, hero.skillId)) != null && impact.getBoxCount() > 0) {
+                        hero.actionDone = true;
+                        this.markEffect(-13, 0, i, hero.skillId);
+                        this.markEffect(-13, 1, i, hero.skillId);
                         if(hero.hidden) {
                            this.applyHit(hero, target, true, true);
                         } else {
                            this.attackTarget(hero, target, true);
                         }
 
-                        ++target.stamina;
+                        ++target.hitCount;
                      }
                   }
                }
             }
 
-            if(hero.hasShield) {
+            if(hero.actionDone) {
                this.endTurn(hero);
             }
 
             return;
          }
 
-         if(hero.maxMana == 31) {
+         if(hero.skillId == 31) {
             ++hero.frame;
             CommandList targets = this.beginPhase(hero, false, 4);
             if(hero.frame >= 4) {
                if(hero.frame == 5) {
-                  this.addEffect(this.attackSprite, hero.attackPower, hero.defense, hero.attackPower, hero.defense - 1, true, false, 2, 0, 0, 0, 0, -1, hero.maxMana, 3, 0);
+                  this.addEffect(this.attackSprite, hero.battleX, hero.defense, hero.battleX, hero.defense - 1, true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 3, 0);
                } else {
                   for(int i = 0; i < targets.size(); ++i) {
                      Actor target;
-                     if((target = (Actor)targets.get(i)).dirty) {
+                     if((target = (Actor)targets.get(i)).marked) {
                         Effect effect;
                         // hasTarget doubles as a "bolt spawned" flag, so the bolt is created only
                         // once.
-                        if((effect = this.findEffect(-1, 3, 0, hero.maxMana)) != null && effect.getFrame() == effect.lastFrameIndex(effect.moveTimer) + 1 && !hero.hasTarget) {
+                        if((effect = this.findEffect(-1, 3, 0, hero.skillId)) != null && effect.getFrame() == effect.lastFrameIndex(effect.moveTimer) + 1 && !hero.hasTarget) {
                            hero.hasTarget = true;
-                           this.addEffect(this.attackSprite, (hero.attackPower + target.attackPower) / 2, (hero.defense - 95 + target.defense) / 2, target.attackPower + 1, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, 3, 1);
+                           this.addEffect(this.attackSprite, (hero.battleX + target.battleX) / 2, (hero.defense - 95 + target.defense) / 2, target.battleX + 1, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.skillId, 3, 1);
                         }
 
                         Effect bolt;
-                        if((bolt = this.findEffect(i, 3, 1, hero.maxMana)) != null) {
+                        if((bolt = this.findEffect(i, 3, 1, hero.skillId)) != null) {
                            if(bolt.getFrame() >= 1) {
                               // From its frame 1 the bolt is pinned to the target's speed and
-                              // experience values, used as its position.
-                              bolt.attackPower = target.speed;
-                              bolt.defense = target.experience;
+                              // homeY values, used as its position.
+                              bolt.battleX = target.speed;
+                              bolt.defense = target.homeY;
                            }
 
-                           // Hits on a target stop once its stamina reaches hero.luck.
-                           if(hitsTarget(bolt, target) && target.stamina < hero.luck) {
+                           // Hits on a target stop once its hitCount reaches hero.hitLimit.
+                           if(hitsTarget(bolt, target) && target.hitCount < hero.hitLimit) {
                               if(hero.hidden) {
                                  this.applyHit(hero, target, false, true);
                               } else {
                                  this.attackTarget(hero, target, false);
                               }
 
-                              ++target.stamina;
+                              ++target.hitCount;
                            }
                         } else if(hero.hasTarget) {
-                           hero.hasShield = true;
+                           hero.actionDone = true;
                         }
                      }
                   }
                }
             }
 
-            if(hero.hasShield) {
+            if(hero.actionDone) {
                this.endTurn(hero);
             }
 
@@ -6899,13 +6899,13 @@ public final class SpriteRenderer {
 
          // Skills 8 and 19 go to updateSkill. Any other id not matched above goes to
          // updateRangedAttack.
-         if(hero.maxMana != 8 && hero.maxMana != 19) {
-            if(hero.maxMana == 29) {
+         if(hero.skillId != 8 && hero.skillId != 19) {
+            if(hero.skillId == 29) {
                ++hero.frame;
                if(hero.frame == 1) {
                   for(int i = 0; i < this.enemyList.size(); ++i) {
                      Actor enemy;
-                     if((enemy = (Actor)this.enemyList.get(i)).dirty) {
+                     if((enemy = (Actor)this.enemyList.get(i)).marked) {
                         this.alignToTarget(hero, enemy);
                      }
                   }
@@ -6915,41 +6915,41 @@ public final class SpriteRenderer {
                if(hero.frame > 4) {
                   for(int i = 0; i < targets.size(); ++i) {
                      Actor target;
-                     if((target = (Actor)targets.get(i)).dirty) {
+                     if((target = (Actor)targets.get(i)).marked) {
                         if(hero.frame == 5) {
                            // The effect starts 176 / 4 = 44 to the left of the hero when it is
                            // hidden and 44 to the right otherwise. It moves by 10 per step in the
                            // same direction.
-                           this.addEffect(this.attackSprite, hero.attackPower + (hero.hidden?-1:1) * screenWidth / 4, (hero.defense + target.defense) / 2 - 20, hero.attackPower, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.maxMana, -13, 0);
+                           this.addEffect(this.attackSprite, hero.battleX + (hero.hidden?-1:1) * screenWidth / 4, (hero.defense + target.defense) / 2 - 20, hero.battleX, hero.defense + 1, true, false, 1, 0, hero.hidden?-10:10, 0, 0, i, hero.skillId, -13, 0);
                         } else {
                            Effect effect;
                            // The hit lands once, at frame 7, when the first effect is swapped for
                            // the burst.
-                           if((effect = this.findEffect(i, -13, 0, hero.maxMana)) != null && hero.frame == 7) {
-                              this.markEffect(-13, 0, i, hero.maxMana);
-                              this.addEffect(this.attackSprite, target.attackPower, target.defense - target.getHeight(target.moveTimer) / 2, target.attackPower, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.maxMana, -19, 1);
-                              this.buildParticles(this.attackSprite, 1, 3, 5, target.attackPower - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer));
+                           if((effect = this.findEffect(i, -13, 0, hero.skillId)) != null && hero.frame == 7) {
+                              this.markEffect(-13, 0, i, hero.skillId);
+                              this.addEffect(this.attackSprite, target.battleX, target.defense - target.getHeight(target.moveTimer) / 2, target.battleX, target.defense + 1, true, false, 2, 1, 0, 0, 0, i, hero.skillId, -19, 1);
+                              this.buildParticles(this.attackSprite, 1, 3, 5, target.battleX - target.getFrameCount(target.moveTimer) / 2, target.defense - target.getHeight(target.moveTimer), target.getFrameCount(target.moveTimer), target.getHeight(target.moveTimer));
                               if(hero.hidden) {
                                  this.applyHit(hero, target, true, true);
                               } else {
                                  this.attackTarget(hero, target, true);
                               }
 
-                              ++target.stamina;
+                              ++target.hitCount;
                            }
 
                            Effect burst;
                            // The action ends only after the burst effect reports done.
-                           if((burst = this.findEffect(i, -19, 1, hero.maxMana)) != null && burst.done) {
-                              this.markEffect(-19, 1, i, hero.maxMana);
-                              hero.hasShield = true;
+                           if((burst = this.findEffect(i, -19, 1, hero.skillId)) != null && burst.done) {
+                              this.markEffect(-19, 1, i, hero.skillId);
+                              hero.actionDone = true;
                            }
                         }
                      }
                   }
                }
 
-               if(hero.hasShield) {
+               if(hero.actionDone) {
                   this.endTurn(hero);
                }
 
@@ -6963,7 +6963,7 @@ public final class SpriteRenderer {
          this.updateSkill(hero);
          return;
       case 4:
-         switch(hero.maxMana) {
+         switch(hero.skillId) {
          case 5:
             ++hero.frame;
             CommandList targets = this.beginPhase(hero, false, 4);
@@ -6974,74 +6974,74 @@ public final class SpriteRenderer {
                case 0:
                   // The hero is centred on screen. With 176 by 220 that gives x 88 and y 110 plus
                   // half the frame height.
-                  hero.attackPower = screenWidth / 2;
+                  hero.battleX = screenWidth / 2;
                   hero.defense = screenHeight / 2 + hero.getHeight(hero.moveTimer) / 2;
-                  this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower - 1, hero.defense - 1, true, false, 1, 0, 0, 0, 0, -1, hero.maxMana, -15, 1);
-                  this.addEffect(hero.getAnimation(), hero.attackPower, hero.defense, hero.attackPower, hero.defense + 1, true, false, 1, 0, 0, 0, 0, -1, hero.maxMana, -15, 2);
+                  this.addEffect(hero.getAnimation(), hero.battleX, hero.defense, hero.battleX - 1, hero.defense - 1, true, false, 1, 0, 0, 0, 0, -1, hero.skillId, -15, 1);
+                  this.addEffect(hero.getAnimation(), hero.battleX, hero.defense, hero.battleX, hero.defense + 1, true, false, 1, 0, 0, 0, 0, -1, hero.skillId, -15, 2);
                   this.cursorX = 1;
                   break;
                case 1:
-                  Effect upper = this.findEffect(-1, -15, 1, hero.maxMana);
+                  Effect upper = this.findEffect(-1, -15, 1, hero.skillId);
                   // The net offsets here are upper y at hero - 10 and lower y at hero + 10, both
                   // with x at hero - 5.
-                  upper.attackPower = hero.attackPower - 5;
+                  upper.battleX = hero.battleX - 5;
                   upper.defense = hero.defense - 20;
                   upper.defense += 10;
-                  Effect lower = this.findEffect(-1, -15, 2, hero.maxMana);
-                  lower.attackPower = hero.attackPower - 5;
+                  Effect lower = this.findEffect(-1, -15, 2, hero.skillId);
+                  lower.battleX = hero.battleX - 5;
                   lower.defense = hero.defense + 20;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 2:
-                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.skillId);
                   // Both effects snap back onto the hero before spreading again.
-                  upper.attackPower = hero.attackPower;
+                  upper.battleX = hero.battleX;
                   upper.defense = hero.defense;
-                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
-                  lower.attackPower = hero.attackPower;
+                  lower = this.findEffect(-1, -15, 2, hero.skillId);
+                  lower.battleX = hero.battleX;
                   lower.defense = hero.defense;
                   this.cursorX = 3;
                   break;
                case 3:
-                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
-                  upper.attackPower = hero.attackPower - 5;
+                  upper = this.findEffect(-1, -15, 1, hero.skillId);
+                  upper.battleX = hero.battleX - 5;
                   upper.defense = hero.defense - 20;
                   upper.defense += 10;
-                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
-                  lower.attackPower = hero.attackPower - 5;
+                  lower = this.findEffect(-1, -15, 2, hero.skillId);
+                  lower.battleX = hero.battleX - 5;
                   lower.defense = hero.defense + 20;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 4:
-                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
-                  upper.attackPower = hero.attackPower - 5;
+                  upper = this.findEffect(-1, -15, 1, hero.skillId);
+                  upper.battleX = hero.battleX - 5;
                   // The net vertical offset is ±15 here.
                   upper.defense = hero.defense - 25;
                   upper.defense += 10;
-                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
-                  lower.attackPower = hero.attackPower - 5;
+                  lower = this.findEffect(-1, -15, 2, hero.skillId);
+                  lower.battleX = hero.battleX - 5;
                   lower.defense = hero.defense + 25;
                   lower.defense -= 10;
                   ++this.cursorX;
                   break;
                case 5:
-                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
-                  upper.attackPower = hero.attackPower - 10;
+                  upper = this.findEffect(-1, -15, 1, hero.skillId);
+                  upper.battleX = hero.battleX - 10;
                   // The net vertical offset is ±25 here, and x moves to hero - 10.
                   upper.defense = hero.defense - 35;
                   upper.defense += 10;
-                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
-                  lower.attackPower = hero.attackPower - 10;
+                  lower = this.findEffect(-1, -15, 2, hero.skillId);
+                  lower.battleX = hero.battleX - 10;
                   lower.defense = hero.defense + 35;
                   lower.defense -= 10;
                   this.cursorX = 6;
                   break;
                case 6:
-                  upper = this.findEffect(-1, -15, 1, hero.maxMana);
+                  upper = this.findEffect(-1, -15, 1, hero.skillId);
                   upper.changeSequence(3, (byte)2);
-                  lower = this.findEffect(-1, -15, 2, hero.maxMana);
+                  lower = this.findEffect(-1, -15, 2, hero.skillId);
                   lower.changeSequence(3, (byte)2);
                   hero.changeSequence(3, (byte)1);
                   this.cursorX = 7;
@@ -7051,26 +7051,26 @@ public final class SpriteRenderer {
                   if(hitsTarget(hero, hero)) {
                      for(int i = 0; i < targets.size(); ++i) {
                         Actor target;
-                        if((target = (Actor)targets.get(i)).dirty) {
+                        if((target = (Actor)targets.get(i)).marked) {
                            if(hero.hidden) {
                               this.applyHit(hero, target, true, true);
                            } else {
                               this.attackTarget(hero, target, true);
                            }
 
-                           ++target.stamina;
+                           ++target.hitCount;
                         }
                      }
                   }
 
                   // The skill ends when the upper effect is gone.
-                  if(this.findEffect(-1, -15, 1, hero.maxMana) == null) {
-                     hero.hasShield = true;
+                  if(this.findEffect(-1, -15, 1, hero.skillId) == null) {
+                     hero.actionDone = true;
                   }
                }
             }
 
-            if(hero.hasShield) {
+            if(hero.actionDone) {
                this.endTurn(hero);
                this.cursorX = 0;
             }
@@ -7086,9 +7086,9 @@ public final class SpriteRenderer {
             return;
          }
       case 5:
-         // The enemy list is used only for skill 23 when the hero is invincible. Every other case
+         // The enemy list is used only for item 23 when the hero is using an item. Every other case
          // uses heroes.
-         if(hero.invincible && hero.maxMana == 23) {
+         if(hero.usingItem && hero.skillId == 23) {
             this.updateSkillCast(this.enemyList, hero);
             return;
          }
@@ -7096,7 +7096,7 @@ public final class SpriteRenderer {
          this.updateSkillCast(this.heroes, hero);
          return;
       case 6:
-         if(hero.maxMana == 15) {
+         if(hero.skillId == 15) {
             this.updateAttackPhase(hero);
             return;
          }
@@ -7104,7 +7104,7 @@ public final class SpriteRenderer {
          this.updateMeleeAttack(hero);
          break;
       case 7:
-         if(hero.maxMana == 12) {
+         if(hero.skillId == 12) {
             this.updateDefend(hero);
             return;
          }
@@ -7115,16 +7115,16 @@ public final class SpriteRenderer {
    }
 
     /**
-     * mana picks the action category, and for categories 2, 3 and 4 maxMana picks the specific
+     * actionKind picks the action category, and for categories 2, 3 and 4 skillId picks the specific
      * routine. Values with no case do nothing this tick.
      */
     private void dispatchEnemyAction(BattleUnit unit) {
-        switch (unit.mana) {
+        switch (unit.actionKind) {
             case 1:
                 this.performBasicAttack(unit);
                 break;
             case 2:
-                switch (unit.maxMana) {
+                switch (unit.skillId) {
                     case 14:
                         this.updateRetreat(unit);
                         break;
@@ -7134,7 +7134,7 @@ public final class SpriteRenderer {
                 }
                 break;
             case 3:
-                if (unit.maxMana == 32) {
+                if (unit.skillId == 32) {
                     // Needs enemyList to be non-empty. Kind 3005 spawns with 0, while 3006 and
                     // every other kind spawn with 2.
                     if (((BattleUnit) this.enemyList.get(0)).battler.id == 3006) {
@@ -7144,11 +7144,11 @@ public final class SpriteRenderer {
                     } else {
                         this.spawnEnemy(unit, 2);
                     }
-                } else if (unit.maxMana == 15) {
+                } else if (unit.skillId == 15) {
                     this.updateAttackPhase(unit);
-                } else if (unit.maxMana == 33) {
+                } else if (unit.skillId == 33) {
                     Actor caster = unit;
-                    int skillId = unit.maxMana;
+                    int skillId = unit.skillId;
                     caster.frame++;
                     short atkFrameInterval = 4;
                     this.beginPhase(caster, false, atkFrameInterval);
@@ -7165,22 +7165,22 @@ public final class SpriteRenderer {
                                 caster.setAnimation(this.background);
                             }
 
-                            // hasShield serves as the skill's completion flag; it is set once the
+                            // actionDone serves as the skill's completion flag; it is set once the
                             // effect is no longer found.
                             if (effect == null) {
-                                caster.hasShield = true;
+                                caster.actionDone = true;
                             }
                         }
                     }
 
-                    if (caster.hasShield) {
+                    if (caster.actionDone) {
                         this.endTurn(caster);
                     }
-                } else if (unit.maxMana == 8 || unit.maxMana == 19) {
+                } else if (unit.skillId == 8 || unit.skillId == 19) {
                     this.updateSkill(unit);
-                } else if (unit.maxMana == 22) {
+                } else if (unit.skillId == 22) {
                     Actor caster = unit;
-                    int skillId = unit.maxMana;
+                    int skillId = unit.skillId;
                     caster.frame++;
                     short atkFrameInterval = 4;
                     CommandList targetList = this.beginPhase(caster, false, atkFrameInterval);
@@ -7191,11 +7191,11 @@ public final class SpriteRenderer {
                             int i;
                             for (i = 0; i < targetList.size(); ++i) {
                                 Actor targetActor;
-                                if ((targetActor = (Actor) targetList.get(i)).dirty) {
+                                if ((targetActor = (Actor) targetList.get(i)).marked) {
                                     Effect effect;
                                     // Only one follow-up effect is spawned per cast, because
                                     // hasTarget blocks the rest; it carries the index of the first
-                                    // dirty target reached after the launch effect has finished,
+                                    // marked target reached after the launch effect has finished,
                                     // and only that target is handled, below.
                                     if ((effect = this.findEffect(-1, 3, 0, skillId)) == null && !caster.hasTarget) {
                                         caster.hasTarget = true;
@@ -7204,7 +7204,7 @@ public final class SpriteRenderer {
 
                                     Effect followUp;
                                     // Every hit slot whose state is 1 on this frame deals one hit
-                                    // and counts one point of caster stamina.
+                                    // and counts one point of caster hitCount.
                                     if ((followUp = this.findEffect(i, 3, 1, skillId)) != null && followUp.getBoxCount() > 0) {
                                         for (int j = 0; j < followUp.getBoxCount(); ++j) {
                                             if (followUp.getBoxValue(j, (byte) 1) == 1) {
@@ -7214,7 +7214,7 @@ public final class SpriteRenderer {
                                                     this.attackTarget(caster, targetActor, true);
                                                 }
 
-                                                caster.stamina++;
+                                                caster.hitCount++;
                                             }
                                         }
                                     }
@@ -7222,7 +7222,7 @@ public final class SpriteRenderer {
                                     // The skill ends only after the follow-up effect has been
                                     // spawned and then has gone.
                                     if (followUp == null && caster.hasTarget) {
-                                        caster.hasShield = true;
+                                        caster.actionDone = true;
                                     }
                                     break;
                                 }
@@ -7230,7 +7230,7 @@ public final class SpriteRenderer {
                         }
                     }
 
-                    if (caster.hasShield) {
+                    if (caster.actionDone) {
                         this.endTurn(caster);
                     }
                 } else {
@@ -7238,11 +7238,11 @@ public final class SpriteRenderer {
                 }
                 break;
             case 4:
-                switch (unit.maxMana) {
+                switch (unit.skillId) {
                     case 21: {
                         // 按 animStep 分阶段播放特效，全部结束后对选中的目标结算
                         Actor caster = unit;
-                        int skillId = unit.maxMana;
+                        int skillId = unit.skillId;
                         ++caster.frame;
                         // Setting animStep to -1 on frame 4 restarts the sequence from its opening
                         // step every cast; the switch below only runs from frame 6, so frame 5
@@ -7325,22 +7325,22 @@ public final class SpriteRenderer {
                                 case 7:
                                     if ((effect = this.findEffect(-1, -15, 8, skillId)) == null) {
                                         this.markEffect(-20, 0, -1, skillId);
-                                        caster.hasShield = true;
+                                        caster.actionDone = true;
 
                                         // Damage is dealt only once the final stage-8 effect has
-                                        // gone, and only to targets flagged dirty.
+                                        // gone, and only to marked targets.
                                         for (int i = 0; i < targetList.size(); ++i) {
                                             Actor targetActor;
-                                            if ((targetActor = (Actor) targetList.get(i)).dirty) {
+                                            if ((targetActor = (Actor) targetList.get(i)).marked) {
                                                 if (caster.hidden) {
                                                     this.applyHit(caster, targetActor, true, true);
                                                 } else {
                                                     this.attackTarget(caster, targetActor, true);
                                                 }
 
-                                                // In this skill the target's stamina is counted, not
+                                                // In this skill the target's hitCount is counted, not
                                                 // the caster's.
-                                                ++targetActor.stamina;
+                                                ++targetActor.hitCount;
                                             }
                                         }
                                     }
@@ -7350,7 +7350,7 @@ public final class SpriteRenderer {
                             }
                         }
 
-                        if (caster.hasShield) {
+                        if (caster.actionDone) {
                             // animStep is left at 0 after the turn ends, but the next cast sets it
                             // to -1 again on frame 4.
                             this.animStep = 0;
@@ -7366,14 +7366,14 @@ public final class SpriteRenderer {
                 this.updateSkillCast(this.enemyList, unit);
                 break;
             case 6:
-                if (unit.maxMana == 15) {
+                if (unit.skillId == 15) {
                     this.updateAttackPhase(unit);
                     break;
                 }
                 this.updateMeleeAttack(unit);
                 break;
             case 7:
-                if (unit.maxMana == 12) {
+                if (unit.skillId == 12) {
                     this.updateDefend(unit);
                     break;
                 }
@@ -7399,7 +7399,7 @@ public final class SpriteRenderer {
         actor.frame = 0;
         spawnDamageText(actor, leftward, damage, 0);
         spawnHitEffect(actor, flag2);
-        actor.setDirection(6);
+        actor.setBattleState(6);
     }
 
     // ---------------------------------------------------------------------
@@ -7449,15 +7449,15 @@ public final class SpriteRenderer {
 
                 // Only the value 1 sets these flags; any other value clears them.
                 if (flagA == 1) {
-                    effectActor.paused = true;
+                    effectActor.evading = true;
                 } else {
-                    effectActor.paused = false;
+                    effectActor.evading = false;
                 }
 
                 if (flagB == 1) {
-                    effectActor.finished = true;
+                    effectActor.criticalHit = true;
                 } else {
-                    effectActor.finished = false;
+                    effectActor.criticalHit = false;
                 }
 
                 effectActor.rank = damage;
@@ -7473,31 +7473,31 @@ public final class SpriteRenderer {
         this.autoPlay = true;
         int skillID;
         int[] decodedSkill;
-        // A slot of -1 means a plain attack. mana 1 sends the actor to performBasicAttack in
+        // A slot of -1 means a plain attack. actionKind 1 sends the actor to performBasicAttack in
         // dispatchAction or dispatchEnemyAction, and only the selected unit on the opposing list
-        // stays dirty.
+        // stays marked.
         if (slot == -1) {
             if (this.scriptedActorIsHero) {
                 for(i = 0; i < enemyList.size(); ++i) {
                     if (i == enemyList.selected) {
-                        ((BattleUnit)enemyList.get(i)).dirty = true;
+                        ((BattleUnit)enemyList.get(i)).marked = true;
                         ((BattleUnit)enemyList.get(i)).rank = damage;
                     } else {
-                        ((BattleUnit)enemyList.get(i)).dirty = false;
+                        ((BattleUnit)enemyList.get(i)).marked = false;
                     }
                 }
             } else {
                 for(i = 0; i < heroes.size(); ++i) {
                     if (i == heroes.selected) {
-                        ((Hero)heroes.get(i)).dirty = true;
+                        ((Hero)heroes.get(i)).marked = true;
                         ((Hero)heroes.get(i)).rank = damage;
                     } else {
-                        ((Hero)heroes.get(i)).dirty = false;
+                        ((Hero)heroes.get(i)).marked = false;
                     }
                 }
             }
-            selectedActor.mana = 1;
-            selectedActor.luck = 1;
+            selectedActor.actionKind = 1;
+            selectedActor.hitLimit = 1;
         } else {
             skillID = 0;
             if (selectedActor.battler.skills.size() > 0) {
@@ -7513,24 +7513,24 @@ public final class SpriteRenderer {
 
             this.applySkill(selectedActor, skillID);
             // A counter of 1 targets only the selected opposing unit. A larger counter re-ranks
-            // the whole opposing list but leaves its dirty flags unchanged.
+            // the whole opposing list but leaves its marked flags unchanged.
             if (selectedActor.counter == 1) {
                 if (this.scriptedActorIsHero) {
                     for(i = 0; i < enemyList.size(); ++i) {
                         if (i == enemyList.selected) {
-                            ((BattleUnit)enemyList.get(i)).dirty = true;
+                            ((BattleUnit)enemyList.get(i)).marked = true;
                             ((BattleUnit)enemyList.get(i)).rank = damage;
                         } else {
-                            ((BattleUnit)enemyList.get(i)).dirty = false;
+                            ((BattleUnit)enemyList.get(i)).marked = false;
                         }
                     }
                 } else {
                     for(i = 0; i < heroes.size(); ++i) {
                         if (i == heroes.selected) {
-                            ((Hero)heroes.get(i)).dirty = true;
+                            ((Hero)heroes.get(i)).marked = true;
                             ((Hero)heroes.get(i)).rank = damage;
                         } else {
-                            ((Hero)heroes.get(i)).dirty = false;
+                            ((Hero)heroes.get(i)).marked = false;
                         }
                     }
                 }
@@ -7586,7 +7586,7 @@ public final class SpriteRenderer {
                 actor.frame = 0;
                 actor.rank = damage;
                 spawnDamageText(actor, !actor.hidden, damage, 0);
-                actor.setDirection(6);
+                actor.setBattleState(6);
                 if (status != 0) {
                     actor.selected = true;
                     spawnStatusEffect(status, actor);
@@ -7621,7 +7621,7 @@ public final class SpriteRenderer {
             }
 
             if (actor.battler.id == fromId) {
-                // A second unrendered actor with fromId aborts the call. Any dirty flags already
+                // A second unrendered actor with fromId aborts the call. Any marked flags already
                 // set during the scan stay set.
                 if (selectedActor != null) {
                     return;
@@ -7639,7 +7639,7 @@ public final class SpriteRenderer {
 
             // Every matching target is flagged, and flags are never cleared here.
             if (actor.battler.id == toId) {
-                actor.dirty = true;
+                actor.marked = true;
             }
         }
 
@@ -7670,7 +7670,7 @@ public final class SpriteRenderer {
         for(int i = 0; i < effects.size(); ++i) {
             Actor actor = (Actor)effects.get(i);
             if (!actor.rendered && actor.battler.id == unitId) {
-                actor.inBattle = !actor.inBattle;
+                actor.guarding = !actor.guarding;
             }
         }
 
@@ -7693,14 +7693,14 @@ public final class SpriteRenderer {
     }
 
     /**
-     * An id with no unrendered actor counts as ready; a found actor is ready only when hitTimer is
+     * An id with no unrendered actor counts as ready; a found actor is ready only when battleState is
      * 8.
      */
     public static boolean isUnitReady(int unitId) {
         for(int i = 0; i < effects.size(); ++i) {
             Actor actor = (Actor)effects.get(i);
             if (!actor.rendered && actor.battler.id == unitId) {
-                if (actor.hitTimer == 8) {
+                if (actor.battleState == 8) {
                     return true;
                 }
 

@@ -168,7 +168,7 @@ public class BattleTest {
     @Test
     public void j24DefendHalvesTheNextBlows() {
         command(GameRun.RIGHT, 1);
-        GameRun.waitFor("the guard", () -> hero().inBattle, 5000);
+        GameRun.waitFor("the guard", () -> hero().guarding, 5000);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class BattleTest {
         Actor boss = (Actor) enemies().get(0);
         int hp = hero().battler.hp;
         choose(GameRun.RIGHT, 1);
-        GameRun.waitFor("the boss's skill", () -> boss.maxMana == 6 && boss.direction == 2, 20000);
+        GameRun.waitFor("the boss's skill", () -> boss.skillId == 6 && boss.direction == 2, 20000);
         GameRun.waitFor("the hero hurt", () -> hero().battler.hp < hp, 10000);
     }
 
@@ -235,28 +235,28 @@ public class BattleTest {
         Actor boss = (Actor) enemies().get(0);
         Hero hero = hero();
         Class<?>[] two = {Actor.class, Actor.class};
-        boss.mana = 1;
-        hero.inBattle = true;
+        boss.actionKind = 1;
+        hero.guarding = true;
         int guarded = (Integer) call("calcDamage", two, boss, hero);
         assertEquals(Math.max(1, (boss.getAttack() - hero.getDefense()) * 50 / 100 * 50 / 100), guarded);
-        hero.inBattle = false;
-        hero.alive = true;
+        hero.guarding = false;
+        hero.reflectAll = true;
         assertEquals("invincible", 1, call("calcDamage", two, boss, hero));
-        hero.alive = false;
-        hero.paused = true;
+        hero.reflectAll = false;
+        hero.evading = true;
         assertEquals("dodged", -999, call("calcDamage", two, boss, hero));
-        hero.paused = false;
+        hero.evading = false;
         // Paralysis skips the turn and runs out; an attack buff holds for its turns, then ends.
-        boss.maxFrames = 5;
-        boss.frameData[4] = new int[] {0};
+        boss.ailment = 5;
+        boss.ailmentEffects[4] = new int[] {0};
         call("applySkillEffects", new Class<?>[] {Actor.class}, boss);
-        assertTrue(boss.blocked && boss.maxFrames == 7);
-        hero.hitBoxes[2] = new int[] {7, 7};
+        assertTrue(boss.blocked && boss.ailment == 7);
+        hero.skillEffects[2] = new int[] {7, 7};
         CommandList heroes = (CommandList) get(game.assets, "heroes");
         call("updateStatusEffects", new Class<?>[] {CommandList.class}, heroes);
-        assertEquals(7, hero.hpBar);
+        assertEquals(7, hero.attackBonus);
         call("updateStatusEffects", new Class<?>[] {CommandList.class}, heroes);
-        assertEquals(0, hero.hpBar);
+        assertEquals(0, hero.attackBonus);
     }
 
     @Test
@@ -320,7 +320,7 @@ public class BattleTest {
         GameRun.waitFor("the map", () -> !(Boolean) GameRun.get(game, "animating"), 5000);
         battle(new int[] {2003});
         heroesTurn();
-        hero().maxFrames = 2; // as 灵狐's 毒牙 leaves it
+        hero().ailment = 2; // as 灵狐's 毒牙 leaves it
         ((Actor) enemies().get(0)).battler.hp = 1;
         command(GameRun.LEFT, 0);
         Object notice = null;

@@ -251,13 +251,13 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Rows of sheet rectangles drawn from uiSheet. Index 2 is width and index 3 is height, and
-     * frameIndex2, levelLabelRow, hpLabelRow and smallDigitsRow select rows. The detail panel also
-     * reads rows next to these, such as frameIndex2 plus the unit's tier and hpLabelRow plus one.
+     * tierBadgeRow, levelLabelRow, hpLabelRow and smallDigitsRow select rows. The detail panel also
+     * reads rows next to these, such as tierBadgeRow plus the unit's tier and hpLabelRow plus one.
      */
     public static short[][] layoutTable;
     public static int introY;
     public static int frameIndex;
-    public static int frameIndex2;
+    public static int tierBadgeRow;
     private static int hpLabelRow;
     private static int mpLabelRow;
     public static int confirmButtonRow;
@@ -929,7 +929,7 @@ public final class Game extends Canvas implements Runnable
         layoutTable = new short[][]{{0, 0, 14, 14}, {0, 15, 14, 14}, {15, 0, 14, 14}, {15, 15, 14, 14}, {0, 30, 13, 13}, {0, 44, 13, 13}, {14, 30, 13, 13}, {14, 44, 13, 13}, {30, 0, 45, 12}, {30, 26, 45, 12}, {30, 13, 45, 12}, {76, 0, 45, 12}, {76, 26, 44, 12}, {76, 13, 45, 12}, {69, 84, 20, 12}, {90, 84, 20, 12}, {0, 72, 34, 12}, {70, 72, 33, 11}, {35, 72, 34, 12}, {0, 85, 33, 11}, {97, 39, 8, 8}, {28, 39, 6, 8}, {34, 39, 7, 8}, {41, 39, 8, 8}, {49, 39, 8, 8}, {57, 39, 8, 8}, {65, 39, 8, 8}, {73, 39, 8, 8}, {81, 39, 8, 8}, {89, 39, 8, 8}, {105, 39, 5, 8}, {89, 48, 7, 10}, {28, 48, 5, 10}, {33, 48, 7, 10}, {40, 48, 7, 10}, {47, 48, 7, 10}, {54, 48, 7, 10}, {61, 48, 7, 10}, {68, 48, 7, 10}, {75, 48, 7, 10}, {82, 48, 7, 10}, {96, 48, 5, 10}, {34, 84, 34, 12}};
         introY = 0;
         frameIndex = 4;
-        frameIndex2 = 8;
+        tierBadgeRow = 8;
         hpLabelRow = 14;
         mpLabelRow = 15;
         confirmButtonRow = 16;
@@ -7149,26 +7149,26 @@ public final class Game extends Canvas implements Runnable
         // Clips everything up to the pet sprite to the panel, so long names or icons cannot spill
         // outside it.
         screenGraphics.setClip(x, y, w, h);
-        Util.drawGauge(screenGraphics, 0xCFEA, x + 5 + 1, y + 25 + 2, layoutTable[frameIndex2][2] - 3, layoutTable[frameIndex2][2] - 3, layoutTable[frameIndex2][2] - 3, false);
+        Util.drawGauge(screenGraphics, 0xCFEA, x + 5 + 1, y + 25 + 2, layoutTable[tierBadgeRow][2] - 3, layoutTable[tierBadgeRow][2] - 3, layoutTable[tierBadgeRow][2] - 3, false);
         // Centres the 40-pixel item icon inside the portrait square. For example, with a square
         // width of 60, the icon is offset by (60 - 40) / 2 = 10.
-        drawItemIcon(((BattleContext) bagList.get(listIndex)).id, 1, x + 5 + (layoutTable[frameIndex2][2] - 40) / 2 + 1, y + 25 + 2, false);
+        drawItemIcon(((BattleContext) bagList.get(listIndex)).id, 1, x + 5 + (layoutTable[tierBadgeRow][2] - 40) / 2 + 1, y + 25 + 2, false);
 
-        drawHeaderBar(x + 5 - 1, y + 25 - 1, layoutTable[frameIndex2][2] + 2, layoutTable[frameIndex2][2] + 1);
+        drawHeaderBar(x + 5 - 1, y + 25 - 1, layoutTable[tierBadgeRow][2] + 2, layoutTable[tierBadgeRow][2] + 1);
         // The tier picks a neighbouring layoutTable row, and its height also pushes the badge
-        // further down, so the tier must keep frameIndex2 + tier inside the table.
-        Util.drawRegion(screenGraphics, uiSheet, x + 5, y + 25 + layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier()][2] + 4 - 1, layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
+        // further down, so the tier must keep tierBadgeRow + tier inside the table.
+        Util.drawRegion(screenGraphics, uiSheet, x + 5, y + 25 + layoutTable[tierBadgeRow + ((BattleContext) bagList.get(listIndex)).getTier()][2] + 4 - 1, layoutTable[tierBadgeRow + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
         screenGraphics.setColor(0xD48472);
 
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25, layoutTable[levelLabelRow]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[levelLabelRow][2] + 6, y + 25, layoutTable[levelLabelRow][2], layoutTable[levelLabelRow][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[tierBadgeRow][2] + 3, y + 25, layoutTable[levelLabelRow]);
+        fillCutCornerRect(x + 5 + layoutTable[tierBadgeRow][2] + layoutTable[levelLabelRow][2] + 6, y + 25, layoutTable[levelLabelRow][2], layoutTable[levelLabelRow][3], 0xFFC56B, 1);
 
         // The value is right-aligned 35 pixels from the panel's right edge, next to the first
         // label row.
         drawNumberRight(((BattleContext) bagList.get(listIndex)).level, screenGraphics, x + w - 35, y + 25 + 3, 1, 8);
 
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[expLabelRect][3] + 4, buttonRects[expLabelRect]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[expLabelRect][2] + 6, y + 25 + layoutTable[levelLabelRow][3] + 4, w - (5 + layoutTable[frameIndex2][2] + buttonRects[expLabelRect][2] + 6) - 5, buttonRects[expLabelRect][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[tierBadgeRow][2] + 3, y + 25 + buttonRects[expLabelRect][3] + 4, buttonRects[expLabelRect]);
+        fillCutCornerRect(x + 5 + layoutTable[tierBadgeRow][2] + buttonRects[expLabelRect][2] + 6, y + 25 + layoutTable[levelLabelRow][3] + 4, w - (5 + layoutTable[tierBadgeRow][2] + buttonRects[expLabelRect][2] + 6) - 5, buttonRects[expLabelRect][3], 0xFFC56B, 1);
         // When level is 20 and flag 6 is not locked, the row shows 0 instead of the remaining
         // experience, expNeeded() minus exp.
         if (((BattleContext) bagList.get(listIndex)).level == 20 && !isLocked(6)) {
@@ -7179,8 +7179,8 @@ public final class Game extends Canvas implements Runnable
 
         // Because + binds tighter than <<, (layoutTable[levelLabelRow][3] + 4 << 1) is twice the row
         // pitch. Rows sit at pitch times 1, 2, 3 and 4 below y + 25.
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), layoutTable[hpLabelRow]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), w - (5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow][2] + 6) - 5, layoutTable[hpLabelRow][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[tierBadgeRow][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), layoutTable[hpLabelRow]);
+        fillCutCornerRect(x + 5 + layoutTable[tierBadgeRow][2] + layoutTable[hpLabelRow][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), w - (5 + layoutTable[tierBadgeRow][2] + layoutTable[hpLabelRow][2] + 6) - 5, layoutTable[hpLabelRow][3], 0xFFC56B, 1);
         // The dark 60-pixel trough is bottom-aligned in the row by the height difference between
         // the label and gauge rows. The gauge is then drawn over it.
         fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
@@ -7194,8 +7194,8 @@ public final class Game extends Canvas implements Runnable
             drawCounter(pendingValues[0], hpEndX, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 4);
         }
 
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, layoutTable[hpLabelRow + 1]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow + 1][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, w - (5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow + 1][2] + 6) - 5, layoutTable[hpLabelRow + 1][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[tierBadgeRow][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, layoutTable[hpLabelRow + 1]);
+        fillCutCornerRect(x + 5 + layoutTable[tierBadgeRow][2] + layoutTable[hpLabelRow + 1][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, w - (5 + layoutTable[tierBadgeRow][2] + layoutTable[hpLabelRow + 1][2] + 6) - 5, layoutTable[hpLabelRow + 1][3], 0xFFC56B, 1);
         fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
         // The fatigue gauge works like the hp one: the fill is mp * 60 / maxMp, so
         // maxMp must not be zero.
@@ -7209,22 +7209,22 @@ public final class Game extends Canvas implements Runnable
         // Attack, defense and agility share one row. Each value box is half of what remains after
         // the margins, two icon widths and the portrait width, so widening the portrait shrinks
         // all three.
-        fillCutCornerRect(x + 5 + buttonRects[icon_sword][2] + 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).attack, screenGraphics, x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
+        fillCutCornerRect(x + 5 + buttonRects[icon_sword][2] + 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).attack, screenGraphics, x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2) - 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
             // The counter sits 7 pixels above the digits and one pixel to the right, so the
             // preview appears over the stat it changes.
-            drawCounter(pendingValues[2], x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[2], x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2) - 3 - 1 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword2]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[tierBadgeRow][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword2]);
+        fillCutCornerRect(x + 5 + layoutTable[tierBadgeRow][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2) - 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[3], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[3], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2) - 3 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
 
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword3]);
-        fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2), y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[tierBadgeRow][2]) / 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword3]);
+        fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2), y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
         drawNumberRight(((BattleContext) bagList.get(listIndex)).agility, screenGraphics, x + w - 5 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
             drawCounter(pendingValues[4], x + w - 5 - 2 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
@@ -8232,17 +8232,17 @@ public final class Game extends Canvas implements Runnable
         lastVisibleRow = skillScroll + pageSize - 1;
         ((BattleContext) bagList.get(listIndex)).skills.selected = selectedRow;
         Util.drawGauge(screenGraphics, 53226, x + 6 + 2, y + 4 + 2,
-                layoutTable[frameIndex2][2] - 4, layoutTable[frameIndex2][2] - 4,
-                layoutTable[frameIndex2][2] - 3, false);
+                layoutTable[tierBadgeRow][2] - 4, layoutTable[tierBadgeRow][2] - 4,
+                layoutTable[tierBadgeRow][2] - 3, false);
         drawItemIcon(((BattleContext) bagList.get(listIndex)).id, 1,
-                x + 6 + (layoutTable[frameIndex2][2] - 40) / 2 + 1, y + 4 + 2, false);
-        drawHeaderBar(x + 6, y + 4, layoutTable[frameIndex2][2], layoutTable[frameIndex2][2]);
+                x + 6 + (layoutTable[tierBadgeRow][2] - 40) / 2 + 1, y + 4 + 2, false);
+        drawHeaderBar(x + 6, y + 4, layoutTable[tierBadgeRow][2], layoutTable[tierBadgeRow][2]);
         Util.drawRegion(screenGraphics, uiSheet, x + 6,
-                y + 4 + layoutTable[frameIndex2][2] + 3,
-                layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
-        fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 3, y + 4,
-                width - 12 - layoutTable[frameIndex2][2] - 3,
-                layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3, 0xFFC56B, 1);
+                y + 4 + layoutTable[tierBadgeRow][2] + 3,
+                layoutTable[tierBadgeRow + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
+        fillCutCornerRect(x + 6 + layoutTable[tierBadgeRow][2] + 3, y + 4,
+                width - 12 - layoutTable[tierBadgeRow][2] - 3,
+                layoutTable[tierBadgeRow][2] + layoutTable[tierBadgeRow][3] + 3, 0xFFC56B, 1);
         // Stops at pageSize rows or at the list size, whichever comes first; each row is one font
         // height plus 1 pixel tall.
         for (int row = 0; row < pageSize && skillScroll + row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
@@ -8250,26 +8250,26 @@ public final class Game extends Canvas implements Runnable
             // The selected row gets a highlight box and white text; other rows keep the text
             // colour set just above.
             if (row == selectedRow) {
-                fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 2 + 1,
+                fillCutCornerRect(x + 6 + layoutTable[tierBadgeRow][2] + 2 + 1,
                         y + 4 + row * (font.getHeight() + 1),
-                        width - 12 - layoutTable[frameIndex2][2] - 3 - 4 - 6,
+                        width - 12 - layoutTable[tierBadgeRow][2] - 3 - 4 - 6,
                         font.getHeight() + 4, 0xFF6E76, 1);
                 screenGraphics.setColor(0xFFFFFF);
             }
             Util.drawText(screenGraphics, skillTable.getName(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + row))[0]),
-                    x + 6 + layoutTable[frameIndex2][2] + 3 + 5,
+                    x + 6 + layoutTable[tierBadgeRow][2] + 3 + 5,
                     y + 4 + 2 + row * (font.getHeight() + 1), 20);
         }
         drawScrollList(((BattleContext) bagList.get(listIndex)).skills,
                 screenGraphics,
                 x + width - 6 - 6 - 2, y + 4 + 2, 6,
-                layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3 - 4,
+                layoutTable[tierBadgeRow][2] + layoutTable[tierBadgeRow][3] + 3 - 4,
                 skillScroll, lastVisibleRow, pageSize, 0xAB4525, 0xFFF5A6);
         Util.drawRegion(screenGraphics, uiSheet, x + 6,
-                y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
+                y + 4 + layoutTable[tierBadgeRow][2] + layoutTable[tierBadgeRow][3] + 6,
                 layoutTable[levelLabelRow]);
         fillCutCornerRect(x + 6 + layoutTable[levelLabelRow][2] + 3,
-                y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
+                y + 4 + layoutTable[tierBadgeRow][2] + layoutTable[tierBadgeRow][3] + 6,
                 23, layoutTable[levelLabelRow][3], 0xFFC56B, 1);
         // The count is drawn only when the list at scrollBase + tabIndex is non-null and
         // longer than skillScroll + selectedRow.
@@ -8277,29 +8277,29 @@ public final class Game extends Canvas implements Runnable
                 && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > skillScroll + selectedRow) {
             drawNumberRight(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow))[1], screenGraphics,
                     x + 6 + layoutTable[levelLabelRow][2] + 3 + 18,
-                    y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6 + 2,
+                    y + 4 + layoutTable[tierBadgeRow][2] + layoutTable[tierBadgeRow][3] + 6 + 2,
                     1, 8);
         }
         fillCutCornerRect(x + 6,
-                y + 4 + layoutTable[frameIndex2][2] + (layoutTable[frameIndex2][3] << 1) + 9,
+                y + 4 + layoutTable[tierBadgeRow][2] + (layoutTable[tierBadgeRow][3] << 1) + 9,
                 width - 12,
-                height - layoutTable[frameIndex2][2] - 3 * layoutTable[frameIndex2][3] - 12 - 8,
+                height - layoutTable[tierBadgeRow][2] - 3 * layoutTable[tierBadgeRow][3] - 12 - 8,
                 0xFFC56B, 1);
         // The description is page 1 of textBox. It is drawn only when at least one page has been
         // laid out and the selected position is inside the list.
         if (textBox.getPageCount() > 0 && ((BattleContext) bagList.get(listIndex)).skills.size() > skillScroll + selectedRow) {
             drawCachedText(textBox, 1, x + 6 + 2,
-                    y + 4 + layoutTable[frameIndex2][2]
-                            + (layoutTable[frameIndex2][3] << 1) + 9 + 2,
+                    y + 4 + layoutTable[tierBadgeRow][2]
+                            + (layoutTable[tierBadgeRow][3] << 1) + 9 + 2,
                     1, 0x92725A);
         }
         Util.drawRegion(screenGraphics, menuButtonSheet, x + 6,
                 y + height - 4 - buttonRects[expLabelRect][3],
                 buttonRects[expLabelRect]);
-        fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 3,
-                y + height - 4 - layoutTable[frameIndex2][3],
-                width - 12 - 3 - layoutTable[frameIndex2][2],
-                layoutTable[frameIndex2][3], 0xFFC56B, 1);
+        fillCutCornerRect(x + 6 + layoutTable[tierBadgeRow][2] + 3,
+                y + height - 4 - layoutTable[tierBadgeRow][3],
+                width - 12 - 3 - layoutTable[tierBadgeRow][2],
+                layoutTable[tierBadgeRow][3], 0xFFC56B, 1);
         if (((BattleContext) bagList.get(scrollBase + tabIndex)).skills != null
                 && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > skillScroll + selectedRow) {
             int[] is = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow);
@@ -8308,11 +8308,11 @@ public final class Game extends Canvas implements Runnable
             if (skillTable.isFlagged(is[0])
                     || is[0] == 7 || is[0] == 10 || is[0] == 12) {
                 drawPair(0, 0, screenGraphics, x + width - 12,
-                        y + height - 4 - layoutTable[frameIndex2][3] + 2, 1, 8);
+                        y + height - 4 - layoutTable[tierBadgeRow][3] + 2, 1, 8);
             } else {
                 drawPair(is[2], skillTable.computeTotalCost(skillScroll + selectedRow, is[0], is[1]),
                         screenGraphics, x + width - 12,
-                        y + height - 4 - layoutTable[frameIndex2][3] + 2, 1, 8);
+                        y + height - 4 - layoutTable[tierBadgeRow][3] + 2, 1, 8);
             }
         }
         // The close button sits 3 pixels below the panel's bottom edge, 6 pixels in from the

@@ -6918,9 +6918,9 @@ public final class Game extends Canvas implements Runnable
             Util.drawRegion(screenGraphics, panelImage, startX, y, 0, rowOffset, 8, 8);
             int rightX = startX + 8;
             for (int k = 0; k < digits.length; k++) {
-                short[] digitSprite2 = digitSprite(digits[k]);
-                Util.drawRegion(screenGraphics, panelImage, rightX, y, digitSprite2[0], digitSprite2[1] + rowOffset, digitSprite2[2], digitSprite2[3]);
-                rightX += digitSprite2[2];
+                short[] digitSprite = digitSprite(digits[k]);
+                Util.drawRegion(screenGraphics, panelImage, rightX, y, digitSprite[0], digitSprite[1] + rowOffset, digitSprite[2], digitSprite[3]);
+                rightX += digitSprite[2];
             }
         }
     }
@@ -7231,16 +7231,16 @@ public final class Game extends Canvas implements Runnable
         }
 
         // The skill slots start below five label-row heights plus 20 pixels of padding.
-        int y2 = y + 25 + 20 + 5 * layoutTable[levelLabelRow][3];
+        int slotsY = y + 25 + 20 + 5 * layoutTable[levelLabelRow][3];
         // Slot squares are the active icon width plus 4. Rows are one pixel further apart, so the
         // slots stack with a one-pixel gap.
         int dimension = itemIconFrames[activeIcon][2] + 4;
 
         for (int i = 0; i < 3; i++) {
-            fillCutCornerRect(x + 5, y2 + (dimension + 1) * i, dimension, dimension, 0xFFC56B, 1);
+            fillCutCornerRect(x + 5, slotsY + (dimension + 1) * i, dimension, dimension, 0xFFC56B, 1);
             if (i == selectedRow) {
                 // The selected skill row gets a wider 110-pixel highlight drawn over its square.
-                fillCutCornerRect(x + 5, y2 + (dimension + 1) * i, 110, dimension, 0xFF6E76, 1);
+                fillCutCornerRect(x + 5, slotsY + (dimension + 1) * i, 110, dimension, 0xFF6E76, 1);
             }
         }
 
@@ -7250,13 +7250,13 @@ public final class Game extends Canvas implements Runnable
         // any other type leaves the slot empty.
         switch (((BattleContext) bagList.get(listIndex)).id) {
             case 1001:
-                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconA]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, slotsY + 2, itemIconFrames[slot0IconA]);
                 break;
             case 1002:
-                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconB]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, slotsY + 2, itemIconFrames[slot0IconB]);
                 break;
             case 1003:
-                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconC]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, slotsY + 2, itemIconFrames[slot0IconC]);
                 break;
             default:
                 break;
@@ -7269,44 +7269,44 @@ public final class Game extends Canvas implements Runnable
             screenGraphics.setColor(0xFFFFFF);
         }
 
-        Util.drawText(screenGraphics, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill1), x + 5 + 25, slotsY + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2, 20);
 
         // For rarity 1 or 2, drawLabel draws the name again in green or purple over the plain
         // text. Other rarities keep the plain colour.
         switch (itemTable.getRarity(skill1)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill1), x + 5 + 25, slotsY + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
 
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill1), x + 5 + 25, slotsY + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
 
                 break;
             default:
                 break;
         }
 
-        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + dimension + 1, itemIconFrames[slot1Icon]);
+        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, slotsY + 2 + dimension + 1, itemIconFrames[slot1Icon]);
 
         int skill2 = (((BattleContext) bagList.get(listIndex)).getSkillId(1));
         screenGraphics.setColor(0x92725A);
         if (selectedRow == 1) {
             screenGraphics.setColor(0xFFFFFF);
         }
-        Util.drawText(screenGraphics, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill2), x + 5 + 25, slotsY + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2, 20);
 
         switch (itemTable.getRarity(skill2)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill2), x + 5 + 25, slotsY + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill2), x + 5 + 25, slotsY + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
                 break;
             default:
                 break;
         }
 
-        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), itemIconFrames[slot2Icon]);
+        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, slotsY + 2 + (dimension + 1 << 1), itemIconFrames[slot2Icon]);
 
         int skill3 = (((BattleContext) bagList.get(listIndex)).getSkillId(2));
 
@@ -7316,14 +7316,14 @@ public final class Game extends Canvas implements Runnable
         }
         // This row takes its text height from itemIconFrames[0], while the first two rows use their
         // own frames.
-        Util.drawText(screenGraphics, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill3), x + 5 + 25, slotsY + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2, 20);
 
         switch (itemTable.getRarity(skill3)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill3), x + 5 + 25, slotsY + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill3), x + 5 + 25, slotsY + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
                 break;
             default:
                 break;
@@ -7367,7 +7367,7 @@ public final class Game extends Canvas implements Runnable
             // offsets 11, 23 and 34, each 11 pixels tall.
             int boxHeight = font.getHeight() * 3 + (layoutTable[0][3] << 1) + 2;
             int boxX = 38;
-            int boxY = y2;
+            int boxY = slotsY;
 
             int listIdx = listIndex;
 
@@ -7435,13 +7435,13 @@ public final class Game extends Canvas implements Runnable
 
                     // The index of the last visible row, since three rows are shown starting at
                     // scrollIndex.
-                    int itemsRemaining = scrollIndex + 3 - 1;
+                    int lastShown = scrollIndex + 3 - 1;
 
                     // Keeps the list's selection on the focused entry so the scroll bar can mark
                     // it.
                     currentList.selected = scrollIndex + focusedButton;
 
-                    drawScrollList(currentList, screenGraphics, boxX + boxWidth - 15, boxY + boxHeight / 5, 6, boxHeight * 3 / 5, scrollIndex, itemsRemaining, 3, 0xAB4525, 0xFFF5A6);
+                    drawScrollList(currentList, screenGraphics, boxX + boxWidth - 15, boxY + boxHeight / 5, 6, boxHeight * 3 / 5, scrollIndex, lastShown, 3, 0xAB4525, 0xFFF5A6);
                     break;
 
                 case 3:

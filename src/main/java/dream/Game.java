@@ -7119,8 +7119,6 @@ public final class Game extends Canvas implements Runnable
                 return;
             case 2:
                 {
-                    int upperKind = 2;
-                    int lowerKind = 1;
                     CommandList filtered = new CommandList();
                     // Keeps only entries whose item category is 1 or 2. bonusList itself is not
                     // modified, so the filter is rebuilt each time mode 2 is chosen.
@@ -7369,8 +7367,6 @@ public final class Game extends Canvas implements Runnable
             int boxX = 38;
             int boxY = slotsY;
 
-            int listIdx = listIndex;
-
             int listX = boxX + 10;
             int listWidth = boxWidth - 30;
 
@@ -7396,10 +7392,10 @@ public final class Game extends Canvas implements Runnable
                             if (currentList.size() > 0 && i < currentList.size()) {
                                 // A skill id of 0 in the selected slot is passed as -1 when stat
                                 // deltas are requested for the focused item.
-                                if (((BattleContext) bagList.get(listIdx)).skillIds[selectedRow] == 0) {
+                                if (((BattleContext) bagList.get(listIndex)).skillIds[selectedRow] == 0) {
                                     pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], -1);
                                 } else {
-                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIdx)).skillIds[selectedRow]);
+                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIndex)).skillIds[selectedRow]);
                                 }
                             }
                         } else {

@@ -4625,11 +4625,11 @@ public final class Game extends Canvas implements Runnable
                     if (fixedEnemyIds[0] == 3006) {
                         // Copies the record whose id is 2100 into bossData. The scan does not stop
                         // at a match, so if two records share that id the later one wins.
-                        for (int index2 = 0; index2 < enemyData.length / Enemy.RECORD_SIZE; index2++) {
-                            if (enemyData[index2 * Enemy.RECORD_SIZE] == 2100) {
+                        for (int record = 0; record < enemyData.length / Enemy.RECORD_SIZE; record++) {
+                            if (enemyData[record * Enemy.RECORD_SIZE] == 2100) {
                                 bossData = new short[Enemy.RECORD_SIZE];
-                                for (int index3 = 0; index3 < Enemy.RECORD_SIZE; index3++) {
-                                    bossData[index3] = enemyData[index2 * Enemy.RECORD_SIZE + index3];
+                                for (int k = 0; k < Enemy.RECORD_SIZE; k++) {
+                                    bossData[k] = enemyData[record * Enemy.RECORD_SIZE + k];
                                 }
                             }
                         }
@@ -4640,9 +4640,9 @@ public final class Game extends Canvas implements Runnable
 
                         // enemyDescriptions is read in groups of three lines with the id first,
                         // and the second line of the group is taken as the description.
-                        for (int index4 = 0; index4 < enemyDescriptions.length / 3; index4++) {
-                            if (Integer.parseInt(enemyDescriptions[index4 * 3]) == 2100) {
-                                bossDescription = enemyDescriptions[index4 * 3 + 1];
+                        for (int row = 0; row < enemyDescriptions.length / 3; row++) {
+                            if (Integer.parseInt(enemyDescriptions[row * 3]) == 2100) {
+                                bossDescription = enemyDescriptions[row * 3 + 1];
                             }
                         }
                     }
@@ -4736,9 +4736,9 @@ public final class Game extends Canvas implements Runnable
                     // id with no match in the pool adds nothing.
                     for (int index = 0; index < fixedHeroIds.length; index++) {
                         // 查找队员实例
-                        for (int index2 = 0; index2 < heroPool.size(); index2++) {
-                            if (((BattleContext) heroPool.get(index2)).id == fixedHeroIds[index]) {
-                                battleHeroes.add((BattleContext) heroPool.get(index2));
+                        for (int poolIndex = 0; poolIndex < heroPool.size(); poolIndex++) {
+                            if (((BattleContext) heroPool.get(poolIndex)).id == fixedHeroIds[index]) {
+                                battleHeroes.add((BattleContext) heroPool.get(poolIndex));
                                 ((BattleContext) battleHeroes.get(index)).loadAnimation(3);
                             }
                         }
@@ -4752,14 +4752,14 @@ public final class Game extends Canvas implements Runnable
                         battleHeroes.add(bagList.get(0));
                         battleHeroes.add(bagList.get(2));
                     } else {
-                        for (int index3 = 0; index3 < bagList.size(); index3++) {
-                            battleHeroes.add(bagList.get(index3));
+                        for (int index = 0; index < bagList.size(); index++) {
+                            battleHeroes.add(bagList.get(index));
                         }
                     }
                     // Animation set 3 is the battle form; the map loader uses set 2 for the same
                     // actors.
-                    for (int index4 = 0; index4 < battleHeroes.size(); index4++) {
-                        BattleContext hero = (BattleContext) battleHeroes.get(index4);
+                    for (int index = 0; index < battleHeroes.size(); index++) {
+                        BattleContext hero = (BattleContext) battleHeroes.get(index);
                         hero.loadAnimation(3);
                     }
                 }
@@ -4953,9 +4953,9 @@ public final class Game extends Canvas implements Runnable
                 IS_RETURN_STATION = false;
 
                 // 导入sprite文件
-                for (int index2 = 0; index2 < actors.size(); index2++) {
-                    ((Npc) actors.get(index2)).loadSprite();
-                    gameData.addNpc((Npc) actors.get(index2));
+                for (int index = 0; index < actors.size(); index++) {
+                    ((Npc) actors.get(index)).loadSprite();
+                    gameData.addNpc((Npc) actors.get(index));
                 }
                 loadProgress = 98;
                 break;
@@ -5018,9 +5018,9 @@ public final class Game extends Canvas implements Runnable
         battleEnemies = new CommandList();
         int regIndex = 0; // 游戏怪物配置文件（mons.txt）项目索引值
         // 查找游戏怪物配置文件（mons.txt）项目id
-        for (int index2 = 0; index2 < monsterTable.length; index2++) {
-            if (section.equals(monsterTable[index2][0])) {
-                regIndex = index2;
+        for (int i = 0; i < monsterTable.length; i++) {
+            if (section.equals(monsterTable[i][0])) {
+                regIndex = i;
             }
         }
 
@@ -5041,7 +5041,7 @@ public final class Game extends Canvas implements Runnable
         }
 
         // 生成剩余怪物
-        for (int index2 = 0; index2 < count; index2++) {
+        for (int i = 0; i < count; i++) {
             int index;
             do {
                 // The other monsters are redrawn until they are not special, so the row needs at
@@ -5066,10 +5066,10 @@ public final class Game extends Canvas implements Runnable
         };
         // Each monster that can escape is swapped to the tail and last moves back by one. Example:
         // [E0 escapes, E1, E2] becomes [E2, E1, E0] with last 1, and the loop ends.
-        for (int index2 = 0; index2 < last; index2++) {
+        for (int i = 0; i < last; i++) {
             // 如果是能逃跑的怪物，则与尾部怪对换
-            if (((Enemy) battleEnemies.get(index2)).canEscape) {
-                battleEnemies.swap(index2, last);
+            if (((Enemy) battleEnemies.get(i)).canEscape) {
+                battleEnemies.swap(i, last);
                 last--;
             }
         }
@@ -5077,8 +5077,8 @@ public final class Game extends Canvas implements Runnable
         // The monster at last is then swapped with each target for the list size. Four enemies
         // with last 3: swap(3, 3) does nothing, and swap(3, 0) turns [E0, E1, E2, E3] into [E3,
         // E1, E2, E0].
-        for (int index2 = 0; index2 < moveTargets[battleEnemies.size() - 1].length; index2++) {
-            battleEnemies.swap(last, moveTargets[battleEnemies.size() - 1][index2]);
+        for (int i = 0; i < moveTargets[battleEnemies.size() - 1].length; i++) {
+            battleEnemies.swap(last, moveTargets[battleEnemies.size() - 1][i]);
         }
     }
 

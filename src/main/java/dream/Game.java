@@ -4423,7 +4423,7 @@ public final class Game extends Canvas implements Runnable
     public static int pageIndex;
     public static short[][] frameTable;
     private boolean animFlag;
-    public static short[] recoveryItemList;
+    public static short[] heroTable;
     public static int[][] tableData;
     private static String[] descTexts;
     private CommandList heroPool;
@@ -4593,7 +4593,7 @@ public final class Game extends Canvas implements Runnable
                 medicineTable = null;
                 equipmentDeck = null;
                 skillData = null;
-                recoveryItemList = null;
+                heroTable = null;
                 heroDescriptions = null;
                 mapDescriptions = null;
                 System.gc();
@@ -4716,8 +4716,8 @@ public final class Game extends Canvas implements Runnable
                 heroDescriptions = Util.loadLines("/script/hero_des.txt");
                 headDescriptions = Util.loadLines("/script/head_des.txt");
 
-                if (recoveryItemList == null) {
-                    recoveryItemList = Util.loadShorts("/script/" + "hero");
+                if (heroTable == null) {
+                    heroTable = Util.loadShorts("/script/" + "hero");
                 }
                 battleHeroes = new CommandList();
 
@@ -4766,7 +4766,7 @@ public final class Game extends Canvas implements Runnable
 
                 // The hero table is loaded here only if it is null and is released again once the
                 // heroes are set up.
-                recoveryItemList = null;
+                heroTable = null;
                 loadProgress = 78;
                 break;
             }
@@ -4901,8 +4901,8 @@ public final class Game extends Canvas implements Runnable
                 loadProgress = 58;
                 break;
             case 60:
-                if (recoveryItemList == null) {
-                    recoveryItemList = Util.loadShorts("/script/" + "hero");
+                if (heroTable == null) {
+                    heroTable = Util.loadShorts("/script/" + "hero");
                 }
                 // 角色和怪物加入地图
                 gameData.actors = new CommandList();

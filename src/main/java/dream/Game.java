@@ -9174,30 +9174,30 @@ public final class Game extends Canvas implements Runnable
 
 				BattleContext card = ((BattleContext) actorList.get(i));
 
-				int tier;
+				int kind;
 
 				int sourceIndex;
-				if ((sourceIndex = (tier = card.kind) > 1003 && tier == 1004 ? 
+				if ((sourceIndex = (kind = card.kind) > 1003 && kind == 1004 ? 
 						1 : -1) > 0) {
 
 					BattleContext other = ((BattleContext)actionList.get(sourceIndex));
 					if (other.level > card.level) card.level = other.level;
 					
-					for(int i2 = 0; i2 < other.skills.size(); i2++) {
+					for(int skill = 0; skill < other.skills.size(); skill++) {
 						boolean found = false;
 
 						for(int j = 0; j < card.skills.size(); j++) {
-							if (((int[])other.skills.get(i2))[0]  
+							if (((int[])other.skills.get(skill))[0]  
 									== ((int[])card.skills.get(j))[0]) {
 
-								if( ((int[])other.skills.get(i2))[1] 
+								if( ((int[])other.skills.get(skill))[1] 
 										> ((int[])card.skills.get(j))[1] ) {
 
 									((int[])card.skills.get(j))[1] = 
-										((int[])other.skills.get(i2))[1] ;
+										((int[])other.skills.get(skill))[1] ;
 
 									((int[])card.skills.get(j))[2] = 
-										((int[])other.skills.get(i2))[2] ;
+										((int[])other.skills.get(skill))[2] ;
 								}
 							found = true;
 						}
@@ -9205,9 +9205,9 @@ public final class Game extends Canvas implements Runnable
 
 					if (!found) {
 						int[] copy = new int[] {
-							((int[])other.skills.get(i2))[0],
-							((int[])other.skills.get(i2))[1],
-							((int[])other.skills.get(i2))[2]
+							((int[])other.skills.get(skill))[0],
+							((int[])other.skills.get(skill))[1],
+							((int[])other.skills.get(skill))[2]
 						};
 						
 						card.skills.add(copy);

@@ -90,13 +90,12 @@ public final class Game extends Canvas implements Runnable
      * value of n lasts about n ticks.
      */
     private long tickCountdown;
+
+	// Shared renderer and font used by the globals, e.g. drawNumberText.
 	/**
 	 * The Graphics of the frame being painted. Paint sets it on entry and nulls it on every exit
 	 * past the splash, so it is valid only during paint.
 	 */
-
-
-	// Shared renderer and font used by the globals, e.g. drawNumberText.
     public static Graphics screenGraphics;
     private static DirectGraphics directGraphics;
     public static Font font;
@@ -112,9 +111,6 @@ public final class Game extends Canvas implements Runnable
      * In the equipment screen this is the slot 0 to 2, used as the index into bonuses, as the
      * category for listItemsByCategory, and as -selectedRow - 1 when a slot is cleared; in the
      * other screens it is the row inside the visible page.
-     */
-
-    /**
      * Cursor row inside the visible window; the invariant is currentList.index == scrollIndex +
      * selectedRow.
      */
@@ -133,13 +129,7 @@ public final class Game extends Canvas implements Runnable
      * In the equipment and list screens, the offset 0 to 2 of the highlighted member inside the
      * three-member window; in the item screen, the tab 0 to 2, where tab 0 uses medicineTable rules
      * and the others use itemTable rules.
-     */
-
-    /**
      * Current category, always 0 to 2; it selects the filter applied in filterByCategory.
-     */
-
-	/**
 	 * Selected tab, 0 to 2. It also picks the name source for each row: 0 reads names from
 	 * medicineTable, 1 and 2 read them from itemTable.
 	 */
@@ -148,13 +138,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Each handler branches on this value and mostly steps it by one, so a screen moves to a
      * neighbouring sub-step rather than jumping.
-     */
-
-    /**
      * Menu step: 0 picks an entry, 1 picks a quantity; handleInput only reacts in these two.
-     */
-
-	/**
 	 * Panel mode read by drawItemPanel. 0 shows the list, 1 the option popup or buy dialog, 2 the
 	 * centered dialog, and 3 the message box. Dialog phase 3 steps it back by one.
 	 */
@@ -208,13 +192,7 @@ public final class Game extends Canvas implements Runnable
      * Holds 21 rows of four shorts. The int constants assigned next to it in the static block
      * (cellWidth through expLabelRect) have values from 0 to 20, so all of them fall inside
      * this table.
-     */
-
-    /**
      * Button regions in menuButtonSheet, read in pairs by drawButton as index and index + 1.
-     */
-
-    /**
      * Each entry is read as a sheet rectangle, with index 2 as width and index 3 as height, and
      * drawn from menuButtonSheet; the icon_* fields index into it.
      */
@@ -230,26 +208,19 @@ public final class Game extends Canvas implements Runnable
     private static int leftArrowRect;
     private static int rightArrowRect;
     private static int expLabelRect;
+
+	// Shared sprite sheets and layout/behavior tables.
     /**
      * Sheet for corners and digits, loaded on first use by drawFrameCorners; drawHeaderBar,
      * drawDigits and drawButton expect it to be set already.
      */
-
-
-	// Shared sprite sheets and layout/behavior tables.
     public static Image uiSheet;
     /**
      * Holds 43 rows of four shorts. Row 0's third and fourth values (14 and 14) feed the
      * dialog-size arithmetic, and the int constants frameIndex through levelLabelRow (4 to 42)
      * all fall inside it.
-     */
-
-    /**
      * Region rows {x, y, width, height}; the rows at largeDigitsRow and smallDigitsRow begin runs of
      * ten digit glyphs, and smallDigitsRow + 10 is the separator used by drawPair.
-     */
-
-    /**
      * Rows of sheet rectangles drawn from uiSheet. Index 2 is width and index 3 is height, and
      * tierBadgeRow, levelLabelRow, hpLabelRow and smallDigitsRow select rows. The detail panel also
      * reads rows next to these, such as tierBadgeRow plus the unit's tier and hpLabelRow plus one.
@@ -307,9 +278,6 @@ public final class Game extends Canvas implements Runnable
     /**
      * One stamp per index is shared by markLeftPressed and markRightPressed, so whichever runs last
      * for an index sets its frame.
-     */
-
-	/**
 	 * Countdowns in frames, one per button. Paint decrements each positive entry once per frame;
 	 * on reaching zero it clears that button's leftPressed and rightPressed flags.
 	 */
@@ -383,9 +351,6 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Play time saved for each slot, in milliseconds, indexed by the zero-based slot row. Loading
 	 * a slot backdates playStart by this amount.
-	 */
-
-	/**
 	 * The save-slot arrays below are indexed by the slot row (selectedRow): play time, the bag
 	 * slot ids shown as icons, whether the slot holds a record, and its record id.
 	 */
@@ -442,13 +407,7 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Number of the current screen. Paint switches on it twice per frame: once to draw and update,
 	 * once to read keys.
-	 */
-
-   /**
     * Screen state to run next; many methods here end a path by writing it.
-    */
-
-	/**
 	 * nextState, fadeStep and fadeAlpha form a three-deep screen history (current, previous, the
 	 * one before); -1 marks an empty entry.
 	 */
@@ -645,9 +604,6 @@ public final class Game extends Canvas implements Runnable
     private int barPhase;
     /**
      * Replaced by a fresh int[7] after every equipment change or exit in equipment state 1.
-     */
-
-    /**
      * Stat deltas for the focused popup item, read as hp, fatigue, attack, agility, defense at
      * indices 0 to 4. The popup fills it, and the stat rows show it as counters on the next frame.
      */
@@ -667,9 +623,6 @@ public final class Game extends Canvas implements Runnable
     /**
      * Item state 2 takes keys in target mode only while this is 2; setting it to 3 ends the target
      * chooser.
-     */
-
-	/**
 	 * Frame counter for the menuState 2 dialog, running 0 to 3. Only phase 2 draws anything, and
 	 * phase 3 closes the dialog.
 	 */
@@ -677,9 +630,6 @@ public final class Game extends Canvas implements Runnable
     /**
      * Three flags, one per category; at least one must be true or the category cycling in
      * handleInput never ends.
-     */
-
-	/**
 	 * Per-tab flags consulted only when hasSpecialItem is set. A disabled tab keeps its box but
 	 * gets no icon, and the arrows bob only if at least two tabs are enabled.
 	 */
@@ -687,13 +637,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Item state 2 takes keys in quantity mode only while this is 1; setting it to 2 ends the
      * quantity chooser.
-     */
-
-    /**
      * Set to 2 whenever step 1 finishes, by cancel or by purchase.
-     */
-
-    /**
      * Phase of drawBuyDialog: 0 sets quantity to 1 and moves on, 1 draws every frame, and 2 resets
      * to 0 and steps menuState back.
      */
@@ -701,18 +645,12 @@ public final class Game extends Canvas implements Runnable
     /**
      * Number of units in quantity mode, kept from 1 to the smaller of 99 and the entry's count in
      * element [1].
-     */
-
-    /**
      * Amount being bought in step 1, kept from 1 to 99 and no more than the coin balance allows.
      */
     private int quantity; // 操作数量
 
     /**
      * Index of the first visible list entry.
-     */
-
-	/**
 	 * Index of the first list row shown; rows scrollIndex to scrollIndex + visibleRows - 1 are
 	 * drawn.
 	 */
@@ -720,9 +658,6 @@ public final class Game extends Canvas implements Runnable
     private int itemIndex;
     /**
      * When false, step 1 accepts only the cancel and confirm keys and changes no quantity.
-     */
-
-    /**
      * Recomputed on every drawn buy-dialog frame and false while the shortage prompt shows; the
      * message dialog's confirm key also clears it.
      */
@@ -787,9 +722,6 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * First visible help line. helpLines is how many lines fit in the box and helpTotal how many
 	 * exist; all three drive both the text offset and the scroll bar.
-	 */
-
-    /**
      * Page shown, counted from 1 and clamped to the range 1 to helpTotal.
      */
     private int helpScroll;
@@ -1540,9 +1472,6 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Step counter for the loading screens. Paint adds one every frame, and a step runs only on
 	 * the frame when the counter equals that step's number.
-	 */
-
-    /**
      * Loading progress as a percentage; drawLoading scales it to pixels and releases its images
      * once it reaches 100.
      */

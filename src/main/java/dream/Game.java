@@ -408,7 +408,7 @@ public final class Game extends Canvas implements Runnable
 	 * Number of the current screen. Paint switches on it twice per frame: once to draw and update,
 	 * once to read keys.
     * Screen state to run next; many methods here end a path by writing it.
-	 * nextState, fadeStep and fadeAlpha form a three-deep screen history (current, previous, the
+	 * nextState, fadeStep and olderScreen form a three-deep screen history (current, previous, the
 	 * one before); -1 marks an empty entry.
 	 */
     public static int nextState; // 下个状态
@@ -418,7 +418,7 @@ public final class Game extends Canvas implements Runnable
      * time.
      */
     private static int fadeStep;
-    private static int fadeAlpha;
+    private static int olderScreen;
     private byte scrollDirection;
 	/**
 	 * The logo frame index is logoTimer / logoDivisor, so logoDivisor must be nonzero and sets how
@@ -9024,9 +9024,9 @@ public final class Game extends Canvas implements Runnable
 	}
 	// Keeps the two previous screens so restoreScreen can go back
 	public final void setScreen(int screen) {
-		// Example: after setScreen(A), setScreen(B) and setScreen(C), fadeAlpha = A, fadeStep = B
+		// Example: after setScreen(A), setScreen(B) and setScreen(C), olderScreen = A, fadeStep = B
 		// and nextState = C.
-		fadeAlpha = fadeStep;
+		olderScreen = fadeStep;
 		fadeStep = nextState;
 		nextState = screen; 
 		
@@ -9037,13 +9037,13 @@ public final class Game extends Canvas implements Runnable
 	}
 	public static void restoreScreen() { 
 		// An empty history falls back to screen 10. Otherwise it shifts back one step: from the
-		// example above nextState becomes B, fadeStep becomes A and fadeAlpha becomes -1.
+		// example above nextState becomes B, fadeStep becomes A and olderScreen becomes -1.
 		if (fadeStep == -1) { 
 			nextState = 10; 
 		} else {
 			nextState = fadeStep; 
-			fadeStep = fadeAlpha; 
-			fadeAlpha = -1; 
+			fadeStep = olderScreen; 
+			olderScreen = -1; 
 		}
 	}
 	public static int indexOfItem(CommandList list, int id) {

@@ -1888,7 +1888,6 @@ public final class Game extends Canvas implements Runnable
 			screenGraphics.setColor(color);
 			box.draw(screenGraphics, 1, 30,
 					topY - scroll * (font.getHeight() + 3), 30, topY, 122, boxH);
-			int scrollVal = this.helpScroll;
 			int lines = this.helpLines;
 			int total = this.helpTotal;
 			int barY = 17 + font.getHeight();
@@ -1902,14 +1901,14 @@ public final class Game extends Canvas implements Runnable
 			fillCutCornerRect(144, barY, 3, barH, trackColor, 1);
 			if (lines < total)
 			{
-				if (scrollVal + lines >= total)
+				if (scroll + lines >= total)
 				{
-					fillCutCornerRect(144, barY + scrollVal * barH / total, 3,
-							barH - scrollVal * barH / total, thumbColor, 1);
+					fillCutCornerRect(144, barY + scroll * barH / total, 3,
+							barH - scroll * barH / total, thumbColor, 1);
 				}
 				else
 				{
-					fillCutCornerRect(144, barY + scrollVal * barH / total, 3,
+					fillCutCornerRect(144, barY + scroll * barH / total, 3,
 							lines * barH / total, thumbColor, 1);
 				}
 			}

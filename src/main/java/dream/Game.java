@@ -9799,32 +9799,32 @@ public final class Game extends Canvas implements Runnable
 					menuState++;
 				} else {
 					try {
-						int key = selectedRow;
+						int slot = selectedRow;
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						DataOutputStream stream = new DataOutputStream(out);
 						// The slot's ids and play time as they were, put back if the store refuses
 						// the record.
 						int[] keptCounts = new int[5];
-						System.arraycopy(recordCounts[key], 0, keptCounts, 0, 5);
-						long keptTime = slotPlayTimes[key];
+						System.arraycopy(recordCounts[slot], 0, keptCounts, 0, 5);
+						long keptTime = slotPlayTimes[slot];
 						// Clears the first five slot ids before they are refilled from the bag.
 						for (int i = 0; i < 5; i++) {
-							recordCounts[key][i] = 0;
+							recordCounts[slot][i] = 0;
 						}
 						// Record layout: slot byte, bag size byte and slot ids, play time, the two
 						// strings each with a byte length, battler records, rewards, bonuses,
 						// cards, player name, mode and flags, position, anchor. A reader must
 						// consume the fields in this same order.
-						stream.writeByte(key);
+						stream.writeByte(slot);
 						stream.writeByte(bagList.size());
 						for (int i = 0; i < bagList.size(); i++) {
 							stream.writeInt(((BattleContext) bagList.get(i)).mapId);
-							recordCounts[key][i] = ((BattleContext) bagList.get(i)).mapId;
+							recordCounts[slot][i] = ((BattleContext) bagList.get(i)).mapId;
 						}
 						// Stored play time is the time since playStart and is also shown in the
 						// slot at once.
-						slotPlayTimes[key] = currentMillis() - playStart;
-						stream.writeLong(slotPlayTimes[key]);
+						slotPlayTimes[slot] = currentMillis() - playStart;
+						stream.writeLong(slotPlayTimes[slot]);
 						stream.writeByte(previousLevel.length());
 						// writeChars writes two bytes per character, so the byte written before it
 						// counts characters, not bytes.
@@ -9858,12 +9858,12 @@ public final class Game extends Canvas implements Runnable
 							recordStore = RecordStore.openRecordStore(recordStoreName, true);
 							// A first save to this slot adds a new record and takes
 							// getNumRecords() as its id; later saves overwrite that id.
-							if (!recordPresent[key]) {
+							if (!recordPresent[slot]) {
 								recordStore.addRecord(value, 0, value.length);
-								recordIds[key] = recordStore.getNumRecords();
-								recordPresent[key] = true;
+								recordIds[slot] = recordStore.getNumRecords();
+								recordPresent[slot] = true;
 							} else {
-								recordStore.setRecord(recordIds[key], value, 0, value.length);
+								recordStore.setRecord(recordIds[slot], value, 0, value.length);
 							}
 							recordStore.closeRecordStore();
 							// markSaved receives the slot number counted from 1.
@@ -9875,8 +9875,8 @@ public final class Game extends Canvas implements Runnable
 							e.printStackTrace();
 							// Nothing was stored: the slot shows what it holds, and the question
 							// stays open.
-							recordCounts[key] = keptCounts;
-							slotPlayTimes[key] = keptTime;
+							recordCounts[slot] = keptCounts;
+							slotPlayTimes[slot] = keptTime;
 							if (recordStore != null) {
 								recordStore.closeRecordStore();
 							}

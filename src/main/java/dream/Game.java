@@ -335,7 +335,7 @@ public final class Game extends Canvas implements Runnable
     public static String playerName;
     public static boolean hardMode;
     /**
-     * Assigned 3 in the static block. It sizes recordCounts (3 by 5), recordPresent and recordIds,
+     * Assigned 3 in the static block. It sizes slotPartyIds (3 by 5), recordPresent and recordIds,
      * and it bounds the loadRecord loop in initActors.
      */
     private static int saveSlotCount;
@@ -355,7 +355,7 @@ public final class Game extends Canvas implements Runnable
 	 * slot ids shown as icons, whether the slot holds a record, and its record id.
 	 */
     private static long[] slotPlayTimes;
-    private static int[][] recordCounts;
+    private static int[][] slotPartyIds;
     private static boolean[] recordPresent;
 	/**
 	 * Maps slot number to RecordStore record id; filled by loadRecord in scan mode, so a scan must
@@ -883,7 +883,7 @@ public final class Game extends Canvas implements Runnable
         hardMode = true;
         saveSlotCount = 3;
         slotPlayTimes = new long[3];
-        recordCounts = new int[saveSlotCount][5];
+        slotPartyIds = new int[saveSlotCount][5];
         recordPresent = new boolean[saveSlotCount];
         recordIds = new int[saveSlotCount];
         menuLocked = false;
@@ -8618,11 +8618,11 @@ public final class Game extends Canvas implements Runnable
 				recordIds[slot] = index + 1;
 			}
 
-			// Counts are length-prefixed: a leading byte gives how many ints follow into
-			// recordCounts[slot].
-			byte countLength = reader.readByte();
-			for (int i = 0; i < countLength; i++)  {
-				recordCounts[slot][i] = reader.readInt();
+			// The party ids are length-prefixed: a leading byte gives how many ints follow into
+			// slotPartyIds[slot].
+			byte partySize = reader.readByte();
+			for (int i = 0; i < partySize; i++)  {
+				slotPartyIds[slot][i] = reader.readInt();
 			}
 			slotPlayTimes[slot] = reader.readLong();
 
@@ -9637,15 +9637,15 @@ public final class Game extends Canvas implements Runnable
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ buttonHeight - 2);
 					// One cell is drawn per card; an icon is drawn only where the slot stored a
-					// non-zero id within its recordCounts row.
+					// non-zero id within its slotPartyIds row.
 					for (int j = 0; j < cardCount; j++) {
 						fillCutCornerRect(bx + 1 + 2 + faceMiniFrames[0][2]
 						+ j * faceMiniFrames[0][2] + 1,
 								by + 1 + i * (buttonHeight + btnMargin)
 								+ btnMargin + 2, faceMiniFrames[0][2] - 2,
 								faceMiniFrames[0][3] - 2, cardCellColor, 1);
-						if (j < recordCounts[i].length && recordCounts[i][j] != 0) {
-							drawItemIcon(recordCounts[i][j], 2,
+						if (j < slotPartyIds[i].length && slotPartyIds[i][j] != 0) {
+							drawItemIcon(slotPartyIds[i][j], 2,
 									bx + 1 + 2 + (j + 1) * faceMiniFrames[0][2],
 									by + 1 + i * (buttonHeight + btnMargin)
 									+ btnMargin, false);
@@ -9804,12 +9804,12 @@ public final class Game extends Canvas implements Runnable
 						DataOutputStream stream = new DataOutputStream(out);
 						// The slot's ids and play time as they were, put back if the store refuses
 						// the record.
-						int[] keptCounts = new int[5];
-						System.arraycopy(recordCounts[slot], 0, keptCounts, 0, 5);
+						int[] keptPartyIds = new int[5];
+						System.arraycopy(slotPartyIds[slot], 0, keptPartyIds, 0, 5);
 						long keptTime = slotPlayTimes[slot];
 						// Clears the first five slot ids before they are refilled from the bag.
 						for (int i = 0; i < 5; i++) {
-							recordCounts[slot][i] = 0;
+							slotPartyIds[slot][i] = 0;
 						}
 						// Record layout: slot byte, bag size byte and slot ids, play time, the two
 						// strings each with a byte length, battler records, rewards, bonuses,
@@ -9819,7 +9819,7 @@ public final class Game extends Canvas implements Runnable
 						stream.writeByte(bagList.size());
 						for (int i = 0; i < bagList.size(); i++) {
 							stream.writeInt(((BattleContext) bagList.get(i)).mapId);
-							recordCounts[slot][i] = ((BattleContext) bagList.get(i)).mapId;
+							slotPartyIds[slot][i] = ((BattleContext) bagList.get(i)).mapId;
 						}
 						// Stored play time is the time since playStart and is also shown in the
 						// slot at once.
@@ -9875,7 +9875,7 @@ public final class Game extends Canvas implements Runnable
 							e.printStackTrace();
 							// Nothing was stored: the slot shows what it holds, and the question
 							// stays open.
-							recordCounts[slot] = keptCounts;
+							slotPartyIds[slot] = keptPartyIds;
 							slotPlayTimes[slot] = keptTime;
 							if (recordStore != null) {
 								recordStore.closeRecordStore();

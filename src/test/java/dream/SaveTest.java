@@ -26,7 +26,7 @@ public class SaveTest {
         }
         g.selectOnly(-1); // what talking to an NPC leaves behind
         saveFirstSlot(g);
-        int[][] counts = (int[][]) get(null, "recordCounts");
+        int[][] counts = (int[][]) get(null, "slotPartyIds");
         counts[0] = new int[5];
         ((boolean[]) get(null, "recordPresent"))[0] = false;
         java.lang.reflect.Field f = Game.class.getDeclaredField("scanningSlots");

@@ -109,7 +109,7 @@ public class StartTest {
         assertTrue(((long[]) get(null, "slotPlayTimes"))[0] > 0);
         // "总游戏时间" on the selected slot's white, drawn after the slot's cells clipped
         waitFor("the play time's label", () -> pixels(0xFFFFFF, 32, 44, 40, 18) < 40 * 18, 2000);
-        assertEquals(1001, ((int[][]) get(null, "recordCounts"))[0][0]);
+        assertEquals(1001, ((int[][]) get(null, "slotPartyIds"))[0][0]);
         pressFor(DOWN, "the slot", () -> get(g, "selectedRow"));
         press(FIRE); // an empty slot: nothing changes
         assertEquals(2, Game.nextState);

@@ -498,7 +498,7 @@ public final class Game extends Canvas implements Runnable
     private Image loadingBarImage;
     private Sprite effectAnimator;
     private int slideY;
-    private int menuScrollTarget;
+    private int optionBarWidth;
     private int[] slideOffsets;
     private Image[] ogImages;
     private int selectedOg;
@@ -1803,11 +1803,11 @@ public final class Game extends Canvas implements Runnable
 				case 1:
 				{
 					this.drawTitleBackground();
-					// Draws a bar menuScrollTarget wide, centered on x 88 and starting at slideY. It is
-					// made of two lines, two light strips and a fill, with overlayImage as its
+					// Draws a bar optionBarWidth wide, centered on x 88 and starting at slideY. It is
+					// made of two lines, two light strips and a fill, with reelImage as its
 					// right end and the same image rotated 180 degrees as its left end.
 					int top = this.slideY;
-					int slideW = this.menuScrollTarget;
+					int slideW = this.optionBarWidth;
 					int rowY = top;
 					int rowX = 88;
 					int left = 88 - slideW / 2;
@@ -1824,10 +1824,10 @@ public final class Game extends Canvas implements Runnable
 					drawRotatedImage(this.reelImage, 0, 0, this.reelImage.getWidth(),
 							this.reelImage.getHeight(), left, rowY, 180);
 					// Columns 2 and 3 of optionFrames[optionIndex] serve as the label's width and height
-					// when centering. Until menuScrollTarget exceeds the label width, it is set to that
+					// when centering. Until optionBarWidth exceeds the label width, it is set to that
 					// width plus four end-image widths, so the label and arrows first show on the
 					// next frame.
-					if (this.menuScrollTarget > this.optionFrames[this.optionIndex][2])
+					if (this.optionBarWidth > this.optionFrames[this.optionIndex][2])
 					{
 						Util.drawRegion(screenGraphics, this.optionImage, (176 - this.optionFrames[this.optionIndex][2]) / 2,
 								this.slideY + (this.reelImage.getHeight() - this.optionFrames[this.optionIndex][3])
@@ -1852,7 +1852,7 @@ public final class Game extends Canvas implements Runnable
 					}
 					else
 					{
-						this.menuScrollTarget = this.optionFrames[this.optionIndex][2] + 4 * this.reelImage.getWidth();
+						this.optionBarWidth = this.optionFrames[this.optionIndex][2] + 4 * this.reelImage.getWidth();
 					}
 					break;
 				}
@@ -3252,20 +3252,20 @@ public final class Game extends Canvas implements Runnable
             }
             return;
         }
-        // Input is accepted only after menuScrollTarget has passed the width of the current bar
+        // Input is accepted only after optionBarWidth has passed the width of the current bar
         // frame, so key presses are ignored while the bar is still moving.
-        if (titlePhase == 1 && menuScrollTarget > optionFrames[optionIndex][2]) {
+        if (titlePhase == 1 && optionBarWidth > optionFrames[optionIndex][2]) {
             if (input.isPressed(16) || input.isPressed(32768)) {
                 // Moving left wraps from the first option to the last; moving right wraps from the
-                // last to the first. Both set the scroll target to twice the reel width.
+                // last to the first. Both set the bar width to twice the reel width.
                 optionIndex = optionIndex - 1 < 0 ? titleOptions.length - 1 : optionIndex - 1;
-                menuScrollTarget = 2 * reelImage.getWidth();
+                optionBarWidth = 2 * reelImage.getWidth();
                 input.reset();
                 return;
             }
             if (input.isPressed(64) || input.isPressed(65536)) {
                 optionIndex = optionIndex + 1 >= titleOptions.length ? 0 : optionIndex + 1;
-                menuScrollTarget = 2 * reelImage.getWidth();
+                optionBarWidth = 2 * reelImage.getWidth();
                 input.reset();
                 return;
             }

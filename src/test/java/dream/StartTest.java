@@ -27,7 +27,7 @@ public class StartTest {
 
     /** The option bar has stopped moving and takes keys. */
     static boolean barReady() {
-        return intOf("titlePhase") == 1 && intOf("menuScrollTarget") > ((short[][]) get(g, "optionFrames"))[intOf("optionIndex")][2];
+        return intOf("titlePhase") == 1 && intOf("optionBarWidth") > ((short[][]) get(g, "optionFrames"))[intOf("optionIndex")][2];
     }
 
     /** Moves the title's option bar to the entry and confirms it. */

@@ -473,7 +473,7 @@ public final class Game extends Canvas implements Runnable
     public static boolean usesKeypad;
     public int animTick;
     private long idleStart;
-    public boolean hasList;
+    public boolean showPopup;
     /**
      * Step counter for the drawSkillPopup state machine: 0 lays out, 1 waits one frame, 2 draws
      * every frame, 3 returns to 0; resetIdle also sets it to 0.
@@ -2216,15 +2216,15 @@ public final class Game extends Canvas implements Runnable
 				this.updateMessageDialog(activeMenu);
 				break;
 			}
-			// hasList follows isSelecting on every frame and decides, below, whether the panel
+			// showPopup follows idleExpired on every frame and decides, below, whether the panel
 			// frame is repainted.
 			if (this.idleExpired())
 			{
-				this.hasList = true;
+				this.showPopup = true;
 			}
 			else
 			{
-				this.hasList = false;
+				this.showPopup = false;
 			}
 			CommandList list = this.currentList;
 			int x = (176 - panelWidth) / 2;
@@ -2232,7 +2232,7 @@ public final class Game extends Canvas implements Runnable
 			// With needsRedraw set, the frame is always repainted. Without it, the frame is
 			// repainted only on tab 0 and only when no selection is active or the list is null or
 			// empty; the list panel is always drawn.
-			if (((this.menuState == 0) || this.needsRedraw) && (!this.hasList || (this.menuState != 0)
+			if (((this.menuState == 0) || this.needsRedraw) && (!this.showPopup || (this.menuState != 0)
 					|| (list == null) || (list.size() == 0) || this.needsRedraw))
 			{
 				this.drawFrame(x, y, panelWidth, panelHeight);
@@ -7531,7 +7531,7 @@ public final class Game extends Canvas implements Runnable
 		// arrow is 24 pixels right of the third tab's x, which is 127 in the example above.
 		int prevX = tabX[0] - 7 - buttonRects[leftArrowRect][2];
 		int nextX = tabX[2] + 7 + 17;
-		if (menuState == 0 && !hasList || hasList && menuState == 0 && list != null && list.size() == 0
+		if (menuState == 0 && !showPopup || showPopup && menuState == 0 && list != null && list.size() == 0
 				|| needsRedraw) {
 			// tab icons
 			for (int tab = 0; tab < 3; tab++) {
@@ -7585,8 +7585,8 @@ public final class Game extends Canvas implements Runnable
 		y += 20;
 		height -= 20;
 
-		if (menuState == 0 && !hasList || needsRedraw
-				|| menuState == 0 && hasList && (list == null || list.size() == 0)) {
+		if (menuState == 0 && !showPopup || needsRedraw
+				|| menuState == 0 && showPopup && (list == null || list.size() == 0)) {
 			// The box is drawn twice, offset by one pixel with a darker color underneath, giving a
 			// drop edge.
 			fillCutCornerRect(x + 1, y + 1, width, height, 6890006, 1);
@@ -7597,8 +7597,8 @@ public final class Game extends Canvas implements Runnable
 		int rowHeight = itemIconFrames[activeIcon][3] + 4;
 
 		if (menuState == 0 || needsRedraw) {
-			if (menuState == 0 && !hasList || needsRedraw || repaintRequested
-					|| menuState == 0 && hasList && (list == null || list.size() == 0)) {
+			if (menuState == 0 && !showPopup || needsRedraw || repaintRequested
+					|| menuState == 0 && showPopup && (list == null || list.size() == 0)) {
 				// The loop stops at the end of the list, so a short list leaves the remaining
 				// visible slots empty.
 				for (int row = scrollIndex; row < scrollIndex + visibleRows && list != null && row < list.size(); row++) {
@@ -7731,7 +7731,7 @@ public final class Game extends Canvas implements Runnable
 
 			// The detail popup for the selected entry is drawn only over a non-empty list and not
 			// during a forced redraw. Its last argument is true for tabs other than 0.
-			if ((hasList) && (menuState == 0) && (list != null) &&
+			if ((showPopup) && (menuState == 0) && (list != null) &&
 					(list.size() != 0) && (!needsRedraw)) {
 				if (tabIndex == 0) {
 					drawSkillPopup(((int[]) list.get(list.selected))[0], x +

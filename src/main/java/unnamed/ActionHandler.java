@@ -445,14 +445,14 @@ public class ActionHandler
             }
             case 1: {
                 if (game.idleExpired()) {
-                    game.hasList = true;
+                    game.showPopup = true;
                 }
                 else {
-                    game.hasList = false;
+                    game.showPopup = false;
                 }
                 // The panel is redrawn when forced, or in menu state 0 unless the empty hint is
                 // shown over a non-empty list.
-                if ((game.menuState == 0 || game.needsRedraw) && (!game.hasList || game.menuState != 0 || game.currentList == null || game.currentList.size() == 0 || game.needsRedraw)) {
+                if ((game.menuState == 0 || game.needsRedraw) && (!game.showPopup || game.menuState != 0 || game.currentList == null || game.currentList.size() == 0 || game.needsRedraw)) {
                     game.drawFrame((176 - Game.panelWidth) / 2, (220 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
                 }
                 game.drawItemPanel((176 - Game.panelWidth) / 2 + Game.layoutTable[0][2], (220 - Game.panelHeight + 2 * Game.layoutTable[0][3]) / 2, Game.panelWidth - 2 * Game.layoutTable[0][2], Game.panelHeight - 2 * Game.layoutTable[0][3] - Game.layoutTable[Game.confirmButtonRow][3], game.listRows, game.currentList);

@@ -7043,7 +7043,7 @@ public final class Game extends Canvas implements Runnable
                 currentList = allTabs;
                 return;
             case 1:
-                currentList = listItemsByCategory(0, (BattleContext) null);
+                currentList = listItemsByCategory(0, null);
                 return;
             case 2:
                 {

@@ -91,7 +91,7 @@ public final class Game extends Canvas implements Runnable
      */
     private long tickCountdown;
 
-	// Shared renderer and font used by the globals, e.g. drawNumberText.
+	// Shared renderer and font used by the globals, e.g. layoutText.
 	/**
 	 * The Graphics of the frame being painted. Paint sets it on entry and nulls it on every exit
 	 * past the splash, so it is valid only during paint.
@@ -8840,7 +8840,7 @@ public final class Game extends Canvas implements Runnable
 		if (textBox == null) 
 			textBox = new TextBox(font.getHeight());
 
-		drawNumberTextCached(fontTitle, textBox, 3, values[0], screenWidth - (3 * layoutTable[frameIndex][2]), 
+		layoutTextIn(fontTitle, textBox, 3, values[0], screenWidth - (3 * layoutTable[frameIndex][2]), 
 			((screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 2) - (2 * layoutTable[frameIndex][3]));
 		
 		textBox.setVisible(false);
@@ -8878,7 +8878,7 @@ public final class Game extends Canvas implements Runnable
 		firstLine = new TextBox(font.getHeight());
 		hudPanel = new TextBox(font.getHeight());
 
-		drawNumberTextCached(fontTitle, firstLine, 3, values[1], screenWidth 
+		layoutTextIn(fontTitle, firstLine, 3, values[1], screenWidth 
 			- (3 * layoutTable[frameIndex][2]), 
 			(screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4);
 
@@ -8891,7 +8891,7 @@ public final class Game extends Canvas implements Runnable
 		for (int i = 0; i < firstChars.length; i++) 
 			detailLines[1] += firstChars[i];
 
-		drawNumberTextCached(fontTitle, hudPanel, 3, values[2], screenWidth 
+		layoutTextIn(fontTitle, hudPanel, 3, values[2], screenWidth 
 			- (3 * layoutTable[frameIndex][2]) , 
 			(screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4);
 		hudPanel.setVisible(false);
@@ -10001,29 +10001,30 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * Sets the value text in the shared text box and lays it out.
+	 * Sets the text key of group from path in the shared text box and lays it out width wide
+	 * in pages height high.
 	 *
-	 * @param value the number to show
+	 * @param key the id of the text to show
 	 *
 	 * @return the height of the text box
 	 */
-	public static int drawNumberText(String prefix, int labelY, int value, int x, int y) {
+	public static int layoutText(String path, int group, int key, int width, int height) {
 		// The shared text box is created on first use and reused on later calls.
 		if (textBox == null) {
 			textBox = new TextBox(font.getHeight());
 		}
-		textBox.loadText(prefix, labelY, Integer.toString(value));
-		textBox.layout(font, 0, x, y);
+		textBox.loadText(path, group, Integer.toString(key));
+		textBox.layout(font, 0, width, height);
 		return textBox.getTextHeight();
 	}
 
-	public static int drawNumberTextCached(String prefix, TextBox box, int ignored, int value, int x, int y) {
+	public static int layoutTextIn(String path, TextBox box, int ignored, int key, int width, int height) {
 		// A box created here for a null argument exists only inside this call.
 		if (box == null) {
 			box = new TextBox(font.getHeight());
 		}
-		box.loadText(prefix, 3, Integer.toString(value));
-		box.layout(font, 1, x, y);
+		box.loadText(path, 3, Integer.toString(key));
+		box.layout(font, 1, width, height);
 		return box.getWidth();
 	}
 

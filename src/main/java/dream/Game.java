@@ -388,9 +388,9 @@ public final class Game extends Canvas implements Runnable
     public static KeyInput input; // 键盘事件
     public static boolean menuLocked;
     public static TextBox textBox; // 小文本框
-    private static TextBox firstLine;
-    public static TextBox hudPanel;
-    public static String fontTitle;
+    private static TextBox firstOptionBox;
+    public static TextBox secondOptionBox;
+    public static String choiceDialogPath;
     private static String startLevel;
     private static String startScreen;
     private static String resumeScreen;
@@ -887,7 +887,7 @@ public final class Game extends Canvas implements Runnable
         recordPresent = new boolean[saveSlotCount];
         recordIds = new int[saveSlotCount];
         menuLocked = false;
-        fontTitle = "/gut/cp.dlg";
+        choiceDialogPath = "/gut/cp.dlg";
         startLevel = "/spa/cp01.spa";
         startScreen = "/gut/35.gut";
         resumeScreen = "/gut/33.gut";
@@ -8840,7 +8840,7 @@ public final class Game extends Canvas implements Runnable
 		if (textBox == null) 
 			textBox = new TextBox(font.getHeight());
 
-		layoutTextIn(fontTitle, textBox, 3, values[0], screenWidth - (3 * layoutTable[frameIndex][2]), 
+		layoutTextIn(choiceDialogPath, textBox, 3, values[0], screenWidth - (3 * layoutTable[frameIndex][2]), 
 			((screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 2) - (2 * layoutTable[frameIndex][3]));
 		
 		textBox.setVisible(false);
@@ -8873,17 +8873,17 @@ public final class Game extends Canvas implements Runnable
 		}
 
 
-		// firstLine and hudPanel are rebuilt on every call, while textBox is created once and
-		// reused.
-		firstLine = new TextBox(font.getHeight());
-		hudPanel = new TextBox(font.getHeight());
+		// firstOptionBox and secondOptionBox are rebuilt on every call, while textBox is created
+		// once and reused.
+		firstOptionBox = new TextBox(font.getHeight());
+		secondOptionBox = new TextBox(font.getHeight());
 
-		layoutTextIn(fontTitle, firstLine, 3, values[1], screenWidth 
+		layoutTextIn(choiceDialogPath, firstOptionBox, 3, values[1], screenWidth 
 			- (3 * layoutTable[frameIndex][2]), 
 			(screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4);
 
-		firstLine.setVisible(false);
-		char[] firstChars = firstLine.getChars();
+		firstOptionBox.setVisible(false);
+		char[] firstChars = firstOptionBox.getChars();
 
 		detailLines= new String[3]; 
 		detailLines[1] = "";
@@ -8891,16 +8891,16 @@ public final class Game extends Canvas implements Runnable
 		for (int i = 0; i < firstChars.length; i++) 
 			detailLines[1] += firstChars[i];
 
-		layoutTextIn(fontTitle, hudPanel, 3, values[2], screenWidth 
+		layoutTextIn(choiceDialogPath, secondOptionBox, 3, values[2], screenWidth 
 			- (3 * layoutTable[frameIndex][2]) , 
 			(screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4);
-		hudPanel.setVisible(false);
-		char[] hudChars = hudPanel.getChars();
+		secondOptionBox.setVisible(false);
+		char[] secondChars = secondOptionBox.getChars();
 
 		detailLines[2] = "";
 
-		for (int i = 0; i < hudChars.length; i++) 
-			detailLines[2] += hudChars[i];
+		for (int i = 0; i < secondChars.length; i++) 
+			detailLines[2] += secondChars[i];
 	}
 
 	/**
@@ -8987,7 +8987,7 @@ public final class Game extends Canvas implements Runnable
 			- layoutTable[confirmButtonRow][3], GameConfig.confirmButtonRow, 
 			leftPressed[0]);
 
-		// A confirm key counts only while dataManager.state is above 3. lastInput becomes 1 or 2,
+		// A confirm key counts only while dataManager.animCount is above 3. lastInput becomes 1 or 2,
 		// leaving 0 (see resetSelection) to mean no choice yet, and the text arrays are dropped so
 		// the next panel must call showCardDetails again.
 		if ((input.isPressed(4096) || input.isPressed(32) 
@@ -8996,8 +8996,8 @@ public final class Game extends Canvas implements Runnable
 
 			markLeftPressed(0); 
 			lastInput = selectedIndex + 1;
-			firstLine = null;
-			hudPanel = null;
+			firstOptionBox = null;
+			secondOptionBox = null;
 			previewLines = null;
 			detailLines = null;
 			
@@ -9905,8 +9905,8 @@ public final class Game extends Canvas implements Runnable
 					System.gc();
 					TextBox.clearAll();
 					textBox = null;
-					firstLine = null;
-					hudPanel = null;
+					firstOptionBox = null;
+					secondOptionBox = null;
 					for (int i = 0; i < messageBox.slotCount; i++) {
 						messageBox.bubbles[i] = new TextBox(font.getHeight());
 					}

@@ -716,8 +716,8 @@ public final class Game extends Canvas implements Runnable
     private String[] previewLines;
     private String[] detailLines;
     public static String hostName;
-    private static int gameMode;
-    private boolean transitionFlag;
+    private static int saveMenuStep;
+    private boolean tookInputLock;
     public static int textClipWidth;
 	/**
 	 * First visible help line. helpLines is how many lines fit in the box and helpTotal how many
@@ -1760,7 +1760,7 @@ public final class Game extends Canvas implements Runnable
 			{
 				this.titleImage = Util.loadImage("/title/title_title.png");
 			}
-			// With dialogActive set, the title plays the frame animation from updateFrame until it
+			// With dialogActive set, the title runs the slot menu through updateSaveMenu until it
 			// reports done. redrawBackground forces one full background draw first.
 			if (this.dialogActive)
 			{
@@ -1769,7 +1769,7 @@ public final class Game extends Canvas implements Runnable
 					this.redrawBackground = false;
 					this.drawTitleBackground();
 				}
-				if (this.updateFrame())
+				if (this.updateSaveMenu())
 				{
 					this.dialogActive = false;
 				}
@@ -2058,9 +2058,9 @@ public final class Game extends Canvas implements Runnable
 			}
 			if (this.chooserShown)
 			{
-				// While the chooser is shown, each frame waits on updateFrame, and the rest of the
-				// screen runs only after it reports done.
-				if (!this.updateFrame())
+				// While the chooser is shown, each frame waits on updateSaveMenu, and the rest of
+				// the screen runs only after it reports done.
+				if (!this.updateSaveMenu())
 				{
 					break;
 				}
@@ -2164,8 +2164,8 @@ public final class Game extends Canvas implements Runnable
 			else
 			{
 				// While a chooser or dialog is open, the frame animation runs in place of the
-				// menu; when updateFrame reports done, both close.
-				if (updateFrame())
+				// menu; when updateSaveMenu reports done, both close.
+				if (updateSaveMenu())
 				{
 					chooserShown = false;
 					dialogActive = false;
@@ -2723,7 +2723,7 @@ public final class Game extends Canvas implements Runnable
 						{
 							// When code 4 is blocked, the chooser opens on row 0 in its place.
 							this.selectedRow = 0;
-							this.open();
+							this.openSaveMenu();
 							this.chooserShown = true;
 							this.nextSubMode = -1;
 						}
@@ -2738,7 +2738,7 @@ public final class Game extends Canvas implements Runnable
 						// Code 5 opens the slot dialog instead of the chooser and pauses the
 						// scene.
 						this.selectedRow = 0;
-						this.open();
+						this.openSaveMenu();
 						this.chooserShown = false;
 						this.dialogActive = true;
 						scanningSlots = false;
@@ -3309,8 +3309,8 @@ public final class Game extends Canvas implements Runnable
                             }
                         }
                         scanningSlots = false;
-                        open();
-                        gameMode = 1;
+                        openSaveMenu();
+                        saveMenuStep = 1;
                         selectedIndex = 0;
                         // Setting dialogActive blocks this handler until something else clears it.
                         dialogActive = true;
@@ -9349,10 +9349,10 @@ public final class Game extends Canvas implements Runnable
      * Game is the main canvas and the hub for the shared game state: static images, tables, text boxes
      * and managers that other classes reach through its fields. It registers map actors and battlers
      * in actorList and mirrors each one into the map scene. It hands out rewards bound to actors. It
-     * runs the save/load slot menu: call open() once, then call updateFrame() every frame until it
-     * returns true; the menu writes the full game state to a RecordStore or starts a load. Static
-     * drawing helpers work on the shared Graphics g and on directGraphics, so both must be set before
-     * any drawing call.
+     * runs the save/load slot menu: call openSaveMenu() once, then call updateSaveMenu() every frame
+     * until it returns true; the menu writes the full game state to a RecordStore or starts a load.
+     * Static drawing helpers work on the shared screenGraphics and on directGraphics, so both must
+     * be set before any drawing call.
      */
 
     /**
@@ -9513,13 +9513,13 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Resets the save menu and loads the images it needs.
 	 */
-	public final void open() {
-		// gameMode 0 makes the next updateFrame start at its entry step, and chooserShown puts the
-		// menu into save mode.
+	public final void openSaveMenu() {
+		// saveMenuStep 0 makes the next updateSaveMenu start at its entry step, and chooserShown
+		// puts the menu into save mode.
 		selectedRow = 0;
-		gameMode = 0;
+		saveMenuStep = 0;
 		chooserShown = true;
-		// Images are loaded only when the static is null; updateFrame clears faceMiniImage on
+		// Images are loaded only when the static is null; updateSaveMenu clears faceMiniImage on
 		// exit, so it is loaded again the next time the menu opens.
 		if (faceMiniImage == null) {
 			faceMiniImage = Util.loadImage("/face/face_mini.png");
@@ -9539,18 +9539,18 @@ public final class Game extends Canvas implements Runnable
 	 * Runs one step of the save menu: draws the slots and the confirmation
 	 * dialog and handles input. Returns true when the menu is closed.
 	 */
-	public final boolean updateFrame() {
-		// gameMode moves 0 → 1 → 2: set-up, draw and input while open, then tear-down, where true
-		// is returned.
-		switch (gameMode) {
+	public final boolean updateSaveMenu() {
+		// saveMenuStep moves 0 → 1 → 2: set-up, draw and input while open, then tear-down, where
+		// true is returned.
+		switch (saveMenuStep) {
 			case 0:
-				// The input lock is taken only if nobody holds it yet; transitionFlag records that
+				// The input lock is taken only if nobody holds it yet; tookInputLock records that
 				// this menu took it, so case 2 releases only a lock it took itself.
-				if (!inputLocked && !transitionFlag) {
-					transitionFlag = true;
+				if (!inputLocked && !tookInputLock) {
+					tookInputLock = true;
 					inputLocked = true;
 				}
-				gameMode++;
+				saveMenuStep++;
 				break;
 
 			case 1:
@@ -9763,9 +9763,9 @@ public final class Game extends Canvas implements Runnable
 			case 2:
 				selectedRow = 0;
 				faceMiniImage = null;
-				if (transitionFlag && inputLocked) {
+				if (tookInputLock && inputLocked) {
 					inputLocked = false;
-					transitionFlag = false;
+					tookInputLock = false;
 				}
 				chooserShown = false;
 				selectOnly(-1);
@@ -9941,11 +9941,11 @@ public final class Game extends Canvas implements Runnable
 			selectedRow = 0;
 			if (nextState == 2) {
 				dialogActive = false;
-				gameMode = 0;
+				saveMenuStep = 0;
 			} else if (menuState == 1) {
 				animState = 2;
 			} else {
-				gameMode = 2;
+				saveMenuStep = 2;
 			}
 			input.reset();
 		}

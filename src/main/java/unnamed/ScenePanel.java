@@ -1142,11 +1142,11 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void openSaveWindow() {
-        game.open();
+        game.openSaveMenu();
     }
 
     public final boolean isSaveWindowClosed() {
-        if (game.updateFrame()) {
+        if (game.updateSaveMenu()) {
             Game.activeMenu = -1;
             return true;
         }

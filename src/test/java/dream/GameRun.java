@@ -43,7 +43,7 @@ public final class GameRun {
 
     /** Opens the save window, as a save point does, saves into its first slot and closes it. */
     public static void saveFirstSlot(Game game) {
-        game.open();
+        game.openSaveMenu();
         pressFor(FIRE, "the save", GameRun::slot0);
         pressUntil(SOFT_RIGHT, "the save window closing", () -> !(Boolean) get(game, "chooserShown"));
     }

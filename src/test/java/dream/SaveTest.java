@@ -70,7 +70,7 @@ public class SaveTest {
         java.io.PrintStream was = System.err;
         System.setErr(new java.io.PrintStream(err, true));
         try {
-            g.open();
+            g.openSaveMenu();
             pressUntil(FIRE, "the overwrite question", () -> g.menuState == 1);
             pressUntil(FIRE, "the refused save", () -> err.toString().contains("InvalidRecordIDException"));
         } finally {

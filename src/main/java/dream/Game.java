@@ -2106,7 +2106,7 @@ public final class Game extends Canvas implements Runnable
 			break;
 		}
 		case 11:
-			handleMenuEvents();
+			updateBattle();
 			break;
 		case 12:
 			runLoadStep();
@@ -4147,7 +4147,7 @@ public final class Game extends Canvas implements Runnable
     * Draws and updates the battle renderer each frame; once inBattle is set, it picks the next
     * state from the renderer's flags.
     */
-   private void handleMenuEvents() {
+   private void updateBattle() {
       this.assets.paint(screenGraphics);
       this.assets.update(input);
       this.updateWipe();

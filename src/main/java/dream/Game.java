@@ -5031,13 +5031,13 @@ public final class Game extends Canvas implements Runnable
     /**
      * Draws a list panel whose height leaves room for the button row at the bottom. Each row has a
      * label box taking 4/7 of the inner width and an optional status box taking 3/7. Example: w
-     * 160 gives inner 154, LabelW 616/7 = 88 and W 462/7 = 66. Rows are barHeight + 1 apart, and
-     * the row at selectedIndex gets the 0x5BBAD4 fill.
+     * 160 gives inner 154, labelWidth 616/7 = 88 and statusWidth 462/7 = 66. Rows are rowHeight + 1
+     * apart, and the row at selectedIndex gets the 0x5BBAD4 fill.
      */
     private void drawOptionsPanel(int x, int y, int w, int h) {
-        int barHeight;
-        int LabelW;
-        int W;
+        int rowHeight;
+        int labelWidth;
+        int statusWidth;
 
         // The dark rectangle is drawn one pixel down and right, then the light one on top, so the
         // dark one shows as an edge.
@@ -5047,40 +5047,40 @@ public final class Game extends Canvas implements Runnable
         fillCutCornerRect(x, y, w, h - buttonRects[SCROLL_ARROW_FRAME][3],
                 0xFFF5A6, 1);
 
-        LabelW = ((w - 2 * 2 - 2) << 2) / 7;
-        W = (w - 2 * 2 - 2) * 3 / 7;
-        barHeight = font.getHeight() + 5;
+        labelWidth = ((w - 2 * 2 - 2) << 2) / 7;
+        statusWidth = (w - 2 * 2 - 2) * 3 / 7;
+        rowHeight = font.getHeight() + 5;
 
         for (int index = 0; index < GameConfig.itemTypes.length; index++) {
             if (index == selectedIndex) {
-                fillRect(x + 2 + 2, y + 2 + 2 + index * (barHeight + 1) + 2, LabelW - 2 * 2,
-                        barHeight - 2 * 2, 0x5BBAD4);
+                fillRect(x + 2 + 2, y + 2 + 2 + index * (rowHeight + 1) + 2, labelWidth - 2 * 2,
+                        rowHeight - 2 * 2, 0x5BBAD4);
             } else {
-                fillRect(x + 2 + 2, y + 2 + 2 + index * (barHeight + 1) + 2, LabelW - 2 * 2,
-                        barHeight - 2 * 2, 0xFFC56B);
+                fillRect(x + 2 + 2, y + 2 + 2 + index * (rowHeight + 1) + 2, labelWidth - 2 * 2,
+                        rowHeight - 2 * 2, 0xFFC56B);
             }
 
-            drawHeaderBar(x + 2, y + 2 + 2 + index * (barHeight + 1), LabelW, barHeight);
+            drawHeaderBar(x + 2, y + 2 + 2 + index * (rowHeight + 1), labelWidth, rowHeight);
             if (GameConfig.itemTypes[index] == 0 || GameConfig.itemTypes[index] == 1) {
                 // For item types 0 and 1 the two colours change places every 4 frames of
                 // frameCounter, and since the text is drawn in the first colour it blinks.
                 if (frameCounter % 8 >= 4) {
                     drawStyledText(
-                            x + 2 + LabelW / 2,
-                            y + 2 + 2 + index * (barHeight + 1) + barHeight / 2,
+                            x + 2 + labelWidth / 2,
+                            y + 2 + 2 + index * (rowHeight + 1) + rowHeight / 2,
                             GameConfig.menuLabels[GameConfig.itemTypes[index]],
                             2, 0xF0EE3E, 0xF92525);
                 } else {
                     drawStyledText(
-                            x + 2 + LabelW / 2,
-                            y + 2 + 2 + index * (barHeight + 1) + barHeight / 2,
+                            x + 2 + labelWidth / 2,
+                            y + 2 + 2 + index * (rowHeight + 1) + rowHeight / 2,
                             GameConfig.menuLabels[GameConfig.itemTypes[index]],
                             2, 0xF92525, 0xF0EE3E);
                 }
             } else {
                 drawText(
-                        x + 2 + LabelW / 2,
-                        y + 2 + 2 + index * (barHeight + 1) + barHeight / 2,
+                        x + 2 + labelWidth / 2,
+                        y + 2 + 2 + index * (rowHeight + 1) + rowHeight / 2,
                         GameConfig.menuLabels[GameConfig.itemTypes[index]], 2);
             }
 
@@ -5143,10 +5143,10 @@ public final class Game extends Canvas implements Runnable
             }
 
             if (status != null) {
-                fillCutCornerRect(x + w - 2 - W, y + 2 + 2 + index * (barHeight + 1) + 2,
-                        W, barHeight - 2 * 2, 0xFFC56B, 1);
-                drawText(x + w - 2 - W / 2,
-                        y + 2 + 2 + index * (barHeight + 1) + barHeight / 2, status, 2);
+                fillCutCornerRect(x + w - 2 - statusWidth, y + 2 + 2 + index * (rowHeight + 1) + 2,
+                        statusWidth, rowHeight - 2 * 2, 0xFFC56B, 1);
+                drawText(x + w - 2 - statusWidth / 2,
+                        y + 2 + 2 + index * (rowHeight + 1) + rowHeight / 2, status, 2);
             }
         }
 

@@ -2783,13 +2783,13 @@ public final class Game extends Canvas implements Runnable
 			break;
 		}
 		case 17:
-			this.handleMainInput();
+			this.handleEquipInput();
 			break;
 		case 18:
 			this.handleListInput();
 			break;
 		case 19:
-			this.handleSelectInput();
+			this.handleItemInput();
 			break;
 		case 42:
 			this.handleWorldMapInput();
@@ -5246,7 +5246,7 @@ public final class Game extends Canvas implements Runnable
     private static int savedBufferHeight;
 
     // 装备界面的按键处理
-    private void handleMainInput()
+    private void handleEquipInput()
     {
         // Equipment screen: state 0 moves between the three slots and the members, and confirming
         // opens state 1 with the entries for that slot; state 1 picks an entry to equip or the
@@ -5682,7 +5682,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     // 物品界面的按键处理
-    private void handleSelectInput()
+    private void handleItemInput()
     {
         // Item screen: state 0 browses three tabs and their list; state 1 chooses between buttons
         // 0 and 1; state 2 chooses a target member or a quantity; state 3 waits for a confirm or

@@ -1450,7 +1450,7 @@ public final class Game extends Canvas implements Runnable
      * through the static screenGraphics, which is set only while paint runs.
      */
 
-    /**
+    /*
      * Extends the MIDP Canvas. The static fields are shared with other classes, which read and set
      * menuState, the loaded data tables, the images and the input and message objects.
      */
@@ -4326,7 +4326,7 @@ public final class Game extends Canvas implements Runnable
      * each loader nulls out what the next phase no longer needs.
      */
 
-    /**
+    /*
      * The canvas that owns game state, loading stages, map movement and menu drawing; the many static
      * fields are shared with other classes through Game's class name.
      */
@@ -7508,7 +7508,7 @@ public final class Game extends Canvas implements Runnable
      * method is meant to be called once per frame.
      */
 
-    /**
+    /*
      * Canvas that also runs as a Runnable; the panel drawing below reads its static layout rectangles,
      * images and fonts and its per-instance menu state.
      */
@@ -8005,7 +8005,7 @@ public final class Game extends Canvas implements Runnable
      * then called every frame and returns true once the dialog has closed.
      */
 
-    /**
+    /*
      * Most state is static and shared by the drawing helpers (screenGraphics, font, input, the layout
      * tables); the phase counters, cursors and page numbers of each dialog are instance fields.
      */
@@ -9355,7 +9355,7 @@ public final class Game extends Canvas implements Runnable
      * be set before any drawing call.
      */
 
-    /**
+    /*
      * Besides the menu and registry state in its instance fields, many fields are static and shared
      * between instances, so a change made through one Game object is seen by all of them.
      */

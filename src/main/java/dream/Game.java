@@ -3022,7 +3022,7 @@ public final class Game extends Canvas implements Runnable
                     // Draw equipment icons inside popup
                     for (int i = 0; i < candidateList.size(); i++) {
                         // Icons are spaced horizontally by the width held in faceMiniFrames[0][2].
-                        drawItemIcon(((BattleContext) candidateList.get(i)).id, 2, px + 6 + i * faceMiniFrames[0][2], popupY + 1, true);
+                        drawFace(((BattleContext) candidateList.get(i)).id, 2, px + 6 + i * faceMiniFrames[0][2], popupY + 1, true);
                     }
                     screenGraphics.setColor(0xFFC56B);
                     // Clipping to the popup keeps the separator line, the icons and the number
@@ -6875,7 +6875,7 @@ public final class Game extends Canvas implements Runnable
      * face, or the slot 3 image when markLocked is set and the id's flag is false; other modes draw
      * nothing.
      */
-    private void drawItemIcon(int id, int mode, int x, int y, boolean markLocked) {
+    private void drawFace(int id, int mode, int x, int y, boolean markLocked) {
         int index = id - 1001;
         switch (mode) {
             case 0:
@@ -7076,9 +7076,9 @@ public final class Game extends Canvas implements Runnable
         // outside it.
         screenGraphics.setClip(x, y, w, h);
         Util.drawGauge(screenGraphics, 0xCFEA, x + 5 + 1, y + 25 + 2, layoutTable[tierBadgeRow][2] - 3, layoutTable[tierBadgeRow][2] - 3, layoutTable[tierBadgeRow][2] - 3, false);
-        // Centres the 40-pixel item icon inside the portrait square. For example, with a square
+        // Centres the 40-pixel big face inside the portrait square. For example, with a square
         // width of 60, the icon is offset by (60 - 40) / 2 = 10.
-        drawItemIcon(((BattleContext) bagList.get(listIndex)).id, 1, x + 5 + (layoutTable[tierBadgeRow][2] - 40) / 2 + 1, y + 25 + 2, false);
+        drawFace(((BattleContext) bagList.get(listIndex)).id, 1, x + 5 + (layoutTable[tierBadgeRow][2] - 40) / 2 + 1, y + 25 + 2, false);
 
         drawHeaderBar(x + 5 - 1, y + 25 - 1, layoutTable[tierBadgeRow][2] + 2, layoutTable[tierBadgeRow][2] + 1);
         // The tier picks a neighbouring layoutTable row, and its height also pushes the badge
@@ -7408,7 +7408,7 @@ public final class Game extends Canvas implements Runnable
             if (bagList.size() > i) {
                 // Icons are taken from scrollBase onward, so the tab bar can show a window of
                 // bagList.
-                drawItemIcon(((Actor) bagList.get(i + scrollBase)).id, 2, slotX[i], y, false);
+                drawFace(((Actor) bagList.get(i + scrollBase)).id, 2, slotX[i], y, false);
             }
         }
         // The left arrow ends 7 pixels before the first slot, and the right arrow starts 7 pixels
@@ -8158,7 +8158,7 @@ public final class Game extends Canvas implements Runnable
         Util.drawGauge(screenGraphics, 53226, x + 6 + 2, y + 4 + 2,
                 layoutTable[tierBadgeRow][2] - 4, layoutTable[tierBadgeRow][2] - 4,
                 layoutTable[tierBadgeRow][2] - 3, false);
-        drawItemIcon(((BattleContext) bagList.get(listIndex)).id, 1,
+        drawFace(((BattleContext) bagList.get(listIndex)).id, 1,
                 x + 6 + (layoutTable[tierBadgeRow][2] - 40) / 2 + 1, y + 4 + 2, false);
         drawHeaderBar(x + 6, y + 4, layoutTable[tierBadgeRow][2], layoutTable[tierBadgeRow][2]);
         Util.drawRegion(screenGraphics, uiSheet, x + 6,
@@ -9645,7 +9645,7 @@ public final class Game extends Canvas implements Runnable
 								+ btnMargin + 2, faceMiniFrames[0][2] - 2,
 								faceMiniFrames[0][3] - 2, cardCellColor, 1);
 						if (j < slotPartyIds[i].length && slotPartyIds[i][j] != 0) {
-							drawItemIcon(slotPartyIds[i][j], 2,
+							drawFace(slotPartyIds[i][j], 2,
 									bx + 1 + 2 + (j + 1) * faceMiniFrames[0][2],
 									by + 1 + i * (buttonHeight + btnMargin)
 									+ btnMargin, false);

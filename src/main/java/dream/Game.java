@@ -7026,8 +7026,8 @@ public final class Game extends Canvas implements Runnable
     private static int icon_sword3;
     public static CommandList itemList;
     private static int barColor;
-    private static int gauge_pt;
-    private static int gauge_mp;
+    private static int hpGaugeColor;
+    private static int mpGaugeColor;
     private static int tweenX;
     private static int tweenY;
     private static int tweenW;
@@ -7112,7 +7112,7 @@ public final class Game extends Canvas implements Runnable
         fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
         // The fill width is hp * 60 / maxHp in integer maths; for example, hp 30 of maxHp 120
         // fills 15 pixels. maxHp must not be zero.
-        Util.drawGauge(screenGraphics, gauge_pt, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).hp * 60 / ((BattleContext) bagList.get(listIndex)).maxHp, layoutTable[smallDigitsRow][3], true);
+        Util.drawGauge(screenGraphics, hpGaugeColor, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).hp * 60 / ((BattleContext) bagList.get(listIndex)).maxHp, layoutTable[smallDigitsRow][3], true);
         // drawPair returns a coordinate that is then used to place the pending hp change right
         // after the hp text.
         int hpEndX = drawPair(((BattleContext) bagList.get(listIndex)).hp, ((BattleContext) bagList.get(listIndex)).maxHp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 1, 4);
@@ -7125,7 +7125,7 @@ public final class Game extends Canvas implements Runnable
         fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
         // The fatigue gauge works like the hp one: the fill is mp * 60 / maxMp, so
         // maxMp must not be zero.
-        Util.drawGauge(screenGraphics, gauge_mp, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[smallDigitsRow][3], true);
+        Util.drawGauge(screenGraphics, mpGaugeColor, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[smallDigitsRow][3], true);
         int mpEndX = drawPair(((BattleContext) bagList.get(listIndex)).mp, ((BattleContext) bagList.get(listIndex)).maxMp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 1, 4);
         if (menuState >= 1 && pendingValues != null) {
             drawCounter(pendingValues[1], mpEndX, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 4);

@@ -4397,7 +4397,7 @@ public final class Game extends Canvas implements Runnable
      * Set during map loading when the player was found among actorList, so the player is not added
      * to the map a second time.
      */
-    private boolean IS_RETURN_STATION;
+    private boolean playerOnMap;
     private boolean IS_LEVEL_UP;
     private int moveTimer;
     private int messageTimer;
@@ -4846,7 +4846,7 @@ public final class Game extends Canvas implements Runnable
                         // Finding the player's id in the list means the player is already on
                         // the map.
                         if (((BattleContext) actorList.get(index)).id == player.id) {
-                            IS_RETURN_STATION = true;
+                            playerOnMap = true;
                         }
                         // 设置状态
                         ((BattleContext) actorList.get(index)).setState(
@@ -4873,12 +4873,12 @@ public final class Game extends Canvas implements Runnable
                 }
 
                 // 主角不在列表中时单独加入地图
-                if (!IS_RETURN_STATION) {
+                if (!playerOnMap) {
                     player.loadAnimation(2);
                     gameData.addWalker(player);
                 }
                 // Cleared so the next scene load starts its search again.
-                IS_RETURN_STATION = false;
+                playerOnMap = false;
 
                 // 导入sprite文件
                 for (int index = 0; index < actors.size(); index++) {

@@ -370,7 +370,7 @@ public final class Game extends Canvas implements Runnable
 	 */
     private int savedTileX;
     private int savedTileY;
-    private boolean savedFlag;
+    private boolean savedInTransition;
     private int tier1Limit;
     private int tier1Range;
     private int tier2Limit;
@@ -1204,7 +1204,7 @@ public final class Game extends Canvas implements Runnable
         this.currentLevel = Game.startLevel;
         this.savedTileX = -1;
         this.savedTileY = -1;
-        this.savedFlag = false;
+        this.savedInTransition = false;
         this.tier1Limit = 75;
         this.tier1Range = 25;
         this.tier2Limit = 60;
@@ -1742,7 +1742,7 @@ public final class Game extends Canvas implements Runnable
 				{
 					this.player.targetX = this.savedTileX;
 					this.player.targetY = this.savedTileY;
-					inTransition = this.savedFlag;
+					inTransition = this.savedInTransition;
 				}
 				break;
 			default:
@@ -8666,7 +8666,7 @@ public final class Game extends Canvas implements Runnable
 					flagArray[i] = reader.readBoolean();
 				savedTileX = reader.readInt();
 				savedTileY = reader.readInt();
-				savedFlag = reader.readBoolean();
+				savedInTransition = reader.readBoolean();
 				for (int i = 0; i < nodeUnlocked.length; i++) 
 					nodeUnlocked[i] = reader.readBoolean();
 				anchorNode = reader.readByte();

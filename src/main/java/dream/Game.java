@@ -251,7 +251,7 @@ public final class Game extends Canvas implements Runnable
      * states that keep it set.
      */
     public static boolean inputLocked;
-    public static boolean inTransition;
+    public static boolean freeMove;
     /**
      * Set to true on nearly every key handled by the equipment and item screens; the next draw of
      * a screen that checks it repaints the background once and clears it.
@@ -370,7 +370,7 @@ public final class Game extends Canvas implements Runnable
 	 */
     private int savedTileX;
     private int savedTileY;
-    private boolean savedInTransition;
+    private boolean savedFreeMove;
     private int tier1Limit;
     private int tier1Range;
     private int tier2Limit;
@@ -1204,7 +1204,7 @@ public final class Game extends Canvas implements Runnable
         this.currentLevel = Game.startLevel;
         this.savedTileX = -1;
         this.savedTileY = -1;
-        this.savedInTransition = false;
+        this.savedFreeMove = false;
         this.tier1Limit = 75;
         this.tier1Range = 25;
         this.tier2Limit = 60;
@@ -1713,7 +1713,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			case 100:
 				this.loadProgress = 0;
-				inTransition = false;
+				freeMove = false;
 				nextState = 10;
 				// The last block opens the loaded level's scene, hands the screen to the map
 				// (state 10) and releases the input lock.
@@ -1736,13 +1736,13 @@ public final class Game extends Canvas implements Runnable
 				System.gc();
 				this.isLoadingScreen = false;
 				this.updateMusic();
-				// Restores the saved tile position and transition flag only when both coordinates
+				// Restores the saved tile position and free movement only when both coordinates
 				// were recorded, that is, neither is -1.
 				if ((this.savedTileX != -1) && (this.savedTileY != -1))
 				{
 					this.player.targetX = this.savedTileX;
 					this.player.targetY = this.savedTileY;
-					inTransition = this.savedInTransition;
+					freeMove = this.savedFreeMove;
 				}
 				break;
 			default:
@@ -4122,7 +4122,7 @@ public final class Game extends Canvas implements Runnable
     * item or event is pending.
     */
    private boolean interactNearby() {
-      if(this.actors != null && !inTransition && !this.hasSpecialItem && !this.chooserShown && !this.eventPending) {
+      if(this.actors != null && !freeMove && !this.hasSpecialItem && !this.chooserShown && !this.eventPending) {
          for(int i = 0; i < this.actors.size(); ++i) {
             if(!((Npc)this.actors.get(i)).paused && !((Npc)this.actors.get(i)).blinking && Util.distance(player.posX, player.posY, ((Actor)this.actors.get(i)).posX, ((Actor)this.actors.get(i)).posY) <= 14) {
                ((Npc)this.actors.get(i)).pause();
@@ -4225,7 +4225,7 @@ public final class Game extends Canvas implements Runnable
             return;
          }
 
-         if(!inTransition) {
+         if(!freeMove) {
             // When isLocked(5) is false the key opens menu 5 instead; only when it is true does
             // free movement start.
             if(!isLocked(5)) {
@@ -4237,7 +4237,7 @@ public final class Game extends Canvas implements Runnable
 
             // Free movement puts the player in state 17 and stops every actor tracking; actors
             // turned by faceHero (state 12) go back to state 0.
-            inTransition = true;
+            freeMove = true;
             player.setState(17);
 
             for(int i = 0; i < this.actorList.size(); ++i) {
@@ -4247,12 +4247,12 @@ public final class Game extends Canvas implements Runnable
                }
             }
          } else if(this.canPlayerStand()) {
-            inTransition = false;
+            freeMove = false;
             player.setState(0);
          }
       }
 
-      if(inTransition) {
+      if(freeMove) {
          // 131328 is 256 plus 131072 and 16388 is 4 plus 16384, the same pairs checked one by one
          // in the normal branch below.
          if(input.isHeld(131328)) {
@@ -8666,7 +8666,7 @@ public final class Game extends Canvas implements Runnable
 					flagArray[i] = reader.readBoolean();
 				savedTileX = reader.readInt();
 				savedTileY = reader.readInt();
-				savedInTransition = reader.readBoolean();
+				savedFreeMove = reader.readBoolean();
 				for (int i = 0; i < nodeUnlocked.length; i++) 
 					nodeUnlocked[i] = reader.readBoolean();
 				anchorNode = reader.readByte();
@@ -9333,13 +9333,13 @@ public final class Game extends Canvas implements Runnable
 	public final void setHostName(String name) {
 		hostName = name;
 		// setScreen(32) below also clears hasPending. A player in action 17 is returned to action
-		// 0 and the transition flag is dropped.
+		// 0 and free movement is dropped.
 		dialogBox.load(name);
 
 		setScreen(32);
 		if (player.state == 17) {
 			player.setState(0);
-			inTransition = false;
+			freeMove = false;
 		}
 	}
 	
@@ -9846,7 +9846,7 @@ public final class Game extends Canvas implements Runnable
 						}
 						stream.writeInt(player.targetX);
 						stream.writeInt(player.targetY);
-						stream.writeBoolean(inTransition);
+						stream.writeBoolean(freeMove);
 						for (int i = 0; i < nodeUnlocked.length; i++) {
 							stream.writeBoolean(nodeUnlocked[i]);
 						}

@@ -481,7 +481,7 @@ public final class MapScene
                     // 16x16 box. A 17 actor only triggers it when standing at exactly the same
                     // position, and is then changed to 16. An actor that does not overlap sends
                     // event 0. The break stops the scan at the first hit.
-                    if ((other = (Actor)this.actors.get(j)).typeId == 16 || other.typeId == 17 || other.typeId == 15 || (other.mapId == 1001 && !Game.inTransition)) {
+                    if ((other = (Actor)this.actors.get(j)).typeId == 16 || other.typeId == 17 || other.typeId == 15 || (other.mapId == 1001 && !Game.freeMove)) {
                         if (Util.rectsOverlap(trigger.posX - 8, trigger.posY - 16, 16, 16, other.posX - 6, other.posY - 5, 12, 5)) {
                             if (other.typeId != 17) {
                                 trigger.sprite.setSequenceAt(1, 0, (byte)0);
@@ -512,12 +512,12 @@ public final class MapScene
         graphics.setClip(0, 0, MapScene.viewWidth, MapScene.viewHeight);
         for (int i = MapScene.frontCount; i < this.actors.size(); ++i) {
             final Actor actor;
-            if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && actor.typeId != 19 && (actor.mapId != 1001 || !Game.inTransition) && actor.mapId != 22 && actor.mapId != 21 && actor.mapId != 20 && actor.mapId != 902 && actor.mapId != 0 && (actor.mapId < 900 || actor.mapId > 1000) && actor.mapId != 44 && actor.mapId != 15 && (actor.kind > 500 || actor.kind < 481)) {
+            if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && actor.typeId != 19 && (actor.mapId != 1001 || !Game.freeMove) && actor.mapId != 22 && actor.mapId != 21 && actor.mapId != 20 && actor.mapId != 902 && actor.mapId != 0 && (actor.mapId < 900 || actor.mapId > 1000) && actor.mapId != 44 && actor.mapId != 15 && (actor.kind > 500 || actor.kind < 481)) {
                 Util.drawImage(graphics, Game.mapShadowImage, actor.posX - Game.mapShadowImage.getWidth() / 2 - MapScene.cameraX, actor.posY - Game.mapShadowImage.getHeight() / 2 - MapScene.cameraY - 2);
             }
         }
 
-        if (!Game.inTransition) {
+        if (!Game.freeMove) {
             for (int i = 0; i < this.game.actors.size(); ++i) {
                 final Actor object;
                 // A world object within 32 pixels of the hero, and less than 64 from the centre of
@@ -566,7 +566,7 @@ public final class MapScene
         }
         for (int i = MapScene.frontCount; i < this.actors.size(); ++i) {
             final Actor actor;
-            if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && actor.typeId != 19 && (actor.mapId != 1001 || !Game.inTransition) && (actor.kind < 480 || actor.kind > 500)) {
+            if (isVisible((actor = (Actor)this.actors.get(i)).posX, actor.posY, 0, 0) && actor.typeId != 19 && (actor.mapId != 1001 || !Game.freeMove) && (actor.kind < 480 || actor.kind > 500)) {
                 actor.draw(graphics);
             }
         }
@@ -581,7 +581,7 @@ public final class MapScene
         }
 
         // pick the nearest actor within 32 pixels of the hero as the current target
-        if (Game.nextState != 32 && this.game.actorList != null && !this.game.waitingForDialog && !Game.inTransition) {
+        if (Game.nextState != 32 && this.game.actorList != null && !this.game.waitingForDialog && !Game.freeMove) {
             // Targeting picks the closest eligible actor within 32 pixels of the hero. Each closer
             // candidate calls setTarget as the list is walked, so setTarget may run several times
             // in one frame. Actors with typeId 21 only count within 16 pixels and are not
@@ -632,7 +632,7 @@ public final class MapScene
                 }
             }
         }
-        if (this.game.player.mapId == 1001 && Game.inTransition) {
+        if (this.game.player.mapId == 1001 && Game.freeMove) {
             Util.drawImage(graphics, Game.mapShadowImage, this.game.player.posX - Game.mapShadowImage.getWidth() / 2 - MapScene.cameraX, this.game.player.posY - Game.mapShadowImage.getHeight() / 2 - MapScene.cameraY);
             this.game.player.draw(graphics);
         }

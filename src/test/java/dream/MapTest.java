@@ -117,7 +117,7 @@ public class MapTest {
         GameRun.pressFor('9', "the purchase dialog", () -> GameRun.get(game, "exitRequested"));
         assertEquals(5, GameRun.get(null, "activeMenu"));
         assertTrue((Boolean) GameRun.get(game, "exitRequested"));
-        assertFalse(Game.inTransition);
+        assertFalse(Game.freeMove);
         GameRun.waitFor("the dialog taking keys", () -> (Integer) GameRun.get(game, "buttonState") == 2, 5000);
         GameRun.pressFor(GameRun.SOFT_RIGHT, "the dialog's step", () -> GameRun.get(game, "buttonState"));
         assertFalse((Boolean) GameRun.get(game, "exitRequested"));

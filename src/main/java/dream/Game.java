@@ -491,8 +491,8 @@ public final class Game extends Canvas implements Runnable
      * When true, drawLoading shows a centred text page instead of the progress bar; it is cleared
      * once loading reaches 100.
      */
-    public boolean keepScene;
-    public int loadedCount;
+    public boolean showLoadingTip;
+    public int loadingTipKey;
     private boolean inputOpen;
     private int inputTicks;
     private Image loadingBarImage;
@@ -2289,9 +2289,9 @@ public final class Game extends Canvas implements Runnable
 			switch (this.loadProgress)
 			{
 			case 1:
-				// With keepScene set, the loading flag and its music updates are skipped at both
+				// With showLoadingTip set, the loading flag and its music updates are skipped at both
 				// ends.
-				if (!this.keepScene)
+				if (!this.showLoadingTip)
 				{
 					this.isLoadingScreen = true;
 					this.updateMusic();
@@ -2387,7 +2387,7 @@ public final class Game extends Canvas implements Runnable
 					mapDescriptions = null;
 					System.gc();
 				}
-				if (!this.keepScene)
+				if (!this.showLoadingTip)
 				{
 					this.isLoadingScreen = false;
 					this.updateMusic();
@@ -3110,10 +3110,10 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Draws one loading frame, either as a bar with a moving sprite or as a centred text page,
-     * depending on keepScene.
+     * depending on showLoadingTip.
      */
     private void drawLoading() {
-        if (!keepScene) {
+        if (!showLoadingTip) {
             // Assets are loaded while progress is 0 or 1, which covers the first frames of a new
             // load.
             if (loadProgress <= 1) {
@@ -3149,7 +3149,7 @@ public final class Game extends Canvas implements Runnable
             // then centred vertically using the measured height.
             if (!textReady) {
                 textReady = true;
-                textBox.loadText("/script/word.txt", 7, Integer.toString(loadedCount));
+                textBox.loadText("/script/word.txt", 7, Integer.toString(loadingTipKey));
                 textBox.layout(font, 4, 166, 220);
                 textBox.setVisible(false);
                 textHeight = textBox.getTextHeight();
@@ -3166,7 +3166,7 @@ public final class Game extends Canvas implements Runnable
             titleSideImage = null;
             loadAnim = null;
             titleImage = null;
-            keepScene = false;
+            showLoadingTip = false;
             textReady = false;
         }
     }

@@ -554,8 +554,8 @@ public class ActionHandler
         if (Game.isPaused()) {
             return;
         }
-        game.loadedCount = key;
-        game.keepScene = true;
+        game.loadingTipKey = key;
+        game.showLoadingTip = true;
     }
 
     public void openCity(final int index)

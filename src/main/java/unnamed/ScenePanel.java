@@ -1279,8 +1279,8 @@ public final class ScenePanel implements ScriptHandler {
         if (Game.isPaused()) {
             return;
         }
-        game.loadedCount = param;
-        game.keepScene = true;
+        game.loadingTipKey = param;
+        game.showLoadingTip = true;
     }
 
     public final void playBgm(int id) {

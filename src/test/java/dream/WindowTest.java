@@ -138,6 +138,6 @@ public class WindowTest {
         waitFor("the window taking keys", () -> Game.dataManager.animCount > 3, 5000);
         pressFor(DOWN, "the choice", () -> get(g, "selectedIndex"));
         pressFor(FIRE, "the window's step", () -> Game.dataManager.animStep);
-        waitFor("the second choice's task", () -> g.loadedCount == 2, 3000);
+        waitFor("the second choice's task", () -> g.loadingTipKey == 2, 3000);
     }
 }

@@ -715,7 +715,7 @@ public final class Game extends Canvas implements Runnable
     public boolean hasPending2;
     private String[] previewLines;
     private String[] detailLines;
-    public static String hostName;
+    public static String cutscenePath;
     private static int saveMenuStep;
     private boolean tookInputLock;
     public static int textClipWidth;
@@ -897,7 +897,7 @@ public final class Game extends Canvas implements Runnable
         colorTitle = 10354438;
         colorHot = 16731648;
         colorGlow = 16774656;
-        hostName = "";
+        cutscenePath = "";
         // Computed from the layout table rather than written as a literal: 176 - 2 * 14 - 20 =
         // 128. This runs after layoutTable is assigned, so the line must stay below it.
         textClipWidth = 176 - 2 * layoutTable[0][3] - 20;
@@ -3822,15 +3822,15 @@ public final class Game extends Canvas implements Runnable
                this.barPhase = 2;
             }
 
-            // A host name equal to either title entry returns to the title: level text and
+            // A cutscenePath equal to either title entry returns to the title: level text and
             // resources are dropped, title images load and state 0 is chosen.
-            if(hostName != null && (hostName.equals(startScreen) || hostName.equals(resumeScreen))) {
+            if(cutscenePath != null && (cutscenePath.equals(startScreen) || cutscenePath.equals(resumeScreen))) {
                this.currentLevel = null;
                this.previousLevel = null;
                this.unloadResources();
                this.loadTitleImages();
                nextState = 0;
-               hostName = "";
+               cutscenePath = "";
                this.musicReady = false;
                this.updateMusic();
                this.barPhase = 0;
@@ -9330,8 +9330,8 @@ public final class Game extends Canvas implements Runnable
 		}
 		list.add(new int[] {id, amount });
 	}
-	public final void setHostName(String name) {
-		hostName = name;
+	public final void playCutscene(String name) {
+		cutscenePath = name;
 		// setScreen(32) below also clears hasPending. A player in action 17 is returned to action
 		// 0 and free movement is dropped.
 		dialogBox.load(name);

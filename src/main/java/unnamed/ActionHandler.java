@@ -368,7 +368,7 @@ public class ActionHandler
     public void playCutscene(final String text)
     {
         Game.progressManager.tick();
-        game.setHostName(text);
+        game.playCutscene(text);
     }
 
     public void setActorState(final int cellId, final int x, final int y, final int mode)

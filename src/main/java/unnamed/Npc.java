@@ -249,7 +249,7 @@ public final class Npc extends Actor {
         }
         // During stage 32, roaming actors on map 0 with a negative kind are drawn only while the
         // gut file 04 is active.
-        if (Game.nextState != 32 || Game.hostName.equals("/gut/04.gut") || kind >= 0 || mapId != 0) {
+        if (Game.nextState != 32 || Game.cutscenePath.equals("/gut/04.gut") || kind >= 0 || mapId != 0) {
             sprite.drawAt(graphics, posX - MapScene.cameraX, posY - MapScene.cameraY);
         }
     }

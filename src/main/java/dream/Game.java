@@ -1575,7 +1575,7 @@ public final class Game extends Canvas implements Runnable
 			return;
 		}
 
-		l1: switch (nextState)
+		drawScreen: switch (nextState)
 		{
 		case 0:
 		{
@@ -2469,7 +2469,7 @@ public final class Game extends Canvas implements Runnable
 				dataManager.loadDialog("/gut/end.dlg");
 				nextState = 32;
 				this.endStep = 1;
-				break l1;
+				break drawScreen;
 			case 1:
 				// Step 1 blacks the screen and draws the first character. Characters 2 to 4 are
 				// added at steps 10, 20 and 30, and the frames between draw nothing.
@@ -2491,7 +2491,7 @@ public final class Game extends Canvas implements Runnable
 				nextState = 2;
 				this.loadTitleImages();
 				this.endStep = 0;
-				break l1;
+				break drawScreen;
 			default:
 				break;
 			}

@@ -10028,11 +10028,11 @@ public final class Game extends Canvas implements Runnable
 		return box.getWidth();
 	}
 
-	public static void drawCachedText(TextBox textBox, int rowStride, int x, int y, int lineOffset, int color) {
+	public static void drawCachedText(TextBox box, int page, int x, int y, int gap, int color) {
 		// Output is clipped to textClipWidth across and to the box height.
-		screenGraphics.setClip(x, y, textClipWidth, textBox.getTextHeight());
+		screenGraphics.setClip(x, y, textClipWidth, box.getTextHeight());
 		screenGraphics.setColor(color);
-		textBox.draw(screenGraphics, rowStride, x, y, lineOffset);
+		box.draw(screenGraphics, page, x, y, gap);
 	}
 
 

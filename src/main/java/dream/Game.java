@@ -3019,7 +3019,7 @@ public final class Game extends Canvas implements Runnable
                 repaintRequested = true;
                 if (showDetail && skillId >= 0 && skillId <= 200) {
                     drawFrame(px, popupY, boxWidth, popupHeight);
-                    // Draw equipment icons inside popup
+                    // Draws the faces of the members who can equip the item
                     for (int i = 0; i < candidateList.size(); i++) {
                         // Icons are spaced horizontally by the width held in faceMiniFrames[0][2].
                         drawFace(((BattleContext) candidateList.get(i)).id, 2, px + 6 + i * faceMiniFrames[0][2], popupY + 1, true);

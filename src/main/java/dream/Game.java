@@ -8572,9 +8572,10 @@ public final class Game extends Canvas implements Runnable
      * Game is the game's Canvas. Its static fields hold shared state: the inventory lists, the card
      * lists, screen history and layout tables. loadRecord reads a save record from the RecordStore; it
      * can either register which slot the record holds or rebuild the whole party. Cards go through
-     * readCard, reward and bonus pairs through readRewardList and readBonuses, and map records through
-     * readCardList; the write helpers produce the matching layouts. Inventory entries are [id, amount]
-     * pairs that addBonus and consumeBonus keep, while equip changes go through itemTable.
+     * readCard, consumable and bonus pairs through readConsumables and readBonuses, and map
+     * records through readMapRecords; the write helpers produce the matching layouts. Inventory
+     * entries are [id, amount] pairs that addBonus and consumeBonus keep, while equip changes go
+     * through itemTable.
      * showCardDetails fills the text arrays that drawCardPanel then draws each frame until a choice is
      * confirmed.
      */
@@ -8652,11 +8653,11 @@ public final class Game extends Canvas implements Runnable
 					readCard(reader);
 				}
 
-				readRewardList(reader);
+				readConsumables(reader);
 
 				readBonuses(reader);
 
-				readCardList(reader);
+				readMapRecords(reader);
 				playerName = "" + reader.readChar();
 				hardMode = reader.readBoolean();
 
@@ -8734,10 +8735,10 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * Layout: an int count, then id and amount as two ints per entry; readRewardList reads the
+	 * Layout: an int count, then id and amount as two ints per entry; readConsumables reads the
 	 * same shape.
 	 */
-	private static void writeRewards(DataOutputStream stream) {
+	private static void writeConsumables(DataOutputStream stream) {
 		try {
 			stream.writeInt(allTabs.size());
 			for (int i = 0;  i < allTabs.size(); i++)  {
@@ -8751,7 +8752,7 @@ public final class Game extends Canvas implements Runnable
 	 * Appends to allTabs without clearing it, so entries already present stay alongside the loaded
 	 * ones.
 	 */
-	private static void readRewardList(DataInputStream stream) {
+	private static void readConsumables(DataInputStream stream) {
 			try {
 			int count = stream.readInt();
 			for (int i = 0;  i < count; i++)  {
@@ -8789,10 +8790,10 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * The count is written as one byte, so only its low 8 bits survive; readCardList reads it back
+	 * The count is written as one byte, so only its low 8 bits survive; readMapRecords reads it back
 	 * as a signed byte.
 	 */
-	private static void writeCardList(DataOutputStream stream) {
+	private static void writeMapRecords(DataOutputStream stream) {
 		try {
 			stream.writeByte(gameData.mapRecords.size());
 			for (int i = 0; i < gameData.mapRecords.size(); i++) { 
@@ -8801,9 +8802,9 @@ public final class Game extends Canvas implements Runnable
 		}  catch (Throwable t) { throw rethrow(t); } 
 	}
 
-	private static void readCardList(DataInputStream stream) {
+	private static void readMapRecords(DataInputStream stream) {
 		try {
-			// Replaces mapRecords outright, unlike the reward and bonus readers, which append.
+			// Replaces mapRecords outright, unlike the consumable and bonus readers, which append.
 			gameData.mapRecords = new CommandList();
 			byte count = stream.readByte();
 			for (int i = 0; i < count; i++)  {
@@ -9834,9 +9835,9 @@ public final class Game extends Canvas implements Runnable
 						for (int i = 0; i < actionList.size(); i++) {
 							writeRecord((BattleContext) actionList.get(i), stream);
 						}
-						writeRewards(stream);
+						writeConsumables(stream);
 						writeBonuses(stream);
-						writeCardList(stream);
+						writeMapRecords(stream);
 						// The player name is written with no length in front of it, unlike the two
 						// strings above.
 						stream.writeChars(playerName);

@@ -33,7 +33,7 @@ public final class MapRecord {
         flags[kind - 401] = (byte) (set ? 0 : 1);
     }
 
-    /** Byte name length and the name's chars (read back by Game's readCardList), then the state. */
+    /** Byte name length and the name's chars (read back by Game's readMapRecords), then the state. */
     public final void write(DataOutputStream out) throws IOException {
         out.writeByte(mapPath.length());
         out.writeChars(mapPath);

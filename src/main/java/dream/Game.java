@@ -6528,7 +6528,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Linear search that returns the first actor with the id, or null when none has it.
+     * Linear search that returns the first actor whose kind is id, or null when none has it.
      */
     public final Actor findObjectById(int id) {
         for (int index = 0; index < this.actorList.size(); index++) {
@@ -8821,7 +8821,7 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * Linear search of actorList by id; -1 when absent.
+	 * Linear search of actorList for the actor whose kind is unitId; -1 when absent.
 	 */
 	public final int indexOfUnit(int unitId) {
 	for (int i = 0; i < actorList.size(); i++) { 

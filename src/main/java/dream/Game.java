@@ -9441,12 +9441,12 @@ public final class Game extends Canvas implements Runnable
 		}
 	}
 
-	public final void setNpcData(int actorId, String name, int[][][] frames) {
+	public final void setNpcData(int actorId, String name, int[][][] dialogs) {
 		// The actor at the returned index is cast to Npc; if it is a BattleContext the cast throws
 		// ClassCastException.
 		int index = indexOfUnit(actorId);
 		((Npc) actorList.get(index)).name = name;
-		((Npc) actorList.get(index)).dialogs = frames;
+		((Npc) actorList.get(index)).dialogs = dialogs;
 	}
 
 	/**

@@ -8226,15 +8226,15 @@ public final class Game extends Canvas implements Runnable
                 layoutTable[tierBadgeRow][3], 0xFFC56B, 1);
         if (((BattleContext) bagList.get(scrollBase + tabIndex)).skills != null
                 && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > skillScroll + selectedRow) {
-            int[] is = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow);
-            // Flagged ids and ids 7, 10 and 12 show a pair of zeros; every other id shows is[2]
+            int[] skill = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow);
+            // Flagged ids and ids 7, 10 and 12 show a pair of zeros; every other id shows skill[2]
             // with a cost worked out from the list position, id and count.
-            if (skillTable.isFlagged(is[0])
-                    || is[0] == 7 || is[0] == 10 || is[0] == 12) {
+            if (skillTable.isFlagged(skill[0])
+                    || skill[0] == 7 || skill[0] == 10 || skill[0] == 12) {
                 drawPair(0, 0, screenGraphics, x + width - 12,
                         y + height - 4 - layoutTable[tierBadgeRow][3] + 2, 1, 8);
             } else {
-                drawPair(is[2], skillTable.computeTotalCost(skillScroll + selectedRow, is[0], is[1]),
+                drawPair(skill[2], skillTable.computeTotalCost(skillScroll + selectedRow, skill[0], skill[1]),
                         screenGraphics, x + width - 12,
                         y + height - 4 - layoutTable[tierBadgeRow][3] + 2, 1, 8);
             }

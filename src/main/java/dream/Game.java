@@ -4082,8 +4082,8 @@ public final class Game extends Canvas implements Runnable
    /**
     * Stores the arguments for state 12, which this sets next; assets.paused copies isDirectMode.
     */
-   private void setPendingArgs(boolean firstLoad, int[] heroes, int[] monsters) {
-      this.IS_LOAD_GAME = firstLoad;
+   private void setPendingArgs(boolean tutorial, int[] heroes, int[] monsters) {
+      this.tutorialBattle = tutorial;
       if(heroes[0] == 1001) {
          this.fixedHeroIds = null;
       } else {
@@ -4385,7 +4385,7 @@ public final class Game extends Canvas implements Runnable
     public boolean IS_SAVED;
     public int loadingMode;
     private Image battleUiImage;
-    private boolean IS_LOAD_GAME;
+    private boolean tutorialBattle;
     /**
      * fixedHeroIds and fixedEnemyIds, when non-null, make the battle use exactly these ids instead
      * of the party order and random encounters.
@@ -4708,7 +4708,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 100:
                 loadProgress = 0;
-                assets.autoPlay = IS_LOAD_GAME;
+                assets.autoPlay = tutorialBattle;
                 assets.paused = isDirectMode;
                 // The renderer receives the lists, and the local references are cleared right
                 // after so only the renderer keeps them.
@@ -4798,14 +4798,14 @@ public final class Game extends Canvas implements Runnable
                     showMessage = true;
                     messageBox.showLines(infoList, 10, 0);
                 }
-                // The gold reward goes to the coins (id -1) only when the battle did not come from a
-                // loaded game.
+                // The gold reward goes to the coins (id -1) only when the battle was not a tutorial
+                // played by its cutscene.
                 if (!assets.autoPlay) {
                     addBonus(-1, assets.goldReward);
                 }
                 // Both load flags are cleared so the next battle starts without them unless they
                 // are set again.
-                IS_LOAD_GAME = false;
+                tutorialBattle = false;
                 isDirectMode = false;
                 bossData = null;
                 bossImagePath = null;

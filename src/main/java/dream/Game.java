@@ -90,13 +90,12 @@ public final class Game extends Canvas implements Runnable
      * value of n lasts about n ticks.
      */
     private long tickCountdown;
+
+	// Shared renderer and font used by the globals, e.g. layoutText.
 	/**
 	 * The Graphics of the frame being painted. Paint sets it on entry and nulls it on every exit
 	 * past the splash, so it is valid only during paint.
 	 */
-
-
-	// Shared renderer and font used by the globals, e.g. drawNumberText.
     public static Graphics screenGraphics;
     private static DirectGraphics directGraphics;
     public static Font font;
@@ -112,9 +111,6 @@ public final class Game extends Canvas implements Runnable
      * In the equipment screen this is the slot 0 to 2, used as the index into bonuses, as the
      * category for listItemsByCategory, and as -selectedRow - 1 when a slot is cleared; in the
      * other screens it is the row inside the visible page.
-     */
-
-    /**
      * Cursor row inside the visible window; the invariant is currentList.index == scrollIndex +
      * selectedRow.
      */
@@ -133,13 +129,7 @@ public final class Game extends Canvas implements Runnable
      * In the equipment and list screens, the offset 0 to 2 of the highlighted member inside the
      * three-member window; in the item screen, the tab 0 to 2, where tab 0 uses medicineTable rules
      * and the others use itemTable rules.
-     */
-
-    /**
      * Current category, always 0 to 2; it selects the filter applied in filterByCategory.
-     */
-
-	/**
 	 * Selected tab, 0 to 2. It also picks the name source for each row: 0 reads names from
 	 * medicineTable, 1 and 2 read them from itemTable.
 	 */
@@ -148,13 +138,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Each handler branches on this value and mostly steps it by one, so a screen moves to a
      * neighbouring sub-step rather than jumping.
-     */
-
-    /**
      * Menu step: 0 picks an entry, 1 picks a quantity; handleInput only reacts in these two.
-     */
-
-	/**
 	 * Panel mode read by drawItemPanel. 0 shows the list, 1 the option popup or buy dialog, 2 the
 	 * centered dialog, and 3 the message box. Dialog phase 3 steps it back by one.
 	 */
@@ -208,13 +192,7 @@ public final class Game extends Canvas implements Runnable
      * Holds 21 rows of four shorts. The int constants assigned next to it in the static block
      * (cellWidth through expLabelRect) have values from 0 to 20, so all of them fall inside
      * this table.
-     */
-
-    /**
      * Button regions in menuButtonSheet, read in pairs by drawButton as index and index + 1.
-     */
-
-    /**
      * Each entry is read as a sheet rectangle, with index 2 as width and index 3 as height, and
      * drawn from menuButtonSheet; the icon_* fields index into it.
      */
@@ -230,34 +208,27 @@ public final class Game extends Canvas implements Runnable
     private static int leftArrowRect;
     private static int rightArrowRect;
     private static int expLabelRect;
+
+	// Shared sprite sheets and layout/behavior tables.
     /**
      * Sheet for corners and digits, loaded on first use by drawFrameCorners; drawHeaderBar,
      * drawDigits and drawButton expect it to be set already.
      */
-
-
-	// Shared sprite sheets and layout/behavior tables.
     public static Image uiSheet;
     /**
      * Holds 43 rows of four shorts. Row 0's third and fourth values (14 and 14) feed the
      * dialog-size arithmetic, and the int constants frameIndex through levelLabelRow (4 to 42)
      * all fall inside it.
-     */
-
-    /**
      * Region rows {x, y, width, height}; the rows at largeDigitsRow and smallDigitsRow begin runs of
      * ten digit glyphs, and smallDigitsRow + 10 is the separator used by drawPair.
-     */
-
-    /**
      * Rows of sheet rectangles drawn from uiSheet. Index 2 is width and index 3 is height, and
-     * frameIndex2, levelLabelRow, hpLabelRow and smallDigitsRow select rows. The detail panel also
-     * reads rows next to these, such as frameIndex2 plus the unit's tier and hpLabelRow plus one.
+     * tierBadgeRow, levelLabelRow, hpLabelRow and smallDigitsRow select rows. The detail panel also
+     * reads rows next to these, such as tierBadgeRow plus the unit's tier and hpLabelRow plus one.
      */
     public static short[][] layoutTable;
     public static int introY;
     public static int frameIndex;
-    public static int frameIndex2;
+    public static int tierBadgeRow;
     private static int hpLabelRow;
     private static int mpLabelRow;
     public static int confirmButtonRow;
@@ -280,7 +251,7 @@ public final class Game extends Canvas implements Runnable
      * states that keep it set.
      */
     public static boolean inputLocked;
-    public static boolean inTransition;
+    public static boolean freeMove;
     /**
      * Set to true on nearly every key handled by the equipment and item screens; the next draw of
      * a screen that checks it repaints the background once and clears it.
@@ -307,9 +278,6 @@ public final class Game extends Canvas implements Runnable
     /**
      * One stamp per index is shared by markLeftPressed and markRightPressed, so whichever runs last
      * for an index sets its frame.
-     */
-
-	/**
 	 * Countdowns in frames, one per button. Paint decrements each positive entry once per frame;
 	 * on reaching zero it clears that button's leftPressed and rightPressed flags.
 	 */
@@ -367,7 +335,7 @@ public final class Game extends Canvas implements Runnable
     public static String playerName;
     public static boolean hardMode;
     /**
-     * Assigned 3 in the static block. It sizes recordCounts (3 by 5), recordPresent and recordIds,
+     * Assigned 3 in the static block. It sizes slotPartyIds (3 by 5), recordPresent and recordIds,
      * and it bounds the loadRecord loop in initActors.
      */
     private static int saveSlotCount;
@@ -383,14 +351,11 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Play time saved for each slot, in milliseconds, indexed by the zero-based slot row. Loading
 	 * a slot backdates playStart by this amount.
-	 */
-
-	/**
 	 * The save-slot arrays below are indexed by the slot row (selectedRow): play time, the bag
 	 * slot ids shown as icons, whether the slot holds a record, and its record id.
 	 */
     private static long[] slotPlayTimes;
-    private static int[][] recordCounts;
+    private static int[][] slotPartyIds;
     private static boolean[] recordPresent;
 	/**
 	 * Maps slot number to RecordStore record id; filled by loadRecord in scan mode, so a scan must
@@ -405,7 +370,7 @@ public final class Game extends Canvas implements Runnable
 	 */
     private int savedTileX;
     private int savedTileY;
-    private boolean savedFlag;
+    private boolean savedFreeMove;
     private int tier1Limit;
     private int tier1Range;
     private int tier2Limit;
@@ -423,9 +388,9 @@ public final class Game extends Canvas implements Runnable
     public static KeyInput input; // 键盘事件
     public static boolean menuLocked;
     public static TextBox textBox; // 小文本框
-    private static TextBox firstLine;
-    public static TextBox hudPanel;
-    public static String fontTitle;
+    private static TextBox firstOptionBox;
+    public static TextBox secondOptionBox;
+    public static String choiceDialogPath;
     private static String startLevel;
     private static String startScreen;
     private static String resumeScreen;
@@ -442,14 +407,8 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Number of the current screen. Paint switches on it twice per frame: once to draw and update,
 	 * once to read keys.
-	 */
-
-   /**
     * Screen state to run next; many methods here end a path by writing it.
-    */
-
-	/**
-	 * nextState, fadeStep and fadeAlpha form a three-deep screen history (current, previous, the
+	 * nextState, fadeStep and olderScreen form a three-deep screen history (current, previous, the
 	 * one before); -1 marks an empty entry.
 	 */
     public static int nextState; // 下个状态
@@ -459,7 +418,7 @@ public final class Game extends Canvas implements Runnable
      * time.
      */
     private static int fadeStep;
-    private static int fadeAlpha;
+    private static int olderScreen;
     private byte scrollDirection;
 	/**
 	 * The logo frame index is logoTimer / logoDivisor, so logoDivisor must be nonzero and sets how
@@ -514,7 +473,7 @@ public final class Game extends Canvas implements Runnable
     public static boolean usesKeypad;
     public int animTick;
     private long idleStart;
-    public boolean hasList;
+    public boolean showPopup;
     /**
      * Step counter for the drawSkillPopup state machine: 0 lays out, 1 waits one frame, 2 draws
      * every frame, 3 returns to 0; resetIdle also sets it to 0.
@@ -532,14 +491,14 @@ public final class Game extends Canvas implements Runnable
      * When true, drawLoading shows a centred text page instead of the progress bar; it is cleared
      * once loading reaches 100.
      */
-    public boolean keepScene;
-    public int loadedCount;
+    public boolean showLoadingTip;
+    public int loadingTipKey;
     private boolean inputOpen;
     private int inputTicks;
     private Image loadingBarImage;
     private Sprite effectAnimator;
     private int slideY;
-    private int menuScrollTarget;
+    private int optionBarWidth;
     private int[] slideOffsets;
     private Image[] ogImages;
     private int selectedOg;
@@ -645,9 +604,6 @@ public final class Game extends Canvas implements Runnable
     private int barPhase;
     /**
      * Replaced by a fresh int[7] after every equipment change or exit in equipment state 1.
-     */
-
-    /**
      * Stat deltas for the focused popup item, read as hp, fatigue, attack, agility, defense at
      * indices 0 to 4. The popup fills it, and the stat rows show it as counters on the next frame.
      */
@@ -667,9 +623,6 @@ public final class Game extends Canvas implements Runnable
     /**
      * Item state 2 takes keys in target mode only while this is 2; setting it to 3 ends the target
      * chooser.
-     */
-
-	/**
 	 * Frame counter for the menuState 2 dialog, running 0 to 3. Only phase 2 draws anything, and
 	 * phase 3 closes the dialog.
 	 */
@@ -677,9 +630,6 @@ public final class Game extends Canvas implements Runnable
     /**
      * Three flags, one per category; at least one must be true or the category cycling in
      * handleInput never ends.
-     */
-
-	/**
 	 * Per-tab flags consulted only when hasSpecialItem is set. A disabled tab keeps its box but
 	 * gets no icon, and the arrows bob only if at least two tabs are enabled.
 	 */
@@ -687,13 +637,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Item state 2 takes keys in quantity mode only while this is 1; setting it to 2 ends the
      * quantity chooser.
-     */
-
-    /**
      * Set to 2 whenever step 1 finishes, by cancel or by purchase.
-     */
-
-    /**
      * Phase of drawBuyDialog: 0 sets quantity to 1 and moves on, 1 draws every frame, and 2 resets
      * to 0 and steps menuState back.
      */
@@ -701,18 +645,12 @@ public final class Game extends Canvas implements Runnable
     /**
      * Number of units in quantity mode, kept from 1 to the smaller of 99 and the entry's count in
      * element [1].
-     */
-
-    /**
      * Amount being bought in step 1, kept from 1 to 99 and no more than the coin balance allows.
      */
     private int quantity; // 操作数量
 
     /**
      * Index of the first visible list entry.
-     */
-
-	/**
 	 * Index of the first list row shown; rows scrollIndex to scrollIndex + visibleRows - 1 are
 	 * drawn.
 	 */
@@ -720,9 +658,6 @@ public final class Game extends Canvas implements Runnable
     private int itemIndex;
     /**
      * When false, step 1 accepts only the cancel and confirm keys and changes no quantity.
-     */
-
-    /**
      * Recomputed on every drawn buy-dialog frame and false while the shortage prompt shows; the
      * message dialog's confirm key also clears it.
      */
@@ -780,16 +715,13 @@ public final class Game extends Canvas implements Runnable
     public boolean hasPending2;
     private String[] previewLines;
     private String[] detailLines;
-    public static String hostName;
-    private static int gameMode;
-    private boolean transitionFlag;
+    public static String cutscenePath;
+    private static int saveMenuStep;
+    private boolean tookInputLock;
     public static int textClipWidth;
 	/**
 	 * First visible help line. helpLines is how many lines fit in the box and helpTotal how many
 	 * exist; all three drive both the text offset and the scroll bar.
-	 */
-
-    /**
      * Page shown, counted from 1 and clamped to the range 1 to helpTotal.
      */
     private int helpScroll;
@@ -929,7 +861,7 @@ public final class Game extends Canvas implements Runnable
         layoutTable = new short[][]{{0, 0, 14, 14}, {0, 15, 14, 14}, {15, 0, 14, 14}, {15, 15, 14, 14}, {0, 30, 13, 13}, {0, 44, 13, 13}, {14, 30, 13, 13}, {14, 44, 13, 13}, {30, 0, 45, 12}, {30, 26, 45, 12}, {30, 13, 45, 12}, {76, 0, 45, 12}, {76, 26, 44, 12}, {76, 13, 45, 12}, {69, 84, 20, 12}, {90, 84, 20, 12}, {0, 72, 34, 12}, {70, 72, 33, 11}, {35, 72, 34, 12}, {0, 85, 33, 11}, {97, 39, 8, 8}, {28, 39, 6, 8}, {34, 39, 7, 8}, {41, 39, 8, 8}, {49, 39, 8, 8}, {57, 39, 8, 8}, {65, 39, 8, 8}, {73, 39, 8, 8}, {81, 39, 8, 8}, {89, 39, 8, 8}, {105, 39, 5, 8}, {89, 48, 7, 10}, {28, 48, 5, 10}, {33, 48, 7, 10}, {40, 48, 7, 10}, {47, 48, 7, 10}, {54, 48, 7, 10}, {61, 48, 7, 10}, {68, 48, 7, 10}, {75, 48, 7, 10}, {82, 48, 7, 10}, {96, 48, 5, 10}, {34, 84, 34, 12}};
         introY = 0;
         frameIndex = 4;
-        frameIndex2 = 8;
+        tierBadgeRow = 8;
         hpLabelRow = 14;
         mpLabelRow = 15;
         confirmButtonRow = 16;
@@ -951,11 +883,11 @@ public final class Game extends Canvas implements Runnable
         hardMode = true;
         saveSlotCount = 3;
         slotPlayTimes = new long[3];
-        recordCounts = new int[saveSlotCount][5];
+        slotPartyIds = new int[saveSlotCount][5];
         recordPresent = new boolean[saveSlotCount];
         recordIds = new int[saveSlotCount];
         menuLocked = false;
-        fontTitle = "/gut/cp.dlg";
+        choiceDialogPath = "/gut/cp.dlg";
         startLevel = "/spa/cp01.spa";
         startScreen = "/gut/35.gut";
         resumeScreen = "/gut/33.gut";
@@ -965,7 +897,7 @@ public final class Game extends Canvas implements Runnable
         colorTitle = 10354438;
         colorHot = 16731648;
         colorGlow = 16774656;
-        hostName = "";
+        cutscenePath = "";
         // Computed from the layout table rather than written as a literal: 176 - 2 * 14 - 20 =
         // 128. This runs after layoutTable is assigned, so the line must stay below it.
         textClipWidth = 176 - 2 * layoutTable[0][3] - 20;
@@ -1272,7 +1204,7 @@ public final class Game extends Canvas implements Runnable
         this.currentLevel = Game.startLevel;
         this.savedTileX = -1;
         this.savedTileY = -1;
-        this.savedFlag = false;
+        this.savedFreeMove = false;
         this.tier1Limit = 75;
         this.tier1Range = 25;
         this.tier2Limit = 60;
@@ -1518,7 +1450,7 @@ public final class Game extends Canvas implements Runnable
      * through the static screenGraphics, which is set only while paint runs.
      */
 
-    /**
+    /*
      * Extends the MIDP Canvas. The static fields are shared with other classes, which read and set
      * menuState, the loaded data tables, the images and the input and message objects.
      */
@@ -1540,9 +1472,6 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Step counter for the loading screens. Paint adds one every frame, and a step runs only on
 	 * the frame when the counter equals that step's number.
-	 */
-
-    /**
      * Loading progress as a percentage; drawLoading scales it to pixels and releases its images
      * once it reaches 100.
      */
@@ -1646,7 +1575,7 @@ public final class Game extends Canvas implements Runnable
 			return;
 		}
 
-		l1: switch (nextState)
+		drawScreen: switch (nextState)
 		{
 		case 0:
 		{
@@ -1784,7 +1713,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			case 100:
 				this.loadProgress = 0;
-				inTransition = false;
+				freeMove = false;
 				nextState = 10;
 				// The last block opens the loaded level's scene, hands the screen to the map
 				// (state 10) and releases the input lock.
@@ -1807,13 +1736,13 @@ public final class Game extends Canvas implements Runnable
 				System.gc();
 				this.isLoadingScreen = false;
 				this.updateMusic();
-				// Restores the saved tile position and transition flag only when both coordinates
+				// Restores the saved tile position and free movement only when both coordinates
 				// were recorded, that is, neither is -1.
 				if ((this.savedTileX != -1) && (this.savedTileY != -1))
 				{
 					this.player.targetX = this.savedTileX;
 					this.player.targetY = this.savedTileY;
-					inTransition = this.savedFlag;
+					freeMove = this.savedFreeMove;
 				}
 				break;
 			default:
@@ -1831,7 +1760,7 @@ public final class Game extends Canvas implements Runnable
 			{
 				this.titleImage = Util.loadImage("/title/title_title.png");
 			}
-			// With dialogActive set, the title plays the frame animation from updateFrame until it
+			// With dialogActive set, the title runs the slot menu through updateSaveMenu until it
 			// reports done. redrawBackground forces one full background draw first.
 			if (this.dialogActive)
 			{
@@ -1840,7 +1769,7 @@ public final class Game extends Canvas implements Runnable
 					this.redrawBackground = false;
 					this.drawTitleBackground();
 				}
-				if (this.updateFrame())
+				if (this.updateSaveMenu())
 				{
 					this.dialogActive = false;
 				}
@@ -1874,11 +1803,11 @@ public final class Game extends Canvas implements Runnable
 				case 1:
 				{
 					this.drawTitleBackground();
-					// Draws a bar menuScrollTarget wide, centered on x 88 and starting at slideY. It is
-					// made of two lines, two light strips and a fill, with overlayImage as its
+					// Draws a bar optionBarWidth wide, centered on x 88 and starting at slideY. It is
+					// made of two lines, two light strips and a fill, with reelImage as its
 					// right end and the same image rotated 180 degrees as its left end.
 					int top = this.slideY;
-					int slideW = this.menuScrollTarget;
+					int slideW = this.optionBarWidth;
 					int rowY = top;
 					int rowX = 88;
 					int left = 88 - slideW / 2;
@@ -1895,10 +1824,10 @@ public final class Game extends Canvas implements Runnable
 					drawRotatedImage(this.reelImage, 0, 0, this.reelImage.getWidth(),
 							this.reelImage.getHeight(), left, rowY, 180);
 					// Columns 2 and 3 of optionFrames[optionIndex] serve as the label's width and height
-					// when centering. Until menuScrollTarget exceeds the label width, it is set to that
+					// when centering. Until optionBarWidth exceeds the label width, it is set to that
 					// width plus four end-image widths, so the label and arrows first show on the
 					// next frame.
-					if (this.menuScrollTarget > this.optionFrames[this.optionIndex][2])
+					if (this.optionBarWidth > this.optionFrames[this.optionIndex][2])
 					{
 						Util.drawRegion(screenGraphics, this.optionImage, (176 - this.optionFrames[this.optionIndex][2]) / 2,
 								this.slideY + (this.reelImage.getHeight() - this.optionFrames[this.optionIndex][3])
@@ -1923,7 +1852,7 @@ public final class Game extends Canvas implements Runnable
 					}
 					else
 					{
-						this.menuScrollTarget = this.optionFrames[this.optionIndex][2] + 4 * this.reelImage.getWidth();
+						this.optionBarWidth = this.optionFrames[this.optionIndex][2] + 4 * this.reelImage.getWidth();
 					}
 					break;
 				}
@@ -1959,7 +1888,6 @@ public final class Game extends Canvas implements Runnable
 			screenGraphics.setColor(color);
 			box.draw(screenGraphics, 1, 30,
 					topY - scroll * (font.getHeight() + 3), 30, topY, 122, boxH);
-			int scrollVal = this.helpScroll;
 			int lines = this.helpLines;
 			int total = this.helpTotal;
 			int barY = 17 + font.getHeight();
@@ -1973,14 +1901,14 @@ public final class Game extends Canvas implements Runnable
 			fillCutCornerRect(144, barY, 3, barH, trackColor, 1);
 			if (lines < total)
 			{
-				if (scrollVal + lines >= total)
+				if (scroll + lines >= total)
 				{
-					fillCutCornerRect(144, barY + scrollVal * barH / total, 3,
-							barH - scrollVal * barH / total, thumbColor, 1);
+					fillCutCornerRect(144, barY + scroll * barH / total, 3,
+							barH - scroll * barH / total, thumbColor, 1);
 				}
 				else
 				{
-					fillCutCornerRect(144, barY + scrollVal * barH / total, 3,
+					fillCutCornerRect(144, barY + scroll * barH / total, 3,
 							lines * barH / total, thumbColor, 1);
 				}
 			}
@@ -2130,9 +2058,9 @@ public final class Game extends Canvas implements Runnable
 			}
 			if (this.chooserShown)
 			{
-				// While the chooser is shown, each frame waits on updateFrame, and the rest of the
-				// screen runs only after it reports done.
-				if (!this.updateFrame())
+				// While the chooser is shown, each frame waits on updateSaveMenu, and the rest of
+				// the screen runs only after it reports done.
+				if (!this.updateSaveMenu())
 				{
 					break;
 				}
@@ -2178,7 +2106,7 @@ public final class Game extends Canvas implements Runnable
 			break;
 		}
 		case 11:
-			handleMenuEvents();
+			updateBattle();
 			break;
 		case 12:
 			runLoadStep();
@@ -2236,8 +2164,8 @@ public final class Game extends Canvas implements Runnable
 			else
 			{
 				// While a chooser or dialog is open, the frame animation runs in place of the
-				// menu; when updateFrame reports done, both close.
-				if (updateFrame())
+				// menu; when updateSaveMenu reports done, both close.
+				if (updateSaveMenu())
 				{
 					chooserShown = false;
 					dialogActive = false;
@@ -2288,15 +2216,15 @@ public final class Game extends Canvas implements Runnable
 				this.updateMessageDialog(activeMenu);
 				break;
 			}
-			// hasList follows isSelecting on every frame and decides, below, whether the panel
+			// showPopup follows idleExpired on every frame and decides, below, whether the panel
 			// frame is repainted.
 			if (this.idleExpired())
 			{
-				this.hasList = true;
+				this.showPopup = true;
 			}
 			else
 			{
-				this.hasList = false;
+				this.showPopup = false;
 			}
 			CommandList list = this.currentList;
 			int x = (176 - panelWidth) / 2;
@@ -2304,7 +2232,7 @@ public final class Game extends Canvas implements Runnable
 			// With needsRedraw set, the frame is always repainted. Without it, the frame is
 			// repainted only on tab 0 and only when no selection is active or the list is null or
 			// empty; the list panel is always drawn.
-			if (((this.menuState == 0) || this.needsRedraw) && (!this.hasList || (this.menuState != 0)
+			if (((this.menuState == 0) || this.needsRedraw) && (!this.showPopup || (this.menuState != 0)
 					|| (list == null) || (list.size() == 0) || this.needsRedraw))
 			{
 				this.drawFrame(x, y, panelWidth, panelHeight);
@@ -2361,9 +2289,9 @@ public final class Game extends Canvas implements Runnable
 			switch (this.loadProgress)
 			{
 			case 1:
-				// With keepScene set, the loading flag and its music updates are skipped at both
+				// With showLoadingTip set, the loading flag and its music updates are skipped at both
 				// ends.
-				if (!this.keepScene)
+				if (!this.showLoadingTip)
 				{
 					this.isLoadingScreen = true;
 					this.updateMusic();
@@ -2459,7 +2387,7 @@ public final class Game extends Canvas implements Runnable
 					mapDescriptions = null;
 					System.gc();
 				}
-				if (!this.keepScene)
+				if (!this.showLoadingTip)
 				{
 					this.isLoadingScreen = false;
 					this.updateMusic();
@@ -2541,7 +2469,7 @@ public final class Game extends Canvas implements Runnable
 				dataManager.loadDialog("/gut/end.dlg");
 				nextState = 32;
 				this.endStep = 1;
-				break l1;
+				break drawScreen;
 			case 1:
 				// Step 1 blacks the screen and draws the first character. Characters 2 to 4 are
 				// added at steps 10, 20 and 30, and the frames between draw nothing.
@@ -2563,7 +2491,7 @@ public final class Game extends Canvas implements Runnable
 				nextState = 2;
 				this.loadTitleImages();
 				this.endStep = 0;
-				break l1;
+				break drawScreen;
 			default:
 				break;
 			}
@@ -2795,7 +2723,7 @@ public final class Game extends Canvas implements Runnable
 						{
 							// When code 4 is blocked, the chooser opens on row 0 in its place.
 							this.selectedRow = 0;
-							this.open();
+							this.openSaveMenu();
 							this.chooserShown = true;
 							this.nextSubMode = -1;
 						}
@@ -2810,7 +2738,7 @@ public final class Game extends Canvas implements Runnable
 						// Code 5 opens the slot dialog instead of the chooser and pauses the
 						// scene.
 						this.selectedRow = 0;
-						this.open();
+						this.openSaveMenu();
 						this.chooserShown = false;
 						this.dialogActive = true;
 						scanningSlots = false;
@@ -2855,13 +2783,13 @@ public final class Game extends Canvas implements Runnable
 			break;
 		}
 		case 17:
-			this.handleMainInput();
+			this.handleEquipInput();
 			break;
 		case 18:
 			this.handleListInput();
 			break;
 		case 19:
-			this.handleSelectInput();
+			this.handleItemInput();
 			break;
 		case 42:
 			this.handleWorldMapInput();
@@ -3091,10 +3019,10 @@ public final class Game extends Canvas implements Runnable
                 repaintRequested = true;
                 if (showDetail && skillId >= 0 && skillId <= 200) {
                     drawFrame(px, popupY, boxWidth, popupHeight);
-                    // Draw equipment icons inside popup
+                    // Draws the faces of the members who can equip the item
                     for (int i = 0; i < candidateList.size(); i++) {
                         // Icons are spaced horizontally by the width held in faceMiniFrames[0][2].
-                        drawItemIcon(((BattleContext) candidateList.get(i)).id, 2, px + 6 + i * faceMiniFrames[0][2], popupY + 1, true);
+                        drawFace(((BattleContext) candidateList.get(i)).id, 2, px + 6 + i * faceMiniFrames[0][2], popupY + 1, true);
                     }
                     screenGraphics.setColor(0xFFC56B);
                     // Clipping to the popup keeps the separator line, the icons and the number
@@ -3182,10 +3110,10 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Draws one loading frame, either as a bar with a moving sprite or as a centred text page,
-     * depending on keepScene.
+     * depending on showLoadingTip.
      */
     private void drawLoading() {
-        if (!keepScene) {
+        if (!showLoadingTip) {
             // Assets are loaded while progress is 0 or 1, which covers the first frames of a new
             // load.
             if (loadProgress <= 1) {
@@ -3221,7 +3149,7 @@ public final class Game extends Canvas implements Runnable
             // then centred vertically using the measured height.
             if (!textReady) {
                 textReady = true;
-                textBox.loadText("/script/word.txt", 7, Integer.toString(loadedCount));
+                textBox.loadText("/script/word.txt", 7, Integer.toString(loadingTipKey));
                 textBox.layout(font, 4, 166, 220);
                 textBox.setVisible(false);
                 textHeight = textBox.getTextHeight();
@@ -3238,7 +3166,7 @@ public final class Game extends Canvas implements Runnable
             titleSideImage = null;
             loadAnim = null;
             titleImage = null;
-            keepScene = false;
+            showLoadingTip = false;
             textReady = false;
         }
     }
@@ -3324,20 +3252,20 @@ public final class Game extends Canvas implements Runnable
             }
             return;
         }
-        // Input is accepted only after menuScrollTarget has passed the width of the current bar
+        // Input is accepted only after optionBarWidth has passed the width of the current bar
         // frame, so key presses are ignored while the bar is still moving.
-        if (titlePhase == 1 && menuScrollTarget > optionFrames[optionIndex][2]) {
+        if (titlePhase == 1 && optionBarWidth > optionFrames[optionIndex][2]) {
             if (input.isPressed(16) || input.isPressed(32768)) {
                 // Moving left wraps from the first option to the last; moving right wraps from the
-                // last to the first. Both set the scroll target to twice the reel width.
+                // last to the first. Both set the bar width to twice the reel width.
                 optionIndex = optionIndex - 1 < 0 ? titleOptions.length - 1 : optionIndex - 1;
-                menuScrollTarget = 2 * reelImage.getWidth();
+                optionBarWidth = 2 * reelImage.getWidth();
                 input.reset();
                 return;
             }
             if (input.isPressed(64) || input.isPressed(65536)) {
                 optionIndex = optionIndex + 1 >= titleOptions.length ? 0 : optionIndex + 1;
-                menuScrollTarget = 2 * reelImage.getWidth();
+                optionBarWidth = 2 * reelImage.getWidth();
                 input.reset();
                 return;
             }
@@ -3381,8 +3309,8 @@ public final class Game extends Canvas implements Runnable
                             }
                         }
                         scanningSlots = false;
-                        open();
-                        gameMode = 1;
+                        openSaveMenu();
+                        saveMenuStep = 1;
                         selectedIndex = 0;
                         // Setting dialogActive blocks this handler until something else clears it.
                         dialogActive = true;
@@ -3894,15 +3822,15 @@ public final class Game extends Canvas implements Runnable
                this.barPhase = 2;
             }
 
-            // A host name equal to either title entry returns to the title: level text and
+            // A cutscenePath equal to either title entry returns to the title: level text and
             // resources are dropped, title images load and state 0 is chosen.
-            if(hostName != null && (hostName.equals(startScreen) || hostName.equals(resumeScreen))) {
+            if(cutscenePath != null && (cutscenePath.equals(startScreen) || cutscenePath.equals(resumeScreen))) {
                this.currentLevel = null;
                this.previousLevel = null;
                this.unloadResources();
                this.loadTitleImages();
                nextState = 0;
-               hostName = "";
+               cutscenePath = "";
                this.musicReady = false;
                this.updateMusic();
                this.barPhase = 0;
@@ -4154,8 +4082,8 @@ public final class Game extends Canvas implements Runnable
    /**
     * Stores the arguments for state 12, which this sets next; assets.storyBattle copies isDirectMode.
     */
-   private void setPendingArgs(boolean firstLoad, int[] heroes, int[] monsters) {
-      this.IS_LOAD_GAME = firstLoad;
+   private void setPendingArgs(boolean tutorial, int[] heroes, int[] monsters) {
+      this.tutorialBattle = tutorial;
       if(heroes[0] == 1001) {
          this.fixedHeroIds = null;
       } else {
@@ -4194,7 +4122,7 @@ public final class Game extends Canvas implements Runnable
     * item or event is pending.
     */
    private boolean interactNearby() {
-      if(this.actors != null && !inTransition && !this.hasSpecialItem && !this.chooserShown && !this.eventPending) {
+      if(this.actors != null && !freeMove && !this.hasSpecialItem && !this.chooserShown && !this.eventPending) {
          for(int i = 0; i < this.actors.size(); ++i) {
             if(!((Npc)this.actors.get(i)).paused && !((Npc)this.actors.get(i)).blinking && Util.distance(player.posX, player.posY, ((Actor)this.actors.get(i)).posX, ((Actor)this.actors.get(i)).posY) <= 14) {
                ((Npc)this.actors.get(i)).pause();
@@ -4219,7 +4147,7 @@ public final class Game extends Canvas implements Runnable
     * Draws and updates the battle renderer each frame; once inBattle is set, it picks the next
     * state from the renderer's flags.
     */
-   private void handleMenuEvents() {
+   private void updateBattle() {
       this.assets.paint(screenGraphics);
       this.assets.update(input);
       this.updateWipe();
@@ -4297,7 +4225,7 @@ public final class Game extends Canvas implements Runnable
             return;
          }
 
-         if(!inTransition) {
+         if(!freeMove) {
             // When isLocked(5) is false the key opens menu 5 instead; only when it is true does
             // free movement start.
             if(!isLocked(5)) {
@@ -4309,7 +4237,7 @@ public final class Game extends Canvas implements Runnable
 
             // Free movement puts the player in state 17 and stops every actor tracking; actors
             // turned by faceHero (state 12) go back to state 0.
-            inTransition = true;
+            freeMove = true;
             player.setState(17);
 
             for(int i = 0; i < this.actorList.size(); ++i) {
@@ -4319,12 +4247,12 @@ public final class Game extends Canvas implements Runnable
                }
             }
          } else if(this.canPlayerStand()) {
-            inTransition = false;
+            freeMove = false;
             player.setState(0);
          }
       }
 
-      if(inTransition) {
+      if(freeMove) {
          // 131328 is 256 plus 131072 and 16388 is 4 plus 16384, the same pairs checked one by one
          // in the normal branch below.
          if(input.isHeld(131328)) {
@@ -4398,7 +4326,7 @@ public final class Game extends Canvas implements Runnable
      * each loader nulls out what the next phase no longer needs.
      */
 
-    /**
+    /*
      * The canvas that owns game state, loading stages, map movement and menu drawing; the many static
      * fields are shared with other classes through Game's class name.
      */
@@ -4423,7 +4351,7 @@ public final class Game extends Canvas implements Runnable
     public static int pageIndex;
     public static short[][] frameTable;
     private boolean animFlag;
-    public static short[] recoveryItemList;
+    public static short[] heroTable;
     public static int[][] tableData;
     private static String[] descTexts;
     private CommandList heroPool;
@@ -4457,7 +4385,7 @@ public final class Game extends Canvas implements Runnable
     public boolean IS_SAVED;
     public int loadingMode;
     private Image battleUiImage;
-    private boolean IS_LOAD_GAME;
+    private boolean tutorialBattle;
     /**
      * fixedHeroIds and fixedEnemyIds, when non-null, make the battle use exactly these ids instead
      * of the party order and random encounters.
@@ -4469,7 +4397,7 @@ public final class Game extends Canvas implements Runnable
      * Set during map loading when the player was found among actorList, so the player is not added
      * to the map a second time.
      */
-    private boolean IS_RETURN_STATION;
+    private boolean playerOnMap;
     private boolean IS_LEVEL_UP;
     private int moveTimer;
     private int messageTimer;
@@ -4593,7 +4521,7 @@ public final class Game extends Canvas implements Runnable
                 medicineTable = null;
                 equipmentDeck = null;
                 skillData = null;
-                recoveryItemList = null;
+                heroTable = null;
                 heroDescriptions = null;
                 mapDescriptions = null;
                 System.gc();
@@ -4625,11 +4553,11 @@ public final class Game extends Canvas implements Runnable
                     if (fixedEnemyIds[0] == 3006) {
                         // Copies the record whose id is 2100 into bossData. The scan does not stop
                         // at a match, so if two records share that id the later one wins.
-                        for (int index2 = 0; index2 < enemyData.length / Enemy.RECORD_SIZE; index2++) {
-                            if (enemyData[index2 * Enemy.RECORD_SIZE] == 2100) {
+                        for (int record = 0; record < enemyData.length / Enemy.RECORD_SIZE; record++) {
+                            if (enemyData[record * Enemy.RECORD_SIZE] == 2100) {
                                 bossData = new short[Enemy.RECORD_SIZE];
-                                for (int index3 = 0; index3 < Enemy.RECORD_SIZE; index3++) {
-                                    bossData[index3] = enemyData[index2 * Enemy.RECORD_SIZE + index3];
+                                for (int k = 0; k < Enemy.RECORD_SIZE; k++) {
+                                    bossData[k] = enemyData[record * Enemy.RECORD_SIZE + k];
                                 }
                             }
                         }
@@ -4640,9 +4568,9 @@ public final class Game extends Canvas implements Runnable
 
                         // enemyDescriptions is read in groups of three lines with the id first,
                         // and the second line of the group is taken as the description.
-                        for (int index4 = 0; index4 < enemyDescriptions.length / 3; index4++) {
-                            if (Integer.parseInt(enemyDescriptions[index4 * 3]) == 2100) {
-                                bossDescription = enemyDescriptions[index4 * 3 + 1];
+                        for (int row = 0; row < enemyDescriptions.length / 3; row++) {
+                            if (Integer.parseInt(enemyDescriptions[row * 3]) == 2100) {
+                                bossDescription = enemyDescriptions[row * 3 + 1];
                             }
                         }
                     }
@@ -4716,8 +4644,8 @@ public final class Game extends Canvas implements Runnable
                 heroDescriptions = Util.loadLines("/script/hero_des.txt");
                 headDescriptions = Util.loadLines("/script/head_des.txt");
 
-                if (recoveryItemList == null) {
-                    recoveryItemList = Util.loadShorts("/script/" + "hero");
+                if (heroTable == null) {
+                    heroTable = Util.loadShorts("/script/" + "hero");
                 }
                 battleHeroes = new CommandList();
 
@@ -4736,9 +4664,9 @@ public final class Game extends Canvas implements Runnable
                     // id with no match in the pool adds nothing.
                     for (int index = 0; index < fixedHeroIds.length; index++) {
                         // 查找队员实例
-                        for (int index2 = 0; index2 < heroPool.size(); index2++) {
-                            if (((BattleContext) heroPool.get(index2)).id == fixedHeroIds[index]) {
-                                battleHeroes.add((BattleContext) heroPool.get(index2));
+                        for (int poolIndex = 0; poolIndex < heroPool.size(); poolIndex++) {
+                            if (((BattleContext) heroPool.get(poolIndex)).id == fixedHeroIds[index]) {
+                                battleHeroes.add((BattleContext) heroPool.get(poolIndex));
                                 ((BattleContext) battleHeroes.get(index)).loadAnimation(3);
                             }
                         }
@@ -4752,21 +4680,21 @@ public final class Game extends Canvas implements Runnable
                         battleHeroes.add(bagList.get(0));
                         battleHeroes.add(bagList.get(2));
                     } else {
-                        for (int index3 = 0; index3 < bagList.size(); index3++) {
-                            battleHeroes.add(bagList.get(index3));
+                        for (int index = 0; index < bagList.size(); index++) {
+                            battleHeroes.add(bagList.get(index));
                         }
                     }
                     // Animation set 3 is the battle form; the map loader uses set 2 for the same
                     // actors.
-                    for (int index4 = 0; index4 < battleHeroes.size(); index4++) {
-                        BattleContext hero = (BattleContext) battleHeroes.get(index4);
+                    for (int index = 0; index < battleHeroes.size(); index++) {
+                        BattleContext hero = (BattleContext) battleHeroes.get(index);
                         hero.loadAnimation(3);
                     }
                 }
 
                 // The hero table is loaded here only if it is null and is released again once the
                 // heroes are set up.
-                recoveryItemList = null;
+                heroTable = null;
                 loadProgress = 78;
                 break;
             }
@@ -4780,7 +4708,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 100:
                 loadProgress = 0;
-                assets.autoPlay = IS_LOAD_GAME;
+                assets.autoPlay = tutorialBattle;
                 assets.storyBattle = isDirectMode;
                 // The renderer receives the lists, and the local references are cleared right
                 // after so only the renderer keeps them.
@@ -4870,14 +4798,14 @@ public final class Game extends Canvas implements Runnable
                     showMessage = true;
                     messageBox.showLines(infoList, 10, 0);
                 }
-                // The gold reward goes to the coins (id -1) only when the battle did not come from a
-                // loaded game.
+                // The gold reward goes to the coins (id -1) only when the battle was not a tutorial
+                // played by its cutscene.
                 if (!assets.autoPlay) {
                     addBonus(-1, assets.goldReward);
                 }
                 // Both load flags are cleared so the next battle starts without them unless they
                 // are set again.
-                IS_LOAD_GAME = false;
+                tutorialBattle = false;
                 isDirectMode = false;
                 bossData = null;
                 bossImagePath = null;
@@ -4901,8 +4829,8 @@ public final class Game extends Canvas implements Runnable
                 loadProgress = 58;
                 break;
             case 60:
-                if (recoveryItemList == null) {
-                    recoveryItemList = Util.loadShorts("/script/" + "hero");
+                if (heroTable == null) {
+                    heroTable = Util.loadShorts("/script/" + "hero");
                 }
                 // 角色和怪物加入地图
                 gameData.actors = new CommandList();
@@ -4918,7 +4846,7 @@ public final class Game extends Canvas implements Runnable
                         // Finding the player's id in the list means the player is already on
                         // the map.
                         if (((BattleContext) actorList.get(index)).id == player.id) {
-                            IS_RETURN_STATION = true;
+                            playerOnMap = true;
                         }
                         // 设置状态
                         ((BattleContext) actorList.get(index)).setState(
@@ -4945,17 +4873,17 @@ public final class Game extends Canvas implements Runnable
                 }
 
                 // 主角不在列表中时单独加入地图
-                if (!IS_RETURN_STATION) {
+                if (!playerOnMap) {
                     player.loadAnimation(2);
                     gameData.addWalker(player);
                 }
                 // Cleared so the next scene load starts its search again.
-                IS_RETURN_STATION = false;
+                playerOnMap = false;
 
                 // 导入sprite文件
-                for (int index2 = 0; index2 < actors.size(); index2++) {
-                    ((Npc) actors.get(index2)).loadSprite();
-                    gameData.addNpc((Npc) actors.get(index2));
+                for (int index = 0; index < actors.size(); index++) {
+                    ((Npc) actors.get(index)).loadSprite();
+                    gameData.addNpc((Npc) actors.get(index));
                 }
                 loadProgress = 98;
                 break;
@@ -5018,9 +4946,9 @@ public final class Game extends Canvas implements Runnable
         battleEnemies = new CommandList();
         int regIndex = 0; // 游戏怪物配置文件（mons.txt）项目索引值
         // 查找游戏怪物配置文件（mons.txt）项目id
-        for (int index2 = 0; index2 < monsterTable.length; index2++) {
-            if (section.equals(monsterTable[index2][0])) {
-                regIndex = index2;
+        for (int i = 0; i < monsterTable.length; i++) {
+            if (section.equals(monsterTable[i][0])) {
+                regIndex = i;
             }
         }
 
@@ -5041,7 +4969,7 @@ public final class Game extends Canvas implements Runnable
         }
 
         // 生成剩余怪物
-        for (int index2 = 0; index2 < count; index2++) {
+        for (int i = 0; i < count; i++) {
             int index;
             do {
                 // The other monsters are redrawn until they are not special, so the row needs at
@@ -5066,10 +4994,10 @@ public final class Game extends Canvas implements Runnable
         };
         // Each monster that can escape is swapped to the tail and last moves back by one. Example:
         // [E0 escapes, E1, E2] becomes [E2, E1, E0] with last 1, and the loop ends.
-        for (int index2 = 0; index2 < last; index2++) {
+        for (int i = 0; i < last; i++) {
             // 如果是能逃跑的怪物，则与尾部怪对换
-            if (((Enemy) battleEnemies.get(index2)).canEscape) {
-                battleEnemies.swap(index2, last);
+            if (((Enemy) battleEnemies.get(i)).canEscape) {
+                battleEnemies.swap(i, last);
                 last--;
             }
         }
@@ -5077,8 +5005,8 @@ public final class Game extends Canvas implements Runnable
         // The monster at last is then swapped with each target for the list size. Four enemies
         // with last 3: swap(3, 3) does nothing, and swap(3, 0) turns [E0, E1, E2, E3] into [E3,
         // E1, E2, E0].
-        for (int index2 = 0; index2 < moveTargets[battleEnemies.size() - 1].length; index2++) {
-            battleEnemies.swap(last, moveTargets[battleEnemies.size() - 1][index2]);
+        for (int i = 0; i < moveTargets[battleEnemies.size() - 1].length; i++) {
+            battleEnemies.swap(last, moveTargets[battleEnemies.size() - 1][i]);
         }
     }
 
@@ -5103,13 +5031,13 @@ public final class Game extends Canvas implements Runnable
     /**
      * Draws a list panel whose height leaves room for the button row at the bottom. Each row has a
      * label box taking 4/7 of the inner width and an optional status box taking 3/7. Example: w
-     * 160 gives inner 154, LabelW 616/7 = 88 and W 462/7 = 66. Rows are barHeight + 1 apart, and
-     * the row at selectedIndex gets the 0x5BBAD4 fill.
+     * 160 gives inner 154, labelWidth 616/7 = 88 and statusWidth 462/7 = 66. Rows are rowHeight + 1
+     * apart, and the row at selectedIndex gets the 0x5BBAD4 fill.
      */
     private void drawOptionsPanel(int x, int y, int w, int h) {
-        int barHeight;
-        int LabelW;
-        int W;
+        int rowHeight;
+        int labelWidth;
+        int statusWidth;
 
         // The dark rectangle is drawn one pixel down and right, then the light one on top, so the
         // dark one shows as an edge.
@@ -5119,40 +5047,40 @@ public final class Game extends Canvas implements Runnable
         fillCutCornerRect(x, y, w, h - buttonRects[SCROLL_ARROW_FRAME][3],
                 0xFFF5A6, 1);
 
-        LabelW = ((w - 2 * 2 - 2) << 2) / 7;
-        W = (w - 2 * 2 - 2) * 3 / 7;
-        barHeight = font.getHeight() + 5;
+        labelWidth = ((w - 2 * 2 - 2) << 2) / 7;
+        statusWidth = (w - 2 * 2 - 2) * 3 / 7;
+        rowHeight = font.getHeight() + 5;
 
         for (int index = 0; index < GameConfig.itemTypes.length; index++) {
             if (index == selectedIndex) {
-                fillRect(x + 2 + 2, y + 2 + 2 + index * (barHeight + 1) + 2, LabelW - 2 * 2,
-                        barHeight - 2 * 2, 0x5BBAD4);
+                fillRect(x + 2 + 2, y + 2 + 2 + index * (rowHeight + 1) + 2, labelWidth - 2 * 2,
+                        rowHeight - 2 * 2, 0x5BBAD4);
             } else {
-                fillRect(x + 2 + 2, y + 2 + 2 + index * (barHeight + 1) + 2, LabelW - 2 * 2,
-                        barHeight - 2 * 2, 0xFFC56B);
+                fillRect(x + 2 + 2, y + 2 + 2 + index * (rowHeight + 1) + 2, labelWidth - 2 * 2,
+                        rowHeight - 2 * 2, 0xFFC56B);
             }
 
-            drawHeaderBar(x + 2, y + 2 + 2 + index * (barHeight + 1), LabelW, barHeight);
+            drawHeaderBar(x + 2, y + 2 + 2 + index * (rowHeight + 1), labelWidth, rowHeight);
             if (GameConfig.itemTypes[index] == 0 || GameConfig.itemTypes[index] == 1) {
                 // For item types 0 and 1 the two colours change places every 4 frames of
                 // frameCounter, and since the text is drawn in the first colour it blinks.
                 if (frameCounter % 8 >= 4) {
                     drawStyledText(
-                            x + 2 + LabelW / 2,
-                            y + 2 + 2 + index * (barHeight + 1) + barHeight / 2,
+                            x + 2 + labelWidth / 2,
+                            y + 2 + 2 + index * (rowHeight + 1) + rowHeight / 2,
                             GameConfig.menuLabels[GameConfig.itemTypes[index]],
                             2, 0xF0EE3E, 0xF92525);
                 } else {
                     drawStyledText(
-                            x + 2 + LabelW / 2,
-                            y + 2 + 2 + index * (barHeight + 1) + barHeight / 2,
+                            x + 2 + labelWidth / 2,
+                            y + 2 + 2 + index * (rowHeight + 1) + rowHeight / 2,
                             GameConfig.menuLabels[GameConfig.itemTypes[index]],
                             2, 0xF92525, 0xF0EE3E);
                 }
             } else {
                 drawText(
-                        x + 2 + LabelW / 2,
-                        y + 2 + 2 + index * (barHeight + 1) + barHeight / 2,
+                        x + 2 + labelWidth / 2,
+                        y + 2 + 2 + index * (rowHeight + 1) + rowHeight / 2,
                         GameConfig.menuLabels[GameConfig.itemTypes[index]], 2);
             }
 
@@ -5215,10 +5143,10 @@ public final class Game extends Canvas implements Runnable
             }
 
             if (status != null) {
-                fillCutCornerRect(x + w - 2 - W, y + 2 + 2 + index * (barHeight + 1) + 2,
-                        W, barHeight - 2 * 2, 0xFFC56B, 1);
-                drawText(x + w - 2 - W / 2,
-                        y + 2 + 2 + index * (barHeight + 1) + barHeight / 2, status, 2);
+                fillCutCornerRect(x + w - 2 - statusWidth, y + 2 + 2 + index * (rowHeight + 1) + 2,
+                        statusWidth, rowHeight - 2 * 2, 0xFFC56B, 1);
+                drawText(x + w - 2 - statusWidth / 2,
+                        y + 2 + 2 + index * (rowHeight + 1) + rowHeight / 2, status, 2);
             }
         }
 
@@ -5318,7 +5246,7 @@ public final class Game extends Canvas implements Runnable
     private static int savedBufferHeight;
 
     // 装备界面的按键处理
-    private void handleMainInput()
+    private void handleEquipInput()
     {
         // Equipment screen: state 0 moves between the three slots and the members, and confirming
         // opens state 1 with the entries for that slot; state 1 picks an entry to equip or the
@@ -5754,7 +5682,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     // 物品界面的按键处理
-    private void handleSelectInput()
+    private void handleItemInput()
     {
         // Item screen: state 0 browses three tabs and their list; state 1 chooses between buttons
         // 0 and 1; state 2 chooses a target member or a quantity; state 3 waits for a confirm or
@@ -6600,7 +6528,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Linear search that returns the first actor with the id, or null when none has it.
+     * Linear search that returns the first actor whose kind is id, or null when none has it.
      */
     public final Actor findObjectById(int id) {
         for (int index = 0; index < this.actorList.size(); index++) {
@@ -6918,9 +6846,9 @@ public final class Game extends Canvas implements Runnable
             Util.drawRegion(screenGraphics, panelImage, startX, y, 0, rowOffset, 8, 8);
             int rightX = startX + 8;
             for (int k = 0; k < digits.length; k++) {
-                short[] digitSprite2 = digitSprite(digits[k]);
-                Util.drawRegion(screenGraphics, panelImage, rightX, y, digitSprite2[0], digitSprite2[1] + rowOffset, digitSprite2[2], digitSprite2[3]);
-                rightX += digitSprite2[2];
+                short[] digitSprite = digitSprite(digits[k]);
+                Util.drawRegion(screenGraphics, panelImage, rightX, y, digitSprite[0], digitSprite[1] + rowOffset, digitSprite[2], digitSprite[3]);
+                rightX += digitSprite[2];
             }
         }
     }
@@ -6947,7 +6875,7 @@ public final class Game extends Canvas implements Runnable
      * face, or the slot 3 image when markLocked is set and the id's flag is false; other modes draw
      * nothing.
      */
-    private void drawItemIcon(int id, int mode, int x, int y, boolean markLocked) {
+    private void drawFace(int id, int mode, int x, int y, boolean markLocked) {
         int index = id - 1001;
         switch (mode) {
             case 0:
@@ -7098,8 +7026,8 @@ public final class Game extends Canvas implements Runnable
     private static int icon_sword3;
     public static CommandList itemList;
     private static int barColor;
-    private static int gauge_pt;
-    private static int gauge_mp;
+    private static int hpGaugeColor;
+    private static int mpGaugeColor;
     private static int tweenX;
     private static int tweenY;
     private static int tweenW;
@@ -7115,12 +7043,10 @@ public final class Game extends Canvas implements Runnable
                 currentList = allTabs;
                 return;
             case 1:
-                currentList = listItemsByCategory(0, (BattleContext) null);
+                currentList = listItemsByCategory(0, null);
                 return;
             case 2:
                 {
-                    int upperKind = 2;
-                    int lowerKind = 1;
                     CommandList filtered = new CommandList();
                     // Keeps only entries whose item category is 1 or 2. bonusList itself is not
                     // modified, so the filter is rebuilt each time mode 2 is chosen.
@@ -7149,26 +7075,26 @@ public final class Game extends Canvas implements Runnable
         // Clips everything up to the pet sprite to the panel, so long names or icons cannot spill
         // outside it.
         screenGraphics.setClip(x, y, w, h);
-        Util.drawGauge(screenGraphics, 0xCFEA, x + 5 + 1, y + 25 + 2, layoutTable[frameIndex2][2] - 3, layoutTable[frameIndex2][2] - 3, layoutTable[frameIndex2][2] - 3, false);
-        // Centres the 40-pixel item icon inside the portrait square. For example, with a square
+        Util.drawGauge(screenGraphics, 0xCFEA, x + 5 + 1, y + 25 + 2, layoutTable[tierBadgeRow][2] - 3, layoutTable[tierBadgeRow][2] - 3, layoutTable[tierBadgeRow][2] - 3, false);
+        // Centres the 40-pixel big face inside the portrait square. For example, with a square
         // width of 60, the icon is offset by (60 - 40) / 2 = 10.
-        drawItemIcon(((BattleContext) bagList.get(listIndex)).id, 1, x + 5 + (layoutTable[frameIndex2][2] - 40) / 2 + 1, y + 25 + 2, false);
+        drawFace(((BattleContext) bagList.get(listIndex)).id, 1, x + 5 + (layoutTable[tierBadgeRow][2] - 40) / 2 + 1, y + 25 + 2, false);
 
-        drawHeaderBar(x + 5 - 1, y + 25 - 1, layoutTable[frameIndex2][2] + 2, layoutTable[frameIndex2][2] + 1);
+        drawHeaderBar(x + 5 - 1, y + 25 - 1, layoutTable[tierBadgeRow][2] + 2, layoutTable[tierBadgeRow][2] + 1);
         // The tier picks a neighbouring layoutTable row, and its height also pushes the badge
-        // further down, so the tier must keep frameIndex2 + tier inside the table.
-        Util.drawRegion(screenGraphics, uiSheet, x + 5, y + 25 + layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier()][2] + 4 - 1, layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
+        // further down, so the tier must keep tierBadgeRow + tier inside the table.
+        Util.drawRegion(screenGraphics, uiSheet, x + 5, y + 25 + layoutTable[tierBadgeRow + ((BattleContext) bagList.get(listIndex)).getTier()][2] + 4 - 1, layoutTable[tierBadgeRow + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
         screenGraphics.setColor(0xD48472);
 
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25, layoutTable[levelLabelRow]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[levelLabelRow][2] + 6, y + 25, layoutTable[levelLabelRow][2], layoutTable[levelLabelRow][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[tierBadgeRow][2] + 3, y + 25, layoutTable[levelLabelRow]);
+        fillCutCornerRect(x + 5 + layoutTable[tierBadgeRow][2] + layoutTable[levelLabelRow][2] + 6, y + 25, layoutTable[levelLabelRow][2], layoutTable[levelLabelRow][3], 0xFFC56B, 1);
 
         // The value is right-aligned 35 pixels from the panel's right edge, next to the first
         // label row.
         drawNumberRight(((BattleContext) bagList.get(listIndex)).level, screenGraphics, x + w - 35, y + 25 + 3, 1, 8);
 
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + buttonRects[expLabelRect][3] + 4, buttonRects[expLabelRect]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[expLabelRect][2] + 6, y + 25 + layoutTable[levelLabelRow][3] + 4, w - (5 + layoutTable[frameIndex2][2] + buttonRects[expLabelRect][2] + 6) - 5, buttonRects[expLabelRect][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[tierBadgeRow][2] + 3, y + 25 + buttonRects[expLabelRect][3] + 4, buttonRects[expLabelRect]);
+        fillCutCornerRect(x + 5 + layoutTable[tierBadgeRow][2] + buttonRects[expLabelRect][2] + 6, y + 25 + layoutTable[levelLabelRow][3] + 4, w - (5 + layoutTable[tierBadgeRow][2] + buttonRects[expLabelRect][2] + 6) - 5, buttonRects[expLabelRect][3], 0xFFC56B, 1);
         // When level is 20 and flag 6 is not locked, the row shows 0 instead of the remaining
         // experience, expNeeded() minus exp.
         if (((BattleContext) bagList.get(listIndex)).level == 20 && !isLocked(6)) {
@@ -7179,14 +7105,14 @@ public final class Game extends Canvas implements Runnable
 
         // Because + binds tighter than <<, (layoutTable[levelLabelRow][3] + 4 << 1) is twice the row
         // pitch. Rows sit at pitch times 1, 2, 3 and 4 below y + 25.
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), layoutTable[hpLabelRow]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), w - (5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow][2] + 6) - 5, layoutTable[hpLabelRow][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[tierBadgeRow][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), layoutTable[hpLabelRow]);
+        fillCutCornerRect(x + 5 + layoutTable[tierBadgeRow][2] + layoutTable[hpLabelRow][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), w - (5 + layoutTable[tierBadgeRow][2] + layoutTable[hpLabelRow][2] + 6) - 5, layoutTable[hpLabelRow][3], 0xFFC56B, 1);
         // The dark 60-pixel trough is bottom-aligned in the row by the height difference between
         // the label and gauge rows. The gauge is then drawn over it.
         fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
         // The fill width is hp * 60 / maxHp in integer maths; for example, hp 30 of maxHp 120
         // fills 15 pixels. maxHp must not be zero.
-        Util.drawGauge(screenGraphics, gauge_pt, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).hp * 60 / ((BattleContext) bagList.get(listIndex)).maxHp, layoutTable[smallDigitsRow][3], true);
+        Util.drawGauge(screenGraphics, hpGaugeColor, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1) + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).hp * 60 / ((BattleContext) bagList.get(listIndex)).maxHp, layoutTable[smallDigitsRow][3], true);
         // drawPair returns a coordinate that is then used to place the pending hp change right
         // after the hp text.
         int hpEndX = drawPair(((BattleContext) bagList.get(listIndex)).hp, ((BattleContext) bagList.get(listIndex)).maxHp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 1, 4);
@@ -7194,12 +7120,12 @@ public final class Game extends Canvas implements Runnable
             drawCounter(pendingValues[0], hpEndX, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 1), 4);
         }
 
-        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, layoutTable[hpLabelRow + 1]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow + 1][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, w - (5 + layoutTable[frameIndex2][2] + layoutTable[hpLabelRow + 1][2] + 6) - 5, layoutTable[hpLabelRow + 1][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, uiSheet, x + 5 + layoutTable[tierBadgeRow][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, layoutTable[hpLabelRow + 1]);
+        fillCutCornerRect(x + 5 + layoutTable[tierBadgeRow][2] + layoutTable[hpLabelRow + 1][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, w - (5 + layoutTable[tierBadgeRow][2] + layoutTable[hpLabelRow + 1][2] + 6) - 5, layoutTable[hpLabelRow + 1][3], 0xFFC56B, 1);
         fillRect(x + w - 70, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]), 60, layoutTable[smallDigitsRow][3], 0x95494F);
         // The fatigue gauge works like the hp one: the fill is mp * 60 / maxMp, so
         // maxMp must not be zero.
-        Util.drawGauge(screenGraphics, gauge_mp, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[smallDigitsRow][3], true);
+        Util.drawGauge(screenGraphics, mpGaugeColor, x + w - 70 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3 + (layoutTable[hpLabelRow][3] - layoutTable[smallDigitsRow][3]) - 3, 60, ((BattleContext) bagList.get(listIndex)).mp * 60 / ((BattleContext) bagList.get(listIndex)).maxMp, layoutTable[smallDigitsRow][3], true);
         int mpEndX = drawPair(((BattleContext) bagList.get(listIndex)).mp, ((BattleContext) bagList.get(listIndex)).maxMp, screenGraphics, x + w - 75, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 1, 4);
         if (menuState >= 1 && pendingValues != null) {
             drawCounter(pendingValues[1], mpEndX, y + 25 + (layoutTable[levelLabelRow][3] + 4) * 3, 4);
@@ -7209,38 +7135,38 @@ public final class Game extends Canvas implements Runnable
         // Attack, defense and agility share one row. Each value box is half of what remains after
         // the margins, two icon widths and the portrait width, so widening the portrait shrinks
         // all three.
-        fillCutCornerRect(x + 5 + buttonRects[icon_sword][2] + 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).attack, screenGraphics, x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
+        fillCutCornerRect(x + 5 + buttonRects[icon_sword][2] + 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).attack, screenGraphics, x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2) - 3 - 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
             // The counter sits 7 pixels above the digits and one pixel to the right, so the
             // preview appears over the stat it changes.
-            drawCounter(pendingValues[2], x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 - 1 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[2], x + 5 + buttonRects[icon_sword][2] + 3 + ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2) - 3 - 1 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[frameIndex2][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword2]);
-        fillCutCornerRect(x + 5 + layoutTable[frameIndex2][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
-        drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + 5 + layoutTable[tierBadgeRow][2] + 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword2]);
+        fillCutCornerRect(x + 5 + layoutTable[tierBadgeRow][2] + buttonRects[icon_sword][2] + 6, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2, buttonRects[icon_sword][3], 0xFFC56B, 1);
+        drawNumberRight(((BattleContext) bagList.get(listIndex)).defense, screenGraphics, x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2) - 3, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
-            drawCounter(pendingValues[3], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2) - 3 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
+            drawCounter(pendingValues[3], x + w - 5 - 6 - buttonRects[icon_sword][2] - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2) - 3 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
 
-        Util.drawRegion(screenGraphics, menuButtonSheet, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[frameIndex2][2]) / 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword3]);
-        fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2), y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[frameIndex2][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
+        Util.drawRegion(screenGraphics, menuButtonSheet, x + w - 5 - 3 - (w - 10 - 12 - layoutTable[tierBadgeRow][2]) / 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), buttonRects[icon_sword3]);
+        fillCutCornerRect(x + w - 5 - ((w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2), y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[icon_sword][2] - layoutTable[tierBadgeRow][2]) / 2, buttonRects[icon_sword2][3], 0xFFC56B, 1);
         drawNumberRight(((BattleContext) bagList.get(listIndex)).agility, screenGraphics, x + w - 5 - 2, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2, 1, 8);
         if (menuState >= 1 && pendingValues != null) {
             drawCounter(pendingValues[4], x + w - 5 - 2 + 1, y + 25 + (layoutTable[levelLabelRow][3] + 4 << 2) + 2 - 7, 8);
         }
 
         // The skill slots start below five label-row heights plus 20 pixels of padding.
-        int y2 = y + 25 + 20 + 5 * layoutTable[levelLabelRow][3];
+        int slotsY = y + 25 + 20 + 5 * layoutTable[levelLabelRow][3];
         // Slot squares are the active icon width plus 4. Rows are one pixel further apart, so the
         // slots stack with a one-pixel gap.
         int dimension = itemIconFrames[activeIcon][2] + 4;
 
         for (int i = 0; i < 3; i++) {
-            fillCutCornerRect(x + 5, y2 + (dimension + 1) * i, dimension, dimension, 0xFFC56B, 1);
+            fillCutCornerRect(x + 5, slotsY + (dimension + 1) * i, dimension, dimension, 0xFFC56B, 1);
             if (i == selectedRow) {
                 // The selected skill row gets a wider 110-pixel highlight drawn over its square.
-                fillCutCornerRect(x + 5, y2 + (dimension + 1) * i, 110, dimension, 0xFF6E76, 1);
+                fillCutCornerRect(x + 5, slotsY + (dimension + 1) * i, 110, dimension, 0xFF6E76, 1);
             }
         }
 
@@ -7250,13 +7176,13 @@ public final class Game extends Canvas implements Runnable
         // any other type leaves the slot empty.
         switch (((BattleContext) bagList.get(listIndex)).id) {
             case 1001:
-                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconA]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, slotsY + 2, itemIconFrames[slot0IconA]);
                 break;
             case 1002:
-                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconB]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, slotsY + 2, itemIconFrames[slot0IconB]);
                 break;
             case 1003:
-                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2, itemIconFrames[slot0IconC]);
+                Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, slotsY + 2, itemIconFrames[slot0IconC]);
                 break;
             default:
                 break;
@@ -7269,44 +7195,44 @@ public final class Game extends Canvas implements Runnable
             screenGraphics.setColor(0xFFFFFF);
         }
 
-        Util.drawText(screenGraphics, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill1), x + 5 + 25, slotsY + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2, 20);
 
         // For rarity 1 or 2, drawLabel draws the name again in green or purple over the plain
         // text. Other rarities keep the plain colour.
         switch (itemTable.getRarity(skill1)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill1), x + 5 + 25, slotsY + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
 
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill1), x + 5 + 25, y2 + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill1), x + 5 + 25, slotsY + 2 + (itemIconFrames[activeIcon][3] - font.getHeight()) / 2);
 
                 break;
             default:
                 break;
         }
 
-        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + dimension + 1, itemIconFrames[slot1Icon]);
+        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, slotsY + 2 + dimension + 1, itemIconFrames[slot1Icon]);
 
         int skill2 = (((BattleContext) bagList.get(listIndex)).getEquipmentId(1));
         screenGraphics.setColor(0x92725A);
         if (selectedRow == 1) {
             screenGraphics.setColor(0xFFFFFF);
         }
-        Util.drawText(screenGraphics, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill2), x + 5 + 25, slotsY + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2, 20);
 
         switch (itemTable.getRarity(skill2)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill2), x + 5 + 25, slotsY + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill2), x + 5 + 25, y2 + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill2), x + 5 + 25, slotsY + dimension + 2 + 1 + (itemIconFrames[slot1Icon][3] - font.getHeight()) / 2);
                 break;
             default:
                 break;
         }
 
-        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, y2 + 2 + (dimension + 1 << 1), itemIconFrames[slot2Icon]);
+        Util.drawRegion(screenGraphics, menuIconSheet, x + 5 + 2, slotsY + 2 + (dimension + 1 << 1), itemIconFrames[slot2Icon]);
 
         int skill3 = (((BattleContext) bagList.get(listIndex)).getEquipmentId(2));
 
@@ -7316,14 +7242,14 @@ public final class Game extends Canvas implements Runnable
         }
         // This row takes its text height from itemIconFrames[0], while the first two rows use their
         // own frames.
-        Util.drawText(screenGraphics, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2, 20);
+        Util.drawText(screenGraphics, itemTable.getName(skill3), x + 5 + 25, slotsY + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2, 20);
 
         switch (itemTable.getRarity(skill3)) {
             case 1:
-                drawLabel(0x26B270, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
+                drawLabel(0x26B270, itemTable.getName(skill3), x + 5 + 25, slotsY + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
                 break;
             case 2:
-                drawLabel(0x9D00AD, itemTable.getName(skill3), x + 5 + 25, y2 + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
+                drawLabel(0x9D00AD, itemTable.getName(skill3), x + 5 + 25, slotsY + 2 + (dimension + 1 << 1) + (itemIconFrames[0][3] - font.getHeight()) / 2);
                 break;
             default:
                 break;
@@ -7367,9 +7293,7 @@ public final class Game extends Canvas implements Runnable
             // offsets 11, 23 and 34, each 11 pixels tall.
             int boxHeight = font.getHeight() * 3 + (layoutTable[0][3] << 1) + 2;
             int boxX = 38;
-            int boxY = y2;
-
-            int listIdx = listIndex;
+            int boxY = slotsY;
 
             int listX = boxX + 10;
             int listWidth = boxWidth - 30;
@@ -7396,10 +7320,10 @@ public final class Game extends Canvas implements Runnable
                             if (currentList.size() > 0 && i < currentList.size()) {
                                 // A skill id of 0 in the selected slot is passed as -1 when stat
                                 // deltas are requested for the focused item.
-                                if (((BattleContext) bagList.get(listIdx)).equipmentIds[selectedRow] == 0) {
+                                if (((BattleContext) bagList.get(listIndex)).equipmentIds[selectedRow] == 0) {
                                     pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], -1);
                                 } else {
-                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIdx)).equipmentIds[selectedRow]);
+                                    pendingValues = itemTable.getBonusChange(((int[]) currentList.get(i + scrollIndex))[0], ((BattleContext) bagList.get(listIndex)).equipmentIds[selectedRow]);
                                 }
                             }
                         } else {
@@ -7435,13 +7359,13 @@ public final class Game extends Canvas implements Runnable
 
                     // The index of the last visible row, since three rows are shown starting at
                     // scrollIndex.
-                    int itemsRemaining = scrollIndex + 3 - 1;
+                    int lastShown = scrollIndex + 3 - 1;
 
                     // Keeps the list's selection on the focused entry so the scroll bar can mark
                     // it.
                     currentList.selected = scrollIndex + focusedButton;
 
-                    drawScrollList(currentList, screenGraphics, boxX + boxWidth - 15, boxY + boxHeight / 5, 6, boxHeight * 3 / 5, scrollIndex, itemsRemaining, 3, 0xAB4525, 0xFFF5A6);
+                    drawScrollList(currentList, screenGraphics, boxX + boxWidth - 15, boxY + boxHeight / 5, 6, boxHeight * 3 / 5, scrollIndex, lastShown, 3, 0xAB4525, 0xFFF5A6);
                     break;
 
                 case 3:
@@ -7484,7 +7408,7 @@ public final class Game extends Canvas implements Runnable
             if (bagList.size() > i) {
                 // Icons are taken from scrollBase onward, so the tab bar can show a window of
                 // bagList.
-                drawItemIcon(((Actor) bagList.get(i + scrollBase)).id, 2, slotX[i], y, false);
+                drawFace(((Actor) bagList.get(i + scrollBase)).id, 2, slotX[i], y, false);
             }
         }
         // The left arrow ends 7 pixels before the first slot, and the right arrow starts 7 pixels
@@ -7584,7 +7508,7 @@ public final class Game extends Canvas implements Runnable
      * method is meant to be called once per frame.
      */
 
-    /**
+    /*
      * Canvas that also runs as a Runnable; the panel drawing below reads its static layout rectangles,
      * images and fonts and its per-instance menu state.
      */
@@ -7607,7 +7531,7 @@ public final class Game extends Canvas implements Runnable
 		// arrow is 24 pixels right of the third tab's x, which is 127 in the example above.
 		int prevX = tabX[0] - 7 - buttonRects[leftArrowRect][2];
 		int nextX = tabX[2] + 7 + 17;
-		if (menuState == 0 && !hasList || hasList && menuState == 0 && list != null && list.size() == 0
+		if (menuState == 0 && !showPopup || showPopup && menuState == 0 && list != null && list.size() == 0
 				|| needsRedraw) {
 			// tab icons
 			for (int tab = 0; tab < 3; tab++) {
@@ -7661,8 +7585,8 @@ public final class Game extends Canvas implements Runnable
 		y += 20;
 		height -= 20;
 
-		if (menuState == 0 && !hasList || needsRedraw
-				|| menuState == 0 && hasList && (list == null || list.size() == 0)) {
+		if (menuState == 0 && !showPopup || needsRedraw
+				|| menuState == 0 && showPopup && (list == null || list.size() == 0)) {
 			// The box is drawn twice, offset by one pixel with a darker color underneath, giving a
 			// drop edge.
 			fillCutCornerRect(x + 1, y + 1, width, height, 6890006, 1);
@@ -7673,8 +7597,8 @@ public final class Game extends Canvas implements Runnable
 		int rowHeight = itemIconFrames[activeIcon][3] + 4;
 
 		if (menuState == 0 || needsRedraw) {
-			if (menuState == 0 && !hasList || needsRedraw || repaintRequested
-					|| menuState == 0 && hasList && (list == null || list.size() == 0)) {
+			if (menuState == 0 && !showPopup || needsRedraw || repaintRequested
+					|| menuState == 0 && showPopup && (list == null || list.size() == 0)) {
 				// The loop stops at the end of the list, so a short list leaves the remaining
 				// visible slots empty.
 				for (int row = scrollIndex; row < scrollIndex + visibleRows && list != null && row < list.size(); row++) {
@@ -7807,7 +7731,7 @@ public final class Game extends Canvas implements Runnable
 
 			// The detail popup for the selected entry is drawn only over a non-empty list and not
 			// during a forced redraw. Its last argument is true for tabs other than 0.
-			if ((hasList) && (menuState == 0) && (list != null) &&
+			if ((showPopup) && (menuState == 0) && (list != null) &&
 					(list.size() != 0) && (!needsRedraw)) {
 				if (tabIndex == 0) {
 					drawSkillPopup(((int[]) list.get(list.selected))[0], x +
@@ -8081,7 +8005,7 @@ public final class Game extends Canvas implements Runnable
      * then called every frame and returns true once the dialog has closed.
      */
 
-    /**
+    /*
      * Most state is static and shared by the drawing helpers (screenGraphics, font, input, the layout
      * tables); the phase counters, cursors and page numbers of each dialog are instance fields.
      */
@@ -8232,17 +8156,17 @@ public final class Game extends Canvas implements Runnable
         lastVisibleRow = skillScroll + pageSize - 1;
         ((BattleContext) bagList.get(listIndex)).skills.selected = selectedRow;
         Util.drawGauge(screenGraphics, 53226, x + 6 + 2, y + 4 + 2,
-                layoutTable[frameIndex2][2] - 4, layoutTable[frameIndex2][2] - 4,
-                layoutTable[frameIndex2][2] - 3, false);
-        drawItemIcon(((BattleContext) bagList.get(listIndex)).id, 1,
-                x + 6 + (layoutTable[frameIndex2][2] - 40) / 2 + 1, y + 4 + 2, false);
-        drawHeaderBar(x + 6, y + 4, layoutTable[frameIndex2][2], layoutTable[frameIndex2][2]);
+                layoutTable[tierBadgeRow][2] - 4, layoutTable[tierBadgeRow][2] - 4,
+                layoutTable[tierBadgeRow][2] - 3, false);
+        drawFace(((BattleContext) bagList.get(listIndex)).id, 1,
+                x + 6 + (layoutTable[tierBadgeRow][2] - 40) / 2 + 1, y + 4 + 2, false);
+        drawHeaderBar(x + 6, y + 4, layoutTable[tierBadgeRow][2], layoutTable[tierBadgeRow][2]);
         Util.drawRegion(screenGraphics, uiSheet, x + 6,
-                y + 4 + layoutTable[frameIndex2][2] + 3,
-                layoutTable[frameIndex2 + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
-        fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 3, y + 4,
-                width - 12 - layoutTable[frameIndex2][2] - 3,
-                layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3, 0xFFC56B, 1);
+                y + 4 + layoutTable[tierBadgeRow][2] + 3,
+                layoutTable[tierBadgeRow + ((BattleContext) bagList.get(listIndex)).getTier() - 1]);
+        fillCutCornerRect(x + 6 + layoutTable[tierBadgeRow][2] + 3, y + 4,
+                width - 12 - layoutTable[tierBadgeRow][2] - 3,
+                layoutTable[tierBadgeRow][2] + layoutTable[tierBadgeRow][3] + 3, 0xFFC56B, 1);
         // Stops at pageSize rows or at the list size, whichever comes first; each row is one font
         // height plus 1 pixel tall.
         for (int row = 0; row < pageSize && skillScroll + row < ((BattleContext) bagList.get(listIndex)).skills.size(); row++) {
@@ -8250,26 +8174,26 @@ public final class Game extends Canvas implements Runnable
             // The selected row gets a highlight box and white text; other rows keep the text
             // colour set just above.
             if (row == selectedRow) {
-                fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 2 + 1,
+                fillCutCornerRect(x + 6 + layoutTable[tierBadgeRow][2] + 2 + 1,
                         y + 4 + row * (font.getHeight() + 1),
-                        width - 12 - layoutTable[frameIndex2][2] - 3 - 4 - 6,
+                        width - 12 - layoutTable[tierBadgeRow][2] - 3 - 4 - 6,
                         font.getHeight() + 4, 0xFF6E76, 1);
                 screenGraphics.setColor(0xFFFFFF);
             }
             Util.drawText(screenGraphics, skillTable.getName(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + row))[0]),
-                    x + 6 + layoutTable[frameIndex2][2] + 3 + 5,
+                    x + 6 + layoutTable[tierBadgeRow][2] + 3 + 5,
                     y + 4 + 2 + row * (font.getHeight() + 1), 20);
         }
         drawScrollList(((BattleContext) bagList.get(listIndex)).skills,
                 screenGraphics,
                 x + width - 6 - 6 - 2, y + 4 + 2, 6,
-                layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 3 - 4,
+                layoutTable[tierBadgeRow][2] + layoutTable[tierBadgeRow][3] + 3 - 4,
                 skillScroll, lastVisibleRow, pageSize, 0xAB4525, 0xFFF5A6);
         Util.drawRegion(screenGraphics, uiSheet, x + 6,
-                y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
+                y + 4 + layoutTable[tierBadgeRow][2] + layoutTable[tierBadgeRow][3] + 6,
                 layoutTable[levelLabelRow]);
         fillCutCornerRect(x + 6 + layoutTable[levelLabelRow][2] + 3,
-                y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6,
+                y + 4 + layoutTable[tierBadgeRow][2] + layoutTable[tierBadgeRow][3] + 6,
                 23, layoutTable[levelLabelRow][3], 0xFFC56B, 1);
         // The count is drawn only when the list at scrollBase + tabIndex is non-null and
         // longer than skillScroll + selectedRow.
@@ -8277,42 +8201,42 @@ public final class Game extends Canvas implements Runnable
                 && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > skillScroll + selectedRow) {
             drawNumberRight(((int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow))[1], screenGraphics,
                     x + 6 + layoutTable[levelLabelRow][2] + 3 + 18,
-                    y + 4 + layoutTable[frameIndex2][2] + layoutTable[frameIndex2][3] + 6 + 2,
+                    y + 4 + layoutTable[tierBadgeRow][2] + layoutTable[tierBadgeRow][3] + 6 + 2,
                     1, 8);
         }
         fillCutCornerRect(x + 6,
-                y + 4 + layoutTable[frameIndex2][2] + (layoutTable[frameIndex2][3] << 1) + 9,
+                y + 4 + layoutTable[tierBadgeRow][2] + (layoutTable[tierBadgeRow][3] << 1) + 9,
                 width - 12,
-                height - layoutTable[frameIndex2][2] - 3 * layoutTable[frameIndex2][3] - 12 - 8,
+                height - layoutTable[tierBadgeRow][2] - 3 * layoutTable[tierBadgeRow][3] - 12 - 8,
                 0xFFC56B, 1);
         // The description is page 1 of textBox. It is drawn only when at least one page has been
         // laid out and the selected position is inside the list.
         if (textBox.getPageCount() > 0 && ((BattleContext) bagList.get(listIndex)).skills.size() > skillScroll + selectedRow) {
             drawCachedText(textBox, 1, x + 6 + 2,
-                    y + 4 + layoutTable[frameIndex2][2]
-                            + (layoutTable[frameIndex2][3] << 1) + 9 + 2,
+                    y + 4 + layoutTable[tierBadgeRow][2]
+                            + (layoutTable[tierBadgeRow][3] << 1) + 9 + 2,
                     1, 0x92725A);
         }
         Util.drawRegion(screenGraphics, menuButtonSheet, x + 6,
                 y + height - 4 - buttonRects[expLabelRect][3],
                 buttonRects[expLabelRect]);
-        fillCutCornerRect(x + 6 + layoutTable[frameIndex2][2] + 3,
-                y + height - 4 - layoutTable[frameIndex2][3],
-                width - 12 - 3 - layoutTable[frameIndex2][2],
-                layoutTable[frameIndex2][3], 0xFFC56B, 1);
+        fillCutCornerRect(x + 6 + layoutTable[tierBadgeRow][2] + 3,
+                y + height - 4 - layoutTable[tierBadgeRow][3],
+                width - 12 - 3 - layoutTable[tierBadgeRow][2],
+                layoutTable[tierBadgeRow][3], 0xFFC56B, 1);
         if (((BattleContext) bagList.get(scrollBase + tabIndex)).skills != null
                 && ((BattleContext) bagList.get(scrollBase + tabIndex)).skills.size() > skillScroll + selectedRow) {
-            int[] is = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow);
-            // Flagged ids and ids 7, 10 and 12 show a pair of zeros; every other id shows is[2]
+            int[] skill = (int[]) ((BattleContext) bagList.get(listIndex)).skills.get(skillScroll + selectedRow);
+            // Flagged ids and ids 7, 10 and 12 show a pair of zeros; every other id shows skill[2]
             // with a cost worked out from the list position, id and count.
-            if (skillTable.isFlagged(is[0])
-                    || is[0] == 7 || is[0] == 10 || is[0] == 12) {
+            if (skillTable.isFlagged(skill[0])
+                    || skill[0] == 7 || skill[0] == 10 || skill[0] == 12) {
                 drawPair(0, 0, screenGraphics, x + width - 12,
-                        y + height - 4 - layoutTable[frameIndex2][3] + 2, 1, 8);
+                        y + height - 4 - layoutTable[tierBadgeRow][3] + 2, 1, 8);
             } else {
-                drawPair(is[2], skillTable.computeTotalCost(skillScroll + selectedRow, is[0], is[1]),
+                drawPair(skill[2], skillTable.computeTotalCost(skillScroll + selectedRow, skill[0], skill[1]),
                         screenGraphics, x + width - 12,
-                        y + height - 4 - layoutTable[frameIndex2][3] + 2, 1, 8);
+                        y + height - 4 - layoutTable[tierBadgeRow][3] + 2, 1, 8);
             }
         }
         // The close button sits 3 pixels below the panel's bottom edge, 6 pixels in from the
@@ -8648,9 +8572,10 @@ public final class Game extends Canvas implements Runnable
      * Game is the game's Canvas. Its static fields hold shared state: the inventory lists, the card
      * lists, screen history and layout tables. loadRecord reads a save record from the RecordStore; it
      * can either register which slot the record holds or rebuild the whole party. Cards go through
-     * readCard, reward and bonus pairs through readRewardList and readBonuses, and map records through
-     * readCardList; the write helpers produce the matching layouts. Inventory entries are [id, amount]
-     * pairs that addBonus and consumeBonus keep, while equip changes go through itemTable.
+     * readCard, consumable and bonus pairs through readConsumables and readBonuses, and map
+     * records through readMapRecords; the write helpers produce the matching layouts. Inventory
+     * entries are [id, amount] pairs that addBonus and consumeBonus keep, while equip changes go
+     * through itemTable.
      * showCardDetails fills the text arrays that drawCardPanel then draws each frame until a choice is
      * confirmed.
      */
@@ -8694,11 +8619,11 @@ public final class Game extends Canvas implements Runnable
 				recordIds[slot] = index + 1;
 			}
 
-			// Counts are length-prefixed: a leading byte gives how many ints follow into
-			// recordCounts[slot].
-			byte countLength = reader.readByte();
-			for (int i = 0; i < countLength; i++)  {
-				recordCounts[slot][i] = reader.readInt();
+			// The party ids are length-prefixed: a leading byte gives how many ints follow into
+			// slotPartyIds[slot].
+			byte partySize = reader.readByte();
+			for (int i = 0; i < partySize; i++)  {
+				slotPartyIds[slot][i] = reader.readInt();
 			}
 			slotPlayTimes[slot] = reader.readLong();
 
@@ -8728,11 +8653,11 @@ public final class Game extends Canvas implements Runnable
 					readCard(reader);
 				}
 
-				readRewardList(reader);
+				readConsumables(reader);
 
 				readBonuses(reader);
 
-				readCardList(reader);
+				readMapRecords(reader);
 				playerName = "" + reader.readChar();
 				hardMode = reader.readBoolean();
 
@@ -8742,7 +8667,7 @@ public final class Game extends Canvas implements Runnable
 					flagArray[i] = reader.readBoolean();
 				savedTileX = reader.readInt();
 				savedTileY = reader.readInt();
-				savedFlag = reader.readBoolean();
+				savedFreeMove = reader.readBoolean();
 				for (int i = 0; i < nodeUnlocked.length; i++) 
 					nodeUnlocked[i] = reader.readBoolean();
 				anchorNode = reader.readByte();
@@ -8810,10 +8735,10 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * Layout: an int count, then id and amount as two ints per entry; readRewardList reads the
+	 * Layout: an int count, then id and amount as two ints per entry; readConsumables reads the
 	 * same shape.
 	 */
-	private static void writeRewards(DataOutputStream stream) {
+	private static void writeConsumables(DataOutputStream stream) {
 		try {
 			stream.writeInt(allTabs.size());
 			for (int i = 0;  i < allTabs.size(); i++)  {
@@ -8827,7 +8752,7 @@ public final class Game extends Canvas implements Runnable
 	 * Appends to allTabs without clearing it, so entries already present stay alongside the loaded
 	 * ones.
 	 */
-	private static void readRewardList(DataInputStream stream) {
+	private static void readConsumables(DataInputStream stream) {
 			try {
 			int count = stream.readInt();
 			for (int i = 0;  i < count; i++)  {
@@ -8865,10 +8790,10 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * The count is written as one byte, so only its low 8 bits survive; readCardList reads it back
+	 * The count is written as one byte, so only its low 8 bits survive; readMapRecords reads it back
 	 * as a signed byte.
 	 */
-	private static void writeCardList(DataOutputStream stream) {
+	private static void writeMapRecords(DataOutputStream stream) {
 		try {
 			stream.writeByte(gameData.mapRecords.size());
 			for (int i = 0; i < gameData.mapRecords.size(); i++) { 
@@ -8877,9 +8802,9 @@ public final class Game extends Canvas implements Runnable
 		}  catch (Throwable t) { throw rethrow(t); } 
 	}
 
-	private static void readCardList(DataInputStream stream) {
+	private static void readMapRecords(DataInputStream stream) {
 		try {
-			// Replaces mapRecords outright, unlike the reward and bonus readers, which append.
+			// Replaces mapRecords outright, unlike the consumable and bonus readers, which append.
 			gameData.mapRecords = new CommandList();
 			byte count = stream.readByte();
 			for (int i = 0; i < count; i++)  {
@@ -8896,7 +8821,7 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * Linear search of actorList by id; -1 when absent.
+	 * Linear search of actorList for the actor whose kind is unitId; -1 when absent.
 	 */
 	public final int indexOfUnit(int unitId) {
 	for (int i = 0; i < actorList.size(); i++) { 
@@ -8916,7 +8841,7 @@ public final class Game extends Canvas implements Runnable
 		if (textBox == null) 
 			textBox = new TextBox(font.getHeight());
 
-		drawNumberTextCached(fontTitle, textBox, 3, values[0], screenWidth - (3 * layoutTable[frameIndex][2]), 
+		layoutTextIn(choiceDialogPath, textBox, 3, values[0], screenWidth - (3 * layoutTable[frameIndex][2]), 
 			((screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 2) - (2 * layoutTable[frameIndex][3]));
 		
 		textBox.setVisible(false);
@@ -8949,17 +8874,17 @@ public final class Game extends Canvas implements Runnable
 		}
 
 
-		// firstLine and hudPanel are rebuilt on every call, while textBox is created once and
-		// reused.
-		firstLine = new TextBox(font.getHeight());
-		hudPanel = new TextBox(font.getHeight());
+		// firstOptionBox and secondOptionBox are rebuilt on every call, while textBox is created
+		// once and reused.
+		firstOptionBox = new TextBox(font.getHeight());
+		secondOptionBox = new TextBox(font.getHeight());
 
-		drawNumberTextCached(fontTitle, firstLine, 3, values[1], screenWidth 
+		layoutTextIn(choiceDialogPath, firstOptionBox, 3, values[1], screenWidth 
 			- (3 * layoutTable[frameIndex][2]), 
 			(screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4);
 
-		firstLine.setVisible(false);
-		char[] firstChars = firstLine.getChars();
+		firstOptionBox.setVisible(false);
+		char[] firstChars = firstOptionBox.getChars();
 
 		detailLines= new String[3]; 
 		detailLines[1] = "";
@@ -8967,16 +8892,16 @@ public final class Game extends Canvas implements Runnable
 		for (int i = 0; i < firstChars.length; i++) 
 			detailLines[1] += firstChars[i];
 
-		drawNumberTextCached(fontTitle, hudPanel, 3, values[2], screenWidth 
+		layoutTextIn(choiceDialogPath, secondOptionBox, 3, values[2], screenWidth 
 			- (3 * layoutTable[frameIndex][2]) , 
 			(screenHeight - layoutTable[confirmButtonRow][3] - 2 - (6)) / 4);
-		hudPanel.setVisible(false);
-		char[] hudChars = hudPanel.getChars();
+		secondOptionBox.setVisible(false);
+		char[] secondChars = secondOptionBox.getChars();
 
 		detailLines[2] = "";
 
-		for (int i = 0; i < hudChars.length; i++) 
-			detailLines[2] += hudChars[i];
+		for (int i = 0; i < secondChars.length; i++) 
+			detailLines[2] += secondChars[i];
 	}
 
 	/**
@@ -9063,7 +8988,7 @@ public final class Game extends Canvas implements Runnable
 			- layoutTable[confirmButtonRow][3], GameConfig.confirmButtonRow, 
 			leftPressed[0]);
 
-		// A confirm key counts only while dataManager.state is above 3. lastInput becomes 1 or 2,
+		// A confirm key counts only while dataManager.animCount is above 3. lastInput becomes 1 or 2,
 		// leaving 0 (see resetSelection) to mean no choice yet, and the text arrays are dropped so
 		// the next panel must call showCardDetails again.
 		if ((input.isPressed(4096) || input.isPressed(32) 
@@ -9072,8 +8997,8 @@ public final class Game extends Canvas implements Runnable
 
 			markLeftPressed(0); 
 			lastInput = selectedIndex + 1;
-			firstLine = null;
-			hudPanel = null;
+			firstOptionBox = null;
+			secondOptionBox = null;
 			previewLines = null;
 			detailLines = null;
 			
@@ -9099,9 +9024,9 @@ public final class Game extends Canvas implements Runnable
 	}
 	// Keeps the two previous screens so restoreScreen can go back
 	public final void setScreen(int screen) {
-		// Example: after setScreen(A), setScreen(B) and setScreen(C), fadeAlpha = A, fadeStep = B
+		// Example: after setScreen(A), setScreen(B) and setScreen(C), olderScreen = A, fadeStep = B
 		// and nextState = C.
-		fadeAlpha = fadeStep;
+		olderScreen = fadeStep;
 		fadeStep = nextState;
 		nextState = screen; 
 		
@@ -9112,13 +9037,13 @@ public final class Game extends Canvas implements Runnable
 	}
 	public static void restoreScreen() { 
 		// An empty history falls back to screen 10. Otherwise it shifts back one step: from the
-		// example above nextState becomes B, fadeStep becomes A and fadeAlpha becomes -1.
+		// example above nextState becomes B, fadeStep becomes A and olderScreen becomes -1.
 		if (fadeStep == -1) { 
 			nextState = 10; 
 		} else {
 			nextState = fadeStep; 
-			fadeStep = fadeAlpha; 
-			fadeAlpha = -1; 
+			fadeStep = olderScreen; 
+			olderScreen = -1; 
 		}
 	}
 	public static int indexOfItem(CommandList list, int id) {
@@ -9178,30 +9103,30 @@ public final class Game extends Canvas implements Runnable
 
 				BattleContext card = ((BattleContext) actorList.get(i));
 
-				int tier;
+				int kind;
 
 				int sourceIndex;
-				if ((sourceIndex = (tier = card.kind) > 1003 && tier == 1004 ? 
+				if ((sourceIndex = (kind = card.kind) > 1003 && kind == 1004 ? 
 						1 : -1) > 0) {
 
 					BattleContext other = ((BattleContext)actionList.get(sourceIndex));
 					if (other.level > card.level) card.level = other.level;
 					
-					for(int i2 = 0; i2 < other.skills.size(); i2++) {
+					for(int skill = 0; skill < other.skills.size(); skill++) {
 						boolean found = false;
 
 						for(int j = 0; j < card.skills.size(); j++) {
-							if (((int[])other.skills.get(i2))[0]  
+							if (((int[])other.skills.get(skill))[0]  
 									== ((int[])card.skills.get(j))[0]) {
 
-								if( ((int[])other.skills.get(i2))[1] 
+								if( ((int[])other.skills.get(skill))[1] 
 										> ((int[])card.skills.get(j))[1] ) {
 
 									((int[])card.skills.get(j))[1] = 
-										((int[])other.skills.get(i2))[1] ;
+										((int[])other.skills.get(skill))[1] ;
 
 									((int[])card.skills.get(j))[2] = 
-										((int[])other.skills.get(i2))[2] ;
+										((int[])other.skills.get(skill))[2] ;
 								}
 							found = true;
 						}
@@ -9209,9 +9134,9 @@ public final class Game extends Canvas implements Runnable
 
 					if (!found) {
 						int[] copy = new int[] {
-							((int[])other.skills.get(i2))[0],
-							((int[])other.skills.get(i2))[1],
-							((int[])other.skills.get(i2))[2]
+							((int[])other.skills.get(skill))[0],
+							((int[])other.skills.get(skill))[1],
+							((int[])other.skills.get(skill))[2]
 						};
 						
 						card.skills.add(copy);
@@ -9406,16 +9331,16 @@ public final class Game extends Canvas implements Runnable
 		}
 		list.add(new int[] {id, amount });
 	}
-	public final void setHostName(String name) {
-		hostName = name;
+	public final void playCutscene(String name) {
+		cutscenePath = name;
 		// setScreen(32) below also clears hasPending. A player in action 17 is returned to action
-		// 0 and the transition flag is dropped.
+		// 0 and free movement is dropped.
 		dialogBox.load(name);
 
 		setScreen(32);
 		if (player.state == 17) {
 			player.setState(0);
-			inTransition = false;
+			freeMove = false;
 		}
 	}
 	
@@ -9425,13 +9350,13 @@ public final class Game extends Canvas implements Runnable
      * Game is the main canvas and the hub for the shared game state: static images, tables, text boxes
      * and managers that other classes reach through its fields. It registers map actors and battlers
      * in actorList and mirrors each one into the map scene. It hands out rewards bound to actors. It
-     * runs the save/load slot menu: call open() once, then call updateFrame() every frame until it
-     * returns true; the menu writes the full game state to a RecordStore or starts a load. Static
-     * drawing helpers work on the shared Graphics g and on directGraphics, so both must be set before
-     * any drawing call.
+     * runs the save/load slot menu: call openSaveMenu() once, then call updateSaveMenu() every frame
+     * until it returns true; the menu writes the full game state to a RecordStore or starts a load.
+     * Static drawing helpers work on the shared screenGraphics and on directGraphics, so both must
+     * be set before any drawing call.
      */
 
-    /**
+    /*
      * Besides the menu and registry state in its instance fields, many fields are static and shared
      * between instances, so a change made through one Game object is seen by all of them.
      */
@@ -9516,12 +9441,12 @@ public final class Game extends Canvas implements Runnable
 		}
 	}
 
-	public final void setNpcData(int actorId, String name, int[][][] frames) {
+	public final void setNpcData(int actorId, String name, int[][][] dialogs) {
 		// The actor at the returned index is cast to Npc; if it is a BattleContext the cast throws
 		// ClassCastException.
 		int index = indexOfUnit(actorId);
 		((Npc) actorList.get(index)).name = name;
-		((Npc) actorList.get(index)).dialogs = frames;
+		((Npc) actorList.get(index)).dialogs = dialogs;
 	}
 
 	/**
@@ -9589,13 +9514,13 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Resets the save menu and loads the images it needs.
 	 */
-	public final void open() {
-		// gameMode 0 makes the next updateFrame start at its entry step, and chooserShown puts the
-		// menu into save mode.
+	public final void openSaveMenu() {
+		// saveMenuStep 0 makes the next updateSaveMenu start at its entry step, and chooserShown
+		// puts the menu into save mode.
 		selectedRow = 0;
-		gameMode = 0;
+		saveMenuStep = 0;
 		chooserShown = true;
-		// Images are loaded only when the static is null; updateFrame clears faceMiniImage on
+		// Images are loaded only when the static is null; updateSaveMenu clears faceMiniImage on
 		// exit, so it is loaded again the next time the menu opens.
 		if (faceMiniImage == null) {
 			faceMiniImage = Util.loadImage("/face/face_mini.png");
@@ -9615,18 +9540,18 @@ public final class Game extends Canvas implements Runnable
 	 * Runs one step of the save menu: draws the slots and the confirmation
 	 * dialog and handles input. Returns true when the menu is closed.
 	 */
-	public final boolean updateFrame() {
-		// gameMode moves 0 → 1 → 2: set-up, draw and input while open, then tear-down, where true
-		// is returned.
-		switch (gameMode) {
+	public final boolean updateSaveMenu() {
+		// saveMenuStep moves 0 → 1 → 2: set-up, draw and input while open, then tear-down, where
+		// true is returned.
+		switch (saveMenuStep) {
 			case 0:
-				// The input lock is taken only if nobody holds it yet; transitionFlag records that
+				// The input lock is taken only if nobody holds it yet; tookInputLock records that
 				// this menu took it, so case 2 releases only a lock it took itself.
-				if (!inputLocked && !transitionFlag) {
-					transitionFlag = true;
+				if (!inputLocked && !tookInputLock) {
+					tookInputLock = true;
 					inputLocked = true;
 				}
-				gameMode++;
+				saveMenuStep++;
 				break;
 
 			case 1:
@@ -9713,15 +9638,15 @@ public final class Game extends Canvas implements Runnable
 							by + 1 + i * (buttonHeight + btnMargin)
 							+ buttonHeight - 2);
 					// One cell is drawn per card; an icon is drawn only where the slot stored a
-					// non-zero id within its recordCounts row.
+					// non-zero id within its slotPartyIds row.
 					for (int j = 0; j < cardCount; j++) {
 						fillCutCornerRect(bx + 1 + 2 + faceMiniFrames[0][2]
 						+ j * faceMiniFrames[0][2] + 1,
 								by + 1 + i * (buttonHeight + btnMargin)
 								+ btnMargin + 2, faceMiniFrames[0][2] - 2,
 								faceMiniFrames[0][3] - 2, cardCellColor, 1);
-						if (j < recordCounts[i].length && recordCounts[i][j] != 0) {
-							drawItemIcon(recordCounts[i][j], 2,
+						if (j < slotPartyIds[i].length && slotPartyIds[i][j] != 0) {
+							drawFace(slotPartyIds[i][j], 2,
 									bx + 1 + 2 + (j + 1) * faceMiniFrames[0][2],
 									by + 1 + i * (buttonHeight + btnMargin)
 									+ btnMargin, false);
@@ -9839,9 +9764,9 @@ public final class Game extends Canvas implements Runnable
 			case 2:
 				selectedRow = 0;
 				faceMiniImage = null;
-				if (transitionFlag && inputLocked) {
+				if (tookInputLock && inputLocked) {
 					inputLocked = false;
-					transitionFlag = false;
+					tookInputLock = false;
 				}
 				chooserShown = false;
 				selectOnly(-1);
@@ -9875,32 +9800,32 @@ public final class Game extends Canvas implements Runnable
 					menuState++;
 				} else {
 					try {
-						int key = selectedRow;
+						int slot = selectedRow;
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						DataOutputStream stream = new DataOutputStream(out);
 						// The slot's ids and play time as they were, put back if the store refuses
 						// the record.
-						int[] keptCounts = new int[5];
-						System.arraycopy(recordCounts[key], 0, keptCounts, 0, 5);
-						long keptTime = slotPlayTimes[key];
+						int[] keptPartyIds = new int[5];
+						System.arraycopy(slotPartyIds[slot], 0, keptPartyIds, 0, 5);
+						long keptTime = slotPlayTimes[slot];
 						// Clears the first five slot ids before they are refilled from the bag.
 						for (int i = 0; i < 5; i++) {
-							recordCounts[key][i] = 0;
+							slotPartyIds[slot][i] = 0;
 						}
 						// Record layout: slot byte, bag size byte and slot ids, play time, the two
 						// strings each with a byte length, battler records, rewards, bonuses,
 						// cards, player name, mode and flags, position, anchor. A reader must
 						// consume the fields in this same order.
-						stream.writeByte(key);
+						stream.writeByte(slot);
 						stream.writeByte(bagList.size());
 						for (int i = 0; i < bagList.size(); i++) {
 							stream.writeInt(((BattleContext) bagList.get(i)).mapId);
-							recordCounts[key][i] = ((BattleContext) bagList.get(i)).mapId;
+							slotPartyIds[slot][i] = ((BattleContext) bagList.get(i)).mapId;
 						}
 						// Stored play time is the time since playStart and is also shown in the
 						// slot at once.
-						slotPlayTimes[key] = currentMillis() - playStart;
-						stream.writeLong(slotPlayTimes[key]);
+						slotPlayTimes[slot] = currentMillis() - playStart;
+						stream.writeLong(slotPlayTimes[slot]);
 						stream.writeByte(previousLevel.length());
 						// writeChars writes two bytes per character, so the byte written before it
 						// counts characters, not bytes.
@@ -9910,9 +9835,9 @@ public final class Game extends Canvas implements Runnable
 						for (int i = 0; i < actionList.size(); i++) {
 							writeRecord((BattleContext) actionList.get(i), stream);
 						}
-						writeRewards(stream);
+						writeConsumables(stream);
 						writeBonuses(stream);
-						writeCardList(stream);
+						writeMapRecords(stream);
 						// The player name is written with no length in front of it, unlike the two
 						// strings above.
 						stream.writeChars(playerName);
@@ -9922,7 +9847,7 @@ public final class Game extends Canvas implements Runnable
 						}
 						stream.writeInt(player.targetX);
 						stream.writeInt(player.targetY);
-						stream.writeBoolean(inTransition);
+						stream.writeBoolean(freeMove);
 						for (int i = 0; i < nodeUnlocked.length; i++) {
 							stream.writeBoolean(nodeUnlocked[i]);
 						}
@@ -9934,12 +9859,12 @@ public final class Game extends Canvas implements Runnable
 							recordStore = RecordStore.openRecordStore(recordStoreName, true);
 							// A first save to this slot adds a new record and takes
 							// getNumRecords() as its id; later saves overwrite that id.
-							if (!recordPresent[key]) {
+							if (!recordPresent[slot]) {
 								recordStore.addRecord(value, 0, value.length);
-								recordIds[key] = recordStore.getNumRecords();
-								recordPresent[key] = true;
+								recordIds[slot] = recordStore.getNumRecords();
+								recordPresent[slot] = true;
 							} else {
-								recordStore.setRecord(recordIds[key], value, 0, value.length);
+								recordStore.setRecord(recordIds[slot], value, 0, value.length);
 							}
 							recordStore.closeRecordStore();
 							// markSaved receives the slot number counted from 1.
@@ -9951,8 +9876,8 @@ public final class Game extends Canvas implements Runnable
 							e.printStackTrace();
 							// Nothing was stored: the slot shows what it holds, and the question
 							// stays open.
-							recordCounts[key] = keptCounts;
-							slotPlayTimes[key] = keptTime;
+							slotPartyIds[slot] = keptPartyIds;
+							slotPlayTimes[slot] = keptTime;
 							if (recordStore != null) {
 								recordStore.closeRecordStore();
 							}
@@ -9981,8 +9906,8 @@ public final class Game extends Canvas implements Runnable
 					System.gc();
 					TextBox.clearAll();
 					textBox = null;
-					firstLine = null;
-					hudPanel = null;
+					firstOptionBox = null;
+					secondOptionBox = null;
 					for (int i = 0; i < messageBox.slotCount; i++) {
 						messageBox.bubbles[i] = new TextBox(font.getHeight());
 					}
@@ -10017,11 +9942,11 @@ public final class Game extends Canvas implements Runnable
 			selectedRow = 0;
 			if (nextState == 2) {
 				dialogActive = false;
-				gameMode = 0;
+				saveMenuStep = 0;
 			} else if (menuState == 1) {
 				animState = 2;
 			} else {
-				gameMode = 2;
+				saveMenuStep = 2;
 			}
 			input.reset();
 		}
@@ -10077,37 +10002,38 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * Sets the value text in the shared text box and lays it out.
+	 * Sets the text key of group from path in the shared text box and lays it out width wide
+	 * in pages height high.
 	 *
-	 * @param value the number to show
+	 * @param key the id of the text to show
 	 *
 	 * @return the height of the text box
 	 */
-	public static int drawNumberText(String prefix, int labelY, int value, int x, int y) {
+	public static int layoutText(String path, int group, int key, int width, int height) {
 		// The shared text box is created on first use and reused on later calls.
 		if (textBox == null) {
 			textBox = new TextBox(font.getHeight());
 		}
-		textBox.loadText(prefix, labelY, Integer.toString(value));
-		textBox.layout(font, 0, x, y);
+		textBox.loadText(path, group, Integer.toString(key));
+		textBox.layout(font, 0, width, height);
 		return textBox.getTextHeight();
 	}
 
-	public static int drawNumberTextCached(String prefix, TextBox box, int ignored, int value, int x, int y) {
+	public static int layoutTextIn(String path, TextBox box, int ignored, int key, int width, int height) {
 		// A box created here for a null argument exists only inside this call.
 		if (box == null) {
 			box = new TextBox(font.getHeight());
 		}
-		box.loadText(prefix, 3, Integer.toString(value));
-		box.layout(font, 1, x, y);
+		box.loadText(path, 3, Integer.toString(key));
+		box.layout(font, 1, width, height);
 		return box.getWidth();
 	}
 
-	public static void drawCachedText(TextBox textBox, int rowStride, int x, int y, int lineOffset, int color) {
+	public static void drawCachedText(TextBox box, int page, int x, int y, int gap, int color) {
 		// Output is clipped to textClipWidth across and to the box height.
-		screenGraphics.setClip(x, y, textClipWidth, textBox.getTextHeight());
+		screenGraphics.setClip(x, y, textClipWidth, box.getTextHeight());
 		screenGraphics.setColor(color);
-		textBox.draw(screenGraphics, rowStride, x, y, lineOffset);
+		box.draw(screenGraphics, page, x, y, gap);
 	}
 
 

@@ -1142,11 +1142,11 @@ public final class ScenePanel implements ScriptHandler {
     }
 
     public final void openSaveWindow() {
-        game.open();
+        game.openSaveMenu();
     }
 
     public final boolean isSaveWindowClosed() {
-        if (game.updateFrame()) {
+        if (game.updateSaveMenu()) {
             Game.activeMenu = -1;
             return true;
         }
@@ -1279,8 +1279,8 @@ public final class ScenePanel implements ScriptHandler {
         if (Game.isPaused()) {
             return;
         }
-        game.loadedCount = param;
-        game.keepScene = true;
+        game.loadingTipKey = param;
+        game.showLoadingTip = true;
     }
 
     public final void playBgm(int id) {

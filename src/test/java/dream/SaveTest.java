@@ -26,7 +26,7 @@ public class SaveTest {
         }
         g.selectOnly(-1); // what talking to an NPC leaves behind
         saveFirstSlot(g);
-        int[][] counts = (int[][]) get(null, "recordCounts");
+        int[][] counts = (int[][]) get(null, "slotPartyIds");
         counts[0] = new int[5];
         ((boolean[]) get(null, "recordPresent"))[0] = false;
         java.lang.reflect.Field f = Game.class.getDeclaredField("scanningSlots");
@@ -70,7 +70,7 @@ public class SaveTest {
         java.io.PrintStream was = System.err;
         System.setErr(new java.io.PrintStream(err, true));
         try {
-            g.open();
+            g.openSaveMenu();
             pressUntil(FIRE, "the overwrite question", () -> g.menuState == 1);
             pressUntil(FIRE, "the refused save", () -> err.toString().contains("InvalidRecordIDException"));
         } finally {
